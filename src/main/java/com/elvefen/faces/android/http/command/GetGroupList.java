@@ -1,0 +1,78 @@
+package com.elvefen.faces.android.http.command;
+
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.Util;
+
+import org.json.JSONObject;
+
+/**
+ * Requests a page of the group list for a profile, starting at start and returning up to limit
+ * entries.
+ */
+public class GetGroupList extends Command {
+	
+	private int limit;
+	
+	private int start;
+	
+	private String pid;
+	
+	/**
+	 * 
+	 * @param pid Session's prifile id
+	 * @param limit how many data you want receive at a time.
+	 * @param start position you want start to receive grouplist.
+	 */
+	public GetGroupList(String pid, int limit, int start) {
+		super();
+		this.pid = pid;
+		this.limit = limit;
+		this.start = start;
+	}
+
+	@Override
+	public JSONObject buildCommand() {
+		try {
+			JSONObject command = new JSONObject();
+			command.put("uid",
+					Freepp.getConfig().getString("key.user.id", ""));
+			command.put("tok", Freepp.getConfig().getString("key.token", ""));
+			
+			// Value
+			JSONObject value = new JSONObject();
+			value.put("limit", limit);
+			value.put("start", start);
+			
+			// Cmd
+			JSONObject cmd = new JSONObject();
+			cmd.put("type", "GetGroupList");
+			cmd.put("value", value);
+
+			JSONObject reqValueInner = new JSONObject();
+			reqValueInner.put("cid", Util.getClientID(Freepp.context));
+			reqValueInner.put("tag", getTag());
+			reqValueInner.put("pid", pid);
+			reqValueInner.put("cmd", cmd);
+			
+			JSONObject reqValue = new JSONObject();
+			reqValue.put("type", "PFL");
+			reqValue.put("value", reqValueInner);
+			command.put("req", reqValue);
+			return command;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	@Override
+	public String getType() {
+		return GetGroupList.class.getSimpleName();
+	}
+	
+	@Override
+	public int getApiType() {
+		return 10048;
+	}
+
+}

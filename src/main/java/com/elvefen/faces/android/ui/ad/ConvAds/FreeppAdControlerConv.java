@@ -1,0 +1,134 @@
+package com.elvefen.faces.android.ui.ad.ConvAds;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.ad.FreeppAdModel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Same hide-and-reload logic as FreeppAdControler, but its model map is separate, so closing one
+ * kind of ad does not hide the other.
+ */
+public class FreeppAdControlerConv {
+
+	/**
+	 * Thirty minutes in milliseconds (30 * 60 * 1000 = 1800000) before a closed ad may show again.
+	 */
+	private static final int ADVIEW_DELAY_TIME = 1800000;
+	
+	/**
+	 * Keyed by the simple class name of the hosting Context, so the state survives recreating the
+	 * view.
+	 */
+	static Map<String, FreeppAdModel> m_modelMap;
+
+	FreeppAdViewConv m_freeppAdView;
+	
+	NetworkBroadcastReceiver networkBroadcastReceiver;
+	
+	Handler handler;
+	String m_contextName;
+	
+	static {
+		m_modelMap = new HashMap<String, FreeppAdModel>();
+	}
+	
+	public FreeppAdControlerConv(FreeppAdViewConv freeppAdView,Context context){
+		handler = new Handler();
+		this.m_freeppAdView = freeppAdView;
+		m_contextName = context.getClass().getSimpleName();
+		init();
+	}
+	
+	Runnable runnable = new Runnable() {
+
+		@Override
+		public void run() {
+			// Clearing the cancel time stops a later init() from scheduling this runnable again.
+			FreeppAdControlerConv.m_modelMap.get(m_contextName).setCancelTime(0);
+			FreeppAdControlerConv.m_modelMap.get(m_contextName).setShowFlag(true);
+			m_freeppAdView.loadAd();
+		}
+
+	};
+	
+	/**
+	 * Throws NullPointerException if contextName has no model; only init() adds one.
+	 */
+	public void sendDelayShowMessage(String contextName) {
+		m_modelMap.get(contextName).setCancelTime(System.currentTimeMillis());
+		m_modelMap.get(contextName).setShowFlag(false);
+        handler.postDelayed(runnable, FreeppAdControlerConv.ADVIEW_DELAY_TIME);
+    }
+	
+	public boolean getShowFlag(){
+		return m_modelMap.get(m_contextName).getShowFlag();
+	}
+	
+	public void hide(String contextName){
+		sendDelayShowMessage(contextName);
+	}
+	
+	public void init(){
+		
+		// A new screen gets a model that allows showing at once.
+		if(m_modelMap.get(m_contextName) == null){
+			m_modelMap.put(m_contextName, new FreeppAdModel(true));
+		}
+		
+		long cancelTime = m_modelMap.get(m_contextName).getCancelTime();
+		
+		if(cancelTime != 0){
+			long dis = System.currentTimeMillis() - cancelTime;
+			
+			// Reposts the remaining delay for a hide still running; for example, a close 5 minutes
+			// ago waits 25 more minutes.
+			if(dis <= FreeppAdControlerConv.ADVIEW_DELAY_TIME){
+				handler.postDelayed(runnable, FreeppAdControlerConv.ADVIEW_DELAY_TIME - dis);
+			}
+		}
+	}
+	
+	private boolean isNetworkConnected(Context context){
+		if (context != null){
+			ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+			if (mNetworkInfo != null){
+				return mNetworkInfo.isAvailable();
+			}
+		}
+		return false;
+	}
+	
+	public void registerReceiver(){
+
+		//register boradcast
+		networkBroadcastReceiver = new NetworkBroadcastReceiver();
+		// Uses the application context and is never unregistered here, so repeated calls stack
+		// receivers.
+		Freepp.context.registerReceiver(networkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); 
+
+	}
+	
+	class NetworkBroadcastReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if(isNetworkConnected(context)){
+				// Loads only when connected and showing is allowed.
+				if(FreeppAdControlerConv.m_modelMap.get(m_contextName).getShowFlag()){
+					m_freeppAdView.loadAd();
+				}
+			}
+		}
+	}
+}

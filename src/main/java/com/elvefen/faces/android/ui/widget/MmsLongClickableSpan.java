@@ -1,0 +1,15 @@
+package com.elvefen.faces.android.ui.widget;
+
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * Long clickable span used for handling long click
+ *
+ */
+abstract class MmsLongClickableSpan extends ClickableSpan {
+    /**
+     * Handler for a long press on the span.
+     */
+    public abstract void onLongClick(View widget);
+}

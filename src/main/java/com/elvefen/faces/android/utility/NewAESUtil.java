@@ -1,0 +1,73 @@
+package com.elvefen.faces.android.utility;
+
+import java.io.InputStream;
+
+public class NewAESUtil {
+
+	/**
+	 * Every helper here swallows exceptions and prints the stack trace, so callers see failure
+	 * only as a null or odd result.
+	 */
+	public static String encryptDatas(byte[] ivParas, String key, String strToEncrypt) {
+		byte[] enBuff = null;
+
+		try {
+			enBuff = new NewAES(ivParas, key.getBytes()).encrypt(strToEncrypt.getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// On failure enBuff stays null and is passed to toHexString unchanged.
+		return NewAES.toHexString(enBuff);
+	}
+
+	public static byte[] encryptDatas(byte[] ivParas, String key, InputStream inputStream) {
+		byte[] enBuff = null;
+		try {
+			enBuff = new NewAES(ivParas, key.getBytes()).encrypt(inputStream);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return enBuff;
+	}
+
+	public static byte[] encryptDatasUseBase64(byte[] ivParas, String key, String strToEncrypt) {
+		byte[] enBuff = null;
+		try {
+			enBuff = new NewAES(ivParas, key.getBytes()).encrypt(strToEncrypt.getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return enBuff;
+	}
+
+	/**
+	 * The string is turned into bytes with getBytes as is, not hex-decoded, so it is not the
+	 * inverse of the hex-returning encryptDatas.
+	 */
+	public static String decryptDatas(byte[] ivParas, String key, String encBuff) {
+		byte[] deBuff = null;
+
+		try {
+			deBuff = new NewAES(ivParas, key.getBytes()).decrypt(encBuff.getBytes());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// If decryption threw, deBuff is null and new String(deBuff) throws here, outside the try.
+		return new String(deBuff);
+	}
+
+	public static String decryptDatas(byte[] ivParas, String key, byte[] encDatas) {
+		byte[] deBuff = null;
+
+		try {
+			deBuff = new NewAES(ivParas, key.getBytes()).decrypt(encDatas);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return new String(deBuff);
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.example.playerlibrelease;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,12 @@
+package com.quarovex.freeppmobile.android.call.blue;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.List;
+
+/**
+ * Lists the currently connected Bluetooth headsets.
+ */
+interface BtConnectionDetector {
+	public List<BluetoothDevice> getConnectedHeadsets();
+}

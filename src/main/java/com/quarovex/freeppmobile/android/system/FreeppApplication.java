@@ -1,0 +1,44 @@
+package com.quarovex.freeppmobile.android.system;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.quarovex.freeppmobile.android.utility.Print;
+import com.quarovex.freeppmobile.android.utility.RuntimeExecu;
+
+/**
+ * Runs once per process: the UI process and the daemon process each get their own instance and
+ * take different branches below.
+ */
+public class FreeppApplication extends Application {
+    private String TAG = getClass().getSimpleName();
+
+    @Override
+    public void onCreate() {
+		super.onCreate();
+
+		Context mContext = getApplicationContext();
+		// The crash handler is installed before any other setup so failures during initialization
+		// are also caught.
+		CrashHandler crashHandler = CrashHandler.getInstance();
+		crashHandler.init(mContext);
+		Freepp freepp = Freepp.create(mContext); 
+		Print.i(TAG, "FreePP Application Create pid = " + android.os.Process.myPid()
+				+ ", tid = " + android.os.Process.myTid() + ", uid = " + android.os.Process.myUid());
+
+		// Only the UI process starts the loader service; the daemon process only initializes its
+		// own modules.
+		if (RuntimeExecu.isUiApplicationProcess(this)) {
+		    freepp.initializeUiProcessModule();
+		    Print.i("FreeppApplication", "FreePP UiApplication Create");
+		    Intent loaderService = new Intent(mContext, FreeppLoaderService.class);
+		    loaderService.setAction(FreeppLoaderService.ACTION_APPLICATION_START);
+		    mContext.startService(loaderService);
+
+		} else {
+		    freepp.initializeDaemonProcessModule();
+		    Print.i("FreeppApplication", "FreePP DaemonApplication Create");
+		}
+    }
+}

@@ -1,0 +1,152 @@
+package com.quarovex.freeppmobile.android.ui.contact;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Window;
+
+import com.quarovex.freeppmobile.android.R;
+import com.quarovex.freeppmobile.android.entity.Contact;
+import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
+import com.quarovex.freeppmobile.android.manager.impl.UiEventCenter;
+import com.quarovex.freeppmobile.android.ui.BaseFragment;
+import com.quarovex.freeppmobile.android.ui.BaseFragmentActivity;
+import com.quarovex.freeppmobile.android.utility.FreePPAsyncTask;
+import com.quarovex.freeppmobile.android.utility.Print;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class ContactDetailActivity extends BaseFragmentActivity implements  Handler.Callback
+{
+    public static final String KEY_TAB = "key.tab";
+    public static final String KEY_ID = "key.contactId";
+    public static final String KEY_NUMBER = "key.number";
+    public static final int TAB_CALLLOG = 0;
+    public static final int TAB_CONTACT = 1;
+    private String TAG = getClass().getSimpleName();
+    private Contact mContact;
+    private long mContactId;
+    private String mContactNumber;
+    private BaseFragment mLastFragment;
+
+    private QueryContactSyncTask mQuertContactInfor;
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.contact_detail);
+        resolveIntentData();
+    }
+
+    private void resolveIntentData()
+    {
+        // -1 means no id was passed; the query then falls back to the number.
+        mContactId = getIntent().getLongExtra(KEY_ID, -1);
+        mContactNumber = getIntent().getStringExtra(KEY_NUMBER);
+        mCurTab = getIntent().getIntExtra(KEY_TAB, TAB_CONTACT);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Events are received only while resumed; onPause drops every subscription.
+        UiEventCenter.subscribe("CONTACT_IN_EVENT_CENTER", this);
+        refreshUi();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        UiEventCenter.unsubscribeAll(this);
+    }
+
+    private void refreshUi()
+    {
+        startQueryContactInfor();
+    }
+
+    public Set<String> getContactNumbers()
+    {
+        return new HashSet<String>();
+    }
+
+    public Contact getContact()
+    {
+        return mContact;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg)
+    {
+        // All three event codes trigger a fresh query of the contact.
+        switch (msg.what)
+        {
+        case 9010000:
+        case 9010001:
+        case 9010002:
+            startQueryContactInfor();
+            break;
+
+        default:
+            break;
+        }
+        return false;
+    }
+
+    private int mCurTab;
+
+    private void startQueryContactInfor()
+    {
+        // Only the newest query may deliver a result; the earlier one is cancelled first.
+        if (mQuertContactInfor != null)
+        {
+            mQuertContactInfor.cancel(true);
+        }
+        mQuertContactInfor = new QueryContactSyncTask();
+        mQuertContactInfor.execute();
+    }
+
+    final class QueryContactSyncTask extends FreePPAsyncTask<Void, Void, Contact>
+    {
+        @Override
+        protected Contact doInBackground(Void... params)
+        {
+            // Looks up by id first, then by number; the result may still be null.
+            Contact content = ContactManagerImpl.getInstance().queryContactById_object(mContactId);
+            if (content == null)
+            {
+                content = ContactManagerImpl.getInstance().queryContactByNumber(mContactNumber);
+            }
+            return content;
+        }
+
+        @Override
+        protected void onPostExecute(Contact result)
+        {
+            super.onPostExecute(result);
+
+            // A result arriving after the activity began finishing is dropped.
+            if (isFinishing())
+            {
+                Print.d(TAG, "QueryContactSyncTask end, but ContactActivity was finish.");
+                return;
+            }
+
+            mContact = result;
+            // The current fragment receives code 9010000 to refresh from getContact(); with no
+            // fragment the contact is stored but nobody is told.
+            Message msg = Message.obtain();
+            msg.what = 9010000;
+            if (mLastFragment != null)
+            {
+                mLastFragment.dispatcherEvent(msg);
+            }
+        }
+    }
+}

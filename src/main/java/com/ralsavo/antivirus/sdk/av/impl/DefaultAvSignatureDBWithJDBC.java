@@ -1,0 +1,380 @@
+package com.ralsavo.antivirus.sdk.av.impl;
+
+import android.database.sqlite.SQLiteException;
+
+import com.ralsavo.antivirus.sdk.av.AvErrorType;
+import com.ralsavo.antivirus.sdk.av.AvException;
+import com.ralsavo.antivirus.sdk.av.AvSignature;
+import com.ralsavo.antivirus.sdk.av.AvSignatureDB;
+import com.ralsavo.antivirus.sdk.cipher.HEX;
+import com.ralsavo.antivirus.sdk.util.SDKConfig;
+import com.ralsavo.antivirus.sdk.util.WuManber;
+import com.ralsavo.utility.LCLog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Signature database backed by a SQLite file opened through JDBC. Call init, then load, before any
+ * query or count; until load succeeds the connection is null.
+ */
+public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
+{
+    public static final String MALWARE_TABLE = "malware_info";
+    public static final String WHITE_TABLE = "white_info";
+    protected static final int MALWARE_COLUMN_PKGNAME = 1;
+    protected static final int MALWARE_COLUMN_APPNAME = 2;
+    protected static final int MALWARE_COLUMN_VERSION = 3;
+    protected static final int MALWARE_COLUMN_VIRUSNAME = 4;
+    protected static final int MALWARE_COLUMN_TYPE = 5;
+    protected static final int MALWARE_COLUMN_SIGSHA1 = 6;
+    protected static final int MALWARE_COLUMN_MD5 = 7;
+    protected static final int MALWARE_COLUMN_DEXSHA1 = 8;
+    protected static final int WHITE_COLUMN_PKGNAME = 1;
+    protected static final int WHITE_COLUMN_SIGSHA1 = 2;
+    protected static final int METAINFO_COLUMN_KEY = 1;
+    protected static final int METAINFO_COLUMN_VALUE = 2;
+    public static final String DB_FILE = "mallist";
+    public static final String DB_FILE_PLAIN = "mallist_plain";
+    private static final int DEFAULT_COUNT = 10000;
+    public static final String METAINFO_TABLE = "db_metainfo";
+    private static final int VER = 1;
+    private String key;
+    private Connection connection;
+    private String db_location;
+    public static final String PATTERN_TABLE = "pattern_info";
+    private WuManber wuManber;
+    protected static final int PATTERN_COLUMN_PATTERNID = 1;
+    protected static final int PATTERN_COLUMN_PATTERNNAME = 2;
+    protected static final int PATTERN_COLUMN_PATTERNNUM = 3;
+    
+    public DefaultAvSignatureDBWithJDBC() {
+        super();
+        this.key = null;
+        this.connection = null;
+        this.db_location = null;
+    }
+    
+    @Override
+    public void init(final Object... array) throws AvException {
+        // Only the first argument is read, and it must be the directory that holds the database
+        // file. An empty array throws ArrayIndexOutOfBoundsException rather than AvException.
+        if (!(array[0] instanceof String)) {
+            throw new AvException(AvErrorType.AV_SIGNATURE_DATABASE_INIT_FAILURE);
+        }
+        // Any open connection is closed first, so calling init again starts from an unloaded
+        // state.
+        this.cleanup();
+        this.db_location = (String)array[0];
+        try {
+            // Registers the SQLite JDBC driver with DriverManager. If the class is missing, the
+            // failure is only printed, and load later fails with SQLException.
+            Class.forName("org.sqlite.JDBC");
+        }
+        catch (ClassNotFoundException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    @Override
+    public void cleanup() throws AvException {
+        if (this.connection != null) {
+            try {
+                this.connection.close();
+            }
+            catch (SQLException ex) {
+                ex.printStackTrace();
+            }
+        }
+        this.connection = null;
+        this.db_location = null;
+    }
+    
+    @Override
+    public boolean load() throws AvException {
+        File file = null;
+        // The file name depends on the platform: Linux opens the keyed file "mallist", Windows
+        // opens "mallist_plain". For any other config set, file stays null and the exists check
+        // throws NullPointerException.
+        if (SDKConfig.configSet == SDKConfig.ConfigSet.ForLinux) {
+            file = new File(String.valueOf(this.db_location) + File.separator + "mallist");
+        }
+        else if (SDKConfig.configSet == SDKConfig.ConfigSet.ForWindows) {
+            file = new File(String.valueOf(this.db_location) + File.separator + "mallist_plain");
+        }
+        if (!file.exists()) {
+            return false;
+        }
+        try {
+            this.connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+            if (SDKConfig.configSet == SDKConfig.ConfigSet.ForLinux) {
+                this.connection.setAutoCommit(false);
+                final Statement statement = this.connection.createStatement();
+                statement.addBatch(String.format("pragma key='%s';", this.key));
+                statement.addBatch("pragma cipher_use_hmac=off;");
+                statement.addBatch(String.format("pragma user_version=%d;", 1));
+                statement.executeBatch();
+                this.connection.commit();
+                statement.close();
+            }
+        }
+        catch (SQLException ex) {
+            throw new AvException(AvErrorType.AV_SIGNATURE_LOAD_FAILURE, ex);
+        }
+        // Errors from this point on are only printed and load still returns true. The pattern and
+        // white-list flags then keep whatever values they held before.
+        try {
+            final PreparedStatement libraryInitDb = this.connection.prepareStatement(String.format("SELECT name FROM sqlite_master WHERE type = 'table' AND name= '%s'", "pattern_info"));
+            final ResultSet executeQuery = libraryInitDb.executeQuery();
+            // SDKConfig.isSupportedPattern is static, so it is shared by every instance. It
+            // records whether this file has a pattern table.
+            if (executeQuery.next()) {
+                SDKConfig.isSupportedPattern = true;
+            }
+            else {
+                SDKConfig.isSupportedPattern = false;
+            }
+            libraryInitDb.clearParameters();
+            executeQuery.close();
+            // The matcher is built only once per instance. A later load keeps the patterns read
+            // the first time, even if the file has changed since.
+            if (SDKConfig.isSupportedPattern && this.wuManber == null) {
+                this.wuManber = new WuManber();
+                // group by patternID keeps one row, and so one pattern name, for each ID. The ID
+                // is what the DEXPATTERN query searches for later.
+                final PreparedStatement libraryInitDb2 = this.connection.prepareStatement(String.format("select patternID, patternName from %s group by patternID", "pattern_info"));
+                final ResultSet executeQuery2 = libraryInitDb2.executeQuery();
+                while (executeQuery2.next()) {
+                    final Integer value = executeQuery2.getInt(1);
+                    final String s = executeQuery2.getString(2);
+                    this.wuManber.addPattern(s.getBytes(), value);
+                }
+                // All patterns must be added before this compile step, and searchText runs only
+                // against the compiled set.
+                this.wuManber.compliePattern();
+                libraryInitDb2.clearParameters();
+                executeQuery2.close();
+            }
+            final PreparedStatement libraryInitDb3 = this.connection.prepareStatement(String.format("SELECT name FROM sqlite_master WHERE type = 'table' AND name= '%s'", "white_info"));
+            final ResultSet executeQuery3 = libraryInitDb3.executeQuery();
+            if (executeQuery3.next()) {
+                SDKConfig.isSupportedWhite = true;
+            }
+            else {
+                SDKConfig.isSupportedWhite = false;
+            }
+            libraryInitDb3.clearParameters();
+            executeQuery3.close();
+        }
+        catch (SQLException ex) {
+            ex.printStackTrace();
+        }
+        return true;
+    }
+    
+    @Override
+    public boolean update(final InputStream inputStream) throws AvException {
+        return false;
+    }
+    
+    @Override
+    public AvSignature[] query(final QueryType queryType, final String[] array, final String s) throws AvException {
+        return this.query(queryType, array, 10000, s);
+    }
+    
+    @Override
+    public AvSignature[] query(final QueryType queryType, final String[] array, final int n, final String s) throws AvException {
+        PreparedStatement libraryQuerySignature = null;
+        if (array == null || array.length == 0 || array[0] == null || array[0].equals("")) {
+            return null;
+        }
+        AvSignature[] avSignatureArray = null;
+        try {
+            ResultSet executeQuery = null;
+            if (queryType == QueryType.APP) {
+                // The "%%" pieces are passed as parameter text, not through String.format, so the
+                // pattern starts and ends with two '%' wildcards. For example, "bank" becomes
+                // "%%bank%%", which like treats the same as "%bank%".
+                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where appName like ? group by appName limit ?");
+                libraryQuerySignature.setString(1, "%%" + array[0] + "%%");
+                libraryQuerySignature.setInt(2, n);
+                executeQuery = libraryQuerySignature.executeQuery();
+            }
+            else if (queryType == QueryType.DEXSHA1) {
+                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where dexSha1 = ?");
+                // Hex digests are stored as binary blobs, so the hex string is converted to bytes
+                // before the compare.
+                libraryQuerySignature.setBytes(1, HEX.hexStrToBin(array[0]));
+                executeQuery = libraryQuerySignature.executeQuery();
+            }
+            else if (queryType == QueryType.MD5) {
+                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where md5 = ?");
+                libraryQuerySignature.setBytes(1, HEX.hexStrToBin(array[0]));
+                executeQuery = libraryQuerySignature.executeQuery();
+            }
+            else if (queryType == QueryType.PACKAGE_SIGSHA1 && array.length == 2 && array[1] != null && !array[1].equals("")) {
+                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where pkgName = ? and sig_sha1 = ?");
+                libraryQuerySignature.setString(1, array[0]);
+                libraryQuerySignature.setBytes(2, HEX.hexStrToBin(array[1]));
+                executeQuery = libraryQuerySignature.executeQuery();
+            }
+            if (executeQuery != null) {
+                avSignatureArray = this.createAvSignature(executeQuery);
+                executeQuery.close();
+            }
+            if (libraryQuerySignature != null) {
+                libraryQuerySignature.clearParameters();
+            }
+        }
+        catch (SQLiteException ex) {
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
+        }
+        catch (SQLException ex2) {
+            ex2.printStackTrace();
+        }
+        return avSignatureArray;
+    }
+    
+    @Override
+    public AvSignature[] query(final QueryType queryType, final byte[] array, final String s) throws AvException {
+        if (array == null) {
+            return null;
+        }
+        try {
+            if (SDKConfig.isSupportedPattern && queryType == QueryType.DEXPATTERN) {
+                if (this.wuManber == null) {
+                    // The matcher is built lazily by load. If load cannot build it, wuManber is
+                    // still null and the next line throws.
+                    this.load();
+                }
+                final List<WuManber.ResultRecord> searchText = this.wuManber.searchText(array, WuManber.m_resultType.ALL_MATCH);
+                final ArrayList<Integer> list = new ArrayList<Integer>();
+                final Iterator<WuManber.ResultRecord> iterator = searchText.iterator();
+                while (iterator.hasNext()) {
+                    list.add(iterator.next().getMatchingPatternID());
+                }
+                if (list.size() == 0) {
+                    return null;
+                }
+                // The IDs are integers from the matcher, which is why they are put into the IN
+                // list directly. For example, IDs 3, 7 and 9 give "patternID in ( 3,7,9 ) group by
+                // virusName".
+                String format = String.format("select virusName, type, count(*), patternNum from %s where patternID in ( ", s);
+                for (int i = 0; i < list.size() - 1; ++i) {
+                    format = String.valueOf(format) + list.get(i) + ",";
+                }
+                final String string = String.valueOf(format) + list.get(list.size() - 1) + " )" + " group by virusName";
+                DefaultAvSignature defaultAvSignature = null;
+                final PreparedStatement libraryInitDb = this.connection.prepareStatement(string);
+                final ResultSet executeQuery = libraryInitDb.executeQuery();
+                if (executeQuery != null) {
+                    int n = 0;
+                    while (executeQuery.next()) {
+                        // Only the text before the first '_' of the virus name is kept.
+                        final String virusName = executeQuery.getString(1).split("_")[0];
+                        // Type flags from every group read so far are ORed together, including
+                        // groups that did not fully match.
+                        n |= executeQuery.getInt(2);
+                        // a virus is reported once all of its patterns were matched
+                        if (executeQuery.getInt(3) == executeQuery.getInt(4)) {
+                            defaultAvSignature = new DefaultAvSignature(null, null, n, null, virusName, null, null, null);
+                            break;
+                        }
+                    }
+                    libraryInitDb.clearParameters();
+                    executeQuery.close();
+                }
+                final AvSignature[] array2 = new AvSignature[1];
+                array2[0] = defaultAvSignature;
+                return array2;
+            }
+            LCLog.e("Not supported this, please check the version of database!");
+            return null;
+        }
+        catch (SQLiteException ex) {
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
+        }
+        catch (SQLException ex2) {
+            ex2.printStackTrace();
+            return null;
+        }
+    }
+    
+    /**
+     * Maps rows to signatures by column position, using the MALWARE_COLUMN_* order: 1 package, 2
+     * app name, 3 version, 4 virus name, 5 type. The result set is left open, and the caller
+     * closes it.
+     */
+    private AvSignature[] createAvSignature(final ResultSet set) throws SQLException {
+        if (set == null) {
+            return null;
+        }
+        final List<AvSignature> list = new ArrayList<AvSignature>();
+        while (set.next()) {
+            list.add(new DefaultAvSignature(set.getString(2), set.getString(1), set.getInt(5), set.getString(3), set.getString(4), null, null, null));
+        }
+        return list.toArray(new AvSignature[list.size()]);
+    }
+    
+    @Override
+    public String getVersion() throws AvException {
+        String string = null;
+        ResultSet resultSet = null;
+        try {
+            PreparedStatement libraryInitDb = this.connection.prepareStatement("select name from sqlite_master where type = ? and name = ?");
+            libraryInitDb.setString(1, "table");
+            libraryInitDb.setString(2, "db_metainfo");
+            resultSet = libraryInitDb.executeQuery();
+            libraryInitDb.clearParameters();
+            resultSet.close();
+            libraryInitDb = this.connection.prepareStatement("select * from db_metainfo where key = ?");
+            libraryInitDb.setString(1, "version");
+            resultSet = libraryInitDb.executeQuery();
+            if (resultSet.next()) {
+                string = resultSet.getString(2);
+            }
+            libraryInitDb.clearParameters();
+            resultSet.close();
+        }
+        catch (SQLException ex) {
+            ex.printStackTrace();
+        }
+        return string;
+    }
+    
+    @Override
+    public int getCounts() throws AvException {
+        int int1 = -1;
+        PreparedStatement statement = null;
+        ResultSet executeQuery = null;
+        try {
+            statement = this.connection.prepareStatement("select name from sqlite_master where type = ? and name = ?");
+            statement.setString(1, "table");
+            statement.setString(2, "malware_info");
+            executeQuery = statement.executeQuery();
+            statement.clearParameters();
+            executeQuery.close();
+            // a table name cannot be bound as a parameter
+            statement = this.connection.prepareStatement("Select count(*) from malware_info");
+            executeQuery = statement.executeQuery();
+            if (executeQuery.next()) {
+                int1 = executeQuery.getInt(1);
+            }
+            statement.clearParameters();
+            executeQuery.close();
+        }
+        catch (SQLException ex) {
+            ex.printStackTrace();
+        }
+        return int1;
+    }
+}
