@@ -1,0 +1,5 @@
+// Stand-in for android.arch.lifecycle (not served).
+package android.arch.lifecycle;
+
+public interface LifecycleObserver {
+}
