@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -8,23 +8,23 @@ import android.content.ServiceConnection;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.call.GSMPhoneListener;
-import com.quarovex.freeppmobile.android.call.blue.BluetoothManager;
-import com.quarovex.freeppmobile.android.config.CommonConfig;
-import com.quarovex.freeppmobile.android.config.Config;
-import com.quarovex.freeppmobile.android.db.dao.ContentChangeListener;
-import com.quarovex.freeppmobile.android.http.HttpCallbackManager;
-import com.quarovex.freeppmobile.android.http.NewHttpKit;
-import com.quarovex.freeppmobile.android.http.ProcessGetMessageResults;
-import com.quarovex.freeppmobile.android.http.ProgressCache;
-import com.quarovex.freeppmobile.android.manager.impl.DCNManager;
-import com.quarovex.freeppmobile.android.manager.impl.LaunchImageManager;
-import com.quarovex.freeppmobile.android.manager.impl.NavigationManager;
-import com.quarovex.freeppmobile.android.manager.impl.OutboundManager;
-import com.quarovex.freeppmobile.android.push.message.PushMessage;
-import com.quarovex.freeppmobile.android.utility.ExecutorUtil;
-import com.quarovex.freeppmobile.android.utility.ImageAsyncLoader;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.call.GSMPhoneListener;
+import com.elvefen.faces.android.call.blue.BluetoothManager;
+import com.elvefen.faces.android.config.CommonConfig;
+import com.elvefen.faces.android.config.Config;
+import com.elvefen.faces.android.db.dao.ContentChangeListener;
+import com.elvefen.faces.android.http.HttpCallbackManager;
+import com.elvefen.faces.android.http.NewHttpKit;
+import com.elvefen.faces.android.http.ProcessGetMessageResults;
+import com.elvefen.faces.android.http.ProgressCache;
+import com.elvefen.faces.android.manager.impl.DCNManager;
+import com.elvefen.faces.android.manager.impl.LaunchImageManager;
+import com.elvefen.faces.android.manager.impl.NavigationManager;
+import com.elvefen.faces.android.manager.impl.OutboundManager;
+import com.elvefen.faces.android.push.message.PushMessage;
+import com.elvefen.faces.android.utility.ExecutorUtil;
+import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.Print;
 import com.quarovex.freeppmobile.gcm.GcmManager;
 
 import java.util.StringTokenizer;

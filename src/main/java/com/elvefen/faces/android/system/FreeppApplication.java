@@ -1,11 +1,11 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.RuntimeExecu;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.RuntimeExecu;
 
 /**
  * Runs once per process: the UI process and the daemon process each get their own instance and

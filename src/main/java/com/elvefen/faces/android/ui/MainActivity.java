@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui;
+package com.elvefen.faces.android.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -19,32 +19,32 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.db.dao.ContentChangeListener;
-import com.quarovex.freeppmobile.android.entity.Account;
-import com.quarovex.freeppmobile.android.manager.LogoutManager;
-import com.quarovex.freeppmobile.android.manager.impl.AccountManager;
-import com.quarovex.freeppmobile.android.manager.impl.ContactModifyCache;
-import com.quarovex.freeppmobile.android.manager.impl.MmsManager;
-import com.quarovex.freeppmobile.android.manager.impl.SynToServerImpl;
-import com.quarovex.freeppmobile.android.manager.impl.UiEventCenter;
-import com.quarovex.freeppmobile.android.system.DaemonService;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.system.NotifiProcess;
-import com.quarovex.freeppmobile.android.ui.calllog.CallLogDialpadActivity;
-import com.quarovex.freeppmobile.android.ui.contact.ContactActivity;
-import com.quarovex.freeppmobile.android.ui.contact.ContactDetailCallLogActivity;
-import com.quarovex.freeppmobile.android.ui.mms.MsgListActivity;
-import com.quarovex.freeppmobile.android.ui.mms.conv.ConvListActivity;
-import com.quarovex.freeppmobile.android.ui.mms.share.ShareActivity;
-import com.quarovex.freeppmobile.android.ui.setting.SettingActivity;
-import com.quarovex.freeppmobile.android.ui.widget.TabGroup;
-import com.quarovex.freeppmobile.android.utility.ExecutorUtil;
-import com.quarovex.freeppmobile.android.utility.FileLog;
-import com.quarovex.freeppmobile.android.utility.NetworkDetector;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.SDCardUtil;
-import com.quarovex.freeppmobile.android.utility.SystemIntent;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.db.dao.ContentChangeListener;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.manager.LogoutManager;
+import com.elvefen.faces.android.manager.impl.AccountManager;
+import com.elvefen.faces.android.manager.impl.ContactModifyCache;
+import com.elvefen.faces.android.manager.impl.MmsManager;
+import com.elvefen.faces.android.manager.impl.SynToServerImpl;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.system.DaemonService;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.NotifiProcess;
+import com.elvefen.faces.android.ui.calllog.CallLogDialpadActivity;
+import com.elvefen.faces.android.ui.contact.ContactActivity;
+import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
+import com.elvefen.faces.android.ui.mms.conv.ConvListActivity;
+import com.elvefen.faces.android.ui.mms.share.ShareActivity;
+import com.elvefen.faces.android.ui.setting.SettingActivity;
+import com.elvefen.faces.android.ui.widget.TabGroup;
+import com.elvefen.faces.android.utility.ExecutorUtil;
+import com.elvefen.faces.android.utility.FileLog;
+import com.elvefen.faces.android.utility.NetworkDetector;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.SDCardUtil;
+import com.elvefen.faces.android.utility.SystemIntent;
 
 /**
  * Main screen hosting the tabs.

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.entity;
+package com.elvefen.faces.android.entity;
 
 import android.graphics.Bitmap;
 

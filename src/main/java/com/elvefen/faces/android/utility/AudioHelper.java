@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.utility;
+package com.elvefen.faces.android.utility;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -13,11 +13,11 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.BaseMsg;
-import com.quarovex.freeppmobile.android.entity.ConvMMSConstant;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.system.SystemInfo;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.BaseMsg;
+import com.elvefen.faces.android.entity.ConvMMSConstant;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.SystemInfo;
 import com.quarovex.freeppmobile.jni.AdpPCMJni;
 
 import java.io.File;

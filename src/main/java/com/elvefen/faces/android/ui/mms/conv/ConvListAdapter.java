@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.mms.conv;
+package com.elvefen.faces.android.ui.mms.conv;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,16 +10,16 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.db.dao.IndexedList;
-import com.quarovex.freeppmobile.android.entity.BaseConv;
-import com.quarovex.freeppmobile.android.entity.BaseMsg;
-import com.quarovex.freeppmobile.android.entity.Contact;
-import com.quarovex.freeppmobile.android.entity.Draft;
-import com.quarovex.freeppmobile.android.entity.SpecialService;
-import com.quarovex.freeppmobile.android.entity.VcardUiEntity;
-import com.quarovex.freeppmobile.android.manager.impl.MmsManager;
-import com.quarovex.freeppmobile.android.utility.ConvMMSUtil;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.db.dao.IndexedList;
+import com.elvefen.faces.android.entity.BaseConv;
+import com.elvefen.faces.android.entity.BaseMsg;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.entity.Draft;
+import com.elvefen.faces.android.entity.SpecialService;
+import com.elvefen.faces.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.manager.impl.MmsManager;
+import com.elvefen.faces.android.utility.ConvMMSUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,15 +1,15 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 import android.app.IntentService;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.call.CurrentCall;
-import com.quarovex.freeppmobile.android.entity.Account;
-import com.quarovex.freeppmobile.android.manager.impl.AccountManager;
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
-import com.quarovex.freeppmobile.android.manager.impl.VcardManagerImpl;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.call.CurrentCall;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.manager.impl.AccountManager;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.utility.Print;
 
 /**
  * Handles broadcast-triggered work off the main thread; intents are processed one at a time on the

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.utility;
+package com.elvefen.faces.android.utility;
 
 import android.content.Context;
 import android.content.SharedPreferences;
