@@ -25,12 +25,13 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
+# src/main/assets is tracked (it holds the antivirus SDK's avraw signature file and av_ver) and goes
+# into the resource apk, where Robolectric's AssetManager reads it.
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I "$FRAMEWORK" --extra-packages "$packages" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
-mkdir -p src/main/assets
 cat > "$T/classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_

@@ -1,0 +1,105 @@
+package com.ralsavo.antivirus.sdk.util;
+
+import static com.ralsavo.antivirus.sdk.util.AvSamples.EICAR;
+import static com.ralsavo.antivirus.sdk.util.AvSamples.apk;
+import static com.ralsavo.antivirus.sdk.util.AvSamples.dex;
+import static com.ralsavo.antivirus.sdk.util.AvSamples.install;
+import static com.ralsavo.antivirus.sdk.util.AvSamples.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import com.ralsavo.antivirus.sdk.av.AvResult;
+import com.ralsavo.antivirus.sdk.av.AvScanType;
+import com.ralsavo.antivirus.sdk.av.impl.AbstractAvEngine;
+import com.ralsavo.antivirus.sdk.av.impl.DefaultAvResult;
+import com.ralsavo.antivirus.sdk.av.impl.DefaultAvSignature;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Scanning with the signature database that ships in the assets (avraw). */
+@RunWith(RobolectricTestRunner.class)
+public class AntivirusScanTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        AvSamples.newProcess();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void firstInitInstallsTheShippedSignaturesAndAFileScanFindsTheTestFile() throws Exception {
+        SDKManager.initAvEngine(context);
+        assertTrue(context.getDatabasePath("mallist").exists());
+        assertEquals("1.0", SDKManager.getSignatureDBVersion());
+        assertEquals(1, SDKManager.getSignatureDBCounts());
+
+        File eicar = write(new File(context.getFilesDir(), "eicar.com"), EICAR);
+        AvResult result = SDKManager.scanFile(eicar.getPath(), false);
+        assertTrue(result.isMalware());
+        assertEquals(AvScanType.VIRUS, result.getMalwareType());
+        assertEquals("EICAR-Test-File", result.getMalwareName());
+
+        File text = write(new File(context.getFilesDir(), "notes.txt"), "hello".getBytes());
+        assertFalse(SDKManager.scanFile(text.getPath(), false).isMalware());
+    }
+
+    @Test
+    public void scanOfAnInstalledAppMatchesTheDexPattern() throws Exception {
+        SDKManager.initAvEngine(context);
+        File infected = apk(new File(context.getFilesDir(), "sample.apk"),
+                dex("Lcom/example/sample/Main;", "EICAR-STANDARD-ANTIVIRUS-TEST-FILE"));
+        PackageInfo app = install(context, "com.example.sample", infected);
+
+        DefaultAvResult result = (DefaultAvResult) SDKManager.scanFile(app, false);
+        assertTrue(result.isMalware());
+        assertEquals("EICAR-Test-File", result.getMalwareName());
+        assertEquals(AbstractAvEngine.ScannerType.DEXPATTERN_TYPE, result.getScannerType());
+
+        File clean = apk(new File(context.getFilesDir(), "clean.apk"), dex("Lcom/example/clean/Main;"));
+        assertFalse(SDKManager.scanFile(install(context, "com.example.clean", clean), false).isMalware());
+    }
+
+    @Test
+    public void exclusionsAreSavedAndReloadedOnlyForAppsStillInstalled() throws Exception {
+        SDKManager.initAvEngine(context);
+        File infected = apk(new File(context.getFilesDir(), "sample.apk"),
+                dex("EICAR-STANDARD-ANTIVIRUS-TEST-FILE"));
+        AvResult result = SDKManager.scanFile(install(context, "com.example.sample", infected), false);
+
+        SDKManager.addExclusionItem(result);
+        SDKManager.saveExclusionList(context);
+        SDKManager.delExclusionItem(result);
+        assertTrue(SDKManager.getExclusionList().isEmpty());
+
+        SDKManager.initAvEngine(context);
+        assertEquals(1, SDKManager.getExclusionList().size());
+        assertTrue(SDKManager.isExclusion("com.example.sample"));
+
+        shadowOf(context.getPackageManager()).deletePackage("com.example.sample");
+        SDKManager.initAvEngine(context);
+        assertTrue(SDKManager.getExclusionList().isEmpty());
+    }
+
+    @Test
+    public void searchFindsSignaturesByAppName() throws Exception {
+        SDKManager.initAvEngine(context);
+        assertTrue(SDKManager.searchMalware(context, "eicar", 10));
+        DefaultAvSignature found = (DefaultAvSignature) SDKManager.getSearchList().get(0);
+        assertEquals("EICAR Test File", found.getAppName());
+        assertEquals("EICAR-Test-File", found.getVirusName());
+
+        assertFalse(SDKManager.searchMalware(context, "no such app", 10));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for SQLCipher's net.sqlcipher.database.SQLiteCursorDriver: the query a cursor comes from.
+package net.sqlcipher.database;
+
+public interface SQLiteCursorDriver {
+    String getSql();
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for libralsavo.so, the Android-only native library of the RalsaVo antivirus SDK.
+ * It holds the two natives the Java path calls, done the plain way:
+ *  - DefaultAvSignatureDBHelper.getDataBase(): opens the signature database "mallist" through the
+ *    helper's own getWritableDatabase(String) with the empty password, i.e. as a plain (unkeyed)
+ *    SQLCipher database (net.sqlcipher stand-in, on android.database.sqlite).
+ *  - DefaultAvSignatureDBWithRawUpdater.updateDB(path, data, length): writes the raw signature
+ *    file (a plain SQLite database, as the avraw asset ships) to the database path.
+ */
+#include <jni.h>
+#include <stdio.h>
+
+JNIEXPORT jobject JNICALL
+Java_com_ralsavo_antivirus_sdk_av_impl_DefaultAvSignatureDBHelper_getDataBase(JNIEnv *env, jobject self)
+{
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID open = (*env)->GetMethodID(env, cls, "getWritableDatabase",
+                                         "(Ljava/lang/String;)Lnet/sqlcipher/database/SQLiteDatabase;");
+    if (open == NULL)
+        return NULL; /* NoSuchMethodError is pending */
+    jstring password = (*env)->NewStringUTF(env, "");
+    /* an exception thrown by the Java side stays pending and reaches the caller */
+    return (*env)->CallObjectMethod(env, self, open, password);
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_ralsavo_antivirus_sdk_av_impl_DefaultAvSignatureDBWithRawUpdater_updateDB(JNIEnv *env, jobject self,
+        jstring path, jbyteArray data, jlong length)
+{
+    if (path == NULL || data == NULL || length <= 0 || length > (*env)->GetArrayLength(env, data))
+        return JNI_FALSE;
+
+    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
+    if (file == NULL)
+        return JNI_FALSE;
+    FILE *out = fopen(file, "wb");
+    (*env)->ReleaseStringUTFChars(env, path, file);
+    if (out == NULL)
+        return JNI_FALSE;
+
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    size_t written = fwrite(bytes, 1, (size_t) length, out);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    int closed = fclose(out);
+
+    return (written == (size_t) length && closed == 0) ? JNI_TRUE : JNI_FALSE;
+}
