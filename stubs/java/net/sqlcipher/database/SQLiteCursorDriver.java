@@ -1,6 +1,6 @@
-// Stand-in for SQLCipher's net.sqlcipher.database.SQLiteCursorDriver: the query a cursor comes from.
+// Stand-in for SQLCipher's net.sqlcipher.database.SQLiteCursorDriver: the query a cursor comes from
+// (passed through to the cursor factory only).
 package net.sqlcipher.database;
 
 public interface SQLiteCursorDriver {
-    String getSql();
 }

@@ -33,13 +33,9 @@ public class SQLiteDatabase {
         return rawQueryWithFactory(null, sql, selectionArgs, null);
     }
 
-    public net.sqlcipher.Cursor rawQueryWithFactory(CursorFactory factory, final String sql, String[] selectionArgs, String editTable) {
+    public net.sqlcipher.Cursor rawQueryWithFactory(CursorFactory factory, String sql, String[] selectionArgs, String editTable) {
         SQLiteQuery query = new SQLiteQuery(sql, selectionArgs);
         SQLiteCursorDriver driver = new SQLiteCursorDriver() {
-            @Override
-            public String getSql() {
-                return sql;
-            }
         };
         if (factory == null) {
             return new SQLiteCursor(this, driver, editTable, query);
@@ -58,10 +54,6 @@ public class SQLiteDatabase {
 
     public boolean isOpen() {
         return db.isOpen();
-    }
-
-    public void close() {
-        db.close();
     }
 
     android.database.Cursor runQuery(final SQLiteQuery query, String editTable) {

@@ -3,9 +3,6 @@
 package net.sqlcipher.database;
 
 public class SQLiteException extends android.database.sqlite.SQLiteException {
-    public SQLiteException() {
-    }
-
     public SQLiteException(String error) {
         super(error);
     }

@@ -33,15 +33,6 @@ public abstract class SQLiteOpenHelper {
         }
     }
 
-    public synchronized SQLiteDatabase getReadableDatabase(String password) {
-        checkPassword(password);
-        try {
-            return new SQLiteDatabase(helper.getReadableDatabase());
-        } catch (android.database.sqlite.SQLiteException e) {
-            throw new SQLiteException(e.getMessage(), e);
-        }
-    }
-
     public synchronized void close() {
         helper.close();
     }

@@ -64,12 +64,15 @@ public class SignatureUpdateTest {
     }
 
     @Test
-    public void rawStreamUpdateReplacesSignaturesAndASignatureNeedsAllItsPatterns() throws Exception {
+    public void rawStreamUpdateReplacesSignaturesForLaterStartsAndASignatureNeedsAllItsPatterns() throws Exception {
         File raw = signatureFile(new File(context.getCacheDir(), "raw"), "1.1", 3, "Two-Part-Test",
                 "PART-ONE-OF-THE-TEST-SIGNATURE", "PART-TWO-OF-THE-TEST-SIGNATURE");
         try (InputStream in = new FileInputStream(raw)) {
             assertTrue(AvModule.getAvEngine().updateSignature(in));
         }
+        assertEquals("1.1", SDKManager.getSignatureDBVersion());
+        AvSamples.newProcess();
+        SDKManager.initAvEngine(context);
         assertEquals("1.1", SDKManager.getSignatureDBVersion());
 
         assertFalse(scanApp("half", "PART-ONE-OF-THE-TEST-SIGNATURE").isMalware());
