@@ -1,9 +1,11 @@
 package com.ralsavo.privacymanager.sdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsageStatsManager;
@@ -59,6 +62,9 @@ public class AppLockTest {
         AppLockThread.isUnlock = false;
     }
 
+    public static class LockScreen extends Activity {
+    }
+
     private void inFront(String packageName) {
         long now = System.currentTimeMillis();
         shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
@@ -75,7 +81,30 @@ public class AppLockTest {
     }
 
     @Test
-    public void aLockedAppInFrontIsLockedUntilUnlocked() {
+    public void theServiceShowsTheLockScreenWhenALockedAppComesToFront() throws Exception {
+        SDKManager.insertAppLockList(context, LOCKED);
+        inFront(LOCKED);
+
+        Robolectric.buildService(AppLockService.class,
+                new Intent().putExtra(AppLockService.INTENT_BUNDLE_CALSSNAME_STR, LockScreen.class.getName()))
+                .create().startCommand(0, 1);
+        try {
+            Intent shown = null;
+            for (int i = 0; i < 100 && shown == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            assertNotNull(shown);
+            assertEquals(LockScreen.class.getName(), shown.getComponent().getClassName());
+            assertEquals(LOCKED, AppLockService.getLockPackageName());
+        } finally {
+            AppLockService.stopService();
+        }
+    }
+
+    @Test
+    public void aLockedAppIsLockedAgainUntilUnlocked() {
         assertEquals(SDKManager.RESULT_OK, SDKManager.insertAppLockList(context, LOCKED));
         assertEquals(SDKManager.RESULT_DUPLICATED, SDKManager.insertAppLockList(context, LOCKED));
         inFront(LOCKED);
