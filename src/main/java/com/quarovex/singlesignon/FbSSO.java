@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.elvefen.faces.android.utility.FileLog;
+
 import com.facebook.CallbackManager;
 import com.facebook.login.LoginManager;
 

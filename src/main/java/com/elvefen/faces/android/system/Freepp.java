@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -12,20 +13,28 @@ import com.elvefen.faces.android.call.GSMPhoneListener;
 import com.elvefen.faces.android.call.blue.BluetoothManager;
 import com.elvefen.faces.android.config.CommonConfig;
 import com.elvefen.faces.android.config.Config;
+import com.elvefen.faces.android.config.ConfigKey;
+import com.elvefen.faces.android.BuildConfig;
 import com.elvefen.faces.android.db.dao.ContentChangeListener;
 import com.elvefen.faces.android.http.HttpCallbackManager;
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.NewHttpKit;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.http.ProgressCache;
 import com.elvefen.faces.android.manager.impl.DCNManager;
 import com.elvefen.faces.android.manager.impl.LaunchImageManager;
 import com.elvefen.faces.android.manager.impl.NavigationManager;
-import com.elvefen.faces.android.manager.impl.OutboundManager;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
 import com.elvefen.faces.android.push.message.PushMessage;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
 import com.elvefen.faces.android.utility.Print;
 import com.quarovex.freeppmobile.gcm.GcmManager;
+
+import com.elvefen.faces.android.utility.Util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +52,18 @@ public class Freepp implements GcmManager.GcmListener {
      */
     private static final long INTERVAL = 5 * 60 * 1000;
     public static NewHttpKit http_kit;
+    /** The request kit of the app's own commands (http/command); made with the UI process. */
+    public static HttpKit httpKit;
+    /** The bitmap a crop screen hands back to the screen that opened it. */
+    public static Bitmap cropped;
+    /** When the push connection last answered a ping (System.currentTimeMillis). */
+    public static long lastPongTime;
+    /** Set once the video editor's native library has loaded; until then videos are sent as they are. */
+    public static boolean mLanSoEditorLoaded = false;
+    /** This build can record and send videos in chats. */
+    public static boolean supportSendVideo = true;
+    /** This build offers reporting a user. */
+    public static boolean supportReport = true;
     private static final String TAG = Freepp.class.getSimpleName();
     private static final ConcurrentHashMap<ContentChangeListener, ListenerWrapper> tableListeners = new ConcurrentHashMap<ContentChangeListener, ListenerWrapper>();
 
@@ -74,6 +95,7 @@ public class Freepp implements GcmManager.GcmListener {
     public void initializeUiProcessModule() {
 
         http_kit = new NewHttpKit(context);
+        httpKit = new HttpKit();
         UiSharePreferencesConfigMonitor.getInstance().register();
 
         ProcessGetMessageResults.getInstance().registerListener("DCN", DCNManager.getInstence());
@@ -98,7 +120,7 @@ public class Freepp implements GcmManager.GcmListener {
      * All eight server settings must be present and ports non-zero; otherwise nothing starts,
      * including the heartbeat.
      */
-    private void initClient() {
+    public void initClient() {
         String rsIp = getConfig().getString(ConfigKey.KEY_RS_IP, null);
         String rsPort = getConfig().getString(ConfigKey.KEY_RS_PORT, null);
         String fpsIp = getConfig().getString(ConfigKey.KEY_FPS_IP, null);
@@ -135,6 +157,24 @@ public class Freepp implements GcmManager.GcmListener {
         context.startService(new Intent(context, DaemonService.class));
         context.bindService(new Intent(context, DaemonService.class), new DaemonServiceConnection(),
                 Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * SSL is used when the build has it on and the setting "force use http" is off.
+     */
+    public static boolean isUseSSL() {
+        return BuildConfig.IS_USE_SSL && !getConfig().getBoolean(ConfigKey.KEY_FORCE_USE_HTTP, false);
+    }
+
+    /**
+     * With "force use http" set, an https URL is turned into the plain http one (port 443 to 80),
+     * as the push connection does; otherwise the URL is returned as it is.
+     */
+    public static String convertUrlByForceUseHttp(String url) {
+        if (url == null || !getConfig().getBoolean(ConfigKey.KEY_FORCE_USE_HTTP, false)) {
+            return url;
+        }
+        return url.replace("https://", "http://").replace(":443", ":80");
     }
 
     public static CommonConfig getCommonConfig() {
@@ -247,7 +287,12 @@ public class Freepp implements GcmManager.GcmListener {
                         String jsonStr = v.substring(startIndex);
                         Print.i("FpsBroadcastReceiver", jsonStr);
 
-                        PushMessage pushMessage = PushMessage.build(jsonStr);
+                        PushMessage pushMessage = null;
+                        try {
+                            pushMessage = PushMessage.build(new JSONObject(jsonStr), Util.getCurrentProfileId());
+                        } catch (JSONException e) {
+                            Print.w(TAG, "push message is no JSON", e);
+                        }
                         if (pushMessage != null) {
                             String type = pushMessage.getType();
                             // Only these three types are forwarded as call signaling; getType()

@@ -13,10 +13,17 @@ import com.elvefen.faces.android.utility.RuntimeExecu;
  */
 public class FreeppApplication extends Application {
     private String TAG = getClass().getSimpleName();
+    private static FreeppApplication sInstance;
+
+    /** The application of this process; set first thing in onCreate. */
+    public static FreeppApplication getInstance() {
+        return sInstance;
+    }
 
     @Override
     public void onCreate() {
 		super.onCreate();
+		sInstance = this;
 
 		Context mContext = getApplicationContext();
 		// The crash handler is installed before any other setup so failures during initialization

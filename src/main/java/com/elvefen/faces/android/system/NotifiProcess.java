@@ -44,4 +44,44 @@ public class NotifiProcess implements NotifiProcessAction {
 		Freepp.context.sendBroadcast(intent);
 	}
 
+
+	// The commands Freepp.initClient and Freepp's push handling send to the daemon, as the older
+	// version's NotifiProcess sends them: broadcasts limited to this app's package.
+
+	public static void fpsConnect() {
+		sendBroadcastToPackage(new Intent(ACTION_FPS_CONNECT));
+	}
+
+	public static void fpsCreateClient() {
+		Intent intent = new Intent(ACTION_FPS_CREATE_CLIENT);
+		Bundle bundle = new Bundle();
+		bundle.putString("key.fps.ip", Freepp.getConfig().getString("key.fps.ip", null));
+		bundle.putString("key.cur.account.e164", Freepp.getConfig().getString("key.cur.account.e164", null));
+		bundle.putInt("key.fps.port", Freepp.getConfig().getInt("key.fps.port", 1183));
+		intent.putExtras(bundle);
+		sendBroadcastToPackage(intent);
+	}
+
+	public static void setHttpClientIp() {
+		Intent intent = new Intent(ACTION_SET_HTTPCLIENT);
+		Bundle bundle = new Bundle();
+		bundle.putString("key.mobile.ip", Freepp.getConfig().getString("key.mobile.ip", null));
+		bundle.putInt("key.mobile.port", Freepp.getConfig().getInt("key.mobile.port", 0));
+		bundle.putString("key.mec.ip", Freepp.getConfig().getString("key.mec.ip", null));
+		bundle.putInt("key.mec.port", Freepp.getConfig().getInt("key.mec.port", 0));
+		bundle.putString("key.cur.account.e164", Freepp.getConfig().getString("key.cur.account.e164", null));
+		intent.putExtras(bundle);
+		sendBroadcastToPackage(intent);
+	}
+
+	public static void sendPushTelSignaling(String jsonStr) {
+		Intent intent = new Intent(ACTION_PUSH_TELSIGNALING);
+		intent.putExtra(EXTRA_PUSH_SIGNAL, jsonStr);
+		sendBroadcastToPackage(intent);
+	}
+
+	private static void sendBroadcastToPackage(Intent intent) {
+		intent.setPackage(Freepp.context.getPackageName());
+		Freepp.context.sendBroadcast(intent);
+	}
 }

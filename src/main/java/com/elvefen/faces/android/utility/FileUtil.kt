@@ -127,7 +127,7 @@ class FileUtil {
 
         @JvmStatic
         fun load(fin: FileInputStream): ByteArray {
-            val bytes: ByteArray
+            var bytes: ByteArray
             val buf = ByteArray(1024 * 512)
 
             try {

@@ -708,7 +708,7 @@ public class Util {
 	    String name = null;
 	    // Type 13 ids get their name from DeviceManager instead of the profile tables.
 	    if (idType == 13) {
-	        HashMap<String, String> param = null;
+	        String param = null;
 	        name = DeviceManager.getInstance().getRobotName(pid, param);
 	    } else {
 	        profile = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(pid);

@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.SurfaceView;
 
-import com.quarovex.freeppmobile.android.call.blue.BluetoothManager;
+import com.elvefen.faces.android.call.blue.BluetoothManager;
 import com.quarovex.freeppmobile.android.config.DaemonConfig;
 import com.quarovex.freeppmobile.android.entity.Account;
 import com.quarovex.freeppmobile.android.entity.Calllog;

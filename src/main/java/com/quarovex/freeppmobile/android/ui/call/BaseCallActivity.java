@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import com.quarovex.freeppmobile.android.call.CallManager;
 import com.quarovex.freeppmobile.android.call.CurrentCall;
 import com.quarovex.freeppmobile.android.call.State;
-import com.quarovex.freeppmobile.android.call.blue.BluetoothManager;
+import com.elvefen.faces.android.call.blue.BluetoothManager;
 import com.quarovex.freeppmobile.android.utility.AnalyticsUtil;
 import com.quarovex.freeppmobile.android.utility.Print;
 

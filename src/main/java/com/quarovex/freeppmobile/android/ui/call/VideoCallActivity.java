@@ -33,7 +33,7 @@ import com.quarovex.freeppmobile.android.call.IaxOperator;
 import com.quarovex.freeppmobile.android.call.State;
 import com.quarovex.freeppmobile.android.call.VideoOperator;
 import com.quarovex.freeppmobile.android.call.VideoUtil;
-import com.quarovex.freeppmobile.android.call.blue.BluetoothManager;
+import com.elvefen.faces.android.call.blue.BluetoothManager;
 import com.quarovex.freeppmobile.android.system.Freepp;
 import com.quarovex.freeppmobile.android.utility.DeviceUtil;
 import com.quarovex.freeppmobile.android.utility.Print;

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call.blue;
+package com.elvefen.faces.android.call.blue;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -9,8 +9,8 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.Print;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;

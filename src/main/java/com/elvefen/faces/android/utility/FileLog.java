@@ -1,4 +1,4 @@
-package com.quarovex.singlesignon;
+package com.elvefen.faces.android.utility;
 
 import android.os.Environment;
 

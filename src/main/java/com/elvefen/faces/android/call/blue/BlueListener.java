@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call.blue;
+package com.elvefen.faces.android.call.blue;
 
 /**
  * Receives Bluetooth broadcasts from the receiver in BluetoothManager.

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call.blue;
+package com.elvefen.faces.android.call.blue;
 
 import android.bluetooth.BluetoothDevice;
 

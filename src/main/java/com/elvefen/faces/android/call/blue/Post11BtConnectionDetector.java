@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call.blue;
+package com.elvefen.faces.android.call.blue;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.ArrayList;
 import java.util.List;

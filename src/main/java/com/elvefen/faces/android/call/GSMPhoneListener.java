@@ -1,12 +1,12 @@
-package com.quarovex.freeppmobile.android.call;
+package com.elvefen.faces.android.call;
 
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.Print;
 
 /**
  * Singleton that turns phone call state changes into enter or leave broadcasts for the call
