@@ -1,0 +1,83 @@
+package com.elvefen.faces.android.start;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The program's start in Robolectric: Application.onCreate (the app's FreeppApplication), then the
+ * launcher's activity, printing for each screen what it shows and which screen it starts next, and
+ * following that screen for a few steps.
+ *
+ * <pre>
+ *   mvn -B -q test -Dtest=StartRunner                                   (from the launcher)
+ *   mvn -B -q test -Dtest=StartRunner -Dstart.activity=.ui.MainActivity (another activity)
+ *   -Dstart.steps=N   how many screens to follow (default 3)
+ *   -Dstart.wait=MS   main-thread time each screen gets before it is read (default 3000)
+ * </pre>
+ *
+ * The name does not end in "Test", so the normal build does not run it.
+ */
+@RunWith(AppTestRunner.class)
+public class StartRunner {
+
+    @Test
+    public void start() {
+        PrintStream out = System.out;
+        String app = RuntimeEnvironment.getApplication().getClass().getName();
+        out.println("== application " + app + (StartScreens.appIsBuilt() ? " (onCreate done)"
+                : " -- " + StartScreens.APPLICATION + " is not in the build yet, a plain Application stands in"));
+        printServices(out);
+
+        String first = System.getProperty("start.activity", "");
+        if (first.isEmpty()) {
+            first = StartScreens.launcherActivity();
+            out.println("== launcher activity " + first);
+        }
+        int steps = Integer.getInteger("start.steps", 3);
+        Duration wait = Duration.ofMillis(Long.getLong("start.wait", 3000L));
+
+        String name = StartScreens.fullName(first);
+        Intent intent = null;
+        for (int step = 1; step <= steps && name != null; step++) {
+            out.println("== screen " + step + ": " + name);
+            Activity activity;
+            try {
+                activity = StartScreens.open(name, intent, wait);
+            } catch (ClassNotFoundException e) {
+                out.println("   not in the build: " + name);
+                return;
+            } catch (Throwable t) {
+                out.println("   failed to open: " + t);
+                Throwable cause = t.getCause();
+                while (cause != null) {
+                    out.println("   caused by: " + cause);
+                    cause = cause.getCause();
+                }
+                return;
+            }
+            List<String> texts = StartScreens.visibleTexts(activity);
+            out.println("   title: " + activity.getTitle());
+            out.println("   shows: " + (texts.isEmpty() ? "(no text)" : String.join(" | ", texts)));
+            printServices(out);
+            intent = StartScreens.nextStartedActivityIntent();
+            name = intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            out.println("   next: " + (name == null ? "(no screen started)" : name)
+                    + (activity.isFinishing() ? "; this screen finished" : ""));
+        }
+    }
+
+    private static void printServices(PrintStream out) {
+        List<String> services = StartScreens.startedServices();
+        if (!services.isEmpty()) {
+            out.println("   services started: " + String.join(", ", services));
+        }
+    }
+}

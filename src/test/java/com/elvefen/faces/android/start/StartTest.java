@@ -1,0 +1,44 @@
+package com.elvefen.faces.android.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The program's start, as a user meets it. These run once FreeppApplication is in the compile set
+ * (until then they are skipped: the application class the manifest names is not built).
+ */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+    private static final String UI = StartScreens.PACKAGE + ".ui.";
+
+    @Before
+    public void appIsBuilt() {
+        assumeTrue("FreeppApplication is not in the build yet", StartScreens.appIsBuilt());
+    }
+
+    @Test
+    public void appStartsItsLoaderAndOpensTheWelcomeScreenFromTheLauncher() {
+        assertTrue(StartScreens.startedServices().contains(StartScreens.PACKAGE + ".system.FreeppLoaderService"));
+        assertEquals(UI + "WelcomeActivity", StartScreens.launcherActivity());
+    }
+
+    @Test
+    public void withoutAnAccountTheWelcomeScreenLeadsToRegistration() throws Exception {
+        // the start wizard has been seen, so the welcome screen goes on to where the account leads
+        int wizardVersion = Class.forName(UI + "WizardActivity").getField("WIZARD_VERSION").getInt(null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("freepp_common_config", Context.MODE_PRIVATE)
+                .edit().putInt("key.wizard.version", wizardVersion).commit();
+        StartScreens.open(StartScreens.launcherActivity(), null, Duration.ofSeconds(3));
+        assertEquals(UI + "WelcomePortalActivity", StartScreens.nextStartedActivity());
+    }
+}
