@@ -31,13 +31,14 @@ import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
-import com.elvefen.faces.android.ui.calllog.CallLogDialpadActivity;
-import com.elvefen.faces.android.ui.contact.ContactActivity;
+import com.elvefen.faces.android.ui.outbound.CallLogDialpadActivity;
+import com.elvefen.faces.android.ui.contact.FriendActivity;
 import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.ui.mms.conv.ConvListActivity;
 import com.elvefen.faces.android.ui.mms.share.ShareActivity;
 import com.elvefen.faces.android.ui.setting.SettingActivity;
+import com.elvefen.faces.android.ui.base.BaseTabActivity;
 import com.elvefen.faces.android.ui.widget.TabGroup;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileLog;
@@ -153,7 +154,7 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 	private void doCheckUpgrade(){
 		// The check time is stored only when the network is available, so an offline start leaves
 		// the timer unchanged and the next start tries again.
-		if(NetworkDetector.isNetworkAvaliable(this)){
+		if(NetworkDetector.isNetworkAvailable(this)){
 			Freepp.http_kit.checkUpgrade(false);
 			Freepp.http_kit.retrieveStickerPackageInfo();
 			Freepp.getConfig().put("key.last.auto.check.update.time", 
@@ -306,7 +307,7 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		UiEventCenter.unsubscribe("NAVIGATION_ITEM_INFO", messageCallBack);
+		UiEventCenter.unSubscribe("NAVIGATION_ITEM_INFO", messageCallBack);
 	}
 	
 	class MessageCallBack implements Handler.Callback{
@@ -498,8 +499,8 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 		mTabHost = getTabHost();  
 		// Tab tags must match the TAG_ constants, since selectTab and onClick switch tabs by tag.
 		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_DIALPAD).setIndicator(MainActivity.TAG_DIALPAD).setContent(new Intent(this, CallLogDialpadActivity.class)));
-		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_MY_DEVICE).setIndicator(MainActivity.TAG_MY_DEVICE).setContent(new Intent(this, NavigationActivity.class)));
-		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_CONTACT).setIndicator(MainActivity.TAG_CONTACT).setContent(new Intent(this, ContactActivity.class)));
+		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_MY_DEVICE).setIndicator(MainActivity.TAG_MY_DEVICE).setContent(new Intent(this, SquareActivity.class)));
+		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_CONTACT).setIndicator(MainActivity.TAG_CONTACT).setContent(new Intent(this, FriendActivity.class)));
 		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_MMS).setIndicator(MainActivity.TAG_MMS).setContent(new Intent(this, ConvListActivity.class)));
 		mTabHost.addTab(mTabHost.newTabSpec(MainActivity.TAG_MORE).setIndicator(MainActivity.TAG_MORE).setContent(new Intent(this, SettingActivity.class)));
 		

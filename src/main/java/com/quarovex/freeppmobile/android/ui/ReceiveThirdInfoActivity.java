@@ -3,6 +3,8 @@ package com.quarovex.freeppmobile.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import android.os.Bundle;
 import android.view.Window;
 

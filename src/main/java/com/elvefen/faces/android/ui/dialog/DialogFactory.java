@@ -84,6 +84,12 @@ public class DialogFactory {
         return createSingleChoiceDialog(context, title, items.toArray(new CharSequence[items.size()]), listener);
     }
 
+    /** A list shown through an adapter; choosing a row calls the listener with its position. */
+    public static AlertDialog createSingleChoiceDialog(Context context, String title, android.widget.ListAdapter adapter,
+            DialogInterface.OnClickListener listener) {
+        return builder(context, title, null).setAdapter(adapter, listener).create();
+    }
+
     public static AlertDialog createAlertDialogWithOK(Context context, String title, String message,
             DialogInterface.OnClickListener okListener) {
         return builder(context, title, message).setPositiveButton(R.string.STRID_000_001, okListener).create();
@@ -159,8 +165,8 @@ public class DialogFactory {
      */
     public static AlertDialog createAlertDialogWithStore(final Activity activity) {
         AlertDialog dialog = builder(activity, activity.getString(R.string.STRID_000_050),
-                activity.getString(R.string.dialog_update_required))
-                .setPositiveButton(R.string.STRID_000_001, new DialogInterface.OnClickListener() {
+                activity.getString(R.string.STRID_000_058))
+                .setPositiveButton(R.string.STRID_000_060, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {

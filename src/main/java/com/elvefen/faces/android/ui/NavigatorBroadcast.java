@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui;
+package com.elvefen.faces.android.ui;
 
 public class NavigatorBroadcast {
 
