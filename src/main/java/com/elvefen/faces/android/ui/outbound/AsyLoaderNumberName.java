@@ -6,8 +6,8 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.db.Account;
-import com.quarovex.freeppmobile.android.db.AccountManager;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.db.AccountManager;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;

@@ -10,7 +10,7 @@ import android.provider.CallLog.Calls;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quarovex.freeppmobile.android.db.FreeppDb;
+import com.elvefen.faces.android.db.FreeppDb;
 import com.elvefen.faces.android.entity.Calllog;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;

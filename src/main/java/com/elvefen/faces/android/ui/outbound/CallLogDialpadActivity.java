@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.db.AccountManager;
+import com.elvefen.faces.android.db.AccountManager;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.config.Config;
 import com.elvefen.faces.android.entity.Calllog;

@@ -1,6 +1,7 @@
-package com.quarovex.freeppmobile.android.db;
+package com.elvefen.faces.android.db;
 
-import com.quarovex.freeppmobile.android.db.dao.AccountDao;
+import com.elvefen.faces.android.db.dao.AccountDao;
+import com.elvefen.faces.android.entity.Account;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 

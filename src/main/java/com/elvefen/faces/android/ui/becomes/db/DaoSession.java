@@ -1,0 +1,43 @@
+package com.elvefen.faces.android.ui.becomes.db;
+
+import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobean;
+import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobeanDao;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
+
+import java.util.Map;
+
+/**
+ * greenDAO session over the app's small entity database: hands out one dao per entity, here the
+ * scheduled mass messages (MassDaobean).
+ */
+public class DaoSession extends AbstractDaoSession {
+
+    private final DaoConfig massDaobeanDaoConfig;
+
+    private final MassDaobeanDao massDaobeanDao;
+
+    public DaoSession(Database db, IdentityScopeType type,
+            Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
+        super(db);
+
+        massDaobeanDaoConfig = daoConfigMap.get(MassDaobeanDao.class).clone();
+        massDaobeanDaoConfig.initIdentityScope(type);
+
+        massDaobeanDao = new MassDaobeanDao(massDaobeanDaoConfig, this);
+
+        registerDao(MassDaobean.class, massDaobeanDao);
+    }
+
+    public void clear() {
+        massDaobeanDaoConfig.clearIdentityScope();
+    }
+
+    public MassDaobeanDao getMassDaobeanDao() {
+        return massDaobeanDao;
+    }
+}
