@@ -142,7 +142,7 @@ public class RequestGetAllGroups extends GroupCommands {
                     JSONObject msg = new JSONObject(response.getResult().getValue());
                     if( msg.has("entries")) {
                         JSONArray entries = msg.getJSONArray("entries");
-                        List<IRequestCommand> allGetGroups = new ArrayList<IRequestCommand>();
+                        List<Command> allGetGroups = new ArrayList<Command>();
                          List<String> gids= new ArrayList<String>();
                         for (int i = 0; i < entries.length(); i++) {
                              if (entries.getJSONObject(i).has("gid")) {

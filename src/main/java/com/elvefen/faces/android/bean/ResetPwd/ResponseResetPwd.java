@@ -1,0 +1,28 @@
+package com.elvefen.faces.android.bean.ResetPwd;
+
+/**
+ * The ResetPassword answer: rlt{type}.
+ */
+public class ResponseResetPwd {
+    private RltBean rlt;
+
+    public RltBean getRlt() {
+        return rlt;
+    }
+
+    public void setRlt(RltBean rlt) {
+        this.rlt = rlt;
+    }
+
+    public static class RltBean {
+        private String type;
+
+        public String getType() {
+            return type;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+    }
+}
