@@ -53,7 +53,9 @@ public abstract class Request<T, R extends Request> {
             @Override
             public void onResponse(Call call, okhttp3.Response raw) {
                 try {
-                    if (!raw.isSuccessful()) {
+                    // Not found and server errors fail; any other answer (a 400 with its text
+                    // too) is handed to onSuccess, where the app reads the body.
+                    if (raw.code() == 404 || raw.code() >= 500) {
                         deliverError(callback, new IOException("HTTP " + raw.code() + " " + raw.message()));
                         return;
                     }

@@ -1,10 +1,28 @@
 package com.elvefen.faces.android.bean;
 
 /**
- * The SetUserSetting request (USR): req{type, value{cid, tag, cmd{type, value{setting{gender, birthday, interest, education, marriage, company, locale}}}}}.
+ * The SetUserSetting request (USR): tok, uid, req{type, value{cid, tag, cmd{type, value{setting{gender, birthday, interest, education, marriage, company, locale}}}}}.
  */
 public class UserSettingRequest {
+    private String tok;
+    private String uid;
     private ReqBean req;
+
+    public String getTok() {
+        return tok;
+    }
+
+    public void setTok(String tok) {
+        this.tok = tok;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
 
     public ReqBean getReq() {
         return req;

@@ -1,10 +1,28 @@
 package com.elvefen.faces.android.bean.GetMeetingState;
 
 /**
- * The GetMeetingState request (PFL): req{type, value{cid, pid, tag, cmd{type, value{gid}}}}.
+ * The GetMeetingState request (PFL): tok, uid, req{type, value{cid, pid, tag, cmd{type, value{gid}}}}.
  */
 public class requestMeetingState {
+    private String tok;
+    private String uid;
     private ReqBean req;
+
+    public String getTok() {
+        return tok;
+    }
+
+    public void setTok(String tok) {
+        this.tok = tok;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
 
     public ReqBean getReq() {
         return req;

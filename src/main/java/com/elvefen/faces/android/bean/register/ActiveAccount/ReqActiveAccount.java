@@ -1,7 +1,7 @@
 package com.elvefen.faces.android.bean.register.ActiveAccount;
 
 /**
- * The ActiveAccount request: cid, tag, cmd{type, value{actToken{nonce, secret}, actValidateInfo{type}, id{id, type}}}.
+ * The ActiveAccount request: cid, tag, cmd{type, value{actToken{nonce, secret}, actValidateInfo{type, info}, id{id, type}}}.
  */
 public class ReqActiveAccount {
     private String cid;
@@ -104,6 +104,7 @@ public class ReqActiveAccount {
 
             public static class ActValidateInfoBean {
                 private String type;
+                private String info;
 
                 public String getType() {
                     return type;
@@ -111,6 +112,14 @@ public class ReqActiveAccount {
 
                 public void setType(String type) {
                     this.type = type;
+                }
+
+                public String getInfo() {
+                    return info;
+                }
+
+                public void setInfo(String info) {
+                    this.info = info;
                 }
             }
 

@@ -1,0 +1,186 @@
+package com.elvefen.faces.android.ui.mms.mass;
+
+import java.util.List;
+
+/**
+ * The AddUserBroadcast request (MSG) of a mass message: tok, uid, req{type, value{cid, pid, tag, cmd{type, value{peerList, scheduleTime, body{type, value, stktype, duration}}}}}.
+ */
+public class SendMassbean {
+    private String tok;
+    private String uid;
+    private ReqBean req;
+
+    public String getTok() {
+        return tok;
+    }
+
+    public void setTok(String tok) {
+        this.tok = tok;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public ReqBean getReq() {
+        return req;
+    }
+
+    public void setReq(ReqBean req) {
+        this.req = req;
+    }
+
+    public static class ReqBean {
+        private String type;
+        private ValueBeanX value;
+
+        public String getType() {
+            return type;
+        }
+
+        public void setType(String type) {
+            this.type = type;
+        }
+
+        public ValueBeanX getValue() {
+            return value;
+        }
+
+        public void setValue(ValueBeanX value) {
+            this.value = value;
+        }
+
+        public static class ValueBeanX {
+            private String cid;
+            private String pid;
+            private int tag;
+            private CmdBean cmd;
+
+            public String getCid() {
+                return cid;
+            }
+
+            public void setCid(String cid) {
+                this.cid = cid;
+            }
+
+            public String getPid() {
+                return pid;
+            }
+
+            public void setPid(String pid) {
+                this.pid = pid;
+            }
+
+            public int getTag() {
+                return tag;
+            }
+
+            public void setTag(int tag) {
+                this.tag = tag;
+            }
+
+            public CmdBean getCmd() {
+                return cmd;
+            }
+
+            public void setCmd(CmdBean cmd) {
+                this.cmd = cmd;
+            }
+
+            public static class CmdBean {
+                private String type;
+                private ValueBean value;
+
+                public String getType() {
+                    return type;
+                }
+
+                public void setType(String type) {
+                    this.type = type;
+                }
+
+                public ValueBean getValue() {
+                    return value;
+                }
+
+                public void setValue(ValueBean value) {
+                    this.value = value;
+                }
+
+                public static class ValueBean {
+                    private List<String> peerList;
+                    private String scheduleTime;
+                    private BodyBean body;
+
+                    public List<String> getPeerList() {
+                        return peerList;
+                    }
+
+                    public void setPeerList(List<String> peerList) {
+                        this.peerList = peerList;
+                    }
+
+                    public String getScheduleTime() {
+                        return scheduleTime;
+                    }
+
+                    public void setScheduleTime(String scheduleTime) {
+                        this.scheduleTime = scheduleTime;
+                    }
+
+                    public BodyBean getBody() {
+                        return body;
+                    }
+
+                    public void setBody(BodyBean body) {
+                        this.body = body;
+                    }
+
+                    public static class BodyBean {
+                        private String type;
+                        private String value;
+                        private String stktype;
+                        private String duration;
+
+                        public String getType() {
+                            return type;
+                        }
+
+                        public void setType(String type) {
+                            this.type = type;
+                        }
+
+                        public String getValue() {
+                            return value;
+                        }
+
+                        public void setValue(String value) {
+                            this.value = value;
+                        }
+
+                        public String getStktype() {
+                            return stktype;
+                        }
+
+                        public void setStktype(String stktype) {
+                            this.stktype = stktype;
+                        }
+
+                        public String getDuration() {
+                            return duration;
+                        }
+
+                        public void setDuration(String duration) {
+                            this.duration = duration;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1114 @@
+/*
+ * Stand-in for the Faces backend server (not available): a plain Java HTTPS server on localhost
+ * that answers the JSON commands of the app (http/command, the request beans) the way the app reads
+ * them, working each answer out from the request and from what clients posted before (BackendStore).
+ *   POST /rest/sys          {cid, tag, cmd{type, value}}                      -> {tag, rlt{type, value}}
+ *   POST /rest/usr[/upload] {uid, tok, req{type, value{cid, tag, pid, cmd}}}  -> {uid, rsp{type, value{tag, pid, rlt}}}
+ *   GET  /files/ID          a file a client uploaded
+ * Upload requests may come as multipart forms (a "json" field and a "file"). A token is checked on
+ * every /rest/usr command but CheckUpdate and VerifyIdentity; a missing token is looked up by the
+ * client id it was issued to. The server's certificate is made at start with the JDK's keytool;
+ * trustItInThisJvm() makes this JVM's TLS clients trust it.
+ */
+package com.elvefen.faces.standin.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public class BackendServer {
+    static final int TOKEN_TTL = 3600;
+    static final int SALT_TTL = 300;
+    static final int PINCODE_TTL = 300;
+
+    private final BackendStore store = new BackendStore();
+    private final SecureRandom random = new SecureRandom();
+    private HttpsServer https;
+    private HttpServer http;
+    private File keyStoreFile;
+    private final char[] storePass = "standin".toCharArray();
+
+    public BackendStore store() {
+        return store;
+    }
+
+    /** Starts HTTPS (and plain HTTP) on free localhost ports. */
+    public BackendServer start() throws Exception {
+        keyStoreFile = makeKeyStore();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            ks.load(in, storePass);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, storePass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        InetAddress local = InetAddress.getLoopbackAddress();
+        https = HttpsServer.create(new InetSocketAddress(local, 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+        http = HttpServer.create(new InetSocketAddress(local, 0), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        if (https != null) https.stop(0);
+        if (http != null) http.stop(0);
+    }
+
+    public int httpsPort() {
+        return https.getAddress().getPort();
+    }
+
+    public int httpPort() {
+        return http.getAddress().getPort();
+    }
+
+    /** The host the app's settings name: the certificate is made for it. */
+    public String host() {
+        return "localhost";
+    }
+
+    /** Makes the TLS clients of this JVM (Apache HttpClient, OkHttp, URLConnection) trust this server. */
+    public void trustItInThisJvm() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(storePass));
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            ks.load(in, storePass);
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ctx);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
+    }
+
+    private File makeKeyStore() throws Exception {
+        File dir = Files.createTempDirectory("standin-backend").toFile();
+        File ks = new File(dir, "server.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                "-validity", "3650", "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", ks.getAbsolutePath(),
+                "-storepass", new String(storePass), "-keypass", new String(storePass))
+                .redirectErrorStream(true).start();
+        byte[] out = p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0) {
+            throw new IOException("keytool failed: " + new String(out, StandardCharsets.UTF_8));
+        }
+        ks.deleteOnExit();
+        dir.deleteOnExit();
+        return ks;
+    }
+
+    // ------------------------------------------------------------------ transport
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/files/")) {
+                byte[] data;
+                synchronized (store) {
+                    data = store.files.get(path.substring("/files/".length()));
+                }
+                if (data == null) {
+                    send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(ex, 200, "application/octet-stream", data);
+                }
+                return;
+            }
+            if (!"POST".equals(ex.getRequestMethod()) || !path.startsWith("/rest/")) {
+                send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            byte[] body = ex.getRequestBody().readAllBytes();
+            String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+            String jsonText;
+            byte[] file = null;
+            String fileName = null;
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                Map<String, Object[]> parts = parseMultipart(body, contentType);
+                Object[] json = parts.get("json");
+                jsonText = json == null ? "" : new String((byte[]) json[1], StandardCharsets.UTF_8);
+                Object[] f = parts.get("file");
+                if (f != null) {
+                    fileName = (String) f[0];
+                    file = (byte[]) f[1];
+                }
+            } else {
+                jsonText = new String(body, StandardCharsets.UTF_8);
+            }
+            JsonObject request;
+            try {
+                request = JsonParser.parseString(jsonText).getAsJsonObject();
+            } catch (RuntimeException e) {
+                send(ex, 400, "text/plain; charset=UTF-8",
+                        ("The request content was malformed: " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            JsonObject answer;
+            synchronized (store) {
+                answer = path.startsWith("/rest/sys") ? sys(request) : usr(request, file, fileName);
+            }
+            send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    /** name -> {file name or null, bytes} */
+    static Map<String, Object[]> parseMultipart(byte[] body, String contentType) {
+        Map<String, Object[]> parts = new LinkedHashMap<>();
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        int semi = boundary.indexOf(';');
+        if (semi >= 0) boundary = boundary.substring(0, semi);
+        byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length;
+            if (start + 2 <= body.length && body[start] == '-' && body[start + 1] == '-') break;
+            start += 2; // CRLF
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = indexOf(body, delim, headerEnd);
+            if (headerEnd < 0 || next < 0) break;
+            String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            String name = attr(headers, "name");
+            if (name != null) parts.put(name, new Object[]{attr(headers, "filename"), content});
+            pos = next;
+        }
+        return parts;
+    }
+
+    private static String attr(String headers, String key) {
+        int i = headers.indexOf("; " + key + "=\"");
+        if (i < 0) return null;
+        int s = i + key.length() + 4;
+        return headers.substring(s, headers.indexOf('"', s));
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ /rest/sys
+
+    private JsonObject sys(JsonObject request) throws Exception {
+        JsonObject cmd = obj(request, "cmd");
+        String type = str(cmd, "type");
+        JsonObject value = obj(cmd, "value");
+        String cid = str(request, "cid");
+        JsonObject out = new JsonObject();
+        out.add("tag", request.get("tag"));
+        out.add("rlt", sysCommand(type, value, cid));
+        return out;
+    }
+
+    private JsonObject sysCommand(String type, JsonObject v, String cid) throws Exception {
+        switch (type) {
+            case "GetSalt": {
+                byte[] b = new byte[16];
+                random.nextBytes(b);
+                String salt = Base64.getEncoder().encodeToString(b);
+                store.salts.put(salt, now() + SALT_TTL * 1000L);
+                JsonObject r = new JsonObject();
+                r.addProperty("salt", salt);
+                r.addProperty("ttl", SALT_TTL);
+                return rlt(type, "Success", r);
+            }
+            case "Register": {
+                JsonObject id = obj(v, "id");
+                String pw = str(v, "pw");
+                String name = str(v, "name");
+                if (id == null || empty(str(id, "id"))) return rlt(type, "Denied", null);
+                if (empty(pw)) return rlt(type, "InvalidPassword", null);
+                if (empty(name)) return rlt(type, "InvalidName", null);
+                int level = v.has("securityLevel") ? v.get("securityLevel").getAsInt() : 10;
+                if (level != 10 && level != 20 && level != 1) return rlt(type, "InvalidSecurityLevel", null);
+                String key = str(id, "type") + ":" + str(id, "id");
+                BackendStore.Account account = store.accountsByIdentity.get(key);
+                if (account != null && account.active) return rlt(type, "NameAlreadyInUse", null);
+                if (account == null) {
+                    account = new BackendStore.Account();
+                    account.uid = store.next("u");
+                    account.idType = str(id, "type");
+                    account.id = str(id, "id");
+                    store.accountsByUid.put(account.uid, account);
+                    store.accountsByIdentity.put(key, account);
+                    account.identities.put(key, false);
+                    String pid = store.next("p");
+                    JsonObject profile = new JsonObject();
+                    profile.addProperty("pid", pid);
+                    profile.addProperty("name", name);
+                    profile.addProperty("nick", name);
+                    profile.addProperty("idx", 0);
+                    store.profiles.put(pid, profile);
+                    store.profileOwner.put(pid, account.uid);
+                    account.pids.add(pid);
+                }
+                account.password = pw;
+                byte[] b = new byte[12];
+                random.nextBytes(b);
+                account.activationInfo = Base64.getEncoder().encodeToString(b);
+                JsonObject actInfo = new JsonObject();
+                actInfo.addProperty("type", "SmsOrMail");
+                actInfo.addProperty("ttl", PINCODE_TTL);
+                actInfo.addProperty("info", account.activationInfo);
+                JsonObject r = new JsonObject();
+                r.addProperty("uid", account.uid);
+                r.addProperty("pid", account.pids.get(0));
+                r.add("actInfo", actInfo);
+                return rlt(type, "Success", r);
+            }
+            case "Activate": {
+                BackendStore.Account account = store.accountsByUid.get(str(v, "uid"));
+                if (account == null) return rlt(type, "UserNotFound", null);
+                JsonObject act = obj(v, "actToken");
+                String expect = sha256b64("nim:" + account.uid + str(act, "nonce") + account.activationInfo);
+                if (act == null || !expect.equals(str(act, "secret"))) return rlt(type, "InvalidActToken", null);
+                account.active = true;
+                JsonObject r = new JsonObject();
+                r.addProperty("uid", account.uid);
+                r.addProperty("pid", account.pids.get(0));
+                return rlt(type, "Success", r);
+            }
+            case "SendPincode":
+            case "ActiveAccount": {
+                JsonObject id = obj(v, "id");
+                BackendStore.Account account = id == null ? null
+                        : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
+                if (account == null) return rlt(type, "SendPincode".equals(type) ? "RestrictedAccess" : "NotRegister", null);
+                JsonObject act = obj(v, "actToken");
+                String expect = sha256b64(str(id, "type") + ":" + account.id + str(act, "nonce") + account.activationInfo);
+                if (!expect.equals(str(act, "secret"))) {
+                    return rlt(type, "SendPincode".equals(type) ? "RestrictedAccess" : "InvalidActValidateInfo", null);
+                }
+                if ("SendPincode".equals(type)) {
+                    account.pincode = String.format(Locale.US, "%06d", random.nextInt(1000000));
+                    account.pincodeExpiry = now() + PINCODE_TTL * 1000L;
+                    return rlt(type, "Success", pincodeInfo());
+                }
+                JsonObject info = obj(v, "actValidateInfo");
+                if (info == null || !"SmsOrMail".equals(str(info, "type")) || !pincodeValid(account, str(info, "info"))) {
+                    return rlt(type, "InvalidActValidateInfo", null);
+                }
+                account.active = true;
+                account.pincode = null;
+                account.identities.put(account.idType + ":" + account.id, true);
+                JsonObject r = new JsonObject();
+                r.addProperty("uid", account.uid);
+                r.addProperty("pid", account.pids.get(0));
+                return rlt(type, "Success", r);
+            }
+            case "RequestToken": {
+                JsonObject id = obj(v, "id");
+                BackendStore.Account account = id == null ? null
+                        : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
+                if (account == null || !account.active) return rlt(type, "UserNotFound", null);
+                int level = v.has("securityLevel") ? v.get("securityLevel").getAsInt() : 10;
+                if (level != 10 && level != 20 && level != 1) return rlt(type, "InvalidSecurityLevel", null);
+                String salt = str(v, "salt");
+                Long saltExpiry = store.salts.remove(salt);
+                if (saltExpiry == null || saltExpiry < now() || empty(str(v, "auth"))) return rlt(type, "AuthRequired", null);
+                String b = hmacB64(account.password, "Client Key");
+                String serverProof = hmacB64(sha512b64(b), salt + str(v, "nonce"));
+                if (!xorB64(b, serverProof).equals(str(v, "auth"))) return rlt(type, "WrongPassword", null);
+                BackendStore.Token token = issueToken(account.uid, cid);
+                JsonObject info = obj(v, "info");
+                if (info != null && info.has("dev")) {
+                    JsonObject dev = info.getAsJsonObject("dev").deepCopy();
+                    dev.addProperty("cid", cid);
+                    account.devices.removeIf(d -> cid != null && cid.equals(str(d, "cid")));
+                    account.devices.add(dev);
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("token", token.token);
+                r.addProperty("uid", account.uid);
+                r.addProperty("ttl", TOKEN_TTL);
+                r.addProperty("serverKey", hmacB64(account.password, "Server Key"));
+                if (store.minVersion != null) r.addProperty("minVer", store.minVersion);
+                r.addProperty("tmplogin", false);
+                return rlt(type, "Success", r);
+            }
+            case "RevokeToken": {
+                String tok = str(v, "token");
+                BackendStore.Token token = store.tokens.get(tok);
+                if (token == null) return rlt(type, "TokenNotFound", null);
+                if (!token.uid.equals(str(v, "uid"))) return rlt(type, "InvalidToken", null);
+                store.tokens.remove(tok);
+                return rlt(type, "Success", null);
+            }
+            case "ForgetPwd":
+            case "ForgetPassword": {
+                JsonObject id = obj(v, "id");
+                BackendStore.Account account = id == null ? null
+                        : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
+                if (account == null) return rlt(type, "IdentityNotFound", null);
+                if (!account.active) return rlt(type, "ForgetPwd".equals(type) ? "RestrictedAccess" : "NoVerifiedIdentity", null);
+                account.pincode = String.format(Locale.US, "%06d", random.nextInt(1000000));
+                account.pincodeExpiry = now() + PINCODE_TTL * 1000L;
+                return rlt(type, "Success", pincodeInfo());
+            }
+            case "ResetPassword": {
+                JsonObject auth = obj(v, "authToken");
+                JsonObject id = auth == null ? null : obj(auth, "id");
+                BackendStore.Account account = id == null ? null
+                        : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
+                if (account == null) return rlt(type, "IdentityNotFound", null);
+                if (!pincodeValid(account, str(auth, "token")) || empty(str(v, "pw"))) return rlt(type, "InvalidAuth", null);
+                account.password = str(v, "pw");
+                account.pincode = null;
+                return rlt(type, "Success", null);
+            }
+            default:
+                return rlt(type, "NotSupported", null);
+        }
+    }
+
+    private JsonObject pincodeInfo() {
+        JsonObject authInfo = new JsonObject();
+        authInfo.addProperty("ttl", PINCODE_TTL);
+        JsonObject r = new JsonObject();
+        r.addProperty("sendTtl", PINCODE_TTL);
+        r.add("authInfo", authInfo);
+        return r;
+    }
+
+    private boolean pincodeValid(BackendStore.Account account, String code) {
+        return account.pincode != null && account.pincode.equals(code) && account.pincodeExpiry >= now();
+    }
+
+    private BackendStore.Token issueToken(String uid, String cid) {
+        BackendStore.Token token = new BackendStore.Token();
+        byte[] b = new byte[24];
+        random.nextBytes(b);
+        token.token = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+        token.uid = uid;
+        token.cid = cid;
+        token.expiry = now() + TOKEN_TTL * 1000L;
+        store.tokens.put(token.token, token);
+        return token;
+    }
+
+    // ------------------------------------------------------------------ /rest/usr
+
+    private JsonObject usr(JsonObject request, byte[] file, String fileName) {
+        JsonObject req = obj(request, "req");
+        String reqType = str(req, "type");
+        JsonObject inner = obj(req, "value");
+        JsonObject cmd = obj(inner, "cmd");
+        String type = str(cmd, "type");
+        JsonObject v = obj(cmd, "value");
+        if (v == null) v = new JsonObject();
+        String pid = str(inner, "pid");
+        String uid = str(request, "uid");
+
+        JsonObject value = new JsonObject();
+        value.add("tag", inner == null ? null : inner.get("tag"));
+        if (!empty(pid)) value.addProperty("pid", pid);
+        JsonObject out = new JsonObject();
+        JsonObject rsp = new JsonObject();
+        out.add("rsp", rsp);
+        rsp.add("value", value);
+
+        if (!"CheckUpdate".equals(type) && !"VerifyIdentity".equals(type)) {
+            String tok = str(request, "tok");
+            BackendStore.Token token = null;
+            if (empty(tok)) {
+                String cid = str(inner, "cid");
+                for (BackendStore.Token t : store.tokens.values()) {
+                    if (cid != null && cid.equals(t.cid)) token = t;
+                }
+                if (token == null) return authFailure(out, rsp, uid, "TokenNotFound");
+            } else {
+                token = store.tokens.get(tok);
+                if (token == null) return authFailure(out, rsp, uid, "TokenNotFound");
+            }
+            if (token.expiry < now() || (!empty(uid) && !uid.equals(token.uid))) {
+                return authFailure(out, rsp, uid, "InvalidToken");
+            }
+            uid = token.uid;
+        }
+        out.addProperty("uid", uid == null ? "" : uid);
+        rsp.addProperty("type", reqType);
+        if (!empty(pid) && !uid.equals(store.profileOwner.get(pid))) {
+            value.add("rlt", rlt(type, "Denied", null));
+        } else {
+            value.add("rlt", usrCommand(type, v, uid, pid, file, fileName));
+        }
+        return out;
+    }
+
+    private static JsonObject authFailure(JsonObject out, JsonObject rsp, String uid, String type) {
+        out.addProperty("uid", uid == null ? "" : uid);
+        rsp.addProperty("type", type);
+        return out;
+    }
+
+    private JsonObject usrCommand(String type, JsonObject v, String uid, String pid, byte[] file, String fileName) {
+        BackendStore.Account account = store.accountsByUid.get(uid);
+        switch (type) {
+            // ---- app and account
+            case "CheckUpdate": {
+                JsonObject r = new JsonObject();
+                if (store.minVersion != null) r.addProperty("minVer", store.minVersion);
+                if (store.latestVersion != null) r.addProperty("latestVer", store.latestVersion);
+                return rlt(type, "Success", store.minVersion == null && store.latestVersion == null ? null : r);
+            }
+            case "VerifyIdentity": {
+                JsonObject id = obj(v, "id");
+                String key = id == null ? null : str(id, "type") + ":" + str(id, "id");
+                BackendStore.Account owner = key == null ? null : store.accountsByIdentity.get(key);
+                if (owner == null) return rlt(type, "IdentityNotFound", null);
+                if (Boolean.TRUE.equals(owner.identities.get(key))) return rlt(type, "AlreadyVerified", null);
+                owner.pincode = String.format(Locale.US, "%06d", random.nextInt(1000000));
+                owner.pincodeExpiry = now() + PINCODE_TTL * 1000L;
+                return rlt(type, "VerificationSent", pincodeInfo());
+            }
+            case "ChangePassword": {
+                if (!account.password.equals(str(v, "oldPw")) && v.has("oldPw")) return rlt(type, "InvalidPassword", null);
+                if (empty(str(v, "pw")) && empty(str(v, "newPw"))) return rlt(type, "InvalidPassword", null);
+                account.password = empty(str(v, "newPw")) ? str(v, "pw") : str(v, "newPw");
+                return rlt(type, "Success", null);
+            }
+            case "SetUserSetting": {
+                JsonObject setting = obj(v, "setting");
+                if (setting != null) setting.entrySet().forEach(e -> account.setting.add(e.getKey(), e.getValue()));
+                return rlt(type, "Success", null);
+            }
+            case "GetUserSetting": {
+                JsonObject r = new JsonObject();
+                r.add("setting", account.setting.deepCopy());
+                return rlt(type, "Success", r);
+            }
+            case "GetIdentityList": {
+                JsonArray ids = new JsonArray();
+                account.identities.forEach((k, verified) -> {
+                    JsonObject i = new JsonObject();
+                    i.addProperty("type", k.substring(0, k.indexOf(':')));
+                    i.addProperty("id", k.substring(k.indexOf(':') + 1));
+                    i.addProperty("verified", verified);
+                    ids.add(i);
+                });
+                JsonObject r = new JsonObject();
+                r.add("ids", ids);
+                return rlt(type, "Success", r);
+            }
+            // ---- profiles
+            case "CreateProfile": {
+                JsonObject profile = obj(v, "profile");
+                if (profile == null || empty(str(profile, "name"))) return rlt(type, "InvalidFormat", null);
+                if (account.pids.size() >= 5) return rlt(type, "ReachLimit", null);
+                String newPid = store.next("p");
+                JsonObject p = profile.deepCopy();
+                p.addProperty("pid", newPid);
+                p.addProperty("idx", account.pids.size());
+                store.profiles.put(newPid, p);
+                store.profileOwner.put(newPid, uid);
+                account.pids.add(newPid);
+                JsonObject r = new JsonObject();
+                r.addProperty("pid", newPid);
+                return rlt(type, "Success", r);
+            }
+            case "GetProfileList": {
+                JsonArray list = new JsonArray();
+                for (String p : account.pids) list.add(store.profiles.get(p).deepCopy());
+                JsonObject r = new JsonObject();
+                r.add("profiles", list);
+                r.addProperty("total", list.size());
+                return rlt(type, "Success", r);
+            }
+            case "GetProfile": {
+                JsonObject r = new JsonObject();
+                r.add("profile", store.profiles.get(pid).deepCopy());
+                return rlt(type, "Success", r);
+            }
+            case "SetProfile": {
+                JsonObject setting = obj(v, "setting");
+                if (setting == null) return rlt(type, "InvalidFormat", null);
+                JsonObject profile = store.profiles.get(pid);
+                setting.entrySet().forEach(e -> profile.add(e.getKey(), e.getValue()));
+                return rlt(type, "Success", null);
+            }
+            case "SearchProfile": {
+                JsonArray result = new JsonArray();
+                String field = str(v, "field");
+                String wanted = str(v, "value");
+                JsonObject param = obj(v, "param");
+                if (param != null) {
+                    field = str(param, "field");
+                    wanted = str(param, "value");
+                }
+                for (JsonObject p : store.profiles.values()) {
+                    String f = field == null || "pid".equals(field) ? "pid" : field;
+                    if (wanted != null && wanted.equals(str(p, f))) result.add(p.deepCopy());
+                }
+                if (result.size() == 0) return rlt(type, "ProfileNotFound", null);
+                JsonObject r = new JsonObject();
+                r.add("result", result);
+                r.addProperty("total", result.size());
+                return rlt(type, "Success", r);
+            }
+            // ---- friends
+            case "AddFriend": {
+                String other = str(v, "pid");
+                if (pid.equals(other)) return rlt(type, "CannotAddSelf", null);
+                if (!store.profiles.containsKey(other)) return rlt(type, "ProfileNotFound", null);
+                if (friendsOf(pid).containsKey(other)) return rlt(type, "AlreadyFriend", null);
+                if (store.blocked.getOrDefault(pid, java.util.Collections.emptySet()).contains(other)) return rlt(type, "BlockBySelf", null);
+                if (store.blocked.getOrDefault(other, java.util.Collections.emptySet()).contains(pid)) return rlt(type, "Denied", null);
+                Map<String, String> mine = store.invitations.getOrDefault(pid, new LinkedHashMap<>());
+                if (mine.containsKey(other)) { // they already invited us: now friends
+                    mine.remove(other);
+                    befriend(pid, other);
+                    return rlt(type, "Success", null);
+                }
+                store.invitations.computeIfAbsent(other, k -> new LinkedHashMap<>()).put(pid, str(v, "msg"));
+                return rlt(type, "InvitationSent", null);
+            }
+            case "GetInvitations": {
+                JsonArray list = new JsonArray();
+                store.invitations.getOrDefault(pid, new LinkedHashMap<>()).forEach((from, msg) -> {
+                    JsonObject i = store.profiles.get(from).deepCopy();
+                    i.addProperty("msg", msg);
+                    list.add(i);
+                });
+                JsonObject r = new JsonObject();
+                r.add("invitations", list);
+                r.addProperty("total", list.size());
+                return rlt(type, "Success", r);
+            }
+            case "InvitationAccept":
+            case "InvitationReject":
+            case "InvitationBlock": {
+                String from = str(v, "pid");
+                Map<String, String> mine = store.invitations.getOrDefault(pid, new LinkedHashMap<>());
+                if (!mine.containsKey(from)) return rlt(type, "InvitationNotFound", null);
+                mine.remove(from);
+                if ("InvitationAccept".equals(type)) befriend(pid, from);
+                if ("InvitationBlock".equals(type)) store.blocked.computeIfAbsent(pid, k -> new java.util.LinkedHashSet<>()).add(from);
+                return rlt(type, "Success", null);
+            }
+            case "GetFriendList": {
+                List<JsonObject> all = new ArrayList<>();
+                friendsOf(pid).forEach((fp, setting) -> {
+                    JsonObject f = store.profiles.get(fp).deepCopy();
+                    f.addProperty("friendType", "friend");
+                    if (setting.has("alias")) f.add("alias", setting.get("alias"));
+                    all.add(f);
+                });
+                int start = v.has("start") ? v.get("start").getAsInt() : 0;
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : Integer.MAX_VALUE;
+                if (start < 0 || (start > 0 && start >= all.size())) return rlt(type, "IndexOutOfRange", null);
+                JsonArray list = new JsonArray();
+                for (int i = start; i < all.size() && i - start < limit; i++) list.add(all.get(i));
+                JsonObject r = new JsonObject();
+                r.add("friendList", list);
+                r.addProperty("total", all.size());
+                return rlt(type, "Success", r);
+            }
+            case "SetFriend": {
+                String other = str(v, "pid");
+                JsonObject setting = friendsOf(pid).get(other);
+                if (setting == null) return rlt(type, "FriendNotFound", null);
+                JsonObject s = obj(v, "setting");
+                if (s != null) s.entrySet().forEach(e -> setting.add(e.getKey(), e.getValue()));
+                return rlt(type, "Success", null);
+            }
+            case "ValidFriendship": {
+                String other = str(v, "pid");
+                return rlt(type, friendsOf(pid).containsKey(other) ? "Valid" : "Invalid", null);
+            }
+            case "DeleteFriend": {
+                String other = str(v, "pid");
+                if (friendsOf(pid).remove(other) == null) return rlt(type, "FriendNotFound", null);
+                friendsOf(other).remove(pid);
+                if (v.has("block") && v.get("block").getAsBoolean()) {
+                    store.blocked.computeIfAbsent(pid, k -> new java.util.LinkedHashSet<>()).add(other);
+                }
+                return rlt(type, "Success", null);
+            }
+            // ---- groups
+            case "CreateGroup": {
+                BackendStore.Group g = new BackendStore.Group();
+                g.gid = store.next("g");
+                g.name = str(v, "name");
+                g.owner = pid;
+                g.isPublic = v.has("public") && v.get("public").getAsBoolean();
+                g.members.add(pid);
+                JsonArray invitee = new JsonArray();
+                if (v.has("members")) {
+                    for (JsonElement m : v.getAsJsonArray("members")) {
+                        String mp = m.isJsonObject() ? str(m.getAsJsonObject(), "pid") : m.getAsString();
+                        if (store.profiles.containsKey(mp) && g.members.add(mp)) invitee.add(mp);
+                    }
+                }
+                JsonObject setting = obj(v, "setting");
+                if (setting != null) g.setting = setting.deepCopy();
+                store.groups.put(g.gid, g);
+                JsonObject r = new JsonObject();
+                r.addProperty("gid", g.gid);
+                r.add("info", groupInfo(g));
+                r.add("invitee", invitee);
+                return rlt(type, "Success", r);
+            }
+            case "GetGroupInfo": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.isPublic && !g.members.contains(pid)) return rlt(type, "PrivateGroup", null);
+                JsonObject r = groupInfo(g);
+                return rlt(type, "Success", r);
+            }
+            case "GetGroupMember": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.members.contains(pid)) return rlt(type, "MemberOnly", null);
+                JsonArray list = new JsonArray();
+                for (String m : g.members) {
+                    JsonObject p = store.profiles.get(m).deepCopy();
+                    p.addProperty("role", m.equals(g.owner) ? "admin" : "member");
+                    list.add(p);
+                }
+                JsonObject r = new JsonObject();
+                r.add("memberList", list);
+                return rlt(type, "Success", r);
+            }
+            case "GetGroupEntries": {
+                JsonArray entries = new JsonArray();
+                for (BackendStore.Group g : store.groups.values()) {
+                    if (g.members.contains(pid)) {
+                        JsonObject e = new JsonObject();
+                        e.addProperty("gid", g.gid);
+                        entries.add(e);
+                    }
+                }
+                JsonObject r = new JsonObject();
+                r.add("entries", entries);
+                return rlt(type, "Success", r);
+            }
+            case "Invite": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.members.contains(pid)) return rlt(type, "MemberOnly", null);
+                String guest = str(v, "guestPid");
+                if (!store.profiles.containsKey(guest)) return rlt(type, "GuestNotFound", null);
+                g.members.add(guest);
+                return rlt(type, "Success", null);
+            }
+            case "Join": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.isPublic) return rlt(type, "PrivateGroup", null);
+                g.members.add(pid);
+                return rlt(type, "Success", null);
+            }
+            case "Leave": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.members.contains(pid)) return rlt(type, "MemberOnly", null);
+                g.members.remove(pid);
+                if (g.members.isEmpty()) {
+                    store.groups.remove(g.gid);
+                    return rlt(type, "GroupDisbandment", null);
+                }
+                if (pid.equals(g.owner)) {
+                    String candidate = str(v, "candidatePid");
+                    if (empty(candidate) || !g.members.contains(candidate)) {
+                        g.members.add(pid);
+                        return rlt(type, "NeedCandidate", null);
+                    }
+                    g.owner = candidate;
+                    return rlt(type, "AdminHandoverSuccess", null);
+                }
+                return rlt(type, "Success", null);
+            }
+            case "GetMeetingState": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null || !g.members.contains(pid)) return rlt(type, "Denied", null);
+                JsonObject r = new JsonObject();
+                JsonArray members = new JsonArray();
+                g.members.forEach(members::add);
+                JsonArray invitee = new JsonArray();
+                g.invitees.forEach(invitee::add);
+                r.add("members", members);
+                r.add("invitee", invitee);
+                return rlt(type, "Success", r);
+            }
+            // ---- messages
+            case "SendMsg": {
+                String peer = str(v, "peer");
+                boolean toGroup = store.groups.containsKey(peer);
+                if (!toGroup && !store.profiles.containsKey(peer)) return rlt(type, "Rejected", null);
+                if (toGroup && !store.groups.get(peer).members.contains(pid)) return rlt(type, "Denied", null);
+                if (!toGroup && store.blocked.getOrDefault(peer, java.util.Collections.emptySet()).contains(pid)) {
+                    return rlt(type, "Rejected", null);
+                }
+                String mid = empty(str(v, "mid")) ? store.next("m") : str(v, "mid");
+                JsonObject info = new JsonObject();
+                info.addProperty("mid", mid);
+                info.addProperty("from", pid);
+                info.addProperty("peer", peer);
+                info.add("body", v.has("body") ? v.get("body") : new JsonObject());
+                if (file != null) {
+                    String fid = store.next("f");
+                    store.files.put(fid, file);
+                    info.addProperty("url", "/files/" + fid);
+                    info.addProperty("fileName", fileName);
+                }
+                JsonObject msg = new JsonObject();
+                String time = timeText(now());
+                JsonObject m = new JsonObject();
+                m.addProperty("time", time);
+                m.add("info", info);
+                msg.add("msg", m);
+                List<String> to = new ArrayList<>();
+                to.add(pid);
+                if (toGroup) to.addAll(store.groups.get(peer).members); else to.add(peer);
+                for (String p : new java.util.LinkedHashSet<>(to)) {
+                    store.messages.computeIfAbsent(p, k -> new ArrayList<>()).add(msg);
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("mid", mid);
+                r.addProperty("time", time);
+                if (info.has("url")) r.add("url", info.get("url"));
+                return rlt(type, "Success", r);
+            }
+            case "GetMsgs": {
+                String peer = str(v, "peer");
+                String time = str(v, "time");
+                boolean onlyAfter = v.has("onlyAfter") && v.get("onlyAfter").getAsBoolean();
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : 100;
+                JsonArray list = new JsonArray();
+                for (JsonObject msg : store.messages.getOrDefault(pid, new ArrayList<>())) {
+                    JsonObject m = msg.getAsJsonObject("msg");
+                    JsonObject info = m.getAsJsonObject("info");
+                    if (!empty(peer) && !peer.equals(str(info, "peer")) && !peer.equals(str(info, "from"))) continue;
+                    if (!empty(time)) {
+                        int c = str(m, "time").compareTo(time);
+                        if (onlyAfter ? c <= 0 : c >= 0) continue;
+                    }
+                    list.add(msg.deepCopy());
+                    if (list.size() >= limit) break;
+                }
+                JsonObject r = new JsonObject();
+                r.add("msgs", list);
+                return rlt(type, "Success", r);
+            }
+            // ---- moments
+            case "CreateMoment": {
+                JsonObject moment = obj(v, "moment");
+                if (moment == null) return rlt(type, "Denied", null);
+                String owner = empty(pid) ? account.pids.get(0) : pid;
+                BackendStore.Moment mo = new BackendStore.Moment();
+                mo.mntId = store.next("mnt");
+                mo.pid = owner;
+                mo.time = now();
+                mo.content = obj(moment, "content") == null ? new JsonObject() : obj(moment, "content").deepCopy();
+                mo.isPublic = moment.has("public") && moment.get("public").getAsBoolean();
+                if (file != null) {
+                    String fid = store.next("f");
+                    store.files.put(fid, file);
+                    JsonObject attachment = new JsonObject();
+                    attachment.addProperty("type", fileName != null && fileName.endsWith(".tar") ? "Image" : "Audio");
+                    attachment.addProperty("url", "/files/" + fid);
+                    mo.content.add("attachment", attachment);
+                }
+                store.moments.put(mo.mntId, mo);
+                JsonArray ids = new JsonArray();
+                ids.add(mo.mntId);
+                JsonObject r = new JsonObject();
+                r.add("mntIds", ids);
+                if (mo.content.has("attachment")) r.add("attachment", mo.content.get("attachment"));
+                return rlt(type, "Success", r);
+            }
+            case "ModifyMoment": {
+                BackendStore.Moment mo = store.moments.get(str(v, "mntId"));
+                if (mo == null || !mo.pid.equals(pid)) return rlt(type, "Denied", null);
+                JsonObject moment = obj(v, "moment");
+                if (moment != null && obj(moment, "content") != null) {
+                    obj(moment, "content").entrySet().forEach(e -> mo.content.add(e.getKey(), e.getValue()));
+                }
+                return rlt(type, "Success", null);
+            }
+            case "DeleteObject": {
+                BackendStore.Moment mo = store.moments.get(str(v, "objectId"));
+                if (mo == null || !mo.pid.equals(pid)) return rlt(type, "Denied", null);
+                store.moments.remove(mo.mntId);
+                return rlt(type, "Success", null);
+            }
+            case "GetTimeline": {
+                JsonArray list = new JsonArray();
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : 20;
+                List<BackendStore.Moment> all = new ArrayList<>(store.moments.values());
+                java.util.Collections.reverse(all);
+                for (BackendStore.Moment mo : all) {
+                    if (!canSee(pid, mo)) continue;
+                    list.add(momentJson(mo));
+                    if (list.size() >= limit) break;
+                }
+                JsonObject r = new JsonObject();
+                r.add("timeline", list);
+                return rlt(type, "Success", r);
+            }
+            case "CommentObject": {
+                BackendStore.Moment mo = store.moments.get(str(v, "objectId"));
+                if (mo == null) return rlt(type, "ObjectNotFound", null);
+                if (!canSee(pid, mo)) return rlt(type, "Denied", null);
+                JsonObject c = new JsonObject();
+                c.addProperty("cmtId", store.next("c"));
+                c.addProperty("pid", pid);
+                c.addProperty("time", timeText(now()));
+                JsonObject comment = obj(v, "comment");
+                c.add("content", comment == null ? new JsonObject() : comment.get("content"));
+                mo.comments.add(c);
+                JsonObject r = new JsonObject();
+                r.addProperty("cmtId", str(c, "cmtId"));
+                return rlt(type, "Success", r);
+            }
+            case "GetComments": {
+                BackendStore.Moment mo = store.moments.get(str(v, "objectId"));
+                if (mo == null) return rlt(type, "ObjectNotFound", null);
+                JsonArray list = new JsonArray();
+                mo.comments.forEach(c -> list.add(c.deepCopy()));
+                JsonObject r = new JsonObject();
+                r.add("comments", list);
+                return rlt(type, "Success", r);
+            }
+            case "DeleteComment": {
+                BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
+                String cmtId = str(v, "cmtId");
+                JsonObject found = null;
+                if (mo != null) for (JsonObject c : mo.comments) if (cmtId != null && cmtId.equals(str(c, "cmtId"))) found = c;
+                if (found == null) return rlt(type, "CommentNotFound", null);
+                if (!pid.equals(str(found, "pid")) && !pid.equals(mo.pid)) return rlt(type, "Denied", null);
+                mo.comments.remove(found);
+                return rlt(type, "Success", null);
+            }
+            case "AddRemark":
+            case "RemoveRemark": {
+                BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
+                if (mo == null) return rlt(type, "TargetNotFound", null);
+                if (!canSee(pid, mo)) return rlt(type, "Denied", null);
+                if ("AddRemark".equals(type)) mo.remarks.put(pid, str(v, "remark")); else mo.remarks.remove(pid);
+                return rlt(type, "Success", null);
+            }
+            // ---- stickers
+            case "GetStickerPkgList": {
+                int start = v.has("start") ? v.get("start").getAsInt() : 0;
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : 20;
+                if (limit <= 0) return rlt(type, "LimitError", null);
+                if (start < 0 || (start > 0 && start >= store.stickerPackages.size())) return rlt(type, "IndexOutOfRange", null);
+                JsonArray list = new JsonArray();
+                for (int i = start; i < store.stickerPackages.size() && list.size() < limit; i++) {
+                    list.add(store.stickerPackages.get(i).deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("infoList", list);
+                r.addProperty("total", store.stickerPackages.size());
+                return rlt(type, "Success", r);
+            }
+            case "GetStickerPkgInfo": {
+                for (JsonObject p : store.stickerPackages) {
+                    if (p.get("spid").getAsString().equals(str(v, "spid"))) return rlt(type, "Success", p.deepCopy());
+                }
+                return rlt(type, "PackageNotFound", null);
+            }
+            // ---- devices
+            case "GetDeviceList": {
+                JsonArray list = new JsonArray();
+                account.devices.forEach(d -> list.add(d.deepCopy()));
+                JsonObject r = new JsonObject();
+                r.add("devices", list);
+                return rlt(type, "Success", r);
+            }
+            case "RemoveDevice": {
+                String cid = str(v, "cid");
+                if (!account.devices.removeIf(d -> cid != null && cid.equals(str(d, "cid")))) {
+                    return rlt(type, "DeviceNotFound", null);
+                }
+                store.tokens.values().removeIf(t -> cid.equals(t.cid) && t.uid.equals(uid));
+                return rlt(type, "Success", null);
+            }
+            // ---- URL filters
+            case "GetUrlFilters": {
+                JsonArray urls = new JsonArray();
+                JsonArray types = new JsonArray();
+                String redirect = null;
+                for (String[] f : store.urlFilters.getOrDefault(uid, new ArrayList<>())) {
+                    urls.add(f[0]);
+                    types.add(Integer.parseInt(f[1]));
+                    redirect = f[2];
+                }
+                JsonObject r = new JsonObject();
+                r.add("urlList", urls);
+                r.add("type", types);
+                if (redirect != null) r.addProperty("redirectUrl", redirect);
+                return rlt(type, "Success", r);
+            }
+            default:
+                return rlt(type, "NotSupported", null);
+        }
+    }
+
+    private Map<String, JsonObject> friendsOf(String pid) {
+        return store.friends.computeIfAbsent(pid, k -> new LinkedHashMap<>());
+    }
+
+    private void befriend(String a, String b) {
+        friendsOf(a).put(b, new JsonObject());
+        friendsOf(b).put(a, new JsonObject());
+    }
+
+    private boolean canSee(String pid, BackendStore.Moment mo) {
+        return mo.isPublic || mo.pid.equals(pid) || friendsOf(mo.pid).containsKey(pid);
+    }
+
+    private JsonObject momentJson(BackendStore.Moment mo) {
+        JsonObject m = new JsonObject();
+        m.addProperty("mntId", mo.mntId);
+        m.addProperty("pid", mo.pid);
+        m.addProperty("time", timeText(mo.time));
+        m.add("content", mo.content.deepCopy());
+        JsonArray comments = new JsonArray();
+        mo.comments.forEach(c -> comments.add(c.deepCopy()));
+        m.add("comments", comments);
+        JsonObject remarks = new JsonObject();
+        mo.remarks.forEach(remarks::addProperty);
+        m.add("remarks", remarks);
+        return m;
+    }
+
+    private JsonObject groupInfo(BackendStore.Group g) {
+        JsonObject info = new JsonObject();
+        info.addProperty("gid", g.gid);
+        info.addProperty("name", g.name);
+        info.addProperty("admin", g.owner);
+        info.addProperty("public", g.isPublic);
+        info.addProperty("number", g.members.size());
+        info.add("setting", g.setting.deepCopy());
+        return info;
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static JsonObject rlt(String cmd, String outcome, JsonObject value) {
+        JsonObject r = new JsonObject();
+        r.addProperty("type", cmd + "." + outcome);
+        r.add("value", value == null ? new JsonObject() : value);
+        return r;
+    }
+
+    static JsonObject obj(JsonObject o, String key) {
+        if (o == null || !o.has(key) || !o.get(key).isJsonObject()) return null;
+        return o.getAsJsonObject(key);
+    }
+
+    static String str(JsonObject o, String key) {
+        if (o == null || !o.has(key) || o.get(key).isJsonNull()) return null;
+        JsonElement e = o.get(key);
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static long now() {
+        return System.currentTimeMillis();
+    }
+
+    static String timeText(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("GMT+0"));
+        return f.format(new Date(millis));
+    }
+
+    static String sha256b64(String s) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String sha512b64(String s) throws Exception {
+        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-512").digest(s.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** HmacSHA512 keyed with {@code key} over {@code message}, Base64 (the app's CryptoHelper.hmac(key, message)). */
+    static String hmacB64(String key, String message) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA512");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA512"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String xorB64(String a, String b) {
+        byte[] x = Base64.getDecoder().decode(a);
+        byte[] y = Base64.getDecoder().decode(b);
+        byte[] r = new byte[Math.min(x.length, y.length)];
+        for (int i = 0; i < r.length; i++) r[i] = (byte) (x[i] ^ y[i]);
+        return Base64.getEncoder().encodeToString(r);
+    }
+
+    /** Runs the stand-in on its own and prints where it listens (for the README's start). */
+    public static void main(String[] args) throws Exception {
+        BackendServer server = new BackendServer().start();
+        System.out.println("stand-in backend: https://localhost:" + server.httpsPort() + " http://localhost:" + server.httpPort());
+    }
+}

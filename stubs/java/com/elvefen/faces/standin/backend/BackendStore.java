@@ -1,0 +1,143 @@
+/*
+ * Stand-in for the Faces backend (not available): what clients have posted, kept in memory by the
+ * stand-in server BackendServer. Accounts with their identities and passwords, issued salts, pin
+ * codes and tokens, profiles, friends and invitations, groups, messages, moments, sticker packages,
+ * devices, the app versions and URL filters.
+ */
+package com.elvefen.faces.standin.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class BackendStore {
+    public static class Account {
+        public String uid;
+        public String idType;
+        public String id;
+        public String password;
+        public String activationInfo;
+        public boolean active;
+        public String pincode;
+        public long pincodeExpiry;
+        public final List<String> pids = new ArrayList<>();
+        public final JsonObject setting = new JsonObject();
+        public final Map<String, Boolean> identities = new LinkedHashMap<>();
+        public final List<JsonObject> devices = new ArrayList<>();
+    }
+
+    public static class Token {
+        public String token;
+        public String uid;
+        public String cid;
+        public long expiry;
+    }
+
+    public static class Group {
+        public String gid;
+        public String name;
+        public String owner;
+        public boolean isPublic;
+        public final Set<String> members = new LinkedHashSet<>();
+        public final Set<String> invitees = new LinkedHashSet<>();
+        public JsonObject setting = new JsonObject();
+    }
+
+    public static class Moment {
+        public String mntId;
+        public String pid;
+        public long time;
+        public JsonObject content;
+        public boolean isPublic;
+        public final List<JsonObject> comments = new ArrayList<>();
+        public final Map<String, String> remarks = new LinkedHashMap<>();
+    }
+
+    private final AtomicLong seq = new AtomicLong(1000);
+
+    final Map<String, Account> accountsByUid = new LinkedHashMap<>();
+    final Map<String, Account> accountsByIdentity = new LinkedHashMap<>();
+    final Map<String, Long> salts = new LinkedHashMap<>();
+    final Map<String, Token> tokens = new LinkedHashMap<>();
+    final Map<String, JsonObject> profiles = new LinkedHashMap<>();
+    final Map<String, String> profileOwner = new LinkedHashMap<>();
+    /** pid -> friend pid -> the friend's setting (alias ...) as this profile keeps it */
+    final Map<String, Map<String, JsonObject>> friends = new LinkedHashMap<>();
+    /** pid -> pids this profile has blocked */
+    final Map<String, Set<String>> blocked = new LinkedHashMap<>();
+    /** invited pid -> inviter pid -> message */
+    final Map<String, Map<String, String>> invitations = new LinkedHashMap<>();
+    final Map<String, Group> groups = new LinkedHashMap<>();
+    /** pid -> messages that profile takes part in, oldest first */
+    final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
+    final Map<String, Moment> moments = new LinkedHashMap<>();
+    final List<JsonObject> stickerPackages = new ArrayList<>();
+    /** uid -> URL filters: url, type, redirect url */
+    final Map<String, List<String[]>> urlFilters = new LinkedHashMap<>();
+    final Map<String, byte[]> files = new LinkedHashMap<>();
+    String minVersion;
+    String latestVersion;
+
+    synchronized String next(String prefix) {
+        return prefix + seq.incrementAndGet();
+    }
+
+    // ---- what the operator of the stand-in sets (tests, the start) ----
+
+    /** The versions CheckUpdate and RequestToken report; null leaves them out. */
+    public synchronized void setAppVersions(String minVer, String latestVer) {
+        minVersion = minVer;
+        latestVersion = latestVer;
+    }
+
+    /** Publishes a sticker package that GetStickerPkgList and GetStickerPkgInfo list. */
+    public synchronized void addStickerPackage(String spid, String title, String author) {
+        JsonObject pkg = new JsonObject();
+        pkg.addProperty("spid", spid);
+        pkg.addProperty("title", title);
+        pkg.addProperty("author", author);
+        pkg.addProperty("briefdesc", title);
+        pkg.addProperty("detaildesc", title);
+        pkg.addProperty("prefer", 0);
+        pkg.add("infoList", new JsonArray());
+        stickerPackages.add(pkg);
+    }
+
+    /** Adds a URL filter of an account, listed by GetUrlFilters. */
+    public synchronized void addUrlFilter(String uid, String url, int type, String redirectUrl) {
+        urlFilters.computeIfAbsent(uid, k -> new ArrayList<>()).add(new String[]{url, String.valueOf(type), redirectUrl});
+    }
+
+    /** The pin code last sent to an identity (what the user would read in the SMS or mail). */
+    public synchronized String pincodeOf(String idType, String id) {
+        Account account = accountsByIdentity.get(idType + ":" + id);
+        return account == null ? null : account.pincode;
+    }
+
+    public synchronized Account accountOf(String idType, String id) {
+        return accountsByIdentity.get(idType + ":" + id);
+    }
+
+    public synchronized JsonObject profile(String pid) {
+        return profiles.get(pid);
+    }
+
+    public synchronized List<JsonObject> messagesOf(String pid) {
+        return new ArrayList<>(messages.getOrDefault(pid, new ArrayList<>()));
+    }
+
+    public synchronized Group group(String gid) {
+        return groups.get(gid);
+    }
+
+    public synchronized Map<String, JsonObject> friendsOf(String pid) {
+        return new LinkedHashMap<>(friends.getOrDefault(pid, new LinkedHashMap<>()));
+    }
+}
