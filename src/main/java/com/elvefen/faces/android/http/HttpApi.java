@@ -1,5 +1,10 @@
 package com.elvefen.faces.android.http;
 
+import org.json.JSONObject;
+
+import java.io.File;
+import java.util.Map;
+
 /**
  * Relative API paths, joined to the current host elsewhere.
  */
@@ -137,4 +142,20 @@ public interface HttpApi {
 			"/rest/sys";
 
 	public static final String ROOT_HOST_NAME_AT = "http://at-cluster.example/rest/usr";
+
+	// The request kit's calls (HttpKit): a JSON command posted to an api path of the gateway, on
+	// the normal pool, a chosen pool, with one file, or with extra data; and the JSC calls.
+	void doCommand(int event, int msgID, String api, JSONObject json);
+
+	void doCommand(int event, int msgID, String api, JSONObject json, int threadType);
+
+	void doCommand(int event, int msgID, String api, JSONObject json, File file);
+
+	void doCommand(int event, int msgID, String api, JSONObject json, Map<String, Object> extras, int threadType);
+
+	void doJscGetCommand(int event, int msgID, String api, Map<String, String> query);
+
+	void doJscPostCommand(int event, int msgID, String api, JSONObject json, Map<String, String> query);
+
+	void doJscDeleteCommand(int event, int msgID, String api, JSONObject json, Map<String, String> query);
 }

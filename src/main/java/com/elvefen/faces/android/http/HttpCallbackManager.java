@@ -1,11 +1,11 @@
-package com.quarovex.freeppmobile.android.http;
+package com.elvefen.faces.android.http;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.ExecutorUtil;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.ExecutorUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
