@@ -1,9 +1,8 @@
 package com.elvefen.faces.android.entity.nim.menu.macro.atquickcmd;
 
-import java.util.List;
-
 /**
- * The GetAgentInfo answer: rsp{type, value{rlt{type, value{info{description, commands[{label, description}]}}}}}.
+ * Whole GetAgentInfo response as received (Gson): rsp.value.rlt.value.info, whose commands feed the
+ * quick command list.
  */
 public class ReciveAgentInfo {
     private RspBean rsp;
@@ -80,7 +79,7 @@ public class ReciveAgentInfo {
 
                     public static class InfoBean {
                         private String description;
-                        private List<CommandsBean> commands;
+                        private java.util.List<CommandsBean> commands;
 
                         public String getDescription() {
                             return description;
@@ -90,11 +89,11 @@ public class ReciveAgentInfo {
                             this.description = description;
                         }
 
-                        public List<CommandsBean> getCommands() {
+                        public java.util.List<CommandsBean> getCommands() {
                             return commands;
                         }
 
-                        public void setCommands(List<CommandsBean> commands) {
+                        public void setCommands(java.util.List<CommandsBean> commands) {
                             this.commands = commands;
                         }
 
