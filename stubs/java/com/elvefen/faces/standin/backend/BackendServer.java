@@ -374,13 +374,6 @@ public class BackendServer {
                 String serverProof = hmacB64(sha512b64(b), salt + str(v, "nonce"));
                 if (!xorB64(b, serverProof).equals(str(v, "auth"))) return rlt(type, "WrongPassword", null);
                 BackendStore.Token token = issueToken(account.uid, cid);
-                JsonObject info = obj(v, "info");
-                if (info != null && info.has("dev")) {
-                    JsonObject dev = info.getAsJsonObject("dev").deepCopy();
-                    dev.addProperty("cid", cid);
-                    account.devices.removeIf(d -> cid != null && cid.equals(str(d, "cid")));
-                    account.devices.add(dev);
-                }
                 JsonObject r = new JsonObject();
                 r.addProperty("token", token.token);
                 r.addProperty("uid", account.uid);
@@ -526,9 +519,8 @@ public class BackendServer {
                 return rlt(type, "VerificationSent", pincodeInfo());
             }
             case "ChangePassword": {
-                if (!account.password.equals(str(v, "oldPw")) && v.has("oldPw")) return rlt(type, "InvalidPassword", null);
-                if (empty(str(v, "pw")) && empty(str(v, "newPw"))) return rlt(type, "InvalidPassword", null);
-                account.password = empty(str(v, "newPw")) ? str(v, "pw") : str(v, "newPw");
+                if (empty(str(v, "pw"))) return rlt(type, "InvalidPassword", null);
+                account.password = str(v, "pw");
                 return rlt(type, "Success", null);
             }
             case "SetUserSetting": {
@@ -926,7 +918,7 @@ public class BackendServer {
                 return rlt(type, "Success", r);
             }
             case "GetComments": {
-                BackendStore.Moment mo = store.moments.get(str(v, "objectId"));
+                BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
                 if (mo == null) return rlt(type, "ObjectNotFound", null);
                 JsonArray list = new JsonArray();
                 mo.comments.forEach(c -> list.add(c.deepCopy()));
@@ -969,7 +961,7 @@ public class BackendServer {
             }
             case "GetStickerPkgInfo": {
                 for (JsonObject p : store.stickerPackages) {
-                    if (p.get("spid").getAsString().equals(str(v, "spid"))) return rlt(type, "Success", p.deepCopy());
+                    if (p.get("spid").getAsString().equals(str(v, "spId"))) return rlt(type, "Success", p.deepCopy());
                 }
                 return rlt(type, "PackageNotFound", null);
             }
@@ -981,12 +973,22 @@ public class BackendServer {
                 r.add("devices", list);
                 return rlt(type, "Success", r);
             }
+            case "GetDeviceInfo": {
+                String did = str(v, "did");
+                for (JsonObject d : account.devices) {
+                    if (did != null && did.equals(str(d, "did"))) {
+                        JsonObject r = new JsonObject();
+                        r.add("device", d.deepCopy());
+                        return rlt(type, "Success", r);
+                    }
+                }
+                return rlt(type, "DeviceNotFound", null);
+            }
             case "RemoveDevice": {
-                String cid = str(v, "cid");
-                if (!account.devices.removeIf(d -> cid != null && cid.equals(str(d, "cid")))) {
+                String did = str(v, "did");
+                if (!account.devices.removeIf(d -> did != null && did.equals(str(d, "did")))) {
                     return rlt(type, "DeviceNotFound", null);
                 }
-                store.tokens.values().removeIf(t -> cid.equals(t.cid) && t.uid.equals(uid));
                 return rlt(type, "Success", null);
             }
             // ---- URL filters

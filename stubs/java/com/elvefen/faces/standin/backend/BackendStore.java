@@ -110,6 +110,20 @@ public class BackendStore {
         stickerPackages.add(pkg);
     }
 
+    /** Binds a smart device (camera, robot ...) to an account, as its pairing does; listed by GetDeviceList. */
+    public synchronized void addDevice(String uid, String did, String alias, String group, String model, String id) {
+        JsonObject ids = new JsonObject();
+        ids.addProperty("group", group);
+        ids.addProperty("model", model);
+        ids.addProperty("id", id);
+        JsonObject device = new JsonObject();
+        device.addProperty("did", did);
+        device.addProperty("alias", alias);
+        device.add("id", ids);
+        device.add("robots", new JsonArray());
+        accountsByUid.get(uid).devices.add(device);
+    }
+
     /** Adds a URL filter of an account, listed by GetUrlFilters. */
     public synchronized void addUrlFilter(String uid, String url, int type, String redirectUrl) {
         urlFilters.computeIfAbsent(uid, k -> new ArrayList<>()).add(new String[]{url, String.valueOf(type), redirectUrl});
