@@ -484,10 +484,15 @@ public class BackendServer {
         }
         out.addProperty("uid", uid == null ? "" : uid);
         rsp.addProperty("type", reqType);
-        if (!empty(pid) && !uid.equals(store.profileOwner.get(pid))) {
+        if (!empty(pid) && !java.util.Objects.equals(uid, store.profileOwner.get(pid))) {
             value.add("rlt", rlt(type, "Denied", null));
         } else {
-            value.add("rlt", usrCommand(type, v, uid, pid, file, fileName));
+            try {
+                value.add("rlt", usrCommand(type, v, uid, pid, file, fileName));
+            } catch (NullPointerException | IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+                // a field the command needs is missing or of the wrong kind
+                value.add("rlt", rlt(type, "Denied", null));
+            }
         }
         return out;
     }
@@ -667,6 +672,65 @@ public class BackendServer {
                 if (s != null) s.entrySet().forEach(e -> setting.add(e.getKey(), e.getValue()));
                 return rlt(type, "Success", null);
             }
+            case "GetFriend": {
+                String other = str(v, "pid");
+                if (!friendsOf(pid).containsKey(other)) return rlt(type, "FriendNotFound", null);
+                JsonObject r = new JsonObject();
+                r.add("info", store.profiles.get(other).deepCopy());
+                return rlt(type, "Success", r);
+            }
+            case "BlockFriend":
+            case "DeleteBlackListEntry": {
+                String other = str(v, "pid");
+                if (!store.profiles.containsKey(other)) return rlt(type, "ProfileNotFound", null);
+                java.util.Set<String> mine = store.blocked.computeIfAbsent(pid, k -> new java.util.LinkedHashSet<>());
+                if ("BlockFriend".equals(type)) {
+                    mine.add(other);
+                    friendsOf(pid).remove(other);
+                    friendsOf(other).remove(pid);
+                } else if (!mine.remove(other)) {
+                    return rlt(type, "EntryNotFound", null);
+                }
+                return rlt(type, "Success", null);
+            }
+            case "GetBlackList": {
+                JsonArray list = new JsonArray();
+                for (String b : store.blocked.getOrDefault(pid, java.util.Collections.emptySet())) {
+                    list.add(store.profiles.get(b).deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("blackList", list);
+                r.addProperty("total", list.size());
+                return rlt(type, "Success", r);
+            }
+            case "SearchIdentityList": {
+                JsonArray ids = new JsonArray();
+                String wanted = str(v, "IdListString");
+                for (String id : wanted == null ? new String[0] : wanted.split(",")) {
+                    String key = id.trim();
+                    BackendStore.Account owner = store.accountsByIdentity.get("mobile:" + key);
+                    if (owner == null) owner = store.accountsByIdentity.get("email:" + key);
+                    if (owner == null || !owner.active) continue;
+                    JsonArray profiles = new JsonArray();
+                    for (String p : owner.pids) profiles.add(store.profiles.get(p).deepCopy());
+                    JsonObject e = new JsonObject();
+                    e.addProperty("sid", key);
+                    e.add("profile", profiles);
+                    ids.add(e);
+                }
+                JsonObject r = new JsonObject();
+                r.add("ids", ids);
+                return rlt(type, "Success", r);
+            }
+            case "DeleteProfile": {
+                String gone = str(v, "pid");
+                if (!account.pids.contains(gone)) return rlt(type, "Denied", null);
+                if (account.pids.size() == 1) return rlt(type, "Denied", null);
+                account.pids.remove(gone);
+                store.profiles.remove(gone);
+                store.profileOwner.remove(gone);
+                return rlt(type, "Success", null);
+            }
             case "ValidFriendship": {
                 String other = str(v, "pid");
                 return rlt(type, friendsOf(pid).containsKey(other) ? "Valid" : "Invalid", null);
@@ -774,6 +838,34 @@ public class BackendServer {
                 }
                 return rlt(type, "Success", null);
             }
+            case "DeleteGroup":
+            case "SetGroup": {
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!pid.equals(g.owner)) return rlt(type, "Denied", null);
+                if ("DeleteGroup".equals(type)) {
+                    store.groups.remove(g.gid);
+                } else {
+                    if (v.has("name")) g.name = str(v, "name");
+                    if (v.has("public")) g.isPublic = v.get("public").getAsBoolean();
+                    JsonObject setting = obj(v, "setting");
+                    if (setting != null) setting.entrySet().forEach(e -> g.setting.add(e.getKey(), e.getValue()));
+                }
+                return rlt(type, "Success", null);
+            }
+            case "GetGroupList": {
+                JsonArray list = new JsonArray();
+                int start = v.has("start") ? v.get("start").getAsInt() : 0;
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : Integer.MAX_VALUE;
+                int i = 0;
+                for (BackendStore.Group g : store.groups.values()) {
+                    if (!g.members.contains(pid)) continue;
+                    if (i++ >= start && list.size() < limit) list.add(groupInfo(g));
+                }
+                JsonObject r = new JsonObject();
+                r.add("groupList", list);
+                return rlt(type, "Success", r);
+            }
             case "GetMeetingState": {
                 BackendStore.Group g = store.groups.get(str(v, "gid"));
                 if (g == null || !g.members.contains(pid)) return rlt(type, "Denied", null);
@@ -844,6 +936,35 @@ public class BackendServer {
                 }
                 JsonObject r = new JsonObject();
                 r.add("msgs", list);
+                return rlt(type, "Success", r);
+            }
+            case "ReadMsg":
+            case "DeleteMsg": {
+                String mid = str(v, "mid");
+                List<JsonObject> mine = store.messages.getOrDefault(pid, new ArrayList<>());
+                JsonObject found = null;
+                for (JsonObject msg : mine) {
+                    if (mid != null && mid.equals(str(msg.getAsJsonObject("msg").getAsJsonObject("info"), "mid"))) found = msg;
+                }
+                if (found == null) return rlt(type, "MessageNotFound", null);
+                if ("DeleteMsg".equals(type)) {
+                    mine.remove(found);
+                } else {
+                    JsonObject read = found.deepCopy();
+                    read.getAsJsonObject("msg").addProperty("read", true);
+                    mine.set(mine.indexOf(found), read);
+                }
+                return rlt(type, "Success", null);
+            }
+            case "GetLastMsg": {
+                String peer = str(v, "peer");
+                JsonObject last = null;
+                for (JsonObject msg : store.messages.getOrDefault(pid, new ArrayList<>())) {
+                    JsonObject info = msg.getAsJsonObject("msg").getAsJsonObject("info");
+                    if (empty(peer) || peer.equals(str(info, "peer")) || peer.equals(str(info, "from"))) last = msg;
+                }
+                JsonObject r = new JsonObject();
+                if (last != null) r.add("msg", last.deepCopy());
                 return rlt(type, "Success", r);
             }
             // ---- moments
@@ -925,6 +1046,17 @@ public class BackendServer {
                 JsonObject r = new JsonObject();
                 r.add("comments", list);
                 return rlt(type, "Success", r);
+            }
+            case "ModifyComment": {
+                BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
+                String cmtId = str(v, "cmtId");
+                JsonObject found = null;
+                if (mo != null) for (JsonObject c : mo.comments) if (cmtId != null && cmtId.equals(str(c, "cmtId"))) found = c;
+                if (found == null) return rlt(type, "CommentNotFound", null);
+                if (!pid.equals(str(found, "pid"))) return rlt(type, "Denied", null);
+                JsonObject comment = obj(v, "comment");
+                if (comment != null && comment.has("content")) found.add("content", comment.get("content"));
+                return rlt(type, "Success", null);
             }
             case "DeleteComment": {
                 BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
