@@ -3,7 +3,7 @@ package com.quarovex.freeppmobile.gcm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.Print;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;

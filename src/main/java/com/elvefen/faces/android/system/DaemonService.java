@@ -20,6 +20,8 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.config.DaemonConfig;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.push.service.FpsClient;
+import com.elvefen.faces.android.push.service.FpsMessageReceivedListener;
 import com.elvefen.faces.android.push.service.PingUtil;
 import com.elvefen.faces.android.push.service.WebSocketMessage;
 import com.elvefen.faces.android.push.service.WebSocketService;
@@ -30,6 +32,7 @@ import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.JsonUtil;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.TokenFileLog;
+import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.android.utility.nim.WifiUtil;
 
 import org.json.JSONObject;
@@ -54,6 +57,8 @@ public class DaemonService extends Service {
 	
 	private NotificationManager mNotificationManager;
 	private WebSocketService mWebSockService = null;
+	// MQTT push client (Freepp.initClient asks for it through NotifiProcess.fpsCreateClient/fpsConnect)
+	private FpsClient mFpsClient = null;
 	private PowerManager.WakeLock mWakeLock;
 	@SuppressLint({ "InvalidWakeLockTag", "WrongConstant" })
 	@Override
@@ -94,6 +99,9 @@ public class DaemonService extends Service {
 		deamonFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		deamonFilter.addAction(Intent.ACTION_SCREEN_ON);
 		deamonFilter.addAction("com.quarovex.freeppmobile.android.action.uiconfigfile.change");
+		deamonFilter.addAction(NotifiProcessAction.ACTION_FPS_CREATE_CLIENT);
+		deamonFilter.addAction(NotifiProcessAction.ACTION_FPS_CONNECT);
+		deamonFilter.addAction("action.fps.reconnect");
 		if (Build.VERSION.SDK_INT >= 33) {
 			// Context.RECEIVER_NOT_EXPORTED: deliveries only from this app and the system.
 			registerReceiver(mDaemonReceiver, deamonFilter, 0x4);
@@ -134,6 +142,9 @@ public class DaemonService extends Service {
 		if (mWebSockService != null) {
 			mWebSockService.disconnectWebSocket();
 			FileLog.log(TAG, "websocket disconnect by disconnectWebSocket :: onDestroy");
+		}
+		if (mFpsClient != null) {
+			mFpsClient.disconnect();
 		}
 		FileLog.log_w(TAG, "--------------------onDestroy-------------------");
 	}
@@ -268,10 +279,73 @@ public class DaemonService extends Service {
 						}
 					}
 					break;
+				case NotifiProcessAction.ACTION_FPS_CREATE_CLIENT: {
+					// The client is only replaced when its ip, port or id has changed, and the old
+					// one is disconnected first.
+					String fpsIp = intent.getStringExtra("key.fps.ip");
+					String fpsPort = String.valueOf(intent.getIntExtra("key.fps.port", 0));
+					String clientId = Util.getCurrentProfileId();
+					if (TextUtils.isEmpty(fpsIp) || TextUtils.isEmpty(clientId)) {
+						FileLog.log(TAG, "fps create client: no server or no signed-in profile");
+						break;
+					}
+					if (mFpsClient == null) {
+						mFpsClient = new FpsClient(DaemonService.this, fpsIp, fpsPort, clientId, mFpsListener);
+					} else if (mFpsClient.isConnectInfroChanged(fpsIp, fpsPort, clientId)) {
+						mFpsClient.disconnect();
+						mFpsClient = new FpsClient(DaemonService.this, fpsIp, fpsPort, clientId, mFpsListener);
+					}
+					break;
+				}
+				case NotifiProcessAction.ACTION_FPS_CONNECT:
+				case "action.fps.reconnect":
+					// Connecting runs off the main thread: the MQTT connect blocks until the
+					// broker answers or the connection times out.
+					ExecutorUtil.getSingleExecutor().execute(new Runnable() {
+						@Override
+						public void run() {
+							connectFps();
+						}
+					});
+					break;
 				
 		   }
 		}
 	};
+
+	private synchronized void connectFps() {
+		if (mFpsClient == null) {
+			return;
+		}
+		if (mFpsClient.isConnect()) {
+			FileLog.log(TAG, "Reciver fps connect but fps is connected , so just do one ping.");
+			mFpsClient.ping();
+		} else if (mFpsClient.connect()) {
+			// What was pushed while the client was away is fetched once it is back.
+			retrieveMessage("NMN");
+		}
+	}
+
+	private FpsMessageReceivedListener mFpsListener = new FpsMessageReceivedListener() {
+		@Override
+		public void onReceivedMessage(String text, boolean isSaved) {
+			if (!TextUtils.isEmpty(text)) {
+				retrieveMessage(text);
+			}
+		}
+	};
+
+	/**
+	 * An MQTT push only says that messages wait on the server; FreeppBroadcastProcessService
+	 * fetches them.
+	 */
+	private void retrieveMessage(String msg) {
+		FileLog.log(TAG, "retrieveMessage msg = " + msg);
+		Intent intent = new Intent(DaemonService.this, FreeppBroadcastProcessService.class);
+		intent.setAction("action.fps.message");
+		intent.putExtra("key.message.content", msg);
+		startService(intent);
+	}
 	
 	private DaemonServiceInterface.Stub mBindler = new DaemonServiceInterface.Stub() {
 

@@ -654,7 +654,7 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
      * 判断一个freeppId是否不存在于其他地方
      */
     public boolean isNotExistInOther(String pid) {
-        List<String> ownProfiles = NIMAccountManager.getInstance().getCurrentAccount().getProfileIdList();
+        Set<String> ownProfiles = NIMAccountManager.getInstance().getCurrentAccount().getProfileIdList();
         return !ownProfiles.contains(pid)
                 && !NIMFriendManager.getInstance().getFriendSettingDao().isFriendExist(pid)
                 && !InvitationManager.getInstance().getInvitationReceivedDao().isExist(pid)

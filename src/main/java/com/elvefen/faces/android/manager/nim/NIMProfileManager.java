@@ -485,7 +485,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
      */
     public Map<String, BaseProfile> getCurrentFriendBaseProfiles() {
         if (friendBaseProfiles == null) {
-            List<String> friendPidList = NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId());
+            Set<String> friendPidList = NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId());
             friendBaseProfiles = (Map<String, BaseProfile>) getProfileDao().getBaseProfiles(friendPidList);
         }
         return friendBaseProfiles;
@@ -495,13 +495,13 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
      * Always read from the database, never cached, so any profile id can be queried.
      */
     public Map<String, BaseProfile> getFriendBaseProfiles(String currentProfilie) {
-        List<String> friendPidList = NIMFriendManager.getInstance().getFriendPidList(currentProfilie);
+        Set<String> friendPidList = NIMFriendManager.getInstance().getFriendPidList(currentProfilie);
         return (Map<String, BaseProfile>) getProfileDao().getBaseProfiles(friendPidList);
     }
 
     public Map<String, BaseProfile> getCurrentInvitationReceivedBaseProfiles() {
         if (invitationReceivedBaseProfiles == null) {
-            List<String> invitationReceivedPidList = InvitationManager.getInstance().getCurrentInvitationReceivedPidLsit();
+            Set<String> invitationReceivedPidList = InvitationManager.getInstance().getCurrentInvitationReceivedPidLsit();
             invitationReceivedBaseProfiles = getProfileDao().getBaseProfiles(invitationReceivedPidList);
         }
         return invitationReceivedBaseProfiles;
@@ -516,7 +516,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
 
     public Map<String, BaseProfile> getCurrentUserInvitationReceivedBaseProfiles() {
         if (userInvitationReceivedBaseProfiles == null) {
-            List<String> useInvitationReceivedPidList = InvitationManager.getInstance().getCurrentUserInvitationReceivedPidLsit();
+            Set<String> useInvitationReceivedPidList = InvitationManager.getInstance().getCurrentUserInvitationReceivedPidLsit();
             userInvitationReceivedBaseProfiles = getProfileDao().getBaseProfiles(useInvitationReceivedPidList);
         }
         return userInvitationReceivedBaseProfiles;
@@ -524,7 +524,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
 
     public Map<String, BaseProfile> getCurrentInvitationSentBaseProfiles() {
         if (invitationSentBaseProfiles == null) {
-            List<String> invitationSentPidList = InvitationManager.getInstance().getCurrentInvitationSentPidLsit();
+            Set<String> invitationSentPidList = InvitationManager.getInstance().getCurrentInvitationSentPidLsit();
             invitationSentBaseProfiles = getProfileDao().getBaseProfiles(invitationSentPidList);
         }
         return invitationSentBaseProfiles;

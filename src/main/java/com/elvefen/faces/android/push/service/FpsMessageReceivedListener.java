@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.push.service;
+package com.elvefen.faces.android.push.service;
 
 public interface FpsMessageReceivedListener {
 

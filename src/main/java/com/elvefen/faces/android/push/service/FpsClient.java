@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.push.service;
+package com.elvefen.faces.android.push.service;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -9,18 +9,17 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.system.DNSConfig;
-import com.quarovex.freeppmobile.android.utility.FileLog;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.Util;
+import com.elvefen.faces.android.system.DNSConfig;
+import com.elvefen.faces.android.utility.FileLog;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.Util;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 public class FpsClient implements MqttCallback {
 
@@ -320,11 +319,11 @@ public class FpsClient implements MqttCallback {
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 	}
 
 	@Override
-	public void messageArrived(MqttTopic topic, MqttMessage message)
+	public void messageArrived(String topic, MqttMessage message)
 			throws Exception {
 		if (mListener != null) {
 			String msg = new String(message.getPayload());
@@ -337,7 +336,7 @@ public class FpsClient implements MqttCallback {
 			MqttMessage mqttMessage = new MqttMessage(new byte[] {});
 			mqttMessage.setQos(0);
 			mqttMessage.setRetained(true);
-			topic.publish(mqttMessage);
+			mMqttClient.publish(topic, mqttMessage);
 		}
 	}
 
