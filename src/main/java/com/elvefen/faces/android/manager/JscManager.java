@@ -2,6 +2,7 @@ package com.elvefen.faces.android.manager;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.db.nimdao.RuleDao;
 import com.elvefen.faces.android.entity.nim.GroupRule;
 import com.elvefen.faces.android.entity.nim.Rule;
@@ -402,10 +403,13 @@ public class JscManager implements NIMHttpCallbackListener {
 		Print.d(TAG, "handleGetServicesDataResponse");
 		// The device map comes from the request's transmission value, not the response body; null
 		// or empty gives an empty list.
-		Map<String, String> deviceInfoMap = (Map<String, String>) response.getTransmissionValue();
-		ArrayList<String> deviceInfoList = new ArrayList<String>(); 
+		// GetServicesData keeps the found service profiles there, keyed by pid.
+		Map<String, Object> deviceInfoMap = response.getTransmissionValue();
+		ArrayList<BaseProfile> deviceInfoList = new ArrayList<BaseProfile>(); 
 		if (deviceInfoMap != null && deviceInfoMap.size() != 0) {
-			deviceInfoList = new ArrayList<String>(deviceInfoMap.values());
+			for (Object profile : deviceInfoMap.values()) {
+				deviceInfoList.add((BaseProfile) profile);
+			}
 		}
 		
 		// Both branches send the same list, so a PollingDevices.Fail result reaches the UI like

@@ -1644,7 +1644,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                     String type2 = qrcode.getRsp().getValue().getRlt().getType();
                     if (type2.equals("GetGroupInfoWithMembers.Success")) {
                         String name;
-                        int number;
+                        String number;
                         GetGroupInfoWithMemberQrcode.RspBean.ValueBeanX.RltBean.ValueBean mValueBean = qrcode.getRsp().getValue().getRlt().getValue();
                         GetGroupInfoWithMemberQrcode.RspBean.ValueBeanX.RltBean.ValueBean.InfoBean infoBean
                                 = mValueBean.getInfo();

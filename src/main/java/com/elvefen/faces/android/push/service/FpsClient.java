@@ -15,10 +15,12 @@ import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 public class FpsClient implements MqttCallback {
@@ -40,7 +42,7 @@ public class FpsClient implements MqttCallback {
 
 	private static int mRetryCount = 0;
 
-	private MqttClient mMqttClient = null;
+	private PingableMqttClient mMqttClient = null;
 
 	private MqttConnectOptions mConnOpts = null;
 
@@ -122,12 +124,12 @@ public class FpsClient implements MqttCallback {
 					serverIP = DNSConfig.getInstance().getString(m_hostName, null);
 				}
 				if (TextUtils.isEmpty(serverIP)) {
-					mMqttClient = new MqttClient(mHost, mClientId, null);
+					mMqttClient = new PingableMqttClient(mHost, mClientId, null);
 				}else {
 					StringBuffer sb = new StringBuffer();
 					sb.append("tcp://");
 					sb.append(serverIP).append(":").append(m_port);
-					mMqttClient = new MqttClient(sb.toString(), mClientId, null);
+					mMqttClient = new PingableMqttClient(sb.toString(), mClientId, null);
 				}
 				mMqttClient.setCallback(this);
 				FileLog.log(TAG, "start connect 1");
@@ -175,12 +177,12 @@ public class FpsClient implements MqttCallback {
 					serverIP = DNSConfig.getInstance().getString(m_hostName, null);
 				}
 				if (TextUtils.isEmpty(serverIP)) {
-					mMqttClient = new MqttClient(mHost, mClientId, null);
+					mMqttClient = new PingableMqttClient(mHost, mClientId, null);
 				}else{
 					StringBuffer sb = new StringBuffer();
 					sb.append("tcp://");
 					sb.append(serverIP).append(":").append(m_port);
-					mMqttClient = new MqttClient(sb.toString(), mClientId, null);
+					mMqttClient = new PingableMqttClient(sb.toString(), mClientId, null);
 				} 
 				mMqttClient.setCallback(this);
 				FileLog.log(TAG, "----1. reconnect, connect");
@@ -337,6 +339,24 @@ public class FpsClient implements MqttCallback {
 			mqttMessage.setQos(0);
 			mqttMessage.setRetained(true);
 			mMqttClient.publish(topic, mqttMessage);
+		}
+	}
+
+	/**
+	 * Paho 1.x's blocking client sends its keep-alive pings by itself and has no ping call; this
+	 * one sends a PINGREQ through its asynchronous client and waits for the broker's answer.
+	 */
+	private static class PingableMqttClient extends MqttClient {
+
+		PingableMqttClient(String serverURI, String clientId, MqttClientPersistence persistence) throws MqttException {
+			super(serverURI, clientId, persistence);
+		}
+
+		void ping() throws MqttException {
+			IMqttToken token = aClient.checkPing(null, null);
+			if (token != null) {
+				token.waitForCompletion(CONN_TIMEOUT * 1000L);
+			}
 		}
 	}
 

@@ -1,11 +1,11 @@
-package com.quarovex.freeppmobile.android.manager.impl;
+package com.elvefen.faces.android.manager.impl;
 
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.http.HttpCallbackListener;
-import com.quarovex.freeppmobile.android.http.ReqResponse;
-import com.quarovex.freeppmobile.android.system.Freepp;
+import com.elvefen.faces.android.http.HttpCallbackListener;
+import com.elvefen.faces.android.http.ReqResponse;
+import com.elvefen.faces.android.system.Freepp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
