@@ -18,7 +18,7 @@ import com.elvefen.faces.android.entity.BaseMsg;
 import com.elvefen.faces.android.entity.ConvMMSConstant;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
-import com.quarovex.freeppmobile.jni.AdpPCMJni;
+import com.elvefen.faces.jni.AdpPCMJni;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call.device.adapter;
+package com.quarovex.freeppmobile.device.adapter;
 
 import android.os.Build;
 

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call.device.adapter;
+package com.quarovex.freeppmobile.device.adapter;
 
 /**
  * Device entry that carries an audio mode as a plain int; it defaults to 0 until set.

@@ -1,0 +1,401 @@
+/*
+ * Stand-in for libMediaEngineJni.so, the JNI side of the device media engine
+ * (com.quarovex.freeppmobile.jni.FreePPJNI, driven by FreeppStreamSDKImpl). There is no audio,
+ * camera or network media here: the stand-in keeps the engine's call table and parameters and
+ * reports call state changes to the StatusListener as the device engine does, as JSON strings:
+ *   makeCall / joinConference  -> a new outgoing call (id of 22 characters), no event
+ *   receiveCallNotification    -> "NCL*" (a ring pushed by the server): a new incoming call and
+ *                                 onReceiveCallEvent; "RCA" (callee accepted): state 2;
+ *                                 "RCK" (no answer): state 4
+ *   answerCall                 -> state 2 (answered) for a ringing incoming call
+ *   hangupCall / hangupConference / hangupCallAll -> state 4 (released), reason 0
+ * Calls on an unknown id fail with -1 (getLastErrorCode tells -1 too). The camera is absent
+ * (cameraInitialize answers false); messages, profiles and groups are served by no one here, so
+ * those calls return the engine's empty results ("" / "[]" / "{}").
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <time.h>
+
+#define MAX_CALLS 16
+#define MAX_PARAMS 128
+#define ID_LEN 22
+
+enum { CALL_FREE = 0, CALL_OUTGOING, CALL_RINGING_IN, CALL_TALKING };
+
+typedef struct {
+    int state;
+    int incoming;
+    int media;
+    int mute;
+    int hold;
+    char id[ID_LEN + 1];
+    char peer[128];
+} Call;
+
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static Call calls[MAX_CALLS];
+static char *param_keys[MAX_PARAMS];
+static char *param_values[MAX_PARAMS];
+static jobject listener = NULL;
+static unsigned long long seq = 0;
+static int last_error = 0;
+
+/* ---- helpers ---- */
+
+static char *dup_jstring(JNIEnv *env, jstring s) {
+    if (!s) return strdup("");
+    const char *c = (*env)->GetStringUTFChars(env, s, 0);
+    char *d = strdup(c ? c : "");
+    if (c) (*env)->ReleaseStringUTFChars(env, s, c);
+    return d;
+}
+
+static Call *find_call(const char *id) {
+    if (!id || !*id) return NULL;
+    for (int i = 0; i < MAX_CALLS; i++)
+        if (calls[i].state != CALL_FREE && strcmp(calls[i].id, id) == 0) return &calls[i];
+    return NULL;
+}
+
+static Call *new_call(const char *id, const char *peer, int media, int incoming) {
+    for (int i = 0; i < MAX_CALLS; i++) {
+        if (calls[i].state == CALL_FREE) {
+            Call *c = &calls[i];
+            memset(c, 0, sizeof *c);
+            if (id && *id) {
+                snprintf(c->id, sizeof c->id, "%s", id);
+            } else {
+                snprintf(c->id, sizeof c->id, "ve%020llu", (unsigned long long) time(NULL) * 1000ULL + (++seq));
+            }
+            snprintf(c->peer, sizeof c->peer, "%s", peer ? peer : "");
+            c->media = media;
+            c->incoming = incoming;
+            c->state = incoming ? CALL_RINGING_IN : CALL_OUTGOING;
+            return c;
+        }
+    }
+    return NULL;
+}
+
+/* Reads the value of "key" from a flat JSON object, string or number, into out. */
+static int json_get(const char *json, const char *key, char *out, size_t len) {
+    char pat[64];
+    snprintf(pat, sizeof pat, "\"%s\"", key);
+    const char *p = strstr(json, pat);
+    if (!p) return 0;
+    p += strlen(pat);
+    while (*p == ' ' || *p == ':') p++;
+    size_t n = 0;
+    if (*p == '"') {
+        p++;
+        while (*p && *p != '"' && n + 1 < len) {
+            if (*p == '\\' && p[1]) p++;
+            out[n++] = *p++;
+        }
+    } else {
+        while (*p && *p != ',' && *p != '}' && *p != ' ' && n + 1 < len) out[n++] = *p++;
+    }
+    out[n] = 0;
+    return 1;
+}
+
+static void json_escape(const char *in, char *out, size_t len) {
+    size_t n = 0;
+    for (; *in && n + 2 < len; in++) {
+        if (*in == '"' || *in == '\\') out[n++] = '\\';
+        out[n++] = *in;
+    }
+    out[n] = 0;
+}
+
+static void notify(JNIEnv *env, const char *method, const char *json) {
+    if (!listener) return;
+    jclass cls = (*env)->GetObjectClass(env, listener);
+    jmethodID mid = (*env)->GetMethodID(env, cls, method, "(Ljava/lang/String;)V");
+    (*env)->DeleteLocalRef(env, cls);
+    if (!mid) { (*env)->ExceptionClear(env); return; }
+    jstring s = (*env)->NewStringUTF(env, json);
+    (*env)->CallVoidMethod(env, listener, mid, s);
+    (*env)->DeleteLocalRef(env, s);
+}
+
+static void notify_state(JNIEnv *env, const char *id, int state, int reason) {
+    char json[128];
+    snprintf(json, sizeof json, "{\"callID\":\"%s\",\"state\":%d,\"reason\":%d}", id, state, reason);
+    notify(env, "onCallStateEvent", json);
+}
+
+static jstring str(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s ? s : ""); }
+
+static jint fail(void) { last_error = -1; return -1; }
+
+/* Releases the call and reports state 4; 0, or -1 for an unknown id. */
+static jint release_call(JNIEnv *env, const char *id) {
+    char copy[ID_LEN + 1];
+    pthread_mutex_lock(&lock);
+    Call *c = find_call(id);
+    if (!c) { pthread_mutex_unlock(&lock); return fail(); }
+    snprintf(copy, sizeof copy, "%s", c->id);
+    c->state = CALL_FREE;
+    pthread_mutex_unlock(&lock);
+    notify_state(env, copy, 4, 0);
+    return 0;
+}
+
+static jint release_jcall(JNIEnv *env, jstring id) {
+    char *cid = dup_jstring(env, id);
+    jint rc = release_call(env, cid);
+    free(cid);
+    return rc;
+}
+
+/* Sets a flag on a live call: 0, or -1 for an unknown id. */
+static jint call_flag(JNIEnv *env, jstring id, int which, int value) {
+    char *cid = dup_jstring(env, id);
+    pthread_mutex_lock(&lock);
+    Call *c = find_call(cid);
+    if (c) { if (which == 0) c->mute = value; else if (which == 1) c->hold = value; }
+    pthread_mutex_unlock(&lock);
+    free(cid);
+    return c ? 0 : fail();
+}
+
+#define FN(ret, name) JNIEXPORT ret JNICALL Java_com_quarovex_freeppmobile_jni_FreePPJNI_##name
+
+/* ---- engine life ---- */
+
+FN(jboolean, initialize)(JNIEnv *env, jobject self, jobject cb, jobject ctx, jint cap, jint select, jstring account, jstring version) {
+    pthread_mutex_lock(&lock);
+    if (listener) (*env)->DeleteGlobalRef(env, listener);
+    listener = cb ? (*env)->NewGlobalRef(env, cb) : NULL;
+    last_error = 0;
+    pthread_mutex_unlock(&lock);
+    return JNI_TRUE;
+}
+
+FN(jboolean, cameraInitialize)(JNIEnv *env, jobject self, jobject ctx) { return JNI_FALSE; }
+FN(void, setNickName)(JNIEnv *env, jobject self, jstring name) {}
+FN(jint, RegisterRS)(JNIEnv *env, jobject self, jstring a, jstring b) { return 0; }
+FN(jint, UnregisterRS)(JNIEnv *env, jobject self) { return 0; }
+FN(jint, SetPemPath)(JNIEnv *env, jobject self, jstring p) { return 0; }
+FN(void, DisableModule)(JNIEnv *env, jobject self, jint m) {}
+FN(void, setDeviceInfo)(JNIEnv *env, jobject self, jstring a, jstring b, jstring c, jstring d, jint e) {}
+FN(void, setUserProfile)(JNIEnv *env, jobject self, jstring a, jstring b) {}
+FN(void, changeNetStatus)(JNIEnv *env, jobject self) {}
+FN(jint, getLastErrorCode)(JNIEnv *env, jobject self) { return last_error; }
+
+/* ---- parameters ---- */
+
+FN(jint, setParameter)(JNIEnv *env, jobject self, jstring key, jstring value) {
+    if (!key) return fail();
+    char *k = dup_jstring(env, key);
+    char *v = dup_jstring(env, value);
+    pthread_mutex_lock(&lock);
+    int slot = -1;
+    for (int i = 0; i < MAX_PARAMS; i++) {
+        if (param_keys[i] && strcmp(param_keys[i], k) == 0) { slot = i; break; }
+        if (!param_keys[i] && slot < 0) slot = i;
+    }
+    if (slot < 0) { pthread_mutex_unlock(&lock); free(k); free(v); return fail(); }
+    if (param_keys[slot]) { free(k); free(param_values[slot]); } else { param_keys[slot] = k; }
+    param_values[slot] = v;
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
+FN(jstring, getParameter)(JNIEnv *env, jobject self, jstring key) {
+    char *k = dup_jstring(env, key);
+    jstring result = NULL;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_PARAMS; i++)
+        if (param_keys[i] && strcmp(param_keys[i], k) == 0) { result = str(env, param_values[i]); break; }
+    pthread_mutex_unlock(&lock);
+    free(k);
+    return result ? result : str(env, "");
+}
+
+/* ---- calls ---- */
+
+FN(jstring, makeCall)(JNIEnv *env, jobject self, jstring from, jstring to, jint media) {
+    char *callee = dup_jstring(env, to);
+    char id[ID_LEN + 1] = "";
+    pthread_mutex_lock(&lock);
+    if (*callee) {
+        Call *c = new_call(NULL, callee, media, 0);
+        if (c) snprintf(id, sizeof id, "%s", c->id);
+    }
+    if (!*id) last_error = -1;
+    pthread_mutex_unlock(&lock);
+    free(callee);
+    return str(env, id);
+}
+
+FN(jstring, makeOutboundCall)(JNIEnv *env, jobject self, jstring from, jstring number, jstring uuid) {
+    return Java_com_quarovex_freeppmobile_jni_FreePPJNI_makeCall(env, self, from, number, 0);
+}
+
+FN(jstring, MakeForwardCall)(JNIEnv *env, jobject self, jstring from, jstring number, jstring dst, jint media) {
+    return Java_com_quarovex_freeppmobile_jni_FreePPJNI_makeCall(env, self, from, dst, media);
+}
+
+FN(jstring, joinConference)(JNIEnv *env, jobject self, jstring inviters, jstring callId, jstring group, jint media,
+                            jstring account, jstring a, jstring b) {
+    return Java_com_quarovex_freeppmobile_jni_FreePPJNI_makeCall(env, self, account, group, media);
+}
+
+FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
+    char *json = dup_jstring(env, payload);
+    char type[32] = "", callid[64] = "", src[128] = "", dst[128] = "", name[256] = "", calltype[16] = "0";
+    json_get(json, "type", type, sizeof type);
+    json_get(json, "callid", callid, sizeof callid);
+    jint rc = 0;
+    if (strncmp(type, "NCL", 3) == 0) {
+        json_get(json, "src", src, sizeof src);
+        json_get(json, "dst", dst, sizeof dst);
+        json_get(json, "srcm", name, sizeof name);
+        json_get(json, "calltype", calltype, sizeof calltype);
+        char id[ID_LEN + 1] = "";
+        pthread_mutex_lock(&lock);
+        Call *c = find_call(callid);
+        if (!c) c = new_call(callid, src, atoi(calltype), 1);
+        if (c) snprintf(id, sizeof id, "%s", c->id);
+        pthread_mutex_unlock(&lock);
+        if (!*id) { rc = fail(); goto done; }
+        char esrc[256], edst[256], ename[512], event[1200];
+        json_escape(src, esrc, sizeof esrc);
+        json_escape(dst, edst, sizeof edst);
+        json_escape(name, ename, sizeof ename);
+        snprintf(event, sizeof event,
+                 "{\"callId\":\"%s\",\"callerId\":\"%s\",\"calleeId\":\"%s\",\"callerName\":\"%s\",\"media\":%d,\"callType\":0}",
+                 id, esrc, edst, ename, atoi(calltype));
+        notify(env, "onReceiveCallEvent", event);
+    } else if (strcmp(type, "RCA") == 0 || strcmp(type, "RCK") == 0) {
+        char id[ID_LEN + 1] = "";
+        pthread_mutex_lock(&lock);
+        Call *c = find_call(callid);
+        for (int i = 0; !c && i < MAX_CALLS; i++)
+            if (calls[i].state == CALL_OUTGOING) c = &calls[i];
+        if (c && c->state == CALL_OUTGOING) {
+            snprintf(id, sizeof id, "%s", c->id);
+            if (type[2] == 'A') c->state = CALL_TALKING; else c->state = CALL_FREE;
+        }
+        pthread_mutex_unlock(&lock);
+        if (!*id) { rc = fail(); goto done; }
+        notify_state(env, id, type[2] == 'A' ? 2 : 4, 0);
+    } else {
+        rc = fail();
+    }
+done:
+    free(json);
+    return rc;
+}
+
+FN(jint, answerCall)(JNIEnv *env, jobject self, jstring id) {
+    char *cid = dup_jstring(env, id);
+    char copy[ID_LEN + 1] = "";
+    pthread_mutex_lock(&lock);
+    Call *c = find_call(cid);
+    if (c && c->state == CALL_RINGING_IN) { c->state = CALL_TALKING; snprintf(copy, sizeof copy, "%s", c->id); }
+    pthread_mutex_unlock(&lock);
+    free(cid);
+    if (!*copy) return fail();
+    notify_state(env, copy, 2, 0);
+    return 0;
+}
+
+FN(jint, hangupCall)(JNIEnv *env, jobject self, jstring id) { return release_jcall(env, id); }
+FN(jint, hangupConference)(JNIEnv *env, jobject self, jstring id) { return release_jcall(env, id); }
+
+FN(jint, hangupCallAll)(JNIEnv *env, jobject self) {
+    char ids[MAX_CALLS][ID_LEN + 1];
+    int n = 0;
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_CALLS; i++)
+        if (calls[i].state != CALL_FREE) snprintf(ids[n++], ID_LEN + 1, "%s", calls[i].id);
+    pthread_mutex_unlock(&lock);
+    for (int i = 0; i < n; i++) release_call(env, ids[i]);
+    return 0;
+}
+
+FN(jint, muteCall)(JNIEnv *env, jobject self, jstring id, jint mute) { return call_flag(env, id, 0, mute); }
+FN(jint, holdCall)(JNIEnv *env, jobject self, jstring id, jint hold) { return call_flag(env, id, 1, hold); }
+
+FN(void, holdCurCall)(JNIEnv *env, jobject self, jint hold) {
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_CALLS; i++)
+        if (calls[i].state == CALL_TALKING) calls[i].hold = hold;
+    pthread_mutex_unlock(&lock);
+}
+
+FN(jint, sendDTMF)(JNIEnv *env, jobject self, jstring id, jstring key, jint t, jint d) { return call_flag(env, id, 2, 0); }
+FN(jint, startVideoSend)(JNIEnv *env, jobject self, jstring id) { return call_flag(env, id, 2, 0); }
+FN(jint, stopVideoSend)(JNIEnv *env, jobject self, jstring id, jint first) { return call_flag(env, id, 2, 0); }
+FN(jint, getCallQualityLevel)(JNIEnv *env, jobject self, jstring id) { return call_flag(env, id, 2, 0); }
+
+FN(jstring, getServerCallID)(JNIEnv *env, jobject self, jstring id) {
+    char *cid = dup_jstring(env, id);
+    pthread_mutex_lock(&lock);
+    Call *c = find_call(cid);
+    jstring r = str(env, c ? c->id : "");
+    pthread_mutex_unlock(&lock);
+    free(cid);
+    return r;
+}
+
+FN(jstring, getAllCallIDList)(JNIEnv *env, jobject self) {
+    char list[MAX_CALLS * (ID_LEN + 1) + 1] = "";
+    pthread_mutex_lock(&lock);
+    for (int i = 0; i < MAX_CALLS; i++) {
+        if (calls[i].state == CALL_FREE) continue;
+        if (*list) strcat(list, ",");
+        strcat(list, calls[i].id);
+    }
+    pthread_mutex_unlock(&lock);
+    return str(env, list);
+}
+
+FN(jstring, getCallInfo__I)(JNIEnv *env, jobject self, jint i) { return str(env, ""); }
+FN(void, getCallInfo__Ljava_lang_String_2Ljava_lang_Object_2)(JNIEnv *env, jobject self, jstring id, jobject info) {}
+
+/* ---- video ---- */
+
+FN(jint, setCamera)(JNIEnv *env, jobject self, jint id) { return 0; }
+FN(jint, setVideoDisplay)(JNIEnv *env, jobject self, jobject local, jobject remote) { return 0; }
+FN(jint, subConferenceVideo)(JNIEnv *env, jobject self, jstring id, jstring who) { return 0; }
+
+/* ---- conference, PTT ---- */
+
+FN(jint, ctrlConference)(JNIEnv *env, jobject self, jstring id, jint type, jstring json) { return 0; }
+FN(jint, listConference)(JNIEnv *env, jobject self, jstring t) { return 0; }
+FN(jint, pushTalk)(JNIEnv *env, jobject self, jstring id) { return 0; }
+FN(jint, releaseTalk)(JNIEnv *env, jobject self, jstring id) { return 0; }
+FN(jint, enterPTTChannel)(JNIEnv *env, jobject self, jstring c) { return 0; }
+FN(jint, leavePTTChannel)(JNIEnv *env, jobject self, jstring c) { return 0; }
+FN(jint, setRingbackTone)(JNIEnv *env, jobject self, jint type, jstring s) { return 0; }
+
+/* ---- accounts, messages, groups: no server behind this engine ---- */
+
+FN(jstring, bindAppAccount)(JNIEnv *env, jobject self, jstring a, jint b, jstring c, jstring d) { return str(env, ""); }
+FN(jint, logoutAppAccount)(JNIEnv *env, jobject self) { return 0; }
+FN(jbyteArray, getUserProfiles)(JNIEnv *env, jobject self, jstring ids) {
+    jbyteArray a = (*env)->NewByteArray(env, 2);
+    (*env)->SetByteArrayRegion(env, a, 0, 2, (const jbyte *) "[]");
+    return a;
+}
+FN(jstring, QueryFreePPIDByAccount)(JNIEnv *env, jobject self, jstring s) { return str(env, "{}"); }
+FN(jstring, QueryAccountByFreeppID)(JNIEnv *env, jobject self, jstring s) { return str(env, "{}"); }
+FN(jstring, sendMessage)(JNIEnv *env, jobject self, jstring a, jstring b, jstring c, jstring d, jstring e) { last_error = -1; return str(env, ""); }
+FN(jstring, sendGroupMessage)(JNIEnv *env, jobject self, jstring a, jstring b, jstring c, jstring d, jstring e) { last_error = -1; return str(env, ""); }
+FN(jint, reportMessageStatus)(JNIEnv *env, jobject self, jstring id, jstring r, jint s) { return 0; }
+FN(void, checkNewMessage)(JNIEnv *env, jobject self) {}
+FN(void, clearMessage)(JNIEnv *env, jobject self, jstring s) {}
+FN(jint, downloadMessageAttachment)(JNIEnv *env, jobject self, jstring id, jint r, jstring p) { return fail(); }
+FN(jstring, createGroupChat)(JNIEnv *env, jobject self, jstring n, jstring r) { last_error = -1; return str(env, ""); }
+FN(jint, joinGroupChat)(JNIEnv *env, jobject self, jstring f, jstring n) { return fail(); }
+FN(jint, leaveGroupChat)(JNIEnv *env, jobject self, jstring f) { return fail(); }
+FN(jstring, getGroupChatInfo)(JNIEnv *env, jobject self, jstring id, jobject group) { return str(env, ""); }
+FN(jstring, getGroupChatInfoList)(JNIEnv *env, jobject self) { return str(env, ""); }
