@@ -422,6 +422,14 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 		FreeppSDK.getInstance().receiveCallNotification(payload);
 	}
 
+	/**
+	 * Phone (GSM) call state from GSMPhoneListener (IaxBroadcast enter/leave GSM). The engine
+	 * follows the phone's call state itself (handle_gsm_state is 1), so this only records it.
+	 */
+	public void onIntentResponse(Intent intent) {
+		FileLog.log(TAG, "phone call state: " + intent.getAction());
+	}
+
 	public void setAudioMode(int audioMode) {
 		FreeppSDK.getInstance().setParameter("key.audio.mode", String.valueOf(audioMode));
 	}

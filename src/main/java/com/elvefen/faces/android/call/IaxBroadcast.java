@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.call;
+package com.elvefen.faces.android.call;
 
 /**
  * Intent action names and extra keys; receivers match on these exact strings, so changing a value
