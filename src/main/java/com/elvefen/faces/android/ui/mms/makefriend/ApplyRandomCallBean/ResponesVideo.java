@@ -1,8 +1,7 @@
 package com.elvefen.faces.android.ui.mms.makefriend.ApplyRandomCallBean;
 
 /**
- * The answer to ApplyRandomCall (a request to be matched with a stranger for a video call):
- * rsp{type "SIG", value{tag, rlt{type "ApplyRandomCall.Success" / ".AlreadyApplied", value{applyId}}}}.
+ * The ApplyRandomCall answer (SIG): rsp{type, value{rlt{type, value{applyId}}}}.
  */
 public class ResponesVideo {
     private RspBean rsp;
@@ -36,16 +35,7 @@ public class ResponesVideo {
         }
 
         public static class ValueBeanX {
-            private String tag;
             private RltBean rlt;
-
-            public String getTag() {
-                return tag;
-            }
-
-            public void setTag(String tag) {
-                this.tag = tag;
-            }
 
             public RltBean getRlt() {
                 return rlt;

@@ -1,8 +1,7 @@
 package com.elvefen.faces.android.ui.mms.makefriend.CancelRandomCallBean;
 
 /**
- * The answer to CancelRandomCall (withdrawing a random-call application):
- * rsp{type "SIG", value{tag, rlt{type "CancelRandomCall.Success" / ".ApplyIdNotFound", value{applyId}}}}.
+ * The CancelRandomCall answer (SIG): rsp{type, value{rlt{type}}}.
  */
 public class ResponesCancelRandomCall {
     private RspBean rsp;
@@ -36,16 +35,7 @@ public class ResponesCancelRandomCall {
         }
 
         public static class ValueBeanX {
-            private String tag;
             private RltBean rlt;
-
-            public String getTag() {
-                return tag;
-            }
-
-            public void setTag(String tag) {
-                this.tag = tag;
-            }
 
             public RltBean getRlt() {
                 return rlt;
@@ -57,7 +47,6 @@ public class ResponesCancelRandomCall {
 
             public static class RltBean {
                 private String type;
-                private ValueBean value;
 
                 public String getType() {
                     return type;
@@ -65,26 +54,6 @@ public class ResponesCancelRandomCall {
 
                 public void setType(String type) {
                     this.type = type;
-                }
-
-                public ValueBean getValue() {
-                    return value;
-                }
-
-                public void setValue(ValueBean value) {
-                    this.value = value;
-                }
-
-                public static class ValueBean {
-                    private String applyId;
-
-                    public String getApplyId() {
-                        return applyId;
-                    }
-
-                    public void setApplyId(String applyId) {
-                        this.applyId = applyId;
-                    }
                 }
             }
         }

@@ -3,9 +3,7 @@ package com.elvefen.faces.android.ui.mms.makefriend.GetRandomCallHistoriesBean;
 import java.util.List;
 
 /**
- * The answer to GetRandomCallHistories (the people met in random video calls):
- * rsp{type "SIG", value{tag, rlt{type "GetRandomCallHistories.Success", value{callLogs[{peer,
- * peerName, peerCountry, peerAvatar}]}}}}.
+ * The GetRandomCallHistories answer (SIG): rsp{type, value{rlt{type, value{callLogs[{peer, peerName, peerCountry, peerAvatar{l}, dateTime}]}}}}.
  */
 public class GetRandomCallHistoriesRequest {
     private RspBean rsp;
@@ -39,16 +37,7 @@ public class GetRandomCallHistoriesRequest {
         }
 
         public static class ValueBeanX {
-            private String tag;
             private RltBean rlt;
-
-            public String getTag() {
-                return tag;
-            }
-
-            public void setTag(String tag) {
-                this.tag = tag;
-            }
 
             public RltBean getRlt() {
                 return rlt;
@@ -93,7 +82,8 @@ public class GetRandomCallHistoriesRequest {
                         private String peer;
                         private String peerName;
                         private String peerCountry;
-                        private String peerAvatar;
+                        private String dateTime;
+                        private PeerAvatarBean peerAvatar;
 
                         public String getPeer() {
                             return peer;
@@ -119,12 +109,32 @@ public class GetRandomCallHistoriesRequest {
                             this.peerCountry = peerCountry;
                         }
 
-                        public String getPeerAvatar() {
+                        public String getDateTime() {
+                            return dateTime;
+                        }
+
+                        public void setDateTime(String dateTime) {
+                            this.dateTime = dateTime;
+                        }
+
+                        public PeerAvatarBean getPeerAvatar() {
                             return peerAvatar;
                         }
 
-                        public void setPeerAvatar(String peerAvatar) {
+                        public void setPeerAvatar(PeerAvatarBean peerAvatar) {
                             this.peerAvatar = peerAvatar;
+                        }
+
+                        public static class PeerAvatarBean {
+                            private String l;
+
+                            public String getL() {
+                                return l;
+                            }
+
+                            public void setL(String l) {
+                                this.l = l;
+                            }
                         }
                     }
                 }

@@ -1,8 +1,9 @@
 package com.elvefen.faces.android.entity.nim.menu.macro.atquickcmd;
 
+import java.util.List;
+
 /**
- * Value of a GetAgentInfo.Success result: the agent's info, its description and the quick commands
- * it offers (label and description).
+ * An agent's info as the robot info message carries it: info{description, commands[{label, description}]}.
  */
 public class AgentInfo {
     private InfoBean info;
@@ -17,7 +18,7 @@ public class AgentInfo {
 
     public static class InfoBean {
         private String description;
-        private java.util.List<CommandsBean> commands;
+        private List<CommandsBean> commands;
 
         public String getDescription() {
             return description;
@@ -27,11 +28,11 @@ public class AgentInfo {
             this.description = description;
         }
 
-        public java.util.List<CommandsBean> getCommands() {
+        public List<CommandsBean> getCommands() {
             return commands;
         }
 
-        public void setCommands(java.util.List<CommandsBean> commands) {
+        public void setCommands(List<CommandsBean> commands) {
             this.commands = commands;
         }
 

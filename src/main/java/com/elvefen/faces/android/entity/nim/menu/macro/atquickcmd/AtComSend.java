@@ -1,21 +1,12 @@
 package com.elvefen.faces.android.entity.nim.menu.macro.atquickcmd;
 
 /**
- * Request body of the GetAgentInfo command sent as JSON (Gson): the user's token and a USR request
- * whose command asks for an agent's info (agent id and locale).
+ * The GetAgentInfo request (USR) for an agent's quick commands: tok, uid, req{type, value{cid, tag, cmd{type, value{agid, locale}}}}.
  */
 public class AtComSend {
-    private String uid;
     private String tok;
+    private String uid;
     private ReqBean req;
-
-    public String getUid() {
-        return uid;
-    }
-
-    public void setUid(String uid) {
-        this.uid = uid;
-    }
 
     public String getTok() {
         return tok;
@@ -23,6 +14,14 @@ public class AtComSend {
 
     public void setTok(String tok) {
         this.tok = tok;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
     }
 
     public ReqBean getReq() {

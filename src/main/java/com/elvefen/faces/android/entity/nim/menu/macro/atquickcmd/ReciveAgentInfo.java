@@ -1,8 +1,9 @@
 package com.elvefen.faces.android.entity.nim.menu.macro.atquickcmd;
 
+import java.util.List;
+
 /**
- * Whole GetAgentInfo response as received (Gson): rsp.value.rlt.value.info, whose commands feed the
- * quick command list.
+ * The GetAgentInfo answer: rsp{type, value{rlt{type, value{info{description, commands[{label, description}]}}}}}.
  */
 public class ReciveAgentInfo {
     private RspBean rsp;
@@ -79,7 +80,7 @@ public class ReciveAgentInfo {
 
                     public static class InfoBean {
                         private String description;
-                        private java.util.List<CommandsBean> commands;
+                        private List<CommandsBean> commands;
 
                         public String getDescription() {
                             return description;
@@ -89,11 +90,11 @@ public class ReciveAgentInfo {
                             this.description = description;
                         }
 
-                        public java.util.List<CommandsBean> getCommands() {
+                        public List<CommandsBean> getCommands() {
                             return commands;
                         }
 
-                        public void setCommands(java.util.List<CommandsBean> commands) {
+                        public void setCommands(List<CommandsBean> commands) {
                             this.commands = commands;
                         }
 
