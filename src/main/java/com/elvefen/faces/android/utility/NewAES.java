@@ -9,63 +9,62 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES in CBC mode with PKCS5 padding, for NewAESUtil: built with the IV and the key bytes (16, 24
- * or 32 of them).
+ * AES in CBC mode with PKCS#5 padding, for a given 16-byte IV and a 16, 24 or 32-byte key (as
+ * NewAESUtil hands them in). Used to encrypt log uploads.
  */
 public class NewAES {
+    private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
-	private final SecretKeySpec mKey;
-	private final IvParameterSpec mIv;
+    private final IvParameterSpec iv;
+    private final SecretKeySpec key;
 
-	public NewAES(byte[] iv, byte[] key) {
-		mIv = new IvParameterSpec(iv);
-		mKey = new SecretKeySpec(key, "AES");
-	}
+    public NewAES(byte[] ivParas, byte[] key) {
+        this.iv = new IvParameterSpec(ivParas);
+        this.key = new SecretKeySpec(key, "AES");
+    }
 
-	public byte[] encrypt(byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, mKey, mIv);
-		return cipher.doFinal(data);
-	}
+    private Cipher cipher(int mode) throws Exception {
+        Cipher c = Cipher.getInstance(TRANSFORMATION);
+        c.init(mode, key, iv);
+        return c;
+    }
 
-	/**
-	 * Reads the stream to its end and closes it, then encrypts what it held.
-	 */
-	public byte[] encrypt(InputStream inputStream) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = inputStream.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
-		} finally {
-			try {
-				inputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-		return encrypt(out.toByteArray());
-	}
+    public byte[] encrypt(byte[] data) throws Exception {
+        return cipher(Cipher.ENCRYPT_MODE).doFinal(data);
+    }
 
-	public byte[] decrypt(byte[] data) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, mKey, mIv);
-		return cipher.doFinal(data);
-	}
+    /** Encrypts the whole stream and closes it. */
+    public byte[] encrypt(InputStream in) throws Exception {
+        try {
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                plain.write(buf, 0, n);
+            }
+            return encrypt(plain.toByteArray());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
+        }
+    }
 
-	/**
-	 * Lower-case hex, two digits a byte; null for null.
-	 */
-	public static String toHexString(byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(data.length * 2);
-		for (byte b : data) {
-			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
-		}
-		return sb.toString();
-	}
+    public byte[] decrypt(byte[] data) throws Exception {
+        return cipher(Cipher.DECRYPT_MODE).doFinal(data);
+    }
+
+    /** Lower-case hex of the bytes; null for null. */
+    public static String toHexString(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+        }
+        return sb.toString();
+    }
 }
