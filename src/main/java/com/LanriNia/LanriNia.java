@@ -11,6 +11,7 @@ import com.rendara.utility.TLV;
 import com.rendara.utility.Util;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -245,7 +246,7 @@ public class LanriNia extends AbstractLanriNia {
     @Override
     public void onDataReceived(String peerId, int linkType, byte[] data) {
         try {
-            LanriNiaCommand[] commands = LanriNiaCommand.parser(data);
+            List<LanriNiaCommand> commands = LanriNiaCommand.parser(data);
             for (LanriNiaCommand command : commands) {//批量处理
                 // Popping removes the request, so the first reply with a serial goes to the
                 // request callback and later duplicates fall through.
