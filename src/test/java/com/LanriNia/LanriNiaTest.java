@@ -2,12 +2,16 @@ package com.LanriNia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.LanriNia.callback.LanriNiaCallback;
 import com.LanriNia.callback.SendCommandCallback;
 import com.rendara.Peer;
 import com.rendara.callback.ConnectCallback;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -96,5 +100,25 @@ public class LanriNiaTest {
             public void onFailure(String id, int err) { events.add("failed " + err); }
         });
         assertEquals("failed 4", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void commandWithoutAnswerTimesOut() throws Exception {
+        LanriNia silent = new LanriNia(null);
+        silent.ssdpSetPort(4300);
+        silent.ssdpSetUserAccount("cam-03", "Camera");
+        silent.ssdpEnable(1);
+        LanriNia app = startApp(4300);
+        app.setRequestTimeout(300);
+        app.localConnect("cam-03", null);
+
+        app.sendCommand("cam-03", new LanriNiaCommand().setCmd("device_info"), recorder);
+        // The timeout sweep runs once a second of the (test-driven) Android clock.
+        Object error = null;
+        for (int i = 0; i < 10 && error == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            error = events.poll(200, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(4, error);
     }
 }

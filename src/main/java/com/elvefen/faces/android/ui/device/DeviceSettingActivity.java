@@ -76,7 +76,7 @@ public class DeviceSettingActivity extends BaseFragmentActivity implements View.
 		}
 	}
 
-	public String getDeviceId() {
+	public String getDeviceId_2() {
 		return mDeviceId;
 	}
 
