@@ -30,7 +30,7 @@ public final class CaptureActivityHandler extends Handler {
 
     public CaptureActivityHandler(CaptureActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
         this.activity = activity;
-        decodeThread = new DecodeThread(activity, decodeFormats, characterSet);
+        decodeThread = new DecodeThread(this, decodeFormats, characterSet);
         decodeThread.start();
         state = State.SUCCESS;
         CameraManager.get().startPreview();
@@ -39,6 +39,10 @@ public final class CaptureActivityHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
+        if (state == State.DONE) {
+            // The screen has paused: late focus and decode results are dropped.
+            return;
+        }
         if (message.what == R.id.auto_focus) {
             // Focus again a little later for as long as the preview runs.
             if (state == State.PREVIEW) {

@@ -16,19 +16,18 @@ import com.google.zxing.common.HybridBinarizer;
 import java.util.Map;
 
 import zl.scancode.utils.camera.CameraManager;
-import zl.view.activity.CaptureActivity;
 
 /**
- * Decodes the framing rectangle of each preview frame with ZXing and tells the screen's handler
- * whether a code was found.
+ * Decodes the framing rectangle of each preview frame with ZXing and tells the scan screen's
+ * handler whether a code was found.
  */
 final class DecodeHandler extends Handler {
 
-    private final CaptureActivity activity;
+    private final Handler resultHandler;
     private final MultiFormatReader multiFormatReader = new MultiFormatReader();
 
-    DecodeHandler(CaptureActivity activity, Map<DecodeHintType, Object> hints) {
-        this.activity = activity;
+    DecodeHandler(Handler resultHandler, Map<DecodeHintType, Object> hints) {
+        this.resultHandler = resultHandler;
         multiFormatReader.setHints(hints);
     }
 
@@ -52,14 +51,10 @@ final class DecodeHandler extends Handler {
         } finally {
             multiFormatReader.reset();
         }
-        Handler handler = activity.getHandler();
-        if (handler == null) {
-            return;
-        }
         if (rawResult != null) {
-            Message.obtain(handler, R.id.decode_succeeded, rawResult).sendToTarget();
+            Message.obtain(resultHandler, R.id.decode_succeeded, rawResult).sendToTarget();
         } else {
-            Message.obtain(handler, R.id.decode_failed).sendToTarget();
+            Message.obtain(resultHandler, R.id.decode_failed).sendToTarget();
         }
     }
 }

@@ -12,21 +12,20 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
-import zl.view.activity.CaptureActivity;
-
 /**
- * The thread on which preview frames are decoded, so the screen stays responsive.
+ * The thread on which preview frames are decoded, so the screen stays responsive; results go to
+ * the scan screen's handler.
  */
 final class DecodeThread extends Thread {
 
-    private final CaptureActivity activity;
+    private final Handler resultHandler;
     private final Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
     private final CountDownLatch handlerInitLatch = new CountDownLatch(1);
     private Handler handler;
 
     /** No formats given: QR codes and the common 1D and 2D codes; no charset: ZXing's guess. */
-    DecodeThread(CaptureActivity activity, Vector<BarcodeFormat> decodeFormats, String characterSet) {
-        this.activity = activity;
+    DecodeThread(Handler resultHandler, Vector<BarcodeFormat> decodeFormats, String characterSet) {
+        this.resultHandler = resultHandler;
         if (decodeFormats == null || decodeFormats.isEmpty()) {
             hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE, BarcodeFormat.DATA_MATRIX,
                     BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.UPC_A, BarcodeFormat.CODE_128,
@@ -51,7 +50,7 @@ final class DecodeThread extends Thread {
     @Override
     public void run() {
         Looper.prepare();
-        handler = new DecodeHandler(activity, hints);
+        handler = new DecodeHandler(resultHandler, hints);
         handlerInitLatch.countDown();
         Looper.loop();
     }
