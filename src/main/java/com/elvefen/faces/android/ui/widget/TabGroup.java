@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * A row of tabs: each child view is one tab. A click listener set on the group goes to every tab,
- * so the listener tells the tabs apart by their ids; select(index) shows which tab is current.
+ * A row of tab views (the layout's children, such as tab0, tab1 ...). A click listener set on the
+ * group is set on every tab, so it is told which tab (by its view) was tapped; select(index) marks
+ * that tab selected and the others not, for their selector drawables.
  */
 public class TabGroup extends LinearLayout {
 
@@ -19,6 +20,10 @@ public class TabGroup extends LinearLayout {
         super(context, attrs);
     }
 
+    public TabGroup(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
     @Override
     public void setOnClickListener(OnClickListener listener) {
         for (int i = 0; i < getChildCount(); i++) {
@@ -26,10 +31,11 @@ public class TabGroup extends LinearLayout {
         }
     }
 
-    /** Marks the tab at index as selected and every other tab as not selected. */
+    /** Selects the tab at index (0 = the first child); an index out of range selects none. */
     public void select(int index) {
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setSelected(i == index);
+            View child = getChildAt(i);
+            child.setSelected(i == index);
         }
     }
 }
