@@ -3,6 +3,7 @@ package com.quarovex.singlesignon;
 import android.app.Activity;
 import android.content.Context;
 
+import com.elvefen.faces.android.utility.FileLog;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
