@@ -1,9 +1,8 @@
 package com.elvefen.faces.android.entity.nim.menu.macro.atquickcmd;
 
-import java.util.List;
-
 /**
- * An agent's info as the robot info message carries it: info{description, commands[{label, description}]}.
+ * Value of a GetAgentInfo.Success result: the agent's info, its description and the quick commands
+ * it offers (label and description).
  */
 public class AgentInfo {
     private InfoBean info;
@@ -18,7 +17,7 @@ public class AgentInfo {
 
     public static class InfoBean {
         private String description;
-        private List<CommandsBean> commands;
+        private java.util.List<CommandsBean> commands;
 
         public String getDescription() {
             return description;
@@ -28,11 +27,11 @@ public class AgentInfo {
             this.description = description;
         }
 
-        public List<CommandsBean> getCommands() {
+        public java.util.List<CommandsBean> getCommands() {
             return commands;
         }
 
-        public void setCommands(List<CommandsBean> commands) {
+        public void setCommands(java.util.List<CommandsBean> commands) {
             this.commands = commands;
         }
 

@@ -1,20 +1,13 @@
 package com.elvefen.faces.android.entity.nim.menu.macro.atquickcmd;
 
 /**
- * The GetAgentInfo request (USR) for an agent's quick commands: tok, uid, req{type, value{cid, tag, cmd{type, value{agid, locale}}}}.
+ * Request body of the GetAgentInfo command sent as JSON (Gson): the user's token and a USR request
+ * whose command asks for an agent's info (agent id and locale).
  */
 public class AtComSend {
-    private String tok;
     private String uid;
+    private String tok;
     private ReqBean req;
-
-    public String getTok() {
-        return tok;
-    }
-
-    public void setTok(String tok) {
-        this.tok = tok;
-    }
 
     public String getUid() {
         return uid;
@@ -22,6 +15,14 @@ public class AtComSend {
 
     public void setUid(String uid) {
         this.uid = uid;
+    }
+
+    public String getTok() {
+        return tok;
+    }
+
+    public void setTok(String tok) {
+        this.tok = tok;
     }
 
     public ReqBean getReq() {
