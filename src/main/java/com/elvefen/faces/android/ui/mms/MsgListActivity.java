@@ -80,7 +80,7 @@ import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.system.UiOtherOperator;
-import com.elvefen.faces.android.ui.BaseFragmentActivity;
+import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.ui.ad.FreeppAdView;
 import com.elvefen.faces.android.ui.ad.OnAdLoadListener;
 import com.elvefen.faces.android.ui.mms.conv.GroupManagerActivity;

@@ -242,8 +242,8 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
             public void onSuccess(Response<String> response) {
 
                 Long l = System.currentTimeMillis();
-                String startTime = SyncMessageManager.getInstance().getOnlyAfterTimeStamp();
-                String GroupStartTime = SyncMessageManager.getInstance().getOnlyAfterTimeStampForHistories();
+                long startTime = SyncMessageManager.getInstance().getOnlyAfterTimeStamp();
+                long GroupStartTime = SyncMessageManager.getInstance().getOnlyAfterTimeStampForHistories();
                 String profileId = Util.getCurrentProfileId();
                 String topID = SyncMessageManager.getInstance().getCurrentTime();
                 String endTime = DateUtil.convertTimestampToTime(l - 5 * 1000);

@@ -12,17 +12,16 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.dao.IndexedList;
-import com.elvefen.faces.android.entity.BaseConv;
-import com.elvefen.faces.android.entity.BaseMsg;
-import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.Draft;
-import com.elvefen.faces.android.entity.SpecialService;
-import com.elvefen.faces.android.entity.VcardUiEntity;
-import com.elvefen.faces.android.manager.impl.MmsManager;
-import com.elvefen.faces.android.utility.ConvMMSUtil;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.manager.nim.AvatarManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.utility.ImageUtil;
+import com.elvefen.faces.android.utility.Util;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
@@ -32,26 +31,23 @@ import java.util.Map;
  */
 public class ConvListAdapter extends BaseAdapter {
 
+	private static final String TAG = ConvListAdapter.class.getSimpleName();
+
 	private IndexedList                mAllConvsData;
-	private Map<String, Contact>	   mContacts;
-    private Map<String, VcardUiEntity> mVcards;
     private Map<String, Draft>         mDrafts;
-    private Map<String, List<BaseMsg>> mLastToTopMags;
     
 	private ItemViewBuffer             mItemBuffer;
 	private Context                    mContext;
-	private MmsManager                 mMmsManager;
 	
-	public ConvListAdapter(Context context, IndexedList list, 
-			Map<String, Contact> contacts, Map<String, VcardUiEntity> vcards, 
-			Map<String, Draft> drafts, Map<String, List<BaseMsg>> lasttotopmsgs) {
+	public ConvListAdapter(Context context, IndexedList list, Map<String, Draft> drafts) {
 		mContext      = context;
 		mAllConvsData = list;
-		mContacts     = contacts;
-		mVcards       = vcards;
-		mMmsManager   = MmsManager.getInstance();
 		mDrafts       = drafts;
-		mLastToTopMags= lasttotopmsgs;
+	}
+
+	/** The list to show from now on (the conversations that pass the search filter). */
+	public void RefreshList(IndexedList list) {
+		mAllConvsData = list;
 	}
 	
 	@Override
@@ -79,59 +75,32 @@ public class ConvListAdapter extends BaseAdapter {
 			mItemBuffer = (ItemViewBuffer)convertView.getTag();
 		}
 
-		// Items are cast to BaseConv, so the IndexedList must hold only BaseConv objects.
-		BaseConv convObj = (BaseConv)mAllConvsData.get(position);
+		// Items are cast to Conversation, so the IndexedList must hold only Conversation objects.
+		Conversation convObj = (Conversation)mAllConvsData.get(position);
 		
-		Draft draft = mDrafts.get(convObj.convId);
+		Draft draft = mDrafts.get(convObj.getConvId());
 		
-		List<BaseMsg> lastToTopMags = mLastToTopMags.get(convObj.convId);
-		// Built fresh for every row so status from a recycled view never leaks into this one.
-		List<BaseMsg> failMsgs = new ArrayList<BaseMsg>();
-		List<BaseMsg> sendingMsgs = new ArrayList<BaseMsg>();
+		// The last message tells the send status: status 5 = failed, status 1 = sending
+		BaseMessage lastMsg = convObj.getLastMsg();
+		boolean failed = lastMsg != null && lastMsg.getDirection() == 1 && lastMsg.getSenderStatus() == 5;
+		boolean sending = lastMsg != null && lastMsg.getDirection() == 1 && lastMsg.getSenderStatus() == 1;
 		
-		// outgoing messages: status 5 = failed, status 1 = sending
-		if(lastToTopMags != null && lastToTopMags.size() > 0){
-			for (BaseMsg msg : lastToTopMags) {
-				if(msg.direction == 1 && msg.status == 5){
-					failMsgs.add(msg);
-				}
-				if(msg.direction == 1 && msg.status == 1){
-					sendingMsgs.add(msg);
-				}
-			}
+		// set header image and name; the avatar view is tagged with the thumbnail path so that a
+		// downloaded avatar finds its row
+		if(convObj.getConvType() == 2){
+			mItemBuffer.convNameTV.setText(GroupManager.getInstance().getGroupConvNameWithMemberNum(convObj.getConvId(), convObj));
+		} else {
+			mItemBuffer.convNameTV.setText(Util.getNameOrAlias(convObj.getConvId(), convObj.getMyProfileId()));
 		}
-		
-		// set header image and name
-		if(convObj.convType == 1){
-			Contact tempContact = mContacts.get(convObj.convId);
-			VcardUiEntity tempVcard = mVcards.get(convObj.convId);
-			SpecialService tmpService = null;
-			if(convObj.isService){
-				tmpService = mMmsManager.getSpecialServiceInfo(convObj.convId);
-			}
-			mItemBuffer.convNameTV.setText(ConvMMSUtil.getMmsShowName(convObj.convId, tempContact, tempVcard, tmpService, convObj.isService));
-			ConvMMSUtil.getMmsShowHeaderImg(mItemBuffer.headerPhotoView, convObj.convId, tempContact, tempVcard, tmpService, convObj.isService);
-		} else if(convObj.convType == 2){
-			String convName = null;
-			if(!TextUtils.isEmpty(convObj.convName)){
-				convName = convObj.convName;
-			}else {
-				convName = ConvMMSUtil.getConvName(convObj.convUserNumbers, mContacts, mVcards);
-			}
-			// The count adds one to the member numbers, e.g. three numbers show as "Name(4)";
-			// Locale.US keeps the digits ASCII.
-			convName = String.format(Locale.US, "%s(%d)", convName, convObj.convUserNumbers.size()+1);
-			
-			mItemBuffer.convNameTV.setText(convName);
-			mItemBuffer.headerPhotoView.setImageResource(R.drawable.ic_mms_conv_photo);
-		}
+		mItemBuffer.headerPhotoView.setTag(AvatarManager.getAvatarThumbPath(convObj.getConvId()));
+		ImageUtil.showOrDownloadAvatar(TAG, mItemBuffer.headerPhotoView, convObj);
 		
 		
 		// 有未读短信
-		if(convObj.unReadMsgCnt > 0){
+		if(convObj.getUnReadMsgCnt() > 0){
 			mItemBuffer.unReadMsgCntTV.setVisibility(View.VISIBLE);
 			// Counts above 99 are capped at "99", so 150 unread shows "99".
-			mItemBuffer.unReadMsgCntTV.setText(convObj.unReadMsgCnt > 99 ? "99":String.valueOf(convObj.unReadMsgCnt));
+			mItemBuffer.unReadMsgCntTV.setText(convObj.getUnReadMsgCnt() > 99 ? "99":String.valueOf(convObj.getUnReadMsgCnt()));
 		} else {
 			mItemBuffer.unReadMsgCntTV.setVisibility(View.GONE);
 		}
@@ -140,10 +109,10 @@ public class ConvListAdapter extends BaseAdapter {
 		if(draft != null && !TextUtils.isEmpty(draft.text)) {
 			// A failed message wins over a sending one, and both win over the editing icon when a
 			// draft has text.
-			if(failMsgs != null && failMsgs.size() > 0){
+			if(failed){
 				mItemBuffer.msgStatusIcon.setVisibility(View.VISIBLE);
 				mItemBuffer.msgStatusIcon.setImageResource(R.drawable.ico_mms_msg_list_failed_xh);
-			}else if(sendingMsgs != null && sendingMsgs.size() > 0){
+			}else if(sending){
 				mItemBuffer.msgStatusIcon.setVisibility(View.VISIBLE);
 				mItemBuffer.msgStatusIcon.setImageResource(R.drawable.ico_mms_msg_list_sending_xh);
 			} else {
@@ -152,8 +121,8 @@ public class ConvListAdapter extends BaseAdapter {
 				mItemBuffer.msgStatusIcon.setImageResource(R.drawable.ico_mms_msg_list_editing_xh);
 			}
 			setLastMsgContent(convObj);
-		} else if(draft == null && convObj.lastMsg != null) {
-			checkMsgListStatus(failMsgs, sendingMsgs);
+		} else if(draft == null && lastMsg != null) {
+			checkMsgListStatus(failed, sending);
 			
 			setLastMsgContent(convObj);
 		} else {
@@ -162,11 +131,11 @@ public class ConvListAdapter extends BaseAdapter {
 		}
 		
 		// 最后1条短信时间
-		if(convObj.lastMsgTime > 0){
-			String date = ConvMMSUtil.getShowDate(convObj.lastMsgTime, mContext);
-			String time = ConvMMSUtil.getShowTime(convObj.lastMsgTime);
+		if(convObj.getLastMsgTime() > 0){
+			// the last message time is in seconds
+			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(convObj.getLastMsgTime() * 1000));
 			mItemBuffer.lastmsgTimeTV.setVisibility(View.VISIBLE);
-			mItemBuffer.lastmsgTimeTV.setText(new StringBuilder(String.valueOf(date)).append(" ").append(time).toString());
+			mItemBuffer.lastmsgTimeTV.setText(time);
 		} else {
 			mItemBuffer.lastmsgTimeTV.setVisibility(View.GONE);
 		}
@@ -187,12 +156,11 @@ public class ConvListAdapter extends BaseAdapter {
 	 * Shows the failed icon if any message failed, else the sending icon, else hides the icon, so
 	 * a recycled row never keeps a stale icon.
 	 */
-	private void checkMsgListStatus(List<BaseMsg> failMsgs,
-			List<BaseMsg> sendingMsgs) {
-		if(failMsgs != null && failMsgs.size() > 0){
+	private void checkMsgListStatus(boolean failed, boolean sending) {
+		if(failed){
 			mItemBuffer.msgStatusIcon.setVisibility(View.VISIBLE);
 			mItemBuffer.msgStatusIcon.setImageResource(R.drawable.ico_mms_msg_list_failed_xh);
-		}else if(sendingMsgs != null && sendingMsgs.size() > 0){
+		}else if(sending){
 			mItemBuffer.msgStatusIcon.setVisibility(View.VISIBLE);
 			mItemBuffer.msgStatusIcon.setImageResource(R.drawable.ico_mms_msg_list_sending_xh);
 		} else {
@@ -203,12 +171,13 @@ public class ConvListAdapter extends BaseAdapter {
 	/**
 	 * Always makes the content view visible, undoing a GONE left by a recycled row.
 	 */
-	private void setLastMsgContent(BaseConv convObj) {
+	private void setLastMsgContent(Conversation convObj) {
+		BaseMessage lastMsg = convObj.getLastMsg();
 		// 最后1条消息
 		mItemBuffer.lastMsgContentTV.setVisibility(View.VISIBLE);
-		mItemBuffer.lastMsgContentTV.setText(ConvMMSUtil.getContent(mContext, convObj.lastMsg));
+		mItemBuffer.lastMsgContentTV.setText(lastMsg == null ? "" : lastMsg.getLastMsgContent(mContext, lastMsg));
 		// 最后1条消息内容左侧图片
-		int contentLeftDrawableResid = ConvMMSUtil.getContentIconResId(convObj.lastMsg);
+		int contentLeftDrawableResid = lastMsg == null ? 0 : lastMsg.getLastMsgIconRes();
 		mItemBuffer.lastMsgContentTV.setCompoundDrawablesWithIntrinsicBounds(contentLeftDrawableResid, 0, 0, 0);
 	}
 	
