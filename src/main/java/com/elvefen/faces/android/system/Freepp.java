@@ -18,6 +18,7 @@ import com.elvefen.faces.android.BuildConfig;
 import com.elvefen.faces.android.db.dao.ContentChangeListener;
 import com.elvefen.faces.android.http.HttpCallbackManager;
 import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NewHttpKit;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.http.ProgressCache;
@@ -100,9 +101,9 @@ public class Freepp implements GcmManager.GcmListener {
 
         ProcessGetMessageResults.getInstance().registerListener("DCN", DCNManager.getInstence());
         ProcessGetMessageResults.getInstance().registerListener("OCN", OutboundManager.getInstance());
-        HttpCallbackManager.getInstance().registDownLoadListener(ProgressCache.getInstances());
-        HttpCallbackManager.getInstance().registUpLoadListener(ProgressCache.getInstances());
-        HttpCallbackManager.getInstance().registListener(ProgressCache.getInstances());
+        NIMHttpCallbackManager.getInstance().registDownLoadListener(ProgressCache.getInstances());
+        NIMHttpCallbackManager.getInstance().registUpLoadListener(ProgressCache.getInstances());
+        NIMHttpCallbackManager.getInstance().registListener(ProgressCache.getInstances());
         HttpCallbackManager.getInstance().registListener(LaunchImageManager.getInstances());
         HttpCallbackManager.getInstance().registListener(NavigationManager.getInstance());
 
