@@ -2226,7 +2226,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		
 		if(msgObj.getType() == 7){
 			String originalText = ConvMsgUtil.parseMsgFaceToAlias(msgObj.getContent());
-			String tagTransformedText = ConvMsgUtil.parseMsgTag(originalText);
+			CharSequence tagTransformedText = ConvMsgUtil.parseMsgTag(originalText);
 			noticeContent = name + ConvMsgUtil.parseMsgFaceToAlias(tagTransformedText);
 		}else if(msgObj.getType() == 16){
 			noticeContent = ConvMsgUtil.buildJoinEventText(Freepp.context, msgObj).toString();
