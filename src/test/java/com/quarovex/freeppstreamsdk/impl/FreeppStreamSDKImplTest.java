@@ -80,6 +80,15 @@ public class FreeppStreamSDKImplTest {
     }
 
     @Test
+    public void withoutAnEngineAudioModeTheDeviceModeIsUsed() {
+        sdk.setParameter("key.audio.mode", "");
+        FreeppStreamSDKImpl.getInstanceInternalUse().setAudioMode(true);
+        AudioManager am = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        // API 16 and later: the device adapter asks for MODE_IN_COMMUNICATION
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+    }
+
+    @Test
     public void audioOutputOutsideTheThreeRoutesIsRejected() {
         assertEquals(-11, sdk.setAudioOutput(5));
         assertEquals(0, sdk.setAudioOutput(1));

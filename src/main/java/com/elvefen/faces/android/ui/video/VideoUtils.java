@@ -181,7 +181,11 @@ public class VideoUtils {
             e.printStackTrace();
         } finally {
             // The retriever is released on every path, including the exception paths.
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // The path is returned even if writing failed.
         return photoPath;
@@ -196,7 +200,11 @@ public class VideoUtils {
         mmr.setDataSource(mP4Path);
         bimap = mmr.getFrameAtTime(0);
         // The retriever is released before returning; the caller owns the returned bitmap.
-        mmr.release();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return  bimap ;
     }
 }

@@ -60,6 +60,7 @@ import com.lzy.okgo.request.PostRequest;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -556,7 +557,7 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 					// it reflects the latest match stored in config.
 					final String random_fromPid = Freepp.getConfig().getString("random_fromPid", "");
 					String currentProfileId = Util.getCurrentProfileId();
-					List<String> allFriendPidList = NIMFriendManager.getInstance().getCurrentFriendPidList(currentProfileId);
+					Set<String> allFriendPidList = NIMFriendManager.getInstance().getCurrentFriendPidList(currentProfileId);
 					// An existing friend gets a toast and no new request.
 					if (allFriendPidList.contains(random_fromPid)) {
 						Toast.makeText(VideoRandomCallTwoActivity.this,R.string.STRID_079_006, Toast.LENGTH_SHORT).show();
