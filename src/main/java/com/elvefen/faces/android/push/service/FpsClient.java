@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.push.service;
+package com.elvefen.faces.android.push.service;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -9,18 +9,19 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.system.DNSConfig;
-import com.quarovex.freeppmobile.android.utility.FileLog;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.Util;
+import com.elvefen.faces.android.system.DNSConfig;
+import com.elvefen.faces.android.utility.FileLog;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.Util;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.MqttTopic;
 
 public class FpsClient implements MqttCallback {
 
@@ -41,7 +42,7 @@ public class FpsClient implements MqttCallback {
 
 	private static int mRetryCount = 0;
 
-	private MqttClient mMqttClient = null;
+	private PingableMqttClient mMqttClient = null;
 
 	private MqttConnectOptions mConnOpts = null;
 
@@ -123,12 +124,12 @@ public class FpsClient implements MqttCallback {
 					serverIP = DNSConfig.getInstance().getString(m_hostName, null);
 				}
 				if (TextUtils.isEmpty(serverIP)) {
-					mMqttClient = new MqttClient(mHost, mClientId, null);
+					mMqttClient = new PingableMqttClient(mHost, mClientId, null);
 				}else {
 					StringBuffer sb = new StringBuffer();
 					sb.append("tcp://");
 					sb.append(serverIP).append(":").append(m_port);
-					mMqttClient = new MqttClient(sb.toString(), mClientId, null);
+					mMqttClient = new PingableMqttClient(sb.toString(), mClientId, null);
 				}
 				mMqttClient.setCallback(this);
 				FileLog.log(TAG, "start connect 1");
@@ -176,12 +177,12 @@ public class FpsClient implements MqttCallback {
 					serverIP = DNSConfig.getInstance().getString(m_hostName, null);
 				}
 				if (TextUtils.isEmpty(serverIP)) {
-					mMqttClient = new MqttClient(mHost, mClientId, null);
+					mMqttClient = new PingableMqttClient(mHost, mClientId, null);
 				}else{
 					StringBuffer sb = new StringBuffer();
 					sb.append("tcp://");
 					sb.append(serverIP).append(":").append(m_port);
-					mMqttClient = new MqttClient(sb.toString(), mClientId, null);
+					mMqttClient = new PingableMqttClient(sb.toString(), mClientId, null);
 				} 
 				mMqttClient.setCallback(this);
 				FileLog.log(TAG, "----1. reconnect, connect");
@@ -320,11 +321,11 @@ public class FpsClient implements MqttCallback {
 	}
 
 	@Override
-	public void deliveryComplete(MqttDeliveryToken token) {
+	public void deliveryComplete(IMqttDeliveryToken token) {
 	}
 
 	@Override
-	public void messageArrived(MqttTopic topic, MqttMessage message)
+	public void messageArrived(String topic, MqttMessage message)
 			throws Exception {
 		if (mListener != null) {
 			String msg = new String(message.getPayload());
@@ -337,7 +338,25 @@ public class FpsClient implements MqttCallback {
 			MqttMessage mqttMessage = new MqttMessage(new byte[] {});
 			mqttMessage.setQos(0);
 			mqttMessage.setRetained(true);
-			topic.publish(mqttMessage);
+			mMqttClient.publish(topic, mqttMessage);
+		}
+	}
+
+	/**
+	 * Paho 1.x's blocking client sends its keep-alive pings by itself and has no ping call; this
+	 * one sends a PINGREQ through its asynchronous client and waits for the broker's answer.
+	 */
+	private static class PingableMqttClient extends MqttClient {
+
+		PingableMqttClient(String serverURI, String clientId, MqttClientPersistence persistence) throws MqttException {
+			super(serverURI, clientId, persistence);
+		}
+
+		void ping() throws MqttException {
+			IMqttToken token = aClient.checkPing(null, null);
+			if (token != null) {
+				token.waitForCompletion(CONN_TIMEOUT * 1000L);
+			}
 		}
 	}
 
