@@ -250,4 +250,16 @@ public class DialogFactory {
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.STRID_000_064), buttonOnClickListener);
         return dialog;
     }
+
+    /** Two buttons with the caller's texts; cancelling (Back) goes to the cancel listener. (part: devices) */
+    public static AlertDialog createAlertDialog2(Context context, String title, String message, String positiveText,
+            String negativeText, DialogInterface.OnClickListener positiveListener,
+            DialogInterface.OnClickListener negativeListener, DialogInterface.OnCancelListener cancelListener) {
+        AlertDialog dialog = builder(context, title, message)
+                .setPositiveButton(positiveText, positiveListener)
+                .setNegativeButton(negativeText, negativeListener)
+                .create();
+        dialog.setOnCancelListener(cancelListener);
+        return dialog;
+    }
 }
