@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -13,18 +13,21 @@ import android.view.View;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
-import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
-import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.contact.FriendInfoActivity;
+import com.elvefen.faces.android.ui.me.MeEditActivity;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -37,348 +40,380 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Helpers for conversations and messages of the NIM model: message serial numbers and request tags,
- * the comma-joined profile id lists, emoji faces ("~:xx~") and @ tags ("<@ pid />") in message
- * text, the texts of group events, and the pages a message row opens.
+ * Conversation and message helpers of the chat screens: serial numbers and request tags, id lists,
+ * emoji faces ("~:xx~" codes), mention tags ("&lt;@ pid /&gt;"), the texts of group events, and
+ * opening the screens a message leads to. The older version's ConvMMSUtil holds the first of these
+ * for phone numbers; the newer ones work on profile ids.
  */
 public class ConvMsgUtil {
-	public static final String TAG = ConvMsgUtil.class.getSimpleName();
+    private static final String TAG = ConvMsgUtil.class.getSimpleName();
 
-	/** Links in message text: a scheme or "www." followed by the rest of the address. */
-	public static final String WEB_REGX = "((https?|ftp)://|www\\.)[\\w\\-]+(\\.[\\w\\-]+)+([\\w\\-.,@?^=%&:/~+#!]*[\\w\\-@?^=%&/~+#])?";
+    /** Web addresses in message text (http, https, ftp, or starting with www.). */
+    public static final String WEB_REGX = "((https?|ftp)://|www\\.)[\\w\\-]+(\\.[\\w\\-]+)+([\\w\\-.,@?^=%&:/~+#!;]*[\\w\\-@?^=%&/~+#])?";
 
-	private static final String FACE_REGX = "~:.{2}~";
-	/** An @ tag as the sender's text holds it, e.g. "<@ 8860123 />". */
-	private static final Pattern TAG_PATTERN = Pattern.compile("<@\\s*([^\\s/>]+)\\s*/>");
-	/** Separator of inviter and attendees in the content of a join event built here. */
-	private static final String JOIN_SEPARATOR = ":";
+    /** An emoji face code in message text. */
+    private static final Pattern FACE_PATTERN = Pattern.compile("~:.{2}~");
+    /** A mention of a profile: "<@ pid />". */
+    private static final Pattern TAG_PATTERN = Pattern.compile("<@\\s*([^\\s/>]+)\\s*/>");
 
-	private static final AtomicInteger TAG_NUMBER = new AtomicInteger(0);
-	/** Shared suffix of createMsgSerialNum, kept within 10..99. */
-	private static int TEMP_RANDOM = 10;
+    private static final int HIGH_LIGHT_FLAG = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
 
-	/**
-	 * The serial number has the form "<pid>-<millis>-<NN>", NN running from 10 to 99 and wrapping,
-	 * so two calls in the same millisecond get different numbers.
-	 */
-	public static synchronized String createMsgSerialNum(String profileId) {
-		StringBuilder sb = new StringBuilder().append(profileId).append("-")
-				.append(System.currentTimeMillis()).append("-").append(TEMP_RANDOM);
-		TEMP_RANDOM = TEMP_RANDOM == 99 ? 10 : TEMP_RANDOM + 1;
-		return sb.toString();
-	}
+    /** Shared state for createMsgSerialNum: two digits, 10..99, advanced on each call. */
+    private static int TEMP_RANDOM = 10;
 
-	/** The next tag of a socket request; each call gives a new one. */
-	public static int getCurrentTagNumber() {
-		return TAG_NUMBER.incrementAndGet();
-	}
+    /** Request tags; starts from the clock so tags of an earlier run are not met again soon. */
+    private static final AtomicInteger TAG_NUMBER = new AtomicInteger((int) ((System.currentTimeMillis() / 1000) & 0x0fffffff));
 
-	/** "a,b,c" from the ids (or names) in order; an empty or null list gives "". */
-	public static String joinProfileIds(List<String> ids) {
-		if (ids == null || ids.isEmpty()) {
-			return "";
-		}
-		return TextUtils.join(",", ids);
-	}
+    /**
+     * A serial number "pid-millis-NN" for a new message; two messages made in the same millisecond
+     * get different suffixes.
+     */
+    public static synchronized String createMsgSerialNum(String pid) {
+        StringBuilder sb = new StringBuilder().append(pid).append("-").append(System.currentTimeMillis()).append("-");
+        sb.append(TEMP_RANDOM);
+        TEMP_RANDOM = TEMP_RANDOM == 99 ? 10 : TEMP_RANDOM + 1;
+        return sb.toString();
+    }
 
-	/** The ids of "a,b,c"; blanks are skipped, a null or empty text gives an empty list. */
-	public static List<String> parseProfileIds(String ids) {
-		List<String> list = new ArrayList<String>();
-		if (TextUtils.isEmpty(ids)) {
-			return list;
-		}
-		for (String id : ids.split(",")) {
-			String trimmed = id.trim();
-			if (trimmed.length() > 0) {
-				list.add(trimmed);
-			}
-		}
-		return list;
-	}
+    /** A new tag for a request sent over the push connection; each call returns the next one. */
+    public static int getCurrentTagNumber() {
+        return TAG_NUMBER.updateAndGet(n -> n == Integer.MAX_VALUE ? 1 : n + 1);
+    }
 
-	/** The member ids of a group as group_concat joins them. */
-	public static List<String> parseMemberPids(String memberPids) {
-		return parseProfileIds(memberPids);
-	}
+    /** "a,b,c" into [a, b, c]: trimmed, without repeats, empty entries dropped. */
+    public static List<String> parseProfileIds(String ids) {
+        List<String> list = new ArrayList<String>();
+        if (TextUtils.isEmpty(ids)) {
+            return list;
+        }
+        for (String id : ids.split(",")) {
+            String trimmed = id.trim();
+            if (!trimmed.isEmpty() && !list.contains(trimmed)) {
+                list.add(trimmed);
+            }
+        }
+        return list;
+    }
 
-	public static File createDirectory(String directoryPath) {
-		File dir = new File(directoryPath);
-		if (!dir.exists()) {
-			dir.mkdirs();
-		}
-		return dir;
-	}
+    /** The member ids of a group as the group member table keeps them ("a,b,c"). */
+    public static List<String> parseMemberPids(String memberPids) {
+        return parseProfileIds(memberPids);
+    }
 
-	/** The length of the file, 0 when the path is empty or no file stands there. */
-	public static long getFileSize(String filePath) {
-		if (TextUtils.isEmpty(filePath)) {
-			return 0;
-		}
-		File file = new File(filePath);
-		return file.isFile() ? file.length() : 0;
-	}
+    /** [a, b, c] into "a,b,c"; null for no ids. */
+    public static String joinProfileIds(List<String> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String id : ids) {
+            if (sb.length() > 0) {
+                sb.append(",");
+            }
+            sb.append(id);
+        }
+        return sb.toString();
+    }
 
-	/**
-	 * msgCreateTime is in milliseconds, msgTime in seconds. On the same day only "HH:mm" is shown,
-	 * else "MM-dd\r\nHH:mm".
-	 */
-	public static String getMsgShowTime(long msgCreateTime, long msgTime) {
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		Date time = new Date(msgTime * 1000);
-		if (day.format(new Date(msgCreateTime)).equals(day.format(time))) {
-			return new SimpleDateFormat("HH:mm", Locale.US).format(time);
-		}
-		return new SimpleDateFormat("MM-dd", Locale.US).format(time) + "\r\n"
-				+ new SimpleDateFormat("HH:mm", Locale.US).format(time);
-	}
+    /** The size of a file in bytes; -1 for no path, -2 when there is no such file. */
+    public static long getFileSize(String filePath) {
+        if (TextUtils.isEmpty(filePath)) {
+            return -1;
+        }
+        File file = new File(filePath);
+        if (!file.isFile()) {
+            return -2;
+        }
+        return file.length();
+    }
 
-	/**
-	 * Puts the face images over the face codes of the text. rate 1 halves the image, 3 makes it
-	 * 3/4; a face_width above 0 sets the width and height instead.
-	 */
-	public static CharSequence parseMsgFace(Context context, CharSequence content, int face_width, int rate,
-			int[] faceResIds, String[] faceTexts) {
-		if (context == null || TextUtils.isEmpty(content) || faceResIds == null || faceResIds.length == 0
-				|| faceTexts == null) {
-			return content;
-		}
-		SpannableString spannable = new SpannableString(content);
-		Drawable first = context.getResources().getDrawable(faceResIds[0]);
-		int width = first.getIntrinsicWidth();
-		int height = first.getIntrinsicHeight();
-		if (face_width > 0) {
-			width = face_width;
-			height = face_width;
-		} else if (rate == 1) {
-			width = width / 2;
-			height = height / 2;
-		} else if (rate == 3) {
-			width = width * 3 / 4;
-			height = height * 3 / 4;
-		}
-		Matcher matcher = Pattern.compile(FACE_REGX).matcher(content);
-		while (matcher.find()) {
-			int index = indexOf(faceTexts, matcher.group());
-			if (index >= 0 && index < faceResIds.length) {
-				Drawable face = context.getResources().getDrawable(faceResIds[index]);
-				if (face != null) {
-					face.setBounds(0, 0, width, height);
-					spannable.setSpan(new ImageSpan(face, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(),
-							Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				}
-			}
-		}
-		return spannable;
-	}
+    /** Makes the directory (and its parents) if missing. */
+    public static File createDirectory(String directoryPath) {
+        File file = new File(directoryPath);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        return file;
+    }
 
-	/** The face codes of the text replaced by their aliases (for notifications and previews). */
-	public static String parseMsgFaceToAlias(CharSequence content) {
-		if (TextUtils.isEmpty(content)) {
-			return content == null ? null : content.toString();
-		}
-		if (Freepp.context == null) {
-			return content.toString();
-		}
-		String[] faceTexts = Freepp.context.getResources().getStringArray(R.array.image_face_arr);
-		String[] aliasTexts = Freepp.context.getResources().getStringArray(R.array.image_face_alias_arr);
-		StringBuffer sb = new StringBuffer();
-		Matcher matcher = Pattern.compile(FACE_REGX).matcher(content);
-		while (matcher.find()) {
-			int index = indexOf(faceTexts, matcher.group());
-			if (index >= 0 && index < aliasTexts.length) {
-				matcher.appendReplacement(sb, Matcher.quoteReplacement(aliasTexts[index]));
-			}
-		}
-		matcher.appendTail(sb);
-		return sb.toString();
-	}
+    /**
+     * The time shown under a message: "HH:mm" when it was sent on the day it was made here, else
+     * "MM-dd" and "HH:mm" on two lines. msgCreateTime is in milliseconds, msgTime in seconds.
+     */
+    public static String getMsgShowTime(long msgCreateTime, long msgTime) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        Date shown = new Date(msgTime * 1000);
+        if (day.format(new Date(msgCreateTime)).equals(day.format(shown))) {
+            return new SimpleDateFormat("HH:mm", Locale.US).format(shown);
+        }
+        return new SimpleDateFormat("MM-dd", Locale.US).format(shown) + "\r\n"
+                + new SimpleDateFormat("HH:mm", Locale.US).format(shown);
+    }
 
-	/** Each "<@ pid />" tag of the text turned into "@name" of that profile. */
-	public static String parseMsgTag(CharSequence content) {
-		if (content == null) {
-			return null;
-		}
-		StringBuffer sb = new StringBuffer();
-		Matcher matcher = TAG_PATTERN.matcher(content);
-		String myPid = null;
-		while (matcher.find()) {
-			if (myPid == null) {
-				myPid = Util.getCurrentProfileId();
-			}
-			matcher.appendReplacement(sb, Matcher.quoteReplacement("@" + nameOf(matcher.group(1), myPid)));
-		}
-		matcher.appendTail(sb);
-		return sb.toString();
-	}
+    // ---------------------------------------------------------------- faces and tags
 
-	/** The text of a message that @-tags other members than the user: the tags shown as names. */
-	public static CharSequence parseMsgAite(CharSequence content) {
-		return parseMsgTag(content);
-	}
+    private static int indexOf(String[] arr, String s) {
+        if (arr == null) {
+            return -1;
+        }
+        for (int i = 0; i < arr.length; i++) {
+            if (arr[i].equals(s)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 
-	/**
-	 * The name shown over a received message: in a group the member's name from the group, else
-	 * the friend's alias or name.
-	 */
-	public static String getMemberName(String myProfileId, String anotherProfileId, String convId, boolean isGroup,
-			BaseMessage msg) {
-		if (isGroup) {
-			GroupMemberProfile member = GroupManager.getInstance().getGroupMemberProfile(convId, anotherProfileId);
-			if (member != null && !TextUtils.isEmpty(member.getName())) {
-				return member.getName();
-			}
-		}
-		return nameOf(anotherProfileId, myProfileId);
-	}
+    /**
+     * The text with each face code shown as its emoji image. faceTexts[i] is the code of
+     * faceResIds[i]. faceWidth &gt; 0 sets the image width (and height); else rate scales the
+     * drawable: 1 a half, 2 as it is, 3 three quarters.
+     */
+    public static CharSequence parseMsgFace(Context context, CharSequence content, int faceWidth, int rate,
+            int[] faceResIds, String[] faceTexts) {
+        if (context == null || TextUtils.isEmpty(content) || faceResIds == null || faceResIds.length == 0
+                || faceTexts == null) {
+            return content == null ? "" : content;
+        }
+        SpannableString spannable = new SpannableString(content);
+        Matcher matcher = FACE_PATTERN.matcher(content);
+        while (matcher.find()) {
+            int index = indexOf(faceTexts, matcher.group());
+            if (index < 0 || index >= faceResIds.length) {
+                continue;
+            }
+            Drawable face = context.getResources().getDrawable(faceResIds[index]);
+            if (face == null) {
+                continue;
+            }
+            int width = face.getIntrinsicWidth();
+            int height = face.getIntrinsicHeight();
+            if (faceWidth > 0) {
+                width = faceWidth;
+                height = faceWidth;
+            } else if (rate == 1) {
+                width /= 2;
+                height /= 2;
+            } else if (rate == 3) {
+                width = width * 3 / 4;
+                height = height * 3 / 4;
+            }
+            face.setBounds(0, 0, Math.max(1, width), Math.max(1, height));
+            spannable.setSpan(new ImageSpan(face, ImageSpan.ALIGN_BOTTOM), matcher.start(), matcher.end(), HIGH_LIGHT_FLAG);
+        }
+        return spannable;
+    }
 
-	/** The content of a join event: who invited whom. */
-	public static String buildJoinEventContent(String inviterId, String attendeeId) {
-		return (inviterId == null ? "" : inviterId) + JOIN_SEPARATOR + attendeeId;
-	}
+    /**
+     * The text with each face code replaced by its words (for notifications and the conversation
+     * list, where no images show). Unknown codes stay as they are.
+     */
+    public static String parseMsgFaceToAlias(CharSequence content) {
+        if (TextUtils.isEmpty(content)) {
+            return null;
+        }
+        String[] faceTexts = Freepp.context.getResources().getStringArray(R.array.image_face_arr);
+        String[] aliasTexts = Freepp.context.getResources().getStringArray(R.array.image_face_alias_arr);
+        StringBuffer sb = new StringBuffer();
+        Matcher matcher = FACE_PATTERN.matcher(content);
+        while (matcher.find()) {
+            int index = indexOf(faceTexts, matcher.group());
+            String replacement = index >= 0 && index < aliasTexts.length ? aliasTexts[index] : matcher.group();
+            matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
+    }
 
-	/**
-	 * The text of a join event. Content built by buildJoinEventContent is told with names (the
-	 * user as "you"); content that is already a text is shown as it is.
-	 */
-	public static SpannableString buildJoinEventText(Context context, BaseMessage msg) {
-		String content = msg.getContent() == null ? "" : msg.getContent();
-		int sep = content.indexOf(JOIN_SEPARATOR);
-		if (sep < 0 || content.indexOf(' ') >= 0) {
-			return new SpannableString(content);
-		}
-		String myPid = msg.getMyProfileId();
-		String inviter = content.substring(0, sep);
-		String attendee = content.substring(sep + 1);
-		String text;
-		if (TextUtils.equals(attendee, myPid)) {
-			text = context.getString(R.string.STRID_050_070);
-		} else if (TextUtils.isEmpty(inviter)) {
-			text = String.format(context.getString(R.string.STRID_050_085), nameOf(attendee, myPid));
-		} else if (TextUtils.equals(inviter, myPid)) {
-			text = String.format(context.getString(R.string.STRID_050_152), nameOf(attendee, myPid));
-		} else {
-			text = String.format(context.getString(R.string.STRID_050_084), nameOf(inviter, myPid),
-					nameOf(attendee, myPid));
-		}
-		return new SpannableString(text);
-	}
+    /** The text with each mention tag "<@ pid />" shown as "@name". */
+    public static CharSequence parseMsgTag(CharSequence content) {
+        if (content == null) {
+            return "";
+        }
+        String myPid = Util.getCurrentProfileId();
+        StringBuffer sb = new StringBuffer();
+        Matcher matcher = TAG_PATTERN.matcher(content);
+        while (matcher.find()) {
+            String name = nameOf(myPid, matcher.group(1), null, false);
+            matcher.appendReplacement(sb, Matcher.quoteReplacement("@" + name));
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
+    }
 
-	/** The text of a leave event: a single leaver's id is told as "... left the group". */
-	public static String buildLeftEventText(Context context, BaseMessage msg) {
-		String content = msg.getContent() == null ? "" : msg.getContent();
-		if (!TextUtils.isEmpty(content) && content.equals(msg.getAnotherProfileId())) {
-			if (content.equals(msg.getMyProfileId())) {
-				return context.getString(R.string.STRID_050_155);
-			}
-			return String.format(context.getString(R.string.chat_event_member_left), nameOf(content, msg.getMyProfileId()));
-		}
-		return content;
-	}
+    /** A message with mentions of others (not of this user): the tags shown as "@name". */
+    public static CharSequence parseMsgAite(CharSequence content) {
+        return parseMsgTag(content);
+    }
 
-	/** The text of a group renaming: who gave the group which name. */
-	public static SpannableString buildSettingGroupEventText(Context context, BaseMessage msg) {
-		String groupName = msg.getContent() == null ? "" : msg.getContent();
-		String proposer = msg.getAnotherProfileId();
-		String text;
-		if (TextUtils.isEmpty(proposer) || TextUtils.equals(proposer, msg.getMyProfileId())) {
-			text = String.format(context.getString(R.string.chat_event_you_renamed_group), groupName);
-		} else {
-			text = String.format(context.getString(R.string.chat_event_member_renamed_group),
-					nameOf(proposer, msg.getMyProfileId()), groupName);
-		}
-		return new SpannableString(text);
-	}
+    // ---------------------------------------------------------------- names
 
-	/** Meeting, friend and invitation events carry their text already. */
-	public static CharSequence buildEventText(Context context, BaseMessage msg) {
-		return msg.getContent() == null ? "" : msg.getContent();
-	}
+    /** A profile's name for this user: the friend alias, the group nickname, then the profile name. */
+    private static String nameOf(String myPid, String pid, String convId, boolean isGroup) {
+        if (TextUtils.isEmpty(pid)) {
+            return Freepp.context.getString(R.string.STRID_050_067);
+        }
+        try {
+            if (!pid.equals(myPid)) {
+                FriendSetting setting = NIMFriendManager.getInstance().getFriendSettingDao().getFriendSetting(myPid, pid);
+                if (setting != null && !TextUtils.isEmpty(setting.getAlias())) {
+                    return setting.getAlias();
+                }
+            }
+            if (isGroup && !TextUtils.isEmpty(convId)) {
+                GroupMemberProfile member = GroupManager.getInstance().getGroupMemberProfile(convId, pid);
+                if (member != null && !TextUtils.isEmpty(member.getName())) {
+                    return member.getName();
+                }
+            }
+            BaseProfile profile = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(pid);
+            if (profile != null && !TextUtils.isEmpty(profile.getName())) {
+                return profile.getName();
+            }
+            String name = Util.getNameOrAlias(pid, myPid);
+            if (!TextUtils.isEmpty(name)) {
+                return name;
+            }
+        } catch (RuntimeException e) {
+            // a profile that is in no table: shown as unknown
+            Print.w(TAG, "no name for " + pid, e);
+        }
+        return Freepp.context.getString(R.string.STRID_050_067);
+    }
 
-	/** Opens the chat with a robot or friend; in a group (groupID given) the group's chat. */
-	public static void startBotChat(Context context, String friendID, String groupID, boolean clearTop) {
-		String myPid = Util.getCurrentProfileId();
-		String convId = TextUtils.isEmpty(groupID) ? friendID : groupID;
-		if (TextUtils.isEmpty(groupID) && !MessageManager.getInstance().isExistConv(friendID, myPid)) {
-			MessageManager.getInstance().addSingleConv(friendID, myPid);
-		}
-		Intent intent = new Intent(context, MsgListActivity.class);
-		intent.putExtra(MsgListActivity.INTENT_CONV_ID, convId);
-		if (clearTop) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		}
-		if (!(context instanceof Activity)) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
-		context.startActivity(intent);
-	}
+    /** The name shown over a received message: in a group the sender's group name, else the peer's. */
+    public static String getMemberName(String myPid, String anotherPid, String convId, boolean isGroup, BaseMessage msg) {
+        return nameOf(myPid, anotherPid, convId, isGroup);
+    }
 
-	/** Opens the detail page of a friend or, in a group, of a member. */
-	public static void startFriendInfoPage(View view, String profileId, String convId, boolean isGroup) {
-		BaseProfile profile = null;
-		if (isGroup) {
-			profile = GroupManager.getInstance().getGroupMemberProfile(convId, profileId);
-		}
-		if (profile == null) {
-			profile = NIMFriendManager.getInstance().queryFriendsProfile(Util.getCurrentProfileId(), profileId);
-		}
-		if (profile == null) {
-			Print.w(TAG, "startFriendInfoPage: no profile for " + profileId);
-			return;
-		}
-		Intent intent = new Intent(view.getContext(), FriendInfoActivity.class);
-		intent.putExtra(FriendInfoActivity.INTENT_PROFILE, profile);
-		intent.putExtra(FriendInfoActivity.INTENT_WHERE_FROM, "relatedMessage");
-		view.getContext().startActivity(intent);
-	}
+    // ---------------------------------------------------------------- group events
 
-	/** Opens the user's own profile page. */
-	public static void startMyselfInfoPage(View view, String myProfileId) {
-		MyProfile profile = NIMProfileManager.getInstance().getCurrentLocalProfiles() == null ? null
-				: NIMProfileManager.getInstance().getCurrentLocalProfiles().get(myProfileId);
-		if (profile == null) {
-			return;
-		}
-		Intent intent = new Intent(view.getContext(), FriendInfoActivity.class);
-		intent.putExtra(FriendInfoActivity.INTENT_PROFILE, profile);
-		view.getContext().startActivity(intent);
-	}
+    /** The stored content of "someone joined": who invited whom. */
+    public static String buildJoinEventContent(String inviterId, String attendeeId) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("inviter", inviterId == null ? "" : inviterId);
+            json.put("attendee", attendeeId == null ? "" : attendeeId);
+        } catch (JSONException e) {
+            // put of strings does not throw
+        }
+        return json.toString();
+    }
 
-	/**
-	 * A tap on a call log message calls the peer back (voice), unless the list is in selection
-	 * mode (isOpen).
-	 */
-	public static void checkCallLogState(View view, Context context, boolean isOpen, BaseMessage msg) {
-		if (isOpen || msg == null) {
-			return;
-		}
-		String myPid = msg.getMyProfileId();
-		BaseProfile peer = NIMFriendManager.getInstance().queryFriendsProfile(myPid, msg.getAnotherProfileId());
-		MyProfile me = NIMProfileManager.getInstance().getCurrentLocalProfiles() == null ? null
-				: NIMProfileManager.getInstance().getCurrentLocalProfiles().get(myPid);
-		if (peer == null || me == null) {
-			Print.w(TAG, "checkCallLogState: no profile to call back");
-			return;
-		}
-		CallManager.getInstance().makeCall(me.getName(), me.getPid(), peer, 1);
-	}
+    /**
+     * The text of a join event: "A invited B to the group" or "B joined the group" for a content
+     * made by buildJoinEventContent; other join events already hold their text.
+     */
+    public static SpannableString buildJoinEventText(Context context, BaseMessage msg) {
+        String content = msg.getContent();
+        if (content != null && content.startsWith("{")) {
+            try {
+                JSONObject json = new JSONObject(content);
+                String myPid = msg.getMyProfileId();
+                String attendee = json.optString("attendee");
+                String inviter = json.optString("inviter");
+                String attendeeName = nameOf(myPid, attendee, msg.getConvId(), true);
+                if (TextUtils.isEmpty(inviter) || inviter.equals(attendee)) {
+                    return new SpannableString(context.getString(R.string.event_member_joined, attendeeName));
+                }
+                return new SpannableString(context.getString(R.string.event_member_invited,
+                        nameOf(myPid, inviter, msg.getConvId(), true), attendeeName));
+            } catch (JSONException e) {
+                Print.w(TAG, "join event content is no JSON: " + content);
+            }
+        }
+        return new SpannableString(content == null ? "" : content);
+    }
 
-	private static String nameOf(String pid, String myPid) {
-		String name = null;
-		try {
-			name = Util.getNameOrAlias(pid, myPid);
-		} catch (RuntimeException e) {
-			// a profile that is in no table (getNameOrAlias dereferences it)
-			Print.w(TAG, "nameOf: no profile for " + pid);
-		}
-		return TextUtils.isEmpty(name) ? pid : name;
-	}
+    /** The text of a leave event: "A left the group"; an event of several already holds its text. */
+    public static String buildLeftEventText(Context context, BaseMessage msg) {
+        String content = msg.getContent();
+        if (msg.getMime() != null && msg.getMime().startsWith("event/leave-multi")) {
+            return content == null ? "" : content;
+        }
+        String leaver = nameOf(msg.getMyProfileId(), content, msg.getConvId(), true);
+        return context.getString(R.string.event_member_left, leaver);
+    }
 
-	private static int indexOf(String[] arr, String value) {
-		for (int i = 0; arr != null && i < arr.length; i++) {
-			if (arr[i].equals(value)) {
-				return i;
-			}
-		}
-		return -1;
-	}
+    /** The text of a group rename: who named the group what (the content is the new name). */
+    public static SpannableString buildSettingGroupEventText(Context context, BaseMessage msg) {
+        String groupName = msg.getContent() == null ? "" : msg.getContent();
+        String myPid = msg.getMyProfileId();
+        String proposer = msg.getAnotherProfileId();
+        if (TextUtils.isEmpty(proposer) || proposer.equals(myPid)) {
+            return new SpannableString(context.getString(R.string.event_group_renamed_by_me, groupName));
+        }
+        return new SpannableString(context.getString(R.string.event_group_renamed,
+                nameOf(myPid, proposer, msg.getConvId(), true), groupName));
+    }
+
+    /** The text of the other events (meeting started or ended, friend added): held in the content. */
+    public static CharSequence buildEventText(Context context, BaseMessage msg) {
+        return msg.getContent() == null ? "" : msg.getContent();
+    }
+
+    // ---------------------------------------------------------------- screens
+
+    private static void start(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the chat with a robot. The message screen in this build opens a conversation by its id
+     * only, so the group the menu was used in and whether the message menu asked for it are logged.
+     */
+    public static void startBotChat(Context context, String botId, String groupId, boolean fromMessageMenu) {
+        Print.d(TAG, "bot chat " + botId + " from group " + groupId + ", message menu " + fromMessageMenu);
+        Intent intent = new Intent(context, MsgListActivity.class);
+        intent.putExtra(MsgListActivity.INTENT_CONV_ID, botId);
+        start(context, intent);
+    }
+
+    /** Opens the profile of a message's sender (in a group, as a member of it). */
+    public static void startFriendInfoPage(View view, String pid, String convId, boolean isGroup) {
+        Context context = view.getContext();
+        String myPid = Util.getCurrentProfileId();
+        BaseProfile profile = null;
+        if (isGroup && !TextUtils.isEmpty(convId)) {
+            profile = GroupManager.getInstance().getGroupMemberProfile(convId, pid);
+        }
+        if (profile == null) {
+            profile = NIMFriendManager.getInstance().queryFriendsProfile(myPid, pid);
+        }
+        if (profile == null) {
+            profile = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(pid);
+        }
+        Intent intent = new Intent(context, FriendInfoActivity.class);
+        intent.putExtra(FriendInfoActivity.INTENT_PROFILE, profile);
+        intent.putExtra(FriendInfoActivity.INTENT_WHERE_FROM, "relatedMessage");
+        if (profile == null) {
+            intent.putExtra(FriendInfoActivity.INTENT_PEER_IS_NOT_EXIST, true);
+        }
+        start(context, intent);
+    }
+
+    /** Opens this user's own profile. */
+    public static void startMyselfInfoPage(View view, String myPid) {
+        Print.d(TAG, "my profile " + myPid);
+        start(view.getContext(), new Intent(view.getContext(), MeEditActivity.class));
+    }
+
+    /**
+     * A tap on a call record: calls the peer back (a voice call), unless the list is in selection
+     * mode (isOpen), where the tap only selects.
+     */
+    public static void checkCallLogState(View view, Context context, boolean isOpen, BaseMessage msg) {
+        if (isOpen || msg == null || !(context instanceof Activity)) {
+            return;
+        }
+        BaseProfile profile = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(msg.getAnotherProfileId());
+        if (profile == null) {
+            Print.w(TAG, "call back: no profile for " + msg.getAnotherProfileId());
+            return;
+        }
+        CallManager.getInstance().checkPermissionThenMakeCall((Activity) context, 1, profile);
+    }
 }
