@@ -9,6 +9,14 @@ import android.os.Bundle;
 public class NotifiProcess implements NotifiProcessAction {
 	static String TAG = "NotifiProcess";
 
+	public static void dial(String number) {
+		UiOtherOperator.dail(number);
+	}
+
+	public static void dial(String number, String via) {
+		UiOtherOperator.dail(number, via);
+	}
+
 	public static void uiConfigFileChange(String key, Object value) {
 		uiConfigFileChange("freepp_config_daemon", key, value);
 	}

@@ -23,9 +23,9 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.dao.ContentChangeListener;
 import com.elvefen.faces.android.entity.Account;
 import com.elvefen.faces.android.manager.LogoutManager;
-import com.elvefen.faces.android.manager.impl.AccountManager;
+import com.elvefen.faces.android.db.AccountManager;
 import com.elvefen.faces.android.manager.impl.ContactModifyCache;
-import com.elvefen.faces.android.manager.impl.MmsManager;
+import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.system.DaemonService;
@@ -46,6 +46,7 @@ import com.elvefen.faces.android.utility.NetworkDetector;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.android.utility.SystemIntent;
+import com.elvefen.faces.android.utility.Util;
 
 /**
  * Main screen hosting the tabs.
@@ -522,7 +523,8 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 	 * update unread tips
 	 */
 	private void updateUnReadMmsCount(){
-		int cnt = MmsManager.getInstance().getAllUnReadMsgCount();
+		// the conversations of this version are MessageManager's (the older MmsManager's tables are gone)
+		int cnt = MessageManager.getInstance().getUnReadCount(Util.getCurrentProfileId());
 		if(cnt == 0){
 			mUnReadMmsCount.setVisibility(View.INVISIBLE);
 		}else{

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 import android.content.Context;
 import android.content.Intent;
@@ -6,7 +6,8 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.utility.FileLog;
+import com.elvefen.faces.android.manager.FreeppSDKEventManager;
+import com.elvefen.faces.android.utility.FileLog;
 
 public class UiOtherOperator implements OtherMessage{
 	private static final String TAG = UiOtherOperator.class.getSimpleName();
@@ -56,18 +57,12 @@ public class UiOtherOperator implements OtherMessage{
 	}
 	
 	public static boolean isFreePPTalk(){
-		if(Freepp.serviceConnection != null){
-			try {
-				return Freepp.daemInterface.isTalk();
-			} catch (RemoteException e) {
-				FileLog.log_e(TAG, "isFreePPTalk Failed", e);
-				restartDaemonService();
-			}
-		}else{
+		// This version's daemon interface has no talk query: the call state is kept by
+		// FreeppSDKEventManager in this process.
+		if(Freepp.serviceConnection == null){
 			restartDaemonService();
 		}
-		
-		return false;
+		return FreeppSDKEventManager.isTalking;
 	}
 	
 	public static String getIpFromCache(String domainName){

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 public interface OtherMessage {
 	/**
