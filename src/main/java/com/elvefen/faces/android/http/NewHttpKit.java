@@ -3,6 +3,8 @@ package com.elvefen.faces.android.http;
 import android.content.Context;
 
 import com.elvefen.faces.android.config.ConfigKey;
+import com.elvefen.faces.android.http.command.RequestGetStickerPkgList;
+import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.SyncMessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
@@ -43,6 +45,16 @@ public class NewHttpKit {
      */
     public void retrieveMessage() {
         SyncMessageManager.getInstance().reconnectionStart(DateUtil.getCurrentTime(), false);
+    }
+
+    /** The UI came to the front: fetch what arrived while it was away, as retrieveMessage does. */
+    public void uiRetrieveMessage() {
+        retrieveMessage();
+    }
+
+    /** Asks the server for the sticker package list; StickerManager stores what comes back. */
+    public void retrieveStickerPackageInfo() {
+        CommandManager.getInstance().pushCommand(new RequestGetStickerPkgList());
     }
 
     /** One request of this id has been answered; the id is dropped when none is left in flight. */
