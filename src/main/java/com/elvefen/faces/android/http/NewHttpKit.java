@@ -1,15 +1,30 @@
 package com.elvefen.faces.android.http;
 
 import android.content.Context;
+import android.os.Message;
 
+import com.elvefen.faces.android.bean.CheckUpdate.RequestCheckUpdate;
+import com.elvefen.faces.android.bean.CheckUpdate.ResponseCheckUpdate;
+import com.elvefen.faces.android.config.CommonConfig;
 import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.http.command.RequestGetStickerPkgList;
 import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.UiEventTopic;
+import com.elvefen.faces.android.manager.impl.UiEventType;
+import com.elvefen.faces.android.manager.impl.UpgradeManager;
 import com.elvefen.faces.android.manager.nim.SyncMessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
+import com.elvefen.faces.android.utility.FileLog;
+import com.elvefen.faces.android.utility.Util;
+import com.google.gson.Gson;
+import com.lzy.okgo.OkGo;
+import com.lzy.okgo.callback.StringCallback;
+import com.lzy.okgo.model.Response;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -19,6 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * through HttpKit (Freepp.httpKit).
  */
 public class NewHttpKit {
+    private static final String TAG = NewHttpKit.class.getSimpleName();
+    private final AtomicInteger mTag = new AtomicInteger((int) (Math.random() * 1000));
     private final Context mContext;
     private String mMobileHost;
     private int mMobilePort;
@@ -55,6 +72,61 @@ public class NewHttpKit {
     /** Asks the server for the sticker package list; StickerManager stores what comes back. */
     public void retrieveStickerPackageInfo() {
         CommandManager.getInstance().pushCommand(new RequestGetStickerPkgList());
+    }
+
+    /**
+     * Asks the server which app versions it wants (CheckUpdate, as the welcome and settings screens
+     * do), keeps its minimum version and tells the screens whether this app is older than that. A check the user asked for (byUser) and an automatic one send the same
+     * request.
+     */
+    public void checkUpgrade(boolean byUser) {
+        RequestCheckUpdate request = new RequestCheckUpdate();
+        RequestCheckUpdate.ReqBean reqBean = new RequestCheckUpdate.ReqBean();
+        RequestCheckUpdate.ReqBean.ValueBeanX valueBeanX = new RequestCheckUpdate.ReqBean.ValueBeanX();
+        RequestCheckUpdate.ReqBean.ValueBeanX.CmdBean cmdBean = new RequestCheckUpdate.ReqBean.ValueBeanX.CmdBean();
+        RequestCheckUpdate.ReqBean.ValueBeanX.CmdBean.ValueBean valueBean = new RequestCheckUpdate.ReqBean.ValueBeanX.CmdBean.ValueBean();
+        request.setTok(Freepp.getConfig().getString("key.token", ""));
+        request.setUid(Freepp.getConfig().getString("key.user.id", ""));
+        request.setReq(reqBean);
+        reqBean.setType("USR");
+        reqBean.setValue(valueBeanX);
+        valueBeanX.setCid(Util.getClientID(mContext));
+        valueBeanX.setCmd(cmdBean);
+        valueBeanX.setTag(mTag.incrementAndGet());
+        cmdBean.setType("CheckUpdate");
+        cmdBean.setValue(valueBean);
+        valueBean.setOs("Android");
+
+        OkGo.<String>post(Freepp.convertUrlByForceUseHttp(HttpApi.ROOT_REQUEST)).tag(this)
+                .upJson(new Gson().toJson(request))
+                .execute(new StringCallback() {
+                    @Override
+                    public void onSuccess(Response<String> response) {
+                        if (response.body() == null || !response.body().contains("minVer")) {
+                            return;
+                        }
+                        ResponseCheckUpdate answer = new Gson().fromJson(response.body(), ResponseCheckUpdate.class);
+                        if (answer.getRsp() == null || answer.getRsp().getValue() == null
+                                || answer.getRsp().getValue().getRlt() == null
+                                || answer.getRsp().getValue().getRlt().getValue() == null) {
+                            return;
+                        }
+                        // Kept and announced as UpgradeManager does with the minVer of a token
+                        // answer.
+                        String minVer = answer.getRsp().getValue().getRlt().getValue().getMinVer();
+                        CommonConfig.getInstance().put("key.app.version", minVer);
+                        Message msg = new Message();
+                        msg.what = UiEventType.WHAT_CHECK_APP_UPGRADE;
+                        msg.arg1 = UpgradeManager.getInstance().checkAppVersionWithServer(minVer)
+                                ? UpgradeManager.UI_APP_VERSION_TOO_OLD : UpgradeManager.UI_APP_VERSION_NOT_TOO_OLD;
+                        UiEventCenter.post(UiEventTopic.CHECK_APP_UPDATE_TOPIC, msg);
+                    }
+
+                    @Override
+                    public void onError(Response<String> response) {
+                        FileLog.log(TAG, "CheckUpdate failed: " + response.getException());
+                    }
+                });
     }
 
     /** One request of this id has been answered; the id is dropped when none is left in flight. */
