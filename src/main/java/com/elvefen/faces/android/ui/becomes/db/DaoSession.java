@@ -2,6 +2,8 @@ package com.elvefen.faces.android.ui.becomes.db;
 
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobean;
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobeanDao;
+import com.elvefen.faces.android.ui.recommendfriend.recommend.Recommondfriendbean;
+import com.elvefen.faces.android.ui.recommendfriend.recommend.RecommondfriendbeanDao;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.AbstractDaoSession;
@@ -13,13 +15,17 @@ import java.util.Map;
 
 /**
  * greenDAO session over the app's small entity database: hands out one dao per entity, here the
- * scheduled mass messages (MassDaobean).
+ * scheduled mass messages (MassDaobean) and the recommended agents (Recommondfriendbean).
  */
 public class DaoSession extends AbstractDaoSession {
 
     private final DaoConfig massDaobeanDaoConfig;
 
     private final MassDaobeanDao massDaobeanDao;
+
+    private final DaoConfig recommondfriendbeanDaoConfig;
+
+    private final RecommondfriendbeanDao recommondfriendbeanDao;
 
     public DaoSession(Database db, IdentityScopeType type,
             Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
@@ -31,13 +37,25 @@ public class DaoSession extends AbstractDaoSession {
         massDaobeanDao = new MassDaobeanDao(massDaobeanDaoConfig, this);
 
         registerDao(MassDaobean.class, massDaobeanDao);
+
+        recommondfriendbeanDaoConfig = daoConfigMap.get(RecommondfriendbeanDao.class).clone();
+        recommondfriendbeanDaoConfig.initIdentityScope(type);
+
+        recommondfriendbeanDao = new RecommondfriendbeanDao(recommondfriendbeanDaoConfig, this);
+
+        registerDao(Recommondfriendbean.class, recommondfriendbeanDao);
     }
 
     public void clear() {
         massDaobeanDaoConfig.clearIdentityScope();
+        recommondfriendbeanDaoConfig.clearIdentityScope();
     }
 
     public MassDaobeanDao getMassDaobeanDao() {
         return massDaobeanDao;
+    }
+
+    public RecommondfriendbeanDao getRecommondfriendbeanDao() {
+        return recommondfriendbeanDao;
     }
 }
