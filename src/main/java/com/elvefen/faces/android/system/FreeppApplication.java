@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.RuntimeExecu;
 
@@ -18,6 +19,17 @@ public class FreeppApplication extends Application {
     /** The application of this process; set first thing in onCreate. */
     public static FreeppApplication getInstance() {
         return sInstance;
+    }
+
+    /**
+     * The text shown for a server result code ("Command.Reason"); codes without a text return an
+     * empty string, as CallManager.getErrorString does.
+     */
+    public String getErrorString(String resultCode) {
+        if (resultCode != null && resultCode.endsWith(".ProfileNotFound")) {
+            return getString(R.string.STRID_050_069);
+        }
+        return "";
     }
 
     @Override

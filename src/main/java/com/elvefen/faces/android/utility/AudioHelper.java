@@ -430,12 +430,18 @@ public class AudioHelper {
 	}
 	
 	public static Uri getNotificationUri() {
+		return getNotificationUri(null);
+	}
+
+	/** The sound chosen for the given profile ("key.mms.notification.*_" + profileId); null: the shared keys. */
+	public static Uri getNotificationUri(String profileId) {
+		final String suffix = profileId == null ? "" : "_" + profileId;
 		Uri notifiUri = null;
 		// Type 1 matches SYSTEM_TYPE; every other value, including a missing one, returns the
 		// bundled notification URI.
-		final int type = Freepp.getConfig().getInt("key.mms.notification.type", 0);
+		final int type = Freepp.getConfig().getInt("key.mms.notification.type" + suffix, 0);
 		if (1 == type) {
-			String notifiStr = Freepp.getConfig().getString("key.mms.notification.uri", null);
+			String notifiStr = Freepp.getConfig().getString("key.mms.notification.uri" + suffix, null);
 			if (null == notifiStr) {				
 				notifiUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			} else {
@@ -454,11 +460,11 @@ public class AudioHelper {
 			// The read is only a probe: if the stored value cannot be read as a string, it is
 			// replaced with "0".
 			try {
-				Freepp.getConfig().getString("key.mms.notification.uri", "0");
+				Freepp.getConfig().getString("key.mms.notification.uri" + suffix, "0");
 			} catch (Exception e) {
 				e.printStackTrace();
-				Freepp.getConfig().remove("key.mms.notification.uri");
-				Freepp.getConfig().put("key.mms.notification.uri", "0");
+				Freepp.getConfig().remove("key.mms.notification.uri" + suffix);
+				Freepp.getConfig().put("key.mms.notification.uri" + suffix, "0");
 			}
 			notifiUri = EXCLUSIVE_NOTIFICATION_URI[0];
 		}

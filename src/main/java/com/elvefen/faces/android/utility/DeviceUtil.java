@@ -123,6 +123,14 @@ public class DeviceUtil {
 		return channel;
 	}
 
+	/**
+	 * True when the device plays the voice call stream (voice messages at the ear) without being
+	 * put in the in-call mode: the audio mode computeAudioMode stored for it is the normal one.
+	 */
+	public static boolean isSupportStreamVoiceCall() {
+		return Freepp.getConfig().getInt("key.compute.audio.mode", AudioManager.MODE_NORMAL) == AudioManager.MODE_NORMAL;
+	}
+
 	public static int getVideoMode() {
 		int videoMode = 0;
 		// Video is reported as unavailable (1) when there is no camera or video is disabled

@@ -1,6 +1,6 @@
-package com.quarovex.freeppmobile.android.entity;
+package com.elvefen.faces.android.entity;
 
-import com.quarovex.freeppmobile.android.utility.SDCardUtil;
+import com.elvefen.faces.android.utility.SDCardUtil;
 
 /**
  * Shared codes for conversations and messages. The int values are likely stored or exchanged
