@@ -808,14 +808,12 @@ public class MomentsDao {
 					for (Remark remark : moment.getRemarks()) {
 						insertRemarkStatement.bindString(1, moment.getMomentId());
 						if (remark.getPid() != null && !TextUtils.isEmpty(remark.getPid())) {
-							// Remark values are bound to and run through the comment statement,
-							// not the remark statement compiled above.
-							insertCommentStatement.bindString(2, remark.getPid());
+							insertRemarkStatement.bindString(2, remark.getPid());
 						}
 						if (remark.getType() != null && !TextUtils.isEmpty(remark.getType())) {
-							insertCommentStatement.bindString(3, remark.getType());
+							insertRemarkStatement.bindString(3, remark.getType());
 						}
-						insertCommentStatement.executeInsert();
+						insertRemarkStatement.executeInsert();
 					}
 				}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobeanDao;
+import com.elvefen.faces.android.ui.recommendfriend.recommend.RecommondfriendbeanDao;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.Database;
@@ -21,10 +22,12 @@ public class DaoMaster extends AbstractDaoMaster {
     /** Creates the tables of all daos; with ifNotExists an existing table is kept. */
     public static void createAllTables(Database db, boolean ifNotExists) {
         MassDaobeanDao.createTable(db, ifNotExists);
+        RecommondfriendbeanDao.createTable(db, ifNotExists);
     }
 
     public static void dropAllTables(Database db, boolean ifExists) {
         MassDaobeanDao.dropTable(db, ifExists);
+        RecommondfriendbeanDao.dropTable(db, ifExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -34,6 +37,7 @@ public class DaoMaster extends AbstractDaoMaster {
     public DaoMaster(Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(MassDaobeanDao.class);
+        registerDaoClass(RecommondfriendbeanDao.class);
     }
 
     public DaoSession newSession() {
