@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
                 startActivity(signUp);
                 break;
             case R.id.tv_forget_pwd:
-                startActivity(new Intent(this, ChangePassWordPageActivity.class));
+                startForgetPassword();
                 break;
             default:
                 break;
@@ -178,6 +178,31 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
             return false;
         }
         return true;
+    }
+
+    /**
+     * The password reset screen for the account typed here: it masks the identity it shows, sends
+     * the code and sets the new password.
+     */
+    private void startForgetPassword() {
+        String rawNum = mEditorRawNum.getText().toString().trim();
+        if (TextUtils.isEmpty(rawNum)) {
+            showAlertDialogWithOK("", getString(isEmailLogin() ? R.string.STRID_066_018 : R.string.STRID_023_017), null);
+            return;
+        }
+        Intent intent = new Intent(this, ChangePassWordPageActivity.class);
+        if (isEmailLogin()) {
+            intent.putExtra("loginType", "email");
+            intent.putExtra("email", rawNum);
+            intent.putExtra("identity", rawNum);
+        } else {
+            String identity = E164Util.getInstance().convertToE164(rawNum, mCCode).replace("+", "");
+            intent.putExtra("loginType", "mobile");
+            intent.putExtra("phone", identity);
+            intent.putExtra("identity", identity);
+        }
+        intent.putExtra("type", rawNum);
+        startActivity(intent);
     }
 
     private void requestLogin() {
