@@ -824,7 +824,7 @@ public class MsgListAdapter extends BaseAdapter {
 				BaseProfile profile = null;
 				if (mIsGroup) {
 
-					Map<String, BaseProfile> profiles = GroupManager.getInstance().getCurrentGroupMemberProfilesByGid(m_baseMsg.getConvId());
+					Map<String, ? extends BaseProfile> profiles = GroupManager.getInstance().getCurrentGroupMemberProfilesByGid(m_baseMsg.getConvId());
 					if (profiles != null) {
 						profile = profiles.get(anotherProfileId);
 					}

@@ -730,7 +730,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 					cloneProfileIdCacheMap.remove(Util
 							.getCurrentProfileId());
 
-					Map<String, BaseProfile> profileIdCacheMap = GroupManager
+					Map<String, ? extends BaseProfile> profileIdCacheMap = GroupManager
 					.getInstance()
 					.getCurrentGroupMemberProfilesByGid(m_convId);
 
