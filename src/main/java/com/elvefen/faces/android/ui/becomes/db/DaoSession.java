@@ -14,17 +14,15 @@ import org.greenrobot.greendao.internal.DaoConfig;
 import java.util.Map;
 
 /**
- * greenDAO session over the app's small entity database: hands out one dao per entity, here the
+ * greenDAO session over the app's small entity database: hands out one dao per entity, the
  * scheduled mass messages (MassDaobean) and the recommended agents (Recommondfriendbean).
  */
 public class DaoSession extends AbstractDaoSession {
 
     private final DaoConfig massDaobeanDaoConfig;
-
-    private final MassDaobeanDao massDaobeanDao;
-
     private final DaoConfig recommondfriendbeanDaoConfig;
 
+    private final MassDaobeanDao massDaobeanDao;
     private final RecommondfriendbeanDao recommondfriendbeanDao;
 
     public DaoSession(Database db, IdentityScopeType type,
@@ -34,15 +32,13 @@ public class DaoSession extends AbstractDaoSession {
         massDaobeanDaoConfig = daoConfigMap.get(MassDaobeanDao.class).clone();
         massDaobeanDaoConfig.initIdentityScope(type);
 
-        massDaobeanDao = new MassDaobeanDao(massDaobeanDaoConfig, this);
-
-        registerDao(MassDaobean.class, massDaobeanDao);
-
         recommondfriendbeanDaoConfig = daoConfigMap.get(RecommondfriendbeanDao.class).clone();
         recommondfriendbeanDaoConfig.initIdentityScope(type);
 
+        massDaobeanDao = new MassDaobeanDao(massDaobeanDaoConfig, this);
         recommondfriendbeanDao = new RecommondfriendbeanDao(recommondfriendbeanDaoConfig, this);
 
+        registerDao(MassDaobean.class, massDaobeanDao);
         registerDao(Recommondfriendbean.class, recommondfriendbeanDao);
     }
 

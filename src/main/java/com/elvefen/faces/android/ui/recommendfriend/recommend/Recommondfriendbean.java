@@ -1,11 +1,15 @@
 package com.elvefen.faces.android.ui.recommendfriend.recommend;
 
 /**
- * greenDAO entity for table "RECOMMONDFRIENDBEAN": one recommended agent (robot friend) kept on the
- * device, with its avatar url (l) and version (ver). RecommondfriendbeanDao maps the columns.
+ * A recommended agent (robot friend) kept in table RECOMMONDFRIENDBEAN by RecommondfriendbeanDao:
+ * its agent id, name, description and large avatar url with its version. res1..res3 are spare
+ * columns.
  */
 public class Recommondfriendbean {
 
+    /**
+     * Null before the first insert; after the insert it holds the SQLite row id.
+     */
     private Long id;
     private String description;
     private String name;
@@ -16,8 +20,8 @@ public class Recommondfriendbean {
     private String res2;
     private int res3;
 
-    public Recommondfriendbean(Long id, String description, String name, String l, String ver,
-            String agid, String res1, String res2, int res3) {
+    public Recommondfriendbean(Long id, String description, String name, String l, String ver, String agid,
+            String res1, String res2, int res3) {
         this.id = id;
         this.description = description;
         this.name = name;
