@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.method.MovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
 import android.view.View;
@@ -165,7 +166,7 @@ public class MsgItemOfReceivedText extends MsgOfBase implements MsgItem {
 									mContext.getResources().getStringArray(R.array.image_face_arr)));
 					new MmsNoLineClickSpan(spanStr2);
 					mContentTV.setText(spanStr2);
-					LongClickLinkMovementMethod movementMethod = LongClickLinkMovementMethod.getInstance();
+					MovementMethod movementMethod = LongClickLinkMovementMethod.getInstance();
 					mContentTV.setMovementMethod(movementMethod);
 				} else {
 					CharSequence content = ConvMsgUtil.parseMsgAite(mMsgObj.getContent());
@@ -176,7 +177,7 @@ public class MsgItemOfReceivedText extends MsgOfBase implements MsgItem {
 									mContext.getResources().getStringArray(R.array.image_face_arr)));
 					new MmsNoLineClickSpan(spanStr2);
 					mContentTV.setText(spanStr2);
-					LongClickLinkMovementMethod movementMethod = LongClickLinkMovementMethod.getInstance();
+					MovementMethod movementMethod = LongClickLinkMovementMethod.getInstance();
 					mContentTV.setMovementMethod(movementMethod);
 				}
 			} else {
@@ -187,7 +188,7 @@ public class MsgItemOfReceivedText extends MsgOfBase implements MsgItem {
 								mContext.getResources().getStringArray(R.array.image_face_arr)));
 				new MmsNoLineClickSpan(spanStr);
 				mContentTV.setText(spanStr);
-				LongClickLinkMovementMethod movementMethod = LongClickLinkMovementMethod.getInstance();
+				MovementMethod movementMethod = LongClickLinkMovementMethod.getInstance();
 				mContentTV.setMovementMethod(movementMethod);
 			}
 		} else {

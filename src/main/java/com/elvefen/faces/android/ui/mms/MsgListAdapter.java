@@ -758,7 +758,7 @@ public class MsgListAdapter extends BaseAdapter {
 					// may be null when the group has no member map or no entry for this sender.
 					BaseProfile profile2 = null;
 
-					Map<String, BaseProfile> groupMemberProfiles = GroupManager.getInstance().getCurrentGroupMemberProfilesByGid(m_baseMsg.getConvId());
+					Map<String, ? extends BaseProfile> groupMemberProfiles = GroupManager.getInstance().getCurrentGroupMemberProfilesByGid(m_baseMsg.getConvId());
 					if (groupMemberProfiles != null) {
 						profile2 = groupMemberProfiles.get(m_baseMsg.getAnotherProfileId());
 					}
