@@ -86,10 +86,24 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 	public static String HIDE_VIEW = "hide_view";
 	private boolean isFinish ;
 	private MessageCallBack messageCallBack = new MessageCallBack();
+	/** The main screen while it exists, for openDrawer. */
+	private static java.lang.ref.WeakReference<MainActivity> sMain = new java.lang.ref.WeakReference<MainActivity>(null);
+
+	/**
+	 * The menu button on the tabs' title bars: this main screen keeps that menu (settings and the
+	 * rest) on its "more" tab, so the button brings that tab to the front.
+	 */
+	public static void openDrawer() {
+		MainActivity main = sMain.get();
+		if (main != null && !main.isFinishing()) {
+			main.selectTab(TAG_MORE);
+		}
+	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		sMain = new java.lang.ref.WeakReference<MainActivity>(this);
 		Print.i(TAG, "---Main oncreate()--");
 		setContentView(R.layout.main);
 		
