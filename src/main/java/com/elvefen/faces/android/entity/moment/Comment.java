@@ -103,6 +103,11 @@ public class Comment implements Serializable {
         return isPrivate;
     }
 
+    /** As Moment.isPrivateBool: any value above zero is private. */
+    public boolean isPrivateBool() {
+        return isPrivate > 0;
+    }
+
     public void setPrivate(int isPrivate) {
         this.isPrivate = isPrivate;
     }
