@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdListener (Play services are not served): the callbacks the
-// app's ad views override. The stand-in AdView only ever calls onAdFailedToLoad.
+// Stand-in for Google Mobile Ads' AdListener (Play services are not served): the callbacks an AdView
+// reports to; each does nothing unless overridden.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
@@ -14,8 +14,5 @@ public abstract class AdListener {
     }
 
     public void onAdClosed() {
-    }
-
-    public void onAdLeftApplication() {
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads' banner AdView (the ad service cannot be reached): a view that
-// loads no ad; each loadAd reports ERROR_CODE_NO_FILL to the listener on the main thread, so the
-// app's ad slots take their failure path and stay hidden.
+// Stand-in for Google Mobile Ads' AdView (Play services are not served): a banner view that loads no
+// ad. Each loadAd reports onAdFailedToLoad(ERROR_CODE_NO_FILL) to the listener on the main thread,
+// so the app takes its no-ad path.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    private AdListener adListener;
+    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
@@ -24,31 +24,17 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
-    }
-
-    public AdListener getAdListener() {
-        return adListener;
+        this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                if (listener != null) {
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
         });
-    }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
-
-    public void destroy() {
-        adListener = null;
     }
 }
