@@ -16,7 +16,7 @@ public class CameraSdkParameterInfo implements Serializable {
     private int max_image;
     private boolean croper_image;
     private boolean filter_image;
-    private boolean supportVideoMode;
+    private int supportVideoMode;
     private boolean video;
     private int position;
     private ArrayList<String> image_list = new ArrayList<String>();
@@ -45,13 +45,22 @@ public class CameraSdkParameterInfo implements Serializable {
         this.filter_image = filter_image;
     }
 
-    public void setSupportVideoMode(boolean supportVideoMode) {
+    /** 0: images only; 2: the picker may return a video too. */
+    public void setSupportVideoMode(int supportVideoMode) {
         this.supportVideoMode = supportVideoMode;
+    }
+
+    public int getSupportVideoMode() {
+        return supportVideoMode;
     }
 
     /** True when the picked file is a video rather than images. */
     public boolean isVideo() {
         return video;
+    }
+
+    public void setVideo(boolean video) {
+        this.video = video;
     }
 
     /** The picked image the picker was opened on. */

@@ -81,6 +81,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -1015,7 +1016,7 @@ public class UserMomentActivity extends BaseMomentsActivity
      * Unlike isFriend, this checks the current friend list each time it is called.
      */
     public boolean isUserMyFriend() {
-        List<String> stringList = NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId());
+        Set<String> stringList = NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId());
 
         if (stringList.contains(profileId)) {
             return true;
