@@ -23,11 +23,13 @@ public class DaoMaster extends AbstractDaoMaster {
     public static void createAllTables(Database db, boolean ifNotExists) {
         MassDaobeanDao.createTable(db, ifNotExists);
         RecommondfriendbeanDao.createTable(db, ifNotExists);
+        BgImageBeanDao.createTable(db, ifNotExists);
     }
 
     public static void dropAllTables(Database db, boolean ifExists) {
         MassDaobeanDao.dropTable(db, ifExists);
         RecommondfriendbeanDao.dropTable(db, ifExists);
+        BgImageBeanDao.dropTable(db, ifExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -38,6 +40,7 @@ public class DaoMaster extends AbstractDaoMaster {
         super(db, SCHEMA_VERSION);
         registerDaoClass(MassDaobeanDao.class);
         registerDaoClass(RecommondfriendbeanDao.class);
+        registerDaoClass(BgImageBeanDao.class);
     }
 
     public DaoSession newSession() {

@@ -21,9 +21,11 @@ public class DaoSession extends AbstractDaoSession {
 
     private final DaoConfig massDaobeanDaoConfig;
     private final DaoConfig recommondfriendbeanDaoConfig;
+    private final DaoConfig bgImageBeanDaoConfig;
 
     private final MassDaobeanDao massDaobeanDao;
     private final RecommondfriendbeanDao recommondfriendbeanDao;
+    private final BgImageBeanDao bgImageBeanDao;
 
     public DaoSession(Database db, IdentityScopeType type,
             Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
@@ -35,16 +37,22 @@ public class DaoSession extends AbstractDaoSession {
         recommondfriendbeanDaoConfig = daoConfigMap.get(RecommondfriendbeanDao.class).clone();
         recommondfriendbeanDaoConfig.initIdentityScope(type);
 
+        bgImageBeanDaoConfig = daoConfigMap.get(BgImageBeanDao.class).clone();
+        bgImageBeanDaoConfig.initIdentityScope(type);
+
         massDaobeanDao = new MassDaobeanDao(massDaobeanDaoConfig, this);
         recommondfriendbeanDao = new RecommondfriendbeanDao(recommondfriendbeanDaoConfig, this);
+        bgImageBeanDao = new BgImageBeanDao(bgImageBeanDaoConfig, this);
 
         registerDao(MassDaobean.class, massDaobeanDao);
         registerDao(Recommondfriendbean.class, recommondfriendbeanDao);
+        registerDao(BgImageBean.class, bgImageBeanDao);
     }
 
     public void clear() {
         massDaobeanDaoConfig.clearIdentityScope();
         recommondfriendbeanDaoConfig.clearIdentityScope();
+        bgImageBeanDaoConfig.clearIdentityScope();
     }
 
     public MassDaobeanDao getMassDaobeanDao() {
@@ -53,5 +61,9 @@ public class DaoSession extends AbstractDaoSession {
 
     public RecommondfriendbeanDao getRecommondfriendbeanDao() {
         return recommondfriendbeanDao;
+    }
+
+    public BgImageBeanDao getBgImageBeanDao() {
+        return bgImageBeanDao;
     }
 }

@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.GridView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.SelectTransferFile;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsItemImageView;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsItemPath;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
@@ -59,6 +60,20 @@ public class GalleryThumbnailsItemAdapter extends BaseAdapter implements AbsList
         m_Inflater = LayoutInflater.from(context);
     }
 
+    /**
+     * The folder screen hands over the folder's files (images and videos); each one becomes a row
+     * showing its own path, or the video's thumbnail.
+     */
+    public GalleryThumbnailsItemAdapter(Context context, ArrayList<GalleryThumbnailsItemPath> childList, GridView gridView, ArrayList<String> selectList, boolean selectType, ArrayList<SelectTransferFile> fileList) {
+        this(context, childList, gridView, selectList, selectType);
+        for (SelectTransferFile file : fileList) {
+            GalleryThumbnailsItemPath path = new GalleryThumbnailsItemPath();
+            path.setOrginImage(file.getOrigiPath());
+            path.setThumbImages("video".equals(file.getType()) ? file.getThumbPath() : file.getOrigiPath());
+            m_childList.add(path);
+        }
+    }
+
     @Override
     public int getCount() {
         return m_childList.size();
@@ -93,7 +108,7 @@ public class GalleryThumbnailsItemAdapter extends BaseAdapter implements AbsList
             m_viewHolder.m_galleryItem = (GalleryThumbnailsItemImageView) convertView.findViewById(R.id.iv_gallery_child_image_item);
             m_viewHolder.m_selectBox = (CheckBox) convertView.findViewById(R.id.chk_gallery_child_item);
 
-            m_viewHolder.m_galleryItem.setOnMeasureListener(new GalleryThumbnailsItemImageView.OnMeasureListenerible() {
+            m_viewHolder.m_galleryItem.setOnMeasureListener(new GalleryThumbnailsItemImageView.OnMeasureSizeListener() {
 
                 @Override
                 public void onMeasureSize(int w, int h) {
