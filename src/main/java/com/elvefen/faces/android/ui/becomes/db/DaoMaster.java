@@ -17,7 +17,7 @@ import org.greenrobot.greendao.identityscope.IdentityScopeType;
  * their tables and opens sessions.
  */
 public class DaoMaster extends AbstractDaoMaster {
-    public static final int SCHEMA_VERSION = 1;
+    public static final int SCHEMA_VERSION = 2;
 
     /** Creates the tables of all daos; with ifNotExists an existing table is kept. */
     public static void createAllTables(Database db, boolean ifNotExists) {
