@@ -27,8 +27,6 @@ public class GalleryThumbnailsDragAdapter extends BaseAdapter {
     /** The screens' add-cell entry; the grid compares it by reference, so the screens' literal is used. */
     private static final String IMG_ADD_BTN = "IMG_ADD_BTN";
 
-    private Context m_context;
-    private GalleryThumbnailsDragGridView m_gridView;
     private ArrayList<String> m_list;
     private GalleryAsyncImageLoader m_asyncImageLoader;
     private CameraSdkParameterInfo m_parameterInfo;
@@ -40,13 +38,12 @@ public class GalleryThumbnailsDragAdapter extends BaseAdapter {
     private int m_hidePosition = AdapterView.INVALID_POSITION;
 
     /**
+     * @param gridView the grid that shows this adapter; it calls back here while a cell is dragged
      * @param imageLoader loader of the thumbnails; null makes one for this grid
      * @param parameterInfo the picker's parameters, whose image list follows the grid's order
      */
     public GalleryThumbnailsDragAdapter(Context context, GalleryThumbnailsDragGridView gridView, ArrayList<String> list,
             GalleryAsyncImageLoader imageLoader, CameraSdkParameterInfo parameterInfo) {
-        m_context = context;
-        m_gridView = gridView;
         m_list = list;
         m_asyncImageLoader = imageLoader != null ? imageLoader : new GalleryAsyncImageLoader(context);
         m_parameterInfo = parameterInfo;
