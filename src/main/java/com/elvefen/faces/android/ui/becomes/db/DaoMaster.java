@@ -17,17 +17,19 @@ import org.greenrobot.greendao.identityscope.IdentityScopeType;
  * their tables and opens sessions.
  */
 public class DaoMaster extends AbstractDaoMaster {
-    public static final int SCHEMA_VERSION = 1;
+    public static final int SCHEMA_VERSION = 2;
 
     /** Creates the tables of all daos; with ifNotExists an existing table is kept. */
     public static void createAllTables(Database db, boolean ifNotExists) {
         MassDaobeanDao.createTable(db, ifNotExists);
         RecommondfriendbeanDao.createTable(db, ifNotExists);
+        BgImageBeanDao.createTable(db, ifNotExists);
     }
 
     public static void dropAllTables(Database db, boolean ifExists) {
         MassDaobeanDao.dropTable(db, ifExists);
         RecommondfriendbeanDao.dropTable(db, ifExists);
+        BgImageBeanDao.dropTable(db, ifExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -38,6 +40,7 @@ public class DaoMaster extends AbstractDaoMaster {
         super(db, SCHEMA_VERSION);
         registerDaoClass(MassDaobeanDao.class);
         registerDaoClass(RecommondfriendbeanDao.class);
+        registerDaoClass(BgImageBeanDao.class);
     }
 
     public DaoSession newSession() {
