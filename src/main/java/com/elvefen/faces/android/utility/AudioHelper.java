@@ -15,7 +15,6 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.BaseMsg;
-import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobean;
 import com.elvefen.faces.android.entity.ConvMMSConstant;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
@@ -520,30 +519,6 @@ public class AudioHelper {
 							e.printStackTrace();					
 						}
 					}
-					setAudioNormal();
-					mPlayingMmsSerialNum = null;
-				}
-			});
-		}
-	}
-
-	/**
-	 * Plays a mass message's voice file; like playMsgOfVoice(BaseMsg), nothing starts while
-	 * anything still plays, and the playing serial number (here the row's id) is cleared at the end.
-	 */
-	public void playMsgOfVoice(String path, MassDaobean massMsg) {
-		if (TextUtils.isEmpty(path) || !(new File(path)).exists()) {
-			Print.i(TAG, "file is null or file not exist.");
-			return;
-		}
-		if (!isPlaying()) {
-			mCurAudioType = AudioType.TYPE_VOICE_MSG;
-			mPlayingMmsSerialNum = String.valueOf(massMsg.getId());
-			setDataSource(path);
-			m_mediaPlayer.start();
-			m_mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer mp) {
 					setAudioNormal();
 					mPlayingMmsSerialNum = null;
 				}

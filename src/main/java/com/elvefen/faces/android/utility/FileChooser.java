@@ -1,10 +1,7 @@
 package com.elvefen.faces.android.utility;
 
-import android.app.Activity;
-import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -15,71 +12,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Files the user picks or the app keeps: the local file behind a picked Uri (a "file" Uri, a media
  * row's data column, or else a copy of the stream in the app's cache), and the name and size of a
- * path. An instance held by a screen opens the system picker and reads back the files picked.
+ * path.
  */
 public class FileChooser {
 	private static final String TAG = FileChooser.class.getSimpleName();
-	/** The request code of the picker this class opens. */
-	public static final int REQUEST_CHOOSE_FILE = 0x4643;
-
-	private Activity mActivity;
-	private File[] mChosenFiles = new File[0];
-
-	public FileChooser(Activity activity) {
-		mActivity = activity;
-	}
-
-	/** Opens the system picker for files of the MIME type, several at once when allowMultiple. */
-	public void showFileChooser(String mimeType, String title, boolean allowMultiple) {
-		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType(mimeType);
-		intent.addCategory(Intent.CATEGORY_OPENABLE);
-		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
-		mActivity.startActivityForResult(Intent.createChooser(intent, title), REQUEST_CHOOSE_FILE);
-	}
-
-	/**
-	 * Reads the result of the picker this class opened: true when it is that result and files were
-	 * picked (getChosenFiles then holds them); false for other requests, a cancel or no file.
-	 */
-	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != REQUEST_CHOOSE_FILE) {
-			return false;
-		}
-		mChosenFiles = new File[0];
-		if (resultCode != Activity.RESULT_OK || data == null) {
-			return false;
-		}
-		List<Uri> uris = new ArrayList<>();
-		ClipData clip = data.getClipData();
-		if (clip != null) {
-			for (int i = 0; i < clip.getItemCount(); i++) {
-				uris.add(clip.getItemAt(i).getUri());
-			}
-		} else if (data.getData() != null) {
-			uris.add(data.getData());
-		}
-		List<File> files = new ArrayList<>();
-		for (Uri uri : uris) {
-			File file = getFileFromUri(mActivity, uri);
-			if (file != null) {
-				files.add(file);
-			}
-		}
-		mChosenFiles = files.toArray(new File[0]);
-		return mChosenFiles.length > 0;
-	}
-
-	/** The files of the last picker result, none before one came. */
-	public File[] getChosenFiles() {
-		return mChosenFiles;
-	}
 
 	public static File createDirectory(String directoryPath) {
 		File dir = new File(directoryPath);
