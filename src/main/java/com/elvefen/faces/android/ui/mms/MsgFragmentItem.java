@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.mms.conv.RecommendRuleActivity;
 import com.elvefen.faces.android.ui.mms.conv.SelectContactListActivity;
 import com.elvefen.faces.android.ui.mms.doodle.GraffitiTabActivity;
 import com.elvefen.faces.android.ui.video.VideoRecoder2Activity;
@@ -346,7 +347,7 @@ public class MsgFragmentItem extends Fragment {
                         ((MsgListActivity) getActivity()).capturePhoto();
                         break;
                     case R.drawable.message_detail_toolbar_ico_device_rules:
-                        Intent in = new Intent(activity, MsgRuleActivity.class);
+                        Intent in = new Intent(activity, RecommendRuleActivity.class);
                         in.putExtra("key.group.id", ((MsgListActivity) getActivity()).m_currConvId);
                         activity.startActivity(in);
                         break;
