@@ -23,26 +23,33 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
-import com.elvefen.faces.android.entity.BaseConv;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.SpecialService;
 import com.elvefen.faces.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
+import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
+import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.manager.ContactManager;
-import com.elvefen.faces.android.manager.VcardManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
-import com.elvefen.faces.android.manager.impl.MmsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
-import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
-import com.elvefen.faces.android.ui.BaseActivity;
+import com.elvefen.faces.android.db.dao.SeviceDao;
+import com.elvefen.faces.android.ui.Navigator;
+import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
-import com.elvefen.faces.android.ui.mms.SetMsgListBgImgActivity;
+import com.elvefen.faces.android.ui.becomes.SetMsgListBgImgActivity;
+import com.elvefen.faces.android.ui.mms.ViewImageActivity;
 import com.elvefen.faces.android.utility.AnalyticsUtil;
-import com.elvefen.faces.android.utility.ConvMMSUtil;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SystemIntent;
+import com.elvefen.faces.android.utility.Util;
+import com.elvefen.faces.android.utility.nim.ConvMsgUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -84,8 +91,10 @@ public class GroupManagerActivity extends BaseActivity
 	private GroupManagerAdapter mAdapter;
 
 	//param
-	private BaseConv mConvObj;// 本地点对点/群聊对象.
+	private Conversation mConvObj;// 本地点对点/群聊对象.
 	private List<String> mE164Numbers;
+	private List<IItem> mMembers;// the members as the grid shows them, rebuilt from mE164Numbers
+	private String mMyPid;
 	private Map<String, Contact> mContacts;
 	private Map<String, VcardUiEntity> mVcards;
 	
@@ -94,9 +103,8 @@ public class GroupManagerActivity extends BaseActivity
 	//moudles  ：handler，thread，manager
 	private GroupManagerHandler mUiHandler;
 	private QueryHandlerThread mQueryThread;
-	private MmsManager mMmsManager;
+	private MessageManager mMmsManager;
 	private ContactManager mContactManager;
-	private VcardManager mVcardManager;
 	private ProgressDialog mProgressDialog;
 
 	private boolean mIsWinOpen = false;
@@ -201,22 +209,22 @@ public class GroupManagerActivity extends BaseActivity
 			// object matches what is stored without querying again.
 			boolean isRemind = mIsRemind == 1;//本地1为开启消息提醒功能
 			setRemindStatus(!isRemind);
-			mMmsManager.isRemindInConv(mConvId, !isRemind);
 			if (mConvObj != null) {
-				mConvObj.isRemind = mIsRemind;
+				mConvObj.setIsRemind(mIsRemind);
+				mMmsManager.getConversationDao().updateConv(mConvObj);
 			}
 			break;
 		case R.id.layout_setbgimg://设置背景图片
 			Intent bgIntent = new Intent(this, SetMsgListBgImgActivity.class);
-			bgIntent.putExtra("conv_id", mConvId);
-			bgIntent.putExtra("intent_key_bgimg", mConvObj != null ? mConvObj.convBgImg : "");
+			bgIntent.putExtra("pid", mConvId);
+			bgIntent.putExtra("mBgFileName", "");
 			startActivityForResult(bgIntent, INTENT_RESULT_SET_BGIMG);
 			
 			AnalyticsUtil.onEvent(this, "UI_MMS_BACKGROUND");
 			break;
 		case R.id.layout_mms_pic_gallery://对话相册
 			Intent togalleryIntent = new Intent ();
-			togalleryIntent.setClass(GroupManagerActivity.this, ConvGalleryActivity.class);
+			togalleryIntent.setClass(GroupManagerActivity.this, ViewImageActivity.class);
 			togalleryIntent.putExtra("conv_id", mConvId);
 			startActivity(togalleryIntent);
 			break;
@@ -239,10 +247,10 @@ public class GroupManagerActivity extends BaseActivity
 					// A type 2 conversation is a group and gets the members added directly; a
 					// point-to-point chat instead asks to create a new group with the selected
 					// numbers, unless the peer is a service number or a Camtalk card.
-					if(mConvObj!=null&&mConvObj.convType==2){//群聊天列表中对话即为群聊，直接邀请
+					if(mConvObj!=null&&mConvObj.getConvType()==ConvMsgConstant.CONV_TYPE_GROUP){//群聊天列表中对话即为群聊，直接邀请
 						inviteUsers(numbers);
 					}else {
-						if(!ConvMMSUtil.isServiceNum(mConvId)&&!ConvMMSUtil.isCamtalk(mVcards.get(mConvId))){//点对点，非服务号
+						if(!isServiceNum(mConvId)&&!isCamtalk(mVcards.get(mConvId))){//点对点，非服务号
 							showApplyConvDialog(numbers);
 						}
 					}
@@ -251,7 +259,7 @@ public class GroupManagerActivity extends BaseActivity
 			case INTENT_RESULT_MODIFY_CONVNAME://返回修改群聊主题
 				String convName = data.getStringExtra("intent_returnkey_modified_convname");
 				if (!TextUtils.isEmpty(convName)) {
-					mConvObj.convName = convName;
+					mConvObj.setConvName(convName);
 					mGroupNameTV.setText(convName);
 				}
 				break;
@@ -275,7 +283,7 @@ public class GroupManagerActivity extends BaseActivity
 		if (type == 502 ||
 				type == 503 ||
 				type == 504) {
-			mAdapter.notifyDataSetChanged();
+			notifyMembersChanged();
 		}
 	}
 	
@@ -325,12 +333,12 @@ public class GroupManagerActivity extends BaseActivity
 						Intent intent = new Intent(GroupManagerActivity.this, SelectContactListActivity.class);
 						// The last entry is the invite placeholder, so it is left out of the
 						// existing numbers passed on.
-						String existNumbers = ConvMMSUtil.joinNumbers(mE164Numbers.subList(0, mE164Numbers.size() - 1));
+						String existNumbers = ConvMsgUtil.joinProfileIds(mE164Numbers.subList(0, mE164Numbers.size() - 1));
 						int maxUserNums = 0;
 						// A point-to-point conversation passes a limit of 0; only other
 						// conversation types pass their own member limit.
-						if (mConvObj != null && mConvObj.convType != 1) {
-							maxUserNums = mConvObj.maxUsersCnt;
+						if (mConvObj != null && mConvObj.getConvType() != ConvMsgConstant.CONV_TYPE_SINGLE) {
+							maxUserNums = 200;
 						}
 						intent.putExtra("exist_user_nums", existNumbers);
 				        intent.putExtra("max_user_nums", maxUserNums);
@@ -348,36 +356,37 @@ public class GroupManagerActivity extends BaseActivity
 	}
 	
 	private void initData(){
-		mMmsManager = MmsManager.getInstance();
+		mMmsManager = MessageManager.getInstance();
 		mContactManager = ContactManagerImpl.getInstance();
-		mVcardManager = VcardManagerImpl.getInstances();
+		mMyPid = Util.getCurrentProfileId();
 		mContacts = new HashMap<String, Contact>();
 		mVcards = new HashMap<String, VcardUiEntity>();
 		mE164Numbers = new ArrayList<String>();
+		mMembers = new ArrayList<IItem>();
 		mUiHandler = new GroupManagerHandler(this);//handler处理，只做UI处理
 
 		//取得服务号信息
-		if(ConvMMSUtil.isServiceNum(mConvId)){
-			mSpecialObj = mMmsManager.getSpecialServiceInfo(mConvId);
+		if(isServiceNum(mConvId)){
+			mSpecialObj = new SeviceDao().querySpecialService(mConvId);
 		}
 		
-		mAdapter = new GroupManagerAdapter(this,mE164Numbers,mContacts,mVcards,mSpecialObj);
+		mAdapter = new GroupManagerAdapter(this,mMembers,mConvId);
 		mGridView.setAdapter(mAdapter);
 		
 		// 去服务器获取群信息.
-		mConvObj = mMmsManager.queryConv(mConvId);
+		mConvObj = mMmsManager.querySingleConv(mConvId, mMyPid);
 		// Group info is fetched from the server only for groups; the result comes back as an event
 		// handled in processHandlerMsg.
-		if (mConvObj != null && mConvObj.convType == 2) {
-			mMmsManager.retrieveConvInfo(mConvObj.server, mConvId);
+		if (mConvObj != null && mConvObj.getConvType() == ConvMsgConstant.CONV_TYPE_GROUP) {
+			GroupManager.getInstance().requestGetGroupInfo(mConvId);
 		}
 	}
 
 	private void refreshData() {
-        mConvObj = mMmsManager.queryConv(mConvId);
+        mConvObj = mMmsManager.querySingleConv(mConvId, mMyPid);
 		// A missing conversation is handled like a point-to-point chat with mConvId as the only
 		// peer, and the title always shows two people.
-		if (mConvObj == null || mConvObj.convType == 1) {
+		if (mConvObj == null || mConvObj.getConvType() == ConvMsgConstant.CONV_TYPE_SINGLE) {
 			mTitleName.setText(String.format(Locale.US, "%s(2)", getString(R.string.STR_CONVERSATION_MANAGEMENT)));
 			mE164Numbers.clear();
 			mE164Numbers.add(mConvId);
@@ -385,17 +394,17 @@ public class GroupManagerActivity extends BaseActivity
 			if (tempContact != null) {
 				mContacts.put(mConvId, tempContact);
 			}
-			VcardUiEntity tempVcard = mVcardManager.getVcardUiEntity(mConvId);
+			VcardUiEntity tempVcard = getVcardUiEntity(mConvId);
 			if (tempVcard != null) {
 				mVcards.put(mConvId, tempVcard);
 			}
 			
 			// Service numbers and Camtalk peers get no invite entry, so nobody can be added to
 			// them.
-			if(!(ConvMMSUtil.isServiceNum(mConvId)||ConvMMSUtil.isCamtalk(mVcards.get(mConvId)))){
+			if(!(isServiceNum(mConvId)||isCamtalk(mVcards.get(mConvId)))){
 				mE164Numbers.add(INVITE_MEMBER_NUMBER);
 			}
-			mAdapter.notifyDataSetChanged();
+			notifyMembersChanged();
 
 			mGroupNameLayout.setVisibility(View.GONE);
 			if(tempContact == null){// not contact
@@ -418,16 +427,16 @@ public class GroupManagerActivity extends BaseActivity
 			if(mConvObj == null){
 				setRemindStatus(true);
 			} else {
-				setRemindStatus(mConvObj.isRemind == 1);
+				setRemindStatus(mConvObj.getIsRemind() == 1);
 			}
 		} else {
 			// 1、显示群名
-			if (!TextUtils.isEmpty(mConvObj.convName)) {
-				mGroupNameTV.setText(mConvObj.convName);
+			if (!TextUtils.isEmpty(mConvObj.getConvName())) {
+				mGroupNameTV.setText(mConvObj.getConvName());
 			}
 
 			// 2、设置mIsRemindImg的属性
-			setRemindStatus(mConvObj.isRemind == 1);
+			setRemindStatus(mConvObj.getIsRemind() == 1);
 			
 			// Group members are loaded in the background; the result reaches refreshData(List)
 			// through message 9030151.
@@ -449,7 +458,7 @@ public class GroupManagerActivity extends BaseActivity
     private void inviteUsers(String numbers) {
     	// Only numbers the manager accepts are invited; if none are left, nothing happens and no
     	// progress dialog is shown.
-    	List<String> canInvitedNums = mMmsManager.getRealInvitedNumbers(mConvId, ConvMMSUtil.parseNumbers(numbers));
+    	List<String> canInvitedNums = getRealInvitedNumbers(ConvMsgUtil.parseProfileIds(numbers));
         if (canInvitedNums == null || canInvitedNums.size() == 0) {
         } else {
         	mProgressDialog = new ProgressDialog(GroupManagerActivity.this);
@@ -457,7 +466,7 @@ public class GroupManagerActivity extends BaseActivity
     		mProgressDialog.setMessage(getString(R.string.STR_MMS_OPERATING));
     		mProgressDialog.setCancelable(false);
     		mProgressDialog.show();
-            mMmsManager.inviteMembers(mConvId, canInvitedNums);
+            GroupManager.getInstance().inviteNewMember(canInvitedNums, mConvId);
         }
     }
 	
@@ -466,7 +475,7 @@ public class GroupManagerActivity extends BaseActivity
 		// The peer of this chat is put first and joined with the selected numbers; a group is
 		// offered only when parsing yields more than one number.
 		String numbers = mConvId+","+returnNumber;
-		final List<String> numbersSet = ConvMMSUtil.parseNumbers(numbers);
+		final List<String> numbersSet = ConvMsgUtil.parseProfileIds(numbers);
 		if (numbersSet.size() > 1) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate(R.layout.mms_edit_text_layout, null);
@@ -535,7 +544,7 @@ public class GroupManagerActivity extends BaseActivity
 					ExecutorUtil.getLocalExecurot().execute(new Runnable() {						
 						@Override
 						public void run() {
-							mMmsManager.delMsgsByConv(mConvId);
+							mMmsManager.deleteMsgsByConv(mConvId, mMyPid);
 							AnalyticsUtil.onEvent(GroupManagerActivity.this, "UI_MMS_MESSAGE_CLEARALL");
 						}
 					});
@@ -559,7 +568,7 @@ public class GroupManagerActivity extends BaseActivity
 				mProgressDialog.setCanceledOnTouchOutside(false);
 				mProgressDialog.show();
 				// The result comes back as 9030029; success closes this screen.
-				mMmsManager.leaveConv(mConvId);
+				GroupManager.getInstance().requestLeave(mConvId, null);
 			}
 		});
 
@@ -593,7 +602,7 @@ public class GroupManagerActivity extends BaseActivity
 		// Contacts are queried only after the member list is rebuilt, so the copied list matches
 		// the members now shown.
 		startQuery(QUERY_TYPE_GROUP_CONTACTS);
-		mAdapter.notifyDataSetChanged();
+		notifyMembersChanged();
 	}
 
     ////////////////////////////////////////统一回调////////////////////////////////////////    
@@ -611,6 +620,7 @@ public class GroupManagerActivity extends BaseActivity
 		}
 		switch (msg.what) {
 		case 9030028:// 邀请成员返回
+		case 9150013:
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
@@ -620,11 +630,11 @@ public class GroupManagerActivity extends BaseActivity
 			if (msg.arg1 == 0) {
 				startQuery(QUERY_TYPE_GROUP_MEMBERS);
 			} else if (msg.arg1 == 1000) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
 			} else if(msg.arg1 == -1) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
 			} else {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.conv_invite_user_failed));
+				Print.toast(GroupManagerActivity.this, getString(R.string.conv_invite_user_failed));
 			}
 			break;
 		
@@ -634,17 +644,17 @@ public class GroupManagerActivity extends BaseActivity
 			}
 
 			if (msg.arg1 == 0) {
-				BaseConv convObj = (BaseConv) msg.obj;
+				Conversation convObj = (Conversation) msg.obj;
 				if (convObj != null
-						&& !TextUtils.isEmpty(convObj.convId)) {
-					mMmsManager.enterMsgListUI(this, convObj.convId);
+						&& !TextUtils.isEmpty(convObj.getConvId())) {
+					Navigator.navigateToMessage(this, convObj.getConvId());
 				}
 			} else if (msg.arg1 == 1000) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
 			} else if(msg.arg1 == -1) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
 			} else {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_FAILED));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_FAILED));
 			}
 
 			// After a create attempt the screen is rebuilt from the stored conversation, whatever
@@ -671,6 +681,7 @@ public class GroupManagerActivity extends BaseActivity
 			break;
 		
 		case 9030029:// 退出对话返回
+		case 9150010:
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
@@ -678,23 +689,24 @@ public class GroupManagerActivity extends BaseActivity
 			if (msg.arg1 == 0) {
 				finish();
 			} else if (msg.arg1 == 1000) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
 			} else if(msg.arg1 == -1) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
+				Print.toast(GroupManagerActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
 			}else{
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.conv_quit_conv_failed));
+				Print.toast(GroupManagerActivity.this, getString(R.string.conv_quit_conv_failed));
 
 			}
 			break;
 		
 		case 9030030:// 被踢出对话
 			if (mConvId.equals(convId)) {
-				mMmsManager.showToastMsg(GroupManagerActivity.this, getString(R.string.conv_kickout_conv));
+				Print.toast(GroupManagerActivity.this, getString(R.string.conv_kickout_conv));
 				finish();
 			}
 			break;
 		
 		case 9030064:// 清空消息返回
+		case 9160064:
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
@@ -710,7 +722,7 @@ public class GroupManagerActivity extends BaseActivity
 			if (null != tempContacts && tempContacts.size() > 0) {
 				mContacts.putAll(tempContacts);
 			}
-			mAdapter.notifyDataSetChanged();
+			notifyMembersChanged();
 			// For a point-to-point chat, once the peer is found among contacts, the add-contact
 			// row is hidden.
 			if(mConvObj != null && mConvObj.convType == 1 
@@ -728,7 +740,7 @@ public class GroupManagerActivity extends BaseActivity
 			if (null != tempVcards && tempVcards.size() > 0) {
 				mVcards.putAll(tempVcards);
 			}
-			mAdapter.notifyDataSetChanged();
+			notifyMembersChanged();
 			break;
 		
 		case 9040001:// 重新查询名片
@@ -751,12 +763,16 @@ public class GroupManagerActivity extends BaseActivity
 		UiEventCenter.subscribe("MMS_IN_EVENT_CENTER", this);
 		UiEventCenter.subscribe("CONTACT_IN_EVENT_CENTER", this);
 		UiEventCenter.subscribe("VCARD_IN_EVENT_CENTER", this);
+		UiEventCenter.subscribe("NIM_MESSAGE_TOPIC", this);
+		UiEventCenter.subscribe("NIM_GROUP_TOPIC", this);
 	}
 	
 	private void unSubEventCenter() {
-		UiEventCenter.unsubscribe("MMS_IN_EVENT_CENTER", this);
-		UiEventCenter.unsubscribe("CONTACT_IN_EVENT_CENTER", this);
-		UiEventCenter.unsubscribe("VCARD_IN_EVENT_CENTER", this);
+		UiEventCenter.unSubscribe("MMS_IN_EVENT_CENTER", this);
+		UiEventCenter.unSubscribe("CONTACT_IN_EVENT_CENTER", this);
+		UiEventCenter.unSubscribe("VCARD_IN_EVENT_CENTER", this);
+		UiEventCenter.unSubscribe("NIM_MESSAGE_TOPIC", this);
+		UiEventCenter.unSubscribe("NIM_GROUP_TOPIC", this);
 	}
 	
 	@Override
@@ -766,6 +782,65 @@ public class GroupManagerActivity extends BaseActivity
 		return false;
 	}
 	
+	// The older version's MmsManager, VcardManager and ConvMMSUtil held these; here they are
+	// answered from the nim conversations, groups and profiles.
+
+	// A service number is a broadcast conversation.
+	private boolean isServiceNum(String convId) {
+		Conversation conv = mMmsManager.querySingleConv(convId, mMyPid);
+		return conv != null && conv.getConvType() == ConvMsgConstant.CONV_TYPE_BROADCSAT;
+	}
+
+	// A Camtalk card is that of a device (id type 13).
+	private static boolean isCamtalk(VcardUiEntity vcard) {
+		return vcard != null && Util.getIDType(vcard.getNumber()) == 13;
+	}
+
+	// The selected ids that are not yet members of the group, nor the user.
+	private List<String> getRealInvitedNumbers(List<String> selected) {
+		List<String> members = GroupManager.getInstance().getGroupMemberPidsByGid(mConvId);
+		List<String> result = new ArrayList<String>();
+		for (String id : selected) {
+			if (!id.equals(mMyPid) && (members == null || !members.contains(id)) && !result.contains(id)) {
+				result.add(id);
+			}
+		}
+		return result;
+	}
+
+	// The card shown for a member: the name the user knows the profile by.
+	private VcardUiEntity getVcardUiEntity(String pid) {
+		String name = Util.getNameOrAlias(pid, mMyPid);
+		return TextUtils.isEmpty(name) ? null : new VcardUiEntity(pid, name);
+	}
+
+	private Map<String, VcardUiEntity> getVcardUiEntity(List<String> pids) {
+		Map<String, VcardUiEntity> vcards = new HashMap<String, VcardUiEntity>();
+		for (String pid : pids) {
+			VcardUiEntity vcard = getVcardUiEntity(pid);
+			if (vcard != null) {
+				vcards.put(pid, vcard);
+			}
+		}
+		return vcards;
+	}
+
+	// The grid's items follow mE164Numbers: each id as its profile, the invite entry as an item
+	// holding INVITE_MEMBER_NUMBER.
+	private void notifyMembersChanged() {
+		mMembers.clear();
+		for (String id : mE164Numbers) {
+			IItem item = INVITE_MEMBER_NUMBER.equals(id) ? null : NIMProfileManager.getInstance().getProfileByPid(id, "");
+			if (item == null) {
+				GroupMemberProfile profile = new GroupMemberProfile();
+				profile.setPid(id);
+				item = profile;
+			}
+			mMembers.add(item);
+		}
+		mAdapter.notifyDataSetChanged();
+	}
+
 	////////////////////////////////////////子线程////////////////////////////////////////
 	
     private class QueryHandlerThread extends HandlerThread implements Handler.Callback {
@@ -807,7 +882,7 @@ public class GroupManagerActivity extends BaseActivity
 				case QUERY_TYPE_GROUP_MEMBERS:
 					Message message = mUiHandler.obtainMessage();
 					message.what = 9030151;
-					message.obj = mMmsManager.queryConvUserNumbers(mConvId);
+					message.obj = GroupManager.getInstance().getGroupMemberPidsByGid(mConvId);
 					message.sendToTarget();
 					break;
 				case QUERY_TYPE_GROUP_CONTACTS:
@@ -815,7 +890,7 @@ public class GroupManagerActivity extends BaseActivity
 					if(numbers1!=null && numbers1.size()>0){
 						Message contactsmsg = mUiHandler.obtainMessage();
 						contactsmsg.what = 9030152;
-						contactsmsg.obj = mContactManager.getContactsByNumbers_Mms(numbers1);
+						contactsmsg.obj = mContactManager.getContactsByNumbersForMms(numbers1);
 						contactsmsg.sendToTarget();
 					}
 					break;
@@ -824,7 +899,7 @@ public class GroupManagerActivity extends BaseActivity
 					if(numbers2!=null && numbers2.size()>0){
 						Message vcardsmsg = mUiHandler.obtainMessage();
 						vcardsmsg.what = 9030153;
-						vcardsmsg.obj = mVcardManager.getVcardUiEntity(numbers2);
+						vcardsmsg.obj = getVcardUiEntity(numbers2);
 						vcardsmsg.sendToTarget();
 					}
 					break;

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.mms.conv;
+package com.elvefen.faces.android.ui.mms.conv;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,11 +10,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.BaseConv;
-import com.quarovex.freeppmobile.android.manager.impl.MmsManager;
-import com.quarovex.freeppmobile.android.ui.BaseActivity;
-import com.quarovex.freeppmobile.android.ui.widget.SearchEditText;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.ui.base.BaseActivity;
+import com.elvefen.faces.android.ui.widget.SearchEditText;
+import com.elvefen.faces.android.utility.Util;
 
 /** mms 群聊名称修改 Activity   **/
 public class ModifyConvNameActivity extends BaseActivity {
@@ -31,9 +34,9 @@ public class ModifyConvNameActivity extends BaseActivity {
 	
 	
 	private String        mConvId;
-	private BaseConv      mConvObj;
+	private Conversation  mConvObj;
 	
-	private MmsManager    mMmsManager;
+	private MessageManager mMmsManager;
 	
 	private SearchEditText mGroupName;
 	private Button         mConfirmBnt;
@@ -88,8 +91,8 @@ public class ModifyConvNameActivity extends BaseActivity {
 				String changedConvName = mGroupName.getText().toString().trim();
 				// An unchanged name skips the save and sets no result, leaving the caller's
 				// default result.
-				if(!changedConvName.equals(mConvObj.convName)){
-					mMmsManager.modifyConvName(mConvId, changedConvName);
+				if(!changedConvName.equals(mConvObj.getConvName())){
+					modifyConvName(changedConvName);
 					Intent backIntent =new Intent();
 					backIntent.putExtra(INTENT_RETURNKEY_MODIFIED_CONVNAME, changedConvName);
 					setResult(RESULT_OK,backIntent);
@@ -108,15 +111,15 @@ public class ModifyConvNameActivity extends BaseActivity {
 	}
 	
 	private void initData() {
-		mMmsManager = MmsManager.getInstance();
-		mConvObj    = mMmsManager.queryConv(mConvId);
+		mMmsManager = MessageManager.getInstance();
+		mConvObj    = mMmsManager.querySingleConv(mConvId, Util.getCurrentProfileId());
 		// Ends the screen when the conversation cannot be found, so the confirm handler never
 		// reads a null mConvObj.
 		if(mConvObj == null)
 			finish();
 		else
-			if(!TextUtils.isEmpty(mConvObj.convName)){
-			mGroupName.setText(mConvObj.convName);
+			if(!TextUtils.isEmpty(mConvObj.getConvName())){
+			mGroupName.setText(mConvObj.getConvName());
 			mGroupName.setCursorVisible(true); 
 			mGroupName.setSelected(true);
 			// Puts the cursor at the end of the trimmed name.
@@ -124,6 +127,18 @@ public class ModifyConvNameActivity extends BaseActivity {
 		}else{
 			// An empty name starts with confirm disabled, as the text watcher fires only on edits.
 			mConfirmBnt.setEnabled(false);
+		}
+	}
+
+	// The older version's MmsManager.modifyConvName: the new name is kept on the conversation and
+	// sent to the server as the group's name.
+	private void modifyConvName(String name) {
+		mConvObj.setConvName(name);
+		mMmsManager.getConversationDao().updateConv(mConvObj);
+		Group group = GroupManager.getInstance().getGroupDao().getGroup(mConvObj.getMyProfileId(), mConvId);
+		if (group != null) {
+			group.setGroupName(name);
+			GroupManager.getInstance().requestSetGroup(group);
 		}
 	}
 }
