@@ -725,7 +725,7 @@ public class GroupManagerActivity extends BaseActivity
 			notifyMembersChanged();
 			// For a point-to-point chat, once the peer is found among contacts, the add-contact
 			// row is hidden.
-			if(mConvObj != null && mConvObj.convType == 1 
+			if(mConvObj != null && mConvObj.getConvType() == ConvMsgConstant.CONV_TYPE_SINGLE
 					&& tempContacts.get(mConvId) != null){
 				mAddContactLayout.setVisibility(View.GONE);
 				findViewById(R.id.convname_underline).setVisibility(View.GONE);
