@@ -6,8 +6,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-
-import com.elvefen.faces.android.utility.Print;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -77,9 +76,9 @@ public class JMWebView extends WebView {
 						return ret == null ? "" : ret.toString();
 					}
 				}
-				Print.w(TAG, "no js api method: " + method);
+				Log.w(TAG, "no js api method: " + method);
 			} catch (Exception e) {
-				Print.e(TAG, "js api call " + method + " failed: " + e);
+				Log.e(TAG, "js api call " + method + " failed: " + e);
 			}
 			return "";
 		}
