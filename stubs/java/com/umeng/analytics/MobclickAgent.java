@@ -28,4 +28,8 @@ public class MobclickAgent {
             sResumed--;
         }
     }
+
+    /** A counted event (AnalyticsUtil.onEvent); nothing is recorded here. */
+    public static void onEvent(Context context, String eventId) {
+    }
 }

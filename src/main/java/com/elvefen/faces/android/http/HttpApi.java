@@ -60,6 +60,8 @@ public interface HttpApi {
 	public static String CS_VOICE_VAL_REG_URL = CS_PATH + "get_voice_pincode.php";
 	public static String CS_NO_VAL_REG_URL = CS_PATH + "register_direct.php";
 	public static String CS_SMS_VAL_REG_URL = CS_PATH + "register_noverify.php";
+	public static final String CS_SQUARE_ITEM_GET_URL = CS_PATH + "square_items_get.php";
+	public static final String CS_SQUARE_ITEM_CILCK_URL = CS_PATH + "square_items_click.php";
 
 	//MOBILE APIS
 	public static String MOBILE_API_PATH = "/freeppmobile/2.0/";

@@ -429,6 +429,28 @@ public final class HttpUtil {
 
 
     /**
+     * The older requests' answer (PostRequest): a JSON body is kept as JSON, any other body as the
+     * key=value lines of parseToValue; a status other than 200 throws, as for the NIM requests.
+     */
+    public static ReqResponse processHttpResponse(final BaseRequest request, final HttpResponse response)
+            throws Exception {
+        final ReqResponse reqResponse = new ReqResponse(request.type, String.valueOf(request.requestId));
+        reqResponse.setTransmissionValue(request.extraData);
+        if (!isHttpResponseOk(response)) {
+            FileLog.log_w(TAG, request.requestId + "_" + request.url + " server return code = "
+                    + response.getStatusLine().getStatusCode());
+            throw new ServerException("http statusCode is not " + HttpStatus.SC_OK,
+                    response.getStatusLine().getStatusCode());
+        }
+        if (getContentType(response).contains("json")) {
+            reqResponse.setJsonValue(EntityUtils.toString(response.getEntity(), HTTP.UTF_8));
+        } else {
+            reqResponse.setHttpValue(parseToValue(request, response));
+        }
+        return reqResponse;
+    }
+
+    /**
      * 使用NIMReqResponse来封装
      * @param request
      * @param response

@@ -16,6 +16,7 @@ import com.elvefen.faces.android.manager.impl.UpgradeManager;
 import com.elvefen.faces.android.manager.nim.SyncMessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
+import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Util;
 import com.google.gson.Gson;
@@ -23,9 +24,16 @@ import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 
 /**
  * The older request kit, kept as Freepp.http_kit for the callers that still use it: the sub-servers
@@ -127,6 +135,97 @@ public class NewHttpKit {
                         FileLog.log(TAG, "CheckUpdate failed: " + response.getException());
                     }
                 });
+    }
+
+    /**
+     * Asks the CS server for the square (navigation) items; the answer (10207) goes to the
+     * HttpCallbackListeners, NavigationManager among them. Returns the request id.
+     */
+    public String squareItemsGet() {
+        PostRequest request = new PostRequest(10207, mTag.incrementAndGet(), getCsHost(), HttpApi.CS_SQUARE_ITEM_GET_URL);
+        request.params.put("css", Freepp.getConfig().getString(ConfigKey.KEY_CUR_ACCOUNT_CSS, ""));
+        return send(request);
+    }
+
+    /** Tells the CS server that the user opened the square item of this name (10208). */
+    public String squareItemsClick(String itemName) {
+        PostRequest request = new PostRequest(10208, mTag.incrementAndGet(), getCsHost(), HttpApi.CS_SQUARE_ITEM_CILCK_URL);
+        request.params.put("css", Freepp.getConfig().getString(ConfigKey.KEY_CUR_ACCOUNT_CSS, ""));
+        request.params.put("name", itemName);
+        return send(request);
+    }
+
+    /**
+     * Downloads a square item's icon to squareImagePath; the answer (10209, with "file_path") tells
+     * NavigationManager to redraw the square. Returns the request id.
+     */
+    public String downloadSquareImage(final String urlStr, final String squareImagePath) {
+        final String requestId = String.valueOf(mTag.incrementAndGet());
+        mRequestCache.merge(requestId, 1, Integer::sum);
+        ExecutorUtil.getHttpExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                ReqResponse answer = new ReqResponse(10209, requestId);
+                HttpResponse response = null;
+                try {
+                    response = HttpUtil.getHttpClient().execute(new HttpGet(urlStr));
+                    if (HttpUtil.isHttpResponseOk(response)) {
+                        File file = new File(squareImagePath);
+                        if (file.getParentFile() != null) {
+                            file.getParentFile().mkdirs();
+                        }
+                        InputStream in = response.getEntity().getContent();
+                        FileOutputStream out = new FileOutputStream(file);
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while ((count = in.read(buffer)) >= 0) {
+                            out.write(buffer, 0, count);
+                        }
+                        out.close();
+                        in.close();
+                        answer.getHttpValue().put(ReqResponse.OPER_RESULT, "0");
+                        answer.getHttpValue().put("file_path", squareImagePath);
+                    }
+                } catch (Exception e) {
+                    FileLog.log(TAG, "downloadSquareImage failed: " + e);
+                } finally {
+                    if (response != null) {
+                        HttpUtil.closeHttpEntity(response.getEntity());
+                    }
+                }
+                HttpCallbackManager.getInstance().reqResponse(answer);
+            }
+        });
+        return requestId;
+    }
+
+    /** The CS server: the host and port the app talks to. */
+    private HttpHost getCsHost() {
+        return new HttpHost(HttpUtil.getCurrentHttpHost(), HttpUtil.getCurrentPort(),
+                returnHttpsSwitch() ? "https" : "http");
+    }
+
+    /**
+     * Runs an older request off the caller's thread and hands its answer to the
+     * HttpCallbackListeners; a request that fails answers with no values (result -404).
+     */
+    private String send(final PostRequest request) {
+        final String requestId = String.valueOf(request.requestId);
+        mRequestCache.merge(requestId, 1, Integer::sum);
+        ExecutorUtil.getHttpExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                ReqResponse answer;
+                try {
+                    answer = request.doHttpRequest();
+                } catch (Exception e) {
+                    FileLog.log(TAG, request.url + " failed: " + e);
+                    answer = new ReqResponse(request.type, requestId);
+                }
+                HttpCallbackManager.getInstance().reqResponse(answer);
+            }
+        });
+        return requestId;
     }
 
     /** One request of this id has been answered; the id is dropped when none is left in flight. */

@@ -33,7 +33,7 @@ public class PostRequest extends BaseRequest implements CustomMultipartEntity.Pr
     .getSimpleName();
     private HttpPost mPost;
 	
-    public PostRequest(int type, String requestId, HttpHost host, String url) {
+    public PostRequest(int type, int requestId, HttpHost host, String url) {
 		super(type, requestId, host, url);
 	}
     @Override
@@ -143,6 +143,11 @@ public class PostRequest extends BaseRequest implements CustomMultipartEntity.Pr
             }
         }
     }
+	/** This request answers through ReqResponse (doHttpRequest) only, as the NIM requests answer through NIMReqResponse only. */
+	@Override
+	public NIMReqResponse doHttpNIMRequest() throws Exception {
+		return null;
+	}
 	@Override
 	public void transferred(long num, long total) {
 		Print.v(TAG,"num = "+num + ", total = " + total);

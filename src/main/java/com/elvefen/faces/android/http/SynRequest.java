@@ -20,7 +20,7 @@ import org.apache.http.client.methods.HttpRequestBase;
  * Serial HTTP dispatcher: one background thread takes requests from a queue of capacity 1 and
  * processes them in order.
  */
-final class SynRequest implements HttpApi {
+final class SynRequest {
 
 	private static final long GET_MESSAGE_INTERVAL_TIME = 10 * 60 * 1000;
 	private long lastGetMessageSuccessTime = 0;
@@ -85,7 +85,6 @@ final class SynRequest implements HttpApi {
 		mDispatichRequestThread.start();
 	}
 
-	@Override
 	public void execute(BaseRequest request) {
 		Print.v(TAG, "requestBufferSize = " + workQueue.size());
 		try {
@@ -218,7 +217,6 @@ final class SynRequest implements HttpApi {
 	}
 
 	// Cancels a queued or running request; returns whether it was found.
-	@Override
 	public boolean cancelReq(int requestId) {
 		BaseRequest request;
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.ui.becomes.db.DaoMaster;
+import com.elvefen.faces.android.ui.becomes.db.DaoSession;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.RuntimeExecu;
 
@@ -15,10 +17,23 @@ import com.elvefen.faces.android.utility.RuntimeExecu;
 public class FreeppApplication extends Application {
     private String TAG = getClass().getSimpleName();
     private static FreeppApplication sInstance;
+    private static DaoSession daoSession;
 
     /** The application of this process; set first thing in onCreate. */
     public static FreeppApplication getInstance() {
         return sInstance;
+    }
+
+    /**
+     * The greenDAO session over the entity database (scheduled mass messages, recommended agents);
+     * opened on first use.
+     */
+    public static synchronized DaoSession getDaoInstant() {
+        if (daoSession == null) {
+            DaoMaster.OpenHelper helper = new DaoMaster.OpenHelper(sInstance, "faces_entity.db");
+            daoSession = new DaoMaster(helper.getWritableDb()).newSession();
+        }
+        return daoSession;
     }
 
     /**

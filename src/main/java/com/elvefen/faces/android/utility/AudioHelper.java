@@ -16,8 +16,10 @@ import android.text.TextUtils;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.BaseMsg;
 import com.elvefen.faces.android.entity.ConvMMSConstant;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
+import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobean;
 import com.elvefen.faces.jni.AdpPCMJni;
 
 import java.io.File;
@@ -523,6 +525,60 @@ public class AudioHelper {
 					mPlayingMmsSerialNum = null;
 				}
 			});
+		}
+	}
+
+	/** The same for a voice message of the chat rows (BaseMessage). */
+	public void playMsgOfVoice(BaseMessage message) {
+		BaseMsg msgObj = new BaseMsg();
+		msgObj.msgSerialNum = message.getMsgSerialNum();
+		msgObj.fileName = message.getFileName();
+		msgObj.filePath = message.getFilePath();
+		playMsgOfVoice(msgObj);
+	}
+
+	/**
+	 * Plays the recording of a scheduled mass message (GroupAssistantActivity); its row id stands
+	 * for the serial number while it plays.
+	 */
+	public void playMsgOfVoice(String path, MassDaobean mass) {
+		if (TextUtils.isEmpty(path) || !(new File(path)).exists()) {
+			Print.i(TAG, "file is null or file not exist.");
+			return;
+		}
+		if (!isPlaying()) {
+			mCurAudioType = AudioType.TYPE_VOICE_MSG;
+			mPlayingMmsSerialNum = String.valueOf(mass.getId());
+			setDataSource(path);
+			m_mediaPlayer.start();
+			m_mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					setAudioNormal();
+					mPlayingMmsSerialNum = null;
+				}
+			});
+		}
+	}
+
+	/** Pauses the voice message playing now (the chat row's seek bar is being dragged). */
+	public void setPause() {
+		if (mCurAudioType == AudioType.TYPE_VOICE_MSG && m_mediaPlayer.isPlaying()) {
+			m_mediaPlayer.pause();
+		}
+	}
+
+	/** Moves the voice message to this position (ms). */
+	public void setSeek(int position) {
+		if (mCurAudioType == AudioType.TYPE_VOICE_MSG && mIsInitialized) {
+			m_mediaPlayer.seekTo(position);
+		}
+	}
+
+	/** Goes on with the paused voice message. */
+	public void setStart() {
+		if (mCurAudioType == AudioType.TYPE_VOICE_MSG && mIsInitialized && !m_mediaPlayer.isPlaying()) {
+			m_mediaPlayer.start();
 		}
 	}
 

@@ -1,7 +1,10 @@
 package com.elvefen.faces.android.utility;
 
+import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -12,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Files the user picks or the app keeps: the local file behind a picked Uri (a "file" Uri, a media
@@ -20,6 +25,65 @@ import java.io.OutputStream;
  */
 public class FileChooser {
 	private static final String TAG = FileChooser.class.getSimpleName();
+	/** The request code of the system picker; any FileChooser of the activity takes its answer. */
+	public static final int REQUEST_CHOOSE_FILE = 0x4643;
+
+	private final Activity mActivity;
+	private File[] mChosenFiles = new File[0];
+
+	/** A chooser that opens the system file picker from this activity (attach a file, pick images). */
+	public FileChooser(Activity activity) {
+		mActivity = activity;
+	}
+
+	/** Opens the system picker for files of this MIME type ("image/*"), one or several. */
+	public void showFileChooser(String mimeType, String title, boolean allowMultiple) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.setType(mimeType);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, allowMultiple);
+		try {
+			mActivity.startActivityForResult(Intent.createChooser(intent, title), REQUEST_CHOOSE_FILE);
+		} catch (android.content.ActivityNotFoundException e) {
+			Print.w(TAG, "showFileChooser: " + e.getMessage());
+		}
+	}
+
+	/**
+	 * Takes the picker's answer: true when it was the picker's and files were chosen (then in
+	 * getChosenFiles), false for any other request or a cancelled pick.
+	 */
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode != REQUEST_CHOOSE_FILE) {
+			return false;
+		}
+		mChosenFiles = new File[0];
+		if (resultCode != Activity.RESULT_OK || data == null) {
+			return false;
+		}
+		List<File> files = new ArrayList<File>();
+		ClipData clip = data.getClipData();
+		if (clip != null) {
+			for (int i = 0; i < clip.getItemCount(); i++) {
+				File file = getFileFromUri(mActivity, clip.getItemAt(i).getUri());
+				if (file != null) {
+					files.add(file);
+				}
+			}
+		} else if (data.getData() != null) {
+			File file = getFileFromUri(mActivity, data.getData());
+			if (file != null) {
+				files.add(file);
+			}
+		}
+		mChosenFiles = files.toArray(new File[files.size()]);
+		return mChosenFiles.length > 0;
+	}
+
+	/** The files of the last pick this chooser took. */
+	public File[] getChosenFiles() {
+		return mChosenFiles;
+	}
 
 	public static File createDirectory(String directoryPath) {
 		File dir = new File(directoryPath);

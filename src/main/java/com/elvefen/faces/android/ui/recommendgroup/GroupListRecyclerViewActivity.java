@@ -140,7 +140,7 @@ public class GroupListRecyclerViewActivity extends BaseActivity
             JSONObject pfl = new JSONObject();
             String clientId = Util.getClientID(Freepp.context);
             // Each request gets a new tag from generateNextTag.
-            String tag = generateNextTag();
+            String tag = String.valueOf(generateNextTag());
             String cpid = Util.getCurrentProfileId();
             pfl.put("cid", clientId);
             pfl.put("tag", tag);
@@ -389,7 +389,7 @@ public class GroupListRecyclerViewActivity extends BaseActivity
             //pfl
             JSONObject pfl = new JSONObject();
             String clientId = Util.getClientID(Freepp.context);
-            String tag = generateNextTag();
+            String tag = String.valueOf(generateNextTag());
             String cpid = Util.getCurrentProfileId();
             pfl.put("cid", clientId);
             pfl.put("tag", tag);

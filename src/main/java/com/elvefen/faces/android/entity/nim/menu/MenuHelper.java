@@ -20,7 +20,7 @@ import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.android.utility.nim.ConvMsgUtil;
 
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
 
 public class MenuHelper {
     public static final String TAG = MenuHelper.class.getSimpleName();
@@ -83,7 +83,7 @@ public class MenuHelper {
             @Override
             public void execute(final Context context, String friendID, String groupID) {
                 NIMFriendManager fMgr = NIMFriendManager.getInstance();
-                ConcurrentHashMap<String, FriendProfile> map = fMgr.getCurrentFriendProfiles(Util.getCurrentProfileId());
+                Map<String, FriendProfile> map = fMgr.getCurrentFriendProfiles(Util.getCurrentProfileId());
                 // The friend may not be in the current profile's map, in which case a null profile
                 // is passed on to the call.
                 FriendProfile remoteProfile = map.get(friendID);
@@ -102,7 +102,7 @@ public class MenuHelper {
             public void execute(Context context, String friendID, String groupID) {
                 NIMFriendManager fMgr = NIMFriendManager.getInstance();
                 // Same lookup as the voice call; a missing friend yields a null profile.
-                ConcurrentHashMap<String, FriendProfile> map = fMgr.getCurrentFriendProfiles(Util.getCurrentProfileId());
+                Map<String, FriendProfile> map = fMgr.getCurrentFriendProfiles(Util.getCurrentProfileId());
                 FriendProfile remoteProfile = map.get(friendID);
 
                 // 2：視訊通話
@@ -119,7 +119,7 @@ public class MenuHelper {
             @Override
             public void execute(Context context, String friendID, String groupID) {
                 NIMFriendManager fMgr = NIMFriendManager.getInstance();
-                ConcurrentHashMap<String, FriendProfile> map = fMgr.getCurrentFriendProfiles(Util.getCurrentProfileId());
+                Map<String, FriendProfile> map = fMgr.getCurrentFriendProfiles(Util.getCurrentProfileId());
                 // The dialog receives whatever the map returns, including null for an unknown
                 // friend.
                 FriendProfile friendProfile = map.get(friendID);
