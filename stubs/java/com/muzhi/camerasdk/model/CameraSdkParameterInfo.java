@@ -16,7 +16,8 @@ public class CameraSdkParameterInfo implements Serializable {
     private int max_image;
     private boolean croper_image;
     private boolean filter_image;
-    private boolean supportVideoMode;
+    /** 2 lets the picker return a video as well as images. */
+    private int supportVideoMode;
     private boolean video;
     private int position;
     private ArrayList<String> image_list = new ArrayList<String>();
@@ -45,7 +46,7 @@ public class CameraSdkParameterInfo implements Serializable {
         this.filter_image = filter_image;
     }
 
-    public void setSupportVideoMode(boolean supportVideoMode) {
+    public void setSupportVideoMode(int supportVideoMode) {
         this.supportVideoMode = supportVideoMode;
     }
 
