@@ -12,7 +12,7 @@ public class UrlFilterAccessibilityService extends UrlFilterAccessibilityService
 
     @Override
     public void matchURL(final String packageName, final String url) {
-        new SafeBrowsingAsyncTask(this, new URLFilterService.LionicAdapter(), true) {
+        new SafeBrowsingAsyncTask(this, new URLFilterService.LionicAdapter(), false) {
             @Override
             protected void onPostExecute(Integer[] groupIDs) {
                 URLFilterService.redirectIfFiltered(UrlFilterAccessibilityService.this, packageName, url, groupIDs);
