@@ -52,17 +52,19 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.call.CallUtil;
 import com.elvefen.faces.android.db.dao.IndexedList;
 import com.elvefen.faces.android.entity.Account;
-import com.elvefen.faces.android.entity.BaseConv;
-import com.elvefen.faces.android.entity.BaseMsg;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ConvMMSConstant;
 import com.elvefen.faces.android.entity.Device;
 import com.elvefen.faces.android.entity.DeviceCapability;
 import com.elvefen.faces.android.entity.Draft;
-import com.elvefen.faces.android.entity.MsgOfAudio;
-import com.elvefen.faces.android.entity.MsgOfFile;
-import com.elvefen.faces.android.entity.MsgOfImage;
-import com.elvefen.faces.android.entity.MsgOfText;
+import com.elvefen.faces.android.entity.nim.MessageOfAudio;
+import com.elvefen.faces.android.entity.nim.MessageOfAnyFile;
+import com.elvefen.faces.android.entity.nim.MessageOfImage;
+import com.elvefen.faces.android.entity.nim.MessageOfText;
+import com.elvefen.faces.android.entity.nim.MessageOfEvent;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
+import com.elvefen.faces.android.entity.nim.Conversation;
 import com.elvefen.faces.android.entity.SpecialService;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.http.FileDownloadProgress;
@@ -72,9 +74,9 @@ import com.elvefen.faces.android.http.HttpDownloadCallbackListener;
 import com.elvefen.faces.android.http.HttpUploadCallbackListener;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.VcardManager;
-import com.elvefen.faces.android.manager.impl.AccountManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
-import com.elvefen.faces.android.manager.impl.MmsManager;
+import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
 import com.elvefen.faces.android.system.Freepp;
@@ -84,10 +86,11 @@ import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.ui.ad.FreeppAdView;
 import com.elvefen.faces.android.ui.ad.OnAdLoadListener;
 import com.elvefen.faces.android.ui.mms.conv.GroupManagerActivity;
+import com.elvefen.faces.android.ui.recommendfriend.RobotListRecyclerViewActivity;
 import com.elvefen.faces.android.ui.mms.share.ShareActivity;
 import com.elvefen.faces.android.ui.mms.sticker.EmojiStickerFragment;
 import com.elvefen.faces.android.ui.mms.widget.PullToRefreshListView;
-import com.elvefen.faces.android.ui.mms.widget.ResizeLayout;
+import com.elvefen.faces.android.ui.base.ResizeLayout;
 import com.elvefen.faces.android.ui.mms.widget.SmiliesEditText;
 import com.elvefen.faces.android.utility.AnalyticsUtil;
 import com.elvefen.faces.android.utility.AudioHelper;
@@ -103,6 +106,7 @@ import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.android.utility.ScreenUtil;
 import com.elvefen.faces.android.utility.SystemIntent;
 import com.elvefen.faces.android.utility.Util;
+import com.elvefen.faces.android.utility.nim.ConvMsgUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,6 +114,7 @@ import java.lang.ref.WeakReference;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -128,6 +133,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	public static String lastVoiceSerialNum = null;
 	
 	public static boolean m_isRefresh = false;
+
+	/** The open chat screen, for the call and robot code that acts on it; null when none is open. */
+	public static MsgListActivity instance;
 	
 	public static final String INTENT_CONV_ID = "conv_id";
 	public static final String INTENT_IS_GROUP = "is_group";
@@ -189,8 +197,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private MsgListAdapter m_adapter;
 	private IndexedList m_allMsgsData;
 	private long m_lastLoadMsgId = 0;
+	private BaseMessage m_firstLoadMsg;
 	private boolean mLoadDataFinished = false;
-	private String m_remberViewMsgInConvId = null;
+	String m_rememberViewMsgInConvId = null;
 	private int m_remberFirstPosition = -1;
 	private int m_remberDistinceToTop = -1;
 	private ProgressBar m_loadMsgBar;
@@ -225,9 +234,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
     private Button btnCancel;
 	
 	public String m_currConvId = null;
-	public boolean isGroup = false;
+	public boolean mIsGroup = false;
 	public boolean isService = false;
-	private volatile BaseConv m_currConvObj = null;
+	private volatile Conversation m_currConvObj = null;
 	private boolean isMsgListWinOpened = false;
     private MessageCallBack m_messageCallBack = new MessageCallBack();
 	private boolean isConversationExist = true;
@@ -258,12 +267,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private Device m_device;
 	
 	private Account m_currAccount;
-	private MmsManager m_mmsManager;
+	private MessageManager m_mmsManager;
+	private String m_myProfileId;
 	private ContactManager m_contactManager;
 	private VcardManager m_vcardManager;
 	private AudioManager m_audioManager;
-	private BaseMsg m_currMsgObj;
-	private List<BaseMsg> mCheckList;
+	private BaseMessage m_currMsgObj;
+	private List<BaseMessage> mCheckList;
 	private TextView m_check_edit_count;
 	private RelativeLayout mLayoutCheckEdit;
 	private ImageView mImgCopy;
@@ -338,6 +348,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.mms_msg_list);
+		instance = this;
 		
 		Freepp.getConfig().put("key.last.tab.tag", "mms");
 		
@@ -369,13 +380,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private void resolveIntent(Intent intent) {
 		long startTime = System.currentTimeMillis();
 		m_currConvId = intent.getStringExtra(INTENT_CONV_ID);
-		m_currAccount = AccountManager.getInstance().getCurrentAccount();
+		m_currAccount = NIMAccountManager.getInstance().getCurrentAccountFreePP();
+		m_myProfileId = Util.getCurrentProfileId();
 		// The screen needs a conversation id and a signed-in account, and a conversation with the
 		// user's own number is refused.
 		if (TextUtils.isEmpty(m_currConvId)|| m_currAccount == null) {
 			finish();
 			return;
-		} else if (m_currAccount.number.equals(m_currConvId)) {
+		} else if (m_myProfileId.equals(m_currConvId)) {
 			finish();
 			return;
 		}
@@ -398,7 +410,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		// While the screen is open, notifications for this conversation are suppressed; onPause
 		// clears this and marks the messages read.
 		m_mmsManager.cancelNotify(m_currConvId);
-		m_mmsManager.setnotNeedSendNotifyConvId(m_currConvId);
+		m_mmsManager.setNotNeedSendNotifyConvId(m_currConvId, m_myProfileId);
 		hiddenTipMsg();
 		startQuery(QUERY_CONV_INFO);
 		// Contacts are fetched again only when numbers are known but the contact cache is empty,
@@ -432,8 +444,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		isScrollStatus = false;
 		isNeedLoadDataRepeat = false;
 		
-		m_mmsManager.setnotNeedSendNotifyConvId(null);
-		m_mmsManager.updateMsgHasRead(m_currConvId);
+		m_mmsManager.setNotNeedSendNotifyConvId(null, m_myProfileId);
+		m_mmsManager.updateMsgHasRead(m_currConvId, m_myProfileId);
 		if (m_progressDialog != null) {
 			m_progressDialog.dismiss();
 		}
@@ -457,8 +469,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		lastVoiceSerialNum = null;
 		
 		// Saves the scroll position for loadListData to restore. This only happens when
-		// m_remberViewMsgInConvId is set, and it needs at least one visible child.
-		if(null != m_remberViewMsgInConvId) {
+		// m_rememberViewMsgInConvId is set, and it needs at least one visible child.
+		if(null != m_rememberViewMsgInConvId) {
 			m_remberFirstPosition = m_listView.getFirstVisiblePosition();
 			m_remberDistinceToTop = m_listView.getChildAt(0).getTop();
 		}
@@ -475,6 +487,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		super.onDestroy();
 		setClickables(true);
 		unSubEventCenter();
+		if (instance == this) {
+			instance = null;
+		}
 		
 		long startTime = System.currentTimeMillis();
 		
@@ -501,7 +516,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			outState.putString("img", m_takePhotoTempName);
 		}
 		
-		outState.putBoolean("group", isGroup);
+		outState.putBoolean("group", mIsGroup);
 		outState.putBoolean("service", isService);
 	}
 	//restore data when oncreate destroyed
@@ -514,7 +529,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 		
 		if(savedInstanceState.containsKey("group")) {
-			isGroup = savedInstanceState.getBoolean("group");
+			mIsGroup = savedInstanceState.getBoolean("group");
 			savedInstanceState.remove("group");
 		}
 		
@@ -531,7 +546,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case R.id.imgbnt:{
 			Intent manageIntent = new Intent(this, GroupManagerActivity.class);
 			manageIntent.putExtra("conv_id", m_currConvId);
-			Print.d("Test", "numbers="+ConvMMSUtil.joinNumbers(m_currConvObj.convUserNumbers));
+			Print.d("Test", "numbers="+ConvMMSUtil.joinNumbers(m_currConvObj.getConvUserPids()));
 			startActivity(manageIntent);
 		}
 			break;
@@ -589,12 +604,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_uiHandler.sendEmptyMessage(9030202);
 			} else {
 				if (!TextUtils.isEmpty(content)) {
-					MsgOfText msgObj = MsgOfText.buildSendTextMsg(this,
-							m_currConvId, content);
+					MessageOfText msgObj = MessageOfText.buildSendTextMsg(m_currConvId,
+							content, m_currConvId, m_myProfileId);
 					if (msgObj != null) {
-						msgObj.setGroupMsg(isGroup);
-						msgObj.setServiceMsg(isService);
-						m_mmsManager.sendMms(msgObj);
+						msgObj.setGroup(mIsGroup);
+						msgObj.setBroadcast(isService);
+						m_mmsManager.sendMms(msgObj, "");
 					}
 					m_smiliesEditText.setText(null);
 				}
@@ -603,7 +618,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case R.id.btn_mms_dial:
-			if(isGroup) {
+			if(mIsGroup) {
 				showSelectedMembersDialog();
 			} else {
 				NotifiProcess.dial(m_currConvId);
@@ -627,7 +642,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case R.id.iv_dial:
-			if(isGroup) {
+			if(mIsGroup) {
 				showSelectedMembersDialog();
 			} else {
 				NotifiProcess.dial(m_currConvId);
@@ -641,7 +656,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	Bundle getConverionInfo() {
 		Bundle bundle = new Bundle();
 		bundle.putString("conv_id", m_currConvId);
-		bundle.putBoolean("is_group", isGroup);
+		bundle.putBoolean("is_group", mIsGroup);
 		bundle.putBoolean("is_service", isService);
 		return bundle;
 	}
@@ -660,7 +675,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			m_pressBotton = 0;
 			m_voiceImage.setImageResource(R.drawable.btn_mms_voice);
 			
-			if(!isGroup) {
+			if(!mIsGroup) {
 				if(null != m_device) {
 					switch (m_device.getDeviceType()) {
 					case CAMTALK:
@@ -726,7 +741,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				case INTENT_RESULT_FORWARD_TO:
 					final String convid = data.getStringExtra("selected_conv");
 					if (!TextUtils.isEmpty(convid)) {
-						final List<BaseMsg> checkList = new ArrayList<BaseMsg>();
+						final List<BaseMessage> checkList = new ArrayList<BaseMessage>();
 						
 						//transmit selections
 						int count = 0;
@@ -734,15 +749,15 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						// always can, and so can received messages (direction 2). Sent media with
 						// status 5 or 1 needs either its local file or a non-empty forward value;
 						// `count` tallies the ones that have neither.
-						for (BaseMsg baseMsg : mCheckList) {
-							if (!baseMsg.mime.startsWith("text/") && !baseMsg.mime.startsWith("sticker/")) {
-								if (baseMsg.direction == 2) {
+						for (BaseMessage baseMsg : mCheckList) {
+							if (!baseMsg.getMime().startsWith("text/") && !baseMsg.getMime().startsWith("sticker/")) {
+								if (baseMsg.getDirection() == 2) {
 									checkList.add(baseMsg);
 								} else {
-									String path = baseMsg.filePath;
-									if (baseMsg.status == 5 || baseMsg.status == 1) {
+									String path = baseMsg.getFileLocal();
+									if (baseMsg.getSenderStatus() == 5 || baseMsg.getSenderStatus() == 1) {
 										if (TextUtils.isEmpty(path)) {
-											if (TextUtils.isEmpty(baseMsg.forward)) {
+											if (TextUtils.isEmpty(baseMsg.getFilePath())) {
 												count++;
 											} else {
 												checkList.add(baseMsg);
@@ -751,7 +766,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 											if (new File(path).exists()) {
 												checkList.add(baseMsg);
 											} else {
-												if (TextUtils.isEmpty(baseMsg.forward)) {
+												if (TextUtils.isEmpty(baseMsg.getFilePath())) {
 													count++;
 												} else {
 													checkList.add(baseMsg);
@@ -771,8 +786,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						// If some items cannot be forwarded, the user confirms first and only the
 						// forwardable subset is sent.
 						if (count == 0) {
-							for (BaseMsg baseMsg : checkList) {
-								m_mmsManager.transmitMsg(baseMsg, convid, true);
+							for (BaseMessage baseMsg : checkList) {
+								m_mmsManager.forwardMsg(baseMsg, Collections.singletonList(convid));
 							}
 						} else {
 							String message = getString(R.string.STR_MMS_MSG_FORAWRD_ERROR, count);
@@ -781,8 +796,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									for (BaseMsg baseMsg : checkList) {
-										m_mmsManager.transmitMsg(baseMsg, convid, true);
+									for (BaseMessage baseMsg : checkList) {
+										m_mmsManager.forwardMsg(baseMsg, Collections.singletonList(convid));
 									}
 								}
 							}).create().show();
@@ -792,7 +807,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				case INTENT_RESULT_FORWARD_TO_ONE:
 					final String convid1 = data.getStringExtra("selected_conv");
 					if (!TextUtils.isEmpty(convid1)) {
-						m_mmsManager.transmitMsgOne(m_currMsgObj, convid1, true);
+						m_mmsManager.forwardMsg(m_currMsgObj, Collections.singletonList(convid1));
 					}
 				break;
 				case INTENT_RESULT_CHOOSE_PICTURE:
@@ -844,7 +859,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 									m_uiHandler.sendEmptyMessage(9030102);
 									break;
 								}
-								ConvMMSUtil.createDirectory(ConvMMSConstant.IMAGE_PATH);
+								ConvMsgUtil.createDirectory(ConvMMSConstant.IMAGE_PATH);
 								// requestCode is always INTENT_RESULT_CHOOSE_PICTURE on this path,
 								// so each image gets a timestamped temp name under IMAGE_PATH and
 								// the original file is never overwritten.
@@ -864,12 +879,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 									m_uiHandler.sendEmptyMessage(9030102);
 									continue;
 								}
-								MsgOfImage imageMsgObj = MsgOfImage.buildSendImageMsg(MsgListActivity.this, m_currConvId, 
-										newImagePath, 0, "", false);
+								MessageOfImage imageMsgObj = MessageOfImage.buildSendImageMsg(m_currConvId, 
+										newImagePath, m_currConvId, m_myProfileId);
 								if(imageMsgObj != null) {
-									imageMsgObj.setGroupMsg(isGroup);
-									imageMsgObj.setServiceMsg(isService);
-									m_mmsManager.sendMms(imageMsgObj);
+									imageMsgObj.setGroup(mIsGroup);
+									imageMsgObj.setBroadcast(isService);
+									m_mmsManager.sendMms(imageMsgObj, "");
 								}
 							}
 						}
@@ -917,7 +932,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 							m_uiHandler.sendEmptyMessage(9030102);
 							return;
 						}
-						ConvMMSUtil.createDirectory(ConvMMSConstant.IMAGE_PATH);
+						ConvMsgUtil.createDirectory(ConvMMSConstant.IMAGE_PATH);
 						String tempImgName = requestCode == INTENT_RESULT_CHOOSE_PICTURE ? String.format(Locale.US, "%stempimage_%d.jpg", ConvMMSConstant.IMAGE_PATH, System.currentTimeMillis()) : s1;
 						File imageFile = null;
 						try {
@@ -948,8 +963,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			case INTENT_RESULT_CHOOSE_ATTACHEMENT: {
 				String filePath = data.getStringExtra("filepath");
 				if (!TextUtils.isEmpty(filePath)) {
-					MsgOfFile fileMsgObj = MsgOfFile.buildSendFileMsg(this,
-							m_currConvId, filePath, 0, "", false);
+					MessageOfAnyFile fileMsgObj = MessageOfAnyFile.buildSendAnyFileMsg(m_currConvId,
+							filePath, m_currConvId, m_myProfileId);
 					if (fileMsgObj != null) {
 						showSendMsgDialog(fileMsgObj, false);
 					}
@@ -1018,8 +1033,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		// Recordings of duration 0 are dropped; since duration is an int, the 0.5 check means at
 		// least 1.
 		if(path != null && duration > 0.5f) {
-			MsgOfAudio msgObj = MsgOfAudio.buildSendAudioMsg(MsgListActivity.this, m_currConvId, 
-					path, 0, duration, "", false);
+			MessageOfAudio msgObj = MessageOfAudio.buildSendAudioMsg(m_currConvId, 
+					path, duration, m_currConvId, m_myProfileId);
 			if(msgObj != null) {
 				if(isHasTimerSendCapability) {
 					Intent intent = new Intent(this, SetTimerActivity.class);
@@ -1039,13 +1054,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	@Override
 	public void downloadCallBackListener(
 			FileDownloadProgress fileDownloadProgress) {
-		String msgSerialNum = fileDownloadProgress.getRequestId();
-		BaseMsg msgObj = (BaseMsg) m_allMsgsData.get(msgSerialNum);
+		String msgSerialNum = String.valueOf(fileDownloadProgress.getRequestId());
+		BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(msgSerialNum);
 		if(msgObj == null) {
 			return;
 		}
-		msgObj.process = fileDownloadProgress.getPercentage();
-		m_adapter.refreshProgress(msgSerialNum, msgObj.process);
+		int process = fileDownloadProgress.getPercentage();
+		m_adapter.refreshProgress(msgSerialNum, process);
 	}
 
 	@Override
@@ -1164,7 +1179,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		m_selectedOthersBnt.setOnClickListener(this);
 		m_voiceImage.setOnClickListener(this);
 		
-		m_rootView.setKeyBoardStatusiblle(new ResizeLayout.KeyBoardStatusiblle() {
+		m_rootView.setKeyBoardStatusListener(new ResizeLayout.KeyBoardStatusListener() {
 			
 			@Override
 			public void getKeyBoardStatus(boolean isOpen, int differenceHeight) {
@@ -1285,8 +1300,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 							int duration = m_recordPopupWindow.getAudioLength();
 							String path = m_recordPopupWindow.getRecordFilePath();
 							if(path != null && duration > 0.5f) {
-								MsgOfAudio msgObj = MsgOfAudio.buildSendAudioMsg(MsgListActivity.this, m_currConvId, 
-										path, 0, duration, "", false);
+								MessageOfAudio msgObj = MessageOfAudio.buildSendAudioMsg(m_currConvId, 
+										path, duration, m_currConvId, m_myProfileId);
 								if(msgObj != null) {
 									if(isHasTimerSendCapability) {
 										// On timer-capable peers, the release zone chosen by the
@@ -1299,7 +1314,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 											intent.putExtras(bundle);
 											startActivity(intent);
 										} else if (m_moveRect == 4) {
-											File file = new File(msgObj.filePath);
+											File file = new File(msgObj.getFileLocal());
 											if(file.exists()) {
 												file.delete();
 											}
@@ -1390,13 +1405,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
                     m_longCilck = false;
                 } else {
                     // position - 1 skips the pull-to-refresh header row.
-                    BaseMsg baseMsg = (BaseMsg) m_allMsgsData.get(position-1);
+                    BaseMessage baseMsg = (BaseMessage) m_allMsgsData.get(position-1);
                     // Date tips (types 12 to 14) and messages with status 1 cannot be selected.
                     // The same rule is used in showCheckBox and showContextMenu.
-                    if(baseMsg != null && (baseMsg.type != 12 
-                    		&& baseMsg.type != 13 
-                    		&& baseMsg.type != 14
-                    		&& baseMsg.status != 1)) {
+                    if(baseMsg != null && (baseMsg.getType() != ConvMsgConstant.MMS_TYPE_TIMETIP 
+                    		&& baseMsg.getType() != ConvMsgConstant.MMS_TYPE_EVENT_JOIN 
+                    		&& baseMsg.getType() != ConvMsgConstant.MMS_TYPE_EVENT_LEAVE
+                    		&& baseMsg.getSenderStatus() != 1)) {
                         if (mCheckList.contains(baseMsg)) {
                             mCheckList.remove(baseMsg);
                         } else {
@@ -1426,12 +1441,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
                                 if (mCheckList == null || mCheckList.size() <= 0) {
                                     return;
                                 }
-                                for (BaseMsg baseMsg : mCheckList) {
-                                    serialNum.add(baseMsg.msgSerialNum);
-                                    Util.deleteFile(baseMsg.filePath);
-                                    Util.deleteFile(baseMsg.thumbPath);
+                                for (BaseMessage baseMsg : mCheckList) {
+                                    serialNum.add(baseMsg.getMsgSerialNum());
+                                    Util.deleteFile(baseMsg.getFileLocal());
+                                    Util.deleteFile(baseMsg.getThumbLocal());
                                 }
-                                MmsManager.getInstance().delMultMsg(serialNum, m_currConvId);
+                                for (String num : serialNum) {
+                                    MessageManager.getInstance().deleteMsg(num, m_currConvId, m_myProfileId);
+                                }
                                 changeFragmentState(false, 5);
                                 startQuery(QUERY_TYPE_LOAD_DATA);
                             }
@@ -1449,9 +1466,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
                 if (mCheckList == null || mCheckList.size() <= 0) {
                     return;
                 }
-                for (BaseMsg msg : mCheckList) {
-                    if (msg.type == 0 || msg.type == 5) {
-                        buffer.append(msg.content).append("\n");
+                for (BaseMessage msg : mCheckList) {
+                    if (msg.getType() == 0 || msg.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_TEXT) {
+                        buffer.append(msg.getContent()).append("\n");
                         count++;
                     }
                 }
@@ -1644,12 +1661,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private void initData() {
 		long startTime = System.currentTimeMillis();
 		
-		isGroup = false;
+		mIsGroup = false;
 		isService = false;
 		mLoadDataFinished = false;
 		isNeedLoadDataRepeat = true;
 		m_lastLoadMsgId = 0;
-		m_remberViewMsgInConvId = null;
+		m_rememberViewMsgInConvId = null;
 		lastVoiceSerialNum = null;
 		m_recording = false;
 		isSendTimerVoiceMsg = false;
@@ -1675,7 +1692,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		m_inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		m_audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 		   
-		m_mmsManager = MmsManager.getInstance();
+		m_mmsManager = MessageManager.getInstance();
 		m_contactManager = ContactManagerImpl.getInstance();
 		m_vcardManager = VcardManagerImpl.getInstances();
 		m_recordPopupWindow = new RecordPopupWindow(MsgListActivity.this, m_rootView);
@@ -1684,7 +1701,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		m_uiHandler = new MsgListHandler(MsgListActivity.this);
 		
 		m_allMsgsData = new IndexedList();
-		mCheckList = new ArrayList<BaseMsg>();
+		mCheckList = new ArrayList<BaseMessage>();
 		m_adapter = new MsgListAdapter(MsgListActivity.this, m_allMsgsData, m_uiHandler, mCheckList);
 		m_listView.setAdapter(m_adapter);
 		
@@ -1703,11 +1720,11 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		long startTime = System.currentTimeMillis();
 		// A group must have a stored conversation. Without one, the screen closes instead of
 		// showing an empty group.
-		if(isGroup && m_currConvObj == null) {
+		if(mIsGroup && m_currConvObj == null) {
 			finish();
 		} else {
-			m_adapter.setConvType(isGroup, isService);
-			if(!isGroup) {
+			m_adapter.setConvType(mIsGroup);
+			if(!mIsGroup) {
 				VcardUiEntity vcardEntity = m_convVcards.get(m_currConvId);
 				// One-to-one chats with no known vcard or device, and service chats, get no
 				// composer. Return skips the footer setup below.
@@ -1736,7 +1753,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_dialImgBnt.setVisibility(View.VISIBLE);
 				m_selectedOthersBnt.setVisibility(View.VISIBLE);
 				changeFragmentState(false, 0);
-				if(!isGroup && null != m_device) {
+				if(!mIsGroup && null != m_device) {
 					switch (m_device.getDeviceType()) {
 					
 					// CAMTALK devices accept voice only, so the text and attach controls are
@@ -1755,9 +1772,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 
 			refreshBaseInfo();
 			
-			if (isGroup) {
-				if(m_currConvObj.convUserNumbers != null && m_currConvObj.convUserNumbers.size() > 0) {
-					m_vcardManager.loadVcard(m_currConvObj.convUserNumbers);
+			if (mIsGroup) {
+				if(m_currConvObj.getConvUserPids() != null && m_currConvObj.getConvUserPids().size() > 0) {
+					m_vcardManager.loadVcard(m_currConvObj.getConvUserPids());
 				}
 			} else if (!isService && isConversationExist) {
 				m_vcardManager.loadVcard(m_currConvId);
@@ -1821,7 +1838,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				needJumpBottom = true;
 			}
 			if(m_recordLayout.getVisibility() == View.VISIBLE) {
-				if(!isGroup) {
+				if(!mIsGroup) {
 					if(null != m_device) {
 						switch (m_device.getDeviceType()) {
 						
@@ -1959,7 +1976,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void refreshBaseInfo() {
 
-		if (!isGroup && !isService) {
+		if (!mIsGroup && !isService) {
 			VcardUiEntity vcardEntity = m_convVcards.get(m_currConvId);
 			if(vcardEntity != null && vcardEntity.getDevice() != null) {
 				m_device = vcardEntity.getDevice();
@@ -1976,15 +1993,15 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 		
 		String convName;
-		if(isGroup) {
-			if(TextUtils.isEmpty(m_currConvObj.convName)) {
-				convName = ConvMMSUtil.getConvName(m_currConvObj.convUserNumbers, m_convContacts, m_convVcards);
+		if(mIsGroup) {
+			if(TextUtils.isEmpty(m_currConvObj.getConvName())) {
+				convName = ConvMMSUtil.getConvName(m_currConvObj.getConvUserPids(), m_convContacts, m_convVcards);
 			} else {
-				convName = m_currConvObj.convName;
+				convName = m_currConvObj.getConvName();
 			}
 			// The group title shows the member count plus one for the current user; for example 3
 			// other members gives "Name(4)".
-			convName = String.format(Locale.US, "%s(%d)", convName, m_currConvObj.convUserNumbers.size() + 1);
+			convName = String.format(Locale.US, "%s(%d)", convName, m_currConvObj.getConvUserPids().size() + 1);
 			m_groupConvNameTV.setText(convName);
 		} else {
 			convName = m_currConvId;
@@ -2011,25 +2028,23 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		isConversationExist = true;
 		// Looks the conversation up from the database. When none exists yet for a one-to-one id,
 		// an unsaved placeholder of type 1 is built so the UI can work before the first message.
-		m_currConvObj = m_mmsManager.queryConv(m_currAccount.number, m_currConvId);
-		if (m_currConvObj == null || m_currConvObj.convType == 1) {
-			isGroup = false;
-			isService = ConvMMSUtil.isServiceNum(m_currConvId);
+		m_currConvObj = m_mmsManager.querySingleConv(m_currConvId, m_myProfileId);
+		if (m_currConvObj == null || m_currConvObj.getConvType() != ConvMsgConstant.CONV_TYPE_GROUP) {
+			mIsGroup = false;
+			isService = m_currConvObj != null && m_currConvObj.getConvType() == ConvMsgConstant.CONV_TYPE_BROADCSAT;
 			if (m_currConvObj == null) {
 				isConversationExist = false;
-				m_currConvObj = new BaseConv();
-				m_currConvObj.convId = m_currConvId;
-				m_currConvObj.convType = 1;
-				m_currConvObj.isRemind = 1;
-				m_currConvObj.regNumber = m_currAccount.number;
-				m_currConvObj.regFreePPID = m_currAccount.freeppId;
+				m_currConvObj = new Conversation();
+				m_currConvObj.setConvId(m_currConvId);
+				m_currConvObj.setConvType(1);
+				m_currConvObj.setIsRemind(1);
+				m_currConvObj.setMyProfileId(m_myProfileId);
 			}
 			// This add may repeat when the method is called again on a stored conversation;
 			// QUERY_CONV_INFO clears the list afterwards and rebuilds it.
-			m_currConvObj.convUserNumbers.add(m_currConvId);
-			m_currConvObj.isService = isService;
+			m_currConvObj.getConvUserPids().add(m_currConvId);
 		} else {
-			isGroup = true;
+			mIsGroup = true;
 			isService = false;
 		}
 		if(isService) {
@@ -2049,7 +2064,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					if(bitmap != null) {
 						Drawable drawable = new BitmapDrawable(Freepp.context.getResources(), bitmap);
 						m_rootView.setBackgroundDrawable(drawable);
-						MmsManager.getInstance().updateConvBgImg(m_currConvObj.convId, String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()));
+						MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()));
 					}
 				}
 			});
@@ -2057,7 +2072,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(m_bgBitmap != null) {
 				Drawable drawable = new BitmapDrawable(Freepp.context.getResources(), m_bgBitmap);
 				m_rootView.setBackgroundDrawable(drawable);
-				MmsManager.getInstance().updateConvBgImg(m_currConvObj.convId, String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()));
+				MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()));
 			}
 		} else {
 			m_bgBitmap = m_asyncImageLoader.loadNativeImage(m_currConvObj.convBgImg, m_point, true, new GalleryAsyncImageLoader.NativeImageible() {
@@ -2082,11 +2097,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
-    void showCheckBox(BaseMsg msgObj) {
-        if (msgObj == null || msgObj.type == 12 
-        		|| msgObj.type == 13 
-        		|| msgObj.type == 14
-        		|| msgObj.status == 1) {
+    public void showCheckBox(BaseMessage msgObj) {
+        mIsTranslate = 0;
+        if (msgObj == null || msgObj.getType() == ConvMsgConstant.MMS_TYPE_TIMETIP 
+        		|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_EVENT_JOIN 
+        		|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_EVENT_LEAVE
+        		|| msgObj.getSenderStatus() == 1) {
             return;
         }
         mCheckList.clear();
@@ -2096,31 +2112,83 @@ public class MsgListActivity extends BaseFragmentActivity implements
         changeFragmentState(true, 5);
     }
     
-    void setLongCilck(boolean value) {
+
+    /** 1 while the select mode was opened from a translate tip: forwarding then sends the translation. */
+    private int mIsTranslate = 0;
+
+    public void showCheckBoxTranslate(BaseMessage msgObj) {
+        showCheckBox(msgObj);
+        mIsTranslate = 1;
+    }
+
+    public int istranslate() {
+        return mIsTranslate;
+    }
+
+    /** Toggles one row in the select mode, as a tap on the row does. */
+    public void setCheckedItem(BaseMessage baseMsg) {
+        if (baseMsg != null && (baseMsg.getType() != ConvMsgConstant.MMS_TYPE_TIMETIP
+                && baseMsg.getType() != ConvMsgConstant.MMS_TYPE_EVENT_JOIN
+                && baseMsg.getType() != ConvMsgConstant.MMS_TYPE_EVENT_LEAVE
+                && baseMsg.getSenderStatus() != 1)) {
+            if (mCheckList.contains(baseMsg)) {
+                mCheckList.remove(baseMsg);
+            } else {
+                mCheckList.add(baseMsg);
+            }
+            m_adapter.notifyDataSetChanged();
+            m_check_edit_count.setText(String.format(getString(R.string.STR_MMS_MSG_EDIT_COUNT), mCheckList.size()));
+        }
+    }
+
+    public boolean getKeyBoardOpenStatus() {
+        return m_rootView.getKeyBoardOpenStatus();
+    }
+
+    /** Hides the progress shown while a call from this screen is being set up. */
+    public void inHide() {
+        if (m_progressDialog != null && m_progressDialog.isShowing()) {
+            m_progressDialog.dismiss();
+        }
+    }
+
+    /** Opens the list of recommended robots, as the friend list does. */
+    public void startRobotListActivity() {
+        Intent intent = new Intent(this, RobotListRecyclerViewActivity.class);
+        intent.putExtra("key.is.from.friend", true);
+        startActivity(intent);
+    }
+
+    /** Fetches the latest messages of the chat with this peer from the server. */
+    public static void syncPeerMsg(String peerId) {
+        MessageManager.getInstance().requestGetLastMsg(peerId, Util.getCurrentProfileId());
+    }
+
+    public void setLongClick(boolean value) {
         m_longCilck = value;
     }
 	
-	void showContextMenu(final BaseMsg msgObj) {
-		if(msgObj == null || msgObj.type == 12 
-				|| msgObj.type == 13 
-				|| msgObj.type == 14
-				|| msgObj.status == 1) {
+	void showContextMenu(final BaseMessage msgObj) {
+		if(msgObj == null || msgObj.getType() == ConvMsgConstant.MMS_TYPE_TIMETIP 
+				|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_EVENT_JOIN 
+				|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_EVENT_LEAVE
+				|| msgObj.getSenderStatus() == 1) {
 			return;
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String title = msgObj.senderNumber;
-		if(msgObj.senderNumber.equals(m_currAccount.number)) {
+		String title = msgObj.getAnotherProfileId();
+		if(msgObj.getDirection() != 2) {
 			title = getString(R.string.STR_MMS_MSGLIST_ME);
-		} else if (!isGroup && isService) {
+		} else if (!mIsGroup && isService) {
 			if (m_convSpecialObj != null && !TextUtils.isEmpty(m_convSpecialObj.name)) {
 				title = m_convSpecialObj.name;
 			}
 		} else {
-		    Contact tempContact = m_convContacts.get(msgObj.senderNumber);
+		    Contact tempContact = m_convContacts.get(msgObj.getAnotherProfileId());
 			if(tempContact != null && !TextUtils.isEmpty(tempContact.getDisplayName())) {
 				title = tempContact.getDisplayName();
 			} else {
-				VcardUiEntity tempVcard = m_convVcards.get(msgObj.senderNumber);
+				VcardUiEntity tempVcard = m_convVcards.get(msgObj.getAnotherProfileId());
 				if(tempVcard != null && !TextUtils.isEmpty(tempVcard.getNickname())) {
 					title = tempVcard.getNickname();
 				}
@@ -2132,18 +2200,18 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		final List<String> contents = new ArrayList<String>();
 		// Menu entries are built conditionally, so the item index cannot be used as the action.
 		// realIds maps each dialog index back to its CONTEXT_MENU id.
-		if(!isService && !msgObj.senderNumber.equals(m_currAccount.number)) {
+		if(!isService && msgObj.getDirection() == 2) {
 			ids.add(CONTEXT_MENU_CALL);
 			contents.add(getString(R.string.STR_RECENTCALL_LPRESS_UNFREEPP_CALL_OUT));
 		}
 		
-		if(!isService && msgObj.status == 5) {
+		if(!isService && msgObj.getSenderStatus() == 5) {
 			ids.add(CONTEXT_MENU_RESEND);
 			contents.add(getString(R.string.STR_MMS_CLASSIC_RETRANSMISSION));
 		}
 		
-		if(!isService && (msgObj.type == 0
-				|| msgObj.type == 5)) {
+		if(!isService && (msgObj.getType() == 0
+				|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_TEXT)) {
 		ids.add(CONTEXT_MENU_COPY);
 		contents.add(getString(R.string.STR_MMS_MSGlIST_COPY));
 		}
@@ -2151,8 +2219,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		contents.add(getString(R.string.STR_MMS_CLASSIC_DELET));
 		
 		if (!isService) {
-			if (msgObj.type == 0
-					|| msgObj.type == 5) {
+			if (msgObj.getType() == 0
+					|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_TEXT) {
 				ids.add(CONTEXT_MENU_FROWARD);
 				contents.add(getString(R.string.STR_MMS_CLASSIC_FORWARD));
 				ids.add(CONTEXT_MENU_SHARE);
@@ -2160,10 +2228,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			} else {
 				// Media forwarding and sharing are offered only when the local file exists; types
 				// 4 and 9 are excluded.
-				if (msgObj.type != 4
-						&& msgObj.type != 9
-						&& !TextUtils.isEmpty(msgObj.filePath)) {
-					if (new File(msgObj.filePath).exists()) {
+				if (msgObj.getType() != 4
+						&& msgObj.getType() != ConvMsgConstant.MMS_TYPE_RECEIVE_STICKER
+						&& !TextUtils.isEmpty(msgObj.getFileLocal())) {
+					if (new File(msgObj.getFileLocal()).exists()) {
 						ids.add(CONTEXT_MENU_FROWARD);
 						contents.add(getString(R.string.STR_MMS_CLASSIC_FORWARD));
 						ids.add(CONTEXT_MENU_SHARE);
@@ -2174,8 +2242,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 
 		
-		if(isGroup && msgObj.direction == 2) {
-			Contact contact = m_convContacts.get(msgObj.senderNumber);
+		if(mIsGroup && msgObj.getDirection() == 2) {
+			Contact contact = m_convContacts.get(msgObj.getAnotherProfileId());
 		    if (contact == null) {
 				ids.add(CONTEXT_MENU_ADD_CONTACT);
 				contents.add(getString(R.string.STR_RECENTCALL_LPRESS_FREEPP_ADDTO_CONTACTS));
@@ -2194,33 +2262,33 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			public void onClick(DialogInterface dialog, final int which) {
 				switch (realIds[which]) {
 				case CONTEXT_MENU_CALL:
-					NotifiProcess.dial(msgObj.senderNumber);
+					NotifiProcess.dial(msgObj.getAnotherProfileId());
 					break;
 				case CONTEXT_MENU_COPY:
-					m_clipboardManager.setText(msgObj.content);
+					m_clipboardManager.setText(msgObj.getContent());
 					break;
 				case CONTEXT_MENU_RESEND:
 					// Resending image, audio or file messages needs the local file. Otherwise the
 					// toast says whether the file is missing or the SD card is missing.
-					if(msgObj.type == 2
-							|| msgObj.type == 1
-							|| msgObj.type == 3) {
-						if(TextUtils.isEmpty(msgObj.filePath) || (!new File(msgObj.filePath).exists())) {
+					if(msgObj.getType() == 2
+							|| msgObj.getType() == 1
+							|| msgObj.getType() == 3) {
+						if(TextUtils.isEmpty(msgObj.getFileLocal()) || (!new File(msgObj.getFileLocal()).exists())) {
 							if (SDCardUtil.getExternalStorageCard()) {
-								m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.STRING_MMS_FILEMANAGER_INFO));
+								Toast.makeText(MsgListActivity.this, getString(R.string.STRING_MMS_FILEMANAGER_INFO), Toast.LENGTH_SHORT).show();
 							} else {
-		        				m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.conv_send_mms_sd_error));
+		        				Toast.makeText(MsgListActivity.this, getString(R.string.conv_send_mms_sd_error), Toast.LENGTH_SHORT).show();
 							}
 							break;
 						}
 					}
-					m_mmsManager.reSendMms(msgObj.msgSerialNum, isGroup, isService);
+					m_mmsManager.reSendMms(msgObj);
 					break;
 				case CONTEXT_MENU_DEL:
-					m_mmsManager.delMsg(msgObj.msgSerialNum, msgObj.convId);
+					m_mmsManager.deleteMsg(msgObj.getMsgSerialNum(), msgObj.getConvId(), m_myProfileId);
 					break;
 				case CONTEXT_MENU_ADD_CONTACT:
-					SystemIntent.addOrInsertContact(MsgListActivity.this, msgObj.senderNumber);
+					SystemIntent.addOrInsertContact(MsgListActivity.this, msgObj.getAnotherProfileId());
 					break;
 				case CONTEXT_MENU_FROWARD:
 					Intent forwardIntent = new Intent(MsgListActivity.this, ShareActivity.class);
@@ -2233,24 +2301,24 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);
 					intent.putExtra("func_type", 2);
-					intent.putExtra("share_msg_serialnum", msgObj.msgSerialNum);
-					if (msgObj.type == 0
-							|| msgObj.type == 5) {
+					intent.putExtra("share_msg_serialnum", msgObj.getMsgSerialNum());
+					if (msgObj.getType() == 0
+							|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_TEXT) {
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, msgObj.content);
+						intent.putExtra(Intent.EXTRA_TEXT, msgObj.getContent());
 					} else {
-						if (msgObj.type == 1
-								|| msgObj.type == 6) {
+						if (msgObj.getType() == 1
+								|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_IMAGE) {
 							intent.setType("image/*");
-						} else if (msgObj.type == 2
-								|| msgObj.type == 7) {
+						} else if (msgObj.getType() == 2
+								|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_AUDIO) {
 							intent.setType("audio/*");
-						} else if (msgObj.type == 3
-								|| msgObj.type == 8) {
+						} else if (msgObj.getType() == 3
+								|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_ATTACHMENT) {
 							intent.setType("audio/*");
 						}
-						intent.putExtra(Intent.EXTRA_TITLE, msgObj.fileName);
-						intent.putExtra(Intent.EXTRA_STREAM, ConvMMSUtil.getUri(new File(msgObj.filePath)));
+						intent.putExtra(Intent.EXTRA_TITLE, msgObj.getFileName());
+						intent.putExtra(Intent.EXTRA_STREAM, ConvMMSUtil.getUri(new File(msgObj.getFileLocal())));
 					}
 					MsgListActivity.this.startActivity(Intent.createChooser(intent, 
 							getResources().getString(R.string.STR_MMS_IMAGE_SHARE)));
@@ -2265,8 +2333,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	}
 
 	private void showSelectedMembersDialog() {
-		final List<Map<String, String>> dialData = new ArrayList<Map<String, String>>(m_currConvObj.convUserNumbers.size());
-		for(String number : m_currConvObj.convUserNumbers) {
+		final List<Map<String, String>> dialData = new ArrayList<Map<String, String>>(m_currConvObj.getConvUserPids().size());
+		for(String number : m_currConvObj.getConvUserPids()) {
 			String showname = number;
 			Contact tempContact = m_convContacts.get(number);
 			if(tempContact != null && !TextUtils.isEmpty(tempContact.getDisplayName())) {
@@ -2355,14 +2423,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 
-	private void showSendMsgDialog(final BaseMsg msgObj, final boolean deleteWhenCancel) {
-		msgObj.setGroupMsg(isGroup);
-		msgObj.setServiceMsg(isService);
+	private void showSendMsgDialog(final BaseMessage msgObj, final boolean deleteWhenCancel) {
+		msgObj.setGroup(mIsGroup);
+		msgObj.setBroadcast(isService);
 		// m_moveRect 2 means the finger was released in the cancel zone. The message is not sent,
 		// and the recording file is deleted when the caller owns it.
 		if (m_moveRect == 2) {
 			if(deleteWhenCancel) {
-				File file = new File(msgObj.filePath);
+				File file = new File(msgObj.getFileLocal());
 				if(file.exists()) {
 					file.delete();
 				}
@@ -2373,7 +2441,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			// so checked means stop asking.
 			boolean isConfirmSend = Freepp.getConfig().getBoolean("key.confirm.before.send.msg", true);
 			if(!isConfirmSend) {
-				m_mmsManager.sendMms(msgObj);
+				m_mmsManager.sendMms(msgObj, "");
 			} else {
 				View view = getLayoutInflater().inflate(R.layout.mms_msg_dialog_confirm, null);
 		        CheckBox check = (CheckBox)view.findViewById(R.id.check);
@@ -2389,13 +2457,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					}
 				});
 				String text = "";
-				switch (msgObj.type) {
-				case 3:
+				switch (msgObj.getType()) {
+				case ConvMsgConstant.MMS_TYPE_SEND_ANYFILE:
 					img.setImageResource(R.drawable.ic_default_mms_file_dialog);
 					text = getString(R.string.STR_MMS_MSG_TYPE_FILE);
 					break;
 				case 1:
-					Bitmap pic = ImageUtil.resizeBitmap(msgObj.filePath, 120, 120);
+					Bitmap pic = ImageUtil.resizeBitmap(msgObj.getFileLocal(), 120, 120);
 					if (pic != null) {
 						img.setImageBitmap(pic);
 					}
@@ -2417,7 +2485,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				dialog.setNegativeButton(R.string.STR_SETTIME_BACK_NO, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface l, int w) {
 						if(deleteWhenCancel) {
-							File file = new File(msgObj.filePath);
+							File file = new File(msgObj.getFileLocal());
 							if(file.exists()) {
 								file.delete();
 							}
@@ -2426,7 +2494,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				});
 				dialog.setPositiveButton(R.string.STR_MMS_CLASSIC_OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface l, int w) {
-						m_mmsManager.sendMms(msgObj);
+						m_mmsManager.sendMms(msgObj, "");
 					}
 					
 				});
@@ -2441,6 +2509,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		Draft draft = new Draft();
 		draft.convId = m_currConvId;
 		draft.text = content;
+		draft.profileId = m_myProfileId;
 		// The millisecond time is cast to int and wraps, so createTime is not a real timestamp and
 		// cannot be compared across wraps.
 		draft.createTime = (int)System.currentTimeMillis();
@@ -2449,7 +2518,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void loadDraft() {
     	
-		Draft draft = m_mmsManager.loadDraft(m_currConvId);
+		Draft draft = m_mmsManager.loadDraft(m_currConvId, m_myProfileId);
 		if(draft != null && !TextUtils.isEmpty(draft.text)) {
 			CharSequence currContent = ConvMMSUtil.parseMsgFace(this, draft.text, 0, 3);
 			Log.e("TAG", "msg>>" +currContent);
@@ -2462,7 +2531,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	    }
 	}
 	
-	private void loadListData(List<BaseMsg> msgsList) {
+	private void loadListData(List<BaseMessage> msgsList) {
 		Print.d(TAG, "processHandlerMsg--loadListData--begin");
 	    m_allMsgsData.clear();
 		long startTime = System.currentTimeMillis();
@@ -2475,9 +2544,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 		m_loadMsgBar.setVisibility(View.GONE);
 		// The list is ordered oldest first; the first id is the cursor for the next history page.
-		m_lastLoadMsgId = msgsList.get(0).id;
+		m_lastLoadMsgId = msgsList.get(0).getId();
+		m_firstLoadMsg = msgsList.get(0);
 		long startTime1 = System.currentTimeMillis();
-		List<BaseMsg> newList = addTimeTipMessage(msgsList);
+		List<BaseMessage> newList = addTimeTipMessage(msgsList);
 		Print.d(TAG, "processHandlerMsg--loadListData--add time tip time="+(System.currentTimeMillis()-startTime1) + ", size="+newList.size());
 		m_allMsgsData.addAll(newList);
 
@@ -2497,15 +2567,15 @@ public class MsgListActivity extends BaseFragmentActivity implements
 
 		// A remembered scroll position from onStop is restored only for the same conversation;
 		// otherwise the list goes to the bottom. Either way the memory is cleared.
-		if(!TextUtils.isEmpty(m_remberViewMsgInConvId)) {
-			if (m_remberViewMsgInConvId.equals(m_currConvId)) {
+		if(!TextUtils.isEmpty(m_rememberViewMsgInConvId)) {
+			if (m_rememberViewMsgInConvId.equals(m_currConvId)) {
 				Print.d(TAG, String.format("location listview position--loadListData, firstposition=%d, totop=%d", m_remberFirstPosition, m_remberDistinceToTop));
 				m_listView.setSelectionFromTop(m_remberFirstPosition, m_remberDistinceToTop);
 			} else {
 				Print.d(TAG, String.format("location listview position--loadListData--bottom, size=%d", m_allMsgsData.size()));
 				scrollToBottom();
 			}
-			m_remberViewMsgInConvId = null;
+			m_rememberViewMsgInConvId = null;
 			m_remberFirstPosition = -1;
 			m_remberDistinceToTop = -1;
 		} else {
@@ -2555,7 +2625,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		
 	}
 	
-	private void loadHistoryData(List<BaseMsg> msgsList) {
+	private void loadHistoryData(List<BaseMessage> msgsList) {
 		Print.d(TAG, "processHandlerMsg--loadHistoryData--begin");
 		long startTime = System.currentTimeMillis();
 		m_listView.onRefreshComplete();
@@ -2569,20 +2639,21 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			mLoadDataFinished = true;
 			m_listView.setEnableScroll(false);
 		}
-		m_lastLoadMsgId = msgsList.get(0).id;
+		m_lastLoadMsgId = msgsList.get(0).getId();
+		m_firstLoadMsg = msgsList.get(0);
 		long startTime1 = System.currentTimeMillis();
-		List<BaseMsg> historyList = addTimeTipMessage(msgsList);
+		List<BaseMessage> historyList = addTimeTipMessage(msgsList);
 		Print.d(TAG, "processHandlerMsg--loadHistoryData--add time tip time="+(System.currentTimeMillis()-startTime1) + ", size=" + historyList.size());
 		// Restore the reading position after prepending history: the old first visible row shifts
 		// down by the prepended count, plus 2 for the pull-to-refresh header and the item itself.
 		// Example: first visible 1, 20 history rows become 22 with two date tips, so 1+22+2 = 25.
 		int position = m_listView.getFirstVisiblePosition() + historyList.size() + 2;
 		if(m_allMsgsData.size() > 0) {
-			BaseMsg lastHistoryMsg = historyList.get(historyList.size() - 1);
-			BaseMsg firstMsg = (BaseMsg) m_allMsgsData.get(0);
+			BaseMessage lastHistoryMsg = historyList.get(historyList.size() - 1);
+			BaseMessage firstMsg = (BaseMessage) m_allMsgsData.get(0);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-			String date1 = sdf.format(new Date(lastHistoryMsg.msgCreateTime));
-			String date2 = sdf.format(new Date(firstMsg.msgCreateTime));
+			String date1 = sdf.format(new Date(lastHistoryMsg.getMsgCreateTime()));
+			String date2 = sdf.format(new Date(firstMsg.getMsgCreateTime()));
 			int start = 0;
 			// If the oldest loaded message and the newest history message fall on the same day,
 			// the existing first row (a type 12 date tip) is dropped so that day gets only one
@@ -2594,7 +2665,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			// Starting at 1 skips the old leading date tip; the merged list is history rows
 			// followed by the current rows.
 			for(int index = start; index < m_allMsgsData.size(); index++) {
-				historyList.add((BaseMsg) m_allMsgsData.get(index));
+				historyList.add((BaseMessage) m_allMsgsData.get(index));
 			}
 		}
 		
@@ -2617,22 +2688,22 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	 * (yyyy-MM-dd in the device time zone). The input must already be in ascending time order, or
 	 * one day yields several headers.
 	 */
-	private List<BaseMsg> addTimeTipMessage(List<BaseMsg> list) {
-		List<BaseMsg> reList = new ArrayList<BaseMsg>(list.size() + 1);
+	private List<BaseMessage> addTimeTipMessage(List<BaseMessage> list) {
+		List<BaseMessage> reList = new ArrayList<BaseMessage>(list.size() + 1);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		String oldDate = null;
 		String currDate = null;
-		BaseMsg timeTipMsgObj;
-		for(BaseMsg msgObj : list) {
-			currDate = sdf.format(new Date(msgObj.msgCreateTime));
+		BaseMessage timeTipMsgObj;
+		for(BaseMessage msgObj : list) {
+			currDate = sdf.format(new Date(msgObj.getMsgCreateTime()));
 			if(!currDate.equals(oldDate)) {
-				timeTipMsgObj = new BaseMsg();
-				timeTipMsgObj.convId = m_currConvId;
+				timeTipMsgObj = new MessageOfEvent();
+				timeTipMsgObj.setConvId(m_currConvId);
 				// The tip's serial number is the creation time in milliseconds, so two tips for
 				// the same millisecond would share a key in the indexed list.
-				timeTipMsgObj.msgSerialNum = String.valueOf(msgObj.msgCreateTime);
-				timeTipMsgObj.type = 12;
-				timeTipMsgObj.msgCreateTime = msgObj.msgCreateTime;
+				timeTipMsgObj.setMsgSerialNum(String.valueOf(msgObj.getMsgCreateTime()));
+				timeTipMsgObj.setType(ConvMsgConstant.MMS_TYPE_TIMETIP);
+				timeTipMsgObj.setMsgCreateTime(msgObj.getMsgCreateTime());
 				reList.add(timeTipMsgObj);
 			}
 			oldDate = currDate;
@@ -2641,30 +2712,30 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		return reList;
 	}
 	
-	private void addMsg(BaseMsg msgObj, boolean needShowBottom) {
+	private void addMsg(BaseMessage msgObj, boolean needShowBottom) {
 		Print.d(TAG, "processHandlerMsg--addMsg--begin");
-		m_mmsManager.changeStatusAndSendMRD(isNeedSendMRD(), msgObj);
+		m_mmsManager.changeStatusAndSendMRD(msgObj, isNeedSendMRD());
 		long startTime = System.currentTimeMillis();
 		// Messages already in the list by serial number are ignored, which drops duplicate
 		// deliveries of the same message.
-		if(m_allMsgsData.size() == 0 || m_allMsgsData.get(msgObj.msgSerialNum) == null) {
+		if(m_allMsgsData.size() == 0 || m_allMsgsData.get(msgObj.getMsgSerialNum()) == null) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			String beforeDate = null;
-			String currDate = dateFormat.format(new Date(msgObj.msgCreateTime));
+			String currDate = dateFormat.format(new Date(msgObj.getMsgCreateTime()));
 			// A date tip is added only when the new message's day differs from the last row's day,
 			// or when the list is empty.
 			if(m_allMsgsData.size() != 0) {
-				BaseMsg beforeMsgObj = (BaseMsg) m_allMsgsData.get(m_allMsgsData.size() - 1);
-				if(currDate.equals(dateFormat.format(new Date(beforeMsgObj.msgCreateTime)))) {
+				BaseMessage beforeMsgObj = (BaseMessage) m_allMsgsData.get(m_allMsgsData.size() - 1);
+				if(currDate.equals(dateFormat.format(new Date(beforeMsgObj.getMsgCreateTime())))) {
 					beforeDate = currDate;
 				}
 			}
 			if(TextUtils.isEmpty(beforeDate)) {
-				BaseMsg timeTipMsgObj = new BaseMsg();
-				timeTipMsgObj.convId = m_currConvId;
-				timeTipMsgObj.msgSerialNum = String.valueOf(msgObj.msgCreateTime);
-				timeTipMsgObj.type = 12;
-				timeTipMsgObj.msgCreateTime = msgObj.msgCreateTime;
+				BaseMessage timeTipMsgObj = new MessageOfEvent();
+				timeTipMsgObj.setConvId(m_currConvId);
+				timeTipMsgObj.setMsgSerialNum(String.valueOf(msgObj.getMsgCreateTime()));
+				timeTipMsgObj.setType(ConvMsgConstant.MMS_TYPE_TIMETIP);
+				timeTipMsgObj.setMsgCreateTime(msgObj.getMsgCreateTime());
 				m_allMsgsData.add(timeTipMsgObj);
 			}
 			m_allMsgsData.add(msgObj);
@@ -2695,15 +2766,15 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 		// Assumes the message is never at index 0, which holds because every message is preceded
 		// by a date tip.
-		BaseMsg beforeMsgObj = (BaseMsg) m_allMsgsData.get(position - 1);
-		BaseMsg afterMsgObj = null;
+		BaseMessage beforeMsgObj = (BaseMessage) m_allMsgsData.get(position - 1);
+		BaseMessage afterMsgObj = null;
 		
 		if(position < m_allMsgsData.size() - 1) {
-			afterMsgObj = (BaseMsg) m_allMsgsData.get(position + 1);
+			afterMsgObj = (BaseMessage) m_allMsgsData.get(position + 1);
 		}
 		m_allMsgsData.remove(position);
-		boolean dateAllSameAsBefore = beforeMsgObj != null && beforeMsgObj.type == 12;
-		boolean dateAllSameAsAfter = afterMsgObj == null || afterMsgObj.type == 12;
+		boolean dateAllSameAsBefore = beforeMsgObj != null && beforeMsgObj.getType() == ConvMsgConstant.MMS_TYPE_TIMETIP;
+		boolean dateAllSameAsAfter = afterMsgObj == null || afterMsgObj.getType() == ConvMsgConstant.MMS_TYPE_TIMETIP;
 
 		if(dateAllSameAsBefore && dateAllSameAsAfter) {
 			// After the first removal the orphaned tip is still at position - 1.
@@ -2720,9 +2791,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		Print.d(TAG, "processHandlerMsg--delMsg--end");
 	}
 	
-	private void showTipMsg(final BaseMsg msgObj) {
-		String content = m_mmsManager.getNotificationContent(msgObj);
-		m_tipMsgSerialNo = msgObj.msgSerialNum;
+	private void showTipMsg(final BaseMessage msgObj) {
+		String content = m_mmsManager.getNotificationContent(m_currConvObj, msgObj);
+		m_tipMsgSerialNo = msgObj.getMsgSerialNum();
 		if (m_tipReceiveMsg.getVisibility() != View.VISIBLE) {
 			m_tipReceiveMsg.setVisibility(View.VISIBLE);
 		}
@@ -2761,7 +2832,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	 */
 	private boolean isNeedSendMRD() {
 		boolean isNeed = false;
-		if(!isGroup) {
+		if(!mIsGroup) {
 			if(!isService || (m_convSpecialObj != null && m_convSpecialObj.receipt.intValue() > 0)) {
 				isNeed = true;
 			}
@@ -2771,13 +2842,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void processMrvAndMrdResult(List<String> lists) {
 		for(String num : lists) {
-			BaseMsg msgObj = (BaseMsg) m_allMsgsData.get(num);
+			BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(num);
 			if(msgObj != null) {
-				BaseMsg newMsgObj = m_mmsManager.queryMsg(num);
+				BaseMessage newMsgObj = m_mmsManager.querySingleMsg(num, m_myProfileId);
 				if(newMsgObj != null) {
-					msgObj.status = newMsgObj.status;
-					msgObj.thumbPath = newMsgObj.thumbPath;
-					msgObj.filePath = newMsgObj.filePath;
+					msgObj.setSenderStatus(newMsgObj.getSenderStatus());
+					msgObj.setThumbLocal(newMsgObj.getThumbLocal());
+					msgObj.setFileLocal(newMsgObj.getFileLocal());
 					m_adapter.refreshMsgStatus(msgObj);
 				}
 			}
@@ -2785,16 +2856,16 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	}
 
 	private void changeMsgStatus(String msgSerialNum) {
-		BaseMsg msgObj = (BaseMsg) m_allMsgsData.get(msgSerialNum);
+		BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(msgSerialNum);
 		if(msgObj != null) {
-			BaseMsg newMsgObj = m_mmsManager.queryMsg(msgSerialNum);
+			BaseMessage newMsgObj = m_mmsManager.querySingleMsg(msgSerialNum, m_myProfileId);
 			if(newMsgObj != null) {
-				msgObj.status = newMsgObj.status;
-				msgObj.thumbPath = newMsgObj.thumbPath;
-				msgObj.filePath = newMsgObj.filePath;
-				msgObj.msgTime = newMsgObj.msgTime;
-				msgObj.fileSize = newMsgObj.fileSize;
-				msgObj.forward = newMsgObj.forward;
+				msgObj.setSenderStatus(newMsgObj.getSenderStatus());
+				msgObj.setThumbLocal(newMsgObj.getThumbLocal());
+				msgObj.setFileLocal(newMsgObj.getFileLocal());
+				msgObj.setMsgTime(newMsgObj.getMsgTime());
+				msgObj.setLength(newMsgObj.getLength());
+				msgObj.setFilePath(newMsgObj.getFilePath());
 				m_adapter.refreshMsgStatus(msgObj);
 			}
 		}
@@ -2803,17 +2874,17 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private void processDownedAttachment(int type, String msgSerialNum) {
 		Print.d(TAG, "processHandlerMsg--processDownedAttachment--begin");
 		if(!TextUtils.isEmpty(msgSerialNum)) {
-			BaseMsg msgObj = (BaseMsg) m_allMsgsData.get(msgSerialNum);
+			BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(msgSerialNum);
 			if(msgObj == null) {
 				return;
 			}
-			BaseMsg newMsgObj = m_mmsManager.queryMsg(msgSerialNum);
+			BaseMessage newMsgObj = m_mmsManager.querySingleMsg(msgSerialNum, m_myProfileId);
 			if(newMsgObj == null) {
 				return;
 			}
-			msgObj.status = newMsgObj.status;
-			msgObj.thumbPath = newMsgObj.thumbPath;
-			msgObj.filePath = newMsgObj.filePath;
+			msgObj.setSenderStatus(newMsgObj.getSenderStatus());
+			msgObj.setThumbLocal(newMsgObj.getThumbLocal());
+			msgObj.setFileLocal(newMsgObj.getFileLocal());
 			m_adapter.refreshMsgStatus(msgObj);
 			Print.d(TAG, String.format("location listview position--processDownedAttachment, lastvisibileposition=%d, allmsgdatasize=%d", m_listView.getLastVisiblePosition(), m_allMsgsData.size()));
 			if(m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
@@ -2826,19 +2897,19 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		if(type == 9030066 && lastVoiceSerialNum != null && lastVoiceSerialNum.equals(msgSerialNum)) {
 			String currPlayingSerialNum = AudioHelper.getInstance().getPlayingMmsSerialNum();
 			if(!TextUtils.isEmpty(currPlayingSerialNum)) {
-				m_mmsManager.stopMsgVoice(m_currConvId, currPlayingSerialNum);
+				m_mmsManager.stopMsgVoice(m_currConvId, currPlayingSerialNum, m_myProfileId);
 			}
-			m_mmsManager.playMsgVoice(m_currConvId, lastVoiceSerialNum);
+			m_mmsManager.playMsgVoice(m_currConvId, lastVoiceSerialNum, m_myProfileId);
 		}
 		Print.d(TAG, "processHandlerMsg--processDownedAttachment--end");
 	}
 	
 	private void getConvInfoFinished() {
 		setConvBackground();
-		if(isGroup) {
+		if(mIsGroup) {
 			// removeAll then addAll moves the current members to the end without duplicating them.
-			m_recordE164Nums.removeAll(m_currConvObj.convUserNumbers);
-			m_recordE164Nums.addAll(m_currConvObj.convUserNumbers);
+			m_recordE164Nums.removeAll(m_currConvObj.getConvUserPids());
+			m_recordE164Nums.addAll(m_currConvObj.getConvUserPids());
 			startQuery(QUERY_UPDATE_CONTACTS_INFO);
 		}
 		refreshBaseInfo();
@@ -2865,9 +2936,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					m_progressDialog.dismiss();
 				}
 				if (msg.what == 9030001) {
-					m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.STR_MMS_NOT_SEND_YOURSELF));
+					Toast.makeText(MsgListActivity.this, getString(R.string.STR_MMS_NOT_SEND_YOURSELF), Toast.LENGTH_SHORT).show();
 				} else {
-					m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.conv_send_mms_sd_error));
+					Toast.makeText(MsgListActivity.this, getString(R.string.conv_send_mms_sd_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
@@ -2886,14 +2957,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_progressDialog.dismiss();
 			}
 			if(msg.arg1 == 0) {
-				m_mmsManager.enterMsgListUI(MsgListActivity.this, convId);
+				startActivity(new Intent(MsgListActivity.this, MsgListActivity.class).putExtra(INTENT_CONV_ID, convId));
 				finish();
 			} else if (msg.arg1 == 1000) {
-				m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
+				Toast.makeText(MsgListActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP), Toast.LENGTH_SHORT).show();
 			} else if (msg.arg1 == -1) {
-				m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK));
+				Toast.makeText(MsgListActivity.this, getString(R.string.STR_MMS_CREATE_CONV_NO_NETWORK), Toast.LENGTH_SHORT).show();
 			} else {
-				m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.STR_MMS_CREATE_CONV_FAILED));
+				Toast.makeText(MsgListActivity.this, getString(R.string.STR_MMS_CREATE_CONV_FAILED), Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
@@ -2905,7 +2976,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			startQuery(QUERY_CONV_INFO);
 			synchronized (m_allMsgsData) {
 				Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
-				BaseMsg tempMsg = (BaseMsg)msg.obj;
+				BaseMessage tempMsg = (BaseMessage)msg.obj;
 				// Auto-scroll only when the last row is visible. getLastVisiblePosition counts the
 				// pull-to-refresh header, so it equals size() exactly when the final row is on
 				// screen.
@@ -2919,7 +2990,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			}
 		
 		case 9030030:
-			m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.conv_kickout_conv));
+			Toast.makeText(MsgListActivity.this, getString(R.string.conv_kickout_conv), Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 			
@@ -2928,37 +2999,37 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case 9030052:
-			loadListData((List<BaseMsg>)msg.obj);
+			loadListData((List<BaseMessage>)msg.obj);
 			break;
 			
 		case 9030053:
-			loadHistoryData((List<BaseMsg>)msg.obj);
+			loadHistoryData((List<BaseMessage>)msg.obj);
 			break;
 
 		case 9030054:
 			getConvInfoFinished();
 			break;
 		case 9030055:
-			addMsg((BaseMsg)msg.obj, true);
+			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
 		case 9030101:
 			if(m_progressDialog != null && m_progressDialog.isShowing()) {
 				m_progressDialog.dismiss();
 			}
-			MsgOfImage imageMsgObj = MsgOfImage.buildSendImageMsg(MsgListActivity.this, m_currConvId, 
-					(String)msg.obj, 0, "", false);
+			MessageOfImage imageMsgObj = MessageOfImage.buildSendImageMsg(m_currConvId, 
+					(String)msg.obj, m_currConvId, m_myProfileId);
 			if(imageMsgObj != null) {
-				imageMsgObj.setGroupMsg(isGroup);
-				imageMsgObj.setServiceMsg(isService);
-				m_mmsManager.sendMms(imageMsgObj);
+				imageMsgObj.setGroup(mIsGroup);
+				imageMsgObj.setBroadcast(isService);
+				m_mmsManager.sendMms(imageMsgObj, "");
 			}
 			break;
 		case 9030102:
 			if(m_progressDialog != null && m_progressDialog.isShowing()) {
 				m_progressDialog.dismiss();
 			}
-			m_mmsManager.showToastMsg(MsgListActivity.this, getString(R.string.resize_image_failed));
+			Toast.makeText(MsgListActivity.this, getString(R.string.resize_image_failed), Toast.LENGTH_SHORT).show();
 			break;
 		case 9030203:
 		    if(m_progressDialog != null && m_progressDialog.isShowing()) {
@@ -2968,7 +3039,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 			break;
 		case 9030057:
-			BaseMsg receiveMsgObj = (BaseMsg)msg.obj;
+			BaseMessage receiveMsgObj = (BaseMessage)msg.obj;
 			Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
 			// The received-message tolerance allows two rows (a message plus its date tip) between
 			// the last visible row and the end; in that range the list still auto-scrolls instead
@@ -3124,13 +3195,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case 9030065:
 		case 9030066:
-			BaseMsg msgObj = (BaseMsg) m_allMsgsData.get(msgId);
+			BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(msgId);
 			if(msgObj != null) {
-				BaseMsg newMsgObj = m_mmsManager.queryMsg(msgId);
+				BaseMessage newMsgObj = m_mmsManager.querySingleMsg(msgId, m_myProfileId);
 				if(newMsgObj != null) {
-					msgObj.status = newMsgObj.status;
-					msgObj.thumbPath = newMsgObj.thumbPath;
-					msgObj.filePath = newMsgObj.filePath;
+					msgObj.setSenderStatus(newMsgObj.getSenderStatus());
+					msgObj.setThumbLocal(newMsgObj.getThumbLocal());
+					msgObj.setFileLocal(newMsgObj.getFileLocal());
 				}
 			}
 			break;
@@ -3140,7 +3211,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			changeMsgStatus(msgId);
 			break;
 		case 9030055:
-			addMsg((BaseMsg)msg.obj, true);
+			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
 		default:
@@ -3156,7 +3227,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
-	public String getTipMsgSeria() {
+	public String getTipMsgSerialNum() {
 		return m_tipMsgSerialNo;
 	}
 	
@@ -3175,11 +3246,11 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	}
 	
 	private void unSubEventCenter() {
-		UiEventCenter.unsubscribe("MMS_IN_EVENT_CENTER", m_messageCallBack);
-		UiEventCenter.unsubscribe("CONTACT_IN_EVENT_CENTER", m_messageCallBack);
-		UiEventCenter.unsubscribe("VCARD_IN_EVENT_CENTER", m_messageCallBack);
-		UiEventCenter.unsubscribe("SMILIES_EDITTEXT_IN_EVENT_CENTER", m_messageCallBack);
-		UiEventCenter.unsubscribe("STICKER_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("MMS_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("CONTACT_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("VCARD_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("SMILIES_EDITTEXT_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("STICKER_IN_EVENT_CENTER", m_messageCallBack);
 	}
 	
 	public void setClickables(boolean isClick) {
@@ -3287,7 +3358,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				// Type 1 is a one-to-one conversation: only the peer's contact and vcard are
 				// looked up. Group conversations collect members plus everyone who has sent in the
 				// conversation.
-				if(m_currConvObj.convType == 1) {
+				if(m_currConvObj.getConvType() == 1) {
 					m_recordE164Nums.add(m_currConvId);
 					Contact contact = m_contactManager.getContactByE164Num(m_currConvId);
 					if(contact != null) {
@@ -3299,11 +3370,11 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						m_convVcards.put(m_currConvId, vcardEntity);
 					}
 				} else {
-					m_currConvObj.convUserNumbers.clear();
-					m_currConvObj.convUserNumbers.addAll(m_mmsManager.queryConvUserNumbers(m_currConvId));
-					if(m_currConvObj.convUserNumbers.size() > 0) {
-						m_recordE164Nums.addAll(m_currConvObj.convUserNumbers);
-						List<String> nums = m_mmsManager.getSendMsgE164Numbers(m_currConvId);
+					m_currConvObj.getConvUserPids().clear();
+					m_currConvObj.getConvUserPids().addAll(m_mmsManager.querySingleConv(m_currConvId, m_myProfileId).getConvUserPids());
+					if(m_currConvObj.getConvUserPids().size() > 0) {
+						m_recordE164Nums.addAll(m_currConvObj.getConvUserPids());
+						List<String> nums = m_mmsManager.getAllMsgProfileIdsByConvId(m_currConvId, m_myProfileId);
 						for(String num : nums) {
 							if(!m_recordE164Nums.contains(num)) {
 								m_recordE164Nums.add(num);
@@ -3313,7 +3384,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						// With no stored members, the list is replaced by the senders' numbers, so
 						// it is a different list object from the one copied by earlier startQuery
 						// calls.
-						m_recordE164Nums = m_mmsManager.getSendMsgE164Numbers(m_currConvId);
+						m_recordE164Nums = m_mmsManager.getAllMsgProfileIdsByConvId(m_currConvId, m_myProfileId);
 					}
 					m_convContacts.clear();
 					m_convVcards.clear();
@@ -3337,7 +3408,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				// Loads the newest page of LOAD_MSG_DEFAULT_COUNT messages. m_lastLoadMsgId is the
 				// paging cursor that loadListData and loadHistoryData set from the oldest loaded
 				// message.
-				List<BaseMsg> msgsList = m_mmsManager.queryMmsList(isNeedSendMRD(), m_currConvId, m_lastLoadMsgId, LOAD_MSG_DEFAULT_COUNT);
+				List<BaseMessage> msgsList = m_mmsManager.queryMmsList(m_currConvId, m_myProfileId, 0, isNeedSendMRD(), "");
 				size = msgsList == null || msgsList.size() == 0 ? 0 : msgsList.size();
 				Message message = m_uiHandler.obtainMessage();
 				message.what = 9030052;
@@ -3347,7 +3418,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			} else if(msg.what == QUERY_TYPE_LOAD_HISTORY_DATA) {
 				Print.d(TAG, "startQuery--load history data--begin");
 				startTime = System.currentTimeMillis();
-				List<BaseMsg> msgsList = m_mmsManager.queryHistoryMmsList(m_currConvId, m_lastLoadMsgId, LOAD_MSG_DEFAULT_COUNT);
+				List<BaseMessage> msgsList = m_mmsManager.queryHistoryMmsList(m_currConvId, m_myProfileId, m_firstLoadMsg.getMsgSerialNum(), m_firstLoadMsg.getMsgTime(), LOAD_MSG_DEFAULT_COUNT, "");
 				size = msgsList == null || msgsList.size() == 0 ? 0 : msgsList.size();
 				Message message = m_uiHandler.obtainMessage();
 				message.what = 9030053;
@@ -3356,11 +3427,11 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				Print.d(TAG, String.format("startQuery--load histroy data--end, size=%d, time=%dms", size, (System.currentTimeMillis()-startTime)));
 			} else if(msg.what == QUERY_CONV_INFO) {
 				initConversationInfor();
-				m_currConvObj.convUserNumbers.clear();
-				if(isGroup) {
-					m_currConvObj.convUserNumbers.addAll(m_mmsManager.queryConvUserNumbers(m_currConvId));
+				m_currConvObj.getConvUserPids().clear();
+				if(mIsGroup) {
+					m_currConvObj.getConvUserPids().addAll(m_mmsManager.querySingleConv(m_currConvId, m_myProfileId).getConvUserPids());
 				}else{
-					m_currConvObj.convUserNumbers.add(m_currConvId);
+					m_currConvObj.getConvUserPids().add(m_currConvId);
 				}
 				Message message = m_uiHandler.obtainMessage();
 				message.what = 9030054;
