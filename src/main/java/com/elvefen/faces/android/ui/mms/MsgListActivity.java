@@ -50,6 +50,17 @@ import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.call.CallUtil;
+import com.elvefen.faces.android.call.CurrentCall;
+import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.manager.CallManager;
+import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.system.FreeppApplication;
+import com.elvefen.faces.android.utility.PermissionUtil;
+import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
+import android.support.v4.app.ActivityCompat;
 import com.elvefen.faces.android.db.dao.IndexedList;
 import com.elvefen.faces.android.entity.Account;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
@@ -94,7 +105,10 @@ import com.elvefen.faces.android.ui.base.ResizeLayout;
 import com.elvefen.faces.android.ui.mms.widget.SmiliesEditText;
 import com.elvefen.faces.android.utility.AnalyticsUtil;
 import com.elvefen.faces.android.utility.AudioHelper;
-import com.elvefen.faces.android.utility.ConvMMSUtil;
+import com.elvefen.faces.android.utility.FileChooser;
+import com.elvefen.faces.android.utility.FileUtil;
+import com.elvefen.faces.android.ui.becomes.OsBgImgActivity;
+import android.net.Uri;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.GalleryAsyncImageLoader;
 import com.elvefen.faces.android.utility.GalleryUtils;
@@ -546,7 +560,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case R.id.imgbnt:{
 			Intent manageIntent = new Intent(this, GroupManagerActivity.class);
 			manageIntent.putExtra("conv_id", m_currConvId);
-			Print.d("Test", "numbers="+ConvMMSUtil.joinNumbers(m_currConvObj.getConvUserPids()));
+			Print.d("Test", "numbers="+ConvMsgUtil.joinProfileIds(m_currConvObj.getConvUserPids()));
 			startActivity(manageIntent);
 		}
 			break;
@@ -894,7 +908,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			case INTENT_RESULT_TAKE_PHOTO: {
 				// On this branch requestCode is INTENT_RESULT_TAKE_PHOTO, so the path is the
 				// camera temp file and the resized bitmap overwrites that same file (s1) below.
-				String imgPath = requestCode == INTENT_RESULT_CHOOSE_PICTURE ? ConvMMSUtil.getChoosePicturePath(this,
+				String imgPath = requestCode == INTENT_RESULT_CHOOSE_PICTURE ? FileChooser.getAbsolutePathFromUri(this,
 						data.getData()) : m_takePhotoTempName;
 				// The temp name is single-use; it is cleared so a later result cannot reuse a
 				// stale photo.
@@ -1443,8 +1457,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
                                 }
                                 for (BaseMessage baseMsg : mCheckList) {
                                     serialNum.add(baseMsg.getMsgSerialNum());
-                                    Util.deleteFile(baseMsg.getFileLocal());
-                                    Util.deleteFile(baseMsg.getThumbLocal());
+                                    FileUtil.deleteFile(baseMsg.getFileLocal());
+                                    FileUtil.deleteFile(baseMsg.getThumbLocal());
                                 }
                                 for (String num : serialNum) {
                                     MessageManager.getInstance().deleteMsg(num, m_currConvId, m_myProfileId);
@@ -1995,7 +2009,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		String convName;
 		if(mIsGroup) {
 			if(TextUtils.isEmpty(m_currConvObj.getConvName())) {
-				convName = ConvMMSUtil.getConvName(m_currConvObj.getConvUserPids(), m_convContacts, m_convVcards);
+				convName = getMembersName(m_currConvObj.getConvUserPids());
 			} else {
 				convName = m_currConvObj.getConvName();
 			}
@@ -2024,6 +2038,21 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
+	/** The members' names joined by ",", as the group title shows them when the group has no name. */
+	private String getMembersName(List<String> pids) {
+		if (pids == null || pids.size() == 0) {
+			return "group";
+		}
+		StringBuilder names = new StringBuilder();
+		for (String pid : pids) {
+			if (names.length() > 0) {
+				names.append(",");
+			}
+			names.append(ConvMsgUtil.getMemberName(m_myProfileId, pid, m_currConvId, true, null));
+		}
+		return names.toString();
+	}
+
 	private void initConversationInfor() {
 		isConversationExist = true;
 		// Looks the conversation up from the database. When none exists yet for a one-to-one id,
@@ -2057,14 +2086,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			// With no background set, the first recommended image is loaded and saved as the
 			// conversation background. The synchronous return covers a cached bitmap, and the
 			// callback covers a later asynchronous load.
-			m_bgBitmap = m_asyncImageLoader.loadNativeImage(String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()), m_point, true, new GalleryAsyncImageLoader.NativeImageible() {
+			m_bgBitmap = m_asyncImageLoader.loadNativeImage(String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()), m_point, true, new GalleryAsyncImageLoader.NativeImageible() {
 				
 				@Override
 				public void onImageLoader(Bitmap bitmap, String url) {
 					if(bitmap != null) {
 						Drawable drawable = new BitmapDrawable(Freepp.context.getResources(), bitmap);
 						m_rootView.setBackgroundDrawable(drawable);
-						MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()));
+						MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()));
 					}
 				}
 			});
@@ -2072,7 +2101,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(m_bgBitmap != null) {
 				Drawable drawable = new BitmapDrawable(Freepp.context.getResources(), m_bgBitmap);
 				m_rootView.setBackgroundDrawable(drawable);
-				MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", ConvMMSUtil.getRecommendImgDirName()));
+				MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()));
 			}
 		} else {
 			m_bgBitmap = m_asyncImageLoader.loadNativeImage(m_currConvObj.convBgImg, m_point, true, new GalleryAsyncImageLoader.NativeImageible() {
@@ -2090,7 +2119,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_rootView.setBackgroundDrawable(drawable);
 			}
 			
-			Drawable bgRes = ConvMMSUtil.converImgToDrawable(m_currConvObj.convBgImg, ScreenUtil.getInstance().getWidth(), ScreenUtil.getInstance().getHeight());
+			Drawable bgRes = ImageUtil.converImgToDrawable(m_currConvObj.convBgImg, ScreenUtil.getInstance().getWidth(), ScreenUtil.getInstance().getHeight());
 			if(bgRes != null) {
 				m_rootView.setBackgroundDrawable(bgRes);
 			}
@@ -2149,6 +2178,100 @@ public class MsgListActivity extends BaseFragmentActivity implements
     public void inHide() {
         if (m_progressDialog != null && m_progressDialog.isShowing()) {
             m_progressDialog.dismiss();
+        }
+    }
+
+    /** Opens the photo picker of the camera SDK (up to 9 pictures); the choice comes back with request code 200. */
+    public void CameraFilter(CameraSdkParameterInfo mCameraSdkParameterInfo) {
+        mCameraSdkParameterInfo.setSingle_mode(false);
+        mCameraSdkParameterInfo.setShow_camera(false);
+        mCameraSdkParameterInfo.setMax_image(9);
+        mCameraSdkParameterInfo.setCroper_image(false);
+        mCameraSdkParameterInfo.setFilter_image(true);
+
+        Intent intent = new Intent();
+        intent.setClassName(FreeppApplication.getInstance(), "com.muzhi.camerasdk.PhotoPickActivity");
+        intent.putExtra("tool", "1");
+        Bundle mBundle = new Bundle();
+        mBundle.putSerializable("extra_camerasdk_parameter", mCameraSdkParameterInfo);
+        intent.putExtras(mBundle);
+        startActivityForResult(intent, 200);
+    }
+
+    /** Calls the peer of this chat once the microphone and camera may be used (request code 50 otherwise). */
+    public void checkMakeCallPermission(int callType) {
+        CurrentCall.setCallType(callType);
+        List<String> deniedPermissions = PermissionUtil.checkPermission(this, android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        if (deniedPermissions.size() != 0) {
+            ActivityCompat.requestPermissions(this, deniedPermissions.toArray(new String[deniedPermissions.size()]), 50);
+        } else {
+            makeCall(callType);
+        }
+    }
+
+    private void makeCall(int callType) {
+        MyProfile localMyProfile = NIMProfileManager.getInstance().getCurrentLocalProfiles().get(m_myProfileId);
+        BaseProfile profile = NIMProfileManager.getInstance().getCurrentFriendBaseProfiles().get(m_currConvId);
+        if (localMyProfile != null && profile != null && !CallManager.getInstance().isCallingTo(profile, "1")) {
+            CallManager.getInstance().makeCall(localMyProfile.getName(), localMyProfile.getPid(), profile, callType);
+        }
+    }
+
+    /** Starts a conference in this group: the members to call are chosen first. */
+    public void startConferen() {
+        Intent intent = new Intent(this, MmsSelectActivity.class);
+        intent.putExtra(MmsSelectActivity.INTENT_KEY_GROUP_ID, m_currConvId);
+        startActivity(intent);
+    }
+
+    /** Shows the live stream of the group's camera robot, or closes it when it is shown. */
+    public void onPlayerItemClick() {
+        togglePlayer(null);
+    }
+
+    /** Shows the live stream at this address, or closes the shown one. */
+    public void onPlayerItemClickss(String url) {
+        togglePlayer(url);
+    }
+
+    private void togglePlayer(String url) {
+        FragmentManager fm = getSupportFragmentManager();
+        android.support.v4.app.Fragment shown = fm.findFragmentById(R.id.layout_player_fragment);
+        if (shown != null) {
+            fm.beginTransaction().remove(shown).commitAllowingStateLoss();
+            findViewById(R.id.layout_player_fragment).setVisibility(View.GONE);
+            return;
+        }
+        Bundle args = new Bundle();
+        List<BaseDevice> zmers = DeviceManager.getInstance().getZmerListByGroupId(m_currConvId);
+        if (zmers.size() > 0 && zmers.get(0).getMainRobot() != null) {
+            args.putString("robot_id", zmers.get(0).getMainRobot().getRid());
+        }
+        args.putString("group_id", m_currConvId);
+        args.putString("source_id", url);
+        LePlayerFragment player = new LePlayerFragment();
+        player.setArguments(args);
+        findViewById(R.id.layout_player_fragment).setVisibility(View.VISIBLE);
+        fm.beginTransaction().add(R.id.layout_player_fragment, player).commitAllowingStateLoss();
+    }
+
+    /** Asks the camera robots of this group for a snapshot. */
+    public void capturePhoto() {
+        for (BaseDevice device : DeviceManager.getInstance().getZmerListByGroupId(m_currConvId)) {
+            if (device.getMainRobot() != null) {
+                DeviceManager.getInstance().sendButtonCommand(m_myProfileId, device.getMainRobot().getRid(),
+                        m_currConvId, false, DeviceManager.PropCommandKey.SNAPSHOT, true);
+            }
+        }
+    }
+
+    /** Switches the Buzzi plugs of this group on or off. */
+    public void setBuzziPower(boolean on) {
+        for (BaseDevice device : DeviceManager.getInstance().getBuzziListByGroupId(m_currConvId)) {
+            if (device.getMainRobot() != null) {
+                DeviceManager.getInstance().sendSwitchCommand(m_myProfileId, device.getMainRobot().getRid(),
+                        m_currConvId, false, "Power", on);
+            }
         }
     }
 
@@ -2318,7 +2441,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 							intent.setType("audio/*");
 						}
 						intent.putExtra(Intent.EXTRA_TITLE, msgObj.getFileName());
-						intent.putExtra(Intent.EXTRA_STREAM, ConvMMSUtil.getUri(new File(msgObj.getFileLocal())));
+						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(msgObj.getFileLocal())));
 					}
 					MsgListActivity.this.startActivity(Intent.createChooser(intent, 
 							getResources().getString(R.string.STR_MMS_IMAGE_SHARE)));
@@ -2376,7 +2499,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		// typed (at most 20 characters).
 		String numbers = new StringBuilder(String.valueOf(m_currConvId))
 		.append(",").append(returnNumber).toString();
-		final List<String> numbersSet = ConvMMSUtil.parseNumbers(numbers);
+		final List<String> numbersSet = ConvMsgUtil.parseProfileIds(numbers);
 		if (numbersSet.size() > 1) {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View view = inflater.inflate(R.layout.mms_edit_text_layout, null);
@@ -2520,7 +2643,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
     	
 		Draft draft = m_mmsManager.loadDraft(m_currConvId, m_myProfileId);
 		if(draft != null && !TextUtils.isEmpty(draft.text)) {
-			CharSequence currContent = ConvMMSUtil.parseMsgFace(this, draft.text, 0, 3);
+			CharSequence currContent = ConvMsgUtil.parseMsgFace(this, draft.text, 0, 3, EmojiRes.SMALL_EMOJI_IDS, getResources().getStringArray(R.array.image_face_arr));
 			Log.e("TAG", "msg>>" +currContent);
 			m_smiliesEditText.setText(currContent);
 			m_smiliesEditText.setCursorVisible(true);
