@@ -3,7 +3,7 @@ package com.elvefen.faces.android.entity;
 public enum DeviceType
 {
 
-	UNKNOWN, MOBILE;
+	UNKNOWN, MOBILE, CAMTALK;
 
 	public static final int TYPE_MOBILE_INT_VALUE = 0x00;
 

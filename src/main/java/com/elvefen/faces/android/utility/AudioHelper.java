@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.R;
-import com.elvefen.faces.android.entity.BaseMsg;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.ConvMMSConstant;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
@@ -473,21 +473,21 @@ public class AudioHelper {
 
 	private String mPlayingMmsSerialNum;
 
-	public void playMsgOfVoice(BaseMsg msgObj) {
-		if(TextUtils.isEmpty(msgObj.filePath) || TextUtils.isEmpty(msgObj.msgSerialNum) ||TextUtils.isEmpty(msgObj.fileName)
-				||!(new File(msgObj.filePath)).exists()){
+	public void playMsgOfVoice(BaseMessage msgObj) {
+		if(TextUtils.isEmpty(msgObj.getFileLocal()) || TextUtils.isEmpty(msgObj.getMsgSerialNum()) ||TextUtils.isEmpty(msgObj.getFileName())
+				||!(new File(msgObj.getFileLocal())).exists()){
 			Print.i(TAG, "file is null or file not exist.");
 			return;
 		}
-		String filename = msgObj.fileName;
+		String filename = msgObj.getFileName();
 		// With no dot, lastIndexOf returns -1, so the whole file name becomes the extension.
 		String fileKind = filename.substring(filename.lastIndexOf(".")+1);
-		String filePath = msgObj.filePath;
+		String filePath = msgObj.getFileLocal();
 		if("wav".equalsIgnoreCase(fileKind)){
-			String newFilepath = ConvMMSConstant.AUDIO_PATH + msgObj.msgSerialNum + ".faa";
+			String newFilepath = ConvMMSConstant.AUDIO_PATH + msgObj.getMsgSerialNum() + ".faa";
 			// The conversion runs only once per serial number; an existing ".faa" file is reused.
 			if (!(new File(newFilepath).exists())) {
-				AdpPCMJni.adpPcm2Wav(msgObj.filePath, newFilepath);
+				AdpPCMJni.adpPcm2Wav(msgObj.getFileLocal(), newFilepath);
 			}else{
 				Print.i(TAG, "convers OK! filepath="+newFilepath);
 			}
@@ -495,10 +495,10 @@ public class AudioHelper {
 		// A new voice message is ignored while anything is still playing; it is not queued.
 		if(!isPlaying()){
 			mCurAudioType = AudioType.TYPE_VOICE_MSG;
-			mPlayingMmsSerialNum = msgObj.msgSerialNum;
-			// The data source is the original msgObj.filePath, not the converted ".faa" file, so a
+			mPlayingMmsSerialNum = msgObj.getMsgSerialNum();
+			// The data source is the original msgObj.getFileLocal(), not the converted ".faa" file, so a
 			// WAV message plays its source file.
-			setDataSource(msgObj.filePath);
+			setDataSource(msgObj.getFileLocal());
 			m_mediaPlayer.start();
 
 			// This replaces the completion listener set inside setDataSource, so the state
@@ -523,6 +523,27 @@ public class AudioHelper {
 					mPlayingMmsSerialNum = null;
 				}
 			});
+		}
+	}
+
+	/** Pauses the voice message being played; setStart goes on from there. */
+	public void setPause() {
+		if (mCurAudioType == AudioType.TYPE_VOICE_MSG && m_mediaPlayer.isPlaying()) {
+			m_mediaPlayer.pause();
+		}
+	}
+
+	/** Moves the voice message being played to this position in milliseconds. */
+	public void setSeek(int position) {
+		if (mCurAudioType == AudioType.TYPE_VOICE_MSG && mPlayingMmsSerialNum != null) {
+			m_mediaPlayer.seekTo(position);
+		}
+	}
+
+	/** Goes on with the paused voice message. */
+	public void setStart() {
+		if (mCurAudioType == AudioType.TYPE_VOICE_MSG && mPlayingMmsSerialNum != null && !m_mediaPlayer.isPlaying()) {
+			m_mediaPlayer.start();
 		}
 	}
 

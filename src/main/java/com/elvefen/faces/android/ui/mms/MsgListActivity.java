@@ -62,6 +62,7 @@ import com.elvefen.faces.android.utility.PermissionUtil;
 import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 import android.support.v4.app.ActivityCompat;
 import com.elvefen.faces.android.db.dao.IndexedList;
+import com.elvefen.faces.android.db.dao.SeviceDao;
 import com.elvefen.faces.android.entity.Account;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.Contact;
@@ -77,19 +78,16 @@ import com.elvefen.faces.android.entity.nim.MessageOfEvent;
 import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.Conversation;
 import com.elvefen.faces.android.entity.SpecialService;
-import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.http.FileDownloadProgress;
 import com.elvefen.faces.android.http.FileUploadProgress;
 import com.elvefen.faces.android.http.HttpCallbackManager;
 import com.elvefen.faces.android.http.HttpDownloadCallbackListener;
 import com.elvefen.faces.android.http.HttpUploadCallbackListener;
 import com.elvefen.faces.android.manager.ContactManager;
-import com.elvefen.faces.android.manager.VcardManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
-import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.system.UiOtherOperator;
@@ -108,6 +106,8 @@ import com.elvefen.faces.android.utility.AudioHelper;
 import com.elvefen.faces.android.utility.FileChooser;
 import com.elvefen.faces.android.utility.FileUtil;
 import com.elvefen.faces.android.ui.becomes.OsBgImgActivity;
+import com.elvefen.faces.android.ui.becomes.db.BgImageBean;
+import com.elvefen.faces.android.ui.becomes.db.BgImgDao;
 import android.net.Uri;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.GalleryAsyncImageLoader;
@@ -276,7 +276,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	 * open instance would overwrite the first one's data.
 	 */
 	static Map<String, Contact> m_convContacts;
-	static Map<String, VcardUiEntity> m_convVcards;
+	static Map<String, BaseProfile> m_convVcards;
 	static SpecialService m_convSpecialObj;
 	private Device m_device;
 	
@@ -284,7 +284,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private MessageManager m_mmsManager;
 	private String m_myProfileId;
 	private ContactManager m_contactManager;
-	private VcardManager m_vcardManager;
+	private NIMProfileManager m_vcardManager;
 	private AudioManager m_audioManager;
 	private BaseMessage m_currMsgObj;
 	private List<BaseMessage> mCheckList;
@@ -371,9 +371,6 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		resolveIntent(getIntent());
 		
 		subEventCenter();
-		if(ViewImageActivity.m_msgsList != null) {
-			ViewImageActivity.m_msgsList.clear();
-		}
 		
 		Print.d(TAG, String.format("onCreate--execute time=%s", System.currentTimeMillis()-startTime));
 		
@@ -1690,7 +1687,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		
 		m_recordE164Nums = new ArrayList<String>();
 		m_convContacts = new HashMap<String, Contact>();
-		m_convVcards = new HashMap<String, VcardUiEntity>();
+		m_convVcards = new HashMap<String, BaseProfile>();
 		m_asyncImageLoader = new GalleryAsyncImageLoader(this);
 		
 		//get point
@@ -1708,7 +1705,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		   
 		m_mmsManager = MessageManager.getInstance();
 		m_contactManager = ContactManagerImpl.getInstance();
-		m_vcardManager = VcardManagerImpl.getInstances();
+		m_vcardManager = NIMProfileManager.getInstance();
 		m_recordPopupWindow = new RecordPopupWindow(MsgListActivity.this, m_rootView);
 		
 		m_recordPopupWindow.setOnNotSupportLongPressListener(MsgListActivity.this);
@@ -1739,24 +1736,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		} else {
 			m_adapter.setConvType(mIsGroup);
 			if(!mIsGroup) {
-				VcardUiEntity vcardEntity = m_convVcards.get(m_currConvId);
-				// One-to-one chats with no known vcard or device, and service chats, get no
-				// composer. Return skips the footer setup below.
-				if(vcardEntity == null || isService || vcardEntity.getDevice() == null) {
+				// Service (broadcast) chats get no composer. Return skips the footer setup below.
+				if(isService) {
 					m_sendMsgLayout.setVisibility(View.GONE);
 					m_selectedOthersBnt.setVisibility(View.GONE);
 					m_recordLayout.setVisibility(View.GONE);
 					return;
-				} else {
-					m_device = vcardEntity.getDevice();
-					DeviceCapability capability = m_device.getCapability();
-					if(capability.isSupportAlarmVoiceMsg()) {
-						isHasTimerSendCapability = true;
-						m_recordPopupWindow.isRecordCamtalk(isHasTimerSendCapability);
-					} else {
-						isHasTimerSendCapability = false;
-						m_recordPopupWindow.isRecordCamtalk(isHasTimerSendCapability);
-					}
 				}
 			}
 			if(isService) {
@@ -1788,10 +1773,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 			if (mIsGroup) {
 				if(m_currConvObj.getConvUserPids() != null && m_currConvObj.getConvUserPids().size() > 0) {
-					m_vcardManager.loadVcard(m_currConvObj.getConvUserPids());
+					for (String pid : m_currConvObj.getConvUserPids()) {
+						m_vcardManager.requestGetProfile(pid);
+					}
 				}
 			} else if (!isService && isConversationExist) {
-				m_vcardManager.loadVcard(m_currConvId);
+				m_vcardManager.requestGetProfile(m_currConvId);
 				
 				if(null != m_device) {
 					switch (m_device.getDeviceType()) {
@@ -1990,22 +1977,6 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void refreshBaseInfo() {
 
-		if (!mIsGroup && !isService) {
-			VcardUiEntity vcardEntity = m_convVcards.get(m_currConvId);
-			if(vcardEntity != null && vcardEntity.getDevice() != null) {
-				m_device = vcardEntity.getDevice();
-				DeviceCapability capability = m_device.getCapability();
-				if(capability.isSupportAlarmVoiceMsg()) {
-					isHasTimerSendCapability = true;
-					m_recordPopupWindow.isRecordCamtalk(isHasTimerSendCapability);
-				} else {
-					isHasTimerSendCapability = false;
-					m_recordPopupWindow.isRecordCamtalk(isHasTimerSendCapability);
-				}
-			}
-			
-		}
-		
 		String convName;
 		if(mIsGroup) {
 			if(TextUtils.isEmpty(m_currConvObj.getConvName())) {
@@ -2028,7 +1999,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						convName = m_convSpecialObj.name;
 					}
 				} else {
-					VcardUiEntity tempVcard = m_convVcards.get(m_currConvId);
+					BaseProfile tempVcard = m_convVcards.get(m_currConvId);
 					if(tempVcard != null && !TextUtils.isEmpty(tempVcard.getNickname())) {
 						convName = tempVcard.getNickname();
 					}
@@ -2038,6 +2009,19 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
+	/** The known profiles of these ids (friends, robots), keyed by id. */
+	private Map<String, BaseProfile> getProfiles(List<String> pids) {
+		Map<String, BaseProfile> profiles = new HashMap<String, BaseProfile>();
+		Map<String, BaseProfile> known = m_vcardManager.getCurrentFriendBaseProfiles();
+		for (String pid : pids) {
+			BaseProfile profile = known.get(pid);
+			if (profile != null) {
+				profiles.put(pid, profile);
+			}
+		}
+		return profiles;
+	}
+
 	/** The members' names joined by ",", as the group title shows them when the group has no name. */
 	private String getMembersName(List<String> pids) {
 		if (pids == null || pids.size() == 0) {
@@ -2077,12 +2061,33 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			isService = false;
 		}
 		if(isService) {
-			m_convSpecialObj = m_mmsManager.getSpecialServiceInfo(m_currConvId);
+			m_convSpecialObj = new SeviceDao().queryAllSpecialServices().get(m_currConvId);
 		}
 	}
 	
+	/** The background picture chosen for this chat (the last one stored for it), or null. */
+	private String getConvBgImg() {
+		String path = null;
+		List<BgImageBean> beans = BgImgDao.queryAll();
+		if (beans != null) {
+			for (BgImageBean bean : beans) {
+				if (m_currConvId.equals(bean.getBg_image_conv_id())) {
+					path = bean.getPath();
+				}
+			}
+		}
+		return path;
+	}
+
+	private void saveConvBgImg(String convId, String path) {
+		BgImageBean bean = new BgImageBean();
+		bean.setBg_image_conv_id(convId);
+		bean.setPath(path);
+		BgImgDao.insertShop(bean);
+	}
+
 	private void setConvBackground() {
-		if(TextUtils.isEmpty(m_currConvObj.convBgImg)) {
+		if(TextUtils.isEmpty(getConvBgImg())) {
 			// With no background set, the first recommended image is loaded and saved as the
 			// conversation background. The synchronous return covers a cached bitmap, and the
 			// callback covers a later asynchronous load.
@@ -2093,7 +2098,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					if(bitmap != null) {
 						Drawable drawable = new BitmapDrawable(Freepp.context.getResources(), bitmap);
 						m_rootView.setBackgroundDrawable(drawable);
-						MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()));
+						saveConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()));
 					}
 				}
 			});
@@ -2101,10 +2106,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(m_bgBitmap != null) {
 				Drawable drawable = new BitmapDrawable(Freepp.context.getResources(), m_bgBitmap);
 				m_rootView.setBackgroundDrawable(drawable);
-				MessageManager.getInstance().updateConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()));
+				saveConvBgImg(m_currConvObj.getConvId(), String.format("%s/1.jpg", OsBgImgActivity.getRecommendImgDirName()));
 			}
 		} else {
-			m_bgBitmap = m_asyncImageLoader.loadNativeImage(m_currConvObj.convBgImg, m_point, true, new GalleryAsyncImageLoader.NativeImageible() {
+			m_bgBitmap = m_asyncImageLoader.loadNativeImage(getConvBgImg(), m_point, true, new GalleryAsyncImageLoader.NativeImageible() {
 				
 				@Override
 				public void onImageLoader(Bitmap bitmap, String url) {
@@ -2119,7 +2124,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_rootView.setBackgroundDrawable(drawable);
 			}
 			
-			Drawable bgRes = ImageUtil.converImgToDrawable(m_currConvObj.convBgImg, ScreenUtil.getInstance().getWidth(), ScreenUtil.getInstance().getHeight());
+			Drawable bgRes = ImageUtil.converImgToDrawable(getConvBgImg(), ScreenUtil.getInstance().getWidth(), ScreenUtil.getInstance().getHeight());
 			if(bgRes != null) {
 				m_rootView.setBackgroundDrawable(bgRes);
 			}
@@ -2224,6 +2229,25 @@ public class MsgListActivity extends BaseFragmentActivity implements
         startActivity(intent);
     }
 
+    /** Goes to the conference screen of the meeting that runs in this group. */
+    public void jumpTalkMeeting() {
+        Intent intent = new Intent(CallManager.INTENT_ANSWER_MANYPEOPLE_ACTIVITY);
+        intent.putExtra("group_id", m_currConvId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
+    }
+
+    /** Opens the chat's menu panel, as the attach button does; robot message buttons use it. */
+    public void zg_menu_open() {
+        if (m_attachFragmentItem == null) {
+            m_attachFragmentItem = new MsgFragmentItem();
+        }
+        if (m_attachZoneLayout.getVisibility() == View.GONE) {
+            changeFragmentState(true, 2);
+            m_attachFragmentItem.show();
+        }
+    }
+
     /** Shows the live stream of the group's camera robot, or closes it when it is shown. */
     public void onPlayerItemClick() {
         togglePlayer(null);
@@ -2311,7 +2335,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(tempContact != null && !TextUtils.isEmpty(tempContact.getDisplayName())) {
 				title = tempContact.getDisplayName();
 			} else {
-				VcardUiEntity tempVcard = m_convVcards.get(msgObj.getAnotherProfileId());
+				BaseProfile tempVcard = m_convVcards.get(msgObj.getAnotherProfileId());
 				if(tempVcard != null && !TextUtils.isEmpty(tempVcard.getNickname())) {
 					title = tempVcard.getNickname();
 				}
@@ -2463,7 +2487,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(tempContact != null && !TextUtils.isEmpty(tempContact.getDisplayName())) {
 				showname = tempContact.getDisplayName();
 			} else {
-				VcardUiEntity tempVcard = m_vcardManager.getVcardUiEntity(number);
+				BaseProfile tempVcard = m_vcardManager.getCurrentFriendBaseProfiles().get(number);
 				if(tempVcard != null && !TextUtils.isEmpty(tempVcard.getNickname())) {
 					showname = tempVcard.getNickname();
 				}
@@ -3070,7 +3094,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(!m_currConvId.equals(convId)) {
 				break;
 			}
-			m_convSpecialObj = m_mmsManager.getSpecialServiceInfo(m_currConvId);
+			m_convSpecialObj = new SeviceDao().queryAllSpecialServices().get(m_currConvId);
 			refreshBaseInfo();
 			m_adapter.notifyDataSetChanged();
 			break;
@@ -3246,7 +3270,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case 9030072:
 			m_convVcards.clear();
-			Map<String, VcardUiEntity> tempVcards = (Map<String, VcardUiEntity>)msg.obj;
+			Map<String, BaseProfile> tempVcards = (Map<String, BaseProfile>)msg.obj;
 			if(tempVcards != null && tempVcards.size() > 0) {
 				m_convVcards.putAll(tempVcards);
 			}
@@ -3488,7 +3512,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						m_convContacts.put(m_currConvId, contact);
 					}
 					
-					VcardUiEntity vcardEntity = m_vcardManager.getVcardUiEntity(m_currConvId);
+					BaseProfile vcardEntity = m_vcardManager.getCurrentFriendBaseProfiles().get(m_currConvId);
 					if(vcardEntity != null) {
 						m_convVcards.put(m_currConvId, vcardEntity);
 					}
@@ -3512,11 +3536,11 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					m_convContacts.clear();
 					m_convVcards.clear();
 					if(m_recordE164Nums.size() > 0) {
-						Map<String, Contact> tempContacts = m_contactManager.getContactsByNumbers_Mms(m_recordE164Nums);
+						Map<String, Contact> tempContacts = m_contactManager.getContactsByNumbersForMms(m_recordE164Nums);
 						if(tempContacts != null && tempContacts.size() > 0) {
 							m_convContacts.putAll(tempContacts);
 						}
-						Map<String, VcardUiEntity> tempVcards = m_vcardManager.getVcardUiEntity(m_recordE164Nums);
+						Map<String, BaseProfile> tempVcards = getProfiles(m_recordE164Nums);
 						if(tempVcards.size() > 0) {
 							m_convVcards.putAll(tempVcards);
 						}
@@ -3571,7 +3595,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				startTime = System.currentTimeMillis();
 				Message contactsmsg = m_uiHandler.obtainMessage();
 				contactsmsg.what = 9030071;
-				contactsmsg.obj = m_contactManager.getContactsByNumbers_Mms(numbers);
+				contactsmsg.obj = m_contactManager.getContactsByNumbersForMms(numbers);
 				contactsmsg.sendToTarget();
 				Print.d(TAG, String.format("startQuery--get contacts info--end, time=%dms", (System.currentTimeMillis()-startTime)));
 			} else if (msg.what == QUERY_UPDATE_VCARDS_INFO) {
@@ -3584,7 +3608,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				startTime = System.currentTimeMillis();
 				Message vcardsmsg = m_uiHandler.obtainMessage();
 				vcardsmsg.what = 9030072;
-				vcardsmsg.obj = m_vcardManager.getVcardUiEntity(numbers);
+				vcardsmsg.obj = getProfiles(numbers);
 				vcardsmsg.sendToTarget();
 				Print.d(TAG, String.format("startQuery--get vcards info--end, time=%dms", (System.currentTimeMillis()-startTime)));
 			}
