@@ -565,7 +565,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 	}
 
 	public List<BaseMessage> queryHistoryMmsList(String convId, String profileId, String firstMsgId, long firstMsgTime, int size, String via) {
-		return getMessageDao().queryHistoryMsgs(profileId, convId, firstMsgId, firstMsgTime, size, via);
+		return getMessageDao().queryHistoryMsgs(convId, profileId, firstMsgId, firstMsgTime, size, via);
 	}
 
 	public List<BaseMessage> queryHistoryMmsList(String convId, String profileId, int beforeDays, int size, String via) {

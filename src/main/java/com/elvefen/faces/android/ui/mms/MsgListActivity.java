@@ -2009,6 +2009,16 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
+	/** The other members of this chat, as the conversation list knows them (a copy). */
+	private List<String> queryConvMemberPids() {
+		List<String> pids = new ArrayList<String>();
+		Conversation conv = m_mmsManager.getCurrentConversations(m_myProfileId).get(m_currConvId);
+		if (conv != null) {
+			pids.addAll(conv.getConvUserPids());
+		}
+		return pids;
+	}
+
 	/** The known profiles of these ids (friends, robots), keyed by id. */
 	private Map<String, BaseProfile> getProfiles(List<String> pids) {
 		Map<String, BaseProfile> profiles = new HashMap<String, BaseProfile>();
@@ -3518,7 +3528,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					}
 				} else {
 					m_currConvObj.getConvUserPids().clear();
-					m_currConvObj.getConvUserPids().addAll(m_mmsManager.querySingleConv(m_currConvId, m_myProfileId).getConvUserPids());
+					m_currConvObj.getConvUserPids().addAll(queryConvMemberPids());
 					if(m_currConvObj.getConvUserPids().size() > 0) {
 						m_recordE164Nums.addAll(m_currConvObj.getConvUserPids());
 						List<String> nums = m_mmsManager.getAllMsgProfileIdsByConvId(m_currConvId, m_myProfileId);
@@ -3555,7 +3565,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				// Loads the newest page of LOAD_MSG_DEFAULT_COUNT messages. m_lastLoadMsgId is the
 				// paging cursor that loadListData and loadHistoryData set from the oldest loaded
 				// message.
-				List<BaseMessage> msgsList = m_mmsManager.queryMmsList(m_currConvId, m_myProfileId, 0, isNeedSendMRD(), "");
+				List<BaseMessage> msgsList = m_mmsManager.queryHistoryMmsList(m_currConvId, m_myProfileId, "", 0, LOAD_MSG_DEFAULT_COUNT, "");
+				m_mmsManager.changeStatusAndSendMRDMulti(msgsList, isNeedSendMRD());
 				size = msgsList == null || msgsList.size() == 0 ? 0 : msgsList.size();
 				Message message = m_uiHandler.obtainMessage();
 				message.what = 9030052;
@@ -3576,7 +3587,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				initConversationInfor();
 				m_currConvObj.getConvUserPids().clear();
 				if(mIsGroup) {
-					m_currConvObj.getConvUserPids().addAll(m_mmsManager.querySingleConv(m_currConvId, m_myProfileId).getConvUserPids());
+					m_currConvObj.getConvUserPids().addAll(queryConvMemberPids());
 				}else{
 					m_currConvObj.getConvUserPids().add(m_currConvId);
 				}
