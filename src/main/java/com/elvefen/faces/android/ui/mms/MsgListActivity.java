@@ -63,7 +63,7 @@ import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 import android.support.v4.app.ActivityCompat;
 import com.elvefen.faces.android.db.dao.IndexedList;
 import com.elvefen.faces.android.db.dao.SeviceDao;
-import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ConvMMSConstant;
@@ -280,7 +280,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	static SpecialService m_convSpecialObj;
 	private Device m_device;
 	
-	private Account m_currAccount;
+	private NIMAccount m_currAccount;
 	private MessageManager m_mmsManager;
 	private String m_myProfileId;
 	private ContactManager m_contactManager;
@@ -391,7 +391,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private void resolveIntent(Intent intent) {
 		long startTime = System.currentTimeMillis();
 		m_currConvId = intent.getStringExtra(INTENT_CONV_ID);
-		m_currAccount = NIMAccountManager.getInstance().getCurrentAccountFreePP();
+		m_currAccount = NIMAccountManager.getInstance().getCurrentAccount();
 		m_myProfileId = Util.getCurrentProfileId();
 		// The screen needs a conversation id and a signed-in account, and a conversation with the
 		// user's own number is refused.
@@ -971,7 +971,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				break;
 			}
 			
-			case INTENT_RESULT_CHOOSE_ATTACHEMENT: {
+			case INTENT_RESULT_CHOOSE_ATTACHEMENT:
+			// 8: the file picker of the attach menu (FileSelectActivity), same "filepath" result.
+			case 8: {
 				String filePath = data.getStringExtra("filepath");
 				if (!TextUtils.isEmpty(filePath)) {
 					MessageOfAnyFile fileMsgObj = MessageOfAnyFile.buildSendAnyFileMsg(m_currConvId,
