@@ -73,6 +73,7 @@ import com.elvefen.faces.android.entity.Draft;
 import com.elvefen.faces.android.entity.nim.MessageOfAudio;
 import com.elvefen.faces.android.entity.nim.MessageOfAnyFile;
 import com.elvefen.faces.android.entity.nim.MessageOfImage;
+import com.elvefen.faces.android.entity.nim.MessageOfVideo;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.entity.nim.MessageOfEvent;
 import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
@@ -823,6 +824,18 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				break;
 				case INTENT_RESULT_CHOOSE_PICTURE:
 					ArrayList<String> m_selectList = data.getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
+					// The attach menu's video pick (MsgFragmentItem.MESSAGE_VIDEO_RESULT) shares this
+					// code and answers with the video's uri instead of a picture list.
+					if (m_selectList == null && data.getData() != null) {
+						String videoPath = FileChooser.getAbsolutePathFromUri(this, data.getData());
+						if (!TextUtils.isEmpty(videoPath)) {
+							MessageOfVideo videoMsgObj = MessageOfVideo.buildSendVideoMsg(m_currConvId, videoPath,
+									m_currConvId, m_myProfileId, System.currentTimeMillis());
+							videoMsgObj.setGroup(mIsGroup);
+							m_mmsManager.sendMms(videoMsgObj, "");
+						}
+						break;
+					}
 					m_sendPath.clear();
 					// The exists() result is discarded, so missing files are still queued and then
 					// fail at decode, sending 9030102.
