@@ -42,6 +42,7 @@ public abstract class BaseMessage implements Indexable, Parcelable {
     private String fileLocal;
     private String thumbLocal;
     public long duration;
+    public long alarm; // time a timed voice message is due, in seconds (set by SetTimerActivity)
     private boolean isGroup; // false=single, true=group chat
     private boolean isBroadcast;
     private int readCount;

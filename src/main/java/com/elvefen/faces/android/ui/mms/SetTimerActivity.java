@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.mms;
+package com.elvefen.faces.android.ui.mms;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -10,11 +10,11 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.BaseMsg;
-import com.quarovex.freeppmobile.android.manager.impl.MmsManager;
-import com.quarovex.freeppmobile.android.ui.BaseActivity;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.ui.base.BaseActivity;
+import com.elvefen.faces.android.utility.Print;
 
 import java.io.File;
 import java.util.Calendar;
@@ -39,13 +39,13 @@ public class SetTimerActivity extends BaseActivity {
 	private int mDay;
 	private int mHour;
 	private int mMinute;
-	private BaseMsg mMsgObj = null;
+	private BaseMessage mMsgObj = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mms_timer_set);
-		mMsgObj = (BaseMsg) getIntent().getParcelableExtra(INTENT_BASEMSG);
+		mMsgObj = (BaseMessage) getIntent().getParcelableExtra(INTENT_BASEMSG);
 		if (null == mMsgObj) {
 			finish();
 		} else {
@@ -76,7 +76,7 @@ public class SetTimerActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Confirming back throws away the message by deleting its file before
 						// leaving.
-						File file = new File(mMsgObj.filePath);
+						File file = new File(mMsgObj.getFileLocal());
 						if (file.exists())
 							file.delete();
 						finish();
@@ -177,11 +177,11 @@ public class SetTimerActivity extends BaseActivity {
 				mMinute));
 		// A time equal to the current minute is accepted; only times already past are refused.
 		if (currTime > alarmTime) {
-			MmsManager.getInstance().showToastMsg(this, getString(R.string.STR_SETTIME_SEND_VERIFY));
+			Print.toast(this, getString(R.string.STR_SETTIME_SEND_VERIFY));
 		} else {
 			// The alarm is stored in seconds, e.g. 1700000040000 ms becomes 1700000040.
 			mMsgObj.alarm = alarmTime / 1000;
-			MmsManager.getInstance().sendMms(mMsgObj);
+			MessageManager.getInstance().sendMms(mMsgObj, "");
 			finish();
 		}
 	}
