@@ -138,7 +138,7 @@ public class SettingClearAccountActivity extends BaseActivity implements
 		// 1.主动清空cookie
 		MsgRuleWebViewActivity.PersistentConfig config = new MsgRuleWebViewActivity.PersistentConfig(
 				getApplicationContext());
-		String ck = config.getCookieString();
+		String[] ck = config.getCookieString();
 		if (ck != null) {
 			cookieManager.removeSessionCookie();
 			cookieManager.removeAllCookie();

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.contact;
+package com.elvefen.faces.android.ui.contact;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,14 +20,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.ContactData;
-import com.quarovex.freeppmobile.android.entity.DeviceType;
-import com.quarovex.freeppmobile.android.entity.VcardUiEntity;
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
-import com.quarovex.freeppmobile.android.manager.impl.OutboundManager;
-import com.quarovex.freeppmobile.android.manager.impl.VcardManagerImpl;
-import com.quarovex.freeppmobile.android.utility.SystemIntent;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.ContactData;
+import com.elvefen.faces.android.entity.DeviceType;
+import com.elvefen.faces.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
+import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.utility.SystemIntent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

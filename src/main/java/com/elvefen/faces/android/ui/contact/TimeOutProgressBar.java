@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.contact;
+package com.elvefen.faces.android.ui.contact;
 
 import android.content.Context;
 import android.os.Handler;
@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.Print;
 
 import java.lang.ref.WeakReference;
 import java.util.Timer;

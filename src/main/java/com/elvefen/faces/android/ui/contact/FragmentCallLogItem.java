@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.contact;
+package com.elvefen.faces.android.ui.contact;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Calllog;
-import com.quarovex.freeppmobile.android.ui.calllog.BaseCalllogAdapter;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.Calllog;
+import com.elvefen.faces.android.ui.outbound.BaseCalllogAdapter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.contact;
+package com.elvefen.faces.android.ui.contact;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,30 +19,30 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Account;
-import com.quarovex.freeppmobile.android.entity.Calllog;
-import com.quarovex.freeppmobile.android.entity.Contact;
-import com.quarovex.freeppmobile.android.entity.ContactData;
-import com.quarovex.freeppmobile.android.entity.DeviceType;
-import com.quarovex.freeppmobile.android.entity.VcardUiEntity;
-import com.quarovex.freeppmobile.android.manager.ContactManager;
-import com.quarovex.freeppmobile.android.manager.impl.AccountManager;
-import com.quarovex.freeppmobile.android.manager.impl.CallLogManager;
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
-import com.quarovex.freeppmobile.android.manager.impl.OutboundManager;
-import com.quarovex.freeppmobile.android.manager.impl.UiEventCenter;
-import com.quarovex.freeppmobile.android.manager.impl.VcardManagerImpl;
-import com.quarovex.freeppmobile.android.ui.BaseFragmentActivity;
-import com.quarovex.freeppmobile.android.ui.setting.OutboundAbout;
-import com.quarovex.freeppmobile.android.utility.CCodeUtil;
-import com.quarovex.freeppmobile.android.utility.FreeppAsyncQueryHandler;
-import com.quarovex.freeppmobile.android.utility.ImageAsyncLoader;
-import com.quarovex.freeppmobile.android.utility.ImageRequest;
-import com.quarovex.freeppmobile.android.utility.ImageResult;
-import com.quarovex.freeppmobile.android.utility.ImageUtil;
-import com.quarovex.freeppmobile.android.utility.SystemIntent;
-import com.quarovex.freeppmobile.android.utility.e164.E164Util;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.entity.Calllog;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.entity.ContactData;
+import com.elvefen.faces.android.entity.DeviceType;
+import com.elvefen.faces.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.ui.outbound.CallLogManager;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
+import com.elvefen.faces.android.ui.outbound.OutBoundSettingActivity;
+import com.elvefen.faces.android.utility.CCodeUtil;
+import com.elvefen.faces.android.utility.FreeppAsyncQueryHandler;
+import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
+import com.elvefen.faces.android.utility.ImageResult;
+import com.elvefen.faces.android.utility.ImageUtil;
+import com.elvefen.faces.android.utility.SystemIntent;
+import com.elvefen.faces.android.utility.e164.E164Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,8 +211,8 @@ public class ContactDetailCallLogActivity extends BaseFragmentActivity implement
         callLogList = null;
         contactDataList = null;
 
-        UiEventCenter.unsubscribe("CONTACT_IN_EVENT_CENTER", this);
-        UiEventCenter.unsubscribe("VCARD_IN_EVENT_CENTER", this);
+        UiEventCenter.unSubscribe("CONTACT_IN_EVENT_CENTER", this);
+        UiEventCenter.unSubscribe("VCARD_IN_EVENT_CENTER", this);
     }
 
     /**
@@ -352,7 +352,7 @@ public class ContactDetailCallLogActivity extends BaseFragmentActivity implement
             // While outbound calling is disabled, the about screen is opened instead of dialing.
             if(!OutboundManager.getInstance().isOuboundEnabled()) {
 				Intent intent = new Intent();
-				intent.setClass(v.getContext(), OutboundAbout.class);
+				intent.setClass(v.getContext(), OutBoundSettingActivity.class);
 				startActivity(intent);
 				return;
 			}
@@ -579,7 +579,7 @@ public class ContactDetailCallLogActivity extends BaseFragmentActivity implement
                 // The contact is reloaded by id even when it was just found by number, so both
                 // paths yield the same complete object.
                 if (mContactId != -1) {
-                    c = mManager.get().queryContactById_object(mContactId);
+                    c = mManager.get().queryContactById(mContactId);
                 }
 
                 if (c != null) {
