@@ -1,0 +1,89 @@
+package com.elvefen.faces.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.start.AppTestRunner;
+import com.elvefen.faces.android.start.StartScreens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/**
+ * The jobs of the screens the settings list and the account screen open. The screens are named by
+ * class name, so this compiles while they are not yet in the build; until the app's application
+ * class builds the tests are skipped.
+ */
+@RunWith(AppTestRunner.class)
+public class SettingsTest {
+
+    private static final String P = StartScreens.PACKAGE;
+
+    private static void assumeBuilt(String... classes) {
+        assumeTrue("the app is not in the build yet", StartScreens.appIsBuilt());
+        for (String c : classes) {
+            try {
+                Class.forName(c);
+            } catch (ClassNotFoundException e) {
+                assumeTrue(c + " is not in the build yet", false);
+            }
+        }
+    }
+
+    @Test
+    public void chatSettingsOpenTheNotificationSoundPicker() throws Exception {
+        assumeBuilt(P + ".ui.me.MeMsgSettingActivity");
+        Activity settings = StartScreens.open(".ui.me.MeMsgSettingActivity", null, Duration.ofMillis(100));
+        settings.findViewById(R.id.rl_notification_sound).performClick();
+        Intent next = StartScreens.nextStartedActivityIntent();
+        assertEquals(P + ".ui.setting.SelectRingtongActivity", next.getComponent().getClassName());
+        assertEquals("mgsRingtone", next.getStringExtra("selectRingtongTyp"));
+    }
+
+    @Test
+    public void allowingTheFilterStartsTheSyncAndRemembersIt() throws Exception {
+        assumeBuilt(P + ".ui.me.GetPermissionActivity");
+        Activity permission = StartScreens.open(".ui.me.GetPermissionActivity", null, Duration.ofMillis(100));
+        permission.findViewById(R.id.btn_get_permission).performClick();
+        assertTrue(StartScreens.startedServices().contains(P + ".service.SyncUpSettingsService"));
+        assertTrue(permission.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE)
+                .getBoolean("SYNC_UP_SETTINGS_STATE", false));
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, StartScreens.nextStartedActivityIntent().getAction());
+        assertTrue(permission.isFinishing());
+    }
+
+    @Test
+    public void viewSpListsEachStoredPreference() throws Exception {
+        assumeBuilt(P + ".ui.setting.ShowContentsActivity");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings_test", Context.MODE_PRIVATE)
+                .edit().putString("greeting", "hello").commit();
+        Activity contents = StartScreens.open(".ui.setting.ShowContentsActivity",
+                new Intent().putExtra("show_type", 1), Duration.ofMillis(100));
+        String shown = ((TextView) contents.findViewById(R.id.tv_contents)).getText().toString();
+        assertTrue(shown, shown.contains("settings_test\n  greeting = hello\n"));
+    }
+
+    @Test
+    public void verifyingAnEmailAsksForTheAddressFirst() throws Exception {
+        assumeBuilt(P + ".ui.setting.VerifyEmailActivity", P + ".entity.nim.Identity");
+        Object noEmail = Class.forName(P + ".entity.nim.Identity").getConstructor(String.class, int.class)
+                .newInstance("", 0);
+        Activity verify = StartScreens.open(".ui.setting.VerifyEmailActivity",
+                new Intent().putExtra("key_verify_content", (Parcelable) noEmail), Duration.ofMillis(100));
+        verify.findViewById(R.id.btn_send_code).performClick();
+        assertEquals(verify.getString(R.string.STR_VERIFY_EMAIL_EMPTY), ShadowToast.getTextOfLatestToast());
+    }
+}
