@@ -66,14 +66,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void viewSpListsEachStoredPreference() throws Exception {
+    public void viewSpListsTheStoredSettings() throws Exception {
         assumeBuilt(P + ".ui.setting.ShowContentsActivity");
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings_test", Context.MODE_PRIVATE)
-                .edit().putString("greeting", "hello").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("freepp_config", Context.MODE_PRIVATE)
+                .edit().putString("settings.test.greeting", "hello").commit();
         Activity contents = StartScreens.open(".ui.setting.ShowContentsActivity",
                 new Intent().putExtra("show_type", 1), Duration.ofMillis(100));
         String shown = ((TextView) contents.findViewById(R.id.tv_contents)).getText().toString();
-        assertTrue(shown, shown.contains("settings_test\n  greeting = hello\n"));
+        assertTrue(shown, shown.contains("settings.test.greeting = hello\r\n"));
     }
 
     @Test
