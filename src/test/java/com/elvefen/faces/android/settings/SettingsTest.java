@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * The jobs of the screens the settings list and the account screen open. The screens are named by
+ * The jobs of the screens the settings list and the account screen open, and of the identity code
+ * step of sign-up. The screens are named by
  * class name, so this compiles while they are not yet in the build; until the app's application
  * class builds the tests are skipped.
  */
@@ -85,5 +87,15 @@ public class SettingsTest {
                 new Intent().putExtra("key_verify_content", (Parcelable) noEmail), Duration.ofMillis(100));
         verify.findViewById(R.id.btn_send_code).performClick();
         assertEquals(verify.getString(R.string.STR_VERIFY_EMAIL_EMPTY), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theIdentityCodeStepLetsAskForANewCodeOnlyAfterTheWait() throws Exception {
+        assumeBuilt(P + ".ui.reg.RegPhoneVerifyActivity");
+        Activity verify = StartScreens.open(".ui.reg.RegPhoneVerifyActivity",
+                new Intent().putExtra("type", "912345678").putExtra("ttl", "120"), Duration.ofMillis(100));
+        assertFalse(verify.findViewById(R.id.btn_resend).isEnabled());
+        StartScreens.idle(Duration.ofSeconds(120));
+        assertTrue(verify.findViewById(R.id.btn_resend).isEnabled());
     }
 }
