@@ -767,9 +767,14 @@ public class ImageUtil {
         }
     }
 
-    /** Saves the bitmap as a JPEG (quality 80) and leaves it to the caller. */
-    public static File saveBitmapAndNoRelease(String path, Bitmap bitmap) throws IOException {
-        return write(path, bitmap, Bitmap.CompressFormat.JPEG, 80);
+    /** Saves the bitmap as a JPEG (quality 80) and leaves it to the caller; null when it can't be written. */
+    public static File saveBitmapAndNoRelease(String path, Bitmap bitmap) {
+        try {
+            return write(path, bitmap, Bitmap.CompressFormat.JPEG, 80);
+        } catch (IOException e) {
+            Print.w(TAG, "save bitmap failed " + path, e);
+            return null;
+        }
     }
 
     /** Saves the bitmap at full quality and leaves it to the caller. */
