@@ -37,7 +37,7 @@ public final class StartScreens {
     @SuppressWarnings("unchecked")
     static Class<? extends Application> applicationClass() {
         try {
-            return (Class<? extends Application>) Class.forName(APPLICATION);
+            return (Class<? extends Application>) Class.forName(PACKAGE + ".start.HostApplication");
         } catch (ClassNotFoundException | LinkageError e) {
             return null;
         }
@@ -45,7 +45,7 @@ public final class StartScreens {
 
     /** True when the app's application class is built (and so ran its onCreate). */
     public static boolean appIsBuilt() {
-        return applicationClass() != null && APPLICATION.equals(RuntimeEnvironment.getApplication().getClass().getName());
+        return applicationClass() != null && APPLICATION.equals(RuntimeEnvironment.getApplication().getClass().getSuperclass().getName());
     }
 
     /** The activity the launcher opens, as the manifest declares it. */

@@ -1,0 +1,20 @@
+package com.elvefen.faces.android.start;
+
+import android.content.Context;
+
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppApplication;
+
+/**
+ * The app's application as Robolectric hosts it. Robolectric creates the manifest's receivers when
+ * the application is attached, before Application.onCreate (a device creates one when its first
+ * broadcast comes, after onCreate), and receivers such as AlarmClockReceiver read Freepp.context
+ * when their class loads: so the context is handed to Freepp as soon as the application is attached.
+ */
+public class HostApplication extends FreeppApplication {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        Freepp.create(this);
+    }
+}
