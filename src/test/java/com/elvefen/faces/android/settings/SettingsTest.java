@@ -18,7 +18,6 @@ import com.elvefen.faces.android.start.StartScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -70,7 +69,8 @@ public class SettingsTest {
     @Test
     public void viewSpListsTheStoredSettings() throws Exception {
         assumeBuilt(P + ".ui.setting.ShowContentsActivity");
-        RuntimeEnvironment.getApplication().getSharedPreferences("freepp_config", Context.MODE_PRIVATE)
+        Context app = (Context) Class.forName(P + ".system.Freepp").getField("context").get(null);
+        app.getSharedPreferences("freepp_config", Context.MODE_PRIVATE)
                 .edit().putString("settings.test.greeting", "hello").commit();
         Activity contents = StartScreens.open(".ui.setting.ShowContentsActivity",
                 new Intent().putExtra("show_type", 1), Duration.ofMillis(100));
