@@ -14,6 +14,8 @@ import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ThemeUtils;
 import com.elvefen.faces.android.utility.Util;
 
+import java.util.Map;
+
 /**
  * Profile ID screen opened from the profile editor: lists the IDs (identities: e-mail, phone)
  * the current profile holds, one a line.
@@ -31,7 +33,8 @@ public class MeEditProfileIDActivity extends BaseActivity implements View.OnClic
         ((LinearLayout) findViewById(R.id.ll_back)).setOnClickListener(this);
 
         TextView tvIds = (TextView) findViewById(R.id.tv_profile_ids);
-        MyProfile profile = (MyProfile) NIMProfileManager.getInstance().getCurrentLocalProfiles().get(Util.getCurrentProfileId());
+        Map<String, MyProfile> profiles = NIMProfileManager.getInstance().getCurrentLocalProfiles();
+        MyProfile profile = profiles == null ? null : profiles.get(Util.getCurrentProfileId());
         if (profile != null) {
             tvIds.setText(TextUtils.join("\n", profile.getIdentityList()));
         }

@@ -14,6 +14,8 @@ import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ThemeUtils;
 import com.elvefen.faces.android.utility.Util;
 
+import java.util.Map;
+
 /**
  * Public settings of the current profile: which account fields others may see (the
  * displayUserSet that SetProfile sends). Each box shows its field's switch; changing one stores
@@ -43,7 +45,8 @@ public class MeEditPublicSettingActivity extends BaseActivity implements View.On
         cbMarriage = (CheckBox) findViewById(R.id.cb_public_marriage);
         cbCompany = (CheckBox) findViewById(R.id.cb_public_company);
 
-        profile = (MyProfile) NIMProfileManager.getInstance().getCurrentLocalProfiles().get(Util.getCurrentProfileId());
+        Map<String, MyProfile> profiles = NIMProfileManager.getInstance().getCurrentLocalProfiles();
+        profile = profiles == null ? null : profiles.get(Util.getCurrentProfileId());
         if (profile != null) {
             cbGender.setChecked(profile.isGenderSwitch() == 1);
             cbBirthday.setChecked(profile.isBirthdaySwitch() == 1);
