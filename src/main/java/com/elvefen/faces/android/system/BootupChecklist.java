@@ -47,8 +47,7 @@ public class BootupChecklist implements NIMHttpUICallbackListener {
 
     public void readSetting() {
         Setting setting = NIMSettingManager.quickGetSetting(FLAG_REMOVE_PROFILE);
-        // Throws if no setting is stored under this key, when getValue returns null.
-        if (setting.getValue().equals("1"))  {
+        if ("1".equals(setting.getValue()))  {
             flagRemoveProfile = true;
         }
     }

@@ -10,11 +10,14 @@ import com.elvefen.faces.android.system.FreeppApplication;
  * the application is attached, before Application.onCreate (a device creates one when its first
  * broadcast comes, after onCreate), and receivers such as AlarmClockReceiver read Freepp.context
  * when their class loads: so the context is handed to Freepp as soon as the application is attached.
+ * Robolectric makes a new application for each test in the same JVM, while Freepp keeps its first
+ * instance: each new application becomes Freepp's context, as the one application of a process.
  */
 public class HostApplication extends FreeppApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         Freepp.create(this);
+        Freepp.context = this;
     }
 }

@@ -3,8 +3,10 @@ package com.elvefen.faces.android.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +36,10 @@ public class StartTest {
 
     @Test
     public void withoutAnAccountTheWelcomeScreenLeadsToRegistration() throws Exception {
-        // the start wizard has been seen, so the welcome screen goes on to where the account leads
+        // the start wizard has been seen and the user has allowed what the welcome screen asks for
         int wizardVersion = Class.forName(UI + "WizardActivity").getField("WIZARD_VERSION").getInt(null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("freepp_common_config", Context.MODE_PRIVATE)
-                .edit().putInt("key.wizard.version", wizardVersion).commit();
+        Freepp.getCommonConfig().put("key.wizard.version", wizardVersion);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WelcomeActivity.PERMISSION);
         StartScreens.open(StartScreens.launcherActivity(), null, Duration.ofSeconds(3));
         assertEquals(UI + "WelcomePortalActivity", StartScreens.nextStartedActivity());
     }
