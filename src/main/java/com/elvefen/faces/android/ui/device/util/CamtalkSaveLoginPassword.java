@@ -1,9 +1,9 @@
-package com.quarovex.freeppmobile.android.ui.device.util;
+package com.elvefen.faces.android.ui.device.util;
 
 import android.content.Context;
 
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.SharedPreferencesUtil;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.SharedPreferencesUtil;
 
 public class CamtalkSaveLoginPassword extends SharedPreferencesUtil {
 

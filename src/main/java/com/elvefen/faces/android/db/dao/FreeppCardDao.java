@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.db.dao;
+package com.elvefen.faces.android.db.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -7,12 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.db.FreeppDb;
-import com.quarovex.freeppmobile.android.db.table.FreeppCardColumns;
-import com.quarovex.freeppmobile.android.entity.VcardPhoto;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.ImageUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.db.FreeppDb;
+import com.elvefen.faces.android.db.table.FreeppCardColumns;
+import com.elvefen.faces.android.entity.VcardPhoto;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.ImageUtil;
+import com.elvefen.faces.android.utility.Print;
 
 import java.io.File;
 import java.util.HashMap;

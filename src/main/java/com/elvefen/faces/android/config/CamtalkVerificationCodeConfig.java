@@ -1,7 +1,7 @@
-package com.quarovex.freeppmobile.android.config;
+package com.elvefen.faces.android.config;
 
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.SharedPreferencesUtil;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.SharedPreferencesUtil;
 
 /**
  * Process-wide preferences file "camtalk_verification_code"; the single instance is built when the

@@ -1,7 +1,7 @@
-package com.quarovex.freeppmobile.android.utility;
+package com.elvefen.faces.android.utility;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.system.Freepp;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.system.Freepp;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;

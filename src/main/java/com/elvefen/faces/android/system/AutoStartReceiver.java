@@ -1,10 +1,10 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.Print;
 
 /**
  * Only logs the received action; nothing is started here.

@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.gallery.adapter;
+package com.elvefen.faces.android.ui.gallery.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -12,13 +12,13 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.ui.gallery.widget.GalleryThumbnailsItemImageView;
-import com.quarovex.freeppmobile.android.ui.gallery.widget.GalleryThumbnailsItemPath;
-import com.quarovex.freeppmobile.android.utility.ImageAsyncLoader;
-import com.quarovex.freeppmobile.android.utility.ImageRequest;
-import com.quarovex.freeppmobile.android.utility.ImageResult;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsItemImageView;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsItemPath;
+import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
+import com.elvefen.faces.android.utility.ImageResult;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,7 +93,7 @@ public class ConvGalleryGridViewAdapter extends BaseAdapter implements AbsListVi
             m_viewHolder.m_galleryItem = (GalleryThumbnailsItemImageView) convertView.findViewById(R.id.iv_gallery_child_image_item);
             m_viewHolder.m_selectBox = (CheckBox) convertView.findViewById(R.id.chk_gallery_child_item);
 
-            m_viewHolder.m_galleryItem.setOnMeasureListener(new GalleryThumbnailsItemImageView.OnMeasureListenerible() {
+            m_viewHolder.m_galleryItem.setOnMeasureListener(new GalleryThumbnailsItemImageView.OnMeasureSizeListener() {
 
                 @Override
                 public void onMeasureSize(int w, int h) {

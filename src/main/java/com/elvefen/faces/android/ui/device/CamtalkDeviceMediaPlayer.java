@@ -1,11 +1,11 @@
-package com.quarovex.freeppmobile.android.ui.device;
+package com.elvefen.faces.android.ui.device;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.Print;
 
 import java.io.IOException;
 

@@ -1,4 +1,6 @@
-package com.quarovex.freeppmobile.android.call;
+package com.elvefen.faces.android.call;
+
+import com.elvefen.faces.android.manager.CallManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

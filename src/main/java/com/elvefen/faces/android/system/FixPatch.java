@@ -1,6 +1,6 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 
 public class FixPatch {
 

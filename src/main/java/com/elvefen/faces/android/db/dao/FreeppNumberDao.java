@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.db.dao;
+package com.elvefen.faces.android.db.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -8,16 +8,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.db.FreeppDb;
-import com.quarovex.freeppmobile.android.db.table.FreeppNumberColumns;
-import com.quarovex.freeppmobile.android.entity.Account;
-import com.quarovex.freeppmobile.android.entity.DeviceType;
-import com.quarovex.freeppmobile.android.entity.FreeppNumberColumnsEntity;
-import com.quarovex.freeppmobile.android.entity.SynContactNumberResult;
-import com.quarovex.freeppmobile.android.entity.Vcard;
-import com.quarovex.freeppmobile.android.manager.impl.AccountManager;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.e164.E164Util;
+import com.elvefen.faces.android.db.FreeppDb;
+import com.elvefen.faces.android.db.table.FreeppNumberColumns;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.entity.DeviceType;
+import com.elvefen.faces.android.entity.FreeppNumberColumnsEntity;
+import com.elvefen.faces.android.entity.SynContactNumberResult;
+import com.elvefen.faces.android.entity.Vcard;
+import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.e164.E164Util;
 
 import java.util.ArrayList;
 import java.util.HashSet;

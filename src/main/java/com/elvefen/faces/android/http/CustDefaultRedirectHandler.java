@@ -1,12 +1,12 @@
-package com.quarovex.freeppmobile.android.http;
+package com.elvefen.faces.android.http;
 
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.system.DNSConfig;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.system.UiOtherOperator;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.Util;
+import com.elvefen.faces.android.system.DNSConfig;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.UiOtherOperator;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.Util;
 
 import java.net.URI;
 

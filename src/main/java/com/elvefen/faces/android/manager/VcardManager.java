@@ -1,13 +1,13 @@
-package com.quarovex.freeppmobile.android.manager;
+package com.elvefen.faces.android.manager;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
 
-import com.quarovex.freeppmobile.android.db.dao.FreeppNumberDao;
-import com.quarovex.freeppmobile.android.entity.DeviceType;
-import com.quarovex.freeppmobile.android.entity.SynContactNumberResult;
-import com.quarovex.freeppmobile.android.entity.VcardPhoto;
-import com.quarovex.freeppmobile.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.db.dao.FreeppNumberDao;
+import com.elvefen.faces.android.entity.DeviceType;
+import com.elvefen.faces.android.entity.SynContactNumberResult;
+import com.elvefen.faces.android.entity.VcardPhoto;
+import com.elvefen.faces.android.entity.VcardUiEntity;
 
 import java.util.List;
 import java.util.Map;

@@ -1,11 +1,11 @@
-package com.quarovex.freeppmobile.android.ui.device.util;
+package com.elvefen.faces.android.ui.device.util;
 
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.Print;
 
 /**
  * Runs work on one shared background thread and delivers each result back on the thread that built

@@ -1,10 +1,10 @@
-package com.quarovex.freeppmobile.android.system;
+package com.elvefen.faces.android.system;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.RemoteException;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.Print;
 
 /**
  * Reports events to the daemon through its bound interface and restarts the daemon if the call
