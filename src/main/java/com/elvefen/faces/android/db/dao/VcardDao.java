@@ -1,19 +1,19 @@
-package com.quarovex.freeppmobile.android.db.dao;
+package com.elvefen.faces.android.db.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.db.FreeppDb;
-import com.quarovex.freeppmobile.android.entity.Device;
-import com.quarovex.freeppmobile.android.entity.DeviceCapability;
-import com.quarovex.freeppmobile.android.entity.DeviceType;
-import com.quarovex.freeppmobile.android.entity.Vcard;
-import com.quarovex.freeppmobile.android.entity.VcardPhoto;
-import com.quarovex.freeppmobile.android.entity.VcardUiEntity;
-import com.quarovex.freeppmobile.android.entity.VcardVersion;
-import com.quarovex.freeppmobile.android.utility.ConvMMSUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.db.FreeppDb;
+import com.elvefen.faces.android.entity.Device;
+import com.elvefen.faces.android.entity.DeviceCapability;
+import com.elvefen.faces.android.entity.DeviceType;
+import com.elvefen.faces.android.entity.Vcard;
+import com.elvefen.faces.android.entity.VcardPhoto;
+import com.elvefen.faces.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.entity.VcardVersion;
+import com.elvefen.faces.android.utility.ConvMMSUtil;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.ArrayList;
 import java.util.HashMap;

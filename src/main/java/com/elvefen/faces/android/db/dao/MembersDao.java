@@ -1,12 +1,12 @@
-package com.quarovex.freeppmobile.android.db.dao;
+package com.elvefen.faces.android.db.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.quarovex.freeppmobile.android.db.FreeppDb;
-import com.quarovex.freeppmobile.android.utility.ConvMMSUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.db.FreeppDb;
+import com.elvefen.faces.android.utility.ConvMMSUtil;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.ArrayList;
 import java.util.List;

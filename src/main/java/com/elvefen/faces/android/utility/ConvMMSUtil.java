@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.utility;
+package com.elvefen.faces.android.utility;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -22,24 +22,24 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.BaseMsg;
-import com.quarovex.freeppmobile.android.entity.Contact;
-import com.quarovex.freeppmobile.android.entity.ConvMMSConstant;
-import com.quarovex.freeppmobile.android.entity.Device;
-import com.quarovex.freeppmobile.android.entity.MsgOfAudio;
-import com.quarovex.freeppmobile.android.entity.MsgOfFile;
-import com.quarovex.freeppmobile.android.entity.MsgOfImage;
-import com.quarovex.freeppmobile.android.entity.MsgOfSticker;
-import com.quarovex.freeppmobile.android.entity.MsgOfText;
-import com.quarovex.freeppmobile.android.entity.SpecialService;
-import com.quarovex.freeppmobile.android.entity.VcardUiEntity;
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
-import com.quarovex.freeppmobile.android.manager.impl.VcardManagerImpl;
-import com.quarovex.freeppmobile.android.push.message.MMG;
-import com.quarovex.freeppmobile.android.push.message.MMS;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.ui.mms.EmojiRes;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.BaseMsg;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.entity.ConvMMSConstant;
+import com.elvefen.faces.android.entity.Device;
+import com.elvefen.faces.android.entity.MsgOfAudio;
+import com.elvefen.faces.android.entity.MsgOfFile;
+import com.elvefen.faces.android.entity.MsgOfImage;
+import com.elvefen.faces.android.entity.MsgOfSticker;
+import com.elvefen.faces.android.entity.MsgOfText;
+import com.elvefen.faces.android.entity.SpecialService;
+import com.elvefen.faces.android.entity.VcardUiEntity;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.push.message.MMG;
+import com.elvefen.faces.android.push.message.MMS;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.mms.EmojiRes;
 
 import java.io.File;
 import java.io.IOException;
@@ -449,7 +449,7 @@ public class ConvMMSUtil {
 			postfix = newFileName.substring(newFileName.lastIndexOf("."));
 		}
 
-		if (!FileUtil.isValidFileName(realFileName)) {
+		if (!com.quarovex.freeppmobile.android.utility.FileUtil.isValidFileName(realFileName)) {
 			Print.w(TAG, "Error FileName : " + realFileName);
 			// An invalid base name is replaced with "<millis>_<3 random chars>", and the original
 			// extension is kept.

@@ -1,11 +1,11 @@
-package com.quarovex.freeppmobile.android.entity;
+package com.elvefen.faces.android.entity;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.manager.impl.AccountManager;
-import com.quarovex.freeppmobile.android.utility.ConvMMSUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.utility.ConvMMSUtil;
+import com.elvefen.faces.android.utility.Print;
 
 /**
  * The class model is responsible for audio message.
