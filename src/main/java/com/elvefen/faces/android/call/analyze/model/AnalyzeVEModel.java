@@ -1,6 +1,8 @@
-package com.quarovex.freeppmobile.android.call.analyze.model;
+package com.elvefen.faces.android.call.analyze.model;
 
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.quarovex.freeppmobile.android.call.analyze.model.AnalyzeBaseModel;
+
+import com.elvefen.faces.android.utility.Print;
 
 import org.json.JSONException;
 import org.json.JSONObject;

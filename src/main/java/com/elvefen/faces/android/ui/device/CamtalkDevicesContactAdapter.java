@@ -1,4 +1,4 @@
-package com.quarovex.freeppmobile.android.ui.device;
+package com.elvefen.faces.android.ui.device;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Contact;
-import com.quarovex.freeppmobile.android.utility.ImageAsyncLoader;
-import com.quarovex.freeppmobile.android.utility.ImageRequest;
-import com.quarovex.freeppmobile.android.utility.ImageResult;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
+import com.elvefen.faces.android.utility.ImageResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
