@@ -1,0 +1,108 @@
+package com.elvefen.faces.android.ui.wifi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.LanriNia.LanriNia;
+import com.LanriNia.LanriNiaCommand;
+import com.LanriNia.callback.LanriNiaCallback;
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.utility.nim.WifiUtil;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Adding a device: the Wi-Fi the device is to join, then the devices found on the LAN (SSDP through
+ * the smart_link stand-in), then pairing with the one the user picks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceBindingTest {
+
+    @Before
+    public void onHomeWifi() {
+        Context app = RuntimeEnvironment.getApplication();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(appWifi()).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The Wi-Fi manager the app's WifiUtil holds (taken once, from the first application of this JVM). */
+    private static WifiManager appWifi() {
+        try {
+            Field manager = WifiUtil.class.getDeclaredField("mWifiManager");
+            manager.setAccessible(true);
+            return (WifiManager) manager.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A camera on the LAN that answers each command with its ids. */
+    private static void cameraOnTheLan(String id) {
+        final LanriNia[] device = new LanriNia[1];
+        device[0] = new LanriNia(new LanriNiaCallback() {
+            public void onLogCallback(String tag, int priority, String message) { }
+            public void onDisconnected(String peerId, int slot, int reason) { }
+            public void onSsdpNeighborChanged() { }
+            public void onReceivedCommand(String peerId, int slot, LanriNiaCommand cmd) {
+                device[0].sendCommand(peerId, new LanriNiaCommand().setCmd(cmd.getCmd()).setSerial(cmd.getSerial())
+                        .setVal("{\"devid\":\"" + id + "\",\"did\":\"D-42\"}"), null);
+            }
+        });
+        device[0].ssdpSetPort(1900);
+        device[0].ssdpSetUserAccount(id, "Camera");
+        device[0].setDevType("Camera");
+        device[0].ssdpEnable(1);
+    }
+
+    private static String status(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.tv_search_status)).getText().toString();
+    }
+
+    @Test
+    public void theUserPicksTheWifiFindsTheCameraAndPairsIt() throws Exception {
+        NIMAccountManager.getInstance().saveAccount("U100", "secret", "SN1", "P100", "me@example.com");
+        cameraOnTheLan("cam-01");
+        Activity screen = StartScreens.open(WifiSettingActivity.class.getName(), null, Duration.ofSeconds(1));
+        assertTrue(((TextView) screen.findViewById(R.id.tv_current_wifi)).getText().toString().endsWith("HomeNet"));
+
+        ((EditText) screen.findViewById(R.id.et_password_input)).setText("wifi-pass");
+        screen.findViewById(R.id.btn_next).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView devices = (ListView) screen.findViewById(R.id.lv_device_list);
+        assertEquals("Select the device to pair", status(screen));
+        assertEquals("Camera (cam-01)", devices.getAdapter().getItem(0));
+
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        for (int i = 0; i < 50 && !status(screen).startsWith("Paired"); i++) {
+            Thread.sleep(100);
+            StartScreens.idle(Duration.ofMillis(100));
+        }
+        assertEquals("Paired with cam-01. Waiting for the server to confirm.", status(screen));
+    }
+}
