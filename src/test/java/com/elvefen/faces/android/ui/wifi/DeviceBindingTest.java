@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -104,5 +106,20 @@ public class DeviceBindingTest {
             StartScreens.idle(Duration.ofMillis(100));
         }
         assertEquals("Paired with cam-01. Waiting for the server to confirm.", status(screen));
+    }
+
+    @Test
+    public void nextWithoutThePasswordOfAProtectedWifiAsksForIt() throws Exception {
+        Activity screen = StartScreens.open(WifiSettingActivity.class.getName(), null, Duration.ofSeconds(1));
+        android.net.wifi.ScanResult protectedNet = new android.net.wifi.ScanResult();
+        protectedNet.SSID = "HomeNet";
+        protectedNet.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(appWifi()).setScanResults(java.util.Collections.singletonList(protectedNet));
+
+        screen.findViewById(R.id.btn_next).performClick();
+
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Please enter password!", message.getText().toString());
+        assertNull(screen.findViewById(R.id.tv_search_status));
     }
 }

@@ -1,0 +1,61 @@
+package com.elvefen.faces.android.ui.outbound;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.start.StartScreens;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The outbound dial pad: keys type the number; with outbound off the call key opens its settings. */
+@RunWith(RobolectricTestRunner.class)
+public class DialpadTest {
+
+    /**
+     * The dial pad tab of the outbound screen. Robolectric does not start a TabHost's activities,
+     * so the tab's activity is made here with the outbound screen as its parent, as TabHost does.
+     */
+    private static Activity openDialpad() throws Exception {
+        Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
+        ActivityController<CallLogDialpadActivity> tab = Robolectric.buildActivity(CallLogDialpadActivity.class);
+        shadowOf(tab.get()).setParent(main);
+        tab.setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        return tab.get();
+    }
+
+    @Test
+    public void keysTypeTheNumberAndALeadingDoubleZeroBecomesPlus() throws Exception {
+        Activity pad = openDialpad();
+        EditText number = (EditText) pad.findViewById(R.id.editor_dialpad_number);
+
+        for (int key : new int[]{R.id.zero, R.id.zero, R.id.four, R.id.four, R.id.seven}) {
+            pad.findViewById(key).performClick();
+        }
+        pad.findViewById(R.id.delete_dialpad_number).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals("+44", number.getText().toString());
+    }
+
+    @Test
+    public void withOutboundOffTheCallKeyOpensOutboundSettings() throws Exception {
+        Activity pad = openDialpad();
+        StartScreens.nextStartedActivity();
+
+        pad.findViewById(R.id.one).performClick();
+        pad.findViewById(R.id.btn_dialpad_invite_root).performClick();
+
+        assertEquals(OutBoundSettingActivity.class.getName(), StartScreens.nextStartedActivity());
+    }
+}
