@@ -2,16 +2,24 @@ package com.elvefen.faces.android.ui.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.FriendSetting;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.start.StartScreens;
 
@@ -20,25 +28,54 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The contact jobs a user does from the contact screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    private static void befriend(String pid, String name) {
+    /** The user's account and profile P100, as the app keeps them after logging in. */
+    @Before
+    public void loggedIn() {
+        NIMAccountManager.getInstance().saveAccount("U100", "secret", "SN1", "P100", "me@example.com");
+        NIMProfileManager.getInstance().addProfile(new MyProfile("P100", "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Freepp.getConfig().put("key.current.profile.id", "P100");
+        // A device has an ANDROID_ID, which the app's client id is made from.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+    }
+
+    private static FriendProfile befriend(String pid, String name) {
         FriendProfile friend = new FriendProfile();
         friend.setPid(pid);
         friend.setName(name);
         friend.setFriendSetting(new FriendSetting("P100", pid));
         NIMFriendManager.getInstance().addFriend(friend);
+        return friend;
+    }
+
+    @Test
+    public void friendInfoShowsTheAliasAboveTheNameAndLeadsToMoreInfo() throws Exception {
+        FriendProfile carol = befriend("P301", "Carol");
+        NIMFriendManager.getInstance().getCurrentFriendSettings("P100").get("P301").setAlias("Aunt C");
+
+        Activity info = StartScreens.open(FriendInfoActivity.class.getName(),
+                new Intent().putExtra(FriendInfoActivity.INTENT_PROFILE, carol), Duration.ofSeconds(1));
+
+        assertEquals("Aunt C", ((TextView) info.findViewById(R.id.tv_profile_nick_name)).getText().toString());
+        TextView name = (TextView) info.findViewById(R.id.tv_profile_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertTrue(name.getText().toString().contains("Carol"));
+        StartScreens.nextStartedActivity();
+        info.findViewById(R.id.rl_more_info).performClick();
+        assertEquals(FriendMoreInfoActivity.class.getName(), StartScreens.nextStartedActivity());
     }
 
     @Test
     public void theContactListShowsFriendsByNameWithNumbersLast() throws Exception {
-        Freepp.getConfig().put("key.current.profile.id", "P100");
         befriend("P201", "zoe");
         befriend("P202", "7eleven");
         befriend("P203", "Adam");
@@ -49,7 +86,7 @@ public class ContactsTest {
         List<String> shown = new ArrayList<String>();
         Adapter list = ((ListView) contacts.findViewById(R.id.contact_list)).getAdapter();
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItem(i) instanceof FriendProfile) {
+            if (list.getItem(i) instanceof FriendProfile && ((FriendProfile) list.getItem(i)).getPid().startsWith("P20")) {
                 shown.add(((FriendProfile) list.getItem(i)).getItemName());
             }
         }
