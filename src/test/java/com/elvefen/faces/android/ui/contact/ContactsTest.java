@@ -3,9 +3,16 @@ package com.elvefen.faces.android.ui.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Adapter;
@@ -31,6 +38,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -91,6 +99,42 @@ public class ContactsTest {
             }
         }
         assertEquals(Arrays.asList("Adam", "bob", "zoe", "7eleven"), shown);
+    }
+
+    /** The phone's address book (the contacts provider), with two people and a number-less entry. */
+    public static class PhoneBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            rows.addRow(new Object[]{"1", "Dana", "+15550101"});
+            rows.addRow(new Object[]{"2", "Eli", ""});
+            rows.addRow(new Object[]{"3", "Fay", "+15550303"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void selectingAPhoneContactReturnsItsNumber() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Activity select = StartScreens.open(SelectContactsActivity.class.getName(),
+                new Intent().putExtra("mode", SelectContactsActivity.CONTACT_MODE_PHONE), Duration.ofSeconds(1));
+        ListView list = (ListView) select.findViewById(R.id.searchview_listview);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            StartScreens.idle(Duration.ofMillis(100));
+        }
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        select.findViewById(R.id.inviteBtn).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals("+15550303", shadowOf(select).getResultIntent().getStringExtra("target"));
+        assertTrue(select.isFinishing());
     }
 
     @Test
