@@ -1,0 +1,154 @@
+package com.elvefen.faces.android.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.FriendSetting;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.start.StartScreens;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The contact jobs a user does from the contact screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    /** The user's account and profile P100, as the app keeps them after logging in. */
+    @Before
+    public void loggedIn() {
+        NIMAccountManager.getInstance().saveAccount("U100", "secret", "SN1", "P100", "me@example.com");
+        NIMProfileManager.getInstance().addProfile(new MyProfile("P100", "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Freepp.getConfig().put("key.current.profile.id", "P100");
+        // A device has an ANDROID_ID, which the app's client id is made from.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+    }
+
+    private static FriendProfile befriend(String pid, String name) {
+        FriendProfile friend = new FriendProfile();
+        friend.setPid(pid);
+        friend.setName(name);
+        friend.setFriendSetting(new FriendSetting("P100", pid));
+        NIMFriendManager.getInstance().addFriend(friend);
+        return friend;
+    }
+
+    @Test
+    public void friendInfoShowsTheAliasAboveTheNameAndLeadsToMoreInfo() throws Exception {
+        FriendProfile carol = befriend("P301", "Carol");
+        NIMFriendManager.getInstance().getCurrentFriendSettings("P100").get("P301").setAlias("Aunt C");
+
+        Activity info = StartScreens.open(FriendInfoActivity.class.getName(),
+                new Intent().putExtra(FriendInfoActivity.INTENT_PROFILE, carol), Duration.ofSeconds(1));
+
+        assertEquals("Aunt C", ((TextView) info.findViewById(R.id.tv_profile_nick_name)).getText().toString());
+        TextView name = (TextView) info.findViewById(R.id.tv_profile_name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertTrue(name.getText().toString().contains("Carol"));
+        StartScreens.nextStartedActivity();
+        info.findViewById(R.id.rl_more_info).performClick();
+        assertEquals(FriendMoreInfoActivity.class.getName(), StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void theContactListShowsFriendsByNameWithNumbersLast() throws Exception {
+        befriend("P201", "zoe");
+        befriend("P202", "7eleven");
+        befriend("P203", "Adam");
+        befriend("P204", "bob");
+
+        Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(2));
+
+        List<String> shown = new ArrayList<String>();
+        Adapter list = ((ListView) contacts.findViewById(R.id.contact_list)).getAdapter();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItem(i) instanceof FriendProfile && ((FriendProfile) list.getItem(i)).getPid().startsWith("P20")) {
+                shown.add(((FriendProfile) list.getItem(i)).getItemName());
+            }
+        }
+        assertEquals(Arrays.asList("Adam", "bob", "zoe", "7eleven"), shown);
+    }
+
+    /** The phone's address book (the contacts provider), with two people and a number-less entry. */
+    public static class PhoneBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            rows.addRow(new Object[]{"1", "Dana", "+15550101"});
+            rows.addRow(new Object[]{"2", "Eli", ""});
+            rows.addRow(new Object[]{"3", "Fay", "+15550303"});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void selectingAPhoneContactReturnsItsNumber() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Activity select = StartScreens.open(SelectContactsActivity.class.getName(),
+                new Intent().putExtra("mode", SelectContactsActivity.CONTACT_MODE_PHONE), Duration.ofSeconds(1));
+        ListView list = (ListView) select.findViewById(R.id.searchview_listview);
+        for (int i = 0; i < 50 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            StartScreens.idle(Duration.ofMillis(100));
+        }
+        assertEquals(2, list.getAdapter().getCount());
+
+        list.performItemClick(null, 1, 1);
+        select.findViewById(R.id.inviteBtn).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals("+15550303", shadowOf(select).getResultIntent().getStringExtra("target"));
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void aTooLongOrEmptySearchIsNotSent() throws Exception {
+        Activity screen = StartScreens.open(PhoneNoSearchActivity.class.getName(), null, Duration.ofSeconds(1));
+        EditText search = (EditText) screen.findViewById(R.id.searchphonenoview_edittext);
+
+        search.setText("123456789012345678901");
+        assertEquals("The id length must less than 20 characters.", String.valueOf(search.getError()));
+
+        search.setText("");
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertNull(search.getError());
+        assertEquals(0, ((ListView) screen.findViewById(R.id.searchphonenoview_listview)).getAdapter().getCount());
+        assertNull(StartScreens.nextStartedActivity());
+    }
+}
