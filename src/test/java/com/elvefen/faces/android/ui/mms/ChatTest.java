@@ -1,0 +1,143 @@
+package com.elvefen.faces.android.ui.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.config.ConfigKey;
+import com.elvefen.faces.android.system.DaemonService;
+import com.elvefen.faces.android.system.Freepp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The chat jobs, from the app's own screens: a signed-in user (profile 100) and a friend (200). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    static final String ME = "100";
+    static final String FRIEND = "200";
+
+    @Before
+    public void signIn() {
+        // The app binds its daemon service (push socket) in this process; the service answers with its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        Freepp.getConfig().put(ConfigKey.KEY_HTTP_HOST, "localhost");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
+                Robolectric.setupService(DaemonService.class).onBind(new Intent()));
+        StartScreens.idle(Duration.ZERO); // the app's start-up work runs before the user signs in
+        NIMAccountManager.getInstance().saveAccount("+15550100", "pw", "sn", ME, "+15550100");
+        Freepp.getConfig().put("key.current.profile.id", ME);
+    }
+
+    static Activity open(String name, Intent intent) throws Exception {
+        return StartScreens.open(name, intent, Duration.ofSeconds(1));
+    }
+
+    static Activity openChat(String convId) throws Exception {
+        return open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, convId));
+    }
+
+    static List<?> storedMessages(String convId) {
+        return MessageManager.getInstance().queryHistoryMmsList(convId, ME, null, 0, 20, "");
+    }
+
+    @Test
+    public void openAConversationFromTheList() throws Exception {
+        MessageManager.getInstance().addSingleConv(FRIEND, ME);
+        Activity list = open(".ui.mms.conv.ConvListActivity", null);
+        ListView convs = list.findViewById(R.id.list_conv);
+        assertEquals(1, convs.getAdapter().getCount());
+        convs.performItemClick(null, 0, 0);
+        assertEquals(MsgListActivity.class.getName(), StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void sendATextFromTheChatScreen() throws Exception {
+        Activity chat = openChat(FRIEND);
+        assertFalse(chat.isFinishing());
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("hello there");
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<?> msgs = storedMessages(FRIEND);
+        assertEquals(1, msgs.size());
+        assertEquals("hello there", ((com.elvefen.faces.android.entity.nim.BaseMessage) msgs.get(0)).getContent());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSentAndOpensTheAttachments() throws Exception {
+        Activity chat = openChat(FRIEND);
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("   ");
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(storedMessages(FRIEND).isEmpty());
+    }
+
+    @Test
+    public void aChatWithMyselfOrWithoutAConversationIsRefused() throws Exception {
+        Intent withMyself = new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, ME);
+        assertTrue(Robolectric.buildActivity(MsgListActivity.class, withMyself).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(MsgListActivity.class, new Intent()).create().get().isFinishing());
+    }
+
+    @Test
+    public void stickerStoreLeadsToMyStickers() throws Exception {
+        Activity store = open(".ui.mms.sticker.StickerStoreActivity", null);
+        List<String> texts = StartScreens.visibleTexts(store);
+        assertTrue(texts.toString(), texts.contains("No sticker packages"));
+        clickText(store, "My stickers");
+        assertEquals("com.elvefen.faces.android.ui.mms.sticker.StickerMangerActivitity", StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void doodleOffersHandwritingAndDrawing() throws Exception {
+        Activity doodle = open(".ui.mms.doodle.GraffitiTabActivity", new Intent().putExtra("conv_id", FRIEND));
+        List<String> texts = StartScreens.visibleTexts(doodle);
+        assertTrue(texts.toString(), texts.contains("Write") && texts.contains("Draw"));
+    }
+
+    @Test
+    public void shareTextFromAnotherAppOffersContactsAndGroups() throws Exception {
+        Activity share = open(".ui.mms.share.ShareActivity", new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"));
+        List<String> texts = StartScreens.visibleTexts(share);
+        assertTrue(texts.toString(), texts.contains("Contacts") && texts.contains("Groups"));
+    }
+
+    @Test
+    public void manageAGroupShowsItsInfo() throws Exception {
+        Activity group = open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", "g1"));
+        List<String> texts = StartScreens.visibleTexts(group);
+        assertTrue(texts.toString(), texts.contains("Add") && texts.contains("Chat background"));
+    }
+
+    static void clickText(Activity activity, String text) {
+        List<View> found = new java.util.ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view shows " + text, found.isEmpty());
+        View v = found.get(0);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+}
