@@ -101,6 +101,8 @@ public class Freepp implements GcmManager.GcmListener {
 
         ProcessGetMessageResults.getInstance().registerListener("DCN", DCNManager.getInstence());
         ProcessGetMessageResults.getInstance().registerListener("OCN", OutboundManager.getInstance());
+        ProcessGetMessageResults.getInstance().registerListeners(java.util.Arrays.asList(ProcessGetMessageResults.MSG,
+                ProcessGetMessageResults.PFL, ProcessGetMessageResults.USR, ProcessGetMessageResults.SIG), com.elvefen.faces.android.manager.nim.MessageManager.getInstance());
         NIMHttpCallbackManager.getInstance().registDownLoadListener(ProgressCache.getInstances());
         NIMHttpCallbackManager.getInstance().registUpLoadListener(ProgressCache.getInstances());
         NIMHttpCallbackManager.getInstance().registListener(ProgressCache.getInstances());

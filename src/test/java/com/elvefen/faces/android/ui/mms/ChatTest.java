@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.start.StartScreens;
@@ -20,6 +23,8 @@ import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +41,7 @@ import java.util.List;
 public class ChatTest {
     static final String ME = "100";
     static final String FRIEND = "200";
+    static final String OTHER_FRIEND = "300"; // the app's database outlives a test: each test has its own conversation
 
     @Before
     public void signIn() {
@@ -66,9 +72,17 @@ public class ChatTest {
         MessageManager.getInstance().addSingleConv(FRIEND, ME);
         Activity list = open(".ui.mms.conv.ConvListActivity", null);
         ListView convs = list.findViewById(R.id.list_conv);
-        assertEquals(1, convs.getAdapter().getCount());
-        convs.performItemClick(null, 0, 0);
-        assertEquals(MsgListActivity.class.getName(), StartScreens.nextStartedActivity());
+        int position = -1;
+        for (int i = 0; i < convs.getAdapter().getCount(); i++) {
+            if (FRIEND.equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
+                position = i;
+            }
+        }
+        assertTrue("the conversation is listed", position >= 0);
+        convs.performItemClick(null, position, position);
+        Intent next = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(MsgListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(FRIEND, next.getStringExtra(MsgListActivity.INTENT_CONV_ID));
     }
 
     @Test
@@ -80,16 +94,39 @@ public class ChatTest {
         StartScreens.idle(Duration.ofSeconds(1));
         List<?> msgs = storedMessages(FRIEND);
         assertEquals(1, msgs.size());
-        assertEquals("hello there", ((com.elvefen.faces.android.entity.nim.BaseMessage) msgs.get(0)).getContent());
+        assertEquals("hello there", ((BaseMessage) msgs.get(0)).getContent());
+    }
+
+    static void receive(String from, String mid, String text) throws Exception {
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", "Text").put("value", text))
+                .put("info", new JSONObject().put("src", from).put("dst", ME).put("mid", mid));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+    }
+
+    @Test
+    public void receiveATextFromAFriend() throws Exception {
+        receive(OTHER_FRIEND, "m-1", "hi from 300");
+        List<?> msgs = storedMessages(OTHER_FRIEND);
+        assertEquals(1, msgs.size());
+        assertEquals("hi from 300", ((BaseMessage) msgs.get(0)).getContent());
+    }
+
+    @Test
+    public void aFriendWithdrawsAMessage() throws Exception {
+        receive("500", "m-2", "oops");
+        assertTrue(MessageManager.getInstance().processReceivedDelete("m-2"));
+        assertEquals(1, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
+        assertFalse(MessageManager.getInstance().processReceivedDelete("no-such-message"));
     }
 
     @Test
     public void anEmptyMessageIsNotSentAndOpensTheAttachments() throws Exception {
-        Activity chat = openChat(FRIEND);
+        Activity chat = openChat("400");
         ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("   ");
         chat.findViewById(R.id.btn_send).performClick();
         StartScreens.idle(Duration.ofSeconds(1));
-        assertTrue(storedMessages(FRIEND).isEmpty());
+        assertTrue(storedMessages("400").isEmpty());
     }
 
     @Test
