@@ -19,6 +19,7 @@ import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.mms.mass.MassActivity;
 import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
@@ -165,6 +166,24 @@ public class ChatTest {
         Activity group = open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", "g1"));
         List<String> texts = StartScreens.visibleTexts(group);
         assertTrue(texts.toString(), texts.contains("Add") && texts.contains("Chat background"));
+    }
+
+    @Test
+    public void massMessageScreenNamesItsRecipients() throws Exception {
+        Activity mass = open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
+                .putExtra("selected_user_freeppids", FRIEND + "," + OTHER_FRIEND).putExtra("selected_user_names", "Ann,Bob"));
+        List<String> texts = StartScreens.visibleTexts(mass);
+        assertTrue(texts.toString(), texts.contains("2 recipients") && texts.contains("Ann,Bob"));
+    }
+
+    @Test
+    public void viewAReceivedImage() throws Exception {
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", "Image").put("value", "https://localhost/files/1"))
+                .put("info", new JSONObject().put("src", "600").put("dst", ME).put("mid", "m-img"));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        Activity view = open(".ui.mms.ViewImageActivity", new Intent().putExtra("conv_id", "600").putExtra("message_id", "m-img"));
+        assertEquals(1, ((android.support.v4.view.ViewPager) view.findViewById(R.id.vp_cropimage)).getAdapter().getCount());
     }
 
     static void clickText(Activity activity, String text) {
