@@ -86,28 +86,50 @@ public class ChatTest {
         assertEquals(FRIEND, next.getStringExtra(MsgListActivity.INTENT_CONV_ID));
     }
 
-    @Test
-    public void sendATextFromTheChatScreen() throws Exception {
-        Activity chat = openChat(FRIEND);
+    static BaseMessage sendText(String convId, String text) throws Exception {
+        Activity chat = openChat(convId);
         assertFalse(chat.isFinishing());
-        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("hello there");
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText(text);
         chat.findViewById(R.id.btn_send).performClick();
         StartScreens.idle(Duration.ofSeconds(1));
-        List<?> msgs = storedMessages(FRIEND);
+        List<?> msgs = storedMessages(convId);
         assertEquals(1, msgs.size());
-        assertEquals("hello there", ((BaseMessage) msgs.get(0)).getContent());
+        return (BaseMessage) msgs.get(0);
     }
 
-    static void receive(String from, String mid, String text) throws Exception {
+    @Test
+    public void sendATextFromTheChatScreen() throws Exception {
+        assertEquals("hello there", sendText(FRIEND, "hello there").getContent());
+    }
+
+    @Test
+    public void readReceiptsMarkASentMessageRead() throws Exception {
+        String mid = sendText("700", "did you read this").getMsgSerialNum();
+        pushRead(mid, 2);
+        pushRead(mid, 1); // an older receipt arriving late does not lower the count
+        BaseMessage read = (BaseMessage) storedMessages("700").get(0);
+        assertEquals(4, read.getSenderStatus());
+        assertEquals(2, read.getReadCount());
+    }
+
+    static void pushRead(String mid, int count) throws Exception {
+        JSONObject read = new JSONObject().put("pid", ME).put("count", count)
+                .put("info", new JSONObject().put("src", "700").put("dst", ME).put("mid", mid));
+        JSONObject frame = new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
+                .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("read", read)))));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(frame), ME);
+    }
+
+    static void receive(String from, String mid, String type, String value) throws Exception {
         JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
-                .put("body", new JSONObject().put("type", "Text").put("value", text))
+                .put("body", new JSONObject().put("type", type).put("value", value))
                 .put("info", new JSONObject().put("src", from).put("dst", ME).put("mid", mid));
         ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
     }
 
     @Test
     public void receiveATextFromAFriend() throws Exception {
-        receive(OTHER_FRIEND, "m-1", "hi from 300");
+        receive(OTHER_FRIEND, "m-1", "Text", "hi from 300");
         List<?> msgs = storedMessages(OTHER_FRIEND);
         assertEquals(1, msgs.size());
         assertEquals("hi from 300", ((BaseMessage) msgs.get(0)).getContent());
@@ -115,7 +137,7 @@ public class ChatTest {
 
     @Test
     public void aFriendWithdrawsAMessage() throws Exception {
-        receive("500", "m-2", "oops");
+        receive("500", "m-2", "Text", "oops");
         assertTrue(MessageManager.getInstance().processReceivedDelete("m-2"));
         assertEquals(1, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
         assertFalse(MessageManager.getInstance().processReceivedDelete("no-such-message"));
@@ -178,10 +200,7 @@ public class ChatTest {
 
     @Test
     public void viewAReceivedImage() throws Exception {
-        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
-                .put("body", new JSONObject().put("type", "Image").put("value", "https://localhost/files/1"))
-                .put("info", new JSONObject().put("src", "600").put("dst", ME).put("mid", "m-img"));
-        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        receive("600", "m-img", "Image", "https://localhost/files/1");
         Activity view = open(".ui.mms.ViewImageActivity", new Intent().putExtra("conv_id", "600").putExtra("message_id", "m-img"));
         assertEquals(1, ((android.support.v4.view.ViewPager) view.findViewById(R.id.vp_cropimage)).getAdapter().getCount());
     }
