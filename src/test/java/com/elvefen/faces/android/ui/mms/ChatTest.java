@@ -184,10 +184,17 @@ public class ChatTest {
     }
 
     @Test
-    public void manageAGroupShowsItsInfo() throws Exception {
-        Activity group = open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", "g1"));
-        List<String> texts = StartScreens.visibleTexts(group);
+    public void manageAChatAndPickMembersToAdd() throws Exception {
+        Activity manage = open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", FRIEND));
+        List<String> texts = StartScreens.visibleTexts(manage);
         assertTrue(texts.toString(), texts.contains("Add") && texts.contains("Chat background"));
+        android.widget.GridView members = manage.findViewById(R.id.gridview);
+        int invite = members.getAdapter().getCount() - 1; // the last cell invites new members
+        members.performItemClick(null, invite, invite);
+        Intent pick = Shadows.shadowOf(manage).getNextStartedActivity();
+        assertEquals(FRIEND, pick.getStringExtra("exist_user_nums"));
+        Activity picker = open(pick.getComponent().getClassName(), pick);
+        assertTrue(StartScreens.visibleTexts(picker).toString(), StartScreens.visibleTexts(picker).contains("OK(0)"));
     }
 
     @Test
