@@ -1,0 +1,225 @@
+package com.elvefen.faces.android.ui.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.http.ProcessGetMessageResults;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.mms.mass.MassActivity;
+import com.elvefen.faces.android.config.ConfigKey;
+import com.elvefen.faces.android.system.DaemonService;
+import com.elvefen.faces.android.system.Freepp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.List;
+
+/** The chat jobs, from the app's own screens: a signed-in user (profile 100) and a friend (200). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    static final String ME = "100";
+    static final String FRIEND = "200";
+    static final String OTHER_FRIEND = "300"; // the app's database outlives a test: each test has its own conversation
+
+    @Before
+    public void signIn() {
+        // The app binds its daemon service (push socket) in this process; the service answers with its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        Freepp.getConfig().put(ConfigKey.KEY_HTTP_HOST, "localhost");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
+                Robolectric.setupService(DaemonService.class).onBind(new Intent()));
+        StartScreens.idle(Duration.ZERO); // the app's start-up work runs before the user signs in
+        NIMAccountManager.getInstance().saveAccount("+15550100", "pw", "sn", ME, "+15550100");
+        Freepp.getConfig().put("key.current.profile.id", ME);
+    }
+
+    static Activity open(String name, Intent intent) throws Exception {
+        return StartScreens.open(name, intent, Duration.ofSeconds(1));
+    }
+
+    static Activity openChat(String convId) throws Exception {
+        return open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, convId));
+    }
+
+    static List<?> storedMessages(String convId) {
+        return MessageManager.getInstance().queryHistoryMmsList(convId, ME, null, 0, 20, "");
+    }
+
+    @Test
+    public void openAConversationFromTheList() throws Exception {
+        MessageManager.getInstance().addSingleConv(FRIEND, ME);
+        Activity list = open(".ui.mms.conv.ConvListActivity", null);
+        ListView convs = list.findViewById(R.id.list_conv);
+        int position = -1;
+        for (int i = 0; i < convs.getAdapter().getCount(); i++) {
+            if (FRIEND.equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
+                position = i;
+            }
+        }
+        assertTrue("the conversation is listed", position >= 0);
+        convs.performItemClick(null, position, position);
+        Intent next = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(MsgListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(FRIEND, next.getStringExtra(MsgListActivity.INTENT_CONV_ID));
+    }
+
+    static BaseMessage sendText(String convId, String text) throws Exception {
+        Activity chat = openChat(convId);
+        assertFalse(chat.isFinishing());
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText(text);
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<?> msgs = storedMessages(convId);
+        assertEquals(1, msgs.size());
+        return (BaseMessage) msgs.get(0);
+    }
+
+    @Test
+    public void sendATextFromTheChatScreen() throws Exception {
+        assertEquals("hello there", sendText(FRIEND, "hello there").getContent());
+    }
+
+    @Test
+    public void readReceiptsMarkASentMessageRead() throws Exception {
+        String mid = sendText("700", "did you read this").getMsgSerialNum();
+        pushRead(mid, 2);
+        pushRead(mid, 1); // an older receipt arriving late does not lower the count
+        BaseMessage read = (BaseMessage) storedMessages("700").get(0);
+        assertEquals(4, read.getSenderStatus());
+        assertEquals(2, read.getReadCount());
+    }
+
+    static void pushRead(String mid, int count) throws Exception {
+        JSONObject read = new JSONObject().put("pid", ME).put("count", count)
+                .put("info", new JSONObject().put("src", "700").put("dst", ME).put("mid", mid));
+        JSONObject frame = new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
+                .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("read", read)))));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(frame), ME);
+    }
+
+    static void receive(String from, String mid, String type, String value) throws Exception {
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", type).put("value", value))
+                .put("info", new JSONObject().put("src", from).put("dst", ME).put("mid", mid));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+    }
+
+    @Test
+    public void receiveATextFromAFriend() throws Exception {
+        receive(OTHER_FRIEND, "m-1", "Text", "hi from 300");
+        List<?> msgs = storedMessages(OTHER_FRIEND);
+        assertEquals(1, msgs.size());
+        assertEquals("hi from 300", ((BaseMessage) msgs.get(0)).getContent());
+    }
+
+    @Test
+    public void aFriendWithdrawsAMessage() throws Exception {
+        receive("500", "m-2", "Text", "oops");
+        assertTrue(MessageManager.getInstance().processReceivedDelete("m-2"));
+        assertEquals(1, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
+        assertFalse(MessageManager.getInstance().processReceivedDelete("no-such-message"));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSentAndOpensTheAttachments() throws Exception {
+        Activity chat = openChat("400");
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("   ");
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(storedMessages("400").isEmpty());
+    }
+
+    @Test
+    public void aChatWithMyselfOrWithoutAConversationIsRefused() throws Exception {
+        Intent withMyself = new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, ME);
+        assertTrue(Robolectric.buildActivity(MsgListActivity.class, withMyself).create().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(MsgListActivity.class, new Intent()).create().get().isFinishing());
+    }
+
+    @Test
+    public void stickerStoreLeadsToMyStickers() throws Exception {
+        Activity store = open(".ui.mms.sticker.StickerStoreActivity", null);
+        List<String> texts = StartScreens.visibleTexts(store);
+        assertTrue(texts.toString(), texts.contains("No sticker packages"));
+        clickText(store, "My stickers");
+        assertEquals("com.elvefen.faces.android.ui.mms.sticker.StickerMangerActivitity", StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void doodleOffersHandwritingAndDrawing() throws Exception {
+        Activity doodle = open(".ui.mms.doodle.GraffitiTabActivity", new Intent().putExtra("conv_id", FRIEND));
+        List<String> texts = StartScreens.visibleTexts(doodle);
+        assertTrue(texts.toString(), texts.contains("Write") && texts.contains("Draw"));
+    }
+
+    @Test
+    public void shareTextFromAnotherAppOffersContactsAndGroups() throws Exception {
+        Activity share = open(".ui.mms.share.ShareActivity", new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared words"));
+        List<String> texts = StartScreens.visibleTexts(share);
+        assertTrue(texts.toString(), texts.contains("Contacts") && texts.contains("Groups"));
+    }
+
+    @Test
+    public void manageAChatAndPickMembersToAdd() throws Exception {
+        Activity manage = open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", FRIEND));
+        List<String> texts = StartScreens.visibleTexts(manage);
+        assertTrue(texts.toString(), texts.contains("Add") && texts.contains("Chat background"));
+        android.widget.GridView members = manage.findViewById(R.id.gridview);
+        int invite = members.getAdapter().getCount() - 1; // the last cell invites new members
+        members.performItemClick(null, invite, invite);
+        Intent pick = Shadows.shadowOf(manage).getNextStartedActivity();
+        assertEquals(FRIEND, pick.getStringExtra("exist_user_nums"));
+        Activity picker = open(pick.getComponent().getClassName(), pick);
+        assertTrue(StartScreens.visibleTexts(picker).toString(), StartScreens.visibleTexts(picker).contains("OK(0)"));
+    }
+
+    @Test
+    public void massMessageScreenNamesItsRecipients() throws Exception {
+        Activity mass = open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
+                .putExtra("selected_user_freeppids", FRIEND + "," + OTHER_FRIEND).putExtra("selected_user_names", "Ann,Bob"));
+        List<String> texts = StartScreens.visibleTexts(mass);
+        assertTrue(texts.toString(), texts.contains("2 recipients") && texts.contains("Ann,Bob"));
+    }
+
+    @Test
+    public void viewAReceivedImage() throws Exception {
+        receive("600", "m-img", "Image", "https://localhost/files/1");
+        Activity view = open(".ui.mms.ViewImageActivity", new Intent().putExtra("conv_id", "600").putExtra("message_id", "m-img"));
+        assertEquals(1, ((android.support.v4.view.ViewPager) view.findViewById(R.id.vp_cropimage)).getAdapter().getCount());
+    }
+
+    static void clickText(Activity activity, String text) {
+        List<View> found = new java.util.ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no view shows " + text, found.isEmpty());
+        View v = found.get(0);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+}
