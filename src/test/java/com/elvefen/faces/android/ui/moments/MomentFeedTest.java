@@ -1,0 +1,68 @@
+package com.elvefen.faces.android.ui.moments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.DateUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/** The friends' feed and one user's moments show what the server gave; likes and comments are kept. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentFeedTest {
+    static final String ME = "p-me-0001";
+    private Moment moment;
+
+    @Before
+    public void aMomentFromTheServer() {
+        Freepp.getConfig().put("key.current.profile.id", ME);
+        // a device has an ANDROID_ID; the client id is made from it
+        Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        moment = new Moment();
+        moment.setMomentId("mnt-0001");
+        moment.setOwnerId(ME);
+        moment.setOriginId(ME);
+        moment.setAuthor(ME);
+        moment.setMsg("sunny day at the lake");
+        moment.setPublicType("friend");
+        moment.setCreateTime(DateUtil.getCurrentTime());
+        moment.setLastModify(DateUtil.getCurrentTime());
+        MomentsManager.getInstance().saveMoment(Collections.singletonList(moment));
+    }
+
+    @Test
+    public void theFriendsFeedShowsTheMoment() throws Exception {
+        Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(2));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StartScreens.visibleTexts(feed).contains("sunny day at the lake"));
+    }
+
+    @Test
+    public void oneUsersMomentsShowTheMoment() throws Exception {
+        Intent intent = new Intent().putExtra("freepp_id", ME);
+        Activity user = StartScreens.open(".ui.moments.UserMomentActivity", intent, Duration.ofSeconds(2));
+        assertTrue(StartScreens.visibleTexts(user).toString(), StartScreens.visibleTexts(user).toString().contains("sunny day at the lake"));
+    }
+
+    @Test
+    public void aLikeAndACommentAreKeptOnTheMoment() {
+        MomentsManager.getInstance().requestAddRemark(moment);
+        MomentsHelper.replyMoment(moment, null, "lovely");
+        Moment stored = MomentsManager.getInstance().getMoment("mnt-0001");
+        assertEquals(1, stored.getHasRemark());
+        assertEquals(1, stored.getHasComment());
+    }
+}

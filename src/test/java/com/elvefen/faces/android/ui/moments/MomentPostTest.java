@@ -1,0 +1,65 @@
+package com.elvefen.faces.android.ui.moments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.util.List;
+
+/** A user writes a moment on the post screen and sends it; it is stored for the feed. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentPostTest {
+    static final String ME = "p-me-0001";
+
+    @Before
+    public void signedIn() {
+        Freepp.getConfig().put("key.current.profile.id", ME);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+    }
+
+    static List<Moment> mine() {
+        return MomentsManager.getInstance().getMomentsOfSomeone(ME, ME);
+    }
+
+    @Test
+    public void aTextMomentIsPosted() throws Exception {
+        Activity post = StartScreens.open(".ui.moments.MomentPostTextActivity", null, Duration.ofSeconds(1));
+        ((EditText) post.findViewById(R.id.momn_Editor_msg_content)).setText("hello moments");
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        for (int i = 0; i < 50 && mine().isEmpty(); i++) {
+            Thread.sleep(100);
+            StartScreens.idle(Duration.ofMillis(100));
+        }
+        List<Moment> mine = mine();
+        assertEquals(1, mine.size());
+        assertEquals("hello moments", mine.get(0).getMsg());
+        assertEquals("friend", mine.get(0).getPublicType());
+    }
+
+    @Test
+    public void anEmptyMomentIsNotPosted() throws Exception {
+        Activity post = StartScreens.open(".ui.moments.MomentPostTextActivity", null, Duration.ofSeconds(1));
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        Thread.sleep(300);
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(mine().isEmpty());
+    }
+}
