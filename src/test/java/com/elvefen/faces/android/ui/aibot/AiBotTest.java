@@ -1,0 +1,68 @@
+package com.elvefen.faces.android.ui.aibot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The square's AI bot tile leads to making a bot (nickname first) or to the bot made before. */
+@RunWith(RobolectricTestRunner.class)
+public class AiBotTest {
+    static final String ME = "p-me-0001";
+
+    @Before
+    public void signedIn() {
+        Freepp.getConfig().put("key.current.profile.id", ME);
+    }
+
+    private static String tapTheBotTile() throws Exception {
+        Activity square = StartScreens.open(".ui.SquareActivity", null, Duration.ofSeconds(1));
+        StartScreens.nextStartedActivity();
+        square.findViewById(R.id.rl_aibot).performClick();
+        return StartScreens.nextStartedActivity();
+    }
+
+    @Test
+    public void withoutABotTheTileStartsItsCreation() throws Exception {
+        Freepp.getConfig().put("key.current.profile.id", "p-nobot-0002");
+        assertEquals(AiBotCreateNickActivity.class.getName(), tapTheBotTile());
+    }
+
+    @Test
+    public void aMadeBotOpensItsHomeWithItsNickname() throws Exception {
+        AiBotProfile bot = new AiBotProfile();
+        bot.setPid(ME);
+        bot.setBid("bot-0001");
+        bot.setNickname("Robbie");
+        bot.setSex("F");
+        AiBotProfileManager.getInstance().insertOrUpdateCurAiBotProfile(bot);
+        assertEquals(AiBotHomeActivity.class.getName(), tapTheBotTile());
+        Activity home = StartScreens.open(".ui.aibot.AiBotHomeActivity", null, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(home).contains("Robbie"));
+    }
+
+    @Test
+    public void aNicknameOver16CharactersIsRefused() throws Exception {
+        Activity nick = StartScreens.open(".ui.aibot.AiBotCreateNickActivity", null, Duration.ofSeconds(1));
+        ((EditText) nick.findViewById(R.id.edtNickname)).setText("abcdefghijklmnopq");
+        nick.findViewById(R.id.btnNext).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(null, StartScreens.nextStartedActivity());
+    }
+}
