@@ -33,7 +33,8 @@ public class MomentFeedTest {
         // a device has an ANDROID_ID; the client id is made from it
         Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         moment = new Moment();
-        moment.setMomentId("mnt-0001");
+        // the app keeps its database open across tests: each test has a moment of its own
+        moment.setMomentId("mnt-" + System.nanoTime());
         moment.setOwnerId(ME);
         moment.setOriginId(ME);
         moment.setAuthor(ME);
@@ -61,7 +62,7 @@ public class MomentFeedTest {
     public void aLikeAndACommentAreKeptOnTheMoment() {
         MomentsManager.getInstance().requestAddRemark(moment);
         MomentsHelper.replyMoment(moment, null, "lovely");
-        Moment stored = MomentsManager.getInstance().getMoment("mnt-0001");
+        Moment stored = MomentsManager.getInstance().getMoment(moment.getMomentId());
         assertEquals(1, stored.getHasRemark());
         assertEquals(1, stored.getHasComment());
     }

@@ -26,10 +26,12 @@ import java.util.List;
 /** A user writes a moment on the post screen and sends it; it is stored for the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentPostTest {
-    static final String ME = "p-me-0001";
+    // the app keeps its database open across tests: each test posts as a profile of its own
+    private static String ME;
 
     @Before
     public void signedIn() {
+        ME = "p-poster-" + System.nanoTime();
         Freepp.getConfig().put("key.current.profile.id", ME);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
