@@ -94,8 +94,7 @@ public class GroupRecommondActivity extends BaseActivity implements Handler.Call
 
         mTvIntro.setText(description);
         mTvGroupName.setText(name);
-        // The string resource is expected to hold a single integer placeholder for the member
-        // count.
+        // The string resource holds a single placeholder for the member count.
         String memberNumber = String.format(getString(R.string.STRID_081_050),agids);
         mTvGroupNumber.setText("(" + memberNumber + ")");
 
