@@ -363,7 +363,9 @@ public class FreeppDbProvider {
                     Print.e(TAG, "createProvider: 重新创建222");
                     String tmp = String.format("ALTER TABLE %s", "profiles");
                     Print.e(TAG, "createProvider: 重新创建333");
-                    db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\" ", tmp, "friendType"));
+                    if (!Migration.checkColumnExists(db, "profiles", "friendType")) {
+                        db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\" ", tmp, "friendType"));
+                    }
                 } else {
                     Print.e(TAG, "createProvider: 重新创建444");
                     db.execSQL("CREATE TABLE IF NOT EXISTS nim_group(group_id TEXT NOT NULL,my_profile_id TEXT NOT NULL,admin_profile_id TEXT,group_name TEXT,groupType TEXT,groupTags TEXT,gtid TEXT,public TEXT,member_number INTEGER DEFAULT 0,excol_1 TEXT,excol_2 TEXT,excol_3 TEXT);");
