@@ -13,6 +13,8 @@ import com.elvefen.faces.android.db.dao.StickerDao;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.entity.Sticker;
+import com.elvefen.faces.android.entity.component.BaseComponent;
+import com.elvefen.faces.android.entity.component.SwitchComponent;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
@@ -174,7 +176,7 @@ public class StoreTest {
     }
 
     @Test
-    public void stickerDeviceRobotAndSettingAreStored() {
+    public void stickerAndSettingAreStored() {
         StickerDao stickers = new StickerDao();
         Sticker s = new Sticker("smile", "Sticker/png");
         s.pkgName = "faces";
@@ -182,21 +184,32 @@ public class StoreTest {
         assertTrue(stickers.addSticker(s) > 0);
         assertEquals("Sticker/png", stickers.querySticker("smile").stickerMime);
 
-        DeviceDao devices = new DeviceDao();
-        devices.insertDevice(new ZmerDevice("d1", "home", "zmer", "id1", "lamp"));
-        assertEquals("lamp", devices.queryDevice("d1").getAlias());
-
-        RobotDao robots = new RobotDao();
-        ZmerRobot robot = new ZmerRobot();
-        robot.setRid("r1");
-        robot.setName("Zmer");
-        robots.insertRobot(robot);
-        assertEquals("Zmer", robots.queryRobot("r1").getName());
-
         NIMSettingDao settings = new NIMSettingDao();
         settings.insertSetting(new Setting("lang", "en"));
         settings.updateSetting("lang", new Setting("lang", "zh"));
         assertEquals("zh", settings.getSetting("lang").getValue());
+    }
+
+    @Test
+    public void aDeviceItsRobotAndTheRobotsSwitchAreStored() {
+        new DeviceDao().insertDevice(new ZmerDevice("d1", "home", "WSMM-109", "id1", "lamp"));
+        assertEquals("lamp", new DeviceDao().queryDevice("d1").getAlias());
+        ZmerRobot robot = new ZmerRobot();
+        robot.setRid("r1");
+        robot.setName("Zmer");
+        new RobotDao().insertRobot(robot);
+        new DeviceRobotMappingDao().insert("d1", "r1");
+        assertEquals("Zmer", new RobotDao().queryRobot(new DeviceRobotMappingDao().queryRobotIdsByDeviceId("d1").get(0)).getName());
+
+        ComponentDao components = new ComponentDao();
+        components.insertComponent("r1", 1, "Power", 1, 0, new SwitchComponent("Power", "string", "off", "Switch"));
+        components.updateComponentValue("r1", "Power", "on");
+        // Storing the same component again updates its row.
+        components.insertComponent("r1", 1, "Power", 1, 0, new SwitchComponent("Power", "string", "off", "Switch"));
+        BaseComponent power = components.queryCompoentValue("r1", "Power");
+        assertTrue(power instanceof SwitchComponent);
+        assertEquals("off", power.getComponentResult().getValue());
+        assertEquals(1, components.queryAllComponents("r1").values().iterator().next().getBaseComponentList().size());
     }
 
     private static BaseMessage text(String serial, long time, int direction) {
