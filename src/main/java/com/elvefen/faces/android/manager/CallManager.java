@@ -1128,8 +1128,6 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Freepp.context.startActivity(intent);
 				}
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				Freepp.context.startActivity(intent);
 				break;
 			}
 			case 21: {

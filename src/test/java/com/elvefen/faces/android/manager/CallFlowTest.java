@@ -1,0 +1,164 @@
+package com.elvefen.faces.android.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
+
+import com.elvefen.faces.android.call.CallEvent;
+import com.elvefen.faces.android.call.CurrentCall;
+import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.outbound.CallLogManager;
+import com.quarovex.freeppsdk.FreeppSDK;
+import com.quarovex.freeppstreamsdk.impl.FreeppStreamSDKImpl;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The call jobs through CallManager's state machine, with the media engine stand-in
+ * (libMediaEngineJni) giving the engine's state events as the device engine does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallFlowTest {
+    private static final String SCREEN = "com.elvefen.faces.android.ui.call.";
+    private CallManager calls;
+
+    @Before
+    public void setUp() throws Exception {
+        // Freepp keeps the first test's application (Freepp.create: the first context wins)
+        Freepp.context = RuntimeEnvironment.getApplication();
+        Freepp.getConfig().put("key.current.profile.id", "alice");
+        // the device's id, which the client id is made from
+        Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        calls = CallManager.getInstance();
+        // the manager outlives a test here (one per process on a device): start each test idle
+        java.lang.reflect.Field state = CallManager.class.getDeclaredField("mCurrentCallState");
+        state.setAccessible(true);
+        state.setInt(calls, CallManager.CallState.IDLE);
+        calls.initSDK();
+        // the service token request initSDK sends gets no answer here; GetToken unlocks on one
+        Freepp.getConfig().put("key.req.token.lock", "unlock");
+        // the ring and ringback tones play through MediaPlayer: any tone lasts a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        drainStartedActivities();
+    }
+
+    @After
+    public void tearDown() {
+        FreeppSDK.getInstance().hangupCallAll();
+    }
+
+    private static void drainStartedActivities() {
+        while (StartScreens.nextStartedActivityIntent() != null) {
+            // skip what the application start opened
+        }
+    }
+
+    /** The screen the next started intent opens, as the manifest resolves its action. */
+    private static String nextScreen() {
+        Intent next = StartScreens.nextStartedActivityIntent();
+        if (next == null) {
+            return null;
+        }
+        ResolveInfo info = Freepp.context.getPackageManager().resolveActivity(next, PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null ? next.toString() : info.activityInfo.name;
+    }
+
+    private static void ring(String callId, String callType) {
+        FreeppSDK.getInstance().receiveCallNotification("{\"type\":\"NCL\",\"srcm\":\"Bob\",\"src\":\"bob+1\",\"dst\":\"alice+2\","
+                + "\"callid\":\"" + callId + "\",\"calltype\":\"" + callType + "\"}");
+    }
+
+    @Test
+    public void outgoingCallIsAnsweredHungUpAndLogged() {
+        BaseProfile bob = new BaseProfile();
+        bob.setPid("bob");
+        bob.setName("Bob");
+        calls.makeCall("Alice", "alice", bob, 1);
+        assertEquals(CallManager.CallState.OUTGOING, calls.getCurrentCallState());
+        assertEquals(SCREEN + "TalkingActivity", nextScreen());
+        assertEquals("the talking screen opens once", null, nextScreen());
+
+        FreeppSDK.getInstance().receiveCallNotification("{\"type\":\"RCA\",\"callid\":\"" + CurrentCall.getCallId() + "\"}");
+        assertEquals(CallManager.CallState.ANSWERED, calls.getCurrentCallState());
+
+        assertTrue(calls.hangupCall(CurrentCall.getCallId()));
+        assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals("bob", CallLogManager.getInstance().getLatestFreeppCallLog().number);
+    }
+
+    @Test
+    public void noCallIsPlacedWhileTheServiceTokenIsRefreshed() {
+        Freepp.getConfig().put("key.req.token.lock", "lock");
+        BaseProfile bob = new BaseProfile();
+        bob.setPid("bob");
+        calls.makeCall("Alice", "alice", bob, 1);
+        assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+        assertEquals(null, nextScreen());
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAnswered() {
+        ring("c1", "1");
+        assertEquals(CallManager.CallState.INCOMING, calls.getCurrentCallState());
+        assertEquals(SCREEN + "IncomingCallActivity", nextScreen());
+
+        calls.processEvent(CallEvent.createEvent(CallEvent.TYPE_UI_ANSWER), "");
+        assertEquals(CallManager.CallState.ANSWERED, calls.getCurrentCallState());
+        assertEquals(SCREEN + "TalkingActivity", nextScreen());
+    }
+
+    @Test
+    public void incomingCallIsRejected() {
+        ring("c2", "1");
+        assertTrue(calls.hangupCall("c2"));
+        assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+        assertEquals(0, CurrentCall.getHangupReason());
+        // answering a released call fails: the state machine stays idle and opens no screen
+        drainStartedActivities();
+        calls.processEvent(CallEvent.createEvent(CallEvent.TYPE_UI_ANSWER), "");
+        assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+        assertEquals(null, nextScreen());
+    }
+
+    @Test
+    public void conferenceCallRingsAndIsJoined() {
+        Freepp.getConfig().put("participants", "[\"carol\"]");
+        Freepp.getConfig().put("pushGroupId", "g1");
+        ring("conf1", "3");
+        assertEquals(CallManager.CallState.INCOMING_GROUP, calls.getCurrentCallState());
+        assertEquals(SCREEN + "IncomingCallConferenceActivity", nextScreen());
+
+        calls.processEvent(CallEvent.createEvent(CallEvent.TYPE_UI_ANSWER), "");
+        assertEquals(CallManager.CallState.ANSWERED_GROUP, calls.getCurrentCallState());
+        Intent talk = StartScreens.nextStartedActivityIntent();
+        assertEquals(CallManager.INTENT_ANSWER_MANYPEOPLE_ACTIVITY, talk.getAction());
+        assertEquals("[bob, carol]", java.util.Arrays.toString(talk.getStringArrayExtra("accounts")));
+    }
+
+    @Test
+    public void randomVideoCallIsMatchedAndEnds() {
+        String callId = "0123456789abcdef0123456789abcdef0123";
+        FreeppStreamSDKImpl engine = FreeppStreamSDKImpl.getInstanceInternalUse();
+        engine.onCallStateEvent("{\"callID\":\"" + callId + "\",\"state\":5,\"reason\":0}");
+        assertEquals(CallManager.CallState.RANDOM_VIDEO, calls.getCurrentCallState());
+        assertTrue(CurrentCall.isVideoSender());
+
+        engine.onCallStateEvent("{\"callID\":\"" + callId + "\",\"state\":4,\"reason\":0}");
+        assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+    }
+}
