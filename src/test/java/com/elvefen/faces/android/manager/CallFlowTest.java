@@ -49,7 +49,8 @@ public class CallFlowTest {
         state.setAccessible(true);
         state.setInt(calls, CallManager.CallState.IDLE);
         calls.initSDK();
-        // the service token request initSDK sends gets no answer here; GetToken unlocks on one
+        // initSDK locks calls until a service token arrives (signed out here, none is asked for);
+        // the token answer unlocks them as GetToken does
         Freepp.getConfig().put("key.req.token.lock", "unlock");
         // the ring and ringback tones play through MediaPlayer: any tone lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
