@@ -1,13 +1,18 @@
 package com.elvefen.faces.android.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
 
+import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.call.CallEvent;
 import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
@@ -112,21 +117,40 @@ public class CallFlowTest {
         assertEquals(null, nextScreen());
     }
 
-    @Test
-    public void incomingCallRingsAndIsAnswered() {
-        ring("c1", "1");
-        assertEquals(CallManager.CallState.INCOMING, calls.getCurrentCallState());
-        assertEquals(SCREEN + "IncomingCallActivity", nextScreen());
-
-        calls.processEvent(CallEvent.createEvent(CallEvent.TYPE_UI_ANSWER), "");
-        assertEquals(CallManager.CallState.ANSWERED, calls.getCurrentCallState());
-        assertEquals(SCREEN + "TalkingActivity", nextScreen());
+    /** Rings, and opens the incoming call screen that CallManager started. */
+    private static Activity ringAndOpenTheScreen(String callId) throws Exception {
+        ring(callId, "1");
+        Intent incoming = StartScreens.nextStartedActivityIntent();
+        assertEquals(CallManager.INTENT_INCOMING_CALL, incoming.getAction());
+        return StartScreens.open(".ui.call.IncomingCallActivity", incoming, Duration.ZERO);
     }
 
     @Test
-    public void incomingCallIsRejected() {
-        ring("c2", "1");
-        assertTrue(calls.hangupCall("c2"));
+    public void incomingCallIsAnsweredOnItsScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        Activity screen = ringAndOpenTheScreen("c1");
+        assertEquals(CallManager.CallState.INCOMING, calls.getCurrentCallState());
+
+        screen.findViewById(R.id.layout_accept).performClick();
+        assertEquals(CallManager.CallState.ANSWERED, calls.getCurrentCallState());
+        assertEquals(SCREEN + "TalkingActivity", nextScreen());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void withoutTheCameraPermissionTheCallKeepsRinging() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        Activity screen = ringAndOpenTheScreen("c3");
+        screen.findViewById(R.id.layout_accept).performClick();
+        assertEquals(CallManager.CallState.INCOMING, calls.getCurrentCallState());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void incomingCallIsRejectedOnItsScreen() throws Exception {
+        Activity screen = ringAndOpenTheScreen("c2");
+        screen.findViewById(R.id.layout_reject).performClick();
         assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
         assertEquals(0, CurrentCall.getHangupReason());
         // answering a released call fails: the state machine stays idle and opens no screen
