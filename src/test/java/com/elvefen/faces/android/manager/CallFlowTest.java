@@ -161,14 +161,17 @@ public class CallFlowTest {
     }
 
     @Test
-    public void conferenceCallRingsAndIsJoined() {
+    public void conferenceCallRingsAndIsJoined() throws Exception {
         Freepp.getConfig().put("participants", "[\"carol\"]");
         Freepp.getConfig().put("pushGroupId", "g1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         ring("conf1", "3");
         assertEquals(CallManager.CallState.INCOMING_GROUP, calls.getCurrentCallState());
-        assertEquals(SCREEN + "IncomingCallConferenceActivity", nextScreen());
+        Intent incoming = StartScreens.nextStartedActivityIntent();
+        assertEquals(CallManager.INTENT_INCOMING_CALL_CONF, incoming.getAction());
+        Activity screen = StartScreens.open(".ui.call.IncomingCallConferenceActivity", incoming, Duration.ZERO);
 
-        calls.processEvent(CallEvent.createEvent(CallEvent.TYPE_UI_ANSWER), "");
+        screen.findViewById(R.id.layout_accept).performClick();
         assertEquals(CallManager.CallState.ANSWERED_GROUP, calls.getCurrentCallState());
         Intent talk = StartScreens.nextStartedActivityIntent();
         assertEquals(CallManager.INTENT_ANSWER_MANYPEOPLE_ACTIVITY, talk.getAction());
