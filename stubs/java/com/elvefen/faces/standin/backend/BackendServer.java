@@ -145,6 +145,14 @@ public class BackendServer {
         return ks;
     }
 
+    /** PBKDF2-HmacSHA512, 10000 rounds, 32 bytes, base64: security level 10 of the app. */
+    static String saltedPassword(String pw, String pwSalt) throws Exception {
+        javax.crypto.SecretKeyFactory f = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
+        byte[] key = f.generateSecret(new javax.crypto.spec.PBEKeySpec(pw.toCharArray(),
+                Base64.getDecoder().decode(pwSalt), 10000, 256)).getEncoded();
+        return Base64.getEncoder().encodeToString(key);
+    }
+
     // ------------------------------------------------------------------ transport
 
     private void handle(HttpExchange ex) throws IOException {
@@ -193,7 +201,8 @@ public class BackendServer {
             }
             JsonObject answer;
             synchronized (store) {
-                answer = path.startsWith("/rest/sys") ? sys(request) : usr(request, file, fileName);
+                // GetPwSalt comes to /rest/usr in the /rest/sys shape (no token yet)
+                answer = path.startsWith("/rest/sys") || !request.has("req") ? sys(request) : usr(request, file, fileName);
             }
             send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -306,7 +315,11 @@ public class BackendServer {
                     store.profileOwner.put(pid, account.uid);
                     account.pids.add(pid);
                 }
-                account.password = pw;
+                byte[] ps = new byte[16];
+                random.nextBytes(ps);
+                account.pwSalt = Base64.getEncoder().encodeToString(ps);
+                // the app logs in with PBKDF2(password, pwSalt) (security level 10): keep that
+                account.password = saltedPassword(pw, account.pwSalt);
                 byte[] b = new byte[12];
                 random.nextBytes(b);
                 account.activationInfo = Base64.getEncoder().encodeToString(b);
@@ -358,6 +371,16 @@ public class BackendServer {
                 JsonObject r = new JsonObject();
                 r.addProperty("uid", account.uid);
                 r.addProperty("pid", account.pids.get(0));
+                return rlt(type, "Success", r);
+            }
+            case "GetPwSalt": {
+                JsonObject id = obj(v, "id");
+                BackendStore.Account account = id == null ? null
+                        : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
+                if (account == null || !account.active) return rlt(type, "UserNotFound", null);
+                JsonObject r = new JsonObject();
+                r.addProperty("pwSalt", account.pwSalt);
+                r.addProperty("level", 10);
                 return rlt(type, "Success", r);
             }
             case "RequestToken": {
@@ -746,6 +769,9 @@ public class BackendServer {
             }
             // ---- groups
             case "CreateGroup": {
+                // the app's CreateGroup sends name, public and members inside "setting"
+                JsonObject given = obj(v, "setting");
+                if (given != null && !v.has("name")) v = given;
                 BackendStore.Group g = new BackendStore.Group();
                 g.gid = store.next("g");
                 g.name = str(v, "name");
@@ -759,8 +785,7 @@ public class BackendServer {
                         if (store.profiles.containsKey(mp) && g.members.add(mp)) invitee.add(mp);
                     }
                 }
-                JsonObject setting = obj(v, "setting");
-                if (setting != null) g.setting = setting.deepCopy();
+                if (given != null) g.setting = given.deepCopy();
                 store.groups.put(g.gid, g);
                 JsonObject r = new JsonObject();
                 r.addProperty("gid", g.gid);

@@ -23,6 +23,7 @@ public class BackendStore {
         public String idType;
         public String id;
         public String password;
+        public String pwSalt;
         public String activationInfo;
         public boolean active;
         public String pincode;
