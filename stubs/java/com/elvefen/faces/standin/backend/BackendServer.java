@@ -5,6 +5,7 @@
  *   POST /rest/sys          {cid, tag, cmd{type, value}}                      -> {tag, rlt{type, value}}
  *   POST /rest/usr[/upload] {uid, tok, req{type, value{cid, tag, pid, cmd}}}  -> {uid, rsp{type, value{tag, pid, rlt}}}
  *   GET  /files/ID          a file a client uploaded
+ *   GET  /translate?sl=&tl=&q=  {"text": ...}: no translation engine, the text marked with the target language
  * Upload requests may come as multipart forms (a "json" field and a "file"). A token is checked on
  * every /rest/usr command but CheckUpdate and VerifyIdentity; a missing token is looked up by the
  * client id it was issued to. The server's certificate is made at start with the JDK's keytool;
@@ -170,6 +171,16 @@ public class BackendServer {
                 }
                 return;
             }
+            if ("GET".equals(ex.getRequestMethod()) && path.equals("/translate")) {
+                // no translation engine here: the text comes back marked with the language asked for
+                Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                JsonObject r = new JsonObject();
+                String text = q.getOrDefault("q", "");
+                String to = q.getOrDefault("tl", "");
+                r.addProperty("text", to.isEmpty() || to.equals(q.get("sl")) ? text : "[" + to + "] " + text);
+                send(ex, 200, "application/json; charset=UTF-8", r.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (!"POST".equals(ex.getRequestMethod()) || !path.startsWith("/rest/")) {
                 send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -208,6 +219,18 @@ public class BackendServer {
         } catch (Exception e) {
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (raw == null) return out;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            out.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return out;
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
