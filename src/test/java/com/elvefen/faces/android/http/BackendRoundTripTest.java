@@ -23,6 +23,7 @@ import com.elvefen.faces.android.http.command.GetStickerPkgList;
 import com.elvefen.faces.android.http.command.GetTimeline;
 import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.system.Freepp;
@@ -147,6 +148,16 @@ public class BackendRoundTripTest {
         NIMReqResponse profile = send(new GetProfile(pid));
         assertEquals("GetProfile.Success", profile.getResult().getType());
         assertEquals(pid, value(profile).getJSONObject("profile").getString("pid"));
+    }
+
+    @Test
+    public void aRevokedTokenNoLongerServesUntilTheNextLogIn() throws Exception {
+        String pid = signUp();
+        String number = "+8869120" + (numbers - 1);
+        assertEquals("RevokeToken.Success", send(new RevokeToken()).getResult().getType());
+        assertEquals("", send(new GetProfile(pid)).getResult().getType());
+        logIn(number);
+        assertEquals("GetProfile.Success", send(new GetProfile(pid)).getResult().getType());
     }
 
     @Test
