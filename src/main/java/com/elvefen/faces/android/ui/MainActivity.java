@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.dao.ContentChangeListener;
-import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.manager.LogoutManager;
-import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.impl.ContactModifyCache;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
@@ -281,7 +281,7 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 		
 		SDCardUtil.createNomedioFile();
 		
-		Account acc = AccountManager.getInstance().getCurrentAccount();
+		NIMAccount acc = NIMAccountManager.getInstance().getCurrentAccount();
 		// No current account means no session, so the screen closes instead of syncing.
 		if(acc != null) {
 			

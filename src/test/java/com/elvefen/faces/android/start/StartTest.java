@@ -1,11 +1,17 @@
 package com.elvefen.faces.android.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.MainActivity;
 import com.elvefen.faces.android.ui.WelcomeActivity;
 
 import org.junit.Before;
@@ -42,5 +48,28 @@ public class StartTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WelcomeActivity.PERMISSION);
         StartScreens.open(StartScreens.launcherActivity(), null, Duration.ofSeconds(3));
         assertEquals(UI + "WelcomePortalActivity", StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void withAStoredAccountTheMainScreenStaysAndItsTabsAndMenuSwitch() throws Exception {
+        NIMAccountManager.getInstance().saveAccount("u1", "salted", "", "p1", "+886912345678");
+        try {
+            MainActivity main = (MainActivity) StartScreens.open(".ui.MainActivity",
+                    new Intent(Intent.ACTION_MAIN), Duration.ofMillis(500));
+            assertFalse(main.isFinishing());
+            main.findViewById(R.id.tab2).performClick();
+            assertEquals(MainActivity.TAG_CONTACT, main.getTabHost().getCurrentTabTag());
+            MainActivity.openDrawer();
+            assertEquals(MainActivity.TAG_MORE, main.getTabHost().getCurrentTabTag());
+        } finally {
+            NIMAccountManager.getInstance().deleteAllAccountData();
+        }
+    }
+
+    @Test
+    public void withoutAnAccountTheMainScreenCloses() throws Exception {
+        NIMAccountManager.getInstance().deleteAllAccountData();
+        assertTrue(StartScreens.open(".ui.MainActivity", new Intent(Intent.ACTION_MAIN), Duration.ofMillis(100))
+                .isFinishing());
     }
 }

@@ -1,0 +1,44 @@
+package com.elvefen.faces.android.ui.reminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.app.AlertDialog;
+
+import com.elvefen.faces.android.start.AppTestRunner;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.setting.AudioModeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/** The reminder the call screen raises when calls sound poor: it leads to the audio mode setting. */
+@RunWith(AppTestRunner.class)
+public class ReminderTest {
+
+    @Test
+    public void theAudioModeReminderLeadsToTheAudioModeSetting() throws Exception {
+        Intent remind = new Intent(ReminderBroadcast.ACTION_REMIND_AUDIO_MODE_SETTING);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(remind, 0);
+        assertEquals(ReminderActivity.class.getName(), found.activityInfo.name);
+
+        Freepp.getConfig().put("key.show.audio.mode.dialog", true);
+        Activity reminder = StartScreens.open(ReminderActivity.class.getName(), remind, Duration.ofMillis(100));
+        assertFalse(Freepp.getConfig().getBoolean("key.show.audio.mode.dialog", true));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartScreens.idle(Duration.ofMillis(100));
+        assertEquals(AudioModeActivity.class.getName(), StartScreens.nextStartedActivity());
+        assertTrue(reminder.isFinishing());
+    }
+}
