@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.AppTestRunner;
+import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.start.StartScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -69,8 +79,7 @@ public class SettingsTest {
     @Test
     public void viewSpListsTheStoredSettings() throws Exception {
         assumeBuilt(P + ".ui.setting.ShowContentsActivity");
-        Context app = (Context) Class.forName(P + ".system.Freepp").getField("context").get(null);
-        app.getSharedPreferences("freepp_config", Context.MODE_PRIVATE)
+        RuntimeEnvironment.getApplication().getSharedPreferences("freepp_config", Context.MODE_PRIVATE)
                 .edit().putString("settings.test.greeting", "hello").commit();
         Activity contents = StartScreens.open(".ui.setting.ShowContentsActivity",
                 new Intent().putExtra("show_type", 1), Duration.ofMillis(100));
@@ -97,5 +106,39 @@ public class SettingsTest {
         assertFalse(verify.findViewById(R.id.btn_resend).isEnabled());
         StartScreens.idle(Duration.ofSeconds(120));
         assertTrue(verify.findViewById(R.id.btn_resend).isEnabled());
+    }
+
+    @Test
+    public void theSettingsListOpensTheThemePage() throws Exception {
+        Activity settings = StartScreens.open(".ui.setting.SettingActivity", null, Duration.ofMillis(100));
+        ListView list = (ListView) settings.findViewById(R.id.setting_listview);
+        list.performItemClick(null, 4, 4);
+        assertEquals(P + ".ui.me.MeThemeColorActivity", StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void clearingTheAccountOfflineSignsOutHereAndReturnsToLogin() throws Exception {
+        Freepp.getConfig().put("key.token", "t1");
+        Freepp.getConfig().put("key.cur.account.type", "mobile");
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        Activity clear = StartScreens.open(".ui.setting.SettingClearAccountActivity", null, Duration.ofMillis(100));
+        clear.findViewById(R.id.clear_account_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartScreens.idle(Duration.ofMillis(100));
+        Intent next = StartScreens.nextStartedActivityIntent();
+        assertEquals(P + ".ui.LoginActivity", next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_logout", false));
+        assertEquals("", Freepp.getConfig().getString("key.token", ""));
+        assertTrue(clear.isFinishing());
+    }
+
+    @Test
+    public void aWebPageOpensTheAddressItIsGiven() throws Exception {
+        Activity page = StartScreens.open(".ui.webview.WebViewActivity",
+                new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));
+        WebView view = (WebView) page.findViewById(R.id.wv_main);
+        assertEquals("http://localhost/help.html", shadowOf(view).getLastLoadedUrl());
     }
 }
