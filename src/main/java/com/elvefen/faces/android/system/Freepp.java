@@ -22,6 +22,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NewHttpKit;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.http.ProgressCache;
+import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.DCNManager;
 import com.elvefen.faces.android.manager.impl.LaunchImageManager;
 import com.elvefen.faces.android.manager.impl.NavigationManager;
@@ -108,6 +109,7 @@ public class Freepp implements GcmManager.GcmListener {
         NIMHttpCallbackManager.getInstance().registListener(ProgressCache.getInstances());
         HttpCallbackManager.getInstance().registListener(LaunchImageManager.getInstances());
         HttpCallbackManager.getInstance().registListener(NavigationManager.getInstance());
+        CallManager.getInstance().initSDK();
 
 
 

@@ -17,6 +17,7 @@ public class FreeppDbUpgradeTest {
 
     /** A version 13 database, from before the first upgrade step, with an account and one message. */
     private static void writeOldDatabase(Context context) {
+        context.deleteDatabase("freeppdb"); // in place of the one the start may have made
         context.getDatabasePath("freeppdb").getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("freeppdb"), null);
         old.execSQL("CREATE TABLE NIM_account(uid TEXT NOT NULL PRIMARY KEY,password TEXT,profileid TEXT,allprofileid TEXT,identity TEXT)");
