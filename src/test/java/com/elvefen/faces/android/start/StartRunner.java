@@ -1,7 +1,11 @@
 package com.elvefen.faces.android.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+
+import com.elvefen.faces.android.ui.WelcomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,8 @@ public class StartRunner {
         out.println("== application " + app + (StartScreens.appIsBuilt() ? " (onCreate done)"
                 : " -- " + StartScreens.APPLICATION + " is not in the build yet, a plain Application stands in"));
         printServices(out);
+        // the user grants what the welcome screen asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WelcomeActivity.PERMISSION);
 
         String first = System.getProperty("start.activity", "");
         if (first.isEmpty()) {
