@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.provider.Settings;
 
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.http.command.AcceptInvitation;
 import com.elvefen.faces.android.http.command.Activate;
@@ -18,12 +19,14 @@ import com.elvefen.faces.android.http.command.GetDeviceList;
 import com.elvefen.faces.android.http.command.GetFriendList;
 import com.elvefen.faces.android.http.command.GetGroupMember;
 import com.elvefen.faces.android.http.command.GetInvitations;
+import com.elvefen.faces.android.http.command.GetMsgs;
 import com.elvefen.faces.android.http.command.GetProfile;
 import com.elvefen.faces.android.http.command.GetStickerPkgList;
 import com.elvefen.faces.android.http.command.GetTimeline;
 import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.command.RevokeToken;
+import com.elvefen.faces.android.http.command.SendMsg;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.system.Freepp;
@@ -193,6 +196,22 @@ public class BackendRoundTripTest {
         assertTrue(timeline.getResult().getValue(), timeline.getResult().getValue().contains("first light"));
         // without a time nothing is asked for
         assertEquals(Command.COMMAND_ERROR_TIME_EMPTY, new GetTimeline(pid, "", null, 10).execute());
+    }
+
+    @Test
+    public void aMessageSentIsFetchedByThePeer() throws Exception {
+        String peer = signUp();
+        String peerNumber = "+8869120" + (numbers - 1);
+        String me = signUp();
+        NIMReqResponse sent = send(new SendMsg(MessageOfText.buildSendTextMsg("c1", "hello there", peer, me)));
+        assertEquals("SendMsg.Success", sent.getResult().getType());
+        logIn(peerNumber);
+        // as SyncMessageManager asks for what came in (10061)
+        NIMReqResponse fetched = send(new GetMsgs(peer, me, null, 100, null, 10061));
+        assertEquals("GetMsgs.Success", fetched.getResult().getType());
+        JSONObject info = value(fetched).getJSONArray("msgs").getJSONObject(0).getJSONObject("msg").getJSONObject("info");
+        assertEquals(me, info.getString("from"));
+        assertEquals("hello there", info.getJSONObject("body").getString("value"));
     }
 
     @Test
