@@ -29,6 +29,10 @@ import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.SendMsg;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.config.CommonConfig;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.UiEventTopic;
+import com.elvefen.faces.android.manager.impl.UpgradeManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
@@ -212,6 +216,37 @@ public class BackendRoundTripTest {
         JSONObject info = value(fetched).getJSONArray("msgs").getJSONObject(0).getJSONObject("msg").getJSONObject("info");
         assertEquals(me, info.getString("from"));
         assertEquals("hello there", info.getJSONObject("body").getString("value"));
+    }
+
+    @Test
+    public void checkUpdateTellsWhetherThisAppIsOlderThanTheServerWants() throws Exception {
+        assertEquals(UpgradeManager.UI_APP_VERSION_TOO_OLD, checkUpdate("9.0.0.0"));
+        assertEquals("9.0.0.0", CommonConfig.getInstance().getString("key.app.version", ""));
+        assertEquals(UpgradeManager.UI_APP_VERSION_NOT_TOO_OLD, checkUpdate("4.0.0.0"));
+    }
+
+    /** The server wants at least minVer; runs the app's CheckUpdate and returns what it tells the screens. */
+    private static int checkUpdate(String minVer) throws Exception {
+        server.store().setAppVersions(minVer, minVer);
+        AtomicReference<Integer> told = new AtomicReference<>();
+        android.os.Handler.Callback screen = msg -> {
+            told.set(msg.arg1);
+            return true;
+        };
+        UiEventCenter.subscribe(UiEventTopic.CHECK_APP_UPDATE_TOPIC, screen);
+        try {
+            Freepp.http_kit.checkUpgrade(true);
+            long end = System.currentTimeMillis() + 15000;
+            while (told.get() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            UiEventCenter.unSubscribe(UiEventTopic.CHECK_APP_UPDATE_TOPIC, screen);
+            server.store().setAppVersions(null, null);
+        }
+        assertTrue("no CheckUpdate answer", told.get() != null);
+        return told.get();
     }
 
     @Test
