@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.elvefen.faces.android.bean.getUrl.GetUrlFiltersResponseBean;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.entity.nim.Group;
@@ -24,6 +25,7 @@ import com.elvefen.faces.android.http.command.GetProfile;
 import com.elvefen.faces.android.http.command.GetStickerPkgList;
 import com.elvefen.faces.android.http.command.GetTimeline;
 import com.elvefen.faces.android.http.command.GetToken;
+import com.elvefen.faces.android.http.command.GetUrlFilters;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.SendMsg;
@@ -247,6 +249,20 @@ public class BackendRoundTripTest {
         }
         assertTrue("no CheckUpdate answer", told.get() != null);
         return told.get();
+    }
+
+    @Test
+    public void urlFiltersAreTheAccountsStoredOnes() throws Exception {
+        signUp();
+        server.store().addUrlFilter(Freepp.getConfig().getString("key.user.id", ""), "bad.example", 2, "https://safe.example/");
+        NIMReqResponse answer = send(new GetUrlFilters());
+        assertEquals("GetUrlFilters.Success", answer.getResult().getType());
+        // as SyncUpSettingsService reads it
+        GetUrlFiltersResponseBean.RspBean.ValueBeanX.RltBean.ValueBean filters = new Gson()
+                .fromJson(answer.getJsonValue(), GetUrlFiltersResponseBean.class).getRsp().getValue().getRlt().getValue();
+        assertEquals(Collections.singletonList("bad.example"), filters.getUrlList());
+        assertEquals(Collections.singletonList(2), filters.getType());
+        assertEquals("https://safe.example/", filters.getRedirectUrl());
     }
 
     @Test
