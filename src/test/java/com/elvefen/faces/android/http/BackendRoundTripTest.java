@@ -160,6 +160,14 @@ public class BackendRoundTripTest {
     }
 
     @Test
+    public void aRegistrationWithoutAPasswordIsRefused() throws Exception {
+        String number = "+8869120" + (numbers++);
+        NIMReqResponse refused = send(new Register(new ID("mobile", number), ""));
+        assertEquals(HttpResultType.REGISTER_INVALID_PASSWORD, refused.getResult().getType());
+        assertEquals(null, server.store().accountOf("mobile", number));
+    }
+
+    @Test
     public void aRevokedTokenNoLongerServesUntilTheNextLogIn() throws Exception {
         String pid = signUp();
         String number = "+8869120" + (numbers - 1);
