@@ -5,6 +5,7 @@
  *   POST /rest/sys          {cid, tag, cmd{type, value}}                      -> {tag, rlt{type, value}}
  *   POST /rest/usr[/upload] {uid, tok, req{type, value{cid, tag, pid, cmd}}}  -> {uid, rsp{type, value{tag, pid, rlt}}}
  *   GET  /files/ID          a file a client uploaded
+ *   GET  /msg/UID/CID/TOKEN 301 to the push socket endpoint (PushSocketServer)
  *   GET  /translate?sl=&tl=&q=  {"text": ...}: no translation engine, the text marked with the target language
  * Upload requests may come as multipart forms (a "json" field and a "file"). A token is checked on
  * every /rest/usr command but CheckUpdate and VerifyIdentity; a missing token is looked up by the
@@ -62,6 +63,7 @@ public class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private HttpsServer https;
     private HttpServer http;
+    private PushSocketServer push;
     private File keyStoreFile;
     private final char[] storePass = "standin".toCharArray();
 
@@ -90,12 +92,19 @@ public class BackendServer {
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
+        push = new PushSocketServer(store, ssl).begin();
         return this;
     }
 
     public void stop() {
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
+        if (push != null) try { push.stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** The push socket endpoint that GET /msg/UID/CID/TOKEN redirects to. */
+    public PushSocketServer push() {
+        return push;
     }
 
     public int httpsPort() {
@@ -169,6 +178,12 @@ public class BackendServer {
                 } else {
                     send(ex, 200, "application/octet-stream", data);
                 }
+                return;
+            }
+            if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/msg/")) {
+                // the push socket lives on its own port: the client is sent there
+                ex.getResponseHeaders().add("Location", "https://" + host() + ":" + push.getPort() + path);
+                send(ex, 301, "text/plain", "Moved".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if ("GET".equals(ex.getRequestMethod()) && path.equals("/translate")) {

@@ -1,0 +1,347 @@
+/*
+ * Stand-in for the Faces push socket server (not available): the websocket endpoint the app's
+ * WebSocketService reaches after GET https://host:port/msg/UID/CID/TOKEN on the backend answers 301
+ * to wss://localhost:PORT/msg/UID/CID/TOKEN. A socket is opened only with a live token of that
+ * account and client. Frames are the app's own JSON envelopes (utility/JsonUtil, push/message):
+ *   client -> MSG TxMsg {msg:{pid, tag, dst, body}}  stored like SendMsg; answered with an ack
+ *             carrying the server mid (a time-based UUID), delivered to the peer's sockets as
+ *             RxMsg {msg:{...}}, or answered {peerNF:{tag}} / {reject:{tag}}
+ *   client -> MSG TxMsg {read:{pid, mid}} / {readMulti:{pid, midList}}  answered with readAck /
+ *             readMultiAck; the sender of each message gets a {read:{pid, count, info}} frame
+ *   server -> PFL / USR events pushed by the backend (invitations, accepted invitations, device
+ *             bindings, log upload requests) to the sockets of the profile's account
+ * Pings are answered with pongs (by the websocket library).
+ */
+package com.elvefen.faces.standin.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
+import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+
+public class PushSocketServer extends WebSocketServer {
+    /** 100-ns intervals between the UUID epoch (1582-10-15) and the Unix epoch */
+    private static final long UUID_EPOCH_OFFSET = 0x01b21dd213814000L;
+
+    private final BackendStore store;
+    private final SecureRandom random = new SecureRandom();
+    private final CountDownLatch started = new CountDownLatch(1);
+    /** uid -> open sockets of that account's clients */
+    private final Map<String, Set<WebSocket>> sockets = new LinkedHashMap<>();
+    private final List<String> opened = new ArrayList<>();
+
+    PushSocketServer(BackendStore store, SSLContext ssl) {
+        super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        this.store = store;
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+        setReuseAddr(true);
+    }
+
+    PushSocketServer begin() throws InterruptedException {
+        start();
+        if (!started.await(10, TimeUnit.SECONDS)) {
+            throw new IllegalStateException("push socket server did not start");
+        }
+        return this;
+    }
+
+    /** uids of the sockets opened so far, in order (a client that reconnects shows twice). */
+    public synchronized List<String> openedSockets() {
+        return new ArrayList<>(opened);
+    }
+
+    /** Whether a client of the account has its push socket open. */
+    public boolean isOnline(String uid) {
+        for (WebSocket s : socketsOf(uid)) {
+            if (s.isOpen()) return true;
+        }
+        return false;
+    }
+
+    /** Closes the sockets of an account, as a server restart or a lost network does. */
+    public void drop(String uid) {
+        for (WebSocket s : socketsOf(uid)) {
+            s.close(CloseFrame.GOING_AWAY, "server going away");
+        }
+    }
+
+    private synchronized List<WebSocket> socketsOf(String uid) {
+        return new ArrayList<>(sockets.getOrDefault(uid, new LinkedHashSet<>()));
+    }
+
+    /** Pushes a frame to every open socket of the account that owns the profile; false if none is open. */
+    boolean pushToProfile(String pid, JsonObject frame) {
+        String uid;
+        synchronized (store) {
+            uid = store.profileOwner.get(pid);
+        }
+        boolean sent = false;
+        for (WebSocket s : socketsOf(uid)) {
+            if (s.isOpen()) {
+                s.send(frame.toString());
+                sent = true;
+            }
+        }
+        return sent;
+    }
+
+    /** A PFL (profile) or USR (account) event frame {type, value:{pid, time, evt:{type, value}}}. */
+    JsonObject event(String kind, String pid, String type, JsonObject value) {
+        JsonObject evt = new JsonObject();
+        evt.addProperty("type", type);
+        evt.add("value", value);
+        JsonObject v = new JsonObject();
+        v.addProperty("pid", pid);
+        v.addProperty("time", timeUuid().toString());
+        v.add("evt", evt);
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", kind);
+        frame.add("value", v);
+        return frame;
+    }
+
+    /** A version 1 (time-based) UUID: the app reads message and event times out of it. */
+    UUID timeUuid() {
+        long t = System.currentTimeMillis() * 10000 + UUID_EPOCH_OFFSET;
+        long msb = (t << 32) | ((t >>> 16) & 0xffff0000L) | 0x1000 | ((t >>> 48) & 0x0fff);
+        long lsb = (random.nextLong() & 0x3fffffffffffffffL) | 0x8000000000000000L;
+        return new UUID(msb, lsb);
+    }
+
+    // ------------------------------------------------------------------ websocket
+
+    @Override
+    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+            ClientHandshake request) throws InvalidDataException {
+        ServerHandshakeBuilder builder = super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+        String[] parts = request.getResourceDescriptor().split("\\?")[0].split("/");
+        // "", "msg", uid, cid, token
+        if (parts.length != 5 || !"msg".equals(parts[1])) {
+            throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "no such path");
+        }
+        synchronized (store) {
+            BackendStore.Token token = store.tokens.get(parts[4]);
+            if (token == null || !parts[2].equals(token.uid) || !parts[3].equals(token.cid)
+                    || token.expiry < System.currentTimeMillis()) {
+                throw new InvalidDataException(CloseFrame.POLICY_VALIDATION, "invalid token");
+            }
+        }
+        conn.setAttachment(parts[2]);
+        return builder;
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        String uid = conn.getAttachment();
+        synchronized (this) {
+            sockets.computeIfAbsent(uid, k -> new LinkedHashSet<>()).add(conn);
+            opened.add(uid);
+        }
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        String uid = conn.getAttachment();
+        synchronized (this) {
+            Set<WebSocket> set = sockets.get(uid);
+            if (set != null) set.remove(conn);
+        }
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String text) {
+        JsonObject frame;
+        try {
+            frame = JsonParser.parseString(text).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return; // no JSON object: nothing to do
+        }
+        String uid = conn.getAttachment();
+        JsonObject msg = path(frame, "value", "evt", "value", "msg");
+        if (!"MSG".equals(BackendServer.str(frame, "type")) || msg == null) {
+            return;
+        }
+        if (msg.has("msg")) {
+            sendMessage(conn, uid, msg.getAsJsonObject("msg"));
+        } else if (msg.has("read")) {
+            JsonObject read = msg.getAsJsonObject("read");
+            String pid = BackendServer.str(read, "pid");
+            if (!owns(uid, pid)) return;
+            markRead(pid, BackendServer.str(read, "mid"));
+            JsonObject ack = new JsonObject();
+            ack.addProperty("pid", pid);
+            ack.addProperty("mid", BackendServer.str(read, "mid"));
+            conn.send(msgFrame(pid, "readAck", ack).toString());
+        } else if (msg.has("readMulti")) {
+            JsonObject read = msg.getAsJsonObject("readMulti");
+            String pid = BackendServer.str(read, "pid");
+            if (!owns(uid, pid)) return;
+            JsonArray mids = read.has("midList") ? read.getAsJsonArray("midList") : new JsonArray();
+            for (JsonElement mid : mids) {
+                markRead(pid, mid.getAsString());
+            }
+            JsonObject ack = new JsonObject();
+            ack.addProperty("pid", pid);
+            ack.add("midList", mids);
+            conn.send(msgFrame(pid, "readMultiAck", ack).toString());
+        }
+    }
+
+    private void sendMessage(WebSocket conn, String uid, JsonObject m) {
+        String pid = BackendServer.str(m, "pid");
+        String dst = BackendServer.str(m, "dst");
+        int tag = m.has("tag") ? m.get("tag").getAsInt() : 0;
+        if (!owns(uid, pid)) return;
+        JsonObject tagOnly = new JsonObject();
+        tagOnly.addProperty("tag", tag);
+        List<String> to = new ArrayList<>();
+        String mid = timeUuid().toString();
+        String time = BackendServer.timeText(System.currentTimeMillis());
+        JsonObject body = m.has("body") ? m.getAsJsonObject("body") : new JsonObject();
+        synchronized (store) {
+            boolean toGroup = dst != null && store.groups.containsKey(dst);
+            if (!toGroup && (dst == null || !store.profiles.containsKey(dst))) {
+                conn.send(msgFrame(pid, "peerNF", tagOnly).toString());
+                return;
+            }
+            if ((toGroup && !store.groups.get(dst).members.contains(pid))
+                    || (!toGroup && store.blocked.getOrDefault(dst, new LinkedHashSet<>()).contains(pid))) {
+                conn.send(msgFrame(pid, "reject", tagOnly).toString());
+                return;
+            }
+            // kept as SendMsg keeps it, so GetMsgs lists it too
+            JsonObject info = new JsonObject();
+            info.addProperty("mid", mid);
+            info.addProperty("from", pid);
+            info.addProperty("peer", dst);
+            info.add("body", body);
+            JsonObject kept = new JsonObject();
+            kept.addProperty("time", time);
+            kept.add("info", info);
+            JsonObject entry = new JsonObject();
+            entry.add("msg", kept);
+            to.add(pid);
+            if (toGroup) to.addAll(store.groups.get(dst).members); else to.add(dst);
+            for (String p : new LinkedHashSet<>(to)) {
+                store.messages.computeIfAbsent(p, k -> new ArrayList<>()).add(entry);
+            }
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("src", pid);
+        info.addProperty("dst", dst);
+        info.addProperty("mid", mid);
+        JsonObject ack = new JsonObject();
+        ack.addProperty("pid", pid);
+        ack.addProperty("tag", tag);
+        ack.add("info", info);
+        conn.send(msgFrame(pid, "ack", ack).toString());
+        for (String p : new LinkedHashSet<>(to)) {
+            if (p.equals(pid)) continue;
+            JsonObject out = new JsonObject();
+            out.addProperty("pid", p);
+            out.addProperty("time", time);
+            out.add("body", body);
+            out.add("info", info);
+            out.addProperty("readCount", 0);
+            pushToProfile(p, msgFrame(p, "msg", out));
+        }
+    }
+
+    /** Marks the reader's copy read and tells the message's sender who read it. */
+    private void markRead(String reader, String mid) {
+        String sender = null;
+        int count = 0;
+        synchronized (store) {
+            for (JsonObject entry : store.messages.getOrDefault(reader, new ArrayList<>())) {
+                JsonObject m = entry.getAsJsonObject("msg");
+                JsonObject info = m.getAsJsonObject("info");
+                if (mid != null && mid.equals(BackendServer.str(info, "mid"))) {
+                    JsonArray readers = m.has("readBy") ? m.getAsJsonArray("readBy") : new JsonArray();
+                    if (!readers.contains(new com.google.gson.JsonPrimitive(reader))) readers.add(reader);
+                    m.add("readBy", readers);
+                    sender = BackendServer.str(info, "from");
+                    count = readers.size();
+                }
+            }
+        }
+        if (sender == null || sender.equals(reader)) return;
+        JsonObject info = new JsonObject();
+        info.addProperty("src", reader);
+        info.addProperty("dst", sender);
+        info.addProperty("mid", mid);
+        JsonObject read = new JsonObject();
+        read.addProperty("pid", sender);
+        read.addProperty("count", count);
+        read.add("info", info);
+        pushToProfile(sender, msgFrame(sender, "read", read));
+    }
+
+    private boolean owns(String uid, String pid) {
+        synchronized (store) {
+            return pid != null && uid != null && uid.equals(store.profileOwner.get(pid));
+        }
+    }
+
+    /** {type:MSG, value:{pid, time, evt:{type:RxMsg, value:{msg:{KIND: body}}}}} */
+    private JsonObject msgFrame(String pid, String kind, JsonObject body) {
+        JsonObject inner = new JsonObject();
+        inner.add(kind, body);
+        JsonObject evtValue = new JsonObject();
+        evtValue.add("msg", inner);
+        JsonObject evt = new JsonObject();
+        evt.addProperty("type", "RxMsg");
+        evt.add("value", evtValue);
+        JsonObject v = new JsonObject();
+        v.addProperty("pid", pid);
+        v.addProperty("time", BackendServer.timeText(System.currentTimeMillis()));
+        v.add("evt", evt);
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", "MSG");
+        frame.add("value", v);
+        return frame;
+    }
+
+    private static JsonObject path(JsonObject o, String... keys) {
+        for (String k : keys) {
+            if (o == null || !o.has(k) || !o.get(k).isJsonObject()) return null;
+            o = o.getAsJsonObject(k);
+        }
+        return o;
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception ex) {
+        if (conn == null) {
+            started.countDown(); // the server itself failed: begin() reports it by the port
+        }
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+}
