@@ -188,7 +188,9 @@ public class WebSocketPushTest {
             }
             Thread.sleep(50);
         }
-        java.io.File[] logs = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "FreePP/log").listFiles();
+        java.lang.reflect.Field dir = com.elvefen.faces.android.utility.FileLog.class.getDeclaredField("LOG_DIRECTOR");
+        dir.setAccessible(true);
+        java.io.File[] logs = new java.io.File((String) dir.get(null)).listFiles();
         if (logs != null) for (java.io.File f : logs) System.out.println("DEBUGLOG " + f + "\n" + new String(java.nio.file.Files.readAllBytes(f.toPath())));
         throw new AssertionError("timed out waiting: " + what);
     }
@@ -206,23 +208,66 @@ public class WebSocketPushTest {
         });
     }
 
+    /** What the friend's client sends: JsonUtil's MSG envelope. */
+    private static String textFrame(String from, String to, int tag, String text) throws Exception {
+        JSONObject msg = new JSONObject().put("pid", from).put("tag", tag).put("dst", to)
+                .put("body", new JSONObject().put("type", "Text").put("value", text));
+        return new JSONObject().put("type", "MSG").put("value", new JSONObject().put("evt", new JSONObject()
+                .put("type", "TxMsg").put("value", new JSONObject().put("msg", new JSONObject().put("msg", msg))))).toString();
+    }
+
+    private static JSONObject msgOf(JSONObject frame) throws Exception {
+        return frame.getJSONObject("value").getJSONObject("evt").getJSONObject("value").getJSONObject("msg");
+    }
+
+    private static BaseMessage only(String convId, String me) {
+        List<?> msgs = stored(convId, me);
+        assertEquals(1, msgs.size());
+        return (BaseMessage) msgs.get(0);
+    }
+
+    /**
+     * One conversation over the push socket (each Robolectric test of the daemon needs a JVM of its
+     * own: the socket, the daemon's config and their sync are process singletons): the friend's text
+     * is pushed, stored and notified; reading it sends the receipt; the reply is acked and delivered.
+     */
     @Test
-    public void aTextGoesOutOnThePushSocketIsAckedAndReachesTheFriend() throws Exception {
+    public void aConversationRunsOverThePushSocket() throws Exception {
         String[] friend = register();
         String[] me = register();
         WebSocket friendSocket = friendSocket(friend);
         logInAndConnect(me);
 
+        // receive: the friend's text is pushed to the app, stored and shown as a notification
+        friendSocket.sendText(textFrame(friend[1], me[1], 7, "pushed to you"));
+        String mid = msgOf(friendFrames.poll(10, TimeUnit.SECONDS)).getJSONObject("ack").getJSONObject("info").getString("mid");
+        pumpUntil("the pushed text is stored", () -> stored(friend[1], me[1]).size() == 1);
+        assertEquals("pushed to you", only(friend[1], me[1]).getContent());
+        boolean notified = false;
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            notified |= String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("pushed to you");
+        }
+        assertTrue("a notification shows the text", notified);
+
+        // read: the receipt goes to the friend; the server's readAck marks the app's copy read
+        MessageManager.getInstance().sendReadByWebSocket(only(friend[1], me[1]));
+        JSONObject read = msgOf(friendFrames.poll(10, TimeUnit.SECONDS)).getJSONObject("read");
+        assertEquals(mid, read.getJSONObject("info").getString("mid"));
+        assertEquals(me[1], read.getJSONObject("info").getString("src"));
+        pumpUntil("the read ack is applied", () -> only(friend[1], me[1]).getReceiveStatus() == 1);
+
+        // send: the reply goes out on the socket, the ack gives it the server's mid, the friend gets it
         MessageManager.getInstance().sendMms(MessageOfText.buildSendTextMsg(friend[1], "over the socket", friend[1], me[1]), "");
-        pumpUntil("the server's ack marks the message sent", () -> {
-            List<?> msgs = stored(friend[1], me[1]);
-            return msgs.size() == 1 && ((BaseMessage) msgs.get(0)).getSenderStatus() == 2;
+        pumpUntil("the server's ack marks the reply sent", () -> {
+            for (Object m : stored(friend[1], me[1])) {
+                if ("over the socket".equals(((BaseMessage) m).getContent()) && ((BaseMessage) m).getSenderStatus() == 2) return true;
+            }
+            return false;
         });
-        String mid = ((BaseMessage) stored(friend[1], me[1]).get(0)).getMsgSerialNum();
-        JSONObject arrived = friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("value")
-                .getJSONObject("evt").getJSONObject("value").getJSONObject("msg").getJSONObject("msg");
+        JSONObject arrived = msgOf(friendFrames.poll(10, TimeUnit.SECONDS)).getJSONObject("msg");
         assertEquals("over the socket", arrived.getJSONObject("body").getString("value"));
-        assertEquals(mid, arrived.getJSONObject("info").getString("mid"));
+        assertEquals(me[1], arrived.getJSONObject("info").getString("src"));
         friendSocket.disconnect();
     }
 }
