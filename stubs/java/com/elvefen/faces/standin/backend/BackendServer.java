@@ -1186,6 +1186,20 @@ public class BackendServer {
                 }
                 return rlt(type, "Success", null);
             }
+            // ---- files
+            case "UploadFile": {
+                JsonObject kind = obj(v, "type");
+                String fileType = str(kind, "type");
+                String owner = str(obj(kind, "value"), "pid"); // the profile names itself in the file's value
+                if (file == null || empty(fileType)) return rlt(type, "InvalidFormat", null);
+                if (!java.util.Objects.equals(uid, store.profileOwner.get(owner))) return rlt(type, "Denied", null);
+                String fid = store.next("f");
+                store.files.put(fid, file);
+                store.uploads.computeIfAbsent(owner + ":" + fileType, k -> new ArrayList<>()).add(fid);
+                JsonObject r = new JsonObject();
+                r.addProperty("url", "/files/" + fid);
+                return rlt(type, "Success", r);
+            }
             // ---- URL filters
             case "GetUrlFilters": {
                 JsonArray urls = new JsonArray();

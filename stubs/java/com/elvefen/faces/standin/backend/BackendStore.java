@@ -83,6 +83,8 @@ public class BackendStore {
     /** uid -> URL filters: url, type, redirect url */
     final Map<String, List<String[]>> urlFilters = new LinkedHashMap<>();
     final Map<String, byte[]> files = new LinkedHashMap<>();
+    /** "pid:type" -> ids (in files) of what that profile uploaded with UploadFile: avatar, cover, log ... */
+    final Map<String, List<String>> uploads = new LinkedHashMap<>();
     String minVersion;
     String latestVersion;
 
@@ -96,6 +98,15 @@ public class BackendStore {
     public synchronized void setAppVersions(String minVer, String latestVer) {
         minVersion = minVer;
         latestVersion = latestVer;
+    }
+
+    /** What a profile uploaded with UploadFile as the given type (a log archive, a cover ...), oldest first. */
+    public synchronized List<byte[]> uploadsOf(String pid, String type) {
+        List<byte[]> out = new ArrayList<>();
+        for (String fid : uploads.getOrDefault(pid + ":" + type, new ArrayList<>())) {
+            out.add(files.get(fid));
+        }
+        return out;
     }
 
     /** Publishes a sticker package that GetStickerPkgList and GetStickerPkgInfo list. */

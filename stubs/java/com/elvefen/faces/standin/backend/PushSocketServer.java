@@ -8,8 +8,8 @@
  *             RxMsg {msg:{...}}, or answered {peerNF:{tag}} / {reject:{tag}}
  *   client -> MSG TxMsg {read:{pid, mid}} / {readMulti:{pid, midList}}  answered with readAck /
  *             readMultiAck; the sender of each message gets a {read:{pid, count, info}} frame
- *   server -> PFL / USR events pushed by the backend (invitations, accepted invitations, device
- *             bindings, log upload requests) to the sockets of the profile's account
+ *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
+ *             UploadLog) on the sockets of the profile's account
  * Pings are answered with pongs (by the websocket library).
  */
 package com.elvefen.faces.standin.backend;
@@ -91,6 +91,27 @@ public class PushSocketServer extends WebSocketServer {
 
     private synchronized List<WebSocket> socketsOf(String uid) {
         return new ArrayList<>(sockets.getOrDefault(uid, new LinkedHashSet<>()));
+    }
+
+    /** Asks the clients of the account that owns the profile for their logs (USR UploadLog); false if none is online. */
+    public boolean requestLogs(String pid) {
+        return pushToProfile(pid, event("USR", pid, "UploadLog", new JsonObject()));
+    }
+
+    /**
+     * A smart device paired with an account (BackendStore.addDevice) and the account's clients told
+     * of the binding (USR AddDeviceBinding) on the sockets of the profile's account.
+     */
+    public boolean pairDevice(String pid, String did, String alias, String group, String model, String id) {
+        JsonObject device;
+        synchronized (store) {
+            BackendStore.Account account = store.accountsByUid.get(store.profileOwner.get(pid));
+            store.addDevice(account.uid, did, alias, group, model, id);
+            device = account.devices.get(account.devices.size() - 1).deepCopy();
+        }
+        JsonObject value = new JsonObject();
+        value.add("device", device);
+        return pushToProfile(pid, event("USR", pid, "AddDeviceBinding", value));
     }
 
     /** Pushes a frame to every open socket of the account that owns the profile; false if none is open. */

@@ -58,97 +58,8 @@ import java.util.function.BooleanSupplier;
  * The signed-in user is the app; the friend is another client of the same server on a socket of its own.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
-public class WebSocketPushTest {
-    private static BackendServer server;
-    private static int numbers = 300;
-
-    private Application app;
-    private DaemonService daemon;
+public class WebSocketPushTest extends PushSocketRig {
     private final BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer().start();
-        server.trustItInThisJvm();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void pointTheAppAtIt() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        useTheJdksTls();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        HttpUtil.setCurrentHttpHost(server.host());
-        HttpUtil.setCurrentPort(server.httpsPort());
-        Freepp.getConfig().put("key.web.socket.host", "https://" + server.host() + ":" + server.httpsPort() + "/msg/");
-        // the app binds its daemon service (the push socket's home) in this process
-        daemon = Robolectric.setupService(DaemonService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class), daemon.onBind(new Intent()));
-        // the bind the app asked for at its start found no service under Robolectric: it binds again as it does when the daemon died
-        WebSocketOperator.restartAndBindDaemonService();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Earlier tests in this JVM may have made the app's HTTP client with Conscrypt: use the JDK's TLS. */
-    private static void useTheJdksTls() throws Exception {
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
-        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            trusted.load(in, pass);
-        }
-        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(trusted);
-        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(null, tmf.getTrustManagers(), null);
-        HttpUtil.getHttpClient().getConnectionManager().getSchemeRegistry().register(
-                new org.apache.http.conn.scheme.Scheme("https", new org.apache.http.conn.ssl.SSLSocketFactory(tls.getSocketFactory()), 443));
-    }
-
-    private static NIMReqResponse send(Command command, int apiType) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
-        NIMHttpCallbackListener listener = response -> {
-            if (response.getRequestId() == apiType && answer.compareAndSet(null, response)) {
-                done.countDown();
-            }
-        };
-        NIMHttpCallbackManager.getInstance().registListener(listener);
-        try {
-            command.execute();
-            long end = System.currentTimeMillis() + 15000;
-            while (!done.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals("answer to " + command.getType(), 0, done.getCount());
-        } finally {
-            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
-        }
-        return answer.get();
-    }
-
-    /** Registers and activates a number; returns {uid, pid, number}. */
-    private static String[] register() throws Exception {
-        String number = "+8869130" + (numbers++);
-        Register register = new Register(new ID("mobile", number), "abcd1234");
-        NIMReqResponse registered = send(register, register.getApiType());
-        GsonRegister reg = new Gson().fromJson(registered.getResult().getValue(), GsonRegister.class);
-        Activate activate = new Activate(reg.getActInfo().getInfo(), reg.getUid());
-        assertEquals("Activate.Success", send(activate, activate.getApiType()).getResult().getType());
-        return new String[] {reg.getUid(), reg.getPid(), number};
-    }
-
-    /** Logs in as the app's user would: the token comes back and the daemon opens the push socket. */
-    private static void logIn(String[] user) throws Exception {
-        Freepp.getConfig().put("key.user.id", user[0]);
-        NIMAccountManager.getInstance().saveAccount(user[0], "abcd1234", "", user[1], user[2]);
-        Freepp.getConfig().put("key.current.profile.id", user[1]);
-        assertEquals("RequestToken.Success", send(new GetToken(user[2], "abcd1234"), 10107).getResult().getType());
-    }
 
     /**
      * The friend's own client: the friend logs in on this app, a second device of the friend's opens
@@ -169,43 +80,6 @@ public class WebSocketPushTest {
         LogoutManagerImpl.getInstance().logout();
         useTheJdksTls(); // the logout dropped the app's HTTP client
         return socket;
-    }
-
-    /** Runs the main looper and the pushed frames the socket hands to FreeppBroadcastProcessService until the condition holds. */
-    private void pumpUntil(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent() != null
-                        && FreeppBroadcastProcessService.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildIntentService(FreeppBroadcastProcessService.class, started).create().handleIntent();
-                }
-            }
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        java.lang.reflect.Field dir = com.elvefen.faces.android.utility.FileLog.class.getDeclaredField("LOG_DIRECTOR");
-        dir.setAccessible(true);
-        java.io.File[] logs = new java.io.File((String) dir.get(null)).listFiles();
-        if (logs != null) for (java.io.File f : logs) System.out.println("DEBUGLOG " + f + "\n" + new String(java.nio.file.Files.readAllBytes(f.toPath())));
-        throw new AssertionError("timed out waiting: " + what);
-    }
-
-    private static List<?> stored(String convId, String me) {
-        return MessageManager.getInstance().queryHistoryMmsList(convId, me, null, 0, 20, "");
-    }
-
-    private void logInAndConnect(String[] user) throws Exception {
-        logIn(user);
-        // the daemon's periodic ping (its keep-alive alarm) reconnects the socket for the account now signed in
-        pumpUntil("the app's push socket opens", () -> {
-            daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
-            return server.push().isOnline(user[0]);
-        });
     }
 
     /** What the friend's client sends: JsonUtil's MSG envelope. */

@@ -1,0 +1,74 @@
+package com.elvefen.faces.android.push.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.system.Freepp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * What the server pushes besides messages, and how the daemon keeps its socket (a JVM of its own:
+ * the socket and the daemon's config are process singletons).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushEventsTest extends PushSocketRig {
+
+    private int socketsOpenedBy(String uid) {
+        int n = 0;
+        for (String u : server.push().openedSockets()) {
+            if (u.equals(uid)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void theDaemonKeepsItsSocketAndTheServerPushesDeviceAndLogEvents() throws Exception {
+        String[] me = register();
+        logInAndConnect(me);
+
+        // keep-alive: the daemon's periodic ping is answered by a pong the app notes down
+        long before = Freepp.lastPongTime;
+        daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
+        pumpUntil("the pong is noted", () -> Freepp.lastPongTime > before);
+        // the server drops the socket: the daemon connects again by itself
+        server.push().drop(me[0]);
+        pumpUntil("the socket is opened again", () -> socketsOpenedBy(me[0]) == 2 && server.push().isOnline(me[0]));
+
+        // a device paired with the account is pushed and kept in the app's device list
+        assertTrue(server.push().pairDevice(me[1], "d-cam-1", "front door", "camera", "ipc-1", "CAM0001"));
+        pumpUntil("the device is stored", () -> DeviceManager.getInstance().getDevice("d-cam-1") != null);
+        BaseDevice device = DeviceManager.getInstance().getDevice("d-cam-1");
+        assertEquals("front door", device.getAlias());
+
+        // the server asks for the logs: the app zips its log folder and uploads it
+        File logs = new File(Environment.getExternalStorageDirectory(), "FreePP/log");
+        logs.mkdirs();
+        Files.write(new File(logs, "2026-12-01.log").toPath(), "a day of logs".getBytes(StandardCharsets.UTF_8));
+        assertTrue(server.push().requestLogs(me[1]));
+        pumpUntil("the log archive arrives", () -> server.store().uploadsOf(me[1], "log").size() == 1);
+        Map<String, String> entries = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.store().uploadsOf(me[1], "log").get(0)))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals("a day of logs", entries.get("log/2026-12-01.log"));
+    }
+}
