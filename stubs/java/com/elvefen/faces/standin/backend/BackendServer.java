@@ -682,6 +682,7 @@ public class BackendServer {
                     return rlt(type, "Success", null);
                 }
                 store.invitations.computeIfAbsent(other, k -> new LinkedHashMap<>()).put(pid, str(v, "msg"));
+                push.friendEvent(other, "Invitation", pid, str(v, "msg"), str(v, "sourceType"));
                 return rlt(type, "InvitationSent", null);
             }
             case "GetInvitations": {
@@ -704,6 +705,7 @@ public class BackendServer {
                 if (!mine.containsKey(from)) return rlt(type, "InvitationNotFound", null);
                 mine.remove(from);
                 if ("InvitationAccept".equals(type)) befriend(pid, from);
+                if ("InvitationAccept".equals(type)) push.friendEvent(from, "InvitationAccepted", pid, null, null);
                 if ("InvitationBlock".equals(type)) store.blocked.computeIfAbsent(pid, k -> new java.util.LinkedHashSet<>()).add(from);
                 return rlt(type, "Success", null);
             }

@@ -8,6 +8,7 @@
  *             RxMsg {msg:{...}}, or answered {peerNF:{tag}} / {reject:{tag}}
  *   client -> MSG TxMsg {read:{pid, mid}} / {readMulti:{pid, midList}}  answered with readAck /
  *             readMultiAck; the sender of each message gets a {read:{pid, count, info}} frame
+ *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
  *             UploadLog) on the sockets of the profile's account
  * Pings are answered with pongs (by the websocket library).
@@ -112,6 +113,26 @@ public class PushSocketServer extends WebSocketServer {
         JsonObject value = new JsonObject();
         value.add("device", device);
         return pushToProfile(pid, event("USR", pid, "AddDeviceBinding", value));
+    }
+
+    /**
+     * Tells a profile of a friendship step another profile took (PFL Invitation when invited,
+     * InvitationAccepted when its invitation was accepted), with that profile's basic info.
+     */
+    void friendEvent(String to, String type, String fromPid, String msg, String sourceType) {
+        JsonObject basic;
+        synchronized (store) {
+            JsonObject profile = store.profiles.get(fromPid);
+            basic = profile == null ? new JsonObject() : profile.deepCopy();
+        }
+        if (!basic.has("avatar")) basic.add("avatar", new JsonObject());
+        JsonObject info = new JsonObject();
+        info.add("basic", basic);
+        if (msg != null) info.addProperty("msg", msg);
+        if (sourceType != null) info.addProperty("sourceType", sourceType);
+        JsonObject value = new JsonObject();
+        value.add("info", info);
+        pushToProfile(to, event("PFL", to, type, value));
     }
 
     /** Pushes a frame to every open socket of the account that owns the profile; false if none is open. */

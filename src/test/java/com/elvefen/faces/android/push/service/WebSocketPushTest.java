@@ -22,6 +22,7 @@ import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
+import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.system.DaemonService;
@@ -60,6 +61,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketPushTest extends PushSocketRig {
     private final BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
+    private String friendCid;
+    private String friendToken;
 
     /**
      * The friend's own client: the friend logs in on this app, a second device of the friend's opens
@@ -67,8 +70,9 @@ public class WebSocketPushTest extends PushSocketRig {
      */
     private WebSocket friendSocket(String[] friend) throws Exception {
         logInAndConnect(friend);
-        String url = "wss://" + server.host() + ":" + server.push().getPort() + "/msg/" + friend[0] + "/"
-                + Freepp.getConfig().getString("key.client.id", "") + "/" + Freepp.getConfig().getString("key.token", "");
+        friendCid = Freepp.getConfig().getString("key.client.id", "");
+        friendToken = Freepp.getConfig().getString("key.token", "");
+        String url = "wss://" + server.host() + ":" + server.push().getPort() + "/msg/" + friend[0] + "/" + friendCid + "/" + friendToken;
         WebSocket socket = new WebSocketFactory().createSocket(url, 10000);
         socket.addListener(new WebSocketAdapter() {
             @Override
@@ -80,6 +84,19 @@ public class WebSocketPushTest extends PushSocketRig {
         LogoutManagerImpl.getInstance().logout();
         useTheJdksTls(); // the logout dropped the app's HTTP client
         return socket;
+    }
+
+    /** A command the friend's client sends to the backend with the friend's token. */
+    private JSONObject friendCommand(String[] friend, String type, JSONObject value) throws Exception {
+        JSONObject body = new JSONObject().put("uid", friend[0]).put("tok", friendToken).put("req", new JSONObject()
+                .put("type", "USR").put("value", new JSONObject().put("cid", friendCid).put("tag", 1).put("pid", friend[1])
+                        .put("cmd", new JSONObject().put("type", type).put("value", value))));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "https://" + server.host() + ":" + server.httpsPort() + "/rest/usr").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** What the friend's client sends: JsonUtil's MSG envelope. */
@@ -102,8 +119,9 @@ public class WebSocketPushTest extends PushSocketRig {
 
     /**
      * One conversation over the push socket (each Robolectric test of the daemon needs a JVM of its
-     * own: the socket, the daemon's config and their sync are process singletons): the friend's text
-     * is pushed, stored and notified; reading it sends the receipt; the reply is acked and delivered.
+     * own: the socket, the daemon's config and their sync are process singletons): the friend's
+     * invitation is pushed and accepted; the friend's text is pushed, stored and notified; reading it
+     * sends the receipt; the reply is acked and delivered.
      */
     @Test
     public void aConversationRunsOverThePushSocket() throws Exception {
@@ -111,6 +129,17 @@ public class WebSocketPushTest extends PushSocketRig {
         String[] me = register();
         WebSocket friendSocket = friendSocket(friend);
         logInAndConnect(me);
+
+        // friend events: the friend's invitation is pushed and kept; accepting it in the app tells the friend
+        friendCommand(friend, "AddFriend", new JSONObject().put("pid", me[1]).put("msg", "it's me").put("sourceType", "search"));
+        pumpUntil("the invitation is kept", () -> InvitationManager.getInstance().getInvitationReceivedDao()
+                .getInvitationSettingByMyPid(me[1]).size() == 1);
+        assertEquals("it's me", InvitationManager.getInstance().getInvitationReceivedDao().getInvitationSettingByMyPid(me[1]).get(0).getMsg());
+        InvitationManager.getInstance().requestInvitationAccept(me[1], friend[1]);
+        pumpUntil("the friend hears of it", () -> !friendFrames.isEmpty());
+        JSONObject accepted = friendFrames.poll().getJSONObject("value");
+        assertEquals("InvitationAccepted", accepted.getJSONObject("evt").getString("type"));
+        assertEquals(me[1], accepted.getJSONObject("evt").getJSONObject("value").getJSONObject("info").getJSONObject("basic").getString("pid"));
 
         // receive: the friend's text is pushed to the app, stored and shown as a notification
         friendSocket.sendText(textFrame(friend[1], me[1], 7, "pushed to you"));
