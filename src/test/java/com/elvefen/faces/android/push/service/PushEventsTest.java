@@ -39,7 +39,7 @@ public class PushEventsTest extends PushSocketRig {
     }
 
     @Test
-    public void theDaemonKeepsItsSocketAndTheServerPushesDeviceAndLogEvents() throws Exception {
+    public void theDaemonKeepsItsSessionAndTakesPushedDeviceAndLogEvents() throws Exception {
         String[] me = register();
         logInAndConnect(me);
 
@@ -47,6 +47,14 @@ public class PushEventsTest extends PushSocketRig {
         long before = Freepp.lastPongTime;
         daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
         pumpUntil("the pong is noted", () -> Freepp.lastPongTime > before);
+        // the token has run out: the daemon's ping has the token manager log in again for a new one
+        String oldToken = Freepp.getConfig().getString("key.token", "");
+        Freepp.getConfig().put("key.ttl", System.currentTimeMillis() / 1000 - 1);
+        pumpUntil("a new token", () -> {
+            daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
+            return !oldToken.equals(Freepp.getConfig().getString("key.token", ""));
+        });
+        assertTrue(Freepp.getConfig().getLong("key.ttl", 0) > System.currentTimeMillis() / 1000 + 3000);
         // the server drops the socket: the daemon connects again by itself
         server.push().drop(me[0]);
         pumpUntil("the socket is opened again", () -> socketsOpenedBy(me[0]) == 2 && server.push().isOnline(me[0]));
