@@ -4,55 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.provider.Settings;
-
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
-import com.elvefen.faces.android.http.HttpUtil;
-import com.elvefen.faces.android.http.NIMHttpCallbackListener;
-import com.elvefen.faces.android.http.NIMHttpCallbackManager;
-import com.elvefen.faces.android.http.NIMReqResponse;
-import com.elvefen.faces.android.http.command.Activate;
-import com.elvefen.faces.android.http.command.Command;
-import com.elvefen.faces.android.http.command.GetToken;
-import com.elvefen.faces.android.http.command.Register;
-import com.elvefen.faces.android.http.object.ID;
-import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
-import com.elvefen.faces.android.manager.nim.NIMAccountManager;
-import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
-import com.elvefen.faces.android.system.FreeppBroadcastProcessService;
-import com.elvefen.faces.standin.backend.BackendServer;
-import com.google.gson.Gson;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The push socket: the daemon's WebSocketService against the stand-in backend's /msg/ endpoint.
