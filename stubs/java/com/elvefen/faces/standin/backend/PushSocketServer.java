@@ -75,12 +75,18 @@ public class PushSocketServer extends WebSocketServer {
         return new ArrayList<>(opened);
     }
 
+    /** How many clients of the account have their push socket open. */
+    public int openSockets(String uid) {
+        int n = 0;
+        for (WebSocket s : socketsOf(uid)) {
+            if (s.isOpen()) n++;
+        }
+        return n;
+    }
+
     /** Whether a client of the account has its push socket open. */
     public boolean isOnline(String uid) {
-        for (WebSocket s : socketsOf(uid)) {
-            if (s.isOpen()) return true;
-        }
-        return false;
+        return openSockets(uid) > 0;
     }
 
     /** Closes the sockets of an account, as a server restart or a lost network does. */

@@ -54,6 +54,7 @@ public class WebSocketPushTest extends PushSocketRig {
         socket.connect();
         LogoutManagerImpl.getInstance().logout();
         useTheJdksTls(); // the logout dropped the app's HTTP client
+        pumpUntil("logging out closes the app's socket", () -> server.push().openSockets(friend[0]) == 1);
         return socket;
     }
 
