@@ -827,6 +827,7 @@ public class BackendServer {
                 }
                 if (given != null) g.setting = given.deepCopy();
                 store.groups.put(g.gid, g);
+                for (JsonElement m : invitee) push.joinedGroup(m.getAsString(), groupInfo(g));
                 JsonObject r = new JsonObject();
                 r.addProperty("gid", g.gid);
                 r.add("info", groupInfo(g));
@@ -838,6 +839,12 @@ public class BackendServer {
                 if (g == null) return rlt(type, "GroupNotFound", null);
                 if (!g.isPublic && !g.members.contains(pid)) return rlt(type, "PrivateGroup", null);
                 JsonObject r = groupInfo(g);
+                // GroupManager.buildAndAddGroupItemForGetGroupInfo reads name, adminPid and public under "info"
+                JsonObject info = new JsonObject();
+                info.addProperty("name", g.name);
+                info.addProperty("adminPid", g.owner);
+                info.addProperty("public", g.isPublic);
+                r.add("info", info);
                 return rlt(type, "Success", r);
             }
             case "GetGroupMember": {

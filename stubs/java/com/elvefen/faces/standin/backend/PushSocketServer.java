@@ -8,7 +8,8 @@
  *             RxMsg {msg:{...}}, or answered {peerNF:{tag}} / {reject:{tag}}
  *   client -> MSG TxMsg {read:{pid, mid}} / {readMulti:{pid, midList}}  answered with readAck /
  *             readMultiAck; the sender of each message gets a {read:{pid, count, info}} frame
- *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted
+ *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted,
+ *             JoinedGroup when a group is created with it as a member
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
  *             UploadLog) on the sockets of the profile's account
  * Pings are answered with pongs (by the websocket library).
@@ -139,6 +140,16 @@ public class PushSocketServer extends WebSocketServer {
         JsonObject value = new JsonObject();
         value.add("info", info);
         pushToProfile(to, event("PFL", to, type, value));
+    }
+
+    /** Tells a profile it was made a member of a group (PFL JoinedGroup with the group's info). */
+    void joinedGroup(String to, JsonObject groupInfo) {
+        JsonObject info = groupInfo.deepCopy();
+        info.addProperty("adminPid", BackendServer.str(groupInfo, "admin"));
+        JsonObject value = new JsonObject();
+        value.addProperty("gid", BackendServer.str(groupInfo, "gid"));
+        value.add("info", info);
+        pushToProfile(to, event("PFL", to, "JoinedGroup", value));
     }
 
     /** Pushes a frame to every open socket of the account that owns the profile; false if none is open. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -92,7 +93,7 @@ public class WebSocketPushTest extends PushSocketRig {
     /**
      * One conversation over the push socket (each Robolectric test of the daemon needs a JVM of its
      * own: the socket, the daemon's config and their sync are process singletons): the friend's
-     * invitation is pushed and accepted; the friend's text is pushed, stored and notified; reading it
+     * invitation is pushed and accepted; a group made with the user is pushed; the friend's text is pushed, stored and notified; reading it
      * sends the receipt; the reply is acked and delivered.
      */
     @Test
@@ -112,6 +113,13 @@ public class WebSocketPushTest extends PushSocketRig {
         JSONObject accepted = friendFrames.poll().getJSONObject("value");
         assertEquals("InvitationAccepted", accepted.getJSONObject("evt").getString("type"));
         assertEquals(me[1], accepted.getJSONObject("evt").getJSONObject("value").getJSONObject("info").getJSONObject("basic").getString("pid"));
+
+        // group event: the friend makes a group with the app's user in it; the app learns of it and fetches it
+        String gid = friendCommand(friend, "CreateGroup", new JSONObject().put("setting", new JSONObject()
+                .put("name", "hikers").put("public", false).put("members", new org.json.JSONArray().put(me[1]))))
+                .getJSONObject("rsp").getJSONObject("value").getJSONObject("rlt").getJSONObject("value").getString("gid");
+        pumpUntil("the group is known", () -> GroupManager.getInstance().getGroupDao().getGroup(me[1], gid) != null);
+        assertEquals("hikers", GroupManager.getInstance().getGroupDao().getGroup(me[1], gid).getGroupName());
 
         // receive: the friend's text is pushed to the app, stored and shown as a notification
         friendSocket.sendText(textFrame(friend[1], me[1], 7, "pushed to you"));
