@@ -1025,18 +1025,16 @@ public class BackendServer {
                 mo.pid = owner;
                 mo.time = now();
                 mo.content = obj(moment, "content") == null ? new JsonObject() : obj(moment, "content").deepCopy();
-                mo.isPublic = moment.has("public") && moment.get("public").getAsBoolean();
+                mo.isPublic = v.has("public") && v.get("public").getAsBoolean(); // "public" stands beside "moment"
                 if (file != null) {
-                    String fid = store.next("f");
-                    store.files.put(fid, file);
-                    JsonObject attachment = new JsonObject();
-                    attachment.addProperty("type", fileName != null && fileName.endsWith(".tar") ? "Image" : "Audio");
-                    attachment.addProperty("url", "/files/" + fid);
+                    JsonObject attachment = momentAttachment(obj(mo.content, "attachment"), file);
+                    if (attachment == null) return rlt(type, "Denied", null);
                     mo.content.add("attachment", attachment);
                 }
                 store.moments.put(mo.mntId, mo);
-                JsonArray ids = new JsonArray();
-                ids.add(mo.mntId);
+                // the app reads the first value of mntIds (one id per audience pid)
+                JsonObject ids = new JsonObject();
+                ids.addProperty(owner, mo.mntId);
                 JsonObject r = new JsonObject();
                 r.add("mntIds", ids);
                 if (mo.content.has("attachment")) r.add("attachment", mo.content.get("attachment"));
@@ -1199,6 +1197,80 @@ public class BackendServer {
     private void befriend(String a, String b) {
         friendsOf(a).put(b, new JsonObject());
         friendsOf(b).put(a, new JsonObject());
+    }
+
+    /**
+     * Stores an uploaded moment attachment and answers it the way the app reads it (Attachment.parseAttachment):
+     * "tar" (the images named in value.filename) -> {url: [...], thumbnail: [...]}, a thumbnail made by
+     * scaling each image down; audio or video -> {url, duration}. Null when the upload does not match.
+     */
+    private JsonObject momentAttachment(JsonObject asked, byte[] file) {
+        String kind = asked == null ? null : str(asked, "type");
+        JsonObject askedValue = obj(asked, "value");
+        JsonObject value = new JsonObject();
+        if ("tar".equals(kind)) {
+            Map<String, byte[]> entries = new LinkedHashMap<>();
+            try (org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar =
+                         new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new java.io.ByteArrayInputStream(file))) {
+                for (org.apache.commons.compress.archivers.tar.TarArchiveEntry e; (e = tar.getNextEntry()) != null; ) {
+                    entries.put(e.getName(), tar.readAllBytes());
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            JsonArray names = askedValue == null || !askedValue.has("filename") ? new JsonArray() : askedValue.getAsJsonArray("filename");
+            if (names.size() == 0) return null;
+            JsonArray urls = new JsonArray();
+            JsonArray thumbnails = new JsonArray();
+            for (JsonElement name : names) {
+                byte[] image = entries.get(name.getAsString());
+                if (image == null) return null;
+                urls.add(storeFile(image));
+                thumbnails.add(storeFile(thumbnail(image)));
+            }
+            value.add("url", urls);
+            value.add("thumbnail", thumbnails);
+        } else if ("audio".equals(kind) || "video".equals(kind)) {
+            value.addProperty("url", storeFile(file));
+            if (askedValue != null && askedValue.has("duration")) value.add("duration", askedValue.get("duration"));
+        } else {
+            return null;
+        }
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("type", kind);
+        attachment.add("value", value);
+        return attachment;
+    }
+
+    private String storeFile(byte[] data) {
+        String fid = store.next("f");
+        store.files.put(fid, data);
+        return "/files/" + fid;
+    }
+
+    /** The image scaled to at most 200 pixels a side, as JPEG; the image itself when it cannot be read. */
+    private static byte[] thumbnail(byte[] image) {
+        java.awt.image.BufferedImage in;
+        try {
+            in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image));
+        } catch (IOException e) {
+            return image;
+        }
+        if (in == null) return image;
+        double scale = Math.min(1.0, 200.0 / Math.max(in.getWidth(), in.getHeight()));
+        int w = Math.max(1, (int) (in.getWidth() * scale));
+        int h = Math.max(1, (int) (in.getHeight() * scale));
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = out.createGraphics();
+        g.drawImage(in, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(out, "jpg", bytes);
+        } catch (IOException e) {
+            return image;
+        }
+        return bytes.toByteArray();
     }
 
     private boolean canSee(String pid, BackendStore.Moment mo) {

@@ -144,6 +144,18 @@ public class BackendStore {
         return profiles.get(pid);
     }
 
+    /** The contents (msg, attachment as answered) of the moments a profile posted, oldest first. */
+    public synchronized List<JsonObject> momentContentsOf(String pid) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Moment m : moments.values()) if (m.pid.equals(pid)) out.add(m.content.deepCopy());
+        return out;
+    }
+
+    /** A file clients uploaded, by the url the server answered ("/files/ID"), or null. */
+    public synchronized byte[] file(String url) {
+        return files.get(url.substring(url.lastIndexOf('/') + 1));
+    }
+
     public synchronized List<JsonObject> messagesOf(String pid) {
         return new ArrayList<>(messages.getOrDefault(pid, new ArrayList<>()));
     }

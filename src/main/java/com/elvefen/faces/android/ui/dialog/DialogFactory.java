@@ -64,6 +64,7 @@ public class DialogFactory {
         layout.addView(bar);
         if (!TextUtils.isEmpty(message)) {
             android.widget.TextView text = new android.widget.TextView(context);
+            text.setId(R.id.message); // screens update the text by this id
             text.setText(message);
             text.setPadding(pad, 0, 0, 0);
             layout.addView(text);

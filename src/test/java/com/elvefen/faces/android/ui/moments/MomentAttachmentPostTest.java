@@ -1,0 +1,132 @@
+package com.elvefen.faces.android.ui.moments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.moment.Attachment;
+import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.utility.SDCardUtil;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.google.gson.JsonObject;
+import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Pictures and a voice recording chosen on the post screen are uploaded with the moment to the server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MomentAttachmentPostTest {
+    private static BackendServer server;
+    private String me;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInAccount.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signedIn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        SDCardUtil.createNomedioFile(); // the app's media folders, as its start makes them
+        me = StandInAccount.signUp(server);
+    }
+
+    /** Opens the post screen the way the feed's buttons do (send_way) and returns it. */
+    private static Activity openPost(int sendWay) throws Exception {
+        return StartScreens.open(".ui.moments.MomentPostTextActivity", new Intent().putExtra("send_way", sendWay), Duration.ofSeconds(1));
+    }
+
+    private static File file(String name, byte[] content) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        Files.write(f.toPath(), content);
+        return f;
+    }
+
+    private List<JsonObject> posted() {
+        return server.store().momentContentsOf(me);
+    }
+
+    @Test
+    public void twoPicturesGoUpWithTheMoment() throws Exception {
+        byte[] first = Files.readAllBytes(new File(getClass().getResource("/moment-picture.png").toURI()).toPath());
+        File a = file("lake.png", first);
+        File b = file("hill.png", first);
+        Activity post = openPost(1);
+        // the photo picker answers with the two pictures the user chose
+        Intent picker = shadowOf(post).getNextStartedActivityForResult().intent;
+        CameraSdkParameterInfo chosen = new CameraSdkParameterInfo();
+        chosen.setImage_list(new ArrayList<>(Arrays.asList(a.getPath(), b.getPath())));
+        shadowOf(post).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("extra_camerasdk_parameter", chosen));
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        assertTrue("nothing posted", StandInAccount.await(() -> !posted().isEmpty()));
+
+        JsonObject attachment = posted().get(0).getAsJsonObject("attachment");
+        assertEquals("tar", attachment.get("type").getAsString());
+        String url = attachment.getAsJsonObject("value").getAsJsonArray("url").get(0).getAsString();
+        assertArrayEquals(first, server.store().file(url));
+        assertEquals(2, attachment.getAsJsonObject("value").getAsJsonArray("thumbnail").size());
+        // the app keeps the moment under the server's id with the server's picture urls
+        assertTrue(StandInAccount.await(() -> storedAttachments().size() == 2 && String.valueOf(storedAttachments().get(0).getPath()).startsWith("/files/")));
+    }
+
+    @Test
+    public void aVoiceRecordingGoesUpWithItsLength() throws Exception {
+        byte[] voice = "#!AMR\n recorded voice".getBytes("UTF-8");
+        File recording = file("voice.amr", voice);
+        // the device's player reads the recording as 7 seconds long
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        Activity post = openPost(3);
+        Intent recorder = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(MomentPostAudioActivity.class.getName(), recorder.getComponent().getClassName());
+        shadowOf(post).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("audio_filePath", recording.getPath()));
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        assertTrue("nothing posted", StandInAccount.await(() -> !posted().isEmpty()));
+
+        JsonObject attachment = posted().get(0).getAsJsonObject("attachment");
+        assertEquals("audio", attachment.get("type").getAsString());
+        assertEquals("00:07", attachment.getAsJsonObject("value").get("duration").getAsString());
+        assertArrayEquals(voice, server.store().file(attachment.getAsJsonObject("value").get("url").getAsString()));
+    }
+
+    private List<Attachment> storedAttachments() {
+        List<Moment> mine = MomentsManager.getInstance().getMomentsOfSomeone(me, me);
+        if (mine.isEmpty() || mine.get(0).getAttachList() == null) return new ArrayList<>();
+        return mine.get(0).getAttachList();
+    }
+}
