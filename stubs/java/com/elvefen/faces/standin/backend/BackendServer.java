@@ -1015,6 +1015,40 @@ public class BackendServer {
                 if (last != null) r.add("msg", last.deepCopy());
                 return rlt(type, "Success", r);
             }
+            // ---- AI bots: one a profile; SetProfileBot makes it (nickname first) and changes it
+            case "SetProfileBot": {
+                JsonObject setting = obj(v, "setting");
+                if (empty(pid) || setting == null) return rlt(type, "Denied", null);
+                JsonObject bot = store.profileBots.get(pid);
+                String bid = str(setting, "bid");
+                if (bot == null) {
+                    String nickname = str(setting, "nickname");
+                    if (empty(nickname) || nickname.length() > 16) return rlt(type, "InvalidNickname", null);
+                    bot = new JsonObject();
+                    bot.addProperty("bid", store.next("bot"));
+                    bot.addProperty("pid", pid);
+                    bot.addProperty("createTime", timeText(now()));
+                    store.profileBots.put(pid, bot);
+                } else if (!empty(bid) && !bid.equals(str(bot, "bid"))) {
+                    return rlt(type, "BotNotFound", null);
+                }
+                for (Map.Entry<String, JsonElement> e : setting.entrySet()) {
+                    if (!e.getKey().equals("bid")) bot.add(e.getKey(), e.getValue().deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("bid", str(bot, "bid"));
+                r.addProperty("createTime", str(bot, "createTime"));
+                return rlt(type, "Success", r);
+            }
+            case "GetProfileBotList": {
+                JsonArray list = new JsonArray();
+                for (String owned : account.pids) {
+                    if (store.profileBots.containsKey(owned)) list.add(store.profileBots.get(owned).deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("profilebots", list);
+                return rlt(type, "Success", r);
+            }
             // ---- moments
             case "CreateMoment": {
                 JsonObject moment = obj(v, "moment");

@@ -79,6 +79,8 @@ public class BackendStore {
     /** pid -> messages that profile takes part in, oldest first */
     final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     final Map<String, Moment> moments = new LinkedHashMap<>();
+    /** pid -> its AI bot as GetProfileBotList lists it (bid, pid, nickname, sex, isAutoReply, replyContent, replyScene, createTime) */
+    final Map<String, JsonObject> profileBots = new LinkedHashMap<>();
     final List<JsonObject> stickerPackages = new ArrayList<>();
     /** uid -> URL filters: url, type, redirect url */
     final Map<String, List<String[]>> urlFilters = new LinkedHashMap<>();
@@ -142,6 +144,12 @@ public class BackendStore {
 
     public synchronized JsonObject profile(String pid) {
         return profiles.get(pid);
+    }
+
+    /** The AI bot of a profile as the server keeps it, or null. */
+    public synchronized JsonObject profileBotOf(String pid) {
+        JsonObject bot = profileBots.get(pid);
+        return bot == null ? null : bot.deepCopy();
     }
 
     /** The contents (msg, attachment as answered) of the moments a profile posted, oldest first. */

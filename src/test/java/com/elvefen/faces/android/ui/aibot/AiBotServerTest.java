@@ -1,0 +1,108 @@
+package com.elvefen.faces.android.ui.aibot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.moments.StandInAccount;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.google.gson.JsonObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** A user names a new AI bot and teaches it its automatic reply; the server keeps the bot. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AiBotServerTest {
+    private static BackendServer server;
+    private String me;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInAccount.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signedIn() throws Exception {
+        me = StandInAccount.signUp(server);
+    }
+
+    private AiBotProfile myBot() {
+        return AiBotProfileManager.getInstance().queryAiBotProfileByPid(me);
+    }
+
+    /** Types the nickname on the first creation screen and taps Next; returns the screen. */
+    private Activity nameTheBot(String nickname) throws Exception {
+        Activity nick = StartScreens.open(".ui.aibot.AiBotCreateNickActivity", null, Duration.ofMillis(200));
+        ((EditText) nick.findViewById(R.id.edtNickname)).setText(nickname);
+        nick.findViewById(R.id.btnNext).performClick();
+        return nick;
+    }
+
+    @Test
+    public void aBotIsMadeWithTheNicknameTyped() throws Exception {
+        Activity nick = nameTheBot("Robbie");
+        assertTrue("no bot stored", StandInAccount.await(() -> myBot() != null));
+        JsonObject kept = server.store().profileBotOf(me);
+        assertEquals("Robbie", kept.get("nickname").getAsString());
+        assertEquals(kept.get("bid").getAsString(), myBot().getBid());
+        // next the user picks the bot's avatar
+        assertEquals(AiBotCreateAvatarActivity.class.getName(), StartScreens.nextStartedActivity());
+        assertTrue(nick.isFinishing());
+    }
+
+    @Test
+    public void aBotIsTaughtItsAutomaticReply() throws Exception {
+        nameTheBot("Robbie");
+        assertTrue(StandInAccount.await(() -> myBot() != null));
+        Activity reply = StartScreens.open(".ui.aibot.AiBotSetReplyActivity", null, Duration.ofMillis(200));
+        reply.findViewById(R.id.iv_auto_state).performClick();
+        ((EditText) reply.findViewById(R.id.et_content)).setText("Out hiking, back tonight");
+        reply.findViewById(R.id.checkbox_msg).findViewById(R.id.checkedimg).performClick();
+        reply.findViewById(R.id.btn_save).performClick();
+        assertTrue("the screen stays", StandInAccount.await(reply::isFinishing));
+
+        JsonObject kept = server.store().profileBotOf(me);
+        assertEquals("Out hiking, back tonight", kept.get("replyContent").getAsString());
+        assertTrue(kept.get("isAutoReply").getAsBoolean());
+        assertTrue(kept.getAsJsonObject("replyScene").get("receivemsg").getAsBoolean());
+        assertTrue(myBot().isIsAutoReply());
+    }
+
+    @Test
+    public void anAutomaticReplyWithoutAnyOccasionIsNotSent() throws Exception {
+        nameTheBot("Robbie");
+        assertTrue(StandInAccount.await(() -> myBot() != null));
+        Activity reply = StartScreens.open(".ui.aibot.AiBotSetReplyActivity", null, Duration.ofMillis(200));
+        reply.findViewById(R.id.iv_auto_state).performClick();
+        ((EditText) reply.findViewById(R.id.et_content)).setText("Out hiking");
+        // no occasion (message, call, video, group) is ticked: the screen says so and sends nothing
+        reply.findViewById(R.id.btn_save).performClick();
+        StartScreens.idle(Duration.ofMillis(500));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reply.isFinishing());
+        assertNull(server.store().profileBotOf(me).get("replyContent"));
+    }
+}
