@@ -1049,6 +1049,16 @@ public class BackendServer {
                 r.add("profilebots", list);
                 return rlt(type, "Success", r);
             }
+            // ---- recommended agents (robot friends) the profile has not added yet
+            case "GetRecommendAgents": {
+                JsonArray list = new JsonArray();
+                for (JsonObject agent : store.recommendedAgents) {
+                    if (!friendsOf(pid).containsKey(str(agent, "agid"))) list.add(agent.deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("rlt", list);
+                return rlt(type, "Success", r);
+            }
             // ---- moments
             case "CreateMoment": {
                 JsonObject moment = obj(v, "moment");

@@ -81,6 +81,8 @@ public class BackendStore {
     final Map<String, Moment> moments = new LinkedHashMap<>();
     /** pid -> its AI bot as GetProfileBotList lists it (bid, pid, nickname, sex, isAutoReply, replyContent, replyScene, createTime) */
     final Map<String, JsonObject> profileBots = new LinkedHashMap<>();
+    /** agents GetRecommendAgents offers: agid, name, description, avatar {l, ver} */
+    final List<JsonObject> recommendedAgents = new ArrayList<>();
     final List<JsonObject> stickerPackages = new ArrayList<>();
     /** uid -> URL filters: url, type, redirect url */
     final Map<String, List<String[]>> urlFilters = new LinkedHashMap<>();
@@ -150,6 +152,19 @@ public class BackendStore {
     public synchronized JsonObject profileBotOf(String pid) {
         JsonObject bot = profileBots.get(pid);
         return bot == null ? null : bot.deepCopy();
+    }
+
+    /** Publishes an agent (robot friend) that GetRecommendAgents recommends to profiles not yet its friends. */
+    public synchronized void addRecommendedAgent(String agid, String name, String description, String avatarUrl) {
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty("l", avatarUrl);
+        avatar.addProperty("ver", "1");
+        JsonObject agent = new JsonObject();
+        agent.addProperty("agid", agid);
+        agent.addProperty("name", name);
+        agent.addProperty("description", description);
+        agent.add("avatar", avatar);
+        recommendedAgents.add(agent);
     }
 
     /** The contents (msg, attachment as answered) of the moments a profile posted, oldest first. */

@@ -641,7 +641,8 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
 
     public void requestGetRecommendAgent(String lang, int start, int limit) {
         Print.d(TAG, "requestGetAvailableAgents");
-        Command command = new GetRecommendAgents(lang, start, limit);
+        // the command takes (pid, limit, start) and sends the locale itself
+        Command command = new GetRecommendAgents(Util.getCurrentProfileId(), limit, start);
         CommandManager.getInstance().pushCommand(command);
         mRequestCommandMap.put(command.getTag(), command);
     }

@@ -1,0 +1,66 @@
+package com.elvefen.faces.android.ui.recommendfriend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.moments.StandInAccount;
+import com.elvefen.faces.android.ui.recommendfriend.recommend.RecommondFriendDao;
+import com.elvefen.faces.android.ui.recommendfriend.recommend.Recommondfriendbean;
+import com.elvefen.faces.standin.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The recommended friends screen shows the agents the server recommends and keeps them for next time. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class RecommendedFriendsTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInAccount.startServer();
+        server.store().addRecommendedAgent("ag-weather", "Weather Bot", "forecasts", "/files/weather.png");
+        server.store().addRecommendedAgent("ag-news", "News Bot", "headlines", "/files/news.png");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void theServersRecommendationsAreListedAndKept() throws Exception {
+        StandInAccount.signUp(server);
+        Activity list = StartScreens.open(".ui.recommendfriend.RobotListRecyclerViewActivity", null, Duration.ofMillis(200));
+        assertTrue(StartScreens.visibleTexts(list).toString(),
+                StandInAccount.await(() -> StartScreens.visibleTexts(list).containsAll(java.util.Arrays.asList("Weather Bot", "News Bot"))));
+        assertEquals(2, RecommondFriendDao.queryAll().size());
+        assertEquals("ag-weather", RecommondFriendDao.queryAll().get(0).getAgid());
+    }
+
+    @Test
+    public void withoutTheServerTheKeptRecommendationsStayAndTheUserIsTold() throws Exception {
+        StandInAccount.signUp(server);
+        RecommondFriendDao.insertShop(new Recommondfriendbean(null, "forecasts", "Weather Bot", null, null, "ag-weather", null, null, 0));
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        HttpUtil.setCurrentPort(closed.getLocalPort());
+        Activity list = StartScreens.open(".ui.recommendfriend.RobotListRecyclerViewActivity", null, Duration.ofMillis(200));
+        String failed = list.getString(R.string.STRID_999_101);
+        assertTrue(StandInAccount.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(StartScreens.visibleTexts(list).contains("Weather Bot"));
+    }
+}
