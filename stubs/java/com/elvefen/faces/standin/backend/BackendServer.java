@@ -1246,7 +1246,8 @@ public class BackendServer {
     /**
      * Stores an uploaded moment attachment and answers it the way the app reads it (Attachment.parseAttachment):
      * "tar" (the images named in value.filename) -> {url: [...], thumbnail: [...]}, a thumbnail made by
-     * scaling each image down; audio or video -> {url, duration}. Null when the upload does not match.
+     * scaling each image down; audio -> {url, duration}; video -> {url: "video,thumbnail", duration}. Null when
+     * the upload does not match.
      */
     private JsonObject momentAttachment(JsonObject asked, byte[] file) {
         String kind = asked == null ? null : str(asked, "type");
@@ -1275,7 +1276,8 @@ public class BackendServer {
             value.add("url", urls);
             value.add("thumbnail", thumbnails);
         } else if ("audio".equals(kind) || "video".equals(kind)) {
-            value.addProperty("url", storeFile(file));
+            // a video's url is "video,thumbnail"; with no video decoder here the thumbnail is a plain grey picture
+            value.addProperty("url", "video".equals(kind) ? storeFile(file) + "," + storeFile(plainThumbnail()) : storeFile(file));
             if (askedValue != null && askedValue.has("duration")) value.add("duration", askedValue.get("duration"));
         } else {
             return null;
@@ -1290,6 +1292,22 @@ public class BackendServer {
         String fid = store.next("f");
         store.files.put(fid, data);
         return "/files/" + fid;
+    }
+
+    /** A plain grey 160x160 JPEG. */
+    private static byte[] plainThumbnail() {
+        java.awt.image.BufferedImage grey = new java.awt.image.BufferedImage(160, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = grey.createGraphics();
+        g.setColor(java.awt.Color.GRAY);
+        g.fillRect(0, 0, 160, 160);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(grey, "jpg", bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     /** The image scaled to at most 200 pixels a side, as JPEG; the image itself when it cannot be read. */

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Pictures and a voice recording chosen on the post screen are uploaded with the moment to the server. */
+/** Pictures, a voice recording or a video chosen on the post screen are uploaded with the moment to the server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MomentAttachmentPostTest {
@@ -122,6 +122,28 @@ public class MomentAttachmentPostTest {
         assertEquals("audio", attachment.get("type").getAsString());
         assertEquals("00:07", attachment.getAsJsonObject("value").get("duration").getAsString());
         assertArrayEquals(voice, server.store().file(attachment.getAsJsonObject("value").get("url").getAsString()));
+    }
+
+    @Test
+    public void aVideoFromTheRecorderGoesUpWithAThumbnail() throws Exception {
+        byte[] video = "....ftypmp42 recorded video".getBytes("UTF-8");
+        File clip = file("clip.mp4", video);
+        File firstFrame = file("clip.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Activity post = openPost(0);
+        // the app's own recorder answers with the clip and its first frame
+        Intent recorder = shadowOf(post).getNextStartedActivityForResult().intent;
+        shadowOf(post).receiveResult(recorder, Activity.RESULT_OK,
+                new Intent().putExtra("filename", clip.getPath()).putExtra("VideoFirstFramePhoto", firstFrame.getPath()));
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        assertTrue("nothing posted", StandInAccount.await(() -> !posted().isEmpty()));
+
+        JsonObject attachment = posted().get(0).getAsJsonObject("attachment");
+        assertEquals("video", attachment.get("type").getAsString());
+        String[] urls = attachment.getAsJsonObject("value").get("url").getAsString().split(",");
+        assertArrayEquals(video, server.store().file(urls[0]));
+        // the app keeps the server's video and thumbnail urls
+        assertTrue(StandInAccount.await(() -> storedAttachments().size() == 1 && urls[1].equals(storedAttachments().get(0).getThumbnailImagePath())));
+        assertEquals(urls[0], storedAttachments().get(0).getPath());
     }
 
     private List<Attachment> storedAttachments() {
