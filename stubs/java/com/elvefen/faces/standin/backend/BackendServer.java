@@ -1039,6 +1039,50 @@ public class BackendServer {
                 if (last != null) r.add("msg", last.deepCopy());
                 return rlt(type, "Success", r);
             }
+            // ---- AI bots: one a profile; SetProfileBot makes it (nickname first) and changes it
+            case "SetProfileBot": {
+                JsonObject setting = obj(v, "setting");
+                if (empty(pid) || setting == null) return rlt(type, "Denied", null);
+                JsonObject bot = store.profileBots.get(pid);
+                String bid = str(setting, "bid");
+                if (bot == null) {
+                    String nickname = str(setting, "nickname");
+                    if (empty(nickname) || nickname.length() > 16) return rlt(type, "InvalidNickname", null);
+                    bot = new JsonObject();
+                    bot.addProperty("bid", store.next("bot"));
+                    bot.addProperty("pid", pid);
+                    bot.addProperty("createTime", timeText(now()));
+                    store.profileBots.put(pid, bot);
+                } else if (!empty(bid) && !bid.equals(str(bot, "bid"))) {
+                    return rlt(type, "BotNotFound", null);
+                }
+                for (Map.Entry<String, JsonElement> e : setting.entrySet()) {
+                    if (!e.getKey().equals("bid")) bot.add(e.getKey(), e.getValue().deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("bid", str(bot, "bid"));
+                r.addProperty("createTime", str(bot, "createTime"));
+                return rlt(type, "Success", r);
+            }
+            case "GetProfileBotList": {
+                JsonArray list = new JsonArray();
+                for (String owned : account.pids) {
+                    if (store.profileBots.containsKey(owned)) list.add(store.profileBots.get(owned).deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("profilebots", list);
+                return rlt(type, "Success", r);
+            }
+            // ---- recommended agents (robot friends) the profile has not added yet
+            case "GetRecommendAgents": {
+                JsonArray list = new JsonArray();
+                for (JsonObject agent : store.recommendedAgents) {
+                    if (!friendsOf(pid).containsKey(str(agent, "agid"))) list.add(agent.deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("rlt", list);
+                return rlt(type, "Success", r);
+            }
             // ---- moments
             case "CreateMoment": {
                 JsonObject moment = obj(v, "moment");
@@ -1049,18 +1093,16 @@ public class BackendServer {
                 mo.pid = owner;
                 mo.time = now();
                 mo.content = obj(moment, "content") == null ? new JsonObject() : obj(moment, "content").deepCopy();
-                mo.isPublic = moment.has("public") && moment.get("public").getAsBoolean();
+                mo.isPublic = v.has("public") && v.get("public").getAsBoolean(); // "public" stands beside "moment"
                 if (file != null) {
-                    String fid = store.next("f");
-                    store.files.put(fid, file);
-                    JsonObject attachment = new JsonObject();
-                    attachment.addProperty("type", fileName != null && fileName.endsWith(".tar") ? "Image" : "Audio");
-                    attachment.addProperty("url", "/files/" + fid);
+                    JsonObject attachment = momentAttachment(obj(mo.content, "attachment"), file);
+                    if (attachment == null) return rlt(type, "Denied", null);
                     mo.content.add("attachment", attachment);
                 }
                 store.moments.put(mo.mntId, mo);
-                JsonArray ids = new JsonArray();
-                ids.add(mo.mntId);
+                // the app reads the first value of mntIds (one id per audience pid)
+                JsonObject ids = new JsonObject();
+                ids.addProperty(owner, mo.mntId);
                 JsonObject r = new JsonObject();
                 r.add("mntIds", ids);
                 if (mo.content.has("attachment")) r.add("attachment", mo.content.get("attachment"));
@@ -1237,6 +1279,98 @@ public class BackendServer {
     private void befriend(String a, String b) {
         friendsOf(a).put(b, new JsonObject());
         friendsOf(b).put(a, new JsonObject());
+    }
+
+    /**
+     * Stores an uploaded moment attachment and answers it the way the app reads it (Attachment.parseAttachment):
+     * "tar" (the images named in value.filename) -> {url: [...], thumbnail: [...]}, a thumbnail made by
+     * scaling each image down; audio -> {url, duration}; video -> {url: "video,thumbnail", duration}. Null when
+     * the upload does not match.
+     */
+    private JsonObject momentAttachment(JsonObject asked, byte[] file) {
+        String kind = asked == null ? null : str(asked, "type");
+        JsonObject askedValue = obj(asked, "value");
+        JsonObject value = new JsonObject();
+        if ("tar".equals(kind)) {
+            Map<String, byte[]> entries = new LinkedHashMap<>();
+            try (org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar =
+                         new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new java.io.ByteArrayInputStream(file))) {
+                for (org.apache.commons.compress.archivers.tar.TarArchiveEntry e; (e = tar.getNextEntry()) != null; ) {
+                    entries.put(e.getName(), tar.readAllBytes());
+                }
+            } catch (IOException e) {
+                return null;
+            }
+            JsonArray names = askedValue == null || !askedValue.has("filename") ? new JsonArray() : askedValue.getAsJsonArray("filename");
+            if (names.size() == 0) return null;
+            JsonArray urls = new JsonArray();
+            JsonArray thumbnails = new JsonArray();
+            for (JsonElement name : names) {
+                byte[] image = entries.get(name.getAsString());
+                if (image == null) return null;
+                urls.add(storeFile(image));
+                thumbnails.add(storeFile(thumbnail(image)));
+            }
+            value.add("url", urls);
+            value.add("thumbnail", thumbnails);
+        } else if ("audio".equals(kind) || "video".equals(kind)) {
+            // a video's url is "video,thumbnail"; with no video decoder here the thumbnail is a plain grey picture
+            value.addProperty("url", "video".equals(kind) ? storeFile(file) + "," + storeFile(plainThumbnail()) : storeFile(file));
+            if (askedValue != null && askedValue.has("duration")) value.add("duration", askedValue.get("duration"));
+        } else {
+            return null;
+        }
+        JsonObject attachment = new JsonObject();
+        attachment.addProperty("type", kind);
+        attachment.add("value", value);
+        return attachment;
+    }
+
+    private String storeFile(byte[] data) {
+        String fid = store.next("f");
+        store.files.put(fid, data);
+        return "/files/" + fid;
+    }
+
+    /** A plain grey 160x160 JPEG. */
+    private static byte[] plainThumbnail() {
+        java.awt.image.BufferedImage grey = new java.awt.image.BufferedImage(160, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = grey.createGraphics();
+        g.setColor(java.awt.Color.GRAY);
+        g.fillRect(0, 0, 160, 160);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(grey, "jpg", bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The image scaled to at most 200 pixels a side, as JPEG; the image itself when it cannot be read. */
+    private static byte[] thumbnail(byte[] image) {
+        java.awt.image.BufferedImage in;
+        try {
+            in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image));
+        } catch (IOException e) {
+            return image;
+        }
+        if (in == null) return image;
+        double scale = Math.min(1.0, 200.0 / Math.max(in.getWidth(), in.getHeight()));
+        int w = Math.max(1, (int) (in.getWidth() * scale));
+        int h = Math.max(1, (int) (in.getHeight() * scale));
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = out.createGraphics();
+        g.drawImage(in, 0, 0, w, h, null);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(out, "jpg", bytes);
+        } catch (IOException e) {
+            return image;
+        }
+        return bytes.toByteArray();
     }
 
     private boolean canSee(String pid, BackendStore.Moment mo) {

@@ -79,6 +79,10 @@ public class BackendStore {
     /** pid -> messages that profile takes part in, oldest first */
     final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     final Map<String, Moment> moments = new LinkedHashMap<>();
+    /** pid -> its AI bot as GetProfileBotList lists it (bid, pid, nickname, sex, isAutoReply, replyContent, replyScene, createTime) */
+    final Map<String, JsonObject> profileBots = new LinkedHashMap<>();
+    /** agents GetRecommendAgents offers: agid, name, description, avatar {l, ver} */
+    final List<JsonObject> recommendedAgents = new ArrayList<>();
     final List<JsonObject> stickerPackages = new ArrayList<>();
     /** uid -> URL filters: url, type, redirect url */
     final Map<String, List<String[]>> urlFilters = new LinkedHashMap<>();
@@ -153,6 +157,37 @@ public class BackendStore {
 
     public synchronized JsonObject profile(String pid) {
         return profiles.get(pid);
+    }
+
+    /** The AI bot of a profile as the server keeps it, or null. */
+    public synchronized JsonObject profileBotOf(String pid) {
+        JsonObject bot = profileBots.get(pid);
+        return bot == null ? null : bot.deepCopy();
+    }
+
+    /** Publishes an agent (robot friend) that GetRecommendAgents recommends to profiles not yet its friends. */
+    public synchronized void addRecommendedAgent(String agid, String name, String description, String avatarUrl) {
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty("l", avatarUrl);
+        avatar.addProperty("ver", "1");
+        JsonObject agent = new JsonObject();
+        agent.addProperty("agid", agid);
+        agent.addProperty("name", name);
+        agent.addProperty("description", description);
+        agent.add("avatar", avatar);
+        recommendedAgents.add(agent);
+    }
+
+    /** The contents (msg, attachment as answered) of the moments a profile posted, oldest first. */
+    public synchronized List<JsonObject> momentContentsOf(String pid) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Moment m : moments.values()) if (m.pid.equals(pid)) out.add(m.content.deepCopy());
+        return out;
+    }
+
+    /** A file clients uploaded, by the url the server answered ("/files/ID"), or null. */
+    public synchronized byte[] file(String url) {
+        return files.get(url.substring(url.lastIndexOf('/') + 1));
     }
 
     public synchronized List<JsonObject> messagesOf(String pid) {
