@@ -3182,6 +3182,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			getConvInfoFinished();
 			break;
 		case 9030055:
+		case 9160055:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
@@ -3211,6 +3212,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 			break;
 		case 9030057:
+		case 9160057:
 			BaseMessage receiveMsgObj = (BaseMessage)msg.obj;
 			Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
 			// The received-message tolerance allows two rows (a message plus its date tip) between
@@ -3233,6 +3235,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case 9030060:
 		case 9030061:
+		case 9160061:
 			List<String> lists = (List<String>)msg.obj;
 			if(lists != null && lists.size() > 0 ) {
 				processMrvAndMrdResult(lists);
@@ -3241,6 +3244,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		
 		case 9030056:
 		case 9030067:
+		case 9160067:
 			changeMsgStatus(msgId);
 			break;
 		case 9030202:
@@ -3268,6 +3272,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case 9030063:
+		case 9160063:
 			String currPlayingFile = AudioHelper.getInstance().getPlayingMmsSerialNum();
 			if(!TextUtils.isEmpty(currPlayingFile) && currPlayingFile.equals(msgId)) {
 				AudioHelper.getInstance().stopVoiceMessage();
@@ -3281,7 +3286,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case 9030069:
 		case 9030070:
-			m_adapter.controlAudioPlay(msgId, msg.what == 9030069);
+		case 9160069:
+		case 9160070:
+			m_adapter.controlAudioPlay(msgId, msg.what == 9030069 || msg.what == 9160069);
 			break;
 			
 		case 9030071:
@@ -3358,8 +3365,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case 9030028:
 		case 9030030:
 		case 9030057:
+		case 9160057:
 		case 9030062:
 		case 9030064:
+		case 9160064:
 		case 9030073:
 		case 9030202:
 			isNeedLoadDataRepeat = true;
@@ -3379,10 +3388,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case 9030067:
+		case 9160067:
 			System.out.println("MSG_STATE_CHANGE:" + msgId);
 			changeMsgStatus(msgId);
 			break;
 		case 9030055:
+		case 9160055:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
@@ -3411,6 +3422,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void subEventCenter() {
 		UiEventCenter.subscribe("MMS_IN_EVENT_CENTER", m_messageCallBack);
+		// The message manager tells of sent, received, changed and deleted messages here.
+		UiEventCenter.subscribe("NIM_MESSAGE_TOPIC", m_messageCallBack);
 		UiEventCenter.subscribe("CONTACT_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.subscribe("VCARD_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.subscribe("SMILIES_EDITTEXT_IN_EVENT_CENTER", m_messageCallBack);
@@ -3419,6 +3432,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void unSubEventCenter() {
 		UiEventCenter.unSubscribe("MMS_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("NIM_MESSAGE_TOPIC", m_messageCallBack);
 		UiEventCenter.unSubscribe("CONTACT_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.unSubscribe("VCARD_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.unSubscribe("SMILIES_EDITTEXT_IN_EVENT_CENTER", m_messageCallBack);

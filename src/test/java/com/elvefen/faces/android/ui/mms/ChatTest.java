@@ -212,6 +212,25 @@ public class ChatTest {
         assertEquals(1, ((android.support.v4.view.ViewPager) view.findViewById(R.id.vp_cropimage)).getAdapter().getCount());
     }
 
+    @Test
+    public void sentAndReceivedMessagesShowAndALongPressCopiesOne() throws Exception {
+        Activity chat = openChat("800");
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("row please");
+        chat.findViewById(R.id.btn_send).performClick();
+        receive("800", "m-copy", "Text", "copy me");
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<String> texts = StartScreens.visibleTexts(chat);
+        assertTrue(texts.toString(), texts.contains("row please") && texts.contains("copy me"));
+        java.util.ArrayList<View> row = new java.util.ArrayList<View>();
+        chat.getWindow().getDecorView().findViewsWithText(row, "copy me", View.FIND_VIEWS_WITH_TEXT);
+        row.get(0).performLongClick(); // the message menu: select mode with copy, delete and forward
+        assertTrue(chat.findViewById(R.id.layout_check_edit).isShown());
+        chat.findViewById(R.id.img_copy).performClick();
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(chat.findViewById(R.id.layout_check_edit).isShown());
+    }
+
     static void clickText(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
