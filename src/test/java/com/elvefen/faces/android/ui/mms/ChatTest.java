@@ -231,6 +231,37 @@ public class ChatTest {
         assertFalse(chat.findViewById(R.id.layout_check_edit).isShown());
     }
 
+    @Test
+    public void sharedTextIsSentToThePickedConversation() throws Exception {
+        com.elvefen.faces.android.entity.nim.FriendProfile friend = new com.elvefen.faces.android.entity.nim.FriendProfile();
+        friend.setPid("900");
+        friend.setName("Dora");
+        friend.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(ME, "900"));
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().addFriend(friend);
+        MessageManager.getInstance().addSingleConv("900", ME);
+        com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new com.elvefen.faces.android.entity.nim.MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Activity share = open(".ui.mms.share.ShareActivity", new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        ((android.widget.RadioButton) share.findViewById(R.id.item_right)).setChecked(true); // the conversations
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView convs = share.findViewById(R.id.list);
+        int position = -1;
+        for (int i = 0; i < convs.getAdapter().getCount(); i++) {
+            if ("900".equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
+                position = i;
+            }
+        }
+        assertTrue("the conversation is offered", position >= 0);
+        convs.performItemClick(null, position, position);
+        share.findViewById(R.id.item_send_multi).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals("look at this", ((BaseMessage) storedMessages("900").get(0)).getContent());
+        Intent chat = Shadows.shadowOf(share).getNextStartedActivity(); // the main screen opens the conversation
+        assertEquals("900", chat.getStringExtra(com.elvefen.faces.android.ui.NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+        assertTrue(share.isFinishing());
+    }
+
     static void clickText(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
