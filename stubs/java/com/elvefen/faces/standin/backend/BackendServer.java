@@ -812,7 +812,11 @@ public class BackendServer {
                 store.groups.put(g.gid, g);
                 JsonObject r = new JsonObject();
                 r.addProperty("gid", g.gid);
-                r.add("info", groupInfo(g));
+                JsonObject info = groupInfo(g);
+                JsonArray invited = new JsonArray(); // the app reads info.info[].invitee
+                invitee.forEach(m -> { JsonObject i = new JsonObject(); i.add("invitee", m); invited.add(i); });
+                info.add("info", invited);
+                r.add("info", info);
                 r.add("invitee", invitee);
                 return rlt(type, "Success", r);
             }
@@ -927,6 +931,18 @@ public class BackendServer {
                 return rlt(type, "Success", r);
             }
             // ---- messages
+            case "BatchDismiss": {
+                // the group's admin dismisses several members at once
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!pid.equals(g.owner)) return rlt(type, "Denied", null);
+                if (v.has("memberPidList")) {
+                    for (JsonElement m : v.getAsJsonArray("memberPidList")) {
+                        if (!pid.equals(m.getAsString())) g.members.remove(m.getAsString());
+                    }
+                }
+                return rlt(type, "Success", null);
+            }
             case "SendMsg": {
                 String peer = str(v, "peer");
                 boolean toGroup = store.groups.containsKey(peer);

@@ -613,7 +613,7 @@ public class GroupManagerActivity extends BaseActivity
 		// Create-conversation results are handled whatever conversation id they carry, since the
 		// new conversation has a different id than mConvId; every other message for another
 		// conversation is dropped.
-		if (msg.what == 9030023) {
+		if (msg.what == 9030023 || msg.what == 9160023) {
 		} else if (!TextUtils.isEmpty(convId) && !convId.equals(mConvId)) {
 			Print.i(TAG, "processHandlerMsg not process, " + "because convId : " + convId + ",  mConvId : " + mConvId);
 			return;
@@ -639,6 +639,7 @@ public class GroupManagerActivity extends BaseActivity
 			break;
 		
 		case 9030023:// 创建对话返回
+		case 9160023:// the message manager's create-conversation result
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}

@@ -1,0 +1,187 @@
+package com.elvefen.faces.android.ui.mms.conv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.config.ConfigKey;
+import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.http.NIMHttpCallbackListener;
+import com.elvefen.faces.android.http.NIMHttpCallbackManager;
+import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Activate;
+import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.GetToken;
+import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.object.ID;
+import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.DaemonService;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppLoaderService;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.elvefen.faces.standin.backend.BackendStore;
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** Group chats made and changed through the stand-in server, from the chat's own screens. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
+public class GroupChatTest {
+    private static BackendServer server;
+    private static int numbers = 300;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+        server.trustItInThisJvm();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointTheAppAtIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
+                Robolectric.setupService(DaemonService.class).onBind(new Intent()));
+        StartScreens.idle(Duration.ZERO);
+        runTheLoaderService(app);
+        useTheJdksTls();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60719");
+        Freepp.getConfig().put(ConfigKey.KEY_HTTP_HOST, server.host());
+        HttpUtil.setCurrentHttpHost(server.host());
+        HttpUtil.setCurrentPort(server.httpsPort());
+    }
+
+    /** Runs the loader service the app started (it joins the managers to the server's answers), as the system does. */
+    static void runTheLoaderService(Application app) throws Exception {
+        Intent started;
+        while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent() != null && FreeppLoaderService.class.getName().equals(started.getComponent().getClassName())) {
+                FreeppLoaderService loader = Robolectric.buildService(FreeppLoaderService.class, started).create().get();
+                java.lang.reflect.Method work = FreeppLoaderService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(loader, started);
+            }
+        }
+    }
+
+    /** The JDK's TLS (which trusts the stand-in) for the app's https scheme. */
+    static void useTheJdksTls() throws Exception {
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trusted.load(in, pass);
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpUtil.getHttpClient().getConnectionManager().getSchemeRegistry().register(
+                new org.apache.http.conn.scheme.Scheme("https", new org.apache.http.conn.ssl.SSLSocketFactory(tls.getSocketFactory()), 443));
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    static NIMReqResponse send(Command command, int apiType) throws Exception {
+        AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getRequestId() == apiType) {
+                answer.compareAndSet(null, response);
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            command.execute();
+            waitFor("no answer to " + command.getType(), () -> answer.get() != null);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+        return answer.get();
+    }
+
+    /** A new number registered, activated and logged in on this device; returns its profile id. */
+    static String signUp() throws Exception {
+        String number = "+8869130" + (numbers++);
+        Register register = new Register(new ID("mobile", number), "abcd1234");
+        GsonRegister reg = new Gson().fromJson(send(register, register.getApiType()).getResult().getValue(), GsonRegister.class);
+        Activate activate = new Activate(reg.getActInfo().getInfo(), reg.getUid());
+        send(activate, activate.getApiType());
+        Freepp.getConfig().put("key.user.id", reg.getUid());
+        assertEquals("RequestToken.Success", send(new GetToken(number, "abcd1234"), 10107).getResult().getType());
+        NIMAccountManager.getInstance().saveAccount(number, "abcd1234", "sn", reg.getPid(), number);
+        Freepp.getConfig().put("key.current.profile.id", reg.getPid());
+        NIMProfileManager.getInstance().addProfile(new MyProfile(reg.getPid(), reg.getUid(), "", number, number, "", "", "", 0L, 0, ""));
+        return reg.getPid();
+    }
+
+    @Test
+    public void aChatBecomesAGroupWithThePickedFriendOnTheServer() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String me = signUp();
+        MessageManager.getInstance().addSingleConv(ann, me);
+        Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", ann), Duration.ofSeconds(1));
+        GridView members = manage.findViewById(R.id.gridview);
+        int invite = members.getAdapter().getCount() - 1; // the last cell invites new members
+        members.performItemClick(null, invite, invite);
+        Intent pick = Shadows.shadowOf(manage).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(manage).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_user_nums", bob));
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.edit_txt)).setText("hikers");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AtomicReference<Intent> opened = new AtomicReference<>();
+        waitFor("the new group chat opens", () -> {
+            Intent next = Shadows.shadowOf(manage).getNextStartedActivity();
+            if (next != null && next.hasExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID)) {
+                opened.set(next);
+            }
+            return opened.get() != null;
+        });
+        BackendStore.Group group = server.store().group(opened.get().getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+        assertEquals("hikers", group.name);
+        assertEquals(new HashSet<>(Arrays.asList(me, ann, bob)), group.members);
+    }
+}
