@@ -328,7 +328,7 @@ public class BackendServer {
                     store.accountsByUid.put(account.uid, account);
                     store.accountsByIdentity.put(key, account);
                     account.identities.put(key, false);
-                    String pid = store.next("p");
+                    String pid = store.next("p", 5);
                     JsonObject profile = new JsonObject();
                     profile.addProperty("pid", pid);
                     profile.addProperty("name", name);
@@ -602,7 +602,7 @@ public class BackendServer {
                 JsonObject profile = obj(v, "profile");
                 if (profile == null || empty(str(profile, "name"))) return rlt(type, "InvalidFormat", null);
                 if (account.pids.size() >= 5) return rlt(type, "ReachLimit", null);
-                String newPid = store.next("p");
+                String newPid = store.next("p", 5);
                 JsonObject p = profile.deepCopy();
                 p.addProperty("pid", newPid);
                 p.addProperty("idx", account.pids.size());
@@ -796,7 +796,7 @@ public class BackendServer {
                 JsonObject given = obj(v, "setting");
                 if (given != null && !v.has("name")) v = given;
                 BackendStore.Group g = new BackendStore.Group();
-                g.gid = store.next("g");
+                g.gid = store.next("g", 7);
                 g.name = str(v, "name");
                 g.owner = pid;
                 g.isPublic = v.has("public") && v.get("public").getAsBoolean();
@@ -1241,6 +1241,7 @@ public class BackendServer {
         info.addProperty("gid", g.gid);
         info.addProperty("name", g.name);
         info.addProperty("admin", g.owner);
+        info.addProperty("adminPid", g.owner); // as GroupManager reads it
         info.addProperty("public", g.isPublic);
         info.addProperty("number", g.members.size());
         info.add("setting", g.setting.deepCopy());

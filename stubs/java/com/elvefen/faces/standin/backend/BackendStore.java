@@ -76,6 +76,8 @@ public class BackendStore {
     /** invited pid -> inviter pid -> message */
     final Map<String, Map<String, String>> invitations = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
+    /** Profile and group ids as the app's UUIDs carrying their id type (Util.getIDType): 5 a profile, 7 a group. */
+    boolean typedIds;
     /** pid -> messages that profile takes part in, oldest first */
     final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     final Map<String, Moment> moments = new LinkedHashMap<>();
@@ -146,6 +148,21 @@ public class BackendStore {
 
     public synchronized List<JsonObject> messagesOf(String pid) {
         return new ArrayList<>(messages.getOrDefault(pid, new ArrayList<>()));
+    }
+
+    /** From now on new profiles and groups get typed UUID ids, as the real server gives. */
+    public synchronized void useTypedIds() {
+        typedIds = true;
+    }
+
+    /** A new id: prefix and a number, or with typed ids a random UUID whose bits 56..61 of the low half hold the type. */
+    synchronized String next(String prefix, int idType) {
+        if (!typedIds) {
+            return next(prefix);
+        }
+        java.util.UUID random = java.util.UUID.randomUUID();
+        long lsb = (random.getLeastSignificantBits() & ~(0x3fL << 56)) | ((long) idType << 56);
+        return new java.util.UUID(random.getMostSignificantBits(), lsb).toString();
     }
 
     public synchronized Group group(String gid) {

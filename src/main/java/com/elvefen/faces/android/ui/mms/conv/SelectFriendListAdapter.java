@@ -130,7 +130,7 @@ public class SelectFriendListAdapter extends BaseAdapter{
 	 */
 	private void getMmsShowHeaderImg(ImageView mmsConvHeaderPicView,	String UserId, FriendProfile fp) {
 		AvatarManager.getDefaultAvatar(UserId);
-		if(fp.getAvatarUrl()!=null){
+		if(!android.text.TextUtils.isEmpty(fp.getAvatarUrl())){
 			Picasso.with(Freepp.context).load(fp.getAvatarUrl())
     		.transform(new ImageUtil.CircleTransform())
     		.placeholder(R.drawable.sidebar_avatar_individual_default)

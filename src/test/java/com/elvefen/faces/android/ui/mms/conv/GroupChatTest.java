@@ -67,6 +67,7 @@ public class GroupChatTest {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
+        server.store().useTypedIds(); // the app tells profiles from groups by their ids
     }
 
     @AfterClass
@@ -157,11 +158,8 @@ public class GroupChatTest {
         return reg.getPid();
     }
 
-    @Test
-    public void aChatBecomesAGroupWithThePickedFriendOnTheServer() throws Exception {
-        String ann = signUp();
-        String bob = signUp();
-        String me = signUp();
+    /** From a chat with ann: Add, pick bob, name the group; returns the id of the group chat that opens. */
+    static String makeAGroup(String ann, String bob, String me) throws Exception {
         MessageManager.getInstance().addSingleConv(ann, me);
         Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", ann), Duration.ofSeconds(1));
         GridView members = manage.findViewById(R.id.gridview);
@@ -180,8 +178,39 @@ public class GroupChatTest {
             }
             return opened.get() != null;
         });
-        BackendStore.Group group = server.store().group(opened.get().getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
-        assertEquals("hikers", group.name);
-        assertEquals(new HashSet<>(Arrays.asList(me, ann, bob)), group.members);
+        return opened.get().getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID);
+    }
+
+    @Test
+    public void aChatBecomesAGroupOnTheServerAndTheAdminRemovesAMember() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        assertEquals("hikers", server.store().group(gid).name);
+        assertEquals(new HashSet<>(Arrays.asList(me, ann, bob)), server.store().group(gid).members);
+        Activity members = StartScreens.open(".ui.mms.conv.GroupMemberActivity", new Intent().putExtra(GroupMemberActivity.INTENT_CONV_ID, gid), Duration.ofSeconds(1));
+        GridView grid = members.findViewById(R.id.gridview);
+        waitFor("the members are listed", () -> grid.getAdapter().getCount() >= 4);
+        int remove = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (GroupMemberActivity.DELETE_MEMBER_NUMBER.equals(((com.elvefen.faces.android.entity.nim.IItem) grid.getAdapter().getItem(i)).getItemId())) {
+                remove = i;
+            }
+        }
+        grid.performItemClick(null, remove, remove);
+        Intent select = Shadows.shadowOf(members).getNextStartedActivity();
+        Activity picker = StartScreens.open(select.getComponent().getClassName(), select, Duration.ofSeconds(1));
+        android.widget.ListView list = ((android.app.ListActivity) picker).getListView();
+        waitFor("the members to pick from are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (bob.equals(((com.elvefen.faces.android.entity.nim.FriendProfile) list.getAdapter().getItem(i)).getPid())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        picker.findViewById(R.id.mms_add_newsession).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("bob is no longer in the group", () -> !server.store().group(gid).members.contains(bob));
+        assertEquals(new HashSet<>(Arrays.asList(me, ann)), server.store().group(gid).members);
     }
 }
