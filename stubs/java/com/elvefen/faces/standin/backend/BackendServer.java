@@ -943,6 +943,37 @@ public class BackendServer {
                 }
                 return rlt(type, "Success", null);
             }
+            case "AddUserBroadcast": {
+                // one message to many peers (the mass message screen); a scheduled one is kept until its time
+                JsonArray peers = v.has("peerList") ? v.getAsJsonArray("peerList") : new JsonArray();
+                if (peers.size() == 0) return rlt(type, "InvalidFormat", null);
+                for (JsonElement p : peers) {
+                    if (!store.profiles.containsKey(p.getAsString()) && !store.groups.containsKey(p.getAsString())) return rlt(type, "Rejected", null);
+                }
+                String broadId = store.next("b");
+                JsonObject broadcast = v.deepCopy();
+                broadcast.addProperty("from", pid);
+                store.broadcasts.put(broadId, broadcast);
+                if (empty(str(v, "scheduleTime"))) {
+                    for (JsonElement p : peers) {
+                        JsonObject info = new JsonObject();
+                        info.addProperty("mid", store.next("m"));
+                        info.addProperty("from", pid);
+                        info.addProperty("peer", p.getAsString());
+                        info.addProperty("broadId", broadId);
+                        info.add("body", v.has("body") ? v.get("body") : new JsonObject());
+                        JsonObject m = new JsonObject();
+                        m.addProperty("time", timeText(now()));
+                        m.add("info", info);
+                        JsonObject msg = new JsonObject();
+                        msg.add("msg", m);
+                        store.messages.computeIfAbsent(p.getAsString(), k -> new ArrayList<>()).add(msg);
+                    }
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("broadId", broadId);
+                return rlt(type, "Success", r);
+            }
             case "SendMsg": {
                 String peer = str(v, "peer");
                 boolean toGroup = store.groups.containsKey(peer);

@@ -76,6 +76,8 @@ public class BackendStore {
     /** invited pid -> inviter pid -> message */
     final Map<String, Map<String, String>> invitations = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
+    /** broadId -> the mass message as sent (peerList, body, scheduleTime) and its sender */
+    final Map<String, JsonObject> broadcasts = new LinkedHashMap<>();
     /** Profile and group ids as the app's UUIDs carrying their id type (Util.getIDType): 5 a profile, 7 a group. */
     boolean typedIds;
     /** pid -> messages that profile takes part in, oldest first */

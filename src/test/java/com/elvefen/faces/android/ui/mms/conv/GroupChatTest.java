@@ -77,6 +77,11 @@ public class GroupChatTest {
 
     @Before
     public void pointTheAppAtIt() throws Exception {
+        pointTheAppAt(server);
+    }
+
+    /** The app (daemon bound, loader service run, as on a device) talks to the given stand-in. */
+    public static void pointTheAppAt(BackendServer server) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
                 Robolectric.setupService(DaemonService.class).onBind(new Intent()));
@@ -117,13 +122,15 @@ public class GroupChatTest {
                 new org.apache.http.conn.scheme.Scheme("https", new org.apache.http.conn.ssl.SSLSocketFactory(tls.getSocketFactory()), 443));
     }
 
-    static void waitFor(String what, BooleanSupplier done) throws Exception {
+    public static void waitFor(String what, BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean ok = done.getAsBoolean();
+        while (!ok && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
+            ok = done.getAsBoolean();
         }
-        assertTrue(what, done.getAsBoolean());
+        assertTrue(what, ok);
     }
 
     static NIMReqResponse send(Command command, int apiType) throws Exception {
@@ -144,7 +151,7 @@ public class GroupChatTest {
     }
 
     /** A new number registered, activated and logged in on this device; returns its profile id. */
-    static String signUp() throws Exception {
+    public static String signUp() throws Exception {
         String number = "+8869130" + (numbers++);
         Register register = new Register(new ID("mobile", number), "abcd1234");
         GsonRegister reg = new Gson().fromJson(send(register, register.getApiType()).getResult().getValue(), GsonRegister.class);
