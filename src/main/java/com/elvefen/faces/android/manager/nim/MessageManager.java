@@ -695,7 +695,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		sendMms(msgObj, "");
 	}
 	
-	public void sendGraffitiMsg(String convId, String myProfileId, Bitmap bitmap, boolean isGroup) {
+	public void sendGraffitiMsg(String myProfileId, String convId, Bitmap bitmap, boolean isGroup) {
 		File dir = new File(SDCardUtil.GRAFFITI_SAVE_PATH);
 		if (!dir.exists()) {
 			Print.d(TAG, "make directories successfully ? " + dir.mkdirs());

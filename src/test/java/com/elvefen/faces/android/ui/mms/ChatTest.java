@@ -262,6 +262,39 @@ public class ChatTest {
         assertTrue(share.isFinishing());
     }
 
+    /** A tab of the doodle screen (drawing or handwriting), inside the doodle screen as its parent. */
+    static Activity doodleTab(Class<? extends Activity> tab, String convId) throws Exception {
+        Intent extras = new Intent().putExtra("conv_id", convId);
+        Activity doodle = open(".ui.mms.doodle.GraffitiTabActivity", new Intent(extras).putExtra("tag_name", "draw"));
+        org.robolectric.android.controller.ActivityController<? extends Activity> page = Robolectric.buildActivity(tab, extras);
+        Shadows.shadowOf(page.get()).setParent(doodle);
+        return page.setup().get();
+    }
+
+    @Test
+    public void aDrawingIsSentToTheChatAndEmptyHandwritingIsNot() throws Exception {
+        // the device's storage card, mounted with room
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Activity draw = doodleTab(com.elvefen.faces.android.ui.mms.doodle.GraffitiActivity.class, "950");
+        View panel = draw.findViewById(R.id.panel);
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 80, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 60, 80, 0));
+        draw.findViewById(R.id.send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(draw.getParent().isFinishing());
+        List<?> sent = storedMessages("950");
+        assertEquals(1, sent.size());
+        assertEquals("Image", ((BaseMessage) sent.get(0)).getMime());
+
+        Activity write = doodleTab(com.elvefen.faces.android.ui.mms.doodle.HandWriteActivity.class, "951");
+        write.findViewById(R.id.send).performClick();
+        assertEquals("Nothing here yet.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(storedMessages("951").isEmpty());
+    }
+
     static void clickText(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
