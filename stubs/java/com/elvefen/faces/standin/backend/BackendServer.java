@@ -974,6 +974,20 @@ public class BackendServer {
                 r.addProperty("broadId", broadId);
                 return rlt(type, "Success", r);
             }
+            case "RequestMsgIds": {
+                // ids for messages about to be sent: time-based (version 1) UUIDs, as the app reads their time
+                int num = v.has("num") ? v.get("num").getAsInt() : 0;
+                if (num <= 0) return rlt(type, "InvalidFormat", null);
+                JsonArray mids = new JsonArray();
+                for (int i = 0; i < num; i++) {
+                    long t = (now() + i) * 10000L + 0x01B21DD213814000L; // 100 ns steps since 1582-10-15
+                    long msb = (t << 32) | ((t >>> 16) & 0xFFFF0000L) | 0x1000L | ((t >>> 48) & 0x0FFFL);
+                    mids.add(new java.util.UUID(msb, random.nextLong() & 0x3FFFFFFFFFFFFFFFL | 0x8000000000000000L).toString());
+                }
+                JsonObject r = new JsonObject();
+                r.add("mids", mids);
+                return rlt(type, "Success", r);
+            }
             case "SendMsg": {
                 String peer = str(v, "peer");
                 boolean toGroup = store.groups.containsKey(peer);

@@ -152,6 +152,11 @@ public class BackendStore {
         return new ArrayList<>(messages.getOrDefault(pid, new ArrayList<>()));
     }
 
+    /** What a client uploaded, by the url the server gave it ("/files/ID"). */
+    public synchronized byte[] uploadedFile(String url) {
+        return files.get(url.substring(url.lastIndexOf('/') + 1));
+    }
+
     /** From now on new profiles and groups get typed UUID ids, as the real server gives. */
     public synchronized void useTypedIds() {
         typedIds = true;
