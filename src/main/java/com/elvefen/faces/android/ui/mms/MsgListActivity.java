@@ -72,6 +72,7 @@ import com.elvefen.faces.android.entity.DeviceCapability;
 import com.elvefen.faces.android.entity.Draft;
 import com.elvefen.faces.android.entity.nim.MessageOfAudio;
 import com.elvefen.faces.android.entity.nim.MessageOfAnyFile;
+import com.elvefen.faces.android.entity.nim.MessageOfContact;
 import com.elvefen.faces.android.entity.nim.MessageOfImage;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
@@ -984,6 +985,23 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				break;
 			}
 			
+			// 11: the name card of the attach menu (SelectContactListActivity): each picked contact is
+			// sent as a card (its id, avatar and name), as ForwardingUtils builds one.
+			case 11: {
+				List<String> cardPids = ConvMsgUtil.parseProfileIds(data.getStringExtra("selected_user_freeppids"));
+				String names = data.getStringExtra("selected_user_names");
+				String[] cardNames = names == null ? new String[0] : names.split(",");
+				for (int i = 0; i < cardPids.size(); i++) {
+					BaseProfile card = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(cardPids.get(i));
+					MessageOfContact cardMsgObj = MessageOfContact.buildSendContactMsg(m_currConvId, cardPids.get(i), m_currConvId,
+							m_myProfileId, card != null ? card.getItemAvatarUrl() : null, i < cardNames.length ? cardNames[i] : cardPids.get(i));
+					if (cardMsgObj != null) {
+						cardMsgObj.setGroup(mIsGroup);
+						m_mmsManager.sendMms(cardMsgObj, "");
+					}
+				}
+				break;
+			}
 			case INTENT_RESULT_CHOOSE_ATTACHEMENT:
 			// 8: the file picker of the attach menu (FileSelectActivity), same "filepath" result.
 			case 8: {

@@ -295,6 +295,30 @@ public class ChatTest {
         assertTrue(storedMessages("951").isEmpty());
     }
 
+    @Test
+    public void aContactCardIsSentFromTheAttachMenu() throws Exception {
+        Activity chat = openChat("960");
+        chat.findViewById(R.id.btn_choose_file).performClick(); // the attach menu
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.GridView attach = chat.findViewById(R.id.showview);
+        for (int i = 0; i < attach.getChildCount(); i++) {
+            java.util.ArrayList<View> label = new java.util.ArrayList<View>();
+            attach.getChildAt(i).findViewsWithText(label, chat.getString(R.string.STRID_050_142), View.FIND_VIEWS_WITH_TEXT);
+            if (!label.isEmpty()) {
+                attach.performItemClick(attach.getChildAt(i), i, i);
+            }
+        }
+        Intent pick = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(com.elvefen.faces.android.ui.mms.conv.SelectContactListActivity.class.getName(), pick.getComponent().getClassName());
+        Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("selected_user_freeppids", "970").putExtra("selected_user_names", "Eve"));
+        StartScreens.idle(Duration.ofSeconds(1));
+        BaseMessage card = (BaseMessage) storedMessages("960").get(0);
+        assertEquals("Contact", card.getMime());
+        assertEquals("970", card.getContent());
+        assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("Eve"));
+    }
+
     static void clickText(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
