@@ -319,6 +319,36 @@ public class ChatTest {
         assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("Eve"));
     }
 
+    @Test
+    public void anEmojiPickedFromThePanelIsSent() throws Exception {
+        Activity chat = openChat("980");
+        chat.findViewById(R.id.btn_choose_face).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.support.v4.view.ViewPager pages = chat.findViewById(R.id.pager);
+        android.widget.GridView emojis = findGrid(pages);
+        emojis.performItemClick(emojis.getChildAt(0), 0, 0);
+        String typed = ((EditText) chat.findViewById(R.id.Editor_msg_content)).getText().toString();
+        assertEquals(chat.getResources().getStringArray(R.array.image_face_arr)[0], typed);
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(typed, ((BaseMessage) storedMessages("980").get(0)).getContent());
+    }
+
+    static android.widget.GridView findGrid(View view) {
+        if (view instanceof android.widget.GridView && view.isShown()) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView found = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void clickText(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
