@@ -343,7 +343,7 @@ public class BackendServer {
                     store.accountsByUid.put(account.uid, account);
                     store.accountsByIdentity.put(key, account);
                     account.identities.put(key, false);
-                    String pid = store.next("p");
+                    String pid = store.next("p", 5);
                     JsonObject profile = new JsonObject();
                     profile.addProperty("pid", pid);
                     profile.addProperty("name", name);
@@ -617,7 +617,7 @@ public class BackendServer {
                 JsonObject profile = obj(v, "profile");
                 if (profile == null || empty(str(profile, "name"))) return rlt(type, "InvalidFormat", null);
                 if (account.pids.size() >= 5) return rlt(type, "ReachLimit", null);
-                String newPid = store.next("p");
+                String newPid = store.next("p", 5);
                 JsonObject p = profile.deepCopy();
                 p.addProperty("pid", newPid);
                 p.addProperty("idx", account.pids.size());
@@ -813,7 +813,7 @@ public class BackendServer {
                 JsonObject given = obj(v, "setting");
                 if (given != null && !v.has("name")) v = given;
                 BackendStore.Group g = new BackendStore.Group();
-                g.gid = store.next("g");
+                g.gid = store.next("g", 7);
                 g.name = str(v, "name");
                 g.owner = pid;
                 g.isPublic = v.has("public") && v.get("public").getAsBoolean();
@@ -830,7 +830,11 @@ public class BackendServer {
                 for (JsonElement m : invitee) push.joinedGroup(m.getAsString(), groupInfo(g));
                 JsonObject r = new JsonObject();
                 r.addProperty("gid", g.gid);
-                r.add("info", groupInfo(g));
+                JsonObject info = groupInfo(g);
+                JsonArray invited = new JsonArray(); // the app reads info.info[].invitee
+                invitee.forEach(m -> { JsonObject i = new JsonObject(); i.add("invitee", m); invited.add(i); });
+                info.add("info", invited);
+                r.add("info", info);
                 r.add("invitee", invitee);
                 return rlt(type, "Success", r);
             }
@@ -951,6 +955,63 @@ public class BackendServer {
                 return rlt(type, "Success", r);
             }
             // ---- messages
+            case "BatchDismiss": {
+                // the group's admin dismisses several members at once
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!pid.equals(g.owner)) return rlt(type, "Denied", null);
+                if (v.has("memberPidList")) {
+                    for (JsonElement m : v.getAsJsonArray("memberPidList")) {
+                        if (!pid.equals(m.getAsString())) g.members.remove(m.getAsString());
+                    }
+                }
+                return rlt(type, "Success", null);
+            }
+            case "AddUserBroadcast": {
+                // one message to many peers (the mass message screen); a scheduled one is kept until its time
+                JsonArray peers = v.has("peerList") ? v.getAsJsonArray("peerList") : new JsonArray();
+                if (peers.size() == 0) return rlt(type, "InvalidFormat", null);
+                for (JsonElement p : peers) {
+                    if (!store.profiles.containsKey(p.getAsString()) && !store.groups.containsKey(p.getAsString())) return rlt(type, "Rejected", null);
+                }
+                String broadId = store.next("b");
+                JsonObject broadcast = v.deepCopy();
+                broadcast.addProperty("from", pid);
+                store.broadcasts.put(broadId, broadcast);
+                if (empty(str(v, "scheduleTime"))) {
+                    for (JsonElement p : peers) {
+                        JsonObject info = new JsonObject();
+                        info.addProperty("mid", store.next("m"));
+                        info.addProperty("from", pid);
+                        info.addProperty("peer", p.getAsString());
+                        info.addProperty("broadId", broadId);
+                        info.add("body", v.has("body") ? v.get("body") : new JsonObject());
+                        JsonObject m = new JsonObject();
+                        m.addProperty("time", timeText(now()));
+                        m.add("info", info);
+                        JsonObject msg = new JsonObject();
+                        msg.add("msg", m);
+                        store.messages.computeIfAbsent(p.getAsString(), k -> new ArrayList<>()).add(msg);
+                    }
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("broadId", broadId);
+                return rlt(type, "Success", r);
+            }
+            case "RequestMsgIds": {
+                // ids for messages about to be sent: time-based (version 1) UUIDs, as the app reads their time
+                int num = v.has("num") ? v.get("num").getAsInt() : 0;
+                if (num <= 0) return rlt(type, "InvalidFormat", null);
+                JsonArray mids = new JsonArray();
+                for (int i = 0; i < num; i++) {
+                    long t = (now() + i) * 10000L + 0x01B21DD213814000L; // 100 ns steps since 1582-10-15
+                    long msb = (t << 32) | ((t >>> 16) & 0xFFFF0000L) | 0x1000L | ((t >>> 48) & 0x0FFFL);
+                    mids.add(new java.util.UUID(msb, random.nextLong() & 0x3FFFFFFFFFFFFFFFL | 0x8000000000000000L).toString());
+                }
+                JsonObject r = new JsonObject();
+                r.add("mids", mids);
+                return rlt(type, "Success", r);
+            }
             case "SendMsg": {
                 String peer = str(v, "peer");
                 boolean toGroup = store.groups.containsKey(peer);
@@ -1397,6 +1458,7 @@ public class BackendServer {
         info.addProperty("gid", g.gid);
         info.addProperty("name", g.name);
         info.addProperty("admin", g.owner);
+        info.addProperty("adminPid", g.owner); // as GroupManager reads it
         info.addProperty("public", g.isPublic);
         info.addProperty("number", g.members.size());
         info.add("setting", g.setting.deepCopy());

@@ -72,6 +72,7 @@ import com.elvefen.faces.android.entity.DeviceCapability;
 import com.elvefen.faces.android.entity.Draft;
 import com.elvefen.faces.android.entity.nim.MessageOfAudio;
 import com.elvefen.faces.android.entity.nim.MessageOfAnyFile;
+import com.elvefen.faces.android.entity.nim.MessageOfContact;
 import com.elvefen.faces.android.entity.nim.MessageOfImage;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
@@ -984,6 +985,23 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				break;
 			}
 			
+			// 11: the name card of the attach menu (SelectContactListActivity): each picked contact is
+			// sent as a card (its id, avatar and name), as ForwardingUtils builds one.
+			case 11: {
+				List<String> cardPids = ConvMsgUtil.parseProfileIds(data.getStringExtra("selected_user_freeppids"));
+				String names = data.getStringExtra("selected_user_names");
+				String[] cardNames = names == null ? new String[0] : names.split(",");
+				for (int i = 0; i < cardPids.size(); i++) {
+					BaseProfile card = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(cardPids.get(i));
+					MessageOfContact cardMsgObj = MessageOfContact.buildSendContactMsg(m_currConvId, cardPids.get(i), m_currConvId,
+							m_myProfileId, card != null ? card.getItemAvatarUrl() : null, i < cardNames.length ? cardNames[i] : cardPids.get(i));
+					if (cardMsgObj != null) {
+						cardMsgObj.setGroup(mIsGroup);
+						m_mmsManager.sendMms(cardMsgObj, "");
+					}
+				}
+				break;
+			}
 			case INTENT_RESULT_CHOOSE_ATTACHEMENT:
 			// 8: the file picker of the attach menu (FileSelectActivity), same "filepath" result.
 			case 8: {
@@ -3182,6 +3200,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			getConvInfoFinished();
 			break;
 		case 9030055:
+		case 9160055:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
@@ -3211,6 +3230,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 			break;
 		case 9030057:
+		case 9160057:
 			BaseMessage receiveMsgObj = (BaseMessage)msg.obj;
 			Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
 			// The received-message tolerance allows two rows (a message plus its date tip) between
@@ -3233,6 +3253,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case 9030060:
 		case 9030061:
+		case 9160061:
 			List<String> lists = (List<String>)msg.obj;
 			if(lists != null && lists.size() > 0 ) {
 				processMrvAndMrdResult(lists);
@@ -3241,6 +3262,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		
 		case 9030056:
 		case 9030067:
+		case 9160067:
 			changeMsgStatus(msgId);
 			break;
 		case 9030202:
@@ -3268,6 +3290,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case 9030063:
+		case 9160063:
 			String currPlayingFile = AudioHelper.getInstance().getPlayingMmsSerialNum();
 			if(!TextUtils.isEmpty(currPlayingFile) && currPlayingFile.equals(msgId)) {
 				AudioHelper.getInstance().stopVoiceMessage();
@@ -3281,7 +3304,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case 9030069:
 		case 9030070:
-			m_adapter.controlAudioPlay(msgId, msg.what == 9030069);
+		case 9160069:
+		case 9160070:
+			m_adapter.controlAudioPlay(msgId, msg.what == 9030069 || msg.what == 9160069);
 			break;
 			
 		case 9030071:
@@ -3358,8 +3383,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case 9030028:
 		case 9030030:
 		case 9030057:
+		case 9160057:
 		case 9030062:
 		case 9030064:
+		case 9160064:
 		case 9030073:
 		case 9030202:
 			isNeedLoadDataRepeat = true;
@@ -3379,10 +3406,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case 9030067:
+		case 9160067:
 			System.out.println("MSG_STATE_CHANGE:" + msgId);
 			changeMsgStatus(msgId);
 			break;
 		case 9030055:
+		case 9160055:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
@@ -3411,6 +3440,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void subEventCenter() {
 		UiEventCenter.subscribe("MMS_IN_EVENT_CENTER", m_messageCallBack);
+		// The message manager tells of sent, received, changed and deleted messages here.
+		UiEventCenter.subscribe("NIM_MESSAGE_TOPIC", m_messageCallBack);
 		UiEventCenter.subscribe("CONTACT_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.subscribe("VCARD_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.subscribe("SMILIES_EDITTEXT_IN_EVENT_CENTER", m_messageCallBack);
@@ -3419,6 +3450,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void unSubEventCenter() {
 		UiEventCenter.unSubscribe("MMS_IN_EVENT_CENTER", m_messageCallBack);
+		UiEventCenter.unSubscribe("NIM_MESSAGE_TOPIC", m_messageCallBack);
 		UiEventCenter.unSubscribe("CONTACT_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.unSubscribe("VCARD_IN_EVENT_CENTER", m_messageCallBack);
 		UiEventCenter.unSubscribe("SMILIES_EDITTEXT_IN_EVENT_CENTER", m_messageCallBack);

@@ -212,6 +212,143 @@ public class ChatTest {
         assertEquals(1, ((android.support.v4.view.ViewPager) view.findViewById(R.id.vp_cropimage)).getAdapter().getCount());
     }
 
+    @Test
+    public void sentAndReceivedMessagesShowAndALongPressCopiesOne() throws Exception {
+        Activity chat = openChat("800");
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("row please");
+        chat.findViewById(R.id.btn_send).performClick();
+        receive("800", "m-copy", "Text", "copy me");
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<String> texts = StartScreens.visibleTexts(chat);
+        assertTrue(texts.toString(), texts.contains("row please") && texts.contains("copy me"));
+        java.util.ArrayList<View> row = new java.util.ArrayList<View>();
+        chat.getWindow().getDecorView().findViewsWithText(row, "copy me", View.FIND_VIEWS_WITH_TEXT);
+        row.get(0).performLongClick(); // the message menu: select mode with copy, delete and forward
+        assertTrue(chat.findViewById(R.id.layout_check_edit).isShown());
+        chat.findViewById(R.id.img_copy).performClick();
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(chat.findViewById(R.id.layout_check_edit).isShown());
+    }
+
+    @Test
+    public void sharedTextIsSentToThePickedConversation() throws Exception {
+        com.elvefen.faces.android.entity.nim.FriendProfile friend = new com.elvefen.faces.android.entity.nim.FriendProfile();
+        friend.setPid("900");
+        friend.setName("Dora");
+        friend.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(ME, "900"));
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().addFriend(friend);
+        MessageManager.getInstance().addSingleConv("900", ME);
+        com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new com.elvefen.faces.android.entity.nim.MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Activity share = open(".ui.mms.share.ShareActivity", new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        ((android.widget.RadioButton) share.findViewById(R.id.item_right)).setChecked(true); // the conversations
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView convs = share.findViewById(R.id.list);
+        int position = -1;
+        for (int i = 0; i < convs.getAdapter().getCount(); i++) {
+            if ("900".equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
+                position = i;
+            }
+        }
+        assertTrue("the conversation is offered", position >= 0);
+        convs.performItemClick(null, position, position);
+        share.findViewById(R.id.item_send_multi).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals("look at this", ((BaseMessage) storedMessages("900").get(0)).getContent());
+        Intent chat = Shadows.shadowOf(share).getNextStartedActivity(); // the main screen opens the conversation
+        assertEquals("900", chat.getStringExtra(com.elvefen.faces.android.ui.NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+        assertTrue(share.isFinishing());
+    }
+
+    /** A tab of the doodle screen (drawing or handwriting), inside the doodle screen as its parent. */
+    static Activity doodleTab(Class<? extends Activity> tab, String convId) throws Exception {
+        Intent extras = new Intent().putExtra("conv_id", convId);
+        Activity doodle = open(".ui.mms.doodle.GraffitiTabActivity", new Intent(extras).putExtra("tag_name", "draw"));
+        org.robolectric.android.controller.ActivityController<? extends Activity> page = Robolectric.buildActivity(tab, extras);
+        Shadows.shadowOf(page.get()).setParent(doodle);
+        return page.setup().get();
+    }
+
+    @Test
+    public void aDrawingIsSentToTheChatAndEmptyHandwritingIsNot() throws Exception {
+        // the device's storage card, mounted with room
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        Activity draw = doodleTab(com.elvefen.faces.android.ui.mms.doodle.GraffitiActivity.class, "950");
+        View panel = draw.findViewById(R.id.panel);
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 80, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 60, 80, 0));
+        draw.findViewById(R.id.send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(draw.getParent().isFinishing());
+        List<?> sent = storedMessages("950");
+        assertEquals(1, sent.size());
+        assertEquals("Image", ((BaseMessage) sent.get(0)).getMime());
+
+        Activity write = doodleTab(com.elvefen.faces.android.ui.mms.doodle.HandWriteActivity.class, "951");
+        write.findViewById(R.id.send).performClick();
+        assertEquals("Nothing here yet.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(storedMessages("951").isEmpty());
+    }
+
+    @Test
+    public void aContactCardIsSentFromTheAttachMenu() throws Exception {
+        Activity chat = openChat("960");
+        chat.findViewById(R.id.btn_choose_file).performClick(); // the attach menu
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.GridView attach = chat.findViewById(R.id.showview);
+        for (int i = 0; i < attach.getChildCount(); i++) {
+            java.util.ArrayList<View> label = new java.util.ArrayList<View>();
+            attach.getChildAt(i).findViewsWithText(label, chat.getString(R.string.STRID_050_142), View.FIND_VIEWS_WITH_TEXT);
+            if (!label.isEmpty()) {
+                attach.performItemClick(attach.getChildAt(i), i, i);
+            }
+        }
+        Intent pick = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(com.elvefen.faces.android.ui.mms.conv.SelectContactListActivity.class.getName(), pick.getComponent().getClassName());
+        Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("selected_user_freeppids", "970").putExtra("selected_user_names", "Eve"));
+        StartScreens.idle(Duration.ofSeconds(1));
+        BaseMessage card = (BaseMessage) storedMessages("960").get(0);
+        assertEquals("Contact", card.getMime());
+        assertEquals("970", card.getContent());
+        assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("Eve"));
+    }
+
+    @Test
+    public void anEmojiPickedFromThePanelIsSent() throws Exception {
+        Activity chat = openChat("980");
+        chat.findViewById(R.id.btn_choose_face).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.support.v4.view.ViewPager pages = chat.findViewById(R.id.pager);
+        android.widget.GridView emojis = findGrid(pages);
+        emojis.performItemClick(emojis.getChildAt(0), 0, 0);
+        String typed = ((EditText) chat.findViewById(R.id.Editor_msg_content)).getText().toString();
+        assertEquals(chat.getResources().getStringArray(R.array.image_face_arr)[0], typed);
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(typed, ((BaseMessage) storedMessages("980").get(0)).getContent());
+    }
+
+    static android.widget.GridView findGrid(View view) {
+        if (view instanceof android.widget.GridView && view.isShown()) {
+            return (android.widget.GridView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.GridView found = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void clickText(Activity activity, String text) {
         List<View> found = new java.util.ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
