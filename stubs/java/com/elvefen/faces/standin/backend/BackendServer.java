@@ -336,6 +336,7 @@ public class BackendServer {
                     profile.addProperty("idx", 0);
                     store.profiles.put(pid, profile);
                     store.profileOwner.put(pid, account.uid);
+                    store.profileCreated.put(pid, now());
                     account.pids.add(pid);
                 }
                 byte[] ps = new byte[16];
@@ -608,6 +609,7 @@ public class BackendServer {
                 p.addProperty("idx", account.pids.size());
                 store.profiles.put(newPid, p);
                 store.profileOwner.put(newPid, uid);
+                store.profileCreated.put(newPid, now());
                 account.pids.add(newPid);
                 JsonObject r = new JsonObject();
                 r.addProperty("pid", newPid);
@@ -615,7 +617,20 @@ public class BackendServer {
             }
             case "GetProfileList": {
                 JsonArray list = new JsonArray();
-                for (String p : account.pids) list.add(store.profiles.get(p).deepCopy());
+                for (String p : account.pids) {
+                    // as LoginLoaderProcess reads it (NIMProfileManager.buildProfileItem): the profile
+                    // under "basic", its creation time and the account's identities
+                    JsonObject entry = new JsonObject();
+                    JsonObject basic = store.profiles.get(p).deepCopy();
+                    basic.addProperty("uid", uid);
+                    entry.add("basic", basic);
+                    entry.addProperty("createtime", timeText(store.profileCreated.getOrDefault(p, 0L)));
+                    JsonArray ids = new JsonArray();
+                    account.identities.keySet().forEach(k -> ids.add(JsonParser.parseString(
+                            "{\"type\":\"" + k.substring(0, k.indexOf(':')) + "\",\"id\":\"" + k.substring(k.indexOf(':') + 1) + "\"}")));
+                    entry.add("id", ids);
+                    list.add(entry);
+                }
                 JsonObject r = new JsonObject();
                 r.add("profiles", list);
                 r.addProperty("total", list.size());

@@ -66,6 +66,8 @@ public class BackendStore {
     final Map<String, Account> accountsByUid = new LinkedHashMap<>();
     final Map<String, Account> accountsByIdentity = new LinkedHashMap<>();
     final Map<String, Long> salts = new LinkedHashMap<>();
+    /** pid -> when the profile was made (GetProfileList's createtime) */
+    final Map<String, Long> profileCreated = new LinkedHashMap<>();
     final Map<String, Token> tokens = new LinkedHashMap<>();
     final Map<String, JsonObject> profiles = new LinkedHashMap<>();
     final Map<String, String> profileOwner = new LinkedHashMap<>();

@@ -1,0 +1,187 @@
+package com.elvefen.faces.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.http.NIMHttpCallbackListener;
+import com.elvefen.faces.android.http.NIMHttpCallbackManager;
+import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Activate;
+import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.object.ID;
+import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.base.BaseActivity;
+import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The account jobs that go to the server, driven from the app's screens against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
+public class AccountServerTest {
+    private static BackendServer server;
+    private static int numbers = 100;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+        server.trustItInThisJvm();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointTheAppAtIt() throws Exception {
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trusted.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpUtil.getHttpClient().getConnectionManager().getSchemeRegistry().register(new org.apache.http.conn.scheme.Scheme(
+                "https", new org.apache.http.conn.ssl.SSLSocketFactory(tls.getSocketFactory()), 443));
+        Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        HttpUtil.setCurrentHttpHost(server.host());
+        HttpUtil.setCurrentPort(server.httpsPort());
+        // the progress dialog is kept in a static: one left by the last test's screen is gone with it
+        BaseActivity.mProgressDialog = null;
+        keepTheCommandQueueTicking();
+    }
+
+    /**
+     * The app's CommandManager (a static) runs its queue with a runnable that posts itself on its
+     * own looper; Robolectric clears background loopers between tests, so post it again.
+     */
+    static void keepTheCommandQueueTicking() throws Exception {
+        CommandManager manager = CommandManager.getInstance();
+        java.lang.reflect.Field handler = CommandManager.class.getDeclaredField("mCommandHandler");
+        java.lang.reflect.Field checker = CommandManager.class.getDeclaredField("mCommandChecker");
+        handler.setAccessible(true);
+        checker.setAccessible(true);
+        android.os.Handler h = (android.os.Handler) handler.get(manager);
+        Runnable r = (Runnable) checker.get(manager);
+        h.removeCallbacks(r);
+        assertTrue("the command thread is gone", h.postDelayed(r, 10));
+    }
+
+    /** Turns the main looper until the condition holds (the app's commands answer on other threads). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            // the app's command queue ticks on its own looper by the (Robolectric) clock: let it run
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+    }
+
+    static String nextScreen() throws InterruptedException {
+        waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return StartScreens.nextStartedActivity();
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Runs a command as CommandManager does and returns its answer. */
+    static NIMReqResponse send(Command command) throws Exception {
+        AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getRequestId() == command.getApiType()) {
+                answer.compareAndSet(null, response);
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            command.execute();
+            waitFor(command.getType(), () -> answer.get() != null);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+        return answer.get();
+    }
+
+    /** A Taiwanese mobile number registered and activated on the server (as another device did). */
+    static String registeredNumber() throws Exception {
+        String raw = "912" + (300000 + numbers++); // a mobile number of 9 digits after the trunk 0
+        NIMReqResponse registered = send(new Register(new ID("mobile", "886" + raw), "abcd1234"));
+        GsonRegister reg = new Gson().fromJson(registered.getResult().getValue(), GsonRegister.class);
+        assertEquals("Activate.Success", send(new Activate(reg.getActInfo().getInfo(), reg.getUid())).getResult().getType());
+        return raw;
+    }
+
+    static void chooseTaiwan(Activity screen) throws Exception {
+        Intent country = new Intent()
+                .putExtra(CCodeInsideActivity.KEY_CCODE, "886")
+                .putExtra(CCodeInsideActivity.KEY_COUNTRY_NAME, "Taiwan");
+        screen.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+                .invoke(screen, 1, Activity.RESULT_OK, country);
+    }
+
+    static Activity logInFromTheScreen(String raw, String password) throws Exception {
+        Activity login = StartScreens.open(".ui.LoginActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(login);
+        ((EditText) login.findViewById(R.id.editor_num)).setText(raw);
+        ((EditText) login.findViewById(R.id.editor_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+
+        return login;
+    }
+
+    @Test
+    public void aRegisteredNumberLogsInFromTheLoginScreenAndReachesTheMainScreen() throws Exception {
+        String raw = registeredNumber();
+        Activity login = logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertTrue(login.isFinishing());
+        assertTrue(Freepp.getConfig().getLong("key.ttl", 0) > System.currentTimeMillis() / 1000);
+        assertNotNull(Freepp.getConfig().getString("key.current.profile.id", null));
+    }
+
+    @Test
+    public void aWrongPasswordIsToldAndNothingOpens() throws Exception {
+        String raw = registeredNumber();
+        Activity login = logInFromTheScreen(raw, "wrong-one");
+        waitFor("the refusal", () -> "RequestToken.WrongPassword".equals(dialogMessage()));
+        assertEquals(null, StartScreens.nextStartedActivity());
+        assertTrue(!login.isFinishing());
+    }
+}
