@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -23,9 +24,13 @@ import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppLoaderService;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
+import com.elvefen.faces.android.ui.reg.CreateProfileAvatarActivity;
+import com.elvefen.faces.android.ui.reg.CreateProfileInfoActivity;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
@@ -35,6 +40,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -81,6 +87,27 @@ public class AccountServerTest {
         // the progress dialog is kept in a static: one left by the last test's screen is gone with it
         BaseActivity.mProgressDialog = null;
         keepTheCommandQueueTicking();
+        runTheLoaderService();
+    }
+
+    /** The application starts FreeppLoaderService (it registers the managers for answers): run it as the system does. */
+    static void runTheLoaderService() throws Exception {
+        Freepp.serviceConnection = null; // the daemon's connection went with the last test's application
+        // binding the daemon gives its own binder, as on a device
+        DaemonService daemon = Robolectric.buildService(DaemonService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DaemonService.class),
+                daemon.onBind(new Intent(RuntimeEnvironment.getApplication(), DaemonService.class)));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && FreeppLoaderService.class.getName().equals(started.getComponent().getClassName())) {
+                FreeppLoaderService service = Robolectric.buildService(FreeppLoaderService.class, started).create().get();
+                java.lang.reflect.Method handle = FreeppLoaderService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, started);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -113,6 +140,16 @@ public class AccountServerTest {
     static String nextScreen() throws InterruptedException {
         waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         return StartScreens.nextStartedActivity();
+    }
+
+    static Intent nextIntent() throws InterruptedException {
+        waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return StartScreens.nextStartedActivityIntent();
+    }
+
+    static void pressOk() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static String dialogMessage() {
@@ -183,5 +220,35 @@ public class AccountServerTest {
         waitFor("the refusal", () -> "RequestToken.WrongPassword".equals(dialogMessage()));
         assertEquals(null, StartScreens.nextStartedActivity());
         assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void aNewNumberSignsUpNamesItsProfileAndReachesTheMainScreen() throws Exception {
+        String raw = "912" + (300000 + numbers++);
+        Activity signUp = StartScreens.open(".ui.reg.SignUpActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(signUp);
+        ((EditText) signUp.findViewById(R.id.editor_num)).setText(raw);
+        ((EditText) signUp.findViewById(R.id.editor_pwd)).setText("abcd1234");
+        ((EditText) signUp.findViewById(R.id.confirm_pwd)).setText("abcd1234");
+        signUp.findViewById(R.id.btn_ctn).performClick();
+        // registered and activated: the user confirms and the app logs in
+        waitFor("the activation notice", () -> signUp.getString(R.string.STRID_998_015).equals(dialogMessage()));
+        pressOk();
+        Intent profileStep = nextIntent();
+        assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
+        String pid = profileStep.getStringExtra("profileId");
+        assertEquals(server.store().accountOf("mobile", "886" + raw).pids.get(0), pid);
+
+        Activity info = StartScreens.open(".ui.reg.CreateProfileInfoActivity", profileStep, Duration.ofMillis(100));
+        ((EditText) info.findViewById(R.id.edtNickname)).setText("Amy");
+        info.findViewById(R.id.btnNext).performClick();
+        Intent avatarStep = nextIntent();
+        assertEquals(CreateProfileAvatarActivity.class.getName(), avatarStep.getComponent().getClassName());
+        assertEquals("Amy", server.store().profile(pid).get("nick").getAsString());
+
+        Activity avatar = StartScreens.open(".ui.reg.CreateProfileAvatarActivity", avatarStep, Duration.ofMillis(100));
+        avatar.findViewById(R.id.btnSkip).performClick();
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertEquals(pid, Freepp.getConfig().getString("key.current.profile.id", ""));
     }
 }

@@ -308,10 +308,14 @@ public class GetToken extends SequenceCommands {
 
     private void handleRequestTokenResponse(NIMReqResponse response) {
         spPassword = Freepp.getConfig().getString("key.security.password", "");
-        // The token response becomes the sequence's result and is relabelled with this command's
-        // request id and tag, so callers receive it as this command's response.
-        reqResponse = response;
-        reqResponse.setRequestId(10107);
+        // A copy of the token response becomes the sequence's result, relabelled with this command's
+        // request id and tag, so callers receive it as this command's response (the response itself
+        // is still on its way to the UI listeners as 10008).
+        reqResponse = new NIMReqResponse(10107, response.getHttpValue());
+        reqResponse.setCgiJsonValue(response.getJsonValue());
+        reqResponse.setResult(response.getResult());
+        reqResponse.setUid(response.getUid());
+        reqResponse.setPid(response.getPid());
         reqResponse.setTag(getTag());
         if (response.getResult().getValue() == null || "".equals(response.getResult().getValue())) {
             Print.d(TAG, "获取Token失败");
