@@ -456,7 +456,7 @@ public class BackendServer {
                         : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
                 if (account == null) return rlt(type, "IdentityNotFound", null);
                 if (!pincodeValid(account, str(auth, "token")) || empty(str(v, "pw"))) return rlt(type, "InvalidAuth", null);
-                account.password = str(v, "pw");
+                account.password = saltedPassword(str(v, "pw"), account.pwSalt);
                 account.pincode = null;
                 return rlt(type, "Success", null);
             }
@@ -572,7 +572,12 @@ public class BackendServer {
             }
             case "ChangePassword": {
                 if (empty(str(v, "pw"))) return rlt(type, "InvalidPassword", null);
-                account.password = str(v, "pw");
+                try {
+                    // kept as Register keeps it: the app logs in with PBKDF2(password, pwSalt)
+                    account.password = saltedPassword(str(v, "pw"), account.pwSalt);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 return rlt(type, "Success", null);
             }
             case "SetUserSetting": {

@@ -20,6 +20,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.Activate;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
@@ -160,9 +161,13 @@ public class AccountServerTest {
 
     /** Runs a command as CommandManager does and returns its answer. */
     static NIMReqResponse send(Command command) throws Exception {
+        return send(command, command.getApiType());
+    }
+
+    static NIMReqResponse send(Command command, int apiType) throws Exception {
         AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
         NIMHttpCallbackListener listener = response -> {
-            if (response.getRequestId() == command.getApiType()) {
+            if (response.getRequestId() == apiType) {
                 answer.compareAndSet(null, response);
             }
         };
@@ -250,5 +255,19 @@ public class AccountServerTest {
         avatar.findViewById(R.id.btnSkip).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen());
         assertEquals(pid, Freepp.getConfig().getString("key.current.profile.id", ""));
+    }
+
+    @Test
+    public void aPasswordChangedOnTheSettingsScreenIsTheOneThatLogsInNext() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        Activity change = StartScreens.open(".ui.setting.ChangePasswordActivity", null, Duration.ofMillis(100));
+        ((EditText) change.findViewById(R.id.et_old_pwd)).setText("abcd1234");
+        ((EditText) change.findViewById(R.id.et_new_pwd)).setText("efgh5678");
+        ((EditText) change.findViewById(R.id.et_confirm_pwd)).setText("efgh5678");
+        change.findViewById(R.id.btn_submit).performClick();
+        waitFor("the change to be done", change::isFinishing);
+        assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "efgh5678"), 10107).getResult().getType());
     }
 }
