@@ -138,6 +138,12 @@ public class BackendStore {
         return account == null ? null : account.pincode;
     }
 
+    /** Whether a token the server issued is still in force (not revoked, not expired). */
+    public synchronized boolean tokenInForce(String token) {
+        Token t = tokens.get(token);
+        return t != null && t.expiry >= System.currentTimeMillis();
+    }
+
     public synchronized Account accountOf(String idType, String id) {
         return accountsByIdentity.get(idType + ":" + id);
     }

@@ -270,4 +270,19 @@ public class AccountServerTest {
         waitFor("the change to be done", change::isFinishing);
         assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "efgh5678"), 10107).getResult().getType());
     }
+
+    @Test
+    public void clearingTheAccountRevokesItsTokenOnTheServerAndReturnsToLogin() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String token = Freepp.getConfig().getString("key.token", "");
+        assertTrue(server.store().tokenInForce(token));
+        Activity clear = StartScreens.open(".ui.setting.SettingClearAccountActivity", null, Duration.ofMillis(100));
+        clear.findViewById(R.id.clear_account_button).performClick();
+        pressOk();
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertEquals("", Freepp.getConfig().getString("key.token", ""));
+        assertTrue(!server.store().tokenInForce(token));
+    }
 }
