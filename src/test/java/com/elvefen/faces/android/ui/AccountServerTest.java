@@ -285,4 +285,20 @@ public class AccountServerTest {
         assertEquals("", Freepp.getConfig().getString("key.token", ""));
         assertTrue(!server.store().tokenInForce(token));
     }
+
+    @Test
+    public void aNameEditedOnTheMeScreenIsSavedOnTheServerAndShown() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        Activity me = StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100));
+        me.findViewById(R.id.rl_profile_name).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_content)).setText("Bea");
+        pressOk();
+        waitFor("the name on the server", () -> "Bea".equals(server.store().profile(pid).get("nick").getAsString()));
+        waitFor("the name on the screen", () -> "Bea".equals(((TextView) me.findViewById(R.id.tv_profile_name)).getText().toString()));
+        assertEquals("Bea", Freepp.getConfig().getString("key.profile.name", ""));
+    }
 }
