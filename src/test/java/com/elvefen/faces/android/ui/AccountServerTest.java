@@ -320,4 +320,19 @@ public class AccountServerTest {
         assertEquals(Freepp.getConfig().getString("key.current.profile.id", ""), scanned);
         assertEquals(server.store().accountOf("mobile", "886" + raw).pids.get(0), scanned);
     }
+
+    @Test
+    public void showingMyGenderInThePublicSettingsTellsTheServer() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        Activity privacy = StartScreens.open(".ui.me.MeEditPublicSettingActivity", null, Duration.ofMillis(100));
+        android.widget.CheckBox gender = (android.widget.CheckBox) privacy.findViewById(R.id.cb_public_gender);
+        assertTrue(!gender.isChecked());
+        gender.performClick();
+        waitFor("the setting on the server", () -> server.store().profile(pid).has("displayUserSet")
+                && server.store().profile(pid).get("displayUserSet").toString().contains("gender"));
+        assertTrue(!server.store().profile(pid).get("displayUserSet").toString().contains("birthday"));
+    }
 }
