@@ -335,4 +335,19 @@ public class AccountServerTest {
                 && server.store().profile(pid).get("displayUserSet").toString().contains("gender"));
         assertTrue(!server.store().profile(pid).get("displayUserSet").toString().contains("birthday"));
     }
+
+    @Test
+    public void aThemeColourPickedIsSavedWithTheProfileAndTheScreenReopensInIt() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        Activity theme = StartScreens.open(".ui.me.MeThemeColorActivity", null, Duration.ofMillis(100));
+        theme.findViewById(R.id.rl_3).performClick();
+        Intent reopened = nextIntent();
+        assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
+        assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
+        assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
+                Freepp.getConfig().getString("key.profile.color", ""));
+    }
 }
