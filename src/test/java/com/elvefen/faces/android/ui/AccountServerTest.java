@@ -350,4 +350,30 @@ public class AccountServerTest {
         assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
                 Freepp.getConfig().getString("key.profile.color", ""));
     }
+
+    @Test
+    public void aForgottenPasswordIsResetWithTheCodeSentAndTheNewOneLogsIn() throws Exception {
+        String raw = registeredNumber();
+        Activity login = StartScreens.open(".ui.LoginActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(login);
+        ((EditText) login.findViewById(R.id.editor_num)).setText(raw);
+        login.findViewById(R.id.tv_forget_pwd).performClick();
+        Intent resetPage = nextIntent();
+        assertEquals("886" + raw, resetPage.getStringExtra("identity"));
+        // the page asks the server to send a code to the number
+        Activity ask = StartScreens.open(resetPage.getComponent().getClassName(), resetPage, Duration.ofMillis(100));
+        ask.findViewById(R.id.ll_back).performClick();
+        Intent verifyPage = nextIntent();
+        assertEquals(ChangeVerifyActivity.class.getName(), verifyPage.getComponent().getClassName());
+        Activity verify = StartScreens.open(".ui.ChangeVerifyActivity", verifyPage, Duration.ofMillis(100));
+        ((EditText) verify.findViewById(R.id.edtVerify)).setText(server.store().pincodeOf("mobile", "886" + raw));
+        verify.findViewById(R.id.btn_next).performClick();
+        Intent newPasswordPage = nextIntent();
+        Activity reset = StartScreens.open(newPasswordPage.getComponent().getClassName(), newPasswordPage, Duration.ofMillis(100));
+        ((EditText) reset.findViewById(R.id.editor_change_pwd)).setText("wxyz9876");
+        ((EditText) reset.findViewById(R.id.confirm_pwd_change)).setText("wxyz9876");
+        reset.findViewById(R.id.btn_ctn_change).performClick();
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "wxyz9876"), 10107).getResult().getType());
+    }
 }
