@@ -20,7 +20,9 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.Activate;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.ChangePassword;
 import com.elvefen.faces.android.http.command.GetToken;
+import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
@@ -375,5 +377,25 @@ public class AccountServerTest {
         reset.findViewById(R.id.btn_ctn_change).performClick();
         assertEquals(LoginActivity.class.getName(), nextScreen());
         assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "wxyz9876"), 10107).getResult().getType());
+    }
+
+    @Test
+    public void whenThePasswordIsChangedElsewhereThisDeviceIsLoggedOutToTheLoginScreen() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        Activity me = StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100));
+        // another device changes the password and this device's token is revoked
+        assertEquals("ChangePassword.Success", send(new ChangePassword("other999")).getResult().getType());
+        assertEquals("RevokeToken.Success", send(new RevokeToken()).getResult().getType());
+        // the next command finds no token; the app asks for one with the password it keeps, in vain
+        me.findViewById(R.id.rl_profile_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("Cy");
+        pressOk();
+        Intent login = nextIntent();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("is_logout", false));
+        assertTrue(login.getBooleanExtra("is_wrong_password", false));
+        assertEquals("", Freepp.getConfig().getString("key.token", ""));
     }
 }
