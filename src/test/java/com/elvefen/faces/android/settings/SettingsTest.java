@@ -65,6 +65,23 @@ public class SettingsTest {
     }
 
     @Test
+    public void theCallRingtonePickedIsKeptForTheProfile() throws Exception {
+        Freepp.getConfig().put("key.current.profile.id", "p7");
+        Freepp.getConfig().put("key.ringtone.type_p7", 1); // a system sound was picked before
+        Activity calls = StartScreens.open(".ui.me.CallSettingActivity", null, Duration.ofMillis(100));
+        calls.findViewById(R.id.rl_call_ringtone).performClick();
+        Intent pick = StartScreens.nextStartedActivityIntent();
+        Activity picker = StartScreens.open(pick.getComponent().getClassName(), pick, Duration.ofMillis(100));
+        ListView sounds = (ListView) picker.findViewById(R.id.tip_select_ring_listview);
+        // the picker plays what is picked: every sound here lasts two seconds
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        // row 1 is the app's own ringtone
+        sounds.performItemClick(null, 1, 1);
+        assertEquals(0, Freepp.getConfig().getInt("key.ringtone.type_p7", -1));
+        assertEquals(picker.getString(R.string.STRID_000_039), Freepp.getConfig().getString("key.ringtone.name_p7", ""));
+    }
+
+    @Test
     public void allowingTheFilterStartsTheSyncAndRemembersIt() throws Exception {
         assumeBuilt(P + ".ui.me.GetPermissionActivity");
         Activity permission = StartScreens.open(".ui.me.GetPermissionActivity", null, Duration.ofMillis(100));
