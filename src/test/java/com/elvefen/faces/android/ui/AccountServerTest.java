@@ -398,4 +398,22 @@ public class AccountServerTest {
         assertTrue(login.getBooleanExtra("is_wrong_password", false));
         assertEquals("", Freepp.getConfig().getString("key.token", ""));
     }
+
+    @Test
+    public void anEmailAddressSignsUpAndGoesOnToItsProfile() throws Exception {
+        String email = "amy" + (numbers++) + "@example.test";
+        // the screen offers the device's accounts once the user allows it to read them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        Activity signUp = StartScreens.open(".ui.reg.SignUpByEmailActivity", null, Duration.ofMillis(100));
+        ((EditText) signUp.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) signUp.findViewById(R.id.editor_pwd)).setText("abcd1234");
+        ((EditText) signUp.findViewById(R.id.confirm_pwd)).setText("abcd1234");
+        signUp.findViewById(R.id.btn_ctn).performClick();
+        waitFor("the activation notice", () -> signUp.getString(R.string.STRID_998_015).equals(dialogMessage()));
+        pressOk();
+        Intent profileStep = nextIntent();
+        assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
+        assertEquals(server.store().accountOf("email", email).pids.get(0), profileStep.getStringExtra("profileId"));
+        assertEquals(email, Freepp.getConfig().getString("key.cur.account.email", ""));
+    }
 }
