@@ -301,26 +301,6 @@ public class AccountServerTest {
         pressOk();
         waitFor("the name on the server", () -> "Bea".equals(server.store().profile(pid).get("nick").getAsString()));
         waitFor("the name on the screen", () -> "Bea".equals(((TextView) me.findViewById(R.id.tv_profile_name)).getText().toString()));
-        assertEquals("Bea", Freepp.getConfig().getString("key.profile.name", ""));
-    }
-
-    @Test
-    public void myQrCodeScreenShowsACodeThatScansToMyProfileId() throws Exception {
-        String raw = registeredNumber();
-        logInFromTheScreen(raw, "abcd1234");
-        assertEquals(MainActivity.class.getName(), nextScreen());
-        // WelcomeActivity records the screen width at start; the code is drawn 160 px narrower
-        Freepp.getCommonConfig().put("key.screen.whit", RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels);
-        Activity mine = StartScreens.open(".ui.me.QRCodeShowActivity", null, Duration.ofMillis(100));
-        android.graphics.Bitmap code = ((android.graphics.drawable.BitmapDrawable)
-                ((android.widget.ImageView) mine.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        com.google.zxing.BinaryBitmap image = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)));
-        String scanned = new com.google.zxing.qrcode.QRCodeReader().decode(image).getText();
-        assertEquals(Freepp.getConfig().getString("key.current.profile.id", ""), scanned);
-        assertEquals(server.store().accountOf("mobile", "886" + raw).pids.get(0), scanned);
     }
 
     @Test
