@@ -351,6 +351,7 @@ public class BackendServer {
                     profile.addProperty("idx", 0);
                     store.profiles.put(pid, profile);
                     store.profileOwner.put(pid, account.uid);
+                    store.profileCreated.put(pid, now());
                     account.pids.add(pid);
                 }
                 byte[] ps = new byte[16];
@@ -470,7 +471,7 @@ public class BackendServer {
                         : store.accountsByIdentity.get(str(id, "type") + ":" + str(id, "id"));
                 if (account == null) return rlt(type, "IdentityNotFound", null);
                 if (!pincodeValid(account, str(auth, "token")) || empty(str(v, "pw"))) return rlt(type, "InvalidAuth", null);
-                account.password = str(v, "pw");
+                account.password = saltedPassword(str(v, "pw"), account.pwSalt);
                 account.pincode = null;
                 return rlt(type, "Success", null);
             }
@@ -586,7 +587,12 @@ public class BackendServer {
             }
             case "ChangePassword": {
                 if (empty(str(v, "pw"))) return rlt(type, "InvalidPassword", null);
-                account.password = str(v, "pw");
+                try {
+                    // kept as Register keeps it: the app logs in with PBKDF2(password, pwSalt)
+                    account.password = saltedPassword(str(v, "pw"), account.pwSalt);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
                 return rlt(type, "Success", null);
             }
             case "SetUserSetting": {
@@ -623,6 +629,7 @@ public class BackendServer {
                 p.addProperty("idx", account.pids.size());
                 store.profiles.put(newPid, p);
                 store.profileOwner.put(newPid, uid);
+                store.profileCreated.put(newPid, now());
                 account.pids.add(newPid);
                 JsonObject r = new JsonObject();
                 r.addProperty("pid", newPid);
@@ -630,7 +637,20 @@ public class BackendServer {
             }
             case "GetProfileList": {
                 JsonArray list = new JsonArray();
-                for (String p : account.pids) list.add(store.profiles.get(p).deepCopy());
+                for (String p : account.pids) {
+                    // as LoginLoaderProcess reads it (NIMProfileManager.buildProfileItem): the profile
+                    // under "basic", its creation time and the account's identities
+                    JsonObject entry = new JsonObject();
+                    JsonObject basic = store.profiles.get(p).deepCopy();
+                    basic.addProperty("uid", uid);
+                    entry.add("basic", basic);
+                    entry.addProperty("createtime", timeText(store.profileCreated.getOrDefault(p, 0L)));
+                    JsonArray ids = new JsonArray();
+                    account.identities.keySet().forEach(k -> ids.add(JsonParser.parseString(
+                            "{\"type\":\"" + k.substring(0, k.indexOf(':')) + "\",\"id\":\"" + k.substring(k.indexOf(':') + 1) + "\"}")));
+                    entry.add("id", ids);
+                    list.add(entry);
+                }
                 JsonObject r = new JsonObject();
                 r.add("profiles", list);
                 r.addProperty("total", list.size());

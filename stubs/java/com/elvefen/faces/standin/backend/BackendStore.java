@@ -66,6 +66,8 @@ public class BackendStore {
     final Map<String, Account> accountsByUid = new LinkedHashMap<>();
     final Map<String, Account> accountsByIdentity = new LinkedHashMap<>();
     final Map<String, Long> salts = new LinkedHashMap<>();
+    /** pid -> when the profile was made (GetProfileList's createtime) */
+    final Map<String, Long> profileCreated = new LinkedHashMap<>();
     final Map<String, Token> tokens = new LinkedHashMap<>();
     final Map<String, JsonObject> profiles = new LinkedHashMap<>();
     final Map<String, String> profileOwner = new LinkedHashMap<>();
@@ -153,6 +155,12 @@ public class BackendStore {
     public synchronized String pincodeOf(String idType, String id) {
         Account account = accountsByIdentity.get(idType + ":" + id);
         return account == null ? null : account.pincode;
+    }
+
+    /** Whether a token the server issued is still in force (not revoked, not expired). */
+    public synchronized boolean tokenInForce(String token) {
+        Token t = tokens.get(token);
+        return t != null && t.expiry >= System.currentTimeMillis();
     }
 
     public synchronized Account accountOf(String idType, String id) {

@@ -1,0 +1,399 @@
+package com.elvefen.faces.android.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.http.NIMHttpCallbackListener;
+import com.elvefen.faces.android.http.NIMHttpCallbackManager;
+import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Activate;
+import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.ChangePassword;
+import com.elvefen.faces.android.http.command.GetToken;
+import com.elvefen.faces.android.http.command.RevokeToken;
+import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.object.ID;
+import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.system.DaemonService;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppLoaderService;
+import com.elvefen.faces.android.ui.base.BaseActivity;
+import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
+import com.elvefen.faces.android.ui.reg.CreateProfileAvatarActivity;
+import com.elvefen.faces.android.ui.reg.CreateProfileInfoActivity;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.google.gson.Gson;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** The account jobs that go to the server, driven from the app's screens against the stand-in backend. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
+public class AccountServerTest {
+    private static BackendServer server;
+    private static int numbers = 100;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+        server.trustItInThisJvm();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointTheAppAtIt() throws Exception {
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trusted.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpUtil.getHttpClient().getConnectionManager().getSchemeRegistry().register(new org.apache.http.conn.scheme.Scheme(
+                "https", new org.apache.http.conn.ssl.SSLSocketFactory(tls.getSocketFactory()), 443));
+        Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        HttpUtil.setCurrentHttpHost(server.host());
+        HttpUtil.setCurrentPort(server.httpsPort());
+        // the progress dialog is kept in a static: one left by the last test's screen is gone with it
+        BaseActivity.mProgressDialog = null;
+        keepTheCommandQueueTicking();
+        runTheLoaderService();
+    }
+
+    /** The application starts FreeppLoaderService (it registers the managers for answers): run it as the system does. */
+    static void runTheLoaderService() throws Exception {
+        Freepp.serviceConnection = null; // the daemon's connection went with the last test's application
+        // binding the daemon gives its own binder, as on a device
+        DaemonService daemon = Robolectric.buildService(DaemonService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DaemonService.class),
+                daemon.onBind(new Intent(RuntimeEnvironment.getApplication(), DaemonService.class)));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && FreeppLoaderService.class.getName().equals(started.getComponent().getClassName())) {
+                FreeppLoaderService service = Robolectric.buildService(FreeppLoaderService.class, started).create().get();
+                java.lang.reflect.Method handle = FreeppLoaderService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, started);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The app's CommandManager (a static) runs its queue with a runnable that posts itself on its
+     * own looper; Robolectric clears background loopers between tests, so post it again.
+     */
+    static void keepTheCommandQueueTicking() throws Exception {
+        CommandManager manager = CommandManager.getInstance();
+        java.lang.reflect.Field handler = CommandManager.class.getDeclaredField("mCommandHandler");
+        java.lang.reflect.Field checker = CommandManager.class.getDeclaredField("mCommandChecker");
+        handler.setAccessible(true);
+        checker.setAccessible(true);
+        android.os.Handler h = (android.os.Handler) handler.get(manager);
+        Runnable r = (Runnable) checker.get(manager);
+        h.removeCallbacks(r);
+        assertTrue("the command thread is gone", h.postDelayed(r, 10));
+    }
+
+    /** Turns the main looper until the condition holds (the app's commands answer on other threads). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            // the app's command queue ticks on its own looper by the (Robolectric) clock: let it run
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+    }
+
+    static String nextScreen() throws InterruptedException {
+        waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return StartScreens.nextStartedActivity();
+    }
+
+    static Intent nextIntent() throws InterruptedException {
+        waitFor("the next screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return StartScreens.nextStartedActivityIntent();
+    }
+
+    static void pressOk() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Runs a command as CommandManager does and returns its answer. */
+    static NIMReqResponse send(Command command) throws Exception {
+        return send(command, command.getApiType());
+    }
+
+    static NIMReqResponse send(Command command, int apiType) throws Exception {
+        AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getRequestId() == apiType) {
+                answer.compareAndSet(null, response);
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            command.execute();
+            waitFor(command.getType(), () -> answer.get() != null);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+        return answer.get();
+    }
+
+    /** A Taiwanese mobile number registered and activated on the server (as another device did). */
+    static String registeredNumber() throws Exception {
+        String raw = "912" + (300000 + numbers++); // a mobile number of 9 digits after the trunk 0
+        NIMReqResponse registered = send(new Register(new ID("mobile", "886" + raw), "abcd1234"));
+        GsonRegister reg = new Gson().fromJson(registered.getResult().getValue(), GsonRegister.class);
+        assertEquals("Activate.Success", send(new Activate(reg.getActInfo().getInfo(), reg.getUid())).getResult().getType());
+        return raw;
+    }
+
+    static void chooseTaiwan(Activity screen) throws Exception {
+        Intent country = new Intent()
+                .putExtra(CCodeInsideActivity.KEY_CCODE, "886")
+                .putExtra(CCodeInsideActivity.KEY_COUNTRY_NAME, "Taiwan");
+        screen.getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+                .invoke(screen, 1, Activity.RESULT_OK, country);
+    }
+
+    static Activity logInFromTheScreen(String raw, String password) throws Exception {
+        Activity login = StartScreens.open(".ui.LoginActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(login);
+        ((EditText) login.findViewById(R.id.editor_num)).setText(raw);
+        ((EditText) login.findViewById(R.id.editor_pwd)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+
+        return login;
+    }
+
+    @Test
+    public void aRegisteredNumberLogsInFromTheLoginScreenAndReachesTheMainScreen() throws Exception {
+        String raw = registeredNumber();
+        Activity login = logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertTrue(login.isFinishing());
+        assertTrue(Freepp.getConfig().getLong("key.ttl", 0) > System.currentTimeMillis() / 1000);
+        assertNotNull(Freepp.getConfig().getString("key.current.profile.id", null));
+    }
+
+    @Test
+    public void aWrongPasswordIsToldAndNothingOpens() throws Exception {
+        String raw = registeredNumber();
+        Activity login = logInFromTheScreen(raw, "wrong-one");
+        waitFor("the refusal", () -> "RequestToken.WrongPassword".equals(dialogMessage()));
+        assertEquals(null, StartScreens.nextStartedActivity());
+        assertTrue(!login.isFinishing());
+    }
+
+    @Test
+    public void aNewNumberSignsUpNamesItsProfileAndReachesTheMainScreen() throws Exception {
+        String raw = "912" + (300000 + numbers++);
+        Activity signUp = StartScreens.open(".ui.reg.SignUpActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(signUp);
+        ((EditText) signUp.findViewById(R.id.editor_num)).setText(raw);
+        ((EditText) signUp.findViewById(R.id.editor_pwd)).setText("abcd1234");
+        ((EditText) signUp.findViewById(R.id.confirm_pwd)).setText("abcd1234");
+        signUp.findViewById(R.id.btn_ctn).performClick();
+        // registered and activated: the user confirms and the app logs in
+        waitFor("the activation notice", () -> signUp.getString(R.string.STRID_998_015).equals(dialogMessage()));
+        pressOk();
+        Intent profileStep = nextIntent();
+        assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
+        String pid = profileStep.getStringExtra("profileId");
+        assertEquals(server.store().accountOf("mobile", "886" + raw).pids.get(0), pid);
+
+        Activity info = StartScreens.open(".ui.reg.CreateProfileInfoActivity", profileStep, Duration.ofMillis(100));
+        ((EditText) info.findViewById(R.id.edtNickname)).setText("Amy");
+        info.findViewById(R.id.btnNext).performClick();
+        Intent avatarStep = nextIntent();
+        assertEquals(CreateProfileAvatarActivity.class.getName(), avatarStep.getComponent().getClassName());
+        assertEquals("Amy", server.store().profile(pid).get("nick").getAsString());
+
+        Activity avatar = StartScreens.open(".ui.reg.CreateProfileAvatarActivity", avatarStep, Duration.ofMillis(100));
+        avatar.findViewById(R.id.btnSkip).performClick();
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertEquals(pid, Freepp.getConfig().getString("key.current.profile.id", ""));
+    }
+
+    @Test
+    public void aPasswordChangedOnTheSettingsScreenIsTheOneThatLogsInNext() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        Activity change = StartScreens.open(".ui.setting.ChangePasswordActivity", null, Duration.ofMillis(100));
+        ((EditText) change.findViewById(R.id.et_old_pwd)).setText("abcd1234");
+        ((EditText) change.findViewById(R.id.et_new_pwd)).setText("efgh5678");
+        ((EditText) change.findViewById(R.id.et_confirm_pwd)).setText("efgh5678");
+        change.findViewById(R.id.btn_submit).performClick();
+        waitFor("the change to be done", change::isFinishing);
+        assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "efgh5678"), 10107).getResult().getType());
+    }
+
+    @Test
+    public void clearingTheAccountRevokesItsTokenOnTheServerAndReturnsToLogin() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String token = Freepp.getConfig().getString("key.token", "");
+        assertTrue(server.store().tokenInForce(token));
+        Activity clear = StartScreens.open(".ui.setting.SettingClearAccountActivity", null, Duration.ofMillis(100));
+        clear.findViewById(R.id.clear_account_button).performClick();
+        pressOk();
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertEquals("", Freepp.getConfig().getString("key.token", ""));
+        assertTrue(!server.store().tokenInForce(token));
+    }
+
+    @Test
+    public void aNameEditedOnTheMeScreenIsSavedOnTheServerAndShown() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        Activity me = StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100));
+        me.findViewById(R.id.rl_profile_name).performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_content)).setText("Bea");
+        pressOk();
+        waitFor("the name on the server", () -> "Bea".equals(server.store().profile(pid).get("nick").getAsString()));
+        waitFor("the name on the screen", () -> "Bea".equals(((TextView) me.findViewById(R.id.tv_profile_name)).getText().toString()));
+    }
+
+    @Test
+    public void showingMyGenderInThePublicSettingsTellsTheServer() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        Activity privacy = StartScreens.open(".ui.me.MeEditPublicSettingActivity", null, Duration.ofMillis(100));
+        android.widget.CheckBox gender = (android.widget.CheckBox) privacy.findViewById(R.id.cb_public_gender);
+        assertTrue(!gender.isChecked());
+        gender.performClick();
+        waitFor("the setting on the server", () -> server.store().profile(pid).has("displayUserSet")
+                && server.store().profile(pid).get("displayUserSet").toString().contains("gender"));
+        assertTrue(!server.store().profile(pid).get("displayUserSet").toString().contains("birthday"));
+    }
+
+    @Test
+    public void aThemeColourPickedIsSavedWithTheProfileAndTheScreenReopensInIt() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        Activity theme = StartScreens.open(".ui.me.MeThemeColorActivity", null, Duration.ofMillis(100));
+        theme.findViewById(R.id.rl_3).performClick();
+        Intent reopened = nextIntent();
+        assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
+        assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
+        assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
+                Freepp.getConfig().getString("key.profile.color", ""));
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithTheCodeSentAndTheNewOneLogsIn() throws Exception {
+        String raw = registeredNumber();
+        Activity login = StartScreens.open(".ui.LoginActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(login);
+        ((EditText) login.findViewById(R.id.editor_num)).setText(raw);
+        login.findViewById(R.id.tv_forget_pwd).performClick();
+        Intent resetPage = nextIntent();
+        assertEquals("886" + raw, resetPage.getStringExtra("identity"));
+        // the page asks the server to send a code to the number
+        Activity ask = StartScreens.open(resetPage.getComponent().getClassName(), resetPage, Duration.ofMillis(100));
+        ask.findViewById(R.id.ll_back).performClick();
+        Intent verifyPage = nextIntent();
+        assertEquals(ChangeVerifyActivity.class.getName(), verifyPage.getComponent().getClassName());
+        Activity verify = StartScreens.open(".ui.ChangeVerifyActivity", verifyPage, Duration.ofMillis(100));
+        ((EditText) verify.findViewById(R.id.edtVerify)).setText(server.store().pincodeOf("mobile", "886" + raw));
+        verify.findViewById(R.id.btn_next).performClick();
+        Intent newPasswordPage = nextIntent();
+        Activity reset = StartScreens.open(newPasswordPage.getComponent().getClassName(), newPasswordPage, Duration.ofMillis(100));
+        ((EditText) reset.findViewById(R.id.editor_change_pwd)).setText("wxyz9876");
+        ((EditText) reset.findViewById(R.id.confirm_pwd_change)).setText("wxyz9876");
+        reset.findViewById(R.id.btn_ctn_change).performClick();
+        assertEquals(LoginActivity.class.getName(), nextScreen());
+        assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "wxyz9876"), 10107).getResult().getType());
+    }
+
+    @Test
+    public void whenThePasswordIsChangedElsewhereThisDeviceIsLoggedOutToTheLoginScreen() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        Activity me = StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100));
+        // another device changes the password and this device's token is revoked
+        assertEquals("ChangePassword.Success", send(new ChangePassword("other999")).getResult().getType());
+        assertEquals("RevokeToken.Success", send(new RevokeToken()).getResult().getType());
+        // the next command finds no token; the app asks for one with the password it keeps, in vain
+        me.findViewById(R.id.rl_profile_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_content)).setText("Cy");
+        pressOk();
+        Intent login = nextIntent();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("is_logout", false));
+        assertTrue(login.getBooleanExtra("is_wrong_password", false));
+        assertEquals("", Freepp.getConfig().getString("key.token", ""));
+    }
+
+    @Test
+    public void anEmailAddressSignsUpAndGoesOnToItsProfile() throws Exception {
+        String email = "amy" + (numbers++) + "@example.test";
+        // the screen offers the device's accounts once the user allows it to read them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        Activity signUp = StartScreens.open(".ui.reg.SignUpByEmailActivity", null, Duration.ofMillis(100));
+        ((EditText) signUp.findViewById(R.id.edtEmail)).setText(email);
+        ((EditText) signUp.findViewById(R.id.editor_pwd)).setText("abcd1234");
+        ((EditText) signUp.findViewById(R.id.confirm_pwd)).setText("abcd1234");
+        signUp.findViewById(R.id.btn_ctn).performClick();
+        waitFor("the activation notice", () -> signUp.getString(R.string.STRID_998_015).equals(dialogMessage()));
+        pressOk();
+        Intent profileStep = nextIntent();
+        assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
+        assertEquals(server.store().accountOf("email", email).pids.get(0), profileStep.getStringExtra("profileId"));
+        assertEquals(email, Freepp.getConfig().getString("key.cur.account.email", ""));
+    }
+}
