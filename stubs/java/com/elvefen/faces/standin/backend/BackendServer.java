@@ -328,7 +328,7 @@ public class BackendServer {
                     store.accountsByUid.put(account.uid, account);
                     store.accountsByIdentity.put(key, account);
                     account.identities.put(key, false);
-                    String pid = store.next("p");
+                    String pid = store.uuid(5); // profile ids are UUIDs of kind 5
                     JsonObject profile = new JsonObject();
                     profile.addProperty("pid", pid);
                     profile.addProperty("name", name);
@@ -602,7 +602,7 @@ public class BackendServer {
                 JsonObject profile = obj(v, "profile");
                 if (profile == null || empty(str(profile, "name"))) return rlt(type, "InvalidFormat", null);
                 if (account.pids.size() >= 5) return rlt(type, "ReachLimit", null);
-                String newPid = store.next("p");
+                String newPid = store.uuid(5);
                 JsonObject p = profile.deepCopy();
                 p.addProperty("pid", newPid);
                 p.addProperty("idx", account.pids.size());

@@ -125,6 +125,13 @@ public class BackendStore {
         accountsByUid.get(uid).devices.add(device);
     }
 
+    /** A new id as the app reads ids: a UUID whose bits 56..61 of the low half hold the kind (5 profile, 7 group, 13/17 device). */
+    synchronized String uuid(int kind) {
+        java.util.UUID u = java.util.UUID.randomUUID();
+        long lsb = (u.getLeastSignificantBits() & ~(0x3fL << 56)) | ((long) kind << 56);
+        return new java.util.UUID(u.getMostSignificantBits(), lsb).toString();
+    }
+
     /** Adds a URL filter of an account, listed by GetUrlFilters. */
     public synchronized void addUrlFilter(String uid, String url, int type, String redirectUrl) {
         urlFilters.computeIfAbsent(uid, k -> new ArrayList<>()).add(new String[]{url, String.valueOf(type), redirectUrl});

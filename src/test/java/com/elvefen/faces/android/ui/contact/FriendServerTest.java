@@ -1,0 +1,150 @@
+package com.elvefen.faces.android.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.http.NIMHttpCallbackListener;
+import com.elvefen.faces.android.http.NIMHttpCallbackManager;
+import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Activate;
+import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.GetToken;
+import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.object.ID;
+import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppLoaderService;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** The contact jobs that go through the server (the stand-in backend on localhost), from their screens. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
+public class FriendServerTest {
+    private static BackendServer server;
+    private static int numbers = 300;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+        server.trustItInThisJvm();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointTheAppAtIt() throws Exception {
+        Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60728");
+        HttpUtil.setCurrentHttpHost(server.host());
+        HttpUtil.setCurrentPort(server.httpsPort());
+        // the loader service the application starts joins the managers to the server's answers
+        Intent loader = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FreeppLoaderService.class, loader).create().startCommand(0, 1);
+        java.lang.reflect.Field listeners = NIMHttpCallbackManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> joined = (List<?>) listeners.get(NIMHttpCallbackManager.getInstance());
+        waitFor(() -> joined.contains(NIMProfileManager.getInstance()));
+    }
+
+    /** Runs a command as CommandManager does and waits for its answer. */
+    private static void send(Command command, int apiType) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getRequestId() == apiType) {
+                done.countDown();
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            command.execute();
+            waitFor(() -> done.getCount() == 0);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+    }
+
+    /** Turns the main looper and its clock (CommandManager ticks on it) until the condition holds (at most 15 s). */
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A number registered, activated and logged in through the app's commands; its profile is named. */
+    private static String signUp(String name) throws Exception {
+        String number = "+8869130" + (numbers++);
+        final NIMReqResponse[] registered = new NIMReqResponse[1];
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getResult() != null && "Register.Success".equals(response.getResult().getType())) {
+                registered[0] = response;
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            new Register(new ID("mobile", number), "abcd1234").execute();
+            waitFor(() -> registered[0] != null);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+        GsonRegister reg = new Gson().fromJson(registered[0].getResult().getValue(), GsonRegister.class);
+        Activate activate = new Activate(reg.getActInfo().getInfo(), reg.getUid());
+        send(activate, activate.getApiType());
+        Freepp.getConfig().put("key.user.id", reg.getUid());
+        send(new GetToken(number, "abcd1234"), 10107);
+        server.store().profile(reg.getPid()).addProperty("name", name);
+        NIMAccountManager.getInstance().saveAccount(reg.getUid(), "abcd1234", "SN1", reg.getPid(), number);
+        Freepp.getConfig().put("key.current.profile.id", reg.getPid());
+        return reg.getPid();
+    }
+
+    @Test
+    public void searchingAFriendByNameListsTheServersMatchAndOpensTheInvitation() throws Exception {
+        String carol = signUp("Carol");
+        signUp("Me");
+        Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
+        ((EditText) search.findViewById(R.id.editText_name)).setText("Carol");
+        search.findViewById(R.id.btn_search).performClick();
+        ListView results = (ListView) search.findViewById(R.id.searchview_listview);
+        waitFor(() -> results.getAdapter().getCount() > 0);
+
+        StartScreens.nextStartedActivity();
+        results.performItemClick(null, 0, 0);
+        Intent invitation = StartScreens.nextStartedActivityIntent();
+        assertEquals(FriendInvitationActivity.class.getName(), invitation.getComponent().getClassName());
+        assertEquals(carol, ((com.elvefen.faces.android.entity.nim.FriendProfile) invitation.getParcelableExtra("remoteProfile")).getPid());
+    }
+}
+
