@@ -672,7 +672,8 @@ public class BackendServer {
             case "GetInvitations": {
                 JsonArray list = new JsonArray();
                 store.invitations.getOrDefault(pid, new LinkedHashMap<>()).forEach((from, msg) -> {
-                    JsonObject i = store.profiles.get(from).deepCopy();
+                    JsonObject i = new JsonObject(); // as InvitationManager reads it: the inviter under "basic"
+                    i.add("basic", store.profiles.get(from).deepCopy());
                     i.addProperty("msg", msg);
                     list.add(i);
                 });

@@ -132,6 +132,16 @@ public class BackendStore {
         return new java.util.UUID(u.getMostSignificantBits(), lsb).toString();
     }
 
+    /** A friend invitation from one profile to another, as AddFriend leaves it. */
+    public synchronized void invite(String fromPid, String toPid, String msg) {
+        invitations.computeIfAbsent(toPid, k -> new LinkedHashMap<>()).put(fromPid, msg);
+    }
+
+    /** The profiles that have invited this one and wait for an answer: inviter pid -> message. */
+    public synchronized Map<String, String> invitationsTo(String pid) {
+        return new LinkedHashMap<>(invitations.getOrDefault(pid, new LinkedHashMap<>()));
+    }
+
     /** Adds a URL filter of an account, listed by GetUrlFilters. */
     public synchronized void addUrlFilter(String uid, String url, int type, String redirectUrl) {
         urlFilters.computeIfAbsent(uid, k -> new ArrayList<>()).add(new String[]{url, String.valueOf(type), redirectUrl});

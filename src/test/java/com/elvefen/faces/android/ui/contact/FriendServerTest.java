@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
@@ -20,6 +22,8 @@ import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
@@ -50,6 +54,7 @@ import org.robolectric.annotation.ConscryptMode;
 public class FriendServerTest {
     private static BackendServer server;
     private static int numbers = 300;
+    private static final java.util.Map<String, String> numberOf = new java.util.HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,6 +72,12 @@ public class FriendServerTest {
         Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60728");
         HttpUtil.setCurrentHttpHost(server.host());
         HttpUtil.setCurrentPort(server.httpsPort());
+        // a new process on a device: Robolectric ended the last test's command thread, so the queue starts again
+        java.lang.reflect.Field queue = CommandManager.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        InvitationManager.getInstance().setIsServerInvitationReceivedListChange(true);
+        NIMAccountManager.getInstance().deleteAllAccountData(); // nobody logged in yet
         // the loader service the application starts joins the managers to the server's answers
         Intent loader = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(FreeppLoaderService.class, loader).create().startCommand(0, 1);
@@ -80,7 +91,7 @@ public class FriendServerTest {
     private static void send(Command command, int apiType) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         NIMHttpCallbackListener listener = response -> {
-            if (response.getRequestId() == apiType) {
+            if (response.getRequestId() == apiType && response.getTag() == command.getTag()) {
                 done.countDown();
             }
         };
@@ -103,9 +114,9 @@ public class FriendServerTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** A number registered, activated and logged in through the app's commands; its profile is named. */
+    /** A number registered and activated through the app's commands (another person's phone); its profile is named. */
     private static String signUp(String name) throws Exception {
-        String number = "+8869130" + (numbers++);
+        String number = "8869130" + (numbers++);
         final NIMReqResponse[] registered = new NIMReqResponse[1];
         NIMHttpCallbackListener listener = response -> {
             if (response.getResult() != null && "Register.Success".equals(response.getResult().getType())) {
@@ -122,18 +133,48 @@ public class FriendServerTest {
         GsonRegister reg = new Gson().fromJson(registered[0].getResult().getValue(), GsonRegister.class);
         Activate activate = new Activate(reg.getActInfo().getInfo(), reg.getUid());
         send(activate, activate.getApiType());
-        Freepp.getConfig().put("key.user.id", reg.getUid());
-        send(new GetToken(number, "abcd1234"), 10107);
         server.store().profile(reg.getPid()).addProperty("name", name);
-        NIMAccountManager.getInstance().saveAccount(reg.getUid(), "abcd1234", "SN1", reg.getPid(), number);
-        Freepp.getConfig().put("key.current.profile.id", reg.getPid());
+        numberOf.put(reg.getPid(), number);
         return reg.getPid();
+    }
+
+    /** Logs the app in as the account of this profile (as the log-in screen leaves it). */
+    private static void logIn(String pid) throws Exception {
+        String number = numberOf.get(pid);
+        String uid = server.store().accountOf("mobile", number).uid;
+        NIMAccountManager.getInstance().deleteAllAccountData();
+        NIMAccountManager.getInstance().saveAccount(uid, "abcd1234", "SN1", pid, number);
+        Freepp.getConfig().put("key.user.id", uid);
+        Freepp.getConfig().put("key.current.profile.id", pid);
+        send(new GetToken(number, "abcd1234"), 10107);
+    }
+
+    /** The friend invitation screen as a search result opens it, for this profile. */
+    private static Activity invitationScreen(String pid, String name) throws Exception {
+        FriendProfile found = new FriendProfile();
+        found.setPid(pid);
+        found.setName(name);
+        Intent intent = new Intent().putExtra("method", "search").putExtra("sourceType", "nickname")
+                .putExtra(FriendInvitationActivity.REMOTE_PROFILE, found);
+        return StartScreens.open(FriendInvitationActivity.class.getName(), intent, Duration.ofSeconds(1));
+    }
+
+    /** Opens the received invitations and the one from this profile; returns its detail screen. */
+    private static Activity invitationFrom(String pid) throws Exception {
+        Activity requests = StartScreens.open(InvitationRequestActivity.class.getName(), null, Duration.ofSeconds(1));
+        ListView list = (ListView) requests.findViewById(R.id.invite_req_listview);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        StartScreens.nextStartedActivity();
+        list.performItemClick(null, 0, 0);
+        Intent detail = StartScreens.nextStartedActivityIntent();
+        assertEquals(pid, detail.getStringExtra(FriendGetInvitationDetailActivity.INTENT_PROFILE));
+        return StartScreens.open(FriendGetInvitationDetailActivity.class.getName(), detail, Duration.ofSeconds(1));
     }
 
     @Test
     public void searchingAFriendByNameListsTheServersMatchAndOpensTheInvitation() throws Exception {
         String carol = signUp("Carol");
-        signUp("Me");
+        logIn(signUp("Me"));
         Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
         ((EditText) search.findViewById(R.id.editText_name)).setText("Carol");
         search.findViewById(R.id.btn_search).performClick();
@@ -144,7 +185,49 @@ public class FriendServerTest {
         results.performItemClick(null, 0, 0);
         Intent invitation = StartScreens.nextStartedActivityIntent();
         assertEquals(FriendInvitationActivity.class.getName(), invitation.getComponent().getClassName());
-        assertEquals(carol, ((com.elvefen.faces.android.entity.nim.FriendProfile) invitation.getParcelableExtra("remoteProfile")).getPid());
+        assertEquals(carol, ((FriendProfile) invitation.getParcelableExtra("remoteProfile")).getPid());
+    }
+
+    @Test
+    public void anInviteFromTheInvitationScreenReachesThePeer() throws Exception {
+        String dave = signUp("Dave");
+        String me = signUp("Me");
+        logIn(me);
+        Activity invite = invitationScreen(dave, "Dave");
+        ((EditText) invite.findViewById(R.id.tv_message)).setText("hi Dave, it's me");
+        invite.findViewById(R.id.tv_invitation).performClick();
+        waitFor(invite::isFinishing);
+        assertEquals("hi Dave, it's me", server.store().invitationsTo(dave).get(me));
+    }
+
+    @Test
+    public void acceptingAnInvitationMakesFriendsOnTheServerAndInTheContacts() throws Exception {
+        String me = signUp("Me");
+        String erin = signUp("Erin");
+        server.store().invite(erin, me, "hello");
+        logIn(me);
+
+        Activity detail = invitationFrom(erin);
+        detail.findViewById(R.id.ButtonConfirm).performClick();
+        waitFor(detail::isFinishing);
+        assertTrue(server.store().friendsOf(me).containsKey(erin));
+        assertTrue(NIMFriendManager.getInstance().getCurrentFriendPidList(me).contains(erin));
+    }
+
+    @Test
+    public void rejectingAnInvitationRemovesItWithoutMakingFriends() throws Exception {
+        String me = signUp("Me");
+        String finn = signUp("Finn");
+        server.store().invite(finn, me, "hello");
+        logIn(me);
+
+        Activity detail = invitationFrom(finn);
+        detail.findViewById(R.id.ButtonReject).performClick();
+        waitFor(detail::isFinishing);
+        assertTrue(server.store().invitationsTo(me).isEmpty());
+        assertTrue(server.store().friendsOf(me).isEmpty());
     }
 }
+
+
 
