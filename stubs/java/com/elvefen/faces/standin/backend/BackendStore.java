@@ -137,6 +137,23 @@ public class BackendStore {
         invitations.computeIfAbsent(toPid, k -> new LinkedHashMap<>()).put(fromPid, msg);
     }
 
+    /** Two profiles that are friends, as an accepted invitation leaves them. */
+    public synchronized void befriend(String a, String b) {
+        friends.computeIfAbsent(a, k -> new LinkedHashMap<>()).put(b, new JsonObject());
+        friends.computeIfAbsent(b, k -> new LinkedHashMap<>()).put(a, new JsonObject());
+    }
+
+    /** The profiles this one has blocked. */
+    public synchronized Set<String> blockedBy(String pid) {
+        return new LinkedHashSet<>(blocked.getOrDefault(pid, new LinkedHashSet<>()));
+    }
+
+    /** The account a token was issued to, or null. */
+    public synchronized String uidOfToken(String token) {
+        Token t = tokens.get(token);
+        return t == null ? null : t.uid;
+    }
+
     /** The profiles that have invited this one and wait for an answer: inviter pid -> message. */
     public synchronized Map<String, String> invitationsTo(String pid) {
         return new LinkedHashMap<>(invitations.getOrDefault(pid, new LinkedHashMap<>()));

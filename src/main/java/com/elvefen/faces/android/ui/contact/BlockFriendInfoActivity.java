@@ -19,6 +19,7 @@ import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
@@ -190,9 +191,11 @@ public class BlockFriendInfoActivity extends BaseActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ButtonUnblock:
+			NIMFriendManager.getInstance().requestDeleteBlackListEntry(Util.getCurrentProfileId(), profile.getPid());
 			showProDlg(null);
 			break;
 		case R.id.ButtonDelete:
+			NIMFriendManager.getInstance().requestDeleteFriendAndDeleteBlockEntry(Util.getCurrentProfileId(), profile.getPid());
 			showProDlg(null);
 			break;
 		case R.id.rl_more_info:

@@ -675,7 +675,7 @@ public class FriendMoreInfoActivity extends BaseActivity implements View.OnClick
     /**
      * Builds the nested request body: the outer token and user id, then type "PFL" with client id,
      * tag and current pid, then the command "DeleteFriend" targeting this profile with block set
-     * to false. The JSON is stored in a field that requestdeleteHttp then sends, so the two calls
+     * to true. The JSON is stored in a field that requestdeleteHttp then sends, so the two calls
      * must run in this order.
      */
     private void requestJson() {
@@ -700,7 +700,7 @@ public class FriendMoreInfoActivity extends BaseActivity implements View.OnClick
         cmdBean.setType("DeleteFriend");
         cmdBean.setValue(vBean);
 
-        vBean.setBlock(false);
+        vBean.setBlock(true);
         vBean.setPid(profile.getPid());
 
         deletebeanJson = new Gson().toJson(fRequest);

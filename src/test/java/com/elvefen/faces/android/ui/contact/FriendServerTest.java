@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -138,6 +139,20 @@ public class FriendServerTest {
         return reg.getPid();
     }
 
+    private static String me;
+
+    /**
+     * The user of this phone, logged in. One account for all tests: the app's token refreshes and
+     * their retries outlive a test, and would log a later test in as another user.
+     */
+    private static String logInAsMe() throws Exception {
+        if (me == null) {
+            me = signUp("Me");
+        }
+        logIn(me);
+        return me;
+    }
+
     /** Logs the app in as the account of this profile (as the log-in screen leaves it). */
     private static void logIn(String pid) throws Exception {
         String number = numberOf.get(pid);
@@ -147,6 +162,7 @@ public class FriendServerTest {
         Freepp.getConfig().put("key.user.id", uid);
         Freepp.getConfig().put("key.current.profile.id", pid);
         send(new GetToken(number, "abcd1234"), 10107);
+        waitFor(() -> uid.equals(server.store().uidOfToken(Freepp.getConfig().getString("key.token", ""))));
     }
 
     /** The friend invitation screen as a search result opens it, for this profile. */
@@ -174,7 +190,7 @@ public class FriendServerTest {
     @Test
     public void searchingAFriendByNameListsTheServersMatchAndOpensTheInvitation() throws Exception {
         String carol = signUp("Carol");
-        logIn(signUp("Me"));
+        logInAsMe();
         Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
         ((EditText) search.findViewById(R.id.editText_name)).setText("Carol");
         search.findViewById(R.id.btn_search).performClick();
@@ -191,8 +207,7 @@ public class FriendServerTest {
     @Test
     public void anInviteFromTheInvitationScreenReachesThePeer() throws Exception {
         String dave = signUp("Dave");
-        String me = signUp("Me");
-        logIn(me);
+        String me = logInAsMe();
         Activity invite = invitationScreen(dave, "Dave");
         ((EditText) invite.findViewById(R.id.tv_message)).setText("hi Dave, it's me");
         invite.findViewById(R.id.tv_invitation).performClick();
@@ -202,10 +217,9 @@ public class FriendServerTest {
 
     @Test
     public void acceptingAnInvitationMakesFriendsOnTheServerAndInTheContacts() throws Exception {
-        String me = signUp("Me");
         String erin = signUp("Erin");
+        String me = logInAsMe();
         server.store().invite(erin, me, "hello");
-        logIn(me);
 
         Activity detail = invitationFrom(erin);
         detail.findViewById(R.id.ButtonConfirm).performClick();
@@ -216,18 +230,79 @@ public class FriendServerTest {
 
     @Test
     public void rejectingAnInvitationRemovesItWithoutMakingFriends() throws Exception {
-        String me = signUp("Me");
         String finn = signUp("Finn");
+        String me = logInAsMe();
         server.store().invite(finn, me, "hello");
-        logIn(me);
 
         Activity detail = invitationFrom(finn);
         detail.findViewById(R.id.ButtonReject).performClick();
         waitFor(detail::isFinishing);
-        assertTrue(server.store().invitationsTo(me).isEmpty());
-        assertTrue(server.store().friendsOf(me).isEmpty());
+        assertFalse(server.store().invitationsTo(me).containsKey(finn));
+        assertFalse(server.store().friendsOf(me).containsKey(finn));
+    }
+
+    /** Me, logged in, with a friend the server and the app's contacts both hold. */
+    private static String[] meAndAFriend(String name) throws Exception {
+        String friend = signUp(name);
+        String me = logInAsMe();
+        server.store().befriend(me, friend);
+        // as the friend list sync leaves the contacts
+        FriendProfile profile = new FriendProfile();
+        profile.setPid(friend);
+        profile.setName(name);
+        profile.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(me, friend));
+        NIMFriendManager.getInstance().addFriend(profile);
+        return new String[]{me, friend};
+    }
+
+    private static Activity screenOf(Class<? extends Activity> screen, String friend) throws Exception {
+        FriendProfile profile = new FriendProfile();
+        profile.setPid(friend);
+        profile.setName(server.store().profile(friend).get("name").getAsString());
+        return StartScreens.open(screen.getName(), new Intent().putExtra("Profile", profile), Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anAliasSetInMoreInfoIsKeptByTheServer() throws Exception {
+        String[] ids = meAndAFriend("Gina");
+        Activity more = screenOf(FriendMoreInfoActivity.class, ids[1]);
+        more.findViewById(R.id.rl_alias).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_alias)).setText("Aunt G");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store().friendsOf(ids[0]).get(ids[1]).has("alias"));
+        assertEquals("Aunt G", server.store().friendsOf(ids[0]).get(ids[1]).get("alias").getAsString());
+    }
+
+    @Test
+    public void blockingAFriendInMoreInfoPutsItOnTheServersBlackList() throws Exception {
+        String[] ids = meAndAFriend("Hal");
+        Activity more = screenOf(FriendMoreInfoActivity.class, ids[1]);
+        more.findViewById(R.id.btn_block_friend).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
+        assertFalse(server.store().friendsOf(ids[0]).containsKey(ids[1]));
+    }
+
+    @Test
+    public void unblockingAndDeletingABlockedProfile() throws Exception {
+        String[] ids = meAndAFriend("Ivy");
+        NIMFriendManager.getInstance().requestBlockFriend(ids[0], ids[1]);
+        waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
+
+        Activity blocked = screenOf(BlockFriendInfoActivity.class, ids[1]);
+        blocked.findViewById(R.id.ButtonUnblock).performClick();
+        waitFor(blocked::isFinishing);
+        assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
+
+        NIMFriendManager.getInstance().requestBlockFriend(ids[0], ids[1]);
+        waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
+        Activity again = screenOf(BlockFriendInfoActivity.class, ids[1]);
+        again.findViewById(R.id.ButtonDelete).performClick();
+        waitFor(again::isFinishing);
+        assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
     }
 }
-
 
 
