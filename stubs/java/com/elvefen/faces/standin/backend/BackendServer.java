@@ -1147,6 +1147,30 @@ public class BackendServer {
                 return rlt(type, "PackageNotFound", null);
             }
             // ---- devices
+            case "GetGroupInfoWithMembers": { // what the scanner (CaptureActivity) shows of a group's QR code
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                JsonObject info = groupInfo(g);
+                JsonArray members = new JsonArray();
+                g.members.forEach(members::add);
+                info.add("memberPidList", members);
+                JsonObject r = new JsonObject();
+                r.addProperty("number", String.valueOf(g.members.size()));
+                r.add("info", info);
+                return rlt(type, "Success", r);
+            }
+            case "QrPreLogin": { // the phone scanned a web page's log-in QR code
+                String sid = str(v, "sid");
+                if (!store.webLoginScans.containsKey(sid) || store.webLogins.containsKey(sid)) return rlt(type, "SessionNotFound", null);
+                store.webLoginScans.put(sid, pid);
+                return rlt(type, "Success", null);
+            }
+            case "QrLogin": { // the user confirmed on the phone: the web page is logged in as this profile
+                String sid = str(v, "sid");
+                if (!pid.equals(store.webLoginScans.get(sid)) || store.webLogins.containsKey(sid)) return rlt(type, "SessionNotFound", null);
+                store.webLogins.put(sid, pid);
+                return rlt(type, "Success", null);
+            }
             case "GetDeviceList": {
                 JsonArray list = new JsonArray();
                 account.devices.forEach(d -> list.add(d.deepCopy()));

@@ -73,6 +73,10 @@ public class BackendStore {
     final Map<String, Map<String, JsonObject>> friends = new LinkedHashMap<>();
     /** pid -> pids this profile has blocked */
     final Map<String, Set<String>> blocked = new LinkedHashMap<>();
+    /** web log-in session id (its QR code) -> the profile that scanned it ("" until scanned) */
+    final Map<String, String> webLoginScans = new LinkedHashMap<>();
+    /** web log-in session id -> the profile it is logged in as, once the phone confirmed */
+    final Map<String, String> webLogins = new LinkedHashMap<>();
     /** invited pid -> inviter pid -> message */
     final Map<String, Map<String, String>> invitations = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
@@ -152,6 +156,30 @@ public class BackendStore {
     public synchronized String uidOfToken(String token) {
         Token t = tokens.get(token);
         return t == null ? null : t.uid;
+    }
+
+    /** A group made by its owner with these members (the owner among them); returns its id. */
+    public synchronized String addGroup(String owner, String name, String... members) {
+        Group g = new Group();
+        g.gid = uuid(7);
+        g.name = name;
+        g.owner = owner;
+        g.members.add(owner);
+        g.members.addAll(java.util.Arrays.asList(members));
+        groups.put(g.gid, g);
+        return g.gid;
+    }
+
+    /** A web page asking to log in by QR code: its session id, which its QR code carries. */
+    public synchronized String openWebLogin() {
+        String sid = next("sid");
+        webLoginScans.put(sid, "");
+        return sid;
+    }
+
+    /** The profile a web log-in session was confirmed for, or null. */
+    public synchronized String webLoginOf(String sid) {
+        return webLogins.get(sid);
     }
 
     /** The profiles that have invited this one and wait for an answer: inviter pid -> message. */

@@ -1,0 +1,151 @@
+package com.elvefen.faces.android.ui.contact;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.http.NIMHttpCallbackListener;
+import com.elvefen.faces.android.http.NIMHttpCallbackManager;
+import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Activate;
+import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.GetToken;
+import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.object.ID;
+import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.nim.InvitationManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppLoaderService;
+import com.elvefen.faces.standin.backend.BackendServer;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone of a test, joined to the stand-in backend on localhost: the app started as on a device
+ * (its loader service run), people registered through the app's commands, and the user logged in.
+ * Test classes using it run with @ConscryptMode(OFF) (the JDK's TLS talks to the stand-in).
+ */
+public final class ServerSession {
+    public static BackendServer server;
+    private static int numbers = 300;
+    private static final java.util.Map<String, String> numberOf = new java.util.HashMap<>();
+    private static String me;
+
+    private ServerSession() {
+    }
+
+    /** For @BeforeClass. */
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+        server.trustItInThisJvm();
+    }
+
+    /** For @Before: the app of this test pointed at the stand-in, started as on a device, nobody logged in. */
+    public static void startTheApp() throws Exception {
+        Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60728");
+        HttpUtil.setCurrentHttpHost(server.host());
+        HttpUtil.setCurrentPort(server.httpsPort());
+        // a new process on a device: Robolectric ended the last test's command thread, so the queue starts again
+        java.lang.reflect.Field queue = CommandManager.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
+        InvitationManager.getInstance().setIsServerInvitationReceivedListChange(true);
+        NIMAccountManager.getInstance().deleteAllAccountData();
+        // the loader service the application starts joins the managers to the server's answers
+        Intent loader = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(FreeppLoaderService.class, loader).create().startCommand(0, 1);
+        java.lang.reflect.Field listeners = NIMHttpCallbackManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> joined = (List<?>) listeners.get(NIMHttpCallbackManager.getInstance());
+        waitFor(() -> joined.contains(NIMProfileManager.getInstance()));
+    }
+
+    /** Runs a command as CommandManager does and waits for its answer. */
+    static void send(Command command, int apiType) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getRequestId() == apiType && response.getTag() == command.getTag()) {
+                done.countDown();
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            command.execute();
+            waitFor(() -> done.getCount() == 0);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+    }
+
+    /** Turns the main looper and its clock (CommandManager ticks on it) until the condition holds (at most 15 s). */
+    public static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** A number registered and activated through the app's commands (another person's phone); its profile is named. */
+    public static String signUp(String name) throws Exception {
+        String number = "8869130" + (numbers++);
+        final NIMReqResponse[] registered = new NIMReqResponse[1];
+        NIMHttpCallbackListener listener = response -> {
+            if (response.getResult() != null && "Register.Success".equals(response.getResult().getType())) {
+                registered[0] = response;
+            }
+        };
+        NIMHttpCallbackManager.getInstance().registListener(listener);
+        try {
+            new Register(new ID("mobile", number), "abcd1234").execute();
+            waitFor(() -> registered[0] != null);
+        } finally {
+            NIMHttpCallbackManager.getInstance().unRegistListener(listener);
+        }
+        GsonRegister reg = new Gson().fromJson(registered[0].getResult().getValue(), GsonRegister.class);
+        Activate activate = new Activate(reg.getActInfo().getInfo(), reg.getUid());
+        send(activate, activate.getApiType());
+        server.store().profile(reg.getPid()).addProperty("name", name);
+        numberOf.put(reg.getPid(), number);
+        return reg.getPid();
+    }
+
+    /**
+     * The user of this phone, logged in. One account for all tests: the app's token refreshes and
+     * their retries outlive a test, and would log a later test in as another user.
+     */
+    public static String logInAsMe() throws Exception {
+        if (me == null) {
+            me = signUp("Me");
+        }
+        logIn(me);
+        return me;
+    }
+
+    /** Logs the app in as the account of this profile (as the log-in screen leaves it). */
+    private static void logIn(String pid) throws Exception {
+        String number = numberOf.get(pid);
+        String uid = server.store().accountOf("mobile", number).uid;
+        NIMAccountManager.getInstance().deleteAllAccountData();
+        NIMAccountManager.getInstance().saveAccount(uid, "abcd1234", "SN1", pid, number);
+        Freepp.getConfig().put("key.user.id", uid);
+        Freepp.getConfig().put("key.current.profile.id", pid);
+        send(new GetToken(number, "abcd1234"), 10107);
+        waitFor(() -> uid.equals(server.store().uidOfToken(Freepp.getConfig().getString("key.token", ""))));
+    }
+
+}
