@@ -89,6 +89,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 		String type = response.getResult().getType();
 		switch (type) {
 		case "GetDeviceInfo.Success":
+			reqResponse.createResult(type);
 			device = DeviceManager.getInstance().buildDeviceInfo(resultObj);
 			DeviceManager.getInstance().getDeviceDao().insertDevice(device);
 			DeviceManager.getInstance().setIsDeviceListChanged(true);

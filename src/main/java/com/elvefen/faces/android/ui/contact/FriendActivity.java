@@ -512,6 +512,9 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 		case 9130004:
 			Log.e("UI Event Callbac", "GET BLKLIST");
 			return false;
+		case 9200003: // the devices were synced from the server: show them
+			refreshFriendListView(true);
+			return false;
 		case 9130005:
 			Log.e("UI Event Callbac", "DEL BLKLIST");
 			return false;
@@ -817,8 +820,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	private void checkIsDeviceListChanged() {
 		if (DeviceManager.getInstance().isDeviceListChanged()) {
-			// When a device sync is needed, the list is not redrawn here. It depends on a later
-			// friend event.
+			// When a device sync is needed, the list is redrawn when the sync ends (9200003).
 			DeviceManager.getInstance().requestSyncDevices();
 		} else {
 			refreshFriendListView(true);

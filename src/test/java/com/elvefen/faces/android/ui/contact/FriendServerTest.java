@@ -17,6 +17,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
 
 import java.time.Duration;
 
@@ -185,4 +186,26 @@ public class FriendServerTest {
         waitFor(again::isFinishing);
         assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
     }
+
+    @Test
+    public void theAccountsDevicesOnTheServerAreListedInTheContacts() throws Exception {
+        logInAsMe();
+        java.util.UUID any = java.util.UUID.randomUUID(); // a device id, of kind 17 as the app reads ids
+        String did = new java.util.UUID(any.getMostSignificantBits(),
+                (any.getLeastSignificantBits() & ~(0x3fL << 56)) | (17L << 56)).toString();
+        server.store().addDevice(Freepp.getConfig().getString("key.user.id", ""), did, "Porch camera", "cam", "WSMM-100", "porch-01");
+
+        Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(1));
+        android.widget.Adapter list = ((ListView) contacts.findViewById(R.id.contact_list)).getAdapter();
+        waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItem(i) instanceof com.elvefen.faces.android.entity.nim.BaseDevice
+                        && did.equals(((com.elvefen.faces.android.entity.nim.BaseDevice) list.getItem(i)).getDid())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
 }
+
