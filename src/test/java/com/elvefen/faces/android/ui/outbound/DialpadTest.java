@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The outbound dial pad: keys type the number; with outbound off the call key opens its settings. */
+/** The outbound dial pad and its settings: keys type the number; with outbound off the call key opens the settings, where it is turned on. */
 @RunWith(RobolectricTestRunner.class)
 public class DialpadTest {
 
@@ -57,5 +57,21 @@ public class DialpadTest {
         pad.findViewById(R.id.btn_dialpad_invite_root).performClick();
 
         assertEquals(OutBoundSettingActivity.class.getName(), StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void turningOutboundOnAsksForTheCarrierCodeAndKeepsIt() throws Exception {
+        Activity settings = StartScreens.open(OutBoundSettingActivity.class.getName(), null, Duration.ofSeconds(1));
+        settings.findViewById(R.id.outbound_view).performClick();
+
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.Button ok = dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+        assertEquals(false, ok.isEnabled()); // no code yet
+        ((EditText) dialog.findViewById(R.id.edt_outboundNum)).setText(" 1795 ");
+        ok.performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals(true, OutboundManager.getInstance().isOuboundEnabled());
+        assertEquals("1795", OutboundManager.getInstance().getCurrentRouterId());
     }
 }
