@@ -62,21 +62,24 @@ public class CaptureActivityTest {
         return picture.getPath();
     }
 
-    /** Picks the picture in the scanner's gallery, as the user does; returns the scanner. */
-    private static Activity scanFromTheGallery(String picture) throws Exception {
+    /** Picks the picture in the scanner's gallery, as the user does, and waits until the scanner is done. */
+    private static void scanFromTheGallery(String picture) throws Exception {
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a phone on silent: the scanner plays no beep
         ((android.media.AudioManager) Freepp.context.getSystemService(android.content.Context.AUDIO_SERVICE))
                 .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
-        Activity scan = StartScreens.open(CaptureActivity.class.getName(), null, Duration.ofSeconds(1));
+        org.robolectric.android.controller.ActivityController<CaptureActivity> screen = org.robolectric.Robolectric.buildActivity(
+                CaptureActivity.class, new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)).setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        Activity scan = screen.get();
         scan.findViewById(R.id.load_from_gallery).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = org.robolectric.Shadows.shadowOf(scan).getNextStartedActivityForResult();
         assertEquals(com.elvefen.faces.android.ui.gallery.GalleryThumbnailsMainActivity.class.getName(), pick.intent.getComponent().getClassName());
         org.robolectric.Shadows.shadowOf(scan).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
                 com.elvefen.faces.android.utility.GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, new java.util.ArrayList<>(java.util.Arrays.asList(picture))));
         waitFor(scan::isFinishing);
-        return scan;
+        screen.pause().stop().destroy(); // as the system ends a finished screen
     }
 
     @Test
