@@ -343,7 +343,7 @@ public class BackendServer {
                     store.accountsByUid.put(account.uid, account);
                     store.accountsByIdentity.put(key, account);
                     account.identities.put(key, false);
-                    String pid = store.next("p", 5);
+                    String pid = store.uuid(5); // profile ids are UUIDs of kind 5
                     JsonObject profile = new JsonObject();
                     profile.addProperty("pid", pid);
                     profile.addProperty("name", name);
@@ -623,7 +623,7 @@ public class BackendServer {
                 JsonObject profile = obj(v, "profile");
                 if (profile == null || empty(str(profile, "name"))) return rlt(type, "InvalidFormat", null);
                 if (account.pids.size() >= 5) return rlt(type, "ReachLimit", null);
-                String newPid = store.next("p", 5);
+                String newPid = store.uuid(5);
                 JsonObject p = profile.deepCopy();
                 p.addProperty("pid", newPid);
                 p.addProperty("idx", account.pids.size());
@@ -708,7 +708,8 @@ public class BackendServer {
             case "GetInvitations": {
                 JsonArray list = new JsonArray();
                 store.invitations.getOrDefault(pid, new LinkedHashMap<>()).forEach((from, msg) -> {
-                    JsonObject i = store.profiles.get(from).deepCopy();
+                    JsonObject i = new JsonObject(); // as InvitationManager reads it: the inviter under "basic"
+                    i.add("basic", store.profiles.get(from).deepCopy());
                     i.addProperty("msg", msg);
                     list.add(i);
                 });
@@ -833,7 +834,7 @@ public class BackendServer {
                 JsonObject given = obj(v, "setting");
                 if (given != null && !v.has("name")) v = given;
                 BackendStore.Group g = new BackendStore.Group();
-                g.gid = store.next("g", 7);
+                g.gid = store.uuid(7); // group ids are UUIDs of kind 7
                 g.name = str(v, "name");
                 g.owner = pid;
                 g.isPublic = v.has("public") && v.get("public").getAsBoolean();
@@ -1293,6 +1294,30 @@ public class BackendServer {
                 return rlt(type, "PackageNotFound", null);
             }
             // ---- devices
+            case "GetGroupInfoWithMembers": { // what the scanner (CaptureActivity) shows of a group's QR code
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                JsonObject info = groupInfo(g);
+                JsonArray members = new JsonArray();
+                g.members.forEach(members::add);
+                info.add("memberPidList", members);
+                JsonObject r = new JsonObject();
+                r.addProperty("number", String.valueOf(g.members.size()));
+                r.add("info", info);
+                return rlt(type, "Success", r);
+            }
+            case "QrPreLogin": { // the phone scanned a web page's log-in QR code
+                String sid = str(v, "sid");
+                if (!store.webLoginScans.containsKey(sid) || store.webLogins.containsKey(sid)) return rlt(type, "SessionNotFound", null);
+                store.webLoginScans.put(sid, pid);
+                return rlt(type, "Success", null);
+            }
+            case "QrLogin": { // the user confirmed on the phone: the web page is logged in as this profile
+                String sid = str(v, "sid");
+                if (!pid.equals(store.webLoginScans.get(sid)) || store.webLogins.containsKey(sid)) return rlt(type, "SessionNotFound", null);
+                store.webLogins.put(sid, pid);
+                return rlt(type, "Success", null);
+            }
             case "GetDeviceList": {
                 JsonArray list = new JsonArray();
                 account.devices.forEach(d -> list.add(d.deepCopy()));

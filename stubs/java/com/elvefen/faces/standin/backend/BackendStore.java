@@ -75,13 +75,15 @@ public class BackendStore {
     final Map<String, Map<String, JsonObject>> friends = new LinkedHashMap<>();
     /** pid -> pids this profile has blocked */
     final Map<String, Set<String>> blocked = new LinkedHashMap<>();
+    /** web log-in session id (its QR code) -> the profile that scanned it ("" until scanned) */
+    final Map<String, String> webLoginScans = new LinkedHashMap<>();
+    /** web log-in session id -> the profile it is logged in as, once the phone confirmed */
+    final Map<String, String> webLogins = new LinkedHashMap<>();
     /** invited pid -> inviter pid -> message */
     final Map<String, Map<String, String>> invitations = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
     /** broadId -> the mass message as sent (peerList, body, scheduleTime) and its sender */
     final Map<String, JsonObject> broadcasts = new LinkedHashMap<>();
-    /** Profile and group ids as the app's UUIDs carrying their id type (Util.getIDType): 5 a profile, 7 a group. */
-    boolean typedIds;
     /** pid -> messages that profile takes part in, oldest first */
     final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     final Map<String, Moment> moments = new LinkedHashMap<>();
@@ -144,6 +146,64 @@ public class BackendStore {
         device.add("id", ids);
         device.add("robots", new JsonArray());
         accountsByUid.get(uid).devices.add(device);
+    }
+
+    /** A new id as the app reads ids: a UUID whose bits 56..61 of the low half hold the kind (5 profile, 7 group, 13/17 device). */
+    synchronized String uuid(int kind) {
+        java.util.UUID u = java.util.UUID.randomUUID();
+        long lsb = (u.getLeastSignificantBits() & ~(0x3fL << 56)) | ((long) kind << 56);
+        return new java.util.UUID(u.getMostSignificantBits(), lsb).toString();
+    }
+
+    /** A friend invitation from one profile to another, as AddFriend leaves it. */
+    public synchronized void invite(String fromPid, String toPid, String msg) {
+        invitations.computeIfAbsent(toPid, k -> new LinkedHashMap<>()).put(fromPid, msg);
+    }
+
+    /** Two profiles that are friends, as an accepted invitation leaves them. */
+    public synchronized void befriend(String a, String b) {
+        friends.computeIfAbsent(a, k -> new LinkedHashMap<>()).put(b, new JsonObject());
+        friends.computeIfAbsent(b, k -> new LinkedHashMap<>()).put(a, new JsonObject());
+    }
+
+    /** The profiles this one has blocked. */
+    public synchronized Set<String> blockedBy(String pid) {
+        return new LinkedHashSet<>(blocked.getOrDefault(pid, new LinkedHashSet<>()));
+    }
+
+    /** The account a token was issued to, or null. */
+    public synchronized String uidOfToken(String token) {
+        Token t = tokens.get(token);
+        return t == null ? null : t.uid;
+    }
+
+    /** A group made by its owner with these members (the owner among them); returns its id. */
+    public synchronized String addGroup(String owner, String name, String... members) {
+        Group g = new Group();
+        g.gid = uuid(7);
+        g.name = name;
+        g.owner = owner;
+        g.members.add(owner);
+        g.members.addAll(java.util.Arrays.asList(members));
+        groups.put(g.gid, g);
+        return g.gid;
+    }
+
+    /** A web page asking to log in by QR code: its session id, which its QR code carries. */
+    public synchronized String openWebLogin() {
+        String sid = next("sid");
+        webLoginScans.put(sid, "");
+        return sid;
+    }
+
+    /** The profile a web log-in session was confirmed for, or null. */
+    public synchronized String webLoginOf(String sid) {
+        return webLogins.get(sid);
+    }
+
+    /** The profiles that have invited this one and wait for an answer: inviter pid -> message. */
+    public synchronized Map<String, String> invitationsTo(String pid) {
+        return new LinkedHashMap<>(invitations.getOrDefault(pid, new LinkedHashMap<>()));
     }
 
     /** Adds a URL filter of an account, listed by GetUrlFilters. */
@@ -209,21 +269,6 @@ public class BackendStore {
     /** What a client uploaded, by the url the server gave it ("/files/ID"). */
     public synchronized byte[] uploadedFile(String url) {
         return files.get(url.substring(url.lastIndexOf('/') + 1));
-    }
-
-    /** From now on new profiles and groups get typed UUID ids, as the real server gives. */
-    public synchronized void useTypedIds() {
-        typedIds = true;
-    }
-
-    /** A new id: prefix and a number, or with typed ids a random UUID whose bits 56..61 of the low half hold the type. */
-    synchronized String next(String prefix, int idType) {
-        if (!typedIds) {
-            return next(prefix);
-        }
-        java.util.UUID random = java.util.UUID.randomUUID();
-        long lsb = (random.getLeastSignificantBits() & ~(0x3fL << 56)) | ((long) idType << 56);
-        return new java.util.UUID(random.getMostSignificantBits(), lsb).toString();
     }
 
     public synchronized Group group(String gid) {

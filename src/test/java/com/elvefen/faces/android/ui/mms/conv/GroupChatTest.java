@@ -67,7 +67,6 @@ public class GroupChatTest {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
-        server.store().useTypedIds(); // the app tells profiles from groups by their ids
     }
 
     @AfterClass

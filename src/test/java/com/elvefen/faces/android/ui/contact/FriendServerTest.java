@@ -1,0 +1,211 @@
+package com.elvefen.faces.android.ui.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.elvefen.faces.android.ui.contact.ServerSession.logInAsMe;
+import static com.elvefen.faces.android.ui.contact.ServerSession.server;
+import static com.elvefen.faces.android.ui.contact.ServerSession.signUp;
+import static com.elvefen.faces.android.ui.contact.ServerSession.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+
+import java.time.Duration;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+/** The contact jobs that go through the server (the stand-in backend on localhost), from their screens. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
+public class FriendServerTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void startTheApp() throws Exception {
+        ServerSession.startTheApp();
+    }
+
+    /** The friend invitation screen as a search result opens it, for this profile. */
+    private static Activity invitationScreen(String pid, String name) throws Exception {
+        FriendProfile found = new FriendProfile();
+        found.setPid(pid);
+        found.setName(name);
+        Intent intent = new Intent().putExtra("method", "search").putExtra("sourceType", "nickname")
+                .putExtra(FriendInvitationActivity.REMOTE_PROFILE, found);
+        return StartScreens.open(FriendInvitationActivity.class.getName(), intent, Duration.ofSeconds(1));
+    }
+
+    /** Opens the received invitations and the one from this profile; returns its detail screen. */
+    private static Activity invitationFrom(String pid) throws Exception {
+        Activity requests = StartScreens.open(InvitationRequestActivity.class.getName(), null, Duration.ofSeconds(1));
+        ListView list = (ListView) requests.findViewById(R.id.invite_req_listview);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        StartScreens.nextStartedActivity();
+        list.performItemClick(null, 0, 0);
+        Intent detail = StartScreens.nextStartedActivityIntent();
+        assertEquals(pid, detail.getStringExtra(FriendGetInvitationDetailActivity.INTENT_PROFILE));
+        return StartScreens.open(FriendGetInvitationDetailActivity.class.getName(), detail, Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void searchingAFriendByNameListsTheServersMatchAndOpensTheInvitation() throws Exception {
+        String carol = signUp("Carol");
+        logInAsMe();
+        Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
+        ((EditText) search.findViewById(R.id.editText_name)).setText("Carol");
+        search.findViewById(R.id.btn_search).performClick();
+        ListView results = (ListView) search.findViewById(R.id.searchview_listview);
+        waitFor(() -> results.getAdapter().getCount() > 0);
+
+        StartScreens.nextStartedActivity();
+        results.performItemClick(null, 0, 0);
+        Intent invitation = StartScreens.nextStartedActivityIntent();
+        assertEquals(FriendInvitationActivity.class.getName(), invitation.getComponent().getClassName());
+        assertEquals(carol, ((FriendProfile) invitation.getParcelableExtra("remoteProfile")).getPid());
+    }
+
+    @Test
+    public void anInviteFromTheInvitationScreenReachesThePeer() throws Exception {
+        String dave = signUp("Dave");
+        String me = logInAsMe();
+        Activity invite = invitationScreen(dave, "Dave");
+        ((EditText) invite.findViewById(R.id.tv_message)).setText("hi Dave, it's me");
+        invite.findViewById(R.id.tv_invitation).performClick();
+        waitFor(invite::isFinishing);
+        assertEquals("hi Dave, it's me", server.store().invitationsTo(dave).get(me));
+    }
+
+    @Test
+    public void acceptingAnInvitationMakesFriendsOnTheServerAndInTheContacts() throws Exception {
+        String erin = signUp("Erin");
+        String me = logInAsMe();
+        server.store().invite(erin, me, "hello");
+
+        Activity detail = invitationFrom(erin);
+        detail.findViewById(R.id.ButtonConfirm).performClick();
+        waitFor(detail::isFinishing);
+        assertTrue(server.store().friendsOf(me).containsKey(erin));
+        assertTrue(NIMFriendManager.getInstance().getCurrentFriendPidList(me).contains(erin));
+    }
+
+    @Test
+    public void rejectingAnInvitationRemovesItWithoutMakingFriends() throws Exception {
+        String finn = signUp("Finn");
+        String me = logInAsMe();
+        server.store().invite(finn, me, "hello");
+
+        Activity detail = invitationFrom(finn);
+        detail.findViewById(R.id.ButtonReject).performClick();
+        waitFor(detail::isFinishing);
+        assertFalse(server.store().invitationsTo(me).containsKey(finn));
+        assertFalse(server.store().friendsOf(me).containsKey(finn));
+    }
+
+    /** Me, logged in, with a friend the server and the app's contacts both hold. */
+    private static String[] meAndAFriend(String name) throws Exception {
+        String friend = signUp(name);
+        String me = logInAsMe();
+        server.store().befriend(me, friend);
+        // as the friend list sync leaves the contacts
+        FriendProfile profile = new FriendProfile();
+        profile.setPid(friend);
+        profile.setName(name);
+        profile.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(me, friend));
+        NIMFriendManager.getInstance().addFriend(profile);
+        return new String[]{me, friend};
+    }
+
+    private static Activity screenOf(Class<? extends Activity> screen, String friend) throws Exception {
+        FriendProfile profile = new FriendProfile();
+        profile.setPid(friend);
+        profile.setName(server.store().profile(friend).get("name").getAsString());
+        return StartScreens.open(screen.getName(), new Intent().putExtra("Profile", profile), Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void anAliasSetInMoreInfoIsKeptByTheServer() throws Exception {
+        String[] ids = meAndAFriend("Gina");
+        Activity more = screenOf(FriendMoreInfoActivity.class, ids[1]);
+        more.findViewById(R.id.rl_alias).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_alias)).setText("Aunt G");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store().friendsOf(ids[0]).get(ids[1]).has("alias"));
+        assertEquals("Aunt G", server.store().friendsOf(ids[0]).get(ids[1]).get("alias").getAsString());
+    }
+
+    @Test
+    public void blockingAFriendInMoreInfoPutsItOnTheServersBlackList() throws Exception {
+        String[] ids = meAndAFriend("Hal");
+        Activity more = screenOf(FriendMoreInfoActivity.class, ids[1]);
+        more.findViewById(R.id.btn_block_friend).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
+        assertFalse(server.store().friendsOf(ids[0]).containsKey(ids[1]));
+    }
+
+    @Test
+    public void unblockingAndDeletingABlockedProfile() throws Exception {
+        String[] ids = meAndAFriend("Ivy");
+        NIMFriendManager.getInstance().requestBlockFriend(ids[0], ids[1]);
+        waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
+
+        Activity blocked = screenOf(BlockFriendInfoActivity.class, ids[1]);
+        blocked.findViewById(R.id.ButtonUnblock).performClick();
+        waitFor(blocked::isFinishing);
+        assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
+
+        NIMFriendManager.getInstance().requestBlockFriend(ids[0], ids[1]);
+        waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
+        Activity again = screenOf(BlockFriendInfoActivity.class, ids[1]);
+        again.findViewById(R.id.ButtonDelete).performClick();
+        waitFor(again::isFinishing);
+        assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
+    }
+
+    @Test
+    public void theAccountsDevicesOnTheServerAreListedInTheContacts() throws Exception {
+        logInAsMe();
+        java.util.UUID any = java.util.UUID.randomUUID(); // a device id, of kind 17 as the app reads ids
+        String did = new java.util.UUID(any.getMostSignificantBits(),
+                (any.getLeastSignificantBits() & ~(0x3fL << 56)) | (17L << 56)).toString();
+        server.store().addDevice(Freepp.getConfig().getString("key.user.id", ""), did, "Porch camera", "cam", "WSMM-100", "porch-01");
+
+        Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(1));
+        android.widget.Adapter list = ((ListView) contacts.findViewById(R.id.contact_list)).getAdapter();
+        waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItem(i) instanceof com.elvefen.faces.android.entity.nim.BaseDevice
+                        && did.equals(((com.elvefen.faces.android.entity.nim.BaseDevice) list.getItem(i)).getDid())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
+
