@@ -82,10 +82,13 @@ public class CheckAndChangePassword extends SequenceCommands {
             String rsp = response.getResult().getType();
             // Any type other than "ChangePassword.Success" counts as a change failure (-145).
             if (rsp.equals("ChangePassword.Success")) {
-                // The final response is re-tagged with this sequence's api type and tag, so
-                // callers see it as this command's result.
-                reqResponse = response;
-                reqResponse.setRequestId(getApiType());
+                // A copy of the final response is re-tagged with this sequence's api type and tag, so
+                // callers see it as this command's result (the response itself still reaches its listeners).
+                reqResponse = new NIMReqResponse(getApiType(), response.getHttpValue());
+                reqResponse.setCgiJsonValue(response.getJsonValue());
+                reqResponse.setResult(response.getResult());
+                reqResponse.setUid(response.getUid());
+                reqResponse.setPid(response.getPid());
                 reqResponse.setTag(getTag());
             } else {
                 handleCommandError(ERROR_CODE_CHANGE_PWD_INVALID);

@@ -144,7 +144,7 @@ public final class ServerSession {
         NIMAccountManager.getInstance().saveAccount(uid, "abcd1234", "SN1", pid, number);
         Freepp.getConfig().put("key.user.id", uid);
         Freepp.getConfig().put("key.current.profile.id", pid);
-        send(new GetToken(number, "abcd1234"), 10107);
+        new GetToken(number, "abcd1234").execute();
         waitFor(() -> uid.equals(server.store().uidOfToken(Freepp.getConfig().getString("key.token", ""))));
     }
 
