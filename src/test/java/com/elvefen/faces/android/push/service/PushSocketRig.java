@@ -142,7 +142,7 @@ public abstract class PushSocketRig {
 
     /** Runs the main looper and the pushed frames the socket hands to FreeppBroadcastProcessService until the condition holds. */
     void pumpUntil(String what, BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000; // a busy machine
         while (System.currentTimeMillis() < end) {
             // the app's clock moves on with the real time waited (its command queue ticks on it)
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);

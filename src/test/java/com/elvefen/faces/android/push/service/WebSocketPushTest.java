@@ -126,12 +126,14 @@ public class WebSocketPushTest extends PushSocketRig {
         String mid = msgOf(friendFrames.poll(10, TimeUnit.SECONDS)).getJSONObject("ack").getJSONObject("info").getString("mid");
         pumpUntil("the pushed text is stored", () -> stored(friend[1], me[1]).size() == 1);
         assertEquals("pushed to you", only(friend[1], me[1]).getContent());
-        boolean notified = false;
-        for (android.app.Notification n : shadowOf((android.app.NotificationManager)
-                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            notified |= String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("pushed to you");
-        }
-        assertTrue("a notification shows the text", notified);
+        pumpUntil("a notification shows the text", () -> {
+            boolean notified = false;
+            for (android.app.Notification n : shadowOf((android.app.NotificationManager)
+                    app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                notified |= String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("pushed to you");
+            }
+            return notified;
+        });
 
         // read: the receipt goes to the friend; the server's readAck marks the app's copy read
         MessageManager.getInstance().sendReadByWebSocket(only(friend[1], me[1]));

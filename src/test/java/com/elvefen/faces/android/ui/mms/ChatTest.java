@@ -244,8 +244,12 @@ public class ChatTest {
         Activity share = open(".ui.mms.share.ShareActivity", new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
         ((android.widget.RadioButton) share.findViewById(R.id.item_right)).setChecked(true); // the conversations
-        StartScreens.idle(Duration.ofSeconds(1));
         ListView convs = share.findViewById(R.id.list);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end // the list is loaded in the background
+                && (convs.getAdapter().getCount() == 0 || !(convs.getAdapter().getItem(0) instanceof Conversation)); ) {
+            Thread.sleep(50);
+            StartScreens.idle(Duration.ofMillis(100));
+        }
         int position = -1;
         for (int i = 0; i < convs.getAdapter().getCount(); i++) {
             if ("900".equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
