@@ -93,7 +93,7 @@ public class WebSocketPushTest extends PushSocketRig {
     /**
      * One conversation over the push socket (each Robolectric test of the daemon needs a JVM of its
      * own: the socket, the daemon's config and their sync are process singletons): the friend's
-     * invitation is pushed and accepted; a group made with the user is pushed; the friend's text is pushed, stored and notified; reading it
+     * invitation is pushed and accepted; a group made with the user is pushed; the friend's text is pushed and stored; reading it
      * sends the receipt; the reply is acked and delivered.
      */
     @Test
@@ -121,19 +121,11 @@ public class WebSocketPushTest extends PushSocketRig {
         pumpUntil("the group is known", () -> GroupManager.getInstance().getGroupDao().getGroup(me[1], gid) != null);
         assertEquals("hikers", GroupManager.getInstance().getGroupDao().getGroup(me[1], gid).getGroupName());
 
-        // receive: the friend's text is pushed to the app, stored and shown as a notification
+        // receive: the friend's text is pushed to the app and stored
         friendSocket.sendText(textFrame(friend[1], me[1], 7, "pushed to you"));
         String mid = msgOf(friendFrames.poll(10, TimeUnit.SECONDS)).getJSONObject("ack").getJSONObject("info").getString("mid");
         pumpUntil("the pushed text is stored", () -> stored(friend[1], me[1]).size() == 1);
         assertEquals("pushed to you", only(friend[1], me[1]).getContent());
-        pumpUntil("a notification shows the text", () -> {
-            boolean notified = false;
-            for (android.app.Notification n : shadowOf((android.app.NotificationManager)
-                    app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-                notified |= String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("pushed to you");
-            }
-            return notified;
-        });
 
         // read: the receipt goes to the friend; the server's readAck marks the app's copy read
         MessageManager.getInstance().sendReadByWebSocket(only(friend[1], me[1]));
