@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileAvatarActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileInfoActivity;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
 
@@ -48,8 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -253,9 +258,18 @@ public class AccountServerTest {
         assertEquals(CreateProfileAvatarActivity.class.getName(), avatarStep.getComponent().getClassName());
         assertEquals("Amy", server.store().profile(pid).get("nick").getAsString());
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCardUtil.createNomedioFile(); // the app's media folders, as its start makes them
         Activity avatar = StartScreens.open(".ui.reg.CreateProfileAvatarActivity", avatarStep, Duration.ofMillis(100));
-        avatar.findViewById(R.id.btnSkip).performClick();
+        // the crop screen hands its picture back through Freepp.cropped
+        Freepp.cropped = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(avatar, 333, Activity.RESULT_OK, new Intent());
+        avatar.findViewById(R.id.btn_next).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen());
+        assertEquals(1, server.store().uploadsOf(pid, "avatar").size());
+        assertTrue(Freepp.getConfig().getString("key.profile.avatar", "").startsWith("/files/"));
         assertEquals(pid, Freepp.getConfig().getString("key.current.profile.id", ""));
     }
 

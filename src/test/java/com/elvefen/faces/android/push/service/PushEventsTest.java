@@ -53,9 +53,10 @@ public class PushEventsTest extends PushSocketRig {
         Freepp.getConfig().put("key.ttl", expired);
         pumpUntil("a new token", () -> {
             daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
-            return !oldToken.equals(Freepp.getConfig().getString("key.token", ""));
+            // the token is stored a moment before its time to live, on the token manager's thread
+            return !oldToken.equals(Freepp.getConfig().getString("key.token", ""))
+                    && Freepp.getConfig().getLong("key.ttl", 0) > expired;
         });
-        assertTrue(Freepp.getConfig().getLong("key.ttl", 0) > expired); // on the app's clock, which a busy machine holds back
         // the server drops the socket: the daemon connects again by itself
         server.push().drop(me[0]);
         pumpUntil("the socket is opened again", () -> socketsOpenedBy(me[0]) == 2 && server.push().isOnline(me[0]));

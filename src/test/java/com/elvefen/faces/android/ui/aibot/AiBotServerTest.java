@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.moments.StandInAccount;
+import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.JsonObject;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -71,6 +77,25 @@ public class AiBotServerTest {
         // next the user picks the bot's avatar
         assertEquals(AiBotCreateAvatarActivity.class.getName(), StartScreens.nextStartedActivity());
         assertTrue(nick.isFinishing());
+    }
+
+    @Test
+    public void theCroppedAvatarIsUploadedAndKeptWithTheBot() throws Exception {
+        nameTheBot("Robbie");
+        assertTrue(StandInAccount.await(() -> myBot() != null));
+        StartScreens.nextStartedActivity();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCardUtil.createNomedioFile(); // the app's media folders, as its start makes them
+        AiBotCreateAvatarActivity avatar = (AiBotCreateAvatarActivity)
+                StartScreens.open(".ui.aibot.AiBotCreateAvatarActivity", null, Duration.ofMillis(200));
+        // the crop screen hands its picture back through Freepp.cropped
+        Freepp.cropped = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        avatar.onActivityResult(333, Activity.RESULT_OK, new Intent());
+        avatar.findViewById(R.id.btn_next).performClick();
+        assertTrue("no avatar uploaded", StandInAccount.await(() -> server.store().uploadsOf(me, "bothead").size() == 1));
+        assertTrue(StandInAccount.await(() -> myBot().getAvatar().getL() != null));
+        assertTrue(myBot().getAvatar().getL().startsWith("/files/"));
+        assertEquals(AiBotHomeActivity.class.getName(), StartScreens.nextStartedActivity());
     }
 
     @Test
