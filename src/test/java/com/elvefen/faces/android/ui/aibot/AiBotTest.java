@@ -55,6 +55,9 @@ public class AiBotTest {
         assertEquals(AiBotHomeActivity.class.getName(), tapTheBotTile());
         Activity home = StartScreens.open(".ui.aibot.AiBotHomeActivity", null, Duration.ofSeconds(1));
         assertTrue(StartScreens.visibleTexts(home).contains("Robbie"));
+        home.findViewById(R.id.rl_token).performClick();
+        assertEquals(AiBotTokenActivity.class.getName(), StartScreens.nextStartedActivity());
+        StartScreens.open(".ui.aibot.AiBotTokenActivity", null, Duration.ofMillis(100));
     }
 
     @Test
