@@ -147,7 +147,7 @@ public class MomentAttachmentPostTest {
     }
 
     private List<Attachment> storedAttachments() {
-        List<Moment> mine = MomentsManager.getInstance().getMomentsOfSomeone(me, me);
+        List<Moment> mine = MomentsManager.getInstance().getMomentsOfSomeone("", me);
         if (mine.isEmpty() || mine.get(0).getAttachList() == null) return new ArrayList<>();
         return mine.get(0).getAttachList();
     }

@@ -38,7 +38,7 @@ public class MomentPostTest {
     }
 
     static List<Moment> mine() {
-        return MomentsManager.getInstance().getMomentsOfSomeone(ME, ME);
+        return MomentsManager.getInstance().getMomentsOfSomeone("", ME);
     }
 
     @Test
