@@ -1,6 +1,5 @@
 package com.ralsavo.safebrowsing.sdk.util;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -91,8 +90,6 @@ public class SafeBrowsingDatabaseHelper extends SQLiteOpenHelper {
         return groupID;
     }
 
-    @SuppressLint("WorldReadableFiles")
-    @SuppressWarnings("deprecation")
     public void load(String source) {
         // Importing happens only when the table is empty. Existing rows are never refreshed from
         // the file.
@@ -109,7 +106,7 @@ public class SafeBrowsingDatabaseHelper extends SQLiteOpenHelper {
                 if (!file.exists()) {
                     try {
                         InputStream input = context.getAssets().open(source);// Read category table text file from assets
-                        FileOutputStream output = context.openFileOutput(source, Context.MODE_PRIVATE + Context.MODE_WORLD_READABLE);// Save it
+                        FileOutputStream output = context.openFileOutput(source, Context.MODE_PRIVATE);// Save it (world-readable files throw from Android 7 on)
                         Util.copyFile(input, output);
                     } catch (IOException e) {
                         e.printStackTrace();

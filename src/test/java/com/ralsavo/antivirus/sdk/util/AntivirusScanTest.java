@@ -67,6 +67,10 @@ public class AntivirusScanTest {
         assertEquals("EICAR-Test-File", result.getMalwareName());
         assertEquals(AbstractAvEngine.ScannerType.DEXPATTERN_TYPE, result.getScannerType());
 
+        File last = apk(new File(context.getFilesDir(), "last.apk"),
+                AvSamples.dexEndingWith("Lcom/example/last/Main;", "EICAR-STANDARD-ANTIVIRUS-TEST-FILE"));
+        assertTrue(SDKManager.scanFile(install(context, "com.example.last", last), false).isMalware());
+
         File clean = apk(new File(context.getFilesDir(), "clean.apk"), dex("Lcom/example/clean/Main;"));
         assertFalse(SDKManager.scanFile(install(context, "com.example.clean", clean), false).isMalware());
     }

@@ -52,6 +52,11 @@ final class AvSamples {
         String[] all = new String[strings.length + 1];
         System.arraycopy(strings, 0, all, 0, strings.length);
         all[strings.length] = "end";
+        return dexEndingWith(all);
+    }
+
+    /** A dex file whose string data ends with the last of the given strings. */
+    static byte[] dexEndingWith(String... all) {
         int base = 0x70 + 4 * all.length;
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int[] offsets = new int[all.length];

@@ -11,13 +11,10 @@ import com.ralsavo.utility.SCS;
 import com.ralsavo.utility.SCSAdapter;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,11 +39,7 @@ public class UrlFilterTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // category table: "categoryID groupID" per line, group 0 = no group
-        try (FileOutputStream out = context.openFileOutput(SafeBrowsingDatabaseHelper.DB_SOURCE, 0)) {
-            out.write(("# category group\n" + CATEGORY_GAMBLING + " " + GROUP_BLOCKED + "\n40 0\n")
-                    .getBytes(StandardCharsets.US_ASCII));
-        }
+        // the category table shipped in the assets ("categoryID groupID" per line, group 0 = no group)
         new SafeBrowsingDatabaseHelper(context).load(SafeBrowsingDatabaseHelper.DB_SOURCE);
     }
 

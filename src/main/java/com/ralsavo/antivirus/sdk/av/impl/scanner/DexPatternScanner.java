@@ -260,8 +260,8 @@ public class DexPatternScanner implements AvScanner {
 
                 if (stringMinSize1 >= stringMinSize) {
                     // The end is capped at the highest offset plus 128. For example, an end of
-                    // 5000 with a highest offset of 4000 becomes 4128.
-                    stringMaxSize = (stringMaxSize - stringMinSize1 > 128 ? stringMinSize1 + 128 : stringMinSize1);
+                    // 5000 with a highest offset of 4000 becomes 4128; a nearer end stays.
+                    stringMaxSize = (stringMaxSize - stringMinSize1 > 128 ? stringMinSize1 + 128 : stringMaxSize);
                 }
 
                 int stringStartSize = stringMaxSize - stringMinSize;
