@@ -679,7 +679,9 @@ public class BackendServer {
                 }
                 for (JsonObject p : store.profiles.values()) {
                     String f = field == null || "pid".equals(field) ? "pid" : field;
-                    if (wanted != null && wanted.equals(str(p, f))) result.add(p.deepCopy());
+                    if (wanted != null && ("id".equals(f) ? hasIdentity(str(p, "pid"), wanted) : wanted.equals(str(p, f)))) {
+                        result.add(p.deepCopy());
+                    }
                 }
                 if (result.size() == 0) return rlt(type, "ProfileNotFound", null);
                 JsonObject r = new JsonObject();
@@ -693,6 +695,10 @@ public class BackendServer {
                 if (pid.equals(other)) return rlt(type, "CannotAddSelf", null);
                 if (!store.profiles.containsKey(other)) return rlt(type, "ProfileNotFound", null);
                 if (friendsOf(pid).containsKey(other)) return rlt(type, "AlreadyFriend", null);
+                if (agent(other) != null) { // an agent takes every invitation at once
+                    befriend(pid, other);
+                    return rlt(type, "Success", null);
+                }
                 if (store.blocked.getOrDefault(pid, java.util.Collections.emptySet()).contains(other)) return rlt(type, "BlockBySelf", null);
                 if (store.blocked.getOrDefault(other, java.util.Collections.emptySet()).contains(pid)) return rlt(type, "Denied", null);
                 Map<String, String> mine = store.invitations.getOrDefault(pid, new LinkedHashMap<>());
@@ -796,7 +802,7 @@ public class BackendServer {
                     if (owner == null) owner = store.accountsByIdentity.get("email:" + key);
                     if (owner == null || !owner.active) continue;
                     JsonArray profiles = new JsonArray();
-                    for (String p : owner.pids) profiles.add(store.profiles.get(p).deepCopy());
+                    for (String p : owner.pids) profiles.add(withAvatar(store.profiles.get(p)));
                     JsonObject e = new JsonObject();
                     e.addProperty("sid", key);
                     e.add("profile", profiles);
@@ -869,6 +875,7 @@ public class BackendServer {
                 info.addProperty("name", g.name);
                 info.addProperty("adminPid", g.owner);
                 info.addProperty("public", g.isPublic);
+                if (g.gtid != null) info.addProperty("gtid", g.gtid);
                 r.add("info", info);
                 return rlt(type, "Success", r);
             }
@@ -1085,7 +1092,7 @@ public class BackendServer {
                         int c = str(m, "time").compareTo(time);
                         if (onlyAfter ? c <= 0 : c >= 0) continue;
                     }
-                    list.add(msg.deepCopy());
+                    list.add(msgAsRead(msg, pid));
                     if (list.size() >= limit) break;
                 }
                 JsonObject r = new JsonObject();
@@ -1318,6 +1325,64 @@ public class BackendServer {
                 store.webLogins.put(sid, pid);
                 return rlt(type, "Success", null);
             }
+            // ---- recommended groups, agents, reports and the other commands of the app's screens
+            case "GetRecommendGroup": { // the templates the profile has not made a group of yet
+                JsonArray data = new JsonArray();
+                for (JsonObject t : store.groupTemplates) {
+                    if (groupOfTemplate(pid, str(t, "gtid")) == null) data.add(t.deepCopy());
+                }
+                JsonObject r = new JsonObject();
+                r.add("data", data);
+                return rlt(type, "Success", r);
+            }
+            case "CreateGroupByTemplate": { // a group named after the template, its agents in it, the profile its admin
+                JsonObject template = null;
+                for (JsonObject t : store.groupTemplates) if (t.get("gtid").getAsString().equals(str(v, "gtid"))) template = t;
+                if (template == null) return rlt(type, "InvalidGtid", null);
+                BackendStore.Group g = new BackendStore.Group();
+                g.gid = store.uuid(7);
+                g.name = str(template, "name");
+                g.owner = pid;
+                g.gtid = str(template, "gtid");
+                g.members.add(pid);
+                for (JsonElement agid : template.getAsJsonArray("agids")) {
+                    if (store.profiles.containsKey(agid.getAsString())) g.members.add(agid.getAsString());
+                }
+                store.groups.put(g.gid, g);
+                push.joinedGroup(pid, groupInfo(g));
+                JsonObject info = groupInfo(g);
+                info.addProperty("gtid", g.gtid);
+                JsonObject r = new JsonObject();
+                r.addProperty("gid", g.gid);
+                r.add("info", info);
+                return rlt(type, "Success", r);
+            }
+            case "GetAgentInfo": {
+                JsonObject a = agent(str(v, "agid"));
+                if (a == null) return rlt(type, "InvalidAgid", null);
+                JsonObject r = new JsonObject();
+                r.add("info", a.deepCopy());
+                return rlt(type, "Success", r);
+            }
+            case "Report": { // kept for the operator, with the pictures of a report sent with them
+                JsonObject peer = obj(v, "peer");
+                String reported = str(obj(peer, "value"), "pid");
+                String mtid = str(obj(peer, "value"), "mtid");
+                if (empty(reported) || (!store.profiles.containsKey(reported) && !store.groups.containsKey(reported))) {
+                    return rlt(type, "ProfileNotFound", null);
+                }
+                if (!empty(mtid) && !store.moments.containsKey(mtid)) return rlt(type, "MomentNotFound", null);
+                JsonObject report = v.deepCopy();
+                if (file != null) {
+                    JsonObject attachment = momentAttachment(obj(v, "attachment"), file);
+                    if (attachment == null) return rlt(type, "InvalidFormat", null);
+                    report.add("attachment", attachment);
+                }
+                report.addProperty("from", pid);
+                report.addProperty("time", timeText(now()));
+                store.reports.add(report);
+                return rlt(type, "Success", null);
+            }
             case "GetDeviceList": {
                 JsonArray list = new JsonArray();
                 account.devices.forEach(d -> list.add(d.deepCopy()));
@@ -1508,6 +1573,66 @@ public class BackendServer {
         info.addProperty("number", g.members.size());
         info.add("setting", g.setting.deepCopy());
         return info;
+    }
+
+    // ---- helpers of the recommended groups, agents, reports and other screens' commands
+
+    /** The group this profile made from a template, or null. */
+    private BackendStore.Group groupOfTemplate(String pid, String gtid) {
+        for (BackendStore.Group g : store.groups.values()) {
+            if (gtid != null && gtid.equals(g.gtid) && g.members.contains(pid)) return g;
+        }
+        return null;
+    }
+
+    /** A published agent (agid, name, description, avatar), or null. */
+    private JsonObject agent(String agid) {
+        for (JsonObject a : store.recommendedAgents) if (str(a, "agid").equals(agid)) return a;
+        return null;
+    }
+
+    /** Whether the account owning the profile has this identity (the ID the profile screen shows), whatever its case. */
+    private boolean hasIdentity(String pid, String id) {
+        BackendStore.Account owner = store.accountsByUid.get(store.profileOwner.get(pid));
+        if (owner == null || !owner.active) return false;
+        for (String key : owner.identities.keySet()) {
+            if (key.substring(key.indexOf(':') + 1).equalsIgnoreCase(id)) return true;
+        }
+        return false;
+    }
+
+    /** A copy of the profile with its avatar {l, s, ver}, empty where it has none (as a search by phone reads it). */
+    private JsonObject withAvatar(JsonObject profile) {
+        JsonObject p = profile.deepCopy();
+        JsonObject avatar = obj(p, "avatar") == null ? new JsonObject() : obj(p, "avatar");
+        for (String k : new String[]{"l", "s"}) if (!avatar.has(k)) avatar.addProperty(k, "");
+        if (!avatar.has("ver")) avatar.addProperty("ver", 0);
+        p.add("avatar", avatar);
+        return p;
+    }
+
+    /**
+     * A kept message as GetMsgs answers it to a profile, in the shape the app reads (push Msg.build):
+     * msg {pid, time, body, info {src, dst, mid}, read, readCount}, with a file's url and name beside.
+     */
+    private static JsonObject msgAsRead(JsonObject kept, String pid) {
+        JsonObject m = kept.getAsJsonObject("msg");
+        JsonObject info = m.getAsJsonObject("info");
+        JsonObject out = new JsonObject();
+        out.addProperty("pid", pid);
+        out.addProperty("time", str(m, "time"));
+        out.add("body", info.has("body") ? info.get("body").deepCopy() : new JsonObject());
+        JsonObject ids = new JsonObject();
+        ids.addProperty("src", str(info, "from"));
+        ids.addProperty("dst", str(info, "peer"));
+        ids.addProperty("mid", str(info, "mid"));
+        out.add("info", ids);
+        out.addProperty("read", m.has("read") && m.get("read").getAsBoolean());
+        out.addProperty("readCount", m.has("readBy") ? m.getAsJsonArray("readBy").size() : 0);
+        for (String k : new String[]{"url", "fileName", "broadId"}) if (info.has(k)) out.add(k, info.get(k));
+        JsonObject entry = new JsonObject();
+        entry.add("msg", out);
+        return entry;
     }
 
     // ------------------------------------------------------------------ helpers

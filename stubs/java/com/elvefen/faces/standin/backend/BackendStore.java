@@ -49,6 +49,8 @@ public class BackendStore {
         public final Set<String> members = new LinkedHashSet<>();
         public final Set<String> invitees = new LinkedHashSet<>();
         public JsonObject setting = new JsonObject();
+        /** the recommended group (template) it was made from, or null */
+        public String gtid;
     }
 
     public static class Moment {
@@ -248,6 +250,13 @@ public class BackendStore {
         agent.addProperty("description", description);
         agent.add("avatar", avatar);
         recommendedAgents.add(agent);
+        // an agent is a profile the user can add as a friend (it accepts at once)
+        JsonObject profile = new JsonObject();
+        profile.addProperty("pid", agid);
+        profile.addProperty("name", name);
+        profile.addProperty("nick", name);
+        profile.add("avatar", avatar.deepCopy());
+        profiles.put(agid, profile);
     }
 
     /** The contents (msg, attachment as answered) of the moments a profile posted, oldest first. */
@@ -277,5 +286,41 @@ public class BackendStore {
 
     public synchronized Map<String, JsonObject> friendsOf(String pid) {
         return new LinkedHashMap<>(friends.getOrDefault(pid, new LinkedHashMap<>()));
+    }
+
+    // ---- recommended groups, reports, identities and device settings (groups/agents/misc commands)
+
+    /** group templates GetRecommendGroup recommends: gtid, name, description, avatar {l}, agids (the agents it brings) */
+    final List<JsonObject> groupTemplates = new ArrayList<>();
+    /** reports as sent (reason, info, msgIds, peer, attachment) with the reporter's pid under "from" */
+    final List<JsonObject> reports = new ArrayList<>();
+
+    /** Publishes a recommended group: a template that CreateGroupByTemplate makes a group of, with these agents in it. */
+    public synchronized void addGroupTemplate(String gtid, String name, String description, String avatarUrl, String... agids) {
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty("l", avatarUrl);
+        JsonArray agents = new JsonArray();
+        for (String agid : agids) agents.add(agid);
+        JsonObject template = new JsonObject();
+        template.addProperty("gtid", gtid);
+        template.addProperty("name", name);
+        template.addProperty("description", description);
+        template.add("avatar", avatar);
+        template.add("agids", agents);
+        groupTemplates.add(template);
+    }
+
+    /** The groups a profile is a member of, oldest first. */
+    public synchronized List<Group> groupsOf(String pid) {
+        List<Group> out = new ArrayList<>();
+        for (Group g : groups.values()) if (g.members.contains(pid)) out.add(g);
+        return out;
+    }
+
+    /** The reports a profile sent, oldest first. */
+    public synchronized List<JsonObject> reportsBy(String pid) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : reports) if (pid.equals(r.get("from").getAsString())) out.add(r.deepCopy());
+        return out;
     }
 }

@@ -35,6 +35,8 @@ import com.elvefen.faces.android.config.CommonConfig;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.impl.UiEventTopic;
 import com.elvefen.faces.android.manager.impl.UpgradeManager;
+import com.elvefen.faces.android.push.message.Msg;
+import com.elvefen.faces.android.push.message.PushMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
@@ -223,9 +225,11 @@ public class BackendRoundTripTest {
         // as SyncMessageManager asks for what came in (10061)
         NIMReqResponse fetched = send(new GetMsgs(peer, me, null, 100, null, 10061));
         assertEquals("GetMsgs.Success", fetched.getResult().getType());
-        JSONObject info = value(fetched).getJSONArray("msgs").getJSONObject(0).getJSONObject("msg").getJSONObject("info");
-        assertEquals(me, info.getString("from"));
-        assertEquals("hello there", info.getJSONObject("body").getString("value"));
+        // read as the app reads what it missed (ProcessGetMessageResults: PushMessage.build)
+        Msg got = (Msg) PushMessage.build(value(fetched).getJSONArray("msgs").getJSONObject(0), peer);
+        assertEquals(me, got.getInfo().getSrc());
+        assertEquals(peer, got.getInfo().getDst());
+        assertEquals("hello there", got.getBody().getValue());
     }
 
     @Test

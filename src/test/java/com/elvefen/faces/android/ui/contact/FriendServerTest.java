@@ -88,6 +88,22 @@ public class FriendServerTest {
     }
 
     @Test
+    public void searchingByTheIdTheProfileScreenShowsFindsThatPerson() throws Exception {
+        String hana = signUp("Hana");
+        logInAsMe();
+        Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
+        search.findViewById(R.id.tv_id).performClick();
+        ((EditText) search.findViewById(R.id.editText_id)).setText(ServerSession.numberOf(hana));
+        search.findViewById(R.id.btn_search).performClick();
+        ListView results = (ListView) search.findViewById(R.id.searchview_listview);
+        waitFor(() -> results.getAdapter().getCount() > 0);
+
+        StartScreens.nextStartedActivity();
+        results.performItemClick(null, 0, 0);
+        assertEquals(hana, ((FriendProfile) StartScreens.nextStartedActivityIntent().getParcelableExtra("remoteProfile")).getPid());
+    }
+
+    @Test
     public void anInviteFromTheInvitationScreenReachesThePeer() throws Exception {
         String dave = signUp("Dave");
         String me = logInAsMe();

@@ -124,6 +124,11 @@ public final class ServerSession {
         return reg.getPid();
     }
 
+    /** The phone number a profile signed up with (its ID, as the profile screen shows it). */
+    public static String numberOf(String pid) {
+        return numberOf.get(pid);
+    }
+
     /**
      * The user of this phone, logged in. One account for all tests: the app's token refreshes and
      * their retries outlive a test, and would log a later test in as another user.

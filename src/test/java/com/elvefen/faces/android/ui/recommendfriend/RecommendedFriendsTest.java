@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.contact.FriendAgentActivity;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.ui.moments.StandInAccount;
 import com.elvefen.faces.android.ui.recommendfriend.recommend.RecommondFriendDao;
 import com.elvefen.faces.android.ui.recommendfriend.recommend.Recommondfriendbean;
@@ -62,5 +68,29 @@ public class RecommendedFriendsTest {
         String failed = list.getString(R.string.STRID_999_101);
         assertTrue(StandInAccount.await(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(StartScreens.visibleTexts(list).contains("Weather Bot"));
+    }
+
+    @Test
+    public void anAgentAddedFromTheListBecomesAFriendAndItsChatOpens() throws Exception {
+        String me = StandInAccount.signUp(server);
+        Activity list = StartScreens.open(".ui.recommendfriend.RobotListRecyclerViewActivity", null, Duration.ofMillis(200));
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_robot_list);
+        assertTrue(StandInAccount.await(() -> rows.getChildCount() == 2 && StartScreens.visibleTexts(list).contains("News Bot")));
+        while (StartScreens.nextStartedActivity() != null) { }
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if ("News Bot".contentEquals(((TextView) row.findViewById(R.id.tv_robot_name)).getText())) {
+                row.findViewById(R.id.ib_robot_add_icon).performClick();
+            }
+        }
+        Intent agent = StartScreens.nextStartedActivityIntent();
+        assertEquals(FriendAgentActivity.class.getName(), agent.getComponent().getClassName());
+
+        Activity invite = StartScreens.open(FriendAgentActivity.class.getName(), agent, Duration.ofMillis(200));
+        invite.findViewById(R.id.tv_invitation).performClick();
+        // an agent takes the invitation at once: friends on the server, and its chat opens
+        assertTrue(StandInAccount.await(invite::isFinishing));
+        assertTrue(server.store().friendsOf(me).containsKey("ag-news"));
+        assertEquals(MsgListActivity.class.getName(), StartScreens.nextStartedActivity());
     }
 }
