@@ -1383,6 +1383,111 @@ public class BackendServer {
                 store.reports.add(report);
                 return rlt(type, "Success", null);
             }
+            case "InviteMultiMember": { // a member adds several profiles to the group at once
+                BackendStore.Group g = store.groups.get(str(v, "gid"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.members.contains(pid)) return rlt(type, "MemberOnly", null);
+                JsonArray added = new JsonArray();
+                for (JsonElement guest : v.has("guests") ? v.getAsJsonArray("guests") : new JsonArray()) {
+                    if (store.profiles.containsKey(guest.getAsString()) && g.members.add(guest.getAsString())) added.add(guest);
+                }
+                for (JsonElement guest : added) push.joinedGroup(guest.getAsString(), groupInfo(g));
+                JsonObject r = new JsonObject();
+                r.addProperty("gid", g.gid);
+                r.add("guests", added);
+                return rlt(type, "Success", r);
+            }
+            case "GetRobotInfo": { // a robot of one of the account's devices
+                for (JsonObject d : account.devices) {
+                    for (JsonElement robot : d.getAsJsonArray("robots")) {
+                        if (robot.isJsonObject() && java.util.Objects.equals(str(v, "rid"), str(robot.getAsJsonObject(), "rid"))) {
+                            JsonObject r = new JsonObject();
+                            r.add("info", robot.deepCopy());
+                            return rlt(type, "Success", r);
+                        }
+                    }
+                }
+                return rlt(type, "RobotNotFound", null);
+            }
+            case "SetDevLiveStream": { // where a bound device streams to, kept with the device
+                for (JsonObject d : account.devices) {
+                    if (java.util.Objects.equals(str(v, "did"), str(d, "did"))) {
+                        JsonObject stream = v.deepCopy();
+                        stream.remove("did");
+                        d.add("liveStream", stream);
+                        return rlt(type, "Success", null);
+                    }
+                }
+                return rlt(type, "DeviceNotBinded", null);
+            }
+            case "Feedback": { // what the user tells about the app (the audio mode that suits the phone ...)
+                if (empty(str(v, "type"))) return rlt(type, "InvalidFormat", null);
+                JsonObject feedback = v.deepCopy();
+                feedback.addProperty("time", timeText(now()));
+                store.feedback.computeIfAbsent(uid, k -> new ArrayList<>()).add(feedback);
+                return rlt(type, "Success", null);
+            }
+            case "UploadContacts": { // the phone book, kept with the account
+                JsonArray contacts = v.has("contacts") ? v.getAsJsonArray("contacts") : new JsonArray();
+                List<JsonObject> kept = store.contacts.computeIfAbsent(uid, k -> new ArrayList<>());
+                contacts.forEach(c -> kept.add(c.getAsJsonObject().deepCopy()));
+                return rlt(type, "Success", null);
+            }
+            case "AddIdentity": { // a phone number or e-mail added to the account, to be verified
+                JsonObject id = obj(v, "id");
+                if (id == null || empty(str(id, "type")) || empty(str(id, "id"))) return rlt(type, "NotAvailable", null);
+                String key = str(id, "type") + ":" + str(id, "id");
+                BackendStore.Account owner = store.accountsByIdentity.get(key);
+                if (owner != null && owner != account) return rlt(type, "AlreadyInUse", null);
+                store.accountsByIdentity.put(key, account);
+                account.identities.putIfAbsent(key, false);
+                return rlt(type, "Success", null);
+            }
+            case "SetFriends": { // the aliases of several friends at once
+                JsonObject settings = obj(v, "settings");
+                if (settings == null) return rlt(type, "InvalidFormat", null);
+                for (Map.Entry<String, JsonElement> e : settings.entrySet()) {
+                    JsonObject setting = friendsOf(pid).get(e.getKey());
+                    if (setting == null) return rlt(type, "FriendNotFound", null);
+                    e.getValue().getAsJsonObject().entrySet().forEach(f -> setting.add(f.getKey(), f.getValue()));
+                }
+                return rlt(type, "Success", null);
+            }
+            case "UserGetInvitations": { // invitations to the user's account: no command of the app makes one here
+                if (v.has("start") && v.get("start").getAsInt() > 0) return rlt(type, "IndexOutOfRange", null);
+                JsonObject r = new JsonObject();
+                r.add("invitations", new JsonArray());
+                r.addProperty("total", 0);
+                return rlt(type, "Success", r);
+            }
+            case "GetUserSubmittedBroadcastList": { // the profile's mass messages (AddUserBroadcast), sent or waiting
+                JsonArray data = new JsonArray();
+                store.broadcasts.forEach((broadId, b) -> {
+                    if (pid.equals(str(b, "from"))) data.add(submittedBroadcast(broadId, b));
+                });
+                JsonObject r = new JsonObject();
+                r.add("data", data);
+                r.addProperty("total", data.size());
+                return rlt(type, "Success", r);
+            }
+            case "ForwardMsg": { // a message the profile has, sent on to each peer as a new message
+                JsonObject kept = null;
+                for (JsonObject m : store.messages.getOrDefault(pid, new ArrayList<>())) {
+                    if (java.util.Objects.equals(str(v, "mid"), str(m.getAsJsonObject("msg").getAsJsonObject("info"), "mid"))) kept = m;
+                }
+                if (kept == null) return rlt(type, "MsgNotFound", null);
+                JsonObject body = kept.getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body");
+                JsonArray results = new JsonArray();
+                for (JsonElement peer : v.has("peers") ? v.getAsJsonArray("peers") : new JsonArray()) {
+                    JsonObject one = new JsonObject();
+                    one.add("peer", peer);
+                    one.add("result", forward(pid, peer.getAsString(), body));
+                    results.add(one);
+                }
+                JsonObject r = new JsonObject();
+                r.add("results", results);
+                return rlt(type, "Success", r);
+            }
             case "GetDeviceList": {
                 JsonArray list = new JsonArray();
                 account.devices.forEach(d -> list.add(d.deepCopy()));
@@ -1633,6 +1738,55 @@ public class BackendServer {
         JsonObject entry = new JsonObject();
         entry.add("msg", out);
         return entry;
+    }
+
+    /** A mass message as GetUserSubmittedBroadcastList lists it: Submitted until its time, then Finished. */
+    private JsonObject submittedBroadcast(String broadId, JsonObject b) {
+        String time = str(b, "scheduleTime");
+        if (empty(time)) { // sent at once: the time it was delivered
+            for (List<JsonObject> box : store.messages.values()) {
+                for (JsonObject m : box) {
+                    if (broadId.equals(str(m.getAsJsonObject("msg").getAsJsonObject("info"), "broadId"))) time = str(m.getAsJsonObject("msg"), "time");
+                }
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("broadId", broadId);
+        out.addProperty("state", time != null && time.compareTo(timeText(now())) > 0 ? "Submitted" : "Finished");
+        out.addProperty("scheduleTime", time);
+        out.add("peerList", b.has("peerList") ? b.get("peerList").deepCopy() : new JsonArray());
+        out.add("msg", b.has("body") ? b.get("body").deepCopy() : new JsonObject());
+        return out;
+    }
+
+    /** Keeps a forwarded copy of a message body for the sender and the peer (each member of a group); its result {type, value {mid, time}}. */
+    private JsonObject forward(String pid, String peer, JsonObject body) {
+        BackendStore.Group g = store.groups.get(peer);
+        JsonObject result = new JsonObject();
+        if (g == null ? !store.profiles.containsKey(peer) : !g.members.contains(pid)) {
+            result.addProperty("type", g == null ? "PeerNotFound" : "Denied");
+            result.add("value", new JsonObject()); // the app reads value.mid of every result
+            return result;
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("mid", store.next("m"));
+        info.addProperty("from", pid);
+        info.addProperty("peer", peer);
+        info.add("body", body.deepCopy());
+        JsonObject m = new JsonObject();
+        m.addProperty("time", timeText(now()));
+        m.add("info", info);
+        JsonObject msg = new JsonObject();
+        msg.add("msg", m);
+        java.util.Set<String> to = new java.util.LinkedHashSet<>(java.util.Collections.singleton(pid));
+        if (g == null) to.add(peer); else to.addAll(g.members);
+        for (String p : to) store.messages.computeIfAbsent(p, k -> new ArrayList<>()).add(msg);
+        JsonObject value = new JsonObject();
+        value.addProperty("mid", str(info, "mid"));
+        value.addProperty("time", str(m, "time"));
+        result.addProperty("type", "Success");
+        result.add("value", value);
+        return result;
     }
 
     // ------------------------------------------------------------------ helpers

@@ -295,6 +295,11 @@ public class BackendStore {
     /** reports as sent (reason, info, msgIds, peer, attachment) with the reporter's pid under "from" */
     final List<JsonObject> reports = new ArrayList<>();
 
+    /** uid -> what the user told about the app with Feedback (type, info, time) */
+    final Map<String, List<JsonObject>> feedback = new LinkedHashMap<>();
+    /** uid -> the phone book uploaded with UploadContacts (name, ids [{type, id}]) */
+    final Map<String, List<JsonObject>> contacts = new LinkedHashMap<>();
+
     /** Publishes a recommended group: a template that CreateGroupByTemplate makes a group of, with these agents in it. */
     public synchronized void addGroupTemplate(String gtid, String name, String description, String avatarUrl, String... agids) {
         JsonObject avatar = new JsonObject();
