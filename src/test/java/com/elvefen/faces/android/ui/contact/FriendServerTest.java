@@ -18,6 +18,7 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.CCodeUtil;
 
 import java.time.Duration;
 
@@ -101,6 +102,23 @@ public class FriendServerTest {
         StartScreens.nextStartedActivity();
         results.performItemClick(null, 0, 0);
         assertEquals(hana, ((FriendProfile) StartScreens.nextStartedActivityIntent().getParcelableExtra("remoteProfile")).getPid());
+    }
+
+    @Test
+    public void searchingByPhoneNumberFindsThePersonWhoseProfileHasNoPicture() throws Exception {
+        String ines = signUp("Ines");
+        logInAsMe();
+        Freepp.getConfig().put("key.register.country.index", CCodeUtil.getIndexByCc("886"));
+        Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
+        search.findViewById(R.id.tv_mobile).performClick();
+        ((EditText) search.findViewById(R.id.editText_phone)).setText(ServerSession.numberOf(ines).substring(3));
+        search.findViewById(R.id.btn_search).performClick();
+        ListView results = (ListView) search.findViewById(R.id.searchview_listview);
+        waitFor(() -> results.getAdapter().getCount() > 0);
+
+        StartScreens.nextStartedActivity();
+        results.performItemClick(null, 0, 0);
+        assertEquals(ines, ((FriendProfile) StartScreens.nextStartedActivityIntent().getParcelableExtra("remoteProfile")).getPid());
     }
 
     @Test
