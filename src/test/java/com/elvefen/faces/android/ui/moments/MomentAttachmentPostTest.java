@@ -102,7 +102,10 @@ public class MomentAttachmentPostTest {
         assertArrayEquals(first, server.store().file(url));
         assertEquals(2, attachment.getAsJsonObject("value").getAsJsonArray("thumbnail").size());
         // the app keeps the moment under the server's id with the server's picture urls
-        assertTrue(StandInAccount.await(() -> storedAttachments().size() == 2 && String.valueOf(storedAttachments().get(0).getPath()).startsWith("/files/")));
+        assertTrue(StandInAccount.await(() -> {
+            List<Attachment> stored = storedAttachments(); // read once: the app rewrites the moment as answers come
+            return stored.size() == 2 && String.valueOf(stored.get(0).getPath()).startsWith("/files/");
+        }));
     }
 
     @Test
@@ -142,8 +145,10 @@ public class MomentAttachmentPostTest {
         String[] urls = attachment.getAsJsonObject("value").get("url").getAsString().split(",");
         assertArrayEquals(video, server.store().file(urls[0]));
         // the app keeps the server's video and thumbnail urls
-        assertTrue(StandInAccount.await(() -> storedAttachments().size() == 1 && urls[1].equals(storedAttachments().get(0).getThumbnailImagePath())));
-        assertEquals(urls[0], storedAttachments().get(0).getPath());
+        assertTrue(StandInAccount.await(() -> {
+            List<Attachment> stored = storedAttachments(); // read once: the app rewrites the moment as answers come
+            return stored.size() == 1 && urls[1].equals(stored.get(0).getThumbnailImagePath()) && urls[0].equals(stored.get(0).getPath());
+        }));
     }
 
     private List<Attachment> storedAttachments() {
