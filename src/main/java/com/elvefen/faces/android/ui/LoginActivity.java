@@ -269,11 +269,13 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
     }
 
     /**
-     * Another identity than the stored account's clears the old account's local data first.
+     * Another identity than the stored account's clears the old account's local data first. A
+     * number is stored with a leading '+' by some screens and without by others: compared without.
      */
     private void saveAccount(String uid, String saltedPassword) {
         NIMAccount current = NIMAccountManager.getInstance().getCurrentAccount();
-        if (current != null && mIdentity != null && !mIdentity.equals(current.getIdentity())) {
+        if (current != null && mIdentity != null
+                && !mIdentity.replace("+", "").equals(String.valueOf(current.getIdentity()).replace("+", ""))) {
             LogoutManagerImpl.getInstance().changeAccount();
         }
         NIMAccountManager.getInstance().saveAccount(uid, saltedPassword, "", "", mIdentity);

@@ -354,13 +354,15 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
     }
     /**
      * Decides whether the login is for the account already stored. Identities are compared after a
-     * phone number is turned into E.164 form using code, while an email address is compared as it
+     * phone number is turned into E.164 form with the account's country code and both are compared
+     * without a '+' (some screens store it without), while an email address is compared as it
      * is. A different identity clears local data through changeAccount before saving. With no
      * stored account there is nothing to compare, isOldAccount stays as it was, and only the basic
      * fields are saved.
      */
     private void checkAndSaveAccount(String uid, String salePwd) {
         mobile = Freepp.getConfig().getString("key.cur.account.mobile", "");
+        code = Freepp.getConfig().getString("key.cur.account.ccode", "");
 
         String identity = mobile;
         if (!mobile.contains("@")) {
@@ -372,7 +374,7 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
         if(currentAccount!=null){
             // A null identity, which can come from a failed E.164 conversion, counts as the same
             // account and keeps the existing data.
-            if (identity != null && !identity.equals(currentAccount.getIdentity())) {
+            if (identity != null && !identity.replace("+", "").equals(String.valueOf(currentAccount.getIdentity()).replace("+", ""))) {
                 Print.d(TAG, "The new account then clear db!");
                 LogoutManagerImpl.getInstance().changeAccount();
                 isOldAccount = false;

@@ -23,7 +23,6 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.Activate;
 import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.ChangePassword;
-import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
@@ -215,6 +214,22 @@ public class AccountServerTest {
         return login;
     }
 
+    /** Signs a new number up on the sign-up screen as far as the profile step, whose intent it returns. */
+    static Intent signUpFromTheScreen(String raw, String password) throws Exception {
+        Activity signUp = StartScreens.open(".ui.reg.SignUpActivity", null, Duration.ofMillis(100));
+        chooseTaiwan(signUp);
+        ((EditText) signUp.findViewById(R.id.editor_num)).setText(raw);
+        ((EditText) signUp.findViewById(R.id.editor_pwd)).setText(password);
+        ((EditText) signUp.findViewById(R.id.confirm_pwd)).setText(password);
+        signUp.findViewById(R.id.btn_ctn).performClick();
+        // registered and activated: the user confirms and the app logs in
+        waitFor("the activation notice", () -> signUp.getString(R.string.STRID_998_015).equals(dialogMessage()));
+        pressOk();
+        Intent profileStep = nextIntent();
+        assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
+        return profileStep;
+    }
+
     @Test
     public void aRegisteredNumberLogsInFromTheLoginScreenAndReachesTheMainScreen() throws Exception {
         String raw = registeredNumber();
@@ -237,17 +252,7 @@ public class AccountServerTest {
     @Test
     public void aNewNumberSignsUpNamesItsProfileAndReachesTheMainScreen() throws Exception {
         String raw = "912" + (300000 + numbers++);
-        Activity signUp = StartScreens.open(".ui.reg.SignUpActivity", null, Duration.ofMillis(100));
-        chooseTaiwan(signUp);
-        ((EditText) signUp.findViewById(R.id.editor_num)).setText(raw);
-        ((EditText) signUp.findViewById(R.id.editor_pwd)).setText("abcd1234");
-        ((EditText) signUp.findViewById(R.id.confirm_pwd)).setText("abcd1234");
-        signUp.findViewById(R.id.btn_ctn).performClick();
-        // registered and activated: the user confirms and the app logs in
-        waitFor("the activation notice", () -> signUp.getString(R.string.STRID_998_015).equals(dialogMessage()));
-        pressOk();
-        Intent profileStep = nextIntent();
-        assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
+        Intent profileStep = signUpFromTheScreen(raw, "abcd1234");
         String pid = profileStep.getStringExtra("profileId");
         assertEquals(server.store().accountOf("mobile", "886" + raw).pids.get(0), pid);
 
@@ -274,8 +279,10 @@ public class AccountServerTest {
     }
 
     @Test
-    public void aPasswordChangedOnTheSettingsScreenIsTheOneThatLogsInNext() throws Exception {
-        String raw = registeredNumber();
+    public void aNumberSignedUpLogsInAndThePasswordChangedOnTheSettingsScreenIsTheOneThatLogsInNext() throws Exception {
+        String raw = "912" + (300000 + numbers++);
+        signUpFromTheScreen(raw, "abcd1234");
+        // the same account logs in again: it keeps its password salt, with which the change is checked
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
         Activity change = StartScreens.open(".ui.setting.ChangePasswordActivity", null, Duration.ofMillis(100));
@@ -284,22 +291,27 @@ public class AccountServerTest {
         ((EditText) change.findViewById(R.id.et_confirm_pwd)).setText("efgh5678");
         change.findViewById(R.id.btn_submit).performClick();
         waitFor("the change to be done", change::isFinishing);
-        assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "efgh5678"), 10107).getResult().getType());
+        logInFromTheScreen(raw, "efgh5678");
+        assertEquals(MainActivity.class.getName(), nextScreen());
     }
 
     @Test
-    public void clearingTheAccountRevokesItsTokenOnTheServerAndReturnsToLogin() throws Exception {
+    public void clearingTheAccountShowsItsNumberRevokesItsTokenAndItLogsInAgain() throws Exception {
         String raw = registeredNumber();
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
         String token = Freepp.getConfig().getString("key.token", "");
         assertTrue(server.store().tokenInForce(token));
         Activity clear = StartScreens.open(".ui.setting.SettingClearAccountActivity", null, Duration.ofMillis(100));
+        assertEquals("+886" + raw, ((TextView) clear.findViewById(R.id.setting_current_account)).getText().toString());
         clear.findViewById(R.id.clear_account_button).performClick();
         pressOk();
         assertEquals(LoginActivity.class.getName(), nextScreen());
         assertEquals("", Freepp.getConfig().getString("key.token", ""));
         assertTrue(!server.store().tokenInForce(token));
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        assertTrue(server.store().tokenInForce(Freepp.getConfig().getString("key.token", "")));
     }
 
     @Test
@@ -338,13 +350,17 @@ public class AccountServerTest {
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
         String pid = Freepp.getConfig().getString("key.current.profile.id", "");
-        Activity theme = StartScreens.open(".ui.me.MeThemeColorActivity", null, Duration.ofMillis(100));
+        org.robolectric.android.controller.ActivityController<com.elvefen.faces.android.ui.me.MeThemeColorActivity> screen =
+                Robolectric.buildActivity(com.elvefen.faces.android.ui.me.MeThemeColorActivity.class).setup();
+        Activity theme = screen.get();
         theme.findViewById(R.id.rl_3).performClick();
         Intent reopened = nextIntent();
         assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
         assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
         assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
                 Freepp.getConfig().getString("key.profile.color", ""));
+        // the finished screen goes (it hears every command's error, and a later test's account has no such profile)
+        screen.pause().stop().destroy();
     }
 
     @Test
@@ -370,7 +386,8 @@ public class AccountServerTest {
         ((EditText) reset.findViewById(R.id.confirm_pwd_change)).setText("wxyz9876");
         reset.findViewById(R.id.btn_ctn_change).performClick();
         assertEquals(LoginActivity.class.getName(), nextScreen());
-        assertEquals("RequestToken.Success", send(new GetToken("886" + raw, "wxyz9876"), 10107).getResult().getType());
+        logInFromTheScreen(raw, "wxyz9876");
+        assertEquals(MainActivity.class.getName(), nextScreen());
     }
 
     @Test

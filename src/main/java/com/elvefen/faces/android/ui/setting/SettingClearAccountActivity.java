@@ -21,7 +21,6 @@ import com.quarovex.singlesignon.SSOManager;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.bean.ClearAcount.RequestClear;
 import com.elvefen.faces.android.bean.ClearAcount.ResponseClear;
-import com.elvefen.faces.android.entity.CountryCode;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
@@ -235,22 +234,14 @@ public class SettingClearAccountActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Builds the displayed number in E.164 form from the stored mobile and its country index. An
-	 * index of 0 means none was saved and falls back to the default country. An unknown index uses
-	 * an empty country code.
+	 * Builds the displayed number in E.164 form from the stored mobile and the country code that
+	 * log-in and sign-up keep with it. With none saved it falls back to the default country.
 	 */
 	public String generateLoginPhone() {
-		String countryCode;
 		String mobile = Freepp.getConfig().getString("key.cur.account.mobile", "");
-		int idx = Freepp.getConfig().getInt("key.register.country.index", 0);
-		if (idx == 0) {
-			idx = CCodeUtil.getDefaultCCode().getIndex();
-		}
-		CountryCode cc = CCodeUtil.getCCode(idx);
-		if (cc != null) {
-			countryCode = cc.getCountryCode();
-		}else {
-			countryCode = "";
+		String countryCode = Freepp.getConfig().getString("key.cur.account.ccode", "");
+		if (TextUtils.isEmpty(countryCode)) {
+			countryCode = CCodeUtil.getDefaultCCode().getCountryCode();
 		}
 		return E164Util.getInstance().convertToE164(mobile, countryCode);
 	}
