@@ -135,7 +135,7 @@ public class AccountServerTest {
 
     /** Turns the main looper until the condition holds (the app's commands answer on other threads). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000; // the stand-in lacks GetCallHistories: the app's retries hold the answers' thread 17 s
         while (!condition.getAsBoolean()) {
             assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -279,20 +279,26 @@ public class AccountServerTest {
     }
 
     @Test
-    public void aNumberSignedUpLogsInAndThePasswordChangedOnTheSettingsScreenIsTheOneThatLogsInNext() throws Exception {
+    public void aNumberSignedUpChangesItsPasswordAndTheNewOneLogsInAndChangesItAgain() throws Exception {
         String raw = "912" + (300000 + numbers++);
         signUpFromTheScreen(raw, "abcd1234");
-        // the same account logs in again: it keeps its password salt, with which the change is checked
-        logInFromTheScreen(raw, "abcd1234");
-        assertEquals(MainActivity.class.getName(), nextScreen());
-        Activity change = StartScreens.open(".ui.setting.ChangePasswordActivity", null, Duration.ofMillis(100));
-        ((EditText) change.findViewById(R.id.et_old_pwd)).setText("abcd1234");
-        ((EditText) change.findViewById(R.id.et_new_pwd)).setText("efgh5678");
-        ((EditText) change.findViewById(R.id.et_confirm_pwd)).setText("efgh5678");
-        change.findViewById(R.id.btn_submit).performClick();
-        waitFor("the change to be done", change::isFinishing);
+        // the change is checked with the password salt that the sign-up's log-in fetched
+        changePasswordOnTheScreen("abcd1234", "efgh5678");
         logInFromTheScreen(raw, "efgh5678");
         assertEquals(MainActivity.class.getName(), nextScreen());
+        // the same account logged in again keeps its salt
+        changePasswordOnTheScreen("efgh5678", "ijkl9012");
+        logInFromTheScreen(raw, "ijkl9012");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+    }
+
+    static void changePasswordOnTheScreen(String old, String now) throws Exception {
+        Activity change = StartScreens.open(".ui.setting.ChangePasswordActivity", null, Duration.ofMillis(100));
+        ((EditText) change.findViewById(R.id.et_old_pwd)).setText(old);
+        ((EditText) change.findViewById(R.id.et_new_pwd)).setText(now);
+        ((EditText) change.findViewById(R.id.et_confirm_pwd)).setText(now);
+        change.findViewById(R.id.btn_submit).performClick();
+        waitFor("the change to be done", change::isFinishing);
     }
 
     @Test

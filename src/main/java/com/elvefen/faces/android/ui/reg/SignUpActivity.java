@@ -185,6 +185,9 @@ public class SignUpActivity extends BaseActivity implements NIMHttpUICallbackLis
 	private void requestGetToken() {
 		if (NetworkDetector.isNetworkAvailable(this)) {
 			showProDlg(getString(R.string.STRID_998_003), null);
+			// the old account's data (its password salt too) goes before the new one's log-in stores its own
+			Print.d(TAG, "The new account then clear db!");
+			LogoutManagerImpl.getInstance().changeAccount();
 			currentRequestId = CommandManager.getInstance().pushCommand(new GetToken(id.getId(), password));
 		} else {
 			handleNoNetworkState();
@@ -237,10 +240,10 @@ public class SignUpActivity extends BaseActivity implements NIMHttpUICallbackLis
 		Freepp.getConfig().put("key.verify.mobile", id.getId());
 		Freepp.getConfig().put("key.cur.account.type", "mobile");
 		Freepp.getConfig().remove("key.cur.account.email");
-		Print.d(TAG, "The new account then clear db!");
-		LogoutManagerImpl.getInstance().changeAccount();
-		NIMAccountManager.getInstance().saveAccount(
-				new NIMAccount(gsonRegister.getUid(), password, gsonRegister.getPid(), "", id.getId()));
+		// the account keeps the salted password, as the log-in screen saves it (token renewals send it)
+		Object saltedPassword = response.getTransmissionValue() == null ? null : response.getTransmissionValue().get("saltedPWD");
+		NIMAccountManager.getInstance().saveAccount(new NIMAccount(gsonRegister.getUid(),
+				saltedPassword == null ? null : saltedPassword.toString(), gsonRegister.getPid(), "", id.getId()));
 
 		GsonRequestToken requestToken = new Gson().fromJson(response.getResult().getValue(), GsonRequestToken.class);
 		Freepp.getConfig().put("key.token", requestToken.getToken());
