@@ -11,10 +11,12 @@ import android.widget.RelativeLayout;
 
 import com.quarovex.freeppmobile.android.R;
 import com.quarovex.freeppmobile.android.manager.impl.OutboundWelcomeManager;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.ExecutorUtil;
-import com.quarovex.freeppmobile.android.utility.ImageUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.WizardActivity;
+import com.elvefen.faces.android.utility.ExecutorUtil;
+import com.elvefen.faces.android.utility.ImageUtil;
+import com.elvefen.faces.android.utility.Print;
 
 public class OutBoundWelcome extends Activity {
 	private static final String TAG = OutBoundWelcome.class

@@ -4,15 +4,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.quarovex.freeppmobile.android.entity.Account;
-import com.quarovex.freeppmobile.android.entity.ConvMMSConstant;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.ExecutorUtil;
-import com.quarovex.freeppmobile.android.utility.ImageUtil;
-import com.quarovex.freeppmobile.android.utility.Md5Util;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.SDCardUtil;
-import com.quarovex.freeppmobile.android.utility.SharedPreferencesUtil;
+import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.entity.ConvMMSConstant;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
+import com.elvefen.faces.android.utility.ExecutorUtil;
+import com.elvefen.faces.android.utility.ImageUtil;
+import com.elvefen.faces.android.utility.Md5Util;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.SDCardUtil;
+import com.elvefen.faces.android.utility.SharedPreferencesUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -124,7 +126,7 @@ public class OutboundWelcomeManager {
                 if (HttpURLConnection.HTTP_OK == code) {
                     Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
                     if (bitmap != null) {
-                        ImageUtil.saveBitmap(saveFilePath, bitmap);
+                        ImageUtil.saveBitmap(bitmap, saveFilePath);
                     }
                 } else {
                     Print.w(TAG, "server error code = " + code);

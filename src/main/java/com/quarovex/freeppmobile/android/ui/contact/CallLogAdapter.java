@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Calllog;
-import com.quarovex.freeppmobile.android.utility.MyDateUtils;
+import com.elvefen.faces.android.entity.Calllog;
+import com.elvefen.faces.android.utility.MyDateUtils;
 
 import java.util.ArrayList;
 import java.util.List;

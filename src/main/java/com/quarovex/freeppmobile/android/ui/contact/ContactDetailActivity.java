@@ -6,13 +6,13 @@ import android.os.Message;
 import android.view.Window;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Contact;
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
-import com.quarovex.freeppmobile.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.quarovex.freeppmobile.android.ui.BaseFragment;
-import com.quarovex.freeppmobile.android.ui.BaseFragmentActivity;
-import com.quarovex.freeppmobile.android.utility.FreePPAsyncTask;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
+import com.elvefen.faces.android.utility.FreePPAsyncTask;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -63,7 +63,7 @@ public class ContactDetailActivity extends BaseFragmentActivity implements  Hand
     protected void onPause()
     {
         super.onPause();
-        UiEventCenter.unsubscribeAll(this);
+        UiEventCenter.unSubscribeAll(this);
     }
 
     private void refreshUi()
@@ -118,7 +118,7 @@ public class ContactDetailActivity extends BaseFragmentActivity implements  Hand
         protected Contact doInBackground(Void... params)
         {
             // Looks up by id first, then by number; the result may still be null.
-            Contact content = ContactManagerImpl.getInstance().queryContactById_object(mContactId);
+            Contact content = ContactManagerImpl.getInstance().queryContactById(mContactId);
             if (content == null)
             {
                 content = ContactManagerImpl.getInstance().queryContactByNumber(mContactNumber);

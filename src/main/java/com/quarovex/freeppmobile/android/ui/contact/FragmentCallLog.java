@@ -12,14 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Account;
-import com.quarovex.freeppmobile.android.entity.Calllog;
-import com.quarovex.freeppmobile.android.manager.impl.AccountManager;
-import com.quarovex.freeppmobile.android.manager.impl.CallLogManager;
+import com.elvefen.faces.android.entity.Account;
+import com.elvefen.faces.android.entity.Calllog;
+import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.ui.outbound.CallLogManager;
 import com.quarovex.freeppmobile.android.ui.BaseFragment;
-import com.quarovex.freeppmobile.android.utility.CCodeUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
-import com.quarovex.freeppmobile.android.utility.e164.E164Util;
+import com.elvefen.faces.android.utility.CCodeUtil;
+import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.e164.E164Util;
 
 import java.util.ArrayList;
 import java.util.HashSet;

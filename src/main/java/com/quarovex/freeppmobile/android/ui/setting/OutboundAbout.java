@@ -19,13 +19,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.OutboundRuleData;
-import com.quarovex.freeppmobile.android.manager.impl.OutboundManager;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.ui.BaseActivity;
-import com.quarovex.freeppmobile.android.ui.widget.SearchEditText;
-import com.quarovex.freeppmobile.android.utility.ImageUtil;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.entity.OutboundRuleData;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.base.BaseActivity;
+import com.elvefen.faces.android.ui.webview.WebViewActivity;
+import com.elvefen.faces.android.ui.widget.SearchEditText;
+import com.elvefen.faces.android.utility.ImageUtil;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.Timer;
 import java.util.TimerTask;
