@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.entity.Contact;
-import com.quarovex.freeppmobile.android.manager.ContactManager;
-import com.quarovex.freeppmobile.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.quarovex.freeppmobile.android.ui.device.upnp.UpnpDeviceInfor;
-import com.quarovex.freeppmobile.android.utility.ImageAsyncLoader;
-import com.quarovex.freeppmobile.android.utility.ImageRequest;
-import com.quarovex.freeppmobile.android.utility.ImageResult;
-import com.quarovex.freeppmobile.android.utility.Print;
+import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
+import com.elvefen.faces.android.utility.ImageResult;
+import com.elvefen.faces.android.utility.Print;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.manager.impl.VcardManagerImpl;
-import com.quarovex.freeppmobile.android.system.Freepp;
-import com.quarovex.freeppmobile.android.utility.ImageAsyncLoader;
-import com.quarovex.freeppmobile.android.utility.ImageRequest;
-import com.quarovex.freeppmobile.android.utility.ImageResult;
-import com.quarovex.freeppmobile.android.utility.ImageUtil;
+import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
+import com.elvefen.faces.android.utility.ImageResult;
+import com.elvefen.faces.android.utility.ImageUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.quarovex.freeppmobile.android.R;
-import com.quarovex.freeppmobile.android.ui.BaseActivity;
+import com.elvefen.faces.android.ui.base.BaseActivity;
 
 /**
  * Lets the user edit a start and stop time and returns them as strings in the result intent.
