@@ -1103,6 +1103,14 @@ public class BackendServer {
                 if (found == null) return rlt(type, "MessageNotFound", null);
                 if ("DeleteMsg".equals(type)) {
                     mine.remove(found);
+                    JsonObject info = found.getAsJsonObject("msg").getAsJsonObject("info");
+                    if (pid.equals(str(info, "from"))) { // its sender withdraws it: gone for the recipients too, who are told
+                        for (Map.Entry<String, List<JsonObject>> kept : store.messages.entrySet()) {
+                            if (kept.getValue().removeIf(m -> mid.equals(str(m.getAsJsonObject("msg").getAsJsonObject("info"), "mid")))) {
+                                push.withdrawn(kept.getKey(), pid, str(info, "peer"), mid);
+                            }
+                        }
+                    }
                 } else {
                     JsonObject read = found.deepCopy();
                     read.getAsJsonObject("msg").addProperty("read", true);

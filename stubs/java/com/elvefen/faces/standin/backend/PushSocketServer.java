@@ -8,6 +8,8 @@
  *             RxMsg {msg:{...}}, or answered {peerNF:{tag}} / {reject:{tag}}
  *   client -> MSG TxMsg {read:{pid, mid}} / {readMulti:{pid, midList}}  answered with readAck /
  *             readMultiAck; the sender of each message gets a {read:{pid, count, info}} frame
+ *   server -> MSG RxMsg {delete:{pid, mid, info}} to the other recipients when a sender withdraws a
+ *             message (DeleteMsg of its own message)
  *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted,
  *             JoinedGroup when a group is created with it as a member
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
@@ -150,6 +152,19 @@ public class PushSocketServer extends WebSocketServer {
         value.addProperty("gid", BackendServer.str(groupInfo, "gid"));
         value.add("info", info);
         pushToProfile(to, event("PFL", to, "JoinedGroup", value));
+    }
+
+    /** Tells a recipient that the sender withdrew a message (MSG {delete:{pid, mid, info}}). */
+    void withdrawn(String to, String from, String peer, String mid) {
+        JsonObject info = new JsonObject();
+        info.addProperty("src", from);
+        info.addProperty("dst", peer);
+        info.addProperty("mid", mid);
+        JsonObject delete = new JsonObject();
+        delete.addProperty("pid", to);
+        delete.addProperty("mid", mid);
+        delete.add("info", info);
+        pushToProfile(to, msgFrame(to, "delete", delete));
     }
 
     /** Pushes a frame to every open socket of the account that owns the profile; false if none is open. */

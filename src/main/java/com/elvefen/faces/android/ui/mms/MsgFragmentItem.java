@@ -142,6 +142,7 @@ public class MsgFragmentItem extends Fragment {
         mImage.clear();
         mImage.add(R.drawable.message_detail_toolbar_ico_attach_camera);
         mImage.add(R.drawable.message_detail_toolbar_ico_attach_album);
+        mImage.add(R.drawable.message_detail_toolbar_ico_attach_video);
 
         // The conference icon has a "new" variant until the config key is set to 1, which happens
         // on the first conference click.
@@ -178,6 +179,7 @@ public class MsgFragmentItem extends Fragment {
         mString.clear();
         mString.add(getString(R.string.STRID_067_011_1));
         mString.add(getString(R.string.STRID_024_019));
+        mString.add(getString(R.string.STRID_051_028));
         // Group labels: the conference label has no variant, and the device pair adds two labels
         // matching the snapshot and live/stoplive icons.
         if (isGroup) {

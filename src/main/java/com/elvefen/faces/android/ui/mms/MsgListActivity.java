@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,6 +22,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -114,6 +117,8 @@ import android.net.Uri;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.GalleryAsyncImageLoader;
 import com.elvefen.faces.android.utility.GalleryUtils;
+import com.elvefen.faces.android.push.message.Read;
+import com.elvefen.faces.android.entity.nim.menu.AtMemberAction;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
@@ -295,6 +300,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private ImageView mImgCopy;
 	private ImageView mImgDelete;
 	private ImageView mImgForwarding;
+	private View mTxtWithdraw;
+	/** The group's members offered when "@" is typed, and where that "@" stands in the field. */
+	private MsgAtFragmentItem m_atFragment;
+	private int m_atPosition;
 
 	//popupWindow init
 	private int[] m_recordLocation = new int[2];
@@ -507,6 +516,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		long startTime = System.currentTimeMillis();
 		
 		m_attachFragmentItem = null;
+		m_smiliesEditText.addAtWatcherListener(null);
 		m_isRefresh = false;
 		if (null != m_queryThread) {
 			m_queryThread.quit();
@@ -823,6 +833,32 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						m_mmsManager.forwardMsg(m_currMsgObj, Collections.singletonList(convid1));
 					}
 				break;
+				// 200: the album of the attach menu (PhotoPickActivity): its pictures, or a video, in the
+				// camera SDK's parameters, sent as the gallery's choice is.
+				case 200: {
+					CameraSdkParameterInfo picked = (CameraSdkParameterInfo) data.getSerializableExtra("extra_camerasdk_parameter");
+					if (picked != null && picked.getImage_list() != null && !picked.getImage_list().isEmpty()) {
+						if (picked.isVideo()) {
+							data.setData(Uri.fromFile(new File(picked.getImage_list().get(0))));
+						} else {
+							data.putStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, picked.getImage_list());
+						}
+						onActivityResult(INTENT_RESULT_CHOOSE_PICTURE, resultCode, data);
+					}
+					break;
+				}
+				// 10: the camera of the attach menu (VideoRecoder2Activity): a recorded video is sent as a
+				// picked one, a photo is confirmed as one taken with the system camera.
+				case 10: {
+					String recorded = data.getStringExtra("filename");
+					if (recorded != null && recorded.endsWith("mp4")) {
+						onActivityResult(INTENT_RESULT_CHOOSE_PICTURE, resultCode, data.setData(Uri.fromFile(new File(recorded))));
+					} else {
+						m_takePhotoTempName = recorded;
+						onActivityResult(INTENT_RESULT_TAKE_PHOTO, resultCode, data);
+					}
+					break;
+				}
 				case INTENT_RESULT_CHOOSE_PICTURE:
 					ArrayList<String> m_selectList = data.getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
 					// The attach menu's video pick (MsgFragmentItem.MESSAGE_VIDEO_RESULT) shares this
@@ -1140,6 +1176,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		m_sendMsgLayout = this.findViewById(R.id.layout_sendmsg);
 		m_selectedFaceBnt = (ImageView)this.findViewById(R.id.btn_choose_face);
 		m_smiliesEditText = (SmiliesEditText)this.findViewById(R.id.Editor_msg_content);
+		m_smiliesEditText.addAtWatcherListener(new SmiliesEditText.AtWatcherListener() {
+			@Override
+			public void onTextChanged(String text, int selection, boolean isTrigger, int atPosition) {
+				if (isTrigger && mIsGroup) {
+					showAtMembers(atPosition);
+				}
+			}
+		});
 		m_sendBnt = (ImageView)this.findViewById(R.id.btn_send);
 		
 		m_footerRecordLayout = this.findViewById(R.id.layout_record);
@@ -1176,6 +1220,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
         mImgCopy = (ImageView) findViewById(R.id.img_copy);
         mImgDelete = (ImageView) findViewById(R.id.img_delete);
         mImgForwarding = (ImageView) findViewById(R.id.img_forwarding);
+        mTxtWithdraw = findViewById(R.id.txt_withdraw);
         
 		m_attachFragmentItem = new MsgFragmentItem();
 		FragmentTransaction transaction = m_fragmentManager.beginTransaction();
@@ -1542,6 +1587,21 @@ public class MsgListActivity extends BaseFragmentActivity implements
             }
         });
         
+        // Recalls my sent messages of the selection (MessageManager.withdrawMms); the rows change when
+        // the server answers (9160205).
+        mTxtWithdraw.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                for (BaseMessage baseMsg : mCheckList) {
+                    if (baseMsg.getDirection() == 1) {
+                        m_mmsManager.withdrawMms(m_myProfileId, baseMsg.getMsgSerialNum());
+                    }
+                }
+                changeFragmentState(false, 5);
+            }
+        });
+
         mImgForwarding.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -2174,6 +2234,34 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
+    /** Offers the group's members; the one picked takes the place of the "@" as its tag "<@ pid />". */
+    private void showAtMembers(int atPosition) {
+        m_atPosition = atPosition;
+        if (m_atFragment != null) {
+            m_atFragment.show();
+            return;
+        }
+        m_atFragment = new MsgAtFragmentItem();
+        Bundle args = new Bundle();
+        args.putString(MsgAtFragmentItem.KEY_GROUP_ID, m_currConvId);
+        m_atFragment.setArguments(args);
+        m_atFragment.addItemClickListener(new MsgAtFragmentItem.OnItemClickListener() {
+            @Override
+            public void onItemClick(AtMemberAction menu) {
+                String tag = "<@ " + menu.getItem().getItemId() + " />";
+                Editable text = m_smiliesEditText.getText();
+                if (m_atPosition >= 0 && m_atPosition < text.length() && text.charAt(m_atPosition) == '@') {
+                    text.replace(m_atPosition, m_atPosition + 1, tag + " ");
+                    text.setSpan(new ForegroundColorSpan(Color.BLUE), m_atPosition, m_atPosition + tag.length(),
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    m_smiliesEditText.setSelection(m_atPosition + tag.length() + 1);
+                }
+                m_atFragment.hide();
+            }
+        });
+        m_fragmentManager.beginTransaction().add(R.id.list_content, m_atFragment).commit();
+    }
+
     public void showCheckBox(BaseMessage msgObj) {
         mIsTranslate = 0;
         if (msgObj == null || msgObj.getType() == ConvMsgConstant.MMS_TYPE_TIMETIP 
@@ -2185,6 +2273,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
         mCheckList.clear();
         mCheckList.add(msgObj);
         m_check_edit_count.setText(R.string.STR_MMS_MSG_EDIT);
+        // A sent message of mine (not one that failed) may be recalled while withdrawing is supported.
+        mTxtWithdraw.setVisibility(MsgListAdapter.supportMsgWithdraw && msgObj.getDirection() == 1
+                && msgObj.getSenderStatus() != 5 && msgObj.getWithdrawStatus() != 1 ? View.VISIBLE : View.GONE);
         m_groupConvNameTV.setMaxWidth((int)getResources().getDimension(R.dimen.mms_title_maxwidth) / 2);
         changeFragmentState(true, 5);
     }
@@ -3253,11 +3344,24 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case 9030060:
 		case 9030061:
-		case 9160061:
 			List<String> lists = (List<String>)msg.obj;
 			if(lists != null && lists.size() > 0 ) {
 				processMrvAndMrdResult(lists);
 			}
+			break;
+		case 9160205: // a message recalled, by me or by its sender: its row shows the withdraw notice
+			BaseMessage withdrawn = (BaseMessage) m_allMsgsData.get(msgId);
+			if (withdrawn != null) {
+				withdrawn.setWithdrawStatus(1);
+				m_adapter.notifyDataSetChanged();
+			}
+			break;
+		case 9160061: // the read receipts MessageManager applied: their messages' rows are refreshed
+			List<String> readIds = new ArrayList<String>();
+			for (Read read : (List<Read>) msg.obj) {
+				readIds.add(read.getInfo().getMid());
+			}
+			processMrvAndMrdResult(readIds);
 			break;
 		
 		case 9030056:

@@ -3,6 +3,7 @@ package com.elvefen.faces.android.ui.mms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.elvefen.faces.android.ui.contact.ServerSession.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,6 +24,7 @@ import com.elvefen.faces.android.ui.mms.mass.MassActivity;
 import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
+import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The chat jobs, from the app's own screens: a signed-in user (profile 100) and a friend (200). */
@@ -110,6 +117,8 @@ public class ChatTest {
         BaseMessage read = (BaseMessage) storedMessages("700").get(0);
         assertEquals(4, read.getSenderStatus());
         assertEquals(2, read.getReadCount());
+        StartScreens.idle(Duration.ofSeconds(1)); // the open chat refreshes the row of the read message
+        assertTrue(StartScreens.visibleTexts(MsgListActivity.instance).toString(), StartScreens.visibleTexts(MsgListActivity.instance).contains("Read"));
     }
 
     static void pushRead(String mid, int count) throws Exception {
@@ -137,10 +146,30 @@ public class ChatTest {
 
     @Test
     public void aFriendWithdrawsAMessage() throws Exception {
+        addFriend("500", "Ann");
+        Activity chat = openChat("500");
         receive("500", "m-2", "Text", "oops");
-        assertTrue(MessageManager.getInstance().processReceivedDelete("m-2"));
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(chat).contains("oops"));
+        JSONObject delete = new JSONObject().put("pid", ME).put("mid", "m-2")
+                .put("info", new JSONObject().put("src", "500").put("dst", ME).put("mid", "m-2"));
+        JSONObject frame = new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
+                .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("delete", delete)))));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(frame), ME);
         assertEquals(1, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<String> texts = StartScreens.visibleTexts(chat);
+        assertTrue(texts.toString(), texts.contains("Ann recalled a message") && !texts.contains("oops"));
         assertFalse(MessageManager.getInstance().processReceivedDelete("no-such-message"));
+    }
+
+    static com.elvefen.faces.android.entity.nim.FriendProfile addFriend(String pid, String name) {
+        com.elvefen.faces.android.entity.nim.FriendProfile friend = new com.elvefen.faces.android.entity.nim.FriendProfile();
+        friend.setPid(pid);
+        friend.setName(name);
+        friend.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(ME, pid));
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().addFriend(friend);
+        return friend;
     }
 
     @Test
@@ -233,11 +262,7 @@ public class ChatTest {
 
     @Test
     public void sharedTextIsSentToThePickedConversation() throws Exception {
-        com.elvefen.faces.android.entity.nim.FriendProfile friend = new com.elvefen.faces.android.entity.nim.FriendProfile();
-        friend.setPid("900");
-        friend.setName("Dora");
-        friend.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(ME, "900"));
-        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().addFriend(friend);
+        addFriend("900", "Dora");
         MessageManager.getInstance().addSingleConv("900", ME);
         com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
                 new com.elvefen.faces.android.entity.nim.MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
@@ -277,9 +302,7 @@ public class ChatTest {
 
     @Test
     public void aDrawingIsSentToTheChatAndEmptyHandwritingIsNot() throws Exception {
-        // the device's storage card, mounted with room
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        mountStorage();
         Activity draw = doodleTab(com.elvefen.faces.android.ui.mms.doodle.GraffitiActivity.class, "950");
         View panel = draw.findViewById(R.id.panel);
         long t = android.os.SystemClock.uptimeMillis();
@@ -336,6 +359,92 @@ public class ChatTest {
         chat.findViewById(R.id.btn_send).performClick();
         StartScreens.idle(Duration.ofSeconds(1));
         assertEquals(typed, ((BaseMessage) storedMessages("980").get(0)).getContent());
+    }
+
+    /** The device's storage card, mounted with room. */
+    static void mountStorage() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+    }
+
+    /** Taps the cell of the chat's attach menu with this label; returns the screen it starts for a result. */
+    static IntentForResult attach(Activity chat, int label) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!chat.findViewById(R.id.showview).isShown()) {
+            chat.findViewById(R.id.btn_choose_file).performClick();
+            StartScreens.idle(Duration.ofSeconds(1));
+        }
+        android.widget.GridView cells = chat.findViewById(R.id.showview);
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            android.widget.TextView name = cells.getChildAt(i).findViewById(R.id.function_textview);
+            if (name.getText().toString().equals(chat.getString(label))) {
+                cells.performItemClick(cells.getChildAt(i), i, i);
+                return Shadows.shadowOf(chat).getNextStartedActivityForResult();
+            }
+        }
+        throw new AssertionError("no attach cell " + chat.getString(label));
+    }
+
+    static String picture(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getAbsolutePath();
+    }
+
+    static String clip(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), new byte[2048]);
+        return file.getAbsolutePath();
+    }
+
+    static List<String> storedMimes(String convId) throws Exception {
+        List<String> mimes = new java.util.ArrayList<String>();
+        for (Object msg : storedMessages(convId)) {
+            mimes.add(((BaseMessage) msg).getMime());
+        }
+        return mimes;
+    }
+
+    @Test
+    public void picturesChosenFromTheAlbumAreSent() throws Exception {
+        mountStorage();
+        Activity chat = openChat("a10");
+        IntentForResult pick = attach(chat, R.string.STRID_024_019);
+        assertEquals("com.muzhi.camerasdk.PhotoPickActivity", pick.intent.getComponent().getClassName());
+        assertEquals(200, pick.requestCode);
+        CameraSdkParameterInfo picked = new CameraSdkParameterInfo();
+        picked.setImage_list(new ArrayList<String>(Arrays.asList(picture("one.jpg"), picture("two.jpg"))));
+        Shadows.shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("extra_camerasdk_parameter", picked));
+        waitFor(() -> storedMessages("a10").size() == 2);
+        assertEquals(Arrays.asList("Image", "Image"), storedMimes("a10"));
+    }
+
+    @Test
+    public void theCameraSendsARecordedVideoAndAConfirmedPhotoAndVideosArePicked() throws Exception {
+        mountStorage();
+        Activity chat = openChat("a11");
+        IntentForResult camera = attach(chat, R.string.STRID_067_011_1);
+        assertEquals(com.elvefen.faces.android.ui.video.VideoRecoder2Activity.class.getName(), camera.intent.getComponent().getClassName());
+        Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", clip("rec.mp4")));
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList("Video"), storedMimes("a11"));
+
+        Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", picture("shot.jpg")));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.confirm) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick(); // the photo's preview
+        waitFor(() -> storedMessages("a11").size() == 2);
+        assertTrue(storedMimes("a11").contains("Image"));
+
+        IntentForResult video = attach(chat, R.string.STRID_051_028);
+        assertEquals(Intent.ACTION_PICK, video.intent.getAction());
+        Shadows.shadowOf(chat).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(clip("picked.mp4")))));
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(3, storedMessages("a11").size());
     }
 
     static android.widget.GridView findGrid(View view) {
