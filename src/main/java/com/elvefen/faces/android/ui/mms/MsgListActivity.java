@@ -3366,8 +3366,18 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		
 		case 9030056:
 		case 9030067:
-		case 9160067:
 			changeMsgStatus(msgId);
+			break;
+		case 9160067: // the server's ack: the message (msgId its local serial) goes by the server's mid from now on
+			BaseMessage acked = (BaseMessage) msg.obj;
+			BaseMessage listed = (BaseMessage) m_allMsgsData.get(msgId);
+			if (listed != null && acked != null) {
+				m_allMsgsData.removeForMap(msgId);
+				listed.setMsgSerialNum(acked.getMsgSerialNum());
+				listed.setSenderStatus(acked.getSenderStatus());
+				m_allMsgsData.addForMap(listed);
+				m_adapter.refreshMsgStatusForAck(listed, msgId);
+			}
 			break;
 		case 9030202:
 			if(m_allMsgsData.size()!= 0){

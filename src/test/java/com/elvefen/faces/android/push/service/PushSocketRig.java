@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public abstract class PushSocketRig {
-    static BackendServer server;
+    protected static BackendServer server;
     private static int numbers = 300;
 
     Application app;
@@ -82,7 +82,7 @@ public abstract class PushSocketRig {
     }
 
     /** Earlier tests in this JVM may have made the app's HTTP client with Conscrypt: use the JDK's TLS. */
-    static void useTheJdksTls() throws Exception {
+    protected static void useTheJdksTls() throws Exception {
         java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         try (java.io.InputStream in = new java.io.FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -119,7 +119,7 @@ public abstract class PushSocketRig {
     }
 
     /** Registers and activates a number; returns {uid, pid, number}. */
-    static String[] register() throws Exception {
+    protected static String[] register() throws Exception {
         String number = "8869130" + (numbers++); // the app sends mobile ids in E.164 without the plus
         Register register = new Register(new ID("mobile", number), "abcd1234");
         NIMReqResponse registered = send(register, register.getApiType());
@@ -130,7 +130,7 @@ public abstract class PushSocketRig {
     }
 
     /** Logs in as the app's user would: the token comes back and the daemon opens the push socket. */
-    static void logIn(String[] user) throws Exception {
+    protected static void logIn(String[] user) throws Exception {
         Freepp.getConfig().put("key.user.id", user[0]);
         NIMAccountManager.getInstance().saveAccount(user[0], "", "", user[1], user[2]);
         Freepp.getConfig().put("key.current.profile.id", user[1]);
@@ -141,7 +141,7 @@ public abstract class PushSocketRig {
     }
 
     /** Runs the main looper and the pushed frames the socket hands to FreeppBroadcastProcessService until the condition holds. */
-    void pumpUntil(String what, BooleanSupplier condition) throws Exception {
+    protected void pumpUntil(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 60000; // a busy machine
         while (System.currentTimeMillis() < end) {
             // the app's clock moves on with the real time waited (its command queue ticks on it)
@@ -177,7 +177,7 @@ public abstract class PushSocketRig {
         return MessageManager.getInstance().queryHistoryMmsList(convId, me, null, 0, 20, "");
     }
 
-    void logInAndConnect(String[] user) throws Exception {
+    protected void logInAndConnect(String[] user) throws Exception {
         logIn(user);
         // the daemon's periodic ping (its keep-alive alarm) reconnects the socket for the account now signed in
         pumpUntil("the app's push socket opens", () -> {

@@ -15,10 +15,17 @@ import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
+import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
+import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.mms.mass.MassActivity;
 import com.elvefen.faces.android.config.ConfigKey;
@@ -445,6 +452,41 @@ public class ChatTest {
         Shadows.shadowOf(chat).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(clip("picked.mp4")))));
         StartScreens.idle(Duration.ofSeconds(1));
         assertEquals(3, storedMessages("a11").size());
+    }
+
+    @Test
+    public void anAtInAGroupChatOffersItsMembersAndTheMentionIsSentAndHighlighted() throws Exception {
+        String gid = new java.util.UUID(1L, 7L << 56).toString(); // a group id as the app reads ids (kind 7)
+        com.elvefen.faces.android.entity.nim.FriendProfile ann = addFriend("210", "Ann");
+        GroupManager.getInstance().addGroup(new Group(gid, ME, ME, "hikers", "", "", false, 2, ""));
+        GroupManager.getInstance().addGroupMember(new GroupMemberProfile(new GroupMemberSetting("210", gid), ann));
+        Conversation group = new Conversation();
+        group.setConvId(gid);
+        group.setConvType(ConvMsgConstant.CONV_TYPE_GROUP);
+        group.setMyProfileId(ME);
+        MessageManager.getInstance().addGroupConv(group, ME);
+        NIMProfileManager.getInstance().addProfile(new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Activity chat = openChat(gid);
+        EditText field = chat.findViewById(R.id.Editor_msg_content);
+        field.getText().append("@");
+        StartScreens.idle(Duration.ofSeconds(1));
+        clickText(chat, "Ann");
+        assertEquals("<@ 210 /> ", field.getText().toString());
+        field.getText().append("lunch?");
+        chat.findViewById(R.id.btn_send).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals("<@ 210 /> lunch?", ((BaseMessage) storedMessages(gid).get(0)).getContent());
+
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", "Text").put("value", "<@ " + ME + " /> yes"))
+                .put("info", new JSONObject().put("src", "210").put("dst", gid).put("mid", "m-at"));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        StartScreens.idle(Duration.ofSeconds(1));
+        ArrayList<View> row = new ArrayList<View>();
+        chat.getWindow().getDecorView().findViewsWithText(row, "@Me yes", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(StartScreens.visibleTexts(chat).toString(), row.isEmpty());
+        CharSequence shown = ((android.widget.TextView) row.get(0)).getText();
+        assertTrue(((android.text.Spanned) shown).getSpans(0, 3, android.text.style.BackgroundColorSpan.class).length > 0); // "@Me" highlighted
     }
 
     static android.widget.GridView findGrid(View view) {

@@ -1,0 +1,92 @@
+package com.elvefen.faces.android.ui.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.push.service.PushSocketRig;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The chat screen against the stand-in backend and its push socket: the user is the app, the friend
+ * another client of the same server on a socket of its own (each test of the daemon needs a JVM of its own).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatOverTheServerTest extends PushSocketRig {
+
+    @Test
+    public void aSentMessageIsReadByTheFriendAndRecalledFromItsLongPressChoices() throws Exception {
+        String[] friend = register();
+        String[] me = register();
+        logInAndConnect(friend); // the friend on this app, for a token of the friend's own client
+        BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
+        WebSocket friendSocket = new WebSocketFactory().createSocket("wss://" + server.host() + ":" + server.push().getPort() + "/msg/"
+                + friend[0] + "/" + Freepp.getConfig().getString("key.client.id", "") + "/" + Freepp.getConfig().getString("key.token", ""), 10000);
+        friendSocket.addListener(new WebSocketAdapter() {
+            @Override
+            public void onTextMessage(WebSocket websocket, String text) throws Exception {
+                friendFrames.add(new JSONObject(text).getJSONObject("value").getJSONObject("evt").getJSONObject("value").getJSONObject("msg"));
+            }
+        });
+        friendSocket.connect();
+        LogoutManagerImpl.getInstance().logout();
+        useTheJdksTls(); // the logout dropped the app's HTTP client
+        pumpUntil("logging out closes the app's socket", () -> server.push().openSockets(friend[0]) == 1);
+        logInAndConnect(me);
+
+        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, friend[1]), Duration.ofSeconds(1));
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("take it back");
+        chat.findViewById(R.id.btn_send).performClick();
+        pumpUntil("the server's ack marks it sent", () -> MessageManager.getInstance().queryHistoryMmsList(friend[1], me[1], null, 0, 20, "").size() == 1
+                && only(friend[1], me[1]).getSenderStatus() == 2);
+        String mid = friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("msg").getJSONObject("info").getString("mid");
+        assertEquals(mid, only(friend[1], me[1]).getMsgSerialNum());
+
+        friendSocket.sendText(new JSONObject().put("type", "MSG").put("value", new JSONObject().put("evt", new JSONObject().put("type", "TxMsg")
+                .put("value", new JSONObject().put("msg", new JSONObject().put("read", new JSONObject().put("pid", friend[1]).put("mid", mid)))))).toString());
+        pumpUntil("the friend's receipt shows on my row", () -> StartScreens.visibleTexts(chat).contains("Read"));
+        assertTrue(friendFrames.poll(10, TimeUnit.SECONDS).has("readAck"));
+
+        ArrayList<View> row = new ArrayList<View>();
+        chat.getWindow().getDecorView().findViewsWithText(row, "take it back", View.FIND_VIEWS_WITH_TEXT);
+        row.get(0).performLongClick();
+        assertTrue(chat.findViewById(R.id.txt_withdraw).isShown());
+        chat.findViewById(R.id.txt_withdraw).performClick();
+        pumpUntil("my row shows the recall", () -> StartScreens.visibleTexts(chat).contains("You recalled a message"));
+        assertEquals(1, only(friend[1], me[1]).getWithdrawStatus());
+        assertFalse(StartScreens.visibleTexts(chat).contains("take it back"));
+
+        JSONObject delete = friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("delete"); // the friend is told
+        assertEquals(mid, delete.getString("mid"));
+        assertEquals(me[1], delete.getJSONObject("info").getString("src"));
+        friendSocket.disconnect();
+    }
+
+    private static BaseMessage only(String convId, String me) {
+        return (BaseMessage) MessageManager.getInstance().queryHistoryMmsList(convId, me, null, 0, 20, "").get(0);
+    }
+}
