@@ -118,6 +118,7 @@ import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.GalleryAsyncImageLoader;
 import com.elvefen.faces.android.utility.GalleryUtils;
 import com.elvefen.faces.android.push.message.Read;
+import com.roryhool.commonvideolibrary.MediaHelper;
 import com.elvefen.faces.android.entity.nim.menu.AtMemberAction;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
 import com.elvefen.faces.android.utility.ImageResult;
@@ -867,7 +868,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						String videoPath = FileChooser.getAbsolutePathFromUri(this, data.getData());
 						if (!TextUtils.isEmpty(videoPath)) {
 							MessageOfVideo videoMsgObj = MessageOfVideo.buildSendVideoMsg(m_currConvId, videoPath,
-									m_currConvId, m_myProfileId, System.currentTimeMillis());
+									m_currConvId, m_myProfileId, MediaHelper.GetDuration(Uri.fromFile(new File(videoPath))));
 							videoMsgObj.setGroup(mIsGroup);
 							m_mmsManager.sendMms(videoMsgObj, "");
 						}

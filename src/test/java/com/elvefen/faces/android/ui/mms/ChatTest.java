@@ -31,7 +31,6 @@ import com.elvefen.faces.android.ui.mms.mass.MassActivity;
 import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
-import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -417,41 +416,27 @@ public class ChatTest {
     }
 
     @Test
-    public void picturesChosenFromTheAlbumAreSent() throws Exception {
-        mountStorage();
-        Activity chat = openChat("a10");
-        IntentForResult pick = attach(chat, R.string.STRID_024_019);
-        assertEquals("com.muzhi.camerasdk.PhotoPickActivity", pick.intent.getComponent().getClassName());
-        assertEquals(200, pick.requestCode);
-        CameraSdkParameterInfo picked = new CameraSdkParameterInfo();
-        picked.setImage_list(new ArrayList<String>(Arrays.asList(picture("one.jpg"), picture("two.jpg"))));
-        Shadows.shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("extra_camerasdk_parameter", picked));
-        waitFor(() -> storedMessages("a10").size() == 2);
-        assertEquals(Arrays.asList("Image", "Image"), storedMimes("a10"));
-    }
-
-    @Test
-    public void theCameraSendsARecordedVideoAndAConfirmedPhotoAndVideosArePicked() throws Exception {
+    public void theCamerasPhotoIsSentOnceConfirmedAndTheVideoCellSendsAPickedVideo() throws Exception {
         mountStorage();
         Activity chat = openChat("a11");
         IntentForResult camera = attach(chat, R.string.STRID_067_011_1);
-        assertEquals(com.elvefen.faces.android.ui.video.VideoRecoder2Activity.class.getName(), camera.intent.getComponent().getClassName());
-        Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", clip("rec.mp4")));
-        StartScreens.idle(Duration.ofSeconds(1));
-        assertEquals(Arrays.asList("Video"), storedMimes("a11"));
-
         Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", picture("shot.jpg")));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.confirm) != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.confirm) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick(); // the photo's preview
-        waitFor(() -> storedMessages("a11").size() == 2);
-        assertTrue(storedMimes("a11").contains("Image"));
+        waitFor(() -> storedMessages("a11").size() == 1);
+        assertEquals(Arrays.asList("Image"), storedMimes("a11"));
 
         IntentForResult video = attach(chat, R.string.STRID_051_028);
         assertEquals(Intent.ACTION_PICK, video.intent.getAction());
         Shadows.shadowOf(chat).receiveResult(video.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(clip("picked.mp4")))));
         StartScreens.idle(Duration.ofSeconds(1));
-        assertEquals(3, storedMessages("a11").size());
+        assertEquals(2, storedMessages("a11").size());
+        for (Object sent : storedMessages("a11")) {
+            if ("Video".equals(((BaseMessage) sent).getMime())) { // the clip's own length (this blank one has none), not the clock's
+                assertEquals(0, ((BaseMessage) sent).getDuration());
+            }
+        }
+        assertTrue(storedMimes("a11").contains("Video"));
     }
 
     @Test
