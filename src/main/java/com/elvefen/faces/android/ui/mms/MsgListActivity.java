@@ -1595,7 +1595,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
             @Override
             public void onClick(View v) {
                 for (BaseMessage baseMsg : mCheckList) {
-                    if (baseMsg.getDirection() == 1) {
+                    if (canWithdraw(baseMsg)) {
                         m_mmsManager.withdrawMms(m_myProfileId, baseMsg.getMsgSerialNum());
                     }
                 }
@@ -2263,6 +2263,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
         m_fragmentManager.beginTransaction().add(R.id.list_content, m_atFragment).commit();
     }
 
+    /** A sent message of mine (not one that failed) may be recalled while withdrawing is supported. */
+    private boolean canWithdraw(BaseMessage msgObj) {
+        return MsgListAdapter.supportMsgWithdraw && msgObj.getDirection() == 1 && msgObj.getSenderStatus() != 5
+                && msgObj.getWithdrawStatus() != 1;
+    }
+
     public void showCheckBox(BaseMessage msgObj) {
         mIsTranslate = 0;
         if (msgObj == null || msgObj.getType() == ConvMsgConstant.MMS_TYPE_TIMETIP 
@@ -2274,9 +2280,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
         mCheckList.clear();
         mCheckList.add(msgObj);
         m_check_edit_count.setText(R.string.STR_MMS_MSG_EDIT);
-        // A sent message of mine (not one that failed) may be recalled while withdrawing is supported.
-        mTxtWithdraw.setVisibility(MsgListAdapter.supportMsgWithdraw && msgObj.getDirection() == 1
-                && msgObj.getSenderStatus() != 5 && msgObj.getWithdrawStatus() != 1 ? View.VISIBLE : View.GONE);
+        mTxtWithdraw.setVisibility(canWithdraw(msgObj) ? View.VISIBLE : View.GONE);
         m_groupConvNameTV.setMaxWidth((int)getResources().getDimension(R.dimen.mms_title_maxwidth) / 2);
         changeFragmentState(true, 5);
     }
