@@ -3,6 +3,7 @@ package com.elvefen.faces.android.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 
 import com.elvefen.faces.android.ui.WelcomeActivity;
@@ -10,6 +11,8 @@ import com.elvefen.faces.android.ui.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.PrintStream;
 import java.time.Duration;
@@ -17,7 +20,8 @@ import java.util.List;
 
 /**
  * The program's start in Robolectric: Application.onCreate (the app's FreeppApplication), then the
- * launcher's activity, printing for each screen what it shows and which screen it starts next, and
+ * launcher's activity, with the stand-in backend up on localhost and the app's server setting
+ * pointing at it (StartApplication), printing for each screen what it shows and which screen it starts next, and
  * following that screen for a few steps.
  *
  * <pre>
@@ -30,6 +34,8 @@ import java.util.List;
  * The name does not end in "Test", so the normal build does not run it.
  */
 @RunWith(AppTestRunner.class)
+@Config(application = StartApplication.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public class StartRunner {
 
     @Test
@@ -38,6 +44,8 @@ public class StartRunner {
         String app = RuntimeEnvironment.getApplication().getClass().getName();
         out.println("== application " + app + (StartScreens.appIsBuilt() ? " (onCreate done)"
                 : " -- " + StartScreens.APPLICATION + " is not in the build yet, a plain Application stands in"));
+        out.println("== stand-in backend https://" + StartApplication.server.host() + ":" + StartApplication.server.httpsPort()
+                + " (http port " + StartApplication.server.httpPort() + "), the app's server setting points there");
         printServices(out);
         // the user grants what the welcome screen asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WelcomeActivity.PERMISSION);
@@ -57,6 +65,11 @@ public class StartRunner {
             Activity activity;
             try {
                 activity = StartScreens.open(name, intent, wait);
+                if (activity instanceof TabActivity && !activity.isFinishing()) {
+                    TabActivity tabs = (TabActivity) activity;
+                    Activity tab = StartScreens.openCurrentTab(tabs, wait);
+                    out.println("   tab " + tabs.getTabHost().getCurrentTabTag() + ": " + tab.getClass().getName());
+                }
             } catch (ClassNotFoundException e) {
                 out.println("   not in the build: " + name);
                 return;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -45,7 +47,15 @@ public final class StartScreens {
 
     /** True when the app's application class is built (and so ran its onCreate). */
     public static boolean appIsBuilt() {
-        return applicationClass() != null && APPLICATION.equals(RuntimeEnvironment.getApplication().getClass().getSuperclass().getName());
+        if (applicationClass() == null) {
+            return false;
+        }
+        for (Class<?> c = RuntimeEnvironment.getApplication().getClass(); c != null; c = c.getSuperclass()) {
+            if (APPLICATION.equals(c.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The activity the launcher opens, as the manifest declares it. */
@@ -77,6 +87,26 @@ public final class StartScreens {
         controller.setup();
         idle(runFor);
         return controller.get();
+    }
+
+    /**
+     * Makes the activity of a tab screen's current tab with the tab screen as its parent and puts
+     * its window into the tab content, as TabHost does on a device (Robolectric's TabHost starts
+     * no activity).
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity openCurrentTab(TabActivity host, Duration runFor) throws ClassNotFoundException {
+        TabHost.TabSpec spec = shadowOf(host.getTabHost()).getCurrentTabSpec();
+        Intent intent = shadowOf(spec).getContentAsIntent();
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> tab = Robolectric.buildActivity(cls, intent);
+        shadowOf(tab.get()).setParent(host);
+        tab.create().start().postCreate(null).resume();
+        ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
+        content.removeAllViews();
+        content.addView(tab.get().getWindow().getDecorView());
+        idle(runFor);
+        return tab.get();
     }
 
     /** Runs the main thread's queued and delayed work for the given time. */
