@@ -1,0 +1,89 @@
+package com.elvefen.faces.android.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.ZmerDevice;
+import com.elvefen.faces.android.entity.nim.ZmerRobot;
+import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.WelcomeActivity;
+import com.elvefen.faces.android.ui.me.MePrivacyActivity;
+import com.elvefen.faces.android.ui.me.QRCodeShowActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The built screens the manifest declares for the host, each opened with the extras it reads. */
+@RunWith(AppTestRunner.class)
+public class DeclaredScreensTest {
+
+    @Test
+    public void eachOpens() throws Exception {
+        // the app has started (its welcome screen stores the screen size), a user is logged in
+        // and a camera is paired, with its robot, as the device sync leaves it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WelcomeActivity.PERMISSION);
+        StartScreens.open(StartScreens.launcherActivity(), null, Duration.ofSeconds(1));
+        Freepp.getConfig().put("key.current.profile.id", "p1");
+        DeviceManager.getInstance().getDeviceDao().insertDevice(new ZmerDevice("cam-1", "camera", "ipc-1", "CAM0001", "Door camera"));
+        ZmerRobot robot = new ZmerRobot();
+        robot.setRid("r-cam-1");
+        DeviceManager.getInstance().getRobotDao().insertRobot(robot);
+        DeviceManager.getInstance().getDeviceRobotMappingDao().insert("cam-1", "r-cam-1");
+        Intent device = new Intent().putExtra("key.device.id", "cam-1").putExtra("key.device.ip", "127.0.0.1")
+                .putExtra("key.device.name", "Door camera");
+        Object[][] screens = {
+                {".ui.WelcomeSettingServiceActivity", null},
+                {".ui.contact.FriendAliasSettingActivity", new Intent().putExtra("CURRENT_FRIEND_PID", "p2")},
+                {".ui.device.DeviceSettingActivity", new Intent(device)},
+                {".ui.device.DeviceShareActivity", new Intent().putExtra("rid", "cam-1")},
+                {".ui.device.SchedulerActivity", new Intent(device)},
+                {".ui.me.MePrivacyActivity", null},
+                {".ui.me.MeRingtoneActivity", null},
+                {".ui.mms.makefriend.PeopleMetActivity", null},
+                {".ui.becomes.QrcodeGroupActivity", new Intent().putExtra("pid", "g1")},
+                {".ui.becomes.SelectFriendListActivity", null},
+                {".sso.google.GoogleSigninActivity", null},
+                {".streaming.letv.LecloudSettingActivity", new Intent(device)},
+                {".ui.WebViewUiActivity", new Intent().putExtra("url", "about:blank").putExtra("title", "Help")},
+                {".ui.TestActivity", null},
+                {".ui.SSOTestActivity", null},
+                {".ui.UploadTestActivity", null},
+                {".ui.jsbdemoActivity", null},
+                {".testutility.WebSocketEchotestActivity", null},
+        };
+        List<String> failed = new ArrayList<>();
+        for (Object[] screen : screens) {
+            try {
+                Intent start = new Intent().setClassName(RuntimeEnvironment.getApplication(), StartScreens.fullName((String) screen[0]));
+                if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(start, 0) == null) {
+                    failed.add(screen[0] + " is not declared");
+                }
+                Activity opened = StartScreens.open((String) screen[0], (Intent) screen[1], Duration.ofMillis(200));
+                if (opened.isFinishing()) {
+                    failed.add(screen[0] + " closed at once");
+                }
+                if (opened instanceof MePrivacyActivity) {
+                    while (StartScreens.nextStartedActivity() != null) {
+                        // screens started before the tap
+                    }
+                    opened.findViewById(R.id.rl_qr_item).performClick();
+                    assertEquals(QRCodeShowActivity.class.getName(), StartScreens.nextStartedActivity());
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+                failed.add(screen[0] + ": " + t);
+            }
+        }
+        assertEquals(new ArrayList<String>(), failed);
+    }
+}
