@@ -108,6 +108,25 @@ public class CallFlowTest {
     }
 
     @Test
+    public void outgoingVideoCallOpensTheVideoCallScreenWhichHangsUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        BaseProfile bob = new BaseProfile();
+        bob.setPid("bob");
+        bob.setName("Bob");
+        calls.makeCall("Alice", "alice", bob, 2);
+        assertEquals(CallManager.CallState.OUTGOING, calls.getCurrentCallState());
+        assertTrue(CurrentCall.isVideoSender());
+        Intent video = StartScreens.nextStartedActivityIntent();
+        ResolveInfo info = Freepp.context.getPackageManager().resolveActivity(video, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals("com.elvefen.faces.android.ui.mms.makefriend.VideoRandomCallTwoActivity", info == null ? video.toString() : info.activityInfo.name);
+
+        Activity screen = StartScreens.open(info.activityInfo.name, video, Duration.ofMillis(100));
+        screen.findViewById(R.id.iv_hangup).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+    }
+
+    @Test
     public void noCallIsPlacedWhileTheServiceTokenIsRefreshed() {
         Freepp.getConfig().put("key.req.token.lock", "lock");
         BaseProfile bob = new BaseProfile();

@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AlertDialog;
 
+import com.elvefen.faces.android.http.OpCode;
+import com.elvefen.faces.android.http.ProcessCommonHttpResult;
+import com.elvefen.faces.android.http.ReqResponse;
+import com.elvefen.faces.android.manager.impl.UpgradeManager;
 import com.elvefen.faces.android.start.AppTestRunner;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
@@ -22,7 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** The reminder the call screen raises when calls sound poor: it leads to the audio mode setting. */
+/**
+ * The reminders: the one the call screen raises when calls sound poor leads to the audio mode
+ * setting; a kicked or banned session and an upgrade each open the reminder screen.
+ */
 @RunWith(AppTestRunner.class)
 public class ReminderTest {
 
@@ -40,5 +47,26 @@ public class ReminderTest {
         StartScreens.idle(Duration.ofMillis(100));
         assertEquals(AudioModeActivity.class.getName(), StartScreens.nextStartedActivity());
         assertTrue(reminder.isFinishing());
+    }
+
+    @Test
+    public void aKickedOrBannedSessionAndAnUpgradeEachOpenTheReminderScreen() throws Exception {
+        for (int code : new int[]{OpCode.ILLEGAL_SESSION, OpCode.BANNED_USER}) {
+            ReqResponse answer = new ReqResponse(0, "1");
+            answer.setJsonValue("{\"oper_result\": " + code + "}");
+            assertTrue(ProcessCommonHttpResult.process(answer));
+            opensTheReminder(StartScreens.nextStartedActivityIntent());
+        }
+        java.lang.reflect.Method upgrade = UpgradeManager.class.getDeclaredMethod("onUpgrade",
+                String.class, String.class, long.class, String.class, String.class);
+        upgrade.setAccessible(true);
+        upgrade.invoke(UpgradeManager.getInstance(), "Faces", "https://localhost/faces.apk", 1024L, "fixes", "9.9.9");
+        opensTheReminder(StartScreens.nextStartedActivityIntent());
+    }
+
+    private static void opensTheReminder(Intent sent) throws Exception {
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(sent, 0);
+        assertEquals(sent.getAction(), ReminderActivity.class.getName(), found == null ? null : found.activityInfo.name);
+        StartScreens.open(ReminderActivity.class.getName(), sent, Duration.ofMillis(100));
     }
 }

@@ -531,8 +531,12 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 
 		// With no network, the activity closes at once instead of applying for a match.
 		if(HttpUtil.isInternetAvailable()){
-			FileLog.log(TAG, "2  start random matching");
-			RequestApplyRandomCall();
+			// A call already placed or answered opens this screen through the video call action:
+			// it is no random match to apply for.
+			if (!CallManager.INTENT_ANSWER_VIDEO_CALL.equals(getIntent().getAction())) {
+				FileLog.log(TAG, "2  start random matching");
+				RequestApplyRandomCall();
+			}
 			final String randomUrl = Freepp.getConfig().getString("random_url", "");
 			final String randomName = Freepp.getConfig().getString("random_name", "");
 			String country = Freepp.getConfig().getString("country", "");
