@@ -1,7 +1,10 @@
 package com.elvefen.faces.android.streaming;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +14,16 @@ import com.elvefen.faces.android.start.StartScreens;
 
 import java.time.Duration;
 
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elvefen.faces.android.streaming.youtube.youtube.YoutubeSettingActivity;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -34,5 +46,27 @@ public class StreamingScreensTest {
     public void youtubeListScreenOpens() throws Exception {
         Activity list = StartScreens.open(".streaming.youtube.youtube.YoutubeListActivity", null, Duration.ofSeconds(1));
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void theYoutubeSettingShowsItsHintBelowTheErrorLineAndTellsThatGoogleSignInDeclined() throws Exception {
+        // the camera's action, with the error line shown (the default when the sender does not say)
+        Intent sent = new Intent("com.quarovex.freeppmobile.android.action.streaming.setting.yt")
+                .putExtra("key.device.id", "cam-1").putExtra("key.device.ip", "127.0.0.1").putExtra("key.device.name", "Door camera");
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(sent, 0);
+        assertEquals(YoutubeSettingActivity.class.getName(), found.activityInfo.name);
+        Activity youtube = StartScreens.open(found.activityInfo.name, sent, Duration.ofMillis(200));
+        View error = youtube.findViewById(R.id.tv_error_msg);
+        View hint = youtube.findViewById(R.id.tv_hint);
+        assertTrue(hint.isLaidOut());
+        assertEquals(error.getBottom(), hint.getTop());
+
+        youtube.findViewById(R.id.btn_next).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(youtube).getNextStartedActivityForResult();
+        shadowOf(youtube).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        StartScreens.idle(Duration.ofMillis(100));
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(youtube.getString(R.string.STRID_086_008), message.getText().toString());
+        assertFalse(youtube.isFinishing());
     }
 }
