@@ -1176,6 +1176,8 @@ public class BackendServer {
                 mo.time = now();
                 mo.content = obj(moment, "content") == null ? new JsonObject() : obj(moment, "content").deepCopy();
                 mo.isPublic = v.has("public") && v.get("public").getAsBoolean(); // "public" stands beside "moment"
+                if (!empty(str(v, "publicType"))) mo.publicType = str(v, "publicType");
+                mo.lastEvent = mo.time;
                 if (file != null) {
                     JsonObject attachment = momentAttachment(obj(mo.content, "attachment"), file);
                     if (attachment == null) return rlt(type, "Denied", null);
@@ -1203,6 +1205,7 @@ public class BackendServer {
                 BackendStore.Moment mo = store.moments.get(str(v, "objectId"));
                 if (mo == null || !mo.pid.equals(pid)) return rlt(type, "Denied", null);
                 store.moments.remove(mo.mntId);
+                store.deletedMoments.add(mo.mntId);
                 return rlt(type, "Success", null);
             }
             case "GetTimeline": {
@@ -1230,6 +1233,7 @@ public class BackendServer {
                 JsonObject comment = obj(v, "comment");
                 c.add("content", comment == null ? new JsonObject() : comment.get("content"));
                 mo.comments.add(c);
+                commented(mo, c, null);
                 JsonObject r = new JsonObject();
                 r.addProperty("cmtId", str(c, "cmtId"));
                 return rlt(type, "Success", r);
@@ -1264,12 +1268,228 @@ public class BackendServer {
                 mo.comments.remove(found);
                 return rlt(type, "Success", null);
             }
+            // ---- moments: a profile's timeline and one profile's moments as an index, then the objects
+            //      (GetTimelines and QueryTimelines read them; Moment.parseMoment reads each object)
+            case "GetTimelineIndexDetail":
+            case "QueryTimelineIndex": {
+                String peer = "QueryTimelineIndex".equals(type) ? str(v, "peer") : null;
+                if (peer != null && !store.profiles.containsKey(peer)) return rlt(type, "Denied", null);
+                String kind = str(v, "timelineType");
+                String before = str(v, "time");
+                String after = str(v, "onlyAfter");
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : 20;
+                if (limit <= 0) return rlt(type, "OverLimit", null);
+                List<BackendStore.Moment> all = new ArrayList<>(store.moments.values());
+                all.sort((a, b) -> Long.compare(b.lastEvent, a.lastEvent)); // the newest event first
+                JsonArray timeline = new JsonArray();
+                for (BackendStore.Moment mo : all) {
+                    String last = timeText(mo.lastEvent);
+                    if (!inTimeline(pid, mo, peer, kind) || (!empty(before) && last.compareTo(before) >= 0)
+                            || (!empty(after) && last.compareTo(after) <= 0)) continue;
+                    JsonObject entry = new JsonObject();
+                    entry.add("root", momentRoot(mo));
+                    JsonObject actions = new JsonObject(); // who did what on it: comments and remarks
+                    for (JsonObject c : mo.comments) actions.add(str(c, "cmtId"), action(str(c, "pid"), "comment"));
+                    mo.remarks.forEach((p, remark) -> actions.add(remark + ":" + p, action(p, remark)));
+                    entry.add("actionMap", actions);
+                    entry.addProperty("lastEventTime", last);
+                    timeline.add(entry);
+                    if (timeline.size() >= limit) break;
+                }
+                JsonArray deleted = new JsonArray();
+                store.deletedMoments.forEach(deleted::add);
+                JsonObject r = new JsonObject();
+                r.add("timeline", timeline);
+                r.add("deletedMomentIdList", deleted);
+                return rlt(type, "Success", r);
+            }
+            case "GetObjects":
+            case "QueryObjects": {
+                JsonArray oids = v.has("oids") ? v.getAsJsonArray("oids") : new JsonArray();
+                if (oids.size() == 0) return rlt(type, "Denied", null);
+                java.util.Set<String> remarkTypes = new java.util.HashSet<>();
+                if (v.has("remarks")) v.getAsJsonArray("remarks").forEach(e -> remarkTypes.add(e.getAsString()));
+                int commentLimit = v.has("commentLimit") ? v.get("commentLimit").getAsInt() : Integer.MAX_VALUE;
+                int remarkLimit = v.has("remarkLimit") ? v.get("remarkLimit").getAsInt() : Integer.MAX_VALUE;
+                JsonArray objects = new JsonArray();
+                for (JsonElement oid : oids) {
+                    BackendStore.Moment mo = store.moments.get(oid.getAsJsonArray().get(1).getAsString());
+                    if (mo != null && inTimeline(pid, mo, null, null)) {
+                        objects.add(momentObject(pid, mo, remarkTypes, commentLimit, remarkLimit));
+                    }
+                }
+                JsonObject r = new JsonObject();
+                r.add("objects", objects);
+                return rlt(type, "Success", r);
+            }
+            case "ReplyComment": { // an answer to a comment: its author and the moment's are told
+                BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
+                if (mo == null) return rlt(type, "ObjectNotFound", null);
+                if (!inTimeline(pid, mo, null, null)) return rlt(type, "Denied", null);
+                String cmtId = str(v, "cmtId");
+                JsonObject answered = null;
+                for (JsonObject c : mo.comments) if (cmtId != null && cmtId.equals(str(c, "cmtId"))) answered = c;
+                if (answered == null) return rlt(type, "CommentNotFound", null);
+                JsonObject c = new JsonObject();
+                c.addProperty("cmtId", store.next("c"));
+                c.addProperty("pid", pid);
+                c.addProperty("dst", str(answered, "pid"));
+                c.addProperty("time", timeText(now()));
+                JsonObject comment = obj(v, "comment");
+                c.add("content", comment == null ? new JsonObject() : comment.get("content"));
+                mo.comments.add(c);
+                commented(mo, c, str(answered, "pid"));
+                JsonObject r = new JsonObject();
+                r.addProperty("cmtId", str(c, "cmtId"));
+                return rlt(type, "Success", r);
+            }
+            case "ShareMoment": { // a moment passed on by a profile that may see it: a moment of its own naming the first
+                BackendStore.Moment shared = store.moments.get(str(v, "mntId"));
+                if (shared == null) return rlt(type, "ObjectNotFound", null);
+                if (!inTimeline(pid, shared, null, null)) return rlt(type, "Denied", null);
+                BackendStore.Moment mo = new BackendStore.Moment();
+                mo.mntId = store.next("mnt");
+                mo.pid = pid;
+                mo.time = now();
+                mo.lastEvent = mo.time;
+                mo.isPublic = v.has("public") && v.get("public").getAsBoolean();
+                mo.publicType = shared.publicType;
+                mo.content = new JsonObject();
+                mo.content.addProperty("msg", empty(str(v, "msg")) ? "" : str(v, "msg"));
+                mo.content.add("share", momentRoot(shared));
+                store.moments.put(mo.mntId, mo);
+                JsonObject r = new JsonObject();
+                r.addProperty("shareId", mo.mntId);
+                return rlt(type, "Success", r);
+            }
+            case "ModifySharing": {
+                BackendStore.Moment mo = store.moments.get(str(v, "shareId"));
+                if (mo == null || !mo.content.has("share")) return rlt(type, "ObjectNotFound", null);
+                if (!mo.pid.equals(pid)) return rlt(type, "Denied", null);
+                if (v.has("msg")) mo.content.addProperty("msg", str(v, "msg"));
+                mo.lastEvent = now();
+                return rlt(type, "Success", null);
+            }
+            case "GetEvents": { // what the push socket told the profiles of the account, of the types asked for, oldest first
+                java.util.Set<String> types = new java.util.HashSet<>();
+                if (v.has("type")) v.getAsJsonArray("type").forEach(e -> types.add(e.getAsString()));
+                String before = str(v, "time");
+                String after = str(v, "onlyAfter");
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : 100;
+                JsonArray events = new JsonArray();
+                for (String owned : account.pids) {
+                    for (JsonObject e : store.events.getOrDefault(owned, new ArrayList<>())) {
+                        String time = str(e, "time");
+                        if (!types.isEmpty() && !types.contains(str(obj(e, "event"), "type"))) continue;
+                        if ((!empty(before) && time.compareTo(before) >= 0) || (!empty(after) && time.compareTo(after) <= 0)) continue;
+                        if (events.size() < limit) events.add(e.deepCopy());
+                    }
+                }
+                JsonObject r = new JsonObject();
+                r.add("events", events);
+                return rlt(type, "Success", r);
+            }
+            // ---- calls: service tokens for the call engine, the calls' logs, random calls (the signals go over the push socket)
+            case "RequestServiceToken": {
+                JsonArray tokens = new JsonArray();
+                if (v.has("pids")) {
+                    for (JsonElement p : v.getAsJsonArray("pids")) {
+                        if (!account.pids.contains(p.getAsString())) continue;
+                        byte[] b = new byte[24];
+                        random.nextBytes(b);
+                        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+                        store.serviceTokens.put(p.getAsString(), token);
+                        JsonObject t = new JsonObject();
+                        t.addProperty("pid", p.getAsString());
+                        t.addProperty("token", token);
+                        tokens.add(t);
+                    }
+                }
+                if (tokens.size() == 0) return rlt(type, "Denied", null);
+                JsonObject info = new JsonObject();
+                info.addProperty("type", str(v, "type"));
+                JsonArray relays = new JsonArray();
+                relays.add(push.relay());
+                JsonObject r = new JsonObject();
+                r.add("tokens", tokens);
+                r.addProperty("ttl", TOKEN_TTL);
+                r.add("serviceInfo", info);
+                r.add("relayList", relays);
+                return rlt(type, "Success", r);
+            }
+            case "GetCallHistories": { // the profile's calls, each with its own side's log (History.build reads it)
+                String peer = str(v, "pid");
+                String before = str(v, "time");
+                String after = str(v, "onlyAfter");
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : 100;
+                JsonArray logs = new JsonArray();
+                for (JsonObject call : store.calls.values()) {
+                    boolean caller = pid.equals(str(call, "caller"));
+                    if (!caller && !pid.equals(str(call, "callee"))) continue;
+                    String other = str(call, caller ? "callee" : "caller");
+                    String time = str(call, "time");
+                    if ((!empty(peer) && !peer.equals(other)) || (!empty(before) && time.compareTo(before) >= 0)
+                            || (!empty(after) && time.compareTo(after) <= 0)) continue;
+                    JsonObject log = new JsonObject();
+                    log.addProperty("peer", other);
+                    log.addProperty("callId", str(call, "callId"));
+                    log.add("callLength", call.get("callLength"));
+                    log.add("log", call.getAsJsonArray(caller ? "callerLog" : "calleeLog").deepCopy());
+                    if (logs.size() < limit) logs.add(log);
+                }
+                JsonObject r = new JsonObject();
+                r.add("callLogs", logs);
+                return rlt(type, "Success", r);
+            }
+            case "ReportCallResult": { // a side's length of the call and its score of it
+                JsonObject call = store.calls.get(str(v, "callId"));
+                if (call == null) return rlt(type, "CallNotFound", null);
+                if (!pid.equals(str(call, "caller")) && !pid.equals(str(call, "callee"))) return rlt(type, "Denied", null);
+                if (v.has("duration")) call.addProperty("callLength", v.get("duration").getAsLong());
+                if (v.has("score") && !str(v, "score").isEmpty()) call.add("score", v.get("score"));
+                return rlt(type, "Success", null);
+            }
+            case "HangUpConferenceState": { // the profile left its group's call
+                BackendStore.Group g = store.groups.get(str(v, "groupId"));
+                if (g == null) return rlt(type, "GroupNotFound", null);
+                if (!g.members.contains(pid)) return rlt(type, "Denied", null);
+                g.invitees.remove(pid);
+                return rlt(type, "Success", null);
+            }
+            case "ApplyRandomCall": { // waits for another profile to apply; the two are rung (SIG RandomRinging)
+                JsonObject waiting = store.randomCallQueue.get(pid);
+                if (waiting != null) {
+                    JsonObject r = new JsonObject();
+                    r.addProperty("applyId", str(waiting, "applyId"));
+                    return rlt(type, "AlreadyApplied", r);
+                }
+                JsonObject apply = new JsonObject();
+                apply.addProperty("applyId", store.next("apply"));
+                apply.addProperty("relay", empty(str(v, "relay")) ? push.relay() : str(v, "relay"));
+                String match = null;
+                for (String other : store.randomCallQueue.keySet()) {
+                    if (!store.profileOwner.get(other).equals(uid) && match == null) match = other;
+                }
+                if (match == null) {
+                    store.randomCallQueue.put(pid, apply);
+                } else {
+                    JsonObject matched = store.randomCallQueue.remove(match);
+                    push.randomRinging(match, pid, str(matched, "relay"));
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("applyId", str(apply, "applyId"));
+                return rlt(type, "Success", r);
+            }
+            case "CancelRandomCall": {
+                return rlt(type, store.randomCallQueue.remove(pid) == null ? "ApplyNotFound" : "Success", null);
+            }
             case "AddRemark":
             case "RemoveRemark": {
                 BackendStore.Moment mo = store.moments.get(str(v, "targetId"));
                 if (mo == null) return rlt(type, "TargetNotFound", null);
                 if (!canSee(pid, mo)) return rlt(type, "Denied", null);
                 if ("AddRemark".equals(type)) mo.remarks.put(pid, str(v, "remark")); else mo.remarks.remove(pid);
+                if ("AddRemark".equals(type)) remarked(mo, pid);
                 return rlt(type, "Success", null);
             }
             // ---- stickers
@@ -1481,6 +1701,97 @@ public class BackendServer {
 
     private boolean canSee(String pid, BackendStore.Moment mo) {
         return mo.isPublic || mo.pid.equals(pid) || friendsOf(mo.pid).containsKey(pid);
+    }
+
+    /**
+     * Whether a moment is in a profile's timeline of this type: "friend" (the friends' moments for friends, its own
+     * among them), "open" (moments for everyone), else ("all", or none asked) every moment the profile may see; with
+     * a peer, only the peer's. A private moment is its author's alone.
+     */
+    private boolean inTimeline(String pid, BackendStore.Moment mo, String peer, String kind) {
+        boolean mine = mo.pid.equals(pid);
+        boolean friend = friendsOf(mo.pid).containsKey(pid);
+        if ((peer != null && !peer.equals(mo.pid)) || (!mo.isPublic && !mine)) return false;
+        if ("open".equals(kind)) return "all".equals(mo.publicType);
+        if ("friend".equals(kind)) return "friend".equals(mo.publicType) && (mine || friend);
+        return mine || friend || "all".equals(mo.publicType);
+    }
+
+    /** A moment as timeline entries and events name it: {type: "Moment", value: {id, author, public}}. */
+    private static JsonObject momentRoot(BackendStore.Moment mo) {
+        JsonObject value = new JsonObject();
+        value.addProperty("id", mo.mntId);
+        value.addProperty("author", mo.pid);
+        value.addProperty("public", mo.isPublic);
+        JsonObject root = new JsonObject();
+        root.addProperty("type", "Moment");
+        root.add("value", value);
+        return root;
+    }
+
+    private static JsonObject action(String author, String action) {
+        JsonObject a = new JsonObject();
+        a.addProperty("author", author);
+        a.addProperty("action", action);
+        return a;
+    }
+
+    /**
+     * A moment as GetObjects answers it to a profile (Moment.parseMoment): {value: {mnt: {type, value: {id, author,
+     * authorName, publicType, isFriend, public}}, content, time, commentList: {comments}, remarkLists: {TYPE: {pids}}}},
+     * the newest comments and remarks up to the limits.
+     */
+    private JsonObject momentObject(String pid, BackendStore.Moment mo, java.util.Set<String> remarkTypes, int commentLimit, int remarkLimit) {
+        JsonObject mnt = momentRoot(mo);
+        JsonObject about = mnt.getAsJsonObject("value");
+        about.addProperty("authorName", str(store.profiles.get(mo.pid), "name"));
+        about.addProperty("publicType", mo.publicType);
+        about.addProperty("isFriend", friendsOf(pid).containsKey(mo.pid));
+        JsonArray comments = new JsonArray();
+        for (JsonObject c : mo.comments.subList(Math.max(0, mo.comments.size() - commentLimit), mo.comments.size())) {
+            JsonObject comment = c.deepCopy();
+            comment.addProperty("author", str(c, "pid"));
+            comments.add(comment);
+        }
+        JsonObject commentList = new JsonObject();
+        commentList.add("comments", comments);
+        JsonObject remarkLists = new JsonObject();
+        for (String remarkType : remarkTypes) {
+            List<String> pids = new ArrayList<>();
+            mo.remarks.forEach((p, remark) -> { if (remarkType.equals(remark)) pids.add(p); });
+            JsonArray list = new JsonArray();
+            pids.subList(Math.max(0, pids.size() - remarkLimit), pids.size()).forEach(list::add);
+            JsonObject remarks = new JsonObject();
+            remarks.add("pids", list);
+            remarkLists.add(remarkType, remarks);
+        }
+        JsonObject value = new JsonObject();
+        value.add("mnt", mnt);
+        value.add("content", mo.content.deepCopy());
+        value.addProperty("time", timeText(mo.time));
+        value.add("commentList", commentList);
+        value.add("remarkLists", remarkLists);
+        JsonObject object = new JsonObject();
+        object.add("value", value);
+        return object;
+    }
+
+    /** A comment on a moment: its author and the profile answered (if any) are told (MNT CommentAdd), the commenter not. */
+    private void commented(BackendStore.Moment mo, JsonObject c, String answered) {
+        mo.lastEvent = now();
+        JsonObject info = new JsonObject();
+        info.addProperty("cmtId", str(c, "cmtId"));
+        info.addProperty("author", str(c, "pid"));
+        info.add("root", momentRoot(mo));
+        for (String to : new java.util.LinkedHashSet<>(Arrays.asList(mo.pid, answered))) {
+            if (to != null && !to.equals(str(c, "pid"))) push.momentEvent(to, "CommentAdd", info, null);
+        }
+    }
+
+    /** A like (a remark) on a moment: its author is told (MNT RemarkAdd) unless it is the author's own. */
+    private void remarked(BackendStore.Moment mo, String pid) {
+        mo.lastEvent = now();
+        if (!pid.equals(mo.pid)) push.momentEvent(mo.pid, "RemarkAdd", momentRoot(mo), pid);
     }
 
     private JsonObject momentJson(BackendStore.Moment mo) {

@@ -2,7 +2,8 @@
  * Stand-in for the Faces backend (not available): what clients have posted, kept in memory by the
  * stand-in server BackendServer. Accounts with their identities and passwords, issued salts, pin
  * codes and tokens, profiles, friends and invitations, groups, messages, moments, sticker packages,
- * devices, the app versions and URL filters.
+ * devices, the app versions and URL filters; service tokens, calls and random-call applications, and
+ * the events kept for GetEvents.
  */
 package com.elvefen.faces.standin.backend;
 
@@ -57,6 +58,10 @@ public class BackendStore {
         public long time;
         public JsonObject content;
         public boolean isPublic;
+        /** who it is for: "friend" (the author's friends) or "all" (everyone), as CreateMoment sends it */
+        public String publicType = "friend";
+        /** when it was posted, commented on or liked last (its timeline entry's lastEventTime) */
+        public long lastEvent;
         public final List<JsonObject> comments = new ArrayList<>();
         public final Map<String, String> remarks = new LinkedHashMap<>();
     }
@@ -87,6 +92,16 @@ public class BackendStore {
     /** pid -> messages that profile takes part in, oldest first */
     final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     final Map<String, Moment> moments = new LinkedHashMap<>();
+    /** ids of the moments deleted (GetTimelineIndexDetail and QueryTimelineIndex list them) */
+    final Set<String> deletedMoments = new LinkedHashSet<>();
+    /** pid -> the events told to that profile over the push socket, as GetEvents lists them {pid, time, event{type, value}} */
+    final Map<String, List<JsonObject>> events = new LinkedHashMap<>();
+    /** pid -> its service token (RequestServiceToken), with which its call engine signs in */
+    final Map<String, String> serviceTokens = new LinkedHashMap<>();
+    /** server call id -> the call: caller, callee, calltype, each side's log [{state, time}], callLength, score */
+    final Map<String, JsonObject> calls = new LinkedHashMap<>();
+    /** pid -> {cid, relay} of a profile waiting to be matched for a random call (ApplyRandomCall) */
+    final Map<String, JsonObject> randomCallQueue = new LinkedHashMap<>();
     /** pid -> its AI bot as GetProfileBotList lists it (bid, pid, nickname, sex, isAutoReply, replyContent, replyScene, createTime) */
     final Map<String, JsonObject> profileBots = new LinkedHashMap<>();
     /** agents GetRecommendAgents offers: agid, name, description, avatar {l, ver} */

@@ -12,6 +12,13 @@
  *             JoinedGroup when a group is created with it as a member
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
  *             UploadLog) on the sockets of the profile's account
+ *   client -> SIG TxSignal {sig:{sig:{tag, pid, event}}}  a call signal (Ringing, Connected, NoAnswer with its
+ *             reason Timeout / Busy / Reject, Cancel ...) handed to the profile pid as RxSignal; a Ringing
+ *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
+ *             and the steps are logged for GetCallHistories
+ *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall)
+ *   server -> MNT CommentAdd / RemarkAdd when a moment of the profile is commented on or liked, or its
+ *             comment answered; PFL and USR events that found no socket open are kept for GetEvents
  * Pings are answered with pongs (by the websocket library).
  */
 package com.elvefen.faces.standin.backend;
@@ -165,6 +172,7 @@ public class PushSocketServer extends WebSocketServer {
                 sent = true;
             }
         }
+        if (!sent) keepForGetEvents(pid, frame);
         return sent;
     }
 
@@ -189,6 +197,188 @@ public class PushSocketServer extends WebSocketServer {
         long msb = (t << 32) | ((t >>> 16) & 0xffff0000L) | 0x1000 | ((t >>> 48) & 0x0fff);
         long lsb = (random.nextLong() & 0x3fffffffffffffffL) | 0x8000000000000000L;
         return new UUID(msb, lsb);
+    }
+
+    // ------------------------------------------------------------------ call signals, moment events, missed events
+
+    /** The relay the call engines are given (RequestServiceToken's relayList, a Ringing's relay): this socket's host and port. */
+    String relay() {
+        return "localhost:" + getPort();
+    }
+
+    /** The client id a socket was opened with (/msg/UID/CID/TOKEN). */
+    private static String cidOf(WebSocket conn) {
+        String[] parts = conn.getResourceDescriptor().split("\\?")[0].split("/");
+        return parts.length > 3 ? parts[3] : "";
+    }
+
+    /**
+     * A call signal a client sent (SIG TxSignal {sig:{sig:{tag, pid, event:{type, value}}}}, pid the profile it is
+     * for), handed to that profile's sockets, the sender's own left out, as RxSignal {sig:{sig:{pid, event}}}.
+     * Ringing starts a call as the core server does: the caller (value.fromPid, a profile of the sender's account)
+     * and its client id, a new server call id, the relay and the time are filled in. Each step of a call
+     * (Ringing, Connected, NoAnswer, Cancel; value.callId) goes into its two sides' logs for GetCallHistories.
+     */
+    private void signal(WebSocket conn, String uid, JsonObject sig) {
+        String to = BackendServer.str(sig, "pid");
+        JsonObject event = BackendServer.obj(sig, "event");
+        JsonObject value = BackendServer.obj(event, "value");
+        if (value == null) return;
+        String kind = BackendServer.str(event, "type");
+        String now = BackendServer.timeText(System.currentTimeMillis());
+        synchronized (store) {
+            if (to == null || !store.profiles.containsKey(to)) return;
+            JsonObject call;
+            if ("Ringing".equals(kind)) {
+                String from = BackendServer.str(value, "fromPid");
+                if (!owns(uid, from)) return;
+                String callId = timeUuid().toString();
+                value.addProperty("fromCid", cidOf(conn));
+                value.addProperty("callId", callId);
+                value.addProperty("relay", relay());
+                value.addProperty("dateTime", now);
+                if (!value.has("tag")) value.addProperty("tag", callId);
+                call = new JsonObject();
+                call.addProperty("callId", callId);
+                call.addProperty("caller", from);
+                call.addProperty("callee", to);
+                call.add("calltype", value.get("calltype"));
+                call.addProperty("time", now);
+                call.addProperty("callLength", 0);
+                call.add("callerLog", new JsonArray());
+                call.add("calleeLog", new JsonArray());
+                store.calls.put(callId, call);
+            } else {
+                call = store.calls.get(BackendServer.str(value, "callId"));
+            }
+            String[][] steps = {{"Ringing", "Calling", "NewCall"}, {"Connected", "Talking", "Talking"},
+                    {"NoAnswer", "NoAnswer", "NoAnswer"}, {"Cancel", "Cancelled", "Cancelled"}};
+            for (String[] step : steps) {
+                if (call != null && step[0].equals(kind)) {
+                    call.getAsJsonArray("callerLog").add(JsonParser.parseString("{\"state\":\"" + step[1] + "\",\"time\":\"" + now + "\"}"));
+                    call.getAsJsonArray("calleeLog").add(JsonParser.parseString("{\"state\":\"" + step[2] + "\",\"time\":\"" + now + "\"}"));
+                }
+            }
+        }
+        JsonObject rx = new JsonObject();
+        rx.addProperty("pid", to);
+        rx.add("event", event);
+        String toUid;
+        synchronized (store) {
+            toUid = store.profileOwner.get(to);
+        }
+        String frame = sigFrame(to, rx).toString();
+        for (WebSocket s : socketsOf(toUid)) {
+            if (s != conn && s.isOpen()) s.send(frame);
+        }
+        if ("Ringing".equals(kind)) { // the caller learns the server's id of its call
+            JsonObject ack = new JsonObject();
+            ack.addProperty("pid", BackendServer.str(value, "fromPid"));
+            ack.add("tag", sig.get("tag"));
+            ack.add("callId", value.get("callId"));
+            JsonObject acked = new JsonObject();
+            acked.add("ack", ack);
+            JsonObject frameOfAck = sigFrame(BackendServer.str(value, "fromPid"), new JsonObject());
+            frameOfAck.getAsJsonObject("value").getAsJsonObject("evt").add("value", acked);
+            conn.send(frameOfAck.toString());
+        }
+    }
+
+    /** {type:SIG, value:{pid, time, evt:{type:RxSignal, value:{sig:{sig: SIG}}}}} */
+    private JsonObject sigFrame(String pid, JsonObject sig) {
+        JsonObject inner = new JsonObject();
+        inner.add("sig", sig);
+        JsonObject outer = new JsonObject();
+        outer.add("sig", inner);
+        JsonObject evt = new JsonObject();
+        evt.addProperty("type", "RxSignal");
+        evt.add("value", outer);
+        JsonObject v = new JsonObject();
+        v.addProperty("pid", pid);
+        v.addProperty("time", BackendServer.timeText(System.currentTimeMillis()));
+        v.add("evt", evt);
+        JsonObject frame = new JsonObject();
+        frame.addProperty("type", "SIG");
+        frame.add("value", v);
+        return frame;
+    }
+
+    /**
+     * Two profiles that applied for a random call matched: each is rung (SIG RandomRinging) with the other as
+     * fromPid, the first as the caller, one call id and relay for both.
+     */
+    void randomRinging(String caller, String callee, String relay) {
+        String callId = timeUuid().toString();
+        String[][] sides = {{caller, callee, "Caller"}, {callee, caller, "Callee"}};
+        for (String[] side : sides) {
+            JsonObject value = new JsonObject();
+            synchronized (store) {
+                JsonObject from = store.profiles.get(side[1]);
+                value.addProperty("fromPid", side[1]);
+                value.addProperty("fromCid", cidOfProfile(side[1]));
+                value.addProperty("fromName", BackendServer.str(from, "name"));
+                value.add("fromAvatar", from.has("avatar") && from.get("avatar").isJsonObject() ? from.get("avatar") : new JsonObject());
+                value.addProperty("country", from.has("country") ? BackendServer.str(from, "country") : "");
+            }
+            value.addProperty("callId", callId);
+            value.addProperty("relay", relay);
+            value.addProperty("dateTime", BackendServer.timeText(System.currentTimeMillis()));
+            value.addProperty("role", side[2]);
+            JsonObject event = new JsonObject();
+            event.addProperty("type", "RandomRinging");
+            event.add("value", value);
+            JsonObject rx = new JsonObject();
+            rx.addProperty("pid", side[0]);
+            rx.add("event", event);
+            pushToProfile(side[0], sigFrame(side[0], rx));
+        }
+    }
+
+    /** The client id of an open socket of the account that owns the profile ("" if none). */
+    private String cidOfProfile(String pid) {
+        for (WebSocket s : socketsOf(store.profileOwner.get(pid))) {
+            if (s.isOpen()) return cidOf(s);
+        }
+        return "";
+    }
+
+    /**
+     * Tells a profile of a comment (CommentAdd, info {cmtId, author, root}) or a like (RemarkAdd, info the moment,
+     * with the notifier) on a moment: MNT {pid, time, evt:{type, value:{info, notifier}}}, as MomentsManager reads it.
+     */
+    void momentEvent(String to, String type, JsonObject info, String notifier) {
+        JsonObject value = new JsonObject();
+        value.add("info", info.deepCopy());
+        if (notifier != null) value.addProperty("notifier", notifier);
+        pushToProfile(to, event("MNT", to, type, value));
+    }
+
+    /**
+     * A profile or account event that found none of the account's sockets open is kept for GetEvents
+     * {pid, time, event:{type, value}}, under the upper-case type GetEvents asks for (moment events are not kept:
+     * the app reads their time as a UUID there, GetEvents' times as text).
+     */
+    private void keepForGetEvents(String pid, JsonObject frame) {
+        String[] names = {"Invitation", "INVITE", "InvitationAccepted", "IACCEPT", "JoinedGroup", "JOIN", "LeftGroup", "LEAVE",
+                "MemberJoined", "MJOIN", "MemberLeft", "MLEAVE", "SettingGroup", "SETTING", "ProfileChange", "PCHANGE",
+                "ProfileDelete", "PDELETE", "UpdateFriendList", "UPDATEFRIEND", "UserInvitation", "UINVITE"};
+        JsonObject evt = path(frame, "value", "evt");
+        String kind = BackendServer.str(frame, "type");
+        if (evt == null || !("PFL".equals(kind) || "USR".equals(kind))) return;
+        for (int i = 0; i < names.length; i += 2) {
+            if (names[i].equals(BackendServer.str(evt, "type"))) {
+                JsonObject event = new JsonObject();
+                event.addProperty("type", names[i + 1]);
+                event.add("value", evt.get("value"));
+                JsonObject kept = new JsonObject();
+                kept.addProperty("pid", pid);
+                kept.addProperty("time", BackendServer.timeText(System.currentTimeMillis()));
+                kept.add("event", event);
+                synchronized (store) {
+                    store.events.computeIfAbsent(pid, k -> new ArrayList<>()).add(kept);
+                }
+            }
+        }
     }
 
     // ------------------------------------------------------------------ websocket
@@ -240,6 +430,11 @@ public class PushSocketServer extends WebSocketServer {
             return; // no JSON object: nothing to do
         }
         String uid = conn.getAttachment();
+        JsonObject sig = path(frame, "value", "evt", "value", "sig", "sig");
+        if ("SIG".equals(BackendServer.str(frame, "type")) && sig != null) {
+            signal(conn, uid, sig);
+            return;
+        }
         JsonObject msg = path(frame, "value", "evt", "value", "msg");
         if (!"MSG".equals(BackendServer.str(frame, "type")) || msg == null) {
             return;

@@ -25,6 +25,7 @@ import com.elvefen.faces.android.http.ProgressCache;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.DCNManager;
 import com.elvefen.faces.android.manager.impl.LaunchImageManager;
+import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.NavigationManager;
 import com.elvefen.faces.android.ui.outbound.OutboundManager;
 import com.elvefen.faces.android.push.message.PushMessage;
@@ -104,6 +105,7 @@ public class Freepp implements GcmManager.GcmListener {
         ProcessGetMessageResults.getInstance().registerListener("OCN", OutboundManager.getInstance());
         ProcessGetMessageResults.getInstance().registerListeners(java.util.Arrays.asList(ProcessGetMessageResults.MSG,
                 ProcessGetMessageResults.PFL, ProcessGetMessageResults.USR, ProcessGetMessageResults.SIG), com.elvefen.faces.android.manager.nim.MessageManager.getInstance());
+        ProcessGetMessageResults.getInstance().registerListener(ProcessGetMessageResults.MNT, MomentsManager.getInstance());
         NIMHttpCallbackManager.getInstance().registDownLoadListener(ProgressCache.getInstances());
         NIMHttpCallbackManager.getInstance().registUpLoadListener(ProgressCache.getInstances());
         NIMHttpCallbackManager.getInstance().registListener(ProgressCache.getInstances());

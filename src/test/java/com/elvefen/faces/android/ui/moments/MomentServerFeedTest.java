@@ -1,0 +1,68 @@
+package com.elvefen.faces.android.ui.moments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.standin.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+
+/** The feed and one user's moments as the server gives them: a friend's moment with its author's name; my own on a new phone. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MomentServerFeedTest {
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInAccount.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The signed-in user posts a moment for friends through the app; waits until the server keeps it. */
+    private static void post(String pid, String text) throws Exception {
+        MomentsHelper.sendMoment(pid, "friend", text, null, null);
+        assertTrue("posted", StandInAccount.await(() -> server.store().momentContentsOf(pid).stream()
+                .anyMatch(c -> text.equals(c.get("msg").getAsString()))));
+    }
+
+    private static boolean shows(Activity screen, String text) {
+        return StartScreens.visibleTexts(screen).toString().contains(text);
+    }
+
+    @Test
+    public void theFeedShowsAFriendsMomentWithItsAuthorsName() throws Exception {
+        String friend = StandInAccount.signUp(server);
+        server.store().profile(friend).addProperty("name", "Fiona");
+        post(friend, "kites over the bay");
+        String me = StandInAccount.signUp(server);
+        server.store().befriend(me, friend);
+        Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "kites over the bay")));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), shows(feed, "Fiona"));
+    }
+
+    @Test
+    public void myOwnMomentsComeFromTheServerOnANewPhone() throws Exception {
+        String me = StandInAccount.signUp(server);
+        post(me, "my first moment");
+        MomentsManager.getInstance().deleteAllMomentsByAuthorId(me); // a new phone keeps none of them
+        Activity mine = StartScreens.open(".ui.moments.UserMomentActivity", new Intent().putExtra("freepp_id", me), Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(mine).toString(), StandInAccount.await(() -> shows(mine, "my first moment")));
+    }
+}
