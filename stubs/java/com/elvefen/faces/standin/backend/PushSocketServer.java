@@ -279,7 +279,7 @@ public class PushSocketServer extends WebSocketServer {
             JsonObject acked = new JsonObject();
             acked.add("ack", ack);
             JsonObject frameOfAck = sigFrame(BackendServer.str(value, "fromPid"), new JsonObject());
-            frameOfAck.getAsJsonObject("value").getAsJsonObject("evt").add("value", acked);
+            frameOfAck.getAsJsonObject("value").getAsJsonObject("evt").getAsJsonObject("value").add("sig", acked);
             conn.send(frameOfAck.toString());
         }
     }

@@ -1,0 +1,56 @@
+package com.elvefen.faces.android.push.service;
+
+import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
+import com.elvefen.faces.android.system.Freepp;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketFactory;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The push socket rig with a friend on another phone: the friend's own client, a socket of its own and the
+ * commands it sends with its token (as in WebSocketPushTest), beside the app of the signed-in user.
+ */
+public abstract class FriendClientRig extends PushSocketRig {
+    final BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
+    String friendCid;
+    private String friendToken;
+
+    /** The friend logs in on this app, a second device of the friend's opens its socket with that token, and the friend logs out here. */
+    WebSocket friendSocket(String[] friend) throws Exception {
+        logInAndConnect(friend);
+        friendCid = Freepp.getConfig().getString("key.client.id", "");
+        friendToken = Freepp.getConfig().getString("key.token", "");
+        String url = "wss://" + server.host() + ":" + server.push().getPort() + "/msg/" + friend[0] + "/" + friendCid + "/" + friendToken;
+        WebSocket socket = new WebSocketFactory().createSocket(url, 10000);
+        socket.addListener(new WebSocketAdapter() {
+            @Override
+            public void onTextMessage(WebSocket websocket, String text) throws Exception {
+                friendFrames.add(new JSONObject(text));
+            }
+        });
+        socket.connect();
+        LogoutManagerImpl.getInstance().logout();
+        useTheJdksTls(); // the logout dropped the app's HTTP client
+        pumpUntil("logging out closes the app's socket", () -> server.push().openSockets(friend[0]) == 1);
+        return socket;
+    }
+
+    /** A command the friend's client sends to the backend with the friend's token; answers its rlt. */
+    JSONObject friendCommand(String[] friend, String kind, String type, JSONObject value) throws Exception {
+        JSONObject body = new JSONObject().put("uid", friend[0]).put("tok", friendToken).put("req", new JSONObject()
+                .put("type", kind).put("value", new JSONObject().put("cid", friendCid).put("tag", 1).put("pid", friend[1])
+                        .put("cmd", new JSONObject().put("type", type).put("value", value))));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "https://" + server.host() + ":" + server.httpsPort() + "/rest/usr").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
+                .getJSONObject("rsp").getJSONObject("value").getJSONObject("rlt");
+    }
+}
