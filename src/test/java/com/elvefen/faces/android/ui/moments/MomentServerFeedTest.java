@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.ui.moments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -34,11 +35,11 @@ public class MomentServerFeedTest {
         server.stop();
     }
 
-    /** The signed-in user posts a moment for friends through the app; waits until the server keeps it. */
+    /** The signed-in user posts a moment for friends through the app; waits until the app has the server's answer. */
     private static void post(String pid, String text) throws Exception {
         MomentsHelper.sendMoment(pid, "friend", text, null, null);
-        assertTrue("posted", StandInAccount.await(() -> server.store().momentContentsOf(pid).stream()
-                .anyMatch(c -> text.equals(c.get("msg").getAsString()))));
+        assertTrue("posted", StandInAccount.await(() -> MomentsManager.getInstance().getMomentsOfSomeone("", pid).stream()
+                .anyMatch(m -> text.equals(m.getMsg()) && m.getMomentStatus() == 1)));
     }
 
     private static boolean shows(Activity screen, String text) {
@@ -62,6 +63,7 @@ public class MomentServerFeedTest {
         String me = StandInAccount.signUp(server);
         post(me, "my first moment");
         MomentsManager.getInstance().deleteAllMomentsByAuthorId(me); // a new phone keeps none of them
+        assertEquals(0, MomentsManager.getInstance().getMomentsOfSomeone("", me).size());
         Activity mine = StartScreens.open(".ui.moments.UserMomentActivity", new Intent().putExtra("freepp_id", me), Duration.ofSeconds(1));
         assertTrue(StartScreens.visibleTexts(mine).toString(), StandInAccount.await(() -> shows(mine, "my first moment")));
     }
