@@ -1205,7 +1205,8 @@ public class BackendServer {
                 BackendStore.Moment mo = store.moments.get(str(v, "objectId"));
                 if (mo == null || !mo.pid.equals(pid)) return rlt(type, "Denied", null);
                 store.moments.remove(mo.mntId);
-                store.deletedMoments.add(mo.mntId);
+                mo.lastEvent = now();
+                store.deletedMoments.put(mo.mntId, mo);
                 return rlt(type, "Success", null);
             }
             case "GetTimeline": {
@@ -1280,12 +1281,20 @@ public class BackendServer {
                 int limit = v.has("limit") ? v.get("limit").getAsInt() : 20;
                 if (limit <= 0) return rlt(type, "OverLimit", null);
                 List<BackendStore.Moment> all = new ArrayList<>(store.moments.values());
+                all.addAll(store.deletedMoments.values());
                 all.sort((a, b) -> Long.compare(b.lastEvent, a.lastEvent)); // the newest event first
                 JsonArray timeline = new JsonArray();
+                JsonArray deleted = new JsonArray();
+                String oldest = null;
                 for (BackendStore.Moment mo : all) {
                     String last = timeText(mo.lastEvent);
-                    if (!inTimeline(pid, mo, peer, kind) || (!empty(before) && last.compareTo(before) >= 0)
-                            || (!empty(after) && last.compareTo(after) <= 0)) continue;
+                    if (timeline.size() + deleted.size() >= limit || !inTimeline(pid, mo, peer, kind)
+                            || (!empty(before) && last.compareTo(before) >= 0) || (!empty(after) && last.compareTo(after) <= 0)) continue;
+                    oldest = last;
+                    if (store.deletedMoments.containsKey(mo.mntId)) {
+                        deleted.add(mo.mntId);
+                        continue;
+                    }
                     JsonObject entry = new JsonObject();
                     entry.add("root", momentRoot(mo));
                     JsonObject actions = new JsonObject(); // who did what on it: comments and remarks
@@ -1294,13 +1303,11 @@ public class BackendServer {
                     entry.add("actionMap", actions);
                     entry.addProperty("lastEventTime", last);
                     timeline.add(entry);
-                    if (timeline.size() >= limit) break;
                 }
-                JsonArray deleted = new JsonArray();
-                store.deletedMoments.forEach(deleted::add);
                 JsonObject r = new JsonObject();
                 r.add("timeline", timeline);
-                r.add("deletedMomentIdList", deleted);
+                r.add("deletedMomentIdList", deleted); // the deleted among the page's moments
+                if (oldest != null) r.addProperty("oldestMomentTime", oldest); // where the next page starts
                 return rlt(type, "Success", r);
             }
             case "GetObjects":

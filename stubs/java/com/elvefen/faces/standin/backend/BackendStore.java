@@ -92,8 +92,8 @@ public class BackendStore {
     /** pid -> messages that profile takes part in, oldest first */
     final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
     final Map<String, Moment> moments = new LinkedHashMap<>();
-    /** ids of the moments deleted (GetTimelineIndexDetail and QueryTimelineIndex list them) */
-    final Set<String> deletedMoments = new LinkedHashSet<>();
+    /** the moments deleted, by id, their last event the deletion (the timeline indexes list their ids) */
+    final Map<String, Moment> deletedMoments = new LinkedHashMap<>();
     /** pid -> the events told to that profile over the push socket, as GetEvents lists them {pid, time, event{type, value}} */
     final Map<String, List<JsonObject>> events = new LinkedHashMap<>();
     /** pid -> its service token (RequestServiceToken), with which its call engine signs in */
