@@ -1377,21 +1377,25 @@ public class BackendServer {
                 mo.lastEvent = now();
                 return rlt(type, "Success", null);
             }
-            case "GetEvents": { // what the push socket told the profiles of the account, of the types asked for, oldest first
+            case "GetEvents": {
+                // the events the push socket could not hand to the account's profiles (no socket open), of the
+                // types asked for, the newest first from the time asked (the next page starts at the oldest)
                 java.util.Set<String> types = new java.util.HashSet<>();
                 if (v.has("type")) v.getAsJsonArray("type").forEach(e -> types.add(e.getAsString()));
                 String before = str(v, "time");
                 String after = str(v, "onlyAfter");
                 int limit = v.has("limit") ? v.get("limit").getAsInt() : 100;
-                JsonArray events = new JsonArray();
+                List<JsonObject> found = new ArrayList<>();
                 for (String owned : account.pids) {
                     for (JsonObject e : store.events.getOrDefault(owned, new ArrayList<>())) {
                         String time = str(e, "time");
-                        if (!types.isEmpty() && !types.contains(str(obj(e, "event"), "type"))) continue;
-                        if ((!empty(before) && time.compareTo(before) >= 0) || (!empty(after) && time.compareTo(after) <= 0)) continue;
-                        if (events.size() < limit) events.add(e.deepCopy());
+                        if ((types.isEmpty() || types.contains(str(obj(e, "event"), "type"))) && (empty(before) || time.compareTo(before) < 0)
+                                && (empty(after) || time.compareTo(after) > 0)) found.add(e);
                     }
                 }
+                found.sort((a, b) -> str(b, "time").compareTo(str(a, "time")));
+                JsonArray events = new JsonArray();
+                found.stream().limit(limit).forEach(e -> events.add(e.deepCopy()));
                 JsonObject r = new JsonObject();
                 r.add("events", events);
                 return rlt(type, "Success", r);
