@@ -69,6 +69,9 @@ public class StartRunner {
                 }
                 return;
             }
+            if (activity.getWindow() != null) {
+                StartScreens.showAllPages(activity.getWindow().getDecorView());
+            }
             List<String> texts = StartScreens.visibleTexts(activity);
             out.println("   title: " + activity.getTitle());
             out.println("   shows: " + (texts.isEmpty() ? "(no text)" : String.join(" | ", texts)));

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,6 +83,18 @@ public final class StartScreens {
     /** Runs the main thread's queued and delayed work for the given time. */
     public static void idle(Duration runFor) {
         shadowOf(Looper.getMainLooper()).idleFor(runFor);
+    }
+
+    /** Puts each pager's pages into the screen's views, so the pages a user swipes to (a wizard's last page) print too. */
+    public static void showAllPages(View view) {
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ((ViewPager) view).setOffscreenPageLimit(((ViewPager) view).getAdapter().getCount());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                showAllPages(group.getChildAt(i));
+            }
+        }
     }
 
     /** The texts a user can see on the screen, in layout order (an empty field shows its hint). */
