@@ -943,9 +943,10 @@ public class BackendServer {
                 if ("DeleteGroup".equals(type)) {
                     store.groups.remove(g.gid);
                 } else {
-                    if (v.has("name")) g.name = str(v, "name");
-                    if (v.has("public")) g.isPublic = v.get("public").getAsBoolean();
                     JsonObject setting = obj(v, "setting");
+                    JsonObject named = setting != null && !v.has("name") ? setting : v; // the app's SetGroup sends name and public inside "setting"
+                    if (named.has("name")) g.name = str(named, "name");
+                    if (named.has("public")) g.isPublic = named.get("public").getAsBoolean();
                     if (setting != null) setting.entrySet().forEach(e -> g.setting.add(e.getKey(), e.getValue()));
                 }
                 return rlt(type, "Success", null);

@@ -259,10 +259,10 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
             case 9150018:
                 hideProDlg();
                 String value = msg.getData().getString("key.request.code");
-                this.number = bundle.getString("number");
-                this.name = bundle.getString("name");
-                this.groupId = bundle.getString("result");
-                this.exist = bundle.getBoolean("exist");
+                this.number = bundle.getString("key.group.number");
+                this.name = bundle.getString("key.group.name");
+                this.groupId = bundle.getString("key.group.id");
+                this.exist = bundle.getBoolean("key.group.exist");
                 if (!TextUtils.equals("GetGroupInfoWithMembers.Success", value)) {
                     initViewData(number, name);
                 }

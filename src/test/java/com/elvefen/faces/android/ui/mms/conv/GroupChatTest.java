@@ -25,6 +25,7 @@ import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.entity.nim.MyProfile;
@@ -85,6 +86,10 @@ public class GroupChatTest {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
                 Robolectric.setupService(DaemonService.class).onBind(new Intent()));
         StartScreens.idle(Duration.ZERO);
+        // a new process on a device: Robolectric ended the last test's command thread, so the queue starts again
+        java.lang.reflect.Field queue = com.elvefen.faces.android.manager.nim.CommandManager.class.getDeclaredField("instance");
+        queue.setAccessible(true);
+        queue.set(null, null);
         runTheLoaderService(app);
         useTheJdksTls();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60719");
@@ -126,7 +131,7 @@ public class GroupChatTest {
         boolean ok = done.getAsBoolean();
         while (!ok && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); // the app's clock moves on, as on a device
             ok = done.getAsBoolean();
         }
         assertTrue(what, ok);
@@ -218,5 +223,47 @@ public class GroupChatTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("bob is no longer in the group", () -> !server.store().group(gid).members.contains(bob));
         assertEquals(new HashSet<>(Arrays.asList(me, ann)), server.store().group(gid).members);
+    }
+
+    @Test
+    public void theAdminRenamesAGroupFromItsScreen() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        manage.findViewById(R.id.layout_convname).performClick();
+        Intent rename = Shadows.shadowOf(manage).getNextStartedActivityForResult().intent;
+        Activity name = StartScreens.open(rename.getComponent().getClassName(), rename, Duration.ofSeconds(1));
+        ((EditText) name.findViewById(R.id.edittext)).setText("Trail Crew");
+        name.findViewById(R.id.btn_ok).performClick();
+        waitFor("the server has the new name", () -> "Trail Crew".equals(server.store().group(gid).name));
+    }
+
+    @Test
+    public void aGroupIsJoinedFromItsQrCodeAndLeft() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String gid = makeAGroup(ann, bob, signUp());
+        String carol = signUp(); // scans the group's code on her phone
+        Activity join = StartScreens.open(".ui.becomes.QrCodeAddGroupActivity", new Intent().putExtra("number", "3")
+                .putExtra("name", "hikers").putExtra("result", gid).putExtra("exist", false), Duration.ofSeconds(1));
+        java.util.concurrent.atomic.AtomicBoolean scanned = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.Handler.Callback scanner = msg -> { scanned.compareAndSet(false, msg.what == 9150018); return false; };
+        com.elvefen.faces.android.manager.impl.UiEventCenter.subscribe("NIM_GROUP_TOPIC", scanner);
+        GroupManager.getInstance().requestGetGroupInfoQrCode(carol, gid, false, null); // the scanner's look-up answers while the join screen is open
+        waitFor("the scanned group's facts arrive", scanned::get);
+        com.elvefen.faces.android.manager.impl.UiEventCenter.unSubscribe("NIM_GROUP_TOPIC", scanner);
+        join.findViewById(R.id.iv_qrcode_add).performClick();
+        waitFor("carol is in the group", () -> server.store().group(gid).members.contains(carol));
+        waitFor("the group chat opens", () -> {
+            Intent next = Shadows.shadowOf(join).getNextStartedActivity();
+            return next != null && gid.equals(next.getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+        });
+        Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        manage.findViewById(R.id.quit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("carol is no longer in the group", () -> !server.store().group(gid).members.contains(carol));
+        waitFor("the group's screen closes", manage::isFinishing);
     }
 }

@@ -58,4 +58,21 @@ public class MassSendTest {
         }
         assertEquals("party at eight", MassDao.queryAll().get(0).getMasstext()); // kept for the group assistant list
     }
+
+    @Test
+    public void theGroupAssistantsPickerListsMyFriends() throws Exception {
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        String bob = GroupChatTest.signUp();
+        String me = GroupChatTest.signUp();
+        server.store().befriend(me, ann);
+        server.store().befriend(me, bob);
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().requestGetFriendList(me); // the friend list sync
+        GroupChatTest.waitFor("the friends are synced", () -> com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().queryAllFriendsProfile(me).size() == 2);
+        Activity assistant = StartScreens.open(".ui.mms.mass.GroupAssistantActivity", null, Duration.ofSeconds(1));
+        assistant.findViewById(R.id.btn_ctn).performClick();
+        Activity picker = StartScreens.open(StartScreens.nextStartedActivity(), null, Duration.ofSeconds(1));
+        android.widget.ListView friends = picker.findViewById(R.id.list);
+        GroupChatTest.waitFor("both friends are offered", () -> friends.getAdapter().getCount() == 2);
+    }
 }
