@@ -1294,6 +1294,22 @@ public class BackendServer {
                 }
                 return rlt(type, "PackageNotFound", null);
             }
+            case "GetStickerPkg": { // the package's stickers, zipped
+                String zip = str(v, "spId") + "/" + str(v, "spId") + ".zip";
+                if (!store.files.containsKey(zip)) return rlt(type, "PkgNotFound", null);
+                JsonObject pkg = new JsonObject();
+                pkg.addProperty("url", "https://" + host() + ":" + httpsPort() + "/files/" + zip);
+                JsonObject r = new JsonObject();
+                r.add("pkg", pkg);
+                return rlt(type, "Success", r);
+            }
+            case "GetStickerUrl": { // one sticker of a package ("stktype" is its file name), for a phone that lacks it
+                String sticker = str(v, "spId") + "/" + str(v, "stktype");
+                if (!store.files.containsKey(sticker)) return rlt(type, "StickerNotFound", null);
+                JsonObject r = new JsonObject();
+                r.addProperty("url", "https://" + host() + ":" + httpsPort() + "/files/" + sticker);
+                return rlt(type, "Success", r);
+            }
             // ---- devices
             case "GetGroupInfoWithMembers": { // what the scanner (CaptureActivity) shows of a group's QR code
                 BackendStore.Group g = store.groups.get(str(v, "gid"));

@@ -121,17 +121,40 @@ public class BackendStore {
         return out;
     }
 
-    /** Publishes a sticker package that GetStickerPkgList and GetStickerPkgInfo list. */
-    public synchronized void addStickerPackage(String spid, String title, String author) {
+    /**
+     * Publishes a sticker package that GetStickerPkgList and GetStickerPkgInfo list (its texts under
+     * the locale named by "prefer", as the app reads them). Its stickers are kept as files
+     * "SPID/SPID_N.stk" (GetStickerUrl) and zipped as "SPID/SPID.zip" (GetStickerPkg).
+     */
+    public synchronized void addStickerPackage(String spid, String title, String author, byte[]... stickers) {
         JsonObject pkg = new JsonObject();
         pkg.addProperty("spid", spid);
-        pkg.addProperty("title", title);
-        pkg.addProperty("author", author);
-        pkg.addProperty("briefdesc", title);
-        pkg.addProperty("detaildesc", title);
-        pkg.addProperty("prefer", 0);
+        pkg.add("title", inLocale(title));
+        pkg.add("author", inLocale(author));
+        pkg.add("briefdesc", inLocale(title));
+        pkg.add("detaildesc", inLocale(title));
+        pkg.addProperty("prefer", "en_US");
         pkg.add("infoList", new JsonArray());
         stickerPackages.add(pkg);
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            for (int i = 0; i < stickers.length; i++) {
+                String name = spid + "_" + (i + 1) + ".stk";
+                files.put(spid + "/" + name, stickers[i]);
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.write(stickers[i]);
+                out.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        files.put(spid + "/" + spid + ".zip", zip.toByteArray());
+    }
+
+    private static JsonObject inLocale(String text) {
+        JsonObject texts = new JsonObject();
+        texts.addProperty("en_US", text);
+        return texts;
     }
 
     /** Binds a smart device (camera, robot ...) to an account, as its pairing does; listed by GetDeviceList. */

@@ -180,9 +180,9 @@ public class HttpKit implements HttpApi {
 
         try {
             URL u = new URL(url);
-            // The host comes from the URL with no port or scheme, while the full url is passed on
-            // to the request.
-            HttpHost host = new HttpHost(u.getHost());
+            // The host, port and scheme come from the URL (an https or other-port url is fetched
+            // there), while the full url is passed on to the request.
+            HttpHost host = new HttpHost(u.getHost(), u.getPort(), u.getProtocol());
             BaseRequest request = new NIMGetRequest(event, msgid, host, url);
             request.filePath = path;
             // Throws NullPointerException if extraData is null, unlike the POST overload, which

@@ -1,0 +1,99 @@
+package com.elvefen.faces.android.ui.mms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
+import com.elvefen.faces.standin.backend.BackendServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.time.Duration;
+
+/** The sticker store lists the stand-in's packages; a package is downloaded and a sticker from it is sent. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
+public class StickerStoreTest {
+    private static final String CATS = "a1b2c3d4-0000-4000-8000-000000000001";
+    private static final String DOGS = "a1b2c3d4-0000-4000-8000-000000000002";
+    private static BackendServer server;
+
+    /** A sticker as its publisher draws it: a small picture of one colour. */
+    static byte[] picture(java.awt.Color colour) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer().start();
+        server.trustItInThisJvm();
+        server.store().addStickerPackage(CATS, "Cats", "Ann", picture(java.awt.Color.ORANGE), picture(java.awt.Color.GRAY));
+        server.store().addStickerPackage(DOGS, "Dogs", "Bob", picture(java.awt.Color.BLACK));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void aPackageFromTheStoreIsDownloadedAndItsStickerSentAndAFriendsStickerShown() throws Exception {
+        // the device's storage card, mounted with room
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        String me = GroupChatTest.signUp();
+        Activity store = StartScreens.open(".ui.mms.sticker.StickerStoreActivity", null, Duration.ofSeconds(1));
+        ListView packages = store.findViewById(R.id.store_stick_list);
+        GroupChatTest.waitFor("both packages are listed", () -> packages.getAdapter().getCount() == 2);
+        int cats = -1;
+        for (int i = 0; i < packages.getAdapter().getCount(); i++) {
+            if (CATS.equals(((com.elvefen.faces.android.entity.StickerPackage) packages.getAdapter().getItem(i)).pkgName)) {
+                cats = i;
+            }
+        }
+        packages.performItemClick(null, cats, cats);
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(store).getNextStartedActivity();
+        Activity detail = StartScreens.open(open.getComponent().getClassName(), open, Duration.ofSeconds(1));
+        detail.findViewById(R.id.sticker_download_button).performClick();
+        GroupChatTest.waitFor("the package's stickers are installed", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().getStickerListByStickerPkg(CATS).size() == 2);
+
+        com.elvefen.faces.android.manager.nim.MessageManager.getInstance().addSingleConv(ann, me);
+        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new android.content.Intent()
+                .putExtra(MsgListActivity.INTENT_CONV_ID, ann), Duration.ofSeconds(1));
+        chat.findViewById(R.id.btn_choose_face).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        chat.getWindow().getDecorView().findViewWithTag(CATS).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.GridView stickers = ChatTest.findGrid(chat.findViewById(R.id.pager));
+        stickers.performItemClick(stickers.getChildAt(0), 0, 0);
+        GroupChatTest.waitFor("ann gets the sticker", () -> server.store().messagesOf(ann).size() == 1);
+        assertEquals(CATS + "_1", server.store().messagesOf(ann).get(0).getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body").get("stktype").getAsString());
+
+        // ann sends one from her dogs, which this phone lacks: it is fetched for its row
+        org.json.JSONObject msg = new org.json.JSONObject().put("pid", me).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new org.json.JSONObject().put("type", "Sticker").put("stktype", DOGS + "_1"))
+                .put("info", new org.json.JSONObject().put("src", ann).put("dst", me).put("mid", "m-dog"));
+        com.elvefen.faces.android.http.ProcessGetMessageResults.getInstance().parseMsgResults(new org.json.JSONArray().put(new org.json.JSONObject().put("msg", msg)), me);
+        GroupChatTest.waitFor("the friend's sticker is fetched", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().loadSticker(DOGS + "_1") != null);
+        assertTrue(new java.io.File(com.elvefen.faces.android.manager.impl.StickerManager.getInstance().loadSticker(DOGS + "_1").stickerPath).isFile());
+    }
+}
