@@ -924,16 +924,19 @@ public class BackendServer {
                     store.groups.remove(g.gid);
                     return rlt(type, "GroupDisbandment", null);
                 }
-                if (pid.equals(g.owner)) {
+                boolean handover = pid.equals(g.owner);
+                if (handover) {
                     String candidate = str(v, "candidatePid");
                     if (empty(candidate) || !g.members.contains(candidate)) {
                         g.members.add(pid);
                         return rlt(type, "NeedCandidate", null);
                     }
                     g.owner = candidate;
-                    return rlt(type, "AdminHandoverSuccess", null);
                 }
-                return rlt(type, "Success", null);
+                JsonObject left = groupEvent(g.gid, pid); // the members who stay hear of it (PFL MemberLeft)
+                left.addProperty("pid", pid);
+                for (String m : g.members) push.pushToProfile(m, push.event("PFL", m, "MemberLeft", left));
+                return rlt(type, handover ? "AdminHandoverSuccess" : "Success", null);
             }
             case "DeleteGroup":
             case "SetGroup": {
@@ -948,6 +951,12 @@ public class BackendServer {
                     if (named.has("name")) g.name = str(named, "name");
                     if (named.has("public")) g.isPublic = named.get("public").getAsBoolean();
                     if (setting != null) setting.entrySet().forEach(e -> g.setting.add(e.getKey(), e.getValue()));
+                    JsonObject now = new JsonObject(); // the other members hear of it (PFL SettingGroup)
+                    now.addProperty("name", g.name);
+                    now.addProperty("public", g.isPublic);
+                    JsonObject changed = groupEvent(g.gid, pid);
+                    changed.add("setting", now);
+                    for (String m : g.members) if (!m.equals(pid)) push.pushToProfile(m, push.event("PFL", m, "SettingGroup", changed));
                 }
                 return rlt(type, "Success", null);
             }
@@ -982,11 +991,17 @@ public class BackendServer {
                 BackendStore.Group g = store.groups.get(str(v, "gid"));
                 if (g == null) return rlt(type, "GroupNotFound", null);
                 if (!pid.equals(g.owner)) return rlt(type, "Denied", null);
+                JsonArray gone = new JsonArray();
                 if (v.has("memberPidList")) {
                     for (JsonElement m : v.getAsJsonArray("memberPidList")) {
-                        if (!pid.equals(m.getAsString())) g.members.remove(m.getAsString());
+                        if (!pid.equals(m.getAsString()) && g.members.remove(m.getAsString())) gone.add(m);
                     }
                 }
+                // each dismissed member hears of it (PFL LeftGroup), the others of who went (PFL MemberMultiLeft)
+                for (JsonElement m : gone) push.pushToProfile(m.getAsString(), push.event("PFL", m.getAsString(), "LeftGroup", groupEvent(g.gid, pid)));
+                JsonObject went = groupEvent(g.gid, pid);
+                went.add("pidList", gone);
+                for (String m : g.members) if (!m.equals(pid) && gone.size() > 0) push.pushToProfile(m, push.event("PFL", m, "MemberMultiLeft", went));
                 return rlt(type, "Success", null);
             }
             case "AddUserBroadcast": {
@@ -1447,6 +1462,14 @@ public class BackendServer {
         attachment.addProperty("type", kind);
         attachment.add("value", value);
         return attachment;
+    }
+
+    /** The value of a group event: the group and who made the change. */
+    private static JsonObject groupEvent(String gid, String proposer) {
+        JsonObject value = new JsonObject();
+        value.addProperty("gid", gid);
+        value.addProperty("proposer", proposer);
+        return value;
     }
 
     private String storeFile(byte[] data) {

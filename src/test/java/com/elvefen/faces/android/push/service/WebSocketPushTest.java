@@ -93,7 +93,7 @@ public class WebSocketPushTest extends PushSocketRig {
     /**
      * One conversation over the push socket (each Robolectric test of the daemon needs a JVM of its
      * own: the socket, the daemon's config and their sync are process singletons): the friend's
-     * invitation is pushed and accepted; a group made with the user is pushed; the friend's text is pushed and stored; reading it
+     * invitation is pushed and accepted; a group made with the user is pushed, renamed and the user removed; the friend's text is pushed and stored; reading it
      * sends the receipt; the reply is acked and delivered.
      */
     @Test
@@ -120,6 +120,11 @@ public class WebSocketPushTest extends PushSocketRig {
                 .getJSONObject("rsp").getJSONObject("value").getJSONObject("rlt").getJSONObject("value").getString("gid");
         pumpUntil("the group is known", () -> GroupManager.getInstance().getGroupDao().getGroup(me[1], gid) != null);
         assertEquals("hikers", GroupManager.getInstance().getGroupDao().getGroup(me[1], gid).getGroupName());
+        // the friend renames the group, then removes the user from it: the app follows both
+        friendCommand(friend, "SetGroup", new JSONObject().put("gid", gid).put("setting", new JSONObject().put("name", "Trail Crew").put("public", false)));
+        pumpUntil("the new name is kept", () -> "Trail Crew".equals(GroupManager.getInstance().getGroupDao().getGroup(me[1], gid).getGroupName()));
+        friendCommand(friend, "BatchDismiss", new JSONObject().put("gid", gid).put("memberPidList", new org.json.JSONArray().put(me[1])));
+        pumpUntil("the group is gone", () -> GroupManager.getInstance().getGroupDao().getGroup(me[1], gid) == null);
 
         // receive: the friend's text is pushed to the app and stored
         friendSocket.sendText(textFrame(friend[1], me[1], 7, "pushed to you"));
