@@ -1,14 +1,24 @@
 /*
  * Stand-in for libMediaEngineJni.so, the JNI side of the device media engine
  * (com.quarovex.freeppmobile.jni.FreePPJNI, driven by FreeppStreamSDKImpl). There is no audio,
- * camera or network media here: the stand-in keeps the engine's call table and parameters and
- * reports call state changes to the StatusListener as the device engine does, as JSON strings:
- *   makeCall / joinConference  -> a new outgoing call (id of 22 characters), no event
+ * camera or network media here: the stand-in keeps the engine's call table and parameters,
+ * reports call state changes to the StatusListener as the device engine does, as JSON strings,
+ * and hands the call signals for the peer to the listener's onSendSignal (the app sends them
+ * over the push socket as TxSignal; {targetId, excludeDstId: own "pid+cid", srcID: the peer,
+ * jsonContent: {type, callid, calltype}, signalType, signalCause, coreServerCallID}):
+ *   makeCall(peer pid, own "pid+cid") -> a new outgoing call (id of 22 characters), signal NCL
+ *                                 (Ringing to the peer, the call id as its tag)
+ *   makeOutboundCall / MakeForwardCall / joinConference -> a new outgoing call, no signal
  *   receiveCallNotification    -> "NCL*" (a ring pushed by the server): a new incoming call and
  *                                 onReceiveCallEvent; "RCA" (callee accepted): state 2;
- *                                 "RCK" (no answer): state 4
- *   answerCall                 -> state 2 (answered) for a ringing incoming call
- *   hangupCall / hangupConference / hangupCallAll -> state 4 (released), reason 0
+ *                                 "RCK" (no answer, busy, rejected) / "RCL" (cancelled or hung
+ *                                 up by the peer): state 4
+ *   answerCall                 -> signal RCA (Connected), state 2 for a ringing incoming call
+ *   hangupCall / hangupConference / hangupCallAll -> signal RCK for a ringing incoming call (cause
+ *                                 "busy" while another call goes on, else "reject"), RCL (Cancel)
+ *                                 for a call placed or talking (the app's signals have no other end
+ *                                 of a call), then state 4 (released), reason 0
+ * coreServerCallID is the server's call id a ring told (cs_callid); a caller's engine has none here.
  * Calls on an unknown id fail with -1 (getLastErrorCode tells -1 too). The camera is absent
  * (cameraInitialize answers false); messages, profiles and groups are served by no one here, so
  * those calls return the engine's empty results ("" / "[]" / "{}").
@@ -33,7 +43,9 @@ typedef struct {
     int mute;
     int hold;
     char id[ID_LEN + 1];
-    char peer[128];
+    char peer[128];   /* the other side, "pid" or "pid+cid" */
+    char own[128];    /* this side, "pid+cid"; empty for calls that send no signals */
+    char cs[64];      /* the server's call id, where a ring told it */
 } Call;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -129,26 +141,46 @@ static void notify_state(JNIEnv *env, const char *id, int state, int reason) {
     notify(env, "onCallStateEvent", json);
 }
 
+/* Hands a signal of call c (a copy taken under the lock) to the app, for the peer. */
+static void send_signal(JNIEnv *env, const Call *c, const char *type, const char *cause) {
+    if (!*c->own) return;
+    char content[160], econtent[320], epeer[256], eown[256], ecs[128], json[1200];
+    snprintf(content, sizeof content, "{\"type\":\"%s\",\"callid\":\"%s\",\"calltype\":\"%d\"}", type, c->id, c->media);
+    json_escape(content, econtent, sizeof econtent);
+    json_escape(c->peer, epeer, sizeof epeer);
+    json_escape(c->own, eown, sizeof eown);
+    json_escape(c->cs, ecs, sizeof ecs);
+    snprintf(json, sizeof json,
+             "{\"targetId\":\"%s\",\"excludeDstId\":\"%s\",\"srcID\":\"%s\",\"jsonContent\":\"%s\","
+             "\"signalType\":\"%s\",\"signalCause\":\"%s\",\"coreServerCallID\":\"%s\"}",
+             epeer, eown, epeer, econtent, type, cause, ecs);
+    notify(env, "onSendSignal", json);
+}
+
 static jstring str(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s ? s : ""); }
 
 static jint fail(void) { last_error = -1; return -1; }
 
-/* Releases the call and reports state 4; 0, or -1 for an unknown id. */
-static jint release_call(JNIEnv *env, const char *id) {
-    char copy[ID_LEN + 1];
+/* Releases the call (signal RCK or RCL to the peer where this side hangs up) and reports state 4; 0, or -1 for an unknown id. */
+static jint release_call(JNIEnv *env, const char *id, int hangup) {
+    Call copy;
     pthread_mutex_lock(&lock);
     Call *c = find_call(id);
     if (!c) { pthread_mutex_unlock(&lock); return fail(); }
-    snprintf(copy, sizeof copy, "%s", c->id);
+    copy = *c;
     c->state = CALL_FREE;
+    int busy = 0; /* a ring turned down while another call goes on */
+    for (int i = 0; i < MAX_CALLS; i++) busy |= calls[i].state == CALL_OUTGOING || calls[i].state == CALL_TALKING;
     pthread_mutex_unlock(&lock);
-    notify_state(env, copy, 4, 0);
+    if (hangup && copy.state == CALL_RINGING_IN) send_signal(env, &copy, "RCK", busy ? "busy" : "reject");
+    else if (hangup) send_signal(env, &copy, "RCL", "");
+    notify_state(env, copy.id, 4, 0);
     return 0;
 }
 
 static jint release_jcall(JNIEnv *env, jstring id) {
     char *cid = dup_jstring(env, id);
-    jint rc = release_call(env, cid);
+    jint rc = release_call(env, cid, 1);
     free(cid);
     return rc;
 }
@@ -220,36 +252,44 @@ FN(jstring, getParameter)(JNIEnv *env, jobject self, jstring key) {
 
 /* ---- calls ---- */
 
-FN(jstring, makeCall)(JNIEnv *env, jobject self, jstring from, jstring to, jint media) {
-    char *callee = dup_jstring(env, to);
-    char id[ID_LEN + 1] = "";
+/* A new outgoing call to peer; own, this side's "pid+cid", makes it ring the peer (signal NCL). */
+static jstring place_call(JNIEnv *env, jstring peer, jstring own, jint media) {
+    char *callee = dup_jstring(env, peer);
+    char *me = dup_jstring(env, own);
+    Call copy = {0};
     pthread_mutex_lock(&lock);
     if (*callee) {
         Call *c = new_call(NULL, callee, media, 0);
-        if (c) snprintf(id, sizeof id, "%s", c->id);
+        if (c) { snprintf(c->own, sizeof c->own, "%s", me); copy = *c; }
     }
-    if (!*id) last_error = -1;
+    if (!*copy.id) last_error = -1;
     pthread_mutex_unlock(&lock);
     free(callee);
-    return str(env, id);
+    free(me);
+    if (*copy.id) send_signal(env, &copy, "NCL", "");
+    return str(env, copy.id);
 }
 
-FN(jstring, makeOutboundCall)(JNIEnv *env, jobject self, jstring from, jstring number, jstring uuid) {
-    return Java_com_quarovex_freeppmobile_jni_FreePPJNI_makeCall(env, self, from, number, 0);
+FN(jstring, makeCall)(JNIEnv *env, jobject self, jstring peer, jstring own, jint media) {
+    return place_call(env, peer, own, media);
+}
+
+FN(jstring, makeOutboundCall)(JNIEnv *env, jobject self, jstring number, jstring own, jstring uuid) {
+    return place_call(env, number, NULL, 0);
 }
 
 FN(jstring, MakeForwardCall)(JNIEnv *env, jobject self, jstring from, jstring number, jstring dst, jint media) {
-    return Java_com_quarovex_freeppmobile_jni_FreePPJNI_makeCall(env, self, from, dst, media);
+    return place_call(env, dst, NULL, media);
 }
 
 FN(jstring, joinConference)(JNIEnv *env, jobject self, jstring inviters, jstring callId, jstring group, jint media,
                             jstring account, jstring a, jstring b) {
-    return Java_com_quarovex_freeppmobile_jni_FreePPJNI_makeCall(env, self, account, group, media);
+    return place_call(env, group, NULL, media);
 }
 
 FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
     char *json = dup_jstring(env, payload);
-    char type[32] = "", callid[64] = "", src[128] = "", dst[128] = "", name[256] = "", calltype[16] = "0";
+    char type[32] = "", callid[64] = "", src[128] = "", dst[128] = "", name[256] = "", calltype[16] = "0", cs[64] = "";
     json_get(json, "type", type, sizeof type);
     json_get(json, "callid", callid, sizeof callid);
     jint rc = 0;
@@ -258,10 +298,14 @@ FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
         json_get(json, "dst", dst, sizeof dst);
         json_get(json, "srcm", name, sizeof name);
         json_get(json, "calltype", calltype, sizeof calltype);
+        json_get(json, "cs_callid", cs, sizeof cs);
         char id[ID_LEN + 1] = "";
         pthread_mutex_lock(&lock);
         Call *c = find_call(callid);
-        if (!c) c = new_call(callid, src, atoi(calltype), 1);
+        if (!c && (c = new_call(callid, src, atoi(calltype), 1))) {
+            snprintf(c->own, sizeof c->own, "%s", dst);
+            snprintf(c->cs, sizeof c->cs, "%s", cs);
+        }
         if (c) snprintf(id, sizeof id, "%s", c->id);
         pthread_mutex_unlock(&lock);
         if (!*id) { rc = fail(); goto done; }
@@ -286,6 +330,8 @@ FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
         pthread_mutex_unlock(&lock);
         if (!*id) { rc = fail(); goto done; }
         notify_state(env, id, type[2] == 'A' ? 2 : 4, 0);
+    } else if (strcmp(type, "RCL") == 0) {
+        rc = release_call(env, callid, 0);
     } else {
         rc = fail();
     }
@@ -296,14 +342,15 @@ done:
 
 FN(jint, answerCall)(JNIEnv *env, jobject self, jstring id) {
     char *cid = dup_jstring(env, id);
-    char copy[ID_LEN + 1] = "";
+    Call copy = {0};
     pthread_mutex_lock(&lock);
     Call *c = find_call(cid);
-    if (c && c->state == CALL_RINGING_IN) { c->state = CALL_TALKING; snprintf(copy, sizeof copy, "%s", c->id); }
+    if (c && c->state == CALL_RINGING_IN) { c->state = CALL_TALKING; copy = *c; }
     pthread_mutex_unlock(&lock);
     free(cid);
-    if (!*copy) return fail();
-    notify_state(env, copy, 2, 0);
+    if (!*copy.id) return fail();
+    send_signal(env, &copy, "RCA", "");
+    notify_state(env, copy.id, 2, 0);
     return 0;
 }
 
@@ -317,7 +364,7 @@ FN(jint, hangupCallAll)(JNIEnv *env, jobject self) {
     for (int i = 0; i < MAX_CALLS; i++)
         if (calls[i].state != CALL_FREE) snprintf(ids[n++], ID_LEN + 1, "%s", calls[i].id);
     pthread_mutex_unlock(&lock);
-    for (int i = 0; i < n; i++) release_call(env, ids[i]);
+    for (int i = 0; i < n; i++) release_call(env, ids[i], 1);
     return 0;
 }
 

@@ -71,8 +71,8 @@ public class TxSignal {
 	}
 
 	/**
-	 * The status selects the event: RCK gives NoAnswer, RCA gives Connected, RCL gives Cancel, MLG
-	 * with "in_gsm_call" gives a Busy NoAnswer, and VSRCK gives RandomNoAnswer. The pid values are
+	 * The status selects the event: NCL gives Ringing, RCK gives NoAnswer, RCA gives Connected, RCL
+	 * gives Cancel, MLG with "in_gsm_call" gives a Busy NoAnswer, and VSRCK gives RandomNoAnswer. The pid values are
 	 * "pid+cid" strings, and split("\\+")[1] throws when there is no '+'; the catch below then
 	 * swallows the exception and nothing is sent.
 	 */
@@ -227,6 +227,19 @@ public class TxSignal {
 						sigElementJson.put("event", reporteventstate);
 						sigElementJson.put("pid", parts[0]);
 					}
+				} else if (status.equals("NCL")) {
+					// A call placed: Ringing to the callee (srcID), from this profile; the server
+					// fills in the call id, the caller's cid, the relay and the time.
+					reporteventstateValueJson.put("fromPid", myidentity.split("\\+")[0]);
+					reporteventstateValueJson.put("tag", CallinfoDataJson.getString("callid"));
+					reporteventstateValueJson.put("calltype", CallinfoDataJson.getString("calltype"));
+
+					reporteventstate.put("type", "Ringing");
+					reporteventstate.put("value", reporteventstateValueJson);
+
+					sigElementJson.put("tag", proxyTag);
+					sigElementJson.put("event", reporteventstate);
+					sigElementJson.put("pid", myforwardppid.split("\\+")[0]);
 				}else if(status.equals("VSRCK")) {
 					Print.i(TAG, " TxSignal  VSRCK !!!!     type :"+caller);
 					

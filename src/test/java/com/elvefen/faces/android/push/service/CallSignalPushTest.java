@@ -6,14 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.call.CurrentCall;
+import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.TokenManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
-import com.quarovex.freeppstreamsdk.impl.FreeppStreamSDKImpl;
+import com.neovisionaries.ws.client.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,69 +25,91 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 
 /**
- * A voice call between two users of the stand-in: the friend's phone rings the app's user (SIG Ringing), who
- * answers on the incoming call screen; the answer reaches the friend's phone (SIG Connected); the user hangs up,
- * and the call is in the friend's call history. The engine stand-in has no network: the test gives the answer
- * signal it would hand the app (onSendSignal RCA), as CallFlowTest gives its state events.
+ * A voice call between two users of the stand-in, the friend's phone a second push socket client: the app's
+ * engine sends its own signals (Ringing, Connected, Cancel) through the app to the friend's phone, and takes the
+ * friend's (Ringing, Connected) from the push socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallSignalPushTest extends FriendClientRig {
-    /** The next SIG frame the friend's phone got (its other frames passed over), as {sig: ...} or {ack: ...}. */
-    private JSONObject nextSignal() throws Exception {
-        for (JSONObject frame; (frame = friendFrames.poll(30, TimeUnit.SECONDS)) != null; ) {
-            if ("SIG".equals(frame.getString("type"))) {
-                return frame.getJSONObject("value").getJSONObject("evt").getJSONObject("value").getJSONObject("sig");
+    private String[] me;
+    private WebSocket friendSocket;
+
+    /** The friend's phone sends a call signal for my profile. */
+    private void friendSends(String type, JSONObject value) throws Exception {
+        friendSocket.sendText(new JSONObject().put("type", "SIG").put("value", new JSONObject().put("evt", new JSONObject()
+                .put("type", "TxSignal").put("value", new JSONObject().put("sig", new JSONObject().put("sig", new JSONObject()
+                        .put("tag", 3).put("pid", me[1]).put("event", new JSONObject().put("type", type).put("value", value))))))).toString());
+    }
+
+    /** The next SIG frame the friend's phone gets (its other frames passed over), as {sig: ...} or {ack: ...}. */
+    private JSONObject nextSignal(String what) throws Exception {
+        JSONObject[] sig = {null};
+        pumpUntil(what, () -> {
+            for (JSONObject frame; sig[0] == null && (frame = friendFrames.poll()) != null; ) {
+                if ("SIG".equals(frame.optString("type"))) {
+                    sig[0] = frame.optJSONObject("value").optJSONObject("evt").optJSONObject("value").optJSONObject("sig");
+                }
             }
-        }
-        throw new AssertionError("no signal");
+            return sig[0] != null;
+        });
+        return sig[0];
     }
 
     @Test
-    public void aVoiceCallIsAnsweredAndHungUp() throws Exception {
-        // the ring tone plays through MediaPlayer: any tone lasts a second
+    public void twoUsersCallEachOther() throws Exception {
+        // the ring tones play through MediaPlayer: any tone lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         String[] friend = register();
-        String[] me = register();
-        com.neovisionaries.ws.client.WebSocket friendSocket = friendSocket(friend);
+        me = register();
+        friendSocket = friendSocket(friend);
         logInAndConnect(me);
-        String myCid = Freepp.getConfig().getString("key.client.id", "");
         // as after logging in: the service token the call engine signs in with unlocks calls
         TokenManager.getInstance().updateServiceToken();
         pumpUntil("the service token arrives", () -> "unlock".equals(Freepp.getConfig().getString("key.req.token.lock", "")));
 
-        friendSocket.sendText(new JSONObject().put("type", "SIG").put("value", new JSONObject().put("evt", new JSONObject()
-                .put("type", "TxSignal").put("value", new JSONObject().put("sig", new JSONObject().put("sig", new JSONObject()
-                        .put("tag", 3).put("pid", me[1]).put("event", new JSONObject().put("type", "Ringing").put("value",
-                                new JSONObject().put("fromPid", friend[1]).put("tag", "friendcall01").put("calltype", "0")))))))).toString());
-        String callId = nextSignal().getJSONObject("ack").getString("callId");
+        // the friend's call rings my phone; I answer on the incoming call screen, then hang up
+        friendSends("Ringing", new JSONObject().put("fromPid", friend[1]).put("tag", "friendcall01").put("calltype", "1"));
+        String callId = nextSignal("the server takes the call").getJSONObject("ack").getString("callId");
         pumpUntil("my phone rings", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.INCOMING);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Activity screen = StartScreens.open(".ui.call.IncomingCallActivity", new Intent(CallManager.INTENT_INCOMING_CALL), Duration.ZERO);
         screen.findViewById(R.id.layout_accept).performClick();
-        assertEquals(CallManager.CallState.ANSWERED, CallManager.getInstance().getCurrentCallState());
-
-        // the engine's answer: the app sends it to the caller's phone
-        FreeppStreamSDKImpl.getInstanceInternalUse().onSendSignal(new JSONObject().put("targetId", CurrentCall.getCallId())
-                .put("excludeDstId", me[1] + "+" + myCid).put("srcID", friend[1] + "+" + friendCid)
-                .put("jsonContent", new JSONObject().put("type", "RCA").put("callid", "friendcall01").put("calltype", "0").toString())
-                .put("signalType", "RCA").put("coreServerCallID", callId).toString());
-        pumpUntil("the friend's phone hears the answer", () -> !friendFrames.isEmpty());
-        JSONObject connected = nextSignal().getJSONObject("sig").getJSONObject("event");
+        JSONObject connected = nextSignal("the friend's phone hears the answer").getJSONObject("sig").getJSONObject("event");
         assertEquals("Connected", connected.getString("type"));
+        assertEquals(callId, connected.getJSONObject("value").getString("callId"));
         assertEquals("RCA", connected.getJSONObject("value").getJSONObject("info").getString("type"));
 
         CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+        JSONObject hangUp = nextSignal("the friend's phone hears the hang-up").getJSONObject("sig").getJSONObject("event");
+        assertEquals("Cancel", hangUp.getString("type"));
+        assertEquals("friendcall01", hangUp.getJSONObject("value").getJSONObject("info").getString("callid"));
         pumpUntil("the call ends", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
-        JSONObject history = friendCommand(friend, "SIG", "GetCallHistories", new JSONObject().put("limit", 10))
-                .getJSONObject("value").getJSONArray("callLogs").getJSONObject(0);
-        assertEquals(me[1], history.getString("peer"));
-        JSONArray log = history.getJSONArray("log");
-        assertEquals("Calling", log.getJSONObject(0).getString("state"));
-        assertEquals("Talking", log.getJSONObject(1).getString("state"));
+        JSONArray log = friendCommand(friend, "SIG", "GetCallHistories", new JSONObject().put("limit", 10))
+                .getJSONObject("value").getJSONArray("callLogs").getJSONObject(0).getJSONArray("log");
+        assertEquals("[Calling, Talking, Cancelled]", java.util.stream.IntStream.range(0, log.length())
+                .mapToObj(i -> log.optJSONObject(i).optString("state")).toList().toString());
+
+        // and back: my call rings the friend's phone, which answers
+        BaseProfile profile = new BaseProfile();
+        profile.setPid(friend[1]);
+        profile.setName("Friend");
+        CallManager.getInstance().makeCall("Me", me[1], profile, 1);
+        Activity talking = StartScreens.open(".ui.call.TalkingActivity", new Intent(CallManager.INTENT_OUTGOING_CALL).putExtra("callType", "1"), Duration.ZERO);
+        JSONObject ringing = nextSignal("the friend's phone rings").getJSONObject("sig").getJSONObject("event");
+        assertEquals("Ringing", ringing.getString("type"));
+        JSONObject call = ringing.getJSONObject("value");
+        assertEquals(me[1], call.getString("fromPid"));
+
+        friendSends("Connected", new JSONObject().put("callId", call.getString("callId")).put("toCid", friendCid).put("info",
+                new JSONObject().put("type", "RCA").put("callid", call.getString("tag")).put("calltype", "1")));
+        TextView status = talking.findViewById(R.id.txt_callStatus);
+        pumpUntil("my call screen shows the call talking", () -> app.getString(R.string.STRID_083_004).contentEquals(status.getText()));
+        assertEquals(CallManager.CallState.ANSWERED, CallManager.getInstance().getCurrentCallState());
+        CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+        pumpUntil("the call ends", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
         friendSocket.disconnect();
     }
 }
