@@ -1439,7 +1439,9 @@ public class BackendServer {
                         if (!account.pids.contains(p.getAsString())) continue;
                         byte[] b = new byte[24];
                         random.nextBytes(b);
-                        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+                        // "token:hexIndex", as CallUtil.setCallParam splits it (the index: the profile's place in the account)
+                        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(b) + ":"
+                                + Integer.toHexString(account.pids.indexOf(p.getAsString()) + 1);
                         store.serviceTokens.put(p.getAsString(), token);
                         JsonObject t = new JsonObject();
                         t.addProperty("pid", p.getAsString());

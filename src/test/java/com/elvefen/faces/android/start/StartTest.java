@@ -137,8 +137,14 @@ public class StartTest {
         ((EditText) login.findViewById(R.id.editor_num)).setText(raw);
         ((EditText) login.findViewById(R.id.editor_pwd)).setText("abcd1234");
         login.findViewById(R.id.btn_login).performClick();
-        ServerSession.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertEquals(UI + "MainActivity", StartScreens.nextStartedActivity());
+        // the launcher's own update check may answer meanwhile and start the portal behind the log-in screen
+        java.util.concurrent.atomic.AtomicBoolean main = new java.util.concurrent.atomic.AtomicBoolean();
+        ServerSession.waitFor(() -> {
+            if ((UI + "MainActivity").equals(StartScreens.nextStartedActivity())) {
+                main.set(true);
+            }
+            return main.get();
+        });
         assertTrue(StartApplication.server.store().tokenInForce(Freepp.getConfig().getString("key.token", "")));
     }
 
@@ -150,7 +156,8 @@ public class StartTest {
         // the progress dialog is kept in a static: one left by the last test's screen is gone with it
         com.elvefen.faces.android.ui.base.BaseActivity.mProgressDialog = null;
         ServerSession.startTheApp();
-        // Freepp's config is a static: a token left by the last test's user is not this new device's
+        // Freepp's config is a static: the account and token left by the last test's user are not this new device's
+        NIMAccountManager.getInstance().deleteAllAccountData();
         Freepp.getConfig().put("key.token", "");
     }
 

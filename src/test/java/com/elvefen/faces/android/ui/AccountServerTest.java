@@ -355,18 +355,22 @@ public class AccountServerTest {
         String raw = registeredNumber();
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
-        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
         org.robolectric.android.controller.ActivityController<com.elvefen.faces.android.ui.me.MeThemeColorActivity> screen =
                 Robolectric.buildActivity(com.elvefen.faces.android.ui.me.MeThemeColorActivity.class).setup();
-        Activity theme = screen.get();
-        theme.findViewById(R.id.rl_3).performClick();
-        Intent reopened = nextIntent();
-        assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
-        assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
-        assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
-                Freepp.getConfig().getString("key.profile.color", ""));
-        // the finished screen goes (it hears every command's error, and a later test's account has no such profile)
-        screen.pause().stop().destroy();
+        try {
+            Activity theme = screen.get();
+            theme.findViewById(R.id.rl_3).performClick();
+            Intent reopened = nextIntent();
+            assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
+            // the profile the log-in made current (read once the colour is saved: the log-in's loader sets it)
+            String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+            assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
+            assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
+                    Freepp.getConfig().getString("key.profile.color", ""));
+        } finally {
+            // the finished screen goes (it hears every command's error, and a later test's account has no such profile)
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
