@@ -146,6 +146,10 @@ public class StartTest {
             return main.get();
         });
         assertTrue(StartApplication.server.store().tokenInForce(Freepp.getConfig().getString("key.token", "")));
+        // the log-in's loader ends by making the account's profile current (its writes end before the next test)
+        String pid = StartApplication.server.store().accountOf("mobile", "886" + raw).pids.get(0);
+        ServerSession.waitFor(() -> pid.equals(Freepp.getConfig().getString("key.current.profile.id", "")));
+        StartScreens.idle(Duration.ofSeconds(1));
     }
 
     private static int number;

@@ -355,6 +355,11 @@ public class AccountServerTest {
         String raw = registeredNumber();
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
+        // the log-in's loader makes the account's profile current and stores it on the phone
+        String pid = server.store().accountOf("mobile", "886" + raw).pids.get(0);
+        waitFor("the profile loaded", () -> pid.equals(Freepp.getConfig().getString("key.current.profile.id", ""))
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles() != null
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles().get(pid) != null);
         org.robolectric.android.controller.ActivityController<com.elvefen.faces.android.ui.me.MeThemeColorActivity> screen =
                 Robolectric.buildActivity(com.elvefen.faces.android.ui.me.MeThemeColorActivity.class).setup();
         try {
@@ -362,8 +367,6 @@ public class AccountServerTest {
             theme.findViewById(R.id.rl_3).performClick();
             Intent reopened = nextIntent();
             assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
-            // the profile the log-in made current (read once the colour is saved: the log-in's loader sets it)
-            String pid = Freepp.getConfig().getString("key.current.profile.id", "");
             assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
             assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
                     Freepp.getConfig().getString("key.profile.color", ""));

@@ -1308,7 +1308,11 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
         List<MyProfile> profiles = getAllLocalProfiles();
         Print.d(TAG, "profile size : " + profiles.size());
         for (int i = 0; i < profiles.size(); i++) {
-            addProfile(profiles.get(i));
+            // an id of the account whose profile is not stored yet maps to null (getCurrentLocalProfiles):
+            // the log-in's loader stores it right after
+            if (profiles.get(i) != null) {
+                addProfile(profiles.get(i));
+            }
         }
     }
 
