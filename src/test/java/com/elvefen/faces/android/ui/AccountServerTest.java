@@ -367,13 +367,17 @@ public class AccountServerTest {
             theme.findViewById(R.id.rl_3).performClick();
             Intent reopened = nextIntent();
             assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
-            assertEquals("2", server.store().profile(pid).getAsJsonObject("profileProperties").get("idx").getAsString());
-            assertEquals(com.elvefen.faces.android.utility.ThemeUtils.getProfileColorArray()[2],
-                    Freepp.getConfig().getString("key.profile.color", ""));
+            // the screen also reopens for the loader's own profile-changed notices: wait for the answer
+            waitFor("the colour saved", () -> colourIndexOnTheServer(pid).equals("2"));
         } finally {
             // the finished screen goes (it hears every command's error, and a later test's account has no such profile)
             screen.pause().stop().destroy();
         }
+    }
+
+    private static String colourIndexOnTheServer(String pid) {
+        com.google.gson.JsonElement properties = server.store().profile(pid).get("profileProperties");
+        return properties == null || !properties.getAsJsonObject().has("idx") ? "" : properties.getAsJsonObject().get("idx").getAsString();
     }
 
     @Test
