@@ -62,7 +62,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public class AccountServerTest {
-    private static BackendServer server;
+    static BackendServer server;
     private static int numbers = 100;
 
     @BeforeClass
@@ -348,36 +348,6 @@ public class AccountServerTest {
         waitFor("the setting on the server", () -> server.store().profile(pid).has("displayUserSet")
                 && server.store().profile(pid).get("displayUserSet").toString().contains("gender"));
         assertTrue(!server.store().profile(pid).get("displayUserSet").toString().contains("birthday"));
-    }
-
-    @Test
-    public void aThemeColourPickedIsSavedWithTheProfileAndTheScreenReopensInIt() throws Exception {
-        String raw = registeredNumber();
-        logInFromTheScreen(raw, "abcd1234");
-        assertEquals(MainActivity.class.getName(), nextScreen());
-        // the log-in's loader makes the account's profile current and stores it on the phone
-        String pid = server.store().accountOf("mobile", "886" + raw).pids.get(0);
-        waitFor("the profile loaded", () -> pid.equals(Freepp.getConfig().getString("key.current.profile.id", ""))
-                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles() != null
-                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles().get(pid) != null);
-        org.robolectric.android.controller.ActivityController<com.elvefen.faces.android.ui.me.MeThemeColorActivity> screen =
-                Robolectric.buildActivity(com.elvefen.faces.android.ui.me.MeThemeColorActivity.class).setup();
-        try {
-            Activity theme = screen.get();
-            theme.findViewById(R.id.rl_3).performClick();
-            Intent reopened = nextIntent();
-            assertEquals(theme.getClass().getName(), reopened.getComponent().getClassName());
-            // the screen also reopens for the loader's own profile-changed notices: wait for the answer
-            waitFor("the colour saved", () -> colourIndexOnTheServer(pid).equals("2"));
-        } finally {
-            // the finished screen goes (it hears every command's error, and a later test's account has no such profile)
-            screen.pause().stop().destroy();
-        }
-    }
-
-    private static String colourIndexOnTheServer(String pid) {
-        com.google.gson.JsonElement properties = server.store().profile(pid).get("profileProperties");
-        return properties == null || !properties.getAsJsonObject().has("idx") ? "" : properties.getAsJsonObject().get("idx").getAsString();
     }
 
     @Test
