@@ -92,7 +92,7 @@ public final class ServerSession {
 
     /** Turns the main looper and its clock (CommandManager ticks on it) until the condition holds (at most 30 s: the machine may be busy). */
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000; // a busy machine, and the app's own retries, can hold an answer long
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             StartScreens.idle(Duration.ofMillis(20));

@@ -69,9 +69,15 @@ public class ReportTest {
 
     /** The OK button of the confirmation the screen shows, or null while none shows. */
     private static Button okButton() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        Button ok = d instanceof AlertDialog && d.isShowing() ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : null;
-        return ok != null && ok.getVisibility() == View.VISIBLE ? ok : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs(); // a progress dialog may have shown after it
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            Button ok = d instanceof AlertDialog && d.isShowing() ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+            if (ok != null && ok.getVisibility() == View.VISIBLE) {
+                return ok;
+            }
+        }
+        return null;
     }
 
     @Test
