@@ -440,8 +440,9 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
             return false;
         }
         for (String pid : pids) {
-            // A pid missing from the cache is skipped silently even though the sizes matched.
-            if (myProfiles.containsKey(pid) && pidToServiceToken.containsKey(pid)) {
+            // A pid missing from the cache, or whose profile is not stored yet (a null value), is
+            // skipped silently even though the sizes matched.
+            if (myProfiles.get(pid) != null && pidToServiceToken.containsKey(pid)) {
                 myProfiles.get(pid).setServiceToken(pidToServiceToken.get(pid));
                 getProfileDao().updateServiceToken(pid, pidToServiceToken.get(pid));
             }
