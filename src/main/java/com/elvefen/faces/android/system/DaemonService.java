@@ -362,6 +362,7 @@ public class DaemonService extends Service {
 
 		@Override
 		public void saveDNSCache(String host, String ip) throws RemoteException {
+			DNSConfig.getInstance().put(host, ip);
 		}
 
 		@Override

@@ -1,11 +1,13 @@
 package com.elvefen.faces.android.utility;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -174,10 +176,46 @@ public class SystemIntent {
 		Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 	}
 
-	public static void createShortcut(Context context) {
+	/**
+	 * Asks once whether to put the app's shortcut on the home screen.
+	 */
+	public static void createShortcut(final Context context) {
+		if (!Freepp.getConfig().getBoolean("key.create.shortcut", false)) {
+			Freepp.getConfig().put("key.create.shortcut", true);
+			new AlertDialog.Builder(context).setTitle(R.string.STR_DIALOG_NOTE).setMessage(R.string.STR_REMINDER_SHORTCUT)
+					.setPositiveButton(R.string.STR_MMS_CLASSIC_OK, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							installShortCutReceiver(context);
+						}
+					}).setNegativeButton(R.string.STR_SETTIME_BACK_NO, null).show();
+		}
 	}
 
-	public static void addOrInsertContact(Context context,String phoneName) {
+	/**
+	 * Offers the system's contact screens to save the number as a new contact or into an existing one.
+	 */
+	public static void addOrInsertContact(final Context context, final String phoneName) {
+		String[] items = { context.getString(R.string.STR_REMINDER_NEW_CONTACT),
+				context.getString(R.string.STR_REMINDER_EXISTING_CONTACT) };
+		new AlertDialog.Builder(context).setTitle(R.string.STR_REMINDER_SAVE_TO_CONTACT)
+				.setItems(items, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent();
+						if (which == 0) {
+							intent.setAction(Intent.ACTION_INSERT);
+							intent.setData(ContactsContract.Contacts.CONTENT_URI);
+						} else {
+							intent.setAction(Intent.ACTION_INSERT_OR_EDIT);
+							intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+						}
+						intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneName);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						try {
+							context.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
+					}
+				}).show();
 	}
 
 	private static void installShortCutReceiver(Context context) {

@@ -13,6 +13,7 @@ import com.elvefen.faces.android.db.table.LocalDataColumns;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.e164.E164Util;
@@ -114,7 +115,26 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 		return flag;
 	}
 
+	/**
+	 * Marks each contact that holds a friend's number as a Faces contact (is_freepp_contact=1)
+	 * and clears the mark of the others.
+	 */
 	public void updateFreeppContact() {
+		Cursor cur = mSqlLiteDb.query("local_data", new String[] { "contactid", "data1" }, null, null, null, null, null);
+		mSqlLiteDb.beginTransaction();
+		try {
+			mSqlLiteDb.execSQL("update local_contacts set is_freepp_contact=0");
+			while (cur.moveToNext()) {
+				if (VcardManagerImpl.getInstances().isExist(cur.getString(1))) {
+					mSqlLiteDb.execSQL("update local_contacts set is_freepp_contact=1 where contactid=?",
+							new Object[] { cur.getLong(0) });
+				}
+			}
+			mSqlLiteDb.setTransactionSuccessful();
+		} finally {
+			cur.close();
+			mSqlLiteDb.endTransaction();
+		}
 	}
 
 	@Override

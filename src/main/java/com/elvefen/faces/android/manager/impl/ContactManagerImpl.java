@@ -22,9 +22,12 @@ import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.entity.ContactPlus;
 import com.elvefen.faces.android.entity.FreeppContact;
+import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.LogoutManager;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.NotifiProcess;
+import com.elvefen.faces.android.ui.Navigator;
 import com.elvefen.faces.android.utility.Print;
 
 import java.lang.ref.WeakReference;
@@ -410,7 +413,7 @@ public class ContactManagerImpl implements ContactManager,
 
 	@Override
 	public boolean isFreeppNumber(String num) {
-		return false;
+		return VcardManagerImpl.getInstances().isExist(num);
 	}
 
 	@Override
@@ -482,12 +485,21 @@ public class ContactManagerImpl implements ContactManager,
 
 	@Override
 	public void freeppDial(String number) {
-
+		VcardUiEntity vcard = VcardManagerImpl.getInstances().getVcardUiEntity(number);
+		if (vcard != null) {
+			NotifiProcess.dial(vcard.getFreePPId());
+		}
 	}
 
+	/**
+	 * Opens the chat with the friend who holds the number.
+	 */
 	@Override
 	public void freeppMsg(String number) {
-
+		VcardUiEntity vcard = VcardManagerImpl.getInstances().getVcardUiEntity(number);
+		if (vcard != null) {
+			Navigator.navigateToMessage(mContext, vcard.getFreePPId());
+		}
 	}
 
 	@Override

@@ -377,6 +377,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
     }
 
     private void downloadIcon(StickerPackage pkg) {
+        FileManager.getInstance().downloadFile(pkg.pkgIconUrl, pkg.pkgIcon);
     }
 
     private void downloadSnapshot(StickerPackage pkg) {

@@ -26,6 +26,7 @@ import com.elvefen.faces.android.entity.DeviceType;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.ui.outbound.OutboundManager;
+import com.elvefen.faces.android.ui.reminder.ReminderBroadcast;
 import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
 import com.elvefen.faces.android.utility.SystemIntent;
 
@@ -148,7 +149,7 @@ public class FragmentContactDetailItem extends android.support.v4.app.Fragment i
         if (ContactManagerImpl.getInstance().isFreeppNumber(contactData.getData1())){
             ContactManagerImpl.getInstance().freeppDial(contactData.getData1());
         }else{
-            Intent intent = new Intent("action.remind.system.call");
+            Intent intent = new Intent(ReminderBroadcast.ACTION_REMIND_SYSTEM_CALL);
             intent.putExtra("key.mobile.number", contactData.getData1());
             getActivity().startActivity(intent);
         }
@@ -352,7 +353,7 @@ public class FragmentContactDetailItem extends android.support.v4.app.Fragment i
                                                 SystemIntent.sendSms(v.getContext(), currentNumber, content);
                                                 break;
                                             case ITEM1_ID_GSMCALL:
-                                                Intent intent = new Intent("action.remind.system.call");
+                                                Intent intent = new Intent(ReminderBroadcast.ACTION_REMIND_SYSTEM_CALL);
                                                 intent.putExtra("key.mobile.number", currentNumber);
                                                 getActivity().startActivity(intent);
                                                 break;
@@ -377,7 +378,7 @@ public class FragmentContactDetailItem extends android.support.v4.app.Fragment i
                                                 SystemIntent.sendSms(v.getContext(), currentNumber, content);
                                                 break;
                                             case ITEM1_ID_GSMCALL:
-                                                Intent intent = new Intent("action.remind.system.call");
+                                                Intent intent = new Intent(ReminderBroadcast.ACTION_REMIND_SYSTEM_CALL);
                                                 intent.putExtra("key.mobile.number", currentNumber);
                                                 getActivity().startActivity(intent);
                                                 break;

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.contact;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,11 +10,12 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ThemeUtils;
 
 /**
- * Shows a friend's name in the title bar and body. It requires a FriendProfile under the
+ * Shows a friend's name (the alias the user gave, if any, in the title bar) and name. It requires a FriendProfile under the
  * "remoteProfile" extra.
  */
 public class FriendSettingActivity extends BaseActivity
@@ -78,6 +80,11 @@ public class FriendSettingActivity extends BaseActivity
 
 	private void initViewData()
 	{
+		FriendSetting setting = profile.getFriendSetting();
+		if (setting != null && !TextUtils.isEmpty(setting.getAlias()))
+		{
+			tvTitleProfileName.setText(setting.getAlias());
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.outbound;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -16,6 +17,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,7 +78,7 @@ public class SeachContactItemAdapter extends BaseAdapter {
             mViewBuffer = (ItemViewBuffer) convertView.getTag();
         }
         
-        Contact contact = mContactData.get(position);
+        final Contact contact = mContactData.get(position);
         String displayNumber = contact.getDisplayNumber();
         String displayName = !TextUtils.isEmpty(contact.getDisplayName()) ? contact.getDisplayName():displayNumber;
         
@@ -132,6 +134,11 @@ public class SeachContactItemAdapter extends BaseAdapter {
             
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(mContext, ContactDetailCallLogActivity.class);
+                intent.putExtra(ContactDetailCallLogActivity.KEY_NUMBER, contact.getDisplayNumber());
+                intent.putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CONTACT);
+                intent.putExtra(ContactDetailCallLogActivity.KEY_ID, contact.getContactId());
+                mContext.startActivity(intent);
             }
         });
         

@@ -14,15 +14,26 @@ import android.view.Window;
 import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.http.FileDownloadProgress;
 import com.elvefen.faces.android.http.HttpDownloadCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
+import com.elvefen.faces.android.manager.impl.SessionManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.UpgradeManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.LoginActivity;
+import com.elvefen.faces.android.ui.Navigator;
 import com.elvefen.faces.android.ui.base.BaseActivity;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
 import com.elvefen.faces.android.ui.setting.AudioModeActivity;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SDCardUtil;
+import com.elvefen.faces.android.utility.SystemIntent;
 
 /**
  * Shows one reminder dialog or toast chosen by the launching intent's action string. While alive,
@@ -131,9 +142,58 @@ public class ReminderActivity extends BaseActivity implements HttpDownloadCallba
 	}
 	
 	private void showReciverOcnDialoe() {
+		final int routerId = getIntent().getIntExtra(ReminderBroadcast.KEY_OCN_ROUTERID, 0);
+		new AlertDialog.Builder(this).setTitle(R.string.STR_DIALOG_NOTE)
+				.setMessage(getString(R.string.STR_REMINDER_OCN, routerId))
+				.setPositiveButton(R.string.STR_VALIDATE_OK, new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						OutboundManager.getInstance().enableOutboundCall(String.valueOf(routerId));
+						self.finish();
+					}
+				}).setNegativeButton(R.string.STR_VALIDATE_CANCEL, mCloseListener)
+				.setOnCancelListener(mCancelListener).show();
 	}
 	
 	private void showDCNUserTimeoutDialog() {
+		SessionManager.forbid();
+		NIMAccount account = NIMAccountManager.getInstance().getCurrentAccount();
+		showLogoutDialog(null, getString(R.string.STR_REMINDER_DCN_TIMEOUT, account == null ? "" : account.getIdentity()), false);
+	}
+
+	/**
+	 * The session is over: Close (or Back) logs out and opens the log-in screen; a kicked session
+	 * may also log in again.
+	 */
+	private void showLogoutDialog(String title, CharSequence message, boolean relogin) {
+		final OnClickListener logout = new OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				LogoutManagerImpl.getInstance().logout();
+				startActivity(new Intent(self, LoginActivity.class).putExtra("is_logout", true));
+				self.finish();
+			}
+		};
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+				.setNegativeButton(R.string.STR_REMINDER_CLOSE, logout);
+		if (relogin) {
+			builder.setPositiveButton(R.string.STR_REMINDER_RELOGIN, new OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					LogoutManagerImpl.getInstance().doReLogin(self);
+					self.finish();
+				}
+			});
+		}
+		kickOffDialog = builder.create();
+		kickOffDialog.setOnCancelListener(new OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				logout.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+			}
+		});
+		kickOffDialog.setCanceledOnTouchOutside(false);
+		kickOffDialog.show();
 	}
 	
 	private void showAudioModeDialog() {
@@ -160,6 +220,21 @@ public class ReminderActivity extends BaseActivity implements HttpDownloadCallba
 	}
 
 	private void showNewInstallationDialog() {
+		String e164 = getIntent().getStringExtra(ReminderBroadcast.KEY_MOBILE_NUMBER);
+		final Contact contact = ContactManagerImpl.getInstance().queryContactByNumber(e164);
+		String name = contact != null ? contact.getDisplayName() : e164;
+		new AlertDialog.Builder(this).setTitle(R.string.STR_REMINDER_NEW_INSTALLATION)
+				.setMessage(getString(R.string.STR_REMINDER_JOINED, name))
+				.setPositiveButton(R.string.STR_REMINDER_DETAIL, new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (contact != null && contact.getContactId() != 0L) {
+							Navigator.navigateToContactDetail(self, contact.getContactId());
+						}
+						self.finish();
+					}
+				}).setNegativeButton(R.string.STR_REMINDER_CLOSE, mCloseListener).setOnCancelListener(mCancelListener)
+				.show();
 	}
 
 	private void showWifiSleepPolicyDialog() {
@@ -169,24 +244,67 @@ public class ReminderActivity extends BaseActivity implements HttpDownloadCallba
 	}
 
 	private void showSystemCallDialog() {
+		final String e164 = getIntent().getStringExtra(ReminderBroadcast.KEY_MOBILE_NUMBER);
+		new AlertDialog.Builder(this).setTitle(R.string.STR_DIALOG_NOTE).setMessage(R.string.STR_REMINDER_SYSTEM_CALL)
+				.setPositiveButton(R.string.STR_REMINDER_CONTINUE, new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						SystemIntent.dailGSM(self, e164);
+						self.finish();
+					}
+				}).setNegativeButton(R.string.STR_VALIDATE_CANCEL, mCloseListener).setOnCancelListener(mCancelListener)
+				.show();
 	}
 
 	private void showForceUpgradeDialog() {
-		
+		showUpgradeDialog(false);
 	}
 
 	private void showUpgradeDialog() {
-		
+		showUpgradeDialog(true);
+	}
+
+	/**
+	 * Upgrade now downloads the new version; only a plain upgrade may be put off with Cancel.
+	 */
+	private void showUpgradeDialog(boolean cancelable) {
+		String desc = getIntent().getStringExtra(ReminderBroadcast.KEY_UPGRADE_DESC);
+		final String url = getIntent().getStringExtra(ReminderBroadcast.KEY_UPGRADE_URL);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.STRID_000_060)
+				.setMessage(desc == null || desc.isEmpty() ? getString(R.string.STRID_998_028) : desc)
+				.setPositiveButton(R.string.STRID_000_060, new OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						UpgradeManager.getInstance().downloadNewVersionApk(ReminderActivity.this, url);
+					}
+				}).setCancelable(cancelable);
+		if (cancelable) {
+			builder.setNegativeButton(R.string.STR_VALIDATE_CANCEL, null);
+		}
+		AlertDialog dialog = builder.create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				self.finish();
+			}
+		});
+		dialog.show();
 	}
 
 	private void showPublicNoticeDialog() {
 	}
 
 	private void showKickedUserDialog() {
-		
+		if (NIMAccountManager.getInstance().getCurrentAccount() == null) {
+			LogoutManagerImpl.getInstance().logout();
+			finish();
+		} else {
+			showLogoutDialog(getString(R.string.STR_REMINDER_OFFLINE), getString(R.string.dialog_logged_out), true);
+		}
 	}
 
 	private void showBannedUserDialog() {
+		showLogoutDialog(null, getString(R.string.STR_REMINDER_BANNED), false);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.elvefen.faces.android.ui.contact.ServerSession.waitFor;
 
 import android.app.Activity;
 import android.content.ContentProvider;
@@ -21,6 +22,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.db.dao.LocalContactDao;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.entity.ContactData;
+import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -29,10 +34,12 @@ import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -99,6 +106,33 @@ public class ContactsTest {
             }
         }
         assertEquals(Arrays.asList("Adam", "bob", "zoe", "7eleven"), shown);
+    }
+
+    @Test
+    public void theContactDetailsMessageButtonOpensTheChatWithTheFriendWhoHasTheNumber() throws Exception {
+        FriendProfile dana = new FriendProfile();
+        dana.setPid("P401");
+        dana.setName("Dana");
+        dana.setIdentity("15550101");
+        dana.setFriendSetting(new FriendSetting("P100", "P401"));
+        NIMFriendManager.getInstance().addFriend(dana);
+        // Dana in the phone's contacts, as the contact sync stores her.
+        Contact phoneDana = new Contact(7L, "k7", "Dana", 0L, false, "Dana");
+        phoneDana.setType(ContactManager.SynToDb.SynType.ADD);
+        phoneDana.setContactData(Arrays.asList(new ContactData(7L, "k7", "+15550101", 2, null,
+                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)));
+        new LocalContactDao(RuntimeEnvironment.getApplication()).updateLocalDbContact(Collections.singletonMap(7L, phoneDana));
+
+        Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), new Intent()
+                .putExtra(ContactDetailCallLogActivity.KEY_ID, 7L)
+                .putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CONTACT), Duration.ofMillis(100));
+        View message = detail.findViewById(R.id.button_freePPMSG);
+        waitFor(message::isEnabled);
+        message.performClick();
+
+        Intent chat = StartScreens.nextStartedActivityIntent();
+        assertEquals(NavigatorBroadcast.ACTION_NAVI_TO_MESSAGE, chat.getAction());
+        assertEquals("P401", chat.getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
     }
 
     /** The phone's address book (the contacts provider), with two people and a number-less entry. */

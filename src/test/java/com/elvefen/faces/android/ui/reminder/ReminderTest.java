@@ -2,6 +2,7 @@ package com.elvefen.faces.android.ui.reminder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,9 +15,11 @@ import com.elvefen.faces.android.http.OpCode;
 import com.elvefen.faces.android.http.ProcessCommonHttpResult;
 import com.elvefen.faces.android.http.ReqResponse;
 import com.elvefen.faces.android.manager.impl.UpgradeManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.start.AppTestRunner;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.LoginActivity;
 import com.elvefen.faces.android.ui.setting.AudioModeActivity;
 
 import org.junit.Test;
@@ -28,7 +31,8 @@ import java.time.Duration;
 
 /**
  * The reminders: the one the call screen raises when calls sound poor leads to the audio mode
- * setting; a kicked or banned session and an upgrade each open the reminder screen.
+ * setting; a kicked or banned session and an upgrade each open the reminder screen; a kicked
+ * session's reminder logs out to the log-in screen.
  */
 @RunWith(AppTestRunner.class)
 public class ReminderTest {
@@ -62,6 +66,24 @@ public class ReminderTest {
         upgrade.setAccessible(true);
         upgrade.invoke(UpgradeManager.getInstance(), "Faces", "https://localhost/faces.apk", 1024L, "fixes", "9.9.9");
         opensTheReminder(StartScreens.nextStartedActivityIntent());
+    }
+
+    @Test
+    public void aKickedSessionShowsTheOfflineReminderAndCloseEndsOnTheLogIn() throws Exception {
+        NIMAccountManager.getInstance().saveAccount("U100", "secret", "SN1", "P100", "me@example.com");
+        Freepp.getConfig().put("key.token", "T100");
+        ReqResponse answer = new ReqResponse(0, "1");
+        answer.setJsonValue("{\"oper_result\": " + OpCode.ILLEGAL_SESSION + "}");
+        assertTrue(ProcessCommonHttpResult.process(answer));
+        Activity reminder = StartScreens.open(ReminderActivity.class.getName(), StartScreens.nextStartedActivityIntent(), Duration.ofMillis(100));
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartScreens.idle(Duration.ofMillis(100));
+        assertEquals(LoginActivity.class.getName(), StartScreens.nextStartedActivity());
+        assertTrue(reminder.isFinishing());
+        assertNull(Freepp.getConfig().getString("key.token", null));
     }
 
     private static void opensTheReminder(Intent sent) throws Exception {
