@@ -422,14 +422,14 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 			}
 		}
 		//----------- navi to call log ----------------
-		else if("action.navi.to.calllog".equals(action)) {
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_CALLLOG.equals(action)) {
 			selectTab(TAG_DIALPAD);
-		}else if("action.navi.to.conv".equals(action)) {
+		}else if(NavigatorBroadcast.ACTION_NAVI_TO_CONV.equals(action)) {
 			//----------- navi to conv list ----------------
 			selectTab(TAG_MMS);
 		}
 		//----------- navi conv list to message  ----------------
-		else if("action.navi.to.message".equals(action)) {
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_MESSAGE.equals(action)) {
 			// Saving the message tab means that tab is shown when this screen resumes after the
 			// opened message list.
 			saveTabStatus(TAG_MMS);
@@ -437,13 +437,13 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 			String conv_id = intent.getStringExtra("key.navi.conversation.id");
 			intentMsg.putExtra("conv_id", conv_id);
 			this.startActivity(intentMsg);
-		}else if("action.navi.to.set".equals(action)) {
+		}else if(NavigatorBroadcast.ACTION_NAVI_TO_SET.equals(action)) {
 			saveTabStatus(TAG_MMS);
 			Intent intentMsg = new Intent(this, MsgListActivity.class);
 			String conv_id = intent.getStringExtra("key.navi.conversation.id");
 			intentMsg.putExtra("conv_id", conv_id);
 			this.startActivity(intentMsg);
-		}else if("action.navi.to.share".equals(action)) {
+		}else if(NavigatorBroadcast.ACTION_NAVI_TO_SHARE.equals(action)) {
 			saveTabStatus(TAG_MMS);
 			Intent intentMsg = new Intent(this, ShareActivity.class);
 			intentMsg.setType(intent.getType());
@@ -454,13 +454,13 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 			startActivityForResult(intentMsg, SHARE_BACK);
 		}
 		//----------- navi message to dialer  ----------------
-		else if("action.navi.to.dialer.call".equals(action)) {
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_DIALER_CALL.equals(action)) {
 			String number = intent.getStringExtra("num");
 			String via = intent.getStringExtra("via");
 			NotifiProcess.dial(number, via);
 		}
 		//----------- navi conversation to contact ----------------
-		else if("action.navi.to.contact.detail".equals(action)) {
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_CONTACT_DETAIL.equals(action)) {
 			Intent intentToContact = new Intent(this, ContactDetailCallLogActivity.class);
 			// With no contact id extra, 0 is sent.
 			long contactId = intent.getLongExtra("key.navi.contact.id", 0);

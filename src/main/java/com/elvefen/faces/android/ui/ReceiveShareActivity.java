@@ -128,14 +128,14 @@ public class ReceiveShareActivity extends BaseActivity {
                     }
                 }
 
-                intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.share");
+                intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_SHARE);
                 intent.setType(it.getType());
                 intent.putExtras(it.getExtras());
                 intent.putExtra("key.outside.share.ismutil", false);
             }
 
             if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
-                intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.share");
+                intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_SHARE);
                 intent.setType(it.getType());
                 intent.putExtras(it.getExtras());
                 intent.putExtra("key.outside.share.ismutil", true);
@@ -145,14 +145,14 @@ public class ReceiveShareActivity extends BaseActivity {
                     Uri uri = Uri.parse(url.toLowerCase(Locale.US));
                     String host = uri.getAuthority();
                     if ("callu".equals(host)) {
-                        intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.dialer.call");
+                        intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_DIALER_CALL);
                         intent.putExtra("src", uri.getEncodedQuery());
                         intent.putExtra("num", uri.getQueryParameter("calleenumber"));
                         intent.putExtra("via", uri.getQueryParameter("via"));
                         intent.putExtra("log", uri.getQueryParameter("savelog").equals("1") ? true : false);
                         intent.putExtra("schm", uri.getQueryParameter("backto"));
                     } else if ("messageto".equals(host)) {
-                        intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.conv");
+                        intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);
                     }
 
                 }

@@ -31,6 +31,7 @@ import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.setting.HobbyActivity;
 import com.elvefen.faces.android.utility.CCodeUtil;
@@ -662,7 +663,7 @@ public class FriendMoreInfoActivity extends BaseActivity implements View.OnClick
 
     private void navigateToMainActivity() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.contact");
+        intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONTACT);
         intent.putExtra("key.navi.profile.id", Util.getCurrentProfileId());
         startActivity(intent);
     }

@@ -19,6 +19,7 @@ import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -636,7 +637,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 			// MainActivity is started fresh with the conversation navigation action.
 			if (isChangeColor) {
 				Intent intent = new Intent(this, MainActivity.class);
-				intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.conv");
+				intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
@@ -653,7 +654,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 		// Same rule as the back button: a relaunched screen has no back stack to return to.
 		if (isChangeColor) {
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.conv");
+			intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();

@@ -26,6 +26,7 @@ import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.utility.AudioHelper;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Print;
@@ -192,7 +193,7 @@ public class INotificationManager {
 
         Intent clickIntent = new Intent(context, MainActivity.class);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.message");
+        clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_MESSAGE);
         clickIntent.putExtra("key.navi.conversation.id", CurrentCall.getCallerRawNumber());
         clickIntent.putExtra("key.navi.profile.id", CurrentCall.getCalleeRawNumber());
 
@@ -314,13 +315,13 @@ public class INotificationManager {
             if(isFocusGroupMe){
                 String conversationId = intent.getStringExtra("com.elvefen.faces.key.mms.notification.conv.id");
                 clickIntent = new Intent(context, MainActivity.class);
-                clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.message");
+                clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_MESSAGE);
                 clickIntent.putExtra("key.navi.conversation.id", conversationId);
                 clickIntent.putExtra("key.navi.profile.id", profileId);
                 clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }else{
                 clickIntent = new Intent(context, MainActivity.class);
-                clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.conv");
+                clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);
                 clickIntent.putExtra("key.navi.profile.id", profileId);
                 clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
@@ -549,7 +550,7 @@ public class INotificationManager {
             return;
         }
         Intent clickIntent = new Intent(context, MainActivity.class);
-        clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.contact");
+        clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONTACT);
         clickIntent.putExtra("key.navi.profile.id", profileId);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pendingIntent = PendingIntent.getActivity(Freepp.context,
@@ -667,7 +668,7 @@ public class INotificationManager {
             return;
         }
         Intent clickIntent = new Intent(context, MainActivity.class);
-        clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.contact");
+        clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONTACT);
         clickIntent.putExtra("key.navi.profile.id", profileId);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pendingIntent = PendingIntent.getActivity(Freepp.context,

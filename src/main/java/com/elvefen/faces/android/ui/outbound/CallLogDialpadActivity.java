@@ -45,6 +45,7 @@ import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.MainActivity;
 import com.elvefen.faces.android.ui.ad.FreeppAdView;
 import com.elvefen.faces.android.ui.ad.OnAdLoadListener;
 import com.elvefen.faces.android.ui.reg.CCodeActivity;
@@ -66,7 +67,7 @@ import java.util.List;
 
 public class CallLogDialpadActivity extends ListActivity
         implements View.OnClickListener, View.OnLongClickListener, TextWatcher,
-        OutBoundMainActivity.DialPadTabOnclickEvent, ImageAsyncLoader.ImageLoadedComplete,
+        OutBoundMainActivity.DialPadTabOnclickEvent, MainActivity.DialPadTabOnclickEvent, ImageAsyncLoader.ImageLoadedComplete,
         View.OnTouchListener, AbsListView.OnScrollListener, OnAdLoadListener, AsyLoaderNumberName.LoadComplete {
 
     private static final String TAG = CallLogDialpadActivity.class.getSimpleName();
@@ -258,10 +259,16 @@ public class CallLogDialpadActivity extends ListActivity
     }
 
     /**
-     * This assumes the activity is hosted by OutBoundMainActivity, because the cast fails for any
-     * other parent. It registers again on every call and reports whether the dialpad is visible.
+     * The host is MainActivity (the main screen's dial-pad tab) or OutBoundMainActivity. It registers
+     * again on every call and reports whether the dialpad is visible.
      */
     private void tellMainActivity(boolean visable) {
+        if (getParent() instanceof MainActivity) {
+            MainActivity mainReciver = (MainActivity) getParent();
+            mainReciver.registerListener(CallLogDialpadActivity.this);
+            mainReciver.setDialPadVisable(visable);
+            return;
+        }
         OutBoundMainActivity reciver = (OutBoundMainActivity) getParent();
         reciver.registerListener(CallLogDialpadActivity.this);
         reciver.setDialPadVisable(visable);

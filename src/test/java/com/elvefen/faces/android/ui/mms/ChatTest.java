@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -266,35 +267,75 @@ public class ChatTest {
         assertFalse(chat.findViewById(R.id.layout_check_edit).isShown());
     }
 
+    /**
+     * Another app's share (ACTION_SEND) as the system hands it over: the share receiver, the main
+     * screen it forwards to, and the share screen that opens there; the conversation is picked and sent.
+     */
+    static Activity shareFromAnotherApp(Intent send, String convId) throws Exception {
+        MessageManager.getInstance().addSingleConv(convId, ME);
+        NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        open(".ui.ReceiveShareActivity", send);
+        Intent forwarded = StartScreens.nextStartedActivityIntent();
+        assertEquals(com.elvefen.faces.android.ui.MainActivity.class.getName(), forwarded.getComponent().getClassName());
+        Activity main = open(".ui.MainActivity", forwarded);
+        Intent shareScreen = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(com.elvefen.faces.android.ui.mms.share.ShareActivity.class.getName(), shareScreen.getComponent().getClassName());
+        assertEquals(send.getType(), shareScreen.getType());
+        Activity share = open(shareScreen.getComponent().getClassName(), shareScreen);
+        ((android.widget.RadioButton) share.findViewById(R.id.item_right)).setChecked(true); // the conversations
+        ListView convs = share.findViewById(R.id.list);
+        waitFor(() -> position(convs, convId) >= 0 // the list is loaded, and a picture copied, in the background
+                && ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
+        convs.performItemClick(null, position(convs, convId), position(convs, convId));
+        share.findViewById(R.id.item_send_multi).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        return share;
+    }
+
+    private static int position(ListView convs, String convId) {
+        for (int i = 0; i < convs.getAdapter().getCount(); i++) {
+            if (convs.getAdapter().getItem(i) instanceof Conversation && convId.equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void sharedTextIsSentToThePickedConversation() throws Exception {
         addFriend("900", "Dora");
-        MessageManager.getInstance().addSingleConv("900", ME);
-        com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
-                new com.elvefen.faces.android.entity.nim.MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
-        Activity share = open(".ui.mms.share.ShareActivity", new Intent(Intent.ACTION_SEND)
-                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
-        ((android.widget.RadioButton) share.findViewById(R.id.item_right)).setChecked(true); // the conversations
-        ListView convs = share.findViewById(R.id.list);
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end // the list is loaded in the background
-                && (convs.getAdapter().getCount() == 0 || !(convs.getAdapter().getItem(0) instanceof Conversation)); ) {
-            Thread.sleep(50);
-            StartScreens.idle(Duration.ofMillis(100));
-        }
-        int position = -1;
-        for (int i = 0; i < convs.getAdapter().getCount(); i++) {
-            if ("900".equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
-                position = i;
-            }
-        }
-        assertTrue("the conversation is offered", position >= 0);
-        convs.performItemClick(null, position, position);
-        share.findViewById(R.id.item_send_multi).performClick();
-        StartScreens.idle(Duration.ofSeconds(1));
+        Activity share = shareFromAnotherApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"), "900");
         assertEquals("look at this", ((BaseMessage) storedMessages("900").get(0)).getContent());
         Intent chat = Shadows.shadowOf(share).getNextStartedActivity(); // the main screen opens the conversation
         assertEquals("900", chat.getStringExtra(com.elvefen.faces.android.ui.NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void aPictureSharedFromAnotherAppIsSentToThePickedConversation() throws Exception {
+        mountStorage();
+        addFriend("901", "Eve");
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "shared.jpg"); // the other app's file
+        photo.getParentFile().mkdirs();
+        java.nio.file.Files.move(new File(picture("shared.jpg")).toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Activity share = shareFromAnotherApp(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)), "901");
+        assertEquals(Arrays.asList("Image"), storedMimes("901"));
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void tappingAMessageNotificationOpensItsChat() throws Exception {
+        receive("902", "m-note", "Text", "are you there");
+        StartScreens.idle(Duration.ofSeconds(1)); // the notification receiver posts it
+        android.app.NotificationManager notices = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notice = Shadows.shadowOf(notices).getAllNotifications().get(0);
+        notice.contentIntent.send(); // the tap
+        Activity main = open(".ui.MainActivity", StartScreens.nextStartedActivityIntent());
+        Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MsgListActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("902", chat.getStringExtra(MsgListActivity.INTENT_CONV_ID));
     }
 
     /** A tab of the doodle screen (drawing or handwriting), inside the doodle screen as its parent. */

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 
 import java.time.Duration;
 
@@ -46,6 +51,19 @@ public class DialpadTest {
         StartScreens.idle(Duration.ofSeconds(1));
 
         assertEquals("+44", number.getText().toString());
+    }
+
+    @Test
+    public void theMainScreensDialpadTabShowsThePadAndASecondTapHidesIt() throws Exception {
+        TabActivity main = (TabActivity) StartScreens.open(MainActivity.class.getName(),
+                new Intent(NavigatorBroadcast.ACTION_NAVI_TO_CALLLOG), Duration.ofSeconds(1));
+        Activity pad = StartScreens.openCurrentTab(main, Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.dialpad).getVisibility());
+
+        main.findViewById(R.id.tab0).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, pad.findViewById(R.id.dialpad).getVisibility());
     }
 
     @Test

@@ -242,7 +242,7 @@ public class GroupManagerActivity extends BaseActivity
 		if(data!=null){
 			switch (requestCode) {
 			case INTENT_RESULT_INVITE_USERS://邀请用户返回
-				String numbers = data.getStringExtra("selected_user_nums");
+				String numbers = data.getStringExtra(SelectContactListActivity.INTENT_KEY_SELECTED_USER_FREEPPIDS);
 				if(!TextUtils.isEmpty(numbers)){
 					// A type 2 conversation is a group and gets the members added directly; a
 					// point-to-point chat instead asks to create a new group with the selected

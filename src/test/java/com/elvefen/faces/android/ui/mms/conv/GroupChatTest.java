@@ -177,7 +177,7 @@ public class GroupChatTest {
         int invite = members.getAdapter().getCount() - 1; // the last cell invites new members
         members.performItemClick(null, invite, invite);
         Intent pick = Shadows.shadowOf(manage).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(manage).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("selected_user_nums", bob));
+        Shadows.shadowOf(manage).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(SelectContactListActivity.INTENT_KEY_SELECTED_USER_FREEPPIDS, bob));
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.edit_txt)).setText("hikers");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -223,6 +223,41 @@ public class GroupChatTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("bob is no longer in the group", () -> !server.store().group(gid).members.contains(bob));
         assertEquals(new HashSet<>(Arrays.asList(me, ann)), server.store().group(gid).members);
+    }
+
+    @Test
+    public void twoFriendsTickedInTheAddPickerAreInvitedToTheGroup() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String carol = signUp();
+        String dave = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        for (String friend : new String[]{carol, dave}) {
+            com.elvefen.faces.android.entity.nim.FriendProfile profile = new com.elvefen.faces.android.entity.nim.FriendProfile();
+            profile.setPid(friend);
+            profile.setName(friend.equals(carol) ? "Carol" : "Dave");
+            profile.setFriendSetting(new com.elvefen.faces.android.entity.nim.FriendSetting(me, friend));
+            com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().addFriend(profile);
+        }
+        Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        GridView members = manage.findViewById(R.id.gridview);
+        waitFor("the members and the Add cell are shown", () -> members.getAdapter().getCount() >= 4);
+        int invite = members.getAdapter().getCount() - 1;
+        members.performItemClick(null, invite, invite);
+        Intent pick = Shadows.shadowOf(manage).getNextStartedActivityForResult().intent;
+        Activity picker = StartScreens.open(pick.getComponent().getClassName(), pick, Duration.ofSeconds(1));
+        android.widget.ListView list = ((android.app.ListActivity) picker).getListView();
+        waitFor("the friends are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String pid = ((com.elvefen.faces.android.entity.nim.FriendProfile) list.getAdapter().getItem(i)).getPid();
+            if (pid.equals(carol) || pid.equals(dave)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        picker.findViewById(R.id.mms_add_newsession).performClick();
+        Shadows.shadowOf(manage).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+        waitFor("carol and dave are in the group", () -> server.store().group(gid).members.containsAll(Arrays.asList(carol, dave)));
     }
 
     @Test
