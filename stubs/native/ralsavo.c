@@ -5,10 +5,14 @@
  *    helper's own getWritableDatabase(String) with the empty password, i.e. as a plain (unkeyed)
  *    SQLCipher database (net.sqlcipher stand-in, on android.database.sqlite).
  *  - DefaultAvSignatureDBWithRawUpdater.updateDB(path, data, length): writes the raw signature
- *    file (a plain SQLite database, as the avraw asset ships) to the database path.
+ *    file (a plain SQLite database, as the avraw asset ships) to the database path; data that is
+ *    not such a database (no SQLite header, no malware_info table) is refused with false, and the
+ *    file is left as it was.
  */
+#define _GNU_SOURCE /* memmem */
 #include <jni.h>
 #include <stdio.h>
+#include <string.h>
 
 JNIEXPORT jobject JNICALL
 Java_com_ralsavo_antivirus_sdk_av_impl_DefaultAvSignatureDBHelper_getDataBase(JNIEnv *env, jobject self)
@@ -30,15 +34,24 @@ Java_com_ralsavo_antivirus_sdk_av_impl_DefaultAvSignatureDBWithRawUpdater_update
     if (path == NULL || data == NULL || length <= 0 || length > (*env)->GetArrayLength(env, data))
         return JNI_FALSE;
 
-    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
-    if (file == NULL)
-        return JNI_FALSE;
-    FILE *out = fopen(file, "wb");
-    (*env)->ReleaseStringUTFChars(env, path, file);
-    if (out == NULL)
-        return JNI_FALSE;
-
+    static const char header[] = "SQLite format 3"; /* with its NUL: the file's first 16 bytes */
+    static const char table[] = "malware_info";
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    if (length < (jlong) sizeof header || memcmp(bytes, header, sizeof header) != 0
+            || memmem(bytes, (size_t) length, table, sizeof table - 1) == NULL) {
+        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+        return JNI_FALSE; /* not a signature database: the old file stays */
+    }
+
+    const char *file = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *out = file == NULL ? NULL : fopen(file, "wb");
+    if (file != NULL)
+        (*env)->ReleaseStringUTFChars(env, path, file);
+    if (out == NULL) {
+        (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+        return JNI_FALSE;
+    }
+
     size_t written = fwrite(bytes, 1, (size_t) length, out);
     (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
     int closed = fclose(out);

@@ -1088,6 +1088,7 @@ public class BackendServer {
                 for (String p : new java.util.LinkedHashSet<>(to)) {
                     store.messages.computeIfAbsent(p, k -> new ArrayList<>()).add(msg);
                 }
+                push.botReplies(pid, peer, info.get("body").isJsonObject() ? info.getAsJsonObject("body") : new JsonObject());
                 JsonObject r = new JsonObject();
                 r.addProperty("mid", mid);
                 r.addProperty("time", time);
@@ -2106,7 +2107,7 @@ public class BackendServer {
         out.add("info", ids);
         out.addProperty("read", m.has("read") && m.get("read").getAsBoolean());
         out.addProperty("readCount", m.has("readBy") ? m.getAsJsonArray("readBy").size() : 0);
-        for (String k : new String[]{"url", "fileName", "broadId"}) if (info.has(k)) out.add(k, info.get(k));
+        for (String k : new String[]{"url", "fileName", "broadId", "isBotAutoReply"}) if (info.has(k)) out.add(k, info.get(k));
         JsonObject entry = new JsonObject();
         entry.add("msg", out);
         return entry;

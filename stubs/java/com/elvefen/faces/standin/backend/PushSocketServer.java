@@ -10,6 +10,10 @@
  *             readMultiAck; the sender of each message gets a {read:{pid, count, info}} frame
  *   server -> MSG RxMsg {delete:{pid, mid, info}} to the other recipients when a sender withdraws a
  *             message (DeleteMsg of its own message)
+ *   server -> MSG RxMsg {msg:{..., isBotAutoReply:true}} the taught reply of a profile's AI bot (SetProfileBot:
+ *             isAutoReply, replyContent, replyScene) to a message kept for it (TxMsg or SendMsg): one to the
+ *             profile (scene receivemsg) or one in a group that mentions it "<@ pid />" (receivegroupfocus);
+ *             sent as the profile's message to the sender (or the group) and to the profile's own clients
  *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted,
  *             JoinedGroup when a group is created with it as a member
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
@@ -537,6 +541,71 @@ public class PushSocketServer extends WebSocketServer {
             out.add("info", info);
             out.addProperty("readCount", 0);
             pushToProfile(p, msgFrame(p, "msg", out));
+        }
+        botReplies(pid, dst, body);
+    }
+
+    /**
+     * The AI bots that answer a message just kept (from, to dst: a profile or a group) send their owners'
+     * taught replies, kept as SendMsg keeps a message and pushed to every side, the owner's clients too (they
+     * take it as their own sent message), flagged isBotAutoReply as the app reads it (Msg.build).
+     */
+    void botReplies(String from, String dst, JsonObject body) {
+        List<JsonObject> replies = new ArrayList<>();
+        List<List<String>> recipients = new ArrayList<>();
+        synchronized (store) {
+            BackendStore.Group group = dst == null ? null : store.groups.get(dst);
+            String text = BackendServer.str(body, "value");
+            for (String owner : group != null ? group.members : java.util.Collections.singleton(dst)) {
+                JsonObject bot = store.profileBots.get(owner);
+                JsonObject scene = bot == null ? null : BackendServer.obj(bot, "replyScene");
+                String reply = bot == null ? null : BackendServer.str(bot, "replyContent");
+                if (owner == null || owner.equals(from) || scene == null || reply == null || reply.isEmpty()
+                        || !bot.has("isAutoReply") || !bot.get("isAutoReply").getAsBoolean()) continue;
+                boolean asked = group == null ? scene.has("receivemsg") && scene.get("receivemsg").getAsBoolean()
+                        : scene.has("receivegroupfocus") && scene.get("receivegroupfocus").getAsBoolean()
+                        && text != null && text.contains("<@ " + owner + " />");
+                if (!asked) continue;
+                String peer = group == null ? from : dst;
+                JsonObject replyBody = new JsonObject();
+                replyBody.addProperty("type", "Text");
+                replyBody.addProperty("value", reply);
+                JsonObject info = new JsonObject();
+                info.addProperty("mid", timeUuid().toString());
+                info.addProperty("from", owner);
+                info.addProperty("peer", peer);
+                info.add("body", replyBody);
+                info.addProperty("isBotAutoReply", true);
+                JsonObject kept = new JsonObject();
+                kept.addProperty("time", BackendServer.timeText(System.currentTimeMillis()));
+                kept.add("info", info);
+                JsonObject entry = new JsonObject();
+                entry.add("msg", kept);
+                List<String> to = new ArrayList<>(new LinkedHashSet<>(group == null ? java.util.Arrays.asList(owner, from) : group.members));
+                for (String p : to) {
+                    store.messages.computeIfAbsent(p, k -> new ArrayList<>()).add(entry);
+                }
+                replies.add(entry);
+                recipients.add(to);
+            }
+        }
+        for (int i = 0; i < replies.size(); i++) {
+            JsonObject kept = replies.get(i).getAsJsonObject("msg");
+            JsonObject stored = kept.getAsJsonObject("info");
+            JsonObject info = new JsonObject();
+            info.addProperty("src", BackendServer.str(stored, "from"));
+            info.addProperty("dst", BackendServer.str(stored, "peer"));
+            info.addProperty("mid", BackendServer.str(stored, "mid"));
+            for (String p : recipients.get(i)) {
+                JsonObject out = new JsonObject();
+                out.addProperty("pid", p);
+                out.addProperty("time", BackendServer.str(kept, "time"));
+                out.add("body", stored.get("body"));
+                out.add("info", info);
+                out.addProperty("readCount", 0);
+                out.addProperty("isBotAutoReply", true);
+                pushToProfile(p, msgFrame(p, "msg", out));
+            }
         }
     }
 

@@ -125,6 +125,16 @@ public class SignatureUpdateTest {
     }
 
     @Test
+    public void aDownloadThatIsNoSignatureDatabaseIsRefusedAndTheOldOneStillFindsMalware() throws Exception {
+        AvSamples.write(new File(context.getFilesDir(), SDKManager.DB_FILE_TEMP),
+                "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
+        assertFalse(SDKManager.updateSignature(context));
+        assertEquals("1.0", SDKManager.getSignatureDBVersion());
+        File eicar = AvSamples.write(new File(context.getFilesDir(), "eicar.com"), AvSamples.EICAR);
+        assertTrue(SDKManager.scanFile(eicar.getPath(), false).isMalware());
+    }
+
+    @Test
     public void aNewerSignatureFormatIsRefusedAndAsksForAnUpgrade() throws Exception {
         signatureFile(new File(context.getFilesDir(), SDKManager.DB_FILE_TEMP), "9.0", 4, "Future", "FUTURE-PATTERN");
         assertFalse(SDKManager.updateSignature(context));

@@ -1106,11 +1106,10 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     String url = null;
                     Gson gson = new Gson();
                     // Parses the same reply a second time with Gson to read the first id's pid and
-                    // large avatar url; an empty "ids" list throws here and is only logged.
+                    // large avatar url; an empty "ids" list (no match) sends the empty profile list.
                     SearchIdentityListBean searchIdentityListBean = gson.fromJson(responseResult.getResult().getValue(), SearchIdentityListBean.class);
                     List<SearchIdentityListBean.IdsBean> ids = searchIdentityListBean.getIds();
-                    SearchIdentityListBean.IdsBean idsBean = ids.get(0);
-                    List<SearchIdentityListBean.IdsBean.ProfileBean> profileBeans = idsBean.getProfile();
+                    List<SearchIdentityListBean.IdsBean.ProfileBean> profileBeans = ids == null || ids.isEmpty() ? null : ids.get(0).getProfile();
                     if (profileBeans != null) {
                         pid = profileBeans.get(0).getPid();
                         url = profileBeans.get(0).getAvatar().getL();

@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.entity.nim.MessageOfText;
+import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
@@ -114,6 +116,35 @@ public class AiBotServerTest {
         assertTrue(kept.get("isAutoReply").getAsBoolean());
         assertTrue(kept.getAsJsonObject("replyScene").get("receivemsg").getAsBoolean());
         assertTrue(myBot().isIsAutoReply());
+    }
+
+    @Test
+    public void aFriendsMessageIsAnsweredByMyBotWithItsTaughtReply() throws Exception {
+        nameTheBot("Robbie");
+        assertTrue(StandInAccount.await(() -> myBot() != null));
+        Activity reply = StartScreens.open(".ui.aibot.AiBotSetReplyActivity", null, Duration.ofMillis(200));
+        reply.findViewById(R.id.iv_auto_state).performClick();
+        ((EditText) reply.findViewById(R.id.et_content)).setText("Out hiking, back tonight");
+        reply.findViewById(R.id.checkbox_msg).findViewById(R.id.checkedimg).performClick();
+        reply.findViewById(R.id.btn_save).performClick();
+        assertTrue(StandInAccount.await(reply::isFinishing));
+
+        String friend = StandInAccount.signUp(server); // the friend, on this app now, writes to me
+        MessageOfText hello = new MessageOfText();
+        hello.setMime("Text");
+        hello.setContent("are you there?");
+        hello.setMyProfileId(friend);
+        hello.setAnotherProfileId(me);
+        MessageManager.getInstance().requestSendMsgByHttp(friend, hello);
+        assertTrue("no reply", StandInAccount.await(() -> server.store().messagesOf(friend).size() == 2));
+
+        for (String side : new String[]{friend, me}) { // the sender gets it, and the owner as its own message
+            JsonObject info = server.store().messagesOf(side).get(1).getAsJsonObject("msg").getAsJsonObject("info");
+            assertEquals(me, info.get("from").getAsString());
+            assertEquals(friend, info.get("peer").getAsString());
+            assertEquals("Out hiking, back tonight", info.getAsJsonObject("body").get("value").getAsString());
+            assertTrue(info.get("isBotAutoReply").getAsBoolean());
+        }
     }
 
     @Test

@@ -122,6 +122,20 @@ public class FriendServerTest {
     }
 
     @Test
+    public void aPhoneNumberNobodyHasEndsTheSearchWithNoResults() throws Exception {
+        logInAsMe();
+        Freepp.getConfig().put("key.register.country.index", CCodeUtil.getIndexByCc("886"));
+        Activity search = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
+        search.findViewById(R.id.tv_mobile).performClick();
+        ((EditText) search.findViewById(R.id.editText_phone)).setText("900000001");
+        search.findViewById(R.id.btn_search).performClick();
+        android.view.View empty = search.findViewById(R.id.rl_empty);
+        waitFor(() -> empty.getVisibility() == android.view.View.VISIBLE);
+        assertEquals(search.getString(R.string.STRID_055_068),
+                ((android.widget.TextView) search.findViewById(android.R.id.empty)).getText().toString());
+    }
+
+    @Test
     public void anInviteFromTheInvitationScreenReachesThePeer() throws Exception {
         String dave = signUp("Dave");
         String me = logInAsMe();
