@@ -1166,7 +1166,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                         break;
                     }
                     default: {
-                        createSyncResultBundleAndNotify(9150012, responseCode);
+                        createBundleAndNotifyForInvite(9150012, responseCode, currentGroupId, currentMemberId);
                         Print.toastForHttpCallback(responseCode, "Invite");
                         break;
                     }
@@ -1377,10 +1377,10 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             case 9150012:
                 if ("Invite.Success".equals(responseCode)) {
                     currentIndexOfRequestProfileId++;
-                } else {
-                    // Removing the failed id shifts the next id down into the current index, so
-                    // the index stays where it is. On success the index moves forward instead.
-                    // Either way, the next id to send then sits at currentIndexOfRequestProfileId.
+                } else if (currentRequestProfileIds.size() > currentIndexOfRequestProfileId) {
+                    // Removing the failed id of a chain shifts the next id down into the current
+                    // index, so the index stays where it is. On success the index moves forward
+                    // instead. A single invite (requestInviteNewMember alone) has no chain list.
                     currentRequestProfileIds.remove(currentIndexOfRequestProfileId);
                 }
                 handleInviteNewMemberMessage(msg);

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.push.message;
 
 import com.quarovex.freeppsdk.FreeppSDK;
+import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.entity.component.ComponentResult;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.CallManager;
@@ -537,10 +538,15 @@ public class RxSignal extends PushMessage {
                 signal.setRlt(new Rlt(pid, rid, taskId, cmdType, componentResultType, value, tag));
                 signal.setCmdType("rlt");
             } else {
-                // Payloads with none of sig, cmdAck or rlt only read ack.pid. The signal is
-                // returned with an empty cmd type.
+                // The server's acknowledgement of this phone's Ringing: the id the server gave the
+                // call, mapped from the engine's id of the call placed, for its later signals. The
+                // signal is returned with an empty cmd type.
                 JSONObject ackJson = HttpUtil.getJsonObject(dataJson, "ack");
                 HttpUtil.getString(ackJson, "pid");
+                String csCallId = HttpUtil.getString(ackJson, "callId");
+                if (csCallId != null && CurrentCall.getCallId() != null) {
+                    CallIDMap.addCallIdMap(CurrentCall.getCallId(), csCallId);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

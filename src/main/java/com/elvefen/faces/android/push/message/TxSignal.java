@@ -189,7 +189,10 @@ public class TxSignal {
 
 					String parts[] = myforwardppid.split("\\+");
 
-					reporteventstateValueJson.put("callId", CS_callid);
+					// The caller's engine tells no server call id: the one the server acknowledged
+					// for this call (RxSignal) is taken by the engine's call id.
+					reporteventstateValueJson.put("callId", CS_callid == null || CS_callid.isEmpty()
+							? CallIDMap.getCSCallIdBySDKId(CallinfoDataJson.getString("callid")) : CS_callid);
 					reporteventstateValueJson.put("info", CallinfoDataJson);
 
 					reporteventstate.put("value", reporteventstateValueJson);

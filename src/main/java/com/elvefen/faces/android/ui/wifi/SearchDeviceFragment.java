@@ -1,6 +1,8 @@
 package com.elvefen.faces.android.ui.wifi;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
 import com.elvefen.faces.android.manager.nim.LanriNiaManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.ui.base.BaseFragment;
@@ -24,9 +28,10 @@ import java.util.Map;
 /**
  * Device step of the binding flow: lists the devices LanriNia finds on the Wi-Fi the phone is on,
  * and pairs the one the user picks with the signed-in account, showing each step of the pairing.
+ * The step ends when the server confirms the binding (the app has stored the device).
  */
 public class SearchDeviceFragment extends BaseFragment implements IFragment, AdapterView.OnItemClickListener,
-        LanriNiaManager.LanriNiaNeighborChangedCallback, LanriNiaManager.LanriNiaBindingCallback {
+        LanriNiaManager.LanriNiaNeighborChangedCallback, LanriNiaManager.LanriNiaBindingCallback, Handler.Callback {
 
     private View layout;
     private TextView mTvStatus;
@@ -44,7 +49,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((TextView) getActivity().findViewById(R.id.tv_title)).setText("Search Device");
+        ((TextView) getActivity().findViewById(R.id.tv_title)).setText(R.string.devices31_search_title);
         ((ImageButton) getActivity().findViewById(R.id.btn_function)).setVisibility(View.VISIBLE);
 
         mTvStatus = (TextView) layout.findViewById(R.id.tv_search_status);
@@ -55,6 +60,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
 
         LanriNiaManager manager = LanriNiaManager.getInstance();
         manager.addNeighborChangeCallback(this);
+        UiEventCenter.subscribe("NIM_DEVICE_TOPIC", this);
         manager.initialSmartLink();
         updateNeighbor(manager.getLanriNia().getPeerListInCurrentLAN());
     }
@@ -63,6 +69,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
     public void onDestroyView() {
         super.onDestroyView();
         LanriNiaManager.getInstance().removeNeighborChangeCallback(this);
+        UiEventCenter.unSubscribe("NIM_DEVICE_TOPIC", this);
         LanriNiaManager.getInstance().stopSmartLink();
     }
 
@@ -82,7 +89,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
                     mAdapter.add(peer.name == null || peer.name.isEmpty() ? peer.id : peer.name + " (" + peer.id + ")");
                 }
                 mAdapter.notifyDataSetChanged();
-                mTvStatus.setText(mPeers.isEmpty() ? "Searching for devices..." : "Select the device to pair");
+                mTvStatus.setText(mPeers.isEmpty() ? R.string.devices31_searching : R.string.devices31_select_device);
             }
         });
     }
@@ -90,7 +97,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Peer peer = mPeers.get(position);
-        mTvStatus.setText("Connecting to " + peer.id + "...");
+        mTvStatus.setText(getString(R.string.devices31_connecting, peer.id));
         LanriNiaManager.getInstance().bindToDevice(NIMAccountManager.getInstance().getCurrentAccount(), peer.id, this);
     }
 
@@ -103,18 +110,28 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
             @Override
             public void run() {
                 if (errorMsg != null || step == LanriNiaManager.STEP_INITIAL) {
-                    mTvStatus.setText("Pairing with " + peerId + " failed" + (errorMsg == null ? "" : " (" + errorMsg + ")"));
+                    mTvStatus.setText(errorMsg == null ? getString(R.string.devices31_pairing_failed, peerId)
+                            : getString(R.string.devices31_pairing_failed_reason, peerId, errorMsg));
                 } else if (step == LanriNiaManager.STEP_CONNECT_DEVICE) {
-                    mTvStatus.setText("Connecting to " + peerId + "...");
+                    mTvStatus.setText(getString(R.string.devices31_connecting, peerId));
                 } else if (step == LanriNiaManager.STEP_GET_DEVICE_INFO) {
-                    mTvStatus.setText("Reading device information...");
+                    mTvStatus.setText(R.string.devices31_reading_info);
                 } else if (step == LanriNiaManager.STEP_SEND_USER_INFO) {
-                    mTvStatus.setText("Sending your account to the device...");
+                    mTvStatus.setText(R.string.devices31_sending_account);
                 } else if (step == LanriNiaManager.STEP_WAIT_SERVER_NOTIFY) {
-                    mTvStatus.setText("Paired with " + peerId + ". Waiting for the server to confirm.");
+                    mTvStatus.setText(getString(R.string.devices31_waiting_server, peerId));
                 }
             }
         });
+    }
+
+    /** The server confirmed the binding (the app stored the device): the pairing ends. */
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == DevicePushMessage.ADD_DEVICE_BINDING && getActivity() != null) {
+            getActivity().finish();
+        }
+        return false;
     }
 
     @Override

@@ -29,7 +29,7 @@ import java.time.Duration;
 /**
  * A voice call between two users of the stand-in, the friend's phone a second push socket client: the app's
  * engine sends its own signals (Ringing, Connected, Cancel) through the app to the friend's phone, and takes the
- * friend's (Ringing, Connected) from the push socket.
+ * friend's (Ringing, Connected) from the push socket; each call's log on the server ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallSignalPushTest extends FriendClientRig {
@@ -55,6 +55,18 @@ public class CallSignalPushTest extends FriendClientRig {
             return sig[0] != null;
         });
         return sig[0];
+    }
+
+    /** The states of a call in the friend's call log on the server. */
+    private String friendsLogOf(String[] friend, String callId) throws Exception {
+        JSONArray calls = friendCommand(friend, "SIG", "GetCallHistories", new JSONObject()).getJSONObject("value").getJSONArray("callLogs");
+        for (int c = 0; c < calls.length(); c++) {
+            if (callId.equals(calls.getJSONObject(c).getString("callId"))) {
+                JSONArray log = calls.getJSONObject(c).getJSONArray("log");
+                return java.util.stream.IntStream.range(0, log.length()).mapToObj(i -> log.optJSONObject(i).optString("state")).toList().toString();
+            }
+        }
+        return null;
     }
 
     @Test
@@ -109,7 +121,19 @@ public class CallSignalPushTest extends FriendClientRig {
         pumpUntil("my call screen shows the call talking", () -> app.getString(R.string.STRID_083_004).contentEquals(status.getText()));
         assertEquals(CallManager.CallState.ANSWERED, CallManager.getInstance().getCurrentCallState());
         CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+        JSONObject myHangUp = nextSignal("the friend's phone hears my hang-up").getJSONObject("sig").getJSONObject("event");
+        assertEquals(call.getString("callId"), myHangUp.getJSONObject("value").getString("callId"));
         pumpUntil("the call ends", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
+        assertEquals("[NewCall, Talking, Cancelled]", friendsLogOf(friend, call.getString("callId")));
+
+        // my next call I cancel while it rings
+        CallManager.getInstance().makeCall("Me", me[1], profile, 1);
+        String second = nextSignal("the friend's phone rings again").getJSONObject("sig").getJSONObject("event").getJSONObject("value").getString("callId");
+        CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+        JSONObject cancel = nextSignal("the friend's phone hears my cancel").getJSONObject("sig").getJSONObject("event");
+        assertEquals(second, cancel.getJSONObject("value").getString("callId"));
+        pumpUntil("the call ends", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
+        assertEquals("[NewCall, Cancelled]", friendsLogOf(friend, second));
         friendSocket.disconnect();
     }
 }

@@ -2,13 +2,22 @@ package com.elvefen.faces.android.push.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 
+import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseDevice;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.device.DeviceShareActivity;
+import com.elvefen.faces.android.ui.device.SharedGroupAdapter;
+import com.elvefen.faces.android.ui.mms.share.ShareActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -66,6 +76,28 @@ public class PushEventsTest extends PushSocketRig {
         pumpUntil("the device is stored", () -> DeviceManager.getInstance().getDevice("d-cam-1") != null);
         BaseDevice device = DeviceManager.getInstance().getDevice("d-cam-1");
         assertEquals("front door", device.getAlias());
+
+        // it is shared with the groups picked: the server refuses it one (the user left that group on
+        // another phone), the other lists it
+        String home = server.store().addGroup(me[1], "Home");
+        String shed = server.store().addGroup(me[1], "Shed");
+        GroupManager.getInstance().requestGetGroupEntries();
+        pumpUntil("the groups and the device's robot are stored", () -> GroupManager.getInstance().getGroupDao().getGroup(home) != null
+                && GroupManager.getInstance().getGroupDao().getGroup(shed) != null
+                && DeviceManager.getInstance().getDevice("d-cam-1").getMainRobot() != null);
+        server.store().group(shed).members.remove(me[1]);
+        String rid = DeviceManager.getInstance().getDevice("d-cam-1").getMainRobot().getRid();
+        Activity sharing = StartScreens.open(DeviceShareActivity.class.getName(), new Intent().putExtra("rid", rid), Duration.ZERO);
+        sharing.findViewById(R.id.btn_function).performClick();
+        Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
+        assertEquals(ShareActivity.class.getName(), picker.getComponent().getClassName());
+        // the picker answers as ShareActivity does: the ids of the groups picked, each with a space after it
+        shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(ShareActivity.INTENT_KEY_SELECTED_CONV_GROUP, shed + " " + home + " "));
+        RecyclerView shared = sharing.findViewById(R.id.rv_shared_group_list);
+        pumpUntil("the shared group is listed", () -> shared.getAdapter() != null && shared.getAdapter().getItemCount() == 1);
+        assertEquals(home, ((SharedGroupAdapter) shared.getAdapter()).getItem(0).getGroupId());
+        assertTrue(server.store().group(home).members.contains(rid));
 
         // the server asks for the logs: the app zips its log folder and uploads it
         File logs = new File(Environment.getExternalStorageDirectory(), "FreePP/log");

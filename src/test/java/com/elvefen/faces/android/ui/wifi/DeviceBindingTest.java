@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.EditText;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,8 +21,10 @@ import com.LanriNia.LanriNia;
 import com.LanriNia.LanriNiaCommand;
 import com.LanriNia.callback.LanriNiaCallback;
 import com.elvefen.faces.android.R;
-import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.push.service.PushSocketRig;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.device.SchedulerActivity;
 import com.elvefen.faces.android.utility.nim.WifiUtil;
 
 import java.lang.reflect.Field;
@@ -37,10 +41,11 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Adding a device: the Wi-Fi the device is to join, then the devices found on the LAN (SSDP through
- * the smart_link stand-in), then pairing with the one the user picks.
+ * the smart_link stand-in), then pairing with the one the user picks until the server (the stand-in
+ * backend) confirms the binding, and the paired device's schedules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceBindingTest {
+public class DeviceBindingTest extends PushSocketRig {
 
     @Before
     public void onHomeWifi() {
@@ -88,7 +93,8 @@ public class DeviceBindingTest {
 
     @Test
     public void theUserPicksTheWifiFindsTheCameraAndPairsIt() throws Exception {
-        NIMAccountManager.getInstance().saveAccount("U100", "secret", "SN1", "P100", "me@example.com");
+        String[] me = register();
+        logInAndConnect(me);
         cameraOnTheLan("cam-01");
         Activity screen = StartScreens.open(WifiSettingActivity.class.getName(), null, Duration.ofSeconds(1));
         assertTrue(((TextView) screen.findViewById(R.id.tv_current_wifi)).getText().toString().endsWith("HomeNet"));
@@ -101,11 +107,21 @@ public class DeviceBindingTest {
         assertEquals("Camera (cam-01)", devices.getAdapter().getItem(0));
 
         devices.performItemClick(devices.getChildAt(0), 0, 0);
-        for (int i = 0; i < 50 && !status(screen).startsWith("Paired"); i++) {
-            Thread.sleep(100);
-            StartScreens.idle(Duration.ofMillis(100));
-        }
+        pumpUntil("the camera has the account", () -> status(screen).startsWith("Paired"));
         assertEquals("Paired with cam-01. Waiting for the server to confirm.", status(screen));
+
+        // the camera binds itself to the account on the server, which tells the app: the pairing ends
+        assertTrue(server.push().pairDevice(me[1], "D-42", "shed-cam", "camera", "ipc-1", "cam-01"));
+        pumpUntil("the pairing ends", screen::isFinishing);
+        pumpUntil("the device and its robot are stored", () -> DeviceManager.getInstance().getDevice("D-42") != null
+                && DeviceManager.getInstance().getDevice("D-42").getMainRobot() != null);
+        assertEquals("shed-cam", DeviceManager.getInstance().getDevice("D-42").getMainRobot().getName());
+
+        // its schedules open
+        Activity scheduler = StartScreens.open(SchedulerActivity.class.getName(), new Intent()
+                .putExtra("key.device.id", "D-42").putExtra("key.device.name", "shed-cam"), Duration.ZERO);
+        RecyclerView schedules = scheduler.findViewById(R.id.schedule_listview);
+        pumpUntil("the schedules are listed", () -> schedules.getAdapter() != null);
     }
 
     @Test
