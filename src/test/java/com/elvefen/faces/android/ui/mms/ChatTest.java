@@ -279,6 +279,7 @@ public class ChatTest {
         Intent forwarded = StartScreens.nextStartedActivityIntent();
         assertEquals(com.elvefen.faces.android.ui.MainActivity.class.getName(), forwarded.getComponent().getClassName());
         Activity main = open(".ui.MainActivity", forwarded);
+        ShadowDialog.getShownDialogs().forEach(android.app.Dialog::dismiss); // the first start's shortcut question, answered
         Intent shareScreen = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(com.elvefen.faces.android.ui.mms.share.ShareActivity.class.getName(), shareScreen.getComponent().getClassName());
         assertEquals(send.getType(), shareScreen.getType());
