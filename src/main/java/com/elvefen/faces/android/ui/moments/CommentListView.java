@@ -126,6 +126,12 @@ public class CommentListView extends LinearLayout implements WordClickTextView.W
         createOneOfReplyViewItem(reply);
     }
 
+    /** A profile the screen's map lacks may have been stored since the map was built (as the moment's author is found). */
+    private static BaseProfile profileOf(BaseMomentsActivity screen, String pid) {
+        BaseProfile profile = screen.getAllBaseProfile().get(pid);
+        return profile != null ? profile : NIMProfileManager.getInstance().getProfileDao().getBaseProfile(pid);
+    }
+
     /**
      * This builds a single reply row. The author, and the replyTo user when one is set, become
      * clickable names. m_context must be a BaseMomentsActivity because its profile map supplies
@@ -137,7 +143,7 @@ public class CommentListView extends LinearLayout implements WordClickTextView.W
         clickUserName.setProfileId(reply.getAuthor());
         BaseMomentsActivity baseMomentsActivity = (BaseMomentsActivity) m_context;
         if (baseMomentsActivity.getAllBaseProfile() != null) {
-            BaseProfile baseProfile = baseMomentsActivity.getAllBaseProfile().get(reply.getAuthor());
+            BaseProfile baseProfile = profileOf(baseMomentsActivity, reply.getAuthor());
             if (baseProfile != null) {
                 // The author's name comes from Util.getNameOrAlias using the profile's pid, while
                 // the replyTo name below uses the profile's plain name.
@@ -161,7 +167,7 @@ public class CommentListView extends LinearLayout implements WordClickTextView.W
             clickUserName = new ClickUserName();
             clickUserName.setProfileId(reply.getReplyTo());
             if (baseMomentsActivity.getAllBaseProfile() != null) {
-                BaseProfile replyToProfile = baseMomentsActivity.getAllBaseProfile().get(reply.getReplyTo());
+                BaseProfile replyToProfile = profileOf(baseMomentsActivity, reply.getReplyTo());
                 if (replyToProfile != null) {
                     clickUserName.setDisplayName(replyToProfile.getName());
                 } else {

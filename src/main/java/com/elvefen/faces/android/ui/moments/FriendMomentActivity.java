@@ -1237,6 +1237,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
             if (momentEvent == 9070012 || momentEvent == 9070013) {
                 LocateListViewItemTask locateTask = new LocateListViewItemTask();
                 locateTask.start(0);
+                isBottomRefresh = false;
                 loadNewestData();
             }
         }

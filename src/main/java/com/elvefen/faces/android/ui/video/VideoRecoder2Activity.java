@@ -16,10 +16,11 @@ import java.io.File;
 import java.util.Calendar;
 
 /**
- * The camera of the chat, moment, gallery and report screens: records a video, or takes a photo
- * when the caller passes "only.take.photo", with the device's camera app. It answers RESULT_OK with
- * "filename" (the .mp4 or .jpg) and, for a video, "VideoFirstFramePhoto" (its first frame), or
- * RESULT_CANCELED when nothing was taken.
+ * The camera of the chat, moment, gallery and report screens: the app's own camera
+ * (VideoRecoderActivity: a tap takes a photo, a hold records a video), or, when the caller passes
+ * "only.take.photo", the device's camera app for a photo. It answers RESULT_OK with "filename" (the
+ * .mp4 or .jpg) and, for a video, "VideoFirstFramePhoto" (its first frame, null when the clip has
+ * none), or RESULT_CANCELED when nothing was taken.
  */
 public class VideoRecoder2Activity extends BaseActivity {
     private static final String TAG = VideoRecoder2Activity.class.getSimpleName();
@@ -43,7 +44,12 @@ public class VideoRecoder2Activity extends BaseActivity {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        mFilePath = VIDEO_DIRECTOR + getDate() + (mOnlyPhoto ? ".jpg" : ".mp4");
+        mFilePath = VIDEO_DIRECTOR + getDate() + ".jpg";
+        if (!mOnlyPhoto) {
+            // a tap's photo goes to mFilePath; the camera answers with the file it made
+            startActivityForResult(new Intent(this, VideoRecoderActivity.class).putExtra("camera_path", mFilePath), CAPTURE_REQUEST);
+            return;
+        }
         File out = new File(mFilePath);
         Uri uri;
         if (android.os.Build.VERSION.SDK_INT >= 24) {
@@ -51,10 +57,8 @@ public class VideoRecoder2Activity extends BaseActivity {
         } else {
             uri = Uri.fromFile(out);
         }
-        Intent intent = new Intent(mOnlyPhoto ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        // The same 30 s limit as VideoRecoderActivity.
-        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             startActivityForResult(intent, CAPTURE_REQUEST);
@@ -78,6 +82,9 @@ public class VideoRecoder2Activity extends BaseActivity {
         if (requestCode != CAPTURE_REQUEST) {
             return;
         }
+        if (data != null && data.getStringExtra("filename") != null) {
+            mFilePath = data.getStringExtra("filename");
+        }
         File file = new File(mFilePath);
         if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0) {
             setResult(RESULT_CANCELED);
@@ -86,7 +93,7 @@ public class VideoRecoder2Activity extends BaseActivity {
         }
         Intent result = new Intent();
         result.putExtra("filename", mFilePath);
-        if (!mOnlyPhoto) {
+        if (mFilePath.endsWith(".mp4")) {
             result.putExtra("VideoFirstFramePhoto",
                     VideoUtils.getVideoFirstFramePhotoPath(mFilePath, VIDEO_DIRECTOR + getDate() + "_first.jpg"));
         }

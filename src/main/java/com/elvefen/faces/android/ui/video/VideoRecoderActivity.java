@@ -2,6 +2,7 @@ package com.elvefen.faces.android.ui.video;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -599,6 +600,7 @@ public class VideoRecoderActivity extends BaseActivity implements
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.flush();
 				bos.close();
+				path = mCameraPath;
 				safeToTakePicture = true;
 				mRLOk.setVisibility(View.VISIBLE);
 				mTxPlay.setVisibility(View.GONE);
@@ -744,7 +746,8 @@ public class VideoRecoderActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tx_ok:
-			setResult(Activity.RESULT_OK);
+			// the photo taken or the video recorded last
+			setResult(Activity.RESULT_OK, new Intent().putExtra("filename", path));
 			finish();
 			break;
 		// After stopRecord the camera is null and must be reopened. After a photo it is still

@@ -161,6 +161,10 @@ public class VideoUtils {
         Bitmap bimap = mmr.getFrameAtTime(0);
         File f = new File(photoPath);
         try {
+            // A clip with no first frame (not a video, or none to decode) has no thumbnail.
+            if (bimap == null) {
+                return null;
+            }
             if (f.exists()) {
                 // An existing file is deleted; FileOutputStream then creates it again.
                 f.delete();

@@ -10,6 +10,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.android.ui.video.VideoRecoder2Activity;
+import com.elvefen.faces.android.ui.video.VideoRecoderActivity;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.JsonObject;
 import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
@@ -18,6 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
@@ -61,9 +63,14 @@ public class PictureMessageTest {
         CameraSdkParameterInfo picked = new CameraSdkParameterInfo();
         picked.setImage_list(new ArrayList<String>(Collections.singletonList(ChatTest.picture("album.jpg"))));
         Shadows.shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().putExtra("extra_camerasdk_parameter", picked));
+        // the chat's camera is the app's own: a hold records a clip (this blank one has no first frame)
         IntentForResult camera = ChatTest.attach(chat, R.string.STRID_067_011_1);
         assertEquals(VideoRecoder2Activity.class.getName(), camera.intent.getComponent().getClassName());
-        Shadows.shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("filename", ChatTest.clip("recorded.mp4")));
+        Activity recorder = Robolectric.buildActivity(VideoRecoder2Activity.class, camera.intent).create().get();
+        IntentForResult own = Shadows.shadowOf(recorder).getNextStartedActivityForResult();
+        assertEquals(VideoRecoderActivity.class.getName(), own.intent.getComponent().getClassName());
+        Shadows.shadowOf(recorder).receiveResult(own.intent, Activity.RESULT_OK, new Intent().putExtra("filename", ChatTest.clip("recorded.mp4")));
+        Shadows.shadowOf(chat).receiveResult(camera.intent, Shadows.shadowOf(recorder).getResultCode(), Shadows.shadowOf(recorder).getResultIntent());
         GroupChatTest.waitFor("both reach the friend", () -> server.store().messagesOf(friend).size() == 2);
         Set<String> kinds = new HashSet<>();
         for (JsonObject kept : server.store().messagesOf(friend)) {

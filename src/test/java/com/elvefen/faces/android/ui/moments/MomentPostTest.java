@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -63,5 +64,6 @@ public class MomentPostTest {
         Thread.sleep(300);
         StartScreens.idle(Duration.ofSeconds(1));
         assertTrue(mine().isEmpty());
+        assertEquals(post.getString(R.string.moments30_post_empty), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,21 +5,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
 
+import com.elvefen.faces.android.R;
+
+import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.widget.PullRefrashListView;
 import com.elvefen.faces.standin.backend.BackendServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 
-/** The feed and one user's moments as the server gives them: a friend's moment with its author's name; my own on a new phone. */
+/** The feed and one user's moments as the server gives them: a friend's moment with its author's name; my own on a new phone; my new moment and comment on the open feed. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MomentServerFeedTest {
@@ -66,5 +78,36 @@ public class MomentServerFeedTest {
         assertEquals(0, MomentsManager.getInstance().getMomentsOfSomeone("", me).size());
         Activity mine = StartScreens.open(".ui.moments.UserMomentActivity", new Intent().putExtra("freepp_id", me), Duration.ofSeconds(1));
         assertTrue(StartScreens.visibleTexts(mine).toString(), StandInAccount.await(() -> shows(mine, "my first moment")));
+    }
+
+    @Test
+    public void myNewMomentAndMyCommentShowOnTheOpenFeed() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+        String me = StandInAccount.signUp(server);
+        post(me, "an older moment");
+        Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "an older moment")));
+        // scrolled to the bottom: the next page is asked for and loaded
+        PullRefrashListView list = feed.findViewById(R.id.lv_message);
+        list.onScroll(list, 0, list.getCount(), list.getCount());
+        assertTrue("the last page", StandInAccount.await(() -> !list.hasMoreData()));
+        // a text moment from the feed's menu
+        feed.findViewById(R.id.btn_text).performClick();
+        IntentForResult toPost = Shadows.shadowOf(feed).getNextStartedActivityForResult();
+        Activity post = Robolectric.buildActivity(MomentPostTextActivity.class, toPost.intent).setup().get();
+        ((EditText) post.findViewById(R.id.momn_Editor_msg_content)).setText("a new moment");
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        assertTrue("posted", StandInAccount.await(post::isFinishing));
+        Shadows.shadowOf(feed).receiveResult(toPost.intent, Shadows.shadowOf(post).getResultCode(), Shadows.shadowOf(post).getResultIntent());
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "a new moment")));
+        // my comment on it, under my name, which the phone keeps after the feed opened (as the log-in's profiles arrive)
+        MyProfile mine = new MyProfile(me);
+        mine.setName("Mona");
+        NIMProfileManager.getInstance().getProfileDao().insertProfile(mine);
+        feed.findViewById(R.id.btn_reply).performClick();
+        ((EditText) feed.findViewById(R.id.et_comment)).setText("nice one");
+        feed.findViewById(R.id.btn_send).performClick();
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "Mona: nice one")));
     }
 }

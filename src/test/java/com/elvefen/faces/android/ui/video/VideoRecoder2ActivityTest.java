@@ -21,12 +21,11 @@ import org.robolectric.shadows.ShadowActivity;
 public class VideoRecoder2ActivityTest {
 
     @Test
-    public void recordsAVideoWithTheCameraAppAndHandsBackItsFile() throws Exception {
-        Activity recorder = StartScreens.open(".ui.video.VideoRecoder2Activity", null, Duration.ZERO);
+    public void takesAPhotoWithTheCameraAppAndHandsBackItsFile() throws Exception {
+        Activity recorder = StartScreens.open(".ui.video.VideoRecoder2Activity", new Intent().putExtra("only.take.photo", true), Duration.ZERO);
         ShadowActivity shadow = shadowOf(recorder);
         ShadowActivity.IntentForResult capture = shadow.getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
-        assertEquals(30, capture.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 
         // nothing recorded: the screen cancels
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
