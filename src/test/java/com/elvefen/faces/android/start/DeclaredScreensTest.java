@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.ZmerDevice;
@@ -85,5 +89,57 @@ public class DeclaredScreensTest {
             }
         }
         assertEquals(new ArrayList<String>(), failed);
+    }
+
+    @Test
+    public void theControlsTheCodeTapsShowAWordOrAPlaceholder() throws Exception {
+        Intent live = new Intent().putExtra("source_id", "dev1").putExtra("robot_id", "r1").putExtra("group_id", "g1");
+        Object[][] screens = {
+                {".ui.wallet.MyWalletActivity", null},
+                {".ui.wallet.ServiceBenefitsActivity", null},
+                {".streaming.letv.MobilePlayActivity", live},
+                {".ui.contact.InvitationRequestActivity", null},
+                {".ui.outbound.OutBoundSettingActivity", null},
+                {".ui.TestActivity", null},
+        };
+        List<String> blank = new ArrayList<>();
+        for (Object[] screen : screens) {
+            Activity opened = StartScreens.open((String) screen[0], (Intent) screen[1], Duration.ofMillis(200));
+            blankTapped(opened.getWindow().getDecorView(), screen[0] + "", blank);
+        }
+        assertEquals(new ArrayList<String>(), blank);
+        for (String page : new String[]{".ui.aibot.AiBotTokenActivity", ".ui.aibot.AiBotLearnActivity", ".ui.aibot.AiBotDataActivity"}) {
+            assertEquals(page, 1, StartScreens.visibleTexts(StartScreens.open(page, null, Duration.ofMillis(100))).size());
+        }
+    }
+
+    /** Names each shown view that the code looks up and listens to which shows no word and no picture (a banner's pages load later). */
+    private static void blankTapped(View view, String screen, List<String> blank) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.hasOnClickListeners() && !shows(view)) {
+            blank.add(screen + " " + view.getResources().getResourceEntryName(view.getId()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                blankTapped(((ViewGroup) view).getChildAt(i), screen, blank);
+            }
+        }
+    }
+
+    private static boolean shows(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0
+                || view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (((ViewGroup) view).getChildAt(i).isShown() && shows(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

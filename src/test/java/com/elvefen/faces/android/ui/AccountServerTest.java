@@ -279,14 +279,12 @@ public class AccountServerTest {
     }
 
     @Test
-    public void aNumberSignedUpChangesItsPasswordAndTheNewOneLogsInAndChangesItAgain() throws Exception {
+    public void aNumberSignedUpChangesItsPasswordTwiceAndTheLastOneLogsIn() throws Exception {
         String raw = "912" + (300000 + numbers++);
         signUpFromTheScreen(raw, "abcd1234");
         // the change is checked with the password salt that the sign-up's log-in fetched
         changePasswordOnTheScreen("abcd1234", "efgh5678");
-        logInFromTheScreen(raw, "efgh5678");
-        assertEquals(MainActivity.class.getName(), nextScreen());
-        // the same account logged in again keeps its salt
+        // the second change is checked against the password that the first one kept
         changePasswordOnTheScreen("efgh5678", "ijkl9012");
         logInFromTheScreen(raw, "ijkl9012");
         assertEquals(MainActivity.class.getName(), nextScreen());
@@ -348,6 +346,13 @@ public class AccountServerTest {
         waitFor("the setting on the server", () -> server.store().profile(pid).has("displayUserSet")
                 && server.store().profile(pid).get("displayUserSet").toString().contains("gender"));
         assertTrue(!server.store().profile(pid).get("displayUserSet").toString().contains("birthday"));
+        // company shown too, then gender hidden again: the page opened anew keeps that choice
+        privacy.findViewById(R.id.cb_public_company).performClick();
+        gender.performClick();
+        waitFor("the choice on the server", () -> "[\"company\"]".equals(server.store().profile(pid).get("displayUserSet").toString()));
+        Activity reopened = StartScreens.open(".ui.me.MeEditPublicSettingActivity", null, Duration.ofMillis(100));
+        assertTrue(!((android.widget.CheckBox) reopened.findViewById(R.id.cb_public_gender)).isChecked());
+        assertTrue(((android.widget.CheckBox) reopened.findViewById(R.id.cb_public_company)).isChecked());
     }
 
     @Test
@@ -413,5 +418,7 @@ public class AccountServerTest {
         assertEquals(CreateProfileInfoActivity.class.getName(), profileStep.getComponent().getClassName());
         assertEquals(server.store().accountOf("email", email).pids.get(0), profileStep.getStringExtra("profileId"));
         assertEquals(email, Freepp.getConfig().getString("key.cur.account.email", ""));
+        // the change is checked against the password that the sign-up kept
+        changePasswordOnTheScreen("abcd1234", "efgh5678");
     }
 }

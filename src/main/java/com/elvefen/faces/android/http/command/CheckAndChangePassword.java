@@ -4,6 +4,9 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class CheckAndChangePassword extends SequenceCommands {
 
     public final static int ERROR_CODE_CHANGE_PWD_INVALID = -145;
@@ -90,6 +93,9 @@ public class CheckAndChangePassword extends SequenceCommands {
                 reqResponse.setUid(response.getUid());
                 reqResponse.setPid(response.getPid());
                 reqResponse.setTag(getTag());
+                // the new password salted, for the account to keep as log-in keeps it
+                addCommand(new GenerateSaltedPassword(mNewPWD));
+                mStep = STEP_GEN_NEW_PWD;
             } else {
                 handleCommandError(ERROR_CODE_CHANGE_PWD_INVALID);
             }
@@ -122,6 +128,10 @@ public class CheckAndChangePassword extends SequenceCommands {
                 default:
                     break;
             }
+        } else if (mStep == STEP_GEN_NEW_PWD) {
+            Map<String, Object> transmissionValue = new HashMap<String, Object>();
+            transmissionValue.put("saltedPWD", response.getResult().getValue());
+            reqResponse.setTransmissionValue(transmissionValue);
         }
 
         doNextCommand();

@@ -420,7 +420,11 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
             cureentProfile.setAvatarVersion(profile.getAvatarVersion());
         if (!TextUtils.isEmpty(profile.getMomentCoverUrl()))
             cureentProfile.setMomentCoverUrl(profile.getMomentCoverUrl());
-        // Unlike the text fields, the two change flags are copied even when false.
+        // Unlike the text fields, the two change flags are copied even when false, and so are the
+        // public-setting switches, which SetProfile always sends whole (the page may hold an
+        // earlier copy of the cached profile).
+        cureentProfile.setPropertySwitchies(profile.isGenderSwitch(), profile.isBirthdaySwitch(), profile.isInterestSwitch(),
+                profile.isEducationSwitch(), profile.isLocaleSwitch(), profile.isMarriageSwitch(), profile.isCompanySwitch());
         cureentProfile.setServerFriendListChange(profile.isServerFriendListChange());
         cureentProfile.setServerGroupListChange(profile.isServerGroupListChange());
         return addProfile(cureentProfile);

@@ -410,8 +410,8 @@ public class CallLogDialpadActivity extends ListActivity
                 mDialpadInviteImage.setImageResource(R.drawable.ic_dialpad_outbound);
             }
         } else {
-            // With outbound turned off, the label shows "Saving" and the default icon.
-            mDialpadOutboundTxt.setText("Saving");
+            // With outbound turned off, the label names outbound calling and the icon is the default.
+            mDialpadOutboundTxt.setText(R.string.STR_OUTBOUND_SAVING_CODE);
             mDialpadInviteImage.setImageResource(R.drawable.ic_dialpad_outbound);
         }
     }
@@ -1000,7 +1000,7 @@ public class CallLogDialpadActivity extends ListActivity
                         setOutboundImage();
                         break;
                     case 2:
-                        mDialpadOutboundTxt.setText("Saving");
+                        mDialpadOutboundTxt.setText(R.string.STR_OUTBOUND_SAVING_CODE);
                         mDialpadInviteImage.setImageResource(R.drawable.ic_dialpad_outbound);
                         mEditorNumber.setText("");
                         setAddContactBtn();

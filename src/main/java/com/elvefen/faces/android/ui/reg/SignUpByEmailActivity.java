@@ -517,7 +517,9 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 	 */
 	private void handleGetTokenResult(NIMReqResponse response) {
 		NIMAccountManager.getInstance().deleteAllAccountData();
-		saveAccount();
+		// the account keeps the salted password, as the log-in screen saves it (token renewals send it)
+		Object saltedPassword = response.getTransmissionValue() == null ? null : response.getTransmissionValue().get("saltedPWD");
+		saveAccount(saltedPassword == null ? null : saltedPassword.toString());
 		saveTokenAndTtl(response.getResult().getValue());
 
 		Intent intent = new Intent(this, CreateProfileInfoActivity.class);
@@ -579,16 +581,20 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 	 * The email keys are written and the mobile key removed before changeAccount, so the
 	 * configuration names only this email account when the account switch runs.
 	 */
-	private void saveAccount() {
+	private void saveAccount(String saltedPassword) {
 		String account_id = id.getId();
 
 		Freepp.getConfig().put("key.verify.email", account_id);
 		Freepp.getConfig().put("key.cur.account.email", account_id);
 		Freepp.getConfig().remove("key.cur.account.mobile");
 		Print.d(TAG, "The new account then clear db!");
+		// the password salt that this account's log-in has just stored outlives the switch
+		// (the password change salts with it)
+		String pwSalt = Freepp.getConfig().getString("key.password.salt", "");
 		LogoutManagerImpl.getInstance().changeAccount();
+		Freepp.getConfig().put("key.password.salt", pwSalt);
 
-		NIMAccount account = new NIMAccount(gsonRegister.getUid(), password, gsonRegister.getPid(), "", account_id);
+		NIMAccount account = new NIMAccount(gsonRegister.getUid(), saltedPassword, gsonRegister.getPid(), "", account_id);
 		NIMAccountManager.getInstance().saveAccount(account);
 
 	}

@@ -291,8 +291,8 @@ public class ChangePasswordActivity extends BaseActivity implements NIMHttpUICal
 					startActivity(intent);
 				} else {
 					// In normal mode the locally stored password is updated so it matches the
-					// server.
-					currentAccount.setPassword(etNewPwd.getText().toString());
+					// server: the salted new password, as log-in keeps it.
+					currentAccount.setPassword((String) response.getTransmissionValue().get("saltedPWD"));
 					NIMAccountManager.getInstance().saveAccount(currentAccount);
 				}
 				Print.toast(getString(R.string.STRID_070_014));

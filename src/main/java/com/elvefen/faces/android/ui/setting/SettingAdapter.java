@@ -225,7 +225,7 @@ public class SettingAdapter extends BaseAdapter {
 			viewHolder.tipText.setVisibility(View.GONE);
 			viewHolder.newTipView.setVisibility(View.GONE);
 			viewHolder.checkbox.setVisibility(View.GONE);
-			viewHolder.titleText.setText(R.string.STRID_000_074);
+			viewHolder.titleText.setText(R.string.account_check_update);
 			viewHolder.tipImageView.setVisibility(View.VISIBLE);
 			viewHolder.phoneImageView.setVisibility(View.INVISIBLE);
 			viewHolder.outboundText.setText("");
