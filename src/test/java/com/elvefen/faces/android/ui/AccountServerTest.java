@@ -338,7 +338,11 @@ public class AccountServerTest {
         String raw = registeredNumber();
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
-        String pid = Freepp.getConfig().getString("key.current.profile.id", "");
+        // the log-in's loader makes the account's profile current and stores it on the phone
+        String pid = server.store().accountOf("mobile", "886" + raw).pids.get(0);
+        waitFor("the profile loaded", () -> pid.equals(Freepp.getConfig().getString("key.current.profile.id", ""))
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles() != null
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles().get(pid) != null);
         Activity privacy = StartScreens.open(".ui.me.MeEditPublicSettingActivity", null, Duration.ofMillis(100));
         android.widget.CheckBox gender = (android.widget.CheckBox) privacy.findViewById(R.id.cb_public_gender);
         assertTrue(!gender.isChecked());
@@ -350,6 +354,9 @@ public class AccountServerTest {
         privacy.findViewById(R.id.cb_public_company).performClick();
         gender.performClick();
         waitFor("the choice on the server", () -> "[\"company\"]".equals(server.store().profile(pid).get("displayUserSet").toString()));
+        // and the stored profile, once the app has the answers
+        waitFor("the choice stored", () -> com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles().get(pid).isGenderSwitch() == 0
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles().get(pid).isCompanySwitch() == 1);
         Activity reopened = StartScreens.open(".ui.me.MeEditPublicSettingActivity", null, Duration.ofMillis(100));
         assertTrue(!((android.widget.CheckBox) reopened.findViewById(R.id.cb_public_gender)).isChecked());
         assertTrue(((android.widget.CheckBox) reopened.findViewById(R.id.cb_public_company)).isChecked());
