@@ -2094,8 +2094,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					}
 				} else {
 					BaseProfile tempVcard = m_convVcards.get(m_currConvId);
-					if(tempVcard != null && !TextUtils.isEmpty(tempVcard.getNickname())) {
-						convName = tempVcard.getNickname();
+					if(tempVcard != null) {
+						// the name the rows and the list show: the friend's alias, else the profile's name
+						convName = ConvMsgUtil.getMemberName(m_myProfileId, m_currConvId, null, false, null);
 					}
 				} 
 			}
