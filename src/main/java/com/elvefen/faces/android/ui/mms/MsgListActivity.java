@@ -20,8 +20,10 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.Annotation;
 import android.text.ClipboardManager;
 import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.InputFilter;
@@ -304,6 +306,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private View mTxtWithdraw;
 	/** The group's members offered when "@" is typed, and where that "@" stands in the field. */
 	private MsgAtFragmentItem m_atFragment;
+	/** The key of the span that keeps a picked member's tag under the "@name" the field shows. */
+	private static final String AT_TAG = "at.tag";
 	private int m_atPosition;
 
 	//popupWindow init
@@ -629,7 +633,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			} else {
 				if (!TextUtils.isEmpty(content)) {
 					MessageOfText msgObj = MessageOfText.buildSendTextMsg(m_currConvId,
-							content, m_currConvId, m_myProfileId);
+							getSendText().trim(), m_currConvId, m_myProfileId);
 					if (msgObj != null) {
 						msgObj.setGroup(mIsGroup);
 						msgObj.setBroadcast(isService);
@@ -2236,7 +2240,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
-    /** Offers the group's members; the one picked takes the place of the "@" as its tag "<@ pid />". */
+    /** Offers the group's members; the one picked takes the place of the "@" as "@name", sent as its tag "<@ pid />". */
     private void showAtMembers(int atPosition) {
         m_atPosition = atPosition;
         if (m_atFragment != null) {
@@ -2251,17 +2255,31 @@ public class MsgListActivity extends BaseFragmentActivity implements
             @Override
             public void onItemClick(AtMemberAction menu) {
                 String tag = "<@ " + menu.getItem().getItemId() + " />";
+                String shown = ConvMsgUtil.parseMsgTag(tag).toString();
                 Editable text = m_smiliesEditText.getText();
                 if (m_atPosition >= 0 && m_atPosition < text.length() && text.charAt(m_atPosition) == '@') {
-                    text.replace(m_atPosition, m_atPosition + 1, tag + " ");
-                    text.setSpan(new ForegroundColorSpan(Color.BLUE), m_atPosition, m_atPosition + tag.length(),
+                    text.replace(m_atPosition, m_atPosition + 1, shown + " ");
+                    text.setSpan(new ForegroundColorSpan(Color.BLUE), m_atPosition, m_atPosition + shown.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    m_smiliesEditText.setSelection(m_atPosition + tag.length() + 1);
+                    text.setSpan(new Annotation(AT_TAG, tag), m_atPosition, m_atPosition + shown.length(),
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    m_smiliesEditText.setSelection(m_atPosition + shown.length() + 1);
                 }
                 m_atFragment.hide();
             }
         });
         m_fragmentManager.beginTransaction().add(R.id.list_content, m_atFragment).commit();
+    }
+
+    /** The field's text as it is sent: each "@name" picked from the members turned back into its tag. */
+    private String getSendText() {
+        SpannableStringBuilder text = new SpannableStringBuilder(m_smiliesEditText.getText());
+        for (Annotation at : text.getSpans(0, text.length(), Annotation.class)) {
+            if (AT_TAG.equals(at.getKey())) {
+                text.replace(text.getSpanStart(at), text.getSpanEnd(at), at.getValue());
+            }
+        }
+        return text.toString();
     }
 
     /** A sent message of mine (not one that failed) may be recalled while withdrawing is supported. */

@@ -456,7 +456,7 @@ public class ChatTest {
         field.getText().append("@");
         StartScreens.idle(Duration.ofSeconds(1));
         clickText(chat, "Ann");
-        assertEquals("<@ 210 /> ", field.getText().toString());
+        assertEquals("@Ann ", field.getText().toString()); // the tag is what is sent
         field.getText().append("lunch?");
         chat.findViewById(R.id.btn_send).performClick();
         StartScreens.idle(Duration.ofSeconds(1));
