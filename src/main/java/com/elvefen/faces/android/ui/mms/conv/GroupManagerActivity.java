@@ -67,6 +67,7 @@ public class GroupManagerActivity extends BaseActivity
 	public static final int INTENT_RESULT_INVITE_USERS = 1; // 返回邀请用户.
 	public static final int INTENT_RESULT_MODIFY_CONVNAME = 2; // 返回修改群聊主题
 	public static final int INTENT_RESULT_SET_BGIMG = 3;//返回设置背景图片
+	public static final int INTENT_RESULT_NEW_ADMIN = 4; // the new admin picked before the admin leaves
 	
 	private static final int QUERY_TYPE_GROUP_MEMBERS = 0;
 	private static final int QUERY_TYPE_GROUP_CONTACTS = 1;
@@ -269,6 +270,13 @@ public class GroupManagerActivity extends BaseActivity
 				// message list.
 				if(setBgImgOk){//设置OK，finish掉当前界面
 					finish();
+				}
+				break;
+			case INTENT_RESULT_NEW_ADMIN:
+				String newAdminPids = data.getStringExtra(SelectGroupMemberListActivity.INTENT_KEY_SELECTED_USER_FREEPPIDS);
+				if (!TextUtils.isEmpty(newAdminPids)) {
+					// Leaving as admin passes the chosen successor. The result comes back as event 9150010.
+					GroupManager.getInstance().requestLeave(mConvId, newAdminPids);
 				}
 				break;
 			default:
@@ -567,7 +575,7 @@ public class GroupManagerActivity extends BaseActivity
 				mProgressDialog.setCancelable(false);
 				mProgressDialog.setCanceledOnTouchOutside(false);
 				mProgressDialog.show();
-				// The result comes back as 9030029; success closes this screen.
+				// The result comes back as 9150010: success closes this screen; the admin picks a new one first.
 				GroupManager.getInstance().requestLeave(mConvId, null);
 			}
 		});
@@ -575,6 +583,15 @@ public class GroupManagerActivity extends BaseActivity
 		dialog.show();
 	}
 	
+	/** The group's admin leaves: a member is picked as the new admin first, as the conversation list does. */
+	private void selectNewAdmin() {
+		Intent intent = new Intent(this, SelectGroupMemberListActivity.class);
+		intent.putExtra(SelectGroupMemberListActivity.INTENT_KEY_GROUP_ID, mConvId);
+		intent.putExtra("max_user_nums", 2);
+		intent.putExtra(SelectGroupMemberListActivity.INTENT_KEY_SELECT_NEW_ADMIN_FLAG, true);
+		startActivityForResult(intent, INTENT_RESULT_NEW_ADMIN);
+	}
+
 	////结束对话框流程////
 	
 	private void startQuery(int queryType) {
@@ -687,7 +704,9 @@ public class GroupManagerActivity extends BaseActivity
 				mProgressDialog.dismiss();
 			}
 
-			if (msg.arg1 == 0) {
+			if ("Leave.NeedCandidate".equals(bundle.getString("key.request.code"))) {
+				selectNewAdmin();
+			} else if (msg.arg1 == 0) {
 				finish();
 			} else if (msg.arg1 == 1000) {
 				Print.toast(GroupManagerActivity.this, getString(R.string.STR_SYSTEM_BUSY_TIP));
