@@ -12,11 +12,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.AgentProfile;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.CCodeUtil;
 
@@ -240,6 +243,28 @@ public class FriendServerTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aFriendsAndAnAgentsChatsAreTitledWithTheirNames() throws Exception {
+        String friend = signUp("Ferdinand"); // the name given after sign-up (the profile's nick stays the first one)
+        String me = logInAsMe();
+        server.store().befriend(me, friend);
+        server.store().addRecommendedAgent("ag-tutor", "Math Tutor", "sums", "/files/tutor.png");
+        NIMFriendManager.getInstance().requestGetFriendList(me); // the log-in's sync
+        waitFor(() -> NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(friend));
+        Activity chat = StartScreens.open(MsgListActivity.class.getName(), new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, friend), Duration.ofSeconds(1));
+        TextView title = (TextView) chat.findViewById(R.id.title);
+        waitFor(() -> "Ferdinand".contentEquals(title.getText()));
+
+        // the agent store's invitation: the agent takes it at once and its chat opens
+        Activity store = StartScreens.open(FriendAgentActivity.class.getName(), new Intent().putExtra("method", "agent").putExtra(FriendAgentActivity.AGENT_PROFILE,
+                AgentProfile.build(new org.json.JSONObject(server.store().profile("ag-tutor").toString()).put("agid", "ag-tutor"))), Duration.ofSeconds(1));
+        store.findViewById(R.id.tv_invitation).performClick();
+        waitFor(store::isFinishing);
+        Activity agent = StartScreens.open(MsgListActivity.class.getName(), new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, "ag-tutor"), Duration.ofSeconds(1));
+        TextView agentTitle = (TextView) agent.findViewById(R.id.title);
+        waitFor(() -> "Math Tutor".contentEquals(agentTitle.getText()));
     }
 }
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
@@ -85,31 +84,6 @@ public class ChatOverTheServerTest extends PushSocketRig {
         assertEquals(mid, delete.getString("mid"));
         assertEquals(me[1], delete.getJSONObject("info").getString("src"));
         friendSocket.disconnect();
-    }
-
-    @Test
-    public void aFriendsAndAnAgentsChatsAreTitledWithTheirNames() throws Exception {
-        String[] friend = register();
-        String[] me = register();
-        server.store().profile(friend[1]).addProperty("name", "Ferdinand"); // the name the friend gave the profile later
-        server.store().befriend(me[1], friend[1]);
-        server.store().addRecommendedAgent("ag-tutor", "Math Tutor", "sums", "/files/tutor.png");
-        logInAndConnect(me);
-        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().requestGetFriendList(me[1]); // the log-in's sync
-        pumpUntil("the friend is synced", () -> com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance()
-                .getCurrentFriendProfiles(me[1]).containsKey(friend[1]));
-        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, friend[1]), Duration.ofSeconds(1));
-        TextView title = chat.findViewById(R.id.title);
-        pumpUntil("the chat is titled Ferdinand, not " + title.getText(), () -> "Ferdinand".contentEquals(title.getText()));
-
-        // the agent store's invitation: the agent takes it at once and its chat opens
-        Activity store = StartScreens.open(".ui.contact.FriendAgentActivity", new Intent().putExtra("method", "agent").putExtra(com.elvefen.faces.android.ui.contact.FriendAgentActivity.AGENT_PROFILE,
-                com.elvefen.faces.android.entity.nim.AgentProfile.build(new JSONObject(server.store().profile("ag-tutor").toString()).put("agid", "ag-tutor"))), Duration.ofSeconds(1));
-        store.findViewById(R.id.tv_invitation).performClick();
-        pumpUntil("the agent is a friend", store::isFinishing);
-        Activity agent = StartScreens.open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, "ag-tutor"), Duration.ofSeconds(1));
-        TextView agentTitle = agent.findViewById(R.id.title);
-        pumpUntil("the agent's chat is titled Math Tutor, not " + agentTitle.getText(), () -> "Math Tutor".contentEquals(agentTitle.getText()));
     }
 
     private static BaseMessage only(String convId, String me) {
