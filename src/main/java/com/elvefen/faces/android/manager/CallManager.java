@@ -772,8 +772,19 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 
 				fromTalkStateToIdle();
 				// Call-log saving runs on a separate thread after a 500 ms pause, so processEvent
-				// returns without waiting on it. It reads CurrentCall at that later moment, not at
-				// the time of the switch.
+				// returns without waiting on it. It logs the call that ends now, taken from
+				// CurrentCall at the switch: by then the next call may be in CurrentCall.
+				CurrentCall.setDuration();
+				final String callId = CurrentCall.getCallId();
+				// Without a server call id, the local call id is used for the log entry.
+				final String serverCallId = TextUtils.isEmpty(CurrentCall.getServerCallId()) ? callId : CurrentCall.getServerCallId();
+				final String callerId = CurrentCall.getCallerFreePPId();
+				final String callee = CurrentCall.getCalleeFreePPId();
+				final boolean isCaller = CurrentCall.isCaller();
+				final String startDateTime = CurrentCall.getStartDateTime();
+				final long duration = CurrentCall.getDuration();
+				final int hangupReason = CurrentCall.getHangupReason();
+				final int callType = CurrentCall.getCallType();
 				new Thread(new Runnable() {
 
 					@Override
@@ -784,15 +795,9 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 							e.printStackTrace();
 						}
 
-						FileLog.log(TAG, "call id : " + CurrentCall.getCallId() + " Server Call Id : " + CurrentCall.getServerCallId());
-						// Without a server call id, the local call id is used for the log entry.
-						if (TextUtils.isEmpty(CurrentCall.getServerCallId())){
-							CurrentCall.setServerCallId(CurrentCall.getCallId());
-						}
+						FileLog.log(TAG, "call id : " + callId + " Server Call Id : " + serverCallId);
 
-
-						if (!TextUtils.isEmpty(CurrentCall.getServerCallId())) {
-							String callee = CurrentCall.getCalleeFreePPId();
+						if (!TextUtils.isEmpty(serverCallId)) {
 							Print.d(TAG, "calleeFreePPId  : " + callee);
 							if (!TextUtils.isEmpty(callee)) {
 
@@ -801,15 +806,13 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 								// unless the call type is 3, which notifies the group hang-up
 								// instead.
 								if (callee.length() < 25 && !callee.contains("-") ) {
-									addCallLog(3, callee, System.currentTimeMillis(), 0, CurrentCall.getCallId());
+									addCallLog(3, callee, System.currentTimeMillis(), 0, callId);
 								} else {
-									CurrentCall.setDuration();
-
-									if (CurrentCall.getCallType() != 3){
+									if (callType != 3){
 										Print.e(TAG, "保存通话记录" );
-										MessageManager.getInstance().saveCallLog(CurrentCall.isCaller(), CurrentCall.getCallerFreePPId(),
-												CurrentCall.getCalleeFreePPId(), CurrentCall.getStartDateTime(), String.valueOf(CurrentCall.getDuration()),
-												CurrentCall.getServerCallId(), CurrentCall.getHangupReason(), false);
+										MessageManager.getInstance().saveCallLog(isCaller, callerId,
+												callee, startDateTime, String.valueOf(duration),
+												serverCallId, hangupReason, false);
 									}else{
 
 										Print.e(TAG, "不保存通话记录" );
@@ -819,18 +822,18 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 									}
 								}
 							} else {
-								Print.e(TAG, "挂断callId: " + CurrentCall.getCallId() );
+								Print.e(TAG, "挂断callId: " + callId );
 								// With an empty callee, a 36-character call id skips the
 								// conference hang-up. Any other length calls
 								// TalkingConferenceActivity.handup().
-								if (CurrentCall.getCallId().length() == 36) {
+								if (callId.length() == 36) {
 									Print.e(TAG, "视频交友"  );
 								}else{
 									TalkingConferenceActivity.handup();
 								}
 							}
 						} else {
-							Print.e(TAG, "getCallId: " + CurrentCall.getCallId());
+							Print.e(TAG, "getCallId: " + callId);
 						}
 					}
 				}).start();

@@ -47,7 +47,7 @@ public class MessageOfCallLog extends BaseMessage {
 
         setMime("CallLog");
         setDuration(Long.valueOf(msg.getBody().getDuration()));
-        setType(getTypeByReason(msg.isSendOrReceive(), msg.getHangupReason()));
+        setType(getTypeByReason(msg.isSendOrReceive(), msg.getHangupReason(), getDuration()));
     }
 
     @Override
@@ -234,12 +234,12 @@ public class MessageOfCallLog extends BaseMessage {
     }
 
     /**
-     * A duration of zero forces type 19 whatever the reason; for example, reason 23 with duration
-     * 0 gives 19.
+     * A talk (18 or 21) of no length was never connected: type 19; for example, reason 0 with
+     * duration 0 gives 19, reason 23 with duration 0 stays 23.
      */
     private static int getTypeByReason(boolean isSend, int reason, long duration) {
         int type = getTypeByReason(isSend, reason);
-        return duration != 0 ? type : 19;
+        return duration != 0 || (type != 18 && type != 21) ? type : 19;
     }
 
 }

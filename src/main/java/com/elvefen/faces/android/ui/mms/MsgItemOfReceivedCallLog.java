@@ -110,7 +110,7 @@ public class MsgItemOfReceivedCallLog extends MsgOfBase implements MsgItem, View
 			}
 		}
 
-        // 21: incoming call, 22: missed call, 23: line busy
+        // 21: incoming call, 22: missed call, 23: line busy, 19: cancelled, 20: no answer
         switch (mMsgObj.getType()) {
         case 21:
             // Type 21 shows the call duration; converting seconds to time text overwrites the
@@ -126,6 +126,14 @@ public class MsgItemOfReceivedCallLog extends MsgOfBase implements MsgItem, View
             break;
         case 23:
             mMsgObj.setContent(mContext.getResources().getString(R.string.STRID_050_123));
+            mStatusIcon.setBackgroundResource(R.drawable.message_detail_ico_missedcall);
+            break;
+        case 19:
+            mMsgObj.setContent(mContext.getResources().getString(R.string.STRID_050_124));
+            mStatusIcon.setBackgroundResource(R.drawable.message_detail_ico_missedcall);
+            break;
+        case 20:
+            mMsgObj.setContent(mContext.getResources().getString(R.string.STRID_050_122));
             mStatusIcon.setBackgroundResource(R.drawable.message_detail_ico_missedcall);
             break;
         default:

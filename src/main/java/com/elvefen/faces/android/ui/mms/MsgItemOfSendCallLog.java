@@ -105,7 +105,7 @@ public class MsgItemOfSendCallLog extends MsgOfBase implements MsgItem,
 		
 		mCreateTime.setVisibility(View.VISIBLE);
 		int type = msgObj.getType();
-		// Types 18, 19 and 20 replace the message content with call text before it is rendered;
+		// Types 18, 19, 20 and 23 replace the message content with call text before it is rendered;
 		// other types keep their stored content.
 		switch (type) {
 		case 18:
@@ -119,6 +119,10 @@ public class MsgItemOfSendCallLog extends MsgOfBase implements MsgItem,
 			break;
 		case 20:
 			msgObj.setContent(mContext.getResources().getString(R.string.STRID_050_122));
+			mStatusIcon.setBackgroundResource(R.drawable.message_detail_ico_missedcall);
+			break;
+		case 23:
+			msgObj.setContent(mContext.getResources().getString(R.string.STRID_050_123));
 			mStatusIcon.setBackgroundResource(R.drawable.message_detail_ico_missedcall);
 			break;
 		}

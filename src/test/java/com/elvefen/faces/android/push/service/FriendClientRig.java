@@ -16,12 +16,12 @@ import java.util.concurrent.LinkedBlockingQueue;
  * commands it sends with its token (as in WebSocketPushTest), beside the app of the signed-in user.
  */
 public abstract class FriendClientRig extends PushSocketRig {
-    final BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
-    String friendCid;
+    protected final BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
+    protected String friendCid;
     private String friendToken;
 
     /** The friend logs in on this app, a second device of the friend's opens its socket with that token, and the friend logs out here. */
-    WebSocket friendSocket(String[] friend) throws Exception {
+    protected WebSocket friendSocket(String[] friend) throws Exception {
         logInAndConnect(friend);
         friendCid = Freepp.getConfig().getString("key.client.id", "");
         friendToken = Freepp.getConfig().getString("key.token", "");
