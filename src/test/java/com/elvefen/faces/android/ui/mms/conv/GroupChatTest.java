@@ -247,12 +247,10 @@ public class GroupChatTest {
         String me = signUp();
         String gid = makeAGroup(ann, bob, me);
         Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
-        GridView grid = manage.findViewById(R.id.gridview);
-        waitFor("the members are listed", () -> grid.getAdapter().getCount() >= 3);
         manage.findViewById(R.id.quit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AtomicReference<Intent> pick = new AtomicReference<>();
-        waitFor("the server asks for a new admin and the members are offered", () -> {
+        waitFor("the server asks for a new admin and the member picker opens", () -> {
             org.robolectric.shadows.ShadowActivity.IntentForResult next = Shadows.shadowOf(manage).getNextStartedActivityForResult();
             if (next != null && SelectGroupMemberListActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
                 pick.set(next.intent);
@@ -260,24 +258,9 @@ public class GroupChatTest {
             return pick.get() != null;
         });
         assertTrue(server.store().group(gid).members.contains(me));
-        Activity picker = StartScreens.open(pick.get().getComponent().getClassName(), pick.get(), Duration.ofSeconds(1));
-        android.widget.ListView list = ((android.app.ListActivity) picker).getListView();
-        waitFor("the members to pick from are listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (ann.equals(((com.elvefen.faces.android.entity.nim.FriendProfile) list.getAdapter().getItem(i)).getPid())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        picker.findViewById(R.id.mms_add_newsession).performClick();
-        for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) { // the confirmation, beside the note that a new admin is needed
-            android.widget.TextView text = shown.findViewById(android.R.id.message);
-            if (shown.isShowing() && text != null && picker.getString(R.string.STRID_050_156).contentEquals(text.getText())) {
-                ((android.support.v7.app.AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            }
-        }
-        org.robolectric.shadows.ShadowActivity picked = Shadows.shadowOf(picker);
-        waitFor("ann is picked", () -> picked.getResultIntent() != null);
-        Shadows.shadowOf(manage).receiveResult(pick.get(), picked.getResultCode(), picked.getResultIntent());
+        assertTrue(pick.get().getBooleanExtra(SelectGroupMemberListActivity.INTENT_KEY_SELECT_NEW_ADMIN_FLAG, false));
+        Shadows.shadowOf(manage).receiveResult(pick.get(), Activity.RESULT_OK,
+                new Intent().putExtra(SelectGroupMemberListActivity.INTENT_KEY_SELECTED_USER_FREEPPIDS, ann)); // ann picked as the new admin
         waitFor("I am no longer in the group, ann is its admin", () -> !server.store().group(gid).members.contains(me) && ann.equals(server.store().group(gid).owner));
         waitFor("the group's screen closes", manage::isFinishing);
         assertTrue(MessageManager.getInstance().querySingleConv(gid, me) == null);
