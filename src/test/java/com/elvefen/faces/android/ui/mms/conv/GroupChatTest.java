@@ -276,6 +276,32 @@ public class GroupChatTest {
     }
 
     @Test
+    public void theAdminLeavingFromTheManageScreenPicksANewAdminFirst() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        manage.findViewById(R.id.quit).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AtomicReference<Intent> pick = new AtomicReference<>();
+        waitFor("the server asks for a new admin and the member picker opens", () -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = Shadows.shadowOf(manage).getNextStartedActivityForResult();
+            if (next != null && SelectGroupMemberListActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+                pick.set(next.intent);
+            }
+            return pick.get() != null;
+        });
+        assertTrue(server.store().group(gid).members.contains(me));
+        assertTrue(pick.get().getBooleanExtra(SelectGroupMemberListActivity.INTENT_KEY_SELECT_NEW_ADMIN_FLAG, false));
+        Shadows.shadowOf(manage).receiveResult(pick.get(), Activity.RESULT_OK,
+                new Intent().putExtra(SelectGroupMemberListActivity.INTENT_KEY_SELECTED_USER_FREEPPIDS, ann)); // ann picked as the new admin
+        waitFor("I am no longer in the group, ann is its admin", () -> !server.store().group(gid).members.contains(me) && ann.equals(server.store().group(gid).owner));
+        waitFor("the group's screen closes", manage::isFinishing);
+        assertTrue(MessageManager.getInstance().querySingleConv(gid, me) == null);
+    }
+
+    @Test
     public void aGroupIsJoinedFromItsQrCodeAndLeft() throws Exception {
         String ann = signUp();
         String bob = signUp();
