@@ -173,7 +173,12 @@ public class StartTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WelcomeActivity.PERMISSION);
         StartScreens.open(StartScreens.launcherActivity(), null, Duration.ofSeconds(3));
+        // the screens come latest first: the launcher's own is the earliest (the notice of a sync that an earlier
+        // test's log-in began may send the launcher on to its update check, whose answer starts the portal too)
         Intent wizardIntent = StartScreens.nextStartedActivityIntent();
+        for (Intent earlier; (earlier = StartScreens.nextStartedActivityIntent()) != null; ) {
+            wizardIntent = earlier;
+        }
         assertEquals(UI + "WizardActivity", wizardIntent.getComponent().getClassName());
         Activity wizard = StartScreens.open(UI + "WizardActivity", wizardIntent, Duration.ofMillis(100));
         ((ViewPager) wizard.findViewById(R.id.viewpager)).setCurrentItem(2, false);

@@ -27,6 +27,7 @@ import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
+import com.elvefen.faces.android.manager.impl.TokenManager;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
@@ -93,6 +94,11 @@ public class AccountServerTest {
         HttpUtil.setCurrentPort(server.httpsPort());
         // the progress dialog is kept in a static: one left by the last test's screen is gone with it
         BaseActivity.mProgressDialog = null;
+        // a token asked for by the last test's app (in vain: its account was cleared meanwhile) would keep
+        // the app's TokenManager, a static, from asking again for a minute
+        java.lang.reflect.Field tokens = TokenManager.class.getDeclaredField("instance");
+        tokens.setAccessible(true);
+        tokens.set(null, null);
         keepTheCommandQueueTicking();
         runTheLoaderService();
     }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.ui.contact;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -20,6 +21,7 @@ import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppLoaderService;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -64,6 +66,12 @@ public final class ServerSession {
         queue.set(null, null);
         InvitationManager.getInstance().setIsServerInvitationReceivedListChange(true);
         NIMAccountManager.getInstance().deleteAllAccountData();
+        // binding the daemon gives its own binder, as on a device: with none, the push socket a log-in starts fails,
+        // and the log-in is retried for 17 s (the command queue locked) and then told failed over the test's screen
+        DaemonService daemon = Robolectric.buildService(DaemonService.class).create().get();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DaemonService.class),
+                daemon.onBind(new Intent(RuntimeEnvironment.getApplication(), DaemonService.class)));
         // the loader service the application starts joins the managers to the server's answers
         Intent loader = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(FreeppLoaderService.class, loader).create().startCommand(0, 1);
