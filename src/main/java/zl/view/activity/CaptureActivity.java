@@ -238,9 +238,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     handler.sendEmptyMessage(R.id.restart_preview);
                 }
 
-                // An empty decode is not looked up; the raw text goes back to the caller under
-                // "scan_result" and the activity closes.
-                if (!TextUtils.isEmpty(m_pid)) {
+                // An empty decode, or any decode for a caller that started the scanner for a
+                // result (a web page's JsApiActivity), is not looked up; the raw text goes back to
+                // the caller under "scan_result" and the activity closes.
+                if (!TextUtils.isEmpty(m_pid) && getCallingActivity() == null) {
                     if (HttpUtil.isInternetAvailable()) {
                         // Util.getIDType picks the route: 7 asks for group info, -1 starts QR
                         // login, 27 loads a group template, anything else is searched as a profile
