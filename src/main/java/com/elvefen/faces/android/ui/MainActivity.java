@@ -18,14 +18,18 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.dao.ContentChangeListener;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.manager.LogoutManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.impl.ContactModifyCache;
 import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.system.DaemonService;
@@ -34,12 +38,17 @@ import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.ui.outbound.CallLogDialpadActivity;
 import com.elvefen.faces.android.ui.contact.FriendActivity;
 import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
+import com.elvefen.faces.android.ui.contact.FriendInvitationActivity;
+import com.elvefen.faces.android.ui.contact.InvitationRequestActivity;
+import com.elvefen.faces.android.ui.device.DeviceSettingActivity;
+import com.elvefen.faces.android.ui.moments.FriendMomentActivity;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.ui.mms.conv.ConvListActivity;
 import com.elvefen.faces.android.ui.mms.share.ShareActivity;
 import com.elvefen.faces.android.ui.setting.SettingActivity;
 import com.elvefen.faces.android.ui.base.BaseTabActivity;
 import com.elvefen.faces.android.ui.widget.TabGroup;
+import com.elvefen.faces.android.ui.wifi.WifiSettingActivity;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.NetworkDetector;
@@ -47,6 +56,8 @@ import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.android.utility.SystemIntent;
 import com.elvefen.faces.android.utility.Util;
+
+import java.util.ArrayList;
 
 /**
  * Main screen hosting the tabs.
@@ -86,6 +97,8 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 	public static String HIDE_VIEW = "hide_view";
 	private boolean isFinish ;
 	private MessageCallBack messageCallBack = new MessageCallBack();
+	/** An invitation link's profile search is under way (its answer comes as 9120007). */
+	private boolean mInvitationSearch;
 	/** The main screen while it exists, for openDrawer. */
 	private static java.lang.ref.WeakReference<MainActivity> sMain = new java.lang.ref.WeakReference<MainActivity>(null);
 
@@ -323,6 +336,7 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 		UiEventCenter.unSubscribe("NAVIGATION_ITEM_INFO", messageCallBack);
+		UiEventCenter.unSubscribe("NIM_PROFILE_TOPIC", messageCallBack);
 	}
 	
 	class MessageCallBack implements Handler.Callback{
@@ -338,6 +352,33 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 					mNewTab.setVisibility(View.GONE);
 				}else if(show == 1){
 					mNewTab.setVisibility(View.VISIBLE);
+				}
+				break;
+			// The invitation link's profile search: the friend invitation opens as the QR scan
+			// opens it for a profile id (CaptureActivity). Other screens' searches are left alone.
+			case 9120007:
+				if(!mInvitationSearch){
+					break;
+				}
+				mInvitationSearch = false;
+				Bundle bundle = msg.getData();
+				if("SearchProfile.Success".equals(bundle.getString("key.request.code"))){
+					ArrayList<MyProfile> resultArr = bundle.getParcelableArrayList("key.data");
+					FriendProfile friendProfile = new FriendProfile();
+					friendProfile.setPid(resultArr.get(0).getPid());
+					friendProfile.setName(resultArr.get(0).getName());
+					friendProfile.setNickname(resultArr.get(0).getNickname());
+					friendProfile.setLocale(resultArr.get(0).getLocale());
+					friendProfile.setAvatarUrl(resultArr.get(0).getAvatarUrl());
+					friendProfile.generateSortKey();
+
+					Intent intent = new Intent(MainActivity.this, FriendInvitationActivity.class);
+					intent.putExtra("remoteProfile", friendProfile);
+					intent.putExtra("method", "search");
+					intent.putExtra("sourceType", "nickname");
+					startActivity(intent);
+				}else{
+					Toast.makeText(MainActivity.this, R.string.STRID_999_000, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}
@@ -466,6 +507,34 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 			long contactId = intent.getLongExtra("key.navi.contact.id", 0);
 			intentToContact.putExtra("key.contactId", contactId);
 			this.startActivity(intentToContact);
+		}
+		//----------- navi friend request notification to the friend requests ----------------
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_CONTACT.equals(action)) {
+			// The list is the current profile's, the one the request is for.
+			this.startActivity(new Intent(this, InvitationRequestActivity.class));
+		}
+		//----------- navi moment notification to the moments feed ----------------
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_MOMENT.equals(action)) {
+			this.startActivity(new Intent(this, FriendMomentActivity.class));
+		}
+		//----------- navi device notification to the device binding ----------------
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_BIND_DEVICE.equals(action)) {
+			this.startActivity(new Intent(this, WifiSettingActivity.class));
+		}
+		//----------- navi stream settings to the device's settings ----------------
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_DEVICE_DETAIL.equals(action)) {
+			Intent intentDevice = new Intent(this, DeviceSettingActivity.class);
+			intentDevice.putExtra("key.device.id", intent.getStringExtra("key.device.id"));
+			intentDevice.putExtra("key.device.ip", intent.getStringExtra("key.device.ip"));
+			intentDevice.putExtra("key.device.name", intent.getStringExtra("key.device.name"));
+			this.startActivity(intentDevice);
+		}
+		//----------- navi invitation link to the friend invitation ----------------
+		else if(NavigatorBroadcast.ACTION_NAVI_TO_INVITATION.equals(action)) {
+			// The answer comes to MessageCallBack (9120007).
+			mInvitationSearch = true;
+			UiEventCenter.subscribe("NIM_PROFILE_TOPIC", messageCallBack);
+			NIMProfileManager.getInstance().requestSearchProfileId(1, 0, intent.getStringExtra("PID"));
 		}
 	
 	}

@@ -16,6 +16,10 @@ public class NavigatorBroadcast {
 	public static final String ACTION_NAVI_TO_SET = "action.navi.to.set";
 	public static final String ACTION_NAVI_TO_DIALER_CALL = "action.navi.to.dialer.call";
 	public static final String ACTION_NAVI_TO_MESSAGE = "action.navi.to.message";
+	public static final String ACTION_NAVI_TO_MOMENT = "action.navi.to.moment";
+	public static final String ACTION_NAVI_TO_BIND_DEVICE = "action.navi.to.bind.device";
+	public static final String ACTION_NAVI_TO_DEVICE_DETAIL = "action.navi.to.device.detail";
+	public static final String ACTION_NAVI_TO_INVITATION = "action.navi.to.invitation";
 	
 	public static final String KEY_NAVI_CONTACT_ID = "key.navi.contact.id";
 	public static final String KEY_NAVI_CONVERSATION_ID = "key.navi.conversation.id";

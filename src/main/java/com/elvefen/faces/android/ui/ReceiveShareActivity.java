@@ -101,7 +101,7 @@ public class ReceiveShareActivity extends BaseActivity {
 			intent.setClass(this, MainActivity.class);
 			intent.putExtra("PID", pid);
 			intent.putExtra("profile", myProfile);
-			intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.invitation");
+			intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_INVITATION);
 			startActivity(intent);
 			finish();
 		}

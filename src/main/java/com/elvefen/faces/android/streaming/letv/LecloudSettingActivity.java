@@ -14,6 +14,7 @@ import com.elvefen.faces.android.http.command.SetYoutubeParams;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.DateUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -178,7 +179,7 @@ public class LecloudSettingActivity extends BaseActivity implements NIMHttpUICal
         // Reuses the launching intent, so its device extras are passed on to MainActivity.
         Intent intent = getIntent();
         intent.setClass(LecloudSettingActivity.this, MainActivity.class);
-        intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.device.detail");
+        intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_DEVICE_DETAIL);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         // Finishing here means a later response can no longer reach this screen.

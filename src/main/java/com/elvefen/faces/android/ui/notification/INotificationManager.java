@@ -397,7 +397,7 @@ public class INotificationManager {
             return;
         }
         Intent clickIntent = new Intent(context, MainActivity.class);
-        clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.bind.device");
+        clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_BIND_DEVICE);
         clickIntent.putExtra("key.navi.profile.id", profileId);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pendingIntent = PendingIntent.getActivity(Freepp.context,
@@ -476,7 +476,7 @@ public class INotificationManager {
             return;
         }
         Intent clickIntent = new Intent(context, MainActivity.class);
-        clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.bind.device");
+        clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_BIND_DEVICE);
         clickIntent.putExtra("key.navi.profile.id", profileId);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pendingIntent = PendingIntent.getActivity(Freepp.context,
@@ -610,7 +610,7 @@ public class INotificationManager {
             return;
         }
         Intent clickIntent = new Intent(context, MainActivity.class);
-        clickIntent.setAction("com.quarovex.freeppmobile.android.action.navi.to.moment");
+        clickIntent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_MOMENT);
         clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         pendingIntent = PendingIntent.getActivity(Freepp.context,
                 id, clickIntent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -28,6 +28,9 @@ import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.contact.InvitationRequestActivity;
+import com.elvefen.faces.android.ui.moments.FriendMomentActivity;
+import com.elvefen.faces.android.ui.notification.INotificationManager;
 import com.elvefen.faces.android.ui.mms.mass.MassActivity;
 import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.system.DaemonService;
@@ -337,6 +340,27 @@ public class ChatTest {
         Intent chat = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(MsgListActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("902", chat.getStringExtra(MsgListActivity.INTENT_CONV_ID));
+    }
+
+    /** Taps the notification shown last and names the screen the main screen opens for it. */
+    static String screenTheNotificationOpens() throws Exception {
+        android.app.NotificationManager notices = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> shown = Shadows.shadowOf(notices).getAllNotifications();
+        shown.get(shown.size() - 1).contentIntent.send();
+        Activity main = open(".ui.MainActivity", StartScreens.nextStartedActivityIntent());
+        return Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void tappingAFriendRequestOrANewMomentNotificationOpensTheRequestsOrTheMoments() throws Exception {
+        INotificationManager notifier = INotificationManager.getInstance();
+        notifier.showNewInvitation(new Intent().putExtra("com.elvefen.faces.key.invitation.notification.content", "Ann asks to be your friend")
+                .putExtra("com.elvefen.faces.key.invitation.notification.profile.id", ME));
+        assertEquals(InvitationRequestActivity.class.getName(), screenTheNotificationOpens());
+        notifier.showMomentAddNotification(new Intent().putExtra("com.elvefen.faces.key.invitation.notification.content", "Ann posted a moment")
+                .putExtra("com.elvefen.faces.key.invitation.notification.profile.id", ME));
+        assertEquals(FriendMomentActivity.class.getName(), screenTheNotificationOpens());
     }
 
     /** A tab of the doodle screen (drawing or handwriting), inside the doodle screen as its parent. */

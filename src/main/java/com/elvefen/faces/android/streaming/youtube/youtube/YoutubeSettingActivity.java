@@ -33,6 +33,7 @@ import com.elvefen.faces.android.sso.google.GoogleAccountManager;
 import com.elvefen.faces.android.streaming.youtube.YoutubeManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.MainActivity;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -707,7 +708,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
         insertDataToDB();
         Intent intent = getIntent();
         intent.setClass(this, MainActivity.class);
-        intent.setAction("com.quarovex.freeppmobile.android.action.navi.to.device.detail");
+        intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_DEVICE_DETAIL);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         this.finish();
