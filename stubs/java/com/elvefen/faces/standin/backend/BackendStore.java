@@ -2,8 +2,8 @@
  * Stand-in for the Faces backend (not available): what clients have posted, kept in memory by the
  * stand-in server BackendServer. Accounts with their identities and passwords, issued salts, pin
  * codes and tokens, profiles, friends and invitations, groups, messages, moments, sticker packages,
- * devices (each with its robot, a profile its owner has as a friend), the app versions and URL
- * filters; service tokens, calls and random-call applications, and the events kept for GetEvents.
+ * devices (each with its robot, a profile the device list and GetRobotInfo tell of), the app versions
+ * and URL filters; service tokens, calls and random-call applications, and the events kept for GetEvents.
  */
 package com.elvefen.faces.standin.backend;
 
@@ -177,7 +177,8 @@ public class BackendStore {
     /**
      * Binds a smart device (camera, robot ...) to an account, as its pairing does; listed by GetDeviceList.
      * The device comes with its robot: a profile (an id of kind 13) named after the device, with the basic
-     * info, ids and components GetRobotInfo answers, a friend of each profile of the owner's account.
+     * info (its avatar none yet), ids and components GetRobotInfo answers. The app learns of it from the
+     * device (GetDeviceInfo's robots), not as a friend.
      */
     public synchronized void addDevice(String uid, String did, String alias, String group, String model, String id) {
         JsonObject ids = new JsonObject();
@@ -189,6 +190,10 @@ public class BackendStore {
         basic.addProperty("pid", rid);
         basic.addProperty("name", alias);
         basic.addProperty("nick", alias);
+        JsonObject avatar = new JsonObject();
+        for (String size : new String[]{"s", "m", "l", "xl"}) avatar.addProperty(size, "");
+        avatar.addProperty("ver", "0");
+        basic.add("avatar", avatar);
         JsonObject robot = new JsonObject();
         robot.addProperty("rid", rid);
         robot.add("basic", basic);
@@ -203,10 +208,6 @@ public class BackendStore {
         device.add("robots", robots);
         accountsByUid.get(uid).devices.add(device);
         profiles.put(rid, basic.deepCopy());
-        for (String pid : accountsByUid.get(uid).pids) {
-            friends.computeIfAbsent(pid, k -> new LinkedHashMap<>()).put(rid, new JsonObject());
-            friends.computeIfAbsent(rid, k -> new LinkedHashMap<>()).put(pid, new JsonObject());
-        }
     }
 
     /** A new id as the app reads ids: a UUID whose bits 56..61 of the low half hold the kind (5 profile, 7 group, 13/17 device). */

@@ -1041,7 +1041,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
                     robotList.add(robot);
                 }
             }
-            device = new ZmerDevice(did, group, model, id, null);
+            device = new ZmerDevice(did, group, model, id, HttpUtil.getString(deviceJson, "alias"));
             device.setRobotList(robotList);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -132,12 +132,12 @@ public abstract class PushSocketRig {
     /** Logs in as the app's user would: the token comes back and the daemon opens the push socket. */
     protected static void logIn(String[] user) throws Exception {
         Freepp.getConfig().put("key.user.id", user[0]);
-        NIMAccountManager.getInstance().saveAccount(user[0], "", "", user[1], user[2]);
+        NIMAccountManager.getInstance().saveAccount(user[0], "", user[1], user[1], user[2]);
         Freepp.getConfig().put("key.current.profile.id", user[1]);
         NIMReqResponse token = send(new GetToken(user[2], "abcd1234"), 10107);
         assertEquals("RequestToken.Success", token.getResult().getType());
         // the account keeps the salted password, as the welcome screen saves it, for later token renewals
-        NIMAccountManager.getInstance().saveAccount(user[0], String.valueOf(token.getTransmissionValue().get("saltedPWD")), "", user[1], user[2]);
+        NIMAccountManager.getInstance().saveAccount(user[0], String.valueOf(token.getTransmissionValue().get("saltedPWD")), user[1], user[1], user[2]);
     }
 
     /** Runs the main looper and the pushed frames the socket hands to FreeppBroadcastProcessService until the condition holds. */

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.widget.EditText;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -21,14 +22,20 @@ import com.LanriNia.LanriNia;
 import com.LanriNia.LanriNiaCommand;
 import com.LanriNia.callback.LanriNiaCallback;
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.push.service.PushSocketRig;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.contact.FriendActivity;
 import com.elvefen.faces.android.ui.device.SchedulerActivity;
+import com.elvefen.faces.android.ui.smartconfig.DetailActivity;
 import com.elvefen.faces.android.utility.nim.WifiUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * Adding a device: the Wi-Fi the device is to join, then the devices found on the LAN (SSDP through
  * the smart_link stand-in), then pairing with the one the user picks until the server (the stand-in
- * backend) confirms the binding, and the paired device's schedules.
+ * backend) confirms the binding, and the paired device's schedules, its row in the Friends tab and its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindingTest extends PushSocketRig {
@@ -122,6 +129,28 @@ public class DeviceBindingTest extends PushSocketRig {
                 .putExtra("key.device.id", "D-42").putExtra("key.device.name", "shed-cam"), Duration.ZERO);
         RecyclerView schedules = scheduler.findViewById(R.id.schedule_listview);
         pumpUntil("the schedules are listed", () -> schedules.getAdapter() != null);
+
+        // a friends sync (as a later log-in's) brings no robot among the friends: the Friends tab lists the
+        // camera under its name, and its row opens the camera's details
+        AtomicBoolean friendsSynced = new AtomicBoolean();
+        Handler.Callback friendsSync = msg -> { friendsSynced.compareAndSet(false, msg.what == 9130001); return false; };
+        UiEventCenter.subscribe("NIM_FRIEND_TOPIC", friendsSync);
+        NIMFriendManager.getInstance().requestGetFriendList(me[1]);
+        pumpUntil("the friends are synced", friendsSynced::get);
+        UiEventCenter.unSubscribe("NIM_FRIEND_TOPIC", friendsSync);
+        Activity friends = StartScreens.open(FriendActivity.class.getName(), null, Duration.ZERO);
+        pumpUntil("the Friends tab lists the camera", () -> StartScreens.visibleTexts(friends).contains("shed-cam"));
+        ListView list = friends.findViewById(R.id.contact_list);
+        int row = list.getHeaderViewsCount();
+        while (!(list.getItemAtPosition(row) instanceof BaseDevice)) row++;
+        assertEquals("shed-cam", ((BaseDevice) list.getItemAtPosition(row)).getAlias());
+        assertEquals("", ((BaseDevice) list.getItemAtPosition(row)).getItemAvatarUrl());
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        Intent details = shadowOf(friends).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), details.getComponent().getClassName());
+        Activity detail = StartScreens.open(DetailActivity.class.getName(), details, Duration.ZERO);
+        assertEquals("shed-cam", ((TextView) detail.findViewById(R.id.tv_robot_name)).getText().toString());
+        assertEquals("D-42", ((TextView) detail.findViewById(R.id.tv_device_id)).getText().toString());
     }
 
     @Test
