@@ -37,6 +37,7 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.RequestServiceToken;
 import com.elvefen.faces.android.manager.impl.TokenManager;
 import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -52,6 +53,8 @@ import com.elvefen.faces.android.ui.mms.makefriend.VideoRandomCallActivity;
 import com.elvefen.faces.android.ui.mms.makefriend.VideoRandomCallTwoActivity;
 import com.elvefen.faces.android.ui.outbound.CallListener;
 import com.elvefen.faces.android.ui.outbound.CallLogManager;
+import com.elvefen.faces.android.ui.outbound.OutBoundSettingActivity;
+import com.elvefen.faces.android.ui.outbound.OutboundManager;
 import com.elvefen.faces.android.utility.DeviceUtil;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileLog;
@@ -1621,6 +1624,27 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 		}
 	}
 
+	/**
+	 * A voice call asked for by id (NotifiProcess.dial: the chat's call buttons, a group member's
+	 * call, the contact detail, the navigator), placed in this process: a profile is called with the
+	 * current profile as a friend's screen calls it; a number that is no profile goes out as the dial
+	 * pad sends one.
+	 */
+	public void dial(Context context, String number) {
+		BaseProfile profile = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(number);
+		if (profile == null) {
+			// a group member who is no friend; an empty profile when no group has the id
+			profile = GroupManager.getInstance().getSingleMemberProfileFromDb(number);
+		}
+		if (profile != null && !TextUtils.isEmpty(profile.getPid())) {
+			makeCall(context, 1, profile);
+		} else if (OutboundManager.getInstance().isOuboundEnabled()) {
+			makeOutboundCall(number, OutboundManager.getInstance().getCurrentRouterId(), 1);
+		} else {
+			context.startActivity(new Intent(context, OutBoundSettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+	}
+
 	private void makeCall(Context context, int callType, BaseProfile profile) {
 		MyProfile currentProfile = NIMProfileManager.getInstance().getCurrentLocalProfiles().get(Util.getCurrentProfileId());
 
@@ -1634,6 +1658,10 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 			if (isRegistered) {
 				getInstance().makeCall(currentProfile.getName(), currentProfile.getPid(), profile, callType);
 				checkAndUpdateNewFriendAddTime(profile);
+			} else if (!(context instanceof Activity)) {
+				// asked for away from a screen (the contact detail's call through ContactManagerImpl):
+				// no window to hold the alert, its words are shown as the token lock's are
+				Toast.makeText(context, R.string.STRID_083_041, Toast.LENGTH_SHORT).show();
 			} else {
 
 				DialogFactory.createAlertDialogWithOK(context, "", context.getResources().getString(R.string.STRID_083_041),
@@ -1649,12 +1677,12 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 	}
 
 	/**
-	 * After a call is placed, a non-zero add time for this friend is reset to 0. A missing setting
-	 * for the pid throws.
+	 * After a call is placed, a non-zero add time for this friend is reset to 0 (a callee who is no
+	 * friend, such as a group member, has no setting), as FriendInfoActivity does.
 	 */
 	private void checkAndUpdateNewFriendAddTime(BaseProfile profile) {
 		final FriendSetting friendSetting = NIMFriendManager.getInstance().getCurrentFriendSettings(Util.getCurrentProfileId()).get(profile.getPid());
-		if (friendSetting.getAddTime() != 0) {
+		if (friendSetting != null && friendSetting.getAddTime() != 0) {
 			final String myProfileId = friendSetting.getMyProfileId();
 			final String friendProfileId = friendSetting.getFriendProfileId();
 			NIMFriendManager.getInstance().updateAddTime(myProfileId, friendProfileId, 0);

@@ -1,7 +1,10 @@
 package com.elvefen.faces.android.system;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+
+import com.elvefen.faces.android.manager.CallManager;
 
 /**
  * Notifies other processes of UI config file changes by broadcast.
@@ -10,11 +13,20 @@ public class NotifiProcess implements NotifiProcessAction {
 	static String TAG = "NotifiProcess";
 
 	public static void dial(String number) {
-		UiOtherOperator.dail(number);
+		dial(Freepp.context, number);
 	}
 
+	/** The via (the older daemon's IAX route) has no place in this app's calls. */
 	public static void dial(String number, String via) {
-		UiOtherOperator.dail(number, via);
+		dial(Freepp.context, number);
+	}
+
+	/**
+	 * Places the call in this process as this app places one (the older daemon's message 9002 went to
+	 * its IAX engine, which this app replaced); a screen given as context shows the call's alert.
+	 */
+	public static void dial(Context context, String number) {
+		CallManager.getInstance().dial(context, number);
 	}
 
 	public static void uiConfigFileChange(String key, Object value) {

@@ -456,8 +456,7 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 		//----------- navi message to dialer  ----------------
 		else if(NavigatorBroadcast.ACTION_NAVI_TO_DIALER_CALL.equals(action)) {
 			String number = intent.getStringExtra("num");
-			String via = intent.getStringExtra("via");
-			NotifiProcess.dial(number, via);
+			NotifiProcess.dial(this, number);
 		}
 		//----------- navi conversation to contact ----------------
 		else if(NavigatorBroadcast.ACTION_NAVI_TO_CONTACT_DETAIL.equals(action)) {

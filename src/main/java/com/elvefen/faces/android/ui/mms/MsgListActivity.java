@@ -649,7 +649,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(mIsGroup) {
 				showSelectedMembersDialog();
 			} else {
-				NotifiProcess.dial(m_currConvId);
+				NotifiProcess.dial(this, m_currConvId);
 			}
 			break;
 			
@@ -673,7 +673,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(mIsGroup) {
 				showSelectedMembersDialog();
 			} else {
-				NotifiProcess.dial(m_currConvId);
+				NotifiProcess.dial(this, m_currConvId);
 			}
 			break;
 		}
@@ -2567,7 +2567,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			public void onClick(DialogInterface dialog, final int which) {
 				switch (realIds[which]) {
 				case CONTEXT_MENU_CALL:
-					NotifiProcess.dial(msgObj.getAnotherProfileId());
+					NotifiProcess.dial(MsgListActivity.this, msgObj.getAnotherProfileId());
 					break;
 				case CONTEXT_MENU_COPY:
 					m_clipboardManager.setText(msgObj.getContent());
@@ -2645,10 +2645,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			if(tempContact != null && !TextUtils.isEmpty(tempContact.getDisplayName())) {
 				showname = tempContact.getDisplayName();
 			} else {
-				BaseProfile tempVcard = m_vcardManager.getCurrentFriendBaseProfiles().get(number);
-				if(tempVcard != null && !TextUtils.isEmpty(tempVcard.getNickname())) {
-					showname = tempVcard.getNickname();
-				}
+				showname = ConvMsgUtil.getMemberName(m_myProfileId, number, m_currConvId, true, null);
 			}
 			Map<String, String> itemObj = new HashMap<String, String>();
 			itemObj.put("number", number);
@@ -2663,7 +2660,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						NotifiProcess.dial(dialData.get(which).get("number"));
+						NotifiProcess.dial(MsgListActivity.this, dialData.get(which).get("number"));
 						AnalyticsUtil.onEvent(MsgListActivity.this, "UI_MMS_MEMBER_CALL");
 					}
 				}).create();

@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.manager.CallManager;
-import com.elvefen.faces.android.manager.impl.TokenManager;
+import com.elvefen.faces.android.http.command.LoginLoaderProcess;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.neovisionaries.ws.client.WebSocket;
 
 import org.json.JSONArray;
@@ -29,7 +35,8 @@ import java.time.Duration;
 /**
  * A voice call between two users of the stand-in, the friend's phone a second push socket client: the app's
  * engine sends its own signals (Ringing, Connected, Cancel) through the app to the friend's phone, and takes the
- * friend's (Ringing, Connected) from the push socket; each call's log on the server ends.
+ * friend's (Ringing, Connected) from the push socket; each call's log on the server ends. My first call is placed
+ * from our chat's call button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallSignalPushTest extends FriendClientRig {
@@ -76,10 +83,16 @@ public class CallSignalPushTest extends FriendClientRig {
         String[] friend = register();
         me = register();
         friendSocket = friendSocket(friend);
+        server.store().befriend(me[1], friend[1]);
+        NIMAccountManager.getInstance().deleteAllAccountData(); // as the log-in screens do before they store the account
         logInAndConnect(me);
-        // as after logging in: the service token the call engine signs in with unlocks calls
-        TokenManager.getInstance().updateServiceToken();
-        pumpUntil("the service token arrives", () -> "unlock".equals(Freepp.getConfig().getString("key.req.token.lock", "")));
+        // as after logging in: the log-in's loader stores my profile and my friends, and the service token the call
+        // engine signs in with unlocks calls
+        CommandManager.getInstance().pushCommand(new LoginLoaderProcess());
+        pumpUntil("the service token arrives", () -> "unlock".equals(Freepp.getConfig().getString("key.req.token.lock", ""))
+                && NIMProfileManager.getInstance().getCurrentLocalProfiles().get(me[1]) != null
+                && !TextUtils.isEmpty(NIMProfileManager.getInstance().getCurrentLocalProfiles().get(me[1]).getServiceToken())
+                && NIMFriendManager.getInstance().getCurrentFriendProfiles(me[1]).containsKey(friend[1]));
 
         // the friend's call rings my phone; I answer on the incoming call screen, then hang up
         friendSends("Ringing", new JSONObject().put("fromPid", friend[1]).put("tag", "friendcall01").put("calltype", "1"));
@@ -104,12 +117,12 @@ public class CallSignalPushTest extends FriendClientRig {
         assertEquals("[Calling, Talking, Cancelled]", java.util.stream.IntStream.range(0, log.length())
                 .mapToObj(i -> log.optJSONObject(i).optString("state")).toList().toString());
 
-        // and back: my call rings the friend's phone, which answers
-        BaseProfile profile = new BaseProfile();
-        profile.setPid(friend[1]);
-        profile.setName("Friend");
-        CallManager.getInstance().makeCall("Me", me[1], profile, 1);
-        Activity talking = StartScreens.open(".ui.call.TalkingActivity", new Intent(CallManager.INTENT_OUTGOING_CALL).putExtra("callType", "1"), Duration.ZERO);
+        // and back: the call button of our chat rings the friend's phone, which answers
+        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, friend[1]), Duration.ofSeconds(1));
+        chat.findViewById(R.id.iv_dial).performClick();
+        Intent outgoing = StartScreens.nextStartedActivityIntent();
+        assertEquals(CallManager.INTENT_OUTGOING_CALL, outgoing.getAction());
+        Activity talking = StartScreens.open(".ui.call.TalkingActivity", outgoing, Duration.ZERO);
         JSONObject ringing = nextSignal("the friend's phone rings").getJSONObject("sig").getJSONObject("event");
         assertEquals("Ringing", ringing.getString("type"));
         JSONObject call = ringing.getJSONObject("value");
@@ -127,6 +140,9 @@ public class CallSignalPushTest extends FriendClientRig {
         assertEquals("[NewCall, Talking, Cancelled]", friendsLogOf(friend, call.getString("callId")));
 
         // my next call I cancel while it rings
+        BaseProfile profile = new BaseProfile();
+        profile.setPid(friend[1]);
+        profile.setName("Friend");
         CallManager.getInstance().makeCall("Me", me[1], profile, 1);
         String second = nextSignal("the friend's phone rings again").getJSONObject("sig").getJSONObject("event").getJSONObject("value").getString("callId");
         CallManager.getInstance().hangupCall(CurrentCall.getCallId());
