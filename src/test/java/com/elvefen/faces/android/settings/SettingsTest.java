@@ -134,6 +134,18 @@ public class SettingsTest {
     }
 
     @Test
+    public void theCallsRowNamesTheCallSettingsItOpens() throws Exception {
+        Activity settings = StartScreens.open(".ui.setting.SettingActivity", null, Duration.ofMillis(100));
+        ListView list = (ListView) settings.findViewById(R.id.setting_listview);
+        String row = ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.setting_item_tittle)).getText().toString();
+        assertEquals(settings.getString(R.string.words41_call_settings), row);
+        list.performItemClick(null, 3, 3);
+        Activity calls = StartScreens.open(StartScreens.nextStartedActivity(), null, Duration.ofMillis(100));
+        assertEquals(P + ".ui.me.CallSettingActivity", calls.getClass().getName());
+        assertTrue(StartScreens.visibleTexts(calls).contains(row));
+    }
+
+    @Test
     public void clearingTheAccountOfflineSignsOutHereAndReturnsToLogin() throws Exception {
         Freepp.getConfig().put("key.token", "t1");
         Freepp.getConfig().put("key.cur.account.type", "mobile");

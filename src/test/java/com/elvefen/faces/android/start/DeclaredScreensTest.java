@@ -5,17 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.ZmerDevice;
 import com.elvefen.faces.android.entity.nim.ZmerRobot;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.WelcomeActivity;
+import com.elvefen.faces.android.ui.contact.FriendInfoActivity;
 import com.elvefen.faces.android.ui.me.MePrivacyActivity;
 import com.elvefen.faces.android.ui.me.QRCodeShowActivity;
 
@@ -94,6 +100,14 @@ public class DeclaredScreensTest {
     @Test
     public void theControlsTheCodeTapsShowAWordOrAPlaceholder() throws Exception {
         Intent live = new Intent().putExtra("source_id", "dev1").putExtra("robot_id", "r1").putExtra("group_id", "g1");
+        // a user is logged in (the Friends tab and the friend page read the account and its profile)
+        NIMAccountManager.getInstance().saveAccount("u1", "secret", "SN1", "p1", "me@example.com");
+        NIMProfileManager.getInstance().addProfile(new MyProfile("p1", "u1", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Freepp.getConfig().put("key.current.profile.id", "p1");
+        FriendProfile friend = new FriendProfile();
+        friend.setPid("p2");
+        friend.setName("Rex");
+        Intent device = new Intent().putExtra("key.device.id", "cam-1").putExtra("key.device.name", "Door camera");
         Object[][] screens = {
                 {".ui.wallet.MyWalletActivity", null},
                 {".ui.wallet.ServiceBenefitsActivity", null},
@@ -101,11 +115,31 @@ public class DeclaredScreensTest {
                 {".ui.contact.InvitationRequestActivity", null},
                 {".ui.outbound.OutBoundSettingActivity", null},
                 {".ui.TestActivity", null},
+                {".ui.contact.FriendActivity", null},
+                {".ui.SquareActivity", null},
+                {".ui.contact.FriendInfoActivity", new Intent().putExtra(FriendInfoActivity.INTENT_PROFILE, friend)},
+                {".ui.device.DeviceSettingActivity", device},
+                {".streaming.youtube.youtube.YoutubeSettingActivity", device},
+                {".ui.outbound.OutBoundActivity", null},
+                {".ui.mms.makefriend.PeopleMetActivity", null},
+                {".ui.SSOTestActivity", null},
+                {".ui.UploadTestActivity", null},
         };
         List<String> blank = new ArrayList<>();
         for (Object[] screen : screens) {
             Activity opened = StartScreens.open((String) screen[0], (Intent) screen[1], Duration.ofMillis(200));
             blankTapped(opened.getWindow().getDecorView(), screen[0] + "", blank);
+        }
+        // the call screen's keypad keys and the sign on a row the AI bot replied with, as their rows are laid out
+        View keypad = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.activity_talking, null);
+        for (int key : new int[]{R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven,
+                R.id.eight, R.id.nine, R.id.star, R.id.pound}) {
+            if (!shows(keypad.findViewById(key))) {
+                blank.add("activity_talking " + keypad.getResources().getResourceEntryName(key));
+            }
+        }
+        if (!shows(LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.mms_msg_list_item_contact_to, null).findViewById(R.id.tv_aibot_tip))) {
+            blank.add("mms_msg_list_item_contact_to tv_aibot_tip");
         }
         assertEquals(new ArrayList<String>(), blank);
         for (String page : new String[]{".ui.aibot.AiBotTokenActivity", ".ui.aibot.AiBotLearnActivity", ".ui.aibot.AiBotDataActivity"}) {

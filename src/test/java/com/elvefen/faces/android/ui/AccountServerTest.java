@@ -20,6 +20,9 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.OpCode;
+import com.elvefen.faces.android.http.ProcessCommonHttpResult;
+import com.elvefen.faces.android.http.ReqResponse;
 import com.elvefen.faces.android.http.command.Activate;
 import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.ChangePassword;
@@ -34,6 +37,7 @@ import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppLoaderService;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
+import com.elvefen.faces.android.ui.reminder.ReminderActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileAvatarActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileInfoActivity;
 import com.elvefen.faces.android.start.StartScreens;
@@ -322,6 +326,27 @@ public class AccountServerTest {
         logInFromTheScreen(raw, "abcd1234");
         assertEquals(MainActivity.class.getName(), nextScreen());
         assertTrue(server.store().tokenInForce(Freepp.getConfig().getString("key.token", "")));
+    }
+
+    @Test
+    public void afterTheKickedReminderCloseTheLogInReachesTheMainScreen() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        StartScreens.open(MainActivity.class.getName(), nextIntent(), Duration.ofSeconds(1));
+        // the server ends this session (as ReminderTest's kicked session), the user closes the reminder
+        ReqResponse kicked = new ReqResponse(0, "1");
+        kicked.setJsonValue("{\"oper_result\": " + OpCode.ILLEGAL_SESSION + "}");
+        assertTrue(ProcessCommonHttpResult.process(kicked));
+        StartScreens.open(ReminderActivity.class.getName(), nextIntent(), Duration.ofMillis(100));
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent login = nextIntent();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Activity again = StartScreens.open(LoginActivity.class.getName(), login, Duration.ofMillis(100));
+        chooseTaiwan(again);
+        ((EditText) again.findViewById(R.id.editor_num)).setText(raw);
+        ((EditText) again.findViewById(R.id.editor_pwd)).setText("abcd1234");
+        again.findViewById(R.id.btn_login).performClick();
+        assertEquals(MainActivity.class.getName(), nextScreen());
     }
 
     @Test

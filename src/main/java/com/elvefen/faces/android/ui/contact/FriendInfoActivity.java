@@ -1077,13 +1077,10 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The more-info row shows only when the friend shares at least one of the details it opens.
+     * Left empty: the more-info row stays shown, also for a friend who shares no detail, since
+     * alias and block live only on the more-info screen.
      */
     private void showMoreInfoItem() {
-        boolean shared = profile.isLocaleSwitch() == 1 || profile.isGenderSwitch() == 1 || profile.isBirthdaySwitch() == 1
-                || profile.isInterestSwitch() == 1 || profile.isEducationSwitch() == 1
-                || profile.isMarriageSwitch() == 1 || profile.isCompanySwitch() == 1;
-        rlMoreInfo.setVisibility(shared ? View.VISIBLE : View.GONE);
     }
 
     private void RequestAgentInfo(){

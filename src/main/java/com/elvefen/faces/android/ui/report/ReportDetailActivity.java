@@ -25,6 +25,7 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.CreateReportDetailWithImage;
 import com.elvefen.faces.android.http.command.ReportDetail;
 import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppApplication;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -494,7 +495,7 @@ public class ReportDetailActivity extends BaseActivity implements NIMHttpUICallb
 		hideProDlg();
 
 		if(resType.equals("Report.Success")){
-			String msg = String.format(getString(R.string.STRID_081_101), "jack");
+			String msg = String.format(getString(R.string.STRID_081_101), NIMProfileManager.getInstance().getProfileByPid(reportedPid, reportedPid).getName());
 
 			showAlertDialogWithOK(getString(R.string.STRID_081_100), msg, new DialogInterface.OnClickListener() {
 

@@ -85,6 +85,7 @@ public class ContactsTest {
         assertEquals(View.VISIBLE, name.getVisibility());
         assertTrue(name.getText().toString().contains("Carol"));
         StartScreens.nextStartedActivity();
+        assertTrue(info.findViewById(R.id.rl_more_info).isShown()); // Carol shares no detail: alias and block stay reachable
         info.findViewById(R.id.rl_more_info).performClick();
         assertEquals(FriendMoreInfoActivity.class.getName(), StartScreens.nextStartedActivity());
     }

@@ -14,8 +14,12 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.FriendSetting;
+import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.start.AppTestRunner;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.contact.ServerSession;
@@ -85,6 +89,11 @@ public class ReportTest {
         ServerSession.startTheApp();
         String spammer = ServerSession.signUp("Spammer");
         String me = ServerSession.logInAsMe();
+        FriendProfile friend = new FriendProfile(); // a friend's page reports: the friend is stored
+        friend.setPid(spammer);
+        friend.setName("Spammer");
+        friend.setFriendSetting(new FriendSetting(me, spammer));
+        NIMFriendManager.getInstance().addFriend(friend);
         Activity details = detailFor(spammer);
         ((EditText) details.findViewById(R.id.momn_Editor_msg_content)).setText("sends me ads every hour");
         details.findViewById(R.id.btn_save).performClick();
@@ -95,6 +104,7 @@ public class ReportTest {
         assertEquals("sends me ads every hour", sent.get(0).get("info").getAsString());
         assertEquals(ReportHomeActivity.REPORT_REASON_HARASS, sent.get(0).get("reason").getAsString());
         assertEquals(spammer, sent.get(0).getAsJsonObject("peer").getAsJsonObject("value").get("pid").getAsString());
+        assertEquals("You reported Spammer", ((TextView) okButton().getRootView().findViewById(android.R.id.message)).getText().toString());
         okButton().performClick();
         waitFor(details::isFinishing);
     }
