@@ -6,8 +6,9 @@
  *    SQLCipher database (net.sqlcipher stand-in, on android.database.sqlite).
  *  - DefaultAvSignatureDBWithRawUpdater.updateDB(path, data, length): writes the raw signature
  *    file (a plain SQLite database, as the avraw asset ships) to the database path; data that is
- *    not such a database (no SQLite header, no malware_info table) is refused with false, and the
- *    file is left as it was.
+ *    not such a database (no SQLite header, no malware_info table) or falls short of it (fewer bytes
+ *    than the page size times the page count its header gives: a cut-off download) is refused with
+ *    false, and the file is left as it was.
  */
 #define _GNU_SOURCE /* memmem */
 #include <jni.h>
@@ -37,10 +38,14 @@ Java_com_ralsavo_antivirus_sdk_av_impl_DefaultAvSignatureDBWithRawUpdater_update
     static const char header[] = "SQLite format 3"; /* with its NUL: the file's first 16 bytes */
     static const char table[] = "malware_info";
     jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
-    if (length < (jlong) sizeof header || memcmp(bytes, header, sizeof header) != 0
-            || memmem(bytes, (size_t) length, table, sizeof table - 1) == NULL) {
+    const unsigned char *h = (const unsigned char *) bytes;
+    if (length < 100 /* the header */ || memcmp(bytes, header, sizeof header) != 0
+            || memmem(bytes, (size_t) length, table, sizeof table - 1) == NULL
+            /* page size at 16 (1 meaning 65536), page count at 28, both big-endian */
+            || length < ((h[16] << 8 | h[17]) == 1 ? 65536 : (h[16] << 8 | h[17]))
+                        * (jlong) ((unsigned long) h[28] << 24 | h[29] << 16 | h[30] << 8 | h[31])) {
         (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
-        return JNI_FALSE; /* not a signature database: the old file stays */
+        return JNI_FALSE; /* not a whole signature database: the old file stays */
     }
 
     const char *file = (*env)->GetStringUTFChars(env, path, NULL);

@@ -125,7 +125,10 @@ public class SignatureUpdateTest {
     }
 
     @Test
-    public void aDownloadThatIsNoSignatureDatabaseIsRefusedAndTheOldOneStillFindsMalware() throws Exception {
+    public void aDownloadThatIsNoSignatureDatabaseOrCutOffIsRefusedAndTheOldOneStillFindsMalware() throws Exception {
+        byte[] whole = Files.readAllBytes(signatureFile(new File(context.getCacheDir(), "whole"), "1.1", 3, "Cut-Test", "CUT-TEST-PATTERN").toPath());
+        AvSamples.write(new File(context.getFilesDir(), SDKManager.DB_FILE_TEMP), java.util.Arrays.copyOf(whole, 8192)); // its first 8 KB
+        assertFalse(SDKManager.updateSignature(context));
         AvSamples.write(new File(context.getFilesDir(), SDKManager.DB_FILE_TEMP),
                 "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
         assertFalse(SDKManager.updateSignature(context));
