@@ -608,9 +608,11 @@ public class BackendServer {
             case "GetIdentityList": {
                 JsonArray ids = new JsonArray();
                 account.identities.forEach((k, verified) -> {
+                    JsonObject id = new JsonObject();
+                    id.addProperty("type", k.substring(0, k.indexOf(':')));
+                    id.addProperty("id", k.substring(k.indexOf(':') + 1));
                     JsonObject i = new JsonObject();
-                    i.addProperty("type", k.substring(0, k.indexOf(':')));
-                    i.addProperty("id", k.substring(k.indexOf(':') + 1));
+                    i.add("id", id);
                     i.addProperty("verified", verified);
                     ids.add(i);
                 });
@@ -1036,6 +1038,7 @@ public class BackendServer {
                         JsonObject msg = new JsonObject();
                         msg.add("msg", m);
                         store.messages.computeIfAbsent(p.getAsString(), k -> new ArrayList<>()).add(msg);
+                        push.deliver(p.getAsString(), m);
                     }
                 }
                 JsonObject r = new JsonObject();
@@ -1216,6 +1219,10 @@ public class BackendServer {
                     mo.content.add("attachment", attachment);
                 }
                 store.moments.put(mo.mntId, mo);
+                // the author's friends who may see it are told (MNT MomentAdd, with its publicType as MomentsManager reads it)
+                JsonObject added = momentRoot(mo);
+                added.getAsJsonObject("value").addProperty("publicType", mo.publicType);
+                for (String friend : friendsOf(owner).keySet()) if (inTimeline(friend, mo, null, null)) push.momentEvent(friend, "MomentAdd", added, null);
                 // the app reads the first value of mntIds (one id per audience pid)
                 JsonObject ids = new JsonObject();
                 ids.addProperty(owner, mo.mntId);
@@ -1545,7 +1552,11 @@ public class BackendServer {
                 if (start < 0 || (start > 0 && start >= store.stickerPackages.size())) return rlt(type, "IndexOutOfRange", null);
                 JsonArray list = new JsonArray();
                 for (int i = start; i < store.stickerPackages.size() && list.size() < limit; i++) {
-                    list.add(store.stickerPackages.get(i).deepCopy());
+                    JsonObject p = store.stickerPackages.get(i).deepCopy();
+                    String pictures = "https://" + host() + ":" + httpsPort() + "/files/" + str(p, "spid") + "/" + str(p, "spid");
+                    p.addProperty("topicURL", pictures + "_topic.png");
+                    p.addProperty("previewURL", pictures + "_preview.png");
+                    list.add(p);
                 }
                 JsonObject r = new JsonObject();
                 r.add("infoList", list);

@@ -141,7 +141,9 @@ public class BackendStore {
     /**
      * Publishes a sticker package that GetStickerPkgList and GetStickerPkgInfo list (its texts under
      * the locale named by "prefer", as the app reads them). Its stickers are kept as files
-     * "SPID/SPID_N.stk" (GetStickerUrl) and zipped as "SPID/SPID.zip" (GetStickerPkg).
+     * "SPID/SPID_N.stk" (GetStickerUrl) and zipped as "SPID/SPID.zip" (GetStickerPkg) with the package's
+     * icon "SPID_icon.png"; its topic and preview pictures ("SPID/SPID_topic.png", "SPID/SPID_preview.png",
+     * which the lists name as topicURL and previewURL) are plain placeholders, as is the icon.
      */
     public synchronized void addStickerPackage(String spid, String title, String author, byte[]... stickers) {
         JsonObject pkg = new JsonObject();
@@ -153,8 +155,14 @@ public class BackendStore {
         pkg.addProperty("prefer", "en_US");
         pkg.add("infoList", new JsonArray());
         stickerPackages.add(pkg);
+        byte[] plain = plainPicture();
+        files.put(spid + "/" + spid + "_topic.png", plain);
+        files.put(spid + "/" + spid + "_preview.png", plain);
         java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            out.putNextEntry(new java.util.zip.ZipEntry(spid + "_icon.png"));
+            out.write(plain);
+            out.closeEntry();
             for (int i = 0; i < stickers.length; i++) {
                 String name = spid + "_" + (i + 1) + ".stk";
                 files.put(spid + "/" + name, stickers[i]);
@@ -166,6 +174,22 @@ public class BackendStore {
             throw new IllegalStateException(e);
         }
         files.put(spid + "/" + spid + ".zip", zip.toByteArray());
+    }
+
+    /** A plain grey 120x120 PNG. */
+    private static byte[] plainPicture() {
+        java.awt.image.BufferedImage grey = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = grey.createGraphics();
+        g.setColor(java.awt.Color.GRAY);
+        g.fillRect(0, 0, 120, 120);
+        g.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(grey, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     private static JsonObject inLocale(String text) {

@@ -23,8 +23,10 @@
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
  *             and the steps are logged for GetCallHistories
  *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall)
+ *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast) sent at once, to each of its peers
  *   server -> MNT CommentAdd / RemarkAdd when a moment of the profile is commented on or liked, or its
- *             comment answered; PFL and USR events that found no socket open are kept for GetEvents
+ *             comment answered; MomentAdd to the author's friends when a profile posts a moment;
+ *             PFL and USR events that found no socket open are kept for GetEvents
  * Pings are answered with pongs (by the websocket library).
  */
 package com.elvefen.faces.standin.backend;
@@ -176,6 +178,22 @@ public class PushSocketServer extends WebSocketServer {
         delete.addProperty("mid", mid);
         delete.add("info", info);
         pushToProfile(to, msgFrame(to, "delete", delete));
+    }
+
+    /** Hands a message kept for a profile ({time, info{mid, from, peer, body}}) to it as RxMsg {msg:{pid, time, body, info, readCount}}. */
+    void deliver(String to, JsonObject kept) {
+        JsonObject stored = kept.getAsJsonObject("info");
+        JsonObject info = new JsonObject();
+        info.addProperty("src", BackendServer.str(stored, "from"));
+        info.addProperty("dst", BackendServer.str(stored, "peer"));
+        info.addProperty("mid", BackendServer.str(stored, "mid"));
+        JsonObject out = new JsonObject();
+        out.addProperty("pid", to);
+        out.addProperty("time", BackendServer.str(kept, "time"));
+        out.add("body", stored.get("body"));
+        out.add("info", info);
+        out.addProperty("readCount", 0);
+        pushToProfile(to, msgFrame(to, "msg", out));
     }
 
     /** Pushes a frame to every open socket of the account that owns the profile; false if none is open. */
@@ -571,7 +589,7 @@ public class PushSocketServer extends WebSocketServer {
                 replyBody.addProperty("type", "Text");
                 replyBody.addProperty("value", reply);
                 JsonObject info = new JsonObject();
-                info.addProperty("mid", timeUuid().toString());
+                info.addProperty("mid", store.next("m")); // as SendMsg names it: listed after the message it answers
                 info.addProperty("from", owner);
                 info.addProperty("peer", peer);
                 info.add("body", replyBody);

@@ -244,6 +244,9 @@ public class AccountServerTest {
         assertTrue(login.isFinishing());
         assertTrue(Freepp.getConfig().getLong("key.ttl", 0) > System.currentTimeMillis() / 1000);
         assertNotNull(Freepp.getConfig().getString("key.current.profile.id", null));
+        // Settings → Account info shows the number the server lists for the account
+        Activity info = StartScreens.open(".ui.setting.AccountInfoActivity", null, Duration.ofMillis(100));
+        waitFor("the number on account info", () -> ("+886" + raw).equals(((TextView) info.findViewById(R.id.tv_phone_info)).getText().toString()));
     }
 
     @Test

@@ -138,8 +138,11 @@ public class AiBotServerTest {
         MessageManager.getInstance().requestSendMsgByHttp(friend, hello);
         assertTrue("no reply", StandInAccount.await(() -> server.store().messagesOf(friend).size() == 2));
 
+        String asked = server.store().messagesOf(friend).get(0).getAsJsonObject("msg").getAsJsonObject("info").get("mid").getAsString();
         for (String side : new String[]{friend, me}) { // the sender gets it, and the owner as its own message
             JsonObject info = server.store().messagesOf(side).get(1).getAsJsonObject("msg").getAsJsonObject("info");
+            // the app lists the messages of one second by id: the reply's comes after the question's
+            assertTrue(info.get("mid").getAsString().compareTo(asked) > 0);
             assertEquals(me, info.get("from").getAsString());
             assertEquals(friend, info.get("peer").getAsString());
             assertEquals("Out hiking, back tonight", info.getAsJsonObject("body").get("value").getAsString());

@@ -64,6 +64,10 @@ public class StickerStoreTest {
         Activity store = StartScreens.open(".ui.mms.sticker.StickerStoreActivity", null, Duration.ofSeconds(1));
         ListView packages = store.findViewById(R.id.store_stick_list);
         GroupChatTest.waitFor("both packages are listed", () -> packages.getAdapter().getCount() == 2);
+        GroupChatTest.waitFor("the rows' pictures are fetched", () -> {
+            com.elvefen.faces.android.entity.StickerPackage cats = com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryStickerPackage(CATS);
+            return cats.topicImg != null && new java.io.File(cats.topicImg).isFile() && cats.snapShort != null && new java.io.File(cats.snapShort).isFile();
+        });
         int cats = -1;
         for (int i = 0; i < packages.getAdapter().getCount(); i++) {
             if (CATS.equals(((com.elvefen.faces.android.entity.StickerPackage) packages.getAdapter().getItem(i)).pkgName)) {
@@ -75,6 +79,8 @@ public class StickerStoreTest {
         Activity detail = StartScreens.open(open.getComponent().getClassName(), open, Duration.ofSeconds(1));
         detail.findViewById(R.id.sticker_download_button).performClick();
         GroupChatTest.waitFor("the package's stickers are installed", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().getStickerListByStickerPkg(CATS).size() == 2);
+        // the panel's tab shows the package's icon from its zip
+        GroupChatTest.waitFor("the icon is installed", () -> new java.io.File(com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryDownloadStickerPackage(CATS).pkgIcon).isFile());
 
         com.elvefen.faces.android.manager.nim.MessageManager.getInstance().addSingleConv(ann, me);
         Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new android.content.Intent()

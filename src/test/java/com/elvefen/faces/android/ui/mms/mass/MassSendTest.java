@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDao;
 import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** A mass message goes through the stand-in server to each picked friend. */
@@ -40,11 +42,29 @@ public class MassSendTest {
         server.stop();
     }
 
+    /** The phone of the account just signed up: its push socket, opened with the sign-up's token; what it is pushed. */
+    private static List<String> itsPhone() throws Exception {
+        List<String> frames = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.neovisionaries.ws.client.WebSocket socket = new com.neovisionaries.ws.client.WebSocketFactory().createSocket("wss://" + server.host()
+                + ":" + server.push().getPort() + "/msg/" + Freepp.getConfig().getString("key.user.id", "") + "/"
+                + Freepp.getConfig().getString("key.client.id", "") + "/" + Freepp.getConfig().getString("key.token", ""), 10000);
+        socket.addListener(new com.neovisionaries.ws.client.WebSocketAdapter() {
+            @Override
+            public void onTextMessage(com.neovisionaries.ws.client.WebSocket websocket, String text) {
+                frames.add(text);
+            }
+        });
+        socket.connect();
+        return frames;
+    }
+
     @Test
     public void aTextMassMessageReachesEachPickedFriend() throws Exception {
         GroupChatTest.pointTheAppAt(server);
         String ann = GroupChatTest.signUp();
+        List<String> annsPhone = itsPhone();
         String bob = GroupChatTest.signUp();
+        List<String> bobsPhone = itsPhone();
         GroupChatTest.signUp();
         Activity mass = StartScreens.open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
                 .putExtra("selected_user_freeppids", ann + "," + bob).putExtra("selected_user_names", "Ann,Bob"), Duration.ofSeconds(1));
@@ -57,6 +77,9 @@ public class MassSendTest {
             assertEquals("party at eight", got.get(0).getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body").get("value").getAsString());
         }
         assertEquals("party at eight", MassDao.queryAll().get(0).getMasstext()); // kept for the group assistant list
+        for (List<String> phone : Arrays.asList(annsPhone, bobsPhone)) {
+            GroupChatTest.waitFor("the phone gets it as a message", () -> phone.stream().anyMatch(f -> f.contains("\"RxMsg\"") && f.contains("party at eight")));
+        }
     }
 
     @Test
