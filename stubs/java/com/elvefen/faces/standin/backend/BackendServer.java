@@ -912,7 +912,12 @@ public class BackendServer {
                 if (!g.members.contains(pid)) return rlt(type, "MemberOnly", null);
                 String guest = str(v, "guestPid");
                 if (!store.profiles.containsKey(guest)) return rlt(type, "GuestNotFound", null);
-                g.members.add(guest);
+                if (g.members.add(guest)) {
+                    JsonObject joined = groupEvent(g.gid, pid); // the members, the inviter's clients too, hear of it (PFL MemberJoined)
+                    joined.addProperty("pid", guest);
+                    for (String m : g.members) if (!m.equals(guest)) push.pushToProfile(m, push.event("PFL", m, "MemberJoined", joined));
+                    push.joinedGroup(guest, groupInfo(g));
+                }
                 return rlt(type, "Success", null);
             }
             case "Join": {
@@ -1004,11 +1009,11 @@ public class BackendServer {
                         if (!pid.equals(m.getAsString()) && g.members.remove(m.getAsString())) gone.add(m);
                     }
                 }
-                // each dismissed member hears of it (PFL LeftGroup), the others of who went (PFL MemberMultiLeft)
+                // each dismissed member hears of it (PFL LeftGroup), the others, the admin's clients too, of who went (PFL MemberMultiLeft)
                 for (JsonElement m : gone) push.pushToProfile(m.getAsString(), push.event("PFL", m.getAsString(), "LeftGroup", groupEvent(g.gid, pid)));
                 JsonObject went = groupEvent(g.gid, pid);
                 went.add("pidList", gone);
-                for (String m : g.members) if (!m.equals(pid) && gone.size() > 0) push.pushToProfile(m, push.event("PFL", m, "MemberMultiLeft", went));
+                for (String m : g.members) if (gone.size() > 0) push.pushToProfile(m, push.event("PFL", m, "MemberMultiLeft", went));
                 return rlt(type, "Success", null);
             }
             case "AddUserBroadcast": {
@@ -1666,6 +1671,9 @@ public class BackendServer {
                     if (store.profiles.containsKey(guest.getAsString()) && g.members.add(guest.getAsString())) added.add(guest);
                 }
                 for (JsonElement guest : added) push.joinedGroup(guest.getAsString(), groupInfo(g));
+                JsonObject joined = groupEvent(g.gid, pid); // the members before, the inviter's clients too, hear of who came (PFL MemberMultiJoined)
+                joined.add("pidList", added);
+                for (String m : g.members) if (added.size() > 0 && !added.contains(new com.google.gson.JsonPrimitive(m))) push.pushToProfile(m, push.event("PFL", m, "MemberMultiJoined", joined));
                 JsonObject r = new JsonObject();
                 r.addProperty("gid", g.gid);
                 r.add("guests", added);

@@ -15,7 +15,9 @@
  *             profile (scene receivemsg) or one in a group that mentions it "<@ pid />" (receivegroupfocus);
  *             sent as the profile's message to the sender (or the group) and to the profile's own clients
  *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted,
- *             JoinedGroup when a group is created with it as a member
+ *             JoinedGroup when a group is created with it as a member or it is invited to one, MemberJoined /
+ *             MemberMultiJoined / MemberLeft / MemberMultiLeft to a group's members (the actor's clients too) when
+ *             members come or go
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
  *             UploadLog) on the sockets of the profile's account
  *   client -> SIG TxSignal {sig:{sig:{tag, pid, event}}}  a call signal (Ringing, Connected, NoAnswer with its
@@ -379,7 +381,7 @@ public class PushSocketServer extends WebSocketServer {
      */
     private void keepForGetEvents(String pid, JsonObject frame) {
         String[] names = {"Invitation", "INVITE", "InvitationAccepted", "IACCEPT", "JoinedGroup", "JOIN", "LeftGroup", "LEAVE",
-                "MemberJoined", "MJOIN", "MemberLeft", "MLEAVE", "SettingGroup", "SETTING", "ProfileChange", "PCHANGE",
+                "MemberJoined", "MJOIN", "MemberLeft", "MLEAVE", "MemberMultiJoined", "MMJOIN", "MemberMultiLeft", "MMLEAVE", "SettingGroup", "SETTING", "ProfileChange", "PCHANGE",
                 "ProfileDelete", "PDELETE", "UpdateFriendList", "UPDATEFRIEND", "UserInvitation", "UINVITE"};
         JsonObject evt = path(frame, "value", "evt");
         String kind = BackendServer.str(frame, "type");

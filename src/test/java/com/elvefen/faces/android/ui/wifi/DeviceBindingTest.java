@@ -22,9 +22,12 @@ import com.LanriNia.LanriNiaCommand;
 import com.LanriNia.callback.LanriNiaCallback;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.push.service.PushSocketRig;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.device.DeviceShareActivity;
 import com.elvefen.faces.android.ui.device.SchedulerActivity;
+import com.elvefen.faces.android.ui.mms.share.ShareActivity;
 import com.elvefen.faces.android.utility.nim.WifiUtil;
 
 import java.lang.reflect.Field;
@@ -122,6 +125,24 @@ public class DeviceBindingTest extends PushSocketRig {
                 .putExtra("key.device.id", "D-42").putExtra("key.device.name", "shed-cam"), Duration.ZERO);
         RecyclerView schedules = scheduler.findViewById(R.id.schedule_listview);
         pumpUntil("the schedules are listed", () -> schedules.getAdapter() != null);
+
+        // it is shared with three groups: the server refuses it one (I left that group on another phone),
+        // the sharing screen lists the two that took it
+        String home = server.store().addGroup(me[1], "Home");
+        String shed = server.store().addGroup(me[1], "Shed");
+        String farm = server.store().addGroup(me[1], "Farm");
+        GroupManager.getInstance().requestGetGroupEntries();
+        pumpUntil("the groups are stored", () -> GroupManager.getInstance().getGroupDao().getGroup(farm) != null
+                && GroupManager.getInstance().getGroupDao().getGroup(home) != null && GroupManager.getInstance().getGroupDao().getGroup(shed) != null);
+        server.store().group(shed).members.remove(me[1]);
+        String rid = DeviceManager.getInstance().getDevice("D-42").getMainRobot().getRid();
+        Activity sharing = StartScreens.open(DeviceShareActivity.class.getName(), new Intent().putExtra("rid", rid), Duration.ZERO);
+        sharing.findViewById(R.id.btn_function).performClick();
+        Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
+        shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(ShareActivity.INTENT_KEY_SELECTED_CONV_GROUP, home + " " + shed + " " + farm + " "));
+        RecyclerView shared = sharing.findViewById(R.id.rv_shared_group_list);
+        pumpUntil("the shared groups are listed", () -> shared.getAdapter() != null && shared.getAdapter().getItemCount() == 2);
     }
 
     @Test

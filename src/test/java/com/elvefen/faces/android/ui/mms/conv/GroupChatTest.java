@@ -32,6 +32,7 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.system.FreeppBroadcastProcessService;
 import com.elvefen.faces.android.system.FreeppLoaderService;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -137,6 +138,64 @@ public class GroupChatTest {
         assertTrue(what, ok);
     }
 
+    /** The app's push socket opened again for the account signed up last: the last daemon's socket closed, a new daemon's keep-alive ping connects it. */
+    static void openThePushSocket() throws Exception {
+        com.elvefen.faces.android.push.service.WebSocketOperator.stopWebSocketService();
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonService daemon = Robolectric.setupService(DaemonService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class), daemon.onBind(new Intent()));
+        com.elvefen.faces.android.push.service.WebSocketOperator.restartAndBindDaemonService();
+        String uid = Freepp.getConfig().getString("key.user.id", "");
+        // the daemon's settings (a process singleton that outlives the last test's app) take this account's, as the app hands them over
+        com.elvefen.faces.android.config.DaemonConfig.getInstance().put("key.user.id", uid);
+        com.elvefen.faces.android.config.DaemonConfig.getInstance().put("key.token", Freepp.getConfig().getString("key.token", ""));
+        com.elvefen.faces.android.config.DaemonConfig.getInstance().put("key.ttl", Freepp.getConfig().getLong("key.ttl", 0L));
+        waitForPushed("the push socket opens", () -> {
+            daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
+            return server.push().isOnline(uid);
+        });
+    }
+
+    /** As waitFor, each frame the push socket took handed to the app's broadcast service on a worker thread, as IntentService does. */
+    static void waitForPushed(String what, BooleanSupplier done) throws Exception {
+        java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
+        java.lang.reflect.Method work = FreeppBroadcastProcessService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        try {
+            waitFor(what, () -> {
+                Intent started;
+                while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                    if (started.getComponent() != null && FreeppBroadcastProcessService.class.getName().equals(started.getComponent().getClassName())) {
+                        FreeppBroadcastProcessService service = Robolectric.buildIntentService(FreeppBroadcastProcessService.class, started).create().get();
+                        Intent frame = started;
+                        worker.execute(() -> {
+                            try {
+                                work.invoke(service, frame);
+                            } catch (ReflectiveOperationException e) {
+                                throw new AssertionError(e);
+                            }
+                        });
+                    }
+                }
+                return done.getAsBoolean();
+            });
+        } finally {
+            worker.shutdown();
+        }
+    }
+
+    /** The ids of the members a group's manage screen shows, once it has read them. */
+    static java.util.List<String> membersShown(String gid) throws Exception {
+        Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        GridView grid = manage.findViewById(R.id.gridview);
+        waitFor("the members are read", () -> grid.getAdapter().getCount() > 1);
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            shown.add(((com.elvefen.faces.android.entity.nim.IItem) grid.getAdapter().getItem(i)).getItemId());
+        }
+        return shown;
+    }
+
     static NIMReqResponse send(Command command, int apiType) throws Exception {
         AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
         NIMHttpCallbackListener listener = response -> {
@@ -198,6 +257,7 @@ public class GroupChatTest {
         String bob = signUp();
         String me = signUp();
         String gid = makeAGroup(ann, bob, me);
+        openThePushSocket();
         assertEquals("hikers", server.store().group(gid).name);
         assertEquals(new HashSet<>(Arrays.asList(me, ann, bob)), server.store().group(gid).members);
         Activity members = StartScreens.open(".ui.mms.conv.GroupMemberActivity", new Intent().putExtra(GroupMemberActivity.INTENT_CONV_ID, gid), Duration.ofSeconds(1));
@@ -223,6 +283,9 @@ public class GroupChatTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("bob is no longer in the group", () -> !server.store().group(gid).members.contains(bob));
         assertEquals(new HashSet<>(Arrays.asList(me, ann)), server.store().group(gid).members);
+        waitForPushed("the app drops bob from the group", () -> !GroupManager.getInstance().getGroupMemberPidsByGid(gid).contains(bob));
+        java.util.List<String> shown = membersShown(gid);
+        assertTrue(shown.contains(ann) && !shown.contains(bob));
     }
 
     @Test
@@ -233,6 +296,7 @@ public class GroupChatTest {
         String dave = signUp();
         String me = signUp();
         String gid = makeAGroup(ann, bob, me);
+        openThePushSocket();
         for (String friend : new String[]{carol, dave}) {
             com.elvefen.faces.android.entity.nim.FriendProfile profile = new com.elvefen.faces.android.entity.nim.FriendProfile();
             profile.setPid(friend);
@@ -258,6 +322,8 @@ public class GroupChatTest {
         picker.findViewById(R.id.mms_add_newsession).performClick();
         Shadows.shadowOf(manage).receiveResult(pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         waitFor("carol and dave are in the group", () -> server.store().group(gid).members.containsAll(Arrays.asList(carol, dave)));
+        waitForPushed("the app adds carol and dave to the group", () -> GroupManager.getInstance().getGroupMemberPidsByGid(gid).containsAll(Arrays.asList(carol, dave)));
+        assertTrue(membersShown(gid).containsAll(Arrays.asList(ann, bob, carol, dave)));
     }
 
     @Test
