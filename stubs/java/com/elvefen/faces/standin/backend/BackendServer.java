@@ -742,6 +742,14 @@ public class BackendServer {
                     JsonObject f = store.profiles.get(fp).deepCopy();
                     f.addProperty("friendType", "friend");
                     if (setting.has("alias")) f.add("alias", setting.get("alias"));
+                    // the friend's account identities, as GetProfileList gives them (NIMFriendManager.buildBasicFriendProfileItem reads "id")
+                    BackendStore.Account owner = store.accountsByUid.get(store.profileOwner.get(fp));
+                    if (owner != null) {
+                        JsonArray ids = new JsonArray();
+                        owner.identities.keySet().forEach(k -> ids.add(JsonParser.parseString(
+                                "{\"type\":\"" + k.substring(0, k.indexOf(':')) + "\",\"id\":\"" + k.substring(k.indexOf(':') + 1) + "\"}")));
+                        f.add("id", ids);
+                    }
                     all.add(f);
                 });
                 int start = v.has("start") ? v.get("start").getAsInt() : 0;

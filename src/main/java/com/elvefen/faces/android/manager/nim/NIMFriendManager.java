@@ -222,6 +222,15 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
             baseProfile.setMomentCoverUrl(friendProfile.getString("cover"));
         }
 
+        // The friend's ids (numbers, mails), read as buildProfileItem reads a profile's; a phone
+        // contact is matched to the friend by them.
+        if (friendProfile.has("id")) {
+            JSONArray ids = friendProfile.getJSONArray("id");
+            for (int i = 0; i < ids.length(); i++) {
+                baseProfile.addOneIdentity(ids.getJSONObject(i).getString("id"));
+            }
+        }
+
         // Each switch is set to 1 when its property is present and 0 when it is absent. An absent
         // "properties" object leaves every switch untouched. A "locale" inside properties
         // overrides the top-level one read above.

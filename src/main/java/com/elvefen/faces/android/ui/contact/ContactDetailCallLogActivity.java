@@ -28,6 +28,7 @@ import com.elvefen.faces.android.entity.DeviceType;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.outbound.CallLogManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.ui.outbound.OutboundManager;
@@ -734,9 +735,8 @@ public class ContactDetailCallLogActivity extends BaseFragmentActivity implement
                 mTxtNickname.setText(getString(R.string.STR_UNKNOW_CONTACT));
                 disPlayName = getString(R.string.STR_UNKNOW_CONTACT);
                 String nickname = "";
-                // This dereferences the current account without the null check made above, so a
-                // missing account throws here.
-                String cc = AccountManager.getInstance().getCurrentAccount().countryCode;
+                // The current account's country code is kept in the config at log-in.
+                String cc = Freepp.getConfig().getString("key.cur.account.ccode", "");
                 String e164 = E164Util.getInstance().convertToE164NoUserCache(mNumber, cc);
                 VcardUiEntity vcard = VcardManagerImpl.getInstances().getVcardUiEntity(e164);
                 if(vcard!=null){

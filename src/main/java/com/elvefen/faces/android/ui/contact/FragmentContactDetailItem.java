@@ -122,8 +122,10 @@ public class FragmentContactDetailItem extends android.support.v4.app.Fragment i
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        // The view's note is reset with the view: a fragment removed before it was shown (the
+        // unknown number's remove-and-replace) is destroyed without one.
+        super.onDestroyView();
         emptyNote_TextView.setVisibility(View.GONE);
     }
 

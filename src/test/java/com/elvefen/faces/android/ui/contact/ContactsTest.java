@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The contact jobs a user does from the contact screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,23 @@ public class ContactsTest {
         Intent chat = StartScreens.nextStartedActivityIntent();
         assertEquals(NavigatorBroadcast.ACTION_NAVI_TO_MESSAGE, chat.getAction());
         assertEquals("P401", chat.getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+    }
+
+    @Test
+    public void anUnknownNumbersDetailOffersToAddTheNumberToTheContacts() throws Exception {
+        Freepp.getConfig().put("key.cur.account.ccode", "1"); // as the log-in screen keeps it
+        Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), new Intent()
+                .putExtra(ContactDetailCallLogActivity.KEY_ID, -1L)
+                .putExtra(ContactDetailCallLogActivity.KEY_NUMBER, "15550199")
+                .putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CONTACT), Duration.ofMillis(100));
+        View call = detail.findViewById(R.id.button_freePPCall);
+        waitFor(() -> !call.isEnabled());
+        assertEquals(detail.getString(R.string.STR_UNKNOW_CONTACT),
+                ((TextView) detail.findViewById(R.id.textView_contextname)).getText().toString());
+
+        detail.findViewById(R.id.Edit_contact_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("15550199", StartScreens.nextStartedActivityIntent().getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
     /** The phone's address book (the contacts provider), with two people and a number-less entry. */

@@ -54,7 +54,7 @@ public class DialpadTest {
     }
 
     @Test
-    public void theMainScreensDialpadTabShowsThePadAndASecondTapHidesIt() throws Exception {
+    public void theMainScreensDialpadTabShowsThePadASecondTapHidesItAndAThirdShowsItAgain() throws Exception {
         TabActivity main = (TabActivity) StartScreens.open(MainActivity.class.getName(),
                 new Intent(NavigatorBroadcast.ACTION_NAVI_TO_CALLLOG), Duration.ofSeconds(1));
         Activity pad = StartScreens.openCurrentTab(main, Duration.ofSeconds(1));
@@ -64,6 +64,11 @@ public class DialpadTest {
         StartScreens.idle(Duration.ofSeconds(1));
 
         assertEquals(View.GONE, pad.findViewById(R.id.dialpad).getVisibility());
+
+        main.findViewById(R.id.tab0).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.dialpad).getVisibility());
     }
 
     @Test

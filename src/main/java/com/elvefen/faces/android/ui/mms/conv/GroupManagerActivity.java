@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.SpecialService;
+import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.Conversation;
@@ -203,7 +204,19 @@ public class GroupManagerActivity extends BaseActivity
 			startActivityForResult(modifyNameIntent, INTENT_RESULT_MODIFY_CONVNAME);
 			break;
 		case R.id.layout_addcontact:
-			SystemIntent.addOrInsertContact(this,mConvId);
+			// The conversation id is the friend's profile id; the friend's number is among the ids
+			// its profile holds (the others are mails).
+			String friendNumber = null;
+			BaseProfile friend = NIMProfileManager.getInstance().getCurrentFriendBaseProfiles().get(mConvId);
+			if (friend != null) {
+				for (String id : friend.getIdentityList()) {
+					if (!id.contains("@")) {
+						friendNumber = id;
+						break;
+					}
+				}
+			}
+			SystemIntent.addOrInsertContact(this, friendNumber);
 			break;
 		case R.id.isremind://消息提醒开关
 			// The local switch value is updated first and then copied into mConvObj, so the cached
