@@ -125,6 +125,8 @@ public class WebSocketPushTest extends PushSocketRig {
         pumpUntil("the new name is kept", () -> "Trail Crew".equals(GroupManager.getInstance().getGroupDao().getGroup(me[1], gid).getGroupName()));
         friendCommand(friend, "BatchDismiss", new JSONObject().put("gid", gid).put("memberPidList", new org.json.JSONArray().put(me[1])));
         pumpUntil("the group is gone", () -> GroupManager.getInstance().getGroupDao().getGroup(me[1], gid) == null);
+        // the friend, who removed the user, hears of it as the group's members do
+        assertEquals("MemberMultiLeft", friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("value").getJSONObject("evt").getString("type"));
 
         // receive: the friend's text is pushed to the app and stored
         friendSocket.sendText(textFrame(friend[1], me[1], 7, "pushed to you"));
