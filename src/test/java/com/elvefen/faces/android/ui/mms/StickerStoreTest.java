@@ -80,7 +80,10 @@ public class StickerStoreTest {
         detail.findViewById(R.id.sticker_download_button).performClick();
         GroupChatTest.waitFor("the package's stickers are installed", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().getStickerListByStickerPkg(CATS).size() == 2);
         // the panel's tab shows the package's icon from its zip
-        GroupChatTest.waitFor("the icon is installed", () -> new java.io.File(com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryDownloadStickerPackage(CATS).pkgIcon).isFile());
+        GroupChatTest.waitFor("the icon is installed", () -> {
+            com.elvefen.faces.android.entity.StickerPackage installed = com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryDownloadStickerPackage(CATS);
+            return installed != null && installed.pkgIcon != null && new java.io.File(installed.pkgIcon).isFile();
+        });
 
         com.elvefen.faces.android.manager.nim.MessageManager.getInstance().addSingleConv(ann, me);
         Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new android.content.Intent()
