@@ -27,6 +27,7 @@ import com.elvefen.faces.android.manager.impl.UpgradeManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.LoginActivity;
+import com.elvefen.faces.android.ui.LoginByEmailActivity;
 import com.elvefen.faces.android.ui.Navigator;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.outbound.OutboundManager;
@@ -162,15 +163,16 @@ public class ReminderActivity extends BaseActivity implements HttpDownloadCallba
 	}
 
 	/**
-	 * The session is over: Close (or Back) logs out and opens the log-in screen; a kicked session
-	 * may also log in again.
+	 * The session is over: Close (or Back) logs out and opens the log-in screen of the
+	 * account's type (the e-mail one for an e-mail account); a kicked session may also log in again.
 	 */
 	private void showLogoutDialog(String title, CharSequence message, boolean relogin) {
 		final OnClickListener logout = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				LogoutManagerImpl.getInstance().logout();
-				startActivity(new Intent(self, LoginActivity.class).putExtra("is_logout", true));
+				boolean email = "email".equals(Freepp.getConfig().getString("key.cur.account.type", "mobile"));
+				startActivity(new Intent(self, email ? LoginByEmailActivity.class : LoginActivity.class).putExtra("is_logout", true));
 				self.finish();
 			}
 		};

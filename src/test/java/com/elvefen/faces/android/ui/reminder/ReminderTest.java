@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 
+import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.http.OpCode;
 import com.elvefen.faces.android.http.ProcessCommonHttpResult;
 import com.elvefen.faces.android.http.ReqResponse;
@@ -20,6 +22,7 @@ import com.elvefen.faces.android.start.AppTestRunner;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.LoginActivity;
+import com.elvefen.faces.android.ui.LoginByEmailActivity;
 import com.elvefen.faces.android.ui.setting.AudioModeActivity;
 
 import org.junit.Test;
@@ -32,7 +35,7 @@ import java.time.Duration;
 /**
  * The reminders: the one the call screen raises when calls sound poor leads to the audio mode
  * setting; a kicked or banned session and an upgrade each open the reminder screen; a kicked
- * session's reminder logs out to the log-in screen.
+ * session's reminder logs out to the log-in screen of the account's type.
  */
 @RunWith(AppTestRunner.class)
 public class ReminderTest {
@@ -84,6 +87,25 @@ public class ReminderTest {
         assertEquals(LoginActivity.class.getName(), StartScreens.nextStartedActivity());
         assertTrue(reminder.isFinishing());
         assertNull(Freepp.getConfig().getString("key.token", null));
+    }
+
+    @Test
+    public void anEmailAccountKickedClosesToTheEmailLogIn() throws Exception {
+        // what the e-mail log-in stores (LoginActivity.requestLogin and saveAccount)
+        Freepp.getConfig().put("key.cur.account.type", "email");
+        Freepp.getConfig().put("key.cur.account.email", "me@example.com");
+        NIMAccountManager.getInstance().saveAccount("U100", "secret", "", "", "me@example.com");
+        ReqResponse answer = new ReqResponse(0, "1");
+        answer.setJsonValue("{\"oper_result\": " + OpCode.ILLEGAL_SESSION + "}");
+        assertTrue(ProcessCommonHttpResult.process(answer));
+        StartScreens.open(ReminderActivity.class.getName(), StartScreens.nextStartedActivityIntent(), Duration.ofMillis(100));
+
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        StartScreens.idle(Duration.ofMillis(100));
+        Intent login = StartScreens.nextStartedActivityIntent();
+        assertEquals(LoginByEmailActivity.class.getName(), login.getComponent().getClassName());
+        Activity screen = StartScreens.open(LoginByEmailActivity.class.getName(), login, Duration.ofMillis(100));
+        assertEquals("me@example.com", ((EditText) screen.findViewById(R.id.editor_num)).getText().toString());
     }
 
     private static void opensTheReminder(Intent sent) throws Exception {
