@@ -245,6 +245,7 @@ public class FriendServerTest {
         String did = new java.util.UUID(any.getMostSignificantBits(),
                 (any.getLeastSignificantBits() & ~(0x3fL << 56)) | (17L << 56)).toString();
         server.store().addDevice(Freepp.getConfig().getString("key.user.id", ""), did, "Porch camera", "cam", "WSMM-100", "porch-01");
+        Freepp.getConfig().remove("refreshflag"); // the contacts' first opening syncs the devices; an earlier test's friend list sync set it
 
         Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(1));
         android.widget.Adapter list = ((ListView) contacts.findViewById(R.id.contact_list)).getAdapter();

@@ -252,6 +252,21 @@ public class GroupChatTest {
     }
 
     @Test
+    public void addToContactsInAChatsSettingsHandsTheFriendsNumberOver() throws Exception {
+        String ann = signUp();
+        String annsNumber = "+8869130" + (numbers - 1);
+        String me = signUp();
+        server.store().befriend(me, ann);
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().requestGetFriendList(me); // the log-in's sync
+        waitFor("ann is a friend", () -> com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(ann));
+        MessageManager.getInstance().addSingleConv(ann, me);
+        Activity settings = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", ann), Duration.ofSeconds(1));
+        settings.findViewById(R.id.layout_addcontact).performClick();
+        Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(annsNumber, Shadows.shadowOf(settings).getNextStartedActivity().getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
     public void aChatBecomesAGroupOnTheServerAndTheAdminRemovesAMember() throws Exception {
         String ann = signUp();
         String bob = signUp();
