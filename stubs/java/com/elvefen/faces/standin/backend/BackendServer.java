@@ -1576,11 +1576,18 @@ public class BackendServer {
                 r.addProperty("total", store.stickerPackages.size());
                 return rlt(type, "Success", r);
             }
-            case "GetStickerPkgInfo": {
+            case "GetStickerPkgInfo": { // the package under "info", its pictures named as GetStickerPkgList names them
                 for (JsonObject p : store.stickerPackages) {
-                    if (p.get("spid").getAsString().equals(str(v, "spId"))) return rlt(type, "Success", p.deepCopy());
+                    if (!p.get("spid").getAsString().equals(str(v, "spId"))) continue;
+                    JsonObject info = p.deepCopy();
+                    String pictures = "https://" + host() + ":" + httpsPort() + "/files/" + str(p, "spid") + "/" + str(p, "spid");
+                    info.addProperty("topicURL", pictures + "_topic.png");
+                    info.addProperty("previewURL", pictures + "_preview.png");
+                    JsonObject r = new JsonObject();
+                    r.add("info", info);
+                    return rlt(type, "Success", r);
                 }
-                return rlt(type, "PackageNotFound", null);
+                return rlt(type, "PkgNotFound", null);
             }
             case "GetStickerPkg": { // the package's stickers, zipped
                 String zip = str(v, "spId") + "/" + str(v, "spId") + ".zip";

@@ -960,7 +960,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                 checkAndDownloadPackageImage(pkg);
 
                 // 通知UI线程,处理收到请求包的消息
-                sendHandlerMsg(9050012, 0);
+                sendHandlerMsg(9050012, 0, pkg.pkgName);
                 break;
             case "GetStickerPkgInfo.Denied":
                 String type = "GetStickerPkgInfo.Denied";

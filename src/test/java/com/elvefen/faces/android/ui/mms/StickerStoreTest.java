@@ -26,6 +26,7 @@ import java.time.Duration;
 public class StickerStoreTest {
     private static final String CATS = "a1b2c3d4-0000-4000-8000-000000000001";
     private static final String DOGS = "a1b2c3d4-0000-4000-8000-000000000002";
+    private static final String BIRDS = "a1b2c3d4-0000-4000-8000-000000000003";
     private static BackendServer server;
 
     /** A sticker as its publisher draws it: a small picture of one colour. */
@@ -61,9 +62,10 @@ public class StickerStoreTest {
         GroupChatTest.pointTheAppAt(server);
         String ann = GroupChatTest.signUp();
         String me = GroupChatTest.signUp();
+        GroupChatTest.openThePushSocket(server); // the sticker goes out on this account's socket, not one a test before left open
         Activity store = StartScreens.open(".ui.mms.sticker.StickerStoreActivity", null, Duration.ofSeconds(1));
         ListView packages = store.findViewById(R.id.store_stick_list);
-        GroupChatTest.waitFor("both packages are listed", () -> packages.getAdapter().getCount() == 2);
+        GroupChatTest.waitFor("both packages are listed", () -> packages.getAdapter().getCount() >= 2); // and the newer one if published yet
         GroupChatTest.waitFor("the rows' pictures are fetched", () -> {
             com.elvefen.faces.android.entity.StickerPackage cats = com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryStickerPackage(CATS);
             return cats.topicImg != null && new java.io.File(cats.topicImg).isFile() && cats.snapShort != null && new java.io.File(cats.snapShort).isFile();
@@ -104,5 +106,40 @@ public class StickerStoreTest {
         com.elvefen.faces.android.http.ProcessGetMessageResults.getInstance().parseMsgResults(new org.json.JSONArray().put(new org.json.JSONObject().put("msg", msg)), me);
         GroupChatTest.waitFor("the friend's sticker is fetched", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().loadSticker(DOGS + "_1") != null);
         assertTrue(new java.io.File(com.elvefen.faces.android.manager.impl.StickerManager.getInstance().loadSticker(DOGS + "_1").stickerPath).isFile());
+    }
+
+    /** A friend sends a sticker from a package published after this phone stored the store's list: its detail is fetched and it is downloaded there. */
+    @Test
+    public void aFriendsStickerFromAPackageNewerThanThePhonesListOpensItsDetailWhichDownloadsIt() throws Exception {
+        ChatTest.mountStorage();
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        String me = GroupChatTest.signUp();
+        com.elvefen.faces.android.manager.nim.MessageManager.getInstance().addSingleConv(ann, me);
+        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new android.content.Intent()
+                .putExtra(MsgListActivity.INTENT_CONV_ID, ann), Duration.ofSeconds(1));
+        GroupChatTest.waitFor("the store's list is stored", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryStickerPackage(CATS) != null);
+        server.store().addStickerPackage(BIRDS, "Birds", "Cy", picture(java.awt.Color.BLUE));
+        org.json.JSONObject msg = new org.json.JSONObject().put("pid", me).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new org.json.JSONObject().put("type", "Sticker").put("stktype", BIRDS + "_1"))
+                .put("info", new org.json.JSONObject().put("src", ann).put("dst", me).put("mid", "m-bird"));
+        com.elvefen.faces.android.http.ProcessGetMessageResults.getInstance().parseMsgResults(new org.json.JSONArray().put(new org.json.JSONObject().put("msg", msg)), me);
+        GroupChatTest.waitFor("the friend's sticker is fetched and shown in its row", () -> chat.findViewById(R.id.img_sticker) != null && chat.findViewById(R.id.img_sticker).isShown());
+        chat.findViewById(R.id.layout_mms_content).performClick();
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(chat).getNextStartedActivity();
+        Activity detail = StartScreens.open(open.getComponent().getClassName(), open, Duration.ofSeconds(1));
+        android.widget.TextView download = detail.findViewById(R.id.sticker_download_button);
+        GroupChatTest.waitFor("the package's title is shown", () -> "Birds".equals(((android.widget.TextView) detail.findViewById(R.id.title)).getText().toString()));
+        GroupChatTest.waitFor("its pictures are shown", () -> shows120x120(detail.findViewById(R.id.sticker_headimg)) && shows120x120(detail.findViewById(R.id.sticker_context_img)));
+        assertEquals(detail.getString(R.string.STRID_059_005), download.getText().toString());
+        download.performClick();
+        GroupChatTest.waitFor("the package is installed and the detail says so", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryDownloadStickerPackage(BIRDS) != null
+                && detail.getString(R.string.STRID_059_003).equals(download.getText().toString()));
+    }
+
+    /** The view shows a picture the stand-in draws (120x120), not the 8x8 error placeholder. */
+    private static boolean shows120x120(android.widget.ImageView view) {
+        return view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 120;
     }
 }

@@ -330,9 +330,9 @@ public class StickerDetailActivity extends BaseActivity implements View.OnClickL
 				showUnDownloadInfo();
 				break;
 			}
-			// m_stickerPackage is not looked up again here, so initData needs it to have been set
-			// already.
+			m_stickerPackage = StickerManager.getInstance().getStickerPkgByPkgName(m_stickerPkgName);
 			initData();
+			updateImageStatus();
 			break;
 		default:
 			break;

@@ -138,8 +138,12 @@ public class GroupChatTest {
         assertTrue(what, ok);
     }
 
-    /** The app's push socket opened again for the account signed up last: the last daemon's socket closed, a new daemon's keep-alive ping connects it. */
     static void openThePushSocket() throws Exception {
+        openThePushSocket(server);
+    }
+
+    /** The app's push socket opened again for the account signed up last: the last daemon's socket closed, a new daemon's keep-alive ping connects it. */
+    public static void openThePushSocket(BackendServer server) throws Exception {
         com.elvefen.faces.android.push.service.WebSocketOperator.stopWebSocketService();
         Application app = RuntimeEnvironment.getApplication();
         DaemonService daemon = Robolectric.setupService(DaemonService.class);
