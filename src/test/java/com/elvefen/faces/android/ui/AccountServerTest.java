@@ -336,15 +336,25 @@ public class AccountServerTest {
         String raw = registeredNumber();
         logInFromTheScreen(raw, "abcd1234");
         StartScreens.open(MainActivity.class.getName(), nextIntent(), Duration.ofSeconds(1));
-        // the server ends this session (as ReminderTest's kicked session), the user closes the reminder
+        // the server ends this session (as ReminderTest's kicked session); a request that finds its token
+        // gone makes the app ask for a new one (as NIMReqResponse does); the user closes the reminder
         ReqResponse kicked = new ReqResponse(0, "1");
         kicked.setJsonValue("{\"oper_result\": " + OpCode.ILLEGAL_SESSION + "}");
         assertTrue(ProcessCommonHttpResult.process(kicked));
         StartScreens.open(ReminderActivity.class.getName(), nextIntent(), Duration.ofMillis(100));
+        Freepp.getConfig().put("key.ttl", 0L);
+        TokenManager.getInstance().forceUpdateToken();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent login = nextIntent();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         Activity again = StartScreens.open(LoginActivity.class.getName(), login, Duration.ofMillis(100));
+        // the ended session's token request logs nothing in (its retries wait on the wall clock)
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end && Freepp.getConfig().getString("key.token", "").isEmpty()) {
+            Thread.sleep(20);
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+        assertEquals("", Freepp.getConfig().getString("key.token", ""));
         chooseTaiwan(again);
         ((EditText) again.findViewById(R.id.editor_num)).setText(raw);
         ((EditText) again.findViewById(R.id.editor_pwd)).setText("abcd1234");

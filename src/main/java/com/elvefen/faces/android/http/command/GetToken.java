@@ -50,6 +50,13 @@ public class GetToken extends SequenceCommands {
 
     private String spPassword; // 安全参数
 
+    /**
+     * The stored token that a refresh (no password given) renews. Once another is stored (the
+     * session logged out, or logged in anew), the refresh asks for nothing more, so it cannot log
+     * the ended session in over the next one.
+     */
+    private String renewedToken;
+
     public GetToken(String paramId, String pwd, WelcomeActivity mContext) {
         welcomeActivity = mContext;
         this.id = paramId;
@@ -72,6 +79,7 @@ public class GetToken extends SequenceCommands {
 
     public GetToken() {
         this.id = Util.getAccountId();
+        this.renewedToken = Freepp.getConfig().getString("key.token", "");
         checkPwSalt();
         addCommand(new GetSalt());
         addCommand(new GenerateSaltedPassword(password));
@@ -156,6 +164,9 @@ public class GetToken extends SequenceCommands {
 
     @Override
     public int execute() {
+        if (!isLogin && !renewedToken.equals(Freepp.getConfig().getString("key.token", ""))) {
+            return COMMAND_NO_COMMAND;
+        }
         if (!CommandManager.getInstance().isLock()) {
             CommandManager.getInstance().setLock(true);
         }
