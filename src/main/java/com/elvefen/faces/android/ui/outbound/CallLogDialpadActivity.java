@@ -693,6 +693,20 @@ public class CallLogDialpadActivity extends ListActivity
 
     private void setAddContactBtn() {
         Message msg = new Message();
+        if (!isCallLogAdapter) {
+            // In search mode the add-contact button shows when the search returned no contacts.
+            if (isContact(mEditorNumber.getText().toString().trim()) && TextUtils.isEmpty(mEditorNumber.getText().toString().trim())) {
+                msg.what = SET_ADD_CONTACT_VISIBLE;
+            } else if (mContacts.size() == 0) {
+                msg.what = SET_ADD_CONTACT_VISIBLE;
+            } else {
+                msg.what = SET_ADD_CONTACT_GONE;
+            }
+        } else {
+            msg.what = SET_ADD_CONTACT_GONE;
+        }
+        // Handled at once on the calling thread instead of being queued.
+        uiHandler.handleMessage(msg);
     }
 
     @Override
@@ -1138,12 +1152,16 @@ public class CallLogDialpadActivity extends ListActivity
             }
             switch (msg.what) {
                 case SET_DELCALLLOGBTN_VISIBLE:
+                    mDelCallLogBTN.setVisibility(View.VISIBLE);
                     break;
                 case SET_DELCALLLOGBTN_GONE:
+                    mDelCallLogBTN.setVisibility(View.GONE);
                     break;
                 case SET_ADD_CONTACT_VISIBLE:
+                    mAddContactView.setVisibility(View.VISIBLE);
                     break;
                 case SET_ADD_CONTACT_GONE:
+                    mAddContactView.setVisibility(View.GONE);
                     break;
                 case 0:
                     // outbound update succeeded
@@ -1236,8 +1254,7 @@ public class CallLogDialpadActivity extends ListActivity
             }
             mCalllogs = result;
             Message msg = new Message();
-            // The delete-button messages are chosen here. The handler cases for them take no
-            // action.
+            // isCallLogEmpty is true when the log holds rows: the delete button shows then.
             msg.what = isCallLogEmpty ? SET_DELCALLLOGBTN_VISIBLE : SET_DELCALLLOGBTN_GONE;
             uiHandler.handleMessage(msg);
             // The call-log adapter is made once and later only fed new data. That keeps the

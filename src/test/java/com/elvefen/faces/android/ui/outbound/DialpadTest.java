@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The outbound dial pad and its settings: keys type the number; with outbound off the call key opens the settings, where it is turned on. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,24 @@ public class DialpadTest {
         StartScreens.idle(Duration.ofSeconds(1));
 
         assertEquals("+44", number.getText().toString());
+    }
+
+    @Test
+    public void aNumberNoContactHoldsShowsAddToContactsWhichHandsTheNumberOver() throws Exception {
+        Activity pad = openDialpad();
+        View addContact = pad.findViewById(R.id.add_contact_view);
+        for (int key : new int[]{R.id.five, R.id.five, R.id.five, R.id.one, R.id.two}) {
+            pad.findViewById(key).performClick();
+        }
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals(View.VISIBLE, addContact.getVisibility());
+        StartScreens.nextStartedActivity();
+        addContact.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // a new contact
+        Intent insert = StartScreens.nextStartedActivityIntent();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("55512", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
     }
 
     @Test

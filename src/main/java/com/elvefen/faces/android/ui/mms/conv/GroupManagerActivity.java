@@ -29,6 +29,8 @@ import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.Conversation;
+import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.manager.ContactManager;
@@ -40,7 +42,7 @@ import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
-import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
+import com.elvefen.faces.android.ui.contact.FriendInfoActivity;
 import com.elvefen.faces.android.ui.becomes.SetMsgListBgImgActivity;
 import com.elvefen.faces.android.ui.mms.ViewImageActivity;
 import com.elvefen.faces.android.utility.AnalyticsUtil;
@@ -365,10 +367,18 @@ public class GroupManagerActivity extends BaseActivity
 				        intent.putExtra("max_user_nums", maxUserNums);
 						startActivityForResult(intent, INTENT_RESULT_INVITE_USERS);
 					} else {
-						Intent intent = new Intent(GroupManagerActivity.this, ContactDetailCallLogActivity.class);
-						intent.putExtra("key.contactId", -1L);
-						intent.putExtra("key.number", number);
-						intent.putExtra("key.tab", 1);
+						BaseProfile member = (BaseProfile) mMembers.get(position);
+						BaseProfile profile = NIMProfileManager.getInstance().getProfileDao().getBaseProfile(member
+								.getItemId());
+						Intent intent = new Intent(GroupManagerActivity.this, FriendInfoActivity.class);
+						if (profile != null) {//在好友列表中, 更新界面用好友信息
+							FriendProfile fProfile = new FriendProfile(profile, new FriendSetting());
+							Bundle bundle = new Bundle();
+							bundle.putParcelable("Profile", fProfile);
+							intent.putExtras(bundle);
+						} else {//不在好友列表中, 申请加为好友可以显示申请加好友信息
+							intent.putExtra("Profile", member);
+						}
 						startActivity(intent);
 					}
 				}

@@ -271,6 +271,24 @@ public class GroupChatTest {
     }
 
     @Test
+    public void aMemberCellInAChatsSettingsOpensTheMembersPage() throws Exception {
+        String ann = signUp();
+        server.store().profile(ann).addProperty("name", "Ann");
+        String me = signUp();
+        server.store().befriend(me, ann);
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().requestGetFriendList(me);
+        waitFor("ann is a friend", () -> com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(ann));
+        MessageManager.getInstance().addSingleConv(ann, me);
+        Activity settings = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", ann), Duration.ofSeconds(1));
+        GridView members = settings.findViewById(R.id.gridview);
+        members.performItemClick(null, 0, 0); // ann's cell
+        Intent page = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(com.elvefen.faces.android.ui.contact.FriendInfoActivity.class.getName(), page.getComponent().getClassName());
+        Activity info = StartScreens.open(page.getComponent().getClassName(), page, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(info).contains("Ann"));
+    }
+
+    @Test
     public void aChatBecomesAGroupOnTheServerAndTheAdminRemovesAMember() throws Exception {
         String ann = signUp();
         String bob = signUp();
