@@ -14,6 +14,7 @@ import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.e164.E164Util;
@@ -696,14 +697,26 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 		return numberList;
 	}
 
+	/**
+	 * Looks the number up by its E.164 form in data4 or as given in data1 (the contact sync leaves
+	 * data4 unset). When several rows match, the first row's contactid is used.
+	 */
 	public long queryContactIdByNumber(String number) {
+		long result = -1;
 		if (TextUtils.isEmpty(number)) {
 			Print.w(TAG,
 					"number was null, so queryContactIdByNumber do nothing.");
-			return -1;
+			return result;
 		}
-		
-		return -1;
+		String e164Num = E164Util.getInstance().convertToE164(number,
+				Freepp.getConfig().getString("key.cur.account.ccode", ""));
+		Cursor cursor = mSqlLiteDb.query("local_data", new String[] { "contactid" },
+				"data4=? OR data1=?", new String[] { e164Num, number }, null, null, null);
+		if (cursor.moveToFirst()) {
+			result = cursor.getLong(cursor.getColumnIndex("contactid"));
+		}
+		cursor.close();
+		return result;
 	}
 
 	/**
@@ -1529,9 +1542,78 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 		return true;
 	}
 
+	/**
+	 * Tries an exact data4 match on the E.164 form first, and falls back to an exact data1 match
+	 * on the number as given only when that finds nothing. The contact's header is the last
+	 * matched row's contact; its data list holds every matched row.
+	 */
 	public Contact queryByNumber(String number) {
+		if (TextUtils.isEmpty(number)) {
+			Print.e(TAG, "queryByNumber error  the query number is null");
+			return null;
+		}
+		Contact contact = null;
+		long contactId = 0;
+		// Without a country code the number itself is the E.164 key.
+		String e164Num = E164Util.getInstance().convertToE164(number,
+				Freepp.getConfig().getString("key.cur.account.ccode", ""));
+		ArrayList<ContactData> arrayData = new ArrayList<ContactData>();
+		Cursor curData = null;
+		try {
+			curData = mSqlLiteDb.query("local_data", selectDataCol, "data4=?",
+					new String[] { e164Num }, null, null, null);
+			if (curData.getCount() == 0) {
+				curData.close();
+				curData = mSqlLiteDb.query("local_data", selectDataCol, "data1=?",
+						new String[] { number }, null, null, null);
+			}
+			while (curData.moveToNext()) {
+				if (contact == null) {
+					contact = new Contact();
+				}
+				// Indexes follow selectDataCol.
+				contactId = curData.getLong(1);
+				arrayData.add(new ContactData(contactId, curData.getString(0), curData.getString(2),
+						curData.getInt(3), curData.getString(4), curData.getString(5), curData.getString(6)));
+			}
+		} catch (Exception e) {
+			Print.e(TAG, "queryByNumber1 error", e);
+			return contact;
+		} finally {
+			if (curData != null) {
+				curData.close();
+			}
+		}
+		if (contact == null) {
+			return null;
+		}
+		contact.setContactData(arrayData);
 
-		return null;
+		Cursor cur = null;
+		try {
+			cur = mSqlLiteDb.query("local_contacts", selectContactCol, "contactid=?",
+					new String[] { String.valueOf(contactId) }, null, null, "sortkey asc");
+			if (cur.moveToFirst()) {
+				// Indexes follow selectContactCol.
+				contact.setContactId(cur.getLong(5));
+				contact.setContactHash(cur.getInt(7));
+				contact.setDisplayName(cur.getString(2));
+				contact.setIsfreeppContact(cur.getInt(6) == 1);
+				contact.setLookUpKey(cur.getString(0));
+				contact.setPhotoId(cur.getInt(1));
+				contact.setSortKey(cur.getString(3));
+				contact.setStarred(cur.getInt(4) == 1);
+				contact.setVersion(cur.getInt(8));
+				contact.setDisplayNumber(number);
+			}
+		} catch (Exception e) {
+			Print.e(TAG, "queryByNumber2 error", e);
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
+		}
+		return contact;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.outbound;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -12,9 +13,11 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.Calllog;
+import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.contact.ContactDetailCallLogActivity;
 import com.elvefen.faces.android.utility.Util;
 
 import java.util.List;
@@ -158,7 +161,13 @@ public class CallLogAdapter extends BaseCalllogAdapter {
                 if (callID.startsWith("*")) {
                     return;
                 }
-                mContactManager.queryContactByNumber(callID);
+                Contact contact = mContactManager.queryContactByNumber(callID);
+                Intent intent = new Intent(mCalllogAdpterContext, ContactDetailCallLogActivity.class);
+                intent.putExtra(ContactDetailCallLogActivity.KEY_NUMBER, callID);
+                intent.putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CALLLOG);
+                // -1 is passed when no contact has the number.
+                intent.putExtra(ContactDetailCallLogActivity.KEY_ID, contact != null ? contact.contactId : -1L);
+                mCalllogAdpterContext.startActivity(intent);
             }
         });
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.dao.LocalContactDao;
+import com.elvefen.faces.android.entity.Calllog;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.manager.ContactManager;
@@ -35,6 +36,9 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
+import com.elvefen.faces.android.ui.outbound.CallLogDialpadActivity;
+import com.elvefen.faces.android.ui.outbound.CallLogManager;
+import com.elvefen.faces.android.ui.outbound.OutBoundMainActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The contact jobs a user does from the contact screens. */
@@ -152,6 +157,40 @@ public class ContactsTest {
         detail.findViewById(R.id.Edit_contact_btn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("15550199", StartScreens.nextStartedActivityIntent().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void aCallLogRowsDetailsOpensTheNumbersDetailForAKnownAndAnUnknownNumber() throws Exception {
+        Freepp.getConfig().put("key.cur.account.ccode", "1"); // as the log-in screen keeps it
+        // Dana in the phone's contacts, as the contact sync stores her; a call with her and one with an unknown number
+        Contact phoneDana = new Contact(8L, "k8", "Dana", 0L, false, "Dana");
+        phoneDana.setType(ContactManager.SynToDb.SynType.ADD);
+        phoneDana.setContactData(Arrays.asList(new ContactData(8L, "k8", "+15550101", 2, null,
+                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)));
+        new LocalContactDao(RuntimeEnvironment.getApplication()).updateLocalDbContact(Collections.singletonMap(8L, phoneDana));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("+15550101", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c1"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("15550199", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 5, "c2"));
+
+        // the call log under the dial pad (a tab: made with its parent, as TabHost does)
+        Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
+        ActivityController<CallLogDialpadActivity> tab = Robolectric.buildActivity(CallLogDialpadActivity.class);
+        shadowOf(tab.get()).setParent(main);
+        tab.setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView log = tab.get().getListView();
+        StartScreens.nextStartedActivity();
+        String[] shown = new String[2];
+        for (int row = 0; row < 2; row++) {
+            log.getAdapter().getView(row, null, log).findViewById(R.id.detailButton).performClick();
+            Intent details = StartScreens.nextStartedActivityIntent();
+            assertEquals(ContactDetailCallLogActivity.class.getName(), details.getComponent().getClassName());
+            Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), details, Duration.ofMillis(100));
+            TextView name = (TextView) detail.findViewById(R.id.textView_contextname);
+            waitFor(() -> name.getText().length() > 0);
+            shown[row] = details.getStringExtra(ContactDetailCallLogActivity.KEY_NUMBER) + " " + name.getText();
+        }
+
+        assertEquals(Arrays.asList("+15550101 Dana", "15550199 " + main.getString(R.string.STR_UNKNOW_CONTACT)), Arrays.asList(shown));
     }
 
     /** The phone's address book (the contacts provider), with two people and a number-less entry. */
