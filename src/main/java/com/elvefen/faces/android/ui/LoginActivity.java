@@ -80,6 +80,7 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
         if (isEmailLogin()) {
             mEditorCountry.setVisibility(View.GONE);
             mEditorRawNum.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mEditorRawNum.setHint(R.string.STR_VERIFY_EMAIL_EMPTY);
             mEditorRawNum.setText(Freepp.getConfig().getString("key.cur.account.email", ""));
         } else {
             initUiData();

@@ -98,6 +98,7 @@ public class FriendListResponseBean {
                         private String alias;
                         private AvatarBean avatar;
                         private PropertiesBean properties;
+                        private List<IdBean> id;
 
                         public String getPid() {
                             return pid;
@@ -177,6 +178,26 @@ public class FriendListResponseBean {
 
                         public void setProperties(PropertiesBean properties) {
                             this.properties = properties;
+                        }
+
+                        public List<IdBean> getId() {
+                            return id;
+                        }
+
+                        public void setId(List<IdBean> id) {
+                            this.id = id;
+                        }
+
+                        public static class IdBean {
+                            private String id;
+
+                            public String getId() {
+                                return id;
+                            }
+
+                            public void setId(String id) {
+                                this.id = id;
+                            }
                         }
 
                         public static class AvatarBean {

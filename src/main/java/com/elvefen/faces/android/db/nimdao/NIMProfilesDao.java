@@ -26,8 +26,8 @@ public class NIMProfilesDao implements NIMProfilesTable {
 
   /**
    * Fills the values with every profiles column that applies to the given profile and returns
-   * false only when either argument is null. For a plain BaseProfile the u_id, identity,
-   * create_time, color_index, service_token and excol_1 columns are left out. An insert then
+   * false only when either argument is null. For a plain BaseProfile the u_id, create_time,
+   * color_index, service_token and excol_1 columns are left out. An insert then
    * leaves them at their column defaults, and an update leaves them unchanged.
    */
   private boolean setContentValues(ContentValues values, BaseProfile baseProfile) {
@@ -71,6 +71,7 @@ public class NIMProfilesDao implements NIMProfilesTable {
           myProfile.isServerFriendListChange() ? "TRUE" : "FALSE");
 
     }else {
+      values.put("identity", baseProfile.getIdentity());
       values.put("gender", baseProfile.getGender());
       values.put("birthday", baseProfile.getBirthday());
       values.put("interest", baseProfile.getInterest());

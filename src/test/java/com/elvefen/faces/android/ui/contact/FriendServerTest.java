@@ -15,6 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.db.dao.LocalContactDao;
+import com.elvefen.faces.android.entity.Contact;
+import com.elvefen.faces.android.entity.ContactData;
+import com.elvefen.faces.android.http.command.LoginLoaderProcess;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.entity.nim.AgentProfile;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -236,6 +243,36 @@ public class FriendServerTest {
         again.findViewById(R.id.ButtonDelete).performClick();
         waitFor(again::isFinishing);
         assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
+    }
+
+    @Test
+    public void aPhoneContactWithTheNumberOfAFriendFromTheLogInsListGetsCallAndMessage() throws Exception {
+        String jo = signUp("Jo");
+        String me = logInAsMe();
+        server.store().befriend(me, jo);
+        CommandManager.getInstance().pushCommand(new LoginLoaderProcess()); // the log-in's loader stores my profile and my friends
+        waitFor(() -> NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(jo));
+        // a new friend taken afterwards: the app reads its friends from its database again
+        String kim = signUp("Kim");
+        server.store().invite(kim, me, "hello");
+        Activity invitation = invitationFrom(kim);
+        invitation.findViewById(R.id.ButtonConfirm).performClick();
+        waitFor(invitation::isFinishing);
+        // Jo's number in the phone's contacts, as the contact sync stores it
+        Contact phoneJo = new Contact(9L, "k9", "Jo", 0L, false, "Jo");
+        phoneJo.setType(ContactManager.SynToDb.SynType.ADD);
+        phoneJo.setContactData(java.util.Arrays.asList(new ContactData(9L, "k9", "+" + ServerSession.numberOf(jo), 2, null,
+                android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)));
+        new LocalContactDao(Freepp.context).updateLocalDbContact(java.util.Collections.singletonMap(9L, phoneJo));
+
+        Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), new Intent()
+                .putExtra(ContactDetailCallLogActivity.KEY_ID, 9L)
+                .putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CONTACT), Duration.ofMillis(100));
+        android.view.View message = detail.findViewById(R.id.button_freePPMSG);
+        waitFor(message::isEnabled);
+        assertTrue(detail.findViewById(R.id.button_freePPCall).isEnabled());
+        message.performClick();
+        assertEquals(jo, StartScreens.nextStartedActivityIntent().getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
     }
 
     @Test

@@ -105,7 +105,9 @@ public class ReminderTest {
         Intent login = StartScreens.nextStartedActivityIntent();
         assertEquals(LoginByEmailActivity.class.getName(), login.getComponent().getClassName());
         Activity screen = StartScreens.open(LoginByEmailActivity.class.getName(), login, Duration.ofMillis(100));
-        assertEquals("me@example.com", ((EditText) screen.findViewById(R.id.editor_num)).getText().toString());
+        EditText address = (EditText) screen.findViewById(R.id.editor_num);
+        assertEquals("me@example.com", address.getText().toString());
+        assertEquals(screen.getString(R.string.STR_VERIFY_EMAIL_EMPTY), address.getHint().toString());
     }
 
     private static void opensTheReminder(Intent sent) throws Exception {
