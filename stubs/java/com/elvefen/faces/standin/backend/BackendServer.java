@@ -1040,7 +1040,7 @@ public class BackendServer {
                 if (empty(str(v, "scheduleTime"))) {
                     for (JsonElement p : peers) {
                         JsonObject info = new JsonObject();
-                        info.addProperty("mid", store.next("m"));
+                        info.addProperty("mid", store.mid());
                         info.addProperty("from", pid);
                         info.addProperty("peer", p.getAsString());
                         info.addProperty("broadId", broadId);
@@ -1063,11 +1063,7 @@ public class BackendServer {
                 int num = v.has("num") ? v.get("num").getAsInt() : 0;
                 if (num <= 0) return rlt(type, "InvalidFormat", null);
                 JsonArray mids = new JsonArray();
-                for (int i = 0; i < num; i++) {
-                    long t = (now() + i) * 10000L + 0x01B21DD213814000L; // 100 ns steps since 1582-10-15
-                    long msb = (t << 32) | ((t >>> 16) & 0xFFFF0000L) | 0x1000L | ((t >>> 48) & 0x0FFFL);
-                    mids.add(new java.util.UUID(msb, random.nextLong() & 0x3FFFFFFFFFFFFFFFL | 0x8000000000000000L).toString());
-                }
+                for (int i = 0; i < num; i++) mids.add(store.mid());
                 JsonObject r = new JsonObject();
                 r.add("mids", mids);
                 return rlt(type, "Success", r);
@@ -1080,7 +1076,7 @@ public class BackendServer {
                 if (!toGroup && store.blocked.getOrDefault(peer, java.util.Collections.emptySet()).contains(pid)) {
                     return rlt(type, "Rejected", null);
                 }
-                String mid = empty(str(v, "mid")) ? store.next("m") : str(v, "mid");
+                String mid = empty(str(v, "mid")) ? store.mid() : str(v, "mid");
                 JsonObject info = new JsonObject();
                 info.addProperty("mid", mid);
                 info.addProperty("from", pid);
@@ -1103,6 +1099,7 @@ public class BackendServer {
                 if (toGroup) to.addAll(store.groups.get(peer).members); else to.add(peer);
                 for (String p : new java.util.LinkedHashSet<>(to)) {
                     store.messages.computeIfAbsent(p, k -> new ArrayList<>()).add(msg);
+                    if (!p.equals(pid)) push.deliver(p, m); // as a message sent over the push socket (TxMsg) is pushed
                 }
                 push.botReplies(pid, peer, info.get("body").isJsonObject() ? info.getAsJsonObject("body") : new JsonObject());
                 JsonObject r = new JsonObject();
@@ -2176,7 +2173,7 @@ public class BackendServer {
             return result;
         }
         JsonObject info = new JsonObject();
-        info.addProperty("mid", store.next("m"));
+        info.addProperty("mid", store.mid());
         info.addProperty("from", pid);
         info.addProperty("peer", peer);
         info.add("body", body.deepCopy());

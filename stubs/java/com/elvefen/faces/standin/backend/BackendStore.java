@@ -69,6 +69,7 @@ public class BackendStore {
     }
 
     private final AtomicLong seq = new AtomicLong(1000);
+    private long lastMidTime;
 
     final Map<String, Account> accountsByUid = new LinkedHashMap<>();
     final Map<String, Account> accountsByIdentity = new LinkedHashMap<>();
@@ -119,6 +120,14 @@ public class BackendStore {
 
     synchronized String next(String prefix) {
         return prefix + seq.incrementAndGet();
+    }
+
+    /** A message id as RequestMsgIds gives it: a time-based (version 1) UUID of this moment, later than the one made before. */
+    synchronized String mid() {
+        lastMidTime = Math.max(System.currentTimeMillis() * 10000L + 0x01B21DD213814000L, lastMidTime + 1); // 100 ns steps since 1582-10-15
+        long t = lastMidTime;
+        long msb = (t << 32) | ((t >>> 16) & 0xFFFF0000L) | 0x1000L | ((t >>> 48) & 0x0FFFL);
+        return new java.util.UUID(msb, java.util.UUID.randomUUID().getLeastSignificantBits() & 0x3FFFFFFFFFFFFFFFL | 0x8000000000000000L).toString();
     }
 
     // ---- what the operator of the stand-in sets (tests, the start) ----

@@ -25,7 +25,8 @@
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
  *             and the steps are logged for GetCallHistories
  *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall)
- *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast) sent at once, to each of its peers
+ *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast) sent at once, to each of its peers; a message
+ *             sent with SendMsg (a file's too), to its recipients as a TxMsg's
  *   server -> MNT CommentAdd / RemarkAdd when a moment of the profile is commented on or liked, or its
  *             comment answered; MomentAdd to the author's friends when a profile posts a moment;
  *             PFL and USR events that found no socket open are kept for GetEvents
@@ -512,7 +513,7 @@ public class PushSocketServer extends WebSocketServer {
         JsonObject tagOnly = new JsonObject();
         tagOnly.addProperty("tag", tag);
         List<String> to = new ArrayList<>();
-        String mid = timeUuid().toString();
+        String mid = store.mid();
         String time = BackendServer.timeText(System.currentTimeMillis());
         JsonObject body = m.has("body") ? m.getAsJsonObject("body") : new JsonObject();
         synchronized (store) {
@@ -591,7 +592,7 @@ public class PushSocketServer extends WebSocketServer {
                 replyBody.addProperty("type", "Text");
                 replyBody.addProperty("value", reply);
                 JsonObject info = new JsonObject();
-                info.addProperty("mid", store.next("m")); // as SendMsg names it: listed after the message it answers
+                info.addProperty("mid", store.mid()); // made after the message it answers: listed after it
                 info.addProperty("from", owner);
                 info.addProperty("peer", peer);
                 info.add("body", replyBody);

@@ -13,11 +13,12 @@ import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
-import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
+import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.android.ui.moments.StandInAccount;
 import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -129,14 +130,16 @@ public class AiBotServerTest {
         reply.findViewById(R.id.btn_save).performClick();
         assertTrue(StandInAccount.await(reply::isFinishing));
 
-        String friend = StandInAccount.signUp(server); // the friend, on this app now, writes to me
-        MessageOfText hello = new MessageOfText();
-        hello.setMime("Text");
-        hello.setContent("are you there?");
-        hello.setMyProfileId(friend);
-        hello.setAnotherProfileId(me);
-        MessageManager.getInstance().requestSendMsgByHttp(friend, hello);
-        assertTrue("no reply", StandInAccount.await(() -> server.store().messagesOf(friend).size() == 2));
+        GroupChatTest.pointTheAppAt(server); // the daemon bound, for the friend's push socket
+        String friend = GroupChatTest.signUp(); // the friend, on this app now, writes to me from her chat with me
+        GroupChatTest.openThePushSocket(server);
+        MessageManager.getInstance().addSingleConv(me, friend);
+        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, me), Duration.ofSeconds(1));
+        ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("are you there?");
+        chat.findViewById(R.id.btn_send).performClick();
+        // my bot's reply is pushed to her app, which keeps it and shows it in her chat
+        GroupChatTest.waitForPushed("the reply in her chat", () -> StartScreens.visibleTexts(chat).contains("Out hiking, back tonight"));
+        assertEquals(2, server.store().messagesOf(friend).size());
 
         String asked = server.store().messagesOf(friend).get(0).getAsJsonObject("msg").getAsJsonObject("info").get("mid").getAsString();
         for (String side : new String[]{friend, me}) { // the sender gets it, and the owner as its own message

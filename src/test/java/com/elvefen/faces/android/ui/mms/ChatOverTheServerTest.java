@@ -83,6 +83,23 @@ public class ChatOverTheServerTest extends PushSocketRig {
         JSONObject delete = friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("delete"); // the friend is told
         assertEquals(mid, delete.getString("mid"));
         assertEquals(me[1], delete.getJSONObject("info").getString("src"));
+
+        // a doodle goes up with its picture (SendMsg with a file) and reaches the friend's phone at once
+        ChatTest.mountStorage();
+        com.elvefen.faces.android.utility.SDCardUtil.createNomedioFile();
+        Activity draw = ChatTest.doodleTab(com.elvefen.faces.android.ui.mms.doodle.GraffitiActivity.class, friend[1]);
+        View panel = draw.findViewById(R.id.panel);
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 80, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 60, 80, 0));
+        draw.findViewById(R.id.send).performClick();
+        pumpUntil("the doodle reaches the friend's phone", () -> !friendFrames.isEmpty());
+        JSONObject drawn = friendFrames.poll().getJSONObject("msg");
+        assertEquals("Image", drawn.getJSONObject("body").getString("type"));
+        assertEquals(me[1], drawn.getJSONObject("info").getString("src"));
+        assertEquals(server.store().messagesOf(friend[1]).get(0).getAsJsonObject("msg").getAsJsonObject("info").get("mid").getAsString(),
+                drawn.getJSONObject("info").getString("mid")); // the one it keeps (the recalled text is gone)
         friendSocket.disconnect();
     }
 

@@ -161,7 +161,7 @@ public class GroupChatTest {
     }
 
     /** As waitFor, each frame the push socket took handed to the app's broadcast service on a worker thread, as IntentService does. */
-    static void waitForPushed(String what, BooleanSupplier done) throws Exception {
+    public static void waitForPushed(String what, BooleanSupplier done) throws Exception {
         java.util.concurrent.ExecutorService worker = java.util.concurrent.Executors.newSingleThreadExecutor();
         java.lang.reflect.Method work = FreeppBroadcastProcessService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         work.setAccessible(true);

@@ -1,14 +1,19 @@
 package com.elvefen.faces.android.ui.mms.mass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.push.service.WebSocketService;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.FreeppBroadcastProcessService;
 import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDao;
 import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -65,7 +70,7 @@ public class MassSendTest {
         List<String> annsPhone = itsPhone();
         String bob = GroupChatTest.signUp();
         List<String> bobsPhone = itsPhone();
-        GroupChatTest.signUp();
+        String me = GroupChatTest.signUp();
         Activity mass = StartScreens.open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
                 .putExtra("selected_user_freeppids", ann + "," + bob).putExtra("selected_user_names", "Ann,Bob"), Duration.ofSeconds(1));
         ((EditText) mass.findViewById(R.id.Editor_msg_content)).setText("party at eight");
@@ -79,6 +84,19 @@ public class MassSendTest {
         assertEquals("party at eight", MassDao.queryAll().get(0).getMasstext()); // kept for the group assistant list
         for (List<String> phone : Arrays.asList(annsPhone, bobsPhone)) {
             GroupChatTest.waitFor("the phone gets it as a message", () -> phone.stream().anyMatch(f -> f.contains("\"RxMsg\"") && f.contains("party at eight")));
+        }
+        // each friend's app takes what her phone was pushed, as its push socket hands it over: it keeps it and shows it in her chat with me
+        for (String friend : new String[] {ann, bob}) {
+            Freepp.getConfig().put("key.current.profile.id", friend);
+            Freepp.getConfig().put("key.last.received.message.time", 0L); // her phone's own marks: nothing received on it yet
+            Freepp.getConfig().put("key.last.message.seq", "");
+            for (String frame : friend.equals(ann) ? annsPhone : bobsPhone) {
+                Freepp.context.startService(new Intent(Freepp.context, FreeppBroadcastProcessService.class)
+                        .setAction(WebSocketService.ACTION_WEBSOCK_RECV_MSG).putExtra("receive.message.content", frame));
+            }
+            GroupChatTest.waitForPushed("her app keeps it as it comes", () -> !MessageManager.getInstance().queryHistoryMmsList(me, friend, null, 0, 20, "").isEmpty());
+            Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, me), Duration.ofSeconds(1));
+            assertTrue(StartScreens.visibleTexts(chat).contains("party at eight"));
         }
     }
 
