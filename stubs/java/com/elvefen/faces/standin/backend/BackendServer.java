@@ -893,12 +893,8 @@ public class BackendServer {
                 BackendStore.Group g = store.groups.get(str(v, "gid"));
                 if (g == null) return rlt(type, "GroupNotFound", null);
                 if (!g.members.contains(pid)) return rlt(type, "MemberOnly", null);
-                JsonArray list = new JsonArray();
-                for (String m : g.members) {
-                    JsonObject p = store.profiles.get(m).deepCopy();
-                    p.addProperty("role", m.equals(g.owner) ? "admin" : "member");
-                    list.add(p);
-                }
+                JsonArray list = new JsonArray(); // bare profile ids, as RequestGetGroup and GroupManager read them (the admin comes with GetGroupInfo)
+                g.members.forEach(list::add);
                 JsonObject r = new JsonObject();
                 r.add("memberList", list);
                 return rlt(type, "Success", r);
@@ -934,7 +930,12 @@ public class BackendServer {
                 BackendStore.Group g = store.groups.get(str(v, "gid"));
                 if (g == null) return rlt(type, "GroupNotFound", null);
                 if (!g.isPublic) return rlt(type, "PrivateGroup", null);
-                g.members.add(pid);
+                if (g.members.add(pid)) {
+                    JsonObject joined = groupEvent(g.gid, pid); // the members hear of the newcomer (PFL MemberJoined), as with Invite
+                    joined.addProperty("pid", pid);
+                    for (String m : g.members) if (!m.equals(pid)) push.pushToProfile(m, push.event("PFL", m, "MemberJoined", joined));
+                    push.joinedGroup(pid, groupInfo(g)); // and the joiner's clients, as Invite's guest: the app stores the group and its members from there
+                }
                 return rlt(type, "Success", null);
             }
             case "Leave": {

@@ -13,6 +13,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseDevice;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.device.DeviceShareActivity;
@@ -78,26 +79,39 @@ public class PushEventsTest extends PushSocketRig {
         assertEquals("front door", device.getAlias());
 
         // it is shared with the groups picked: the server refuses it one (the user left that group on
-        // another phone), the other lists it
+        // another phone), the other two list it
         String home = server.store().addGroup(me[1], "Home");
         String shed = server.store().addGroup(me[1], "Shed");
+        String barn = server.store().addGroup(me[1], "Barn");
         GroupManager.getInstance().requestGetGroupEntries();
         pumpUntil("the groups and the device's robot are stored", () -> GroupManager.getInstance().getGroupDao().getGroup(home) != null
-                && GroupManager.getInstance().getGroupDao().getGroup(shed) != null
+                && GroupManager.getInstance().getGroupDao().getGroup(shed) != null && GroupManager.getInstance().getGroupDao().getGroup(barn) != null
                 && DeviceManager.getInstance().getDevice("d-cam-1").getMainRobot() != null);
+        for (String gid : new String[] {home, barn}) { // the user has chatted in two of them
+            MessageManager.getInstance().creatNewConvOfGroup(gid, GroupManager.getInstance().getGroupDao().getGroup(gid));
+        }
         server.store().group(shed).members.remove(me[1]);
         String rid = DeviceManager.getInstance().getDevice("d-cam-1").getMainRobot().getRid();
         Activity sharing = StartScreens.open(DeviceShareActivity.class.getName(), new Intent().putExtra("rid", rid), Duration.ZERO);
         sharing.findViewById(R.id.btn_function).performClick();
         Intent picker = shadowOf(sharing).getNextStartedActivityForResult().intent;
         assertEquals(ShareActivity.class.getName(), picker.getComponent().getClassName());
-        // the picker answers as ShareActivity does: the ids of the groups picked, each with a space after it
+        // the picker opens: it fetches every group's info and members before the user picks
+        StartScreens.open(picker.getComponent().getClassName(), picker, Duration.ZERO);
+        pumpUntil("the picker has read the groups", () -> GroupManager.getInstance().getGroupMemberPidsByGid(home).contains(me[1])
+                && GroupManager.getInstance().getGroupMemberPidsByGid(barn).contains(me[1]));
+        // it answers with the ids of the groups picked, each with a space after it
         shadowOf(sharing).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(ShareActivity.INTENT_KEY_SELECTED_CONV_GROUP, shed + " " + home + " "));
+                new Intent().putExtra(ShareActivity.INTENT_KEY_SELECTED_CONV_GROUP, shed + " " + home + " " + barn + " "));
         RecyclerView shared = sharing.findViewById(R.id.rv_shared_group_list);
-        pumpUntil("the shared group is listed", () -> shared.getAdapter() != null && shared.getAdapter().getItemCount() == 1);
-        assertEquals(home, ((SharedGroupAdapter) shared.getAdapter()).getItem(0).getGroupId());
-        assertTrue(server.store().group(home).members.contains(rid));
+        pumpUntil("the shared groups are listed", () -> shared.getAdapter() != null && shared.getAdapter().getItemCount() == 2);
+        java.util.Set<String> listed = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++) listed.add(((SharedGroupAdapter) shared.getAdapter()).getItem(i).getGroupId());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(home, barn)), listed);
+        assertTrue(server.store().group(home).members.contains(rid) && server.store().group(barn).members.contains(rid));
+        // both groups are still on the chats tab, each with the user and the device
+        java.util.List<String> chats = StartScreens.visibleTexts(StartScreens.open(".ui.mms.conv.ConvListActivity", null, Duration.ofSeconds(1)));
+        assertTrue(chats.toString(), chats.contains("Home(2)") && chats.contains("Barn(2)"));
 
         // the server asks for the logs: the app zips its log folder and uploads it
         File logs = new File(Environment.getExternalStorageDirectory(), "FreePP/log");

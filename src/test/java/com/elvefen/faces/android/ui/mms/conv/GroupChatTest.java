@@ -386,30 +386,44 @@ public class GroupChatTest {
         assertTrue(MessageManager.getInstance().querySingleConv(gid, me) == null);
     }
 
-    @Test
-    public void aGroupIsJoinedFromItsQrCodeAndLeft() throws Exception {
-        String ann = signUp();
-        String bob = signUp();
-        String gid = makeAGroup(ann, bob, signUp());
-        String carol = signUp(); // scans the group's code on her phone
+    /** The joiner's phone scans the group's code and joins it from the join screen; the group chat opens. */
+    static void joinByQrCode(String gid, String joiner) throws Exception {
         Activity join = StartScreens.open(".ui.becomes.QrCodeAddGroupActivity", new Intent().putExtra("number", "3")
                 .putExtra("name", "hikers").putExtra("result", gid).putExtra("exist", false), Duration.ofSeconds(1));
         java.util.concurrent.atomic.AtomicBoolean scanned = new java.util.concurrent.atomic.AtomicBoolean();
         android.os.Handler.Callback scanner = msg -> { scanned.compareAndSet(false, msg.what == 9150018); return false; };
         com.elvefen.faces.android.manager.impl.UiEventCenter.subscribe("NIM_GROUP_TOPIC", scanner);
-        GroupManager.getInstance().requestGetGroupInfoQrCode(carol, gid, false, null); // the scanner's look-up answers while the join screen is open
+        GroupManager.getInstance().requestGetGroupInfoQrCode(joiner, gid, false, null); // the scanner's look-up answers while the join screen is open
         waitFor("the scanned group's facts arrive", scanned::get);
         com.elvefen.faces.android.manager.impl.UiEventCenter.unSubscribe("NIM_GROUP_TOPIC", scanner);
         join.findViewById(R.id.iv_qrcode_add).performClick();
-        waitFor("carol is in the group", () -> server.store().group(gid).members.contains(carol));
+        waitFor("the joiner is in the group", () -> server.store().group(gid).members.contains(joiner));
         waitFor("the group chat opens", () -> {
             Intent next = Shadows.shadowOf(join).getNextStartedActivity();
             return next != null && gid.equals(next.getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
         });
+    }
+
+    @Test
+    public void aGroupIsJoinedFromItsQrCodeAndLeft() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String gid = server.store().addGroup(ann, "hikers", bob); // made on ann's phone: this one knows none of its members
+        server.store().group(gid).isPublic = true;
+        String carol = signUp(); // scans the group's code on her phone
+        openThePushSocket();
+        joinByQrCode(gid, carol);
+        waitForPushed("carol's phone stores the group's members and its chat", () -> GroupManager.getInstance().getGroupMemberPidsByGid(gid).containsAll(Arrays.asList(ann, bob))
+                && MessageManager.getInstance().querySingleConv(gid, carol) != null);
+        assertTrue(membersShown(gid).containsAll(Arrays.asList(ann, bob)));
+        String dave = signUp(); // scans it after her, while carol's phone is online
+        joinByQrCode(gid, dave);
+        waitForPushed("carol's chat tells that dave came", () -> MessageManager.getInstance().queryHistoryMmsList(gid, carol, null, 0, 20, "").stream()
+                .map(m -> (com.elvefen.faces.android.entity.nim.BaseMessage) m).anyMatch(m -> "event/join".equals(m.getMime()) && dave.equals(m.getAnotherProfileId())));
         Activity manage = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
         manage.findViewById(R.id.quit).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("carol is no longer in the group", () -> !server.store().group(gid).members.contains(carol));
+        waitFor("dave is no longer in the group", () -> !server.store().group(gid).members.contains(dave));
         waitFor("the group's screen closes", manage::isFinishing);
     }
 }
