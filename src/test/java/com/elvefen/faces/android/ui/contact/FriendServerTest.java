@@ -18,8 +18,6 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.dao.LocalContactDao;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
-import com.elvefen.faces.android.http.command.LoginLoaderProcess;
-import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.entity.nim.AgentProfile;
@@ -250,7 +248,7 @@ public class FriendServerTest {
         String jo = signUp("Jo");
         String me = logInAsMe();
         server.store().befriend(me, jo);
-        CommandManager.getInstance().pushCommand(new LoginLoaderProcess()); // the log-in's loader stores my profile and my friends
+        NIMFriendManager.getInstance().requestGetFriendList(me, ""); // as the log-in's loader and the Friends tab's pull-down ask
         waitFor(() -> NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(jo));
         // a new friend taken afterwards: the app reads its friends from its database again
         String kim = signUp("Kim");

@@ -64,6 +64,14 @@ public final class ServerSession {
         java.lang.reflect.Field queue = CommandManager.class.getDeclaredField("instance");
         queue.setAccessible(true);
         queue.set(null, null);
+        // nor is a screen of the last test still subscribed (a late answer to it met the cleared account)
+        java.lang.reflect.Field screens = com.elvefen.faces.android.manager.impl.UiEventCenter.class.getDeclaredField("m_CallbackMap");
+        screens.setAccessible(true);
+        synchronized (com.elvefen.faces.android.manager.impl.UiEventCenter.class) {
+            for (java.util.Set<?> subscribed : ((java.util.Map<?, ? extends java.util.Set<?>>) screens.get(null)).values()) {
+                subscribed.removeIf(callback -> callback instanceof android.app.Activity);
+            }
+        }
         InvitationManager.getInstance().setIsServerInvitationReceivedListChange(true);
         NIMAccountManager.getInstance().deleteAllAccountData();
         // binding the daemon gives its own binder, as on a device: with none, the push socket a log-in starts fails,
