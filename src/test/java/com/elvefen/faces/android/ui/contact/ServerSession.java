@@ -165,7 +165,7 @@ public final class ServerSession {
         NIMAccountManager.getInstance().saveAccount(uid, "abcd1234", "SN1", pid, number);
         Freepp.getConfig().put("key.user.id", uid);
         Freepp.getConfig().put("key.current.profile.id", pid);
-        new GetToken(number, "abcd1234").execute();
+        send(new GetToken(number, "abcd1234"), 10107); // its last answer, after the token and its ttl are stored, as the log-in screen waits for it
         waitFor(() -> uid.equals(server.store().uidOfToken(Freepp.getConfig().getString("key.token", ""))));
     }
 
