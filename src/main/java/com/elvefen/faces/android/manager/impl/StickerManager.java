@@ -965,13 +965,16 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
             case "GetStickerPkgInfo.Denied":
                 String type = "GetStickerPkgInfo.Denied";
                 Print.toastForHttpCallback(type, "GetStickerPkgInfo");
+                sendHandlerMsg(9050012, -1, stickerRequestMap.get(response.getTag()));
                 break;
             case "GetStickerPkgInfo.PkgNotFound":
                 String type1 = "GetStickerPkgInfo.PkgNotFound";
                 Print.toastForHttpCallback(type1, "GetStickerPkgInfo");
+                sendHandlerMsg(9050012, -1, stickerRequestMap.get(response.getTag()));
                 break;
             default:
                 Print.toastForHttpCallback(resultType, "GetStickerPkgInfo");
+                sendHandlerMsg(9050012, -1, stickerRequestMap.get(response.getTag()));
                 break;
             }
         }

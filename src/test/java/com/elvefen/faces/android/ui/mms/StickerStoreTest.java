@@ -135,6 +135,9 @@ public class StickerStoreTest {
         download.performClick();
         GroupChatTest.waitFor("the package is installed and the detail says so", () -> com.elvefen.faces.android.manager.impl.StickerManager.getInstance().queryDownloadStickerPackage(BIRDS) != null
                 && detail.getString(R.string.STRID_059_003).equals(download.getText().toString()));
+        // a package the server does not know: the detail stops waiting for it
+        StartScreens.open(open.getComponent().getClassName(), new android.content.Intent().putExtra("StickerPackageName", "a1b2c3d4-0000-4000-8000-0000000000ff"), Duration.ofSeconds(1));
+        GroupChatTest.waitFor("the progress dialog goes", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The view shows a picture the stand-in draws (120x120), not the 8x8 error placeholder. */
