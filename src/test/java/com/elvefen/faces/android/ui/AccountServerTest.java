@@ -98,6 +98,7 @@ public class AccountServerTest {
         HttpUtil.setCurrentPort(server.httpsPort());
         // the progress dialog is kept in a static: one left by the last test's screen is gone with it
         BaseActivity.mProgressDialog = null;
+        com.elvefen.faces.android.ui.contact.ServerSession.unsubscribeTheLastTestsScreens(); // a logout error reached each screen of the earlier tests
         // a token asked for by the last test's app (in vain: its account was cleared meanwhile) would keep
         // the app's TokenManager, a static, from asking again for a minute
         java.lang.reflect.Field tokens = TokenManager.class.getDeclaredField("instance");

@@ -64,14 +64,7 @@ public final class ServerSession {
         java.lang.reflect.Field queue = CommandManager.class.getDeclaredField("instance");
         queue.setAccessible(true);
         queue.set(null, null);
-        // nor is a screen of the last test still subscribed (a late answer to it met the cleared account)
-        java.lang.reflect.Field screens = com.elvefen.faces.android.manager.impl.UiEventCenter.class.getDeclaredField("m_CallbackMap");
-        screens.setAccessible(true);
-        synchronized (com.elvefen.faces.android.manager.impl.UiEventCenter.class) {
-            for (java.util.Set<?> subscribed : ((java.util.Map<?, ? extends java.util.Set<?>>) screens.get(null)).values()) {
-                subscribed.removeIf(callback -> callback instanceof android.app.Activity);
-            }
-        }
+        unsubscribeTheLastTestsScreens();
         InvitationManager.getInstance().setIsServerInvitationReceivedListChange(true);
         NIMAccountManager.getInstance().deleteAllAccountData();
         // binding the daemon gives its own binder, as on a device: with none, the push socket a log-in starts fails,
@@ -87,6 +80,17 @@ public final class ServerSession {
         listeners.setAccessible(true);
         List<?> joined = (List<?>) listeners.get(NIMHttpCallbackManager.getInstance());
         waitFor(() -> joined.contains(NIMProfileManager.getInstance()));
+    }
+
+    /** As in a new process, no screen of the last test is still subscribed (a late answer or error met the next test's app). */
+    public static void unsubscribeTheLastTestsScreens() throws Exception {
+        java.lang.reflect.Field screens = com.elvefen.faces.android.manager.impl.UiEventCenter.class.getDeclaredField("m_CallbackMap");
+        screens.setAccessible(true);
+        synchronized (com.elvefen.faces.android.manager.impl.UiEventCenter.class) {
+            for (java.util.Set<?> subscribed : ((java.util.Map<?, ? extends java.util.Set<?>>) screens.get(null)).values()) {
+                subscribed.removeIf(callback -> callback instanceof android.app.Activity);
+            }
+        }
     }
 
     /** Runs a command as CommandManager does and waits for its answer. */
