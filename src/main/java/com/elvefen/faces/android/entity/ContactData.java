@@ -24,7 +24,7 @@ public class ContactData implements Serializable {
 
 	public ContactData(long contactId, String lookupKey, String data1, int data2, String data3,
 			String mimetype) {
-		this(contactId, lookupKey, data1, data2, data3, null, mimetype);
+		this(contactId, lookupKey, data1, data2, data3, "", mimetype);
 	}
 
 	public ContactData(long contactId, String lookupKey, String data1, int data2, String data3,

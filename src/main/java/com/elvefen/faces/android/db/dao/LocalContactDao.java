@@ -698,8 +698,8 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 	}
 
 	/**
-	 * Looks the number up by its E.164 form in data4 or as given in data1 (the contact sync leaves
-	 * data4 unset). When several rows match, the first row's contactid is used.
+	 * Looks the number up by its E.164 form in data4 or as given in data1. When several rows match,
+	 * the first row's contactid is used.
 	 */
 	public long queryContactIdByNumber(String number) {
 		long result = -1;

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.db.dao.LocalContactDao;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.entity.Familiar;
@@ -408,6 +409,13 @@ public class SynToServerImpl implements ContactManager.SynToServer, LogoutManage
 			FileLog.log(TAG, "requestSynContact auto = " + auto + ", hasSynced=" + hasSynced + ", so return.");
 			return;
 		}
+		String countryCode = Freepp.getConfig().getString("key.cur.account.ccode", "");
+		if (TextUtils.isEmpty(countryCode)) {
+			FileLog.log(TAG, "requestSynContact current account has no country code ");
+			return;
+		}
+		// Fills data4 (the E.164 form) of the numbers whose data4 is still empty.
+		new LocalContactDao(mContext).allNumberChangeToE164Number(countryCode);
 	}
 
 	@Override

@@ -27,6 +27,8 @@ import com.elvefen.faces.android.entity.Calllog;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.manager.impl.SynToDbImpl;
+import com.elvefen.faces.android.manager.impl.SynToServerImpl;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -45,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,15 +164,15 @@ public class ContactsTest {
 
     @Test
     public void aCallLogRowsDetailsOpensTheNumbersDetailForAKnownAndAnUnknownNumber() throws Exception {
-        Freepp.getConfig().put("key.cur.account.ccode", "1"); // as the log-in screen keeps it
-        // Dana in the phone's contacts, as the contact sync stores her; a call with her and one with an unknown number
-        Contact phoneDana = new Contact(8L, "k8", "Dana", 0L, false, "Dana");
-        phoneDana.setType(ContactManager.SynToDb.SynType.ADD);
-        phoneDana.setContactData(Arrays.asList(new ContactData(8L, "k8", "+15550101", 2, null,
-                ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)));
-        new LocalContactDao(RuntimeEnvironment.getApplication()).updateLocalDbContact(Collections.singletonMap(8L, phoneDana));
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("+15550101", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c1"));
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("15550199", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 5, "c2"));
+        Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
+        // Kim Bauer in the phone book, brought in by the contact sync as the loader service and the main screen run it
+        Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
+        SynToDbImpl.getInstance().requestSyn(false);
+        SynToServerImpl.getInstance().requestSynContact(true);
+        // calls to her number in both forms, and one with an unknown number
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 3000L, 3, "c1"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("+886937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c2"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0912000111", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 5, "c3"));
 
         // the call log under the dial pad (a tab: made with its parent, as TabHost does)
         Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
@@ -179,18 +182,20 @@ public class ContactsTest {
         StartScreens.idle(Duration.ofSeconds(1));
         ListView log = tab.get().getListView();
         StartScreens.nextStartedActivity();
-        String[] shown = new String[2];
-        for (int row = 0; row < 2; row++) {
+        String[] shown = new String[3];
+        for (int row = 0; row < 3; row++) {
             log.getAdapter().getView(row, null, log).findViewById(R.id.detailButton).performClick();
             Intent details = StartScreens.nextStartedActivityIntent();
             assertEquals(ContactDetailCallLogActivity.class.getName(), details.getComponent().getClassName());
-            Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), details, Duration.ofMillis(100));
-            TextView name = (TextView) detail.findViewById(R.id.textView_contextname);
+            ActivityController<ContactDetailCallLogActivity> detail = Robolectric.buildActivity(ContactDetailCallLogActivity.class, details).setup();
+            TextView name = (TextView) detail.get().findViewById(R.id.textView_contextname);
             waitFor(() -> name.getText().length() > 0);
             shown[row] = details.getStringExtra(ContactDetailCallLogActivity.KEY_NUMBER) + " " + name.getText();
+            detail.pause().stop().destroy();
         }
 
-        assertEquals(Arrays.asList("+15550101 Dana", "15550199 " + main.getString(R.string.STR_UNKNOW_CONTACT)), Arrays.asList(shown));
+        assertEquals(Arrays.asList("0937437694 Kim Bauer", "+886937437694 Kim Bauer",
+                "0912000111 " + main.getString(R.string.STR_UNKNOW_CONTACT)), Arrays.asList(shown));
     }
 
     /** The phone's address book (the contacts provider), with two people and a number-less entry. */
@@ -207,6 +212,20 @@ public class ContactsTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A phone book holding Kim Bauer's mobile number, answering the contact sync's queries by column. */
+    public static class KimsPhoneBook extends PhoneBook {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (!ContactsContract.CommonDataKinds.Email.CONTENT_URI.equals(uri)) {
+                Map<String, Object> kim = Map.of("_id", 9L, "contact_id", 9L, "lookup", "k9", "display_name", "Kim Bauer",
+                        "sort_key", "Kim Bauer", "version", 1, "data1", "+886937437694", "data2", 2,
+                        "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                rows.addRow(Arrays.stream(projection).map(kim::get).toArray());
+            }
+            return rows;
+        }
     }
 
     @Test
