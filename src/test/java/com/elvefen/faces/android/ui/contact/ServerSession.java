@@ -82,13 +82,13 @@ public final class ServerSession {
         waitFor(() -> joined.contains(NIMProfileManager.getInstance()));
     }
 
-    /** As in a new process, no screen of the last test is still subscribed (a late answer or error met the next test's app). */
+    /** As in a new process, no screen (nor a screen's panel) of the last test is still subscribed (a late answer or error met the next test's app). */
     public static void unsubscribeTheLastTestsScreens() throws Exception {
         java.lang.reflect.Field screens = com.elvefen.faces.android.manager.impl.UiEventCenter.class.getDeclaredField("m_CallbackMap");
         screens.setAccessible(true);
         synchronized (com.elvefen.faces.android.manager.impl.UiEventCenter.class) {
             for (java.util.Set<?> subscribed : ((java.util.Map<?, ? extends java.util.Set<?>>) screens.get(null)).values()) {
-                subscribed.removeIf(callback -> callback instanceof android.app.Activity);
+                subscribed.removeIf(callback -> callback instanceof android.app.Activity || callback instanceof android.support.v4.app.Fragment);
             }
         }
     }

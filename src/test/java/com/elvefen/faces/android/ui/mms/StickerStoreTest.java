@@ -140,6 +140,68 @@ public class StickerStoreTest {
         GroupChatTest.waitFor("the progress dialog goes", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** With no package published, a chat's sticker panel asks for the list again on each answer: chats opened and closed as on a phone stop asking, so one answer leads to at most one more request. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void closedChatsStickerPanelsStopAskingForTheStoresList() throws Exception {
+        java.lang.reflect.Field field = com.elvefen.faces.standin.backend.BackendStore.class.getDeclaredField("stickerPackages");
+        field.setAccessible(true);
+        java.util.List<Object> published = (java.util.List<Object>) field.get(server.store());
+        java.util.List<Object> kept = new java.util.ArrayList<>(published);
+        published.clear(); // none published yet
+        java.util.concurrent.atomic.AtomicInteger answers = new java.util.concurrent.atomic.AtomicInteger();
+        android.os.Handler.Callback listAnswers = m -> {
+            if (m.what == 9050009) answers.incrementAndGet();
+            return false;
+        };
+        try {
+            new com.elvefen.faces.android.db.dao.StickerPkgDao().deleteStickerPkg(); // a new install: no list stored
+            com.elvefen.faces.android.ui.contact.ServerSession.unsubscribeTheLastTestsScreens(); // a new process: no panel of the tests before
+            GroupChatTest.pointTheAppAt(server);
+            String ann = GroupChatTest.signUp();
+            String me = GroupChatTest.signUp();
+            com.elvefen.faces.android.manager.nim.MessageManager.getInstance().addSingleConv(ann, me);
+            for (int i = 0; i < 3; i++) { // the chat opened and closed again
+                org.robolectric.android.controller.ActivityController<MsgListActivity> chat = org.robolectric.Robolectric.buildActivity(MsgListActivity.class,
+                        new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MsgListActivity.class).putExtra(MsgListActivity.INTENT_CONV_ID, ann)).setup();
+                StartScreens.idle(Duration.ofSeconds(1));
+                chat.pause().stop().destroy();
+            }
+            com.elvefen.faces.android.manager.impl.UiEventCenter.subscribe("STICKER_IN_EVENT_CENTER", listAnswers);
+            runFor(2000); // the last answers come in
+            int before = answers.get();
+            com.elvefen.faces.android.manager.impl.StickerManager.getInstance().getAllStickerPkg(true); // one list asked for, as the store does
+            GroupChatTest.waitFor("its answer", () -> answers.get() > before);
+            runFor(3000);
+            assertTrue("answers after one: " + (answers.get() - before), answers.get() - before <= 2);
+        } finally {
+            com.elvefen.faces.android.manager.impl.UiEventCenter.unSubscribe("STICKER_IN_EVENT_CENTER", listAnswers);
+            published.addAll(kept);
+        }
+    }
+
+    /** The detail of a package the server does not know, on a phone as the README start has it (no storage card): Download fails with the download's toast. */
+    @Test
+    public void theDownloadOfAPackageTheServerDoesNotKnowToasts() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        GroupChatTest.pointTheAppAt(server);
+        GroupChatTest.signUp();
+        Activity detail = StartScreens.open(".ui.mms.sticker.StickerDetailActivity", new android.content.Intent().putExtra("StickerPackageName", "a1b2c3d4-0000-4000-8000-0000000000fe"), Duration.ofSeconds(1));
+        GroupChatTest.waitFor("the progress dialog goes", () -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        detail.findViewById(R.id.sticker_download_button).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(detail.getString(R.string.STRID_000_051), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Lets the app and the stand-in run for a while, the app's clock moving on. */
+    private static void runFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+    }
+
     /** The view shows a picture the stand-in draws (120x120), not the 8x8 error placeholder. */
     private static boolean shows120x120(android.widget.ImageView view) {
         return view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable

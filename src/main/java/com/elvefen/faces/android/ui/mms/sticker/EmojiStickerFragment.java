@@ -776,6 +776,7 @@ public class EmojiStickerFragment extends Fragment implements android.view.View.
     @Override
     public void onDestroy() {
     	super.onDestroy();
+        UiEventCenter.unSubscribe("STICKER_IN_EVENT_CENTER", this);
         tidyData();
         Print.d(TAG, "sticker fragment execute ondestroy method");
     }

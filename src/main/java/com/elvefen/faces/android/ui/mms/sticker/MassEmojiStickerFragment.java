@@ -822,6 +822,8 @@ public class MassEmojiStickerFragment extends Fragment implements View.OnClickLi
     
          super.onDestroy();
     
+         UiEventCenter.unSubscribe("STICKER_IN_EVENT_CENTER", this);
+    
          tidyData();
     
          Print.d(TAG, "sticker fragment execute ondestroy method");

@@ -219,7 +219,7 @@ public class StickerDetailActivity extends BaseActivity implements View.OnClickL
 			break;
 		case R.id.sticker_download_button:
 			// 下载贴图包
-			requestId = StickerManager.getInstance().retriveZipPkg(m_stickerPackage.pkgName, false);
+			requestId = StickerManager.getInstance().retriveZipPkg(m_stickerPkgName, false);
 			downloadButton.setText(getResources().getString(R.string.STRID_059_004));
 			downloadButton.setEnabled(false);
 			downloadProgress.setVisibility(View.VISIBLE);
