@@ -1,12 +1,15 @@
 package com.elvefen.faces.android.ui.moments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 
+import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.start.StartScreens;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 
 /** The friends' feed and one user's moments show what the server gave; likes and comments are kept. */
@@ -65,5 +69,35 @@ public class MomentFeedTest {
         Moment stored = MomentsManager.getInstance().getMoment(moment.getMomentId());
         assertEquals(1, stored.getHasRemark());
         assertEquals(1, stored.getHasComment());
+    }
+
+    @Test
+    public void tappingTheTabsSwitchesBetweenPublicAndFriendsMoments() throws Exception {
+        Moment open = new Moment();
+        open.setMomentId("mnt-all-" + System.nanoTime());
+        open.setOwnerId(ME);
+        open.setOriginId("p-friend-0002");
+        open.setAuthor("p-friend-0002");
+        open.setMsg("a friend's moment for all");
+        open.setPublicType("all");
+        open.setCreateTime(DateUtil.getCurrentTime());
+        open.setLastModify(DateUtil.getCurrentTime());
+        MomentsManager.getInstance().saveMoment(Collections.singletonList(open));
+        Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(2));
+        assertFalse(StartScreens.visibleTexts(feed).contains("a friend's moment for all"));
+
+        tapTab(feed, R.string.rows_moments_public);
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StartScreens.visibleTexts(feed).contains("a friend's moment for all"));
+        tapTab(feed, R.string.tab_friends);
+        assertFalse(StartScreens.visibleTexts(feed).contains("a friend's moment for all"));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StartScreens.visibleTexts(feed).contains("sunny day at the lake"));
+    }
+
+    /** Taps the shown tab that reads the label (the tab is the label's parent). */
+    private static void tapTab(Activity feed, int label) {
+        ArrayList<View> found = new ArrayList<View>();
+        feed.getWindow().getDecorView().findViewsWithText(found, feed.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        ((View) found.get(0).getParent()).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
     }
 }
