@@ -3275,6 +3275,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case 9030026:
 		case 9030027:
+		case 9160026:
 			startQuery(QUERY_CONV_INFO);
 			synchronized (m_allMsgsData) {
 				Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());

@@ -705,6 +705,7 @@ public class GroupManagerActivity extends BaseActivity
 		
 		case 9030026:
 		case 9030027:// 对话信息更新，重新查询群成员
+		case 9160026:
 			if (mConvId.equals(convId)) {
 				startQuery(QUERY_TYPE_GROUP_MEMBERS);
 			}
@@ -868,12 +869,16 @@ public class GroupManagerActivity extends BaseActivity
 		return vcards;
 	}
 
-	// The grid's items follow mE164Numbers: each id as its profile, the invite entry as an item
-	// holding INVITE_MEMBER_NUMBER.
+	// The grid's items follow mE164Numbers: each id as its stored profile, else as the group's
+	// record of the member, the invite entry as an item holding INVITE_MEMBER_NUMBER.
 	private void notifyMembersChanged() {
 		mMembers.clear();
+		Map<String, GroupMemberProfile> records = GroupManager.getInstance().getCurrentGroupMemberProfilesByGid(mConvId);
 		for (String id : mE164Numbers) {
-			IItem item = INVITE_MEMBER_NUMBER.equals(id) ? null : NIMProfileManager.getInstance().getProfileByPid(id, "");
+			IItem item = INVITE_MEMBER_NUMBER.equals(id) ? null : NIMProfileManager.getInstance().getProfileDao().getBaseProfile(id);
+			if (item == null && records != null) {
+				item = records.get(id);
+			}
 			if (item == null) {
 				GroupMemberProfile profile = new GroupMemberProfile();
 				profile.setPid(id);

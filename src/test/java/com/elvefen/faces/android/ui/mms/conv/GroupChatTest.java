@@ -219,6 +219,16 @@ public class GroupChatTest {
 
     /** A new number registered, activated and logged in on this device; returns its profile id. */
     public static String signUp() throws Exception {
+        String number = "+8869130" + numbers;
+        GsonRegister reg = signUpOnAnotherPhone();
+        NIMAccountManager.getInstance().saveAccount(number, "abcd1234", "sn", reg.getPid(), number);
+        Freepp.getConfig().put("key.current.profile.id", reg.getPid());
+        NIMProfileManager.getInstance().addProfile(new MyProfile(reg.getPid(), reg.getUid(), "", number, number, "", "", "", 0L, 0, ""));
+        return reg.getPid();
+    }
+
+    /** A new number registered, activated and given a token (the app's key.token) as on its own phone: none of its profile is stored here. */
+    static GsonRegister signUpOnAnotherPhone() throws Exception {
         String number = "+8869130" + (numbers++);
         Register register = new Register(new ID("mobile", number), "abcd1234");
         GsonRegister reg = new Gson().fromJson(send(register, register.getApiType()).getResult().getValue(), GsonRegister.class);
@@ -226,10 +236,7 @@ public class GroupChatTest {
         send(activate, activate.getApiType());
         Freepp.getConfig().put("key.user.id", reg.getUid());
         assertEquals("RequestToken.Success", send(new GetToken(number, "abcd1234"), 10107).getResult().getType());
-        NIMAccountManager.getInstance().saveAccount(number, "abcd1234", "sn", reg.getPid(), number);
-        Freepp.getConfig().put("key.current.profile.id", reg.getPid());
-        NIMProfileManager.getInstance().addProfile(new MyProfile(reg.getPid(), reg.getUid(), "", number, number, "", "", "", 0L, 0, ""));
-        return reg.getPid();
+        return reg;
     }
 
     /** From a chat with ann: Add, pick bob, name the group; returns the id of the group chat that opens. */
@@ -402,6 +409,68 @@ public class GroupChatTest {
         waitFor("I am no longer in the group, ann is its admin", () -> !server.store().group(gid).members.contains(me) && ann.equals(server.store().group(gid).owner));
         waitFor("the group's screen closes", manage::isFinishing);
         assertTrue(MessageManager.getInstance().querySingleConv(gid, me) == null);
+    }
+
+    /** The joiner's own phone (signed up there, its token given) sends Join for the public group. */
+    static void joinOnTheirPhone(GsonRegister joiner, String token, String gid) throws Exception {
+        org.json.JSONObject body = new org.json.JSONObject().put("uid", joiner.getUid()).put("tok", token).put("req", new org.json.JSONObject()
+                .put("type", "PFL").put("value", new org.json.JSONObject().put("tag", 1).put("pid", joiner.getPid())
+                        .put("cmd", new org.json.JSONObject().put("type", "Join").put("value", new org.json.JSONObject().put("gid", gid)))));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://" + server.host() + ":" + server.httpsPort() + "/rest/usr").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertTrue(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Join.Success"));
+    }
+
+    /** The grid's cell of the given member, or -1. */
+    static int cellOf(GridView grid, String pid) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (pid.equals(((com.elvefen.faces.android.entity.nim.IItem) grid.getAdapter().getItem(i)).getItemId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aJoinShowsAtOnceInTheOpenGroupChatAndItsSettings() throws Exception {
+        GsonRegister carol = signUpOnAnotherPhone();
+        String carolsToken = Freepp.getConfig().getString("key.token", "");
+        server.store().profile(carol.getPid()).addProperty("name", "Carol");
+        GsonRegister dave = signUpOnAnotherPhone();
+        String davesToken = Freepp.getConfig().getString("key.token", "");
+        String ann = signUp();
+        String bob = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        server.store().group(gid).isPublic = true;
+        openThePushSocket();
+        org.robolectric.android.controller.ActivityController<com.elvefen.faces.android.ui.mms.MsgListActivity> chat = Robolectric.buildActivity(
+                com.elvefen.faces.android.ui.mms.MsgListActivity.class, new Intent().putExtra("conv_id", gid)).setup();
+        joinOnTheirPhone(carol, carolsToken, gid);
+        waitForPushed("the open chat tells that carol joined", () -> StartScreens.visibleTexts(chat.get()).contains("Carol joined the group"));
+        chat.pause().stop(); // the settings open over the chat
+        Activity settings = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        GridView grid = settings.findViewById(R.id.gridview);
+        joinOnTheirPhone(dave, davesToken, gid);
+        waitForPushed("the open settings show dave", () -> cellOf(grid, dave.getPid()) >= 0);
+    }
+
+    @Test
+    public void aMemberWhoIsNoFriendOpensAPageWithTheirName() throws Exception {
+        String bob = signUpOnAnotherPhone().getPid();
+        server.store().profile(bob).addProperty("name", "Bob");
+        String ann = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        Activity settings = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
+        GridView members = settings.findViewById(R.id.gridview);
+        waitFor("bob's cell is shown", () -> cellOf(members, bob) >= 0);
+        members.performItemClick(null, cellOf(members, bob), 0);
+        Intent page = Shadows.shadowOf(settings).getNextStartedActivity();
+        Activity info = StartScreens.open(page.getComponent().getClassName(), page, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(info).contains("Bob"));
     }
 
     /** The joiner's phone scans the group's code and joins it from the join screen; the group chat opens. */
