@@ -1087,7 +1087,11 @@ public class BackendServer {
                     String fid = store.next("f");
                     store.files.put(fid, file);
                     info.addProperty("url", "/files/" + fid);
-                    info.addProperty("fileName", fileName);
+                    // the body carries the file as the app reads it (Msg.build): value "file[,thumb]", filename, length
+                    JsonObject body = info.getAsJsonObject("body");
+                    body.addProperty("value", "https://" + host() + ":" + httpsPort() + "/files/" + fid);
+                    body.addProperty("filename", fileName);
+                    body.addProperty("length", file.length);
                 }
                 JsonObject msg = new JsonObject();
                 String time = timeText(now());
@@ -2123,7 +2127,7 @@ public class BackendServer {
 
     /**
      * A kept message as GetMsgs answers it to a profile, in the shape the app reads (push Msg.build):
-     * msg {pid, time, body, info {src, dst, mid}, read, readCount}, with a file's url and name beside.
+     * msg {pid, time, body, info {src, dst, mid}, read, readCount} (a file's address and name in the body).
      */
     private static JsonObject msgAsRead(JsonObject kept, String pid) {
         JsonObject m = kept.getAsJsonObject("msg");
@@ -2139,7 +2143,7 @@ public class BackendServer {
         out.add("info", ids);
         out.addProperty("read", m.has("read") && m.get("read").getAsBoolean());
         out.addProperty("readCount", m.has("readBy") ? m.getAsJsonArray("readBy").size() : 0);
-        for (String k : new String[]{"url", "fileName", "broadId", "isBotAutoReply"}) if (info.has(k)) out.add(k, info.get(k));
+        for (String k : new String[]{"broadId", "isBotAutoReply"}) if (info.has(k)) out.add(k, info.get(k));
         JsonObject entry = new JsonObject();
         entry.add("msg", out);
         return entry;

@@ -3421,6 +3421,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case 9030065:
 		case 9030066:
+		case 9160074: // MessageManager's picture, file and video downloads
+		case 9160077:
+		case 9160078:
 			processDownedAttachment(msg.what, msgId);
 			break;
 			
@@ -3529,6 +3532,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case 9030065:
 		case 9030066:
+		case 9160074:
+		case 9160077:
+		case 9160078:
 			BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(msgId);
 			if(msgObj != null) {
 				BaseMessage newMsgObj = m_mmsManager.querySingleMsg(msgId, m_myProfileId);

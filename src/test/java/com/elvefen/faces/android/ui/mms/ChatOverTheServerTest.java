@@ -44,8 +44,9 @@ public class ChatOverTheServerTest extends PushSocketRig {
         String[] me = register();
         logInAndConnect(friend); // the friend on this app, for a token of the friend's own client
         BlockingQueue<JSONObject> friendFrames = new LinkedBlockingQueue<>();
+        String friendCid = Freepp.getConfig().getString("key.client.id", ""), friendToken = Freepp.getConfig().getString("key.token", "");
         WebSocket friendSocket = new WebSocketFactory().createSocket("wss://" + server.host() + ":" + server.push().getPort() + "/msg/"
-                + friend[0] + "/" + Freepp.getConfig().getString("key.client.id", "") + "/" + Freepp.getConfig().getString("key.token", ""), 10000);
+                + friend[0] + "/" + friendCid + "/" + friendToken, 10000);
         friendSocket.addListener(new WebSocketAdapter() {
             @Override
             public void onTextMessage(WebSocket websocket, String text) throws Exception {
@@ -100,7 +101,35 @@ public class ChatOverTheServerTest extends PushSocketRig {
         assertEquals(me[1], drawn.getJSONObject("info").getString("src"));
         assertEquals(server.store().messagesOf(friend[1]).get(0).getAsJsonObject("msg").getAsJsonObject("info").get("mid").getAsString(),
                 drawn.getJSONObject("info").getString("mid")); // the one it keeps (the recalled text is gone)
+
+        // the friend's phone sends a picture and a file: both show in my open chat, the picture fetched from its address
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        friendSends(friend, friendCid, friendToken, me[1], "Image", "beach.png", png.toByteArray());
+        friendSends(friend, friendCid, friendToken, me[1], "AnyFile", "plan.txt", "ten bytes.".getBytes());
+        pumpUntil("the friend's file shows in my chat", () -> StartScreens.visibleTexts(chat).contains("plan.txt"));
+        pumpUntil("the friend's picture shows in my chat", () -> {
+            View cover = chat.findViewById(R.id.img_cover_received); // the received picture's row
+            android.widget.ImageView pic = cover == null ? null : ((View) cover.getParent()).findViewById(R.id.img_smallPic);
+            return pic != null && pic.getTag() != null && new java.io.File(pic.getTag().toString()).length() == png.size() // the fetched picture
+                    && pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+        });
         friendSocket.disconnect();
+    }
+
+    /** The friend's phone sends a file as the app's SendMsg does: the command with the file, to /rest/usr/upload. */
+    private static void friendSends(String[] friend, String cid, String token, String to, String type, String name, byte[] data) throws Exception {
+        JSONObject json = new JSONObject().put("uid", friend[0]).put("tok", token).put("req", new JSONObject().put("type", "MSG").put("value",
+                new JSONObject().put("cid", cid).put("tag", 1).put("pid", friend[1]).put("cmd", new JSONObject().put("type", "SendMsg")
+                        .put("value", new JSONObject().put("peer", to).put("body", new JSONObject().put("type", type))))));
+        org.apache.http.HttpEntity form = org.apache.http.entity.mime.MultipartEntityBuilder.create().addTextBody("json", json.toString())
+                .addBinaryBody("file", data, org.apache.http.entity.ContentType.DEFAULT_BINARY, name).build();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                "https://" + server.host() + ":" + server.httpsPort() + "/rest/usr/upload").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", form.getContentType().getValue());
+        form.writeTo(c.getOutputStream());
+        assertTrue(new String(c.getInputStream().readAllBytes()).contains("SendMsg.Success"));
     }
 
     private static BaseMessage only(String convId, String me) {
