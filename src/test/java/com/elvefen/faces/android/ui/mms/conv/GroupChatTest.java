@@ -235,6 +235,9 @@ public class GroupChatTest {
         Activate activate = new Activate(reg.getActInfo().getInfo(), reg.getUid());
         send(activate, activate.getApiType());
         Freepp.getConfig().put("key.user.id", reg.getUid());
+        // the daemon's settings (a process singleton kept from the class's first test) take it as the app hands it over:
+        // with the first test's uid the next tests' push socket is refused and a read receipt's retries hold the socket's lock
+        com.elvefen.faces.android.config.DaemonConfig.getInstance().put("key.user.id", reg.getUid());
         assertEquals("RequestToken.Success", send(new GetToken(number, "abcd1234"), 10107).getResult().getType());
         return reg;
     }
