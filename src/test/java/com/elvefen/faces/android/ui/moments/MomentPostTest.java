@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.moments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,6 +46,9 @@ public class MomentPostTest {
     @Test
     public void aTextMomentIsPosted() throws Exception {
         Activity post = StartScreens.open(".ui.moments.MomentPostTextActivity", null, Duration.ofSeconds(1));
+        // the public/friends choice is switched off (FriendMomentActivity.closeOpenFriedFunc)
+        assertFalse(post.findViewById(R.id.rb_open).isShown());
+        assertFalse(post.findViewById(R.id.rb_friend).isShown());
         ((EditText) post.findViewById(R.id.momn_Editor_msg_content)).setText("hello moments");
         post.findViewById(R.id.iv_momn_do_post).performClick();
         for (int i = 0; i < 50 && mine().isEmpty(); i++) {
