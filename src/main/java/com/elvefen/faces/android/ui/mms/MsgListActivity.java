@@ -3519,6 +3519,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case 9030022:
 		case 9030026:
 		case 9030027:
+		case 9160026:
 		case 9030028:
 		case 9030030:
 		case 9030057:

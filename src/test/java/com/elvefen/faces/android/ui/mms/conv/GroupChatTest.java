@@ -443,6 +443,7 @@ public class GroupChatTest {
         server.store().profile(carol.getPid()).addProperty("name", "Carol");
         GsonRegister dave = signUpOnAnotherPhone();
         String davesToken = Freepp.getConfig().getString("key.token", "");
+        server.store().profile(dave.getPid()).addProperty("name", "Dave");
         String ann = signUp();
         String bob = signUp();
         String me = signUp();
@@ -458,6 +459,8 @@ public class GroupChatTest {
         GridView grid = settings.findViewById(R.id.gridview);
         joinOnTheirPhone(dave, davesToken, gid);
         waitForPushed("the open settings show dave", () -> cellOf(grid, dave.getPid()) >= 0);
+        chat.restart().resume(); // back to the chat: dave joined while it was hidden
+        waitFor("the chat tells that dave joined", () -> StartScreens.visibleTexts(chat.get()).contains("Dave joined the group"));
     }
 
     @Test
