@@ -117,16 +117,16 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 	}
 
 	/**
-	 * Marks each contact that holds a friend's number as a Faces contact (is_freepp_contact=1)
-	 * and clears the mark of the others.
+	 * Marks each contact that holds a friend's number, as saved (data1) or in its E.164 form
+	 * (data4), as a Faces contact (is_freepp_contact=1) and clears the mark of the others.
 	 */
 	public void updateFreeppContact() {
-		Cursor cur = mSqlLiteDb.query("local_data", new String[] { "contactid", "data1" }, null, null, null, null, null);
+		Cursor cur = mSqlLiteDb.query("local_data", new String[] { "contactid", "data1", "data4" }, null, null, null, null, null);
 		mSqlLiteDb.beginTransaction();
 		try {
 			mSqlLiteDb.execSQL("update local_contacts set is_freepp_contact=0");
 			while (cur.moveToNext()) {
-				if (VcardManagerImpl.getInstances().isExist(cur.getString(1))) {
+				if (VcardManagerImpl.getInstances().isExist(cur.getString(1)) || VcardManagerImpl.getInstances().isExist(cur.getString(2))) {
 					mSqlLiteDb.execSQL("update local_contacts set is_freepp_contact=1 where contactid=?",
 							new Object[] { cur.getLong(0) });
 				}

@@ -414,8 +414,11 @@ public class SynToServerImpl implements ContactManager.SynToServer, LogoutManage
 			FileLog.log(TAG, "requestSynContact current account has no country code ");
 			return;
 		}
-		// Fills data4 (the E.164 form) of the numbers whose data4 is still empty.
+		// Fills data4 (the E.164 form) of the numbers whose data4 is still empty, then marks the
+		// friends' contacts again by it and tells the screens.
 		new LocalContactDao(mContext).allNumberChangeToE164Number(countryCode);
+		ContactManagerImpl.getInstance().updateFreeppContact();
+		ContactManagerImpl.getInstanceInternalUse().onLocalDbChanged();
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class ContactsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** A phone book holding Kim Bauer's mobile number, answering the contact sync's queries by column. */
+    /** A phone book holding Kim Bauer's mobile number and Bruno Falk's (saved in local form), answering the contact sync's queries by column. */
     public static class KimsPhoneBook extends PhoneBook {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor rows = new MatrixCursor(projection);
@@ -222,7 +222,10 @@ public class ContactsTest {
                 Map<String, Object> kim = Map.of("_id", 9L, "contact_id", 9L, "lookup", "k9", "display_name", "Kim Bauer",
                         "sort_key", "Kim Bauer", "version", 1, "data1", "+886937437694", "data2", 2,
                         "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                Map<String, Object> bruno = new java.util.HashMap<String, Object>(kim);
+                bruno.putAll(Map.of("_id", 10L, "contact_id", 10L, "lookup", "k10", "display_name", "Bruno Falk", "sort_key", "Bruno Falk", "data1", "0935656029"));
                 rows.addRow(Arrays.stream(projection).map(kim::get).toArray());
+                rows.addRow(Arrays.stream(projection).map(bruno::get).toArray());
             }
             return rows;
         }
@@ -261,5 +264,42 @@ public class ContactsTest {
         assertNull(search.getError());
         assertEquals(0, ((ListView) screen.findViewById(R.id.searchphonenoview_listview)).getAdapter().getCount());
         assertNull(StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void aFriendSavedInLocalFormGetsCallAfterTheSync() throws Exception {
+        Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
+        FriendProfile bruno = new FriendProfile();
+        bruno.setPid("P501");
+        bruno.setIdentity("886935656029"); // a friend's number is held in E.164 form
+        bruno.setFriendSetting(new FriendSetting("P100", "P501"));
+        NIMFriendManager.getInstance().addFriend(bruno);
+        // Bruno Falk (saved as 0935656029) and Kim Bauer (no account) in the phone book, brought in by the app's own sync
+        Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
+        SynToDbImpl.getInstance().requestSyn(false);
+        SynToServerImpl.getInstance().requestSynContact(true);
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0935656029", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c4"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 3, "c5"));
+
+        Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
+        ActivityController<CallLogDialpadActivity> tab = Robolectric.buildActivity(CallLogDialpadActivity.class);
+        shadowOf(tab.get()).setParent(main);
+        tab.setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView log = tab.get().getListView();
+        StartScreens.nextStartedActivity();
+        List<String> shown = new ArrayList<String>();
+        for (String number : new String[] { "0935656029", "0937437694" }) {
+            int row = 0; // the database outlives a test: other tests' calls may be in the log too
+            while (!number.equals(((Calllog) log.getAdapter().getItem(row)).number)) row++;
+            log.getAdapter().getView(row, null, log).findViewById(R.id.detailButton).performClick();
+            ActivityController<ContactDetailCallLogActivity> detail = Robolectric.buildActivity(ContactDetailCallLogActivity.class, StartScreens.nextStartedActivityIntent()).setup();
+            TextView name = (TextView) detail.get().findViewById(R.id.textView_contextname);
+            waitFor(() -> name.getText().length() > 0);
+            shown.add(name.getText() + " call " + detail.get().findViewById(R.id.button_freePPCall).isEnabled() + " message "
+                    + detail.get().findViewById(R.id.button_freePPMSG).isEnabled() + " invite " + detail.get().findViewById(R.id.btn_invite).isShown());
+            detail.pause().stop().destroy();
+        }
+        assertEquals(Arrays.asList("Bruno Falk call true message true invite false", "Kim Bauer call false message false invite true"), shown);
     }
 }
