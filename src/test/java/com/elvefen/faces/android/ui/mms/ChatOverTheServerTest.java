@@ -114,6 +114,21 @@ public class ChatOverTheServerTest extends PushSocketRig {
             return pic != null && pic.getTag() != null && new java.io.File(pic.getTag().toString()).length() == png.size() // the fetched picture
                     && pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
         });
+
+        // a video each way: once the friend's has come and mine is sent, neither row shows a transfer's "0%"
+        android.widget.ListView list = chat.findViewById(R.id.list);
+        friendSends(friend, friendCid, friendToken, me[1], "Video", "clip.mp4", new byte[2048]);
+        pumpUntil("the friend's video comes", () -> "Video".equals(((BaseMessage) list.getItemAtPosition(list.getCount() - 1)).getMime()));
+        org.robolectric.shadows.ShadowActivity.IntentForResult video = ChatTest.attach(chat, R.string.STRID_051_028);
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(video.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(new java.io.File(ChatTest.clip("mine.mp4")))));
+        pumpUntil("my video is sent", () -> ((BaseMessage) list.getItemAtPosition(list.getCount() - 1)).getSenderStatus() == 2
+                && "Video".equals(((BaseMessage) list.getItemAtPosition(list.getCount() - 2)).getMime()));
+        for (int at = list.getCount() - 2; at < list.getCount(); at++) { // the friend's video, then mine
+            list.setSelection(at);
+            StartScreens.idle(Duration.ofMillis(500));
+            assertFalse(StartScreens.visibleTexts(chat).contains("0%"));
+        }
         friendSocket.disconnect();
     }
 
