@@ -1,9 +1,12 @@
 package com.elvefen.faces.android.db;
 
+import android.text.TextUtils;
+
 import com.elvefen.faces.android.db.dao.AccountDao;
 import com.elvefen.faces.android.entity.Account;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.e164.E164Util;
 
 public class AccountManager {
 	private static final String TAG = AccountManager.class.getSimpleName();
@@ -31,18 +34,20 @@ public class AccountManager {
 	 * @return This current account.
 	 */
 	public Account getCurrentAccount() {
-		// With no current number configured, nothing is queried: null here, -1 in
-		// getDeleteAccount.
-		String currentE164 = Freepp.getConfig().getString("key.cur.account.e164", null);
-		if (currentE164 == null) {
-			Print.i(TAG, "getCurrentAccount currentE164 is null.");
+		// Log-in and sign-up keep the account's country code, and a mobile account's number, in
+		// the config: with no country code there is no current account.
+		String ccode = Freepp.getConfig().getString("key.cur.account.ccode", null);
+		if (TextUtils.isEmpty(ccode)) {
+			Print.i(TAG, "getCurrentAccount ccode is null.");
 			return null;
 		}
-		Print.e(TAG, "測試dao  ："+dao);
-		Account info = dao.queryAccount(currentE164);
-		// the account's string form holds the password, so only its presence is logged
-		Print.e(TAG, "測試返回的"+(info != null));
-		return dao.queryAccount(currentE164);
+		Account account = new Account();
+		account.countryCode = ccode;
+		String mobile = Freepp.getConfig().getString("key.cur.account.mobile", null);
+		if ("mobile".equals(Freepp.getConfig().getString("key.cur.account.type", "mobile")) && !TextUtils.isEmpty(mobile)) {
+			account.number = E164Util.getInstance().convertToE164(mobile, ccode);
+		}
+		return account;
 	}
 	
 	public int getDeleteAccount() {

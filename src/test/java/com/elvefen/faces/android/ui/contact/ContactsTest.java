@@ -262,4 +262,27 @@ public class ContactsTest {
         assertEquals(0, ((ListView) screen.findViewById(R.id.searchphonenoview_listview)).getAdapter().getCount());
         assertNull(StartScreens.nextStartedActivity());
     }
+
+    @Test
+    public void aContactsDetailListsTheCallsWithIt() throws Exception {
+        Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
+        Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
+        SynToDbImpl.getInstance().requestSyn(false);
+        SynToServerImpl.getInstance().requestSynContact(true);
+        // a call placed to Kim in the international form, and one with an unknown number (the oldest calls: the log outlives a test)
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("+886937437694", null, 2, Calllog.FROM_FREEPP, null, null, 0, 500L, 3, "c51"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0912000111", null, 2, Calllog.FROM_FREEPP, null, null, 0, 400L, 5, "c52"));
+
+        for (String number : new String[]{"+886937437694", "0912000111"}) {
+            // opened as a call's row opens it: its number, on the call-log tab
+            Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), new Intent()
+                    .putExtra(ContactDetailCallLogActivity.KEY_NUMBER, number)
+                    .putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CALLLOG), Duration.ofSeconds(1));
+            waitFor(() -> detail.findViewById(R.id.list_calllog) != null);
+            ListView calls = (ListView) detail.findViewById(R.id.list_calllog);
+            waitFor(() -> calls.getAdapter() != null && calls.getAdapter().getCount() > 0);
+            View oldest = calls.getAdapter().getView(calls.getAdapter().getCount() - 1, null, calls);
+            assertEquals(number, ((TextView) oldest.findViewById(R.id.num)).getText().toString());
+        }
+    }
 }
