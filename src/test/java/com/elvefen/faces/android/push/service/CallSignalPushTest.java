@@ -18,6 +18,7 @@ import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.push.message.CallIDMap;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
@@ -145,6 +146,8 @@ public class CallSignalPushTest extends FriendClientRig {
         profile.setName("Friend");
         CallManager.getInstance().makeCall("Me", me[1], profile, 1);
         String second = nextSignal("the friend's phone rings again").getJSONObject("sig").getJSONObject("event").getJSONObject("value").getString("callId");
+        // the friend's ring may come before the server's acknowledgement reaches my phone
+        pumpUntil("my phone learns the call's id", () -> second.equals(CallIDMap.getCSCallIdBySDKId(CurrentCall.getCallId())));
         CallManager.getInstance().hangupCall(CurrentCall.getCallId());
         JSONObject cancel = nextSignal("the friend's phone hears my cancel").getJSONObject("sig").getJSONObject("event");
         assertEquals(second, cancel.getJSONObject("value").getString("callId"));
