@@ -3,12 +3,15 @@ package com.elvefen.faces.android.manager.impl;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.db.AccountManager;
+import com.elvefen.faces.android.entity.Account;
 import com.elvefen.faces.android.entity.Device;
 import com.elvefen.faces.android.entity.DeviceType;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.utility.Util;
+import com.elvefen.faces.android.utility.e164.E164Util;
 
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +20,8 @@ import java.util.Set;
  * The cards (nickname, id, photo) of the app's users met by phone number, as the contact detail
  * screen asks for them. The older version kept them in its own vcard table; here the users are the
  * NIM friend profiles, so a number's card is the friend whose identities hold that number (E.164,
- * with or without the '+'), and loading a card asks the server for that profile again.
+ * with or without the '+', or made from a local number), and loading a card asks the server for
+ * that profile again.
  */
 public class VcardManagerImpl {
 
@@ -42,7 +46,14 @@ public class VcardManagerImpl {
                 return profile;
             }
         }
-        return null;
+        // A number in the phone book's or the local form is looked up again in its E.164 form,
+        // made with the current account's country code.
+        Account account = AccountManager.getInstance().getCurrentAccount();
+        if (account == null || number.startsWith("+")) {
+            return null;
+        }
+        String e164 = E164Util.getInstance().convertToE164(number, account.countryCode);
+        return e164 != null && e164.startsWith("+") ? findProfile(e164) : null;
     }
 
     public boolean isExist(String number) {

@@ -91,6 +91,7 @@ import com.elvefen.faces.android.http.HttpCallbackManager;
 import com.elvefen.faces.android.http.HttpDownloadCallbackListener;
 import com.elvefen.faces.android.http.HttpUploadCallbackListener;
 import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -2108,13 +2109,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 	}
 	
-	/** The other members of this chat, as the conversation list knows them (a copy). */
+	/** The other members of this group chat, as the group's stored members (joins and removals kept). */
 	private List<String> queryConvMemberPids() {
-		List<String> pids = new ArrayList<String>();
-		Conversation conv = m_mmsManager.getCurrentConversations(m_myProfileId).get(m_currConvId);
-		if (conv != null) {
-			pids.addAll(conv.getConvUserPids());
-		}
+		List<String> pids = new ArrayList<String>(GroupManager.getInstance().getGroupMemberPidsByGid(m_currConvId));
+		pids.remove(m_myProfileId);
 		return pids;
 	}
 
