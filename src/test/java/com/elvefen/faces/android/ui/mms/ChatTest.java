@@ -514,6 +514,7 @@ public class ChatTest {
         Conversation group = new Conversation();
         group.setConvId(gid);
         group.setConvType(ConvMsgConstant.CONV_TYPE_GROUP);
+        group.setConvName("hikers"); // the title shows the group's name, not its members' ("Ann(2)")
         group.setMyProfileId(ME);
         MessageManager.getInstance().addGroupConv(group, ME);
         NIMProfileManager.getInstance().addProfile(new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
