@@ -454,6 +454,8 @@ public class GroupChatTest {
                 com.elvefen.faces.android.ui.mms.MsgListActivity.class, new Intent().putExtra("conv_id", gid)).setup();
         joinOnTheirPhone(carol, carolsToken, gid);
         waitForPushed("the open chat tells that carol joined", () -> StartScreens.visibleTexts(chat.get()).contains("Carol joined the group"));
+        android.widget.TextView title = chat.get().findViewById(R.id.title);
+        waitFor("the chat's title counts carol", () -> "hikers(4)".equals(title.getText().toString()));
         chat.pause().stop(); // the settings open over the chat
         Activity settings = StartScreens.open(".ui.mms.conv.GroupManagerActivity", new Intent().putExtra("conv_id", gid), Duration.ofSeconds(1));
         GridView grid = settings.findViewById(R.id.gridview);
@@ -461,6 +463,7 @@ public class GroupChatTest {
         waitForPushed("the open settings show dave", () -> cellOf(grid, dave.getPid()) >= 0);
         chat.restart().resume(); // back to the chat: dave joined while it was hidden
         waitFor("the chat tells that dave joined", () -> StartScreens.visibleTexts(chat.get()).contains("Dave joined the group"));
+        waitFor("the chat's title counts dave", () -> "hikers(5)".equals(title.getText().toString()));
     }
 
     @Test
