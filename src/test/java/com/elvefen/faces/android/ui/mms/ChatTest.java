@@ -514,6 +514,7 @@ public class ChatTest {
         Conversation group = new Conversation();
         group.setConvId(gid);
         group.setConvType(ConvMsgConstant.CONV_TYPE_GROUP);
+        group.setConvName("hikers"); // as the app names a group's chat (GroupManager.buildGroupFirstConv): the title is no member's name
         group.setMyProfileId(ME);
         MessageManager.getInstance().addGroupConv(group, ME);
         NIMProfileManager.getInstance().addProfile(new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));

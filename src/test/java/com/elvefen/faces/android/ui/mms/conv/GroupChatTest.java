@@ -307,6 +307,11 @@ public class GroupChatTest {
         openThePushSocket();
         assertEquals("hikers", server.store().group(gid).name);
         assertEquals(new HashSet<>(Arrays.asList(me, ann, bob)), server.store().group(gid).members);
+        org.robolectric.android.controller.ActivityController<com.elvefen.faces.android.ui.mms.MsgListActivity> chat = Robolectric.buildActivity(
+                com.elvefen.faces.android.ui.mms.MsgListActivity.class, new Intent().putExtra("conv_id", gid)).setup();
+        android.widget.TextView title = chat.get().findViewById(R.id.title);
+        waitFor("the chat's title counts three", () -> "hikers(3)".contentEquals(title.getText()));
+        chat.pause().stop(); // the members' screen opens over the chat
         Activity members = StartScreens.open(".ui.mms.conv.GroupMemberActivity", new Intent().putExtra(GroupMemberActivity.INTENT_CONV_ID, gid), Duration.ofSeconds(1));
         GridView grid = members.findViewById(R.id.gridview);
         waitFor("the members are listed", () -> grid.getAdapter().getCount() >= 4);
@@ -331,6 +336,12 @@ public class GroupChatTest {
         waitFor("bob is no longer in the group", () -> !server.store().group(gid).members.contains(bob));
         assertEquals(new HashSet<>(Arrays.asList(me, ann)), server.store().group(gid).members);
         waitForPushed("the app drops bob from the group", () -> !GroupManager.getInstance().getGroupMemberPidsByGid(gid).contains(bob));
+        chat.restart().resume(); // back to the chat: its title and call button follow the removal
+        waitFor("the chat's title counts two", () -> "hikers(2)".contentEquals(title.getText()));
+        chat.get().findViewById(R.id.iv_dial).performClick();
+        android.widget.ListAdapter calls = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(1, calls.getCount());
+        assertEquals(ann, ((java.util.Map<?, ?>) calls.getItem(0)).get("number"));
         java.util.List<String> shown = membersShown(gid);
         assertTrue(shown.contains(ann) && !shown.contains(bob));
     }
