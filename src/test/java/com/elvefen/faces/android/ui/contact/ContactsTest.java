@@ -173,6 +173,14 @@ public class ContactsTest {
         CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 3000L, 3, "c1"));
         CallLogManager.getInstance().addFreeppCallLog(new Calllog("+886937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c2"));
         CallLogManager.getInstance().addFreeppCallLog(new Calllog("0912000111", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 5, "c3"));
+        // and the latest, dialled in local form to Lena, a friend (held in E.164 form) not in the phone book
+        FriendProfile lena = new FriendProfile();
+        lena.setPid("P601");
+        lena.setNickname("Lena");
+        lena.setIdentity("886934210898");
+        lena.setFriendSetting(new FriendSetting("P100", "P601"));
+        NIMFriendManager.getInstance().addFriend(lena);
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0934210898", null, 4, Calllog.FROM_FREEPP, null, null, 0, 4000L, 3, "c6"));
 
         // the call log under the dial pad (a tab: made with its parent, as TabHost does)
         Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
@@ -182,19 +190,21 @@ public class ContactsTest {
         StartScreens.idle(Duration.ofSeconds(1));
         ListView log = tab.get().getListView();
         StartScreens.nextStartedActivity();
-        String[] shown = new String[3];
-        for (int row = 0; row < 3; row++) {
+        String[] shown = new String[4];
+        for (int row = 0; row < 4; row++) {
             log.getAdapter().getView(row, null, log).findViewById(R.id.detailButton).performClick();
             Intent details = StartScreens.nextStartedActivityIntent();
             assertEquals(ContactDetailCallLogActivity.class.getName(), details.getComponent().getClassName());
             ActivityController<ContactDetailCallLogActivity> detail = Robolectric.buildActivity(ContactDetailCallLogActivity.class, details).setup();
             TextView name = (TextView) detail.get().findViewById(R.id.textView_contextname);
             waitFor(() -> name.getText().length() > 0);
-            shown[row] = details.getStringExtra(ContactDetailCallLogActivity.KEY_NUMBER) + " " + name.getText();
+            shown[row] = details.getStringExtra(ContactDetailCallLogActivity.KEY_NUMBER) + " " + name.getText()
+                    + (detail.get().findViewById(R.id.button_freePPCall).isEnabled() ? " call" : "")
+                    + (detail.get().findViewById(R.id.button_freePPMSG).isEnabled() ? " message" : "");
             detail.pause().stop().destroy();
         }
 
-        assertEquals(Arrays.asList("0937437694 Kim Bauer", "+886937437694 Kim Bauer",
+        assertEquals(Arrays.asList("0934210898 Lena call message", "0937437694 Kim Bauer", "+886937437694 Kim Bauer",
                 "0912000111 " + main.getString(R.string.STR_UNKNOW_CONTACT)), Arrays.asList(shown));
     }
 
