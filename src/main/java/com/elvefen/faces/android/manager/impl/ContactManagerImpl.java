@@ -492,13 +492,14 @@ public class ContactManagerImpl implements ContactManager,
 	}
 
 	/**
-	 * Opens the chat with the friend who holds the number.
+	 * Opens the chat with the friend who holds the number, from the application as freeppDial's
+	 * call is placed (Freepp.context; mContext is the one this class was loaded with).
 	 */
 	@Override
 	public void freeppMsg(String number) {
 		VcardUiEntity vcard = VcardManagerImpl.getInstances().getVcardUiEntity(number);
 		if (vcard != null) {
-			Navigator.navigateToMessage(mContext, vcard.getFreePPId());
+			Navigator.navigateToMessage(Freepp.context, vcard.getFreePPId());
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.elvefen.faces.android.ui.contact.ServerSession.waitFor;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -22,10 +23,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.db.dao.LocalContactDao;
 import com.elvefen.faces.android.entity.Calllog;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
+import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.SynToDbImpl;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
@@ -35,6 +38,7 @@ import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
@@ -274,6 +278,10 @@ public class ContactsTest {
         bruno.setIdentity("886935656029"); // a friend's number is held in E.164 form
         bruno.setFriendSetting(new FriendSetting("P100", "P501"));
         NIMFriendManager.getInstance().addFriend(bruno);
+        // signed in to the call engine, as the service token's answer leaves it after logging in; the daemon answers its bind
+        NIMProfileManager.getInstance().getCurrentLocalProfiles().get("P100").setServiceToken("t100");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(),
+                DaemonService.class), Robolectric.setupService(DaemonService.class).onBind(new Intent()));
         // Bruno Falk (saved as 0935656029) and Kim Bauer (no account) in the phone book, brought in by the app's own sync
         Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
         SynToDbImpl.getInstance().requestSyn(false);
@@ -298,9 +306,19 @@ public class ContactsTest {
             waitFor(() -> name.getText().length() > 0);
             shown.add(name.getText() + " call " + detail.get().findViewById(R.id.button_freePPCall).isEnabled() + " message "
                     + detail.get().findViewById(R.id.button_freePPMSG).isEnabled() + " invite " + detail.get().findViewById(R.id.btn_invite).isShown());
+            if (number.equals("0935656029")) { // Bruno's Send message opens his chat, his Call calls him
+                detail.get().findViewById(R.id.button_freePPMSG).performClick();
+                Intent chat = StartScreens.nextStartedActivityIntent();
+                shown.add(chat == null ? "no chat" : chat.getAction() + " " + chat.getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+                Freepp.getConfig().put("key.req.token.lock", "unlock"); // the token the start asked for has come
+                detail.get().findViewById(R.id.button_freePPCall).performClick();
+                shown.add(CallManager.getInstance().getCurrentCallState() + " " + CurrentCall.getCalleeFreePPId());
+                CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+            }
             detail.pause().stop().destroy();
         }
-        assertEquals(Arrays.asList("Bruno Falk call true message true invite false", "Kim Bauer call false message false invite true"), shown);
+        assertEquals(Arrays.asList("Bruno Falk call true message true invite false", NavigatorBroadcast.ACTION_NAVI_TO_MESSAGE + " P501",
+                CallManager.CallState.OUTGOING + " P501", "Kim Bauer call false message false invite true"), shown);
     }
 
     @Test
