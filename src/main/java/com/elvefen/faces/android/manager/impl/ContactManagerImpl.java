@@ -492,14 +492,13 @@ public class ContactManagerImpl implements ContactManager,
 	}
 
 	/**
-	 * Opens the chat with the friend who holds the number, from the application as freeppDial's
-	 * call is placed (Freepp.context; mContext is the one this class was loaded with).
+	 * Opens the chat with the friend who holds the number.
 	 */
 	@Override
 	public void freeppMsg(String number) {
 		VcardUiEntity vcard = VcardManagerImpl.getInstances().getVcardUiEntity(number);
 		if (vcard != null) {
-			Navigator.navigateToMessage(Freepp.context, vcard.getFreePPId());
+			Navigator.navigateToMessage(mContext, vcard.getFreePPId());
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.ContactManager;
+import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.impl.SynToDbImpl;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
@@ -74,6 +75,8 @@ public class ContactsTest {
         Freepp.getConfig().put("key.current.profile.id", "P100");
         // A device has an ANDROID_ID, which the app's client id is made from.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
+        // The contact manager keeps the application it was made with; a device has one, each test here its own.
+        org.robolectric.util.ReflectionHelpers.setField(ContactManagerImpl.getInstance(), "mContext", RuntimeEnvironment.getApplication());
     }
 
     private static FriendProfile befriend(String pid, String name) {
