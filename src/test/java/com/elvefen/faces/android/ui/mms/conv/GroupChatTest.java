@@ -203,7 +203,7 @@ public class GroupChatTest {
     static NIMReqResponse send(Command command, int apiType) throws Exception {
         AtomicReference<NIMReqResponse> answer = new AtomicReference<>();
         NIMHttpCallbackListener listener = response -> {
-            if (response.getRequestId() == apiType) {
+            if (response.getRequestId() == apiType && response.getTag() == command.getTag()) { // not an answer to the app's own refresh
                 answer.compareAndSet(null, response);
             }
         };
@@ -342,6 +342,7 @@ public class GroupChatTest {
         android.widget.ListAdapter calls = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         assertEquals(1, calls.getCount());
         assertEquals(ann, ((java.util.Map<?, ?>) calls.getItem(0)).get("number"));
+        chat.pause().stop().destroy(); // the user leaves the chat
         java.util.List<String> shown = membersShown(gid);
         assertTrue(shown.contains(ann) && !shown.contains(bob));
     }
