@@ -54,6 +54,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
@@ -535,8 +536,14 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         try {
             return reader.decode(bitmap1);
         } catch (NotFoundException e) {
-            Print.e(TAG, "decode exception", e);
-            return null;
+            // Data modules that look like a finder pattern mislead the single reader (about 1 in 50
+            // profile ids); the multi reader tries each set of three patterns.
+            try {
+                return new QRCodeMultiReader().decodeMultiple(bitmap1)[0];
+            } catch (NotFoundException e2) {
+                Print.e(TAG, "decode exception", e2);
+                return null;
+            }
         }
     }
 

@@ -93,6 +93,17 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void scanningAQrCodeWhoseDataLooksLikeACornerOpensTheInvitation() throws Exception {
+        // about 1 profile id in 50 gives a code whose data modules ZXing's single reader takes for a corner
+        String ava = "059c6bdf-1d3e-4f96-854a-f93b7a271b90";
+        server.store().addRecommendedAgent(ava, "Ava", "A robot friend", "");
+        logInAsMe();
+        scanFromTheGallery(qrPictureOf(ava));
+        Intent invitation = StartScreens.nextStartedActivityIntent();
+        assertEquals(ava, ((FriendProfile) invitation.getParcelableExtra("remoteProfile")).getPid());
+    }
+
+    @Test
     public void scanningAGroupsQrCodeOpensItsJoinScreen() throws Exception {
         String lee = signUp("Lee");
         String gid = server.store().addGroup(lee, "Hikers", signUp("Max"));
