@@ -923,7 +923,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
             case "RemoveDevice.Denied":
             case "RemoveDevice.Rejected":
                 DetailActivity.hideProDlg();
-                Print.toast(R.string.STRID_999_102);
+                Print.toast(Freepp.context.getString(R.string.STRID_999_102));
                 break;
             default:
                 break;

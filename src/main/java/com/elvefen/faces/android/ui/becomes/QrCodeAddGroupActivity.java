@@ -251,7 +251,7 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
                 if (msg.getData().getString("key.request.code").equals("Join.Success")) {
                     requestGetGroupInfoQrCode(Util.getCurrentProfileId(), groupId, false);
                 } else {
-                    Print.toast(Integer.valueOf(R.string.STRID_999_097));
+                    Print.toast(getString(R.string.STRID_999_097));
                 }
                 break;
             // Message 9150018 replaces number, name, groupId and exist from the bundle. The text

@@ -413,13 +413,13 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
 
             case 9030102: {
                     // 请求压缩失败
-                    Print.toast(R.string.STRID_050_094);
+                    Print.toast(getString(R.string.STRID_050_094));
                 }
                 break;
 
             case 9030002:
             case 9030003: {
-                    Print.toast(R.string.STRID_000_051);
+                    Print.toast(getString(R.string.STRID_000_051));
                 }
                 break;
 

@@ -190,7 +190,7 @@ public class MsgItemOfSendVoice extends MsgOfBase implements MsgItem {
 			// A missing local file triggers a download instead of playback, but only when external
 			// storage is available; otherwise a toast is shown and nothing else happens.
 			if (!SDCardUtil.getExternalStorageCard()) {
-				Print.toast(R.string.STRID_000_051);
+				Print.toast(mContext.getString(R.string.STRID_000_051));
 				return;
 			}
 
