@@ -1,6 +1,11 @@
 package com.elvefen.faces.android.ui.becomes;
 
+import static com.elvefen.faces.android.ui.contact.ServerSession.logInAsMe;
+import static com.elvefen.faces.android.ui.contact.ServerSession.server;
+import static com.elvefen.faces.android.ui.contact.ServerSession.signUp;
+import static com.elvefen.faces.android.ui.contact.ServerSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,17 +13,32 @@ import android.content.Intent;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.contact.ServerSession;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** A scanned group QR code opens the join screen; a group the user is in already is not joined again. */
+/** A scanned group QR code opens the join screen; a group the user is in already is not joined again, a private one refuses. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public class QrCodeAddGroupTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ServerSession.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void theScannedGroupIsShownAndAnExistingMembershipIsNotJoinedAgain() throws Exception {
         // what the scanner (CaptureActivity) sends for a group the user is in already
@@ -30,5 +50,21 @@ public class QrCodeAddGroupTest {
         join.findViewById(R.id.iv_qrcode_add).performClick();
         StartScreens.idle(Duration.ofSeconds(1));
         assertEquals(join.getString(R.string.STRID_081_056), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void joiningAPrivateGroupIsRefusedWithASentence() throws Exception {
+        ServerSession.startTheApp();
+        String gid = server.store().addGroup(signUp("Lee"), "Quiz night", signUp("Max"), signUp("Sam")); // private: not public
+        logInAsMe();
+        // what the scanner (CaptureActivity) sends for a group the user is not in
+        Intent scanned = new Intent().putExtra("number", "3").putExtra("name", "Quiz night")
+                .putExtra("result", gid).putExtra("exist", false);
+        Activity join = StartScreens.open(".ui.becomes.QrCodeAddGroupActivity", scanned, Duration.ofSeconds(1));
+        int toasts = ShadowToast.shownToastCount();
+        join.findViewById(R.id.iv_qrcode_add).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts); // the stand-in answers Join.PrivateGroup
+        assertEquals(join.getString(R.string.STRID_999_097), ShadowToast.getTextOfLatestToast());
+        assertFalse(join.isFinishing());
     }
 }
