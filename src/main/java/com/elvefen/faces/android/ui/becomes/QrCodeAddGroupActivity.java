@@ -251,6 +251,7 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
                 if (msg.getData().getString("key.request.code").equals("Join.Success")) {
                     requestGetGroupInfoQrCode(Util.getCurrentProfileId(), groupId, false);
                 } else {
+                    hideProDlg();
                     Print.toast(getString(R.string.STRID_999_097));
                 }
                 break;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -66,5 +67,6 @@ public class QrCodeAddGroupTest {
         waitFor(() -> ShadowToast.shownToastCount() > toasts); // the stand-in answers Join.PrivateGroup
         assertEquals(join.getString(R.string.STRID_999_097), ShadowToast.getTextOfLatestToast());
         assertFalse(join.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the join's spinner is gone
     }
 }
