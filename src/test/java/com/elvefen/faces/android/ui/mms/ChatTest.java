@@ -433,6 +433,21 @@ public class ChatTest {
         assertEquals(typed, ((BaseMessage) storedMessages("980").get(0)).getContent());
     }
 
+    @Test
+    public void mySyncedVoiceMessageTappedWithNoStorageCardSaysTheStorageIsNotAvailable() throws Exception {
+        addFriend("990", "Ann");
+        // a voice message I sent Ann from my other phone, as the server hands it to this one: its file is not here
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", "Audio").put("value", "https://localhost/files/voice").put("duration", "0:07"))
+                .put("info", new JSONObject().put("src", ME).put("dst", "990").put("mid", "m-voice"));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED); // no storage card
+        Activity chat = openChat("990");
+        assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("7")); // my voice row, 7 seconds
+        chat.findViewById(R.id.audio_content).performClick();
+        assertEquals(chat.getString(R.string.STRID_000_051), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** The device's storage card, mounted with room. */
     static void mountStorage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
