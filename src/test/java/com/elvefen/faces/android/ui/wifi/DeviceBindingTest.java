@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.push.service.PushSocketRig;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.contact.FriendActivity;
 import com.elvefen.faces.android.ui.device.SchedulerActivity;
 import com.elvefen.faces.android.ui.smartconfig.DetailActivity;
@@ -44,12 +46,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Adding a device: the Wi-Fi the device is to join, then the devices found on the LAN (SSDP through
  * the smart_link stand-in), then pairing with the one the user picks until the server (the stand-in
- * backend) confirms the binding, and the paired device's schedules, its row in the Friends tab and its details.
+ * backend) confirms the binding, and the paired device's schedules, its row in the Friends tab and its details,
+ * whose removal the server refuses once another phone has removed the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindingTest extends PushSocketRig {
@@ -151,6 +155,17 @@ public class DeviceBindingTest extends PushSocketRig {
         Activity detail = StartScreens.open(DetailActivity.class.getName(), details, Duration.ZERO);
         assertEquals("shed-cam", ((TextView) detail.findViewById(R.id.tv_robot_name)).getText().toString());
         assertEquals("D-42", ((TextView) detail.findViewById(R.id.tv_device_id)).getText().toString());
+
+        // another phone of the account has removed the camera meanwhile, unknown to this one: its removal is refused
+        synchronized (server.store()) {
+            server.store().accountOf("mobile", me[2]).devices.clear();
+        }
+        int toasts = ShadowToast.shownToastCount();
+        detail.findViewById(R.id.btn_remove_device).performClick();
+        assertTrue(BaseActivity.mProgressDialog.isShowing());
+        pumpUntil("the refusal is told", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(detail.getString(R.string.STRID_999_102), ShadowToast.getTextOfLatestToast());
+        assertFalse(BaseActivity.mProgressDialog.isShowing());
     }
 
     @Test
