@@ -1,30 +1,41 @@
 package com.elvefen.faces.android.ui.becomes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.becomes.db.BgImageBean;
 import com.elvefen.faces.android.ui.becomes.db.BgImgDao;
+import com.elvefen.faces.android.utility.SDCardUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.List;
 
-/** A user picks one of the built-in backgrounds for a chat and saves it for that chat. */
+/** A user picks one of the built-in backgrounds for a chat and saves it for that chat; a photo with no room left to keep it is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBackgroundTest {
     @Test
@@ -49,5 +60,28 @@ public class ChatBackgroundTest {
         List<BgImageBean> saved = BgImgDao.queryAll();
         assertEquals("conv-42", saved.get(saved.size() - 1).getBg_image_conv_id());
         assertEquals(picture.getPath(), saved.get(saved.size() - 1).getPath());
+    }
+
+    @Test
+    public void aPhotoTheFullStorageCannotKeepIsRefusedInWords() throws Exception {
+        // SDCardUtil fixes its paths once per JVM (a device runs one app per process): this app's files folder is put where they point
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(SDCardUtil.ROOT_PATH).getParentFile().getParentFile().getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 0, 0); // the storage is full
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity screen = StartScreens.open(".ui.becomes.SetMsgListBgImgActivity", new Intent().putExtra("pid", "conv-43"), Duration.ofSeconds(1));
+        screen.findViewById(R.id.ll_carmer).performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(photo)) { // the camera app writes its photo
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals(screen.getString(R.string.STRID_000_051), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }
