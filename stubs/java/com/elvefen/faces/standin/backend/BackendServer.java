@@ -1821,6 +1821,11 @@ public class BackendServer {
                 if (!account.devices.removeIf(d -> did != null && did.equals(str(d, "did")))) {
                     return rlt(type, "DeviceNotFound", null);
                 }
+                JsonObject removed = new JsonObject(); // the account's clients are told, as of a pairing
+                removed.addProperty("did", did);
+                removed.addProperty("reason", "removed by its owner");
+                String owner = account.pids.isEmpty() ? null : account.pids.get(0); // the command names no profile
+                if (owner != null) push.pushToProfile(owner, push.event("USR", owner, "DeviceBindingRemoved", removed));
                 return rlt(type, "Success", null);
             }
             // ---- files

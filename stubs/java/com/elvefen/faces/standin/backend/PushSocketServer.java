@@ -19,7 +19,8 @@
  *             MemberMultiJoined / MemberLeft / MemberMultiLeft to a group's members (the actor's clients too) when
  *             members come or go
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
- *             UploadLog) on the sockets of the profile's account
+ *             UploadLog) and DeviceBindingRemoved {did, reason} once a device is removed (RemoveDevice), on
+ *             the sockets of the profile's account
  *   client -> SIG TxSignal {sig:{sig:{tag, pid, event}}}  a call signal (Ringing, Connected, NoAnswer with its
  *             reason Timeout / Busy / Reject, Cancel ...) handed to the profile pid as RxSignal; a Ringing
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})

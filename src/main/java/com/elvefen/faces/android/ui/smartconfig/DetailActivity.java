@@ -3,6 +3,7 @@ package com.elvefen.faces.android.ui.smartconfig;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -75,7 +76,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             case DevicePushMessage.REMOVE_DEVICE_BINDING:
             case DevicePushMessage.GET_DEVICE_LIST:
             case DevicePushMessage.SYNC_DEVICES:
-                if (!DeviceManager.getInstance().isRobotExist(mRobotId)) {
+                BaseDevice robot = DeviceManager.getInstance().getRobot(mRobotId); // a removed device's robot stays, unmapped
+                if (robot == null || TextUtils.isEmpty(robot.getDid())) {
                     hideProDlg();
                     finish();
                 }

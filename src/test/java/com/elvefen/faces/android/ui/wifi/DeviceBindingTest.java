@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Adding a device: the Wi-Fi the device is to join, then the devices found on the LAN (SSDP through
  * the smart_link stand-in), then pairing with the one the user picks until the server (the stand-in
  * backend) confirms the binding, and the paired device's schedules, its row in the Friends tab and its details,
- * whose removal the server refuses once another phone has removed the device.
+ * whose removal the server refuses once another phone has removed the device, and which goes once removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBindingTest extends PushSocketRig {
@@ -165,6 +165,13 @@ public class DeviceBindingTest extends PushSocketRig {
         assertTrue(BaseActivity.mProgressDialog.isShowing());
         pumpUntil("the refusal is told", () -> ShadowToast.shownToastCount() > toasts);
         assertEquals(detail.getString(R.string.STRID_999_102), ShadowToast.getTextOfLatestToast());
+        assertFalse(BaseActivity.mProgressDialog.isShowing());
+
+        // paired again, its removal goes through: the server tells the account's phones, and the details close
+        assertTrue(server.push().pairDevice(me[1], "D-42", "shed-cam", "camera", "ipc-1", "cam-01"));
+        detail.findViewById(R.id.btn_remove_device).performClick();
+        pumpUntil("the details close", detail::isFinishing);
+        assertNull(DeviceManager.getInstance().getDevice("D-42"));
         assertFalse(BaseActivity.mProgressDialog.isShowing());
     }
 
