@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The built screens the manifest declares for the host, each opened with the extras it reads. */
+/** The built screens the manifest declares for the host, each opened with the extras it reads, and the permissions it names. */
 @RunWith(AppTestRunner.class)
 public class DeclaredScreensTest {
 
@@ -95,6 +97,16 @@ public class DeclaredScreensTest {
             }
         }
         assertEquals(new ArrayList<String>(), failed);
+    }
+
+    @Test
+    public void thePermissionsTheAppAsksForAreDeclared() throws Exception {
+        // a device denies at once a permission the manifest does not name
+        String[] declared = RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        List<String> missing = new ArrayList<>(Arrays.asList(WelcomeActivity.PERMISSION));
+        missing.removeAll(Arrays.asList(declared));
+        assertEquals(new ArrayList<String>(), missing);
     }
 
     @Test
