@@ -20,6 +20,7 @@ import com.elvefen.faces.android.ui.qrcode.QRcodeLoginActivity;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +39,11 @@ public class CaptureActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ServerSession.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -42,6 +42,7 @@ import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -68,6 +69,11 @@ public class BackendRoundTripTest {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -29,6 +29,7 @@ import com.elvefen.faces.android.ui.contact.ServerSession;
 import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public class StartTest {
     private static final String UI = StartScreens.PACKAGE + ".ui.";
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
+    }
 
     @Before
     public void appIsBuilt() {

@@ -45,6 +45,7 @@ import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -106,6 +107,11 @@ public class AccountServerTest {
         tokens.set(null, null);
         keepTheCommandQueueTicking();
         runTheLoaderService();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     /** The application starts FreeppLoaderService (it registers the managers for answers): run it as the system does. */

@@ -27,6 +27,7 @@ import com.elvefen.faces.android.system.FreeppLoaderService;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,6 +59,11 @@ public abstract class PushSocketRig {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

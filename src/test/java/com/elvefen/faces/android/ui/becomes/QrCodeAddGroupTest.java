@@ -15,6 +15,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.contact.ServerSession;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +34,11 @@ public class QrCodeAddGroupTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ServerSession.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -30,6 +30,7 @@ import com.elvefen.faces.android.utility.CCodeUtil;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,6 +46,11 @@ public class FriendServerTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ServerSession.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

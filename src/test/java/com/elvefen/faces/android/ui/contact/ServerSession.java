@@ -93,6 +93,33 @@ public final class ServerSession {
         }
     }
 
+    /**
+     * For @After: the test ends once the app's requests and answers are done and the preference writes
+     * they queued are written. Robolectric's reset between tests drops QueuedWork's pending writes, so a
+     * thread left waiting on its commit (holding the app's locks, TokenManager's for one) would wait for
+     * ever, and the next test's application start on it; on a device nothing drops them.
+     */
+    public static void letTheAppsAnswersFinish() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while ((theAppIsAnswering() || android.app.QueuedWork.hasPendingWork()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+        android.app.QueuedWork.waitToFinish();
+    }
+
+    private static boolean theAppIsAnswering() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(NIMHttpCallbackManager.class.getName() + "$WorkThread")
+                        || frame.getClassName().equals(com.elvefen.faces.android.http.NIMThreadPoolTask.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Runs a command as CommandManager does and waits for its answer. */
     static void send(Command command, int apiType) throws Exception {
         CountDownLatch done = new CountDownLatch(1);

@@ -11,6 +11,7 @@ import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.standin.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,6 +48,11 @@ public class StickerStoreTest {
         server.trustItInThisJvm();
         server.store().addStickerPackage(CATS, "Cats", "Ann", picture(java.awt.Color.ORANGE), picture(java.awt.Color.GRAY));
         server.store().addStickerPackage(DOGS, "Dogs", "Bob", picture(java.awt.Color.BLACK));
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -20,6 +20,7 @@ import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.JsonObject;
 import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +51,11 @@ public class MomentAttachmentPostTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInAccount.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

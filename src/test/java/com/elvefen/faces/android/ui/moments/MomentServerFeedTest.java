@@ -17,6 +17,7 @@ import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.widget.PullRefrashListView;
 import com.elvefen.faces.standin.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,11 @@ public class MomentServerFeedTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInAccount.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

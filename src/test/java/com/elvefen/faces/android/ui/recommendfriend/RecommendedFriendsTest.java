@@ -19,6 +19,7 @@ import com.elvefen.faces.android.ui.recommendfriend.recommend.RecommondFriendDao
 import com.elvefen.faces.android.ui.recommendfriend.recommend.Recommondfriendbean;
 import com.elvefen.faces.standin.backend.BackendServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,11 @@ public class RecommendedFriendsTest {
         server = StandInAccount.startServer();
         server.store().addRecommendedAgent("ag-weather", "Weather Bot", "forecasts", "/files/weather.png");
         server.store().addRecommendedAgent("ag-news", "News Bot", "headlines", "/files/news.png");
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -17,6 +17,7 @@ import com.elvefen.faces.android.ui.becomes.QrcodeRecommondGroupActivity;
 import com.elvefen.faces.android.ui.contact.ServerSession;
 import com.elvefen.faces.standin.backend.BackendStore;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +38,11 @@ public class GroupRecommendTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ServerSession.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -25,6 +25,7 @@ import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.contact.ServerSession;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,6 +44,11 @@ public class ReportTest {
     @BeforeClass
     public static void startServer() throws Exception {
         ServerSession.startServer();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

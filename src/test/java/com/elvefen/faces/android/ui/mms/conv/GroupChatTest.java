@@ -39,6 +39,7 @@ import com.elvefen.faces.standin.backend.BackendServer;
 import com.elvefen.faces.standin.backend.BackendStore;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +70,11 @@ public class GroupChatTest {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass

@@ -19,6 +19,7 @@ import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,11 @@ public class MassSendTest {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
+    }
+
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
     }
 
     @AfterClass
