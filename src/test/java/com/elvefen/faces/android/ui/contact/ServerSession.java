@@ -101,11 +101,48 @@ public final class ServerSession {
      */
     public static void letTheAppsAnswersFinish() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while ((theAppIsAnswering() || android.app.QueuedWork.hasPendingWork()) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            StartScreens.idle(Duration.ofMillis(20));
+        for (int round = 0; round < 2; round++) {
+            while ((theAppIsAnswering() || android.app.QueuedWork.hasPendingWork()) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                StartScreens.idle(Duration.ofMillis(20));
+            }
+            if (round == 0) {
+                stopTheCommandQueue(end); // then the requests it started meanwhile are waited for
+            }
         }
         android.app.QueuedWork.waitToFinish();
+    }
+
+    /**
+     * The app's command queue stops ticking, as Robolectric's reset between tests stops it (it clears the
+     * queue's looper), but now: it pops a command each 10 ms, and one popped after the wait (its request,
+     * and the preference write each command makes as it is built, Util.getClientID) would outlive the
+     * test. The commands still queued stay queued, as they did.
+     */
+    private static void stopTheCommandQueue(long end) throws Exception {
+        java.lang.reflect.Field instance = CommandManager.class.getDeclaredField("instance");
+        java.lang.reflect.Field handler = CommandManager.class.getDeclaredField("mCommandHandler");
+        java.lang.reflect.Field checker = CommandManager.class.getDeclaredField("mCommandChecker");
+        instance.setAccessible(true);
+        handler.setAccessible(true);
+        checker.setAccessible(true);
+        Object queue = instance.get(null);
+        if (queue == null) {
+            return;
+        }
+        android.os.Handler ticks = (android.os.Handler) handler.get(queue);
+        Runnable tick = (Runnable) checker.get(queue);
+        CountDownLatch stopped = new CountDownLatch(1);
+        // runs once the tick that may be running has ended (and posted itself again)
+        if (ticks.postAtFrontOfQueue(() -> {
+            ticks.removeCallbacks(tick);
+            stopped.countDown();
+        })) {
+            while (stopped.getCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                StartScreens.idle(Duration.ofMillis(20));
+            }
+        }
     }
 
     private static boolean theAppIsAnswering() {
