@@ -146,6 +146,13 @@ public final class ServerSession {
     }
 
     private static boolean theAppIsAnswering() {
+        // a request handed to a pool, or taken by a worker not yet in NIMThreadPoolTask.run, shows no frame of it
+        for (com.elvefen.faces.android.utility.ExecutorUtil.FreePPThreadPoolExecutor pool : java.util.Arrays.asList(
+                com.elvefen.faces.android.utility.ExecutorUtil.getHttpExecutor(), com.elvefen.faces.android.utility.ExecutorUtil.getSingleExecutor())) {
+            if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return true;
+            }
+        }
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
                 if (frame.getClassName().equals(NIMHttpCallbackManager.class.getName() + "$WorkThread")
