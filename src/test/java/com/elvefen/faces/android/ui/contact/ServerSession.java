@@ -131,6 +131,9 @@ public final class ServerSession {
             return;
         }
         android.os.Handler ticks = (android.os.Handler) handler.get(queue);
+        if (!ticks.getLooper().getThread().isAlive()) {
+            return; // a command's exception ended its thread: nothing ticks
+        }
         Runnable tick = (Runnable) checker.get(queue);
         CountDownLatch stopped = new CountDownLatch(1);
         // runs once the tick that may be running has ended (and posted itself again)

@@ -50,6 +50,7 @@ public final class StandInAccount {
     /** Points the app at the server, signs a new number up, logs in with it; returns its profile id. */
     public static String signUp(BackendServer server) throws Exception {
         restartCommandTicks();
+        com.elvefen.faces.android.ui.contact.ServerSession.unsubscribeTheLastTestsScreens(); // an earlier test's feed fetched this user's moments on its post
         // the loader service FreeppApplication starts registers the managers for the server's answers
         Intent load = new Intent(Freepp.context, FreeppLoaderService.class).setAction(FreeppLoaderService.ACTION_APPLICATION_START);
         Robolectric.buildService(FreeppLoaderService.class, load).create().startCommand(0, 1);
@@ -57,6 +58,7 @@ public final class StandInAccount {
         Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         HttpUtil.setCurrentHttpHost(server.host());
         HttpUtil.setCurrentPort(server.httpsPort());
+        com.elvefen.faces.android.manager.nim.NIMAccountManager.getInstance().deleteAllAccountData(); // the last account's log-in is gone
         String number = "+88691" + (numbers++);
         NIMReqResponse registered = send(new Register(new ID("mobile", number), "abcd1234"), 0);
         assertEquals("Register.Success", registered.getResult().getType());
@@ -65,6 +67,8 @@ public final class StandInAccount {
         Freepp.getConfig().put("key.user.id", reg.getUid());
         assertEquals("RequestToken.Success", send(new GetToken(number, "abcd1234"), 10107).getResult().getType());
         Freepp.getConfig().put("key.current.profile.id", reg.getPid());
+        // the account as the log-in keeps it (the moments' profile lookups read it)
+        com.elvefen.faces.android.manager.nim.NIMAccountManager.getInstance().saveAccount(reg.getUid(), "abcd1234", "SN1", reg.getPid(), number);
         return reg.getPid();
     }
 
