@@ -43,9 +43,9 @@ public class MomentNotifyTest {
         new TimeLineEventDao().addTimeEvent(event(me, "p-friend-0002"));
         new TimeLineEventDao().addTimeEvent(event(me, me));
         Activity notify = StartScreens.open(".ui.moments.MomentNotifyActivity", null, Duration.ofSeconds(2));
-        Thread.sleep(500);
-        StartScreens.idle(Duration.ofSeconds(1));
         ListView list = (ListView) notify.findViewById(R.id.lv_moment_notify);
+        // the screen reads the events on its own thread (a busy machine can take seconds)
+        com.elvefen.faces.android.ui.contact.ServerSession.waitFor(() -> list.getAdapter() != null && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() > 0);
         assertEquals(1, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 }
