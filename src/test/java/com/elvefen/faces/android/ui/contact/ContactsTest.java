@@ -54,6 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The contact jobs a user does from the contact screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+
+    /** A call placed here saves its log and shows its notice on threads of its own, later: the test ends after them. */
+    @After
+    public void letTheAppsAnswersFinish() throws Exception {
+        ServerSession.letTheAppsAnswersFinish();
+    }
 
     /** The user's account and profile P100, as the app keeps them after logging in. */
     @Before

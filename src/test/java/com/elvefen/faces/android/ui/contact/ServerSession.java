@@ -162,6 +162,11 @@ public final class ServerSession {
                         || frame.getClassName().equals(com.elvefen.faces.android.http.NIMThreadPoolTask.class.getName())) {
                     return true;
                 }
+                // a call's own threads: its log saved 500 ms after it ends (CallManager), its notices shown 2 s late (CallUtil)
+                if (frame.getMethodName().equals("run") && (frame.getClassName().startsWith(com.elvefen.faces.android.manager.CallManager.class.getName() + "$")
+                        || frame.getClassName().startsWith(com.elvefen.faces.android.call.CallUtil.class.getName() + "$"))) {
+                    return true;
+                }
             }
         }
         return false;
