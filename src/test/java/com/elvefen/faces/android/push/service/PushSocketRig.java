@@ -138,6 +138,9 @@ public abstract class PushSocketRig {
     /** Logs in as the app's user would: the token comes back and the daemon opens the push socket. */
     protected static void logIn(String[] user) throws Exception {
         Freepp.getConfig().put("key.user.id", user[0]);
+        // the log-in screen drops another identity's account (LoginActivity.saveAccount): with it kept, the app's current
+        // account (NIM_account's first row) stayed the last user's, and the socket's sync asked that user's messages
+        NIMAccountManager.getInstance().deleteAllAccountData();
         NIMAccountManager.getInstance().saveAccount(user[0], "", user[1], user[1], user[2]);
         Freepp.getConfig().put("key.current.profile.id", user[1]);
         NIMReqResponse token = send(new GetToken(user[2], "abcd1234"), 10107);

@@ -227,6 +227,9 @@ public class GroupChatTest {
     public static String signUp() throws Exception {
         String number = "+8869130" + numbers;
         GsonRegister reg = signUpOnAnotherPhone();
+        // the log-in drops the last identity's account (LoginActivity.saveAccount): kept, it stayed the app's current account
+        // (NIM_account's first row), and the push socket's sync asked that user's messages with this one's token
+        NIMAccountManager.getInstance().deleteAllAccountData();
         NIMAccountManager.getInstance().saveAccount(number, "abcd1234", "sn", reg.getPid(), number);
         Freepp.getConfig().put("key.current.profile.id", reg.getPid());
         NIMProfileManager.getInstance().addProfile(new MyProfile(reg.getPid(), reg.getUid(), "", number, number, "", "", "", 0L, 0, ""));
