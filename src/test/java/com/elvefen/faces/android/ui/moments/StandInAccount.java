@@ -59,12 +59,18 @@ public final class StandInAccount {
         HttpUtil.setCurrentHttpHost(server.host());
         HttpUtil.setCurrentPort(server.httpsPort());
         com.elvefen.faces.android.manager.nim.NIMAccountManager.getInstance().deleteAllAccountData(); // the last account's log-in is gone
+        // and its token, as a log-out leaves it: the app's start (CallManager.initSDK) queued a service-token request as
+        // the last user, which the queue may build while GetToken stores the new uid and token one after the other; with
+        // no token and no ttl the queue drops it as expired and sends nothing (a refused one zeroed the new key.ttl, and
+        // every later command, the bot's too, was then dropped as expired)
+        Freepp.getConfig().remove("key.token");
+        Freepp.getConfig().remove("key.ttl");
         String number = "+88691" + (numbers++);
         NIMReqResponse registered = send(new Register(new ID("mobile", number), "abcd1234"), 0);
         assertEquals("Register.Success", registered.getResult().getType());
         GsonRegister reg = new Gson().fromJson(registered.getResult().getValue(), GsonRegister.class);
         assertEquals("Activate.Success", send(new Activate(reg.getActInfo().getInfo(), reg.getUid()), 0).getResult().getType());
-        Freepp.getConfig().put("key.user.id", reg.getUid());
+        // GetToken keeps the new uid with its token, as the log-in does (set before, it met the last token)
         assertEquals("RequestToken.Success", send(new GetToken(number, "abcd1234"), 10107).getResult().getType());
         Freepp.getConfig().put("key.current.profile.id", reg.getPid());
         // the account as the log-in keeps it (the moments' profile lookups read it)
