@@ -93,9 +93,19 @@ public class GroupChatTest {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DaemonService.class),
                 Robolectric.setupService(DaemonService.class).onBind(new Intent()));
         StartScreens.idle(Duration.ZERO);
-        // a new process on a device: Robolectric ended the last test's command thread, so the queue starts again
+        // a new process on a device: the last command thread is gone and the queue starts again. Robolectric only empties
+        // that thread's looper between tests, and a test already ticking it (StandInAccount restarts the ticks) would
+        // leave it popping the one command list beside the new queue's thread (one saw the list empty, a null command)
         java.lang.reflect.Field queue = com.elvefen.faces.android.manager.nim.CommandManager.class.getDeclaredField("instance");
+        java.lang.reflect.Field ticks = com.elvefen.faces.android.manager.nim.CommandManager.class.getDeclaredField("mCommandHandler");
         queue.setAccessible(true);
+        ticks.setAccessible(true);
+        Object last = queue.get(null);
+        if (last != null) {
+            android.os.Looper looper = ((android.os.Handler) ticks.get(last)).getLooper();
+            looper.quit(); // after the tick that may be running
+            looper.getThread().join(60000);
+        }
         queue.set(null, null);
         runTheLoaderService(app);
         useTheJdksTls();
