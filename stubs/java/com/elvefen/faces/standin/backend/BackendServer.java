@@ -120,6 +120,11 @@ public class BackendServer {
         return "localhost";
     }
 
+    /** The url of a stored file as the answers give it (the app fetches it as given). */
+    public String fileUrl(String id) {
+        return "https://" + host() + ":" + httpsPort() + "/files/" + id;
+    }
+
     /** Makes the TLS clients of this JVM (Apache HttpClient, OkHttp, URLConnection) trust this server. */
     public void trustItInThisJvm() throws Exception {
         System.setProperty("javax.net.ssl.trustStore", keyStoreFile.getAbsolutePath());
@@ -1839,7 +1844,7 @@ public class BackendServer {
                 store.files.put(fid, file);
                 store.uploads.computeIfAbsent(owner + ":" + fileType, k -> new ArrayList<>()).add(fid);
                 JsonObject r = new JsonObject();
-                r.addProperty("url", "/files/" + fid);
+                r.addProperty("url", fileUrl(fid));
                 return rlt(type, "Success", r);
             }
             // ---- URL filters
@@ -1928,7 +1933,7 @@ public class BackendServer {
     private String storeFile(byte[] data) {
         String fid = store.next("f");
         store.files.put(fid, data);
-        return "/files/" + fid;
+        return fileUrl(fid);
     }
 
     /** A plain grey 160x160 JPEG. */

@@ -359,7 +359,7 @@ public class BackendStore {
         return out;
     }
 
-    /** A file clients uploaded, by the url the server answered ("/files/ID"), or null. */
+    /** A file clients uploaded, by the url the server answered (".../files/ID"), or null. */
     public synchronized byte[] file(String url) {
         return files.get(url.substring(url.lastIndexOf('/') + 1));
     }
@@ -368,7 +368,7 @@ public class BackendStore {
         return new ArrayList<>(messages.getOrDefault(pid, new ArrayList<>()));
     }
 
-    /** What a client uploaded, by the url the server gave it ("/files/ID"). */
+    /** What a client uploaded, by the url the server gave it (".../files/ID"). */
     public synchronized byte[] uploadedFile(String url) {
         return files.get(url.substring(url.lastIndexOf('/') + 1));
     }

@@ -294,7 +294,7 @@ public class AccountServerTest {
         avatar.findViewById(R.id.btn_next).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen());
         assertEquals(1, server.store().uploadsOf(pid, "avatar").size());
-        assertTrue(Freepp.getConfig().getString("key.profile.avatar", "").startsWith("/files/"));
+        assertTrue(Freepp.getConfig().getString("key.profile.avatar", "").startsWith(server.fileUrl("")));
         assertEquals(pid, Freepp.getConfig().getString("key.current.profile.id", ""));
     }
 
@@ -382,6 +382,30 @@ public class AccountServerTest {
         pressOk();
         waitFor("the name on the server", () -> "Bea".equals(server.store().profile(pid).get("nick").getAsString()));
         waitFor("the name on the screen", () -> "Bea".equals(((TextView) me.findViewById(R.id.tv_profile_name)).getText().toString()));
+    }
+
+    @Test
+    public void aPictureCroppedOnTheMeScreenIsUploadedAndKeptAsMyAvatar() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String pid = server.store().accountOf("mobile", "886" + raw).pids.get(0);
+        waitFor("the profile loaded", () -> pid.equals(Freepp.getConfig().getString("key.current.profile.id", ""))
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles() != null
+                && com.elvefen.faces.android.manager.nim.NIMProfileManager.getInstance().getCurrentLocalProfiles().get(pid) != null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCardUtil.createNomedioFile(); // the app's media folders, as its start makes them
+        Activity me = StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100));
+        // the crop screen hands its picture back through Freepp.cropped
+        Freepp.cropped = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
+        Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(me, 333, Activity.RESULT_OK, new Intent());
+        waitFor("the upload", () -> server.store().uploadsOf(pid, "avatar").size() == 1);
+        // the app fetches the url the upload answered into the file every screen shows my avatar from
+        java.io.File kept = new java.io.File(com.elvefen.faces.android.manager.nim.AvatarManager.getAvatarPath(pid));
+        waitFor("the avatar on the phone", kept::exists);
+        org.junit.Assert.assertArrayEquals(server.store().uploadsOf(pid, "avatar").get(0), java.nio.file.Files.readAllBytes(kept.toPath()));
     }
 
     @Test

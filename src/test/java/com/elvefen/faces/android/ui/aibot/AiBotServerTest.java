@@ -103,7 +103,7 @@ public class AiBotServerTest {
         avatar.findViewById(R.id.btn_next).performClick();
         assertTrue("no avatar uploaded", StandInAccount.await(() -> server.store().uploadsOf(me, "bothead").size() == 1));
         assertTrue(StandInAccount.await(() -> myBot().getAvatar().getL() != null));
-        assertTrue(myBot().getAvatar().getL().startsWith("/files/"));
+        assertTrue(myBot().getAvatar().getL().startsWith(server.fileUrl("")));
         assertEquals(AiBotHomeActivity.class.getName(), StartScreens.nextStartedActivity());
     }
 

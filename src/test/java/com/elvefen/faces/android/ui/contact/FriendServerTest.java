@@ -306,7 +306,7 @@ public class FriendServerTest {
         String friend = signUp("Ferdinand"); // the name given after sign-up (the profile's nick stays the first one)
         String me = logInAsMe();
         server.store().befriend(me, friend);
-        server.store().addRecommendedAgent("ag-tutor", "Math Tutor", "sums", "/files/tutor.png");
+        server.store().addRecommendedAgent("ag-tutor", "Math Tutor", "sums", server.fileUrl("tutor.png"));
         NIMFriendManager.getInstance().requestGetFriendList(me); // the log-in's sync
         waitFor(() -> NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(friend));
         Activity chat = StartScreens.open(MsgListActivity.class.getName(), new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, friend), Duration.ofSeconds(1));

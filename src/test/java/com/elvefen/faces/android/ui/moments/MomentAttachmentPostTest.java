@@ -110,7 +110,7 @@ public class MomentAttachmentPostTest {
         // the app keeps the moment under the server's id with the server's picture urls
         assertTrue(StandInAccount.await(() -> {
             List<Attachment> stored = storedAttachments(); // read once: the app rewrites the moment as answers come
-            return stored.size() == 2 && String.valueOf(stored.get(0).getPath()).startsWith("/files/");
+            return stored.size() == 2 && String.valueOf(stored.get(0).getPath()).startsWith(server.fileUrl(""));
         }));
     }
 

@@ -39,8 +39,8 @@ public class RecommendedFriendsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StandInAccount.startServer();
-        server.store().addRecommendedAgent("ag-weather", "Weather Bot", "forecasts", "/files/weather.png");
-        server.store().addRecommendedAgent("ag-news", "News Bot", "headlines", "/files/news.png");
+        server.store().addRecommendedAgent("ag-weather", "Weather Bot", "forecasts", server.fileUrl("weather.png"));
+        server.store().addRecommendedAgent("ag-news", "News Bot", "headlines", server.fileUrl("news.png"));
     }
 
     @After
