@@ -1843,6 +1843,13 @@ public class BackendServer {
                 String fid = store.next("f");
                 store.files.put(fid, file);
                 store.uploads.computeIfAbsent(owner + ":" + fileType, k -> new ArrayList<>()).add(fid);
+                if ("avatar".equals(fileType)) { // the profile's picture (SetProfile sends none): friends' phones fetch it by url and a new ver
+                    JsonObject avatar = new JsonObject();
+                    avatar.addProperty("l", fileUrl(fid));
+                    avatar.addProperty("s", fileUrl(fid));
+                    avatar.addProperty("ver", String.valueOf(store.uploads.get(owner + ":avatar").size()));
+                    store.profiles.get(owner).add("avatar", avatar);
+                }
                 JsonObject r = new JsonObject();
                 r.addProperty("url", fileUrl(fid));
                 return rlt(type, "Success", r);

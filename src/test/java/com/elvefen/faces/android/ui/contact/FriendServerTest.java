@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.ui.contact;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,9 @@ import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.entity.nim.AgentProfile;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
+import com.elvefen.faces.android.http.command.UploadFile;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.system.Freepp;
@@ -247,6 +250,25 @@ public class FriendServerTest {
         again.findViewById(R.id.ButtonDelete).performClick();
         waitFor(again::isFinishing);
         assertFalse(server.store().blockedBy(ids[0]).contains(ids[1]));
+    }
+
+    @Test
+    public void theAvatarAFriendUploadsOnTheirPhoneReachesMineWithTheFriendList() throws Exception {
+        String lea = signUp("Lea");
+        // Lea's phone uploads her picture as her Me screen does (UploadFile "avatar"; SetProfile carries none)
+        ServerSession.logIn(lea);
+        java.io.File picture = new java.io.File(Freepp.context.getCacheDir(), "lea.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        UploadFile upload = new UploadFile(lea, picture.getPath(), "avatar", "Large", picture);
+        ServerSession.send(upload, upload.getApiType());
+        String me = logInAsMe();
+        server.store().befriend(me, lea);
+        NIMFriendManager.getInstance().requestGetFriendList(me); // the log-in's sync
+        java.io.File kept = new java.io.File(AvatarManager.getAvatarPath(lea));
+        waitFor(kept::exists);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(picture.toPath()), java.nio.file.Files.readAllBytes(kept.toPath()));
     }
 
     @Test

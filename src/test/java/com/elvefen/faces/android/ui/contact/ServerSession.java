@@ -241,7 +241,7 @@ public final class ServerSession {
     }
 
     /** Logs the app in as the account of this profile (as the log-in screen leaves it). */
-    private static void logIn(String pid) throws Exception {
+    static void logIn(String pid) throws Exception {
         String number = numberOf.get(pid);
         String uid = server.store().accountOf("mobile", number).uid;
         NIMAccountManager.getInstance().deleteAllAccountData();
