@@ -245,6 +245,28 @@ public class BackendRoundTripTest {
         assertEquals(UpgradeManager.UI_APP_VERSION_NOT_TOO_OLD, checkUpdate("4.0.0.0"));
     }
 
+    @Test
+    public void anAnswerOfAnotherCommandTellsTheScreensNothingOfTheVersion() throws Exception {
+        // UpgradeManager hears every answer; the log-in's offline sync ends each step with a "Finish" of no JSON
+        // (GetEventsCommands), which it told the screens as a failed version check: MeThemeColorActivity took that
+        // for its SetProfile failing and put the picked colour back before the queue sent it
+        AtomicReference<Integer> told = new AtomicReference<>();
+        android.os.Handler.Callback screen = msg -> {
+            told.set(msg.arg1);
+            return true;
+        };
+        UiEventCenter.subscribe(UiEventTopic.CHECK_APP_UPDATE_TOPIC, screen);
+        try {
+            NIMReqResponse finish = new NIMReqResponse(99991);
+            finish.setErrorType("Finish");
+            UpgradeManager.getInstance().callBackListener(finish);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            UiEventCenter.unSubscribe(UiEventTopic.CHECK_APP_UPDATE_TOPIC, screen);
+        }
+        assertEquals(null, told.get());
+    }
+
     /** The server wants at least minVer; runs the app's CheckUpdate and returns what it tells the screens. */
     private static int checkUpdate(String minVer) throws Exception {
         server.store().setAppVersions(minVer, minVer);

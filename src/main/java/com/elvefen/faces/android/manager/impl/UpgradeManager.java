@@ -522,7 +522,7 @@ public class UpgradeManager implements NIMHttpCallbackListener
         }
         // Bad JSON is reported as WHAT_CHECK_APP_UPGRADE with arg1 0, which is distinct from both
         // UI_APP_VERSION values.
-        if (jobj == null)
+        if (jobj == null && resID == 10008)
         {
             sendUiMessage(UiEventType.WHAT_CHECK_APP_UPGRADE, 0);
             return;
