@@ -520,8 +520,8 @@ public class UpgradeManager implements NIMHttpCallbackListener
         {
             Print.e(TAG, e);
         }
-        // Bad JSON is reported as WHAT_CHECK_APP_UPGRADE with arg1 0, which is distinct from both
-        // UI_APP_VERSION values.
+        // A version answer (10008) with bad JSON is reported as WHAT_CHECK_APP_UPGRADE with arg1 0, which is
+        // distinct from both UI_APP_VERSION values; other commands' answers say nothing of the version.
         if (jobj == null && resID == 10008)
         {
             sendUiMessage(UiEventType.WHAT_CHECK_APP_UPGRADE, 0);
