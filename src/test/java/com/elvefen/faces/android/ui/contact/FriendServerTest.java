@@ -223,12 +223,14 @@ public class FriendServerTest {
     }
 
     @Test
-    public void blockingAFriendInMoreInfoPutsItOnTheServersBlackList() throws Exception {
+    public void deletingAFriendInMoreInfoAsksSoAndPutsItOnTheServersBlackList() throws Exception {
         String[] ids = meAndAFriend("Hal");
         Activity more = screenOf(FriendMoreInfoActivity.class, ids[1]);
         more.findViewById(R.id.btn_block_friend).performClick();
-        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        android.support.v7.app.AlertDialog asked = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        // the words all four callers of this confirmation show (a friend, a recording, a post's recording, call logs)
+        assertTrue(((TextView) asked.findViewById(android.R.id.message)).getText().toString().contains("delete"));
+        asked.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.store().blockedBy(ids[0]).contains(ids[1]));
         assertFalse(server.store().friendsOf(ids[0]).containsKey(ids[1]));
     }
