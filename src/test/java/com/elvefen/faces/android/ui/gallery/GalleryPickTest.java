@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
@@ -123,5 +124,29 @@ public class GalleryPickTest {
         CheckBox second = tick(folder, 1);
         assertFalse(second.isChecked());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theLimitDialogTheDeleteButtonAndTheCountersReadRight() throws Exception {
+        Activity folder = openTheFolder(2);
+        tick(folder, 0);
+        tick(folder, 1);
+        // the third picture full-screen, ticked over the limit
+        cells(folder, R.id.grdview_gallery_child).get(2).findViewById(R.id.iv_gallery_child_image_item).performClick();
+        Activity browser = Robolectric.buildActivity(GalleryThumbnailsWindowsAllActivity.class,
+                shadowOf(folder).getNextStartedActivityForResult().intent).setup().get();
+        browser.findViewById(R.id.chk_delete).performClick();
+        assertEquals("You can pick up to 2 items.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_gallerydialog_message)).getText().toString());
+        // the picked pictures previewed from the folder's bar
+        ((ViewGroup) folder.findViewById(R.id.lv_gallery_image_select)).getChildAt(0).performClick();
+        Activity preview = Robolectric.buildActivity(GalleryThumbnailsWindowsActivity.class,
+                shadowOf(folder).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(Arrays.asList("1", "/", "2", "Delete", "OK", "2", "/", "2"), StartScreens.visibleTexts(preview));
+        // two pictures in the report's editor, as the report screen opens it
+        Activity editor = Robolectric.buildActivity(GalleryThumbnailsWindowsEditActivity.class, new Intent()
+                .putExtra("extra_camerasdk_parameter", new com.muzhi.camerasdk.model.CameraSdkParameterInfo())
+                .putStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, new ArrayList<>(photos.subList(0, 2)))).setup().get();
+        assertEquals(Arrays.asList("1", "/", "2", "Delete"), StartScreens.visibleTexts(editor));
     }
 }
