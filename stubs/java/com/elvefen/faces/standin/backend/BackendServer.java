@@ -1768,12 +1768,33 @@ public class BackendServer {
                 }
                 return rlt(type, "Success", null);
             }
-            case "UserGetInvitations": { // invitations to the user's account: no command of the app makes one here
-                if (v.has("start") && v.get("start").getAsInt() > 0) return rlt(type, "IndexOutOfRange", null);
+            case "UserGetInvitations": { // invitations to the user's account (the operator's, PushSocketServer.inviteAccount)
+                List<JsonObject> all = new ArrayList<>();
+                store.accountInvitations.getOrDefault(uid, new LinkedHashMap<>()).forEach((from, invitation) -> {
+                    JsonObject i = invitation.deepCopy(); // as InvitationManager reads it: the inviter under "basic", msg, key
+                    i.add("basic", store.profiles.get(from).deepCopy());
+                    all.add(i);
+                });
+                int start = v.has("start") ? v.get("start").getAsInt() : 0;
+                if (start > 0 && start >= all.size()) return rlt(type, "IndexOutOfRange", null);
+                int limit = v.has("limit") ? v.get("limit").getAsInt() : all.size();
+                JsonArray list = new JsonArray();
+                all.subList(start, (int) Math.min(all.size(), (long) start + limit)).forEach(list::add);
                 JsonObject r = new JsonObject();
-                r.add("invitations", new JsonArray());
-                r.addProperty("total", 0);
+                r.add("invitations", list);
+                r.addProperty("total", all.size());
                 return rlt(type, "Success", r);
+            }
+            case "UserInvitationAccept": { // the account's profile pid takes the invitation of fid: the two are friends
+                String self = str(v, "pid");
+                String from = str(v, "fid");
+                if (self == null || !uid.equals(store.profileOwner.get(self)) || !store.profiles.containsKey(from)) return rlt(type, "ProfileNotFound", null);
+                Map<String, JsonObject> mine = store.accountInvitations.getOrDefault(uid, new LinkedHashMap<>());
+                if (!mine.containsKey(from) || !java.util.Objects.equals(str(mine.get(from), "key"), str(v, "key"))) return rlt(type, "InvitationNotFound", null);
+                mine.remove(from);
+                befriend(self, from);
+                push.friendEvent(from, "InvitationAccepted", self, null, null);
+                return rlt(type, "Success", null);
             }
             case "GetUserSubmittedBroadcastList": { // the profile's mass messages (AddUserBroadcast), sent or waiting
                 JsonArray data = new JsonArray();

@@ -89,6 +89,8 @@ public class BackendStore {
     final Map<String, String> webLogins = new LinkedHashMap<>();
     /** invited pid -> inviter pid -> message */
     final Map<String, Map<String, String>> invitations = new LinkedHashMap<>();
+    /** uid -> inviter pid -> an invitation to that account {msg, key: the account's identity}, as the operator made it */
+    final Map<String, Map<String, JsonObject>> accountInvitations = new LinkedHashMap<>();
     final Map<String, Group> groups = new LinkedHashMap<>();
     /** broadId -> the mass message as sent (peerList, body, scheduleTime) and its sender */
     final Map<String, JsonObject> broadcasts = new LinkedHashMap<>();

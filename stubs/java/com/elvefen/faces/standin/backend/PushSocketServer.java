@@ -19,8 +19,9 @@
  *             MemberMultiJoined / MemberLeft / MemberMultiLeft to a group's members (the actor's clients too) when
  *             members come or go
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
- *             UploadLog) and DeviceBindingRemoved {did, reason} once a device is removed (RemoveDevice), on
- *             the sockets of the profile's account
+ *             UploadLog; an account invited by a profile: UserInvitation {info:{basic, msg, key}}) and
+ *             DeviceBindingRemoved {did, reason} once a device is removed (RemoveDevice), on the sockets of
+ *             the profile's account
  *   client -> SIG TxSignal {sig:{sig:{tag, pid, event}}}  a call signal (Ringing, Connected, NoAnswer with its
  *             reason Timeout / Busy / Reject, Cancel ...) handed to the profile pid as RxSignal; a Ringing
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
@@ -123,6 +124,26 @@ public class PushSocketServer extends WebSocketServer {
     /** Asks the clients of the account that owns the profile for their logs (USR UploadLog); false if none is online. */
     public boolean requestLogs(String pid) {
         return pushToProfile(pid, event("USR", pid, "UploadLog", new JsonObject()));
+    }
+
+    /**
+     * An invitation to the account that owns the profile, from another profile (kept for UserGetInvitations, its key
+     * the account's identity), and the account's clients told of it (USR UserInvitation); false if none is online.
+     */
+    public boolean inviteAccount(String pid, String fromPid, String msg) {
+        JsonObject info = new JsonObject();
+        synchronized (store) {
+            BackendStore.Account account = store.accountsByUid.get(store.profileOwner.get(pid));
+            info.addProperty("msg", msg);
+            info.addProperty("key", account.id);
+            store.accountInvitations.computeIfAbsent(account.uid, k -> new LinkedHashMap<>()).put(fromPid, info.deepCopy());
+            JsonObject basic = store.profiles.get(fromPid).deepCopy();
+            if (!basic.has("avatar")) basic.add("avatar", new JsonObject());
+            info.add("basic", basic);
+        }
+        JsonObject value = new JsonObject();
+        value.add("info", info);
+        return pushToProfile(pid, event("USR", pid, "UserInvitation", value));
     }
 
     /**

@@ -87,7 +87,7 @@ View.OnTouchListener{
 	 */
 	private void initViewData() {
 		
-		remoteProfileIdx = getIntent().getExtras().getInt("profileIdx");
+		remoteProfileIdx = new ArrayList<String>(invitationManager.getCurrentUserInvitationReceivedProfiles().keySet()).indexOf(remotePid);
 		userInvitationRequestList.clear();
 
 		userInvitationRequestList.addAll(invitationManager

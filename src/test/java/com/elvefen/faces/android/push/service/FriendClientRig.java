@@ -41,7 +41,7 @@ public abstract class FriendClientRig extends PushSocketRig {
     }
 
     /** A command the friend's client sends to the backend with the friend's token; answers its rlt. */
-    JSONObject friendCommand(String[] friend, String kind, String type, JSONObject value) throws Exception {
+    protected JSONObject friendCommand(String[] friend, String kind, String type, JSONObject value) throws Exception {
         JSONObject body = new JSONObject().put("uid", friend[0]).put("tok", friendToken).put("req", new JSONObject()
                 .put("type", kind).put("value", new JSONObject().put("cid", friendCid).put("tag", 1).put("pid", friend[1])
                         .put("cmd", new JSONObject().put("type", type).put("value", value))));
