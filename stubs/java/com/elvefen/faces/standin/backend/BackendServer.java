@@ -586,6 +586,13 @@ public class BackendServer {
                 BackendStore.Account owner = key == null ? null : store.accountsByIdentity.get(key);
                 if (owner == null) return rlt(type, "IdentityNotFound", null);
                 if (Boolean.TRUE.equals(owner.identities.get(key))) return rlt(type, "AlreadyVerified", null);
+                JsonObject auth = obj(v, "authToken");
+                if (auth != null) { // the code sent to the identity, as the user typed it
+                    if (!pincodeValid(owner, str(auth, "token"))) return rlt(type, "InvalidAuth", null);
+                    owner.identities.put(key, true);
+                    owner.pincode = null;
+                    return rlt(type, "Success", null);
+                }
                 owner.pincode = String.format(Locale.US, "%06d", random.nextInt(1000000));
                 owner.pincodeExpiry = now() + PINCODE_TTL * 1000L;
                 return rlt(type, "VerificationSent", pincodeInfo());
@@ -1756,6 +1763,10 @@ public class BackendServer {
                 if (owner != null && owner != account) return rlt(type, "AlreadyInUse", null);
                 store.accountsByIdentity.put(key, account);
                 account.identities.putIfAbsent(key, false);
+                if (!account.identities.get(key)) { // a code is sent to it (what pincodeOf reads), for VerifyIdentity
+                    account.pincode = String.format(Locale.US, "%06d", random.nextInt(1000000));
+                    account.pincodeExpiry = now() + PINCODE_TTL * 1000L;
+                }
                 return rlt(type, "Success", null);
             }
             case "SetFriends": { // the aliases of several friends at once

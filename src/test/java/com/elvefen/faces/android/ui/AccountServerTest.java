@@ -503,4 +503,30 @@ public class AccountServerTest {
         // the change is checked against the password that the sign-up kept
         changePasswordOnTheScreen("abcd1234", "efgh5678");
     }
+
+    @Test
+    public void anEmailAddedInAccountInfoIsVerifiedWithTheCodeMailedToIt() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        Activity info = StartScreens.open(".ui.setting.AccountInfoActivity", null, Duration.ofMillis(100));
+        waitFor("the account's identities", () -> ("+886" + raw).equals(((TextView) info.findViewById(R.id.tv_phone_info)).getText().toString()));
+        info.findViewById(R.id.rl_email_info).performClick();
+        Intent page = nextIntent();
+        Activity verify = StartScreens.open(page.getComponent().getClassName(), new Intent(page), Duration.ofMillis(100));
+        String email = "wren" + (numbers++) + "@fjord.test";
+        ((EditText) verify.findViewById(R.id.edt_email)).setText(email);
+        verify.findViewById(R.id.btn_send_code).performClick();
+        waitFor("the code is sent", () -> verify.getString(R.string.STRID_001_017).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        String code = server.store().pincodeOf("email", email); // what the mail brings
+        ((EditText) verify.findViewById(R.id.edtVerify)).setText(String.format(java.util.Locale.US, "%06d", (Integer.parseInt(code) + 1) % 1000000));
+        verify.findViewById(R.id.btn_next).performClick();
+        waitFor("a wrong code is refused", () -> verify.getString(R.string.STRID_024_046).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!verify.isFinishing());
+        ((EditText) verify.findViewById(R.id.edtVerify)).setText(code);
+        verify.findViewById(R.id.btn_next).performClick();
+        waitFor("the right one verifies it", verify::isFinishing);
+        shadowOf(info).receiveResult(page, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
+        waitFor("it shows verified", () -> info.getString(R.string.STRID_066_016).equals(((TextView) info.findViewById(R.id.tv_email_info)).getText().toString()));
+    }
 }
