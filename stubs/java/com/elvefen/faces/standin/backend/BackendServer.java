@@ -10,7 +10,8 @@
  * Upload requests may come as multipart forms (a "json" field and a "file"). A token is checked on
  * every /rest/usr command but CheckUpdate and VerifyIdentity; a missing token is looked up by the
  * client id it was issued to. The server's certificate is made at start with the JDK's keytool;
- * trustItInThisJvm() makes this JVM's TLS clients trust it.
+ * trustItInThisJvm() makes this JVM's TLS clients trust it. A mass message scheduled for later is sent
+ * when the stand-in's clock (BackendStore.passTime moves it on) reaches its time.
  */
 package com.elvefen.faces.standin.backend;
 
@@ -64,6 +65,7 @@ public class BackendServer {
     private HttpsServer https;
     private HttpServer http;
     private PushSocketServer push;
+    private java.util.concurrent.ScheduledExecutorService clock;
     private File keyStoreFile;
     private final char[] storePass = "standin".toCharArray();
 
@@ -93,12 +95,19 @@ public class BackendServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         push = new PushSocketServer(store, ssl).begin();
+        clock = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "stand-in clock");
+            t.setDaemon(true);
+            return t;
+        });
+        clock.scheduleWithFixedDelay(this::sendDueBroadcasts, 200, 200, java.util.concurrent.TimeUnit.MILLISECONDS);
         return this;
     }
 
     public void stop() {
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
+        if (clock != null) clock.shutdownNow();
         if (push != null) try { push.stop(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
@@ -1049,24 +1058,17 @@ public class BackendServer {
                 String broadId = store.next("b");
                 JsonObject broadcast = v.deepCopy();
                 broadcast.addProperty("from", pid);
-                store.broadcasts.put(broadId, broadcast);
-                if (empty(str(v, "scheduleTime"))) {
-                    for (JsonElement p : peers) {
-                        JsonObject info = new JsonObject();
-                        info.addProperty("mid", store.mid());
-                        info.addProperty("from", pid);
-                        info.addProperty("peer", p.getAsString());
-                        info.addProperty("broadId", broadId);
-                        info.add("body", v.has("body") ? v.get("body") : new JsonObject());
-                        JsonObject m = new JsonObject();
-                        m.addProperty("time", timeText(now()));
-                        m.add("info", info);
-                        JsonObject msg = new JsonObject();
-                        msg.add("msg", m);
-                        store.messages.computeIfAbsent(p.getAsString(), k -> new ArrayList<>()).add(msg);
-                        push.deliver(p.getAsString(), m);
-                    }
+                if (file != null) { // a picture, voice or video comes as the request's file: its url is the value, as SendMsg gives it
+                    String fid = store.next("f");
+                    store.files.put(fid, file);
+                    JsonObject body = obj(broadcast, "body") == null ? new JsonObject() : obj(broadcast, "body");
+                    body.addProperty("value", fileUrl(fid));
+                    body.addProperty("filename", fileName);
+                    body.addProperty("length", file.length);
+                    broadcast.add("body", body);
                 }
+                store.broadcasts.put(broadId, broadcast);
+                if (empty(str(v, "scheduleTime"))) sendBroadcast(broadId, broadcast);
                 JsonObject r = new JsonObject();
                 r.addProperty("broadId", broadId);
                 return rlt(type, "Success", r);
@@ -2198,23 +2200,51 @@ public class BackendServer {
         return entry;
     }
 
-    /** A mass message as GetUserSubmittedBroadcastList lists it: Submitted until its time, then Finished. */
+    /** A mass message as GetUserSubmittedBroadcastList lists it: Submitted until it is sent, then Finished. */
     private JsonObject submittedBroadcast(String broadId, JsonObject b) {
         String time = str(b, "scheduleTime");
-        if (empty(time)) { // sent at once: the time it was delivered
-            for (List<JsonObject> box : store.messages.values()) {
-                for (JsonObject m : box) {
-                    if (broadId.equals(str(m.getAsJsonObject("msg").getAsJsonObject("info"), "broadId"))) time = str(m.getAsJsonObject("msg"), "time");
-                }
-            }
-        }
         JsonObject out = new JsonObject();
         out.addProperty("broadId", broadId);
-        out.addProperty("state", time != null && time.compareTo(timeText(now())) > 0 ? "Submitted" : "Finished");
-        out.addProperty("scheduleTime", time);
+        out.addProperty("state", b.has("sent") ? "Finished" : "Submitted");
+        out.addProperty("scheduleTime", empty(time) ? str(b, "sent") : time); // sent at once: the time it was delivered
         out.add("peerList", b.has("peerList") ? b.get("peerList").deepCopy() : new JsonArray());
         out.add("msg", b.has("body") ? b.get("body").deepCopy() : new JsonObject());
         return out;
+    }
+
+    /** Delivers a mass message to each of its peers as its sender's message, and marks it sent. */
+    private void sendBroadcast(String broadId, JsonObject b) {
+        for (JsonElement p : b.getAsJsonArray("peerList")) {
+            JsonObject info = new JsonObject();
+            info.addProperty("mid", store.mid());
+            info.addProperty("from", str(b, "from"));
+            info.addProperty("peer", p.getAsString());
+            info.addProperty("broadId", broadId);
+            info.add("body", b.has("body") ? b.get("body") : new JsonObject());
+            JsonObject m = new JsonObject();
+            m.addProperty("time", timeText(now()));
+            m.add("info", info);
+            JsonObject msg = new JsonObject();
+            msg.add("msg", m);
+            store.messages.computeIfAbsent(p.getAsString(), k -> new ArrayList<>()).add(msg);
+            push.deliver(p.getAsString(), m);
+        }
+        b.addProperty("sent", timeText(now()));
+    }
+
+    /** Sends each scheduled mass message whose time the stand-in's clock has reached; its sender hears of it (PFL UserBroadFinish). */
+    private void sendDueBroadcasts() {
+        synchronized (store) {
+            String now = timeText(now());
+            store.broadcasts.forEach((broadId, b) -> {
+                if (b.has("sent") || empty(str(b, "scheduleTime")) || str(b, "scheduleTime").compareTo(now) > 0) return;
+                sendBroadcast(broadId, b);
+                JsonObject finished = new JsonObject();
+                finished.addProperty("broadId", broadId);
+                finished.addProperty("state", "Finished");
+                push.pushToProfile(str(b, "from"), push.event("PFL", str(b, "from"), "UserBroadFinish", finished));
+            });
+        }
     }
 
     /** Keeps a forwarded copy of a message body for the sender and the peer (each member of a group); its result {type, value {mid, time}}. */
@@ -2271,8 +2301,8 @@ public class BackendServer {
         return s == null || s.isEmpty();
     }
 
-    private static long now() {
-        return System.currentTimeMillis();
+    private long now() {
+        return System.currentTimeMillis() + store.clockAhead;
     }
 
     static String timeText(long millis) {

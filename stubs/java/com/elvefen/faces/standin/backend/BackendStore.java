@@ -3,7 +3,8 @@
  * stand-in server BackendServer. Accounts with their identities and passwords, issued salts, pin
  * codes and tokens, profiles, friends and invitations, groups, messages, moments, sticker packages,
  * devices (each with its robot, a profile the device list and GetRobotInfo tell of), the app versions
- * and URL filters; service tokens, calls and random-call applications, and the events kept for GetEvents.
+ * and URL filters; service tokens, calls and random-call applications, and the events kept for GetEvents;
+ * how far the operator moved the stand-in's clock on.
  */
 package com.elvefen.faces.standin.backend;
 
@@ -119,6 +120,8 @@ public class BackendStore {
     final Map<String, List<String>> uploads = new LinkedHashMap<>();
     String minVersion;
     String latestVersion;
+    /** how far the stand-in's clock runs ahead of the wall clock (passTime) */
+    volatile long clockAhead;
 
     synchronized String next(String prefix) {
         return prefix + seq.incrementAndGet();
@@ -133,6 +136,11 @@ public class BackendStore {
     }
 
     // ---- what the operator of the stand-in sets (tests, the start) ----
+
+    /** Moves the stand-in's clock on: what falls due by then (a scheduled mass message) happens as at that time. */
+    public synchronized void passTime(long millis) {
+        clockAhead += millis;
+    }
 
     /** The versions CheckUpdate and RequestToken report; null leaves them out. */
     public synchronized void setAppVersions(String minVer, String latestVer) {

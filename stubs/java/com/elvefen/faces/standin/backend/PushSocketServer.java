@@ -27,8 +27,9 @@
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
  *             and the steps are logged for GetCallHistories
  *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall)
- *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast) sent at once, to each of its peers; a message
- *             sent with SendMsg (a file's too), to its recipients as a TxMsg's
+ *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast), to each of its peers at once or at its scheduled
+ *             time (its sender then gets PFL UserBroadFinish {broadId, state}); a message sent with SendMsg (a file's
+ *             too), to its recipients as a TxMsg's
  *   server -> MNT CommentAdd / RemarkAdd when a moment of the profile is commented on or liked, or its
  *             comment answered; MomentAdd to the author's friends when a profile posts a moment;
  *             PFL and USR events that found no socket open are kept for GetEvents

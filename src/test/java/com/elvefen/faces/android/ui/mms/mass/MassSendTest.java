@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -21,14 +23,17 @@ import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** A mass message goes through the stand-in server to each picked friend. */
@@ -41,6 +46,12 @@ public class MassSendTest {
     public static void startServer() throws Exception {
         server = new BackendServer().start();
         server.trustItInThisJvm();
+    }
+
+    @Before
+    public void aNewPhone() throws Exception {
+        com.elvefen.faces.android.ui.contact.ServerSession.unsubscribeTheLastTestsScreens();
+        MassDao.deleteAll(); // the app's database session outlives the test: its mass messages are the last test's
     }
 
     @After
@@ -121,5 +132,79 @@ public class MassSendTest {
         Activity picker = StartScreens.open(StartScreens.nextStartedActivity(), null, Duration.ofSeconds(1));
         android.widget.ListView friends = picker.findViewById(R.id.list);
         GroupChatTest.waitFor("both friends are offered", () -> friends.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aMassDoodleReachesEachPickedFriendAsAPictureTheyCanFetch() throws Exception {
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        String bob = GroupChatTest.signUp();
+        GroupChatTest.signUp();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        com.elvefen.faces.android.utility.SDCardUtil.createNomedioFile();
+        StartScreens.open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
+                .putExtra("selected_user_freeppids", ann + "," + bob).putExtra("selected_user_names", "Ann,Bob"), Duration.ofSeconds(1));
+        Activity tabs = StartScreens.open(".ui.mms.doodle.MassGraffitiTabActivity", new Intent().putExtra("tag_name", "draw"), Duration.ofMillis(100));
+        Activity draw = StartScreens.openCurrentTab((android.app.TabActivity) tabs, Duration.ofMillis(100)); // Doodle
+        android.view.View panel = draw.findViewById(R.id.panel);
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 80, 0));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 60, 80, 0));
+        draw.findViewById(R.id.send).performClick();
+        GroupChatTest.waitFor("the sent mass messages are listed", () -> GroupAssistantActivity.class.getName().equals(StartScreens.nextStartedActivity()));
+        byte[] drawn = java.nio.file.Files.readAllBytes(new java.io.File(MassDao.queryAll().get(0).getMasspath()).toPath());
+        for (String friend : new String[] {ann, bob}) {
+            JsonObject body = server.store().messagesOf(friend).get(0).getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body");
+            assertEquals("Image", body.get("type").getAsString());
+            try (java.io.InputStream picture = new java.net.URL(body.get("value").getAsString()).openStream()) {
+                org.junit.Assert.assertArrayEquals(drawn, picture.readAllBytes());
+            }
+        }
+    }
+
+    @Test
+    public void aMassMessageScheduledAheadReachesEachFriendAtItsTimeAndIsListedSentOnlyThen() throws Exception {
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        List<String> annsPhone = itsPhone();
+        String bob = GroupChatTest.signUp();
+        List<String> bobsPhone = itsPhone();
+        GroupChatTest.signUp();
+        List<String> myPhone = itsPhone();
+        Activity mass = StartScreens.open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
+                .putExtra("selected_user_freeppids", ann + "," + bob).putExtra("selected_user_names", "Ann,Bob"), Duration.ofSeconds(1));
+        ((EditText) mass.findViewById(R.id.Editor_msg_content)).setText("choir practice in ten minutes");
+        // Send at a set time: the picker's wheels set two minutes ahead (it picks whole minutes)
+        mass.findViewById(R.id.checkbox_fixed_time).performClick();
+        android.app.AlertDialog picker = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout wheels = (LinearLayout) Shadows.shadowOf(picker).getView();
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 2);
+        int[] fields = {at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH), at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)};
+        for (int i = 0; i < fields.length; i++) ((NumberPicker) wheels.getChildAt(i)).setValue(fields[i]);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartScreens.idle(Duration.ZERO);
+        mass.findViewById(R.id.btn_send).performClick();
+        java.util.concurrent.atomic.AtomicReference<Intent> listed = new java.util.concurrent.atomic.AtomicReference<>();
+        GroupChatTest.waitFor("the sent mass messages are listed", () -> {
+            listed.set(StartScreens.nextStartedActivityIntent());
+            return listed.get() != null;
+        });
+        Activity list = StartScreens.open(GroupAssistantActivity.class.getName(), listed.get(), Duration.ofMillis(100));
+        GroupChatTest.waitFor("it is listed as scheduled", () -> StartScreens.visibleTexts(list).stream().anyMatch(s -> s.startsWith(list.getString(R.string.STRID_081_062))));
+        assertTrue(server.store().messagesOf(ann).isEmpty() && server.store().messagesOf(bob).isEmpty());
+        server.store().passTime(Duration.ofMinutes(2).toMillis()); // its time comes
+        for (List<String> phone : Arrays.asList(annsPhone, bobsPhone)) {
+            GroupChatTest.waitFor("it reaches the phone at its time", () -> phone.stream().anyMatch(f -> f.contains("\"RxMsg\"") && f.contains("choir practice")));
+        }
+        // my phone is told it went out (as its push socket hands it over): the open list shows it sent
+        GroupChatTest.waitFor("my phone is told", () -> myPhone.stream().anyMatch(f -> f.contains("UserBroadFinish")));
+        for (String frame : myPhone) {
+            Freepp.context.startService(new Intent(Freepp.context, FreeppBroadcastProcessService.class)
+                    .setAction(WebSocketService.ACTION_WEBSOCK_RECV_MSG).putExtra("receive.message.content", frame));
+        }
+        GroupChatTest.waitForPushed("it is listed as sent", () -> StartScreens.visibleTexts(list).stream().anyMatch(s -> s.startsWith(list.getString(R.string.STRID_000_076))));
     }
 }
