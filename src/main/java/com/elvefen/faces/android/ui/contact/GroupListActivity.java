@@ -11,10 +11,12 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.nim.Conversation;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -75,6 +77,11 @@ public class GroupListActivity extends BaseActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         IItem item = mAdapter.getItem(position);
         if (item instanceof Group) {
+            Group group = (Group) item;
+            if (!MessageManager.getInstance().isExistConv(group.getGroupId(), group.getMyPid())) {
+                Conversation conv = GroupManager.getInstance().buildGroupFirstConv(group);
+                MessageManager.getInstance().addGroupConv(conv, conv.getMyProfileId());
+            }
             Intent intent = new Intent(this, MsgListActivity.class);
             intent.putExtra("conv_id", ((Group) item).getGroupId());
             startActivity(intent);

@@ -23,6 +23,8 @@ import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.entity.nim.AgentProfile;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.http.command.UploadFile;
@@ -346,5 +348,24 @@ public class FriendServerTest {
         TextView agentTitle = (TextView) agent.findViewById(R.id.title);
         waitFor(() -> "Math Tutor".contentEquals(agentTitle.getText()));
     }
-}
 
+    @Test
+    public void aGroupFromTheGroupsListOpensAsItsGroupChatTitledWithItsName() throws Exception {
+        String ann = signUp("Ann");
+        String bob = signUp("Bob");
+        String me = logInAsMe();
+        String gid = server.store().addGroup(ann, "Book Circle", bob, me);
+        GroupManager.getInstance().requestGetAllGroupInfos(me); // the log-in's sync: the group comes with no conversation
+        waitFor(() -> GroupManager.getInstance().getCurrentGroups().containsKey(gid));
+        Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(1));
+        contacts.findViewById(R.id.ll_group_item).performClick();
+        Activity groups = StartScreens.open(GroupListActivity.class.getName(), org.robolectric.Shadows.shadowOf(contacts).getNextStartedActivity(), Duration.ofSeconds(1));
+        ListView list = (ListView) groups.findViewById(R.id.group_listview);
+        int row = 0; // the database outlives a test: other tests' groups may be listed too
+        while (!gid.equals(((Group) list.getAdapter().getItem(row)).getGroupId())) row++;
+        list.performItemClick(null, row, row);
+        Activity chat = StartScreens.open(MsgListActivity.class.getName(), org.robolectric.Shadows.shadowOf(groups).getNextStartedActivity(), Duration.ofSeconds(1));
+        TextView title = (TextView) chat.findViewById(R.id.title);
+        waitFor(() -> "Book Circle(3)".contentEquals(title.getText()));
+    }
+}
