@@ -407,12 +407,12 @@ public class Util {
 	    List<ContactInfo> contactList = new ArrayList<ContactInfo>();
 	    // 获得ContentResolver
 	    Cursor cursor = Freepp.context.getContentResolver().query(Email.CONTENT_URI,
-	            new String[]{Email._ID, Email.DISPLAY_NAME, Email.DATA1}, null, null, Email.DISPLAY_NAME + " ASC ");
+	            new String[]{Email._ID, Contacts.DISPLAY_NAME, Email.DATA1}, null, null, Contacts.DISPLAY_NAME + " ASC ");
 	    if (cursor != null) {
 	        while (cursor.moveToNext()) {
 	            // get the columns' position
 	            int idColumn = cursor.getColumnIndex(Email._ID);
-	            int nameColumn = cursor.getColumnIndex(Email.DISPLAY_NAME);
+	            int nameColumn = cursor.getColumnIndex(Contacts.DISPLAY_NAME);
 	            int emailColumn = cursor.getColumnIndex(Email.DATA1);
 	            
 	            // extract the result data

@@ -275,6 +275,38 @@ public class ContactsTest {
         assertTrue(select.isFinishing());
     }
 
+    /** A phone book holding two people's e-mail addresses, with no label of their own (data4), answering by column. */
+    public static class MailBook extends PhoneBook {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (Map<String, Object> row : Arrays.asList(Map.<String, Object>of("_id", 1L, "display_name", "Nora Quinn", "data1", "nora@example.com"),
+                    Map.<String, Object>of("_id", 2L, "display_name", "Otto Berg", "data1", "otto@example.com"))) {
+                rows.addRow(Arrays.stream(projection).map(row::get).toArray());
+            }
+            return rows;
+        }
+    }
+
+    @Test
+    public void theEmailInviteListsNamesAndFindsAContactByName() throws Exception {
+        Robolectric.setupContentProvider(MailBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        Activity invite = StartScreens.open(FriendSearchInviteActivity.class.getName(), null, Duration.ofSeconds(1));
+        ((android.support.v4.view.ViewPager) invite.findViewById(R.id.pager)).setCurrentItem(2); // the Invite tab
+        StartScreens.idle(Duration.ofMillis(100));
+        invite.findViewById(R.id.rl_invite_email).performClick();
+        Activity select = StartScreens.open(SelectContactsActivity.class.getName(), shadowOf(invite).getNextStartedActivityForResult().intent, Duration.ofSeconds(1));
+        ListView list = (ListView) select.findViewById(R.id.searchview_listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Nora Quinn", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+
+        ((EditText) select.findViewById(R.id.searchview_edittext)).setText("otto");
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        select.findViewById(R.id.inviteBtn).performClick();
+        assertEquals("otto@example.com", shadowOf(select).getResultIntent().getStringExtra("target"));
+    }
+
     @Test
     public void aTooLongOrEmptySearchIsNotSent() throws Exception {
         Activity screen = StartScreens.open(PhoneNoSearchActivity.class.getName(), null, Duration.ofSeconds(1));
