@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.moment.Attachment;
@@ -115,15 +116,22 @@ public class MomentAttachmentPostTest {
     }
 
     @Test
-    public void aVoiceRecordingGoesUpWithItsLength() throws Exception {
-        byte[] voice = "#!AMR\n recorded voice".getBytes("UTF-8");
-        File recording = file("voice.amr", voice);
-        // the device's player reads the recording as 7 seconds long
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(7000, 0));
+    public void aVoiceMomentIsRecordedAndGoesUpWithItsLength() throws Exception {
         Activity post = openPost(3);
-        Intent recorder = shadowOf(post).getNextStartedActivityForResult().intent;
-        assertEquals(MomentPostAudioActivity.class.getName(), recorder.getComponent().getClassName());
-        shadowOf(post).receiveResult(recorder, Activity.RESULT_OK, new Intent().putExtra("audio_filePath", recording.getPath()));
+        Intent toRecorder = shadowOf(post).getNextStartedActivityForResult().intent;
+        Activity recorder = StartScreens.open(toRecorder.getComponent().getClassName(), toRecorder, Duration.ZERO);
+        recorder.findViewById(R.id.momn_audio_record_btn).performClick();
+        TextView counter = recorder.findViewById(R.id.time_counter);
+        assertTrue("recording", StandInAccount.await(() -> !"00:00".contentEquals(counter.getText()))); // a second or more
+        recorder.findViewById(R.id.momn_audio_record_stop_btn).performClick();
+        recorder.findViewById(R.id.momn_audio_record_send_btn).performClick();
+        Intent recorded = shadowOf(recorder).getResultIntent();
+        // what the microphone gave, in the file the recorder wrote; the device's player reads it as 7 seconds long
+        byte[] voice = "....ftypM4A recorded voice".getBytes("UTF-8");
+        File recording = new File(recorded.getStringExtra("audio_filePath"));
+        Files.write(recording.toPath(), voice);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(7000, 0));
+        shadowOf(post).receiveResult(toRecorder, shadowOf(recorder).getResultCode(), recorded);
         post.findViewById(R.id.iv_momn_do_post).performClick();
         assertTrue("nothing posted", StandInAccount.await(() -> !posted().isEmpty()));
 
