@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
-/** The feed and one user's moments as the server gives them: a friend's moment with its author's name; my own on a new phone; my new moment and comment on the open feed. */
+/** The feed and one user's moments as the server gives them: a friend's moment with its author's name; my own on a new phone; my new moment and comment on the open feed; a moment's text translated. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MomentServerFeedTest {
@@ -115,5 +116,20 @@ public class MomentServerFeedTest {
         ((EditText) feed.findViewById(R.id.et_comment)).setText("nice one");
         feed.findViewById(R.id.btn_send).performClick();
         assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "Mona: nice one")));
+    }
+
+    @Test
+    public void aMomentsTranslateShowsTheServersTranslation() throws Exception {
+        String me = StandInAccount.signUp(server);
+        post(me, "Good morning, Orla");
+        // kept on the server only: the feed shows it once its own fetch has answered (whose reload would drop a translation asked before it)
+        MomentsManager.getInstance().deleteAllMomentsByAuthorId(me);
+        Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "Good morning, Orla")));
+        ArrayList<android.view.View> links = new ArrayList<>();
+        feed.getWindow().getDecorView().findViewsWithText(links, feed.getString(R.string.STRID_081_078), android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((android.view.View) links.get(0).getParent()).performClick();
+        StandInAccount.await(() -> shows(feed, "[en] Good morning, Orla"));
+        assertTrue(StartScreens.visibleTexts(feed).toString(), shows(feed, "[en] Good morning, Orla"));
     }
 }

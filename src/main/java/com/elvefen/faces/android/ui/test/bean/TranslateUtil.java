@@ -51,7 +51,7 @@ public class TranslateUtil {
 		HttpURLConnection conn = null;
 		try {
 			String host = HttpUtil.getCurrentHttpHost();
-			String base = host.startsWith("http") ? host : "http://" + host;
+			String base = host.startsWith("http") ? host : "https://" + host + ":" + HttpUtil.getCurrentPort();
 			URL url = new URL(base + "/translate?sl=" + URLEncoder.encode(from, "UTF-8")
 					+ "&tl=" + URLEncoder.encode(to, "UTF-8") + "&q=" + URLEncoder.encode(text, "UTF-8"));
 			conn = (HttpURLConnection) url.openConnection();
