@@ -56,6 +56,7 @@ public class DeclaredScreensTest {
         Object[][] screens = {
                 {".ui.WelcomeSettingServiceActivity", null},
                 {".ui.contact.FriendAliasSettingActivity", new Intent().putExtra("CURRENT_FRIEND_PID", "p2")},
+                {".ui.contact.FriendSearchActivity", null},
                 {".ui.device.DeviceSettingActivity", new Intent(device)},
                 {".ui.device.DeviceShareActivity", new Intent().putExtra("rid", "cam-1")},
                 {".ui.device.SchedulerActivity", new Intent(device)},
