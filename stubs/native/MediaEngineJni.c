@@ -9,8 +9,11 @@
  *   makeCall(peer pid, own "pid+cid") -> a new outgoing call (id of 22 characters), signal NCL
  *                                 (Ringing to the peer, the call id as its tag)
  *   makeOutboundCall / MakeForwardCall / joinConference -> a new outgoing call, no signal
- *   receiveCallNotification    -> "NCL*" (a ring pushed by the server): a new incoming call and
- *                                 onReceiveCallEvent; "RCA" (callee accepted): state 2;
+ *   receiveCallNotification    -> "NCLER" / "NCLEE" (a random call matched, this side its caller /
+ *                                 callee): a call on the server's call id, state 5 (matched) then
+ *                                 state 2 (talking), its end signalled to the stranger as a
+ *                                 talking call's; "NCL*" (a ring pushed by the server): a new
+ *                                 incoming call and onReceiveCallEvent; "RCA" (callee accepted): state 2;
  *                                 "RCK" (no answer, busy, rejected) / "RCL" (cancelled or hung
  *                                 up by the peer): state 4
  *   answerCall                 -> signal RCA (Connected), state 2 for a ringing incoming call
@@ -19,6 +22,7 @@
  *                                 for a call placed or talking (the app's signals have no other end
  *                                 of a call), then state 4 (released), reason 0
  * coreServerCallID is the server's call id a ring told (cs_callid); a caller's engine has none here.
+ * A call keeps the id a ring gives it whole (a random call's, the server's, is 36 characters).
  * Calls on an unknown id fail with -1 (getLastErrorCode tells -1 too). The camera is absent
  * (cameraInitialize answers false); messages, profiles and groups are served by no one here, so
  * those calls return the engine's empty results ("" / "[]" / "{}").
@@ -32,7 +36,7 @@
 
 #define MAX_CALLS 16
 #define MAX_PARAMS 128
-#define ID_LEN 22
+#define ID_LEN 63 /* the engine's own ids are 22 characters, a server's 36 */
 
 enum { CALL_FREE = 0, CALL_OUTGOING, CALL_RINGING_IN, CALL_TALKING };
 
@@ -293,7 +297,25 @@ FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
     json_get(json, "type", type, sizeof type);
     json_get(json, "callid", callid, sizeof callid);
     jint rc = 0;
-    if (strncmp(type, "NCL", 3) == 0) {
+    if (strcmp(type, "NCLER") == 0 || strcmp(type, "NCLEE") == 0) {
+        int caller = type[4] == 'R';
+        json_get(json, "src", src, sizeof src);
+        json_get(json, "dst", dst, sizeof dst);
+        json_get(json, "cs_callid", cs, sizeof cs);
+        char id[ID_LEN + 1] = "";
+        pthread_mutex_lock(&lock);
+        Call *c = find_call(callid);
+        if (!c && (c = new_call(callid, caller ? dst : src, 2, !caller))) {
+            snprintf(c->own, sizeof c->own, "%s", caller ? src : dst);
+            snprintf(c->cs, sizeof c->cs, "%s", cs);
+            c->state = CALL_TALKING;
+        }
+        if (c) snprintf(id, sizeof id, "%s", c->id);
+        pthread_mutex_unlock(&lock);
+        if (!*id) { rc = fail(); goto done; }
+        notify_state(env, id, 5, 0);
+        notify_state(env, id, 2, 0);
+    } else if (strncmp(type, "NCL", 3) == 0) {
         json_get(json, "src", src, sizeof src);
         json_get(json, "dst", dst, sizeof dst);
         json_get(json, "srcm", name, sizeof name);

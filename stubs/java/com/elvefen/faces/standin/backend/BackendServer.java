@@ -48,6 +48,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -62,6 +64,12 @@ public class BackendServer {
 
     private final BackendStore store = new BackendStore();
     private final SecureRandom random = new SecureRandom();
+    /** runs what the server does by itself after a while (a random-call applicant's timeout) */
+    private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stand-in timers");
+        t.setDaemon(true);
+        return t;
+    });
     private HttpsServer https;
     private HttpServer http;
     private PushSocketServer push;
@@ -105,6 +113,7 @@ public class BackendServer {
     }
 
     public void stop() {
+        timers.shutdownNow();
         if (https != null) https.stop(0);
         if (http != null) http.stop(0);
         if (clock != null) clock.shutdownNow();
@@ -1537,7 +1546,7 @@ public class BackendServer {
                 g.invitees.remove(pid);
                 return rlt(type, "Success", null);
             }
-            case "ApplyRandomCall": { // waits for another profile to apply; the two are rung (SIG RandomRinging)
+            case "ApplyRandomCall": { // waits for another profile to apply; the two are rung (SIG RandomRinging), or it times out
                 JsonObject waiting = store.randomCallQueue.get(pid);
                 if (waiting != null) {
                     JsonObject r = new JsonObject();
@@ -1552,7 +1561,9 @@ public class BackendServer {
                     if (!store.profileOwner.get(other).equals(uid) && match == null) match = other;
                 }
                 if (match == null) {
+                    apply.addProperty("applyTime", timeText(System.currentTimeMillis()));
                     store.randomCallQueue.put(pid, apply);
+                    timers.schedule(() -> randomCallTimedOut(pid, apply), store.randomCallTimeout, TimeUnit.MILLISECONDS);
                 } else {
                     JsonObject matched = store.randomCallQueue.remove(match);
                     push.randomRinging(match, pid, str(matched, "relay"));
@@ -2303,6 +2314,21 @@ public class BackendServer {
 
     private long now() {
         return System.currentTimeMillis() + store.clockAhead;
+    }
+
+    /**
+     * A random-call applicant still unmatched after the store's while (ApplyRandomCall queued it) leaves the queue and
+     * is told: PFL RandomCallTimeout {applyTime, time}, which the app answers by applying again.
+     */
+    private void randomCallTimedOut(String pid, JsonObject apply) {
+        synchronized (store) {
+            if (store.randomCallQueue.get(pid) != apply) return; // matched or cancelled meanwhile
+            store.randomCallQueue.remove(pid);
+        }
+        JsonObject value = new JsonObject();
+        value.addProperty("applyTime", str(apply, "applyTime"));
+        value.addProperty("time", System.currentTimeMillis());
+        push.pushToProfile(pid, push.event("PFL", pid, "RandomCallTimeout", value));
     }
 
     static String timeText(long millis) {

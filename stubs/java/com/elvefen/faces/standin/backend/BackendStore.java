@@ -106,8 +106,10 @@ public class BackendStore {
     final Map<String, String> serviceTokens = new LinkedHashMap<>();
     /** server call id -> the call: caller, callee, calltype, each side's log [{state, time}], callLength, score */
     final Map<String, JsonObject> calls = new LinkedHashMap<>();
-    /** pid -> {cid, relay} of a profile waiting to be matched for a random call (ApplyRandomCall) */
+    /** pid -> {applyId, relay, applyTime} of a profile waiting to be matched for a random call (ApplyRandomCall) */
     final Map<String, JsonObject> randomCallQueue = new LinkedHashMap<>();
+    /** how long a random-call applicant waits to be matched before it is told RandomCallTimeout, in ms */
+    long randomCallTimeout = 30000;
     /** pid -> its AI bot as GetProfileBotList lists it (bid, pid, nickname, sex, isAutoReply, replyContent, replyScene, createTime) */
     final Map<String, JsonObject> profileBots = new LinkedHashMap<>();
     /** agents GetRecommendAgents offers: agid, name, description, avatar {l, ver} */
@@ -146,6 +148,16 @@ public class BackendStore {
     public synchronized void setAppVersions(String minVer, String latestVer) {
         minVersion = minVer;
         latestVersion = latestVer;
+    }
+
+    /** How long a random-call applicant waits to be matched before it is told RandomCallTimeout (a test's while is short). */
+    public synchronized void setRandomCallTimeout(long millis) {
+        randomCallTimeout = millis;
+    }
+
+    /** Whether the profile waits in the random-call queue (applied, not yet matched, cancelled or timed out). */
+    public synchronized boolean waitsForRandomCall(String pid) {
+        return randomCallQueue.containsKey(pid);
     }
 
     /** What a profile uploaded with UploadFile as the given type (a log archive, a cover ...), oldest first. */

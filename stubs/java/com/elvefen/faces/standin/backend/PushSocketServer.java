@@ -26,7 +26,8 @@
  *             reason Timeout / Busy / Reject, Cancel ...) handed to the profile pid as RxSignal; a Ringing
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
  *             and the steps are logged for GetCallHistories
- *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall)
+ *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall);
+ *             PFL RandomCallTimeout to an applicant still unmatched after the store's while (BackendServer)
  *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast), to each of its peers at once or at its scheduled
  *             time (its sender then gets PFL UserBroadFinish {broadId, state}); a message sent with SendMsg (a file's
  *             too), to its recipients as a TxMsg's
