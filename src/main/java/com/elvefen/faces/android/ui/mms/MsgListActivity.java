@@ -1229,6 +1229,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
         mTxtWithdraw = findViewById(R.id.txt_withdraw);
         
 		m_attachFragmentItem = new MsgFragmentItem();
+		m_attachFragmentItem.setRlMeetting((LinearLayout) findViewById(R.id.rl_meetting));
 		FragmentTransaction transaction = m_fragmentManager.beginTransaction();
 		transaction.add(R.id.layout_attach_fragment, m_attachFragmentItem);
 		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -1834,6 +1835,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			finish();
 		} else {
 			m_adapter.setConvType(mIsGroup);
+			m_attachFragmentItem.setGroup(mIsGroup, m_currConvId);
+			m_attachFragmentItem.setHasZmer(DeviceManager.getInstance().getZmerListByGroupId(m_currConvId).size() > 0);
 			if(!mIsGroup) {
 				// Service (broadcast) chats get no composer. Return skips the footer setup below.
 				if(isService) {

@@ -35,6 +35,7 @@ import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppBroadcastProcessService;
 import com.elvefen.faces.android.system.FreeppLoaderService;
 import com.elvefen.faces.android.ui.NavigatorBroadcast;
+import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.elvefen.faces.standin.backend.BackendStore;
 import com.google.gson.Gson;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -511,6 +513,52 @@ public class GroupChatTest {
         Intent page = Shadows.shadowOf(settings).getNextStartedActivity();
         Activity info = StartScreens.open(page.getComponent().getClassName(), page, Duration.ofSeconds(1));
         assertTrue(StartScreens.visibleTexts(info).contains("Bob"));
+    }
+
+    /** The group chat's attach panel, opened from its send button (nothing typed); the panel's cells. */
+    static GridView openThePanel(Activity chat) {
+        chat.findViewById(R.id.btn_send).performClick();
+        ShadowLooper.idleMainLooper();
+        return chat.findViewById(R.id.showview);
+    }
+
+    /** The panel's cell with the given label, or -1. */
+    static int cellLabelled(GridView cells, String label) {
+        for (int i = 0; i < cells.getAdapter().getCount(); i++) {
+            if (label.equals(((java.util.Map<?, ?>) cells.getAdapter().getItem(i)).get("itemtext"))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void theGroupCallCellOpensThePickerThatHandsTheCallToTheEngine() throws Exception {
+        String ann = signUp();
+        String bob = signUp();
+        String me = signUp();
+        String gid = makeAGroup(ann, bob, me);
+        ActivityController<MsgListActivity> opened = Robolectric.buildActivity(
+                MsgListActivity.class, new Intent().putExtra("conv_id", gid)).setup();
+        Activity chat = opened.get();
+        GridView cells = openThePanel(chat);
+        int call = cellLabelled(cells, chat.getString(R.string.STRID_050_157));
+        assertTrue("the panel offers a group call", call >= 0);
+        cells.performItemClick(null, call, call);
+        Intent pick = Shadows.shadowOf(chat).getNextStartedActivity();
+        opened.pause().stop(); // the picker opens over the chat
+        Activity picker = StartScreens.open(pick.getComponent().getClassName(), pick, Duration.ofSeconds(1));
+        android.widget.ListView list = picker.findViewById(R.id.list);
+        waitFor("ann and bob are listed", () -> list.getAdapter().getCount() == 2);
+        picker.findViewById(R.id.mms_add_newsession).performClick();
+        assertEquals("Select at least one member.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        for (int i = 0; i < 2; i++) {
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        picker.findViewById(R.id.mms_add_newsession).performClick();
+        waitFor("the call is handed to the engine as a group call", () -> com.elvefen.faces.android.call.CurrentCall.getCallType() == 3);
+        com.quarovex.freeppsdk.FreeppSDK.getInstance().hangupCallAll();
+        opened.destroy();
     }
 
     /** The joiner's phone scans the group's code and joins it from the join screen; the group chat opens. */
