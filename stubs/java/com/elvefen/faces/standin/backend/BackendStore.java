@@ -2,7 +2,8 @@
  * Stand-in for the Faces backend (not available): what clients have posted, kept in memory by the
  * stand-in server BackendServer. Accounts with their identities and passwords, issued salts, pin
  * codes and tokens, profiles, friends and invitations, groups, messages, moments, sticker packages,
- * devices (each with its robot, a profile the device list and GetRobotInfo tell of), the app versions
+ * devices (each with its robot, a profile the device list and GetRobotInfo tell of, and the commands sent
+ * to the robot), the app versions
  * and URL filters; service tokens, calls and random-call applications, and the events kept for GetEvents;
  * how far the operator moved the stand-in's clock on.
  */
@@ -106,6 +107,8 @@ public class BackendStore {
     final Map<String, String> serviceTokens = new LinkedHashMap<>();
     /** server call id -> the call: caller, callee, calltype, each side's log [{state, time}], callLength, score */
     final Map<String, JsonObject> calls = new LinkedHashMap<>();
+    /** rid -> the property commands (PropCommand) sent to that robot through the push socket, oldest first */
+    final Map<String, List<JsonObject>> robotCommands = new LinkedHashMap<>();
     /** pid -> {applyId, relay, applyTime} of a profile waiting to be matched for a random call (ApplyRandomCall) */
     final Map<String, JsonObject> randomCallQueue = new LinkedHashMap<>();
     /** how long a random-call applicant waits to be matched before it is told RandomCallTimeout, in ms */
@@ -158,6 +161,11 @@ public class BackendStore {
     /** Whether the profile waits in the random-call queue (applied, not yet matched, cancelled or timed out). */
     public synchronized boolean waitsForRandomCall(String pid) {
         return randomCallQueue.containsKey(pid);
+    }
+
+    /** The property commands sent to a robot ({pid, rid, via, cmd:{type:PropCommand, value:{compId, prop, op}}, tag}), oldest first. */
+    public synchronized List<JsonObject> commandsFor(String rid) {
+        return new ArrayList<>(robotCommands.getOrDefault(rid, new ArrayList<>()));
     }
 
     /** What a profile uploaded with UploadFile as the given type (a log archive, a cover ...), oldest first. */

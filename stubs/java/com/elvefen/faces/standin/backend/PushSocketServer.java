@@ -26,6 +26,9 @@
  *             reason Timeout / Busy / Reject, Cancel ...) handed to the profile pid as RxSignal; a Ringing
  *             starts a call (server call id, relay, time filled in; the caller gets {sig:{ack:{pid, tag, callId}}})
  *             and the steps are logged for GetCallHistories
+ *   client -> SIG TxSignal {sig:{cmd:{pid, rid, via, cmd:{type:PropCommand, value}, tag}}}  a property command
+ *             (a camera's Snapshot ...) handed to the robot through the group named by via (both its members) or
+ *             to a robot of the sender's own device: kept for the robot (BackendStore.commandsFor)
  *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall);
  *             PFL RandomCallTimeout to an applicant still unmatched after the store's while (BackendServer)
  *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast), to each of its peers at once or at its scheduled
@@ -348,6 +351,28 @@ public class PushSocketServer extends WebSocketServer {
         }
     }
 
+    /**
+     * A property command for a robot (SIG TxSignal {sig:{cmd:{pid, rid, via, cmd:{type:PropCommand, value}, tag}}}),
+     * sent by a profile of the sender's account: with via, a group that holds both the profile and the robot, else a
+     * robot of a device the account owns. It is handed to the robot (kept for it, BackendStore.commandsFor).
+     */
+    private void command(String uid, JsonObject cmd) {
+        String pid = BackendServer.str(cmd, "pid");
+        String rid = BackendServer.str(cmd, "rid");
+        String via = BackendServer.str(cmd, "via");
+        if (!owns(uid, pid) || rid == null) return;
+        synchronized (store) {
+            BackendStore.Group group = via == null ? null : store.groups.get(via);
+            boolean reaches = group != null && group.members.contains(pid) && group.members.contains(rid);
+            for (JsonObject device : via == null ? store.accountsByUid.get(uid).devices : new ArrayList<JsonObject>()) {
+                for (JsonElement robot : device.getAsJsonArray("robots")) {
+                    reaches |= rid.equals(BackendServer.str(robot.getAsJsonObject(), "rid"));
+                }
+            }
+            if (reaches) store.robotCommands.computeIfAbsent(rid, k -> new ArrayList<>()).add(cmd.deepCopy());
+        }
+    }
+
     /** {type:SIG, value:{pid, time, evt:{type:RxSignal, value:{sig:{sig: SIG}}}}} */
     private JsonObject sigFrame(String pid, JsonObject sig) {
         JsonObject inner = new JsonObject();
@@ -497,6 +522,11 @@ public class PushSocketServer extends WebSocketServer {
         JsonObject sig = path(frame, "value", "evt", "value", "sig", "sig");
         if ("SIG".equals(BackendServer.str(frame, "type")) && sig != null) {
             signal(conn, uid, sig);
+            return;
+        }
+        JsonObject cmd = path(frame, "value", "evt", "value", "sig", "cmd");
+        if ("SIG".equals(BackendServer.str(frame, "type")) && cmd != null) {
+            command(uid, cmd);
             return;
         }
         JsonObject msg = path(frame, "value", "evt", "value", "msg");

@@ -536,10 +536,9 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
 
     public void searchAndAddGroupRobot(String myPid, String memberPid, String gid) {
         GroupMemberSetting groupMemberSetting = new GroupMemberSetting(memberPid, gid);
-        // The member setting is stored and robot info is requested only when DeviceManager has no
-        // robot under this pid yet.
+        // Robot info is requested only when DeviceManager has no robot under this pid yet.
+        getInstance().getGroupMemberDao().insertGroupMemberSetting(groupMemberSetting);
         if (DeviceManager.getInstance().getRobot(memberPid) == null) {
-            getInstance().getGroupMemberDao().insertGroupMemberSetting(groupMemberSetting);
             DeviceManager.getInstance().requestGetRobotInfo(memberPid);
         }
     }

@@ -25,6 +25,7 @@ import com.elvefen.faces.android.http.command.Register;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.nim.MessageManager;
+import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
@@ -559,6 +560,32 @@ public class GroupChatTest {
         waitFor("the call is handed to the engine as a group call", () -> com.elvefen.faces.android.call.CurrentCall.getCallType() == 3);
         com.quarovex.freeppsdk.FreeppSDK.getInstance().hangupCallAll();
         opened.destroy();
+    }
+
+    @Test
+    public void aGroupWithAPairedCameraOffersSnapshotAndLive() throws Exception {
+        String ann = signUp();
+        String me = signUp();
+        openThePushSocket();
+        assertTrue(server.push().pairDevice(me, "D-7", "porch-cam", "camera", DeviceManager.RobotModel.MODEL_ZMER, "cam-7"));
+        waitForPushed("the camera is stored", () -> DeviceManager.getInstance().getDevice("D-7") != null
+                && DeviceManager.getInstance().getDevice("D-7").getMainRobot() != null);
+        String camera = DeviceManager.getInstance().getDevice("D-7").getMainRobot().getRid();
+        String gid = makeAGroup(ann, camera, me);
+        ActivityController<MsgListActivity> opened = Robolectric.buildActivity(
+                MsgListActivity.class, new Intent().putExtra("conv_id", gid)).setup();
+        MsgListActivity chat = opened.get();
+        GridView cells = openThePanel(chat);
+        int snapshot = cellLabelled(cells, chat.getString(R.string.STRID_055_060));
+        int live = cellLabelled(cells, chat.getString(R.string.STRID_055_058));
+        assertTrue("the panel offers Snapshot and Live", snapshot >= 0 && live >= 0);
+        cells.performItemClick(null, snapshot, snapshot);
+        waitFor("the camera's robot gets the snapshot command", () -> server.store().commandsFor(camera).stream()
+                .anyMatch(c -> "Snapshot".equals(c.getAsJsonObject("cmd").getAsJsonObject("value").get("prop").getAsString())));
+        cells.performItemClick(null, live, live);
+        ShadowLooper.idleMainLooper();
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.layout_player_fragment) instanceof com.elvefen.faces.android.ui.mms.LePlayerFragment);
+        opened.pause().stop().destroy();
     }
 
     /** The joiner's phone scans the group's code and joins it from the join screen; the group chat opens. */
