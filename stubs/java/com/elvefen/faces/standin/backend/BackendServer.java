@@ -697,7 +697,9 @@ public class BackendServer {
                 JsonObject setting = obj(v, "setting");
                 if (setting == null) return rlt(type, "InvalidFormat", null);
                 JsonObject profile = store.profiles.get(pid);
+                JsonObject before = profile.deepCopy();
                 setting.entrySet().forEach(e -> profile.add(e.getKey(), e.getValue()));
+                if (!before.equals(profile)) profileChange(pid);
                 return rlt(type, "Success", null);
             }
             case "SearchProfile": {
@@ -1894,6 +1896,7 @@ public class BackendServer {
                     avatar.addProperty("s", fileUrl(fid));
                     avatar.addProperty("ver", String.valueOf(store.uploads.get(owner + ":avatar").size()));
                     store.profiles.get(owner).add("avatar", avatar);
+                    profileChange(owner);
                 }
                 JsonObject r = new JsonObject();
                 r.addProperty("url", fileUrl(fid));
@@ -1927,6 +1930,31 @@ public class BackendServer {
     private void befriend(String a, String b) {
         friendsOf(a).put(b, new JsonObject());
         friendsOf(b).put(a, new JsonObject());
+    }
+
+    /**
+     * Tells the profile's own account, its friends and the members of its groups of the profile as it now stands
+     * (PFL ProfileChange {info}, as ProfileChange.build reads it: the shown properties of displayUserSet with the
+     * account's values under "properties").
+     */
+    private void profileChange(String pid) {
+        JsonObject info = store.profiles.get(pid).deepCopy();
+        if (info.has("displayUserSet")) {
+            BackendStore.Account account = store.accountsByUid.get(store.profileOwner.get(pid));
+            JsonObject properties = new JsonObject();
+            for (JsonElement shown : info.getAsJsonArray("displayUserSet")) {
+                String value = account == null ? null : str(account.setting, shown.getAsString());
+                properties.addProperty(shown.getAsString(), value == null ? "" : value);
+            }
+            info.add("properties", properties);
+        }
+        JsonObject value = new JsonObject();
+        value.add("info", info);
+        java.util.Set<String> to = new java.util.LinkedHashSet<>();
+        to.add(pid);
+        to.addAll(friendsOf(pid).keySet());
+        for (BackendStore.Group g : store.groups.values()) if (g.members.contains(pid)) to.addAll(g.members);
+        for (String p : to) push.pushToProfile(p, push.event("PFL", p, "ProfileChange", value));
     }
 
     /**

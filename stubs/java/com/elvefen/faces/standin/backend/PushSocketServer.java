@@ -17,7 +17,8 @@
  *   server -> PFL Invitation / InvitationAccepted when a profile is invited or its invitation accepted,
  *             JoinedGroup when a group is created with it as a member or it is invited to one, MemberJoined /
  *             MemberMultiJoined / MemberLeft / MemberMultiLeft to a group's members (the actor's clients too) when
- *             members come or go
+ *             members come or go, ProfileChange {info: the profile as it stands} to a profile's own account, its
+ *             friends and its groups' members when SetProfile changes it or an avatar UploadFile sets its picture
  *   server -> USR events the operator starts (a device paired: AddDeviceBinding; logs asked for:
  *             UploadLog; an account invited by a profile: UserInvitation {info:{basic, msg, key}}) and
  *             DeviceBindingRemoved {did, reason} once a device is removed (RemoveDevice), on the sockets of

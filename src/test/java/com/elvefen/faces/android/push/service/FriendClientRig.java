@@ -40,17 +40,52 @@ public abstract class FriendClientRig extends PushSocketRig {
         return socket;
     }
 
+    /** Me and a friend, both online (the friend on the friend's other phone), the friend in my friend list; returns {me, friend}. */
+    protected String[][] meAndAnOnlineFriend() throws Exception {
+        String[] friend = register();
+        String[] me = register();
+        friendSocket(friend);
+        logInAndConnect(me);
+        server.store().befriend(me[1], friend[1]);
+        com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance().requestGetFriendList(me[1]); // the log-in's sync
+        pumpUntil("the friend is synced", () -> com.elvefen.faces.android.manager.nim.NIMFriendManager.getInstance()
+                .getCurrentFriendProfiles(me[1]).containsKey(friend[1]));
+        return new String[][] {me, friend};
+    }
+
+    /** Whether the file holds these bytes. */
+    protected static boolean holds(java.io.File file, byte[] bytes) {
+        try {
+            return file.exists() && java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(file.toPath()));
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     /** A command the friend's client sends to the backend with the friend's token; answers its rlt. */
     protected JSONObject friendCommand(String[] friend, String kind, String type, JSONObject value) throws Exception {
+        return friendCommand(friend, kind, type, value, null);
+    }
+
+    /** As friendCommand; with a file, sent as the app sends an upload (a multipart form of "json" and "file" to /rest/usr/upload). */
+    protected JSONObject friendCommand(String[] friend, String kind, String type, JSONObject value, byte[] file) throws Exception {
         JSONObject body = new JSONObject().put("uid", friend[0]).put("tok", friendToken).put("req", new JSONObject()
                 .put("type", kind).put("value", new JSONObject().put("cid", friendCid).put("tag", 1).put("pid", friend[1])
                         .put("cmd", new JSONObject().put("type", type).put("value", value))));
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                "https://" + server.host() + ":" + server.httpsPort() + "/rest/usr").openConnection();
+                "https://" + server.host() + ":" + server.httpsPort() + (file == null ? "/rest/usr" : "/rest/usr/upload")).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8))
+        c.setRequestProperty("Content-Type", file == null ? "application/json" : "multipart/form-data; boundary=part");
+        java.nio.charset.Charset utf8 = java.nio.charset.StandardCharsets.UTF_8;
+        if (file == null) {
+            c.getOutputStream().write(body.toString().getBytes(utf8));
+        } else {
+            c.getOutputStream().write(("--part\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n" + body
+                    + "\r\n--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n\r\n").getBytes(utf8));
+            c.getOutputStream().write(file);
+            c.getOutputStream().write("\r\n--part--\r\n".getBytes(utf8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), utf8))
                 .getJSONObject("rsp").getJSONObject("value").getJSONObject("rlt");
     }
 }

@@ -1,0 +1,58 @@
+package com.elvefen.faces.android.push.service;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import com.elvefen.faces.android.manager.nim.AvatarManager;
+import com.elvefen.faces.android.manager.nim.NIMProfileManager;
+import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.system.Freepp;
+import com.elvefen.faces.android.utility.SDCardUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/** A picture set again on the Me screen reaches my own phone at once (PFL ProfileChange with its new version). */
+@RunWith(RobolectricTestRunner.class)
+public class MePicturePushTest extends FriendClientRig {
+    /** The crop screen hands its picture back (through Freepp.cropped) to the Me screen, which uploads it. */
+    private static void crop(Activity edit, int size, int color) throws Exception {
+        Freepp.cropped = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Freepp.cropped.eraseColor(color);
+        java.lang.reflect.Method result = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        result.setAccessible(true);
+        result.invoke(edit, 333, Activity.RESULT_OK, new Intent());
+    }
+
+    @Test
+    public void aSecondPictureSetOnTheMeScreenShowsThereAtOnce() throws Exception {
+        String[] me = register();
+        logInAndConnect(me);
+        NIMProfileManager.getInstance().requestSyncProfilesData(); // the log-in's loader
+        pumpUntil("my profile is loaded", () -> NIMProfileManager.getInstance().getCurrentLocalProfiles().get(me[1]) != null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SDCardUtil.createNomedioFile(); // the app's media folders, as its start makes them
+        File shown = new File(AvatarManager.getAvatarPath(me[1]));
+        crop(StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100)), 128, Color.RED);
+        pumpUntil("my first picture", () -> server.store().uploadsOf(me[1], "avatar").size() == 1
+                && holds(shown, server.store().uploadsOf(me[1], "avatar").get(0)));
+        // a later log-in's loader gives my phone the picture's version
+        NIMProfileManager.getInstance().requestSyncProfilesData();
+        pumpUntil("its version", () -> "1".equals(NIMProfileManager.getInstance().getCurrentLocalProfiles().get(me[1]).getAvatarVersion()));
+
+        crop(StartScreens.open(".ui.me.MeEditActivity", null, Duration.ofMillis(100)), 96, Color.BLUE);
+        pumpUntil("my second picture on my phone", () -> server.store().uploadsOf(me[1], "avatar").size() == 2
+                && holds(shown, server.store().uploadsOf(me[1], "avatar").get(1)));
+        assertEquals("2", NIMProfileManager.getInstance().getCurrentLocalProfiles().get(me[1]).getAvatarVersion());
+    }
+}
