@@ -1832,6 +1832,13 @@ public class BackendServer {
                 r.addProperty("total", data.size());
                 return rlt(type, "Success", r);
             }
+            case "DelUserBroadcast": { // the profile's own mass messages with these ids are dropped: a waiting one is never sent
+                for (JsonElement id : v.has("broadIds") ? v.getAsJsonArray("broadIds") : new JsonArray()) {
+                    JsonObject b = store.broadcasts.get(id.getAsString());
+                    if (b != null && pid.equals(str(b, "from"))) store.broadcasts.remove(id.getAsString());
+                }
+                return rlt(type, "Success", null);
+            }
             case "ForwardMsg": { // a message the profile has, sent on to each peer as a new message
                 JsonObject kept = null;
                 for (JsonObject m : store.messages.getOrDefault(pid, new ArrayList<>())) {

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.mms.mass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -41,6 +42,7 @@ import java.util.List;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public class MassSendTest {
     private static BackendServer server;
+    private static long timePassed;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -57,6 +59,14 @@ public class MassSendTest {
     @After
     public void letTheAppsAnswersFinish() throws Exception {
         com.elvefen.faces.android.ui.contact.ServerSession.letTheAppsAnswersFinish();
+        server.store().passTime(-timePassed); // the stand-in's clock back with the wall clock, by which the next test's phone schedules
+        timePassed = 0;
+    }
+
+    /** Moves the stand-in's clock on (BackendStore.passTime) for this test. */
+    private static void passTime(Duration time) {
+        server.store().passTime(time.toMillis());
+        timePassed += time.toMillis();
     }
 
     @AfterClass
@@ -173,9 +183,26 @@ public class MassSendTest {
         List<String> bobsPhone = itsPhone();
         GroupChatTest.signUp();
         List<String> myPhone = itsPhone();
+        Activity list = scheduleTwoMinutesAhead(ann, bob, "choir practice in ten minutes");
+        assertTrue(server.store().messagesOf(ann).isEmpty() && server.store().messagesOf(bob).isEmpty());
+        passTime(Duration.ofMinutes(2)); // its time comes
+        for (List<String> phone : Arrays.asList(annsPhone, bobsPhone)) {
+            GroupChatTest.waitFor("it reaches the phone at its time", () -> phone.stream().anyMatch(f -> f.contains("\"RxMsg\"") && f.contains("choir practice")));
+        }
+        // my phone is told it went out (as its push socket hands it over): the open list shows it sent
+        GroupChatTest.waitFor("my phone is told", () -> myPhone.stream().anyMatch(f -> f.contains("UserBroadFinish")));
+        for (String frame : myPhone) {
+            Freepp.context.startService(new Intent(Freepp.context, FreeppBroadcastProcessService.class)
+                    .setAction(WebSocketService.ACTION_WEBSOCK_RECV_MSG).putExtra("receive.message.content", frame));
+        }
+        GroupChatTest.waitForPushed("it is listed as sent", () -> StartScreens.visibleTexts(list).stream().anyMatch(s -> s.startsWith(list.getString(R.string.STRID_000_076))));
+    }
+
+    /** My mass message to Ann and Bob sent at a set time, the picker's wheels set two minutes ahead (it picks whole minutes); the list it opens. */
+    private static Activity scheduleTwoMinutesAhead(String ann, String bob, String text) throws Exception {
         Activity mass = StartScreens.open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "2")
                 .putExtra("selected_user_freeppids", ann + "," + bob).putExtra("selected_user_names", "Ann,Bob"), Duration.ofSeconds(1));
-        ((EditText) mass.findViewById(R.id.Editor_msg_content)).setText("choir practice in ten minutes");
+        ((EditText) mass.findViewById(R.id.Editor_msg_content)).setText(text);
         // Send at a set time: the picker's wheels set two minutes ahead (it picks whole minutes)
         mass.findViewById(R.id.checkbox_fixed_time).performClick();
         android.app.AlertDialog picker = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -194,17 +221,41 @@ public class MassSendTest {
         });
         Activity list = StartScreens.open(GroupAssistantActivity.class.getName(), listed.get(), Duration.ofMillis(100));
         GroupChatTest.waitFor("it is listed as scheduled", () -> StartScreens.visibleTexts(list).stream().anyMatch(s -> s.startsWith(list.getString(R.string.STRID_081_062))));
-        assertTrue(server.store().messagesOf(ann).isEmpty() && server.store().messagesOf(bob).isEmpty());
-        server.store().passTime(Duration.ofMinutes(2).toMillis()); // its time comes
-        for (List<String> phone : Arrays.asList(annsPhone, bobsPhone)) {
-            GroupChatTest.waitFor("it reaches the phone at its time", () -> phone.stream().anyMatch(f -> f.contains("\"RxMsg\"") && f.contains("choir practice")));
+        return list;
+    }
+
+    @Test
+    public void aScheduledMassMessageDeletedFromTheListIsGoneAndNeverSent() throws Exception {
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        String bob = GroupChatTest.signUp();
+        GroupChatTest.signUp();
+        scheduleTwoMinutesAhead(ann, bob, "choir practice is off");
+        scheduleTwoMinutesAhead(ann, bob, "choir practice moved to nine");
+        Activity list = StartScreens.open(GroupAssistantActivity.class.getName(), null, Duration.ofMillis(100));
+        list.findViewById(R.id.imgbnt).performClick(); // select, then tick the row to delete
+        android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.list_mass);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.view.View row = rows.getChildAt(i);
+            if (((android.widget.TextView) row.findViewById(R.id.tv_template_send_text)).getText().toString().equals("choir practice is off")) {
+                row.findViewById(R.id.iv_mass_check).performClick();
+            }
         }
-        // my phone is told it went out (as its push socket hands it over): the open list shows it sent
-        GroupChatTest.waitFor("my phone is told", () -> myPhone.stream().anyMatch(f -> f.contains("UserBroadFinish")));
-        for (String frame : myPhone) {
-            Freepp.context.startService(new Intent(Freepp.context, FreeppBroadcastProcessService.class)
-                    .setAction(WebSocketService.ACTION_WEBSOCK_RECV_MSG).putExtra("receive.message.content", frame));
+        list.findViewById(R.id.btn_ctn_delete).performClick();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartScreens.idle(Duration.ZERO); // the dialog hands the tap on: the request goes out
+        okhttp3.Dispatcher calls = com.lzy.okgo.OkGo.getInstance().getOkHttpClient().dispatcher();
+        GroupChatTest.waitFor("the server answers", () -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
+        StartScreens.idle(Duration.ZERO); // its answer handed to the screen
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast(list.getString(R.string.STRID_999_101)));
+        List<String> shown = StartScreens.visibleTexts(StartScreens.open(GroupAssistantActivity.class.getName(), null, Duration.ofMillis(100)));
+        assertTrue(shown.contains("choir practice moved to nine") && !shown.contains("choir practice is off"));
+        passTime(Duration.ofMinutes(3)); // both times come
+        GroupChatTest.waitFor("the kept one is sent", () -> !server.store().messagesOf(ann).isEmpty() && !server.store().messagesOf(bob).isEmpty());
+        for (String friend : new String[] {ann, bob}) {
+            List<JsonObject> got = server.store().messagesOf(friend);
+            assertEquals(1, got.size());
+            assertEquals("choir practice moved to nine", got.get(0).getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body").get("value").getAsString());
         }
-        GroupChatTest.waitForPushed("it is listed as sent", () -> StartScreens.visibleTexts(list).stream().anyMatch(s -> s.startsWith(list.getString(R.string.STRID_000_076))));
     }
 }
