@@ -152,6 +152,7 @@ public class GroupAssistantActivity extends BaseActivity implements Serializable
                                   mIvBtnDelete.setVisibility(View.GONE);
                               }
                           }
+                          onclickListen();
                       }
                   }
                 };
@@ -255,9 +256,9 @@ public class GroupAssistantActivity extends BaseActivity implements Serializable
             }
         });
 
-        // The delete, select-all and delete-confirm listeners are attached only when the list was
-        // loaded synchronously. After the delayed path massDaobeans is still null at this point,
-        // so the delete button is hidden.
+        // The delete, select-all and delete-confirm listeners are attached once the list is
+        // loaded: on the delayed path massDaobeans is still null at first, and its handler (444)
+        // calls this again.
         if (massDaobeans != null) {
             if (massDaobeans.size() != 0) {
                 mIvBtnDelete.setVisibility(View.VISIBLE);

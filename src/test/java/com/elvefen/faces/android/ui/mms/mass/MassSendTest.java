@@ -230,9 +230,7 @@ public class MassSendTest {
         String ann = GroupChatTest.signUp();
         String bob = GroupChatTest.signUp();
         GroupChatTest.signUp();
-        scheduleTwoMinutesAhead(ann, bob, "choir practice is off");
-        scheduleTwoMinutesAhead(ann, bob, "choir practice moved to nine");
-        Activity list = StartScreens.open(GroupAssistantActivity.class.getName(), null, Duration.ofMillis(100));
+        Activity list = scheduleTwoMinutesAhead(ann, bob, "choir practice is off"); // the list's first opening loads it late
         list.findViewById(R.id.imgbnt).performClick(); // select, then tick the row to delete
         android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.list_mass);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -248,7 +246,7 @@ public class MassSendTest {
         GroupChatTest.waitFor("the server answers", () -> calls.runningCallsCount() == 0 && calls.queuedCallsCount() == 0);
         StartScreens.idle(Duration.ZERO); // its answer handed to the screen
         assertFalse(org.robolectric.shadows.ShadowToast.showedToast(list.getString(R.string.STRID_999_101)));
-        List<String> shown = StartScreens.visibleTexts(StartScreens.open(GroupAssistantActivity.class.getName(), null, Duration.ofMillis(100)));
+        List<String> shown = StartScreens.visibleTexts(scheduleTwoMinutesAhead(ann, bob, "choir practice moved to nine"));
         assertTrue(shown.contains("choir practice moved to nine") && !shown.contains("choir practice is off"));
         passTime(Duration.ofMinutes(3)); // both times come
         GroupChatTest.waitFor("the kept one is sent", () -> !server.store().messagesOf(ann).isEmpty() && !server.store().messagesOf(bob).isEmpty());
