@@ -8,7 +8,11 @@
  * jsonContent: {type, callid, calltype}, signalType, signalCause, coreServerCallID}):
  *   makeCall(peer pid, own "pid+cid") -> a new outgoing call (id of 22 characters), signal NCL
  *                                 (Ringing to the peer, the call id as its tag)
- *   makeOutboundCall / MakeForwardCall / joinConference -> a new outgoing call, no signal
+ *   makeOutboundCall / MakeForwardCall -> a new outgoing call, no signal
+ *   joinConference(invitees, own "pid+cid", group) -> a conference call (its id the conference id), signal NCL
+ *                                 for each invitee (jsonContent also {conferenceId, meetingId: own, groupId,
+ *                                 participants: the invitees}); a second later, from the engine's own
+ *                                 thread, the conference joined
  *   receiveCallNotification    -> "NCLER" / "NCLEE" (a random call matched, this side its caller /
  *                                 callee): a call on the server's call id, state 5 (matched) then
  *                                 state 2 (talking), its end signalled to the stranger as a
@@ -21,7 +25,11 @@
  *                                 "busy" while another call goes on, else "reject"), RCL (Cancel)
  *                                 for a call placed or talking (the app's signals have no other end
  *                                 of a call), then state 4 (released), reason 0
- * coreServerCallID is the server's call id a ring told (cs_callid); a caller's engine has none here.
+ * A conference call (joinConference, or a ring carrying conferenceId) reports to the listener's
+ * onConferenceStateEvent {conferenceId, groupId, callId, callerId, state, reason 0} in place of call
+ * states: 2 joined (answered), 3 ended (hung up or released); its signals are a plain call's.
+ * coreServerCallID is the server's call id a ring told (cs_callid; a conference's id); a caller's
+ * engine has none here.
  * A call keeps the id a ring gives it whole (a random call's, the server's, is 36 characters).
  * Calls on an unknown id fail with -1 (getLastErrorCode tells -1 too). The camera is absent
  * (cameraInitialize answers false); messages, profiles and groups are served by no one here, so
@@ -50,6 +58,8 @@ typedef struct {
     char peer[128];   /* the other side, "pid" or "pid+cid" */
     char own[128];    /* this side, "pid+cid"; empty for calls that send no signals */
     char cs[64];      /* the server's call id, where a ring told it */
+    char conf[64];    /* a conference call's conference id; empty for a plain call */
+    char group[128];  /* the group a conference placed here calls */
 } Call;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -57,6 +67,7 @@ static Call calls[MAX_CALLS];
 static char *param_keys[MAX_PARAMS];
 static char *param_values[MAX_PARAMS];
 static jobject listener = NULL;
+static JavaVM *jvm = NULL;
 static unsigned long long seq = 0;
 static int last_error = 0;
 
@@ -73,7 +84,7 @@ static char *dup_jstring(JNIEnv *env, jstring s) {
 static Call *find_call(const char *id) {
     if (!id || !*id) return NULL;
     for (int i = 0; i < MAX_CALLS; i++)
-        if (calls[i].state != CALL_FREE && strcmp(calls[i].id, id) == 0) return &calls[i];
+        if (calls[i].state != CALL_FREE && (strcmp(calls[i].id, id) == 0 || strcmp(calls[i].conf, id) == 0)) return &calls[i];
     return NULL;
 }
 
@@ -161,6 +172,17 @@ static void send_signal(JNIEnv *env, const Call *c, const char *type, const char
     notify(env, "onSendSignal", json);
 }
 
+/* Reports a conference call's state (2 joined, 3 ended) to the listener's onConferenceStateEvent. */
+static void notify_conf(JNIEnv *env, const Call *c, int state) {
+    char econf[128], egroup[256], epeer[256], json[800];
+    json_escape(c->conf, econf, sizeof econf);
+    json_escape(c->group, egroup, sizeof egroup);
+    json_escape(c->peer, epeer, sizeof epeer);
+    snprintf(json, sizeof json, "{\"conferenceId\":\"%s\",\"groupId\":\"%s\",\"callId\":\"%s\",\"callerId\":\"%s\",\"state\":%d,\"reason\":0}",
+             econf, egroup, c->id, epeer, state);
+    notify(env, "onConferenceStateEvent", json);
+}
+
 static jstring str(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s ? s : ""); }
 
 static jint fail(void) { last_error = -1; return -1; }
@@ -178,7 +200,8 @@ static jint release_call(JNIEnv *env, const char *id, int hangup) {
     pthread_mutex_unlock(&lock);
     if (hangup && copy.state == CALL_RINGING_IN) send_signal(env, &copy, "RCK", busy ? "busy" : "reject");
     else if (hangup) send_signal(env, &copy, "RCL", "");
-    notify_state(env, copy.id, 4, 0);
+    if (*copy.conf) notify_conf(env, &copy, 3);
+    else notify_state(env, copy.id, 4, 0);
     return 0;
 }
 
@@ -286,9 +309,82 @@ FN(jstring, MakeForwardCall)(JNIEnv *env, jobject self, jstring from, jstring nu
     return place_call(env, dst, NULL, media);
 }
 
+/* The engine's own thread: the conference placed (its id in arg) is joined a moment after joinConference handed
+ * the id back, as the device engine reports once it reaches the conference. */
+static void *conference_joined(void *arg) {
+    struct timespec pause = {1, 0};
+    nanosleep(&pause, NULL);
+    JNIEnv *env;
+    if ((*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL) == 0) {
+        Call copy = {0};
+        pthread_mutex_lock(&lock);
+        Call *c = find_call(arg);
+        if (c && c->state == CALL_OUTGOING) { c->state = CALL_TALKING; copy = *c; }
+        pthread_mutex_unlock(&lock);
+        if (*copy.id) notify_conf(env, &copy, 2);
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        (*jvm)->DetachCurrentThread(jvm);
+    }
+    free(arg);
+    return NULL;
+}
+
+/* Hands the ring of invitee (a pid) to the app for the push socket: signal NCL for conference c, which meeting
+ * ("pid+cid" of this side) places, with the group, the meeting id and all invitees (a JSON array). */
+static void ring_invitee(JNIEnv *env, const Call *c, const char *invitee, const char *meeting, const char *invitees) {
+    size_t n = strlen(invitees) + strlen(meeting) + strlen(c->group) + 256;
+    char *content = malloc(n), *econtent = malloc(2 * n), *json = malloc(2 * n + 1024);
+    char einvitee[256], emeeting[256];
+    snprintf(content, n, "{\"type\":\"NCL\",\"callid\":\"%s\",\"calltype\":\"%d\",\"conferenceId\":\"%s\","
+             "\"meetingId\":\"%s\",\"groupId\":\"%s\",\"participants\":%s}", c->id, c->media, c->conf, meeting, c->group, invitees);
+    json_escape(content, econtent, 2 * n);
+    json_escape(invitee, einvitee, sizeof einvitee);
+    json_escape(meeting, emeeting, sizeof emeeting);
+    snprintf(json, 2 * n + 1024,
+             "{\"targetId\":\"%s\",\"excludeDstId\":\"%s\",\"srcID\":\"%s\",\"jsonContent\":\"%s\","
+             "\"signalType\":\"NCL\",\"signalCause\":\"\",\"coreServerCallID\":\"\"}",
+             einvitee, emeeting, einvitee, econtent);
+    notify(env, "onSendSignal", json);
+    free(content);
+    free(econtent);
+    free(json);
+}
+
+/* A conference in group placed by callId (this side's "pid+cid", the meeting id): its id (the conference id) is
+ * returned, each invitee (a JSON array of pids) rung, and the conference reported joined from the engine's thread. */
 FN(jstring, joinConference)(JNIEnv *env, jobject self, jstring inviters, jstring callId, jstring group, jint media,
                             jstring account, jstring a, jstring b) {
-    return place_call(env, group, NULL, media);
+    char *invitees = dup_jstring(env, inviters);
+    char *meeting = dup_jstring(env, callId);
+    char *gid = dup_jstring(env, group);
+    Call copy = {0};
+    pthread_mutex_lock(&lock);
+    Call *c = *meeting && *gid && *invitees == '[' ? new_call(NULL, meeting, media, 0) : NULL;
+    if (c) {
+        snprintf(c->conf, sizeof c->conf, "%s", c->id);
+        snprintf(c->group, sizeof c->group, "%s", gid);
+        copy = *c;
+    } else {
+        last_error = -1;
+    }
+    pthread_mutex_unlock(&lock);
+    if (*copy.id) {
+        char pid[128];
+        for (const char *p = strchr(invitees, '"'); p; p = strchr(p + 1, '"')) {
+            const char *end = strchr(p + 1, '"');
+            if (!end) break;
+            snprintf(pid, sizeof pid, "%.*s", (int) (end - p - 1), p + 1);
+            ring_invitee(env, &copy, pid, meeting, invitees);
+            p = end;
+        }
+        pthread_t thread;
+        (*env)->GetJavaVM(env, &jvm);
+        if (pthread_create(&thread, NULL, conference_joined, strdup(copy.id)) == 0) pthread_detach(thread);
+    }
+    free(invitees);
+    free(meeting);
+    free(gid);
+    return str(env, copy.id);
 }
 
 FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
@@ -321,12 +417,14 @@ FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
         json_get(json, "srcm", name, sizeof name);
         json_get(json, "calltype", calltype, sizeof calltype);
         json_get(json, "cs_callid", cs, sizeof cs);
-        char id[ID_LEN + 1] = "";
+        char id[ID_LEN + 1] = "", conf[64] = "";
+        json_get(json, "conferenceId", conf, sizeof conf); /* a conference's ring: its id serves as the server's */
         pthread_mutex_lock(&lock);
         Call *c = find_call(callid);
         if (!c && (c = new_call(callid, src, atoi(calltype), 1))) {
             snprintf(c->own, sizeof c->own, "%s", dst);
-            snprintf(c->cs, sizeof c->cs, "%s", cs);
+            snprintf(c->cs, sizeof c->cs, "%s", *conf ? conf : cs);
+            snprintf(c->conf, sizeof c->conf, "%s", conf);
         }
         if (c) snprintf(id, sizeof id, "%s", c->id);
         pthread_mutex_unlock(&lock);
@@ -372,7 +470,8 @@ FN(jint, answerCall)(JNIEnv *env, jobject self, jstring id) {
     free(cid);
     if (!*copy.id) return fail();
     send_signal(env, &copy, "RCA", "");
-    notify_state(env, copy.id, 2, 0);
+    if (*copy.conf) notify_conf(env, &copy, 2);
+    else notify_state(env, copy.id, 2, 0);
     return 0;
 }
 

@@ -1031,13 +1031,14 @@ public class BackendServer {
             case "GetMeetingState": {
                 BackendStore.Group g = store.groups.get(str(v, "gid"));
                 if (g == null || !g.members.contains(pid)) return rlt(type, "Denied", null);
-                JsonObject r = new JsonObject();
+                JsonObject r = new JsonObject(); // who is in the group's call and who is rung to it
                 JsonArray members = new JsonArray();
-                g.members.forEach(members::add);
+                g.inCall.forEach(members::add);
                 JsonArray invitee = new JsonArray();
                 g.invitees.forEach(invitee::add);
                 r.add("members", members);
                 r.add("invitee", invitee);
+                r.addProperty("relay", push.relay());
                 return rlt(type, "Success", r);
             }
             // ---- messages
@@ -1545,7 +1546,7 @@ public class BackendServer {
                 BackendStore.Group g = store.groups.get(str(v, "groupId"));
                 if (g == null) return rlt(type, "GroupNotFound", null);
                 if (!g.members.contains(pid)) return rlt(type, "Denied", null);
-                g.invitees.remove(pid);
+                push.leftMeeting(g, pid);
                 return rlt(type, "Success", null);
             }
             case "ApplyRandomCall": { // waits for another profile to apply; the two are rung (SIG RandomRinging), or it times out

@@ -50,7 +50,12 @@ public class BackendStore {
         public String owner;
         public boolean isPublic;
         public final Set<String> members = new LinkedHashSet<>();
+        /** its group call: the members rung and not yet in it, and those in it (none: no call) */
         public final Set<String> invitees = new LinkedHashSet<>();
+        public final Set<String> inCall = new LinkedHashSet<>();
+        /** the running call's conference id (the instigator's engine's) and meeting id, or null */
+        public String conferenceId;
+        public String meetingId;
         public JsonObject setting = new JsonObject();
         /** the recommended group (template) it was made from, or null */
         public String gtid;

@@ -30,6 +30,13 @@
  *   client -> SIG TxSignal {sig:{cmd:{pid, rid, via, cmd:{type:PropCommand, value}, tag}}}  a property command
  *             (a camera's Snapshot ...) handed to the robot through the group named by via (both its members) or
  *             to a robot of the sender's own device: kept for the robot (BackendStore.commandsFor)
+ *   client -> SIG TxSignal Ringing of calltype 3 (a group call's ring from the instigator's engine, its info naming
+ *             the group, conference, meeting and participants)  handed to the member as a conference's Ringing
+ *             (no callId); the group's call starts with the instigator in it; the members' engines' Connected,
+ *             Cancel and NoAnswer for the conference (callId) put them in it or take them out
+ *   server -> PFL MeetingStart / MeetingUpdate / MeetingStop to a group's members when its call starts, when one
+ *             joins or leaves it (or turns its ring down, or HangUpConferenceState), and when the last one leaves
+ *             (the rings still going then get a Cancel)
  *   server -> SIG RxSignal RandomRinging to two profiles matched for a random call (ApplyRandomCall);
  *             PFL RandomCallTimeout to an applicant still unmatched after the store's while (BackendServer)
  *   server -> MSG RxMsg {msg:{...}} a mass message (AddUserBroadcast), to each of its peers at once or at its scheduled
@@ -293,6 +300,11 @@ public class PushSocketServer extends WebSocketServer {
         JsonObject value = BackendServer.obj(event, "value");
         if (value == null) return;
         String kind = BackendServer.str(event, "type");
+        if ("Ringing".equals(kind) && "3".equals(BackendServer.str(value, "calltype"))) {
+            conferenceRing(conn, uid, to, value);
+            return;
+        }
+        if (meetingStep(uid, kind, BackendServer.str(value, "callId"))) return;
         String now = BackendServer.timeText(System.currentTimeMillis());
         synchronized (store) {
             if (to == null || !store.profiles.containsKey(to)) return;
@@ -371,6 +383,151 @@ public class PushSocketServer extends WebSocketServer {
                 }
             }
             if (reaches) store.robotCommands.computeIfAbsent(rid, k -> new ArrayList<>()).add(cmd.deepCopy());
+        }
+    }
+
+    // ------------------------------------------------------------------ group calls
+
+    /**
+     * A conference ring (Ringing of calltype 3; info from the instigator's engine: groupId, conferenceId, meetingId,
+     * participants) for a member of the group: the group's call starts with the instigator in it (MeetingStart to the
+     * members) unless one runs, and the member, listed as rung, gets the Ringing that RxSignal's conference branch
+     * reads (fromPid, tag, fromCid, participants, groupId, conferenceId, meetingId, relay, dateTime, calltype; no callId).
+     */
+    private void conferenceRing(WebSocket conn, String uid, String to, JsonObject value) {
+        String from = BackendServer.str(value, "fromPid");
+        JsonObject info = BackendServer.obj(value, "info");
+        JsonObject ring = new JsonObject();
+        BackendStore.Group g;
+        boolean starts;
+        synchronized (store) {
+            g = info == null ? null : store.groups.get(BackendServer.str(info, "groupId"));
+            if (g == null || !owns(uid, from) || !g.members.contains(from) || !g.members.contains(to) || g.inCall.contains(to)) return;
+            starts = g.conferenceId == null;
+            if (starts) {
+                g.conferenceId = BackendServer.str(info, "conferenceId");
+                g.meetingId = BackendServer.str(info, "meetingId");
+                g.inCall.add(from);
+            }
+            g.invitees.add(to);
+            ring.addProperty("fromPid", from);
+            ring.add("tag", value.get("tag"));
+            ring.addProperty("fromCid", cidOf(conn));
+            ring.add("participants", info.get("participants"));
+            ring.addProperty("groupId", g.gid);
+            ring.addProperty("conferenceId", g.conferenceId);
+            ring.addProperty("meetingId", g.meetingId);
+        }
+        ring.addProperty("relay", relay());
+        ring.addProperty("dateTime", BackendServer.timeText(System.currentTimeMillis()));
+        ring.addProperty("calltype", "3");
+        if (starts) meetingEvent(g, "MeetingStart", from);
+        sendSignal(to, "Ringing", ring, conn);
+    }
+
+    /**
+     * A signal of a group's call (value.callId its conference id) from a rung member's engine: Connected puts the
+     * member in the call (MeetingUpdate to the members), Cancel (hung up) and NoAnswer (turned down) take it out.
+     * The instigator's engine is not told. False for a signal of no group's call.
+     */
+    private boolean meetingStep(String uid, String kind, String conferenceId) {
+        BackendStore.Group call = null;
+        String who = null;
+        synchronized (store) {
+            for (BackendStore.Group g : store.groups.values()) {
+                if (conferenceId != null && conferenceId.equals(g.conferenceId)) call = g;
+            }
+            if (call == null) return false;
+            for (String p : call.members) {
+                if (owns(uid, p) && (call.invitees.contains(p) || call.inCall.contains(p))) who = p;
+            }
+            if (who == null || !"Connected".equals(kind) && !"Cancel".equals(kind) && !"NoAnswer".equals(kind)) return true;
+            if ("Connected".equals(kind)) {
+                call.invitees.remove(who);
+                call.inCall.add(who);
+            }
+        }
+        if ("Connected".equals(kind)) meetingEvent(call, "MeetingUpdate", null);
+        else leftMeeting(call, who);
+        return true;
+    }
+
+    /**
+     * A profile left its group's call or turned its ring down: the members hear who is in it and who is rung
+     * (MeetingUpdate), or, once nobody is in it, that it ended (MeetingStop), and the rings still going are cancelled.
+     */
+    void leftMeeting(BackendStore.Group g, String pid) {
+        List<String> ringing = null;
+        String conferenceId;
+        synchronized (store) {
+            if (!g.inCall.remove(pid) && !g.invitees.remove(pid)) return;
+            conferenceId = g.conferenceId;
+            if (g.inCall.isEmpty()) {
+                ringing = new ArrayList<>(g.invitees);
+                g.invitees.clear();
+                g.conferenceId = null;
+                g.meetingId = null;
+            }
+        }
+        if (ringing == null) {
+            meetingEvent(g, "MeetingUpdate", null);
+            return;
+        }
+        meetingEvent(g, "MeetingStop", null);
+        for (String p : ringing) {
+            JsonObject info = new JsonObject();
+            info.addProperty("type", "RCL");
+            info.addProperty("callid", conferenceId);
+            info.addProperty("calltype", "3");
+            JsonObject cancel = new JsonObject();
+            cancel.addProperty("callId", conferenceId);
+            cancel.add("info", info);
+            sendSignal(p, "Cancel", cancel, null);
+        }
+    }
+
+    /**
+     * Tells each member of the group of its call (PFL): MeetingStart {gid, meetingId, instigator}, MeetingUpdate
+     * {gid, meetingId, relay, members: those in the call, invitee: those rung}, MeetingStop {gid}.
+     */
+    private void meetingEvent(BackendStore.Group g, String type, String instigator) {
+        JsonObject value = new JsonObject();
+        List<String> to;
+        synchronized (store) {
+            value.addProperty("gid", g.gid);
+            if (g.meetingId != null) value.addProperty("meetingId", g.meetingId);
+            if (instigator != null) value.addProperty("instigator", instigator);
+            if ("MeetingUpdate".equals(type)) {
+                value.addProperty("relay", relay());
+                JsonArray members = new JsonArray();
+                g.inCall.forEach(members::add);
+                JsonArray invitee = new JsonArray();
+                g.invitees.forEach(invitee::add);
+                value.add("members", members);
+                value.add("invitee", invitee);
+            }
+            to = new ArrayList<>(g.members);
+        }
+        for (String p : to) {
+            pushToProfile(p, event("PFL", p, type, value.deepCopy()));
+        }
+    }
+
+    /** A call event for a profile, RxSignal {sig:{sig:{pid, event:{type, value}}}}, to its open sockets but one. */
+    private void sendSignal(String to, String type, JsonObject value, WebSocket except) {
+        JsonObject event = new JsonObject();
+        event.addProperty("type", type);
+        event.add("value", value);
+        JsonObject rx = new JsonObject();
+        rx.addProperty("pid", to);
+        rx.add("event", event);
+        String toUid;
+        synchronized (store) {
+            toUid = store.profileOwner.get(to);
+        }
+        String frame = sigFrame(to, rx).toString();
+        for (WebSocket s : socketsOf(toUid)) {
+            if (s != except && s.isOpen()) s.send(frame);
         }
     }
 

@@ -232,10 +232,12 @@ public class TxSignal {
 					}
 				} else if (status.equals("NCL")) {
 					// A call placed: Ringing to the callee (srcID), from this profile; the server
-					// fills in the call id, the caller's cid, the relay and the time.
+					// fills in the call id, the caller's cid, the relay and the time (a conference's
+					// group, ids and participants it reads from the engine's info).
 					reporteventstateValueJson.put("fromPid", myidentity.split("\\+")[0]);
 					reporteventstateValueJson.put("tag", CallinfoDataJson.getString("callid"));
 					reporteventstateValueJson.put("calltype", CallinfoDataJson.getString("calltype"));
+					reporteventstateValueJson.put("info", CallinfoDataJson);
 
 					reporteventstate.put("type", "Ringing");
 					reporteventstate.put("value", reporteventstateValueJson);

@@ -1,6 +1,10 @@
 package com.elvefen.faces.android.push.service;
 
+import com.elvefen.faces.android.http.command.LoginLoaderProcess;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
+import com.elvefen.faces.android.manager.nim.CommandManager;
+import com.elvefen.faces.android.manager.nim.GroupManager;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
@@ -60,6 +64,22 @@ public abstract class FriendClientRig extends PushSocketRig {
         } catch (java.io.IOException e) {
             return false;
         }
+    }
+
+    /**
+     * A group "Choir" of me and two others (named Hedda and Ivar) made on the server by its owner; I log in with the
+     * log-in's sync (the service token the call engine needs, my groups). Its id.
+     */
+    protected String logInToAGroup(String[] me, String[] hedda, String[] ivar, String owner) throws Exception {
+        server.store().profile(hedda[1]).addProperty("name", "Hedda");
+        server.store().profile(ivar[1]).addProperty("name", "Ivar");
+        String gid = server.store().addGroup(owner, "Choir", me[1], hedda[1], ivar[1]);
+        NIMAccountManager.getInstance().deleteAllAccountData(); // as the log-in screens do before they store the account
+        logInAndConnect(me);
+        CommandManager.getInstance().pushCommand(new LoginLoaderProcess());
+        pumpUntil("the service token and the group's members arrive", () -> "unlock".equals(Freepp.getConfig().getString("key.req.token.lock", ""))
+                && GroupManager.getInstance().getGroupMemberPidsByGid(gid).containsAll(java.util.Arrays.asList(hedda[1], ivar[1])));
+        return gid;
     }
 
     /** A command the friend's client sends to the backend with the friend's token; answers its rlt. */
