@@ -3277,6 +3277,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case 9030026:
 		case 9030027:
 		case 9160026:
+		case 9160036: // a group call ended / started (MessageManager's meeting events)
+		case 9160037:
 			startQuery(QUERY_CONV_INFO);
 			synchronized (m_allMsgsData) {
 				Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
@@ -3521,6 +3523,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case 9030026:
 		case 9030027:
 		case 9160026:
+		case 9160036:
+		case 9160037:
 		case 9030028:
 		case 9030030:
 		case 9030057:

@@ -50,6 +50,7 @@ public class GroupCallAnswerTest extends FriendClientRig {
         String[] me = register();
         WebSocket heddasPhone = friendSocket(hedda);
         String gid = logInToAGroup(me, hedda, ivar, hedda[1]);
+        ActivityController<MsgListActivity> chat = Robolectric.buildActivity(MsgListActivity.class, new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, gid)).setup();
         // Hedda's engine rings me with the group's call, as her app sends it
         String conferenceId = "ve00000000000000000068";
         JSONObject info = new JSONObject().put("type", "NCL").put("callid", conferenceId).put("calltype", "3").put("conferenceId", conferenceId)
@@ -68,13 +69,12 @@ public class GroupCallAnswerTest extends FriendClientRig {
         Activity talking = StartScreens.open(".ui.call.TalkingConferenceActivity", StartScreens.nextStartedActivityIntent(), Duration.ZERO);
         assertEquals(new JSONArray().put(hedda[1]).put(me[1]).toString(), nextEvent("MeetingUpdate").getJSONArray("members").toString());
 
-        // Hedda hangs up, then I do: the call ends on every phone, and my chat tells that it started and ended
+        // Hedda hangs up, then I do: the call ends on every phone, and my chat, open all along, tells that it started and ended
         friendCommand(hedda, "SIG", "HangUpConferenceState", new JSONObject().put("groupId", gid));
         talking.findViewById(R.id.btn_hangup).performClick();
         assertEquals(gid, nextEvent("MeetingStop").getString("gid"));
         pumpUntil("the call ends on my phone", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
-        ActivityController<MsgListActivity> chat = Robolectric.buildActivity(MsgListActivity.class, new Intent().putExtra(MsgListActivity.INTENT_CONV_ID, gid)).setup();
-        pumpUntil("my chat tells that the group call started and ended", () -> StartScreens.visibleTexts(chat.get()).containsAll(
+        pumpUntil("my open chat tells that the group call started and ended", () -> StartScreens.visibleTexts(chat.get()).containsAll(
                 Arrays.asList("Hedda" + app.getString(R.string.STRID_050_158), app.getString(R.string.STRID_083_015))));
         chat.pause().stop().destroy();
         heddasPhone.disconnect();
