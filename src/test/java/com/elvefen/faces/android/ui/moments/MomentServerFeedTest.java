@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.widget.PullRefrashListView;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The feed and one user's moments as the server gives them: a friend's moment with its author's name; my own on a new phone; my new moment and comment on the open feed; a moment's text translated. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +58,24 @@ public class MomentServerFeedTest {
         server.stop();
     }
 
-    /** The signed-in user posts a moment for friends through the app; waits until the app has the server's answer. */
+    /**
+     * The signed-in user posts a moment for friends through the app; waits until the app has the server's answer
+     * and has told its screens (a second after it: a feed opened meanwhile would fetch its timeline once more).
+     */
     private static void post(String pid, String text) throws Exception {
-        MomentsHelper.sendMoment(pid, "friend", text, null, null);
-        assertTrue("posted", StandInAccount.await(() -> MomentsManager.getInstance().getMomentsOfSomeone("", pid).stream()
-                .anyMatch(m -> text.equals(m.getMsg()) && m.getMomentStatus() == 1)));
+        AtomicBoolean told = new AtomicBoolean();
+        Handler.Callback created = msg -> {
+            told.compareAndSet(false, msg.what == MomentManagerUiMessage.WHAT_MOMENTS_CREATE);
+            return false;
+        };
+        UiEventCenter.subscribe("MOMENTS_MANAGER_TOPIC", created);
+        try {
+            MomentsHelper.sendMoment(pid, "friend", text, null, null);
+            assertTrue("posted", StandInAccount.await(() -> told.get() && MomentsManager.getInstance().getMomentsOfSomeone("", pid).stream()
+                    .anyMatch(m -> text.equals(m.getMsg()) && m.getMomentStatus() == 1)));
+        } finally {
+            UiEventCenter.unSubscribe("MOMENTS_MANAGER_TOPIC", created);
+        }
     }
 
     private static boolean shows(Activity screen, String text) {
@@ -93,6 +110,9 @@ public class MomentServerFeedTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
         String me = StandInAccount.signUp(server);
         post(me, "an older moment");
+        // kept on the server only: the feed shows it once its own fetch has answered (answered after the next page's,
+        // that fetch turns "more" on again)
+        MomentsManager.getInstance().deleteAllMomentsByAuthorId(me);
         Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(1));
         assertTrue(StartScreens.visibleTexts(feed).toString(), StandInAccount.await(() -> shows(feed, "an older moment")));
         // scrolled to the bottom: the next page is asked for and loaded
