@@ -30,6 +30,8 @@ import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.push.service.WebSocketService;
+import com.elvefen.faces.android.push.service.WebSocketStatus;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
@@ -163,6 +165,10 @@ public class GroupChatTest {
 
     /** The app's push socket opened again for the account signed up last: the last daemon's socket closed, a new daemon's keep-alive ping connects it. */
     public static void openThePushSocket(BackendServer server) throws Exception {
+        // the connect the app began itself at the log-in (GetToken's startWebSocketService) ends first: stopped under way it
+        // still opened (nv-websocket's disconnect leaves a connecting socket be; the stop dropped its listener), so the
+        // server pushed into a socket nobody read, and the connect the stop left marked CONNECTING held off new ones for 15 s
+        waitFor("the app's own connect ends", () -> !theAppIsConnecting());
         com.elvefen.faces.android.push.service.WebSocketOperator.stopWebSocketService();
         Application app = RuntimeEnvironment.getApplication();
         DaemonService daemon = Robolectric.setupService(DaemonService.class);
@@ -175,8 +181,36 @@ public class GroupChatTest {
         com.elvefen.faces.android.config.DaemonConfig.getInstance().put("key.ttl", Freepp.getConfig().getLong("key.ttl", 0L));
         waitForPushed("the push socket opens", () -> {
             daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
-            return server.push().isOnline(uid);
+            return server.push().isOnline(uid) && pushSocket().isWebSocketOpen(); // the server's socket is one the app reads
         });
+    }
+
+    /** The app's push socket service: a process singleton, which a new daemon here takes over from the last one (null before any). */
+    static WebSocketService pushSocket() {
+        try {
+            java.lang.reflect.Field instance = WebSocketService.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            return (WebSocketService) instance.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the push socket service is connecting: its connect thread runs, or the handshake that thread began is under way. */
+    static boolean theAppIsConnecting() {
+        WebSocketService socket = pushSocket();
+        if (socket == null) {
+            return false;
+        }
+        try {
+            java.lang.reflect.Field connect = WebSocketService.class.getDeclaredField("mWebSocketInitThread");
+            connect.setAccessible(true);
+            Thread thread = (Thread) connect.get(socket);
+            // the thread first: once it has ended, the status it set is seen
+            return thread != null && thread.isAlive() || socket.getWebSocketConnectStatus() == WebSocketStatus.CONNECTING;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** As waitFor, each frame the push socket took handed to the app's broadcast service on a worker thread, as IntentService does. */
