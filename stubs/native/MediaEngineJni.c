@@ -31,7 +31,8 @@
  * coreServerCallID is the server's call id a ring told (cs_callid; a conference's id); a caller's
  * engine has none here.
  * A call keeps the id a ring gives it whole (a random call's, the server's, is 36 characters).
- * Calls on an unknown id fail with -1 (getLastErrorCode tells -1 too). The camera is absent
+ * Calls on an unknown id fail with -1 (getLastErrorCode tells -1 too), except getCallQualityLevel,
+ * which answers 0 for any id, as for a live call (there is no media to measure). The camera is absent
  * (cameraInitialize answers false); messages, profiles and groups are served by no one here, so
  * those calls return the engine's empty results ("" / "[]" / "{}").
  */
@@ -502,7 +503,7 @@ FN(void, holdCurCall)(JNIEnv *env, jobject self, jint hold) {
 FN(jint, sendDTMF)(JNIEnv *env, jobject self, jstring id, jstring key, jint t, jint d) { return call_flag(env, id, 2, 0); }
 FN(jint, startVideoSend)(JNIEnv *env, jobject self, jstring id) { return call_flag(env, id, 2, 0); }
 FN(jint, stopVideoSend)(JNIEnv *env, jobject self, jstring id, jint first) { return call_flag(env, id, 2, 0); }
-FN(jint, getCallQualityLevel)(JNIEnv *env, jobject self, jstring id) { return call_flag(env, id, 2, 0); }
+FN(jint, getCallQualityLevel)(JNIEnv *env, jobject self, jstring id) { return 0; }
 
 FN(jstring, getServerCallID)(JNIEnv *env, jobject self, jstring id) {
     char *cid = dup_jstring(env, id);

@@ -229,6 +229,8 @@ public class RandomCallTest {
                 new JSONObject().put("type", "RCL").put("callid", callId).put("calltype", "2")));
         until("my phone searches again", () -> server.store().waitsForRandomCall(me));
         assertEquals(CallManager.CallState.IDLE, CallManager.getInstance().getCurrentCallState());
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // the screen's signal refresh (every 5 s) runs on while it searches
+        assertEquals(screen.get().getString(R.string.STRID_000_085), ((TextView) screen.get().findViewById(R.id.tv_search)).getText().toString());
 
         // matched again, I hang up: the stranger's phone is told
         strangerCommands("ApplyRandomCall", new JSONObject());
