@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui.mms.conv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -618,7 +619,12 @@ public class GroupChatTest {
                 .anyMatch(c -> "Snapshot".equals(c.getAsJsonObject("cmd").getAsJsonObject("value").get("prop").getAsString())));
         cells.performItemClick(null, live, live);
         ShadowLooper.idleMainLooper();
-        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.layout_player_fragment) instanceof com.elvefen.faces.android.ui.mms.LePlayerFragment);
+        android.support.v4.app.Fragment player = chat.getSupportFragmentManager().findFragmentById(R.id.layout_player_fragment);
+        assertTrue(player instanceof com.elvefen.faces.android.ui.mms.LePlayerFragment);
+        android.widget.ImageView volume = player.getView().findViewById(R.id.iv_volume);
+        android.graphics.Bitmap on = ((android.graphics.drawable.BitmapDrawable) volume.getDrawable()).getBitmap();
+        volume.performClick();
+        assertFalse("muted, the volume button shows another image", on.sameAs(((android.graphics.drawable.BitmapDrawable) volume.getDrawable()).getBitmap()));
         opened.pause().stop().destroy();
     }
 
