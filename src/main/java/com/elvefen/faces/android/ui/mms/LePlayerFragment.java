@@ -740,6 +740,8 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
                     int i = videoView.startStreamer(getSaveVideoPath(),"mp4");
                     if(i<0){
                         Print.toast("录制失败...");
+                        timerTasks.cancel();
+                        timerTasks = null;
                         mRecordState = VIDEO_RECORD_IDLE;
                         mLlRecordTime.setVisibility(View.GONE);
                         mIvRecord.setImageResource(R.drawable.btn_record);

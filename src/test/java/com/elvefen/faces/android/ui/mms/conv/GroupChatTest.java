@@ -625,6 +625,20 @@ public class GroupChatTest {
         android.graphics.Bitmap on = ((android.graphics.drawable.BitmapDrawable) volume.getDrawable()).getBitmap();
         volume.performClick();
         assertFalse("muted, the volume button shows another image", on.sameAs(((android.graphics.drawable.BitmapDrawable) volume.getDrawable()).getBitmap()));
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.set(e)); // on a phone a throw on any thread ends the app
+        try {
+            for (int tap = 0; tap < 3; tap++) { // the stand-in's player cannot record: it fails, and is tried again
+                player.getView().findViewById(R.id.iv_record).performClick();
+            }
+            player.getView().findViewById(R.id.iv_close).performClick();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(1500); // the record counter ticks each second
+            assertEquals(null, thrown.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
         opened.pause().stop().destroy();
     }
 
