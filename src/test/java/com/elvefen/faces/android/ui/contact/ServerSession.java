@@ -82,15 +82,39 @@ public final class ServerSession {
         waitFor(() -> joined.contains(NIMProfileManager.getInstance()));
     }
 
-    /** As in a new process, no screen (nor a screen's panel) of the last test is still subscribed (a late answer or error met the next test's app). */
+    /** As in a new process, no screen (nor a screen's panel or handler) of the last test is still subscribed (a late answer or error met the next test's app). */
     public static void unsubscribeTheLastTestsScreens() throws Exception {
         java.lang.reflect.Field screens = com.elvefen.faces.android.manager.impl.UiEventCenter.class.getDeclaredField("m_CallbackMap");
         screens.setAccessible(true);
         synchronized (com.elvefen.faces.android.manager.impl.UiEventCenter.class) {
             for (java.util.Set<?> subscribed : ((java.util.Map<?, ? extends java.util.Set<?>>) screens.get(null)).values()) {
-                subscribed.removeIf(callback -> callback instanceof android.app.Activity || callback instanceof android.support.v4.app.Fragment);
+                subscribed.removeIf(ServerSession::isAScreens);
             }
         }
+    }
+
+    /** A screen or panel, or an object of its own (BaseActivity's error handler, which closes the screen's alert). */
+    private static boolean isAScreens(Object callback) {
+        for (Object o = callback; o != null; ) {
+            if (o instanceof android.app.Activity || o instanceof android.support.v4.app.Fragment) {
+                return true;
+            }
+            Object outer = null;
+            for (Class<?> c = o.getClass(); c != null && outer == null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                    if (field.isSynthetic() && field.getName().startsWith("this$")) { // an inner class's object: its outer one
+                        field.setAccessible(true);
+                        try {
+                            outer = field.get(o);
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                }
+            }
+            o = outer;
+        }
+        return false;
     }
 
     /**

@@ -90,6 +90,13 @@ public class GroupChatTest {
 
     @Before
     public void pointTheAppAtIt() throws Exception {
+        // a new process: no window of the last test is left for this one to close. Its screens stayed subscribed, and
+        // the shared progress dialog stayed held: a sign-up error here (NIM_COMMAND_ERROR -2) made the last test's
+        // MmsSelectActivity close its "Select at least one member." alert, and a screen's showProDlg closed the last
+        // test's progress dialog. A window with a layout scheduled when Robolectric emptied the main looper lost that
+        // layout's barrier, and closing it threw "IllegalStateException: ... synchronization barrier token ..."
+        com.elvefen.faces.android.ui.base.BaseActivity.mProgressDialog = null;
+        com.elvefen.faces.android.ui.contact.ServerSession.unsubscribeTheLastTestsScreens();
         pointTheAppAt(server);
     }
 
