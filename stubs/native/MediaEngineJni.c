@@ -20,7 +20,9 @@
  *                                 incoming call and onReceiveCallEvent; "RCA" (callee accepted): state 2;
  *                                 "RCK" (no answer, busy, rejected) / "RCL" (cancelled or hung
  *                                 up by the peer): state 4
- *   answerCall                 -> signal RCA (Connected), state 2 for a ringing incoming call
+ *   answerCall                 -> signal RCA (Connected) for a ringing incoming call; two seconds
+ *                                 later, from the engine's own thread, state 2 (as the device engine
+ *                                 reports once the call's media flows), unless the call was released
  *   hangupCall / hangupConference / hangupCallAll -> signal RCK for a ringing incoming call (cause
  *                                 "busy" while another call goes on, else "reject"), RCL (Cancel)
  *                                 for a call placed or talking (the app's signals have no other end
@@ -461,6 +463,26 @@ done:
     return rc;
 }
 
+/* The engine's own thread: the call answered (its id in arg) is reported talking (state 2) a moment after answerCall
+ * returned, as the device engine reports once the call's media flows; not where it was released meanwhile. */
+static void *call_answered(void *arg) {
+    struct timespec pause = {2, 0}; /* past the talking screen's start, which the app's answer opens */
+    nanosleep(&pause, NULL);
+    JNIEnv *env;
+    if ((*jvm)->AttachCurrentThread(jvm, (void **) &env, NULL) == 0) {
+        char id[ID_LEN + 1] = "";
+        pthread_mutex_lock(&lock);
+        Call *c = find_call(arg);
+        if (c && c->state == CALL_TALKING) snprintf(id, sizeof id, "%s", c->id);
+        pthread_mutex_unlock(&lock);
+        if (*id) notify_state(env, id, 2, 0);
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        (*jvm)->DetachCurrentThread(jvm);
+    }
+    free(arg);
+    return NULL;
+}
+
 FN(jint, answerCall)(JNIEnv *env, jobject self, jstring id) {
     char *cid = dup_jstring(env, id);
     Call copy = {0};
@@ -471,8 +493,13 @@ FN(jint, answerCall)(JNIEnv *env, jobject self, jstring id) {
     free(cid);
     if (!*copy.id) return fail();
     send_signal(env, &copy, "RCA", "");
-    if (*copy.conf) notify_conf(env, &copy, 2);
-    else notify_state(env, copy.id, 2, 0);
+    if (*copy.conf) {
+        notify_conf(env, &copy, 2);
+    } else {
+        pthread_t thread;
+        (*env)->GetJavaVM(env, &jvm);
+        if (pthread_create(&thread, NULL, call_answered, strdup(copy.id)) == 0) pthread_detach(thread);
+    }
     return 0;
 }
 

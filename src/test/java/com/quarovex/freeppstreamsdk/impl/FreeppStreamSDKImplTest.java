@@ -12,8 +12,8 @@ import com.quarovex.freeppsdk.EventListener;
 import com.quarovex.freeppsdk.FreeppSDK;
 import com.quarovex.freeppsdk.Message;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FreeppStreamSDKImplTest {
 
-    private final List<String> events = new ArrayList<String>();
+    private final List<String> events = new CopyOnWriteArrayList<String>(); // the engine's thread adds too
     private FreeppSDK sdk;
 
     @Before
@@ -34,12 +34,16 @@ public class FreeppStreamSDKImplTest {
     }
 
     @Test
-    public void incomingCallRingsIsAnsweredAndHungUp() {
+    public void incomingCallRingsIsAnsweredAndHungUp() throws InterruptedException {
         assertEquals(0, sdk.receiveCallNotification(
                 "{\"type\":\"NCL\",\"srcm\":\"Bob\",\"src\":\"bob+1\",\"dst\":\"alice+2\",\"callid\":\"c1\",\"calltype\":\"1\"}"));
         assertEquals("ring c1 from bob+1 (Bob) media 1", events.get(0));
 
         assertEquals(0, sdk.answerCall("c1"));
+        // the engine reports the call talking from its own thread, after answerCall returned
+        for (long end = System.currentTimeMillis() + 10000; events.size() < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         assertEquals(0, sdk.hangupCall("c1"));
         assertEquals("[ring c1 from bob+1 (Bob) media 1, state c1 2, state c1 4]", events.toString());
 

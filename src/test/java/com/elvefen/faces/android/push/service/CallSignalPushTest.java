@@ -95,7 +95,8 @@ public class CallSignalPushTest extends FriendClientRig {
                 && !TextUtils.isEmpty(NIMProfileManager.getInstance().getCurrentLocalProfiles().get(me[1]).getServiceToken())
                 && NIMFriendManager.getInstance().getCurrentFriendProfiles(me[1]).containsKey(friend[1]));
 
-        // the friend's call rings my phone; I answer on the incoming call screen, then hang up
+        // the friend's call rings my phone; I answer on the incoming call screen, the call screen it opens shows the
+        // call talking, then I hang up
         friendSends("Ringing", new JSONObject().put("fromPid", friend[1]).put("tag", "friendcall01").put("calltype", "1"));
         String callId = nextSignal("the server takes the call").getJSONObject("ack").getString("callId");
         pumpUntil("my phone rings", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.INCOMING);
@@ -103,10 +104,13 @@ public class CallSignalPushTest extends FriendClientRig {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Activity screen = StartScreens.open(".ui.call.IncomingCallActivity", new Intent(CallManager.INTENT_INCOMING_CALL), Duration.ZERO);
         screen.findViewById(R.id.layout_accept).performClick();
+        Activity answered = StartScreens.open(".ui.call.TalkingActivity", StartScreens.nextStartedActivityIntent(), Duration.ZERO);
         JSONObject connected = nextSignal("the friend's phone hears the answer").getJSONObject("sig").getJSONObject("event");
         assertEquals("Connected", connected.getString("type"));
         assertEquals(callId, connected.getJSONObject("value").getString("callId"));
         assertEquals("RCA", connected.getJSONObject("value").getJSONObject("info").getString("type"));
+        TextView answeredStatus = answered.findViewById(R.id.txt_callStatus);
+        pumpUntil("the answered call shows talking", () -> app.getString(R.string.STRID_083_004).contentEquals(answeredStatus.getText()));
 
         CallManager.getInstance().hangupCall(CurrentCall.getCallId());
         JSONObject hangUp = nextSignal("the friend's phone hears the hang-up").getJSONObject("sig").getJSONObject("event");
@@ -153,6 +157,7 @@ public class CallSignalPushTest extends FriendClientRig {
         assertEquals(second, cancel.getJSONObject("value").getString("callId"));
         pumpUntil("the call ends", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
         assertEquals("[NewCall, Cancelled]", friendsLogOf(friend, second));
+
         friendSocket.disconnect();
     }
 }
