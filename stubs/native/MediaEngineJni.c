@@ -5,7 +5,7 @@
  * reports call state changes to the StatusListener as the device engine does, as JSON strings,
  * and hands the call signals for the peer to the listener's onSendSignal (the app sends them
  * over the push socket as TxSignal; {targetId, excludeDstId: own "pid+cid", srcID: the peer,
- * jsonContent: {type, callid, calltype}, signalType, signalCause, coreServerCallID}):
+ * jsonContent: {type, callid, calltype; an RCK's cause too}, signalType, signalCause, coreServerCallID}):
  *   makeCall(peer pid, own "pid+cid") -> a new outgoing call (id of 22 characters), signal NCL
  *                                 (Ringing to the peer, the call id as its tag)
  *   makeOutboundCall / MakeForwardCall -> a new outgoing call, no signal
@@ -18,8 +18,11 @@
  *                                 state 2 (talking), its end signalled to the stranger as a
  *                                 talking call's; "NCL*" (a ring pushed by the server): a new
  *                                 incoming call and onReceiveCallEvent; "RCA" (callee accepted): state 2;
- *                                 "RCK" (no answer, busy, rejected) / "RCL" (cancelled or hung
- *                                 up by the peer): state 4
+ *                                 "RCK" (the ring turned down): state 4, reason 3 where its cause is
+ *                                 "reject" or "busy" (History's reason for a caller's NoAnswer), else
+ *                                 18 (no answer: MessageManager.HANGUP_NO_ANSWER; TxSignal takes any
+ *                                 other cause for a timeout); "RCL" (cancelled or hung up by the
+ *                                 peer): state 4, reason 0
  *   answerCall                 -> signal RCA (Connected) for a ringing incoming call; two seconds
  *                                 later, from the engine's own thread, state 2 (as the device engine
  *                                 reports once the call's media flows), unless the call was released
@@ -162,8 +165,11 @@ static void notify_state(JNIEnv *env, const char *id, int state, int reason) {
 /* Hands a signal of call c (a copy taken under the lock) to the app, for the peer. */
 static void send_signal(JNIEnv *env, const Call *c, const char *type, const char *cause) {
     if (!*c->own) return;
-    char content[160], econtent[320], epeer[256], eown[256], ecs[128], json[1200];
-    snprintf(content, sizeof content, "{\"type\":\"%s\",\"callid\":\"%s\",\"calltype\":\"%d\"}", type, c->id, c->media);
+    char content[200], econtent[400], epeer[256], eown[256], ecs[128], json[1300];
+    if (*cause) /* a turned-down ring's cause goes in its info too, which is all the caller's engine receives */
+        snprintf(content, sizeof content, "{\"type\":\"%s\",\"callid\":\"%s\",\"calltype\":\"%d\",\"cause\":\"%s\"}", type, c->id, c->media, cause);
+    else
+        snprintf(content, sizeof content, "{\"type\":\"%s\",\"callid\":\"%s\",\"calltype\":\"%d\"}", type, c->id, c->media);
     json_escape(content, econtent, sizeof econtent);
     json_escape(c->peer, epeer, sizeof epeer);
     json_escape(c->own, eown, sizeof eown);
@@ -441,7 +447,10 @@ FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
                  id, esrc, edst, ename, atoi(calltype));
         notify(env, "onReceiveCallEvent", event);
     } else if (strcmp(type, "RCA") == 0 || strcmp(type, "RCK") == 0) {
-        char id[ID_LEN + 1] = "";
+        char id[ID_LEN + 1] = "", cause[32] = "";
+        json_get(json, "cause", cause, sizeof cause);
+        /* a ring turned down: 3 where rejected or busy, else 18, no answer */
+        int reason = strcmp(cause, "reject") == 0 || strcmp(cause, "busy") == 0 ? 3 : 18;
         pthread_mutex_lock(&lock);
         Call *c = find_call(callid);
         for (int i = 0; !c && i < MAX_CALLS; i++)
@@ -452,7 +461,8 @@ FN(jint, receiveCallNotification)(JNIEnv *env, jobject self, jstring payload) {
         }
         pthread_mutex_unlock(&lock);
         if (!*id) { rc = fail(); goto done; }
-        notify_state(env, id, type[2] == 'A' ? 2 : 4, 0);
+        if (type[2] == 'A') notify_state(env, id, 2, 0);
+        else notify_state(env, id, 4, reason);
     } else if (strcmp(type, "RCL") == 0) {
         rc = release_call(env, callid, 0);
     } else {

@@ -36,8 +36,8 @@ import java.time.Duration;
 /**
  * A voice call between two users of the stand-in, the friend's phone a second push socket client: the app's
  * engine sends its own signals (Ringing, Connected, Cancel) through the app to the friend's phone, and takes the
- * friend's (Ringing, Connected) from the push socket; each call's log on the server ends. My first call is placed
- * from our chat's call button.
+ * friend's (Ringing, Connected, NoAnswer) from the push socket; each call's log on the server ends. My first call is
+ * placed from our chat's call button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallSignalPushTest extends FriendClientRig {
@@ -158,6 +158,19 @@ public class CallSignalPushTest extends FriendClientRig {
         pumpUntil("the call ends", () -> CallManager.getInstance().getCurrentCallState() == CallManager.CallState.IDLE);
         assertEquals("[NewCall, Cancelled]", friendsLogOf(friend, second));
 
+        // and my next call from our chat the friend turns down: my call screen tells why
+        chat.findViewById(R.id.iv_dial).performClick();
+        Intent placed = null;
+        for (Intent started; (started = StartScreens.nextStartedActivityIntent()) != null; ) {
+            placed = started; // the last: the screen of the call I placed through CallManager was not opened
+        }
+        Activity turnedDown = StartScreens.open(".ui.call.TalkingActivity", placed, Duration.ZERO);
+        JSONObject third = nextSignal("the friend's phone rings a third time").getJSONObject("sig").getJSONObject("event").getJSONObject("value");
+        friendSends("NoAnswer", new JSONObject().put("callId", third.getString("callId")).put("toCid", friendCid)
+                .put("reason", new JSONObject().put("type", "Reject")).put("info", new JSONObject()
+                        .put("type", "RCK").put("callid", third.getString("tag")).put("calltype", "1").put("cause", "reject")));
+        TextView why = turnedDown.findViewById(R.id.txt_error);
+        pumpUntil("my call screen tells that the friend is not available", () -> app.getString(R.string.STRID_083_024).contentEquals(why.getText()));
         friendSocket.disconnect();
     }
 }
