@@ -194,7 +194,7 @@ public class GroupChatTest {
     }
 
     /** The app's push socket service: a process singleton, which a new daemon here takes over from the last one (null before any). */
-    static WebSocketService pushSocket() {
+    public static WebSocketService pushSocket() {
         try {
             java.lang.reflect.Field instance = WebSocketService.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -205,7 +205,7 @@ public class GroupChatTest {
     }
 
     /** Whether the push socket service is connecting: its connect thread runs, or the handshake that thread began is under way. */
-    static boolean theAppIsConnecting() {
+    public static boolean theAppIsConnecting() {
         WebSocketService socket = pushSocket();
         if (socket == null) {
             return false;

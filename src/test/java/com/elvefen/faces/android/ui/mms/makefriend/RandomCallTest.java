@@ -15,8 +15,6 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.config.DaemonConfig;
 import com.elvefen.faces.android.push.service.WebSocketOperator;
-import com.elvefen.faces.android.push.service.WebSocketService;
-import com.elvefen.faces.android.push.service.WebSocketStatus;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.DaemonService;
@@ -98,7 +96,7 @@ public class RandomCallTest {
         // my push socket, as GroupChatTest.openThePushSocket opens it, waited for as long as a busy machine takes. The connect
         // the app began itself at the log-in ends first: stopped mid-handshake it still opened with no listener (the stop
         // dropped it), and the server pushed my RandomRinging into that socket, which nobody read
-        until("the app's own connect ends", () -> !theAppIsConnecting());
+        until("the app's own connect ends", () -> !GroupChatTest.theAppIsConnecting());
         WebSocketOperator.stopWebSocketService();
         DaemonService daemon = Robolectric.setupService(DaemonService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -108,7 +106,7 @@ public class RandomCallTest {
         DaemonConfig.getInstance().put("key.ttl", Freepp.getConfig().getLong("key.ttl", 0L));
         until("my push socket opens", () -> {
             daemon.onStartCommand(new Intent("com.quarovex.freeppmobile.android.pingService.ping"), 0, 1);
-            return server.push().isOnline(Freepp.getConfig().getString("key.user.id", "")) && pushSocket().isWebSocketOpen(); // one the app reads
+            return server.push().isOnline(Freepp.getConfig().getString("key.user.id", "")) && GroupChatTest.pushSocket().isWebSocketOpen(); // one the app reads
         });
         server.store().setRandomCallTimeout(30000); // a while the matches here take far less than
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
@@ -118,33 +116,6 @@ public class RandomCallTest {
     public void letTheAppsAnswersFinish() throws Exception {
         strangersPhone.disconnect();
         ServerSession.letTheAppsAnswersFinish();
-    }
-
-    /** The app's push socket service, a process singleton (null before any). */
-    private static WebSocketService pushSocket() {
-        try {
-            java.lang.reflect.Field instance = WebSocketService.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            return (WebSocketService) instance.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Whether the app's push socket is connecting: its connect thread runs, or the handshake that thread began is under way. */
-    private static boolean theAppIsConnecting() {
-        WebSocketService socket = pushSocket();
-        if (socket == null) {
-            return false;
-        }
-        try {
-            java.lang.reflect.Field connect = WebSocketService.class.getDeclaredField("mWebSocketInitThread");
-            connect.setAccessible(true);
-            Thread thread = (Thread) connect.get(socket);
-            return thread != null && thread.isAlive() || socket.getWebSocketConnectStatus() == WebSocketStatus.CONNECTING;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** A command of the stranger's phone, with his token. */
