@@ -11,8 +11,15 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.graphics.Rect;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -177,5 +184,94 @@ public final class StartScreens {
             names.add(service.getComponent() != null ? service.getComponent().getClassName() : String.valueOf(service.getAction()));
         }
         return names;
+    }
+
+    /**
+     * Names each shown text, image, field, button and list that a user cannot see whole on the screen: one at no
+     * size, one cut off by a parent or the window (a scrolling parent cuts off nothing: its content scrolls into
+     * view), and one lying half or more over another (over the smaller of the two).
+     */
+    public static List<String> unseenViews(Activity activity) {
+        List<View> views = new ArrayList<View>();
+        seen(activity.getWindow().getDecorView(), views);
+        List<String> faults = new ArrayList<String>();
+        String screen = activity.getClass().getSimpleName() + " ";
+        for (View view : views) {
+            Rect box = box(view);
+            if (box.isEmpty()) {
+                faults.add(screen + name(view) + " has no size");
+                continue;
+            }
+            for (View parent = view; parent.getParent() instanceof View; ) {
+                parent = (View) parent.getParent();
+                if (scrolls(parent)) {
+                    break;
+                }
+                Rect room = box(parent);
+                room.inset(-1, -1);
+                if (!room.contains(box)) {
+                    faults.add(screen + name(view) + " is cut off by " + name(parent));
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < views.size(); i++) {
+            for (int j = i + 1; j < views.size(); j++) {
+                View a = views.get(i), b = views.get(j);
+                Rect both = box(a);
+                Rect other = box(b);
+                if (!inside(a, b) && !inside(b, a) && both.intersect(other)
+                        && 2L * area(both) >= Math.min(area(box(a)), area(other)) && area(both) > 0) {
+                    faults.add(screen + name(a) + " and " + name(b) + " lie on each other");
+                }
+            }
+        }
+        return faults;
+    }
+
+    private static void seen(View view, List<View> views) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof EditText || view instanceof AdapterView || view instanceof RecyclerView
+                || view instanceof TextView && ((TextView) view).getText().length() > 0
+                || view instanceof ImageView && (((ImageView) view).getDrawable() != null || view.getBackground() != null)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                seen(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
+    }
+
+    private static boolean scrolls(View view) {
+        return view instanceof ScrollView || view instanceof HorizontalScrollView || view instanceof NestedScrollView
+                || view instanceof ViewPager || view instanceof AdapterView || view instanceof RecyclerView;
+    }
+
+    private static boolean inside(View view, View group) {
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (parent == group) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Rect box(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static long area(Rect box) {
+        return (long) box.width() * box.height();
+    }
+
+    private static String name(View view) {
+        String name = view.getId() != View.NO_ID && view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId())
+                : view.getClass().getSimpleName();
+        return view instanceof TextView ? name + " \"" + ((TextView) view).getText() + "\"" : name;
     }
 }
