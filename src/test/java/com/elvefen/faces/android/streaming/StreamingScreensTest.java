@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,17 +12,26 @@ import android.content.Intent;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.streaming.letv.MobilePlayActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.streaming.youtube.youtube.YoutubeSettingActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
@@ -31,15 +41,42 @@ import org.robolectric.RobolectricTestRunner;
 public class StreamingScreensTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void liveStreamScreenOpensFromThePlayerAction() throws Exception {
         // what LePlayerFragment.startMobilePlayActivity sends
         Intent intent = new Intent("com.quarovex.freeppmobile.android.action.play.streaming.ls");
         intent.putExtra("source_id", "dev1");
         intent.putExtra("robot_id", "r1");
         intent.putExtra("group_id", "g1");
-        Activity play = StartScreens.open(".streaming.letv.MobilePlayActivity", intent, Duration.ofSeconds(1));
+        ActivityController<MobilePlayActivity> opened = Robolectric.buildActivity(MobilePlayActivity.class, intent).setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        Activity play = opened.get();
         assertFalse(play.isFinishing());
         assertNotNull(play.findViewById(R.id.videoContainer));
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(play));
+        assertFalse(play.findViewById(R.id.iv_volume1).isShown()); // one set of controls in portrait
+
+        View quality = play.findViewById(R.id.ll_her_painting);
+        quality.performClick();
+        assertTrue(play.findViewById(R.id.btn_hdv).isShown());
+        quality.performClick();
+        assertFalse(play.findViewById(R.id.btn_hdv).isShown());
+        for (int id : new int[] {R.id.iv_play_pause, R.id.iv_volume}) { // the stand-in records nothing
+            ImageView button = play.findViewById(id);
+            Bitmap before = ((BitmapDrawable) button.getDrawable()).getBitmap();
+            button.performClick();
+            assertFalse(play.getResources().getResourceEntryName(id) + " shows its new state",
+                    before.sameAs(((BitmapDrawable) button.getDrawable()).getBitmap()));
+        }
+
+        play.findViewById(R.id.iv_full_screen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, play.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        assertSame(play, opened.configurationChange().get()); // the player turns itself
+        StartScreens.idle(Duration.ofMillis(100));
+        assertTrue(play.findViewById(R.id.iv_volume1).isShown());
+        assertFalse(play.findViewById(R.id.iv_volume).isShown());
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(play));
     }
 
     @Test
