@@ -3,16 +3,22 @@
  * here). The device SDK plays a live stream with its native decoder and can record it to a file.
  * There is no decoder here:
  * the view keeps the stream address, volume and play state the app sets, shows
- * nothing, sends no events, and cannot record (startStreamer answers -1).
+ * nothing, and cannot record (startStreamer answers -1). Its one event is the player's
+ * "prepared" (208), sent from the main thread once a stream address is set, as the device
+ * player sends it when the stream is ready to play.
  */
 package com.lecloud.sdk.videoview.mobile;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.RelativeLayout;
 
 import com.lecloud.sdk.videoview.VideoViewListener;
 
 public class MobileLiveVideoView extends RelativeLayout implements IMobileLiveVideoView {
+    private static final int PREPARED = 208;
     private final String mCustomerId;
     private VideoViewListener mListener;
     private String mDataSource;
@@ -31,8 +37,16 @@ public class MobileLiveVideoView extends RelativeLayout implements IMobileLiveVi
     }
 
     @Override
-    public void setDataSource(String url) {
+    public void setDataSource(final String url) {
         this.mDataSource = url;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null && url != null && url.equals(mDataSource)) {
+                    mListener.onStateResult(PREPARED, new Bundle());
+                }
+            }
+        });
     }
 
     public String getDataSource() {

@@ -55,6 +55,7 @@ public class StreamingScreensTest {
         assertNotNull(play.findViewById(R.id.videoContainer));
         assertEquals(new ArrayList<String>(), StartScreens.unseenViews(play));
         assertFalse(play.findViewById(R.id.iv_volume1).isShown()); // one set of controls in portrait
+        assertTrue(play.findViewById(R.id.iv_volume).isEnabled()); // the stream is ready: a touch reaches the controls
 
         View quality = play.findViewById(R.id.ll_her_painting);
         quality.performClick();
