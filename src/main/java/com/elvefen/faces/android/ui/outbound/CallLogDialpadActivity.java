@@ -248,7 +248,7 @@ public class CallLogDialpadActivity extends ListActivity
                         mTitleHeightView.setVisibility(View.VISIBLE);
                     }
                     mCallLogAndTitleView.clearAnimation();
-                    RelativeLayout.LayoutParams layoutParames = new RelativeLayout.LayoutParams(mCalllogListView
+                    RelativeLayout.LayoutParams layoutParames = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) mCalllogListView
                             .getLayoutParams());
                     // The list's margins are reset to zero once the title slide is finished.
                     layoutParames.setMargins(0, 0, 0, 0);
