@@ -29,9 +29,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * A voice call between two users of the stand-in, the friend's phone a second push socket client: the app's
@@ -78,6 +80,7 @@ public class CallSignalPushTest extends FriendClientRig {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void twoUsersCallEachOther() throws Exception {
         // the ring tones play through MediaPlayer: any tone lasts a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -111,6 +114,8 @@ public class CallSignalPushTest extends FriendClientRig {
         assertEquals("RCA", connected.getJSONObject("value").getJSONObject("info").getString("type"));
         TextView answeredStatus = answered.findViewById(R.id.txt_callStatus);
         pumpUntil("the answered call shows talking", () -> app.getString(R.string.STRID_083_004).contentEquals(answeredStatus.getText()));
+        // a phone shows the call screen's parts whole: the friend, the status, the timer and the controls
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(answered));
 
         CallManager.getInstance().hangupCall(CurrentCall.getCallId());
         JSONObject hangUp = nextSignal("the friend's phone hears the hang-up").getJSONObject("sig").getJSONObject("event");
@@ -128,6 +133,7 @@ public class CallSignalPushTest extends FriendClientRig {
         Intent outgoing = StartScreens.nextStartedActivityIntent();
         assertEquals(CallManager.INTENT_OUTGOING_CALL, outgoing.getAction());
         Activity talking = StartScreens.open(".ui.call.TalkingActivity", outgoing, Duration.ZERO);
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(talking)); // and while it rings
         JSONObject ringing = nextSignal("the friend's phone rings").getJSONObject("sig").getJSONObject("event");
         assertEquals("Ringing", ringing.getString("type"));
         JSONObject call = ringing.getJSONObject("value");
