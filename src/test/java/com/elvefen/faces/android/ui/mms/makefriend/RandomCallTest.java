@@ -38,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -204,12 +206,15 @@ public class RandomCallTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aMatchedStrangerConnectsOnTheRandomScreenAsCallerAndAsCallee() throws Exception {
         ActivityController<? extends Activity> screen = openTheRandomScreen();
         until("my phone waits for a match", () -> server.store().waitsForRandomCall(me));
         strangerCommands("ApplyRandomCall", new JSONObject());
         assertEquals("Callee", strangerIsPushed("RandomRinging").getString("role"));
         connectedWithSami(screen.get());
+        // a phone shows the stranger's picture, name and country and the call's controls whole
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(screen.get()));
         hangUp(screen);
 
         // the stranger waits first: my phone is the callee
