@@ -718,7 +718,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
 
     @Override
     public void showAdButton() {
-        mCloseAdButton.setVisibility(View.GONE);
+        mCloseAdButton.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class PullRefrashListView extends ListView implements AbsListView.OnScrol
         mHeaderText = new TextView(context);
         mHeaderView.addView(mArrowView);
         mHeaderView.addView(mHeaderText);
-        mHeaderView.setPadding(0, -mHeaderHeight, 0, 0);
+        setHeaderTop(-mHeaderHeight);
         addHeaderView(mHeaderView, null, false);
 
         mFooterView = new TextView(context);
@@ -124,7 +124,7 @@ public class PullRefrashListView extends ListView implements AbsListView.OnScrol
     public void hideListHeader() {
         mHeaderEnabled = false;
         mState = DONE;
-        mHeaderView.setPadding(0, -mHeaderHeight, 0, 0);
+        setHeaderTop(-mHeaderHeight);
         mHeaderView.setVisibility(View.GONE);
     }
 
@@ -161,7 +161,7 @@ public class PullRefrashListView extends ListView implements AbsListView.OnScrol
                 break;
             case REFRESHING:
             case LOADING:
-                mHeaderView.setPadding(0, 0, 0, 0);
+                setHeaderTop(0);
                 mHeaderText.setText(R.string.moments_refreshing);
                 if (mRefreshAnimRes != 0) {
                     mArrowView.setImageResource(mRefreshAnimRes);
@@ -173,11 +173,19 @@ public class PullRefrashListView extends ListView implements AbsListView.OnScrol
                 break;
             case DONE:
             default:
-                mHeaderView.setPadding(0, -mHeaderHeight, 0, 0);
+                setHeaderTop(-mHeaderHeight);
                 mHeaderText.setText(R.string.moments_pull_to_refresh);
                 showArrow();
                 break;
         }
+    }
+
+    /** Moves the header's top by its padding; while it is pushed wholly out of sight its arrow and text are hidden too. */
+    private void setHeaderTop(int top) {
+        mHeaderView.setPadding(0, top, 0, 0);
+        int shown = top > -mHeaderHeight ? View.VISIBLE : View.INVISIBLE;
+        mArrowView.setVisibility(shown);
+        mHeaderText.setVisibility(shown);
     }
 
     private void showArrow() {
@@ -233,12 +241,12 @@ public class PullRefrashListView extends ListView implements AbsListView.OnScrol
                         int pulled = (int) ((event.getY() - mStartY) / RATIO);
                         if (pulled > 0) {
                             mState = pulled >= mHeaderHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH;
-                            mHeaderView.setPadding(0, pulled - mHeaderHeight, 0, 0);
+                            setHeaderTop(pulled - mHeaderHeight);
                             changeHeaderViewByState();
                             return true;
                         }
                         mState = DONE;
-                        mHeaderView.setPadding(0, -mHeaderHeight, 0, 0);
+                        setHeaderTop(-mHeaderHeight);
                     }
                     break;
                 case MotionEvent.ACTION_UP:

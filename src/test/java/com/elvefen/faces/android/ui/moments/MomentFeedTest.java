@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.start.StartScreens;
@@ -20,19 +21,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
-/** The friends' feed and one user's moments show what the server gave; likes and comments are kept. */
+/** The friends' feed and one user's moments show what the server gave (a moment with two pictures); likes and comments are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class MomentFeedTest {
     static final String ME = "p-me-0001";
     private Moment moment;
 
     @Before
-    public void aMomentFromTheServer() {
+    public void aMomentFromTheServer() throws Exception {
         Freepp.getConfig().put("key.current.profile.id", ME);
         // a device has an ANDROID_ID; the client id is made from it
         Settings.Secure.putString(Freepp.context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -46,13 +50,30 @@ public class MomentFeedTest {
         moment.setPublicType("friend");
         moment.setCreateTime(DateUtil.getCurrentTime());
         moment.setLastModify(DateUtil.getCurrentTime());
+        // its two pictures, on the phone as the app keeps them once fetched
+        String picture = new File(getClass().getResource("/moment-picture.png").toURI()).getPath();
+        List<Attachment> pictures = new ArrayList<Attachment>();
+        for (int i = 1; i <= 2; i++) {
+            Attachment attachment = new Attachment();
+            attachment.setMomentId(moment.getMomentId());
+            attachment.setAttachId(i);
+            attachment.setMine("image/png");
+            attachment.setPath("https://localhost/files/" + moment.getMomentId() + "-" + i);
+            attachment.setPathLocal(picture);
+            attachment.setCreateTime(moment.getCreateTime());
+            pictures.add(attachment);
+        }
+        moment.setAttachList(pictures);
+        moment.setHasAttach(pictures.size());
         MomentsManager.getInstance().saveMoment(Collections.singletonList(moment));
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theFriendsFeedShowsTheMoment() throws Exception {
         Activity feed = StartScreens.open(".ui.moments.FriendMomentActivity", null, Duration.ofSeconds(2));
         assertTrue(StartScreens.visibleTexts(feed).toString(), StartScreens.visibleTexts(feed).contains("sunny day at the lake"));
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(feed));
     }
 
     @Test
