@@ -62,6 +62,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The contact jobs a user does from the contact screens. */
@@ -96,6 +97,7 @@ public class ContactsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void friendInfoShowsTheAliasAboveTheNameAndLeadsToMoreInfo() throws Exception {
         FriendProfile carol = befriend("P301", "Carol");
         NIMFriendManager.getInstance().getCurrentFriendSettings("P100").get("P301").setAlias("Aunt C");
@@ -103,6 +105,7 @@ public class ContactsTest {
         Activity info = StartScreens.open(FriendInfoActivity.class.getName(),
                 new Intent().putExtra(FriendInfoActivity.INTENT_PROFILE, carol), Duration.ofSeconds(1));
 
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(info));
         assertEquals("Aunt C", ((TextView) info.findViewById(R.id.tv_profile_nick_name)).getText().toString());
         TextView name = (TextView) info.findViewById(R.id.tv_profile_name);
         assertEquals(View.VISIBLE, name.getVisibility());
