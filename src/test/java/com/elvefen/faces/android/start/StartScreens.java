@@ -189,7 +189,8 @@ public final class StartScreens {
     /**
      * Names each shown text, image, field, button and list that a user cannot see whole on the screen: one at no
      * size, one cut off by a parent or the window (a scrolling parent cuts off nothing: its content scrolls into
-     * view), and one lying half or more over another (over the smaller of the two).
+     * view), and one lying half or more over another (over the smaller of the two; an image that fills its parent is
+     * that parent's backdrop, meant to lie under the parent's other views).
      */
     public static List<String> unseenViews(Activity activity) {
         List<View> views = new ArrayList<View>();
@@ -220,7 +221,7 @@ public final class StartScreens {
                 View a = views.get(i), b = views.get(j);
                 Rect both = box(a);
                 Rect other = box(b);
-                if (!inside(a, b) && !inside(b, a) && both.intersect(other)
+                if (!inside(a, b) && !inside(b, a) && !backdrop(a) && !backdrop(b) && both.intersect(other)
                         && 2L * area(both) >= Math.min(area(box(a)), area(other)) && area(both) > 0) {
                     faults.add(screen + name(a) + " and " + name(b) + " lie on each other");
                 }
@@ -248,6 +249,10 @@ public final class StartScreens {
     private static boolean scrolls(View view) {
         return view instanceof ScrollView || view instanceof HorizontalScrollView || view instanceof NestedScrollView
                 || view instanceof ViewPager || view instanceof AdapterView || view instanceof RecyclerView;
+    }
+
+    private static boolean backdrop(View view) {
+        return view instanceof ImageView && view.getParent() instanceof View && box(view).equals(box((View) view.getParent()));
     }
 
     private static boolean inside(View view, View group) {

@@ -718,7 +718,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
 
     @Override
     public void showAdButton() {
-        mCloseAdButton.setVisibility(View.VISIBLE);
+        mCloseAdButton.setVisibility(View.GONE);
     }
 
     @Override
