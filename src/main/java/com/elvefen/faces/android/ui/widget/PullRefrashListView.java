@@ -81,9 +81,11 @@ public class PullRefrashListView extends ListView implements AbsListView.OnScrol
 
         mHeaderView = new LinearLayout(context);
         mHeaderView.setGravity(Gravity.CENTER);
-        mHeaderView.setMinimumHeight(mHeaderHeight);
         mArrowView = new ImageView(context);
         mHeaderText = new TextView(context);
+        // the header's own content is its height, so the negative top padding takes it wholly out of sight
+        mHeaderText.setMinHeight(mHeaderHeight);
+        mHeaderText.setGravity(Gravity.CENTER);
         mHeaderView.addView(mArrowView);
         mHeaderView.addView(mHeaderText);
         setHeaderTop(-mHeaderHeight);
