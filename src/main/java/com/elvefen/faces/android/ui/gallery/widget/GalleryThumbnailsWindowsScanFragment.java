@@ -33,6 +33,7 @@ import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.android.utility.ScreenUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -409,6 +410,10 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
 
     // 显示清晰图
     ImageLoader loader = ImageLoader.getInstance();
+    if (!loader.isInited()) {
+      // as ImageUtil does: nothing else may have set the loader up before this screen
+      loader.init(ImageLoaderConfiguration.createDefault(Freepp.context));
+    }
     m_imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     DisplayImageOptions options = ImageUtil
         .getSimpleOptions(R.drawable.gallery_image_error);
