@@ -96,6 +96,16 @@ public class GalleryPhotoViewAttacher implements View.OnTouchListener {
                         return true;
                     }
                 });
+        // the picture is often set before the view is laid out: fit it again once the view has its size
+        mImageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {
+                    updateBaseMatrix();
+                }
+            }
+        });
         updateBaseMatrix();
     }
 
