@@ -189,7 +189,8 @@ public final class StartScreens {
     /**
      * Names each shown text, image, field, button and list that a user cannot see whole on the screen: one at no
      * size, one cut off by a parent or the window (a scrolling parent cuts off nothing: its content scrolls into
-     * view), and one lying half or more over another (over the smaller of the two; an image that fills its parent is
+     * view), and one lying half or more over another (over the smaller of the two, each as far as its scrolling
+     * parents show it; an image that fills its parent is
      * that parent's backdrop, meant to lie under the parent's other views).
      */
     public static List<String> unseenViews(Activity activity) {
@@ -219,10 +220,10 @@ public final class StartScreens {
         for (int i = 0; i < views.size(); i++) {
             for (int j = i + 1; j < views.size(); j++) {
                 View a = views.get(i), b = views.get(j);
-                Rect both = box(a);
-                Rect other = box(b);
+                Rect both = shown(a);
+                Rect other = shown(b);
                 if (!inside(a, b) && !inside(b, a) && !backdrop(a) && !backdrop(b) && both.intersect(other)
-                        && 2L * area(both) >= Math.min(area(box(a)), area(other)) && area(both) > 0) {
+                        && 2L * area(both) >= Math.min(area(shown(a)), area(other)) && area(both) > 0) {
                     faults.add(screen + name(a) + " and " + name(b) + " lie on each other");
                 }
             }
@@ -249,6 +250,17 @@ public final class StartScreens {
     private static boolean scrolls(View view) {
         return view instanceof ScrollView || view instanceof HorizontalScrollView || view instanceof NestedScrollView
                 || view instanceof ViewPager || view instanceof AdapterView || view instanceof RecyclerView;
+    }
+
+    /** The part of a view that its scrolling parents show now. */
+    private static Rect shown(View view) {
+        Rect box = box(view);
+        for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+            if (scrolls((View) parent) && !box.intersect(box((View) parent))) {
+                return new Rect();
+            }
+        }
+        return box;
     }
 
     private static boolean backdrop(View view) {
