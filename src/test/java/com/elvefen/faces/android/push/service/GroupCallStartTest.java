@@ -19,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,6 +31,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class GroupCallStartTest extends FriendClientRig {
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void bothMembersPickedAndStartedOpenTheConferenceAndRingBothPhones() throws Exception {
         String[] hedda = register();
         String[] ivar = register();
@@ -52,6 +55,8 @@ public class GroupCallStartTest extends FriendClientRig {
         assertEquals(CallManager.CallState.ANSWERED_GROUP, CallManager.getInstance().getCurrentCallState());
         Activity conference = StartScreens.open(".ui.call.TalkingConferenceActivity", opened[0], Duration.ZERO);
         pumpUntil("the conference screen names both members", () -> StartScreens.visibleTexts(conference).containsAll(Arrays.asList("Hedda", "Ivar")));
+        // a phone shows the members, the call's status and its controls whole
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(conference));
 
         // each phone gets the ring that RxSignal's conference branch reads: the group, its participants, no callId
         Set<String> rung = new HashSet<>();
