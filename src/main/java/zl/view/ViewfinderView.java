@@ -37,9 +37,9 @@ public final class ViewfinderView extends View {
         if (manager == null) {
             return;
         }
-        Rect frame = manager.getFramingRect();
         int width = getWidth();
         int height = getHeight();
+        Rect frame = manager.getFramingRectInView(width, height);
 
         paint.setColor(maskColor);
         canvas.drawRect(0, 0, width, frame.top, paint);

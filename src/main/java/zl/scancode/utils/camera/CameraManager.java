@@ -146,6 +146,18 @@ public final class CameraManager {
         return framingRect;
     }
 
+    /**
+     * The framing square where a view of the given size (the viewfinder over the preview) draws it: the preview
+     * fills the view upright, so the square keeps its share of the short side and stays centred.
+     */
+    public Rect getFramingRectInView(int width, int height) {
+        Point size = previewSize != null ? previewSize : screenSize();
+        int side = getFramingRect().width() * Math.min(width, height) / Math.max(1, Math.min(size.x, size.y));
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
+        return new Rect(left, top, left + side, top + side);
+    }
+
     /** The framing rectangle of a preview frame (YUV, luminance first) for the decoder. */
     public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         Rect rect = getFramingRect();
