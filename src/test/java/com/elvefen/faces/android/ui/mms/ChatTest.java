@@ -395,6 +395,7 @@ public class ChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aContactCardIsSentFromTheAttachMenu() throws Exception {
         Activity chat = openChat("960");
         chat.findViewById(R.id.btn_choose_file).performClick(); // the attach menu
@@ -416,6 +417,7 @@ public class ChatTest {
         assertEquals("Contact", card.getMime());
         assertEquals("970", card.getContent());
         assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("Eve"));
+        assertEquals(new ArrayList<String>(), StartScreens.unseenViews(chat)); // the card's row (its picture and name in the bubble) and the open attach menu show whole
     }
 
     @Test
