@@ -95,14 +95,18 @@ public class FieldMapper {
             if(this.type == Date.class || this.type == java.sql.Date.class){
                 // An unparseable date string yields null, so the setter receives null rather than
                 // being skipped.
-                this.setter.invoke(obj,value == null ? null : parseDate(value.toString()));
+                Date date = value == null ? null : parseDate(value.toString());
+                if(date != null && this.type == java.sql.Date.class){
+                    date = new java.sql.Date(date.getTime());
+                }
+                this.setter.invoke(obj,date);
                 return;
             }
             //布尔类型
             if(this.type == boolean.class || this.type == Boolean.class){
-                // Only the exact text "1" maps to true; "true", "0" and anything else map to
-                // false.
-                this.setter.invoke(obj,value == null ? false : "1".equals(value.toString()));
+                // A Boolean value is used as is; otherwise only the exact text "1" maps to true,
+                // and "true", "0" and anything else map to false.
+                this.setter.invoke(obj,value == null ? false : (value instanceof Boolean ? (Boolean)value : "1".equals(value.toString())));
                 return;
             }
             //直接SET
