@@ -2,6 +2,7 @@ package com.alibaba.sdk.android.feedback.xblink.notify;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -40,7 +41,11 @@ public class H5NotifyHost {
     public void register() {
         if (receiver == null) {
             receiver = new H5NotifyReceiver(this);
-            context.registerReceiver(receiver, new IntentFilter(ACTION_H5_NOTIFY));
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, new IntentFilter(ACTION_H5_NOTIFY), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, new IntentFilter(ACTION_H5_NOTIFY));
+            }
         }
     }
 
