@@ -178,6 +178,8 @@ public class BluetoothManager implements BlueListener {
 		} else {
 			if (isBuleHeadPhoneStart) {
 				isBuleHeadPhoneStart = false;
+				mAudioManager.setBluetoothScoOn(false);
+				mAudioManager.stopBluetoothSco();
 			}
 			sendMessage(MSG_SCO_AUDIO_DISCONNECTED);
 		}
