@@ -153,8 +153,6 @@ public class Config extends SharedPreferencesUtil
 				case "key.create_shortcut":
 					put("key.create.shortcut", Boolean.parseBoolean(mSp.getString(key, "true")));
 					remove(key);
-					put("key.has.synced.contact", mSp.getString(key, "0").equals("1"));
-					remove(key);
 					break;
 				case "use_receiver_voice":
 					put("key.play.voice.mms.in.earphone", mSp.getBoolean(key, false));
