@@ -136,21 +136,22 @@ public class FreeppDbProvider {
                 break;
             }
             case 7: {
-                // member_number is the only column this step adds on its own. The later columns
-                // are reached only once member_number is already there.
+                // member_number and the later columns are each checked on their own, so every
+                // missing column is added in one run.
                 if (Migration.validateTable(db, "nim_group")) {
                     String tmp = String.format("ALTER TABLE %s", "nim_group");
                     if (!Migration.checkColumnExists(db, "nim_group", "member_number")) {
                         db.execSQL(String.format("%s ADD %s INTEGER DEFAULT 0", tmp, "member_number"));
-                    } else {
-                        // only the first missing column is added
-                        if(!Migration.checkColumnExists(db, "nim_group", "groupType")) {
-                            db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\"", tmp, "groupType"));
-                        } else if(!Migration.checkColumnExists(db, "nim_group", "groupTags")) {
-                            db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\"", tmp, "groupTags"));
-                        } else if(!Migration.checkColumnExists(db, "nim_group", "gtid")) {
-                            db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\"", tmp, "gtid"));
-                        }
+                    }
+                    // each missing column is added
+                    if(!Migration.checkColumnExists(db, "nim_group", "groupType")) {
+                        db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\"", tmp, "groupType"));
+                    }
+                    if(!Migration.checkColumnExists(db, "nim_group", "groupTags")) {
+                        db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\"", tmp, "groupTags"));
+                    }
+                    if(!Migration.checkColumnExists(db, "nim_group", "gtid")) {
+                        db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\"", tmp, "gtid"));
                     }
                 } else {
                     db.execSQL("CREATE TABLE IF NOT EXISTS nim_group(group_id TEXT NOT NULL,my_profile_id TEXT NOT NULL,admin_profile_id TEXT,group_name TEXT,groupType TEXT,groupTags TEXT,gtid TEXT,public TEXT,member_number INTEGER DEFAULT 0,excol_1 TEXT,excol_2 TEXT,excol_3 TEXT);");
@@ -166,7 +167,7 @@ public class FreeppDbProvider {
                         db.execSQL(String.format("%s ADD %s TEXT DEFAULT \"\" ", tmp, "service_token"));
                     }
                 } else {
-                    db.execSQL("CREATE TABLE IF NOT EXISTS nim_group(group_id TEXT NOT NULL,my_profile_id TEXT NOT NULL,admin_profile_id TEXT,group_name TEXT,groupType TEXT,groupTags TEXT,gtid TEXT,public TEXT,member_number INTEGER DEFAULT 0,excol_1 TEXT,excol_2 TEXT,excol_3 TEXT);");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS profiles(pid TEXT NOT NULL PRIMARY KEY, u_id TEXT,identity TEXT,name TEXT,friendType TEXT,nick TEXT,avatar_url TEXT,avatar_version INTEGER,moment_cover_url TEXT,create_time LONG,color_index INTEGER DEFAULT -1,service_token TEXT,gender TEXT,birthday TEXT,interest TEXT,education TEXT,locale TEXT,marriage TEXT,company TEXT,gender_switch INTEGER DEFAULT 1,birthday_switch INTEGER DEFAULT 1,interest_switch INTEGER DEFAULT 1,education_switch INTEGER DEFAULT 1,locale_switch INTEGER DEFAULT 1,marriage_switch INTEGER DEFAULT 1,company_switch INTEGER DEFAULT 1,excol_1 TEXT,excol_2 TEXT,excol_3 TEXT);");
                 }
                 break;
             }
@@ -368,7 +369,7 @@ public class FreeppDbProvider {
                     }
                 } else {
                     Print.e(TAG, "createProvider: 重新创建444");
-                    db.execSQL("CREATE TABLE IF NOT EXISTS nim_group(group_id TEXT NOT NULL,my_profile_id TEXT NOT NULL,admin_profile_id TEXT,group_name TEXT,groupType TEXT,groupTags TEXT,gtid TEXT,public TEXT,member_number INTEGER DEFAULT 0,excol_1 TEXT,excol_2 TEXT,excol_3 TEXT);");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS profiles(pid TEXT NOT NULL PRIMARY KEY, u_id TEXT,identity TEXT,name TEXT,friendType TEXT,nick TEXT,avatar_url TEXT,avatar_version INTEGER,moment_cover_url TEXT,create_time LONG,color_index INTEGER DEFAULT -1,service_token TEXT,gender TEXT,birthday TEXT,interest TEXT,education TEXT,locale TEXT,marriage TEXT,company TEXT,gender_switch INTEGER DEFAULT 1,birthday_switch INTEGER DEFAULT 1,interest_switch INTEGER DEFAULT 1,education_switch INTEGER DEFAULT 1,locale_switch INTEGER DEFAULT 1,marriage_switch INTEGER DEFAULT 1,company_switch INTEGER DEFAULT 1,excol_1 TEXT,excol_2 TEXT,excol_3 TEXT);");
                 }
                 // falls through to the version 24 upgrade
             }
