@@ -164,7 +164,7 @@ public class FamiliarDao implements FreeppFamiliarColumns
 	}
 	
 	/**
-	 * Always sets status to 1; the status argument is not used in the SQL.
+	 * Sets status to the given value for every row whose freeppid is in the set.
 	 */
 	public boolean updateFamiliarsByStatus(Set<String> sets, long status)
 	{
@@ -178,7 +178,7 @@ public class FamiliarDao implements FreeppFamiliarColumns
 		// Ids are inlined into an IN list rather than bound as arguments, so quoting is done by
 		// hand below.
 		sb.append("UPDATE ").append("freepp_familiar").append(" SET ").append("status")
-		.append("=").append(1).append(" WHERE ").append("freeppid").append(" IN(");
+		.append("=").append(status).append(" WHERE ").append("freeppid").append(" IN(");
 		
 		for (String id : sets)
 		{
