@@ -123,7 +123,10 @@ public class FreeppCardDao implements FreeppCardColumns{
 			try {
 				if (cursor.moveToFirst()) {
 					byte[] photoData = cursor.getBlob(0);
-					// A null photo_data blob makes photoData.length throw.
+					// A null photo_data blob gives no bitmap.
+					if (photoData == null) {
+						return null;
+					}
 					Bitmap bmp = BitmapFactory.decodeByteArray(photoData, 0, photoData.length);
 					return bmp;
 				}
@@ -154,7 +157,9 @@ public class FreeppCardDao implements FreeppCardColumns{
 						options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 						options.inPurgeable = true;
 						options.inInputShareable = true;
-						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,options);
+						if(data != null){
+							bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,options);
+						}
 					}
 					return bitmap;
 				}
