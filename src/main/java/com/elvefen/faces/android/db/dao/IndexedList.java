@@ -122,7 +122,34 @@ public class IndexedList implements List<Indexable>
 	@Override
 	public Iterator<Indexable> iterator()
 	{
-		return getList().iterator();
+		final Iterator<Indexable> it = getList().iterator();
+		return new Iterator<Indexable>()
+		{
+			private Indexable mLast;
+
+			@Override
+			public boolean hasNext()
+			{
+				return it.hasNext();
+			}
+
+			@Override
+			public Indexable next()
+			{
+				mLast = it.next();
+				return mLast;
+			}
+
+			@Override
+			public void remove()
+			{
+				it.remove();
+				if (mLast != null)
+				{
+					getMap().remove(mLast.getKey());
+				}
+			}
+		};
 	}
 
 	@Override
