@@ -555,9 +555,8 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 
 	/**
 	 * Builds, for each contact in contactMap, its data rows of the given mime type plus a hash of
-	 * those rows, and returns only the contacts that had rows. Rows of one contact are grouped
-	 * only while they come one after another in the cursor. The query has no ORDER BY, so this
-	 * depends on the table's row order.
+	 * those rows, and returns only the contacts that had rows. The query orders rows by contact
+	 * id, so rows of one contact come one after another in the cursor.
 	 */
 	public Map<Long, Contact> queryContactData(Map<Long, Contact> contactMap,
 			String[] selections) {
@@ -570,7 +569,7 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 		Contact tmpContact = new Contact();
 		// selections must hold exactly one value, bound to the mime_type placeholder.
 		String sqlStatement = "SELECT * FROM local_data"
-				+ " WHERE mime_type=?;";
+				+ " WHERE mime_type=? ORDER BY contactid, rowid;";
 		Cursor dataCur = null;
 		try {
 			dataCur = mSqlLiteDb.rawQuery(sqlStatement, selections);
@@ -657,6 +656,12 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns,
 						lastContactId = contactId;
 					}
 				} while (dataCur.moveToNext());
+			}
+			if (null != contactDatas && !datas.isEmpty()) {
+				Contact c = contactMap.get(lastContactId);
+				c.setContactHash(b.toString().hashCode());
+				c.setContactData(datas);
+				contacts.put(lastContactId, c);
 			}
 		} catch (Exception ex) {
 			Print.e(TAG, "query data  error", ex);
