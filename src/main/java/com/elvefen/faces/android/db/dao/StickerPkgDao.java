@@ -2,6 +2,7 @@ package com.elvefen.faces.android.db.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
@@ -230,20 +231,20 @@ public class StickerPkgDao {
 			stmt = mDb.compileStatement(sql);
 			// insert all new
 			for (StickerPackage stickerPackage : sp) {
-				stmt.bindString(1, stickerPackage.pkgLabel);
-				stmt.bindString(2, stickerPackage.pkgName);
-				stmt.bindString(3, stickerPackage.pkgIconUrl);
-				stmt.bindString(4, stickerPackage.pkgIcon);
-				stmt.bindString(5, stickerPackage.snapShortUrl);
-				stmt.bindString(6, stickerPackage.snapShort);
+				DatabaseUtils.bindObjectToProgram(stmt, 1, stickerPackage.pkgLabel);
+				DatabaseUtils.bindObjectToProgram(stmt, 2, stickerPackage.pkgName);
+				DatabaseUtils.bindObjectToProgram(stmt, 3, stickerPackage.pkgIconUrl);
+				DatabaseUtils.bindObjectToProgram(stmt, 4, stickerPackage.pkgIcon);
+				DatabaseUtils.bindObjectToProgram(stmt, 5, stickerPackage.snapShortUrl);
+				DatabaseUtils.bindObjectToProgram(stmt, 6, stickerPackage.snapShort);
 				stmt.bindLong(7, stickerPackage.pkgStatus);
 				stmt.bindLong(8, stickerPackage.clientVersion);
-				stmt.bindString(9, stickerPackage.pkgSimpleSummary);
-				stmt.bindString(10, stickerPackage.pkgDetailSummary);
+				DatabaseUtils.bindObjectToProgram(stmt, 9, stickerPackage.pkgSimpleSummary);
+				DatabaseUtils.bindObjectToProgram(stmt, 10, stickerPackage.pkgDetailSummary);
 				stmt.bindLong(11, stickerPackage.pkgSize);
 				stmt.bindDouble(12, stickerPackage.pkgPrice);
-				stmt.bindString(13, stickerPackage.topicImg);
-				stmt.bindString(14, stickerPackage.topicImgUrl);
+				DatabaseUtils.bindObjectToProgram(stmt, 13, stickerPackage.topicImg);
+				DatabaseUtils.bindObjectToProgram(stmt, 14, stickerPackage.topicImgUrl);
 				stmt.bindLong(15, stickerPackage.pkgNetStatus);
 
 				stmt.executeInsert();
