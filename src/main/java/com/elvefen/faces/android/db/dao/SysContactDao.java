@@ -337,6 +337,12 @@ public class SysContactDao {
                             currentContactId = dataId;
                         }
                     } while (cursor.moveToNext());
+                    if (phoneMap != null && phoneMap.size() > 0) {
+                        tempContact = contactMap.get(currentContactId);
+                        tempContact.setContactHash(contentHashString.toString().hashCode());
+                        tempContact.setContactData(tempContactData);
+                        allContact.put(currentContactId, tempContact);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -454,6 +460,12 @@ public class SysContactDao {
                             currentContactId = dataId;
                         }
                     } while (cursor.moveToNext());
+                    if (phoneMap != null && phoneMap.size() > 0) {
+                        tempContact = contactMap.get(currentContactId);
+                        tempContact.setContactHash(contentHashString.toString().hashCode());
+                        tempContact.setContactData(tempContactData);
+                        allContact.put(currentContactId, tempContact);
+                    }
                 }
             }
         } catch (Exception e) {
