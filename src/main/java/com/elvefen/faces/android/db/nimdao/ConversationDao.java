@@ -91,6 +91,9 @@ public class ConversationDao implements ConversationTable {
 				.append("conv_id")
 				.append("=?")
 				.append(" AND ")
+				.append("my_profileid")
+				.append("=?")
+				.append(" AND ")
 				.append("type")
 				.append("<=")
 				.append(14)
@@ -106,6 +109,9 @@ public class ConversationDao implements ConversationTable {
 				.append(" WHERE ")
 				.append("conv_id")
 				.append("=?")
+				.append(" AND ")
+				.append("my_profileid")
+				.append("=?")
 				.append(" ORDER BY ")
 				.append("_id")
 				.append(" DESC LIMIT 0,1), ")
@@ -119,11 +125,13 @@ public class ConversationDao implements ConversationTable {
 				.append("=?;")
 				.toString();
 
-		// Order matches the four placeholders: the two subqueries, then the outer conv_id and
-		// my_profileid.
+		// Order matches the six placeholders: conv_id and my_profileid for each of the two
+		// subqueries, then the outer conv_id and my_profileid.
 		String[] sqlArgs = new String[] {
 				convId,
+				myProfileId,
 				convId,
+				myProfileId,
 				convId,
 				myProfileId };
 		try {
