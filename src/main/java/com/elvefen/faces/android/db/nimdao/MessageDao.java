@@ -1282,11 +1282,31 @@ public class MessageDao implements MessageTable {
         HashMap<String, Integer> result = new HashMap<String, Integer>();
 
         for (String convId : convIdSet) {
-            Integer unreadCount = getUnReadCount(convId);
+            Integer unreadCount = getUnReadCountByConvId(convId);
             result.put(convId, unreadCount);
         }
 
         return result;
+    }
+
+    private int getUnReadCountByConvId(String convId) {
+        int unRead = 0;
+        final String sql = "SELECT count(DISTINCT(_id)) FROM message WHERE direction=2"
+                + " AND read_status=0 AND conv_id=?";
+        Cursor cursor = null;
+        try {
+            cursor = getHolaDB().rawQuery(sql, new String[] { convId });
+            if (null != cursor && cursor.moveToFirst()) {
+                unRead = cursor.getInt(0);
+            }
+        } catch (Exception e) {
+            Print.w(TAG, "getUnReadCountByConvId --  db execute failed. info=" + e.getMessage());
+        } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
+        }
+        return unRead;
     }
 
 	public HashMap<String, Integer> queryUnreadCounts(String myProfileId) {
