@@ -471,8 +471,10 @@ public class MomentsDao {
 
 								insertAttachmentStatement.bindLong(6, attach.getDuration());
 								insertAttachmentStatement.bindString(7, attach.getCreateTime());
-								// Local paths are bound only when non-empty. Otherwise whatever an
-								// earlier row bound at index 8 or 9 stays on the reused statement.
+								// Local paths are bound only when non-empty. Otherwise index 8 or 9
+								// stays null for this row.
+								insertAttachmentStatement.bindNull(8);
+								insertAttachmentStatement.bindNull(9);
 								if (!TextUtils.isEmpty(attach.getPathLocal())) {
 									insertAttachmentStatement.bindString(8, attach.getPathLocal());
 								}
@@ -865,11 +867,11 @@ public class MomentsDao {
 							}
 						}
 						sb.append(")");
-						// The IN list is appended after "moment_id=?" with no AND between them.
+						// The IN list on comment_id is joined to "moment_id=?" with AND.
 						// Single quotes in ids are doubled so that each id stays one string
 						// literal.
 						delete = m_db.delete("comments",
-								String.format(Locale.US, "%s=? " + sb.toString(), "moment_id"), 
+								String.format(Locale.US, "%s=? AND comment_id " + sb.toString(), "moment_id"), 
 								new String[] { moment.getMomentId() });
 						Print.i(TAG, "delete momentReply momentId : " + moment.getMomentId() + ", count : " + delete);
 					}
@@ -958,10 +960,10 @@ public class MomentsDao {
 							}
 						}
 						sb.append(")");
-						// Deletes every attachment row of the moment, so the rows matched for
-						// updateAttachments are already gone when it runs.
+						// Deletes the attachment rows of the moment that were not matched, so the
+						// rows matched for updateAttachments remain when it runs.
 						delete = m_db.delete("moments_attach",
-								"moment_id=?", new String[] { moment.getMomentId() });
+								"moment_id=? AND id NOT " + sb.toString(), new String[] { moment.getMomentId() });
 						Print.i(TAG, "delete momentRemark momentId : " + moment.getMomentId() + ", count : " + delete);
 					}
 
