@@ -79,8 +79,8 @@ public class NIMAccountDao implements NIMAccountTable {
 					Print.e(TAG, "測試拿到account.countryCode :" + account.countryCode);
 					account.userEmail = cursor.getString(emailColumn);
 					account.userEmailAuth = cursor.getString(authColumn);
-					// the user password is read from a fixed column position
-					account.userPassword = cursor.getString(9);
+					// the user password is read from its named column
+					account.userPassword = cursor.getString(userPasswordIndex);
 					account.registerCountryCode = cursor.getString(registerCountryCodeIndex);
 				}
 			}
