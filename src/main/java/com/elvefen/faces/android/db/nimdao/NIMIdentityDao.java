@@ -63,7 +63,7 @@ public class NIMIdentityDao implements NIMIdentityTable
         try
         {
             cursor = getHolaDB().query("NIMIdentity", null, whereClause, whereArgs, null, null, null);
-            if (cursor != null && cursor.getCount() > 0)
+            if (cursor != null && cursor.moveToFirst())
                 identity = buildIdentity(cursor);
         } catch (SQLiteException sqLiteException) {
             sqLiteException.printStackTrace();
