@@ -511,8 +511,9 @@ public class NIMProfilesDao implements NIMProfilesTable {
         String[] wArgs = { pid };
         id = getHolaDB().update("profiles", values, wClause, wArgs);
       } else {
-        // When no row exists yet, the new row is built only from the collected values. The pid
-        // column is never put here, so that row does not have the pid that was passed in.
+        // When no row exists yet, the new row is built from the collected values plus the pid
+        // that was passed in.
+        values.put("pid", pid);
         getHolaDB().insert("profiles", null, values);
       }
     } catch (Exception e) {
