@@ -468,7 +468,9 @@ public class TimeLineEventDao implements TimelineEventTable {
 		// Empty or null fields are left out. On insert those columns take their defaults, and on
 		// update they keep their stored values.
 		if (!TextUtils.isEmpty(event.getTid())) {
-			values.put("tid", event.getTid());
+			// Stored in the deslashed form the lookups use; a tid that form does not take is kept as is.
+			String tid = Util.uuidDeslash(event.getTid());
+			values.put("tid", tid != null ? tid : event.getTid());
 		}
 		if (!TextUtils.isEmpty(event.getTime())) {
 			values.put("time", event.getTime());
