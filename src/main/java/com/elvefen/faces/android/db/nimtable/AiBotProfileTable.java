@@ -42,32 +42,30 @@ public interface AiBotProfileTable extends BaseTable {
     public static final int INDEX_NICK_NAME = 4;
     public static final int INDEX_SEX = 5;
     /**
-     * The avatar indexes begin at 7, but in the create statement avatar_s is column 7 only if
-     * counted after sex at 5 and one more column at 6; check these against the statement before
-     * relying on them.
+     * The avatar indexes begin at 6, directly after sex at 5, matching the create statement.
      */
-    public static final int INDEX_AVATAR_S = 7;
-    public static final int INDEX_AVATAR_M = 8;
-    public static final int INDEX_AVATAR_L = 9;
-    public static final int INDEX_AVATAR_XL = 10;
-    public static final int INDEX_AVATAR_VER = 11;
+    public static final int INDEX_AVATAR_S = 6;
+    public static final int INDEX_AVATAR_M = 7;
+    public static final int INDEX_AVATAR_L = 8;
+    public static final int INDEX_AVATAR_XL = 9;
+    public static final int INDEX_AVATAR_VER = 10;
     /**
-     * Index 6 is claimed here for reply_content, while the create statement places
-     * avatar_local_path and reply_content after avatar_ver.
+     * reply_content is at 12, since the create statement places
+     * avatar_local_path (11) and reply_content after avatar_ver.
      */
-    public static final int INDEX_REPLY_CONTENT = 6;
-    public static final int INDEX_IS_AUTO_REPLY = 12;
-    public static final int INDEX_RECEIVE_MSG_REPLY = 13;
-    public static final int INDEX_RECEIVE_VOIP_REPLY = 14;
-    public static final int INDEX_RECEIVE_VIDEO_REPLY = 15;
-    public static final int INDEX_RECEIVE_GROUP_FOCUS_REPLY = 16;
-    public static final int INDEX_BIRTHDY = 17;
+    public static final int INDEX_REPLY_CONTENT = 12;
+    public static final int INDEX_IS_AUTO_REPLY = 13;
+    public static final int INDEX_RECEIVE_MSG_REPLY = 14;
+    public static final int INDEX_RECEIVE_VOIP_REPLY = 15;
+    public static final int INDEX_RECEIVE_VIDEO_REPLY = 16;
+    public static final int INDEX_RECEIVE_GROUP_FOCUS_REPLY = 17;
+    public static final int INDEX_BIRTHDY = 18;
     /**
      * The three excol columns are at the end of the create statement and have no named constants.
      */
-    public static final int INDEX_EXCOL_1 = 18;
-    public static final int INDEX_EXCOL_2 = 19;
-    public static final int INDEX_EXCOL_3 = 20;
+    public static final int INDEX_EXCOL_1 = 19;
+    public static final int INDEX_EXCOL_2 = 20;
+    public static final int INDEX_EXCOL_3 = 21;
     
     public static final String SQL_TABLE_DROP = String.format("DROP TABLE IF EXISTS %s;", TABLE_NAME);
 
