@@ -50,10 +50,10 @@ public interface CallLogColumns extends BaseColumns {
 	public static final int INDEX_SYS_ID = 0x0a;
 	
 	/**
-	 * excol_2 and excol_3 sit at 11 and 12, right after sys_id at 10.
+	 * excol_2 and excol_3 sit at 12 and 13, right after excol_1 at 11.
 	 */
-	public static final int INDEX_EXCOL_2 = 0x0b;
-	public static final int INDEX_EXCOL_3 = 0x0c;
+	public static final int INDEX_EXCOL_2 = 0x0c;
+	public static final int INDEX_EXCOL_3 = 0x0d;
 
 
 	public final static String SQL_TABLE_DROP = String.format("DROP TABLE IF EXISTS %s;", TABLE_NAME);
