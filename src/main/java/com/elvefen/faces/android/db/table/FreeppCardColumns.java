@@ -24,19 +24,19 @@ public interface FreeppCardColumns {
 	public static final String EXCOL_3                                 =   "excol_3";
 	
 	/**
-	 * These positions are not in ascending declaration order. INDEX_FREEPPID is 6 and
-	 * INDEX_PHOTOSAVETYPE is 5, which matches the CREATE order where photo_savetype comes first.
+	 * These positions are not in ascending declaration order. INDEX_FREEPPID is 5 and
+	 * INDEX_PHOTOSAVETYPE is 4, which matches the CREATE order where photo_savetype comes first.
 	 */
-	public static final int INDEX_NUMBER		                               =   0x01;
-	public static final int INDEX_PHOTOPATH		                               =   0x02;
-	public static final int INDEX_PHOTODATA		                               =   0x03;
-	public static final int INDEX_PHOTOVERSION		                               =   0x04;
-	public static final int INDEX_FREEPPID		                               =   0x06;
-	public static final int INDEX_PHOTOSAVETYPE                                =   0x05;
+	public static final int INDEX_NUMBER		                               =   0x00;
+	public static final int INDEX_PHOTOPATH		                               =   0x01;
+	public static final int INDEX_PHOTODATA		                               =   0x02;
+	public static final int INDEX_PHOTOVERSION		                               =   0x03;
+	public static final int INDEX_FREEPPID		                               =   0x05;
+	public static final int INDEX_PHOTOSAVETYPE                                =   0x04;
 	
-	public static final int INDEX_EXCOL_1		                               =   0x07;
-	public static final int INDEX_EXCOL_2		                               =   0x08;
-	public static final int INDEX_EXCOL_3		                               =   0x09;
+	public static final int INDEX_EXCOL_1		                               =   0x06;
+	public static final int INDEX_EXCOL_2		                               =   0x07;
+	public static final int INDEX_EXCOL_3		                               =   0x08;
 	
 	/**
 	 * photo_savetype is 0 when not given, so rows default to TYPE_SAVE_PATH.
