@@ -26,19 +26,19 @@ public interface FreeppFriendsColumns {
 	 */
 	public static final int INDEX_ID = 0x00;
 	
-	public static final int INDEX_FREEPP_ID = 0x01;
+	public static final int INDEX_FREEPP_ID = 0x00;
 	
-	public static final int INDEX_NUMBER = 0x02;
+	public static final int INDEX_NUMBER = 0x01;
 	
-	public static final int INDEX_MARKNAME = 0x03;
+	public static final int INDEX_MARKNAME = 0x02;
 	
-	public static final int INDEX_SORTKEY = 0x04;
+	public static final int INDEX_SORTKEY = 0x03;
 	
-	public static final int INDEX_EXCOL_1 = 0x05;
+	public static final int INDEX_EXCOL_1 = 0x04;
 	
-	public static final int INDEX_EXCOL_2 = 0x06;
+	public static final int INDEX_EXCOL_2 = 0x05;
 	
-	public static final int INDEX_EXCOL_3 = 0x07;
+	public static final int INDEX_EXCOL_3 = 0x06;
 	
 	public final static String SQL_TABLE_DROP = String.format("DROP TABLE IF EXISTS %s;", TABLE_NAME);
 
