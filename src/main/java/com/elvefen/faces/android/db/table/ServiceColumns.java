@@ -25,9 +25,9 @@ public interface ServiceColumns {
     int INDEX_IMAGE = 4;
     int INDEX_STATUS = 5;
 
-    int INDEX_EXCOL_1 = 6;
-    int INDEX_EXCOL_2 = 7;
-    int INDEX_EXCOL_3 = 8;
+    int INDEX_EXCOL_1 = 5;
+    int INDEX_EXCOL_2 = 6;
+    int INDEX_EXCOL_3 = 7;
 
     String SQL_TABLE_DROP = String.format("DROP TABLE IF EXISTS %s;", TABLE_NAME);
     /**
