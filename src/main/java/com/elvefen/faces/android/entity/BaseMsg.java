@@ -209,4 +209,9 @@ public class BaseMsg implements Indexable, Parcelable {
 		final BaseMsg msg = (BaseMsg) o;
 		return msgSerialNum.equals(msg.msgSerialNum);
 	}
+
+	@Override
+	public int hashCode() {
+		return msgSerialNum == null ? 0 : msgSerialNum.hashCode();
+	}
 }
