@@ -110,9 +110,9 @@ public class AgentProfile implements Parcelable, IItem {
         String agid = jsonObject.optString("agid");
         String name = jsonObject.optString("name");
         JSONObject avatarObj = jsonObject.optJSONObject("avatar");
-        // Throws NullPointerException when the JSON has no "avatar" object.
-        String avatarUrl = avatarObj.optString("l");
-        String avatarVer = avatarObj.optString("ver");
+        // A missing "avatar" object leaves the avatar fields empty.
+        String avatarUrl = avatarObj != null ? avatarObj.optString("l") : "";
+        String avatarVer = avatarObj != null ? avatarObj.optString("ver") : "";
         String description = jsonObject.optString("description");
         AgentProfile agentProfile = new AgentProfile(agid, name, avatarUrl, avatarVer, description);
         return agentProfile;
