@@ -146,9 +146,9 @@ public abstract class BaseDevice implements IItem {
 
     @Override
     public String getKey() {
-        // Throws NullPointerException when the device has no robots.
+        // Returns an empty key when the device has no robots.
         BaseRobot baseRobot = getMainRobot();
-        String key = baseRobot.getName();
+        String key = baseRobot == null ? "" : baseRobot.getName();
         return key;
     }
 
@@ -214,6 +214,13 @@ public abstract class BaseDevice implements IItem {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // equals may match a device with a did against one without, by robot rid, so only the
+        // class is shared by every pair of equal devices.
+        return getClass().hashCode();
     }
 
     @Override
