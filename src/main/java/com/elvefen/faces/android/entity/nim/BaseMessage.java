@@ -439,6 +439,10 @@ public abstract class BaseMessage implements Indexable, Parcelable {
             dest.writeString(this.mCommand);
             dest.writeString(this.cmdProviderAgid);
             dest.writeList(this.mParticipants);
+        } else {
+            dest.writeString(null);
+            dest.writeString(this.cmdProviderAgid);
+            dest.writeList(this.mParticipants);
         }
     }
 
