@@ -469,6 +469,12 @@ public class BaseProfile implements IItem {
 		return bPro.getItemId().equals(this.getItemId());
 	}
 
+	@Override
+	public int hashCode() {
+		String id = getItemId();
+		return id == null ? 0 : id.hashCode();
+	}
+
 	// ////////////////////////Sortable/////////////////////////
 	@Override
 	public void generateSortKey() {
@@ -565,6 +571,9 @@ public class BaseProfile implements IItem {
 		String anotherKey = another.getSortKey(SortKeyType.RAW);
 		if (!TextUtils.isEmpty(myKey) && !TextUtils.isEmpty(anotherKey)) {
 			return Collator.getInstance().compare(myKey, anotherKey);
+		}
+		if (TextUtils.isEmpty(myKey) != TextUtils.isEmpty(anotherKey)) {
+			return TextUtils.isEmpty(myKey) ? -1 : 1;
 		}
 		return 0;
 	}
