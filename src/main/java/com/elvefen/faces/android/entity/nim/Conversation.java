@@ -263,8 +263,9 @@ public class Conversation implements IItem {
             nextActiveTime = nextTopTime > nextActiveTime ? nextTopTime : nextActiveTime;
         }
 
-        // There is never a 0 result, so equal rows return 1 in both directions. Ties on time fall
+        // Rows with equal time and id return 0. Ties on time fall
         // back to the higher message id first.
+        if (lastActiveTime == nextActiveTime && lastId == nextId) return 0;
         return (
                 lastActiveTime > nextActiveTime || ((lastActiveTime == nextActiveTime) && (lastId > nextId))) ?
                 -1 : 1;
