@@ -77,7 +77,7 @@ public class DeviceSchedule {
         long date = jsonObject.optLong("date");
         int period = jsonObject.optInt("period");
         // optJSONArray returns null when "gids" is absent or not an array, and the loop below
-        // would then throw.
+        // then adds no group ids.
         JSONArray gids = jsonObject.optJSONArray("gids");
         int no = jsonObject.optInt("no");
         setRobotId(rid);
@@ -88,7 +88,7 @@ public class DeviceSchedule {
         setNo(no);
 
         List<String> groupIdList = new ArrayList<String>();
-        for(int i = 0; i < gids.length(); i++)
+        for(int i = 0; gids != null && i < gids.length(); i++)
         {
             String groupId = gids.optString(i);
             // Empty group ids are dropped, so the resulting list may be shorter than the JSON
