@@ -80,10 +80,9 @@ public class GroupMenu implements Parcelable {
         final GroupMenu groupMenu = new GroupMenu();
 
         groupMenu.setAgid(jsonObject.optString("agid"));
-        // When "menu" is absent or not an array this is null and the loop below throws
-        // NullPointerException.
+        // When "menu" is absent or not an array this is null and no menus are added.
         final JSONArray jsonArray = jsonObject.optJSONArray("menu");
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             // A bad entry is logged and skipped, so the result may hold fewer menus than the array
             // has entries.
             try {
