@@ -87,10 +87,10 @@ public class GroupShortcut implements Parcelable {
 
         groupShortcut.setAgid(jsonObject.optString("agid"));
 
-        // When "quickcmd" is absent or not an array this is null and the loop throws
-        // NullPointerException.
+        // When "quickcmd" is absent or not an array this is null and the loop is
+        // skipped.
         final JSONArray jsonArray = jsonObject.optJSONArray("quickcmd");
-        for (int i = 0; i < jsonArray.length(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
             // A malformed entry is logged and skipped, and each parsed action goes into the child
             // list of the single top-level action.
             try {
