@@ -76,13 +76,17 @@ public class Identity implements Parcelable{
 	}
 	
 	/**
-	 * Casts the argument to MyProfile, so any other type, including another Identity, throws
+	 * Compares by identity with another Identity or a MyProfile; any other type throws
 	 * ClassCastException. A null identity on the other side throws NullPointerException.
 	 */
 	@Override
 	public boolean equals(Object object) {
         if (object == null) {
             return false;
+        } else if (object instanceof Identity) {
+            String id = ((Identity) object).getIdentity();
+
+            return id.equals(getIdentity());
         } else {
             String id = ((MyProfile) object).getIdentity();
 
