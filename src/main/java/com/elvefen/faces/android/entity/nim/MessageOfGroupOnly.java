@@ -70,9 +70,19 @@ public class MessageOfGroupOnly extends BaseMessage {
     /*-------------------------------------------------------- Parcelable ---------------------------------------------------------*/
 
     protected MessageOfGroupOnly(Parcel in) {
-        // This constructor assigns none of the wrapper's own fields, so getMessage() stays null
-        // unless setMessage is called later.
+        // This constructor restores the wrapper's own fields after the base fields.
         readFromParcel(in);
+        mOnly = in.readString();
+        mVia = in.readString();
+        mMessage = in.readParcelable(BaseMessage.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeString(mOnly);
+        dest.writeString(mVia);
+        dest.writeParcelable(mMessage, flags);
     }
 
     public static final Parcelable.Creator<BaseMessage> CREATOR = new Parcelable.Creator<BaseMessage>() {
