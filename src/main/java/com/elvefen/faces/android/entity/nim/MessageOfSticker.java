@@ -45,8 +45,7 @@ public class MessageOfSticker extends BaseMessage {
     private final static String TAG = MessageOfSticker.class.getSimpleName();
 
     /**
-     * Rebuilds a sent sticker from stored fields; it is tagged as mime "Text" with type 0, not as
-     * a sticker.
+     * Rebuilds a sent sticker from stored fields; it is tagged as mime "Sticker" with type 4.
      */
     public static MessageOfSticker buildSendStickerMsg(String convid, String msgid, String content, long msgTime, int sendingStatus,
             String receiverNumber, String senderName, int readCnt) {
@@ -71,9 +70,9 @@ public class MessageOfSticker extends BaseMessage {
         message.setConvId(convid);
         message.setMyProfileId(senderName);
         message.setAnotherProfileId(receiverNumber);
-        message.setMime("Text");
+        message.setMime("Sticker");
 
-        message.setType(0);
+        message.setType(4);
         message.setDirection(1);
 
         message.setSenderStatus(sendingStatus);
