@@ -294,6 +294,11 @@ public class Rule implements Parcelable, Comparable<Rule> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
+    }
+
     /**
      *  从 JSON 解析一条 Rule
      * */
@@ -328,7 +333,7 @@ public class Rule implements Parcelable, Comparable<Rule> {
 
                 long lastModified1 = Long.parseLong(mLastModified);
                 long lastModified2 = Long.parseLong(another.getLastModified());
-                return lastModified1 >= lastModified2 ? -1:1;
+                return lastModified1 > lastModified2 ? -1 : (lastModified1 == lastModified2 ? 0 : 1);
             }catch(Exception e){
                 e.printStackTrace();
             }
