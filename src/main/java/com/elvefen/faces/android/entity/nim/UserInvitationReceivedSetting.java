@@ -115,8 +115,7 @@ public class UserInvitationReceivedSetting implements Parcelable
     }
 
     /**
-     * Only the four strings and receiveTime travel; isChecked and ignoreExpiration are not
-     * written.
+     * The four strings, receiveTime, isChecked and ignoreExpiration all travel.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags)
@@ -126,11 +125,12 @@ public class UserInvitationReceivedSetting implements Parcelable
         dest.writeString(this.msg);
         dest.writeString(this.key);
         dest.writeLong(this.receiveTime);        
+        dest.writeInt(this.isChecked);
+        dest.writeLong(this.ignoreExpiration);
     }
 
     /**
-     * The order matches writeToParcel. After unparcelling, isChecked and ignoreExpiration are 0
-     * whatever they were before.
+     * The order matches writeToParcel.
      */
     protected UserInvitationReceivedSetting(Parcel in)
     {
@@ -139,6 +139,8 @@ public class UserInvitationReceivedSetting implements Parcelable
     	this.msg = in.readString();
     	this.key = in.readString();
     	this.receiveTime = in.readLong();    	
+    	this.isChecked = in.readInt();
+    	this.ignoreExpiration = in.readLong();
     }
 
     public static final Creator<UserInvitationReceivedSetting> CREATOR = new Creator<UserInvitationReceivedSetting>()
