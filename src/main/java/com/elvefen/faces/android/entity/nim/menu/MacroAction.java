@@ -39,7 +39,7 @@ public class MacroAction extends MenuAction {
     public MacroAction(String type, String label, String value, String image) {
         super(type, label, value, image);
 
-        String type_key = null;
+        String type_key = "";
         String value_key = null;
 
         JSONObject json;
@@ -54,8 +54,7 @@ public class MacroAction extends MenuAction {
             e.printStackTrace();
         }
 
-        // If the value was not valid JSON, type_key stays null and the switch throws a
-        // NullPointerException.
+        // If the value was not valid JSON, type_key stays empty and no macro is created.
         switch(type_key) {
             case "Detail":
                 mMacro = new DetailMacro(value_key);
@@ -79,7 +78,9 @@ public class MacroAction extends MenuAction {
 
     @Override
     public void execute(Context context, String friendID, String groupID) {
-        mMacro.performClick(context, friendID, groupID);
+        if (mMacro != null) {
+            mMacro.performClick(context, friendID, groupID);
+        }
     }
 
     @Override
