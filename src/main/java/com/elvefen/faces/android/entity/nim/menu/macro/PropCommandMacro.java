@@ -123,9 +123,9 @@ public class PropCommandMacro extends Macro {
             opType = opObher.optString("type");
             // The value sits two levels deep: op.value.value holds the type and value pair.
             JSONObject valueOb = opObher.optJSONObject("value");
-            // If op has no "value" object, valueOb is null and this line throws
-            // NullPointerException, which the JSONException handler does not catch.
-            JSONObject valueObj = valueOb.optJSONObject("value");
+            // If op has no "value" object, valueOb is null and the inner value is treated as
+            // absent.
+            JSONObject valueObj = valueOb != null ? valueOb.optJSONObject("value") : null;
 
             // When the inner value is absent, valueType and valueData keep their earlier values,
             // null for a fresh object.
