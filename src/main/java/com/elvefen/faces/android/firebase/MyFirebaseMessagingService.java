@@ -41,7 +41,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // A missing or malformed "vdata" leaves voipData null, so the service is not
                 // started and the push is dropped.
-                voipData = new JSONObject(remoteMessage.getData().get("vdata"));
+                String vdata = remoteMessage.getData().get("vdata");
+                if (vdata != null) {
+                    voipData = new JSONObject(vdata);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
