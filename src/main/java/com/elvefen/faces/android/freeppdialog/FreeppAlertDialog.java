@@ -136,6 +136,7 @@ public class FreeppAlertDialog implements FreeppDialogInterface {
 		 */
 		public Builder(Context context) {
 			m_context = context;
+			m_cancelable = true;
 			m_view = new FreeppDialogContentView(context);
 			m_head = m_view.getHead();
 			m_content = m_view.getContent();
@@ -158,8 +159,8 @@ public class FreeppAlertDialog implements FreeppDialogInterface {
 		 * @return
 		 */
 		public Builder setCancelable(boolean cancelable){
-			// This is static, so it affects every dialog created after this call, not only this
-			// builder's dialog.
+			// This is static, so it affects every dialog created after this call until the next
+			// Builder is made, not only this builder's dialog.
 			m_cancelable = cancelable;
 			return this;
 		}
@@ -181,9 +182,10 @@ public class FreeppAlertDialog implements FreeppDialogInterface {
 				t.setText(title);
 			}
 			
-			// Calling setTitle twice adds the same m_headView a second time, and Android throws
-			// because the view already has a parent.
-			m_head.addView(m_headView);
+			// m_headView is added only once, so calling setTitle again just updates the text.
+			if (null == m_headView.getParent()) {
+				m_head.addView(m_headView);
+			}
 			m_head.setVisibility(View.VISIBLE);
 
 			return this;
@@ -206,7 +208,9 @@ public class FreeppAlertDialog implements FreeppDialogInterface {
 				t.setText(title);
 			}
 			
-			m_head.addView(m_headView);
+			if (null == m_headView.getParent()) {
+				m_head.addView(m_headView);
+			}
 			m_head.setVisibility(View.VISIBLE);
 
 			return this;
