@@ -106,9 +106,14 @@ public class HttpKit implements HttpApi {
     public Status getStatus(int id) {
 
         // A result of 2 is treated as "not in this pool", so the lookup moves on to the next pool.
-        // The single pool is never queried, so its tasks end up as FINISHED. Any value other than
+        // Any value other than
         // 0 or 1 maps to FINISHED.
         int rlt = nimExecute.queryTask(id);
+
+        if (rlt == 2) {
+
+            rlt = singleAsyncThreadPool.queryTask(id);
+        }
 
         if (rlt == 2) {
 
