@@ -237,7 +237,7 @@ public final class HttpUtil {
      * Built when the class loads, from the host and port configured at that moment. Later calls to
      * setCurrentHttpHost or setCurrentPort do not change this value.
      */
-    public static final String WEBSOCKET_URL = String.format(Locale.getDefault(),"https://%s:%d/msg/",HttpUtil.getCurrentHttpHost(),HttpUtil.getCurrentPort());
+    public static final String WEBSOCKET_URL = String.format(Locale.US,"https://%s:%d/msg/",HttpUtil.getCurrentHttpHost(),HttpUtil.getCurrentPort());
 
 
 
@@ -479,10 +479,10 @@ public final class HttpUtil {
                         // missing or is not a valid URI, so a bad redirect ends the request.
                         final String newUrl = getLocationURI(response);
                         final URL url = new URL(newUrl);
-                        // Only the host and path of the new location are kept. The scheme, the
-                        // port and any query string are dropped.
-                        final HttpHost httpHost = new HttpHost(url.getHost());
-                        final NIMGetRequest nDownloadRequest = new NIMGetRequest(request.type,request.requestId,httpHost, url.getPath());
+                        // The scheme, host, port, path and query string of the new location
+                        // are all kept.
+                        final HttpHost httpHost = new HttpHost(url.getHost(), url.getPort(), url.getProtocol());
+                        final NIMGetRequest nDownloadRequest = new NIMGetRequest(request.type,request.requestId,httpHost, url.getFile());
                         nDownloadRequest.filePath = request.filePath;
                         nDownloadRequest.extraData = request.extraData;
                         FileLog.log(TAG, "redirect to " + newUrl);
@@ -573,7 +573,7 @@ public final class HttpUtil {
                                 total += count;
 
                                 fos.write(allData, 0, count);
-                                final int identity =  Integer.valueOf(request.extraData.get("identity").toString());
+                                final Object identity = request.extraData != null ? request.extraData.get("identity") : null;
                                 final FileDownloadProgress progreess = new FileDownloadProgress(request.type,request.requestId,total,fileLen);
                                 NIMHttpCallbackManager.getInstance().downLoadResponses(progreess);
                                 // Sleeps 1 ms between chunks, which gives other threads a chance
@@ -585,10 +585,11 @@ public final class HttpUtil {
                             closeStream(fos);
                         }
                         Print.i(TAG, request.requestId + "_" +  String.format("parseToFile -- total=%d, fileLen=%d", total, fileLen));
-                        // A stream shorter or longer than the announced length fails the download.
+                        // A stream shorter or longer than the announced length fails the download,
+                        // unless the body was inflated from gzip, whose own trailer checks the size.
                         // When no length was announced, fileLen stays 0 and nothing is written, so
                         // this check passes and only the metadata is returned.
-                        if (total != fileLen) {
+                        if (total != fileLen && !(response.getEntity() instanceof InflatingEntity)) {
                             throw new ServerException("Download file failed, file size error", response.getStatusLine().getStatusCode());
 
                         }
