@@ -113,9 +113,8 @@ public class NIMAsyncThreadPool implements ExecutorUtil.PoolExecutorListener {
             NIMThreadPoolTask task = (NIMThreadPoolTask) o;
 
             if (task.getTask() != null) {
-                // The queue is matched by requestId while mOperationBuf is keyed by type, so both
-                // lookups agree only when the two values are equal.
-                if (task.getTask().requestId == apiType) {
+                // The queue is matched by type, the same key used by mOperationBuf.
+                if (task.getTask().type == apiType) {
                     Print.v(TAG, apiType + " pendding.");
                     return 0;
                 }
@@ -160,7 +159,13 @@ public class NIMAsyncThreadPool implements ExecutorUtil.PoolExecutorListener {
     }
 
     public void removeRequestCache(int requestId) {
-        mOperationBuf.remove(requestId);
+        Iterator<Map.Entry<Integer, NIMThreadPoolTask>> it = mOperationBuf.entrySet().iterator();
+        while (it.hasNext()) {
+            NIMThreadPoolTask task = it.next().getValue();
+            if (task.getTask() != null && task.getTask().requestId == requestId) {
+                it.remove();
+            }
+        }
     }
 
 }
