@@ -28,8 +28,8 @@ public class NIMDeleteRequest extends BaseRequest implements CustomMultipartEnti
 
 
     /**
-     * The JSON body is required by doHttpNIMRequest; the constructor without mainJson leaves it
-     * null and would fail when sent.
+     * The JSON body is optional in doHttpNIMRequest; the constructor without mainJson leaves it
+     * null and the delete is sent without a body.
      */
     public NIMDeleteRequest(final int type, final int requestCode,
                             final HttpHost host, final String url, JSONObject mainJson, final Map<String, String> headers) {
@@ -74,12 +74,14 @@ public class NIMDeleteRequest extends BaseRequest implements CustomMultipartEnti
         // A DELETE that carries a body, which a plain HttpDelete does not support.
         mDelete = new HttpDeleteWithBody(url);
         FileLog.log(TAG, requestId + "_" + url);
-        Print.d(TAG, "mMainJson: " + mMainJson.toString());
+        Print.d(TAG, "mMainJson: " + mMainJson);
 
         // The body is sent as UTF-8 JSON.
-        StringEntity se = new StringEntity(mMainJson.toString(), "UTF-8");
-        se.setContentType("application/json");
-        mDelete.setEntity(se);
+        if (mMainJson != null) {
+            StringEntity se = new StringEntity(mMainJson.toString(), "UTF-8");
+            se.setContentType("application/json");
+            mDelete.setEntity(se);
+        }
 
         Print.d(TAG, "host name : " + host.getHostName() + " scheme name : " + host.getSchemeName() + " host string : " + host.toHostString() + " port : " + host.getPort());
         if (mHeaders != null) {
