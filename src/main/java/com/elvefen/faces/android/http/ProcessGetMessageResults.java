@@ -135,7 +135,7 @@ public class ProcessGetMessageResults {
     }
 
     /**
-     * Returns the time range of the batch for paging. The last entry seeds both biggest and
+     * Returns the time range of the batch for paging. The first timed entry seeds both biggest and
      * smallest. With times 10:00, 10:05 and 09:58, where the last one is 09:58, the result is
      * biggest 10:05 and smallest 09:58.
      */
@@ -151,9 +151,9 @@ public class ProcessGetMessageResults {
             try {
                 PushMessage message = PushMessage.build(jsonArray.getJSONObject(i), profileId);
                 if (jsonArray.getJSONObject(i).has("time")) {
-                    // Only the last element seeds the range, so if it has no "time", both bounds
-                    // stay at epoch 0 and smallest can never drop below it.
-                    if (i == jsonArray.length() - 1) {
+                    // Only the first element with a "time" seeds the range, so if none has one, both
+                    // bounds stay at epoch 0 and smallest can never drop below it.
+                    if (scurrentTime.isEmpty()) {
                         ssmallestTime = jsonArray.getJSONObject(i).getString("time");
                         biggestTime = DateUtil.covertTimestamp(ssmallestTime);
                         smallestTime = biggestTime;
@@ -244,7 +244,7 @@ public class ProcessGetMessageResults {
                     JSONObject jsonMsg = jsonArray.getJSONObject(i).getJSONObject(MsgEventType.MSG);
                     JSONObject jsonInfo = jsonMsg.getJSONObject("info");
 
-                    if (i == jsonArray.length() - 1) {
+                    if (scurrentTime.isEmpty()) {
                         biggestTime = DateUtil.covertTimestamp(jsonMsg.getString("time"));
                         smallestTime = biggestTime;
                         if (jsonInfo.has("mid")) {
@@ -298,7 +298,9 @@ public class ProcessGetMessageResults {
                 Print.d(TAG, "[lastReceivedMessageTime save] where ProcessGetMessageResults.java biggestTimeNumber > lastReceivedMsgTimeFromSP.  Time: " +
                         DateUtil.convertTimestampToTime(biggestTimeNumber));
                 Freepp.getConfig().put("key.last.received.message.time", biggestTimeNumber);
-                Freepp.getConfig().put("key.last.message.seq", mid.substring(4,8));
+                if (mid.length() >= 8) {
+                    Freepp.getConfig().put("key.last.message.seq", mid.substring(4,8));
+                }
             }
             // Both branches advance the profile index, so each profile's reply counts once, even
             // when it had no timed messages.
