@@ -38,10 +38,15 @@ public class ProgressCache implements HttpDownloadCallbackListener, HttpUploadCa
     }
     
     /**
-     * The map keys are Integer, so a String lookup never matches and this always returns 0.
+     * The id is parsed to match the Integer map keys; unknown or non-numeric ids report 0.
      */
     public int getUploadProgress(String reqId) {
-        Integer size = mfileUploadBuf.get(reqId);
+        Integer size;
+        try {
+            size = mfileUploadBuf.get(Integer.valueOf(reqId));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
         return size == null ? 0 : size;
     }
     
