@@ -68,7 +68,7 @@ public class GetGroupInfo extends Command {
         if (command == null){
             return -903;
         }
-        FileLog.log_w(getType(),"[JSON]"+command);
+        FileLog.log_w(getType(),"[JSON]"+command.optJSONObject("req"));
         Map<String,Object> extraMap = new HashMap<String,Object>();
         extraMap.put("gid",gid);
         extraMap.put("pid",pid);
