@@ -122,7 +122,7 @@ public class GetGroupMenuInfo extends SequenceCommands {
                 Map<String, GroupMenu> groupmenuMap = new HashMap<String, GroupMenu>();
                 // Entries are keyed by agid, so a later entry with the same agid replaces an
                 // earlier one.
-                for (int i = 0; i < infoArray.length(); i++) {
+                for (int i = 0; infoArray != null && i < infoArray.length(); i++) {
                     JSONObject menuObj = infoArray.optJSONObject(i);
                     GroupMenu groupMenu = GroupMenu.build(menuObj);
                     groupmenuMap.put(groupMenu.getAgid(), groupMenu);
@@ -169,7 +169,7 @@ public class GetGroupMenuInfo extends SequenceCommands {
                 JSONObject infoObj = new JSONObject(value);
                 JSONArray infoArray = infoObj.optJSONArray("info");
                 Map<String, GroupShortcut> shortutMap = new HashMap<String, GroupShortcut>();
-                for (int i = 0; i < infoArray.length(); i++) {
+                for (int i = 0; infoArray != null && i < infoArray.length(); i++) {
                     JSONObject shortcutObj = infoArray.optJSONObject(i);
                     GroupShortcut groupMShortcut = GroupShortcut.build(shortcutObj);
                     shortutMap.put(groupMShortcut.getAgid(), groupMShortcut);
