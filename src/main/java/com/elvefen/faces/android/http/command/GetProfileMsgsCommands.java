@@ -128,10 +128,10 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 					Print.e(TAG, "类型为空的消息过滤之后的集合:  " + filterJsonArray);
 					// 监测耗时
 					long start = System.currentTimeMillis();
-					// The page-size test counts only the kept messages, so dropped Empty or
-					// deleted entries can make a full server page look short and end paging early.
-					if (filterJsonArray.length() >= 100) {
-						String minimumMsgTime = ProcessGetMessageResults.getInstance().getMinimumMsgTime(filterJsonArray);
+					// The page-size test counts the whole server page, so dropped Empty or
+					// deleted entries do not end paging early.
+					if (json.length() >= 100) {
+						String minimumMsgTime = ProcessGetMessageResults.getInstance().getMinimumMsgTime(json);
 						FileLog.log(TAG, "同步：处理...");
 						ProcessGetMessageResults.getInstance().parseMsgResults(filterJsonArray, pid);
 						FileLog.log(TAG, "同步msg：处理耗时（秒）：" + (System.currentTimeMillis() - start) / 1000);
