@@ -97,12 +97,12 @@ public class GetServicesData extends SequenceCommands {
                 String serviceId = serviceItem.getString("id");
                 
                 Print.d(TAG, "serviceId : " + serviceId);
-                // The check and the queued search use a fixed id, not serviceId, so each list
-                // entry queues the same search.
-                if(Util.getIDType("df90aa49-afd1-45f6-9703-e3ffdb0aa0ba") == 5){
-                    addCommand(new SearchProfile(mPid, 1, 0, "pid", "df90aa49-afd1-45f6-9703-e3ffdb0aa0ba"));
+                // The check and the queued search use serviceId, so each list
+                // entry queues a search for its own service.
+                if(Util.getIDType(serviceId) == 5){
+                    addCommand(new SearchProfile(mPid, 1, 0, "pid", serviceId));
                 } else {
-                    Util.getIDType("df90aa49-afd1-45f6-9703-e3ffdb0aa0ba");
+                    Util.getIDType(serviceId);
                 }
             }
         } catch (JSONException e) {
