@@ -133,8 +133,12 @@ public class GetTimelines extends SequenceCommands {
                     if (!TextUtils.isEmpty(olderMomentTime)) {
                         lastMntTime = olderMomentTime;
                     }
-                    // A parse failure returns null, so addAll would throw here; the JSONException
-                    // catch below does not handle that case.
+                    // A parse failure returns null; it is reported the same way as the other
+                    // failure types.
+                    if (result == null) {
+                        handleCommandError(-988);
+                        break;
+                    }
                     totalDataList.addAll(result);
                     // Stops paging when the page came back short or the target is reached. With
                     // limit 20, 5 deleted plus 10 live ids gives 15 < 20, so the ids are fetched.
