@@ -184,7 +184,7 @@ public class GetToken extends SequenceCommands {
                 Print.toast("Timeout Error");
             }
             FileLog.log(TAG, "handleGenerateSaltedPasswordResponse fail ...");
-            doNextCommand();
+            reset();
         } else {
             switch (type) {
                 case "generate.success" :
@@ -376,7 +376,7 @@ public class GetToken extends SequenceCommands {
                                 securityLevel.getAlgorithms()[1]);
                         if (!serverKey.equals(verify)) {
                             WebSocketOperator.stopWebSocketService();
-                            doNextCommand();
+                            reset();
                             return;
                         }
                         this.uid = uid;
