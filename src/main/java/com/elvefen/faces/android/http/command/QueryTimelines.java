@@ -203,6 +203,10 @@ public class QueryTimelines extends SequenceCommands {
                         MomentsManager.getInstance().getMomentsDao().deleteAllDataAboutMnt(idList);
                     }
                     List<List<String>> queryIds = parseQueryTimelineIndexResponse(reqResponse);
+                    if (queryIds == null) {
+                        handleCommandError(-987);
+                        break;
+                    }
                     
 					// A non-empty server oldestMomentTime overrides the cursor that the parse just
 					// set from the item at position mLimit-1.
