@@ -107,7 +107,7 @@ public class ReportCallResult extends Command{
 
     @Override
     public String getType() {
-        return GetCallHistories.class.getSimpleName();
+        return ReportCallResult.class.getSimpleName();
     }
 
     @Override
