@@ -216,9 +216,9 @@ public class SendMsgWithFile extends SequenceCommands {
                     BaseMessage msg = messages.get(i);
                     String localMsgId = msg.getMsgSerialNum();
 
-                    if (MessageManager.getInstance().querySingleMsg(localMsgId, pid) != null) {
-                        // The local serial is still the command tag here, so it parses as an
-                        // integer.
+                    // A message that already has a server id (its serial is no command tag)
+                    // keeps it.
+                    if (TextUtils.isDigitsOnly(localMsgId) && MessageManager.getInstance().querySingleMsg(localMsgId, pid) != null) {
                         FileManager.getInstance().addMsgDownloadTag(remoteMsgId, Integer.parseInt(localMsgId));
                         FileManager.getInstance().addMsgDownloadTag(remoteMsgId, Integer.valueOf(localMsgId));
                         msg.setMsgSerialNum(remoteMsgId);
