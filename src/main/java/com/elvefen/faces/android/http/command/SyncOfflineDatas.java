@@ -37,6 +37,9 @@ public class SyncOfflineDatas extends SequenceCommands {
 
     Object[] allProfileIds;
 
+    private String syncStartTime, syncEndTime;
+    private boolean hasTimeRange;
+
     private static long syncAllStartTime;
 
     public static long getSyncAllStartTime() {
@@ -55,13 +58,13 @@ public class SyncOfflineDatas extends SequenceCommands {
         Timestamp time = DateUtil.covertTimestamp(msg.getTime());
         // An unparsable time string becomes 0, so it falls below any threshold set by a sync.
         long timeStamp = time == null ? 0 : time.getTime();
-        return timeStamp < syncAllStartTime / 1000;
+        return timeStamp / 1000 < syncAllStartTime / 1000;
     }
 
     public static boolean isOfflineMsg(String strTime) {
         Timestamp time = DateUtil.covertTimestamp(strTime);
         long timeStamp = time == null ? 0 : time.getTime();
-        return timeStamp < syncAllStartTime / 1000;
+        return timeStamp / 1000 < syncAllStartTime / 1000;
     }
 
     /**
@@ -95,6 +98,9 @@ public class SyncOfflineDatas extends SequenceCommands {
 
         FileLog.log(TAG, "SyncOfflineDatas sync start 有时间参数");
         this.allProfileIds = profileUId;
+        this.syncStartTime = startTime;
+        this.syncEndTime = endTime;
+        this.hasTimeRange = true;
         // 记录下开始执行的时间，用于区分是否是离线消息
         syncAllStartTime = System.currentTimeMillis();
         // 添加所有需要sync的功能
@@ -281,12 +287,16 @@ public class SyncOfflineDatas extends SequenceCommands {
         FileLog.log(TAG, "retryCount: " + retryCount + " sleepTime: " + sleepTime);
 
         // The counter is incremented before this check, so the queue is rebuilt and re-run twice.
-        // A third Retry releases the command lock and fails with -995. The rebuild always uses the
-        // no-argument form, even when the sync began with explicit times.
+        // A third Retry releases the command lock and fails with -995. The rebuild uses the same
+        // form the sync began with.
         if (retryCount < 3) {
             Print.w(TAG, "SyncOfflineDatas before retry");
             removeAllCommands(false);
-            addSyncCommands();
+            if (hasTimeRange) {
+                addSyncCommands(syncStartTime, syncEndTime);
+            } else {
+                addSyncCommands();
+            }
             execute();
         } else {
             // 释放命令锁
