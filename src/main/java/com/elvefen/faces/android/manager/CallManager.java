@@ -122,6 +122,8 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 	private Activity context;
 
 	private BaseProfile profile;
+	private String outboundTo;
+	private String outboundKey;
 	private boolean isHold = false;
 
 	private CallEventListener mCallEventListener = new CallEventListener();
@@ -634,6 +636,7 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 		}
 
 		this.profile = profile;
+		this.outboundTo = null;
 		CallEvent event = CallEvent.createUiDialEvent(makeCall(profile, callType), profile.getPid(), profile.getName(), accountName, accountNumber, callType);
 		processEvent(event, "1");
 	}
@@ -651,6 +654,8 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 			audioManager.setMode(Integer.parseInt(audioModeOld));
 		}
 		this.profile = profile;
+		this.outboundTo = to;
+		this.outboundKey = outboundKey;
 		CallEvent event = CallEvent.createUiDialEvent(makeOutBountCall(to, outboundKey), to, to, profile.getName(), profile.getPid(), callType);
 		processEvent(event, "0");
 	}
@@ -1587,13 +1592,18 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 	}
 
 	/**
-	 * On success, dialing is retried with the profile stored by the last makeCall and the stored
-	 * call type. On failure the UI gets message 5 with reason 20, and the state is set to IDLE
+	 * On success, dialing is retried: an outbound call redials its stored number and key, any
+	 * other call the profile stored by the last makeCall with the stored call type. On failure the
+	 * UI gets message 5 with reason 20, and the state is set to IDLE
 	 * directly. That bypasses switchState and its call-log thread.
 	 */
 	private void requestServiceTokenResult(boolean isSuccess) {
 		if (isSuccess) {
-			makeCall(profile, CurrentCall.getCallType());
+			if (outboundTo != null) {
+				makeOutBountCall(outboundTo, outboundKey);
+			} else {
+				makeCall(profile, CurrentCall.getCallType());
+			}
 		} else {
 			Message message = new Message();
 			message.what = 5;
