@@ -263,11 +263,13 @@ public class JscManager implements NIMHttpCallbackListener {
 	 * @param response
 	 */
 	private void handleGetServiceListResponse(NIMReqResponse response) {
-		// A JSON error sends a null list to the UI; a missing "services" array throws outside that
-		// catch instead.
+		// A JSON error sends a null list to the UI; a missing "services" array sends an empty list.
 		try {
 			JSONObject json = new JSONObject(response.getResult().getValue());
 			JSONArray serviceArray = json.optJSONArray("services");
+			if (serviceArray == null) {
+				serviceArray = new JSONArray();
+			}
 			ArrayList<String> serviceIdList = new ArrayList<String>();
 			for (int i = 0; i < serviceArray.length(); i++) {
 				JSONObject serviceJson = serviceArray.optJSONObject(i);
@@ -297,6 +299,9 @@ public class JscManager implements NIMHttpCallbackListener {
 				String groupId = json.optString("gid");
 				GroupRule groupRule = new GroupRule(groupId);
 				JSONArray ruleArray = json.optJSONArray("rules");
+				if (ruleArray == null) {
+					ruleArray = new JSONArray();
+				}
 				Set<String> agentIdSet = new HashSet<String>();
 				for (int j = 0; j < ruleArray.length(); j++) {
 					JSONObject rule = ruleArray.optJSONObject(j);
@@ -336,6 +341,9 @@ public class JscManager implements NIMHttpCallbackListener {
 			JSONObject json = new JSONObject(response.getResult().getValue());
 			/* get the applet */
 			JSONArray applets = json.optJSONArray("applets");
+			if (applets == null) {
+				applets = new JSONArray();
+			}
 
 			ArrayList<Rule> appletList = new ArrayList<Rule>();
 
@@ -378,6 +386,9 @@ public class JscManager implements NIMHttpCallbackListener {
 		try {
 			JSONObject json = new JSONObject(response.getResult().getValue());
 			JSONArray array = json.optJSONArray("rules");
+			if (array == null) {
+				array = new JSONArray();
+			}
 			ArrayList<Rule> sendSuccessRuleList = new ArrayList<Rule>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject groupJson = array.optJSONObject(i);
