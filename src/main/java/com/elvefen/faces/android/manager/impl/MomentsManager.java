@@ -198,12 +198,13 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 
 				ArrayList<File> localFileList = new ArrayList<File>();
 				
-				for(Attachment attach : attachList) {
+				for(Iterator<Attachment> it = attachList.iterator(); it.hasNext(); ) {
+					Attachment attach = it.next();
 					File localFile = new File(attach.getPathLocal());
 					if( localFile.exists() ) {
 						localFileList.add(localFile);
 					} else {
-						attachList.remove(attach);
+						it.remove();
 						moment.setAttachList(attachList);
 					}
 				}
@@ -1554,10 +1555,13 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 
 					String downId = FileManager.getInstance()
 							.getDownloadMsgIdWithTag(t);
-					// Unlike the two cases above, there is no null check here, and no queue entry
-					// is removed. Audio and video downloads are not deduplicated through
-					// attachDownloadQueue.
+					// Unlike the two cases above, no queue entry is removed. Audio and video
+					// downloads are not deduplicated through attachDownloadQueue.
 					Attachment attach = getMomentsDao().queryAttachmentById(downId);
+
+					if (attach == null) {
+						return true;
+					}
 						
 					attach.setPathLocal(path);
 					attach.setPath(url);
