@@ -463,7 +463,8 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
     public StickerStatus getStickerZipPkgStatus(int requestId) {
         // Status lookups default to FINISHED when no entry exists. Callers cannot tell "done"
         // apart from "never requested".
-        StickerStatus status = stickerStatusMap.get(requestId);
+        String pkgName = stickerRequestMap.get(requestId);
+        StickerStatus status = pkgName == null ? null : stickerStatusMap.get(pkgName);
         return status == null ? StickerStatus.FINISHED : status;
     }
 
@@ -1286,20 +1287,20 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
             Bundle data3 = msg.getData();
             String result_string3 = data3.getString("key.request.code");
             String id3 = data3.getString("key.id");
-            // Download events carry the download id in "key.id". Events whose id is not in
-            // requestDownloadMap did not come from this manager's package downloads and are
-            // ignored.
+            // Download events carry the request id given to the download in "key.id". Events whose
+            // id is not in requestDownloadMap did not come from this manager's package downloads
+            // and are ignored.
             if (!requestDownloadMap.containsKey(Integer.valueOf(id3))) {
                 return false;
             }
-            int requestId3 = requestDownloadMap.get(Integer.valueOf(id3));
-            // downloadRequestId -> requestId
+            int requestId3 = Integer.valueOf(id3);
+            // requestId -> pkgName
             String pkgName = stickerRequestMap.get(requestId3);
             if (result_string3.equals("DownloadFile.Success")) {
                 String url = data3.getString("key.url");
                 String path = data3.getString("key.path");
 
-                requestDownloadMap.remove(id3);
+                requestDownloadMap.remove(requestId3);
 
                 Print.d(TAG, String.format(Locale.getDefault(), "url:%s, path:%s, identity:%s", url, path,
                                                requestId3));
