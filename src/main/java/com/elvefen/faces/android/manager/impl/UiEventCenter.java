@@ -76,10 +76,9 @@ public class UiEventCenter {
     {
         HashSet<Callback> callbacks = m_CallbackMap.get(topic);
         if (callbacks != null) {
-            // Callbacks run while holding the class lock, so a callback that subscribes or
-            // unsubscribes the same topic changes the set during iteration and can throw
-            // ConcurrentModificationException.
-            for (Callback cb : callbacks) {
+            // Callbacks run while holding the class lock over a copy of the set, so a callback
+            // that subscribes or unsubscribes the same topic takes effect from the next post.
+            for (Callback cb : new HashSet<Callback>(callbacks)) {
                 cb.handleMessage(msg);
             }
         }
