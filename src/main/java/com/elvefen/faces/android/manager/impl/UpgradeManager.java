@@ -203,6 +203,10 @@ public class UpgradeManager implements NIMHttpCallbackListener
             }
 
         }
+        for (int i = versionArray.length; i < 4; i++)
+        {
+            app_versionNum = app_versionNum * 10000;
+        }
         return app_versionNum;
     }
 
