@@ -251,8 +251,12 @@ public class AvatarManager implements NIMHttpCallbackListener {
      * @param response .
      */
     public void handleDownloadAvatar(NIMReqResponse response) {
-        // Only the branch with a null parsed result is handled. The request is found again through
-        // the "identity" string stored in the response's http values.
+        // A non-null parsed result only ends the request. Otherwise the request is found again
+        // through the "identity" string stored in the response's http values.
+        if (response.getResult() != null) {
+            requestMap.remove(response.getTag());
+            return;
+        }
         if (response.getResult() == null) {
             response.getHttpValue().get("oper_result");
             String strIdentity = (String) response.getHttpValue().get("identity");
@@ -267,6 +271,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             String filePath = getAvatarPath(request.getItemId());
             String filePathThumb = getAvatarThumbPath(request.getItemId());
             if(!(new File(filePath).exists())){
+                delRequest(Integer.valueOf(strIdentity));
                 return;
             }
             // Clears the image loader's cached copy before the thumbnail is rewritten, so views
