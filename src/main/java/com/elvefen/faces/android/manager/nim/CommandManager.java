@@ -36,10 +36,10 @@ public class CommandManager {
 
 		@Override
 		public void run() {
-			isLock();
+			boolean locked = isLock();
 
-			// Pops and runs the head command every tick, whether or not the lock is set.
-			if (commandList.size() > 0) {
+			// Pops and runs the head command each tick unless the lock is set.
+			if (!locked && commandList.size() > 0) {
 				// pop top one
 				popCommand().execute();
 			}
@@ -55,7 +55,9 @@ public class CommandManager {
 				if (commandList.size() > 1) {
 					// Re-sorting while locked lets commands pushed during the lock be reordered by
 					// priority.
-					Collections.sort(commandList, comparator);
+					synchronized (commandList) {
+						Collections.sort(commandList, comparator);
+					}
 				}
 			} else {
 				lockTicker = 0;
