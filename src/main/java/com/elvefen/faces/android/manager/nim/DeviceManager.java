@@ -1259,7 +1259,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
                         if (TextUtils.equals(device.getDid(), mDid)) {
                             requestGetDeviceInfo(mDid);
                             stopPollingDevice();
-                            break;
+                            return false;
                         }
                     }
                 }
