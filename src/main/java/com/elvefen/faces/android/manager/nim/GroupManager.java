@@ -90,6 +90,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
     private ConcurrentHashMap<String, ConcurrentHashMap<String, GroupMemberProfile>> groupMemberProfiles = new ConcurrentHashMap<>();
 
     private Map<Integer, Command> mRequestCommandMap = new HashMap<Integer, Command>();
+    private Map<Integer, String> mLeaveGroupIds = new HashMap<Integer, String>();
 
     /**
      * The manager receives profile, system and group topic messages through handleMessage. It has
@@ -571,7 +572,8 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         if (profile == null) {
             if (getGroupMemberDao().isGroupMemberExist(gid, memberPid)) {
                 profile = getSingleMemberProfileFromDb(memberPid);
-            } else {
+            }
+            if (profile == null) {
                 profile = new BaseProfile();
                 requestSearchByPidForGroup(myPid, memberPid, gid);
             }
@@ -728,6 +730,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         Command command = new Leave(Util.getCurrentProfileId(), groupId, memberPid);
         CommandManager.getInstance().pushCommand(command);
         mRequestCommandMap.put(command.getTag(), command);
+        mLeaveGroupIds.put(command.getTag(), groupId);
     }
 
     public void requestSearchByPidForGroup(String myPid, String pid, String gid) {
@@ -1186,7 +1189,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             String responseCode = response.getResult().getType();
             switch (responseCode) {
                 case "Dismiss.Success": {
-                    deleteGroupMember(getGroupMemberProfile(currentGroupId, currentMemberId));
+                    deleteGroupMemberSetting(new GroupMemberSetting(currentMemberId, currentGroupId));
                     createBundleAndNotifyForDismiss(9150008, responseCode, currentGroupId, currentMemberId);
                     break;
                 }
@@ -1239,6 +1242,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         try {
             String responseCode = response.getResult().getType();
             String locPid = response.getPid();
+            String leaveGid = mLeaveGroupIds.remove(response.getTag());
             switch (responseCode) {
                 case "Leave.Success":
                 case "Leave.GroupDisbandment":
@@ -1246,10 +1250,12 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 case "Leave.MemberOnly": {
                     // The group is captured before leaveGroup removes it from the cache, so its id
                     // is still available on the next line.
-                    Group group = getCurrentGroups().get(currentGroupId);
-                    leaveGroup(group);
-                    deleteGroupMemberSetting(new GroupMemberSetting(locPid, group.getGroupId()));
-                    MessageManager.getInstance().deleteConv(currentGroupId, locPid);
+                    Group group = getCurrentGroups().get(leaveGid);
+                    if (group != null) {
+                        leaveGroup(group);
+                    }
+                    deleteGroupMemberSetting(new GroupMemberSetting(locPid, leaveGid));
+                    MessageManager.getInstance().deleteConv(leaveGid, locPid);
                     createSyncResultBundleAndNotify(9150010, responseCode);
                     break;
                 }
@@ -1387,7 +1393,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             case 9150008:
                 if ("Dismiss.Success".equals(responseCode)) {
                     currentIndexOfRequestProfileId++;
-                } else {
+                } else if (currentRequestProfileIds.size() > currentIndexOfRequestProfileId) {
                     // Like the invite branch, a failed member is dropped from the list rather than
                     // skipped, so the next member takes over the same index.
                     currentRequestProfileIds.remove(currentIndexOfRequestProfileId);
