@@ -599,12 +599,13 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
     }
 
     /**
-     * This command is pushed without being put in mRequestCommandMap.
+     * This command is put in mRequestCommandMap before it is pushed.
      */
     public void requestUserInvitationReject(String friendPid, String key) {
         Print.d(TAG, "rejectUserInvitation");
         currentFriendPid = friendPid;
         RejectUserInvitation c = new RejectUserInvitation(friendPid, key);
+        mRequestCommandMap.put(c.getTag(), c);
         CommandManager.getInstance().pushCommand(c);
     }
 
