@@ -3201,11 +3201,11 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				BaseProfile baseProfile =  NIMProfileManager.getInstance().getProfileDao().getBaseProfile(proposerPid);
 				if(baseProfile == null){
 					baseProfile = GroupManager.getInstance().getGroupMemberInfoDao().getSingleMemberProfile(proposerPid);
-					Print.d(TAG, "查询群组里面的所有人的名字：  " + baseProfile.getName());
+					Print.d(TAG, "查询群组里面的所有人的名字：  " + (baseProfile != null ? baseProfile.getName() : null));
 				}
-				// A profile without a name means the member info has not been fetched yet, so this
-				// returns true and MyRunable polls again later.
-				if(TextUtils.isEmpty(baseProfile.getName())){
+				// A missing profile or one without a name means the member info has not been fetched
+				// yet, so this returns true and MyRunable polls again later.
+				if(baseProfile == null || TextUtils.isEmpty(baseProfile.getName())){
 					return true;
 				}
 			}
@@ -3215,9 +3215,9 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				BaseProfile baseProfile =  NIMProfileManager.getInstance().getProfileDao().getBaseProfile(tempPid);
 				if(baseProfile == null){
 					baseProfile = GroupManager.getInstance().getGroupMemberInfoDao().getSingleMemberProfile(tempPid);
-					Print.d(TAG, "查询群组里面的所有人的名字：  " + baseProfile.getName());
+					Print.d(TAG, "查询群组里面的所有人的名字：  " + (baseProfile != null ? baseProfile.getName() : null));
 				}
-				if(TextUtils.isEmpty(baseProfile.getName())){
+				if(baseProfile == null || TextUtils.isEmpty(baseProfile.getName())){
 					return true;
 				}
 			}
@@ -3229,7 +3229,9 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 
 		// conv was read before processing, so it is null when the conversation had not existed and
 		// the network was down.
-		sendHandlerMsg(9160024, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
+		if (conv != null) {
+			sendHandlerMsg(9160024, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
+		}
 		
 		return false;
 	}
