@@ -751,18 +751,28 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                             if (friendListResponseBean.getRsp().getValue().getRlt() != null) {
                                 String resultCode = friendListResponseBean.getRsp().getValue().getRlt().getType();
 
-                                // On success the cache and every friend row for every profile are
+                                // On success the cache and this profile's friend rows are
                                 // wiped before the new list is parsed, so the stored list matches
-                                // the reply exactly. Result and parse errors leave the stored data
-                                // as it was.
+                                // the reply exactly. All of it runs in one transaction, so result
+                                // and parse errors leave the stored data as it was.
                                 if ("GetFriendList.Success".equals(resultCode)) {
-                                    getInstance().cleanData();
-                                    getInstance().deleteAllFriendData();
-                                    List<FriendListResponseBean.RspBean.ValueBeanX.RltBean.ValueBean.FriendListBean> friendListBeans
-                                            = friendListResponseBean.getRsp().getValue().getRlt().getValue().getFriendList();
-                                    Gson gson = new Gson();
-                                    String friendListArry = gson.toJson(friendListBeans);
-                                    parseGetFriendListSuccess(new JSONArray(friendListArry), friendListResponseBean.getRsp().getValue().getPid());
+                                    String myPid = friendListResponseBean.getRsp().getValue().getPid();
+                                    SQLiteDatabase database = FreeppDb.getInstance().getSqlDateBase();
+                                    database.beginTransaction();
+                                    try {
+                                        getInstance().cleanData();
+                                        for (String friendPid : getInstance().getFriendPidList(myPid)) {
+                                            getInstance().getFriendSettingDao().deleteFriendById(myPid, friendPid);
+                                        }
+                                        List<FriendListResponseBean.RspBean.ValueBeanX.RltBean.ValueBean.FriendListBean> friendListBeans
+                                                = friendListResponseBean.getRsp().getValue().getRlt().getValue().getFriendList();
+                                        Gson gson = new Gson();
+                                        String friendListArry = gson.toJson(friendListBeans);
+                                        parseGetFriendListSuccess(new JSONArray(friendListArry), friendListResponseBean.getRsp().getValue().getPid());
+                                        database.setTransactionSuccessful();
+                                    } finally {
+                                        database.endTransaction();
+                                    }
                                     getInstance().setIsServerFriendListChange(friendListResponseBean.getRsp().getValue().getPid(), false);
                                     createSyncResultBundleAndNotify(9130001, resultCode);
                                 } else {
@@ -775,6 +785,8 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            getInstance().cleanData();
+                            createSyncResultBundleAndNotify(9130001, "Parsing Error");
                         }
                     }
 
@@ -941,8 +953,8 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
 
     /**
      * Every friend is inserted inside one transaction so that a large list is written in a single
-     * commit. When a JSONException is thrown mid-loop, the method exits before endTransaction and
-     * the transaction is left open. The aliases are sent only after the commit.
+     * commit. When a JSONException is thrown mid-loop, the transaction is ended without being
+     * marked successful, so it rolls back. The aliases are sent only after the commit.
      */
     public static void parseGetFriendListSuccess(JSONArray friendListArray, String mPid) throws JSONException {
         long time = System.currentTimeMillis();
@@ -950,15 +962,18 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
         database.beginTransaction();
         /*collect the result*/
         List<SetFriends.Alias> aliases = new ArrayList<>();
-        for (int i = 0; i < friendListArray.length(); i++) {
-            JSONObject friendProfile = friendListArray.getJSONObject(i);
-            SetFriends.Alias alias = getInstance().buildAndAddBasicFriendProfileItem(mPid, friendProfile);
-            if (alias != null) {
-                aliases.add(alias);
+        try {
+            for (int i = 0; i < friendListArray.length(); i++) {
+                JSONObject friendProfile = friendListArray.getJSONObject(i);
+                SetFriends.Alias alias = getInstance().buildAndAddBasicFriendProfileItem(mPid, friendProfile);
+                if (alias != null) {
+                    aliases.add(alias);
+                }
             }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
         /*check contacts*/
         if (aliases.size() > 0) {
             getInstance().requestSetFriends(aliases);
@@ -1158,7 +1173,9 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     }
 
                     // update database
-                    getCurrentFriendSettings(response.getPid()).get(friendSetting.getFriendProfileId()).setAlias(friendSetting.getAlias());
+                    if (friendSetting.getMyProfileId().equals(Util.getCurrentProfileId())) {
+                        getCurrentFriendSettings(response.getPid()).get(friendSetting.getFriendProfileId()).setAlias(friendSetting.getAlias());
+                    }
                     getFriendSettingDao().insertFriendSetting(friendSetting);
                 }
                 createSyncResultBundleAndNotify(9130008, resultCode);
