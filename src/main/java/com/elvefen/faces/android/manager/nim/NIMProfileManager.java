@@ -1133,6 +1133,8 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that can't be read is answered as a failed search with no profiles.
+            createSyncResultBundleAndNotify(9120009, "Parsing Error", null, null, new ArrayList<BaseProfile>());
         }
     }
 
