@@ -109,8 +109,9 @@ public class ScheduleManager {
     }
 
     public String buildBroadcastRequestCode(int robotId, int scheduleId) {
-        // Plain digit concatenation, for example robot 12 and schedule 3 give "123".
-        return String.format(Locale.getDefault(), "%d%d", robotId, scheduleId);
+        // Robot digits, schedule digits, then the schedule's digit count, for example robot 12 and
+        // schedule 3 give "1231".
+        return String.format(Locale.getDefault(), "%d%d%d", robotId, scheduleId, String.valueOf(scheduleId).length());
     }
 
     /**
