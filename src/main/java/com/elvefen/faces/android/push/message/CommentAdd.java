@@ -140,7 +140,11 @@ public class CommentAdd extends MNT {
         obj.setTid(data.optString("time"));
         // tid keeps the raw UUID text, and time holds the timestamp taken from that UUID,
         // formatted by DateUtil.
-        obj.setTime(DateUtil.convertTimestampToTime(DateUtil.getTimeFromUUID(UUID.fromString(obj.getTid()))));
+        try {
+            obj.setTime(DateUtil.convertTimestampToTime(DateUtil.getTimeFromUUID(UUID.fromString(obj.getTid()))));
+        } catch (IllegalArgumentException e) {
+            // Not a UUID string: time stays null.
+        }
         return obj;
     }
 
