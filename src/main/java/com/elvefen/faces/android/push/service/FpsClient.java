@@ -123,6 +123,7 @@ public class FpsClient implements MqttCallback {
 					//get IP from local cache
 					serverIP = DNSConfig.getInstance().getString(m_hostName, null);
 				}
+				closeClient();
 				if (TextUtils.isEmpty(serverIP)) {
 					mMqttClient = new PingableMqttClient(mHost, mClientId, null);
 				}else {
@@ -176,6 +177,7 @@ public class FpsClient implements MqttCallback {
 				if (TextUtils.isEmpty(serverIP)) {
 					serverIP = DNSConfig.getInstance().getString(m_hostName, null);
 				}
+				closeClient();
 				if (TextUtils.isEmpty(serverIP)) {
 					mMqttClient = new PingableMqttClient(mHost, mClientId, null);
 				}else{
@@ -239,6 +241,22 @@ public class FpsClient implements MqttCallback {
 		if (mMqttClient != null)
 			return mMqttClient.isConnected();
 		return false;
+	}
+
+	private void closeClient() {
+		if (mMqttClient == null) {
+			return;
+		}
+		try {
+			if (mMqttClient.isConnected()) {
+				mMqttClient.disconnect(1000);
+			}
+			mMqttClient.close();
+		} catch (MqttException e) {
+			Print.i(TAG, "Close failed", e);
+			FileLog.log(TAG, "close failed, mqtt exception");
+		}
+		mMqttClient = null;
 	}
 
 	/**
