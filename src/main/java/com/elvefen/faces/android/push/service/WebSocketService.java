@@ -959,10 +959,11 @@ public class WebSocketService
         
         if (webSocketMessage.getMessageType() == WebSocketMessage.MessageType.MSG)
         {
-            // The new TimeoutTask is only stored here, not started, so after the first retry an
-            // MSG relies on retry limits rather than the 90 s timer.
+            // The new TimeoutTask is stored and started, so each retry of an MSG gets a fresh
+            // 90 s ack timer.
             webSocketMessage.cancelTimeoutTask();
             webSocketMessage.setTimeoutTask(new TimeoutTask(webSocketMessage.getTag()));
+            webSocketMessage.startTimeoutTask(90000);
         }
         
         long waitingTime = RETRY_WAITING_TIME_4;
