@@ -67,14 +67,15 @@ public class GoogleAccountManager {
 	}
 	
 	/**
-	 * Connects first and signs out only from onConnected; each call registers another listener, so
-	 * earlier callbacks may fire again on later connects.
+	 * Connects first and signs out only from onConnected; each call registers a listener that
+	 * removes itself once it has run.
 	 */
 	public void signOut(final ResultCallback<Status> resultCallback) {
 		mGoogleApiClient.connect();
 		mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
 			public void onConnected(@Nullable Bundle bundle) {
+				mGoogleApiClient.unregisterConnectionCallbacks(this);
 				if (mGoogleApiClient.isConnected()) {
 					Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(resultCallback);
 				}
@@ -104,8 +105,9 @@ public class GoogleAccountManager {
 			mGoogleApiClient.connect();
 		} else {
 			Print.d(TAG, "silentSignIn: mGoogleApiClient is null, do buildGoogleAPIClient.");
-			// Builds the client when none exists; in that branch connect() is not called here.
+			// Builds the client when none exists, then connects it.
 			buildGoogleAPIClient();
+			mGoogleApiClient.connect();
 		}
 			
 		OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
@@ -121,13 +123,15 @@ public class GoogleAccountManager {
 	}
 	
 	/**
-	 * Like signOut, waits for onConnected before asking, and adds one more listener per call.
+	 * Like signOut, waits for onConnected before asking, with a listener that removes itself once
+	 * it has run.
 	 */
 	public void silentSignInForText(final ResultCallback<GoogleSignInResult> asyncCallback) {
 		mGoogleApiClient.connect();
 		mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 			@Override
 			public void onConnected(@Nullable Bundle bundle) {
+				mGoogleApiClient.unregisterConnectionCallbacks(this);
 				if (mGoogleApiClient.isConnected()) {
 					Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient).setResultCallback(asyncCallback);
 				}
