@@ -46,6 +46,11 @@ public class GoogleSigninActivity extends BaseActivity {
 		Print.d(TAG, "requestCode : " + requestCode + " resultCode "+ resultCode);
 		if (requestCode == RC_SIGN_IN_CODE) {
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+			if (result == null) {
+				this.setResult(RESULT_CANCELED);
+				finish();
+				return;
+			}
 			Print.d(TAG, "Does get auth success? " + result.getStatus().isSuccess());
 			handleSignInResult(result);
 		}
