@@ -157,9 +157,10 @@ public class LecloudSettingActivity extends BaseActivity implements NIMHttpUICal
                     startDetailActivity();
                 }
             } else {
-                // Nothing is re-sent from this point; the flag only changes how the next matching
+                // The same parameters are re-sent; the flag also changes how the next matching
                 // success is handled.
                 isSetUrlError = true;
+                DeviceRequest();
             }
         } catch (Exception exp) {
             exp.printStackTrace();
