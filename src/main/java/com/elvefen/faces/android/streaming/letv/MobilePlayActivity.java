@@ -352,6 +352,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
         super.onDestroy();
         UiEventCenter.unSubscribe("NIM_MESSAGE_TOPIC", this);
         UiEventCenter.unSubscribe("NIM_DEVICE_TOPIC", this);
+        timer1.cancel();
         if (videoView != null) {
             stopTimer();
             videoView.onDestroy();
