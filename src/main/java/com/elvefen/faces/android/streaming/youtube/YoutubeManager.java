@@ -161,6 +161,9 @@ public class YoutubeManager {
 			Print.d(TAG, "Broadcasts.Insert Id : " + returnedBroadcast.getId());
 		} catch (GoogleJsonResponseException e) {
 		    Print.w(TAG, "insertLiveBroadcast:g", e);
+		    if (e.getDetails() == null) {
+		        return YoutubeManager.Error.EXCEPTION;
+		    }
 		    // Only the first error reason is checked. Any other reason maps to EXCEPTION.
 		    if (e.getDetails().getErrors().get(0).getReason()
                     .equals(YOUTUBE_ERROR_NOT_ENABLED)) {
