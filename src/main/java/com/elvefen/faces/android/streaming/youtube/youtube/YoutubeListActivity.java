@@ -269,9 +269,10 @@ public class YoutubeListActivity extends BaseActivity implements View.OnClickLis
         }
         catch (IOException e)
         {
-            // Other I/O failures only log, and no finished message is sent, so the progress dialog
-            // stays up.
+            // Other I/O failures log and send the finished message, so the progress dialog is
+            // hidden and the pages loaded so far are shown.
             Print.w(TAG, "retrieveMyYoutubeUploads:exception", e);
+            mHandler.sendEmptyMessage(RETRIEVE_FINISHED);
         }
     }
     
