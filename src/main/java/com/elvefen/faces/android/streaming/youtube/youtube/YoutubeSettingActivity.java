@@ -225,7 +225,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
         // Any other result just logs and stays on this screen.
         if (requestCode == RC_SIGN_IN_CODE) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            Print.d(TAG, "Does get auth success? " + result.getStatus().isSuccess());
+            Print.d(TAG, "Does get auth success? " + (result != null && result.getStatus().isSuccess()));
             handleSigninResult(result);
         } else if (requestCode == RC_GET_STREAMING_STATUS_CODE) {
 
@@ -366,10 +366,13 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Relies on the Custom Tabs service having connected and set mCustomTabsClient.
-     * onServiceDisconnected resets it to null.
+     * Returns null until the Custom Tabs service has connected and set mCustomTabsClient, and
+     * again after onServiceDisconnected resets it to null.
      */
     private CustomTabsSession getSession() {
+        if (mCustomTabsClient == null) {
+            return null;
+        }
         return mCustomTabsClient.newSession(new CustomTabsCallback() {
 
             @Override
