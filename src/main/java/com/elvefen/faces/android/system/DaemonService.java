@@ -59,6 +59,7 @@ public class DaemonService extends Service {
 	private WebSocketService mWebSockService = null;
 	// MQTT push client (Freepp.initClient asks for it through NotifiProcess.fpsCreateClient/fpsConnect)
 	private FpsClient mFpsClient = null;
+	private final Object mFpsConnectLock = new Object();
 	private PowerManager.WakeLock mWakeLock;
 	@SuppressLint({ "InvalidWakeLockTag", "WrongConstant" })
 	@Override
@@ -313,16 +314,18 @@ public class DaemonService extends Service {
 		}
 	};
 
-	private synchronized void connectFps() {
-		if (mFpsClient == null) {
-			return;
-		}
-		if (mFpsClient.isConnect()) {
-			FileLog.log(TAG, "Reciver fps connect but fps is connected , so just do one ping.");
-			mFpsClient.ping();
-		} else if (mFpsClient.connect()) {
-			// What was pushed while the client was away is fetched once it is back.
-			retrieveMessage("NMN");
+	private void connectFps() {
+		synchronized (mFpsConnectLock) {
+			if (mFpsClient == null) {
+				return;
+			}
+			if (mFpsClient.isConnect()) {
+				FileLog.log(TAG, "Reciver fps connect but fps is connected , so just do one ping.");
+				mFpsClient.ping();
+			} else if (mFpsClient.connect()) {
+				// What was pushed while the client was away is fetched once it is back.
+				retrieveMessage("NMN");
+			}
 		}
 	}
 
