@@ -87,6 +87,11 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
      */
     private int mAddedPosition = -1;
 
+    /**
+     * Id of the item whose add-friend request is pending.
+     */
+    private String mAddedItemId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -203,16 +208,16 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
                             return false;
                         }
 
-                        // mAddedPosition indexes the filtered mDisplayItems, so the agent is
-                        // matched by id in mRecommendedItems rather than by position.
-                        IItem item = mDisplayItems.get(mAddedPosition);
+                        // The lists may have changed since the tap, so the agent is matched by
+                        // id in both lists rather than by position.
+                        mAddedPosition = -1;
 
                         int index = -1;
 
                         for (int i = 0; i < mRecommendedItems.size(); i++) {
                             IItem requestItem = mRecommendedItems.get(i);
 
-                            if (item.getItemId().equals(requestItem.getItemId())) {
+                            if (mAddedItemId.equals(requestItem.getItemId())) {
                                 index = i;
                                 break;
                             }
@@ -222,9 +227,14 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
                             mRecommendedItems.remove(index);
                         }
 
-                        // mAddedPosition is not reset to -1 afterwards, so a second success
-                        // message with no new tap would remove whatever now sits at that index.
-                        mDisplayItems.remove(mAddedPosition);
+                        // mAddedPosition is reset to -1 above, so a second success message with
+                        // no new tap removes nothing.
+                        for (int i = 0; i < mDisplayItems.size(); i++) {
+                            if (mAddedItemId.equals(mDisplayItems.get(i).getItemId())) {
+                                mDisplayItems.remove(i);
+                                break;
+                            }
+                        }
                         mRobotListAdapter.notifyDataSetChanged();
                     } else {
                         Print.toastForHttpCallback(requestCodeStr, "AddFriend");
@@ -417,9 +427,8 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initRobotListAdapter() {
-        // With an empty list no adapter is set, so the RecyclerView keeps whatever adapter it had
-        // before.
-        if (mDisplayItems != null && mDisplayItems.size() > 0) {
+        // A new adapter is set even for an empty list, so no adapter over an old list remains.
+        if (mDisplayItems != null) {
             Collections.sort(mDisplayItems, new ItemComparator());
             mRobotListAdapter = new RobotListAdapter(mDisplayItems, this, isFromFriendList);
             mRvRobot.setAdapter(mRobotListAdapter);
@@ -435,6 +444,7 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
         if (isFromFriendList) {
             showProDlg(null);
             mAddedPosition = position;
+            mAddedItemId = mDisplayItems.get(position).getItemId();
             ((AgentProfile) mDisplayItems.get(position)).convertToBaseProfile();
             NIMFriendManager.getInstance().requestAddFriends(
                     Util.getCurrentProfileId(),
