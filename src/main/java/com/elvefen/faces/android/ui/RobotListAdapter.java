@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.ui;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -57,6 +58,7 @@ public class RobotListAdapter extends RecyclerView.Adapter<RobotListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         final IItem item = mItems.get(position);
+        viewHolder.getTvRobotName().setTextColor(viewHolder.mDefaultNameColors);
 
         // BaseProfile is checked first, so a type that is both a BaseProfile and an AgentProfile
         // takes the robot-name lookup path.
@@ -95,8 +97,8 @@ public class RobotListAdapter extends RecyclerView.Adapter<RobotListAdapter.View
             if (TextUtils.isEmpty(did)
                     || !NIMAccountManager.getInstance().getCurrentAccount()
                     .getProfileId().equals(Util.getCurrentProfileId())) {
-                // The grey color is set but never reset, so a recycled holder can keep grey text
-                // on a later row that should not be grey.
+                // The grey color is reset to the default at the start of each bind, so a recycled
+                // holder does not keep grey text on a later row.
                 viewHolder.getTvRobotName().setTextColor(Color.parseColor("#AAAAAA"));
             }
         }
@@ -128,6 +130,7 @@ public class RobotListAdapter extends RecyclerView.Adapter<RobotListAdapter.View
         private final ImageView mIvRobotIcon;
         private final TextView mTvRobotName;
         private final ImageButton mIbAddIcon;
+        private final ColorStateList mDefaultNameColors;
 
         public ViewHolder(View view) {
             super(view);
@@ -136,6 +139,7 @@ public class RobotListAdapter extends RecyclerView.Adapter<RobotListAdapter.View
             mIvRobotIcon = (ImageView)  view.findViewById(R.id.iv_robot_icon);
             mTvRobotName = (TextView)   view.findViewById(R.id.tv_robot_name);
             mIbAddIcon   = (ImageButton)view.findViewById(R.id.ib_robot_add_icon);
+            mDefaultNameColors = mTvRobotName.getTextColors();
             mIbAddIcon.setOnClickListener(this);
             mIbAddIcon.setColorFilter(ThemeUtils.getColorByIndex());
             mLlItemView.setOnClickListener(this);
