@@ -988,14 +988,16 @@ public class SquareActivity extends BaseActivity implements ContentChangeListene
                                 massDaobean.setMasstime(timeToLongValue + "");
 
                                 // Video content is expected to be "path,text". Content without a
-                                // comma makes split[1] throw.
+                                // comma leaves the text unset.
                                 String[] split = content.split(",");
 
                                 String StamAvatar = split[0];
 
                                 massDaobean.setMasspath(split[0]);
 
-                                massDaobean.setMasstext(split[1]);
+                                if (split.length > 1) {
+                                    massDaobean.setMasstext(split[1]);
+                                }
                             }
 
 
