@@ -114,15 +114,14 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_test);
-		// The listener is added only here and removed in onPause. Once the activity is paused and
-		// resumed it receives no more responses.
-		NIMHttpCallbackManager.getInstance().registUIListener(this);
 		findViews();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The listener is added here and removed in onPause, so it is active while resumed.
+		NIMHttpCallbackManager.getInstance().registUIListener(this);
 	}
 
 	@Override
