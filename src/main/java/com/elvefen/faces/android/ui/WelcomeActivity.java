@@ -470,13 +470,13 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
      * early callbacks are not missed.
      */
     private void initData() {
-        mReciever = new LoaderBroadcastReceiver();
         // Without an application context the managers cannot work, so the activity closes. Because
         // this return comes before mHandler is created, nothing is posted.
         if(Freepp.context == null){
             finish();
             return ;
         }
+        mReciever = new LoaderBroadcastReceiver();
         SDCardUtil.createNomedioFile();
 
         saveScreenSize();
