@@ -31,6 +31,11 @@ public class FreeppAdControlerConv {
 	 */
 	static Map<String, FreeppAdModel> m_modelMap;
 
+	/**
+	 * Receiver last registered for each hosting Context name.
+	 */
+	static Map<String, NetworkBroadcastReceiver> m_receiverMap = new HashMap<String, NetworkBroadcastReceiver>();
+
 	FreeppAdViewConv m_freeppAdView;
 	
 	NetworkBroadcastReceiver networkBroadcastReceiver;
@@ -112,9 +117,18 @@ public class FreeppAdControlerConv {
 	public void registerReceiver(){
 
 		//register boradcast
+		NetworkBroadcastReceiver oldReceiver = m_receiverMap.get(m_contextName);
+		if(oldReceiver != null){
+			try {
+				Freepp.context.unregisterReceiver(oldReceiver);
+			} catch (IllegalArgumentException e) {
+				// registered on an earlier application instance, which is gone with its receivers
+			}
+		}
 		networkBroadcastReceiver = new NetworkBroadcastReceiver();
-		// Uses the application context and is never unregistered here, so repeated calls stack
-		// receivers.
+		m_receiverMap.put(m_contextName, networkBroadcastReceiver);
+		// Uses the application context; a receiver left by an earlier view of the same screen is
+		// unregistered first, so repeated calls do not stack receivers.
 		Freepp.context.registerReceiver(networkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); 
 
 	}
