@@ -32,6 +32,10 @@ public class FreeppAdControlerSqu {
 	 */
 	private static final int ADVIEW_DELAY_TIME = 1800000;// ms
 	NetworkBroadcastReceiver networkBroadcastReceiver;
+	/**
+	 * The receiver currently registered for each context name, so only one stays registered.
+	 */
+	static Map<String,NetworkBroadcastReceiver> m_receiverMap = new HashMap<String, NetworkBroadcastReceiver>();
 	Runnable runnable = new Runnable() {
 		
 		@Override
@@ -97,9 +101,18 @@ public class FreeppAdControlerSqu {
 	}  
 	
 	public void registerReceiver(){
+		NetworkBroadcastReceiver oldReceiver = m_receiverMap.get(m_contextName);
+		if (oldReceiver != null) {
+			try {
+				Freepp.context.unregisterReceiver(oldReceiver);
+			} catch (IllegalArgumentException e) {
+				// registered on an earlier application instance, which is gone with its receivers
+			}
+		}
 		networkBroadcastReceiver = new NetworkBroadcastReceiver();
         Freepp.context.registerReceiver(networkBroadcastReceiver,  
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));  
+		m_receiverMap.put(m_contextName, networkBroadcastReceiver);
 	}
 	
     class NetworkBroadcastReceiver extends BroadcastReceiver{  
