@@ -596,9 +596,9 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
                         Toast.makeText(this, getResources().getString(R.string.STRID_000_048), Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    // The else branch assumes exactly two results. A zero-length array, which
-                    // happens when the request is cancelled, would throw here.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    // The else branch expects two results. A zero-length array, which happens
+                    // when the request is cancelled, is treated as a denial.
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "takingPhoto---mPhotoPath: " + mPhotoPath);
                         try {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -629,8 +629,8 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
                 }
                 break;
             case READ_PERMISSION_FROM_PHOTO:
-                // A zero-length grantResults here would also throw on the index access.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // A zero-length grantResults here, from a cancelled request, is treated as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
                     startActivityForResult(Intent.createChooser(intent, Freepp.context.getString(R.string.STRID_058_004)), SELECT_PIC_TO_CUT);
@@ -697,7 +697,7 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
         // Restores only when the name is empty, which is the state of a freshly recreated
         // instance. This relies on mSystemPhotoFilePath already being set by findViews in
         // onCreate.
-        if (TextUtils.isEmpty(mPhotoName)) {
+        if (TextUtils.isEmpty(mPhotoName) && !TextUtils.isEmpty(savedInstanceState.getString("mPhotoName"))) {
             mPhotoName = savedInstanceState.getString("mPhotoName");
             mPhotoFile = new File(mSystemPhotoFilePath, mPhotoName);
             mPhotoOnSDCardUri = Uri.fromFile(mPhotoFile);
