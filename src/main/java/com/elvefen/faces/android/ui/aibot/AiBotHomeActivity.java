@@ -208,16 +208,15 @@ public class AiBotHomeActivity extends BaseActivity implements NIMHttpUICallback
 						.error( R.drawable.sidebar_avatar_individual_default ).into( iv_aibot_avatar );
 				iv_aibot_avatar_sex.setVisibility( View.VISIBLE );
 				
-				// Any value other than "Male" gets the woman icon; a null sex throws a
-				// NullPointerException.
-				if(mAiBotProfile.getSex().equals( "Male" )){
+				// Any value other than "Male", including a null sex, gets the woman icon.
+				if("Male".equals( mAiBotProfile.getSex() )){
 					Picasso.with( Freepp.context ).load(R.drawable.aibot_avatar_man).into( iv_aibot_avatar_sex );
 				}else{
 					Picasso.with( Freepp.context ).load(R.drawable.aibot_avatar_woman).into( iv_aibot_avatar_sex );
 				}
 			} else {
 				iv_aibot_avatar_sex.setVisibility( View.GONE );
-				if(mAiBotProfile.getSex().equals( "Male" )){
+				if("Male".equals( mAiBotProfile.getSex() )){
 					Picasso.with( Freepp.context ).load(R.drawable.aibot_avatar_man).into( iv_aibot_avatar );
 				}else{
 					Picasso.with( Freepp.context ).load(R.drawable.aibot_avatar_woman).into( iv_aibot_avatar );
