@@ -259,10 +259,14 @@ public class AiBotSetReplyActivity extends BaseActivity implements NIMHttpUICall
 
     /**
      * Writes the edited values into mAiBotProfile before sending, so the in-memory profile already
-     * differs from the stored one until success is confirmed. This needs mAiBotProfile and its
-     * reply scene to be non-null.
+     * differs from the stored one until success is confirmed. Without mAiBotProfile or its reply
+     * scene nothing is sent and an error toast is shown.
      */
     private void saveAiBotProfile() {
+        if (mAiBotProfile == null || mAiBotProfile.getReplyScene() == null) {
+            Print.toast(getString(R.string.STRID_999_011));
+            return;
+        }
         showProDlg(null);
 
         mAiBotProfile.setIsAutoReply(autoStateValue);
