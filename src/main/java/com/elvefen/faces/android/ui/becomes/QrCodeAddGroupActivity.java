@@ -193,6 +193,7 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                BaseActivity.hideProDlg();
                 Gson gson = new Gson();
                 // A plain-text "malformed" reply is not JSON. It is caught by this substring check
                 // before Gson parsing.
@@ -327,6 +328,7 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
         request.execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                BaseActivity.hideProDlg();
                 Gson gson = new Gson();
                 GetGroupInfoWithMemberQrcode back = gson.fromJson(response.body(), GetGroupInfoWithMemberQrcode.class);
 
