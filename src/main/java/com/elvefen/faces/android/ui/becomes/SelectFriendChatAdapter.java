@@ -114,10 +114,11 @@ private ItemViewBuffer mItemBuffer;
         if(mNewConv && Util.getIDType(data.getPid())==23
                 && "1f7b1ad7-4af4-4ac6-975e-56f06ac1bdca".equals(data.getPid())){
             convertView.setBackgroundColor(ContextCompat.getColor(mContext,R.color.RGB_d5d5d5));
-            // Recycled rows are never re-enabled, so a row reused after this one stays disabled.
+            // Recycled rows are re-enabled in the else branch, so a row reused after this one is selectable.
             convertView.setEnabled(false);
         }else{
           setBackgroundDrawable(convertView,ContextCompat.getDrawable(mContext,R.drawable.mms_listview_item_bg));
+          convertView.setEnabled(true);
         }
         return convertView;
     }
