@@ -111,6 +111,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 	private List<String> mExistedContacts;
 
 	private boolean mIsWinOpen = false;
+	private List<Message> mPendingMsgs = new ArrayList<Message>();
 
 	List<FriendProfile> two = new ArrayList<FriendProfile>();
 
@@ -155,6 +156,10 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 		// The flag is set here and cleared in onStop, while avatar events are only received
 		// between onResume and onPause.
 		mIsWinOpen = true;
+		for (Message pending : mPendingMsgs) {
+			mUiHandler.sendMessage(pending);
+		}
+		mPendingMsgs.clear();
 		UiEventCenter.subscribe("NIM_AVATAR_TOPIC", this);
 
 	}
@@ -486,6 +491,8 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 				}
 			}
 
+			mFriendData.clear();
+			mFriendData.addAll(two);
 			mAdapter.setList(two);
 			mAdapter.notifyDataSetChanged();
 		}
@@ -881,10 +888,11 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 	
 			if (mContext != null && mContext.get() != null) {
 				SelectFriendListActivity instance = mContext.get();
-				// Messages that arrive after onStop, when mIsWinOpen is false, are dropped and not
-				// replayed. The weak reference lets the activity be collected while messages are
+				// Messages that arrive after onStop, when mIsWinOpen is false, are held and
+				// replayed in onResume. The weak reference lets the activity be collected while messages are
 				// pending.
 				if (!instance.isWinOpen()) {
+					instance.mPendingMsgs.add(Message.obtain(msg));
 					return;
 				}
 				instance.processHandlerMsg(msg);
