@@ -77,6 +77,9 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTakePhotoTempName = savedInstanceState.getString("take_photo_temp_name");
+        }
         setContentView(R.layout.activity_set_msg_list_bg_img);
         initView();
         initDate();
@@ -187,7 +190,11 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
             //完成
             case R.id.btn_next:
                 // Saves whatever was last previewed; mBgFileName stays null if no image was picked
-                // in this screen, and the null path is stored as is.
+                // in this screen, and nothing is stored then, so the background in use is kept.
+                if (TextUtils.isEmpty(mBgFileName)) {
+                    finish();
+                    break;
+                }
                 setMsgBgImg(mBgFileName , false);
                 break;
 
@@ -483,6 +490,12 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
         UiEventCenter.unSubscribe("NIM_MESSAGE_TOPIC", this);
         UiEventCenter.unSubscribe("CONTACT_IN_EVENT_CENTER", this);
         UiEventCenter.unSubscribe("MMS_IN_EVENT_CENTER", this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("take_photo_temp_name", mTakePhotoTempName);
     }
 
     @Override
