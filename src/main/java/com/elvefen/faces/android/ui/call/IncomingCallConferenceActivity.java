@@ -262,16 +262,18 @@ public class IncomingCallConferenceActivity extends BaseActivity implements View
 		String participants = Freepp.getConfig().getString("participants", null);
 		// The stored participants value is expected to be wrapped in one bracket character at each
 		// end, and each comma-separated entry wrapped in one quote character; e.g. a stored value
-		// of three quoted ids yields three ids with quotes stripped. A null value, or an entry
-		// shorter than two characters, throws here.
-		String nParticipants = participants.substring(1, participants.length() - 1);
-		String[] split = nParticipants.split(",");
-		Log.e(TAG, "split:   " + split);
-		for (int i = 0; i < split.length; i++) {
-			// Strips the first and last character of each entry, so entries must not carry spaces
-			// after the comma or the wrong characters are removed.
-			String nSplit = split[i].substring(1, split[i].length() - 1);
-			list.add(nSplit);
+		// of three quoted ids yields three ids with quotes stripped. A null value leaves the list
+		// empty; an entry shorter than two characters throws here.
+		if (participants != null) {
+			String nParticipants = participants.substring(1, participants.length() - 1);
+			String[] split = nParticipants.split(",");
+			Log.e(TAG, "split:   " + split);
+			for (int i = 0; i < split.length; i++) {
+				// Strips the first and last character of each entry, so entries must not carry spaces
+				// after the comma or the wrong characters are removed.
+				String nSplit = split[i].substring(1, split[i].length() - 1);
+				list.add(nSplit);
+			}
 		}
 
 		Log.e(TAG, "showContactInfo: " + list);
