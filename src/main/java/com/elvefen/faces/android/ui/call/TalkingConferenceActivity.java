@@ -171,14 +171,15 @@ public class TalkingConferenceActivity extends BaseCallActivity implements View.
                 // 最后一格为邀请按钮
                 if (position == mGridview.getChildCount() - 1) {
                     Intent intent = new Intent(TalkingConferenceActivity.this, MmsSelectSocendActivity.class);
-                    intent.putStringArrayListExtra("list", overList);
-                    // The current profile is removed from the shared list before the remaining
+                    ArrayList<String> others = new ArrayList<>(overList);
+                    intent.putStringArrayListExtra("list", others);
+                    // The current profile is removed from a copy of the list before the remaining
                     // slots are counted, so the user is not counted against the limit.
-                    overList.remove(Util.getCurrentProfileId());
+                    others.remove(Util.getCurrentProfileId());
                     // The number of people who can still be invited is 9 minus the others minus
                     // one for the current user. For example, with 4 others left after removal, 9 -
                     // 4 - 1 = 4.
-                    int num = (9 - overList.size() - 1);
+                    int num = (9 - others.size() - 1);
                     intent.putExtra("max_user_nums", num);
                     Print.e(TAG, "二次邀请传递的Rs_address:   " + relay);
                     intent.putExtra("relay", relay);
@@ -856,7 +857,9 @@ private static void updateTextView() {
         String time = simpleDateFormat.format(count * 1000);
         mCallStatusTextView.setText(time);
     } else {
-        CharSequence sysTimeStr = DateFormat.format("mm:ss", count * 1000);
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("mm:ss");
+        minuteFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        CharSequence sysTimeStr = minuteFormat.format(count * 1000);
         mCallStatusTextView.setText(String.valueOf(sysTimeStr));
     }
 
