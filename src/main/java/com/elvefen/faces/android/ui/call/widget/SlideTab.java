@@ -143,6 +143,8 @@ public class SlideTab extends RelativeLayout {
 
 	private class ContactOnTouchListener implements OnTouchListener {
 
+		private boolean triggered;
+
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			final int width = v.getWidth();
@@ -155,6 +157,7 @@ public class SlideTab extends RelativeLayout {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				Print.d(TAG, "ACTION_DOWN");
+				triggered = false;
 				v.offsetLeftAndRight(m);
 				// The handle background is cleared while it is being dragged.
 				v.setBackgroundDrawable(null);
@@ -171,18 +174,22 @@ public class SlideTab extends RelativeLayout {
 
 				int contactLeft = v.getLeft() + (int) getResources().getDimension(R.dimen.in_coming_photo_padding);
 			
-				// The trigger fires on every move event past a target, so the listener may get
-				// answer() or hangup() repeatedly during one drag.
+				// The trigger fires only once per drag, so the listener gets a single
+				// answer() or hangup() for one gesture.
 				if (contactLeft <= hangupCenter) {
 					Print.i(TAG, "hangup");
 					contact.setBackgroundResource(R.drawable.incoming_hangup);
-					if(listener != null)
+					if(listener != null && !triggered) {
+						triggered = true;
 						listener.hangup();
+					}
 				}else if(contactLeft + v.getWidth() - (int) getResources().getDimension(R.dimen.in_coming_photo_padding) * 3 >= answerCenter){
 					Print.i(TAG, "answer");
 					contact.setBackgroundResource(R.drawable.incoming_answer);
-					if(listener != null)
+					if(listener != null && !triggered) {
+						triggered = true;
 						listener.answer();
+					}
 				}
 				break;
 			case MotionEvent.ACTION_UP:
