@@ -236,8 +236,8 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * This dereferences profile directly, so a null profile from the intent fails here, even
-     * though other helpers guard against null.
+     * With a null profile from the intent, only the head image, name, moments and more-info row
+     * are set; the rest needs a profile.
      */
     private void initViewData()
     {
@@ -246,6 +246,11 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         handleMomentImage();
 
         showMoreInfoItem();
+
+        if (profile == null)
+        {
+            return;
+        }
 
         // Personal Info
         tvProfileId.setText(profile.getIdentity());
@@ -368,7 +373,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
 
         attachmentList = new ArrayList<Attachment>();
         attachmentList.clear();
-        List<Moment> list = MomentsManager.getInstance().getMomentsOfSomeone("", profile.getPid());
+        List<Moment> list = profile == null ? null : MomentsManager.getInstance().getMomentsOfSomeone("", profile.getPid());
         if (list != null && list.size() > 0)
         {
             for (Moment m : list)
