@@ -708,6 +708,9 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 	private void createListItemDialog(long id) {
 
 		// The same id-as-index rule as onItemClick. A header long-press passes -1.
+		if (id < 0) {
+			return;
+		}
 		final IItem item = m_friendListAdapter.getItem((int) id);
 		// ID type 13 items are devices. Their avatar and shortcut keys use the agid mapped from
 		// the rid.
@@ -831,7 +834,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * With isHaveToRefresh false and a cached profile list, the cache is reused. true always
 	 * queries the manager and updates the cache.
 	 */
-	private void refreshFriendListView(boolean isHaveToRefresh) {
+	private synchronized void refreshFriendListView(boolean isHaveToRefresh) {
 		if (m_friendList == null) {
 			m_friendList = new ArrayList<IItem>();
 		}
@@ -1018,10 +1021,12 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 		public int compare(IItem lhs, IItem rhs) {
 			String name1 = lhs.getItemName();
 			String name2 = rhs.getItemName();
-			// Returning 0 when either name is empty makes the comparator non-transitive, so where
-			// empty-named items land after sorting is not defined.
+			// Empty names sort before all non-empty names and are equal to each other.
 			if (TextUtils.isEmpty(name1) || TextUtils.isEmpty(name2)) {
-				return 0;
+				if (TextUtils.isEmpty(name1) && TextUtils.isEmpty(name2)) {
+					return 0;
+				}
+				return TextUtils.isEmpty(name1) ? -1 : 1;
 			}
 
 			boolean s1Number = isStartWithNumber(name1);
@@ -1163,7 +1168,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * Runs on a worker thread started by the clear button and by searchFriendWithName. It writes
 	 * mFriendProfileList, mFriendList and mOnlyList, which the UI thread also reads.
 	 */
-	private List<IItem> getFriendListDatasFromDB() {
+	private synchronized List<IItem> getFriendListDatasFromDB() {
 		List<IItem> tempList = new ArrayList<IItem>();
 		List<FriendProfile> friendList = null;
 		List<BaseDevice> deviceList = null;
@@ -1215,7 +1220,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 	 * Same as getFriendListDatasFromDB but ignores the cache and always queries. onResume uses it
 	 * when the list changed or on first entry.
 	 */
-	private List<IItem> RefreshFriendListDatasFromDB() {
+	private synchronized List<IItem> RefreshFriendListDatasFromDB() {
 		List<IItem> tempList = new ArrayList<IItem>();
 		List<FriendProfile> friendList = null;
 		List<BaseDevice> deviceList = null;
