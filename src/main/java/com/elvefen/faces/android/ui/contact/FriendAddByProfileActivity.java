@@ -93,9 +93,9 @@ View.OnTouchListener{
 		userInvitationRequestList.addAll(invitationManager
 				.getCurrentUserInvitationReceivedProfiles().values());
 
-		// An index past the end of the refreshed list falls back to the first entry, so the screen
+		// An index outside the refreshed list falls back to the first entry, so the screen
 		// still shows some invitation instead of failing.
-		if (remoteProfileIdx < userInvitationRequestList.size()) {
+		if (remoteProfileIdx >= 0 && remoteProfileIdx < userInvitationRequestList.size()) {
 			remoteProfile = userInvitationRequestList
 					.get(remoteProfileIdx);
 		} else {
@@ -105,11 +105,9 @@ View.OnTouchListener{
 		String msg = remoteProfile.getUserInvitationReceivedSetting().getMsg();
 		String avartarUrl = remoteProfile.getAvatarUrl();
 
-		// The avatar loader runs here only when the URL is missing or blank; with a URL present
-		// the image view is left as it is.
-		if (avartarUrl == null || avartarUrl.trim().length() <= 0) {
-			ImageUtil.imageLoaderAvatar(TAG, mAvatar, remoteProfile);
-		}
+		// The avatar loader runs whether or not a URL is present; it shows the default avatar
+		// when there is no avatar file.
+		ImageUtil.imageLoaderAvatar(TAG, mAvatar, remoteProfile);
 
 		mUserName.setText(name);
 		mUserInviateMsg.setText(msg);
@@ -373,11 +371,11 @@ View.OnTouchListener{
 		case 9170010:
 
 			final String pid = msg.getData().getString("key.id");
-			// Uses remoteProfileIdx without the bounds check that initViewData applies, so an
-			// index past the list end throws here.
-			UserInvitationReceivedProfile profile = userInvitationRequestList.get(remoteProfileIdx);
+			// An index outside the list leaves profile null, so the shown avatar is not reloaded.
+			UserInvitationReceivedProfile profile = (remoteProfileIdx >= 0 && remoteProfileIdx < userInvitationRequestList.size())
+					? userInvitationRequestList.get(remoteProfileIdx) : null;
 			final BaseProfile baseProfile = NIMProfileManager.getInstance().getProfileByPid(pid, "");
-			if (pid.equals(profile.getPid())) {
+			if (profile != null && pid.equals(profile.getPid())) {
 				// The 300 ms delay defers the reload to a later message pass rather than loading
 				// inside this callback.
 				mAvatar.postDelayed(new Runnable() {
@@ -410,7 +408,7 @@ View.OnTouchListener{
 	 */
 	public String getRemotePid() {
 		String pid = "";
-		if (remoteProfileIdx < userInvitationRequestList.size()) {
+		if (remoteProfileIdx >= 0 && remoteProfileIdx < userInvitationRequestList.size()) {
 			pid = userInvitationRequestList.get(remoteProfileIdx).getPid();
 		}
 		return pid;
