@@ -129,7 +129,7 @@ public class FriendAddByProfileListAdapter extends BaseAdapter {
 					notifyDataSetChanged();					
 					
 				} else {
-					((InvitationRequestActivity) m_context).handleNoNetworkState();
+					((FriendAddByProfileActivity) m_context).handleNoNetworkState();
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class FriendAddByProfileListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (!HttpUtil.isInternetAvailable()) {
-					((InvitationRequestActivity) m_context).handleNoNetworkState();
+					((FriendAddByProfileActivity) m_context).handleNoNetworkState();
 				}
 				
 			}
