@@ -119,7 +119,7 @@ public class FriendAgentActivity extends BaseActivity implements Handler.Callbac
 	private void initViewData() {
 		tvInvite.setBackgroundColor(ThemeUtils.getColorByIndex());
 		// The profile is read only when the method is "agent". For any other method mAgProfile
-		// stays null, and the friend-list check further down dereferences it.
+		// stays null, and the invite button further down is only dimmed.
 		if (action.equals("agent")) {
 			Bundle extras = getIntent().getExtras();
 			mAgProfile = extras.getParcelable(AGENT_PROFILE);
@@ -165,7 +165,9 @@ public class FriendAgentActivity extends BaseActivity implements Handler.Callbac
 		});
 		// If the agent is already in the current profile's friend list, the invite button is
 		// dimmed and never gets a click listener, so it does nothing.
-		if(NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId()).contains(mAgProfile.getAgid())){
+		if(mAgProfile == null){
+			tvInvite.setAlpha(0.5f);
+		}else if(NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId()).contains(mAgProfile.getAgid())){
 			tvInvite.setText(R.string.STRID_079_006);
 			tvInvite.setAlpha(0.5f);
 		}else{
