@@ -157,7 +157,7 @@ public class FriendGetInvitationDetailActivity extends BaseActivity implements H
 			String id = msg.getData().getString("key.id");
 			// Only the avatar of the profile shown here is reloaded; events for other ids are
 			// ignored. The 300 ms delay lets the new avatar settle before it is loaded again.
-			if (!TextUtils.isEmpty(invitationReceivedProfile.getPid()) && id.equals(invitationReceivedProfile.getPid()))
+			if (invitationReceivedProfile != null && !TextUtils.isEmpty(invitationReceivedProfile.getPid()) && invitationReceivedProfile.getPid().equals(id))
 			{
 				ivAvatar.postDelayed(new Runnable()
 				{
@@ -223,7 +223,7 @@ public class FriendGetInvitationDetailActivity extends BaseActivity implements H
 		case R.id.ButtonConfirm:
 			if (HttpUtil.isInternetAvailable())
 			{
-				String profileId = invitationReceivedProfile.getPid();
+				String profileId = invitationReceivedProfile != null ? invitationReceivedProfile.getPid() : null;
 				if (invitationReceivedProfile != null && !TextUtils.isEmpty(profileId))
 				{
 					InvitationManager.getInstance().requestInvitationAccept(Util.getCurrentProfileId(), invitationReceivedProfile.getPid());
