@@ -324,7 +324,7 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 			String id = msg.getData().getString("key.id");
 			// id is compared first, so a missing key.id would throw. The avatar is reloaded 300 ms
 			// later, and only for the profile on screen.
-			if (id.equals(profile.getPid()))
+			if (profile != null && id.equals(profile.getPid()))
 			{
 				ivProfileDetailHead.postDelayed(new Runnable()
 				{
