@@ -447,6 +447,8 @@ public class FriendListAdapter extends BaseAdapter {
                     cache.catelogTextView.setVisibility(View.VISIBLE);
                     cache.sectionView.setVisibility(View.VISIBLE);
                     cache.sectionTextView.setVisibility(View.GONE);
+                    cache.catelogFilterBtn.setVisibility(View.VISIBLE);
+                    cache.listDivider.setVisibility(View.GONE);
                 }
 
             } else {
@@ -651,12 +653,13 @@ public class FriendListAdapter extends BaseAdapter {
             if (m_Selectlist.get(i) != null) {
                 char firstChar;
                 if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 5) {
-                    firstChar = DEFAULT_SELCTION;
+                    firstChar = ((FriendProfile) m_Selectlist.get(i)).isNewFriend() ? NEW_FRIEND_SELCTION : DEFAULT_SELCTION;
                 } else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 7) {
                     firstChar = GROUP_SELCTION;
                 } else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 17
                         || Util.getIDType(m_Selectlist.get(i).getItemId()) == 13
-                        || Util.getIDType(m_Selectlist.get(i).getItemId()) == 23) {
+                        || Util.getIDType(m_Selectlist.get(i).getItemId()) == 23
+                        || Util.getIDType(m_Selectlist.get(i).getItemId()) == 9) {
                     firstChar = DEFAULT_SELCTION;
                 } else
                     return;
