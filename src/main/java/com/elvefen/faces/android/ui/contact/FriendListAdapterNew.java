@@ -322,6 +322,7 @@ public class FriendListAdapterNew extends BaseAdapter
                 cache.catelogTextView.setVisibility(View.VISIBLE);
                 cache.sectionView.setVisibility(View.VISIBLE);
                 cache.sectionTextView.setVisibility(View.GONE);
+                cache.catelogFilterBtn.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -601,7 +602,7 @@ public class FriendListAdapterNew extends BaseAdapter
             char fristName;
             if (Util.getIDType(item.getItemId()) == 5)
             {
-                fristName = DEFAULT_SELCTION;
+                fristName = ((FriendProfile)item).isNewFriend() ? NEW_FRIEND_SELCTION : DEFAULT_SELCTION;
             }
             else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 7)
             {
