@@ -287,7 +287,7 @@ public class FriendListAddAdapter extends BaseAdapter {
 
 		if (!isDisplayOnlyGroupTag) {
 			Freepp.getConfig().put("key.friend.list.filter" + Util.getCurrentProfileId(), mFilterMode);
-		} else {
+		} else if (mFilterSelection.isEmpty()) {
 			mFilterMode = 0;
 		}
 
@@ -377,6 +377,7 @@ public class FriendListAddAdapter extends BaseAdapter {
 					viewCache.catelogTextView.setVisibility(View.VISIBLE);
 					viewCache.sectionView.setVisibility(View.VISIBLE);
 					viewCache.sectionTextView.setVisibility(View.GONE);
+					viewCache.catelogFilterBtn.setVisibility(View.VISIBLE);
 				}
 			} else {
 				viewCache.catelogTextView.setVisibility(View.GONE);
@@ -553,10 +554,12 @@ public class FriendListAddAdapter extends BaseAdapter {
 				continue;
 			}
 
-			if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 5) {
+			if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 5
+					|| Util.getIDType(m_Selectlist.get(i).getItemId()) == 9) {
 				// Friends and devices share '#', so whichever appears first owns that header.
-				if (!m_alphaMap.containsKey(Character.toUpperCase(DEFAULT_SELCTION))) {
-					m_alphaMap.put(Character.toUpperCase(DEFAULT_SELCTION), i);
+				char selection = getSectionForPosition(i);
+				if (!m_alphaMap.containsKey(Character.toUpperCase(selection))) {
+					m_alphaMap.put(Character.toUpperCase(selection), i);
 				}
 			} else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 7) {
 				if (!m_alphaMap.containsKey(Character.toUpperCase(GROUP_SELCTION))) {
