@@ -543,7 +543,7 @@ public class FriendSearchByIdOrNameFragment extends BaseFragment implements
                 FragmentActivity activity = getActivity();
                 getActivity();
                 ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                                .hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(),
+                                .hideSoftInputFromWindow(v.getWindowToken(),
                                                 InputMethodManager.HIDE_NOT_ALWAYS);
                 if (m_friendSearchResult.isEmpty())
                 {
