@@ -391,7 +391,7 @@ public class FriendSearchByPhoneNumberFragment extends BaseFragment
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Always returns false, so the list and layout still handle the touch as normally after
 		// the keyboard is hidden.
-		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		if(m_friendSearchResult.isEmpty()) {
 			return false;
 		}
