@@ -373,7 +373,8 @@ public class FriendSearchInviteActivity extends BaseFragmentActivity implements 
                 {
                     Uri uri = FileProvider.getUriForFile(Freepp.context,
                             Freepp.context.getPackageName() + ".android7.fileprovider", new File(path));
-                    intentMail.putExtra("output", uri);
+                    intentMail.putExtra(Intent.EXTRA_STREAM, uri);
+                    intentMail.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 else
                 {
