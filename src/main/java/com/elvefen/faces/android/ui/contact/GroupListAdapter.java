@@ -675,9 +675,10 @@ public class GroupListAdapter extends BaseAdapter
 			}
 			if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 5) 
 			{
-				if (!m_alphaMap.containsKey(Character.toUpperCase(DEFAULT_SELCTION))) 
+				char section = ((FriendProfile) m_Selectlist.get(i)).isNewFriend() ? NEW_FRIEND_SELCTION : DEFAULT_SELCTION;
+				if (!m_alphaMap.containsKey(Character.toUpperCase(section))) 
 				{
-					m_alphaMap.put(Character.toUpperCase(DEFAULT_SELCTION), i);
+					m_alphaMap.put(Character.toUpperCase(section), i);
 				}
 			}
 			else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 7)
