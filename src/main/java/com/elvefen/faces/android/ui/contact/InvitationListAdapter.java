@@ -110,6 +110,7 @@ public class InvitationListAdapter extends BaseAdapter {
         viewCache.btnAccept.setColorFilter(ThemeUtils.getColorByIndex());
         
         if (friend instanceof UserInvitationReceivedProfile) {
+        	viewCache.btnAccept.setVisibility(View.VISIBLE);
         	viewCache.description.setText(m_context.getString(R.string.STRID_056_002));       	
         }
         else if (friend instanceof FriendProfile) {
