@@ -109,7 +109,7 @@ public class PhoneNoSearchActivity extends BaseActivity implements TextWatcher, 
 	protected void onResume() {
 		super.onResume();
 		// Re-runs the search for the text left in the box after returning to this screen. The
-		// results of that search are appended to any rows already shown.
+		// result of that search replaces any rows already shown.
 		checkLastSearch(m_searchEditText.getText().toString());
 		UiEventCenter.subscribe("NIM_PROFILE_TOPIC", this);
 		UiEventCenter.subscribe("NIM_FRIEND_TOPIC", this);
@@ -209,9 +209,11 @@ public class PhoneNoSearchActivity extends BaseActivity implements TextWatcher, 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus can be null here, and unlike the invitation screen there is no catch
-		// around this call.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		// getCurrentFocus can be null here, so the keyboard is only hidden when a view has focus.
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 		m_friendSearchResult.isEmpty();
 		return false;
 	}
@@ -235,6 +237,7 @@ public class PhoneNoSearchActivity extends BaseActivity implements TextWatcher, 
 					// so later typing does not rename rows already shown.
 					target.setName(m_searchEditText.getText().toString());
 					searchResult.add(target);
+					m_friendSearchResult.clear();
 					refreshSearchView(searchResult);
 				}
 				break;
