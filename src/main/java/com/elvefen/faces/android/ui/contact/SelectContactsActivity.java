@@ -183,6 +183,7 @@ public class SelectContactsActivity extends BaseActivity implements View.OnClick
 			}
 		}
 		mAdapter.notifyDataSetChanged();
+		final ContactInfo selected = searchContacts.get(position);
 		// The invite listener is attached only after a row is tapped, so the button does nothing
 		// before a selection.
 		inviteBtn.setOnClickListener(new View.OnClickListener(){
@@ -190,10 +191,9 @@ public class SelectContactsActivity extends BaseActivity implements View.OnClick
             @Override
             public void onClick(View v)
             {
-                // select_position indexes the filtered list as it is when invite is pressed;
-                // filtering again after tapping can make it point to another contact or past the
-                // end.
-                final ContactInfo c = searchContacts.get(select_position);
+                // The contact tapped is kept as it was at tap time, so filtering again after
+                // tapping does not change which contact is returned.
+                final ContactInfo c = selected;
                 
                 Intent i = new Intent();
                 Bundle bundle = new Bundle();
