@@ -77,7 +77,7 @@ public class TimeOutProgressBar extends ProgressBar {
 						mSafeHandler.sendEmptyMessage(0);
 					}
 				}, mTimeOut);
-		} else if (INVISIBLE == visibility) {
+		} else if (INVISIBLE == visibility || GONE == visibility) {
 			if (mTimer != null) {
 				mTimer.cancel();
 				mTimer = null;
