@@ -287,9 +287,10 @@ public class AddScheduleFragment extends BaseFragment
         }
 
         mTvDeviceName.setText(mDeviceName);
-        // Runs for edits too, so an edited schedule shows its stored time plus one hour; a new one
-        // starts an hour from now.
-        calendar.add(Calendar.HOUR_OF_DAY, 1);
+        // An edited schedule keeps its stored time; a new one starts an hour from now.
+        if (mSelectSchedule == null) {
+            calendar.add(Calendar.HOUR_OF_DAY, 1);
+        }
         mTvDate.setText(mDateFormat.format(calendar.getTime()));
         mTvTime.setText(mTimeFormat.format(calendar.getTime()));
 
