@@ -110,10 +110,12 @@ public class CamtalkDevicesContactAdapter extends BaseAdapter {
             mHeaderImgs.put(imageView, req);
             // Only a cached image is shown here
             ImageResult imgResult = ImageAsyncLoader.sendPendingRequestQuryCache(req);
-            // On a cache miss the view keeps whatever bitmap it had, which may belong to the row
-            // it showed before.
+            // On a cache miss the view is cleared, so it never shows the bitmap of the row it
+            // showed before.
             if (imgResult != null && imgResult.getBitmap() != null) {
                 imageView.setImageBitmap(imgResult.getBitmap());
+            } else {
+                imageView.setImageDrawable(null);
             }
         }
     }
