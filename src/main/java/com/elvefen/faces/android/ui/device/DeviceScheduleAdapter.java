@@ -32,10 +32,9 @@ public class DeviceScheduleAdapter extends RecyclerView.Adapter<DeviceScheduleAd
 
     private List<DeviceSchedule> mData;
     /**
-     * Static, so the listener set by the newest adapter is used by rows of every adapter instance
-     * and stays referenced after this one is gone.
+     * Listener set for this adapter instance; used only by rows of this adapter.
      */
-    private static OnRecyclerViewItemClickListener mOnItemClickListener = null;
+    private OnRecyclerViewItemClickListener mOnItemClickListener = null;
 
     public DeviceScheduleAdapter(List<DeviceSchedule> data, OnRecyclerViewItemClickListener listener) {
         mData = data;
