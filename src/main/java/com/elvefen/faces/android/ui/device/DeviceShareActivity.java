@@ -84,14 +84,13 @@ public class DeviceShareActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        // This subscribes again instead of unsubscribing, so the activity stays registered for
-        // group events while paused.
-        UiEventCenter.subscribe("NIM_GROUP_TOPIC", this);
     }
     
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Kept while paused, so a share to several groups goes on; released here.
+        UiEventCenter.unSubscribe("NIM_GROUP_TOPIC", this);
     }
     
     @Override
