@@ -398,7 +398,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
                                 // preview screen. If it is absent, m_selectNo keeps its value from
                                 // the last lookup.
                                 for (int i = 0; i < m_selectPath.size(); i++) {
-                                    if (path.equals(m_selectPath.get(i).toString())) {
+                                    if (key.equals(m_selectPath.get(i).toString())) {
                                         m_selectNo = i;
                                         break;
                                     }
@@ -578,7 +578,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
             @Override
             public void onClick(View v) {
                 for (int i = 0; i < m_selectPath.size(); i++) {
-                    if (path.equals(m_selectPath.get(i).toString())) {
+                    if (key.equals(m_selectPath.get(i).toString())) {
                         m_selectNo = i;
                         break;
                     }
@@ -600,7 +600,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
         // folder count grow only for a new key, so re-adding never counts twice.
         m_selectedPhotos.add(key);
         m_selectView.put(key, linearView);
-        m_selectImageView.put(key, imageview);
+        m_selectImageView.put(path, imageview);
         if (!m_selectPath.contains(key)) {
             m_selectPath.add(key);
             m_selectCount.setText(String.valueOf(m_selectPath.size()));
@@ -698,6 +698,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
             m_selectImage.removeView(m_selectView.get(key));
             m_selectView.remove(key);
             m_selectImageView.remove(key);
+            m_selectImageView.remove(getImagePathOrVideoThumbPath(key));
             removeOneData(m_selectedPhotos, key);
             removeOneData(m_selectPath, key);
             m_selectCount.setText(String.valueOf(m_selectPath.size()));
