@@ -435,9 +435,9 @@ public class GalleryThumbnailsMainActivity extends BaseActivity implements Adapt
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        // Unlike onItemClick(int), this handler never checks mImageSource, so position 0 always
-        // opens the camera even when the list has no camera cell.
-        if (position == 0) {
+        // As in onItemClick(int), position 0 opens the camera only when the list has a camera
+        // cell.
+        if ((mImageSource != 2) && (position == 0)) {
             if (m_selectPath.size() < m_selectMax) {
                 // Only permissions not yet granted are returned; if any are missing they are
                 // requested and the capture restarts in onRequestPermissionsResult.
