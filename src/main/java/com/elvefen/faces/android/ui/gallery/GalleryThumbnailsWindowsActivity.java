@@ -80,8 +80,13 @@ public class GalleryThumbnailsWindowsActivity extends BaseFragmentActivity imple
 		m_selectNo = this.getIntent().getIntExtra(GalleryUtils.GALLERY_THUMBNAILS_NO,0);
 		// This replaces the empty list made above; the selection list extra must be present,
 		// because its size is read straight away.
-		m_selectPath = this.getIntent().getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
-		m_selectCountMap = (HashMap<String, Integer>) this.getIntent().getSerializableExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+		if (savedInstanceState != null) {
+			m_selectPath = savedInstanceState.getStringArrayList(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
+			m_selectCountMap = (HashMap<String, Integer>) savedInstanceState.getSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+		} else {
+			m_selectPath = this.getIntent().getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
+			m_selectCountMap = (HashMap<String, Integer>) this.getIntent().getSerializableExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+		}
 		// The select limit defaults to 1 when no config value is set and is only shown here, not
 		// enforced.
 		m_selectMax = Freepp.getConfig().getInt("key.gallery.select.max", 1);
@@ -242,6 +247,13 @@ public class GalleryThumbnailsWindowsActivity extends BaseFragmentActivity imple
 		}
 		
 		return false;
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, m_selectPath);
+		outState.putSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP, m_selectCountMap);
 	}
 	
 	@Override
