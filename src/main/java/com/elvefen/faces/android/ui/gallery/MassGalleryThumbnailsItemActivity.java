@@ -300,10 +300,13 @@ public class MassGalleryThumbnailsItemActivity extends BaseActivity implements V
                     {
                         m_isSelect = false;
                     }
-                    // A tapped image is appended even when it is already in the list, so it can
-                    // appear twice in the result. Its type is always recorded as "image".
-                    m_selectPath.add(cat_id);
-                    mSelectFileTypeList.add("image");
+                    // A tapped file is appended only when it is not already in the list, and the
+                    // type list is rebuilt from the whole selection.
+                    if (!m_selectPath.contains(cat_id))
+                    {
+                        m_selectPath.add(cat_id);
+                    }
+                    getFileTypeList();
                     getIntent().putStringArrayListExtra(GalleryUtils.GALLERY_SELECTED_FILE_TYPE_LIST,
                             mSelectFileTypeList);
                     getIntent().putStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, m_selectPath);
