@@ -6,11 +6,12 @@ package com.elvefen.faces.android.ui.gallery.widget;
 public class GalleryAnimator extends Thread
 {
 	private GalleryGestureImageView	view;
-	private GalleryAnimation		animation;
+	private volatile GalleryAnimation	animation;
 
 	private boolean			running		= false;
-	private boolean			active		= false;
+	private volatile boolean	active		= false;
 	private long			lastTime	= -1;
+	private int				generation	= 0;
 	
 	public GalleryAnimator(GalleryGestureImageView view, String name)
 	{
@@ -26,9 +27,16 @@ public class GalleryAnimator extends Thread
 
 		while (running) {
 			while (active && animation != null) {
+				final int gen = generation;
 				final long newTime = System.currentTimeMillis();
 
-				active = animation.update(view, newTime - lastTime);
+				final boolean more = animation.update(view, newTime - lastTime);
+
+				synchronized (this) {
+					if (gen == generation) {
+						active = more;
+					}
+				}
 
 				view.redraw();
 
@@ -48,7 +56,7 @@ public class GalleryAnimator extends Thread
 			}
 
 			synchronized (this) {
-				if (running) {
+				if (running && !(active && animation != null)) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -85,6 +93,7 @@ public class GalleryAnimator extends Thread
 	{
 		// The first frame's elapsed time is measured from activation, not from an earlier run.
 		lastTime = System.currentTimeMillis();
+		generation++;
 		active = true;
 
 		notifyAll();
