@@ -19,8 +19,8 @@ public class GalleryFlingAnimation implements GalleryAnimation
 		vx *= factor;
 		vy *= factor;
 
-		// The fling stops once either axis drops to 10 or below.
-		final boolean active = Math.abs(vx) > threshold && Math.abs(vy) > threshold;
+		// The fling stops once both axes drop to 10 or below.
+		final boolean active = Math.abs(vx) > threshold || Math.abs(vy) > threshold;
 
 		if (listener != null) {
 			listener.onMove(dx, dy);
