@@ -209,6 +209,8 @@ public class GalleryPhotoViewAttacher implements View.OnTouchListener {
         RectF source = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         RectF target = new RectF(0, 0, viewWidth, viewHeight);
         mBaseMatrix.setRectToRect(source, target, Matrix.ScaleToFit.CENTER);
-        applyMatrix();
+        mDrawMatrix.set(mBaseMatrix);
+        mDrawMatrix.postConcat(mSuppMatrix);
+        mImageView.setImageMatrix(mDrawMatrix);
     }
 }
