@@ -163,6 +163,7 @@ public class GalleryThumbnailsDragGridView extends GridView {
 				 m_downY = (int) ev.getY();
 				 m_windowY = (int) ev.getY();
 	             break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 	            // The floating image is removed before onDrop so the adapter can show the dropped
 	            // item again.
@@ -398,8 +399,8 @@ public class GalleryThumbnailsDragGridView extends GridView {
      */
     public  Animation getMoveAnimation(float varX, float varY) {  
         TranslateAnimation translateAnimation1 = new TranslateAnimation(  
-        			Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, varX,  
-        			Animation.ABSOLUTE, 0.0f,  Animation.ABSOLUTE, varY); // from~to
+        			Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, varX,  
+        			Animation.RELATIVE_TO_SELF, 0.0f,  Animation.RELATIVE_TO_SELF, varY); // from~to
         // FillAfter keeps each cell at its shifted spot until the adapter reorder redraws the
         // grid.
         translateAnimation1.setFillAfter(true);
