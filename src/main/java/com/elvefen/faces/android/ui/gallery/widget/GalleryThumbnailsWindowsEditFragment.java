@@ -224,6 +224,7 @@ public class GalleryThumbnailsWindowsEditFragment extends BaseFragment implement
 		
 		if (m_photoViewAttacher != null) {
 			m_photoViewAttacher.cleanup();
+			m_photoViewAttacher = null;
 		}
 	}
 
