@@ -40,7 +40,7 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 	
 	/**
 	 * Static, so every instance shares the list passed to the last two-argument newInstance.
-	 * getImagePathOrVideoThumbPath and onClick read it without a null check.
+	 * onClick reads it without a null check.
 	 */
 	private static ArrayList<SelectTransferFile> mSubFileList;
 	
@@ -159,8 +159,7 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 			@Override
 			public void onImageLoader(Bitmap bitmap, String url) {
 				m_pgBar.setVisibility(View.GONE);
-				// The play button is set only in this callback. When the bitmap comes back at
-				// once, it keeps its layout visibility.
+				// The play button is set here, or below when the bitmap comes back at once.
 				if (isVideo) {
 					mAction.setVisibility(View.VISIBLE);
 				} else {
@@ -194,6 +193,7 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 
 		if (m_bitmap != null) {
 			m_pgBar.setVisibility(View.GONE);
+			mAction.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 			m_imageView.setImageBitmap(m_bitmap);
 			if (m_photoViewAttacher == null) {
 				m_photoViewAttacher = new GalleryPhotoViewAttacher(m_imageView);
@@ -258,6 +258,7 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 
 		if (m_photoViewAttacher != null) {
 			m_photoViewAttacher.cleanup();
+			m_photoViewAttacher = null;
 		}
 	}
 
@@ -312,7 +313,7 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 		// An entry matches on either its original path or its thumbnail path. Entries with an
 		// empty thumbnail path are skipped. Video entries resolve to their thumbnail, and
 		// everything else, including no match, returns the path unchanged with isVideo false.
-		for (int i = 0; i < mSubFileList.size(); i++) {
+		for (int i = 0; mSubFileList != null && i < mSubFileList.size(); i++) {
 			SelectTransferFile mSelectTransferFile = mSubFileList.get(i);
 			if (!TextUtils.isEmpty(mSelectTransferFile.getThumbPath())) {
 				if (mSelectTransferFile.getOrigiPath().equals(path) || mSelectTransferFile.getThumbPath().equals(path)) {
