@@ -179,6 +179,7 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
     isViewBound = false;
     if (m_photoViewAttacher != null) {
       m_photoViewAttacher.cleanup();
+      m_photoViewAttacher = null;
     }
     // Pairs with the subscribe in onViewCreated, so no events arrive once the views are released.
     UiEventCenter.unSubscribe("MOMENTS_MANAGER_TOPIC", this);
@@ -472,11 +473,12 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
           // 存储清晰图到本地sdcard
           try {
             ImageUtil.saveBitmap(loadedImage, savePathString);
-            // The local path is recorded only if the save succeeds. The database update below runs
-            // either way.
+            // The local path is recorded only if the save succeeds. On failure nothing below runs.
             m_attachment.setPathLocal(savePathString);
           } catch (IOException e) {
             e.printStackTrace();
+            m_progressBar.setVisibility(View.GONE);
+            return;
           }
           // 更新本地地址到本地数据库
           MomentsManager.getInstance().getMomentsDao().updateImagePath(m_attachment);
