@@ -585,6 +585,7 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
             FileUtil.scanMediaFile(this, mPhotoOnSDCardUri);
 
             Uri extiUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            photoUriInMedia = null;
             Cursor cursor = getContentResolver().query(extiUri, null, "_display_name=?", new String[]{mPhotoFile.getName()}, null);
             int num = cursor.getCount();
             if (cursor != null && cursor.getCount() > 0) {
@@ -664,8 +665,12 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        hideProDlg();
+                        Print.toast("failed");
                     } catch (IOException e) {
                         e.printStackTrace();
+                        hideProDlg();
+                        Print.toast("failed");
                     }
 
                 } else {
@@ -727,7 +732,7 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     // With two results both storage and camera must be granted before the camera
                     // is launched.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                             && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         //权限已赋予
                         Print.d(TAG, "takingPhoto---mPhotoPath: " + mPhotoPath);
