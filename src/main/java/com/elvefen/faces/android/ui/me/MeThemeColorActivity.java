@@ -638,7 +638,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 			if (isChangeColor) {
 				Intent intent = new Intent(this, MainActivity.class);
 				intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);
-				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
 				finish();
 			} else {
@@ -655,7 +655,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 		if (isChangeColor) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 		} else {
@@ -718,7 +718,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 	 */
 	private void reStart() {
 		Intent intent = new Intent(this, MeThemeColorActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(IS_CHANGE_COLOR, true);
 		finish();
 		startActivity(intent);
