@@ -66,7 +66,7 @@ public class FileSelectActivity extends BaseActivity implements
 		this.setContentView(R.layout.mms_file_select);
 		this.initViewController();
 		// If no storage is mounted, browseToRoot returns early and currentDirectory and sdDir stay
-		// null. A later back press then throws in upOneLevel.
+		// null. A later back press then closes the screen in upOneLevel.
 		this.browseToRoot();
 	}
 	
@@ -94,6 +94,13 @@ public class FileSelectActivity extends BaseActivity implements
 
 	/* 返回上一层目录 */
 	private void upOneLevel(boolean isBackPressed) {
+		
+		if (null == currentDirectory || null == sdDir) {
+			if (isBackPressed) {
+				FileSelectActivity.this.finish();
+			}
+			return;
+		}
 		
 		String currentAbsPath = currentDirectory.getAbsolutePath();
 		String sdAbsPath = sdDir.getAbsolutePath();
