@@ -177,11 +177,11 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (timerTasks != null) {
-            // The shared Timer is cancelled only when cancelling the task returns false. Once the
-            // Timer is cancelled, scheduling a later recording on it throws IllegalStateException.
+            // The shared Timer is purged when cancelling the task returns false, so it stays
+            // usable for later recordings.
             if (!timerTasks.cancel()) {
                 timerTasks.cancel();
-                timer.cancel();
+                timer.purge();
             }
         }
     }
@@ -195,6 +195,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
         Print.d(TAG, "onDestroy");
+        timer.cancel();
         if (videoView != null) {
             videoView.onDestroy();
         }
@@ -297,6 +298,9 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
                     if (Util.getIDType(rid_add) == 13) {
                         BaseDevice mDevice = DeviceManager.getInstance().getRobot(rid_add);
                         if (TextUtils.equals("WIPCG-216N", mDevice.getMainRobot().getType())) {
+                            if (mDeviceList == null) {
+                                mDeviceList = new ArrayList<BaseDevice>();
+                            }
                             mDeviceList.add(mDevice);
                             if (mDeviceList != null && mDeviceList.size() > 1) {
                                 ivNext.setEnabled(true);
@@ -651,7 +655,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
         // The URL is requested again and the current player is released. Playback resumes when the
         // ack arrives.
         mPropTag = DeviceManager.getInstance().sendSwitchCommand(Util.getCurrentProfileId(),
-                mRid, mGid, false, "VideoStream", true);
+                mRid, mGroupOnly ? mVia : mGid, mGroupOnly, "VideoStream", true);
         mIvProgress.setVisibility(View.VISIBLE);
         mLlErrorMsg.setVisibility(View.GONE);
         videoView.stopAndRelease();
@@ -676,8 +680,8 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
     private void handleOnClickVolume(){
         if(flagVolume == 1){
             mIvVolume.setImageResource(R.drawable.letvlive_volume_off_selecter);
-            // Muting sets left volume to 0 and right to 1. Unmuting sets both to 1.
-            videoView.setVolume(0.0f, 1.0f);
+            // Muting sets both volumes to 0. Unmuting sets both to 1.
+            videoView.setVolume(0.0f, 0.0f);
             flagVolume = 0;
         }else if(flagVolume == 0){
             mIvVolume.setImageResource(R.drawable.letvlive_volume_on_selecter);
@@ -694,7 +698,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
             videoView.setVolume(1.0f, 1.0f);
             flagVolume = 1;
         }else if(flagVolume == 0){
-            videoView.setVolume(0.0f, 1.0f);
+            videoView.setVolume(0.0f, 0.0f);
             flagVolume = 0;
         }
     }
@@ -762,11 +766,10 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
         if(videoView != null && mRecordState == VIDEO_RECORD_ING)
         {
             mRecordState = VIDEO_RECORD_IDLE;
-            // Same cancel rule as in onPause: the Timer itself is cancelled only when the task
-            // reports false.
+            // Same cancel rule as in onPause: the Timer is purged when the task reports false.
             if (!timerTasks.cancel()) {
                 timerTasks.cancel();
-                timer.cancel();
+                timer.purge();
             }
             mIvRecord.setImageResource(R.drawable.btn_record);
             videoView.stopStreamer();
