@@ -806,18 +806,20 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
     public static class ItemComparatorFriend implements Comparator<FriendProfile> {
 
         /**
-         * Sort by item name, names starting with a number last; empty names compare as equal
+         * Sort by item name, names starting with a number last; empty names sort after all others
          */
         @Override
         public int compare(FriendProfile beanA, FriendProfile beanB) {
-            // Sets a system-wide property on every comparison. The comparator returns 0 for empty
-            // names, which keeps it from throwing on null or empty input.
+            // Sets a system-wide property on every comparison. Empty names sort after all others,
+            // which keeps it from throwing on null or empty input.
             System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
             String nameA = beanA.getItemName();
             String nameB = beanB.getItemName();
 
-            if (TextUtils.isEmpty(nameA) || TextUtils.isEmpty(nameB)) {
-                return 0;
+            boolean isEmptyA = TextUtils.isEmpty(nameA);
+            boolean isEmptyB = TextUtils.isEmpty(nameB);
+            if (isEmptyA || isEmptyB) {
+                return isEmptyA == isEmptyB ? 0 : (isEmptyA ? 1 : -1);
             }
 
             boolean isFirstNumA = isStartWithNumber(nameA);
