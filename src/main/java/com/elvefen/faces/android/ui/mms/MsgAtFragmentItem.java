@@ -337,10 +337,10 @@ public class MsgAtFragmentItem extends BaseFragment implements
 			if (menu instanceof AtMemberAction) {
 				AtMemberAction atMenu = (AtMemberAction) menu;
 				if (!TextUtils.isEmpty(keyword)) {
-					// Only the item text is lower-cased, so a keyword containing capitals never
-					// matches.
+					// Both the item text and the keyword are lower-cased, so matching ignores
+					// case.
 					String text = atMenu.getSpannable().toString().toLowerCase();
-					if (text.indexOf(keyword) != -1) {
+					if (text.indexOf(keyword.toLowerCase()) != -1) {
 						// The keyword is stored on each match so the item can use it when
 						// rendering.
 						atMenu.setKeyword(keyword);
