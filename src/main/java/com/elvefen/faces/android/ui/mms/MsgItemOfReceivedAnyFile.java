@@ -127,6 +127,7 @@ public class MsgItemOfReceivedAnyFile extends MsgOfBase implements MsgItem {
                             Uri videoUri = FileProvider.getUriForFile(Freepp.context, Freepp.context.getPackageName()
                                     + ".android7.fileprovider", file);
                             intent.setDataAndType(videoUri, "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
                             intent.setDataAndType(Uri.fromFile(file), "video/*");
                         }
@@ -135,6 +136,7 @@ public class MsgItemOfReceivedAnyFile extends MsgOfBase implements MsgItem {
                             Uri videoUri = FileProvider.getUriForFile(Freepp.context, Freepp.context.getPackageName()
                                     + ".android7.fileprovider", file);
                             intent.setDataAndType(videoUri, "audio/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         } else {
                             intent.setDataAndType(Uri.fromFile(file), "audio/*");
                         }
