@@ -359,6 +359,7 @@ public class MsgItemOfReceivedImage extends MsgOfBase implements
         } else {
             // While the thumbnail is missing or failed, the cover gets a fixed 360x276-pixel
             // placeholder size.
+            mPic.setTag(null);
             setCoverSize(360, 276);
             // Status 3 shows the placeholder without retrying. Otherwise a retry is made only when
             // both the thumb and file paths are present.
