@@ -321,11 +321,13 @@ public class MsgItemOfReceivedVoice extends MsgOfBase implements MsgItem {
 			break;
 		}
 		String palying = mAudioHelper.getPlayingMmsSerialNum();
-		// When the player is already on this message, the animation resumes but the countdown loop
-		// is not posted again.
+		// When the player is already on this message, the animation resumes and the countdown loop
+		// is posted again.
 		if (!TextUtils.isEmpty(palying) && palying.equals(mMsgObj.getMsgSerialNum())) {
 			mIsPlaying = true;
 			mAnimationDrawable.start();
+			mUpdatePlayTime.removeCallbacks(mPlayProgressRunner);
+			mUpdatePlayTime.post(mPlayProgressRunner);
 		} else {
 			initData();
 		}
