@@ -368,6 +368,7 @@ public class MsgItemOfSendImage extends MsgOfBase implements MsgItem {
       Iheight = Math.round(originalHeight * scale);
     }
     String finalPath = "";
+    mPic.setTag(null);
     // Priority is local file, then a thumbnail whose download status is 2, then the error icon for
     // status 3. Otherwise a thumbnail fetch is requested when both remote paths are known. Only
     // the first two branches set finalPath.
