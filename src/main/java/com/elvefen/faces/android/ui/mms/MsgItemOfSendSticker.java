@@ -231,8 +231,7 @@ public class MsgItemOfSendSticker extends MsgOfBase implements MsgItem{
 				this.mContentBackground.setClickable(true);
 				this.mContentBackground.setLongClickable(true);
 			}
-			// The avatar is loaded only on the available path; the fallback path returns without
-			// loading it.
+			// The avatar is loaded on both the available path and the fallback path.
 			loadDisplayHeaderImg(mHeaderPhoto, msgObj.getMyProfileId());
 			return;
 		}
@@ -242,6 +241,7 @@ public class MsgItemOfSendSticker extends MsgOfBase implements MsgItem{
 		msgOfSticker.setContent(mMsgObj.getContent());
 		msgOfSticker.setMime(mMsgObj.getMime());
 		StickerManager.getInstance().onReceivedStickerMessage(msgOfSticker);
+		loadDisplayHeaderImg(mHeaderPhoto, msgObj.getMyProfileId());
 	}
 	
 	@Override
