@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.elvefen.faces.android.utility.FileChooser;
 import com.elvefen.faces.android.utility.FileUtil;
 import com.elvefen.faces.android.utility.ScreenUtil;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
@@ -365,6 +367,21 @@ public class MsgItemOfSendVideo2 extends MsgOfBase implements MsgItem {
 		setItemContent(mMsgObj, mIsGroup);
 	}
 
+	private void fitPicToSource(int w, int h) {
+		if (w <= 0 || h <= 0) {
+			return;
+		}
+		float ratio = 1.0f * max_width / Math.max(w, h);
+		int fw = Math.round(w * ratio);
+		int fh = Math.round(h * ratio);
+		ViewGroup.LayoutParams para = mPic.getLayoutParams();
+		if (para.width != fw || para.height != fh) {
+			para.width = fw;
+			para.height = fh;
+			mPic.setLayoutParams(para);
+		}
+	}
+
 	/**
 	 * Sizes the thumbnail view and then loads it. A local thumbnail is used only when
 	 * getThumbnailDownloadStatus() is 2 and the thumbnail path is set. Otherwise the remote
@@ -483,7 +500,20 @@ public class MsgItemOfSendVideo2 extends MsgOfBase implements MsgItem {
 								// shares the same transformation key in Picasso's cache entries.
 								return "transformation" + " videos";
 							}
-						}).into(mPic);
+						}).into(mPic, new Callback() {
+
+							@Override
+							public void onSuccess() {
+								Drawable d = mPic.getDrawable();
+								if (d != null) {
+									fitPicToSource(d.getIntrinsicWidth(), d.getIntrinsicHeight());
+								}
+							}
+
+							@Override
+							public void onError() {
+							}
+						});
 				MessageManager.getInstance().retrieveThumbnail(mMsgObj);
 			}
 		}
