@@ -67,12 +67,11 @@ public interface CallLogColumns extends BaseColumns
 	public static final int INDEX_SYSID = 10;
 
 	/**
-	 * Position 11 is EXCOL_1 in the CREATE statement, not EXCOL_2; EXCOL_3 is at 13 and has no
-	 * index here.
+	 * EXCOL_2 and EXCOL_3 sit at 12 and 13, right after EXCOL_1 at 11.
 	 */
-	public static final int INDEX_EXCOL_2 = 11;
+	public static final int INDEX_EXCOL_2 = 12;
 
-	public static final int INDEX_EXCOL_3 = 12;
+	public static final int INDEX_EXCOL_3 = 13;
 	
 	
 	public static final String SQL_TABLE_DROP = String.format("DROP TABLE IF EXISTS %s;", TABLE_NAME);
