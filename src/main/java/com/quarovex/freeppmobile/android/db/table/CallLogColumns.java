@@ -54,6 +54,7 @@ public interface CallLogColumns extends BaseColumns {
 	public final static int INDEX_FROM = INDEX_DURATION + 1;
 	public final static int INDEX_CALL_ID = INDEX_FROM + 1;
 	public final static int INDEX_SYSID = INDEX_CALL_ID + 1;
-	public final static int INDEX_EXCOL_2 = INDEX_SYSID + 1;
+	public final static int INDEX_EXCOL_1 = INDEX_SYSID + 1;
+	public final static int INDEX_EXCOL_2 = INDEX_EXCOL_1 + 1;
 	public final static int INDEX_EXCOL_3 = INDEX_EXCOL_2 + 1;
 }
