@@ -23,15 +23,15 @@ public interface FreeppCardColumns {
 	public static final int TYPE_SAVE_PATH = 0;
 	
 	/*index of columns*/
-	public final static int INDEX_NUMBER = 1;
-	public final static int INDEX_PHOTOPATH = 2;
-	public final static int INDEX_PHOTODATA = 3;
-	public final static int INDEX_PHOTOVERSION = 4;
-	public final static int INDEX_PHOTOSAVETYPE = 5;
+	public final static int INDEX_NUMBER = 0;
+	public final static int INDEX_PHOTOPATH = 1;
+	public final static int INDEX_PHOTODATA = 2;
+	public final static int INDEX_PHOTOVERSION = 3;
+	public final static int INDEX_PHOTOSAVETYPE = 4;
 	
-	public final static int INDEX_EXCOL_1 = 6;
-	public final static int INDEX_EXCOL_2 = 7;
-	public final static int INDEX_EXCOL_3 = 8;
+	public final static int INDEX_EXCOL_1 = 5;
+	public final static int INDEX_EXCOL_2 = 6;
+	public final static int INDEX_EXCOL_3 = 7;
 	
 	public static final String SQL_TABLE_DROP = String.format(
 			"DROP TABLE IF EXISTS %s;", TABLE_NAME);
