@@ -33,9 +33,9 @@ public interface ServiceColumns {
 	 * add friend status.
 	 */
 	public final static int INDEX_STATUS = 5;
-	public final static int INDEX_EXCOL_1 = 6;
-	public final static int INDEX_EXCOL_2 = 7;
-	public final static int INDEX_EXCOL_3 = 8;
+	public final static int INDEX_EXCOL_1 = 5;
+	public final static int INDEX_EXCOL_2 = 6;
+	public final static int INDEX_EXCOL_3 = 7;
 	
 	/*
 		create service infomation table use DB;
