@@ -305,8 +305,14 @@ public class BaseMsg implements Indexable, Parcelable
         }
         
         BaseMsg temp = (BaseMsg) o;    
-        // Throws NullPointerException when this message has no msgSerialNum. No hashCode override
-        // accompanies this equals, so hash-based collections do not use the serial number.
+        // Throws NullPointerException when this message has no msgSerialNum. hashCode below
+        // follows the same serial number.
         return msgSerialNum.equals(temp.msgSerialNum);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return msgSerialNum == null ? 0 : msgSerialNum.hashCode();
     }
 }
