@@ -2,6 +2,7 @@ package com.quarovex.freeppmobile.android.db.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.text.TextUtils;
@@ -205,24 +206,24 @@ public class StickerPkgDao {
     			this.mDb.delete("sticker_pkg", null, null);
     			statement = this.mDb.compileStatement(sql_insert.toString());
     			for (StickerPackage stickerPackage : stickerPkgList) {
-    				// bindString throws IllegalArgumentException on a null value, so every text
-    				// field of every package must be non-null or the whole replacement rolls back.
-    				statement.bindString(1, stickerPackage.pkgLabel);
-    				statement.bindString(2, stickerPackage.pkgName);
-    				statement.bindString(3, stickerPackage.pkgIconUrl);
-    				statement.bindString(4, stickerPackage.pkgIcon);
-    				statement.bindString(5, stickerPackage.snapShortUrl);
-    				statement.bindString(6, stickerPackage.snapShort);
+    				// A null text field is bound as NULL, so it does not roll back the whole
+    				// replacement.
+    				DatabaseUtils.bindObjectToProgram(statement, 1, stickerPackage.pkgLabel);
+    				DatabaseUtils.bindObjectToProgram(statement, 2, stickerPackage.pkgName);
+    				DatabaseUtils.bindObjectToProgram(statement, 3, stickerPackage.pkgIconUrl);
+    				DatabaseUtils.bindObjectToProgram(statement, 4, stickerPackage.pkgIcon);
+    				DatabaseUtils.bindObjectToProgram(statement, 5, stickerPackage.snapShortUrl);
+    				DatabaseUtils.bindObjectToProgram(statement, 6, stickerPackage.snapShort);
     				statement.bindLong(7, stickerPackage.pkgStatus);
     				statement.bindLong(8, stickerPackage.clientVersion);
-    				statement.bindString(9, stickerPackage.pkgSimpleSummary);
-    				statement.bindString(10, stickerPackage.pkgDetailSummary);
+    				DatabaseUtils.bindObjectToProgram(statement, 9, stickerPackage.pkgSimpleSummary);
+    				DatabaseUtils.bindObjectToProgram(statement, 10, stickerPackage.pkgDetailSummary);
     				statement.bindLong(11, stickerPackage.pkgSize);
     				// Bound as a double, but buildStickerPkg reads it back with getFloat, so
     				// prices are stored and returned at float precision.
     				statement.bindDouble(12, stickerPackage.pkgPrice);
-    				statement.bindString(13, stickerPackage.topicImg);
-    				statement.bindString(14, stickerPackage.topicImgUrl);
+    				DatabaseUtils.bindObjectToProgram(statement, 13, stickerPackage.topicImg);
+    				DatabaseUtils.bindObjectToProgram(statement, 14, stickerPackage.topicImgUrl);
     				statement.bindLong(15, stickerPackage.pkgNetStatus);
     				statement.executeInsert();
     			}
