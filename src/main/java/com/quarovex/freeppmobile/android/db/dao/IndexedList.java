@@ -91,7 +91,29 @@ public class IndexedList implements List<Indexable> {
 
 	@Override
 	public Iterator<Indexable> iterator() {
-		return mList.iterator();
+		final Iterator<Indexable> it = mList.iterator();
+		return new Iterator<Indexable>() {
+			private Indexable mLast;
+
+			@Override
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			@Override
+			public Indexable next() {
+				mLast = it.next();
+				return mLast;
+			}
+
+			@Override
+			public void remove() {
+				it.remove();
+				if (mLast != null) {
+					mMap.remove(mLast.getKey());
+				}
+			}
+		};
 	}
 
 	@Override
@@ -111,8 +133,8 @@ public class IndexedList implements List<Indexable> {
 
 	@Override
 	public Indexable remove(int location) {
-		// Removing an element that has a null key, or removing through the iterator or subList,
-		// bypasses or corrupts the map. Only the methods in this class keep both in step.
+		// Removing an element that has a null key, or removing through the list iterator or
+		// subList, bypasses or corrupts the map. Only the methods in this class keep both in step.
 		Indexable obj = mList.remove(location);
 		mMap.remove(obj.getKey());
 		return obj;
