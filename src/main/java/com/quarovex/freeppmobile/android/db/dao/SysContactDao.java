@@ -291,7 +291,7 @@ public class SysContactDao {
 							// The last row has no following id to trigger a flush, so the open run
 							// is written here. arrayData is handed over without a copy, which is
 							// safe only because the loop ends. If the last cursor row belongs to a
-							// contact not in the map, the open run is never written.
+							// contact not in the map, the open run is written after the loop.
 							if (cursor.isLast()) {
 								hashData.put(contactId, arrayData);
 								contactAlldata = contacts.get(contactId);
@@ -306,6 +306,12 @@ public class SysContactDao {
 						}
 
 				} while (cursor.moveToNext());
+				if (hashData != null && hashData.size() > 0) {
+					contactAlldata = contacts.get(tempContactId);
+					contactAlldata.setContactHash(hashStringBuf.toString().hashCode());
+					contactAlldata.setContactData(arrayData);
+					contacts.put(tempContactId, contactAlldata);
+				}
 
 			}
 
