@@ -57,6 +57,22 @@ public class FreeppDbUpgradeTest {
     }
 
     @Test
+    public void anOldGroupTableGetsEveryColumnItLacks() {
+        Context context = RuntimeEnvironment.getApplication();
+        writeOldDatabase(context);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("freeppdb"), null);
+        old.execSQL("CREATE TABLE nim_group(group_id TEXT NOT NULL,my_profile_id TEXT NOT NULL,admin_profile_id TEXT,group_name TEXT,public TEXT)");
+        old.close();
+
+        SQLiteDatabase db = new FreeppDb.DatabaseHelper(context).getWritableDatabase();
+
+        for (String column : new String[]{"member_number", "groupType", "groupTags", "gtid"}) {
+            assertTrue(column, Migration.checkColumnExists(db, "nim_group", column));
+        }
+        db.close();
+    }
+
+    @Test
     public void aNewerDatabaseIsLeftAsItIs() {
         Context context = RuntimeEnvironment.getApplication();
         writeOldDatabase(context);
