@@ -79,6 +79,13 @@ public class StoreTest {
     }
 
     @Test
+    public void aProfileUpdatedBeforeItWasStoredIsStoredUnderItsPid() {
+        NIMProfilesDao profiles = new NIMProfilesDao();
+        profiles.updateProfile("p4", new MyProfile("p4", "u4", "+886900000004", "Ben", "ben", null, "1", null, 1L, 2, "friend"));
+        assertEquals("Ben", profiles.getBaseProfile("p4").getName());
+    }
+
+    @Test
     public void groupsAndTheirMembersAreStored() {
         GroupDao groups = new GroupDao();
         groups.insertGroup(new Group("g1", "p1", "p1", "Hikers", "normal", "", false, 2, "t1"));
