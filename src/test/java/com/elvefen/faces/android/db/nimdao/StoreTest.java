@@ -126,6 +126,25 @@ public class StoreTest {
     }
 
     @Test
+    public void theConversationTakesTheLastMessageOfItsOwnProfile() {
+        ConversationDao convs = new ConversationDao();
+        Conversation conv = new Conversation();
+        conv.setConvId("p2");
+        conv.setMyProfileId("p1");
+        conv.setConvType(1);
+        convs.addConv(conv);
+        MessageDao messages = new MessageDao();
+        messages.addMsg(text("m1", 1000L, 2));
+        BaseMessage other = text("m2", 2000L, 2);
+        other.setMyProfileId("p3"); // the same friend, talked to from my other profile
+        messages.addMsg(other);
+
+        convs.updateConvLastMsgInfo("p2", "p1");
+
+        assertEquals(1000L, convs.queryAllConvs("p1").get(0).getLastMsgTime());
+    }
+
+    @Test
     public void momentsAreStoredAndPagedNewestFirst() {
         MomentsDao dao = new MomentsDao();
         dao.insertMoment(moment("mo1", "2026-12-01 10:00:00"));
