@@ -174,6 +174,23 @@ public class StoreTest {
     }
 
     @Test
+    public void aContactsNumbersAreReadBackWhenTheLastRowIsAnotherContacts() {
+        LocalContactDao dao = new LocalContactDao(RuntimeEnvironment.getApplication());
+        String phone = "vnd.android.cursor.item/phone_v2";
+        Contact amy = new Contact("lk1", 11L, "Amy", 0L, 0, "amy", 0, 5, 1);
+        amy.getContactData().add(new ContactData(11L, "lk1", "0912000001", 2, "home", phone));
+        Contact bob = new Contact("lk2", 12L, "Bob", 0L, 0, "bob", 0, 6, 1);
+        bob.getContactData().add(new ContactData(12L, "lk2", "0912000002", 2, "home", phone));
+        assertTrue(dao.insert(amy, bob));
+
+        java.util.Map<Long, Contact> only = new java.util.HashMap<Long, Contact>();
+        only.put(11L, new Contact("lk1", 11L, "Amy", 0L, 0, "amy", 0, 5, 1));
+        java.util.Map<Long, Contact> read = dao.queryContactData(only, new String[]{phone});
+
+        assertEquals("0912000001", read.get(11L).getContactData().get(0).getData1());
+    }
+
+    @Test
     public void listenersOfAChangedTableAreToldAndOthersAreNot() throws Exception {
         final CountDownLatch messageChanged = new CountDownLatch(1);
         final int[] otherCalls = {0};
