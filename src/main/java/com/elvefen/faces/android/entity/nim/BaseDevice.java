@@ -311,6 +311,9 @@ public abstract class BaseDevice implements IItem {
         }
         String keyA = getSortKey(SortKeyType.RAW);
         String keyB = another.getSortKey(SortKeyType.RAW);
+        if (TextUtils.isEmpty(keyA) != TextUtils.isEmpty(keyB)) {
+            return TextUtils.isEmpty(keyA) ? -1 : 1;
+        }
         if (TextUtils.isEmpty(keyA) || TextUtils.isEmpty(keyB)) {
             return 0;
         }
