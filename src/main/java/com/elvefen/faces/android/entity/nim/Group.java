@@ -180,7 +180,10 @@ public class Group implements IItem {
     public int compareTo(Sortable another) {
         String lh = getSortKey(SortKeyType.RAW);
         String rh = another.getSortKey(SortKeyType.RAW);
-        // Compares only the first character, and treats an empty key on either side as equal.
+        // Compares only the first character; an empty key sorts before a non-empty one.
+        if (TextUtils.isEmpty(lh) != TextUtils.isEmpty(rh)) {
+            return TextUtils.isEmpty(lh) ? -1 : 1;
+        }
         return !TextUtils.isEmpty(lh) && !TextUtils.isEmpty(rh) ? lh.substring(0, 1)
                 .compareTo(rh.substring(0, 1)) : 0;
     }
