@@ -183,6 +183,12 @@ public class AgentProfile implements Parcelable, IItem {
     }
 
     @Override
+    public int hashCode() {
+        String id = getItemId();
+        return id == null ? 0 : id.hashCode();
+    }
+
+    @Override
     public void generateSortKey() {
         // Generated once; later name changes do not refresh the cached key.
         if (mSortKey == null || TextUtils.isEmpty(mSortKey)) {
