@@ -58,8 +58,7 @@ public class HangUpConferenceState extends Command {
 
 	@Override
 	public String getType() {
-		// Reported under the GetCallHistories type
-		return GetCallHistories.class.getSimpleName();
+		return HangUpConferenceState.class.getSimpleName();
 	}
 
 	@Override
