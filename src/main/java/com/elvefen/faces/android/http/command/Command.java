@@ -96,7 +96,7 @@ public abstract class Command implements PriorityCommand {
 			return COMMAND_ERROR_JSON_FORMAT;
 		}
 
-		FileLog.log_w(getType(), "[JSON]" + json);
+		FileLog.log_w(getType(), "[JSON]" + (json.has("req") ? json.optJSONObject("req") : json));
 		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, json);
 
 		return getTag();
