@@ -99,7 +99,7 @@ public class CreateGroup extends Command {
 			return COMMAND_ERROR_JSON_FORMAT;
 		}
 
-		FileLog.log_w(getType(), "[JSON]" + json);
+		FileLog.log_w(getType(), "[JSON]" + json.optJSONObject("req"));
 		Map<String, Object> opts = new HashMap<String, Object>();
 		opts.put("value", groupMemberNumber);
 		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, json, opts, 257);
