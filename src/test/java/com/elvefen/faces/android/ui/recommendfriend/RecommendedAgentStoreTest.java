@@ -3,11 +3,13 @@ package com.elvefen.faces.android.ui.recommendfriend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.elvefen.faces.android.entity.nim.AgentProfile;
 import com.elvefen.faces.android.ui.becomes.db.DaoMaster;
 import com.elvefen.faces.android.ui.becomes.db.DaoSession;
 import com.elvefen.faces.android.ui.recommendfriend.recommend.Recommondfriendbean;
 import com.elvefen.faces.android.ui.recommendfriend.recommend.RecommondfriendbeanDao;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,12 @@ public class RecommendedAgentStoreTest {
         dao.deleteByKey(weather.getId());
         assertEquals("ag-news", dao.loadAll().get(0).getAgid());
         assertEquals(1, dao.count());
+    }
+
+    @Test
+    public void anAgentTheServerListsWithoutAPictureIsReadWithItsName() throws Exception {
+        AgentProfile agent = AgentProfile.build(new JSONObject("{\"agid\":\"ag-news\",\"name\":\"News\",\"description\":\"headlines\"}"));
+        assertEquals("News", agent.getItemName());
+        assertEquals("", agent.getItemAvatarUrl());
     }
 }
