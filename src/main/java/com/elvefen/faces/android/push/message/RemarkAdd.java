@@ -118,13 +118,17 @@ public class RemarkAdd extends MNT {
         String notifier = valueJson.optString("notifier");
         remarkAdd.setOrigin(notifier);
         // The top-level "time" must be a UUID string. UUID.fromString throws
-        // IllegalArgumentException on "" or any other form, and build() does not catch it.
+        // IllegalArgumentException on "" or any other form; then time stays null.
         String timeId = jsonObject.optString("time");
         remarkAdd.setTid(timeId);
 
-        UUID uuid = UUID.fromString(timeId);
-        String time = DateUtil.convertTimestampToTime(DateUtil.getTimeFromUUID(uuid));
-        remarkAdd.setTime(time);
+        try {
+            UUID uuid = UUID.fromString(timeId);
+            String time = DateUtil.convertTimestampToTime(DateUtil.getTimeFromUUID(uuid));
+            remarkAdd.setTime(time);
+        } catch (IllegalArgumentException e) {
+            // Not a UUID string: time stays null.
+        }
 
         return remarkAdd;
     }
