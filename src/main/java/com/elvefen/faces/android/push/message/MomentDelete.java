@@ -111,11 +111,14 @@ public class MomentDelete extends MNT {
         notification.setAuthor(value.optString("author"));
         notification.setPublic(value.optBoolean("public"));
         // The top-level "time" is a UUID string whose embedded timestamp gives the readable time.
-        // Here UUID.fromString is not wrapped in a try block, so a non-UUID value throws
-        // IllegalArgumentException to the caller.
+        // A non-UUID value leaves time null.
         notification.setTid(json.optString("time"));
-        notification.setTime(DateUtil.convertTimestampToTime(DateUtil.getTimeFromUUID(UUID.fromString(notification
-                .getTid()))));
+        try {
+            notification.setTime(DateUtil.convertTimestampToTime(DateUtil.getTimeFromUUID(UUID.fromString(notification
+                    .getTid()))));
+        } catch (IllegalArgumentException e) {
+            // Not a UUID string: time stays null.
+        }
 
         return notification;
     }
