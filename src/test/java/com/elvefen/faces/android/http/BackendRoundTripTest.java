@@ -242,6 +242,7 @@ public class BackendRoundTripTest {
     public void checkUpdateTellsWhetherThisAppIsOlderThanTheServerWants() throws Exception {
         assertEquals(UpgradeManager.UI_APP_VERSION_TOO_OLD, checkUpdate("9.0.0.0"));
         assertEquals("9.0.0.0", CommonConfig.getInstance().getString("key.app.version", ""));
+        assertEquals(UpgradeManager.UI_APP_VERSION_TOO_OLD, checkUpdate("5.0")); // a newer minimum written short
         assertEquals(UpgradeManager.UI_APP_VERSION_NOT_TOO_OLD, checkUpdate("4.0.0.0"));
     }
 
