@@ -306,6 +306,18 @@ public class FriendServerTest {
     }
 
     @Test
+    public void theFriendListOfOneProfileKeepsTheFriendsOfTheAccountsOtherProfile() throws Exception {
+        String jo = signUp("Jo");
+        String me = logInAsMe();
+        NIMFriendManager.getInstance().getFriendSettingDao().insertFriendSetting(
+                new com.elvefen.faces.android.entity.nim.FriendSetting("my-other-profile", "their-friend"));
+        server.store().befriend(me, jo);
+        NIMFriendManager.getInstance().requestGetFriendList(me, "");
+        waitFor(() -> NIMFriendManager.getInstance().getCurrentFriendProfiles(me).containsKey(jo));
+        assertTrue(NIMFriendManager.getInstance().getFriendSettings("my-other-profile").containsKey("their-friend"));
+    }
+
+    @Test
     public void theAccountsDevicesOnTheServerAreListedInTheContacts() throws Exception {
         logInAsMe();
         java.util.UUID any = java.util.UUID.randomUUID(); // a device id, of kind 17 as the app reads ids
