@@ -490,6 +490,21 @@ public class GroupChatTest {
         assertTrue(MessageManager.getInstance().querySingleConv(gid, me) == null);
     }
 
+    @Test
+    public void leavingAGroupWhileAnotherGroupIsAskedForLeavesTheOtherGroupAlone() throws Exception {
+        String ann = signUp();
+        String me = signUp();
+        String hikers = server.store().addGroup(ann, "hikers", me);
+        String cyclists = server.store().addGroup(ann, "cyclists", me);
+        GroupManager.getInstance().requestGetGroupInfo(me, hikers, false);
+        GroupManager.getInstance().requestGetGroupInfo(me, cyclists, false);
+        waitFor("both groups are stored", () -> GroupManager.getInstance().getCurrentGroups().keySet().containsAll(Arrays.asList(hikers, cyclists)));
+        GroupManager.getInstance().requestLeave(hikers, null);
+        GroupManager.getInstance().requestGetGroupInfo(me, cyclists, false); // asked for before the leave is answered
+        waitFor("the left group is gone", () -> !GroupManager.getInstance().getCurrentGroups().containsKey(hikers));
+        assertTrue(GroupManager.getInstance().getCurrentGroups().containsKey(cyclists));
+    }
+
     /** The joiner's own phone (signed up there, its token given) sends Join for the public group. */
     static void joinOnTheirPhone(GsonRegister joiner, String token, String gid) throws Exception {
         org.json.JSONObject body = new org.json.JSONObject().put("uid", joiner.getUid()).put("tok", token).put("req", new org.json.JSONObject()
