@@ -30,6 +30,11 @@ public class FreeppAdControler {
 	 */
 	static Map<String, FreeppAdModel> m_modelMap;
 
+	/**
+	 * Receiver last registered for each hosting Context name.
+	 */
+	static Map<String, NetworkBroadcastReceiver> m_receiverMap = new HashMap<String, NetworkBroadcastReceiver>();
+
 	FreeppAdView m_freeppAdView;
 	
 	NetworkBroadcastReceiver networkBroadcastReceiver;
@@ -113,9 +118,18 @@ public class FreeppAdControler {
 	public void registerReceiver(){
 
 		//register boradcast
+		NetworkBroadcastReceiver oldReceiver = m_receiverMap.get(m_contextName);
+		if(oldReceiver != null){
+			try {
+				Freepp.context.unregisterReceiver(oldReceiver);
+			} catch (IllegalArgumentException e) {
+				// registered on an earlier application instance, which is gone with its receivers
+			}
+		}
 		networkBroadcastReceiver = new NetworkBroadcastReceiver();
-		// Registered on the application context and never unregistered here, so each call adds one
-		// more receiver.
+		m_receiverMap.put(m_contextName, networkBroadcastReceiver);
+		// Uses the application context; a receiver left by an earlier view of the same screen is
+		// unregistered first, so repeated calls do not stack receivers.
 		Freepp.context.registerReceiver(networkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); 
 
 	}
