@@ -114,6 +114,11 @@ public class FreeppAdControlerVideoRandom
 	NetworkBroadcastReceiver networkBroadcastReceiver;
 
 	/**
+	 * The receiver currently registered for each context name, so only one stays registered.
+	 */
+	static Map<String, NetworkBroadcastReceiver> m_receiverMap = new HashMap<String, NetworkBroadcastReceiver>();
+
+	/**
 	 * 判断网络是否可用
 	 * 
 	 * @param context
@@ -151,7 +156,20 @@ public class FreeppAdControlerVideoRandom
 	
 	public void registerReceiver()
 	{
+		NetworkBroadcastReceiver oldReceiver = m_receiverMap.get( m_contextName );
+		if( oldReceiver != null )
+		{
+			try
+			{
+				Freepp.context.unregisterReceiver( oldReceiver );
+			}
+			catch( IllegalArgumentException e )
+			{
+				// registered on an earlier application instance, which is gone with its receivers
+			}
+		}
 		networkBroadcastReceiver = new NetworkBroadcastReceiver();
 		Freepp.context.registerReceiver( networkBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE") );
+		m_receiverMap.put( m_contextName, networkBroadcastReceiver );
 	}
 }
