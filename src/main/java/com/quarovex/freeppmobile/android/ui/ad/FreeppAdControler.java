@@ -27,6 +27,10 @@ public class FreeppAdControler {
 	FreeppAdView m_freeppAdView;
 	String m_contextName;
 	NetworkBroadcastReceiver networkBroadcastReceiver;
+	/**
+	 * The receiver currently registered for each context name, so only one stays registered.
+	 */
+	static Map<String, NetworkBroadcastReceiver> m_receiverMap = new HashMap<String, NetworkBroadcastReceiver>();
 
 	/**
 	 * Static, so the close time and flag outlive the view and are shared by every controller built
@@ -99,12 +103,22 @@ public class FreeppAdControler {
 	}
 
 	/**
-	 * Registered on the application context and never unregistered here.
+	 * Registered on the application context; a receiver left by an earlier view of the same screen
+	 * is unregistered first.
 	 */
 	public void registerReceiver() {
+		NetworkBroadcastReceiver oldReceiver = m_receiverMap.get(m_contextName);
+		if (oldReceiver != null) {
+			try {
+				Freepp.context.unregisterReceiver(oldReceiver);
+			} catch (IllegalArgumentException e) {
+				// registered on an earlier application instance, which is gone with its receivers
+			}
+		}
 		networkBroadcastReceiver = new NetworkBroadcastReceiver();
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		Freepp.context.registerReceiver(networkBroadcastReceiver, filter);
+		m_receiverMap.put(m_contextName, networkBroadcastReceiver);
 	}
 
 	class NetworkBroadcastReceiver extends BroadcastReceiver {
