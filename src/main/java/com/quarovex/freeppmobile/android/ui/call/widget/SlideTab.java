@@ -175,6 +175,8 @@ public class SlideTab extends RelativeLayout {
 
 	private class ContactOnTouchListener implements View.OnTouchListener {
 
+		private boolean triggered;
+
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			// Turns the touch X into an offset from the handle's centre, so each event moves the
@@ -185,6 +187,7 @@ public class SlideTab extends RelativeLayout {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				Print.d(TAG, "ACTION_DOWN");
+				triggered = false;
 				v.offsetLeftAndRight(x);
 				// Removes the handle's resting background while it is being dragged; ACTION_UP
 				// builds a new handle with the background back on.
@@ -205,19 +208,21 @@ public class SlideTab extends RelativeLayout {
 				// Left edge of the photo inside the handle, after skipping the handle padding.
 				int VLX = v.getLeft()
 						+ (int) getResources().getDimension(R.dimen.in_coming_photo_padding);
-				// Reaching the decline target's centre wins over answer; both checks run on every
-				// move, so a callback can fire many times in one drag.
+				// Reaching the decline target's centre wins over answer; a callback fires only once
+				// per drag.
 				if (VLX <= hangupCenterX) {
 					Print.i(TAG, "hangup");
 					contact.setBackgroundResource(R.drawable.incoming_hangup);
-					if (listener != null) {
+					if (listener != null && !triggered) {
+						triggered = true;
 						listener.hangup();
 					}
 				} else if (VLX + v.getWidth()
 						- (int) getResources().getDimension(R.dimen.in_coming_photo_padding) * 3 >= answerCenterX) {
 					Print.i(TAG, "answer");
 					contact.setBackgroundResource(R.drawable.incoming_answer);
-					if (listener != null) {
+					if (listener != null && !triggered) {
+						triggered = true;
 						listener.answer();
 					}
 				}
