@@ -120,6 +120,7 @@ public class SelectFriendListAdapter extends BaseAdapter{
 			// Recycled rows must get the normal background back, or a greyed row would keep its
 			// grey when reused.
 			setBackgroundDrawable(convertView, ContextCompat.getDrawable(mContext,R.drawable.mms_listview_item_bg));
+			convertView.setEnabled(true);
 		}
 		return convertView;
 	}
