@@ -113,6 +113,7 @@ public class SelectContactListActivity extends BaseListActivity
     private static final int QUERY_TYPE_SEARCH = 2;
 
     private boolean mIsWinOpen = false;
+    private List<Message> mPendingMsgs = new ArrayList<Message>();
 
     private FriendProfile mRulerProfile = null;
     private boolean mNewConv = false;
@@ -137,6 +138,10 @@ public class SelectContactListActivity extends BaseListActivity
     protected void onResume() {
         super.onResume();
         mIsWinOpen = true;
+        for (Message pending : mPendingMsgs) {
+            mUiHandler.sendMessage(pending);
+        }
+        mPendingMsgs.clear();
         UiEventCenter.subscribe("NIM_AVATAR_TOPIC", this);
     }
 
@@ -696,10 +701,12 @@ public class SelectContactListActivity extends BaseListActivity
             if (mContext != null && mContext.get() != null) {
                 final SelectContactListActivity ac = mContext.get();
 
-                // Messages arriving while the window is stopped are dropped, so results from a
-                // load finishing in the background never reach the views.
+                // Messages arriving while the window is stopped are held and replayed in
+                // onResume, so results from a load finishing in the background reach the views.
                 if (ac.isWinOpen()) {
                     ac.processHandlerMsg(msg);
+                } else {
+                    ac.mPendingMsgs.add(Message.obtain(msg));
                 }
             }
         }
