@@ -63,6 +63,23 @@ public class ChatBackgroundTest {
     }
 
     @Test
+    public void doneWithoutAPictureKeepsTheChatsBackground() throws Exception {
+        BgImgDao.insertShop(new BgImageBean(null, "conv-44", "/chat/backgrounds/beach.png"));
+        // as GroupManagerActivity opens it
+        Activity screen = StartScreens.open(".ui.becomes.SetMsgListBgImgActivity", new Intent().putExtra("pid", "conv-44").putExtra("mBgFileName", ""), Duration.ofSeconds(1));
+        screen.findViewById(R.id.btn_next).performClick();
+
+        assertTrue(screen.isFinishing());
+        String shown = null; // as MsgListActivity.getConvBgImg reads it: the chat's last row
+        for (BgImageBean bean : BgImgDao.queryAll()) {
+            if ("conv-44".equals(bean.getBg_image_conv_id())) {
+                shown = bean.getPath();
+            }
+        }
+        assertEquals("/chat/backgrounds/beach.png", shown);
+    }
+
+    @Test
     public void aPhotoTheFullStorageCannotKeepIsRefusedInWords() throws Exception {
         // SDCardUtil fixes its paths once per JVM (a device runs one app per process): this app's files folder is put where they point
         ShadowEnvironment.setExternalStoragePublicDirectory(new File(SDCardUtil.ROOT_PATH).getParentFile().getParentFile().getParentFile().toPath());
