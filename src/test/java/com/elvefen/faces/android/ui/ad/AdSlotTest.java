@@ -1,8 +1,12 @@
 package com.elvefen.faces.android.ui.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.elvefen.faces.android.R;
@@ -11,6 +15,7 @@ import com.elvefen.faces.android.start.StartScreens;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -22,5 +27,18 @@ public class AdSlotTest {
         Activity square = StartScreens.open(".ui.SquareActivity", null, Duration.ofSeconds(5));
         assertEquals(View.GONE, square.findViewById(R.id.freepp_ad_view_squ).getVisibility());
         assertEquals(View.GONE, square.findViewById(R.id.btn_adview_close).getVisibility());
+    }
+
+    @Test
+    public void theSquareOpenedAgainKeepsOneNetworkReceiverForItsAd() throws Exception {
+        StartScreens.open(".ui.SquareActivity", null, Duration.ofSeconds(1)).finish();
+        StartScreens.open(".ui.SquareActivity", null, Duration.ofSeconds(1));
+        int receivers = 0;
+        for (BroadcastReceiver registered : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            if (registered.getClass().getName().endsWith(".FreeppAdControlerSqu$NetworkBroadcastReceiver")) {
+                receivers++;
+            }
+        }
+        assertEquals(1, receivers);
     }
 }
