@@ -61,6 +61,18 @@ public class AiBotTest {
     }
 
     @Test
+    public void aBotLeftAtItsPictureStepOpensItsHome() throws Exception {
+        Freepp.getConfig().put("key.current.profile.id", "p-nosex-0003");
+        AiBotProfile bot = new AiBotProfile(); // as AiBotCreateNickActivity stores it: no sex chosen yet
+        bot.setPid("p-nosex-0003");
+        bot.setBid("bot-0002");
+        bot.setNickname("Nameless");
+        AiBotProfileManager.getInstance().insertOrUpdateCurAiBotProfile(bot);
+        Activity home = StartScreens.open(".ui.aibot.AiBotHomeActivity", null, Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(home).contains("Nameless"));
+    }
+
+    @Test
     public void aNicknameOver16CharactersIsRefused() throws Exception {
         Activity nick = StartScreens.open(".ui.aibot.AiBotCreateNickActivity", null, Duration.ofSeconds(1));
         ((EditText) nick.findViewById(R.id.edtNickname)).setText("abcdefghijklmnopq");
