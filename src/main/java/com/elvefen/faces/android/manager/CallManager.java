@@ -1747,8 +1747,8 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 					String pushGroupId = Freepp.getConfig().getString("pushGroupId", null);
 					// The stored participants string loses its first and last character, is split
 					// on commas, and each piece loses its first and last character again. For
-					// example ["a","b"] gives a and b. A null or short string throws here.
-					String splits[] = (participants.substring(1, participants.length() - 1)).split(",");
+					// example ["a","b"] gives a and b. A null string gives none; a short string throws here.
+					String splits[] = participants == null ? new String[0] : (participants.substring(1, participants.length() - 1)).split(",");
 					Log.e(TAG, "split:   " + splits);
 
 					String audioConferenceId = Freepp.getConfig().getString("ConferenceStateID", null);
