@@ -416,7 +416,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
                         m_selectImage.addView(linearView);
                         m_selectedPhotos.add(key);
                         m_selectView.put(key, linearView);
-                        m_selectImageView.put(key, imageview);
+                        m_selectImageView.put(path, imageview);
                         loadItemImage(path, imageview, m_point);
                     }
                 } else {
