@@ -21,9 +21,8 @@ public class GalleryFlingAnimation implements GalleryAnimation {
         float offsetY = velocityY * (interval / (float)1000);
         velocityX *= factor;
         velocityY *= factor;
-        // Stops as soon as either axis drops to 10 or below, so a mostly horizontal fling ends
-        // almost at once.
-        boolean applyNext = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+        // Stops once both axes drop to 10 or below.
+        boolean applyNext = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
         if( listener != null ) {
             listener.onMove(offsetX, offsetY);
             // onComplete fires on the same update as the last onMove.
