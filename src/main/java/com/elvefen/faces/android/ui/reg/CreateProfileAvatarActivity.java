@@ -759,7 +759,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
                 else
                 {
                     // Two results are expected in the order requested: storage first, then camera.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED)
                     {
                         Log.d(TAG, "takingPhoto---mPhotoPath: " + mPhotoPath);
                         try
@@ -793,7 +793,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
                 break;
             case READ_PERMISSION_FROM_PHOTO:
                 // Only one permission is ever asked for here, so only the first result is read.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setType("image/*");
