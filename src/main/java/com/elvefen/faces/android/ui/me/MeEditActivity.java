@@ -764,7 +764,7 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
             case READ_PERMISSION_FROM_PHOTO: {
                 // The gallery flow only asks for storage permission, so the first result alone
                 // decides.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //权限已赋予
                     Intent in = new Intent(Intent.ACTION_PICK);
                     in.setType("image/*");
