@@ -771,10 +771,9 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
         public int compare(FriendProfile lhs, FriendProfile rhs) {
             String lItem = lhs.getItemName();
             String rItem = rhs.getItemName();
-            // If either name is empty, the two compare as equal. This ordering is not transitive,
-            // so sort results can vary for lists that contain blank names.
+            // Empty names sort after all others and are equal to each other.
             if (TextUtils.isEmpty(lItem) || TextUtils.isEmpty(rItem)) {
-                return 0;
+                return TextUtils.isEmpty(lItem) == TextUtils.isEmpty(rItem) ? 0 : (TextUtils.isEmpty(lItem) ? 1 : -1);
             }
             boolean isLContactFlags = isStartWithNumber(lItem);
             boolean isRContactFlags = isStartWithNumber(rItem);
