@@ -959,7 +959,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
             String lhsname = lhs.getItemName();
             String rhsname = rhs.getItemName();
             if (TextUtils.isEmpty(lhsname) || TextUtils.isEmpty(rhsname)) {
-                return 0;
+                return TextUtils.isEmpty(lhsname) == TextUtils.isEmpty(rhsname) ? 0 : (TextUtils.isEmpty(lhsname) ? 1 : -1);
             }
             boolean isStartWithLhs = isStartWithNumber(lhsname);
             boolean isStartWithRhs = isStartWithNumber(rhsname);
