@@ -1637,7 +1637,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             String cf0item = ((FriendProfile) cf0).getItemName();
             String cf1item = ((FriendProfile) cf1).getItemName();
             if (TextUtils.isEmpty(cf0item) || TextUtils.isEmpty(cf1item)) {
-                return 0;
+                return TextUtils.isEmpty(cf0item) == TextUtils.isEmpty(cf1item) ? 0 : (TextUtils.isEmpty(cf0item) ? 1 : -1);
             } else {
                 boolean isStartWithNumber0 = isStartWithNumber(cf0item);
                 boolean isStartWithNumber1 = isStartWithNumber(cf1item);
