@@ -66,4 +66,11 @@ public class GalleryPhotoViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(GalleryPhotoView.TAP, clicked);
     }
+
+    @Test
+    public void aPhotoTheSizeOfTheViewIsShownAsItIs() {
+        photo.setImageBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        GalleryPhotoViewAttacher attacher = new GalleryPhotoViewAttacher(photo);
+        assertEquals(new RectF(0, 0, 400, 400), attacher.getDisplayRect());
+    }
 }
