@@ -149,4 +149,39 @@ public class GalleryPickTest {
                 .putStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, new ArrayList<>(photos.subList(0, 2)))).setup().get();
         assertEquals(Arrays.asList("1", "/", "2", "Delete"), StartScreens.visibleTexts(editor));
     }
+
+    @Test
+    public void aTickedVideoPreviewedFromTheBarOpensAtThatVideo() throws Exception {
+        // a video in the same folder, with the thumbnail the media store made for it
+        File trip = new File(photos.get(0)).getParentFile();
+        File video = new File(trip, "VID_0001.mp4");
+        Files.write(video.toPath(), new byte[16]);
+        File thumb = new File(trip.getParentFile(), ".thumbnails/VID_0001.png");
+        thumb.getParentFile().mkdirs();
+        Files.copy(new File(photos.get(0)).toPath(), thumb.toPath());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.Media.DATA, video.getPath());
+        row.put(MediaStore.Video.Media.DATE_TAKEN, 1700000000009L);
+        long id = android.content.ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row));
+        ContentValues thumbRow = new ContentValues();
+        thumbRow.put(MediaStore.Video.Thumbnails.VIDEO_ID, id);
+        thumbRow.put(MediaStore.Video.Thumbnails.DATA, thumb.getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbRow);
+
+        Freepp.getConfig().put("key.gallery.select.max", 9);
+        Activity folder = Robolectric.buildActivity(GalleryThumbnailsItemActivity.class, new Intent()
+                .putExtra(GalleryUtils.GALLERY_FOLDER_DATA, "Trip")
+                .putStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, new ArrayList<>())).setup().get();
+        // the three pictures, then the video
+        assertEquals(4, cells(folder, R.id.grdview_gallery_child).size());
+        tick(folder, 0);
+        tick(folder, 3);
+        ((ViewGroup) folder.findViewById(R.id.lv_gallery_image_select)).getChildAt(1).performClick();
+        Intent preview = shadowOf(folder).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList(photos.get(2), video.getPath()),
+                preview.getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST));
+        assertEquals(1, preview.getIntExtra(GalleryUtils.GALLERY_THUMBNAILS_NO, -1));
+    }
+
 }
