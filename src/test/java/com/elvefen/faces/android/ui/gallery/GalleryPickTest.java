@@ -2,6 +2,7 @@ package com.elvefen.faces.android.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,4 +185,22 @@ public class GalleryPickTest {
         assertEquals(1, preview.getIntExtra(GalleryUtils.GALLERY_THUMBNAILS_NO, -1));
     }
 
+    @Test
+    public void aPageAskingForAlbumsOnlyOpensNoCameraFromTheFirstCell() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        // as a web page's chooseImage with the album source only opens the gallery
+        Freepp.getConfig().put("key.gallery.select.max", 9);
+        Freepp.getConfig().put("use.diy.camera", true);
+        gallery = StartScreens.open(".ui.gallery.GalleryThumbnailsMainActivity",
+                new Intent().putExtra("intent.image.source", 2), Duration.ofMillis(200));
+        for (int i = 0; i < 100 && !StartScreens.visibleTexts(gallery).contains("Trip"); i++) {
+            Thread.sleep(20);
+            StartScreens.idle(Duration.ofMillis(20));
+        }
+        // no camera cell: the first cell is the folder
+        View first = cells(gallery, R.id.grdview_gallery_main).get(0);
+        GridView grid = gallery.findViewById(R.id.grdview_gallery_main);
+        grid.performItemClick(first, 0, grid.getItemIdAtPosition(0));
+        assertNull(shadowOf(gallery).getNextStartedActivityForResult());
+    }
 }
