@@ -204,8 +204,10 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 	public void onDestroyView() {
 		super.onDestroyView();
 		// The attacher exists only after a bitmap has loaded, so this can be null.
-		if (m_photoViewAttacher != null)
+		if (m_photoViewAttacher != null) {
 			m_photoViewAttacher.cleanup();
+			m_photoViewAttacher = null;
+		}
 	}
 
 	@Override
