@@ -209,8 +209,10 @@ public class GalleryThumbnailsWindowsEditFragment extends BaseFragment implement
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		if (m_photoViewAttacher != null)
+		if (m_photoViewAttacher != null) {
 			m_photoViewAttacher.cleanup();
+			m_photoViewAttacher = null;
+		}
 	}
 
 	@Override
