@@ -77,9 +77,15 @@ public class GalleryThumbnailsWindowsActivity extends BaseFragmentActivity imple
         m_selectNo = m_intent.getIntExtra(GalleryUtils.GALLERY_THUMBNAILS_NO, 0);
         // This replaces the empty list created above, so the selection list must be present in the
         // intent or the size calls below fail on null.
-        m_selectPath = m_intent.getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
-        m_selectCountMap = (HashMap<String, Integer>) m_intent
-                .getSerializableExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+        if (savedInstanceState != null) {
+            m_selectPath = savedInstanceState.getStringArrayList(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
+            m_selectCountMap = (HashMap<String, Integer>) savedInstanceState
+                    .getSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+        } else {
+            m_selectPath = m_intent.getStringArrayListExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
+            m_selectCountMap = (HashMap<String, Integer>) m_intent
+                    .getSerializableExtra(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+        }
         // Upper bound on how many images may be selected, shown as the denominator beside the
         // current count; defaults to 1.
         m_selectMax = Freepp.getConfig().getInt("key.gallery.select.max", 1);
@@ -249,6 +255,13 @@ public class GalleryThumbnailsWindowsActivity extends BaseFragmentActivity imple
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, m_selectPath);
+        outState.putSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP, m_selectCountMap);
     }
 
     /**
