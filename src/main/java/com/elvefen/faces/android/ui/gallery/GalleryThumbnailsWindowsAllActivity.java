@@ -107,6 +107,10 @@ public class GalleryThumbnailsWindowsAllActivity extends BaseFragmentActivity im
         // This also replaces the map built above. If the caller omits it, the count updates in
         // onClick fail on null.
         m_selectCountMap = (HashMap<String, Integer>) m_bundle.getSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+        if (savedInstanceState != null) {
+            m_selectPath = savedInstanceState.getStringArrayList(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST);
+            m_selectCountMap = (HashMap<String, Integer>) savedInstanceState.getSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP);
+        }
 
         // Must run before the adapter is created, because getCount and getItem read m_allPath.
         getImages(m_folder);
@@ -147,6 +151,13 @@ public class GalleryThumbnailsWindowsAllActivity extends BaseFragmentActivity im
         m_btnDelete.setOnClickListener(this);
         m_btnBack.setOnClickListener(this);
         m_layoutCommit.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(GalleryUtils.GALLERY_THUMBNAILS_SELECT_LIST, m_selectPath);
+        outState.putSerializable(GalleryUtils.GALLERY_THUMBNAILS_SELECT_MAP, m_selectCountMap);
     }
 
     @Override
