@@ -419,7 +419,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 		// only grantResults[0], because each request asks for exactly one permission.
 		switch (requestCode) {
 			case READ_PERMISSION_FROM_CAMERA: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					Intent intent = new Intent(FriendSearchActivity.this, CaptureActivity.class);
 					startActivity(intent);
 				} else {
@@ -428,7 +428,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 			}
 			break;
 			case READ_PERMISSION_GET_CONTACT_PHONE: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSelectContacts(1);
 				} else {
 					showGoSettingDialog(getString(R.string.STRID_024_028), getString(R.string.STRID_998_024));
@@ -436,7 +436,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 				break;
 			}
 			case READ_PERMISSION_GET_CONTACT_EMAIL: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSelectContacts(0);
 				} else {
 					showGoSettingDialog(getString(R.string.STRID_024_028), getString(R.string.STRID_998_024));
