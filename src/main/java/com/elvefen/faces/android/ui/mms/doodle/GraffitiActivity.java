@@ -1159,7 +1159,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
 			{
 				// This branch expects both storage and camera results, in the order they were
 				// requested.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+				if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
 						&& grantResults[1] == PackageManager.PERMISSION_GRANTED)
 				{
 					createDirectory(SDCardUtil.GRAFFITI_SAVE_PATH);
@@ -1185,7 +1185,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
 			}
 			break;
 		case READ_PERMISSION_FROM_PHOTO:
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
 				photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
