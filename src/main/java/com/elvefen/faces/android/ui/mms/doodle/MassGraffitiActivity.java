@@ -830,9 +830,9 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case READ_PERMISSION_FROM_PHOTO: {
-                // This assumes at least one result. An empty grantResults, which Android passes
-                // when a request is cancelled, would throw here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty grantResults, which Android passes when a request is cancelled, is
+                // treated as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_PICK);
                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");//相片类型
                     startActivityForResult(intent, CHOOSE_PICTURE);
@@ -865,7 +865,7 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else {
                     //同时赋予两权限，才可进行下一步
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                         createDirectory(SDCardUtil.GRAFFITI_SAVE_PATH);
                         mTakePhotoTempName = String.format("%stemp.jpg", SDCardUtil.GRAFFITI_SAVE_PATH);
                         File file = new File(mTakePhotoTempName);
