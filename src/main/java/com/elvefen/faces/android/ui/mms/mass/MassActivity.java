@@ -1181,9 +1181,8 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case READ_PERMISSION_FROM_ALBUM: {
-                // This reads grantResults[0] without a length check, so the result must carry at
-                // least one entry.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An empty result, from an interrupted request, is treated as a denial.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     FileChooser c = new FileChooser(this);
                     c.showFileChooser("image/*", "Select Images", true);
                 } else {
