@@ -1295,7 +1295,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 }
 
             } else {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Print.d(TAG, "takingPhoto---mPhotoPath: " + mPhotoPath);
                     mPhotoFile = new File(SDCardUtil.MOMENTS_COVER_PATH + Util.getCurrentProfileId() + ".jpg");
                     mPhotoOnSDCardUri = Uri.fromFile(mPhotoFile);
@@ -1307,7 +1307,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
             }
         } else if (requestCode == READ_PERMISSION_FROM_PHOTO) {//select photo from system gallery
             // Any denial shows a toast and does not open the gallery.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intentPick = new Intent(Intent.ACTION_PICK);
                 intentPick.setType("image/*");
                 Intent wrapperIntent = Intent.createChooser(intentPick, "Choose picture");
