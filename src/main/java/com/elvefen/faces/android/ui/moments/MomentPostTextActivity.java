@@ -2173,7 +2173,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 
 				} else {
 					// With three permissions requested, only the first two results are checked.
-					if (grantResults[0] == 0 && grantResults[1] == 0) {
+					if (grantResults.length > 1 && grantResults[0] == 0 && grantResults[1] == 0) {
 						get_post_method();
 					} else {
 						showGoSettingDialog(getString(R.string.STRID_000_050), getString(R.string.STRID_998_025));
@@ -2183,8 +2183,8 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 				}
 				break;
 			case READ_PERMISSION_FROM_ALBUM:
-				// An empty grantResults array throws here.
-				if (grantResults[0] == 0) {
+				// An empty grantResults array is treated as a denial.
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					get_post_method();
 				} else {
 					Toast.makeText(this, getResources().getString(R.string.STRID_000_048), Toast.LENGTH_SHORT).show();
