@@ -914,7 +914,7 @@ public class UserMomentActivity extends BaseMomentsActivity
                 }
             } else {
                 // With two answers both the camera and storage permissions must be granted.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     Print.d(TAG, "takingPhoto---mPhotoPath: " + mPhotoPath);
                     try {
                         Intent intentCrem = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);//打开系统相机的Action
@@ -944,7 +944,7 @@ public class UserMomentActivity extends BaseMomentsActivity
             }
         } else if (requestCode == READ_PERMISSION_FROM_PHOTO) {
             // The gallery needs only the storage permission.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //从图库选取图片
                 Intent i = new Intent(Intent.ACTION_PICK);
                 i.setType("image/*");
