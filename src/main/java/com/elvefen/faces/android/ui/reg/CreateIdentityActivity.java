@@ -695,13 +695,13 @@ public class CreateIdentityActivity extends BaseActivity implements NIMHttpUICal
         switch (requestCode) {
             case READ_PERMISSION_GET_ACCOUNT: {
                 // A single result belongs to GET_ACCOUNTS alone; the two-element case reads
-                // indexes 0 and 1, and an empty array on a cancelled request would throw at index
-                // 0.
+                // indexes 0 and 1, and an empty array on a cancelled request is treated as a
+                // denial.
                 if (grantResults.length == 1) {
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(this, getResources().getString(R.string.STRID_000_048), Toast.LENGTH_SHORT).show();
                     }
-                } else if (grantResults[0] != PackageManager.PERMISSION_GRANTED ||
+                } else if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED ||
                         grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, getResources().getString(R.string.STRID_000_048), Toast.LENGTH_SHORT).show();
                 }
