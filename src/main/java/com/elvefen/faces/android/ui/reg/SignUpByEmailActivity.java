@@ -411,7 +411,7 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 
 			} else {
 
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED
+				if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED
 						|| grantResults[1] != PackageManager.PERMISSION_GRANTED) {
 
 					Toast.makeText(SignUpByEmailActivity.this, getResources().getString(R.string.STRID_000_048),
