@@ -477,8 +477,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == READ_PERMISSION_FROM_ALBUM) {
             // grantResults holds one entry per permission asked for, and only storage was asked
-            // for, so index 0 is that answer.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // for, so index 0 is that answer; an interrupted request hands an empty array.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent();
                 Freepp.getConfig().put("key.gallery.select.max", 1);
                 Freepp.getConfig().put("key.gallery.select.type", false);
