@@ -610,7 +610,8 @@ public class FriendListAdapterNew extends BaseAdapter
             }
             else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 17
                     || Util.getIDType(m_Selectlist.get(i).getItemId()) == 13
-                    || Util.getIDType(m_Selectlist.get(i).getItemId()) == 23)
+                    || Util.getIDType(m_Selectlist.get(i).getItemId()) == 23
+                    || Util.getIDType(m_Selectlist.get(i).getItemId()) == 9)
             {
                 fristName = DEFAULT_SELCTION;
             }
