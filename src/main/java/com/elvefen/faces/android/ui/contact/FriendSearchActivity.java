@@ -353,7 +353,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// The keyboard is hidden on any touch of the list or the surrounding layout.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		m_friendSearchResult.isEmpty();
 
