@@ -136,6 +136,15 @@ public class ContactsTest {
     }
 
     @Test
+    public void theContactListShowsTheFreePPAgentAmongTheFriends() throws Exception {
+        befriend("1f7b1ad7-4af4-4ac6-975e-56f06ac1bdca", "FreePP"); // the app's agent: a profile id of type 23
+
+        Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(2));
+
+        assertTrue(StartScreens.visibleTexts(contacts).contains("FreePP"));
+    }
+
+    @Test
     public void theContactDetailsMessageButtonOpensTheChatWithTheFriendWhoHasTheNumber() throws Exception {
         FriendProfile dana = new FriendProfile();
         dana.setPid("P401");
