@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -35,6 +37,9 @@ import com.elvefen.faces.android.manager.impl.SynToDbImpl;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.FriendSetting;
+import com.elvefen.faces.android.entity.nim.UserInvitationReceivedProfile;
+import com.elvefen.faces.android.entity.nim.UserInvitationReceivedSetting;
+import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
@@ -142,6 +147,23 @@ public class ContactsTest {
         Activity contacts = StartScreens.open(FriendActivity.class.getName(), null, Duration.ofSeconds(2));
 
         assertTrue(StartScreens.visibleTexts(contacts).contains("FreePP"));
+    }
+
+    @Test
+    public void acceptingAnAccountInvitationOfflineTellsThereIsNoNetwork() throws Exception {
+        FriendProfile wolf = new FriendProfile();
+        wolf.setPid("P401");
+        wolf.setName("Wolf");
+        UserInvitationReceivedProfile invitation = new UserInvitationReceivedProfile(wolf,
+                new UserInvitationReceivedSetting("P100", "P401", "hi", "K1", System.currentTimeMillis(), 1, 0));
+        InvitationManager.getInstance().addUserInvitationReceivedProfile(invitation);
+        Activity answer = StartScreens.open(FriendAddByProfileActivity.class.getName(),
+                new Intent().putExtra("Profile", invitation), Duration.ofSeconds(1));
+        shadowOf((ConnectivityManager) Freepp.context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        ((ListView) answer.findViewById(R.id.profilelistview)).getChildAt(0).findViewById(R.id.btn_req_normal).performClick();
+
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
