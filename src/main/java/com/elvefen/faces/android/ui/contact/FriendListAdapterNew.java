@@ -322,6 +322,7 @@ public class FriendListAdapterNew extends BaseAdapter
                 cache.catelogTextView.setVisibility(View.VISIBLE);
                 cache.sectionView.setVisibility(View.VISIBLE);
                 cache.sectionTextView.setVisibility(View.GONE);
+                cache.catelogFilterBtn.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -601,7 +602,7 @@ public class FriendListAdapterNew extends BaseAdapter
             char fristName;
             if (Util.getIDType(item.getItemId()) == 5)
             {
-                fristName = DEFAULT_SELCTION;
+                fristName = ((FriendProfile)item).isNewFriend() ? NEW_FRIEND_SELCTION : DEFAULT_SELCTION;
             }
             else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 7)
             {
@@ -609,7 +610,8 @@ public class FriendListAdapterNew extends BaseAdapter
             }
             else if (Util.getIDType(m_Selectlist.get(i).getItemId()) == 17
                     || Util.getIDType(m_Selectlist.get(i).getItemId()) == 13
-                    || Util.getIDType(m_Selectlist.get(i).getItemId()) == 23)
+                    || Util.getIDType(m_Selectlist.get(i).getItemId()) == 23
+                    || Util.getIDType(m_Selectlist.get(i).getItemId()) == 9)
             {
                 fristName = DEFAULT_SELCTION;
             }

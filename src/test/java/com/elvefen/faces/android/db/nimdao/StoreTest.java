@@ -79,6 +79,13 @@ public class StoreTest {
     }
 
     @Test
+    public void aProfileUpdatedBeforeItWasStoredIsStoredUnderItsPid() {
+        NIMProfilesDao profiles = new NIMProfilesDao();
+        profiles.updateProfile("p4", new MyProfile("p4", "u4", "+886900000004", "Ben", "ben", null, "1", null, 1L, 2, "friend"));
+        assertEquals("Ben", profiles.getBaseProfile("p4").getName());
+    }
+
+    @Test
     public void groupsAndTheirMembersAreStored() {
         GroupDao groups = new GroupDao();
         groups.insertGroup(new Group("g1", "p1", "p1", "Hikers", "normal", "", false, 2, "t1"));
@@ -119,6 +126,25 @@ public class StoreTest {
     }
 
     @Test
+    public void theConversationTakesTheLastMessageOfItsOwnProfile() {
+        ConversationDao convs = new ConversationDao();
+        Conversation conv = new Conversation();
+        conv.setConvId("p2");
+        conv.setMyProfileId("p1");
+        conv.setConvType(1);
+        convs.addConv(conv);
+        MessageDao messages = new MessageDao();
+        messages.addMsg(text("m1", 1000L, 2));
+        BaseMessage other = text("m2", 2000L, 2);
+        other.setMyProfileId("p3"); // the same friend, talked to from my other profile
+        messages.addMsg(other);
+
+        convs.updateConvLastMsgInfo("p2", "p1");
+
+        assertEquals(1000L, convs.queryAllConvs("p1").get(0).getLastMsgTime());
+    }
+
+    @Test
     public void momentsAreStoredAndPagedNewestFirst() {
         MomentsDao dao = new MomentsDao();
         dao.insertMoment(moment("mo1", "2026-12-01 10:00:00"));
@@ -145,6 +171,23 @@ public class StoreTest {
         assertEquals(1, all.get(0).getContactData().size());
         assertEquals("work", all.get(0).getContactData().get(0).getData3());
         assertFalse(dao.insert());
+    }
+
+    @Test
+    public void aContactsNumbersAreReadBackWhenTheLastRowIsAnotherContacts() {
+        LocalContactDao dao = new LocalContactDao(RuntimeEnvironment.getApplication());
+        String phone = "vnd.android.cursor.item/phone_v2";
+        Contact amy = new Contact("lk1", 11L, "Amy", 0L, 0, "amy", 0, 5, 1);
+        amy.getContactData().add(new ContactData(11L, "lk1", "0912000001", 2, "home", phone));
+        Contact bob = new Contact("lk2", 12L, "Bob", 0L, 0, "bob", 0, 6, 1);
+        bob.getContactData().add(new ContactData(12L, "lk2", "0912000002", 2, "home", phone));
+        assertTrue(dao.insert(amy, bob));
+
+        java.util.Map<Long, Contact> only = new java.util.HashMap<Long, Contact>();
+        only.put(11L, new Contact("lk1", 11L, "Amy", 0L, 0, "amy", 0, 5, 1));
+        java.util.Map<Long, Contact> read = dao.queryContactData(only, new String[]{phone});
+
+        assertEquals("0912000001", read.get(11L).getContactData().get(0).getData1());
     }
 
     @Test
