@@ -278,6 +278,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	private Point m_point;
 	//record
 	private QueryHandlerThread m_queryThread;
+	/** Guards the number list and conversation members shared with the query thread. */
+	private final Object m_convInfoLock = new Object();
 	private int m_pressBotton;
 	private RecordPopupWindow m_recordPopupWindow;
 	private View m_titleBar;
@@ -443,8 +445,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		startQuery(QUERY_CONV_INFO);
 		// Contacts are fetched again only when numbers are known but the contact cache is empty,
 		// for example after initData replaced the maps.
-		if(m_recordE164Nums.size() > 0 && m_convContacts.size() == 0) {
-			startQuery(QUERY_UPDATE_CONTACTS_INFO);
+		synchronized (m_convInfoLock) {
+			if(m_recordE164Nums.size() > 0 && m_convContacts.size() == 0) {
+				startQuery(QUERY_UPDATE_CONTACTS_INFO);
+			}
 		}
 		
 		// Does one full reload if events arrived while the window was hidden (see setRefreshFlag).
@@ -2621,7 +2625,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 							intent.setType("audio/*");
 						} else if (msgObj.getType() == 3
 								|| msgObj.getType() == ConvMsgConstant.MMS_TYPE_RECEIVE_ATTACHMENT) {
-							intent.setType("audio/*");
+							intent.setType("*/*");
 						}
 						intent.putExtra(Intent.EXTRA_TITLE, msgObj.getFileName());
 						intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(msgObj.getFileLocal())));
@@ -3062,6 +3066,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		Print.d(TAG, "processHandlerMsg--delMsg--begin");
 		boolean jumpBottom = false;
 		int position = m_allMsgsData.indexOf(m_allMsgsData.get(msgSerialNum));
+		if(position < 0) {
+			return;
+		}
 		// Deleting the last row jumps back to the bottom so the list does not stay scrolled past
 		// its end.
 		if(position == m_allMsgsData.size() - 1) {
@@ -3209,13 +3216,15 @@ public class MsgListActivity extends BaseFragmentActivity implements
 	
 	private void getConvInfoFinished() {
 		setConvBackground();
-		if(mIsGroup) {
-			// removeAll then addAll moves the current members to the end without duplicating them.
-			m_recordE164Nums.removeAll(m_currConvObj.getConvUserPids());
-			m_recordE164Nums.addAll(m_currConvObj.getConvUserPids());
-			startQuery(QUERY_UPDATE_CONTACTS_INFO);
+		synchronized (m_convInfoLock) {
+			if(mIsGroup) {
+				// removeAll then addAll moves the current members to the end without duplicating them.
+				m_recordE164Nums.removeAll(m_currConvObj.getConvUserPids());
+				m_recordE164Nums.addAll(m_currConvObj.getConvUserPids());
+				startQuery(QUERY_UPDATE_CONTACTS_INFO);
+			}
+			refreshBaseInfo();
 		}
-		refreshBaseInfo();
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -3554,9 +3563,19 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 			
 		case 9030067:
-		case 9160067:
 			System.out.println("MSG_STATE_CHANGE:" + msgId);
 			changeMsgStatus(msgId);
+			break;
+		case 9160067:
+			BaseMessage acked = (BaseMessage) msg.obj;
+			BaseMessage listed = (BaseMessage) m_allMsgsData.get(msgId);
+			if (listed != null && acked != null) {
+				m_allMsgsData.removeForMap(msgId);
+				listed.setMsgSerialNum(acked.getMsgSerialNum());
+				listed.setSenderStatus(acked.getSenderStatus());
+				m_allMsgsData.addForMap(listed);
+			}
+			isNeedLoadDataRepeat = true;
 			break;
 		case 9030055:
 		case 9160055:
@@ -3692,8 +3711,10 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					// The number list is copied on the caller's thread so the worker never
 					// iterates m_recordE164Nums while the UI thread changes it.
 					List<String> numbers = new ArrayList<String>();
-					for(String num : m_recordE164Nums) {
-						numbers.add(num);
+					synchronized (m_convInfoLock) {
+						for(String num : m_recordE164Nums) {
+							numbers.add(num);
+						}
 					}
 					msg.obj = numbers;
 				}
@@ -3706,6 +3727,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			long startTime;
 			long size;
 			if (msg.what == QUERY_TYPE_INIT_CONVINFO) {
+				synchronized (m_convInfoLock) {
 				initConversationInfor();
 				// Type 1 is a one-to-one conversation: only the peer's contact and vcard are
 				// looked up. Group conversations collect members plus everyone who has sent in the
@@ -3751,6 +3773,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						}
 					}
 				}
+				}
 				Message message = m_uiHandler.obtainMessage();
 				message.what = 9030051;
 				message.sendToTarget();
@@ -3779,12 +3802,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				message.sendToTarget();
 				Print.d(TAG, String.format("startQuery--load histroy data--end, size=%d, time=%dms", size, (System.currentTimeMillis()-startTime)));
 			} else if(msg.what == QUERY_CONV_INFO) {
-				initConversationInfor();
-				m_currConvObj.getConvUserPids().clear();
-				if(mIsGroup) {
-					m_currConvObj.getConvUserPids().addAll(queryConvMemberPids());
-				}else{
-					m_currConvObj.getConvUserPids().add(m_currConvId);
+				synchronized (m_convInfoLock) {
+					initConversationInfor();
+					m_currConvObj.getConvUserPids().clear();
+					if(mIsGroup) {
+						m_currConvObj.getConvUserPids().addAll(queryConvMemberPids());
+					}else{
+						m_currConvObj.getConvUserPids().add(m_currConvId);
+					}
 				}
 				Message message = m_uiHandler.obtainMessage();
 				message.what = 9030054;
