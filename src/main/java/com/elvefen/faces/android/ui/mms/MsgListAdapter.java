@@ -414,9 +414,11 @@ public class MsgListAdapter extends BaseAdapter {
 			case ITEM_STYLE_RECEIVE_MISSED_CALL:
 				itemContent = new MsgItemOfReceivedCallLog(mMsgListActivity, convertView);
 				break;
+			case ITEM_STYLE_SEND_ATTACH:
 			case ITEM_STYLE_SEND_ANYFILE:
 				itemContent = new MsgItemOfSendAnyFile(mMsgListActivity, convertView);
 				break;
+			case ITEM_STYLE_RECEIVED_ATTACH:
 			case ITEM_STYLE_RECEIVED_ANYFILE:
 				itemContent = new MsgItemOfReceivedAnyFile(mMsgListActivity, convertView);
 				break;
@@ -497,9 +499,11 @@ public class MsgListAdapter extends BaseAdapter {
 			case ITEM_STYLE_RECEIVE_MISSED_CALL:
 				itemContent = (MsgItemOfReceivedCallLog) convertView.getTag();
 				break;
+			case ITEM_STYLE_SEND_ATTACH:
 			case ITEM_STYLE_SEND_ANYFILE:
 				itemContent = (MsgItemOfSendAnyFile) convertView.getTag();
 				break;
+			case ITEM_STYLE_RECEIVED_ATTACH:
 			case ITEM_STYLE_RECEIVED_ANYFILE:
 				itemContent = (MsgItemOfReceivedAnyFile) convertView.getTag();
 				break;
