@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -288,6 +289,7 @@ public class MsgRuleWebViewActivity extends BaseActivity implements View.OnClick
         Intent intent = getIntent();
         mTtile = intent.getStringExtra(KEY_TITLE);
         mWebUrl = intent.getStringExtra(KEY_WEB_URL);
+        urlStr = mWebUrl;
         Print.e(TAG, "mWebUrl: " + mWebUrl);
         mExtraHeaders = (HashMap<String, String>) intent.getSerializableExtra(KEY_HEADERS);
         mVia = intent.getStringExtra(KEY_VIA);
@@ -301,6 +303,9 @@ public class MsgRuleWebViewActivity extends BaseActivity implements View.OnClick
         mTitle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+                    return false;
+                }
                 String pid = Util.getCurrentProfileId();
                 String cookies = "cid=" + Util.getClientID(Freepp.context)
                         + ";\nuid=" + Freepp.getConfig().getString("key.user.id", "")
@@ -377,6 +382,7 @@ public class MsgRuleWebViewActivity extends BaseActivity implements View.OnClick
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 Log.e("FileUpload", "运行方法 openFileChooser-1");
                 mUploadCallbackBelow = uploadMsg;
+                takePhoto(false);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -437,7 +443,7 @@ public class MsgRuleWebViewActivity extends BaseActivity implements View.OnClick
                     if (!url.startsWith("http:") && !url.startsWith("https:")) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse("https:// " + url));
+                        intent.setData(Uri.parse(url));
                         startActivity(intent);
                         return true;
                     } else
@@ -672,7 +678,7 @@ public class MsgRuleWebViewActivity extends BaseActivity implements View.OnClick
                     Log.e("FileUpload", "系统返回URI：" + result.toString());
                     mUploadCallbackBelow.onReceiveValue(result);
                 } else {
-                    mUploadCallbackBelow.onReceiveValue(null);
+                    mUploadCallbackBelow.onReceiveValue(imageUri);
                 }
             } else {
                 Log.e("FileUpload", "自定义结果：" + imageUri.toString());
@@ -697,7 +703,7 @@ public class MsgRuleWebViewActivity extends BaseActivity implements View.OnClick
                     }
                     mUploadCallbackAboveL.onReceiveValue(uris);
                 } else {
-                    mUploadCallbackAboveL.onReceiveValue(null);
+                    mUploadCallbackAboveL.onReceiveValue(new Uri[]{imageUri});
                 }
             } else {
                 Log.e("FileUpload", "自定义结果：" + imageUri.toString());
