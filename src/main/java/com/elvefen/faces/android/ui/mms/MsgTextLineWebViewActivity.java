@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -186,13 +187,10 @@ public class MsgTextLineWebViewActivity extends BaseActivity implements View.OnC
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Print.d(TAG, mOptionAdapter.getItem(position).toString());
                 List<String> list = urlStr;
-                if (list == null || list.size() == 0) {
-                    if (position == 1) {
-                        SystemIntent.copyClipboard(mWebUrl);
-                    }
-                    return;
+                String url = mWebView.getUrl();
+                if (TextUtils.isEmpty(url)) {
+                    url = (list == null || list.size() == 0) ? mWebUrl : list.get(list.size() - 1);
                 }
-                String url = list.get(0);
                 switch (position) {
                     case 0:
                         SystemIntent.openSystemBrowser(MsgTextLineWebViewActivity.this, url);
@@ -289,6 +287,9 @@ public class MsgTextLineWebViewActivity extends BaseActivity implements View.OnC
         mTitle.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
+                if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+                    return false;
+                }
                 String pid = Util.getCurrentProfileId();
                 String foo = "cid=" + Util.getClientID(Freepp.context)
                         + ";\n" + "uid=" + Freepp.getConfig().getString("key.user.id", "")
