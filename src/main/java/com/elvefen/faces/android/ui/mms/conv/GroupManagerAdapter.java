@@ -103,6 +103,7 @@ public class GroupManagerAdapter extends BaseAdapter {
 		if (mAllData != null && mAllData.size() > 0) {
 			IItem item = mAllData.get(position);
 			String itemId = item.getItemId();
+			holder.itemId = itemId;
 
 
 
@@ -227,7 +228,7 @@ public class GroupManagerAdapter extends BaseAdapter {
 
 	/**
 	 * The callback holds on to the ViewHolder it was given. If the row is recycled before the
-	 * reply comes back, the name is written into whatever item the row now shows.
+	 * reply comes back, the name is only written when the row still shows the same item.
 	 */
 	private void requestSearch(String content,final String profileId,final ViewHolder viewHolder) {
 		//发送搜索请求
@@ -277,6 +278,9 @@ public class GroupManagerAdapter extends BaseAdapter {
 
 
 	private void name(String profileId,ViewHolder holder){
+		if (!profileId.equals(holder.itemId)) {
+			return;
+		}
 		String profileName = Util.getNameOrAlias(profileId, Util.getCurrentProfileId()); /** 根据好友ID获取名字 */
 		holder.nameTV.setText(profileName);
 	}
@@ -341,5 +345,6 @@ public class GroupManagerAdapter extends BaseAdapter {
 
 		private ImageView headerImgView;
 		private TextView nameTV;
+		private String itemId;
 	}
 }
