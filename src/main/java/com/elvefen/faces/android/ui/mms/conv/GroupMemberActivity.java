@@ -332,9 +332,9 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 		if (m_isRequest) {
 			m_isRequest = false;
 		}
-		// m_group comes from the group cache with no null check. A convId missing from that cache
-		// makes this line throw.
-		String groupName = m_group.getGroupName();
+		// m_group comes from the group cache and is null while the convId is missing from that
+		// cache.
+		String groupName = m_group == null ? null : m_group.getGroupName();
 		if (TextUtils.isEmpty(groupName)) {
 		}
 		startQuery(QUERY_TYPE_GROUP_MEMBERS);
