@@ -133,9 +133,10 @@ public class RecommendRuleActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case 9200014:
-                // mRuleAdapter is null until the list result arrives, so this would throw if
-                // 9200014 came first.
-                mRuleAdapter.notifyDataSetChanged();
+                // mRuleAdapter is null until the list result arrives, so it is skipped before then.
+                if (mRuleAdapter != null) {
+                    mRuleAdapter.notifyDataSetChanged();
+                }
                 break;
             case 9220003: {
                 hideProDlg();
