@@ -101,10 +101,11 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 	private LinearLayout mSelectedUserLinearLayout;
 	private GridView mGridView;
 	/**
-	 * True only between onResume and onStop; the UI handler drops its messages while this is
-	 * false.
+	 * True only between onResume and onStop; the UI handler holds its messages while this is
+	 * false and replays them in onResume.
 	 */
 	private boolean mIsWinOpen = false;
+	private List<Message> mPendingMsgs = new ArrayList<Message>();
 	private NIMFriendManager mfriendManager;
 
 	/**
@@ -152,6 +153,9 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 	{
 		super.onResume();
 		mIsWinOpen = true;
+		for (Message pending : mPendingMsgs)
+			mUiHandler.sendMessage(pending);
+		mPendingMsgs.clear();
 		// Avatar events arrive through handleMessage only while resumed; onPause unsubscribes.
 		UiEventCenter.subscribe("NIM_AVATAR_TOPIC", this);
 	}
@@ -676,6 +680,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 			SelectGroupMemberListActivity context = mContext.get();
 			if (!context.isWinOpen())
 			{
+				context.mPendingMsgs.add(Message.obtain(msg));
 				return;
 			}
 			context.processHandlerMsg(msg);
