@@ -221,7 +221,12 @@ public class GraffitiDrawView extends View {
 		Print.w(TAG, "onSizeChanged");
 		screen_width = w;
 		screen_height = h;
+		// The buffer is rebuilt at the new size and the saved strokes are replayed into it.
+		mCanvas = null;
 		initCanvas();
+		for (GraffitiDrawPath data : savePath) {
+			mCanvas.drawPath(data.path, data.paint);
+		}
 		// The background is reloaded so it is rescaled to the new size.
 		if(picPathFromActivity != null){
 			setBackGroud(picPathFromActivity);
