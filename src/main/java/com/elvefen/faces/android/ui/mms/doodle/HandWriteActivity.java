@@ -273,8 +273,11 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
 	{
 		super.onDestroy();
 		// Stops timers in both views; they hold this handler and would otherwise keep firing.
-		overlay.destroyTimer();
-		writeView.destroyTimer();
+		if (overlay != null)
+		{
+			overlay.destroyTimer();
+			writeView.destroyTimer();
+		}
 	}
 	
 	/**
@@ -555,6 +558,7 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
 	private void setButtonState(boolean b1, boolean b2, boolean b3)
 	{
 		mSendButton.setEnabled(b1);
+		mSendButton.setClickable(b1);
 		mDelButton.setEnabled(b2);
 		mRedoButton.setEnabled(b3);
 	}
