@@ -358,11 +358,9 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
     }
     @Override
     public void onBackPressed() {
-    	// If the paint panel is visible, back hides it and also passes the back press on, so the
-    	// activity still closes.
+    	// If the paint panel is visible, back only hides it and the activity stays open.
     	if (mView!= null && mView.getVisibility() == View.VISIBLE){
     		mView.setVisibility(View.GONE);
-    		super.onBackPressed();
     	}else if (isEmpty == 0 && graffitiOnly==false) {
         	super.onBackPressed();
 		}else {
@@ -394,8 +392,8 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
             if (mView.getVisibility() == View.VISIBLE){
                 mView.setVisibility(View.GONE);
             }
-        	// Disabling the button is meant to stop repeated clicks. Nothing in this class turns
-        	// it back on, even when the storage check fails.
+        	// Disabling the button is meant to stop repeated clicks. sendGraffitiPic turns it back
+        	// on when the storage check or the save fails.
         	v.setEnabled(false);//防止多次点击设为false
         	v.setClickable(false);
             // The drawing cache is enabled and built before getBitmap is read, and sendGraffitiPic
@@ -549,12 +547,11 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			onBackPressed();
-			break;
+			return true;
 		default:
 			break;
 		}
-		// onBackPressed has already run for the back key, and the event is still passed to super.
-		// The framework can therefore call onBackPressed a second time when the key is released.
+		// The back key is consumed above, so only other keys are passed to super.
 		return super.onKeyDown(keyCode, event);
 	}
 	
@@ -586,9 +583,11 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
         switch(checkSDCardInfo()){
         case -1:
             Toast.makeText(this, R.string.STRID_998_019, Toast.LENGTH_SHORT).show();
+            enableSendButton();
             break;
         case -2:
             Toast.makeText(MassGraffitiActivity.this, R.string.STRID_998_018, Toast.LENGTH_SHORT).show();
+            enableSendButton();
             break;
         case 0:
             // directSend defaults to true when the extra is absent. The saved picture then goes to
@@ -615,6 +614,7 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
                     e.printStackTrace();
                     // If saving fails, this returns before destroyDrawingCache and releaseMemory,
                     // so the drawing cache built in onClick stays in place.
+                    enableSendButton();
                     return;
                 }
                 if(MassActivity.instance != null) {
@@ -622,13 +622,15 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
                 }
             }else {
                 FileChooser.createDirectory(SDCardUtil.IMAGE_PATH);
-                // The path is returned to the caller even when saveBitmap throws, because the
-                // empty catch lets execution carry on to setResult.
+                // The path is returned to the caller only when saveBitmap succeeds.
                 String path = String.format(Locale.US, "%stempimage_%d.jpg", SDCardUtil.IMAGE_PATH, System.currentTimeMillis());
                 try {
                     ImageUtil.saveBitmap(bitmap, path);
                 } catch (IOException e) {
-
+                    Print.d(TAG, "save graffiti picture failured");
+                    e.printStackTrace();
+                    enableSendButton();
+                    return;
                 }
                 Intent intent = new Intent();
                 intent.putExtra("images", path);
@@ -641,6 +643,11 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
             mPanelView.releaseMemory();
             break;
         }
+    }
+
+    private void enableSendButton(){
+        mSendButton.setEnabled(true);
+        mSendButton.setClickable(true);
     }
 
     private int checkSDCardInfo(){
