@@ -254,8 +254,11 @@ public class MassHandWriteActivity extends BaseActivity implements View.OnClickL
     {
         super.onDestroy();
         //Release Java resources when this activity destroyed.
-        overlay.destroyTimer();
-        writeView.destroyTimer();
+        if (overlay != null)
+        {
+            overlay.destroyTimer();
+            writeView.destroyTimer();
+        }
     }
 
     /**
@@ -307,6 +310,7 @@ public class MassHandWriteActivity extends BaseActivity implements View.OnClickL
            // confirming it finishes the activity.
            if (writeView.getItemList().size() >0){
                 showWirteDialog(getString(R.string.STRID_058_001), 2);
+                return true;
             }
             // Returning false lets the system handle back in the usual way.
             return false;
@@ -601,6 +605,7 @@ public class MassHandWriteActivity extends BaseActivity implements View.OnClickL
     {
 
         mSendButton.setEnabled(mSendButtonState);
+        mSendButton.setClickable(mSendButtonState);
         mDelButton.setEnabled(mDelButtonState);
         mRedoButton.setEnabled(mRedoButtonState);
     }
