@@ -59,7 +59,7 @@ public class WriteView extends View {
 	};
 	public WriteView(Context context)
 	{
-		super(context, null);
+		this(context, null);
 	}
 
 	public WriteView(Context context, AttributeSet attrs)
