@@ -355,6 +355,9 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 				initRelativeView();
 				handler.sendEmptyMessageDelayed(HIDE_CONTROL_LAYOUT, HIDE_CONTROL_DELAY_TIME);
 				break;
+			case HIDE_CONTROL_LAYOUT:
+				hide();
+				break;
 			default:
 				break;
 		}
@@ -757,6 +760,9 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 				.execute(new StringCallback() {
 					@Override
 					public void onSuccess(Response<String> response) {
+						if (isFinishing()) {
+							return;
+						}
 						FileLog.log(TAG, "2  onSuccess");
 						FileLog.log(TAG, response.body());
 						ResponesVideo respones = new Gson().fromJson(response.body(), ResponesVideo.class);
@@ -794,6 +800,9 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 
 					@Override
 					public void onError(Response<String> response) {
+						if (isFinishing()) {
+							return;
+						}
 						FileLog.log(TAG, "2  onError");
 						// Errors retry without limit while the network is up. Without network, the
 						// screen closes.
