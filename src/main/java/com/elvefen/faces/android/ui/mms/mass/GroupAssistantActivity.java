@@ -162,7 +162,7 @@ public class GroupAssistantActivity extends BaseActivity implements Serializable
                 Timer t = new Timer();
                 t.schedule(new TimerTask() {
                     public void run() {
-                        massDaobeans = MassDao.queryAll();
+                        List<MassDaobean> massDaobeans = MassDao.queryAll();
                         for (int m = 0; m < massDaobeans.size(); m++) {
                             MassDaobean massDaobean = massDaobeans.get(m);
                             if (massDaobean.getMasstype().equals("Sticker")) {
@@ -684,7 +684,7 @@ public class GroupAssistantActivity extends BaseActivity implements Serializable
                 Print.e(TAG, "state:        " + state + "\n broadId        " + broadId);
                 // Only a change to "Finished" reloads the list from MassDao and redraws it in
                 // normal mode.
-                if (state.equals("Finished")) {
+                if (state.equals("Finished") && massReceiptAdapter != null) {
                     List<MassDaobean> massDaobeans = MassDao.queryAll();
                     massReceiptAdapter.setFlag(0, 0, massDaobeans);
                     massReceiptAdapter.notifyDataSetChanged();
