@@ -195,6 +195,7 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
     private List<String> mSelectedFriendIDList;
     private String masstext;
     private boolean m_isOpen = false;
+    private boolean m_massTypeApplied = false; // mass_type 对应的面板是否已处理
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -242,8 +243,9 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
         });
 
         // mass_type comes from the launching intent and picks which input panel opens. The check
-        // runs on every resume, not only on the first.
-        if (mass_type != null) {
+        // runs on the first resume only.
+        if (mass_type != null && !m_massTypeApplied) {
+            m_massTypeApplied = true;
             if ("Audio".equals(mass_type)) {
                 checkVoiceLayout();
             } else if ("Image".equals(mass_type)) {
@@ -1802,6 +1804,8 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(final Response<String> response) {
+                        // 关闭加载框
+                        hideProDlg();
                         Gson gson2 = new Gson();
                         AddUserBroadcastResponseBean responseBean = gson2.fromJson(response.body(), AddUserBroadcastResponseBean.class);
 
@@ -1867,6 +1871,8 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                                 finish();
 
                             } else {
+                                mLl.setVisibility(View.VISIBLE);
+                                Toast.makeText(MassActivity.this, R.string.STRID_999_101, Toast.LENGTH_SHORT).show();
                                 FileLog.log(TAG, "AddUserBroadcast异常2:  " + response.getException());
                             }
                         } else {
