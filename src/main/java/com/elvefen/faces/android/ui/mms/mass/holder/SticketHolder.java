@@ -60,9 +60,9 @@ public class SticketHolder extends ReyBaseHolder<MassDaobean> implements View.On
     private TextView mTvSticketTime;
     private ImageView mIvTicketTime;
     // 音频
-    static TextView mTvAudioTime;
+    TextView mTvAudioTime;
     RelativeLayout mRlAudio;
-    static ImageView mIvtemplateSendAudio;
+    ImageView mIvtemplateSendAudio;
     TextView mTvtemplateNextSendAudio;
     private View mViewAudio;
     private TextView mTvAudioTimeTime;
