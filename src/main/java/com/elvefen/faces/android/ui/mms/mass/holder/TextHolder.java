@@ -58,9 +58,9 @@ public class TextHolder extends ReyBaseHolder<MassDaobean> implements View.OnCli
     private TextView mTvSticketTime;
     private ImageView mIvTicketTime;
     // 音频
-    static TextView mTvAudioTime;
+    TextView mTvAudioTime;
     RelativeLayout mRlAudio;
-    static ImageView mIvtemplateSendAudio;
+    ImageView mIvtemplateSendAudio;
     TextView mTvtemplateNextSendAudio;
     private View mViewAudio;
     private TextView mTvAudioTimeTime;
