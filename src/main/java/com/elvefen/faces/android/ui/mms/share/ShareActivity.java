@@ -167,6 +167,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     private ShareHandler mUiHandler;
 
     private IndexedList mGroupData;
+    private IndexedList mAllGroupData = new IndexedList();
     private String mSelectedConvIdInContact = null;
     private boolean mFirstLoadContactsFinish = false;
 
@@ -770,6 +771,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 public void run() {
                     int total = arrayUris.size();
                     for (Uri data1 : arrayUris) {
+                        if (data1 == null) {
+                            break;
+                        }
                         Print.e(TAG, "data: " + data1);
                         // Content URIs from this FileProvider are rewritten to the matching file
                         // path so FileChooser can resolve them as plain files.
@@ -974,6 +978,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             }
             // Each selected id is looked up as a group; if the group has no conversation yet, one
             // is created before anything is sent to it.
+            boolean waitForConfirm = false;
             for (String id : tmpSelectFriendIDList) {
                 Conversation convNew = MessageManager.getInstance().querySingleConv(id, Util.getCurrentProfileId());
                 Group group = GroupManager.getInstance().getGroupDao().getGroup(id);
@@ -996,6 +1001,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                     // runs inside the loop, one dialog opens per selected target.
                     if (m_outSideShareText.length() > 1000) {
                         showDialog(isGroup, selectedConv, Util.getCurrentProfileId());
+                        waitForConfirm = true;
                     } else {
                         MessageOfText text = MessageOfText.buildSendTextMsg(id, m_outSideShareText, id, Util.getCurrentProfileId());
                         if (text != null) {
@@ -1005,6 +1011,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                     }
 
                 }
+            }
+            if (waitForConfirm) {
+                return;
             }
             // This navigates to the current tab's last-clicked id, which can differ from the ids
             // that were sent to.
@@ -1237,9 +1246,11 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             // groups loaded
             case 9030108:
                 mGroupData.clear();
+                mAllGroupData.clear();
                 IndexedList all_group = (IndexedList) msg.obj;
                 if (all_group != null && all_group.size() > 0) {
                     mGroupData.addAll(all_group);
+                    mAllGroupData.addAll(all_group);
                     mFreePPContacts.addAll(all_group);
                 }
                 mFirstLoadGroupFinish = true;
@@ -1606,6 +1617,12 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     public void FilterGroupByKey(String key) {
 
         Collection<Group> groupall = GroupManager.getInstance().getCurrentGroups().values();
+        if (mIsShareDevice) {
+            groupall = new ArrayList<Group>();
+            for (int i = 0; i < mAllGroupData.size(); i++) {
+                groupall.add((Group) mAllGroupData.get(i));
+            }
+        }
         IndexedList groupFilter = new IndexedList();
 
         Iterator<Group> itr = groupall.iterator();
