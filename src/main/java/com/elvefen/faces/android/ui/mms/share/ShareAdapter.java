@@ -164,8 +164,8 @@ public class ShareAdapter extends BaseAdapter {
                 mItemBuffer.checked.getDrawable().setColorFilter(
                         ThemeUtils.getColorByIndex(), PorterDuff.Mode.SRC_ATOP);
             }
-            // The message line is hidden for friends and only set again in later branches, never
-            // made visible, so a recycled row that was once hidden stays hidden.
+            // The message line is hidden for friends; the conversation branch makes it visible
+            // again when a last message exists.
             mItemBuffer.msgTV.setVisibility(View.GONE);
         } else if (mCurrTag == 2) {
             Conversation conv = (Conversation) mConvsData.get(position);
@@ -184,9 +184,9 @@ public class ShareAdapter extends BaseAdapter {
 
                 FriendProfile friend = m_friendmanager.queryFriendsProfile(myProfiledId,
                         conv.getConvId());
-                // The friend lookup result is used without a null check; a conversation with no
-                // matching friend profile fails here.
-                String name = Util.getNameOrAlias(friend.getPid(), Util.getCurrentProfileId());
+                // A conversation with no matching friend profile falls back to the conversation id.
+                String name = Util.getNameOrAlias(friend != null ? friend.getPid() : conv.getConvId(),
+                        Util.getCurrentProfileId());
 
                 mItemBuffer.nameTV.setText(name);
 
@@ -206,12 +206,12 @@ public class ShareAdapter extends BaseAdapter {
 
                 int count = 0;
                 // Member pids appear to exclude the current user, hence the extra one: three pids
-                // show as "(4)"; without pids the group's stored member count is used and the
-                // group must be present in current groups.
+                // show as "(4)"; without pids the group's stored member count is used when the
+                // group is present in current groups.
                 if (conv.getConvUserPids() != null && conv.getConvUserPids().size() != 0) {
 
                     count = conv.getConvUserPids().size() + 1;
-                } else {
+                } else if (group != null) {
                     count = group.getMemberNumber();
                 }
 
@@ -223,6 +223,7 @@ public class ShareAdapter extends BaseAdapter {
             // This runs for every conversation type, so single chats set the last message text
             // twice.
             if (conv.getLastMsg() != null) {
+                mItemBuffer.msgTV.setVisibility(View.VISIBLE);
                 Print.d(TAG, conv.getLastMsg().getContent());
                 mItemBuffer.msgTV.setText(conv.getLastMsg().getLastMsgContent(mContext,
                         conv.getLastMsg()));
