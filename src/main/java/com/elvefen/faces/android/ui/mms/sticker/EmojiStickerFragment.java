@@ -97,7 +97,7 @@ public class EmojiStickerFragment extends Fragment implements android.view.View.
 		for (int i = 0; i < EmojiRes.EMOJI_IDS.length; i++) {
 			int idIndex = EmojiRes.EMOJI_IDS[i];
 			// emoji ids are resource ids; subtracting the first one gives the array index
-			mEmojiTexts[i] = emojiArr[idIndex - 2131232299];
+			mEmojiTexts[i] = emojiArr[idIndex - EmojiRes.EMOJI_IDS[0]];
 		}
 	}
 	
