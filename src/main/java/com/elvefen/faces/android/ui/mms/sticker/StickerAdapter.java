@@ -88,6 +88,8 @@ public class StickerAdapter extends BaseAdapter {
 
         if (isEnabled(position))
             mOneEmojiItem.asyLoadThumbnail(sticker.getThumbnailPath());
+        else
+            mOneEmojiItem.setImageDrawable(null);
 
         return currentView;
     }
