@@ -39,7 +39,7 @@ public class SmiliesEditText extends EditText {
 	private Context m_context;
 	private static Handler mUiHandler;
 
-	private static AtWatcherListener mAtWatcherListener;
+	private AtWatcherListener mAtWatcherListener;
 
 	public SmiliesEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -125,7 +125,7 @@ public class SmiliesEditText extends EditText {
 			setSelection(lastPosition + str.length());
 		} else {
 			String oldContent = getText() + str;
-			setText(getText());
+			getText().append(str);
 			setSelection(oldContent.length());
 		}
 	}
