@@ -127,6 +127,7 @@ public class AttachMultiPictureAdapter extends BaseAdapter implements View.OnCli
                     .into(holder.m_pictureImageView);
 
         } else if (!TextUtils.isEmpty(urlThum)) {
+            Picasso.with(Freepp.context).cancelRequest(holder.m_pictureImageView);
             Print.d("Moment Multi Pics", "No local image, start download img " + attachment.getThumbnailImagePath() + ".");
             // Nothing is loaded into the view here; the cell keeps the blank fill until the
             // adapter is refreshed after the download.
