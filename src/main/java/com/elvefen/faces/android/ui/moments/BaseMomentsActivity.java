@@ -217,12 +217,13 @@ public class BaseMomentsActivity extends BaseFragmentActivity implements View.On
         m_clickedViewY = locationY;
         chooseFaceButton.setBackgroundResource(R.drawable.btn_mms_smileface_normal);
         m_replyRootLinearLayout.setVisibility(View.VISIBLE);
-        if (TextUtils.isEmpty(m_replyUserId)) {
+        BaseProfile replyProfile = TextUtils.isEmpty(m_replyUserId) ? null : m_allBaseProfile.get(m_replyUserId);
+        if (replyProfile == null) {
             m_smiliesEditText.setHint(R.string.STRID_067_013);
         } else {
-            // The author must already be in m_allBaseProfile (see buildDisplayNameMap), or this
-            // get returns null and getName throws.
-            m_smiliesEditText.setHint(getString(R.string.STRID_067_014) + m_allBaseProfile.get(m_replyUserId).getName());
+            // The author's name comes from m_allBaseProfile (see buildDisplayNameMap); without a
+            // stored profile the plain hint is shown instead.
+            m_smiliesEditText.setHint(getString(R.string.STRID_067_014) + replyProfile.getName());
         }
         m_smiliesEditText.requestFocus();
         showKeyboard();
