@@ -165,29 +165,36 @@ public class CollapsibleTextView extends LinearLayout implements View.OnClickLis
 			Language="en";
 		}
 		//去除表情字符
-		m_spStr = new SpannableString(StringFilter(m_spStr.toString()));
+		final String filtered = StringFilter(m_spStr.toString());
 		
 		TranslateCallback callback_function = new TranslateCallback() {
 
 			@Override
 			public void onTranslateDone(String translate_string) {
 				Print.e(TAG, "onTranslateDone moment : " + translate_string);
+				boolean stillShown = CollapsibleTextView.this.m_moment == m_moment;
 				if (!TextUtils.isEmpty(translate_string)) {
-					m_descTV.setText(translate_string);
+					if (stillShown) {
+						m_descTV.setText(translate_string);
+					}
 					m_moment.setMsgTranslate(translate_string);
 				} else {
 					// An empty result is stored as "-" rather than "", because an empty stored
 					// translation is read as "not translated".
-					m_descTV.setText("-");
+					if (stillShown) {
+						m_descTV.setText("-");
+					}
 					m_moment.setMsgTranslate("-");
 				}
-				mTvMomentTranslate.setText(m_context.getString(R.string.STRID_081_077));
-				translate_flag=1;
+				if (stillShown) {
+					mTvMomentTranslate.setText(m_context.getString(R.string.STRID_081_077));
+					translate_flag=1;
+				}
 				MomentsManager.getInstance().updateMoment(m_moment);
 			}
 		};
 		TranslateUtil trans = new TranslateUtil();
-		trans.translate(m_context, "auto", Language, m_spStr.toString(),
+		trans.translate(m_context, "auto", Language, filtered,
 				callback_function);
 	}
 	
