@@ -70,8 +70,8 @@ public class ColumnAudioPlayerView extends View {
 		m_paint.setStrokeWidth(0.0f);
 		m_paint.setColor(m_showColor);
 
-		int left = getLeft();
-		int right = (int) (getTop() + m_volumeColumnMaxHeight);
+		int left = 0;
+		int right = (int) m_volumeColumnMaxHeight;
 
 		for (int index = 0; index < m_volumeValues.length; index++) {
 			
@@ -82,7 +82,6 @@ public class ColumnAudioPlayerView extends View {
 			// 长背景顶线
 			canvas.drawLine(left, right - m_volumeValues[index] - 5, left + VOLUME_COLUMN_WIDTH, right- m_volumeValues[index] - 5, m_paint);
 
-			left += VOLUME_COLUMN_WIDTH + VOLUME_COLUMN_SPACE;
 			// 短背景
 			if (m_volumeValues[index] > 0) {
 
@@ -116,8 +115,8 @@ public class ColumnAudioPlayerView extends View {
 							m_volumeColumnMaxHeight, m_paint);
 				}
 			}
-			// Each column moves left forward twice, once for the bar and once for the peak, so
-			// each index takes up two slots.
+			// Each column moves left forward once, with the bar and its peak in the same slot, so
+			// each index takes up one slot.
 			if (index < (m_volumeValues.length - 1)) {
 				left += (VOLUME_COLUMN_WIDTH + VOLUME_COLUMN_SPACE);
 			}
@@ -147,9 +146,9 @@ public class ColumnAudioPlayerView extends View {
 			// buffer needs at least 2 * m_volumeColumnCounts bytes, or the pair reads run past its
 			// end.
 			for(int i=1; i<m_volumeColumnCounts; ++i) {
-				// The byte cast wraps values above 127, and the result is scaled from the 0..128
-				// range to the view height: 64 at a height of 100 gives 50.
-				m_volumeValues[i] = (byte) (int) Math.hypot(buffer[index], buffer[index+1]);
+				// The magnitude is scaled from the 0..128 range to the view height: 64 at a
+				// height of 100 gives 50.
+				m_volumeValues[i] = (int) Math.hypot(buffer[index], buffer[index+1]);
 				m_volumeValues[i] = (int) ((float) m_volumeValues[i] * m_volumeColumnMaxHeight / (float) VOLUME_PLAY_AMPLITUDE_MAX);
 				// Columns are at least 1 px, so every column counts as having volume.
 				m_volumeValues[i] = m_volumeValues[i]>=1 ? m_volumeValues[i]:1;
