@@ -389,9 +389,9 @@ public class CommentListView extends LinearLayout implements WordClickTextView.W
      */
     private void goNewActivityByClickName(ClickUserName clickUserName) {
         BaseProfile profile = NIMProfileManager.getInstance().getProfileByPid(clickUserName.getProfileId(), "");
-        // profile.getPid() is dereferenced here, before the null check on profile on the next
-        // branch.
-        FriendSetting setting = NIMFriendManager.getInstance().getCurrentFriendSettings(Util.getCurrentProfileId()).get(profile.getPid());
+        // The setting is looked up by the tapped profile id, so it works even when the profile
+        // is not stored locally.
+        FriendSetting setting = NIMFriendManager.getInstance().getCurrentFriendSettings(Util.getCurrentProfileId()).get(clickUserName.getProfileId());
         if (Util.getCurrentProfileId().equals(clickUserName.getProfileId())) {
             goNewActivityByClickName(clickUserName, 0);
         }else if(setting == null && profile != null){//非好友
