@@ -1173,10 +1173,10 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     // shows before the upload finishes. Offline, the progress dialog is closed and
                     // an error is shown instead.
                     if (HttpUtil.isInternetAvailable()) {
-                        ImageUtil.cleanImageLoaderCache(mPhotoFile.getAbsolutePath());//clean cached profile cover
+                        ImageUtil.cleanImageLoaderCache(cropImagePath);//clean cached profile cover
                         TopOfMoment top = (TopOfMoment) displayDataList.get(0);
-                        top.setBackgroundImagePath(mPhotoFile.getAbsolutePath());
-                        Print.i(TAG, "MNT cover local path =" + mPhotoFile.getAbsolutePath());
+                        top.setBackgroundImagePath(cropImagePath);
+                        Print.i(TAG, "MNT cover local path =" + cropImagePath);
                         FileManager.getInstance().uploadFile(Util.getCurrentProfileId(), cropImagePath, "cover", null);
                     } else {
                         handleNoNetworkState();
@@ -1192,11 +1192,16 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
             FileUtil.scanMediaFile(this, photoUriInMedia);
             String[] proj = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(photoUriInMedia, proj, null, null, null);
-            cursor.moveToFirst();
             // The picked image is turned into a file path through the DATA column. If the path is
             // null, the content URI is sent to the crop screen unchanged.
-            String photoPath = cursor.getString(cursor.getColumnIndex(proj[0]));
-            cursor.close();
+            String photoPath = null;
+            if (cursor != null) {
+                int index = cursor.getColumnIndex(proj[0]);
+                if (index >= 0 && cursor.moveToFirst()) {
+                    photoPath = cursor.getString(index);
+                }
+                cursor.close();
+            }
             if (photoPath != null) {
                 mPhotoFile = new File(photoPath);
                 photoUriInMedia = Uri.fromFile(mPhotoFile);
