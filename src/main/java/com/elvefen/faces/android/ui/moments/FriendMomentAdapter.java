@@ -58,7 +58,11 @@ public class FriendMomentAdapter extends MomentAdapter implements AbsListView.On
         this.m_currentPlayingView = new LruCache<String, MomentItem>(1);
         this.m_TopView = new LruCache<String, TopMomentOpenItem>(1);
         // Static, so each new adapter replaces the drawable for every instance.
-        blankColor = new Drawable() {
+        blankColor = createBlankColor();
+    }
+
+    private static Drawable createBlankColor() {
+        return new Drawable() {
 
             @Override
             public void setColorFilter(ColorFilter filter) {
