@@ -371,6 +371,11 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 					if(msg.obj instanceof Integer){
 						int id = (Integer) msg.obj;
 						moment = MomentsManager.getInstance().getMomentsDao().queryMomentByID(id);
+						// The row id names a just-sent moment whose local id was replaced by the
+						// server's, so a moment is only foreign when neither id matches.
+						if(moment != null && tmpMoment.getId() != id && !tmpMoment.getMomentId().equals(moment.getMomentId())){
+							return false;
+						}
 					}else if(msg.obj instanceof String){
 						String momentId = (String) msg.obj;
 						if(!momentId.equals(tmpMoment.getMomentId())){
@@ -437,11 +442,14 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 			{
 				Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_AUDIO---------------------");
 				List<String> permission = PermissionUtil.checkPermission(this, "android.permission.RECORD_AUDIO");
-				// Audio plays only when the RECORD_AUDIO permission check returns missing
-				// permissions, at the same moment the request is made.
+				// Audio plays only when the RECORD_AUDIO permission check returns no missing
+				// permissions; otherwise the request is made.
 				if(permission.size() != 0)
 				{
 					ActivityCompat.requestPermissions(this, permission.toArray(new String[permission.size()]), 33);
+				}
+				else
+				{
 					Attachment attachment = (Attachment)msg.obj;
 					if(m_momentId.equals(attachment.getMomentId())){
 						m_dataList.clear();
