@@ -188,9 +188,9 @@ public class MomentItemWithMultiBigPicture extends MomentAttachment {
 			// A stored index past the list end, for example after attachments changed, gives an
 			// empty url and the default height.
 			String url = selectPic < m_newAttachList.size() ? m_newAttachList.get(selectPic).getPathLocal() : "";
-			if (!TextUtils.isEmpty(url)) {
-				// If the local path is set but the file is gone, neither branch runs and the pager
-				// keeps its previous data and height.
+			if (!TextUtils.isEmpty(url) && (new File(url)).exists()) {
+				// If the local path is set but the file is gone, the else branch below refreshes
+				// the pager with the default height.
 				if ((new File(url)).exists()) {
 					int[] imgWidthHeight = MomentItemWithSingleBigPicture.getImageWidthHeight(url);
 
