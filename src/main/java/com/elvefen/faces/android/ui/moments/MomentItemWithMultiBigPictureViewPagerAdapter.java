@@ -99,7 +99,7 @@ public class MomentItemWithMultiBigPictureViewPagerAdapter extends PagerAdapter 
 
 		loadingMultiPicture.setVisibility(View.GONE);
 
-		if (!TextUtils.isEmpty(pictureLocalImage)) {
+		if (!TextUtils.isEmpty(pictureLocalImage) && new File(pictureLocalImage).exists()) {
 			File file = new File(pictureLocalImage);
 			if (file.exists()) {
 
@@ -124,8 +124,7 @@ public class MomentItemWithMultiBigPictureViewPagerAdapter extends PagerAdapter 
 					}
 				}
 
-				// A local file that does not exist leaves the page without a picture: neither
-				// branch loads anything.
+				// A local file that does not exist falls through to the remote branch below.
 				Picasso.with(mContext).load("file://" + file.getAbsolutePath()).config(Bitmap.Config.RGB_565).priority(Picasso.Priority.HIGH)
 						.placeholder(R.drawable.message_detail_ico_picture)
 						.error(R.drawable.message_detail_ico_picture).into(imageView);
@@ -161,6 +160,11 @@ public class MomentItemWithMultiBigPictureViewPagerAdapter extends PagerAdapter 
 		container.removeView((View) object);
 	}
 
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	/**
 	 * Replaces the data and rebuilds heights, keeping the known height only for targetindex; every
 	 * other page falls back to square until reloaded.
@@ -171,8 +175,8 @@ public class MomentItemWithMultiBigPictureViewPagerAdapter extends PagerAdapter 
 		for(int i=0;i<imgheights.length;i++)
 			if(i==targetindex) imgheights[targetindex]=currentItemheight;
 			else imgheights[i]=screenWidth;
-		// Pages are keyed by their own view and getItemPosition is not overridden, so existing
-		// pages stay in place after this call.
+		// Pages are keyed by their own view and getItemPosition returns POSITION_NONE, so existing
+		// pages are rebuilt after this call.
 		notifyDataSetChanged();
 	}
 }
