@@ -118,11 +118,11 @@ public class MomentItemWithSingleBigPicture extends MomentAttachment {
 
 	public static void popupShareWindow(final Context context,final Attachment attachment, final ImageView imageView) {
 
-		// The share file is named by moment and attachment id, so it is written once and reused on
-		// later long presses, even if the view shows something else.
+		// The share file is named by moment and attachment id and is rewritten on each long press
+		// from what the view currently shows.
 		final String pictureLocalImageForShare  = SDCardUtil.MOMENTS_IMAGES_SAVE_PATH + "moment_big_picture_cut_" + attachment.getMomentId() + "_" + attachment.getAttachId() + ".jpg";
 		File file = new File(pictureLocalImageForShare);
-		if (!file.exists()){
+		if (!file.exists() || imageView.getDrawable() != null){
 			Bitmap newBitmap = null;
 			try {
 				// Snapshot of what the view currently draws, not the original picture, so the
@@ -274,7 +274,7 @@ public class MomentItemWithSingleBigPicture extends MomentAttachment {
 		int heighthp = Math.round((dm.heightPixels) / dm.density);
 		int rlwidth = Math.round(((RelativeLayout) m_momentItem.getItemView().findViewById(R.id.rl_background)).getWidth() / dm.density);
 
-		if (!TextUtils.isEmpty(localImage))
+		if (!TextUtils.isEmpty(localImage) && new File(localImage).exists())
 		{
 			File file = new File(localImage);
 			if (file.exists()) {
