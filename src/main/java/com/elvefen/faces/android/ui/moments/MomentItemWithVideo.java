@@ -198,6 +198,7 @@ public class MomentItemWithVideo extends MomentAttachment {
                     .error(R.drawable.message_detail_ico_picture)
                     .into(jcVideoPlayerStandard.thumbImageView);
         } else if (!TextUtils.isEmpty(imagePatch)) {
+            final Attachment thumbAttachment = m_attachment;
             Picasso.with(m_context)
                     .load(imagePatch)
                     .config(Bitmap.Config.RGB_565)
@@ -210,7 +211,7 @@ public class MomentItemWithVideo extends MomentAttachment {
                             // This transform runs on Picasso's worker thread. It saves the
                             // downloaded thumbnail and records its path, so the next bind loads it
                             // from disk. The path is stored even if saving failed.
-                            String filePath = SDCardUtil.MOMENTS_IMAGES_SAVE_PATH + "moment_temp_" + m_attachment.getMomentId() + "_" + m_attachment.getAttachId() + ".jpg";
+                            String filePath = SDCardUtil.MOMENTS_IMAGES_SAVE_PATH + "moment_temp_" + thumbAttachment.getMomentId() + "_" + thumbAttachment.getAttachId() + ".jpg";
                             try {
                                 try {
                                     ImageUtil.saveBitmap(source, filePath);
@@ -219,8 +220,8 @@ public class MomentItemWithVideo extends MomentAttachment {
                                 }
                             } finally {
                             }
-                            m_attachment.setThumbnailImageLocal(filePath);
-                            MomentsManager.getInstance().getMomentsDao().updateThumbnailPath(m_attachment);
+                            thumbAttachment.setThumbnailImageLocal(filePath);
+                            MomentsManager.getInstance().getMomentsDao().updateThumbnailPath(thumbAttachment);
                             return source;
                         }
 
