@@ -42,7 +42,7 @@ public class MomentItemWithVideo3 extends MomentAttachment
 
     private String            m_videoLocalPath;
 
-    private Timer             refreshTimer   = new Timer();
+    private Timer             refreshTimer;
 
     private final PullRefrashListView m_pullRefrashLv;
     private final int                 momentPos;
@@ -147,6 +147,7 @@ public class MomentItemWithVideo3 extends MomentAttachment
         }
         else if (!TextUtils.isEmpty(url))
         {
+            final Attachment attachment = m_attachment;
             // RGB_565 halves memory per pixel compared with ARGB_8888; thumbnails need no alpha.
             Picasso.with(m_context).load(url).config(Bitmap.Config.RGB_565).priority(Picasso.Priority.HIGH)
                     .transform(new Transformation()
@@ -158,7 +159,7 @@ public class MomentItemWithVideo3 extends MomentAttachment
                             // attach 3 gives "moment_temp_12_3.jpg", so each attachment maps to
                             // one file.
                             String picPath = SDCardUtil.MOMENTS_IMAGES_SAVE_PATH + "moment_temp_"
-                                    + m_attachment.getMomentId() + "_" + m_attachment.getAttachId() + ".jpg";
+                                    + attachment.getMomentId() + "_" + attachment.getAttachId() + ".jpg";
                             try
                             {
                                 ImageUtil.saveBitmap(bitmap, picPath);
@@ -174,9 +175,9 @@ public class MomentItemWithVideo3 extends MomentAttachment
                             }
                             // The local path is recorded and written to the DAO even when
                             // saveBitmap threw, so it can point at a file that was not written.
-                            m_attachment.setThumbnailImageLocal(picPath);
+                            attachment.setThumbnailImageLocal(picPath);
                             //保存本地路径
-                            MomentsManager.getInstance().getMomentsDao().updateImagePath(m_attachment);
+                            MomentsManager.getInstance().getMomentsDao().updateImagePath(attachment);
                             //更新
                             return bitmap;
                         }
