@@ -104,6 +104,11 @@ public class MomentNotifyActivity extends BaseActivity implements Handler.Callba
     {
         super.onDestroy();
 
+        if (m_workHandler != null)
+            m_workHandler.removeCallbacksAndMessages(null);
+        if (m_workThread != null)
+            m_workThread.quit();
+
     }
 
     @Override
