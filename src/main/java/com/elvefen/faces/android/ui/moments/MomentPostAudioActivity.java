@@ -679,6 +679,7 @@ public class MomentPostAudioActivity extends BaseActivity implements View.OnClic
 			if (Build.VERSION.SDK_INT > 8) {
             if (null != mVisualizer) {
                 mVisualizer.setEnabled(false);
+                mVisualizer.release();
                 mVisualizer = null;
             }
             }
