@@ -348,10 +348,9 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 					sendCameraFilter(mCameraSdkParameterInfo.getImage_list());
 				}
 			}
-			// The intent is cleared so that calling this again after a permission grant only
-			// reruns the branch for send_way. The extras are read first and then dropped, so a
-			// repeated call sees no intent and does nothing.
-			setIntent(null);
+			// The intent is cleared only once a capture or picker is started, so calling this
+			// again after a permission grant reruns the branch for send_way, while a call after
+			// a start sees no intent and does nothing.
 			switch (send_way) {
 				case 0:
 					if (null == mEditMoment) {
@@ -365,6 +364,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 							// attachDirect 1 marks that the screen was opened straight into a
 							// capture screen. If that capture is cancelled while nothing has been
 							// entered, onActivityResult closes this screen too.
+							setIntent(null);
 							attachDirect = 1;
 							if (mUseDIYCamera) {
 								startActivityForResult(new Intent(this, VideoRecoder2Activity.class), VIDEO_REQUEST);
@@ -391,6 +391,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 					if (null == mEditMoment) {
 						List<String> noPermission = PermissionUtil.checkPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 						if (noPermission.size() == 0) {
+							setIntent(null);
 							CameraFilter(mCameraSdkParameterInfo);
 						} else {
 							ActivityCompat.requestPermissions(this,
@@ -407,6 +408,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 									noPermission.toArray(new String[noPermission.size()]),
 									READ_PERMISSION_FROM_AUDIO);
 						} else {
+							setIntent(null);
 							attachDirect = 1;
 							Intent audio_intent = new Intent();
 							audio_intent.setClass(this, MomentPostAudioActivity.class);
@@ -1053,11 +1055,14 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 		String[] emojiNames = getResources().getStringArray(R.array.image_face_arr);
 		mEmojiTexts = new String[emojiNames.length];
 		// Each emoji resource id is turned into an index into image_face_arr by subtracting the id
-		// of the first emoji resource. This only holds while the generated ids stay contiguous and
-		// keep the same base, so regenerating resources can shift every emoji name.
+		// of the first emoji resource. This only holds while the generated ids stay contiguous.
+		int firstEmojiId = Integer.MAX_VALUE;
+		for (int id : EmojiRes.EMOJI_IDS) {
+			firstEmojiId = Math.min(firstEmojiId, id);
+		}
 		for (int i = 0; i < EmojiRes.EMOJI_IDS.length; i++) {
 			// offset of the first emoji resource id
-			mEmojiTexts[i] = emojiNames[EmojiRes.EMOJI_IDS[i] - 2131232299];
+			mEmojiTexts[i] = emojiNames[EmojiRes.EMOJI_IDS[i] - firstEmojiId];
 		}
 	}
 
@@ -1533,6 +1538,11 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 								finish();
 								return;
 							}
+							// mFromCameraSdkFilter starts as true, so by default discarding the
+							// moment deletes the selected image files from disk.
+							if(mFromCameraSdkFilter) {
+								delCompressImages(m_selectPath);
+							}
 							if (audio_filePath != null) {
 								File file = new File(audio_filePath);
 								//delete audio file when not exist, for post delete
@@ -1606,12 +1616,6 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 
 	@Override
 	public void onBackPressed() {
-		// mFromCameraSdkFilter starts as true, so by default leaving the screen deletes the
-		// selected image files from disk.
-		if(mFromCameraSdkFilter) {
-			delCompressImages(m_selectPath);
-		}
-
 		// Lets the fullscreen video player consume back before the panel or exit handling runs.
 		if (JCVideoPlayer.backPress()) {
 			return;
