@@ -699,13 +699,19 @@ private String getAudioLengthStr(int seconds){
 		if (!m_post_btn_enalbe) {// prevent user pressing this button twice
 			return;
 		}
+		m_edit_text = m_smilies_EditText.getText().toString();
+		if (1000 < m_edit_text.length()) {
+			Toast.makeText(this, R.string.STRID_067_022, Toast.LENGTH_SHORT)
+					.show();
+			return;
+		}
 		m_post_btn_enalbe = false;
 		m_UI_Handler.sendEmptyMessage(UI_PROGRESS_VISIBLE);
 		m_postAsyncTask = new PostAsyncTask();
 		m_postAsyncTask.execute();
 	}
 
-	private boolean m_post_btn_enalbe = false;
+	private boolean m_post_btn_enalbe = true;
 
 	private static final int UI_PROGRESS_VISIBLE = 0;
 	private static final int UI_PROGRESS_INVISIBLE = 1;
@@ -796,7 +802,7 @@ private String getAudioLengthStr(int seconds){
 			// Attachment ids start at 1 for each post. Images get 1 to n in grid order, and the
 			// audio clip, if any, gets n+1.
 			m_attachid = 0;// reset, start from 0
-			ArrayList<String> compreessed_images = compressImages(m_image_selected_pics);
+			ArrayList<String> compreessed_images = compressImages(getRealSelectedImagePaths());
 			List<Attachment> attachments = new ArrayList<Attachment>();
 
 			// If no attachment, just send content
