@@ -167,7 +167,8 @@ public class TopMomentOpenItem implements MomentItem {
 			break;
 		case R.id.tab2:
 			tabGroup.select(2);
-			((FriendMomentActivity) m_context).switchMoment(2);
+			if (m_context instanceof FriendMomentActivity)
+				((FriendMomentActivity) m_context).switchMoment(2);
 			break;
 		default:
 			break;
