@@ -222,11 +222,12 @@ public class UserMomentActivity extends BaseMomentsActivity
             if (profileId == null) {
                 profileId = Util.getCurrentProfileId();
             }
+            isBottomRefresh = false;
             initializeData();
             getDataFromDB();
-            // 1 equals BOTTOM_REFRESH, so this call pages from mLastMntTime rather than from the
-            // current time.
-            getDataFromServer(1);
+            // PULL_REFRESH queries from the current time, so later answers rebuild the list for
+            // the new owner.
+            getDataFromServer(PULL_REFRESH);
         }
     }
 
@@ -536,9 +537,9 @@ public class UserMomentActivity extends BaseMomentsActivity
 
     private void updateDataList() {
         getDataFromDB();
-        if ((m_dataList != null) && (m_dataList.size() > 1)) {
-            // The oldest time is read from the last row, which is only a Moment when the list
-            // holds more than the top entry.
+        if ((m_dataList != null) && (m_dataList.size() > 1)
+                && (m_dataList.get(m_dataList.size() - 1) instanceof Moment)) {
+            // The oldest time is read from the last row when that row is a Moment.
             m_currentOldestMomentTime = ((Moment) m_dataList.get(m_dataList.size() - 1)).getCreateTime();
         }
         //根据是否还有更多数据设置底部状态
@@ -686,6 +687,7 @@ public class UserMomentActivity extends BaseMomentsActivity
                 Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_AUDIO---------------------");
                 if(!PermissionUtil.isPermissionGranted(this, Manifest.permission.RECORD_AUDIO)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 33);
+                } else {
                     Attachment attac = (Attachment) msg.obj;
                     updateDataList();
                     m_dataAdapter.playAudio(attac.getMomentId());
@@ -758,6 +760,7 @@ public class UserMomentActivity extends BaseMomentsActivity
             m_refreshUIFlag = intent.getBooleanExtra("", false);
         }
         if (requestCode == CAMERA_RESULT_CUT && resultCode == RESULT_OK) {
+            mPhotoOnSDCardUri = Uri.fromFile(mPhotoFile);
             FileUtil.scanMediaFile(this,mPhotoOnSDCardUri);
             Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             //更新到媒体库后，查询mPhotoFile在媒体库中的位置，紧接着启动裁剪页面
@@ -768,8 +771,12 @@ public class UserMomentActivity extends BaseMomentsActivity
                 // name.
                 query.moveToLast();
                 photoUriInMedia = ContentUris.withAppendedId(uri, query.getLong(0));
+            } else {
+                photoUriInMedia = Uri.fromFile(mPhotoFile);
             }
-            query.close();
+            if (query != null) {
+                query.close();
+            }
             try {
                 currentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUriInMedia);
             } catch (IOException e) {
@@ -830,11 +837,16 @@ public class UserMomentActivity extends BaseMomentsActivity
             photoUriInMedia = intent.getData();
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(photoUriInMedia, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            // The DATA column gives a file path when the picked image has one; otherwise the
-            // bitmap is read from the content stream.
-            String picturePath_new = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-            cursor.close();
+            String picturePath_new = null;
+            if (cursor != null) {
+                // The DATA column gives a file path when the picked image has one; otherwise the
+                // bitmap is read from the content stream.
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0 && cursor.moveToFirst()) {
+                    picturePath_new = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
             if (picturePath_new != null) {
                 File file = new File(picturePath_new);
                 // With a path the image is passed on as a file uri to the crop screen.
@@ -890,8 +902,8 @@ public class UserMomentActivity extends BaseMomentsActivity
                             mPhotoFile.createNewFile();
                         }
                         // From API 24 a file uri cannot be passed to another app, so a
-                        // FileProvider content uri is used; only the older branch sets
-                        // mPhotoOnSDCardUri, which the camera result then scans.
+                        // FileProvider content uri is used; only the older branch passes
+                        // mPhotoOnSDCardUri to the camera.
                         if (android.os.Build.VERSION.SDK_INT >= 24) {
                             Uri contentUri = FileProvider.getUriForFile(Freepp.context,
                                     Freepp.context.getPackageName() + ".android7.fileprovider", mPhotoFile);
