@@ -159,10 +159,9 @@ public class VolProgressView extends View
         // of 75, so the outer band stays inside the bounds.
         m_progressOutlineWidth = m_progressRadius / 20;
         m_progressRadius = m_progressRadius - m_progressOutlineWidth * stroke * 5;
-        // The centre includes getLeft/getTop, so it is offset by the view's position in its parent
-        // while the canvas is drawn in local coordinates.
-        m_centerX = (int) (getLeft() + centerWidth);
-        m_centerY = (int) (getTop() + centerHeight);
+        // The centre is in local coordinates, matching the canvas the view is drawn on.
+        m_centerX = (int) centerWidth;
+        m_centerY = (int) centerHeight;
         // Every measure pass clears the progress, so values set before a re-layout are lost.
         resetView();
         
