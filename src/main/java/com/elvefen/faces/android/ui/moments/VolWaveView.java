@@ -90,9 +90,9 @@ public class VolWaveView extends View
         m_paint.setStyle(Paint.Style.FILL);
         m_paint.setStrokeWidth(0);
         
-        int volumeWaveLeft_left = (int) (getLeft() + padding);
-        int volumeWaveLeft_right = (int) (getRight() - padding);
-        // m_centerX is used as the vertical centre, and it is derived from the width in onMeasure.
+        int volumeWaveLeft_left = (int) (padding);
+        int volumeWaveLeft_right = (int) (getWidth() - padding);
+        // m_centerX is used as the vertical centre, and it is derived from the height in onMeasure.
         int volumeWaveLineTop = (int) (m_centerX - m_horline_spce);
         int volumeWaveLineBottom = (int) (m_centerX + m_horline_spce);
         
@@ -122,12 +122,12 @@ public class VolWaveView extends View
             // get curHeight max value
             if (i < m_volValues.length / 2)
             {
-                max_height = (int) Math.sqrt((cur_left - getLeft() - padding) * (getRight() - cur_left - padding));
+                max_height = (int) Math.sqrt((cur_left - padding) * (getWidth() - cur_left - padding));
             }
             else
             {
                 max_height = (int) Math.sqrt((cur_right
-                        - getLeft() - padding) * (getRight() - cur_right - padding));
+                        - padding) * (getWidth() - cur_right - padding));
             }
             
             if (cur_height > max_height)
@@ -161,7 +161,7 @@ public class VolWaveView extends View
         // The array is reallocated on every measure; the update methods assume onMeasure has
         // already run, or m_volValues is null.
         m_volValues = new int[m_volumeWaveCounts];
-        m_centerX = getLeft() + sizeWidth_origin / 2f;
+        m_centerX = sizeHeight_origin / 2f;
         
         resetView();
         
@@ -258,9 +258,9 @@ public class VolWaveView extends View
             int j = 2;
             for (int i = 1; i < m_volumeWaveCounts; i++)
             {
-                // Casting the magnitude to byte wraps values above 127 into negatives; the clamp
-                // below then raises them to 1.
-                m_volValues[i] = (byte) Math.hypot(buffer[j], buffer[j + 1]); // sqrt(REAL^2 + IMG^2)
+                // The magnitude is truncated to an int; the clamp below raises values under 1px
+                // to 1.
+                m_volValues[i] = (int) Math.hypot(buffer[j], buffer[j + 1]); // sqrt(REAL^2 + IMG^2)
                 recordHeight = m_volValues[i];
                 // Scales the magnitude against 128 to the max height, with a minimum of 1px.
                 recordHeight = (int) (recordHeight * m_volumeWaveMaxHeight / VOLUME_PLAY_AMPLITUDE_MAX);
