@@ -241,6 +241,10 @@ public class INotificationManager {
         int count = FamiliarManager.getInstance().getUnReadFamiliarCountsNotCommunication();
         if (count <= 0) return;
         long when = System.currentTimeMillis();
+        Intent clickIntent = new Intent(context, MainActivity.class);
+        clickIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        pendingIntent = PendingIntent.getActivity(Freepp.context,
+                (int) SystemClock.uptimeMillis(), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String alertText = "";
         alertText = String.format(Freepp.context.getString(R.string.STR_NOTIF_FAMILIAR), count);
