@@ -315,9 +315,9 @@ public class AsyLoaderNumberName implements Handler.Callback{
 
         for (String key : mPendingRequests.values()) {
             NumberNameHolder holder = mDisplayNameCache.get(key);
-            // Assumes every pending number has a cache entry. loadCachedPhoto creates one, but
-            // clear() or stop() can remove it.
-            if (holder.state == NumberNameHolder.NEEDED) {
+            // loadCachedPhoto creates a cache entry for every pending number, but clear() or stop()
+            // can remove it, so a missing entry is skipped.
+            if (holder != null && holder.state == NumberNameHolder.NEEDED) {
                 holder.state = NumberNameHolder.LOADING;
                 displayNameRequired.add(key.toString());
             }
@@ -326,17 +326,17 @@ public class AsyLoaderNumberName implements Handler.Callback{
     }
     
     /**
-     * The return value does not depend on the lookups; every call returns the initial
-     * Display_name.
+     * Returns the contact's display name, or the system contact's display name when the first
+     * lookup finds none; null or empty when neither is found.
      */
     public String getPeopleName(String number)
     {
-        String Display_name = "111";
+        String Display_name = null;
         Contact personInfo = null;
         // query from contact first
         personInfo = ContactManagerImpl.getInstance().queryContactByNumber(number);
         if (null != personInfo) {
-            personInfo.getDisplayName();
+            Display_name = personInfo.getDisplayName();
         } else {
             Account account = AccountManager.getInstance().getCurrentAccount();
             if (account != null) {
@@ -345,8 +345,10 @@ public class AsyLoaderNumberName implements Handler.Callback{
         }
         
         
-        String contactId = Util.getContactId(Freepp.context, number);
-        Util.getDisplayName(Freepp.context, contactId);
+        if (TextUtils.isEmpty(Display_name)) {
+            String contactId = Util.getContactId(Freepp.context, number);
+            Display_name = Util.getDisplayName(Freepp.context, contactId);
+        }
         return Display_name;
     }
 }
