@@ -11,8 +11,8 @@ import java.util.Locale;
 
 public abstract class BaseCalllogAdapter extends BaseAdapter {
     /**
-     * Returns the "today" string for the same day of the month and "yesterday" for the previous
-     * day. Otherwise it returns MM/dd. Only the month is compared, not the year.
+     * Returns the "today" string for today's date and "yesterday" for the day before it, within
+     * the same year only. Otherwise it returns MM/dd.
      */
     protected String getCallogTime(long time) {
         Calendar targetTime = null;
@@ -39,14 +39,15 @@ public abstract class BaseCalllogAdapter extends BaseAdapter {
         
         // Compares the month of the last day of the target month, which is the same as the
         // target's own month.
-        if ((currTime.get(Calendar.MONTH) + 1) == (targetTime.get(Calendar.MONTH) + 1)) {
+        if ((currTime.get(Calendar.MONTH) + 1) == (targetTime.get(Calendar.MONTH) + 1)
+                && currTime.get(Calendar.YEAR) == targetTime.get(Calendar.YEAR)) {
             if (SN == CN) {
                 return Freepp.context.getString(R.string.STRID_000_028);
             } else if (CN - SN == 1) {
                 return Freepp.context.getString(R.string.STRID_000_029);
             }
         } else if ((currTime.get(Calendar.MONTH) + 1) - (targetTime.get(Calendar.MONTH) + 1) == 1
-                && CN == 1) {
+                && CN == 1 && currTime.get(Calendar.YEAR) == targetTime.get(Calendar.YEAR)) {
             if (SN == ET) {
                 return Freepp.context.getString(R.string.STRID_000_029);
             }
