@@ -58,7 +58,9 @@ public class CallLogDao implements CallLogColumns {
 		} catch (Exception e) {
 			Print.w(TAG, "querycalllogCount : cursor is null");
 		}
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		return count;
 	}
 
@@ -352,7 +354,11 @@ public class CallLogDao implements CallLogColumns {
             statement = mDb.compileStatement(strSql.toString());
             for (Calllog log : calllogList) {
                 statement.bindString(1, String.valueOf(log.duration));
-                statement.bindString(2, log.displayName);
+                if (log.displayName == null) {
+                    statement.bindNull(2);
+                } else {
+                    statement.bindString(2, log.displayName);
+                }
                 statement.bindString(3, log.number);
                 statement.bindLong(4, log.startTime);
                 statement.bindString(5, log.rawID);
@@ -488,8 +494,12 @@ public class CallLogDao implements CallLogColumns {
 			}
 		}
 
-		cursor.close();
-		mSysAllID.close();
+		if (cursor != null) {
+			cursor.close();
+		}
+		if (mSysAllID != null) {
+			mSysAllID.close();
+		}
 		if (modelLogs.size() > 0) {
 			/*
 			 * 如果数据库的数据多于系统，则删除数据库需要删除的数据
