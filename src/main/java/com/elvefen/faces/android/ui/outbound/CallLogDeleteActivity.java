@@ -172,7 +172,8 @@ public class CallLogDeleteActivity extends BaseListActivity implements View.OnCl
 		}
 		isUserChecked = true;
 
-		mListItemAdapter.notifyDataSetChanged();
+		if(null != mListItemAdapter)
+			mListItemAdapter.notifyDataSetChanged();
 
 	}
 
