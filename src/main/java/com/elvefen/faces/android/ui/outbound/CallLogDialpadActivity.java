@@ -97,8 +97,8 @@ public class CallLogDialpadActivity extends ListActivity
 
     private TranslateAnimation dialpadAnimation;
     private TranslateAnimation titleAnimation;
-    private static View mCountryView;
-    private static View mAddContactView;
+    private View mCountryView;
+    private View mAddContactView;
     private String mDialNumber = null;
     private EditText mEditorNumber = null;
 
@@ -116,7 +116,7 @@ public class CallLogDialpadActivity extends ListActivity
     private static final int SET_ADD_CONTACT_VISIBLE = 111;
     private static final int SET_ADD_CONTACT_GONE = 222;
 
-    private static ImageButton mDelCallLogBTN;
+    private ImageButton mDelCallLogBTN;
     private AsyLoaderNumberName mAsyLoaderNumberName;
     private TextView mTotalTextView;
     private static boolean isCallLogAdapter = true;
@@ -642,7 +642,8 @@ public class CallLogDialpadActivity extends ListActivity
                             continue;
                         }
 
-                        number = ((ContactData) data.getContactData().get(j - 1)).getData1();
+                        number = ((ContactData) data.getContactData().get(
+                                data.getContactId() == nextContact.getContactId() ? j : j - 1)).getData1();
                         break;
                     }
                 } else {
@@ -1152,16 +1153,16 @@ public class CallLogDialpadActivity extends ListActivity
             }
             switch (msg.what) {
                 case SET_DELCALLLOGBTN_VISIBLE:
-                    mDelCallLogBTN.setVisibility(View.VISIBLE);
+                    context.mDelCallLogBTN.setVisibility(View.VISIBLE);
                     break;
                 case SET_DELCALLLOGBTN_GONE:
-                    mDelCallLogBTN.setVisibility(View.GONE);
+                    context.mDelCallLogBTN.setVisibility(View.GONE);
                     break;
                 case SET_ADD_CONTACT_VISIBLE:
-                    mAddContactView.setVisibility(View.VISIBLE);
+                    context.mAddContactView.setVisibility(View.VISIBLE);
                     break;
                 case SET_ADD_CONTACT_GONE:
-                    mAddContactView.setVisibility(View.GONE);
+                    context.mAddContactView.setVisibility(View.GONE);
                     break;
                 case 0:
                     // outbound update succeeded
