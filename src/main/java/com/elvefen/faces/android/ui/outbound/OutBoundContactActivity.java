@@ -259,9 +259,15 @@ public class OutBoundContactActivity extends BaseActivity implements View.OnClic
 	
 	private class LoadContactAsyncTask extends AsyncTask<Void, Void, Void>{
 		
+		private List<ContactInfo> loadedContacts;
+		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			contacts = loadedContacts;
+			// Both fields point at the same list until the first filter runs, so the adapter shows
+			// all contacts after loading.
+			searchContacts = contacts;
 			mAdapter.notifyDataSetChanged();
 			hideProDlg();
 		}
@@ -275,15 +281,12 @@ public class OutBoundContactActivity extends BaseActivity implements View.OnClic
 		@Override
 		protected Void doInBackground(Void... params) {
 			if(mode == CONTACT_MODE_PHONE){
-				// Runs off the main thread and reassigns the lists the adapter reads; the list is
-				// refreshed only in onPostExecute.
-				contacts = Util.fetchContactPhoneInformation();
+				// Runs off the main thread; the lists the adapter reads are replaced only in
+				// onPostExecute.
+				loadedContacts = Util.fetchContactPhoneInformation();
 			}else{
-				contacts = Util.fetchContactEmailInformation();
+				loadedContacts = Util.fetchContactEmailInformation();
 			}
-			// Both fields point at the same list until the first filter runs, so the adapter shows
-			// all contacts after loading.
-			searchContacts = contacts;
 			return null;
 		}
 	}
@@ -296,10 +299,12 @@ public class OutBoundContactActivity extends BaseActivity implements View.OnClic
 			// Position indexes searchContacts, the currently filtered list, not the full contact
 			// list.
 			ContactInfo info = searchContacts.get(position);
+			if (info.getPhoneNumbers().isEmpty()) {
+				return;
+			}
 				String url = Freepp.getConfig().getString("key.cur.account.ccode",
 						"");
-				// Always dials the first number even in email mode, where the phone list may be
-				// empty and get(0) would throw.
+				// Dials the first number; contacts without a phone number are skipped above.
 				String number = E164Util.getInstance().convertToE164OutBound(info.getPhoneNumbers().get(0),
 						url);
 				CallManager.getInstance().makeOutboundCall(number, OutboundManager.getInstance().getCurrentRouterId(), 1);
