@@ -356,6 +356,7 @@ public class OutBoundSettingActivity extends BaseActivity implements View.OnClic
                     }
                     // With neither rule data nor a current router id, the user must enter one.
                     // Cancelling this dialog unchecks the box.
+                    mIs = true;
                     showDialog();
                 }
             }
