@@ -90,8 +90,7 @@ public class OutboundManager implements ProcessMessageListener {
     /**
      * A silent OCN turns routing on directly only when none is active; otherwise, or for any
      * non-silent OCN, a different router id asks the user through an activity. Integer.parseInt
-     * throws when the current id is null or not numeric, so callers must have a stored route
-     * before a non-silent OCN arrives.
+     * throws when the stored router id is not numeric.
      */
     public void onReciverOCN(OCN ocn) {
         if (1 == ocn.silence) {
@@ -112,7 +111,7 @@ public class OutboundManager implements ProcessMessageListener {
                 OutboundManager.getInstance().loadServiceProvider();
             }
         } else {
-            if (ocn.routingid == Integer.parseInt(getCurrentRouterId())) {
+            if (isOuboundEnabled() && ocn.routingid == Integer.parseInt(getCurrentRouterId())) {
                 // already open current ocn, do nothing
             } else {
                 Intent intent = new Intent("com.quarovex.freeppmobile.android.remind.reciver.ocn");
