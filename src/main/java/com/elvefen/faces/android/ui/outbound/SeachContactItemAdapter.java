@@ -104,9 +104,11 @@ public class SeachContactItemAdapter extends BaseAdapter {
             number = ((ContactData) contact.getContactData().get(0)).getData1();
         } else {
             for (int index = 1; index <= dataSize; index++) {
-                if(contact.getContactId() != mContactData.get(position-index).getContactId() ||
-                        contact.getContactId() == mContactData.get(position-index).getContactId() && position-index == 0) {
+                if(contact.getContactId() != mContactData.get(position-index).getContactId()) {
                     number = ((ContactData) contact.getContactData().get(index-1)).getData1();
+                    break;
+                } else if(position-index == 0) {
+                    number = ((ContactData) contact.getContactData().get(index)).getData1();
                     break;
                 }
             }
