@@ -154,6 +154,7 @@ public class RvAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .error(R.drawable.message_list_avatar_single)
                             .into(mIvRobotIcon);
                 } else {
+                    Picasso.with(Freepp.context).cancelRequest(mIvRobotIcon);
                     mIvRobotIcon.setImageResource(R.drawable.message_list_avatar_single);
 
                 }
