@@ -429,6 +429,7 @@ public class GroupListRecyclerViewActivity extends BaseActivity
                         Gson gson = new Gson();
 
 
+                        try {
                         CreateGroupByTemplateBack body = gson.fromJson(response.body(), CreateGroupByTemplateBack.class);
 
 
@@ -451,6 +452,10 @@ public class GroupListRecyclerViewActivity extends BaseActivity
                                 }
 
                             }
+                        }
+                        } catch (Exception e) {
+                            Toast.makeText(GroupListRecyclerViewActivity.this, R.string.STRID_999_099, Toast.LENGTH_SHORT).show();
+                            FileLog.log(TAG, "CreateGroupByTemplate(GroupListRecyclerViewActivity)异常:  " + e);
                         }
                     }
 
