@@ -190,8 +190,7 @@ public class CreateIdentityByMobileActivity extends BaseActivity implements NIMH
             showAlertDialogWithOK("", getString(strId), null);
             return false;
         }
-        // mRawNum is set only after validation passes, so bindUiData on a later resume shows the
-        // last accepted number.
+        // mRawNum is set only after validation passes.
         mRawNum = mEditorRawNum.getText().toString().trim();
         return true;
     }
@@ -224,8 +223,9 @@ public class CreateIdentityByMobileActivity extends BaseActivity implements NIMH
 
     public void bindUiData() {
         mEditorCountry.setText("(+" + mCCode + ")" + mCName);
-        mEditorRawNum.setText(mRawNum);
-        mEditorRawNum.setSelection(mRawNum.length());
+        String rawNum = mEditorRawNum.getText().toString();
+        mEditorRawNum.setText(rawNum);
+        mEditorRawNum.setSelection(rawNum.length());
     }
 
     private void showDialogForUploadContact() {
