@@ -431,7 +431,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
                 {
                     // The full bitmap is decoded here only to catch unreadable or oversized photos
                     // early; on failure an alert is shown and the crop screen is not started.
-                    currentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUriInMedia);
+                    Bitmap checkedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUriInMedia);
                 }
                 catch (final Exception | OutOfMemoryError e)
                 {
@@ -462,7 +462,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
 
             try
             {
-                currentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUriInMedia);
+                Bitmap pickedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photoUriInMedia);
             }
             catch (IOException e)
             {
