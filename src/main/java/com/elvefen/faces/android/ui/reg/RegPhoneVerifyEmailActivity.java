@@ -366,7 +366,13 @@ public class RegPhoneVerifyEmailActivity extends BaseActivity implements View.On
         switch (callBackID) {
             // GetToken request
             case 10107:
-                handleGetTokenResult(response);
+                if ("RequestToken.Success".equals(type)) {
+                    handleGetTokenResult(response);
+                } else {
+                    hideProDlg();
+                    Toast.makeText(RegPhoneVerifyEmailActivity.this, R.string.STRID_999_101, Toast.LENGTH_SHORT).show();
+                    FileLog.log(TAG, "GetToken(RegPhoneVerifyEmailActivity)异常:  " + type);
+                }
                 break;
         }
     }
