@@ -227,7 +227,18 @@ public class SignUpActivity extends BaseActivity implements NIMHttpUICallbackLis
 				}
 				break;
 			case 10107: // get token
-				handleGetTokenResult(response);
+				if ("RequestToken.Success".equals(resultCode)) {
+					handleGetTokenResult(response);
+				} else {
+					hideProDlg();
+					showErrorAlertDialogWithRetry(getString(R.string.STRID_023_001), resultCode, null,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									requestGetToken();
+								}
+							});
+				}
 				break;
 			default:
 				break;
