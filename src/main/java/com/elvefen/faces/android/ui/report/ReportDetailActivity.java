@@ -249,8 +249,7 @@ public class ReportDetailActivity extends BaseActivity implements NIMHttpUICallb
 				momn_image_drag();
 				// When the filter screen returns no data, the grid is refreshed from the current
 				// selection, and the previous image list is re-applied if it has a first entry.
-				// get(0) throws on an empty list.
-				if (mCameraSdkParameterInfo != null && mCameraSdkParameterInfo.getImage_list().get(0) != null) {
+				if (mCameraSdkParameterInfo != null && !mCameraSdkParameterInfo.getImage_list().isEmpty() && mCameraSdkParameterInfo.getImage_list().get(0) != null) {
 					sendCameraFilter(mCameraSdkParameterInfo.getImage_list());
 				}
 				return;
@@ -419,7 +418,7 @@ public class ReportDetailActivity extends BaseActivity implements NIMHttpUICallb
 	private void getBundle(Bundle bundle){
 		if (bundle != null) {
 			mCameraSdkParameterInfo = (CameraSdkParameterInfo) bundle.getSerializable("extra_camerasdk_parameter");
-			if (mCameraSdkParameterInfo != null && mCameraSdkParameterInfo.getImage_list().get(0) != null) {
+			if (mCameraSdkParameterInfo != null && !mCameraSdkParameterInfo.getImage_list().isEmpty() && mCameraSdkParameterInfo.getImage_list().get(0) != null) {
 				sendCameraFilter(mCameraSdkParameterInfo.getImage_list());
 			}
 		}
