@@ -907,7 +907,13 @@ public class AccountInfoActivity extends BaseActivity implements NIMHttpUICallba
                                                                                                                              NIMAccountManager.getInstance().updateUserProperties(map);
                                                                                                                          } else {
 
-                                                                                                                             showAlertDialogWithOK(getString(R.string.STRID_998_004), resultType, null);
+                                                                                                                             showAlertDialogWithOK(getString(R.string.STRID_998_004), resultType, new DialogInterface.OnClickListener() {
+                                                                                                                                 @Override
+                                                                                                                                 public void onClick(DialogInterface dialog, int which) {
+                                                                                                                                     onBackPressed();
+                                                                                                                                 }
+                                                                                                                             });
+                                                                                                                             return;
                                                                                                                          }
                                                                                                                          onBackPressed();
                                                                                                                      }
