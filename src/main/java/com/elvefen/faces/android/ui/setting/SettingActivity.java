@@ -279,13 +279,14 @@ public class SettingActivity extends BaseActivity implements Handler.Callback, V
                 } else {
                     Gson gson = new Gson();
                     ResponseCheckUpdate responseCheckUpdate = gson.fromJson(response.body(), ResponseCheckUpdate.class);
-                    ResponseCheckUpdate.RspBean rsp = responseCheckUpdate.getRsp();
-                    if (responseCheckUpdate.getRsp().getType().equals("USR")) {
+                    ResponseCheckUpdate.RspBean rsp = responseCheckUpdate == null ? null : responseCheckUpdate.getRsp();
+                    if (rsp != null && "USR".equals(rsp.getType())) {
                         // Each nested level of the response is checked before it is read. A
                         // missing result value, an empty latest version, or a type other than
                         // "USR" each shows the same generic error toast and logs a distinct tag,
                         // so the log tells which check failed.
-                        if (rsp.getValue().getRlt().getValue() != null) {
+                        if (rsp.getValue() != null && rsp.getValue().getRlt() != null
+                                && rsp.getValue().getRlt().getValue() != null) {
                             if (!TextUtils.isEmpty(rsp.getValue().getRlt().getValue().getLatestVer())) {
                                 String minVersionName = rsp.getValue().getRlt().getValue().getMinVer();
                                 String latestVersionName = rsp.getValue().getRlt().getValue().getLatestVer();
