@@ -217,6 +217,8 @@ public class VideoRecoderActivity extends BaseActivity implements
 
 			@Override
 			public void surfaceDestroyed(SurfaceHolder holder) {
+				stopRecord();
+				releaseCamera();
 
 			}
 		});
@@ -266,8 +268,8 @@ public class VideoRecoderActivity extends BaseActivity implements
 	private void initCamera(SurfaceHolder holder) throws IOException {
 		releaseCamera();
 		mCamera = Camera.open(cameraFacingCurrent);
-		// Sizes are chosen once, on the first open, and cached. Switching cameras later reuses
-		// them, so they come from whichever camera was opened first.
+		// Sizes are chosen on the first open and cached. Switching cameras clears the cache, so
+		// they are chosen again for the newly opened camera.
 		if (localvideoSize == null) {
 			List<Camera.Size> videoSizes = mCamera.getParameters()
 					.getSupportedVideoSizes();
@@ -366,14 +368,14 @@ public class VideoRecoderActivity extends BaseActivity implements
 				"rotation=" + rotation + "mOrientation=" + mOrientation);
 		params.setRotation(rotation);
 		params.setFlashMode(flashMode);
-		params.setPreviewSize(localPreviewSize.width, localvideoSize.height);
+		params.setPreviewSize(localPreviewSize.width, localPreviewSize.height);
 		params.setPictureSize(localPictureSize.width, localPictureSize.height);
 		params.setPictureFormat(ImageFormat.JPEG);
 		params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		mCamera.setParameters(params);
 		mCamera.startPreview();
 		mCamera.cancelAutoFocus();
-		// Each call creates and enables a new listener in place of the previous reference.
+		// Each call disables the previous listener, then creates and enables a new one.
 		startOrientationChangeListener();
 	}
 
@@ -455,6 +457,12 @@ public class VideoRecoderActivity extends BaseActivity implements
 					mRecorder.prepare();
 				} catch (IOException e) {
 					e.printStackTrace();
+					releaseMediaRecorder();
+					if (mCamera != null) {
+						mCamera.lock();
+					}
+					mStartedFlag = false;
+					return;
 				}
 				mRecorder.start();
 			}
@@ -678,6 +686,9 @@ public class VideoRecoderActivity extends BaseActivity implements
 	}
 
 	private void startOrientationChangeListener() {
+		if (mOrEventListener != null) {
+			mOrEventListener.disable();
+		}
 		mOrEventListener = new OrientationEventListener(mContext) {
 			@Override
 			public void onOrientationChanged(int rotation) {
@@ -778,6 +789,9 @@ public class VideoRecoderActivity extends BaseActivity implements
 			} else {
 				cameraFacingCurrent = Camera.CameraInfo.CAMERA_FACING_BACK;
 			}
+			localvideoSize = null;
+			localPreviewSize = null;
+			localPictureSize = null;
 			try {
 				initCamera(mSurfaceHolder);
 			} catch (IOException e) {
