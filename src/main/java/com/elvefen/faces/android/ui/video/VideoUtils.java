@@ -70,12 +70,12 @@ public class VideoUtils {
                 }
 
                 // 裁剪
-                String cropStr = String.format(Locale.getDefault(), "crop=%d:%d:%d:%d", cropW, cropH, startX, startY);
+                String cropStr = String.format(Locale.US, "crop=%d:%d:%d:%d", cropW, cropH, startX, startY);
                 // 缩放
                 squareWH = squareWH > outFile ? outFile : squareWH;
                 // squareWH has already been capped at outFile, so a smaller source is never
                 // upscaled. For example, a 1080 crop with outFile 480 gives scale=480:480.
-                String scaleStr = String.format(Locale.getDefault(), ",scale=%d:%d",squareWH,squareWH);
+                String scaleStr = String.format(Locale.US, ",scale=%d:%d",squareWH,squareWH);
                 String videoFilterStr = cropStr + scaleStr;
 
                 List<String> cmdList=new ArrayList<>();
@@ -133,7 +133,7 @@ public class VideoUtils {
                 }
 
                 //scale过滤配置
-                String videoFilterStr = String.format(Locale.getDefault(), "scale=%d:%d", outWidth, outHeight);
+                String videoFilterStr = String.format(Locale.US, "scale=%d:%d", outWidth, outHeight);
 
                 List<String> cmdList=new ArrayList<>();
                 cmdList.add("-vcodec");
