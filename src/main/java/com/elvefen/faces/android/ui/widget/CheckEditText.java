@@ -126,10 +126,10 @@ public class CheckEditText extends EditText implements TextWatcher {
             setCountryIcon(s.toString());
         } else {
             if (activated) {
-                // Empty text clears the icon but leaves isValid at its previous value in regex
-                // mode.
+                // Empty text clears the icon and marks invalid in regex mode.
                 if (s.toString().length() <= 0) {
                     setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    isValid = false;
                 } else {
                     // String.matches requires the whole text to match the regex, not just part of
                     // it.
@@ -171,11 +171,13 @@ public class CheckEditText extends EditText implements TextWatcher {
     private void setCountryIcon(String str) {
         boolean isCorrectCc = false;
         if (activated & checkCountyCode_activated) {
-            // Empty input clears the icon and marks invalid, but the listener is not told in this
-            // case.
+            // Empty input clears the icon, marks invalid and tells the listener.
             if (str.length() <= 0) {
                 setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 isValid = false;
+                if (mEditorListener != null) {
+                    mEditorListener.isContentValid(this, isValid);
+                }
             } else {
                 switch (mCountryIdx) {
                     case COUNTRY_IDX_CANADA:
