@@ -1,8 +1,8 @@
 package com.elvefen.faces.android.ui.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.WindowManager;
 import android.widget.GridView;
 
 import com.elvefen.faces.android.R;
@@ -34,10 +34,9 @@ public class GroupManagerGridView extends GridView {
     }
 
     private void init(AttributeSet attrs) {
-        // The cast assumes the context is an Activity. Any other context throws
-        // ClassCastException.
-        int screenWidth = ((Activity) this.mContext).getWindowManager().getDefaultDisplay()
-                .getWidth();
+        // The window manager comes from the context's system services, so any context works.
+        int screenWidth = ((WindowManager) this.mContext.getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getWidth();
 
         int imageWidth = (int) getResources().getDimension(
                 R.dimen.convmanager_gridview_headerimage_width);
