@@ -35,7 +35,7 @@ public class NoLineClickSpan extends LongClickableSpan {
     }
 
     public NoLineClickSpan(SpannableString string) {
-        operateString(string, 0);
+        operateString(string, -1);
     }
 
     private void operateString(SpannableString string, int begin_index) {
