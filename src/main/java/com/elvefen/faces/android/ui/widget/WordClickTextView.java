@@ -100,7 +100,8 @@ public class WordClickTextView extends TextView {
         if (m_start > -1 && m_end > -1) {
             SpannableString sp = new SpannableString(getText());
             // The text may have been replaced with shorter text since the highlight was set, so
-            // the end is clamped to the current length.
+            // both bounds are clamped to the current length.
+            m_start = m_start > sp.length() ? sp.length() : m_start;
             m_end = m_end > sp.length() ? sp.length() : m_end;
 
             if (m_start > m_end) {
