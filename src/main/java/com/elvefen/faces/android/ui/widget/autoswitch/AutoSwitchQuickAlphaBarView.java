@@ -164,8 +164,10 @@ public class AutoSwitchQuickAlphaBarView extends View implements
 	 */
 	private void resetUIColor(String profileId) {
 		setProfileColor();
-		// Throws if setTextView has not been called, since m_textDialog is still null.
-		resetTextDialogBackgroud();
+		// Skipped if setTextView has not been called, since m_textDialog is still null.
+		if (m_textDialog != null) {
+			resetTextDialogBackgroud();
+		}
 		invalidate();
 	}
 
