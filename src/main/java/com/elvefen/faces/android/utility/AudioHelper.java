@@ -501,6 +501,11 @@ public class AudioHelper {
 			// The data source is the original msgObj.filePath, not the converted ".faa" file, so a
 			// WAV message plays its source file.
 			setDataSource(msgObj.filePath);
+			if (!mIsInitialized) {
+				mPlayingMmsSerialNum = null;
+				setAudioNormal();
+				return;
+			}
 			m_mediaPlayer.start();
 
 			// This replaces the completion listener set inside setDataSource, so the state
@@ -550,6 +555,11 @@ public class AudioHelper {
 			mCurAudioType = AudioType.TYPE_VOICE_MSG;
 			mPlayingMmsSerialNum = String.valueOf(mass.getId());
 			setDataSource(path);
+			if (!mIsInitialized) {
+				mPlayingMmsSerialNum = null;
+				setAudioNormal();
+				return;
+			}
 			m_mediaPlayer.start();
 			m_mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
