@@ -793,14 +793,13 @@ public class ConvMMSUtil {
 		}
 		String defaultTimeFormat = "MM/dd";
 		SimpleDateFormat sdf = new SimpleDateFormat(defaultTimeFormat,Locale.US);
-		SimpleDateFormat daySdf = new SimpleDateFormat("dd",Locale.US);
+		SimpleDateFormat daySdf = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
 		Calendar calendar = Calendar.getInstance();
-		// Only the day-of-month ("dd") is compared, not the month or year. A timestamp from the
-		// same day number of an earlier month therefore also counts as today, or as yesterday for
-		// the day before.
+		// The full date (year, month and day) is compared, so a timestamp from the same day
+		// number of an earlier month or year is not taken as today or yesterday.
 		String today = daySdf.format(calendar.getTime());
 		// Stepping back one day goes through Calendar, so on the first of a month "yesterday"
-		// becomes the last day of the previous month. For example, on March 1 it is "28" or "29".
+		// becomes the last day of the previous month. For example, on March 1 it is February 28 or 29.
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		String yesterday = daySdf.format(calendar.getTime());
 		// The same Calendar is reused, so it must be reset to the message time only after "today"
