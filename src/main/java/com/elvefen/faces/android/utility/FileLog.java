@@ -51,6 +51,7 @@ public class FileLog {
      *
      */
     private static void intialize() throws IOException {
+        m_lock.lock();
         try {
             SimpleDateFormat format = new SimpleDateFormat(
                     "yyyy-MM-dd", Locale.getDefault());
@@ -61,10 +62,14 @@ public class FileLog {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
+            FileOutputStream previous = m_systemLog;
             m_systemLog = new FileOutputStream(file, true);
+            safeClose(previous);
             m_intialized = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            m_lock.unlock();
         }
     }
 
@@ -171,8 +176,8 @@ public class FileLog {
     }
 
     /**
-     * While m_intialized is true the file is reopened on every write, replacing the previous
-     * stream without closing it; this also rolls over to the new day's file.
+     * While m_intialized is true the file is reopened on every write, closing the previous
+     * stream; this also rolls over to the new day's file.
      */
     private static void log(byte[] data) {
         if (m_intialized) {
