@@ -213,7 +213,8 @@ public class ForwardingUtils {
 
                         MessageManager.getInstance().transmitMms(sendMessage, targetProfileId, targetIsGroup);
                         //save group first status
-                        if (MessageManager.getInstance()
+                        if (Util.getIDType(targetProfileId) == 7
+                                && MessageManager.getInstance()
                                 .isExistConv(targetProfileId, Util.getCurrentProfileId()) == false) {
                             Group group = (Group) GroupManager.getInstance().getCurrentGroups().get(targetProfileId);
                             Conversation newGropuConversation = GroupManager.getInstance()
