@@ -323,6 +323,15 @@ public class ImageAsyncLoader {
 		Freepp.registerDbContentChangeListener(
 				"freepp_card", mVcardPhotoChangedListener);
 
+		// From Android 8 on this throws while the contacts permission is not granted yet (a first
+		// start); the app's other caches still work then.
+		try {
+			ImageAsyncLoader.context.getContentResolver().registerContentObserver(
+					ContactsContract.Data.CONTENT_URI, true, mSysPhotoObserver);
+		} catch (SecurityException e) {
+			Print.w(TAG, "no contacts observer: " + e);
+		}
+
 		// ACTION_MEDIA_REMOVED is tested in the receiver but not added here, so that branch never
 		// fires from this registration.
 		IntentFilter intentFilter = new IntentFilter();
