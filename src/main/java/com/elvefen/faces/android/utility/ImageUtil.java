@@ -784,7 +784,7 @@ public class ImageUtil {
 
     /** Writes a copy of a picture file no larger than 1920 pixels on its long side; false when it can't. */
     public static boolean compressFile(String srcPath, String destPath) {
-        Bitmap bitmap = decodeThumbBitmapForFile(srcPath, SEND_MAX_SIDE, SEND_MAX_SIDE);
+        Bitmap bitmap = resizeBitmap(srcPath, SEND_MAX_SIDE, SEND_MAX_SIDE);
         if (bitmap == null) {
             return false;
         }
