@@ -397,11 +397,11 @@ class JsonUtil {
 
         @JvmStatic
         fun convertFromJsonString(jsonStr: String): String {
-            var str = Regex("(^\\\\)t").replace(jsonStr, "\t")
-            str = Regex("(^\\\\)r").replace(str, "\r")
-            str = Regex("(^\\\\)n").replace(str, "\n")
-            str = Regex("(^\\\\)f").replace(str, "\u000C")
-            str = Regex("(^\\\\)b").replace(str, "\b")
+            var str = Regex("(?<!\\\\)((?:\\\\\\\\)*)\\\\t").replace(jsonStr, "\$1\t")
+            str = Regex("(?<!\\\\)((?:\\\\\\\\)*)\\\\r").replace(str, "\$1\r")
+            str = Regex("(?<!\\\\)((?:\\\\\\\\)*)\\\\n").replace(str, "\$1\n")
+            str = Regex("(?<!\\\\)((?:\\\\\\\\)*)\\\\f").replace(str, "\$1\u000C")
+            str = Regex("(?<!\\\\)((?:\\\\\\\\)*)\\\\b").replace(str, "\$1\b")
             return str.replace("\\/", "/")
                     .replace("\\\"", "\"")
                     .replace("\\\\", "\\")
@@ -422,7 +422,7 @@ class JsonUtil {
                     str += "]"
                 }
             }
-            return str
+            return if (arrayList.isEmpty()) "[]" else str
         }
     }
 }
