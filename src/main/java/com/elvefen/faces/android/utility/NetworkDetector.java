@@ -343,8 +343,8 @@ public class NetworkDetector extends BroadcastReceiver {
 
         } else {
 
-            // These branches only log the state; listeners get the stored ping flag, which these
-            // broadcasts never change.
+            // These branches never change the stored ping flag; listeners get the freshly computed
+            // state, which also takes that flag into account.
             boolean currentAvailable = isNetworkAvailable(context);
             Print.i(TAG, "Old:" + isAvailable + "<------->New:" + currentAvailable);
             if (isNetworkAvailable(context)) {
@@ -362,7 +362,7 @@ public class NetworkDetector extends BroadcastReceiver {
             Iterator<NetworkStatusListener> iterator = mListenerList.iterator();
             while (iterator.hasNext()) {
                 NetworkStatusListener listener = iterator.next();
-                listener.onNetworkStatusChanged(isAvailable);
+                listener.onNetworkStatusChanged(currentAvailable);
             }
 
         }
