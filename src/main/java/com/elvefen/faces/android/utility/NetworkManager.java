@@ -116,7 +116,7 @@ public class NetworkManager {
 	}
 	
 	/**
-	 * The string argument is logged nowhere and never attached, so this sends a POST with no body.
+	 * The string argument is logged nowhere; when it is null this sends a POST with no body.
 	 */
 	public ServerResponse postJsonData( String uri, String jsonObj ) throws Exception {
 		
@@ -138,6 +138,12 @@ public class NetworkManager {
 			Object json_obj = null;
 
 			httpRequest = new HttpPost(uri);
+			if( null != jsonObj ) {
+				httpRequest.setHeader("Content-Type", "application/json");
+				StringEntity se = new StringEntity(jsonObj, HTTP.UTF_8);
+				se.setContentType("application/json");
+				httpRequest.setEntity(se);
+			}
 
 			httpResponse = httpClient.execute(httpRequest);
 
