@@ -49,8 +49,7 @@ public class QRCodeUtil {
 	private static Bitmap mRecommondGroupbitmap;
 	
 	/**
-	 * Draws the card for profileId, but the code itself and the saved file use the current profile
-	 * id, not profileId.
+	 * Draws the card for profileId; the code itself and the saved file also use profileId.
 	 */
 	public static Bitmap createQrcodeBitmap(Context context, String profileId) {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
@@ -77,8 +76,8 @@ public class QRCodeUtil {
 		
 		// Size comes from the stored screen width minus 160; if that key is unset the size is
 		// negative and the writer fails.
-		Bitmap qrCoderBitmap = createQRCodeWithLogo(Util.getCurrentProfileId(),logoBitmap);
-		String path = SDCardUtil.IMAGE_PATH+Util.getCurrentProfileId()+"_qrcode.jpg";
+		Bitmap qrCoderBitmap = createQRCodeWithLogo(profileId,logoBitmap);
+		String path = SDCardUtil.IMAGE_PATH+profileId+"_qrcode.jpg";
 		File currentFile = new File(path);
 		// Writes the code without the avatar or name, keyed by id, so a later call for the same id
 		// replaces the file.
@@ -274,11 +273,11 @@ public class QRCodeUtil {
 			public void run() {
 				URL imageUrl = null;
 				 try {
-				     // On a malformed URL imageUrl stays null and openConnection throws a
-				     // NullPointerException in the background thread.
+				     // On a malformed URL the download is skipped.
 				     imageUrl = new URL(url);
 				 } catch (MalformedURLException e) {
 				     e.printStackTrace();
+				     return;
 				 }
 				 try {
 				     HttpURLConnection conn = (HttpURLConnection) imageUrl
