@@ -130,6 +130,7 @@ public class StickerUtil {
 				// Frames are laid out row by row in a grid. With a 400-pixel-wide sheet and
 				// 100-pixel frames, count is 4, so frame 5 is cut from column 1, row 1.
 				int count = bitmap.getWidth() / header.frameWidth;
+				boolean sheetIsFrame = false;
 
 				for (int i = 0; i < header.frameCount; i++) {
 					int x = i % count;
@@ -140,13 +141,16 @@ public class StickerUtil {
 									                     header.frameWidth,
 									                     header.frameHeight);
 
+					sheetIsFrame |= bmp == bitmap;
 					animatedDrawable.addFrame(new BitmapDrawable(Freepp.context
 							.getResources(), bmp), header.frameDuration);
 				}
 
 				animatedDrawable.setOneShot(false);
-				// Every frame is copied out before this point, so the full sheet can be recycled.
-				bitmap.recycle();
+				// The full sheet is recycled unless createBitmap returned it as a frame.
+				if (!sheetIsFrame) {
+					bitmap.recycle();
+				}
 			} else {
 				drawable = new BitmapDrawable(Freepp.context.getResources(),
 						bitmap);
@@ -332,8 +336,10 @@ public class StickerUtil {
 								stickerHeader.frameHeight);
 					}
 					
-					// The frame has already been copied out, so the sheet can be recycled here.
-					oBitmap.recycle();
+					// The sheet is recycled here unless createBitmap returned it as the frame.
+					if (sBitmap != oBitmap) {
+						oBitmap.recycle();
+					}
 				} else {
 					sBitmap = oBitmap;
 				}
