@@ -191,8 +191,8 @@ public class ThemeUtils {
 	}
 	
 	/**
-	 * An index outside the array is clamped to 0 for the resource path. The literal-color fallback
-	 * uses the raw index, though, not the clamped one.
+	 * An index outside the array is clamped to 0, for both the resource path and the literal-color
+	 * fallback.
 	 */
 	public static int getColorByIndex(int index){
 		int i = index;
@@ -207,7 +207,7 @@ public class ThemeUtils {
 			int colorId = ContextCompat.getColor(Freepp.context, result);
 			return colorId;
 		}catch (NumberFormatException e){
-			return Color.parseColor(getProfileColorArray()[index]);
+			return Color.parseColor(getProfileColorArray()[i]);
 		}		
 		
 	}
@@ -222,17 +222,20 @@ public class ThemeUtils {
 		return Integer.parseInt(String.valueOf(getProfileColorArray()[getCurrentIndex()]));		
 	}
 	/**
-	 * Unlike getColorByIndex, the index is not clamped, so an index past the end throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Like getColorByIndex, an index outside the array is clamped to 0.
 	 */
 	public static int getSubColorByIndex(int index){
+		int i = index;
 		int result;
 		try{
-			result = Integer.parseInt(String.valueOf(getProfileSubColorArray()[index]));
+			if(i >= getProfileSubColorArray().length || index < 0){
+				i = 0;
+			}
+			result = Integer.parseInt(String.valueOf(getProfileSubColorArray()[i]));
 			int colorId = ContextCompat.getColor(Freepp.context, result);
 			return colorId;
 		}catch (NumberFormatException e){
-			return Color.parseColor(getProfileSubColorArray()[index]);
+			return Color.parseColor(getProfileSubColorArray()[i]);
 		}		
 	}
 	public static int getSubColorByIndex(){
