@@ -61,7 +61,14 @@ public class TokenFileLog {
 				logFile.getParentFile().mkdirs();
 				logFile.createNewFile();
 			}
-			m_systemLog = new FileOutputStream(logFile, true);
+			FileOutputStream stream = new FileOutputStream(logFile, true);
+			m_lock.lock();
+			try {
+				safeClose(m_systemLog);
+				m_systemLog = stream;
+			} finally {
+				m_lock.unlock();
+			}
 			m_intialized = true;
 		} catch (Exception e) {
 			e.printStackTrace();
