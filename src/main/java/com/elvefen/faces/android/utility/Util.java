@@ -605,7 +605,7 @@ public class Util {
         if (newPhoneNumber.startsWith("+")) {
             newPhoneNumber = newPhoneNumber.replace("+", "");
         } else if (newPhoneNumber.startsWith("00")) {
-            newPhoneNumber = newPhoneNumber.replace("00", "");
+            newPhoneNumber = newPhoneNumber.substring(2);
         } else if (newPhoneNumber.startsWith("0")) {
             newPhoneNumber = countryCode + newPhoneNumber.substring(1);
         } else {
@@ -729,9 +729,9 @@ public class Util {
 	            name = checkNameAndAlias(name, setting);
 	        }
 	    }
-	    // An empty name falls back to the profile's item name; for type 13 ids profile is still
-	    // null at this point.
-	    name = TextUtils.isEmpty(name) ? profile.getItemName() : name;
+	    // An empty name falls back to the profile's item name; for type 13 ids profile is null,
+	    // so the name is returned as is.
+	    name = TextUtils.isEmpty(name) && profile != null ? profile.getItemName() : name;
 	    return name;
 	}
 	
