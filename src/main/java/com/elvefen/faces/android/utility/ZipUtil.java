@@ -35,14 +35,14 @@ public class ZipUtil {
         // locations.
         String desDirPath = desDir.getCanonicalPath();
 
+        try {
         for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
             ZipEntry entry = ((ZipEntry) entries.nextElement());
 
             InputStream in = zf.getInputStream(entry);
             String str = String.format("%s%s%s", folderPath, File.separator, entry.getName());
-            // Reinterprets the entry name's bytes as GB2312, so names stored in that encoding come
-            // out readable; the check below runs on the converted name.
-            str = new String(str.getBytes("8859_1"), "GB2312");
+            // The zip reader has already decoded the entry name, so it is used as is; the check
+            // below runs on that name.
             Print.d(TAG, "upZipFile, Decompression_file=" + str);;
 
             File desFile = new File(str);
@@ -86,6 +86,9 @@ public class ZipUtil {
             }
 
             in.close();
+        }
+        } finally {
+            zf.close();
         }
     }
 
