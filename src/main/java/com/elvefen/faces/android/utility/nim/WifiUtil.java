@@ -8,7 +8,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -202,13 +201,8 @@ public class WifiUtil {
         }
 
         WifiConfiguration conf = new WifiConfiguration();
-        // Quotes are added to the SSID only below Lollipop, e.g. "Home" becomes "\"Home\""; from
-        // Lollipop on it is stored bare.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            conf.SSID = ssid.replace("\"", "");
-        } else {
-            conf.SSID = "\"" + ssid.replace("\"", "") + "\"";
-        }
+        // Quotes are added to the SSID on every version, e.g. "Home" becomes "\"Home\"".
+        conf.SSID = "\"" + ssid.replace("\"", "") + "\"";
         // WEP is checked before WPA, so capabilities naming both are set up as WEP.
         if (capabilities.contains("WEP")) {
             // The password is quoted so that it is read as an ASCII key; a null password becomes
@@ -266,8 +260,11 @@ public class WifiUtil {
 
     @Nullable
     private static WifiConfiguration isConfigExist(String ssid) {
-        // This expects the platform to return a list; a null list would throw here.
+        // A null list from the platform means no existing config is found.
         List<WifiConfiguration> oldList = mWifiManager.getConfiguredNetworks();
+        if (oldList == null) {
+            return null;
+        }
 
         for (WifiConfiguration oldConf : oldList) {
             if (oldConf.SSID.equals("\"" + ssid + "\"")) {
@@ -297,9 +294,12 @@ public class WifiUtil {
      * @return current Wifi result
      */
     public static List<ScanResult> getCurrentConnectWifiResult(String ssid) {
-        // Throws if the scan results are null, because getScanResult passes null on.
+        // getScanResult may pass null on, which gives an empty list here.
         List<ScanResult> resultList = getScanResult();
         List<ScanResult> emptyList = new ArrayList<>();
+        if (resultList == null) {
+            return emptyList;
+        }
 
         for (ScanResult result : resultList) {
             if (TextUtils.equals(result.SSID.replace("\"", ""), ssid)) {
