@@ -21,8 +21,10 @@ public class FriendComparator implements Comparator<Object> {
                 return ((Group) left).compareTo((Group) right);
             } else if (right instanceof BaseDevice) {
                 return -1;
+            } else if (right instanceof Conversation) {
+                return -1;
             }  else {
-                // Anything that is not a group or device is cast to FriendProfile, so any other
+                // Anything that is not a group, device or conversation is cast to FriendProfile, so any other
                 // type on the right throws ClassCastException.
                 FriendProfile friendProfile = (FriendProfile) right;
                 if (friendProfile.isNewFriend()) {
@@ -71,6 +73,8 @@ public class FriendComparator implements Comparator<Object> {
                     return 1;
                 } else if (right instanceof BaseDevice) {
                     return friend.compareTo((BaseDevice) right);
+                } else if (right instanceof Conversation) {
+                    return -1;
                 } else {
                     FriendProfile friendProfile = (FriendProfile) right;
                     return friendProfile.isNewFriend() ? 1 : friend.compareTo(friendProfile);
@@ -79,6 +83,8 @@ public class FriendComparator implements Comparator<Object> {
                 if (right instanceof Group) {
                     return -1;
                 } else if (right instanceof BaseDevice) {
+                    return -1;
+                } else if (right instanceof Conversation) {
                     return -1;
                 } else {
                     FriendProfile friendProfile = (FriendProfile) right;
