@@ -152,10 +152,10 @@ public class UploadLogUtil extends UploadFileUtil<FileItem> implements HttpCallb
 		switch (currentState){
 			case IDLE:
 			case DONE:
-				// The state changes only after the work is queued, and the synchronized method
+				// The state changes before the work is queued, and the synchronized method
 				// keeps two runs from overlapping.
-				super.uploadFilesToServer();
 				changeUploadState(UploadState.UPLOADING);
+				super.uploadFilesToServer();
 				break;
 			case UPLOADING:
 				Print.w(TAG,"current upload state is uploading");
@@ -166,6 +166,9 @@ public class UploadLogUtil extends UploadFileUtil<FileItem> implements HttpCallb
 
 	@Override
 	public void uploadFiles(List<FileItem> uploadList) {
+		if (uploadList.isEmpty()) {
+			changeUploadState(UploadState.DONE);
+		}
 		for (FileItem item : uploadList) {
 			// Each request id maps back to its item so the response can be matched.
 			String requestId = Freepp.http_kit.uploadLog(item.file);
