@@ -786,7 +786,8 @@ public class StateMachine {
 			updateUiState(9060084);
 			break;
 		case 22:
-			if (event.getCallId().equals(CurrentCall.getCallId())) {
+			if (event.getCallId() == null
+					|| event.getCallId().equals(CurrentCall.getCallId())) {
 				onCalleeReceiveHangupBeforeTalk(event);
 			}
 			break;
@@ -803,7 +804,8 @@ public class StateMachine {
 	private void processOnConnectingState(CallEvent event) {
 		switch (event.getType()) {
 		case 22:
-			if (event.getCallId().equals(CurrentCall.getCallId())) {
+			if (event.getCallId() == null
+					|| event.getCallId().equals(CurrentCall.getCallId())) {
 				IaxOperator.doVeHangup();
 				onCalleeReceiveHangupBeforeTalk(event);
 			}
@@ -1428,14 +1430,20 @@ public class StateMachine {
 					public void run() {
 						// The flag is shared by every AnswerTimer and stop() clears it, so a task
 						// that fires after the call was answered or ended does nothing. This check
-						// runs on the Timer thread without taking the state lock.
-						if (!mIsAnswerTimerRunning)
-							return;
-						// This runs on the Timer thread, not inside process(), so the hang-up and
-						// the switch to IDLE happen without holding the state lock. After 45000 ms
-						// of ringing an unanswered incoming call is logged as missed and closed.
-						doCalleeHangupBeforeTalk();
-						quitInCallPage();
+						// runs on the Timer thread while holding the state lock.
+						lock.lock();
+						try {
+							if (!mIsAnswerTimerRunning)
+								return;
+							// This runs on the Timer thread, not inside process(), so the state
+							// lock is taken here around the hang-up and the switch to IDLE. After
+							// 45000 ms of ringing an unanswered incoming call is logged as missed
+							// and closed.
+							doCalleeHangupBeforeTalk();
+							quitInCallPage();
+						} finally {
+							lock.unlock();
+						}
 					}
 				}, 45000);
 			}
