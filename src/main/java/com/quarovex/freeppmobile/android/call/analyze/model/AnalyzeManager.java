@@ -36,6 +36,8 @@ public class AnalyzeManager {
 		// later.
 		m_totalLevel = model.getLevel()*100;
 		m_count = 1;
+		m_video_totalLevel = model.getVideoLevel() * 100;
+		m_video_count = 1;
 
 		// The stored level is m_totalLevel over m_count, and m_count is 1 here, so no division is
 		// needed.
