@@ -78,11 +78,11 @@ public class MigrationCallog extends Migration {
 						calllogFrom = calllogCursor.getString(calllogCursor.getColumnIndex(callogFromFiled));
 						
 						// All rows go into one INSERT ... SELECT ... UNION ALL statement, so one
-						// row's error loses every row. Nulls are written as the text 'null'.
-						sqlBufCalllog.append("SELECT ").append("'").append(escapeSql(calllogNumber)).append("','").append(calllogFreeppid).append("','");
-						sqlBufCalllog.append(escapeSql(calllogName)).append("',").append(calllogType).append(",").append(calllogStartTime);
-						sqlBufCalllog.append(",").append(callllogStartDate).append(",'").append(escapeSql(calllogDuration)).append("','").append(escapeSql(calllogFrom));
-						sqlBufCalllog.append("','").append(calllogCall_id).append("','").append(callllogRawId).append("'")
+						// row's error loses every row. Nulls are written as NULL.
+						sqlBufCalllog.append("SELECT ").append(sqlText(calllogNumber)).append(",'").append(calllogFreeppid).append("',");
+						sqlBufCalllog.append(sqlText(calllogName)).append(",").append(calllogType).append(",").append(calllogStartTime);
+						sqlBufCalllog.append(",").append(callllogStartDate).append(",").append(sqlText(calllogDuration)).append(",").append(sqlText(calllogFrom));
+						sqlBufCalllog.append(",'").append(calllogCall_id).append("','").append(callllogRawId).append("'")
 							.append(" UNION ALL ");
 					}//end loop
 				}
@@ -108,6 +108,10 @@ public class MigrationCallog extends Migration {
 				}
 			}
 		}
+	}
+	
+	private String sqlText(String value){
+		return value == null ? "NULL" : "'" + escapeSql(value) + "'";
 	}
 	
 	@Override
