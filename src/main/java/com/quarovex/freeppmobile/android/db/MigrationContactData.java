@@ -95,6 +95,7 @@ public class MigrationContactData extends Migration {
 				db.execSQL(delOldTableSql);
 			} catch (Exception e) {
 				Print.e(TAG, e);
+				throw new RuntimeException(e);
 			} finally{
 				if(contactCursor != null){
 					try {
