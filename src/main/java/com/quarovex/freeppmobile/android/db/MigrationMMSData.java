@@ -258,6 +258,7 @@ public class MigrationMMSData extends Migration {
 			convMap = null;
 		} catch (Exception e) {
 			Print.e(TAG, e);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				// close cursor
@@ -330,6 +331,7 @@ public class MigrationMMSData extends Migration {
 					.append("type").append(",").append("server").append(",")
 					.append("sender_number").append(",").append("sender_freeppid").append(",")
 					.append("is_doodle").append(",").append("excol_1").append(") ");
+			final int insertHeadLength = sqlBufMms.length();
 			final String tempMsg = "temp_convmsg";
 			String draftSql = String.format("ALTER TABLE %s RENAME TO %s", "mms_conv_messages", tempMsg);
 			db.execSQL(draftSql);
@@ -391,13 +393,13 @@ public class MigrationMMSData extends Migration {
 							mime = "event/leave";
 							status = 4;
 							type = 14;
-							content = parseEventMsg(type, convMap.get(convId), eventrule);
+							content = changeStringValue(parseEventMsg(type, convMap.get(convId), eventrule));
 							break;
 						case 14:
 							mime = "event/join";
 							status = 4;
 							type = 13;
-							content = parseEventMsg(type, convMap.get(convId), eventrule);
+							content = changeStringValue(parseEventMsg(type, convMap.get(convId), eventrule));
 							break;
 						default:
 							break;
@@ -469,12 +471,14 @@ public class MigrationMMSData extends Migration {
 								.append("',").append(type).append(",'").append(server).append("','").append(sendNum)
 								.append("','").append(sendFreeppId).append("',").append(isDoodle).append(",")
 								.append(hasread).append(" UNION ALL ");
+						db.execSQL(sqlBufMms.substring(0, sqlBufMms.length() - 10));
+						sqlBufMms.setLength(insertHeadLength);
 					}
 					mmsCursor.moveToNext();
 				}
 			}
 
-			if (mmsCursor != null && mmsCursor.getCount() > 0) {
+			if (sqlBufMms.length() > insertHeadLength) {
 				db.execSQL(sqlBufMms.substring(0, sqlBufMms.length() - 10));
 			}
 
@@ -687,7 +691,8 @@ public class MigrationMMSData extends Migration {
 			for (int i = 1; i < addNumbers.size(); i++) {
 				attendeeNumbers.append(addNumbers.get(i).trim()).append(",");
 			}
-			String attendNums = attendeeNumbers.substring(0, attendeeNumbers.length() - 1);
+			String attendNums = attendeeNumbers.length() > 0
+					? attendeeNumbers.substring(0, attendeeNumbers.length() - 1) : EMPTY_STRING;
 			context = ConvMMSUtil.getJoinMsg(mContext, regNumber, inviter, attendNums, lowVersionNums, false);
 			break;
 			
