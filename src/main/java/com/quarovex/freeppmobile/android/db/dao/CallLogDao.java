@@ -324,7 +324,8 @@ public class CallLogDao implements CallLogColumns {
 				// The duration is bound as text, while the start time and type are bound as
 				// integers.
 				stat.bindString(1, String.valueOf(log.duration));
-				stat.bindString(2, log.displayName);
+				if (log.displayName == null) stat.bindNull(2);
+				else stat.bindString(2, log.displayName);
 				stat.bindString(3, log.number);
 				stat.bindLong(4, log.startTime);
 				stat.bindString(5, log.rawID);
@@ -451,8 +452,8 @@ public class CallLogDao implements CallLogColumns {
 			} while (cursorFreePP.moveToNext());
 		}
 		
-		cursor.close();
-		cursorFreePP.close();
+		if (cursor != null) cursor.close();
+		if (cursorFreePP != null) cursorFreePP.close();
 		
 		//Judge need to delete the database of FreePP's Calllog which is not system's Calllog;
 		if(freePPCalllogID.size()>0){
