@@ -659,6 +659,9 @@ public class ConvDao {
 	    long change = 1;
 	    // All the deletes share one transaction, so a failure part way rolls back every table.
 	    // Child tables are cleared before mms_conv.
+	    if(null == m_db) {
+	        return -2;
+	    }
 	    m_db.beginTransaction();
 	    try {
 		    // The id "-1" deletes every row of all four tables, whatever the registered number.
