@@ -145,8 +145,10 @@ public class IndexedList implements List<Indexable> {
 		boolean removed = false;
 		if (object != null && object instanceof Indexable) {
 			Indexable value = (Indexable) object;
-			mMap.remove(value.getKey());
 			removed = mList.remove(value);
+			if (removed) {
+				mMap.remove(value.getKey());
+			}
 
 		}
 		return removed;
@@ -181,10 +183,12 @@ public class IndexedList implements List<Indexable> {
 
 	@Override
 	public Indexable set(int location, Indexable object) {
-		// The key of the replaced element stays in the map, so get(String) can still return the
-		// old object.
-		mMap.put(object.getKey(), object);
-		return mList.set(location, object);
+		// The key of the replaced element is dropped from the map before the new key is added.
+		String key = object.getKey();
+		Indexable old = mList.set(location, object);
+		mMap.remove(old.getKey());
+		mMap.put(key, object);
+		return old;
 	}
 
 	@Override
