@@ -204,15 +204,14 @@ public class LocalContactDao implements BaseDao<Contact>, LocalContactsColumns, 
 			// deleted, and an account with a country code exists. Existing E.164 values are kept
 			// as they are.
 			if(account != null && !TextUtils.isEmpty(account.countryCode) && !ContactManager.SynToDb.SynType.DEL.equals(mContact.getType())){
-				if(mContact.getContactData() == null){
-					// This skips the rest of the loop body, so a non-DEL contact without data is
-					// never added to any of the three lists and is not written.
-					continue;
-				}
-				for (ContactData data : mContact.getContactData()) {
-					if(TextUtils.isEmpty(data.getData4())){
-						String e164Num = E164Util.getInstance().convertToE164(data.getData1(), account.countryCode);
-						data.setData4(e164Num);
+				if(mContact.getContactData() != null){
+					// A non-DEL contact without data has nothing to convert, but is still added to
+					// its list below and written.
+					for (ContactData data : mContact.getContactData()) {
+						if(TextUtils.isEmpty(data.getData4())){
+							String e164Num = E164Util.getInstance().convertToE164(data.getData1(), account.countryCode);
+							data.setData4(e164Num);
+						}
 					}
 				}
 			}
