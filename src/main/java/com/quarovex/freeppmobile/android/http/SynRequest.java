@@ -141,8 +141,12 @@ final class SynRequest implements HttpApi {
 			if (csResponse.getResultCode() == 0) {
 				request.host = Freepp.http_kit.getCsHost();
 				result = doHttpRequest(request);
-				// The caller always gets a callback whose "oper_result" holds the final opCode,
-				// even when values is null.
+				if (result == null) {
+					Print.w(TAG, "this request is cancel, so ignore.");
+					break;
+				}
+				// Unless cancelled, the caller gets a callback whose "oper_result" holds the final
+				// opCode, even when values is null.
 				ReqResponse finalResponse = new ReqResponse(request.type, request.requestId);
 				if (result.values != null) {
 					finalResponse.setHttpValue(result.values);
