@@ -144,12 +144,13 @@ public class ContactModifyCache {
 
 	/**
 	 * Collects every contact id from all cached lines, reloads the current contacts and sends them
-	 * as a single UPD. The file is deleted in the finally block whatever happens, so a parse or
-	 * send failure drops the whole cache.
+	 * as a single UPD. A line that cannot be parsed is skipped, and the file is deleted only after
+	 * the replay completes, so a failure keeps the cache for the next attempt.
 	 */
 	public void synCacheData() {
 		lock.lock();
 		BufferedReader br = null;
+		boolean replayed = false;
 		try {
 			br = new BufferedReader(new InputStreamReader(new FileInputStream(
 					cacheFile), DATA_CHARSET));
@@ -166,7 +167,13 @@ public class ContactModifyCache {
 				int septot = line.indexOf(DATA_SEPARATOR);
 				if (septot > 0) {
 					String jsonStr = new String(line.substring(septot + 1));
-					JSONObject json = new JSONObject(jsonStr);
+					JSONObject json;
+					try {
+						json = new JSONObject(jsonStr);
+					} catch (JSONException e) {
+						Print.w(TAG, "skip unparsable cache line", e);
+						continue;
+					}
 					JSONArray items = json
 							.getJSONArray(JSON_KEY_CONTACT_ITEMS);
 					int count = items.length();
@@ -210,6 +217,7 @@ public class ContactModifyCache {
 				SynToServerImpl.getInstance().synContactToServer(
 						ContactManager.SynToDb.SynType.UPD, contactJSON, seted);
 			}
+			replayed = true;
 		} catch (UnsupportedEncodingException e) {
 			// if not support UTF-8
 			Print.w(TAG, "UnsupportedEncodingException", e);
@@ -229,7 +237,9 @@ public class ContactModifyCache {
 				} catch (IOException e) {
 				}
 			}
-			Print.i(TAG, "delete cache file : " + cacheFile.delete());
+			if (replayed) {
+				Print.i(TAG, "delete cache file : " + cacheFile.delete());
+			}
 			lock.unlock();
 		}
 	}
