@@ -1720,9 +1720,9 @@ public class MmsManager implements LogoutManager.LogoutListener, ProcessMessageL
 
 		mEventMsgs.add(md5LMG);
 		Account currAccount = getCurrAccount();
-		// This is a substring test on the raw leave string. If the current number appears anywhere
-		// in it, the whole conversation is deleted instead of removing members.
-		int pos = lmg.leave.indexOf(currAccount.number);
+		// The leave string is parsed into numbers. If the current number is one of them, the whole
+		// conversation is deleted instead of removing members.
+		int pos = ConvMMSUtil.parseNumbers(lmg.leave).indexOf(currAccount.number);
 		if (pos != -1) {
 			if (delConv(lmg.id) > 0) {
 				sendHandlerMsg(9030030, DB_RESULT_SUCCESS, lmg.id, "");
@@ -2212,10 +2212,10 @@ public class MmsManager implements LogoutManager.LogoutListener, ProcessMessageL
 
 			String convid = (String) extraValues.get("convid");
 			String groupname = httpValues.get("groupname");
-			int maxcnt = Integer.parseInt(httpValues.get("attendeemax"));
+			int maxcnt = TextUtils.isEmpty(httpValues.get("attendeemax")) ? 0 : Integer.parseInt(httpValues.get("attendeemax"));
 			String creater = httpValues.get("owner");
 			String server = httpValues.get("server");
-			long createtime = Long.parseLong(httpValues.get("create_time"));
+			long createtime = TextUtils.isEmpty(httpValues.get("create_time")) ? 0 : Long.parseLong(httpValues.get("create_time"));
 			String numbers = httpValues.get("member");
 
 			Print.d(TAG, String.format("processGetConvInfo -- enter -- paramters: convid=%s, groupname=%s, maxcnt=%d, creater=%s, server=%s, createtime=%d, numbers=%s",
