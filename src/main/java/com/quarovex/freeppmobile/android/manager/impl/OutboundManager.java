@@ -83,7 +83,7 @@ public class OutboundManager implements ProcessMessageListener{
                 OutboundManager.getInstance().enableOutboundCall(String.valueOf(data.routingid));
                 OutboundManager.getInstance().loadServiceProvider();
             }
-        } else if (data.routingid != Integer.parseInt(getCurrentRouterId())) {
+        } else if (!isOuboundEnabled() || data.routingid != Integer.parseInt(getCurrentRouterId())) {
             // 通知其他ui去更新
             Intent intent = new Intent("action.remind.reciver.ocn");
             intent.putExtra("key.ocn.routerid", data.routingid);
