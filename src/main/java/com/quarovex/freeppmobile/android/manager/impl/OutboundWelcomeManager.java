@@ -47,7 +47,7 @@ public class OutboundWelcomeManager {
     private OutboundWelcomeManager() {
         mCache = new ConcurrentHashMap<String, String>();
         config = Freepp.getConfig();
-        fillCache(null);
+        fillCache(config.getString("key.outbound.ccrule", null));
         loadServiceProvider();
     }
     
@@ -149,13 +149,14 @@ public class OutboundWelcomeManager {
             String outRouterId = outboundManager.getCurrentRouterId();
             if (!TextUtils.isEmpty(outRouterId) && mCache.containsKey(outRouterId)) {
                 String path = getSavePath(mCache.get(outRouterId));
-                if (new File(path).exists()) {
+                if (path != null && new File(path).exists()) {
                     return path;
                 }
             }
         }
-        String cc = AccountManager.getInstance().getCurrentAccount().countryCode;
-        String path = mCache.get(cc);
+        Account account = AccountManager.getInstance().getCurrentAccount();
+        String cc = account == null ? null : account.countryCode;
+        String path = TextUtils.isEmpty(cc) ? null : mCache.get(cc);
         if (!TextUtils.isEmpty(path)) {
             String fullPath = getSavePath(path);
             if (new File(fullPath).exists()) {
@@ -195,7 +196,7 @@ public class OutboundWelcomeManager {
         // router id
         if (OutboundManager.getInstance().isOuboundEnabled()) {
             String outboundRouterId = OutboundManager.getInstance().getCurrentRouterId();
-            if (!TextUtils.isEmpty(outboundRouterId) && mCache.containsKey(outboundRouterId)) {
+            if (!TextUtils.isEmpty(outboundRouterId) && !TextUtils.isEmpty(mCache.get(outboundRouterId))) {
                 String filePath = mCache.get(outboundRouterId);
                 String fileFullPath = getSavePath(filePath);
                 if (!new File(fileFullPath).exists()) {
