@@ -148,8 +148,8 @@ public class SynToDbImpl implements ContactManager.SynToDb {
 
     /**
      * Mutates both arguments: entries in newMap get a sync type, and keys matched in oldMap are
-     * removed from it. Rows left in oldMap exist only locally and are added to the result with
-     * their current type.
+     * removed from it. Rows left in oldMap exist only locally and are added to the result marked
+     * as deleted.
      */
     private Map<Long, Contact> compareContact(Map<Long, Contact> newMap, Map<Long, Contact> oldMap) {
         HashMap<Long, Contact> retMap = new HashMap<Long, Contact>();
@@ -185,6 +185,9 @@ public class SynToDbImpl implements ContactManager.SynToDb {
             }
         }
         if (oldMap.size() > 0) {
+            for (Contact contact : oldMap.values()) {
+                contact.setType(SynType.DEL);
+            }
             retMap.putAll(oldMap);
         }
         return retMap;
