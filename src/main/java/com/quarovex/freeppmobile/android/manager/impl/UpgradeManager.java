@@ -350,7 +350,7 @@ public class UpgradeManager  implements HttpCallbackListener {
 	private boolean isForceUpgrade(String minVersion)
     {
         String curVer = SystemInfo.getVersionName();
-        if (getVersionNumber(curVer) < getVersionNumber(minVersion))
+        if (compareVersions(curVer, minVersion) < 0)
           return true;
 
         return false;
@@ -370,6 +370,32 @@ public class UpgradeManager  implements HttpCallbackListener {
 			}
 		}
 		return n;
+	}
+
+    // compares part by part; a missing part counts as 0 and only the leading digits of a part count
+    private int compareVersions(String a, String b){
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? leadingDigits(x[i]) : "";
+			String q = i < y.length ? leadingDigits(y[i]) : "";
+			if (p.length() != q.length()) {
+				return p.length() < q.length() ? -1 : 1;
+			}
+			int c = p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+    private String leadingDigits(String part){
+		int end = 0;
+		while (end < part.length() && part.charAt(end) >= '0' && part.charAt(end) <= '9') {
+			end++;
+		}
+		return part.substring(0, end).replaceFirst("^0+", "");
 	}
     
     private void sendUiMessage(int msgWatch,int arg)
