@@ -431,7 +431,7 @@ public class VcardManagerImpl implements VcardManager, HttpCallbackListener {
                 VcardVersion old = versions.remove(vcard.getE164Number());
 
                 if (old != null) {
-                    if (vcard.getProfileVersion() >= old.getPhotoVer()) {
+                    if (vcard.getProfileVersion() >= old.getProfileVer()) {
                         updateVcards.add(vcard);
                     } else if (vcard.getProfileVersion() == 0) {
                         updateVcards.add(vcard);
@@ -870,7 +870,7 @@ public class VcardManagerImpl implements VcardManager, HttpCallbackListener {
                             VcardVersion old = versions.remove(vcard.getE164Number());
 
                             if (old != null) {
-                                if (vcard.getProfileVersion() >= old.getPhotoVer()) {
+                                if (vcard.getProfileVersion() >= old.getProfileVer()) {
                                     updateVcards.add(vcard);
                                 } else if (vcard.getProfileVersion() == 0) {
                                     updateVcards.add(vcard);
