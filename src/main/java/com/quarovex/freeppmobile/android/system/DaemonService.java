@@ -455,8 +455,8 @@ public class DaemonService extends Service implements FreePPJNI.StatusListener, 
 	private void processRegisterEvent(String eventStr) {
 		FileLog.log(TAG, "processRegisterEvent eventStr = " + eventStr);
 		try {
-			// The timeout is cancelled before parsing, so even a malformed reply stops a later
-			// "registration failed" broadcast.
+			// The timeout is cancelled before parsing. A failed or malformed reply reports the
+			// failure at once.
 			mHandler.removeMessages(IAX_REGISTER_TIMEOUT);
 			JSONObject jo = new JSONObject(eventStr);
 			int reply = jo.getInt("reply");
@@ -468,9 +468,11 @@ public class DaemonService extends Service implements FreePPJNI.StatusListener, 
 				CallManager.getInstance().onIntentResponse(intent);
 			} else {
 				FileLog.log_w(TAG, "IAX register Failed!!!");
+				mHandler.sendEmptyMessage(IAX_REGISTER_TIMEOUT);
 			}
 		} catch (JSONException e) {
 			Print.w(TAG, "processRegisterEvent errpr:" + eventStr, e);
+			mHandler.sendEmptyMessage(IAX_REGISTER_TIMEOUT);
 		}
 	}
 
@@ -582,7 +584,7 @@ public class DaemonService extends Service implements FreePPJNI.StatusListener, 
 			if (intent != null) {
 				CallManager.getInstance().onIntentResponse(intent);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			FileLog.log_e(TAG, "procesStateEvent error : " + s, e);
 		}
 	}
@@ -746,7 +748,7 @@ public class DaemonService extends Service implements FreePPJNI.StatusListener, 
 	/**
 	 * This is a flat split on commas and colons, not a JSON parser. A value holding a comma or
 	 * colon is cut short, and a piece with no colon throws ArrayIndexOutOfBoundsException, which
-	 * callers that catch only JSONException do not handle.
+	 * callers must catch.
 	 */
 	private Map<String, String> parseJson(String json) {
 		Map<String, String> map = new HashMap<String, String>();
