@@ -102,6 +102,7 @@ public class CallActivity extends BaseCallActivity implements HintFinishedListen
     private FreeppAdView mFreeppAdView;
 
     private boolean isInHintState = false;
+    private boolean mSyncingHoldBtn = false;
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -349,7 +350,7 @@ public class CallActivity extends BaseCallActivity implements HintFinishedListen
                 // once. Only a manual hold is passed to CallManager.
                 if (!CurrentCall.isAutoHold()) {
                     CallManager.getInstance().hold(isChecked);
-                } else {
+                } else if (!mSyncingHoldBtn) {
                     buttonView.setChecked(!isChecked);
                 }
                 updateVideoBtnState();
@@ -375,7 +376,9 @@ public class CallActivity extends BaseCallActivity implements HintFinishedListen
      */
     private void updateHoldBtnState() {
         if (CurrentCall.isAutoHold()) {
+            mSyncingHoldBtn = true;
             mHoldButton.setChecked(true);
+            mSyncingHoldBtn = false;
         } else if (CurrentCall.isUserHold()) {
             mHoldButton.setChecked(true);
         } else {
