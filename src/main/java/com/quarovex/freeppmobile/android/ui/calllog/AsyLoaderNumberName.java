@@ -342,9 +342,9 @@ public class AsyLoaderNumberName implements Handler.Callback {
 
 			NumberNameHolder holder = mDisplayNameCache.get(id);
 
-			// Relies on loadNumber having created a holder for every pending number; after clear()
-			// runs alongside this, get returns null.
-			if (holder.state == NumberNameHolder.NEEDED) {
+			// loadNumber creates a holder for every pending number; after clear() runs alongside
+			// this, get returns null and the number is skipped.
+			if (holder != null && holder.state == NumberNameHolder.NEEDED) {
 				holder.state = NumberNameHolder.LOADING;
 				photoIdsAsStrings.add(id.toString());
 			}
