@@ -326,7 +326,9 @@ public class CallLogDeleteActivity extends BaseListActivity implements View.OnCl
 		}
 		// Resets the flag even after a programmatic change so the next user tap is handled.
 		isUserChecked=true;
-		mListItemAdapter.notifyDataSetChanged();
+		if(mListItemAdapter!=null){
+			mListItemAdapter.notifyDataSetChanged();
+		}
 	}
 
 	
