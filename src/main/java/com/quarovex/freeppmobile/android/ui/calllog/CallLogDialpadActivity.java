@@ -599,7 +599,7 @@ public class CallLogDialpadActivity extends ListActivity implements View.OnClick
 						Contact contact1 = mContacts.get(position - i);
 						if (contact.getContactId() != contact1.getContactId() ||
 								(contact.getContactId() == contact1.getContactId() && position - i == 0)) {
-							number = contact.getContactData().get(i - 1).getData1();
+							number = contact.getContactData().get(contact.getContactId() != contact1.getContactId() ? i - 1 : i).getData1();
 							break;
 						}
 					}
