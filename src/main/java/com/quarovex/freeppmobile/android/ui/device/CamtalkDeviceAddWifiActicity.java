@@ -115,6 +115,7 @@ public class CamtalkDeviceAddWifiActicity extends BaseActivity implements View.O
 			// A failed request only starts polling for the SSID-setting action; the flag stops a
 			// second failure from posting a duplicate timer chain.
 			if(!CamtalkFunctionSettingActivity.ACTION_SSID_SETTING.equals(getIntent().getAction())){
+				dismissWaitDialog();
 				Toast.makeText(this, R.string.STR_TELE_NETOFF_DOWN, Toast.LENGTH_SHORT).show();
 			}else{
 				if(!polling){
@@ -424,6 +425,8 @@ public class CamtalkDeviceAddWifiActicity extends BaseActivity implements View.O
 	
 	@Override
 	protected void onDestroy() { 
+		polling = false;
+		PollingTimerStop();
 		super.onDestroy();
 	}
 	
