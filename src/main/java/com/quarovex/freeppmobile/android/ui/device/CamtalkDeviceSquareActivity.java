@@ -275,7 +275,7 @@ public class CamtalkDeviceSquareActivity extends Activity implements  View.OnCre
 			return false;
 		}
 		
-		if(!wifiMgr.getConnectionInfo().getSSID().startsWith(WIFI_AP_HEADER)) {
+		if(!wifiMgr.getConnectionInfo().getSSID().startsWith(WIFI_AP_HEADER) && !wifiMgr.getConnectionInfo().getSSID().startsWith("\"" + WIFI_AP_HEADER)) {
 			
 			currentApInfor = wifiMgr.getConnectionInfo();
 			return false;
