@@ -197,6 +197,7 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 		mContactManager.unBindUiHandler(TAG);
 		HttpCallbackManager.getInstance().unReisterUIListener(this);
 		camtalkHttpKit.destroyClient();
+		syncing = false;
 	}
 
 	protected void onResume() {
@@ -212,9 +213,7 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 
-		// Clearing the flag here lets onResume start a fresh sync even if the previous one never
-		// reached its end.
-		syncing = false;
+		// A sync in flight is left to finish; it clears the flag itself when it ends.
 	}
 
 	AlertDialog wifiDialog;
@@ -354,8 +353,11 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 		// freshly cleared lists.
 		camtalkAsyncQueryHandler.cancelOperation(TOKEN_SYNC_CAMTALKDB);
 		camtalkAsyncQueryHandler.cancelOperation(TOKEN_SYNC_CAMTALKDB2);
-		// Paging always restarts at page 0; getFriendsCallBack requests the next pages.
-		camtalkHttpKit.getFriends(page);
+		// Paging always restarts at page 0; getFriendsCallBack requests the next pages. When no
+		// request goes out (no host or session yet), the sync ends so a later resume retries.
+		if (camtalkHttpKit.getFriends(page) == null) {
+			syncing = false;
+		}
 	}
 
 	/**
@@ -408,10 +410,13 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 	}
 
 	private void setFriendsCallBack(ReqResponse res) {
+		if (res.getResultCode() != 0 && syncing) {
+			endSyncCamtalkDb();
+		}
 		switch (res.getResultCode()) {
 		case 0:
 			// Only a successful upload marks the uploaded rows as "1". On every error code, those
-			// rows stay "0" and syncing stays true until onPause clears it.
+			// rows stay "0" and the sync ends.
 			CamtalkDb.getInstance().statUpdateCamtalkContact(syncList, "1");
 			Print.d(TAG, "SQLiteStatement write sync(1) back to database: "
 					+ syncList.toString());
@@ -444,6 +449,9 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 	 * with the local table.
 	 */
 	private void getFriendsCallBack(ReqResponse res) {
+		if (res.getResultCode() != 0 && syncing) {
+			endSyncCamtalkDb();
+		}
 		switch (res.getResultCode()) {
 		case 0:
 			Map<String, String> httpValue = res.getHttpValue();
@@ -468,6 +476,8 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 						Print.d(TAG,
 								"get_friends.php: UnsupportedEncodingException, "
 										+ CHARSET);
+					} catch (IllegalArgumentException e) {
+						Print.d(TAG, "get_friends.php: markname decode error");
 					}
 					entity.device_type = jo.getJSONObject(i).getString(
 							"device_type");
@@ -485,12 +495,17 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 				}
 				else {
 					page++;
-					camtalkHttpKit.getFriends(page);
+					if (camtalkHttpKit.getFriends(page) == null) {
+						endSyncCamtalkDb();
+					}
 					Print.d(TAG, "get_friends.php: need to read more pages");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Print.d(TAG, "get_friends.php: result format error");
+				if (syncing) {
+					endSyncCamtalkDb();
+				}
 			}
 			break;
 		case 1007:
@@ -767,7 +782,9 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 					}
 					Print.d(TAG, "delete from server : "
 							+ delString.toString());
-					camtalkHttpKit.delFriends(delString.toString());
+					if (camtalkHttpKit.delFriends(delString.toString()) == null) {
+						endSyncCamtalkDb();
+					}
 					workerArgs.result = syncList;
 				} else {
 					// With no server deletes, step 2 is started from onSyncCamtalkDbComplete
@@ -807,7 +824,9 @@ public class CamtalkDeviceSquareNeoActivity extends Activity implements
 			}
 			if (nJa > 0) {
 				Print.d(TAG, "sync to server : " + ja.toString());
-				camtalkHttpKit.setFriends(ja.toString());
+				if (camtalkHttpKit.setFriends(ja.toString()) == null) {
+					endSyncCamtalkDb();
+				}
 			} else {
 				Print.d(TAG,
 						"syncCamtalkDb2: no data need to send to server, sync done.");
