@@ -101,6 +101,7 @@ public class CamtalkDevicesSquareAdapter extends BaseAdapter {
 			photo_id = cur1.getString(0);
 
 		}
+		cur1.close();
 
 		String[] projection = { ContactsContract.CommonDataKinds.Photo.PHOTO };
 		String selection = ContactsContract.Data._ID + " = " + photo_id;
@@ -117,6 +118,7 @@ public class CamtalkDevicesSquareAdapter extends BaseAdapter {
 				contactIcon = null;
 			}
 		}
+		cur.close();
 		return contactIcon;
 	}
 	/**
