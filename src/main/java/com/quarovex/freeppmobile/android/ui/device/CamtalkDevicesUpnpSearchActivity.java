@@ -459,6 +459,7 @@ public class CamtalkDevicesUpnpSearchActivity extends Activity implements UPnPSe
 	 */
 	private void checkCgiAdminLogin(UpnpDeviceInfor upnp) {
 		mIp = upnp.ip;
+		isAPmode = false;
 		mNumber = upnp.e164Number;
 		mCamtalkCgiUtil = new CamtalkCgiUtil(mIp);
 		mCamtalkCgiUtil.setListener(this);
@@ -684,6 +685,7 @@ public class CamtalkDevicesUpnpSearchActivity extends Activity implements UPnPSe
      myActivity = this;
      CamtalkWifiBroadcast.ehList.add(myActivity);
      selectCamtalkApInfor = mNewUpnpDevicesAdapter.getItem(position);
+     jumpToSSIDLogin = true;
      Print.d(TAG, "onItemClick: "+position+":"+selectCamtalkApInfor.scanResult.SSID);
       // The device access point is joined with an empty password; the success or failure is only
       // seen later through handleConnectChange or the timeout.
@@ -718,7 +720,7 @@ public class CamtalkDevicesUpnpSearchActivity extends Activity implements UPnPSe
 	
 	private void checkSSIDAdminLogin(UpnpDeviceInfor apinfor) {
 	    // isAPmode makes the login responses take the access point branches in onResponse; it is
-	    // never reset here, so later responses stay in that mode.
+	    // never reset here; checkCgiAdminLogin clears it again.
 	    isAPmode = true;
 	    jumpToSSIDLogin = false;
 		mIp = WIFI_AP_IP;
