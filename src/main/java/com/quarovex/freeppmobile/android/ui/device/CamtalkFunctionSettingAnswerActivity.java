@@ -230,9 +230,9 @@ public class CamtalkFunctionSettingAnswerActivity extends Activity implements Ca
                 intent.putExtra("pawd", mPassword);
 
                 // On the CGI path, the displayed auth code is merged into the whitelist JSON
-                // before it is handed on. If mWeblist has not been loaded yet, parsing fails and
+                // before it is handed on. If mWeblist has not been loaded yet, it is not parsed and
                 // the extra is passed unchanged.
-                if (mIp != null) {
+                if (mIp != null && mWeblist != null) {
                     try {
                         JSONObject jo = new JSONObject(mWeblist);
                         jo.remove("auth_code");
