@@ -194,7 +194,7 @@ public class CamtalkFunctionSettingAnswerRingingModeActivity extends Activity
 		if (mIp != null) {
 			// Picks up a cookie refreshed elsewhere, for example after re-login from the timeout
 			// dialog. mCookie is non-null only if getCookie returned non-null in onCreate.
-			if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+			if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
 				mCookie = CamtalkCgiUtil.getCookie();
 			}
 		}
