@@ -224,9 +224,10 @@ public class CamtalkFunctionSettingAnswerRingingToneActivity extends Activity im
 					public void run() {
 						if (mNumber.equals(mDCN.srcm)) {
 							mWaitTimeNoticeThread.stop();
+							hideWaitProgressDialog();
 							// Error "0" means success. The data is JSON and must contain the
-							// module key, and only then is the wait dialog hidden. For other error
-							// codes the wait dialog stays up.
+							// module key. The wait dialog is hidden for every reply from the
+							// device.
 							if ("0".equals(mDCN.error)) {
 
 								if (mWaitTimeNoticeThread != null) {
