@@ -255,6 +255,9 @@ public class CamtalkFunctionSettingEditFastdialActivity extends BaseActivity
                 case R.id.fastdial_contact_ok: {
                     // Goes through the whole list, not only the filtered view. A request is sent
                     // for every selected node, and onItemClick keeps that to at most one.
+                    if (null == CanBeSelectContactList) {
+                        break;
+                    }
                     for (CamtalkFunctionSettingEditWhiteListContactAdapter.EditWhiteListContactNode contact : CanBeSelectContactList) {
                         if (contact.isSelected()) {
                             if (fast_dial.equals("0")) {
