@@ -477,33 +477,31 @@ public class CamtalkFunctionSettingEditWhiteListActivity extends BaseActivity
                 break;
 
             case TOKEN_SEARCH_CONTACT:
-                // This is rebuilt in place from CanBeSelectContactList. It is cleared, not
-                // replaced, so the adapter's reference stays valid.
-                if (activity.SearchContactList == null)
-                    activity.SearchContactList = new ArrayList<EditWhiteListContactNode>();
-                else
-                    activity.SearchContactList.clear();
+                // This is built as a new list from CanBeSelectContactList. It is handed to the
+                // activity and the adapter on the UI thread in onQueryComplete.
+                List<EditWhiteListContactNode> searchList = new ArrayList<EditWhiteListContactNode>();
                 // An empty or blank filter shows every selectable contact again and clears the
                 // highlighting left by the last search.
                 if (!TextUtils.isEmpty(activity.filterStr)) {
                     for (EditWhiteListContactNode checkContact : activity.CanBeSelectContactList) {
                         if (checkContact.HighLightMatchName(activity.filterStr)) {
-                            activity.SearchContactList.add(checkContact);
+                            searchList.add(checkContact);
                         }
                         if (checkContact.HighLightMatchNumber(activity.filterStr)) {
-                            activity.SearchContactList.add(checkContact);
+                            searchList.add(checkContact);
                         }
                     }
                 } else {
                     for (EditWhiteListContactNode checkContact : activity.CanBeSelectContactList) {
                         checkContact.cleanHighLight();
-                        activity.SearchContactList.add(checkContact);
+                        searchList.add(checkContact);
                     }
                 }
-                break;
+                workerArgs.result = searchList;
+                return;
             }
-            // Both tokens hand back SearchContactList. onQueryComplete still reads the list from
-            // the activity field.
+            // The first load hands back SearchContactList. onQueryComplete still reads the list
+            // from the activity field.
             workerArgs.result = activity.SearchContactList;
         }
 
@@ -567,6 +565,7 @@ public class CamtalkFunctionSettingEditWhiteListActivity extends BaseActivity
             case TOKEN_SEARCH_CONTACT:
                 // A search can finish before the first load has created the adapter. In that case
                 // the adapter is created here.
+                activity.SearchContactList = (List<EditWhiteListContactNode>) result;
                 if (activity.mContactAdapter == null) {
                     activity.mContactAdapter = new CamtalkFunctionSettingEditWhiteListContactAdapter(mActivity.get(),
                             activity.SearchContactList);
@@ -581,7 +580,8 @@ public class CamtalkFunctionSettingEditWhiteListActivity extends BaseActivity
 
     public void onLoadImageCompleteDelayNotify(int type, List<ImageResult> result) {
         // A redraw of the contact list picks up images that have just been cached.
-        mContactAdapter.notifyDataSetChanged();
+        if (mContactAdapter != null)
+            mContactAdapter.notifyDataSetChanged();
 
     }
 
