@@ -245,13 +245,15 @@ public class CamtalkFunctionSettingEditWhiteListContactAdapter extends BaseAdapt
 				highLightDisplayName = null;
 				return ishighlight;
 			}
-			String matchSource = Contact_Name.toUpperCase(Locale.getDefault());
-			String matchFilter = filter.toUpperCase(Locale.getDefault());
-
-			// The match is found on the upper-cased copies, but the span is placed on the original
-			// name. The end index is built from the filter's length, which assumes upper-casing
-			// keeps both strings the same length.
-			int index = matchSource.indexOf(matchFilter);
+			// The match is found case-insensitively on the original name, character by character,
+			// so the index and the filter's length line up with the name the span is placed on.
+			int index = -1;
+			for (int i = 0; i + filter.length() <= Contact_Name.length(); i++) {
+				if (Contact_Name.regionMatches(true, i, filter, 0, filter.length())) {
+					index = i;
+					break;
+				}
+			}
 			if(index!=-1){
 				int highLightEnd = index + filter.length();
 				highLightDisplayName = new SpannableStringBuilder(Contact_Name);
