@@ -115,7 +115,7 @@ public class CamtalkFunctionSettingNetworkStaticActivity extends Activity implem
             // The cookie is static in CamtalkCgiUtil and may have been renewed by another screen
             // while this one was paused. The local copy is refreshed here, and this only happens
             // when an ip was supplied.
-            if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+            if (!TextUtils.equals(mCookie, CamtalkCgiUtil.getCookie())) {
                 mCookie = CamtalkCgiUtil.getCookie();
             }
         }
@@ -172,7 +172,7 @@ public class CamtalkFunctionSettingNetworkStaticActivity extends Activity implem
             if (checkInput()) {
                 // dns1 is passed for both DNS arguments, so the second server is always set to the
                 // same value as the first.
-                mCamtalkCgiUtil.setIpSetting(ipv4_connection_type, ip, netmask, gateway, dns1, dns1);
+                mCamtalkCgiUtil.setIpSetting(static_checkbox.isChecked() ? "0" : "1", ip, netmask, gateway, dns1, dns1);
                 AlertDialog.Builder altDlgBldr = new AlertDialog.Builder(this);
 
                 // The message depends on whether the device number is already a saved contact.
