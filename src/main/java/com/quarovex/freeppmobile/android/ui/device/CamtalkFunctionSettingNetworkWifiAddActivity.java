@@ -198,6 +198,8 @@ public class CamtalkFunctionSettingNetworkWifiAddActivity extends Activity imple
 
 	@Override
 	protected void onDestroy() {
+		polling = false;
+		PollingTimerStop();
 		super.onDestroy();
 	}
 
@@ -319,10 +321,16 @@ public class CamtalkFunctionSettingNetworkWifiAddActivity extends Activity imple
 
 										showWiFiConnectionTipDialog(R.string.CAMTALK_STR_WIFI_SETTING_PASSWORD_ERROR, false);
 										break;
-									// Codes 888 and 999 change nothing, so polling and the wait
-									// dialog stay as they are until a later reply or the tick
-									// limit.
+									// Codes 888 and 999 leave the wait dialog as it is until a
+									// later reply or the tick limit. In SSID setting mode, 888
+									// starts polling if it is not already running.
 									case 888:
+										if (!polling && CamtalkFunctionSettingActivity.ACTION_SSID_SETTING
+												.equals(this.getIntent().getAction())) {
+											polling = true;
+											PollingTimerStart();
+										}
+										break;
 									case 999:
 										break;
 									default:
