@@ -186,7 +186,6 @@ public class CamtalkFunctionSettingNetworkWifiScanActivity extends BaseActivity 
         if ("true".equals(timeoutStr)) {
             /* this cookie was timeout, so login again */
             mCamtalkCgiUtil.setCookie(null);
-            CamtalkCgiUtil.showCookieTimeoutDialog(this, mNumber, mIp);
             if (CamtalkFunctionSettingActivity.ACTION_SSID_SETTING.equals(getIntent()
                     .getAction())) {
                 CamtalkCgiUtil.showCookieTimeoutDialogToMain(this, mNumber, mIp);
@@ -195,7 +194,6 @@ public class CamtalkFunctionSettingNetworkWifiScanActivity extends BaseActivity 
             }
         } else if ("true".equals(upgradeStr)) {
 
-            CamtalkCgiUtil.showOtaUpgradeDialogToDeviceInfo(this, mNumber, mIp);
             if (CamtalkDb.getInstance().findCamtalkContact(mNumber)) {
                 CamtalkCgiUtil.showOtaUpgradeDialogToDeviceInfo(this, mNumber, mIp);
             } else {
