@@ -151,10 +151,11 @@ public class CamtalkFunctionSettingOthersPasswordActivity extends CamtalkInputPa
             mTittle.setText(R.string.CAMTALK_STR_PASSWD_SETUP);
             /*重新设置设备时间*/
             showWaitProgressDialog();
-            // Offset in hours including the zone's DST savings; for example a raw offset of +1 h
-            // with 1 h of DST savings gives (3600000 + 3600000) / 3600000.0 = 2.0.
-            double offset = (TimeZone.getDefault().getRawOffset() + TimeZone.getDefault()
-                    .getDSTSavings()) / (3600 * 1000.0);
+            // Offset in hours at the current moment, including DST savings only while daylight
+            // saving is in effect; for example a raw offset of +1 h with 1 h of DST savings in
+            // effect gives (3600000 + 3600000) / 3600000.0 = 2.0.
+            double offset = TimeZone.getDefault().getOffset(System.currentTimeMillis())
+                    / (3600 * 1000.0);
             setupTimeZone(offset);
         }
     }
@@ -169,12 +170,12 @@ public class CamtalkFunctionSettingOthersPasswordActivity extends CamtalkInputPa
         }
         // Any transport exception or non-200 status is reported as a network problem and nothing
         // in the body is parsed.
+        hideWaitProgressDialog();
         if (response.exception != null || 200 != response.httpResponseCode) {
             Toast.makeText(this, R.string.STR_MMS_CREATE_CONV_NO_NETWORK,
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        hideWaitProgressDialog();
 
         // Only the first value of each header is read, lower-cased with Locale.US so the "true"
         // comparison does not depend on the user's locale; a missing header becomes "" and counts
