@@ -209,6 +209,7 @@ public class CamtalkFunctionSettingRecordpictureActivity extends BaseActivity
 		
 		if ("true".equals(upgradeStr)) {
 			CamtalkCgiUtil.showOtaUpgradeDialogToDeviceInfo(this, mNumber, mIp);
+			hideWaitProgressDialog();
 			return;
 		}
 		
@@ -335,6 +336,10 @@ public class CamtalkFunctionSettingRecordpictureActivity extends BaseActivity
 	 */
 	public void onCheckboxClicked(View view) throws JSONException {
 		boolean checked = ((CheckBox) view).isChecked();
+		if (surWtable == null || surPtable == null) {
+			((CheckBox) view).setChecked(!checked);
+			return;
+		}
 		switch (view.getId()) {
 		case R.id.camtalk_rp_on:
 
