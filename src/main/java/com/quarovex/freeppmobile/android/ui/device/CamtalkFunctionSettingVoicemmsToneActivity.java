@@ -162,9 +162,8 @@ implements CamtalkCgiUtil.OnCamtalkCgiResponse, ProcessMessageListener,  HttpUIC
 	  @Override
 	    protected void onResume() {
 	        super.onResume();
-	        // Picks up a cookie renewed elsewhere while paused. mCookie must be non-null on the
-	        // CGI path, or equals throws.
-	        if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+	        // Picks up a cookie renewed elsewhere while paused, on the CGI path.
+	        if (mIp != null) {
 	            mCookie = CamtalkCgiUtil.getCookie();
 	        }
 	    }
