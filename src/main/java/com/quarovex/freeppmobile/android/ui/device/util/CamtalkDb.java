@@ -197,8 +197,12 @@ public class CamtalkDb {
     // 关闭数据库
     public void close(){
     	// The statements are closed after the database they were compiled on, and the helper is
-    	// closed too, so this instance cannot be used afterwards while getInstance keeps returning
-    	// it.
+    	// closed too, so this instance cannot be used afterwards; getInstance then opens a new one.
+    	synchronized (CamtalkDb.class) {
+    		if (mCamtalkDb == this) {
+    			mCamtalkDb = null;
+    		}
+    	}
     	mSqlLiteDb.close();
         mDbHelper.close();
         statInsert.close();
