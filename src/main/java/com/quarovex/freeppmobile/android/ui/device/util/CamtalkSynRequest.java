@@ -300,11 +300,12 @@ public class CamtalkSynRequest implements CamtalkHttpApi {
 		switch (req.type) {
 		case 20062:
 			if(result.opCode == 0){
+				try {
 				String rsIp = result.values.get("rs_server");
 				String rsPort = result.values.get("rs_port");
 				String fpsIp = result.values.get("fps_server");
-				// Each port value is parsed with no guard, so a missing or non-numeric port throws
-				// here. The file server port defaults to 80 and is parsed only when a file server
+				// A missing or non-numeric port throws here and is reported as a failed check.
+				// The file server port defaults to 80 and is parsed only when a file server
 				// is given.
 				int fpsPort = Integer.parseInt(result.values.get("fps_server_port"));
 				String mobileIp = result.values.get("mobile_api_server");
@@ -349,6 +350,10 @@ public class CamtalkSynRequest implements CamtalkHttpApi {
 				NotifiProcess.fpsCreateClient();
 				NotifiProcess.fpsConnect();
 				Freepp.startHeartbeat();
+				} catch (NumberFormatException e) {
+					Print.w(TAG, "NumberFormatException", e);
+					result.opCode = 9998;
+				}
 			}else{
 				Print.w(TAG, "check profile error code = "+ result.opCode);
 			}
