@@ -68,13 +68,14 @@ public class MsgItemOfReceivedFile implements MsgItem {
 			@Override
 			public boolean onLongClick(View v) {
 				// Long press shows the selection checkbox when batch mode is enabled, otherwise
-				// the context menu. Returning false lets a normal click still follow.
+				// the context menu. In batch mode, returning false lets a normal click still follow.
 				MsgListActivity activity = ((MsgListActivity) mContext);
 				if (ConvMMSUtil.isEnableBatch()) {
 					activity.showCheckBox(mMsgObj);
 					activity.setLongCilck(true);
 				} else {
 					activity.showContextMenu(mMsgObj);
+					return true;
 				}
 				return false;
 			}
