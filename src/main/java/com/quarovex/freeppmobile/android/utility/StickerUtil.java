@@ -132,20 +132,23 @@ public class StickerUtil {
 				// Frames lie in a grid read left to right, then top to bottom: with 3 columns,
 				// frame 4 is at column 1, row 1.
 				int cols = bmp.getWidth() / header.frameWidth;
+				boolean sheetIsFrame = false;
 				for (int i = 0; i < header.frameCount; ++i) {
 					int x = (i % cols);
 					int y = (i / cols);
 					Bitmap frame = Bitmap.createBitmap(bmp, x
 							* header.frameWidth, y * header.frameHeight,
 							header.frameWidth, header.frameHeight);
+					sheetIsFrame |= frame == bmp;
 					BitmapDrawable bmd = new BitmapDrawable(
 							Freepp.context.getResources(), frame);
 					anim.addFrame(bmd, header.frameDuration);
 				}
 				anim.setOneShot(false);
-				// Every frame has been cut out of the sheet by this point, so the full sheet is
-				// released.
-				bmp.recycle();
+				// The full sheet is released unless createBitmap gave it back as a frame.
+				if (!sheetIsFrame) {
+					bmp.recycle();
+				}
 				ret = anim;
 			} else {
 				ret = new BitmapDrawable(Freepp.context.getResources(), bmp);
@@ -293,7 +296,9 @@ public class StickerUtil {
 								header.frameHeight);
 						break;
 					}
-					bmp.recycle();
+					if (bitmap != bmp) {
+						bmp.recycle();
+					}
 				} else {
 					bitmap = bmp;
 				}
