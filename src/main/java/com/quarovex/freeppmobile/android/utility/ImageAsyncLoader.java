@@ -277,6 +277,13 @@ public class ImageAsyncLoader {
 
         Freepp.registerDbContentChangeListener("freepp_card", mVcardPhotoChangedListener);
 
+        // From Android 8 on this throws while the contacts permission is not granted yet.
+        try {
+            context.getContentResolver().registerContentObserver(ContactsContract.Data.CONTENT_URI, true, mSysPhotoObserver);
+        } catch (SecurityException e) {
+            Print.w(TAG, "no contacts observer: " + e);
+        }
+
         IntentFilter filter = new IntentFilter();
         filter.addAction(android.content.Intent.ACTION_MEDIA_UNMOUNTED);
         filter.addAction(android.content.Intent.ACTION_MEDIA_MOUNTED);
