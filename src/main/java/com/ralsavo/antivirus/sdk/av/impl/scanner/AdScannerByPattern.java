@@ -131,12 +131,13 @@ public class AdScannerByPattern implements AvScanner {
 
 	/**
 	 * Returns the raw binary manifest bytes, or null when the entry is absent or the zip can't be
-	 * read. The ZipFile itself is never closed.
+	 * read. The ZipFile is closed before returning.
 	 */
 	private byte[] extractAndroidManifestXml(String apkFile) {
 		byte[] result = null;
+		ZipFile zip = null;
 		try {
-			ZipFile zip = new ZipFile(apkFile);
+			zip = new ZipFile(apkFile);
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 
 			while(entries.hasMoreElements()) {
@@ -159,6 +160,13 @@ public class AdScannerByPattern implements AvScanner {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zip != null) {
+				try {
+					zip.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}
