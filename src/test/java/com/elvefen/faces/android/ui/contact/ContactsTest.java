@@ -429,4 +429,32 @@ public class ContactsTest {
             assertEquals(number, ((TextView) oldest.findViewById(R.id.num)).getText().toString());
         }
     }
+
+    /** A phone book holding Ida Roth's mobile number, saved with the international 00 prefix. */
+    public static class IdasPhoneBook extends PhoneBook {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (!ContactsContract.CommonDataKinds.Email.CONTENT_URI.equals(uri)) {
+                Map<String, Object> ida = Map.of("_id", 11L, "contact_id", 11L, "lookup", "k11", "display_name", "Ida Roth",
+                        "sort_key", "Ida Roth", "version", 1, "data1", "00886937400069", "data2", 2,
+                        "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                rows.addRow(Arrays.stream(projection).map(ida::get).toArray());
+            }
+            return rows;
+        }
+    }
+
+    @Test
+    public void aNumberSavedWithThe00PrefixShowsItsContactsName() throws Exception {
+        Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
+        Robolectric.setupContentProvider(IdasPhoneBook.class, ContactsContract.AUTHORITY);
+        SynToDbImpl.getInstance().requestSyn(false);
+        SynToServerImpl.getInstance().requestSynContact(true);
+        Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), new Intent()
+                .putExtra(ContactDetailCallLogActivity.KEY_NUMBER, "+886937400069")
+                .putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CALLLOG), Duration.ofSeconds(1));
+        TextView name = (TextView) detail.findViewById(R.id.textView_contextname);
+        waitFor(() -> name.getText().length() > 0);
+        assertEquals("Ida Roth", name.getText().toString());
+    }
 }
