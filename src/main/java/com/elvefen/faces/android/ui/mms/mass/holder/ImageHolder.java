@@ -51,10 +51,7 @@ public class ImageHolder extends ReyBaseHolder<MassDaobean> implements View.OnCl
     private String TAG = ImageHolder.class.getSimpleName();
 
     TextView mTvtemplatePeople;
-    /**
-     * Static, so every holder shares one reference. The last holder to run initView wins.
-     */
-    static ImageView mIvtemplateSendAudio;
+    ImageView mIvtemplateSendAudio;
     TextView mTvtemplatePeopleName;
     TextView mTvtemplateSendText;
     TextView mTvtemplateNextSend;
@@ -64,10 +61,7 @@ public class ImageHolder extends ReyBaseHolder<MassDaobean> implements View.OnCl
     ImageView mIvtemplateSendSticket;
     TextView mTvtemplateNextSendSticket;
     RelativeLayout mRLtemplateMsg;
-    /**
-     * Static like mIvtemplateSendAudio, so it holds the view from whichever holder was bound last.
-     */
-    static TextView mTvAudioTime;
+    TextView mTvAudioTime;
     RelativeLayout mRlAudio;
     TextView mTvtemplateNextSendAudio;
 

@@ -58,12 +58,8 @@ public class VideoHolder extends ReyBaseHolder<MassDaobean> implements View.OnCl
     private TextView mTvAudioTimeTime;
     private ImageView mIvAudioTime;
     private View mViewAudio;
-    /**
-     * Static fields are shared by every VideoHolder, so the most recent initView decides which
-     * views they point to.
-     */
-    static TextView mTvAudioTime;
-    static ImageView mIvtemplateSendAudio;
+    TextView mTvAudioTime;
+    ImageView mIvtemplateSendAudio;
     RelativeLayout mRlAudio;
     TextView mTvtemplateNextSendSticket;
     TextView mTvtemplateNextSendIv;
