@@ -75,7 +75,7 @@ public class EmojiFragment extends Fragment {
         mEmojiTexts = new String[emojis.length];
         for (int i = 0; i < EmojiRes.EMOJI_IDS.length; i++) {
             // the emoji text is found by the resource id's offset from the first emoji id
-            mEmojiTexts[i] = emojis[EmojiRes.EMOJI_IDS[i] - 2131232299];
+            mEmojiTexts[i] = emojis[EmojiRes.EMOJI_IDS[i] - EmojiRes.EMOJI_IDS[0]];
         }
 
     }
