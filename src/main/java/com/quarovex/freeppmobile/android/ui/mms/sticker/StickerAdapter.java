@@ -74,9 +74,11 @@ public class StickerAdapter extends BaseAdapter {
 		Sticker sticker = (Sticker) mStickerList.get(position);
 
 		// Only stickers that have a key get their thumbnail loaded; a recycled view for a disabled
-		// item keeps whatever image it had.
+		// item is cleared.
 		if (isEnabled(position)) {
 			stickerView.asyLoadThumbnail(sticker.getThumbnailPath());
+		} else {
+			stickerView.setImageDrawable(null);
 		}
 		return convertView;
 	}
