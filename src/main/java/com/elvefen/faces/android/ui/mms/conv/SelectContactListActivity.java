@@ -767,9 +767,11 @@ public class SelectContactListActivity extends BaseListActivity
                 // placeholder; without it only the placeholder is re-added.
                 if (mNewConv && mRulerProfile != null) {
                     mFreePPContacts.add(mRulerProfile);
-                    mSelectedFriendIDList.add(mRulerProfile.getPid());
+                    if (!mSelectedFriendIDList.contains(mRulerProfile.getPid())) {
+                        mSelectedFriendIDList.add(mRulerProfile.getPid());
+                        mSelectedContactNames.add(mRulerProfile.getName());
+                    }
                     mSelectedFriendIDList.add(SELECTED_DEFAULT_HEADERIMG);
-                    mSelectedContactNames.add(mRulerProfile.getName());
                 } else {
                     mSelectedFriendIDList.add(SELECTED_DEFAULT_HEADERIMG);
                 }
