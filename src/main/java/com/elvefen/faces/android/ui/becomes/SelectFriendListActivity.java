@@ -675,9 +675,11 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 
             if (mNewConv && mRulerProfile != null) {
                 mFreePPContacts.add(mRulerProfile);
-                mSelectedFriendIDList.add(mRulerProfile.getPid());
+                if (!mSelectedFriendIDList.contains(mRulerProfile.getPid())) {
+                    mSelectedFriendIDList.add(mRulerProfile.getPid());
+                    mSelectedContactNames.add(mRulerProfile.getName());
+                }
                 mSelectedFriendIDList.add(SELECTED_DEFAULT_HEADERIMG);
-                mSelectedContactNames.add(mRulerProfile.getName());
             } else {
 				mSelectedFriendIDList.add(SELECTED_DEFAULT_HEADERIMG);
             }
