@@ -90,6 +90,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
     private IndexedList mConvsData;
     private IndexedList mFreePPContacts;
     private IndexedList mGroupData;
+    private List<Group> mLoadedGroups = new ArrayList<Group>();
     private List<FriendProfile> m_friendlist;
     private List<FriendProfile> m_searchFriendlist;
     private List<FriendProfile> massFriendlist;
@@ -908,12 +909,16 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
 
             case 9030108:
                 mGroupData.clear();
+                mLoadedGroups.clear();
                 IndexedList grouplist = (IndexedList) msg.obj;
                 // The groups are sorted before they are copied into mGroupData.
                 Collections.sort(grouplist, new FriendComparator());
                 if (grouplist != null && grouplist.size() > 0) {
                     mGroupData.addAll(grouplist);
                     mFreePPContacts.addAll(grouplist);
+                    for (int i = 0; i < grouplist.size(); i++) {
+                        mLoadedGroups.add((Group) grouplist.get(i));
+                    }
                 }
                 mFirstLoadGroupFinish = true;
                 refreshView(TAG_GROUP);
@@ -1130,11 +1135,12 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
     }
 
     /**
-     * Groups come from the manager's current groups, not from mGroupData. The key is matched
+     * Groups come from the manager's current groups, or in device and rule modes from the last
+     * loaded list, not from mGroupData. The key is matched
      * case-insensitively as a substring, so an empty key keeps every group.
      */
     public void FilterGroupByKey(String key) {
-        Collection<Group> mgroup = GroupManager.getInstance().getCurrentGroups().values();
+        Collection<Group> mgroup = mIsShareDevice ? mLoadedGroups : GroupManager.getInstance().getCurrentGroups().values();
         IndexedList indexedlist = new IndexedList();
         for (Group g : mgroup) {
             if (g.getGroupName().toLowerCase().contains(key.toLowerCase())) {
