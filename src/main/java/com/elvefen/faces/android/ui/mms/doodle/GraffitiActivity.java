@@ -450,11 +450,10 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onBackPressed()
     {
-        // When the paint picker is open, back closes it and also runs the normal back action.
+        // When the paint picker is open, back only closes it and the screen stays open.
         if (null != mView && View.VISIBLE == mView.getVisibility())
         {
             mView.setVisibility(View.GONE);
-            super.onBackPressed();
         }
         else
         {
@@ -747,9 +746,9 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
-                // onBackPressed runs here, and then the key also goes to super.onKeyDown.
+                // onBackPressed runs here and the key is consumed, so it does not run again.
                 onBackPressed();
-                break;
+                return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -843,9 +842,11 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
             // In both cases a toast is shown and nothing is sent or saved.
             case -2:
                 Toast.makeText(this, R.string.STRID_998_018, Toast.LENGTH_SHORT).show();
+                enableSendButton();
                 break;
             case -1:
                 Toast.makeText(this, R.string.STRID_998_019, Toast.LENGTH_SHORT).show();
+                enableSendButton();
                 break;
 
             default:
@@ -863,12 +864,14 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
 
 				    try
 				    {
-						// If saving fails, the path is still returned in "images", even though the
-						// file may be missing or incomplete.
+						// If saving fails, no path is returned and send can be tapped again.
 						ImageUtil.saveBitmap(bitmap, filePath);
 				    }
 				    catch (IOException e)
 				    {
+						Print.w(TAG, "Saving the graffiti image failed.");
+						enableSendButton();
+						return;
 				    }
 
 					Intent intent = new Intent();
@@ -882,6 +885,12 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 mPanelView.releaseMemory();
                 break;
         }
+    }
+
+    private void enableSendButton()
+    {
+        mSendButton.setEnabled(true);
+        mSendButton.setClickable(true);
     }
 
     /**
