@@ -330,11 +330,12 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
 			}
 			else
 			{
-				// With content, a confirm dialog is shown; type 2 makes the OK action call
-				// finish(). Returning false still passes the key on.
+				// With content, a confirm dialog is shown and the key consumed; type 2 makes the
+				// OK action call finish(). Without content, returning false passes the key on.
 				if (writeView.getItemList().size() > 0)
 				{
 					showWirteDialog(getString(R.string.STRID_058_001), 2);
+					return true;
 				}						
 				return false;
 			}
