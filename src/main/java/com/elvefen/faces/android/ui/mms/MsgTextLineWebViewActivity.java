@@ -358,6 +358,7 @@ public class MsgTextLineWebViewActivity extends BaseActivity implements View.OnC
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 Log.e("FileChooser", "运行方法 openFileChooser-1");
                 mUploadCallbackBelow = uploadMsg;
+                takePhoto(false);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
@@ -578,7 +579,7 @@ public class MsgTextLineWebViewActivity extends BaseActivity implements View.OnC
                     Log.e("FileChooser", "系统返回URI：" + result.toString());
                     mUploadCallbackBelow.onReceiveValue(result);
                 } else {
-                    mUploadCallbackBelow.onReceiveValue(null);
+                    mUploadCallbackBelow.onReceiveValue(imageUri);
                 }
             } else {
                 Log.e("FileChooser", "自定义结果：" + imageUri.toString());
@@ -604,7 +605,7 @@ public class MsgTextLineWebViewActivity extends BaseActivity implements View.OnC
                     }
                     mUploadCallbackAboveL.onReceiveValue(results);
                 } else {
-                    mUploadCallbackAboveL.onReceiveValue(null);
+                    mUploadCallbackAboveL.onReceiveValue(new Uri[]{imageUri});
                 }
             } else {
                 Log.e("FileChooser", "自定义结果：" + imageUri.toString());
