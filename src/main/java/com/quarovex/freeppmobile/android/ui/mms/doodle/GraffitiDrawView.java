@@ -188,9 +188,12 @@ public class GraffitiDrawView extends View {
         screen_width = w;
         screen_height = h;
 
-        // initCanvas returns early once mCanvas exists, so a later size change keeps the first
-        // bitmap size.
+        // The buffer is rebuilt at the new size and the saved strokes are replayed into it.
+        mCanvas = null;
         initCanvas();
+        for (GraffitiDrawPath data : savePath) {
+            mCanvas.drawPath(data.path, data.paint);
+        }
         if (picPathFromActivity != null) {
             this.setBackGroud(picPathFromActivity);
         }
