@@ -71,7 +71,7 @@ public class WriteView extends View {
     private int startPicx = 0;
 
     public WriteView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public WriteView(Context context, AttributeSet attrs) {
