@@ -284,7 +284,7 @@ public class HandWriteActivity extends Activity implements View.OnClickListener 
 				int count = writeView.getItemList().size();
 				if (count > 0) {
 					showWirteDialog(getString(R.string.graffiti_giveup_write), 2);
-					return false;
+					return true;
 				} else {
 					return result;
 				}
@@ -502,6 +502,7 @@ public class HandWriteActivity extends Activity implements View.OnClickListener 
 	 */
 	private void setButtonState(boolean isCancel, boolean isClear, boolean isSend) {
 		mSendButton.setEnabled(isCancel);
+		mSendButton.setClickable(isCancel);
 		mDelButton.setEnabled(isClear);
 		mRedoButton.setEnabled(isSend);
 	}
