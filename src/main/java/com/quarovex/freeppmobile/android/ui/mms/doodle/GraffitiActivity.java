@@ -595,6 +595,7 @@ public class GraffitiActivity extends Activity implements View.OnClickListener {
 				if (isEmpty != 0) {
 					showGraffitiDialog(
 							getString(R.string.graffiti_giveup_draw), 2);
+					argReturn = true;
 				}
 
 			}
@@ -644,13 +645,14 @@ public class GraffitiActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this,
 					R.string.STR_MMS_CLASSIC_ERROR_SDCARD_ACCESS,
 					Toast.LENGTH_SHORT).show();
-			
+			enableSendButton();
 			break;
 		case -2:
 			// sdcard storage is full
 			Toast.makeText(this,
 					R.string.STR_MMS_CLASSIC_STORAGE_IS_FULL, Toast.LENGTH_SHORT)
 					.show();
+			enableSendButton();
 			break;
 		default:
 
@@ -665,6 +667,11 @@ public class GraffitiActivity extends Activity implements View.OnClickListener {
 			mPanelView.destroyDrawingCache();
 			mPanelView.releaseMemory();
 		}
+	}
+
+	private void enableSendButton() {
+		mSendButton.setEnabled(true);
+		mSendButton.setClickable(true);
 	}
 
 	// check sdcard status
