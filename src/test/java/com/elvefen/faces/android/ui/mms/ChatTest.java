@@ -173,6 +173,21 @@ public class ChatTest {
         assertFalse(MessageManager.getInstance().processReceivedDelete("no-such-message"));
     }
 
+    @Test
+    public void deletingAnOlderMessageTheChatHasNotLoadedKeepsTheChatOpen() throws Exception {
+        for (int i = 10; i < 32; i++) { // more than the one page (20) the chat loads
+            JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:" + i + ".000")
+                    .put("body", new JSONObject().put("type", "Text").put("value", "note " + i))
+                    .put("info", new JSONObject().put("src", "904").put("dst", ME).put("mid", "m-old-" + i));
+            ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        }
+        Activity chat = openChat("904");
+        MessageManager.getInstance().deleteMsg("m-old-10", "904", ME); // the oldest, not on the chat's page
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertFalse(chat.isFinishing());
+        assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("note 31"));
+    }
+
     static com.elvefen.faces.android.entity.nim.FriendProfile addFriend(String pid, String name) {
         com.elvefen.faces.android.entity.nim.FriendProfile friend = new com.elvefen.faces.android.entity.nim.FriendProfile();
         friend.setPid(pid);
