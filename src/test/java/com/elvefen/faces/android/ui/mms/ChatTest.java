@@ -332,6 +332,18 @@ public class ChatTest {
     }
 
     @Test
+    public void aLongSharedTextWaitsForTheConfirmationAndIsSent() throws Exception {
+        addFriend("903", "Finn");
+        String longText = new String(new char[1200]).replace('\0', 'x');
+        Activity share = shareFromAnotherApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, longText), "903");
+        assertFalse("the share screen waits for the answer", share.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_freeppdialog_cancel).performClick(); // the dialog's OK
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(longText.substring(0, 1000), ((BaseMessage) storedMessages("903").get(0)).getContent());
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
     public void aPictureSharedFromAnotherAppIsSentToThePickedConversation() throws Exception {
         mountStorage();
         addFriend("901", "Eve");
