@@ -119,6 +119,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
 
     private String m_convId;
     private boolean mIsWinOpen = false;
+    private List<Message> mPendingMsgs = new ArrayList<Message>();
     private boolean m_reselectTag = false;
     private SearchAsyncTask m_searchAsyncTask;
 
@@ -157,6 +158,10 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
     protected void onResume() {
         super.onResume();
         mIsWinOpen = true;
+        for (Message pending : mPendingMsgs) {
+            mUiHandler.sendMessage(pending);
+        }
+        mPendingMsgs.clear();
         // Subscribes only while resumed, so avatar events are not delivered when the screen is in
         // the background.
         UiEventCenter.subscribe("NIM_AVATAR_TOPIC", this);
@@ -775,14 +780,15 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
             super.handleMessage(msg);
 
             // The weak reference lets a destroyed activity be collected while messages are still
-            // queued. Messages that arrive after stop are dropped because of the window-open
-            // check.
+            // queued. Messages that arrive after stop are held and replayed in onResume.
             if (mContext == null || mContext.get() == null)
                 return;
 
             MmsSelectActivity activity = (MmsSelectActivity) mContext.get();
-            if (!activity.isWinOpen())
+            if (!activity.isWinOpen()) {
+                activity.mPendingMsgs.add(Message.obtain(msg));
                 return;
+            }
 
             activity.processHandlerMsg(msg);
 

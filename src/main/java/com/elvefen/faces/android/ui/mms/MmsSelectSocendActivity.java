@@ -122,6 +122,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
     private int mGridViewHSpecing;
     private String m_convId;
     private boolean mIsWinOpen = false;
+    private List<Message> mPendingMsgs = new ArrayList<Message>();
     private boolean m_reselectTag = false;
     private boolean toSelectNewAdmin = false;
     private String relay;
@@ -149,6 +150,10 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
         super.onResume();
 
         mIsWinOpen = true;
+        for (Message pending : mPendingMsgs) {
+            mUiHandler.sendMessage(pending);
+        }
+        mPendingMsgs.clear();
 
         // Avatar events are received only between onResume and onPause, so updates that arrive
         // while paused are missed.
@@ -651,13 +656,14 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // The handler holds the activity only weakly. Messages that arrive after the activity
-            // is collected, or while it is stopped, are dropped, so a load finishing in the
-            // background is lost.
+            // is collected are dropped; those that arrive while it is stopped are held and
+            // replayed in onResume.
             if (null == mContext || null == mContext.get()) {
                 return;
             }
             MmsSelectSocendActivity context = mContext.get();
             if (!context.isWinOpen()) {
+                context.mPendingMsgs.add(Message.obtain(msg));
                 return;
             }
             context.processHandlerMsg(msg);

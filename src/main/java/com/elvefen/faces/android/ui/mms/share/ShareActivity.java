@@ -192,6 +192,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
 
     private int mCurrFunc = FUNC_OUTSIDE_SHARE;
     private boolean mIsWinOpen = false;
+    private List<Message> mPendingMsgs = new ArrayList<Message>();
     private boolean mIsMutilShareImg = false;
     private boolean mIsShareDevice = false;
 
@@ -232,6 +233,10 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     protected void onResume() {
         super.onResume();
         mIsWinOpen = true;
+        for (Message pending : mPendingMsgs) {
+            mUiHandler.sendMessage(pending);
+        }
+        mPendingMsgs.clear();
         UiEventCenter.subscribe("NIM_MESSAGE_TOPIC", this);
         UiEventCenter.subscribe("CONTACT_IN_EVENT_CENTER", this);
         UiEventCenter.subscribe("MMS_IN_EVENT_CENTER", this);
@@ -1464,10 +1469,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 return;
             }
             ShareActivity activity = mContext.get();
-            // Messages that arrive while the window is stopped are dropped, so a list reload
-            // finished in the background is lost until another event or tab switch asks for it
-            // again.
+            // Messages that arrive while the window is stopped are held and replayed in onResume.
             if (!activity.isWinOpen()) {
+                activity.mPendingMsgs.add(Message.obtain(msg));
                 return;
             }
             activity.processHandlerMsg(msg);
