@@ -53,7 +53,11 @@ public class AttachMultiPictureAdapter extends BaseAdapter implements View.OnCli
         m_moment = moment;
         // Flat light-grey fill shown while a cell's image loads, so a recycled cell never shows
         // the previous picture.
-        blankColor = new Drawable() {
+        blankColor = createBlankColor();
+    }
+
+    private static Drawable createBlankColor() {
+        return new Drawable() {
 
             public void setAlpha(int alpha) {
 
