@@ -13,6 +13,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
@@ -112,6 +113,27 @@ public class MomentFeedTest {
         tapTab(feed, R.string.tab_friends);
         assertFalse(StartScreens.visibleTexts(feed).contains("a friend's moment for all"));
         assertTrue(StartScreens.visibleTexts(feed).toString(), StartScreens.visibleTexts(feed).contains("sunny day at the lake"));
+    }
+
+    @Test
+    public void aMomentsDetailKeepsShowingItWhenAnotherMomentIsSent() throws Exception {
+        Activity detail = StartScreens.open(".ui.moments.MomentDetailActivity",
+                new Intent().putExtra("moment_base", MomentsManager.getInstance().getMoment(moment.getMomentId())), Duration.ofSeconds(1));
+        Moment other = new Moment();
+        other.setMomentId("mnt-other-" + System.nanoTime());
+        other.setOwnerId(ME);
+        other.setOriginId(ME);
+        other.setAuthor(ME);
+        other.setMsg("my new moment");
+        other.setPublicType("friend");
+        other.setCreateTime(DateUtil.getCurrentTime());
+        other.setLastModify(DateUtil.getCurrentTime());
+        // the user sent another moment meanwhile: the app tells its screens that moment's row is sent
+        int row = (int) MomentsManager.getInstance().saveMoment(other);
+        UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 9070012, row);
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertTrue(StartScreens.visibleTexts(detail).toString(), StartScreens.visibleTexts(detail).contains("sunny day at the lake"));
+        assertFalse(StartScreens.visibleTexts(detail).contains("my new moment"));
     }
 
     /** Taps the shown tab that reads the label (the tab is the label's parent). */
