@@ -3,8 +3,11 @@ package com.elvefen.faces.android.ui.moments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
@@ -18,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -69,5 +74,17 @@ public class MomentPostTest {
         StartScreens.idle(Duration.ofSeconds(1));
         assertTrue(mine().isEmpty());
         assertEquals(post.getString(R.string.moments30_post_empty), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theVoiceRecorderOpensOnceTheUserAllowsTheMicrophone() throws Exception {
+        // the feed's voice button opens the post screen, which first asks for the microphone
+        Activity post = StartScreens.open(".ui.moments.MomentPostTextActivity", new Intent().putExtra("send_way", 3), Duration.ofSeconds(1));
+        ShadowActivity.PermissionsRequest asked = shadowOf(post).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] allowed = new int[asked.requestedPermissions.length]; // each PERMISSION_GRANTED (0)
+        post.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, allowed);
+        Intent next = shadowOf(post).getNextStartedActivityForResult().intent;
+        assertEquals(new ComponentName(post, MomentPostAudioActivity.class), next.getComponent());
     }
 }
