@@ -191,8 +191,12 @@ public class IndexedList implements List<Indexable>
 			return false;
 		}
 		Indexable indexable = (Indexable)object;
-		getMap().remove(indexable.getKey());
-		return getList().remove(indexable);
+		boolean removed = getList().remove(indexable);
+		if (removed)
+		{
+			getMap().remove(indexable.getKey());
+		}
+		return removed;
 		
 	}
 
@@ -236,9 +240,12 @@ public class IndexedList implements List<Indexable>
 	@Override
 	public Indexable set(int location, Indexable object)
 	{
-		// The replaced element's key is left in the map unless it equals the new one.
-		getMap().put(object.getKey(), object);
-		return getList().set(location, object);
+		// The replaced element's key is dropped from the map before the new key is added.
+		String key = object.getKey();
+		Indexable old = getList().set(location, object);
+		getMap().remove(old.getKey());
+		getMap().put(key, object);
+		return old;
 	}
 
 	@Override
