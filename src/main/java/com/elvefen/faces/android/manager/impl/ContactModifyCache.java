@@ -179,6 +179,7 @@ public class ContactModifyCache {
 	public void synCacheData() {
 		lock.lock();
 		BufferedReader bufferedReader = null;
+		boolean replayed = false;
 
 		try {
 			bufferedReader = new BufferedReader(new InputStreamReader(
@@ -196,9 +197,14 @@ public class ContactModifyCache {
 				if (startIndex > 0) {
 					line = line.substring(startIndex + 1);
 
-					// One malformed line throws and ends the whole replay. The file is still
-					// deleted in finally, so the remaining cached ids are lost.
-					jsonObject = new JSONObject(line);
+					// A line that cannot be parsed is skipped; the other lines are still replayed.
+					try {
+						jsonObject = new JSONObject(line);
+					}
+					catch (JSONException e) {
+						Print.w(TAG, "skip unparsable cache line", e);
+						continue;
+					}
 					jsonArray = jsonObject
 					        .getJSONArray(JSON_KEY_CONTACT_ITEMS);
 					int size = jsonArray.length();
@@ -248,6 +254,7 @@ public class ContactModifyCache {
 			if (contactList.size() > 0) {
 				SynToServerImpl.getInstance().synContactToServer(contactList);
 			}
+			replayed = true;
 		}
 		catch (UnsupportedEncodingException e) {
 			Print.w(TAG, "UnsupportedEncodingException", e);
@@ -272,8 +279,11 @@ public class ContactModifyCache {
 				catch (IOException ignore) {
 				}
 			}
-			// Runs on success and on any failure, so a cache file is never replayed twice.
-			Print.i(TAG, "delete cache file : " + cacheFile.delete());
+			// Deleted only once the replay completed, so a failure keeps the cache for the next
+			// attempt.
+			if (replayed) {
+				Print.i(TAG, "delete cache file : " + cacheFile.delete());
+			}
 			lock.unlock();
 		}
 	}
