@@ -195,7 +195,7 @@ public class UpgradeManager implements NIMHttpCallbackListener
         {
             try
             {
-                app_versionNum = app_versionNum * 10000 + Integer.parseInt(segVersion);
+                app_versionNum = app_versionNum * 10000 + Integer.parseInt(segVersion.replaceFirst("\\D.*", ""));
             }
             catch (NumberFormatException e)
             {
