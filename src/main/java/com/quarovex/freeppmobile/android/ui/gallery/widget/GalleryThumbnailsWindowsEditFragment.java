@@ -130,8 +130,7 @@ public class GalleryThumbnailsWindowsEditFragment extends BaseFragment implement
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		// This calls super.onCreate, not super.onActivityCreated.
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		m_asyncImageLoader = new GalleryAsyncImageLoader(getActivity());
 		// loadNativeImage can return a bitmap at once, or null and deliver the bitmap later
 		// through the callback. Both paths run the same setup, and the null check keeps only one
