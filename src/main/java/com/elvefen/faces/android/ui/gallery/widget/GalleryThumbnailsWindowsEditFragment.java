@@ -121,7 +121,7 @@ public class GalleryThumbnailsWindowsEditFragment extends BaseFragment implement
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		m_asyncImageLoader = new GalleryAsyncImageLoader(getActivity());
 		// loadNativeImage may return a bitmap at once. If it does not, the callback fills the view
 		// later. Both paths create the attacher only when it is still null, so whichever runs
