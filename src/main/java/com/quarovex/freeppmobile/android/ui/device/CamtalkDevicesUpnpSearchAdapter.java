@@ -98,6 +98,7 @@ public class CamtalkDevicesUpnpSearchAdapter extends BaseAdapter {
 			photo_id = cur1.getString(0);
 
 		}
+		cur1.close();
 
 		String[] projection = { ContactsContract.CommonDataKinds.Photo.PHOTO };
 		String selection = ContactsContract.Data._ID + " = " + photo_id;
@@ -114,6 +115,7 @@ public class CamtalkDevicesUpnpSearchAdapter extends BaseAdapter {
 				contactIcon = null;
 			}
 		}
+		cur.close();
 		return contactIcon;
 	}
 	/**
