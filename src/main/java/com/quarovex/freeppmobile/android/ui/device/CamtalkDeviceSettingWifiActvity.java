@@ -113,7 +113,7 @@ public class CamtalkDeviceSettingWifiActvity extends BaseActivity implements Cam
         super.onResume();
         // mIp is null only when the intent had no "ip" extra. The cookie is re-read because
         // another screen may have fetched a new one while this one was paused.
-        if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+        if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
             mCookie = CamtalkCgiUtil.getCookie();
         }
     }
