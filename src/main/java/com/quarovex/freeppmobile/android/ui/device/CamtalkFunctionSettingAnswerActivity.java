@@ -360,7 +360,7 @@ public class CamtalkFunctionSettingAnswerActivity extends Activity implements Ca
         // replaced so that later sub-screens receive the current one.
         if (mIp != null) {
             // Activity onResume, if the shared cookie changed, take the new one
-            if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+            if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
                 mCookie = CamtalkCgiUtil.getCookie();
             }
         }
