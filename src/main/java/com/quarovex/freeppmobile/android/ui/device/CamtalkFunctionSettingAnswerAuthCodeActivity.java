@@ -167,7 +167,7 @@ public class CamtalkFunctionSettingAnswerAuthCodeActivity extends Activity imple
 		if(mIp != null){
 			// Only the mCookie field is refreshed from CamtalkCgiUtil.getCookie(); mCamtalkCgiUtil
 			// keeps the cookie given to it in onCreate.
-			if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+			if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
 				mCookie = CamtalkCgiUtil.getCookie();
 			}
 		}
