@@ -160,7 +160,7 @@ public class CamtalkFunctionSettingAnswerRingingToneActivity extends Activity im
 		super.onResume();
 		// Picks up a cookie renewed elsewhere while this screen was in the background. mCookie is
 		// only read when mIp is set, so the null check on mIp comes first.
-		if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+		if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
 			mCookie = CamtalkCgiUtil.getCookie();
 		}
 	}
