@@ -187,7 +187,7 @@ public class CamtalkFunctionSettingEditFastdialActivity extends BaseActivity
         // Only the direct-CGI mode uses the cookie. This keeps the field in step with the shared
         // cookie in case it was renewed while the activity was in the background.
         if (null != mIp) {
-            if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+            if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
                 mCookie = CamtalkCgiUtil.getCookie();
             }
         }
