@@ -260,7 +260,7 @@ public class CamtalkFunctionSettingFastdialActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		// 如果使用ip方式，判断Cookie是否更新
-		if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+		if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
             mCookie = CamtalkCgiUtil.getCookie();
         }
 	}
