@@ -97,7 +97,7 @@ public class CamtalkFunctionSettingNetworkActivity extends Activity implements C
         // The cookie is refreshed from the shared value because another page may have replaced it
         // while this one was paused.
         if (null != mIp) {
-            if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+            if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
                 mCookie = CamtalkCgiUtil.getCookie();
             }
         }
