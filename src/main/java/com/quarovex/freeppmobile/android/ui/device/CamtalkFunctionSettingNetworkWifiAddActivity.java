@@ -174,7 +174,7 @@ public class CamtalkFunctionSettingNetworkWifiAddActivity extends Activity imple
 		super.onResume();
 		// The cookie is shared through CamtalkCgiUtil and may have been renewed by another screen,
 		// so the local copy is refreshed on return.
-		if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+		if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
 			mCookie = CamtalkCgiUtil.getCookie();
 		}
 	}
