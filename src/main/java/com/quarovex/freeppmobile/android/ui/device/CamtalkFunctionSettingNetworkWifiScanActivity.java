@@ -124,7 +124,7 @@ public class CamtalkFunctionSettingNetworkWifiScanActivity extends BaseActivity 
 
         // Picks up a cookie renewed by another screen; mIp is null when the intent lacked it. The
         // new value only updates this field and is not pushed to mCamtalkCgiUtil.
-        if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+        if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
             mCookie = CamtalkCgiUtil.getCookie();
         }
     }
