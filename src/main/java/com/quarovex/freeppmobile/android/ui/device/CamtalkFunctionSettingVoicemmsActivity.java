@@ -279,7 +279,7 @@ public class CamtalkFunctionSettingVoicemmsActivity extends Activity
 		super.onResume();
 		// The tone and repeat screens may refresh the shared cookie. It is picked up again here,
 		// when control returns, so later extras carry the current value.
-		if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+		if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
 			mCookie = CamtalkCgiUtil.getCookie();
 		}
 	}
