@@ -198,7 +198,7 @@ public class CamtalkFunctionSettingVoicemmsRepeatTimesActivity extends Activity 
 		if (mIp != null) {
 			// The cookie is shared through CamtalkCgiUtil and may have been renewed on another
 			// page, so the local copy is refreshed on return.
-			if (mCookie.equals(CamtalkCgiUtil.getCookie()) == false) {
+			if (mCookie == null || mCookie.equals(CamtalkCgiUtil.getCookie()) == false) {
 				mCookie = CamtalkCgiUtil.getCookie();
 			}
 		}
