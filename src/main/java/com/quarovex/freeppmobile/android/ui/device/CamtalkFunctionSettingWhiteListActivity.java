@@ -600,7 +600,7 @@ public class CamtalkFunctionSettingWhiteListActivity extends Activity
         super.onResume();
         // The cookie is shared static state in CamtalkCgiUtil and may have changed while another
         // screen was open, so the local copy is refreshed.
-        if (mIp != null && !mCookie.equals(CamtalkCgiUtil.getCookie())) {
+        if (mIp != null && (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie()))) {
             mCookie = CamtalkCgiUtil.getCookie();
         }
     }
