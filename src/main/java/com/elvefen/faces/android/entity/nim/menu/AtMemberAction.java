@@ -73,7 +73,7 @@ public class AtMemberAction extends MenuAction implements ISpannable {
             return;
 
         // 搜尋輸入的字串，找到的字樣改成特殊色
-        int start = name.toLowerCase().indexOf(keyword.toLowerCase(), 0);
+        int start = indexOfIgnoreCase(name, keyword, 0);
         // Holds the keyword length, not an end index; each match spans start to start + end, e.g.
         // "an" in "Ann Dana" colours 0..2 and 5..7.
         int end = keyword.length();
@@ -84,8 +84,18 @@ public class AtMemberAction extends MenuAction implements ISpannable {
             getSpannable().setSpan(span, start, start + end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The next search begins after the current match, so matches never overlap and the
             // loop always advances.
-            start = name.toLowerCase().indexOf(keyword.toLowerCase(), start + end);
+            start = indexOfIgnoreCase(name, keyword, start + end);
         }
+    }
+
+    /** Compares char by char on the name itself, so the index fits the name even where lower-casing
+     *  changes a string's length (e.g. "İ"). */
+    private static int indexOfIgnoreCase(String name, String keyword, int from) {
+        for (int i = from; i + keyword.length() <= name.length(); i++) {
+            if (name.regionMatches(true, i, keyword, 0, keyword.length()))
+                return i;
+        }
+        return -1;
     }
 
     /** 取得反白部分的字串 */
