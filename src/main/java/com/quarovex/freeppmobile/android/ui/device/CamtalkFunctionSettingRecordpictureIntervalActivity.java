@@ -232,8 +232,8 @@ public class CamtalkFunctionSettingRecordpictureIntervalActivity extends
 			hideWaitProgressDialog();
 			return;
 		} else if ("true".equals(upgradeStr)) {
-			// The wait dialog stays visible in the upgrade case, unlike every other branch.
 			CamtalkCgiUtil.showOtaUpgradeDialogToDeviceInfo(this, mNumber, mIp);
+			hideWaitProgressDialog();
 			return;
 		}
 
