@@ -516,6 +516,7 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 	 * that the new records are not wiped by the delete.
 	 */
 	private void handleGetTokenResult(NIMReqResponse response) {
+		hideProDlg();
 		NIMAccountManager.getInstance().deleteAllAccountData();
 		// the account keeps the salted password, as the log-in screen saves it (token renewals send it)
 		Object saltedPassword = response.getTransmissionValue() == null ? null : response.getTransmissionValue().get("saltedPWD");
@@ -527,6 +528,7 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 		bundle.putString("profileId", gsonRegister.getPid());
 		intent.putExtras(bundle);
 		startActivity(intent);
+		finish();
 	}
 
 	private void handleRegisterResult(String result_code, NIMReqResponse response) {
