@@ -502,7 +502,18 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 				handleActivateResult(result_code, response);
 				break;
 			case 10107:                    // get token
-				handleGetTokenResult(response);
+				if ("RequestToken.Success".equals(result_code)) {
+					handleGetTokenResult(response);
+				} else {
+					hideProDlg();
+					showErrorAlertDialogWithRetry(getString(R.string.STRID_023_001), result_code, null,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									requestGetToken();
+								}
+							});
+				}
 				break;
 
 
