@@ -473,7 +473,12 @@ public class RegPhoneVerifyTwoActivity extends BaseActivity implements View.OnFo
 
         // 10107: GetToken response
         if (pduType == 10107) {
-            handleGetTokenResult(response);
+            if ("RequestToken.Success".equals(response.getResult().getType())) {
+                handleGetTokenResult(response);
+            } else {
+                hideProDlg();
+                Toast.makeText(this, R.string.STRID_999_101, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
