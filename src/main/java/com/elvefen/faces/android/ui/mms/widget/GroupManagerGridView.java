@@ -1,8 +1,8 @@
 package com.elvefen.faces.android.ui.mms.widget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.WindowManager;
 import android.widget.GridView;
 
 import com.elvefen.faces.android.R;
@@ -38,9 +38,8 @@ public class GroupManagerGridView extends GridView
 	
 	private void init(AttributeSet attrs)
 	{
-		// Assumes the context is an Activity; any other context throws ClassCastException when
-		// inflated.
-		int screenWidth = ((Activity)mContext).getWindowManager().getDefaultDisplay().getWidth();
+		// The window manager comes from the context's system services, so any context works.
+		int screenWidth = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 		int itemWidth = (int) getResources().getDimension(R.dimen.convmanager_gridview_headerimage_width);
 		int horizontalSpace = (int) getResources().getDimension(R.dimen.convmanager_gridview_horizontalspace);
 		int leftAndRight =(int) getResources().getDimension(R.dimen.setting_item_margin_leftandright);
