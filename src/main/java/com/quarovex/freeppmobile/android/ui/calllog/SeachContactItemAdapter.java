@@ -140,7 +140,7 @@ public class SeachContactItemAdapter extends BaseAdapter
                 {
                     if(position-i == 0)
                     {
-                        DisplayNumber = contactObj.getContactData().get(i-1).getData1();
+                        DisplayNumber = contactObj.getContactData().get(i).getData1();
                         break;
                     }
                     continue;
