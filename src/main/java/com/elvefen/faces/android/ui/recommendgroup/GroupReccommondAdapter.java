@@ -59,6 +59,7 @@ public class GroupReccommondAdapter extends RecyclerView.Adapter {
                     .placeholder(R.drawable.message_list_avatar_group)
                     .error(R.drawable.message_list_avatar_group).into(strHolder.mGroupPhoto);
         } else {
+            Picasso.with(mContext).cancelRequest(strHolder.mGroupPhoto);
             strHolder.mGroupPhoto.setImageResource(R.drawable.message_list_avatar_group);
         }
 
