@@ -408,6 +408,40 @@ public class ContactsTest {
     }
 
     @Test
+    public void tappingTheSecondRowOfAContactWithTwoNumbersInTheDialpadsSearchDialsTheSecondNumber() throws Exception {
+        // Gil in the phone's contacts with two numbers, the only contact whose numbers hold 77880
+        Contact gil = new Contact(8L, "k8", "Gil", 0L, false, "Gil");
+        gil.setType(ContactManager.SynToDb.SynType.ADD);
+        gil.setContactData(Arrays.asList(
+                new ContactData(8L, "k8", "15557788001", 2, null, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE),
+                new ContactData(8L, "k8", "15557788002", 2, null, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)));
+        new LocalContactDao(RuntimeEnvironment.getApplication()).updateLocalDbContact(Collections.singletonMap(8L, gil));
+        Freepp.getConfig().put("key.outbound.routid", "15550000:1795"); // outbound calling is on
+
+        Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
+        ActivityController<CallLogDialpadActivity> tab = Robolectric.buildActivity(CallLogDialpadActivity.class);
+        shadowOf(tab.get()).setParent(main);
+        tab.setup();
+        for (int key : new int[]{R.id.seven, R.id.seven, R.id.eight, R.id.eight, R.id.zero}) {
+            tab.get().findViewById(key).performClick();
+        }
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView results = tab.get().getListView();
+        assertEquals(2, results.getAdapter().getCount() - results.getFooterViewsCount());
+        results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
+
+        assertEquals("+15557788002", org.robolectric.util.ReflectionHelpers.getField(CallManager.getInstance(), "outboundTo"));
+        CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+        // the call's row goes from the call log, which outlives a test
+        ServerSession.letTheAppsAnswersFinish();
+        for (Calllog row : CallLogManager.getInstance().queryAllFreePPCallLog()) {
+            if ("+15557788002".equals(row.number)) {
+                CallLogManager.getInstance().delCallLog(row.id);
+            }
+        }
+    }
+
+    @Test
     public void aContactsDetailListsTheCallsWithIt() throws Exception {
         Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
         Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
