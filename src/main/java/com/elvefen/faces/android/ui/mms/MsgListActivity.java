@@ -922,7 +922,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 								Bitmap newImageMap = null;
 								
 								try {
-									newImageMap = ImageUtil.decodeThumbBitmapForFile(m_path, 1920, 1920);
+									newImageMap = ImageUtil.resizeBitmap(m_path, 1920, 1920);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -997,7 +997,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					
 					@Override
 					public void run() {
-						Bitmap newImageMap = ImageUtil.decodeThumbBitmapForFile(s1, 1920,
+						Bitmap newImageMap = ImageUtil.resizeBitmap(s1, 1920,
 								1920);
 						if (newImageMap == null) {
 							m_uiHandler.sendEmptyMessage(9030102);

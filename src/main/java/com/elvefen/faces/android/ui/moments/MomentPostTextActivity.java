@@ -2038,7 +2038,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 					}
 				} else {
 					try {
-						bitmap = ImageUtil.decodeThumbBitmapForFile(path, 1920, 1920);
+						bitmap = ImageUtil.resizeBitmap(path, 1920, 1920);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

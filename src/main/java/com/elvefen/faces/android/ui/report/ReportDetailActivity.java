@@ -597,7 +597,7 @@ public class ReportDetailActivity extends BaseActivity implements NIMHttpUICallb
 				}
 			} else {
 				try {
-					bitmap = ImageUtil.decodeThumbBitmapForFile(path, 1920, 1920);
+					bitmap = ImageUtil.resizeBitmap(path, 1920, 1920);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
