@@ -598,9 +598,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 			if (data == null)
 			{
 				momn_image_drag();
-				// getImage_list().get(0) throws when the list is empty. That case is reached only
-				// when the parameter still holds images.
-				if (mCameraSdkParameterInfo != null && mCameraSdkParameterInfo.getImage_list().get(0) != null)
+				if (mCameraSdkParameterInfo != null && !mCameraSdkParameterInfo.getImage_list().isEmpty() && mCameraSdkParameterInfo.getImage_list().get(0) != null)
 					sendCameraFilter(mCameraSdkParameterInfo.getImage_list());
 				return;
 			}

@@ -1382,7 +1382,7 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                 CameraSdkParameterInfo info = (CameraSdkParameterInfo) bundle.getSerializable("extra_camerasdk_parameter");
                 // The first list entry is sent as either a video or an image, depending on
                 // isVideo.
-                if (info != null && info.getImage_list().get(0) != null) {
+                if (info != null && !info.getImage_list().isEmpty() && info.getImage_list().get(0) != null) {
                     if (info.isVideo()) {
                         doSendVideo((String) info.getImage_list().get(0));
                     } else {
