@@ -102,15 +102,15 @@ public class CallLogDialpadActivity extends ListActivity implements View.OnClick
 	private static final int TYPE_MISS_CALLLOG = 3;
 	private static final int TYPE_ALL_FREEPPCALLLOG = -1;
 	private int mCallLogType = TYPE_ALL_CALLLOG;
-	private static ImageButton mDelCallLogBTN;
+	private ImageButton mDelCallLogBTN;
 	private RadioGroup radioGroup;
 	private ListView mCalllogListView = null;
 	private View mTitleView;
 	private View mTitleHeightView;
 	private View mCallLogAndTitleView; 
-	private static View mAddContactView;
+	private View mAddContactView;
 	private View mDialpadView;
-	private static View mCountryView;
+	private View mCountryView;
 	private ImageView mImgFlag;
 	private TextView mTxtCCode;
 	private LinearLayout mInviteRoot;
@@ -1379,16 +1379,16 @@ public class CallLogDialpadActivity extends ListActivity implements View.OnClick
 						Log.e(TAG, "outbound-failure");
 						break;
 					case SET_DELCALLLOGBTN_VISIBLE:
-						mDelCallLogBTN.setVisibility(View.VISIBLE);
+						hack.mDelCallLogBTN.setVisibility(View.VISIBLE);
 						break;
 					case SET_DELCALLLOGBTN_GONE:
-						mDelCallLogBTN.setVisibility(View.GONE);
+						hack.mDelCallLogBTN.setVisibility(View.GONE);
 						break;
 					case SET_ADD_CONTACT_VISIBLE:
-						mAddContactView.setVisibility(View.VISIBLE);
+						hack.mAddContactView.setVisibility(View.VISIBLE);
 						break;
 					case SET_ADD_CONTACT_GONE:
-						mAddContactView.setVisibility(View.GONE);
+						hack.mAddContactView.setVisibility(View.GONE);
 						break;
 					}
 					// handleMessage is also called directly, on the caller's thread, by
