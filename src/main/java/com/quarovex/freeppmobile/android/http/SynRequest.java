@@ -335,6 +335,7 @@ final class SynRequest implements HttpApi {
 				break;
 			case 10062:
 				if(result.opCode == 0){
+					try {
 					String rsIp = result.values.get("rs_server");
 					String rsPort = result.values.get("rs_port");
 					String fpsIp = result.values.get("fps_server");
@@ -383,6 +384,10 @@ final class SynRequest implements HttpApi {
 					NotifiProcess.fpsCreateClient();
 					NotifiProcess.fpsConnect();
 					Freepp.startHeartbeat();
+					} catch (NumberFormatException e) {
+						Print.w(TAG, "NumberFormatException", e);
+						result.opCode = 9998;
+					}
 				} else {
 					Print.w(TAG, "check profile error code = " + result.opCode);
 				}
