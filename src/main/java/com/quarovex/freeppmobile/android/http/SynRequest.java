@@ -141,8 +141,12 @@ final class SynRequest implements HttpApi {
 			if (csResponse.getResultCode() == 0) {
 				request.host = Freepp.http_kit.getCsHost();
 				result = doHttpRequest(request);
-				// The caller always gets a callback whose "oper_result" holds the final opCode,
-				// even when values is null.
+				if (result == null) {
+					Print.w(TAG, "this request is cancel, so ignore.");
+					break;
+				}
+				// Unless cancelled, the caller gets a callback whose "oper_result" holds the final
+				// opCode, even when values is null.
 				ReqResponse finalResponse = new ReqResponse(request.type, request.requestId);
 				if (result.values != null) {
 					finalResponse.setHttpValue(result.values);
@@ -331,6 +335,7 @@ final class SynRequest implements HttpApi {
 				break;
 			case 10062:
 				if(result.opCode == 0){
+					try {
 					String rsIp = result.values.get("rs_server");
 					String rsPort = result.values.get("rs_port");
 					String fpsIp = result.values.get("fps_server");
@@ -379,6 +384,10 @@ final class SynRequest implements HttpApi {
 					NotifiProcess.fpsCreateClient();
 					NotifiProcess.fpsConnect();
 					Freepp.startHeartbeat();
+					} catch (NumberFormatException e) {
+						Print.w(TAG, "NumberFormatException", e);
+						result.opCode = 9998;
+					}
 				} else {
 					Print.w(TAG, "check profile error code = " + result.opCode);
 				}

@@ -53,7 +53,11 @@ public class AttachMultiPictureAdapter extends BaseAdapter implements View.OnCli
         m_moment = moment;
         // Flat light-grey fill shown while a cell's image loads, so a recycled cell never shows
         // the previous picture.
-        blankColor = new Drawable() {
+        blankColor = createBlankColor();
+    }
+
+    private static Drawable createBlankColor() {
+        return new Drawable() {
 
             public void setAlpha(int alpha) {
 
@@ -127,6 +131,7 @@ public class AttachMultiPictureAdapter extends BaseAdapter implements View.OnCli
                     .into(holder.m_pictureImageView);
 
         } else if (!TextUtils.isEmpty(urlThum)) {
+            Picasso.with(Freepp.context).cancelRequest(holder.m_pictureImageView);
             Print.d("Moment Multi Pics", "No local image, start download img " + attachment.getThumbnailImagePath() + ".");
             // Nothing is loaded into the view here; the cell keeps the blank fill until the
             // adapter is refreshed after the download.

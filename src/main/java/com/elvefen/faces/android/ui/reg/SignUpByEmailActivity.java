@@ -502,7 +502,18 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 				handleActivateResult(result_code, response);
 				break;
 			case 10107:                    // get token
-				handleGetTokenResult(response);
+				if ("RequestToken.Success".equals(result_code)) {
+					handleGetTokenResult(response);
+				} else {
+					hideProDlg();
+					showErrorAlertDialogWithRetry(getString(R.string.STRID_023_001), result_code, null,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									requestGetToken();
+								}
+							});
+				}
 				break;
 
 
@@ -516,6 +527,7 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 	 * that the new records are not wiped by the delete.
 	 */
 	private void handleGetTokenResult(NIMReqResponse response) {
+		hideProDlg();
 		NIMAccountManager.getInstance().deleteAllAccountData();
 		// the account keeps the salted password, as the log-in screen saves it (token renewals send it)
 		Object saltedPassword = response.getTransmissionValue() == null ? null : response.getTransmissionValue().get("saltedPWD");
@@ -527,6 +539,7 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 		bundle.putString("profileId", gsonRegister.getPid());
 		intent.putExtras(bundle);
 		startActivity(intent);
+		finish();
 	}
 
 	private void handleRegisterResult(String result_code, NIMReqResponse response) {

@@ -230,9 +230,9 @@ public class CamtalkFunctionSettingAnswerActivity extends Activity implements Ca
                 intent.putExtra("pawd", mPassword);
 
                 // On the CGI path, the displayed auth code is merged into the whitelist JSON
-                // before it is handed on. If mWeblist has not been loaded yet, parsing fails and
+                // before it is handed on. If mWeblist has not been loaded yet, it is not parsed and
                 // the extra is passed unchanged.
-                if (mIp != null) {
+                if (mIp != null && mWeblist != null) {
                     try {
                         JSONObject jo = new JSONObject(mWeblist);
                         jo.remove("auth_code");
@@ -360,7 +360,7 @@ public class CamtalkFunctionSettingAnswerActivity extends Activity implements Ca
         // replaced so that later sub-screens receive the current one.
         if (mIp != null) {
             // Activity onResume, if the shared cookie changed, take the new one
-            if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+            if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
                 mCookie = CamtalkCgiUtil.getCookie();
             }
         }

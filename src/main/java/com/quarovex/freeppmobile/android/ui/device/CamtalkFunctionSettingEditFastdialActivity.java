@@ -187,7 +187,7 @@ public class CamtalkFunctionSettingEditFastdialActivity extends BaseActivity
         // Only the direct-CGI mode uses the cookie. This keeps the field in step with the shared
         // cookie in case it was renewed while the activity was in the background.
         if (null != mIp) {
-            if (!mCookie.equals(CamtalkCgiUtil.getCookie())) {
+            if (mCookie == null || !mCookie.equals(CamtalkCgiUtil.getCookie())) {
                 mCookie = CamtalkCgiUtil.getCookie();
             }
         }
@@ -255,6 +255,9 @@ public class CamtalkFunctionSettingEditFastdialActivity extends BaseActivity
                 case R.id.fastdial_contact_ok: {
                     // Goes through the whole list, not only the filtered view. A request is sent
                     // for every selected node, and onItemClick keeps that to at most one.
+                    if (null == CanBeSelectContactList) {
+                        break;
+                    }
                     for (CamtalkFunctionSettingEditWhiteListContactAdapter.EditWhiteListContactNode contact : CanBeSelectContactList) {
                         if (contact.isSelected()) {
                             if (fast_dial.equals("0")) {

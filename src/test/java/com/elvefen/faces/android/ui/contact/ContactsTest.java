@@ -408,6 +408,40 @@ public class ContactsTest {
     }
 
     @Test
+    public void tappingTheSecondRowOfAContactWithTwoNumbersInTheDialpadsSearchDialsTheSecondNumber() throws Exception {
+        // Gil in the phone's contacts with two numbers, the only contact whose numbers hold 77880
+        Contact gil = new Contact(8L, "k8", "Gil", 0L, false, "Gil");
+        gil.setType(ContactManager.SynToDb.SynType.ADD);
+        gil.setContactData(Arrays.asList(
+                new ContactData(8L, "k8", "15557788001", 2, null, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE),
+                new ContactData(8L, "k8", "15557788002", 2, null, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)));
+        new LocalContactDao(RuntimeEnvironment.getApplication()).updateLocalDbContact(Collections.singletonMap(8L, gil));
+        Freepp.getConfig().put("key.outbound.routid", "15550000:1795"); // outbound calling is on
+
+        Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
+        ActivityController<CallLogDialpadActivity> tab = Robolectric.buildActivity(CallLogDialpadActivity.class);
+        shadowOf(tab.get()).setParent(main);
+        tab.setup();
+        for (int key : new int[]{R.id.seven, R.id.seven, R.id.eight, R.id.eight, R.id.zero}) {
+            tab.get().findViewById(key).performClick();
+        }
+        StartScreens.idle(Duration.ofSeconds(1));
+        ListView results = tab.get().getListView();
+        assertEquals(2, results.getAdapter().getCount() - results.getFooterViewsCount());
+        results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
+
+        assertEquals("+15557788002", org.robolectric.util.ReflectionHelpers.getField(CallManager.getInstance(), "outboundTo"));
+        CallManager.getInstance().hangupCall(CurrentCall.getCallId());
+        // the call's row goes from the call log, which outlives a test
+        ServerSession.letTheAppsAnswersFinish();
+        for (Calllog row : CallLogManager.getInstance().queryAllFreePPCallLog()) {
+            if ("+15557788002".equals(row.number)) {
+                CallLogManager.getInstance().delCallLog(row.id);
+            }
+        }
+    }
+
+    @Test
     public void aContactsDetailListsTheCallsWithIt() throws Exception {
         Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
         Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
@@ -428,5 +462,33 @@ public class ContactsTest {
             View oldest = calls.getAdapter().getView(calls.getAdapter().getCount() - 1, null, calls);
             assertEquals(number, ((TextView) oldest.findViewById(R.id.num)).getText().toString());
         }
+    }
+
+    /** A phone book holding Ida Roth's mobile number, saved with the international 00 prefix. */
+    public static class IdasPhoneBook extends PhoneBook {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if (!ContactsContract.CommonDataKinds.Email.CONTENT_URI.equals(uri)) {
+                Map<String, Object> ida = Map.of("_id", 11L, "contact_id", 11L, "lookup", "k11", "display_name", "Ida Roth",
+                        "sort_key", "Ida Roth", "version", 1, "data1", "00886937400069", "data2", 2,
+                        "mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                rows.addRow(Arrays.stream(projection).map(ida::get).toArray());
+            }
+            return rows;
+        }
+    }
+
+    @Test
+    public void aNumberSavedWithThe00PrefixShowsItsContactsName() throws Exception {
+        Freepp.getConfig().put("key.cur.account.ccode", "886"); // as the log-in screen keeps it
+        Robolectric.setupContentProvider(IdasPhoneBook.class, ContactsContract.AUTHORITY);
+        SynToDbImpl.getInstance().requestSyn(false);
+        SynToServerImpl.getInstance().requestSynContact(true);
+        Activity detail = StartScreens.open(ContactDetailCallLogActivity.class.getName(), new Intent()
+                .putExtra(ContactDetailCallLogActivity.KEY_NUMBER, "+886937400069")
+                .putExtra(ContactDetailCallLogActivity.KEY_TAB, ContactDetailCallLogActivity.TAB_CALLLOG), Duration.ofSeconds(1));
+        TextView name = (TextView) detail.findViewById(R.id.textView_contextname);
+        waitFor(() -> name.getText().length() > 0);
+        assertEquals("Ida Roth", name.getText().toString());
     }
 }

@@ -273,8 +273,11 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
 	{
 		super.onDestroy();
 		// Stops timers in both views; they hold this handler and would otherwise keep firing.
-		overlay.destroyTimer();
-		writeView.destroyTimer();
+		if (overlay != null)
+		{
+			overlay.destroyTimer();
+			writeView.destroyTimer();
+		}
 	}
 	
 	/**
@@ -327,11 +330,12 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
 			}
 			else
 			{
-				// With content, a confirm dialog is shown; type 2 makes the OK action call
-				// finish(). Returning false still passes the key on.
+				// With content, a confirm dialog is shown and the key consumed; type 2 makes the
+				// OK action call finish(). Without content, returning false passes the key on.
 				if (writeView.getItemList().size() > 0)
 				{
 					showWirteDialog(getString(R.string.STRID_058_001), 2);
+					return true;
 				}						
 				return false;
 			}
@@ -555,6 +559,7 @@ public class HandWriteActivity extends BaseActivity implements View.OnClickListe
 	private void setButtonState(boolean b1, boolean b2, boolean b3)
 	{
 		mSendButton.setEnabled(b1);
+		mSendButton.setClickable(b1);
 		mDelButton.setEnabled(b2);
 		mRedoButton.setEnabled(b3);
 	}

@@ -167,6 +167,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     private ShareHandler mUiHandler;
 
     private IndexedList mGroupData;
+    private IndexedList mAllGroupData = new IndexedList();
     private String mSelectedConvIdInContact = null;
     private boolean mFirstLoadContactsFinish = false;
 
@@ -191,6 +192,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
 
     private int mCurrFunc = FUNC_OUTSIDE_SHARE;
     private boolean mIsWinOpen = false;
+    private List<Message> mPendingMsgs = new ArrayList<Message>();
     private boolean mIsMutilShareImg = false;
     private boolean mIsShareDevice = false;
 
@@ -231,6 +233,10 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     protected void onResume() {
         super.onResume();
         mIsWinOpen = true;
+        for (Message pending : mPendingMsgs) {
+            mUiHandler.sendMessage(pending);
+        }
+        mPendingMsgs.clear();
         UiEventCenter.subscribe("NIM_MESSAGE_TOPIC", this);
         UiEventCenter.subscribe("CONTACT_IN_EVENT_CENTER", this);
         UiEventCenter.subscribe("MMS_IN_EVENT_CENTER", this);
@@ -770,6 +776,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 public void run() {
                     int total = arrayUris.size();
                     for (Uri data1 : arrayUris) {
+                        if (data1 == null) {
+                            break;
+                        }
                         Print.e(TAG, "data: " + data1);
                         // Content URIs from this FileProvider are rewritten to the matching file
                         // path so FileChooser can resolve them as plain files.
@@ -974,6 +983,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             }
             // Each selected id is looked up as a group; if the group has no conversation yet, one
             // is created before anything is sent to it.
+            boolean waitForConfirm = false;
             for (String id : tmpSelectFriendIDList) {
                 Conversation convNew = MessageManager.getInstance().querySingleConv(id, Util.getCurrentProfileId());
                 Group group = GroupManager.getInstance().getGroupDao().getGroup(id);
@@ -996,6 +1006,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                     // runs inside the loop, one dialog opens per selected target.
                     if (m_outSideShareText.length() > 1000) {
                         showDialog(isGroup, selectedConv, Util.getCurrentProfileId());
+                        waitForConfirm = true;
                     } else {
                         MessageOfText text = MessageOfText.buildSendTextMsg(id, m_outSideShareText, id, Util.getCurrentProfileId());
                         if (text != null) {
@@ -1005,6 +1016,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                     }
 
                 }
+            }
+            if (waitForConfirm) {
+                return;
             }
             // This navigates to the current tab's last-clicked id, which can differ from the ids
             // that were sent to.
@@ -1237,9 +1251,11 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             // groups loaded
             case 9030108:
                 mGroupData.clear();
+                mAllGroupData.clear();
                 IndexedList all_group = (IndexedList) msg.obj;
                 if (all_group != null && all_group.size() > 0) {
                     mGroupData.addAll(all_group);
+                    mAllGroupData.addAll(all_group);
                     mFreePPContacts.addAll(all_group);
                 }
                 mFirstLoadGroupFinish = true;
@@ -1453,10 +1469,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 return;
             }
             ShareActivity activity = mContext.get();
-            // Messages that arrive while the window is stopped are dropped, so a list reload
-            // finished in the background is lost until another event or tab switch asks for it
-            // again.
+            // Messages that arrive while the window is stopped are held and replayed in onResume.
             if (!activity.isWinOpen()) {
+                activity.mPendingMsgs.add(Message.obtain(msg));
                 return;
             }
             activity.processHandlerMsg(msg);
@@ -1606,6 +1621,12 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     public void FilterGroupByKey(String key) {
 
         Collection<Group> groupall = GroupManager.getInstance().getCurrentGroups().values();
+        if (mIsShareDevice) {
+            groupall = new ArrayList<Group>();
+            for (int i = 0; i < mAllGroupData.size(); i++) {
+                groupall.add((Group) mAllGroupData.get(i));
+            }
+        }
         IndexedList groupFilter = new IndexedList();
 
         Iterator<Group> itr = groupall.iterator();
