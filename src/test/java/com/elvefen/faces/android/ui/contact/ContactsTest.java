@@ -425,9 +425,8 @@ public class ContactsTest {
         for (int key : new int[]{R.id.seven, R.id.seven, R.id.eight, R.id.eight, R.id.zero}) {
             tab.get().findViewById(key).performClick();
         }
-        StartScreens.idle(Duration.ofSeconds(1));
         ListView results = tab.get().getListView();
-        assertEquals(2, results.getAdapter().getCount() - results.getFooterViewsCount());
+        waitFor(() -> results.getAdapter().getCount() - results.getFooterViewsCount() == 2);
         results.performItemClick(results.getAdapter().getView(1, null, results), 1, 1);
 
         assertEquals("+15557788002", org.robolectric.util.ReflectionHelpers.getField(CallManager.getInstance(), "outboundTo"));
@@ -490,5 +489,6 @@ public class ContactsTest {
         TextView name = (TextView) detail.findViewById(R.id.textView_contextname);
         waitFor(() -> name.getText().length() > 0);
         assertEquals("Ida Roth", name.getText().toString());
+        detail.finish();
     }
 }
