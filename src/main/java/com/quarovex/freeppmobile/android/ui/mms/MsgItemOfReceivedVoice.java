@@ -85,7 +85,7 @@ public class MsgItemOfReceivedVoice implements MsgItem {
 				}else{
 					activity.showContextMenu(mMsgObj);					
 				}
-				return false;
+				return true;
 			}
 		});
 
