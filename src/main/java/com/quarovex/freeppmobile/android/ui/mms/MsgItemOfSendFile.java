@@ -66,7 +66,7 @@ public class MsgItemOfSendFile implements MsgItem {
 				}else{
 					activity.showContextMenu(mMsgObj);					
 				}
-				return false;
+				return true;
 			}
 		});
 		// 单击打开文件
