@@ -30,6 +30,7 @@ import com.quarovex.freeppmobile.android.utility.e164.E164Util;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MsgListAdapter extends BaseAdapter {
 
@@ -435,6 +436,11 @@ public class MsgListAdapter extends BaseAdapter {
 
         // only content messages are cached, not time tips or events
         if (msgObj.type <= 9) {
+            for (Map.Entry<String, MsgItem> entry : mContentViews.snapshot().entrySet()) {
+                if (entry.getValue() == itemObj) {
+                    mContentViews.remove(entry.getKey());
+                }
+            }
             mContentViews.put(msgObj.msgSerialNum, itemObj);
         }
 
