@@ -323,6 +323,8 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
             public void run() {
                 String dir = ConvMMSUtil.getRecommendImgDirName();
                 String thumbDir = ConvMMSUtil.getRecommendThumbImgDirName();
+                final List<String> imgs = new ArrayList<String>();
+                final List<String> thumbs = new ArrayList<String>();
                 try {
                     // Only names under the thumbnail folder are listed; each full image is assumed
                     // to have the same name under the full-size folder.
@@ -332,9 +334,9 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                         // extension such as subfolders.
                         if (str.indexOf(".") != -1) {
                             String fileName = String.format(Locale.US, "%s/%s", dir, str);
-                            mAllImgsPath.add(fileName);
+                            imgs.add(fileName);
                             String thumbFileName = String.format(Locale.US, "%s/%s", thumbDir, str);
-                            mAllThumbImgsPath.add(thumbFileName);
+                            thumbs.add(thumbFileName);
                         }
                     }
                 } catch (IOException e) {
@@ -342,7 +344,15 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                 }
 
                 // default images listed
-                mUiHandler.sendEmptyMessage(9030170);
+                mUiHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        mAllImgsPath.addAll(imgs);
+                        mAllThumbImgsPath.addAll(thumbs);
+                        mAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
     }
@@ -390,12 +400,12 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
              */
             case 9030101: {
                 // 图片处理完成--显示图片
-                showOperFunction(false);
                 String bgName = (String) msg.obj;
                 Drawable bgRes = ConvMMSUtil.converImgToDrawable(bgName,
                         ScreenUtil.getInstance().getWidth(),
                         ScreenUtil.getInstance().getHeight());
                 if (bgRes != null) {
+                    showOperFunction(false);
                     mRootView.setBackgroundDrawable(bgRes);
                     mBgFileName = bgName;
                 }
