@@ -179,8 +179,10 @@ public class ViewImageFragment extends BaseFragment implements
 		// Cleared before release so later events and visibility changes stop touching views.
 		isViewBound = false;
 		ImageUtil.safeReleaseBitmap(m_tempBitmap);
+		m_tempBitmap = null;
 		if (m_photoViewAttacher != null) {
 			m_photoViewAttacher.cleanup();
+			m_photoViewAttacher = null;
 		}
 		// Both registrations from onViewCreated are undone here so a recreated view does not
 		// receive duplicate callbacks.
@@ -597,6 +599,9 @@ public class ViewImageFragment extends BaseFragment implements
 			break;
 		case R.id.nav_graffiti:
 			Intent it = new Intent(getActivity(), GraffitiTabActivity.class);
+			if (m_bundle == null) {
+				m_bundle = new Bundle();
+			}
 			m_bundle.putString("image_path", m_imagePath);
 			it.putExtras(m_bundle);
 			startActivity(it);
