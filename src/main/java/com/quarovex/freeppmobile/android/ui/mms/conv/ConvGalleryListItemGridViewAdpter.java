@@ -86,8 +86,9 @@ public class ConvGalleryListItemGridViewAdpter extends BaseAdapter {
 		}
 		m_viewHolder.m_galleryItem.setTag(chlid.msgSerialNum);
 		m_viewHolder.m_selectBox.setTag(chlid.msgSerialNum);
-		// The check state is set before the new listener is attached; otherwise the listener left
-		// by a recycled view would fire for this message and change the selection.
+		// The listener left by a recycled view is removed and the check state is set before the
+		// new listener is attached; otherwise a listener would fire and change the selection.
+		m_viewHolder.m_selectBox.setOnCheckedChangeListener(null);
 		if (((ConvGalleryActivity) m_context).getSelectListData().contains(chlid)) {
 			m_viewHolder.m_selectBox.setChecked(true);
 		} else {
