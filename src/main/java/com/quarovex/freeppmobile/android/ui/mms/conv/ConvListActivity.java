@@ -100,6 +100,8 @@ public class ConvListActivity extends Activity implements ImageAsyncLoader.Image
 	private static final int CONTEXT_MENU_QUIT_CONV = 3;
 	private static final int CONTEXT_MENU_ADD_CONTACT = 4;
 	
+	private BaseConv mContextMenuConv;
+	
 	private static final int QUERY_TYPE_GET_ALL_CONVS = 0;
 	private static final int QUERY_TYPE_GET_CONTACTS_INFO = 1;
 	private static final int QUERY_TYPE_GET_VCARDS_INFO = 2;
@@ -178,6 +180,7 @@ public class ConvListActivity extends Activity implements ImageAsyncLoader.Image
 		// The position is a list index into mAllData and must match what the adapter shows, which
 		// it does because the adapter is backed by mAllData itself.
 		BaseConv convObj = (BaseConv)mAllData.get(info.position);
+		mContextMenuConv = convObj;
 		
 		// convType 1 is a one-to-one conversation, where convId is the peer number; convType 2 is
 		// a group conversation.
@@ -231,9 +234,9 @@ public class ConvListActivity extends Activity implements ImageAsyncLoader.Image
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-		// This reads mAllData again by position, which assumes the list has not been refreshed
-		// while the menu was open.
-		BaseConv convObj = (BaseConv)mAllData.get(info.position);
+		// This uses the conversation captured when the menu was created, so a refresh while the
+		// menu was open does not change it.
+		BaseConv convObj = mContextMenuConv;
 		
 		String convName="";
 		if (!TextUtils.isEmpty(convObj.convName)) {
