@@ -94,6 +94,7 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 	private VcardManager mVcardManager;
 
 	private boolean mIsWinOpen = false;
+	private boolean mStopped = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -110,6 +111,10 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 	protected void onResume() {
 		super.onResume();
 		mIsWinOpen = true;
+		if (mStopped) {
+			mStopped = false;
+			startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
+		}
 		mContactManager.bindUiHandler(mUiHandler);
 		mVcardManager.bindUiHandler(mUiHandler);
 		ImageAsyncLoader.registerDelayListener(this);
@@ -119,6 +124,7 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 	protected void onStop() {
 		super.onStop();
 		mIsWinOpen = false;
+		mStopped = true;
 	}
 
 	@Override
@@ -389,10 +395,11 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 			break;
 
 		case 9030130: // freepp contacts loaded
-			mFreePPContacts.clear();
-			mE164numbers.clear();
 			@SuppressWarnings("unchecked")
 			List<Contact> data = (List<Contact>) msg.obj;
+			synchronized (mFreePPContacts) {
+			mFreePPContacts.clear();
+			mE164numbers.clear();
 			if (data!= null && data.size() > 0) {
 				for (Contact obj: data) {
 					// Numbers that are already members are left out of both the list and the
@@ -402,6 +409,7 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 						mE164numbers.add(obj.getDisplayNumber());
 					}
 				}
+			}
 			}
 			// The vcard query reads mE164numbers when it is queued, so it must come after that
 			// list has been rebuilt.
@@ -539,6 +547,7 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 				// from there.
 				String filter = mSearchEditText.getText().toString().trim();
 				List<Contact> data = new ArrayList<Contact>();
+				synchronized (mFreePPContacts) {
 				if (!TextUtils.isEmpty(filter)) {
 					// Matching contacts are the shared objects, so their highlight fields are set
 					// in place and are then read by the adapter.
@@ -561,6 +570,7 @@ public class SelectContactListActivity extends BaseListActivity implements Image
 						obj.setHighLightDisplayNumber(null);
 						data.add(obj);
 					}
+				}
 				}
 				Message message = mUiHandler.obtainMessage();
 				message.what = 9030132;
