@@ -81,14 +81,14 @@ public class GraffitiDrawView extends View {
             return;
         }
 
-        // If the first attempt throws, setCanvas is tried once more; an exception from that second
-        // try propagates to the caller.
+        // If the first attempt throws and the size is above zero, setCanvas is tried once more; an
+        // exception from that second try propagates to the caller.
         try {
             setCanvas();
         } catch (Exception e) {
             Print.e(TAG, "init canvas", e);
         } finally {
-            if (mCanvas == null) {
+            if (mCanvas == null && screen_width > 0 && screen_height > 0) {
                 setCanvas();
             }
         }
