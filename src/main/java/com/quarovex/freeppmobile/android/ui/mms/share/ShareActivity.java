@@ -498,7 +498,7 @@ public class ShareActivity extends BaseActivity implements
                     if (mProcessDialog != null && mProcessDialog.isShowing()) {
                         mProcessDialog.dismiss();
                     }
-                    mMmsManager.showToastMsg(this, getString(R.string.STR_MMS_CLASSIC_ERROR_SDCARD_ACCESS));
+                    MmsManager.getInstance().showToastMsg(this, getString(R.string.STR_MMS_CLASSIC_ERROR_SDCARD_ACCESS));
                     finish();
                     return;
                 }
@@ -506,7 +506,7 @@ public class ShareActivity extends BaseActivity implements
                     if (mProcessDialog != null && mProcessDialog.isShowing()) {
                         mProcessDialog.dismiss();
                     }
-                    mMmsManager.showToastMsg(this, getString(R.string.STR_MMS_CLASSIC_STORAGE_IS_FULL));
+                    MmsManager.getInstance().showToastMsg(this, getString(R.string.STR_MMS_CLASSIC_STORAGE_IS_FULL));
                     finish();
                     return;
                 }
@@ -808,16 +808,18 @@ public class ShareActivity extends BaseActivity implements
 
             // freepp contact info
             case 9030104:
-                mFreePPContacts.clear();
-                mE164numbers.clear();
+                synchronized (mFreePPContacts) {
+                    mFreePPContacts.clear();
+                    mE164numbers.clear();
 
-                // The contact list is copied into this activity's own lists. The numbers gathered
-                // here drive vcard loading.
-                List<Contact> rawContacts = (List<Contact>) msg.obj;
-                if (rawContacts != null && rawContacts.size() > 0) {
-                    for (Contact obj : rawContacts) {
-                        mFreePPContacts.add(obj);
-                        mE164numbers.add(obj.getDisplayNumber());
+                    // The contact list is copied into this activity's own lists. The numbers gathered
+                    // here drive vcard loading.
+                    List<Contact> rawContacts = (List<Contact>) msg.obj;
+                    if (rawContacts != null && rawContacts.size() > 0) {
+                        for (Contact obj : rawContacts) {
+                            mFreePPContacts.add(obj);
+                            mE164numbers.add(obj.getDisplayNumber());
+                        }
                     }
                 }
                 // Order matters here. The vcard query copies mE164numbers when it is queued, so
@@ -1010,8 +1012,12 @@ public class ShareActivity extends BaseActivity implements
                     String filter = mSearchEditText.getText().toString().trim();
                     SpannableStringBuilder builder1;
                     SpannableStringBuilder builder2;
+                    List<Contact> contacts;
+                    synchronized (mFreePPContacts) {
+                        contacts = new ArrayList<Contact>(mFreePPContacts);
+                    }
                     if (!TextUtils.isEmpty(filter)) {
-                        for (Contact obj : mFreePPContacts) {
+                        for (Contact obj : contacts) {
                             builder1 = ConvMMSUtil.matchName(obj, filter);
                             builder2 = ConvMMSUtil.matchNumber(obj, filter);
                             if (builder1 == null && builder2 == null)
@@ -1021,7 +1027,7 @@ public class ShareActivity extends BaseActivity implements
                             data.add(obj);
                         }
                     } else {
-                        for (Contact obj : mFreePPContacts) {
+                        for (Contact obj : contacts) {
                             obj.setHighLightDisplayName(null);
                             obj.setHighLightDisplayNumber(null);
                             data.add(obj);
