@@ -62,8 +62,8 @@ public class EmojiStickerFragment extends Fragment implements View.OnClickListen
 	
 	/**
 	 * Static, so the current page is shared by every instance and survives recreation of the
-	 * fragment. show() resets it only when the saved icon position is out of range, so it can
-	 * point past the pages of a package with fewer pages.
+	 * fragment. show() resets it when the saved icon position is out of range, and
+	 * showSelectedStickerView resets it when it points past the pages of the selected package.
 	 */
 	private static int mCurrenPage = 0;
 
@@ -304,6 +304,9 @@ public class EmojiStickerFragment extends Fragment implements View.OnClickListen
 
 		// 设置adapter
 		mViewPagerAdapter.notifyDataSetChanged();
+		if (mCurrenPage > listView.size() - 1) {
+			mCurrenPage = 0;
+		}
 		Print.d(TAG, "mCurrenPage = "+mCurrenPage);
 		
 		viewPager.setCurrentItem(mCurrenPage);
