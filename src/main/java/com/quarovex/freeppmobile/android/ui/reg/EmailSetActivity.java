@@ -154,7 +154,7 @@ public class EmailSetActivity extends Activity implements View.OnClickListener, 
             alert = getString(R.string.STR_EMAIL_CAN_NOT_BE_EMPTY);
             mEditorEmail.requestFocus();
         }else{
-            String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+            String regex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
             Pattern p = Pattern.compile(regex);
             Matcher m = p.matcher(email);
             if(!m.matches()){
