@@ -159,6 +159,7 @@ public class PincodeActivity extends Activity implements View.OnClickListener, T
 				if (!TextUtils.isEmpty(pincode)) {
 				    // After the code is filled in, validation starts at once, without checkInput.
 				    hidePincodeWaitDlg();
+				    hideProDlg();
 				    mEditorPincode.setText(pincode);
 				    showProDlg(R.string.STR_VALIDATE_CHECKING);
 				    validate();
@@ -470,9 +471,10 @@ public class PincodeActivity extends Activity implements View.OnClickListener, T
     public void validateSucc(ReqResponse res) {
 	String chan = (String) res.getHttpValue().get("challenge");
 
-	// With an empty challenge only a log line is written, and the progress dialog stays open.
+	// With an empty challenge a log line is written and the progress dialog is closed.
 	if (TextUtils.isEmpty(chan)) {
 	    Print.e(TAG, "---challenge:" + chan);
+	    hideProDlg();
 	} else {
 	    hideProDlg();
 	    openPwdSetPage("action.pwd.reset.old.acc", chan);
