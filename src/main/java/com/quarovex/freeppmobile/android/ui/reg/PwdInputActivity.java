@@ -345,9 +345,9 @@ public class PwdInputActivity extends Activity implements View.OnClickListener,
 		String status = (String) res.getHttpValue().get("pinstatus");
 
 		if (status.equals("0")) {
-			// On this path the progress dialog stays open, because hideProDlg is only called in
-			// the else branch.
+			// On this path the progress dialog is closed and the user stays on this page.
 			prompt(getString(R.string.STR_FAILED_VERRIFICATION_CODE));
+			hideProDlg();
 
 		} else {
 
