@@ -228,7 +228,13 @@ public class ReminderActivity extends BaseActivity implements HttpDownloadCallba
 		String msg  = this.getString(R.string.STR_EXPIRED2_TIP);
 		String msgContent = this.getString(R.string.STR_EXPIRED_TIP);
 		
-		String number = AccountManager.getInstance().getCurrentAccount().number;
+		Account account = AccountManager.getInstance().getCurrentAccount();
+		if (account == null) {
+			LogoutManagerImpl.getInstance().logout();
+			finish();
+			return;
+		}
+		String number = account.number;
 		
 		AlertDialog.Builder builder = new Builder(this);
 		builder.setMessage(msgContent+number + " " + msg).setNegativeButton(R.string.STR_REMINDER_CLOSE,new OnClickListener(){
