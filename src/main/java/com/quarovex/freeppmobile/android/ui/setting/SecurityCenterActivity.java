@@ -54,14 +54,13 @@ public class SecurityCenterActivity extends BaseActivity implements
 		mButtonPassword = (Button) findViewById(R.id.button_password);
 		mButtonEmail = (Button) findViewById(R.id.button_email);
 
-		// The auth value is compared by calling equals on it, so a null value throws when the
-		// email is non-empty.
+		// The auth value is compared against the constant, so a null value counts as unverified.
 		String mIsOkAccount = AccountManager.getInstance().getCurrentAccount().userEmailAuth;
 		mEmailNumber.setText(AccountManager.getInstance().getCurrentAccount().userEmail);
 		// The verify-email button shows only when an email exists and is not yet verified.
 		if (!TextUtils.isEmpty(AccountManager.getInstance()
 				.getCurrentAccount().userEmail)
-				&& !mIsOkAccount.equals(USER_EMAIL_AUTH_OK)) {
+				&& !USER_EMAIL_AUTH_OK.equals(mIsOkAccount)) {
 			mButtonEmail.setVisibility(View.VISIBLE);
 		} else {
 			mButtonEmail.setVisibility(View.GONE);
