@@ -341,12 +341,20 @@ public class CCodeUtil {
 		
 		String fileName = FLAGS_DIR + File.separator + twoLetterCCode.toLowerCase(Locale.US) + FLAG_SUFFIX;
 		
-			InputStream ins;
+			InputStream ins = null;
 			try {
 				ins = Freepp.context.getResources().getAssets().open(fileName);
 				b = BitmapFactory.decodeStream(ins);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (null != ins) {
+					try {
+						ins.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 		// A missing or undecodable flag falls back to the unknown flag, which can itself be null.
