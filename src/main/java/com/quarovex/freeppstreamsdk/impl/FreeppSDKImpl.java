@@ -469,7 +469,13 @@ public abstract class FreeppSDKImpl extends FreeppSDK {
 
 	@Override
 	public int getLastErrorCode() {
-		// Reads the native engine's error code, not the per-thread codes set in this class.
+		// Returns and clears this thread's code set in this class, if any; otherwise reads the
+		// native engine's error code.
+		int code = LAST_ERROR_CODE.get();
+		if (code != 0) {
+			LAST_ERROR_CODE.remove();
+			return code;
+		}
 		return m_sdk.getLastErrorCode();
 	}
 
