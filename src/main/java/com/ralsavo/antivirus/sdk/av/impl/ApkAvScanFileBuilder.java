@@ -38,16 +38,20 @@ public class ApkAvScanFileBuilder {
             if (SDKConfig.configSet == SDKConfig.ConfigSet.ForLinux
                     || SDKConfig.configSet == SDKConfig.ConfigSet.ForWindows) {
                 JarFile jar = new JarFile(file);
-                ParseAndroidManifest pam = new ParseAndroidManifest();
+                try {
+                    ParseAndroidManifest pam = new ParseAndroidManifest();
 
-                // A manifest that can't be decoded yields null rather than an exception.
-                if (pam.decode(jar) == false) {
-                    return null;
+                    // A manifest that can't be decoded yields null rather than an exception.
+                    if (pam.decode(jar) == false) {
+                        return null;
+                    }
+
+                    packageName = pam.getPackageName();
+
+                    versionCode = pam.getVersionCode();
+                } finally {
+                    jar.close();
                 }
-
-                packageName = pam.getPackageName();
-
-                versionCode = pam.getVersionCode();
             } else {
                 if (SDKConfig.context == null) {
                     // On Android this path needs SDKConfig.context, which AndroidAvEngine.init
