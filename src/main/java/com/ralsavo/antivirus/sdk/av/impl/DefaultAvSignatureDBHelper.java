@@ -245,7 +245,7 @@ public class DefaultAvSignatureDBHelper extends SQLiteOpenHelper {
 		 }
 		 // The keyword is bound as a parameter and wrapped in % so it matches anywhere in appName.
 		 // The limit is formatted into the SQL as an integer.
-		 String sql = String.format(Locale.getDefault(), "SELECT * FROM %s WHERE %s LIKE ? GROUP BY %s LIMIT %d", 
+		 String sql = String.format(Locale.US, "SELECT * FROM %s WHERE %s LIKE ? GROUP BY %s LIMIT %d", 
 		  tableName, COLUMN_MALWARE_INFO_APPNAME, COLUMN_MALWARE_INFO_APPNAME, limit);
 		 return sigDb.rawQuery(sql, new String[] { "%" + appName + "%" });
 	}
