@@ -233,13 +233,14 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
             }
             if (libraryQuerySignature != null) {
                 libraryQuerySignature.clearParameters();
+                libraryQuerySignature.close();
             }
         }
         catch (SQLiteException ex) {
             throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
         catch (SQLException ex2) {
-            ex2.printStackTrace();
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex2);
         }
         return avSignatureArray;
     }
@@ -293,6 +294,7 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
                     libraryInitDb.clearParameters();
                     executeQuery.close();
                 }
+                libraryInitDb.close();
                 final AvSignature[] array2 = new AvSignature[1];
                 array2[0] = defaultAvSignature;
                 return array2;
