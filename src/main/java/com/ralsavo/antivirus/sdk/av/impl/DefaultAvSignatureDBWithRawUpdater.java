@@ -61,7 +61,13 @@ public class DefaultAvSignatureDBWithRawUpdater extends DefaultAvSignatureDB
                     if (this.helper != null && this.helper.isLoaded()) {
                         this.helper.close();
                     }
-                    this.copyFile(databasePath, databasePath2);
+                    try {
+                        this.copyFile(databasePath, databasePath2);
+                    }
+                    catch (IOException copyEx) {
+                        databasePath2.delete();
+                        throw copyEx;
+                    }
                     LCLog.d("Backup old signature!");
                     LCLog.d("mallist.exists() = " + databasePath.exists());
                     LCLog.d("mallist.length() = " + databasePath.length());
