@@ -56,11 +56,15 @@ public class DexPatternScanner implements AvScanner {
             try {
                 File apkFile = new File(filePath);
                 JarFile jarFile = new JarFile(apkFile);
-                ZipEntry dexEntry = jarFile.getEntry("classes.dex");
-                if (dexEntry != null) {
-                    // A missing "classes.dex" entry leaves dexBytes null, and the file is then
-                    // reported clean.
-                    dexBytes = fetchStringSection(jarFile.getInputStream(dexEntry));
+                try {
+                    ZipEntry dexEntry = jarFile.getEntry("classes.dex");
+                    if (dexEntry != null) {
+                        // A missing "classes.dex" entry leaves dexBytes null, and the file is then
+                        // reported clean.
+                        dexBytes = fetchStringSection(jarFile.getInputStream(dexEntry));
+                    }
+                } finally {
+                    jarFile.close();
                 }
             } catch (Exception e) {
                 // Any failure, including the deliberate throws in fetchStringSection, marks the
@@ -206,20 +210,20 @@ public class DexPatternScanner implements AvScanner {
                 // offset 56. Two more reads bring it to 64, which the skip of headerMaxSize - 64
                 // relies on.
                 fileInputStream.skip(32);
-                fileInputStream.read(byteBuffer, 0, 4);
+                readFully(fileInputStream, byteBuffer, 4);
                 for (int i = 0; i < byteBuffer.length; i++) {
                     byteBufferReverse[i] = byteBuffer[byteBuffer.length - 1 - i];
                 }
                 stringMaxSize = Integer.parseInt(HEX.binToHexStr(byteBufferReverse), 16);
 
                 fileInputStream.skip(20);
-                fileInputStream.read(byteBuffer, 0, 4);
+                readFully(fileInputStream, byteBuffer, 4);
                 for (int i = 0; i < byteBuffer.length; i++) {
                     byteBufferReverse[i] = byteBuffer[byteBuffer.length - 1 - i];
                 }
                 stringNumber = Integer.parseInt(HEX.binToHexStr(byteBufferReverse), 16);
 
-                fileInputStream.read(byteBuffer, 0, 4);
+                readFully(fileInputStream, byteBuffer, 4);
                 for (int i = 0; i < byteBuffer.length; i++) {
                     byteBufferReverse[i] = byteBuffer[byteBuffer.length - 1 - i];
                 }
@@ -234,7 +238,7 @@ public class DexPatternScanner implements AvScanner {
                 fileInputStream.skip(headerMaxSize - 64);
 
                 for (int i = 0; i < stringNumber; i++) {
-                    if (fileInputStream.read(byteBuffer, 0, 4) == -1) {
+                    if (readFully(fileInputStream, byteBuffer, 4) < 4) {
                         break;
                     }
                     for (int j = 0; j < byteBuffer.length; j++) {
@@ -287,6 +291,19 @@ public class DexPatternScanner implements AvScanner {
         }
 
         return stringBytes;
+    }
+
+    // Reads up to length bytes into buffer, looping over short reads; returns the count read.
+    private static int readFully(InputStream input, byte[] buffer, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int count = input.read(buffer, total, length - total);
+            if (count == -1) {
+                break;
+            }
+            total += count;
+        }
+        return total;
     }
 
     // Reads at most maxSize bytes, growing the buffer only as data actually arrives.
