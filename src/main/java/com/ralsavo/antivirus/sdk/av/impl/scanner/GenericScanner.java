@@ -174,6 +174,7 @@ public class GenericScanner implements AvScanner {
                 int maxPriority = -1;
                 for (AvSignature signature : signs) {
                     sign = signature;
+                    scanType = null;
 
                     for (AvScanType scanType1 : AvScanType.values()) {
                         if (scanType1.getId() == sign.getTypes()) {
@@ -182,9 +183,8 @@ public class GenericScanner implements AvScanner {
                         }
                     }
 
-                    // If a signature's type id matches no AvScanType, scanType is left from the
-                    // previous signature, or null on the first one.
-                    if (scanType.getSeverity() > maxPriority) {
+                    // A signature whose type id matches no AvScanType is skipped.
+                    if (null != scanType && scanType.getSeverity() > maxPriority) {
                         maxPriority = scanType.getSeverity();
 
                         ((DefaultAvResult) result).setMalware(true);
