@@ -63,8 +63,7 @@ public class SuspiciousScanner implements AvScanner{
 				FileHeader fileHeader = zFile.getFileHeader("classes.dex");
 				if (fileHeader != null) {
 					byte[] gpFlag = fileHeader.getGeneralPurposeFlag();
-					String gpFlagStr = Integer.toBinaryString((int)gpFlag[0]);
-					generalPurposeFlag = gpFlagStr.charAt(3) - '0';
+					generalPurposeFlag = gpFlag[0] & 0x01;
 				}
 			} catch(Exception e) {
 			}
