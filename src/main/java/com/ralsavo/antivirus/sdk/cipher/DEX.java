@@ -10,6 +10,15 @@ import java.util.zip.ZipEntry;
 public class DEX {
 	public static final boolean SKIP = false;
 	
+	private static void closeQuietly(JarFile jarFile) {
+		if (jarFile == null)
+			return;
+		try {
+			jarFile.close();
+		} catch (Exception e) {
+		}
+	}
+	
 	public static String getSha1Value(File file) {
 		String dexFicationFix = null;
 
@@ -27,8 +36,9 @@ public class DEX {
 			if (attrs != null) {
 				sha1Bytes = BASE64.decode(attrs.getValue("SHA1-Digest").getBytes("UTF-8"));
 				dexFicationFix = HEX.binToHexStr(sha1Bytes);
+				closeQuietly(jarFile);
+				return dexFicationFix;
 			}
-			return dexFicationFix;
 		} catch (Exception e) {
 		}
 		
@@ -45,6 +55,8 @@ public class DEX {
 				return null;
 		} catch(Exception e) {
 			dexFicationFix = null;
+		} finally {
+			closeQuietly(jarFile);
 		}
 		return dexFicationFix;
 	}
@@ -56,7 +68,7 @@ public class DEX {
 	public static String getMd5Value(File file) {
 		String dexFicationFix = null;
 			
-		JarFile jarFile;
+		JarFile jarFile = null;
 		try {
 			jarFile = new JarFile(file);
 			
@@ -71,6 +83,8 @@ public class DEX {
 				return null;
 		} catch(Exception e) {
 			dexFicationFix = null;
+		} finally {
+			closeQuietly(jarFile);
 		}	
 		return dexFicationFix;
 	}
