@@ -13,8 +13,9 @@ public class SIGNATURE {
 
 	public static String getSha1Value(File file) {
 	    byte[] data = new byte[8192];
+	    JarFile jf = null;
 	    try {
-	        JarFile jf = new JarFile(file);
+	        jf = new JarFile(file);
 	        JarEntry je = (JarEntry) jf.getEntry("AndroidManifest.xml");
 	        if(je != null) {
 		        // The entry must be read fully before its certificates are available.
@@ -31,6 +32,14 @@ public class SIGNATURE {
 	        }
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    } finally {
+	    	if(jf != null) {
+	    		try {
+	    			jf.close();
+	    		} catch (Exception e) {
+	    			e.printStackTrace();
+	    		}
+	    	}
 	    }
 	    
 	    return null;
