@@ -37,7 +37,14 @@ public final class ParseAndroidManifest
     try
     {
       final JarFile jf = new JarFile(file);
-      bretv = decode(jf);
+      try
+      {
+        bretv = decode(jf);
+      }
+      finally
+      {
+        jf.close();
+      }
     }
     catch (IOException e)
     {
@@ -55,6 +62,8 @@ public final class ParseAndroidManifest
 
     try
     {
+      if (apkFile.getEntry("AndroidManifest.xml") == null)
+        return false;
       BufferedInputStream bfi = new BufferedInputStream(apkFile.getInputStream(apkFile.getEntry("AndroidManifest.xml")));
          
       byte[] arrayOfByte = new byte[(int)apkFile.getEntry("AndroidManifest.xml").getSize()];
