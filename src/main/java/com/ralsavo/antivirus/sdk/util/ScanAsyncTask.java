@@ -143,6 +143,7 @@ public class ScanAsyncTask extends AsyncTask<Object, Bundle, Void> {
         	SDKManager.initAvEngine(context);
 		} catch (AvException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		long startTime = System.currentTimeMillis();
 		
@@ -238,6 +239,7 @@ public class ScanAsyncTask extends AsyncTask<Object, Bundle, Void> {
 			}
 		} catch (AvException e) {
 			e.printStackTrace();
+			return null;
 		}
 		
 		if (scanSYS) {
@@ -514,16 +516,16 @@ public class ScanAsyncTask extends AsyncTask<Object, Bundle, Void> {
 						DefaultAvResult oldItem = (DefaultAvResult)cloudMap.remove(apkPath);
 						// The cloud verdict only replaces the local one when it is more severe; an
 						// equal or lower verdict leaves the item as it is.
-						if (oldItem != null && 
+						if (oldItem != null && scanType != null && 
 							oldItem.getMalwareType().getSeverity() < scanType.getSeverity()) {
 							oldItem.setMalware(true);
 							oldItem.setMalwareType(scanType);
 							oldItem.setMalwareName(virusName);
 						}
 						
-						// oldItem is added even when null, for example when the reply lists a path
+						// oldItem is skipped when null, for example when the reply lists a path
 						// that was never sent.
-						cloudResultList.add(oldItem);
+						if (oldItem != null) cloudResultList.add(oldItem);
 					}
 				}
 			}
