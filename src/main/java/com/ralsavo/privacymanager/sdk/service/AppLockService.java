@@ -65,6 +65,7 @@ public class AppLockService extends Service {
                         // A restart drops the current thread object and builds a fresh one. A
                         // finished Thread cannot be started again.
                         stopService();
+                        appLockThread = null;
                         startService();
                     }
                 }
@@ -102,6 +103,8 @@ public class AppLockService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(screenOnOffReceiver);
+        stopService();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
