@@ -437,10 +437,14 @@ public class SDKManager {
 
             // This replaces the shared appLockAvailableList, so it also changes what
             // getAppLockAvailableList returns.
-            dumpAppLockAvailable(context, packageName);
+            List<AppLockAvailableItem> availableList;
+            synchronized (SDKManager.class) {
+                dumpAppLockAvailable(context, packageName);
+                availableList = appLockAvailableList;
+            }
 
-            if (appLockAvailableList.size() > 0) {
-                for (AppLockAvailableItem item : appLockAvailableList) {
+            if (availableList.size() > 0) {
+                for (AppLockAvailableItem item : availableList) {
                     if (item.isEnable()) {
                         // A week string with fewer than weekDay+1 entries throws
                         // ArrayIndexOutOfBoundsException here.
@@ -472,7 +476,7 @@ public class SDKManager {
      * @param packageName
      * @post Set to App Lock Available List.
      */
-    public static void dumpAppLockAvailable (Context context, String packageName) {
+    public static synchronized void dumpAppLockAvailable (Context context, String packageName) {
 
         // The list is replaced before the checks, so bad arguments leave an empty list.
         appLockAvailableList = new ArrayList<AppLockAvailableItem>();
