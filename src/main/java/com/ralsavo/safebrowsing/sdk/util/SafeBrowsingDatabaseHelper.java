@@ -110,6 +110,7 @@ public class SafeBrowsingDatabaseHelper extends SQLiteOpenHelper {
                         Util.copyFile(input, output);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
 
