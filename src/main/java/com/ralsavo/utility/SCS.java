@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -639,7 +640,9 @@ public class SCS {
                     LCLog.i("ufnServer = " + ufnServer + ", ufnPort = " + ufnPort);
 
                     try {
-                        Socket socket = new Socket(ufnServer, Integer.parseInt(ufnPort));
+                        Socket socket = new Socket();
+                        socket.connect(new InetSocketAddress(ufnServer, Integer.parseInt(ufnPort)), TIME_OUT);
+                        socket.setSoTimeout(SOCKET_TIME_OUT);
                         DataOutputStream write = new DataOutputStream(socket.getOutputStream());
                         String sendJSONStr = sendJSONArray.toString();
 
