@@ -37,7 +37,7 @@ public interface LoginCallback {
 		public String[] service_list;
 
 		/**
-		 * Logs every field, including the token, at info level.
+		 * Logs every field at info level, with the token value hidden.
 		 */
 		public void showInfo()
 		{
@@ -47,7 +47,7 @@ public interface LoginCallback {
 			Log.i(TAG, "    email_vd = %s", email_vd);
 			Log.i(TAG, "          cc = %s", cc);
 			Log.i(TAG, "      mobile = %s", mobile);
-			Log.i(TAG, "       token = %s", token);
+			Log.i(TAG, "       token = %s", token == null ? null : "(hidden)");
 			Log.i(TAG, "  expiration = %s", expiration);
 			
 			// A null service_list is skipped entirely, while an empty one logs an empty line.
