@@ -213,8 +213,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     public void handleDecode(Result rawResult, Bitmap bundle) {
         Print.d(TAG, "handleDecode ");
-        // Only the first decode is acted on; isFind stays true until the profile search fails in
-        // handleMessage, so later camera results are ignored while a lookup is pending.
+        // Only the first decode is acted on; isFind stays true until the lookup fails or cannot
+        // start, so later camera results are ignored while a lookup is pending.
         if (!isFind) {
             try {
                 isFind = true;
@@ -283,6 +283,27 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Offline, the scan is dropped so the next one is acted on. The camera waits for the next
+     * resume, so a code still in view does not bring up the alert again at each frame.
+     */
+    @Override
+    public void handleNoNetworkState() {
+        isFind = false;
+        if (handler != null) {
+            handler.removeMessages(R.id.restart_preview);
+        }
+        super.handleNoNetworkState();
+    }
+
+    /**
+     * GroupManager tells that the scanned group's look-up has been answered; a group that is not
+     * found posts no message, so the next scan is acted on again from here.
+     */
+    public void groupLookUpEnded() {
+        isFind = false;
     }
 
     /**
@@ -584,6 +605,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
         OkGo.<String>post(Freepp.convertUrlByForceUseHttp(HttpApi.ROOT_REQUEST)).tag(this).upJson(body).execute(new StringCallback() {
             @Override
             public void onSuccess(Response<String> response) {
+                isFind = false;
                 String s = response.body();
                 QrPreLoginResponse data = new Gson().fromJson(s, QrPreLoginResponse.class);
                 // When the response type is not "USR", nothing happens and no message is shown.
@@ -606,6 +628,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                 BaseActivity.hideProDlg();
                 Toast.makeText(CaptureActivity.this, R.string.STRID_999_101, Toast.LENGTH_SHORT).show();
                 FileLog.log(TAG, "QrPreLogin失败:  " + response.getException());
+                isFind = false;
             }
         });
     }
@@ -643,6 +666,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             @Override
             public void onSuccess(Response<String> response) {
                 BaseActivity.hideProDlg();
+                isFind = false;
                 GetGroupTemplateInfoBack modGroupBanned = new Gson().fromJson(response.body(), GetGroupTemplateInfoBack.class);
                 // Only a "PFL" response with the success result opens the group screen; other
                 // answers just hide the progress dialog.
@@ -657,6 +681,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             @Override
             public void onError(Response<String> response) {
                 BaseActivity.hideProDlg();
+                isFind = false;
             }
         });
     }

@@ -1640,6 +1640,9 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             @Override
             public void onSuccess(Response<String> response) {
                 BaseActivity.hideProDlg();
+                if (captureActivity != null) {
+                    captureActivity.groupLookUpEnded();
+                }
                 Gson gson = new Gson();
                 GetGroupInfoWithMemberQrcode qrcode = gson.fromJson(response.body(), GetGroupInfoWithMemberQrcode.class);
                 String type = qrcode.getRsp().getType();
@@ -1677,6 +1680,9 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             @Override
             public void onError(Response<String> response) {
                 BaseActivity.hideProDlg();
+                if (captureActivity != null) {
+                    captureActivity.groupLookUpEnded();
+                }
             }
         });
     }
