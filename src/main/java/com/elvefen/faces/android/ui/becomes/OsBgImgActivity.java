@@ -68,9 +68,9 @@ public class OsBgImgActivity extends BaseActivity implements
     }
 
     /**
-     * The adapter is bound to mAllThumbImgsPath while it is still empty. The background task fills
-     * that same list, and message 9030170 then triggers notifyDataSetChanged so the grid picks the
-     * new entries up.
+     * The adapter is bound to mAllThumbImgsPath while it is still empty. The background task lists
+     * the names into lists of its own, and the UI thread adds them to the adapter's lists and
+     * calls notifyDataSetChanged, so the grid never sees its list change size mid-layout.
      */
     private void initView() {
         findViewById(R.id.ll_back).setOnClickListener(this);
@@ -83,6 +83,8 @@ public class OsBgImgActivity extends BaseActivity implements
             public void run() {
                 String dirName = OsBgImgActivity.getRecommendImgDirName();
                 String thumbdDirName = OsBgImgActivity.getRecommendThumbImgDirName();
+                final List<String> imgs = new ArrayList<String>();
+                final List<String> thumbs = new ArrayList<String>();
                 try {
                     // Only the thumbnail folder is listed. Each full-size path is built by
                     // assuming a file with the same name exists in the density folder. If the
@@ -96,20 +98,26 @@ public class OsBgImgActivity extends BaseActivity implements
                             // "recommendimgs/thumb/a.jpg" below.
                             String fullPath = String.format(Locale.US, "%s/%s",
                                     dirName, file);
-                            OsBgImgActivity.this.mAllImgsPath.add(fullPath);
+                            imgs.add(fullPath);
                             String fullThumbPath = String.format(Locale.US, "%s/%s",
                                     thumbdDirName, file);
-                            OsBgImgActivity.this.mAllThumbImgsPath.add(fullThumbPath);
+                            thumbs.add(fullThumbPath);
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Sent even after an IOException, so the adapter is always refreshed once.
-                mUiHandler.sendEmptyMessage(9030170);
+                // Posted even after an IOException, so the adapter is always refreshed once.
+                mUiHandler.post(new Runnable() {
+                    public void run() {
+                        OsBgImgActivity.this.mAllImgsPath.addAll(imgs);
+                        OsBgImgActivity.this.mAllThumbImgsPath.addAll(thumbs);
+                        OsBgImgActivity.this.bgImgAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
-        // Uses the same list instance that the background task appends to, not a copy.
+        // Uses the same list instance that the UI thread appends the listed names to, not a copy.
         this.bgImgAdapter = new BgImgAdapter(this, this.mAllThumbImgsPath, "");
         this.bgImgGridView.setAdapter(this.bgImgAdapter);
     }
