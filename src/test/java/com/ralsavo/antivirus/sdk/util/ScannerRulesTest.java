@@ -9,9 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.ralsavo.antivirus.sdk.av.AvResult;
 import com.ralsavo.antivirus.sdk.av.AvScanType;
@@ -21,6 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -103,5 +109,30 @@ public class ScannerRulesTest {
         assertEquals(eicar.getPath(), SDKManager.getMalwareList().get(0).getAvScanFile().getFilePath());
         SDKManager.loadMalwareList(context, 1000L);
         assertTrue(SDKManager.getMalwareList().isEmpty());
+    }
+
+    @Test
+    public void aDexSha1SignatureFindsAnAppWhoseJarManifestListsNoDigests() throws Exception {
+        byte[] dex = dex("Lcom/example/plain/Main;");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        File file = new File(context.getFilesDir(), "plain.apk");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest)) {
+            jar.putNextEntry(new ZipEntry("classes.dex"));
+            jar.write(dex);
+            jar.closeEntry();
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("mallist").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        ContentValues row = new ContentValues();
+        row.put("virusName", "Dex-Sha1-Test");
+        row.put("type", AvScanType.TROJAN.getId());
+        row.put("dexSha1", MessageDigest.getInstance("SHA-1").digest(dex));
+        db.insert("malware_info", null, row);
+        db.close();
+
+        AvResult result = SDKManager.scanFile(install(context, "com.example.plain", file), false);
+        assertTrue(result.isMalware());
+        assertEquals("Dex-Sha1-Test", result.getMalwareName());
     }
 }
