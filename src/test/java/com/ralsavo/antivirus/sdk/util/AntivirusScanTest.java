@@ -20,6 +20,7 @@ import com.ralsavo.antivirus.sdk.av.impl.DefaultAvResult;
 import com.ralsavo.antivirus.sdk.av.impl.DefaultAvSignature;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,5 +106,17 @@ public class AntivirusScanTest {
         assertEquals("EICAR-Test-File", found.getVirusName());
 
         assertFalse(SDKManager.searchMalware(context, "no such app", 10));
+    }
+
+    @Test
+    public void searchByAppNameWorksWithAPersianLocale() throws Exception {
+        SDKManager.initAvEngine(context);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            assertTrue(SDKManager.searchMalware(context, "eicar", 10));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
