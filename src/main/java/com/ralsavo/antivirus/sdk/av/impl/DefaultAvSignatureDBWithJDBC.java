@@ -306,8 +306,7 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
             throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
         catch (SQLException ex2) {
-            ex2.printStackTrace();
-            return null;
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex2);
         }
     }
     
