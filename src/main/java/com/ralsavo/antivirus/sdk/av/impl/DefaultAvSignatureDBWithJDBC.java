@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Signature database backed by a SQLite file opened through JDBC. Call init, then load, before any
@@ -121,7 +122,7 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
                 final Statement statement = this.connection.createStatement();
                 statement.addBatch(String.format("pragma key='%s';", this.key));
                 statement.addBatch("pragma cipher_use_hmac=off;");
-                statement.addBatch(String.format("pragma user_version=%d;", 1));
+                statement.addBatch(String.format(Locale.US, "pragma user_version=%d;", 1));
                 statement.executeBatch();
                 this.connection.commit();
                 statement.close();
