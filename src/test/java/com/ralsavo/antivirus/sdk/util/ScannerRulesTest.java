@@ -19,6 +19,7 @@ import com.ralsavo.antivirus.sdk.av.AvResult;
 import com.ralsavo.antivirus.sdk.av.AvScanType;
 import com.ralsavo.antivirus.sdk.av.impl.DefaultAvResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -134,5 +135,29 @@ public class ScannerRulesTest {
         AvResult result = SDKManager.scanFile(install(context, "com.example.plain", file), false);
         assertTrue(result.isMalware());
         assertEquals("Dex-Sha1-Test", result.getMalwareName());
+    }
+
+    @Test
+    public void anApkWhoseDexIsMarkedEncryptedIsSuspicious() throws Exception {
+        byte[] dex = dex("Lcom/example/locked/Main;");
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(dex);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            ZipEntry entry = new ZipEntry("classes.dex");
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(dex.length);
+            entry.setCrc(crc.getValue());
+            zip.putNextEntry(entry);
+            zip.write(dex);
+            zip.closeEntry();
+        }
+        byte[] apk = bytes.toByteArray();
+        apk[6] = 0x01; // general purpose flag of the local header: encrypted
+        apk[apk.length - 22 - 46 - "classes.dex".length() + 8] = 0x01; // and of the central header
+        File file = write(new File(context.getFilesDir(), "locked.apk"), apk);
+
+        AvResult result = SDKManager.scanFile(install(context, "com.example.locked", file), false);
+        assertEquals(AvScanType.SUSPICIOUS, result.getMalwareType());
     }
 }
