@@ -12,16 +12,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.ralsavo.antivirus.sdk.av.AvResult;
 import com.ralsavo.antivirus.sdk.av.AvScanType;
 import com.ralsavo.antivirus.sdk.av.impl.AbstractAvEngine;
 import com.ralsavo.antivirus.sdk.av.impl.DefaultAvResult;
 import com.ralsavo.antivirus.sdk.av.impl.DefaultAvSignature;
+import com.ralsavo.utility.SCSAdapter;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,5 +128,41 @@ public class AntivirusScanTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void aCloudScanWhoseReplyFindsTheAppCleanFinishes() throws Exception {
+        SDKManager.initAvEngine(context);
+        File clean = apk(new File(context.getFilesDir(), "clean.apk"), dex("Lcom/example/clean/Main;"));
+        PackageInfo app = install(context, "com.example.clean", clean);
+        SCSAdapter cloud = new SCSAdapter() {
+            @Override
+            public boolean checkLicense(Context c) {
+                return true;
+            }
+
+            @Override
+            public Object cloudImplement(Context c, Object... args) {
+                try {
+                    JSONObject sent = ((JSONObject) args[0]).getJSONArray("scan_items").getJSONObject(0);
+                    return new JSONObject().put("result_cnt", 1).put("result_items", new JSONArray()
+                            .put(new JSONObject().put("apk_path", sent.getString("apk_path")).put("virus_type", 0)));
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        final List<Bundle> messages = new ArrayList<Bundle>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(msg.getData());
+            }
+        };
+
+        new ScanAsyncTask(context, cloud, handler, true, false, false, true, ScanAsyncTask.SCAN_MODE_NORMAL)
+                .doInBackground(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(messages.get(messages.size() - 1).getBoolean(ScanAsyncTask.BUNDLE_SCAN_FINISH_BOO));
     }
 }
