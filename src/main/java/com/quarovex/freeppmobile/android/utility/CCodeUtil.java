@@ -372,6 +372,7 @@ public class CCodeUtil {
         try {
             ins = Freepp.context.getResources().getAssets().open(fileName);
             b = BitmapFactory.decodeStream(ins);
+            ins.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
