@@ -396,7 +396,9 @@ public class CCodeUtil {
 		Bitmap mFlagBitmap = null;
 		String flagPath = FLAGS_DIR + File.separator + letter.toLowerCase(Locale.US) + FLAG_SUFFIX;
 		try {
-			mFlagBitmap = BitmapFactory.decodeStream(Freepp.context.getResources().getAssets().open(flagPath));
+			InputStream ins = Freepp.context.getResources().getAssets().open(flagPath);
+			mFlagBitmap = BitmapFactory.decodeStream(ins);
+			ins.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -416,7 +418,9 @@ public class CCodeUtil {
 		Bitmap mFlagBitmap = null;
 		String flagPath = FLAGS_DIR + File.separator + "unknown" + FLAG_SUFFIX;
 		try {
-			mFlagBitmap = BitmapFactory.decodeStream(Freepp.context.getResources().getAssets().open(flagPath));
+			InputStream ins = Freepp.context.getResources().getAssets().open(flagPath);
+			mFlagBitmap = BitmapFactory.decodeStream(ins);
+			ins.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
