@@ -309,9 +309,8 @@ public class Util {
 	 * check the email address to against the pattern
 	 */
 	public static boolean isEmailValid(String email){
-		// Top-level domains are limited to 2 to 4 letters, so longer ones are rejected; '+' tags
-		// are allowed only in the part before '@'.
-		String regex = "^\\w+((-\\w+)|(\\.\\w+))*(\\+\\w+)*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z]{2,4}$";
+		// Top-level domains take 2 letters or more; '+' tags are allowed only in the part before '@'.
+		String regex = "^\\w+((-\\w+)|(\\.\\w+))*(\\+\\w+)*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z]{2,}$";
 		Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		return pattern.matcher(email).matches();
 	}

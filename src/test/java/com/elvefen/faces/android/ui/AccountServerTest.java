@@ -529,4 +529,18 @@ public class AccountServerTest {
         shadowOf(info).receiveResult(page, shadowOf(verify).getResultCode(), shadowOf(verify).getResultIntent());
         waitFor("it shows verified", () -> info.getString(R.string.STRID_066_016).equals(((TextView) info.findViewById(R.id.tv_email_info)).getText().toString()));
     }
+
+    @Test
+    public void anEmailAddressWithALongTopLevelDomainIsAddedToTheAccount() throws Exception {
+        String raw = registeredNumber();
+        logInFromTheScreen(raw, "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        Activity add = StartScreens.open(".ui.reg.CreateIdentityActivity", null, Duration.ofMillis(100));
+        String email = "dora" + (numbers++) + "@example.online";
+        ((EditText) add.findViewById(R.id.edtEmail)).setText(email);
+        add.findViewById(R.id.btnNext).performClick();
+        assertEquals(com.elvefen.faces.android.ui.reg.RegEmailVerifyActivity.class.getName(), nextScreen());
+        assertNotNull(server.store().pincodeOf("email", email));
+    }
 }

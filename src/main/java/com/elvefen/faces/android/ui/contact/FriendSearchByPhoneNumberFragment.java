@@ -504,7 +504,7 @@ public class FriendSearchByPhoneNumberFragment extends BaseFragment
 	};
 	
 	public static boolean isEmailValid(String email) {  
-	    String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";  
+	    String regex = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";  
 	    return Pattern.compile(regex, Pattern.CASE_INSENSITIVE)  
 	            .matcher(email)  
 	            .matches();  
