@@ -149,7 +149,7 @@ public class AlterEmailActivty extends BaseActivity implements HttpUICallbackLis
 			prompt(R.string.STR_EMAIL_CAN_NOT_BE_EMPTY);
 		} else {
 			Pattern pattern = Pattern
-					.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+					.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 			Matcher matcher = pattern.matcher(email);
 			if (!matcher.matches()) {
 				prompt(R.string.STR_EMAIL_FORMAT_INCRRECT);
