@@ -112,8 +112,8 @@ public class GraffitiDrawView extends View {
 	}
 	
 	/**
-	 * Runs once; the finally block retries if the first try threw, so an error there will
-	 * propagate.
+	 * Runs once; the finally block retries if the first try threw and the size is above zero, so
+	 * an error there will propagate.
 	 */
 	private void initCanvas(){
 		if(mCanvas != null){
@@ -125,7 +125,7 @@ public class GraffitiDrawView extends View {
 		} catch (Exception e) {
 			Print.e(TAG, "init canvas",e);
 		}finally{
-			if(mCanvas==null){
+			if(mCanvas==null && screen_width > 0 && screen_height > 0){
 				setCanvas();
 			}
 		}
