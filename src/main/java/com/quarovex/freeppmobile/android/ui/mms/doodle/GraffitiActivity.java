@@ -368,7 +368,7 @@ public class GraffitiActivity extends Activity implements View.OnClickListener {
 
 	protected void onDestroy() {
 		isEmpty = 0;
-		// When a send has started, sendGraffitiPic already released the view's memory, so it is
+		// When a send has gone out, sendGraffitiPic already released the view's memory, so it is
 		// not released a second time here.
 		if (mPanelView != null && !misSendGraffiti)
 			mPanelView.releaseMemory();
@@ -638,7 +638,6 @@ public class GraffitiActivity extends Activity implements View.OnClickListener {
 
 	private void sendGraffitiPic(Bitmap graffitiPic) {
 		// check the sdcard info,and notify some fault
-		misSendGraffiti = true;
 		switch (this.checkSDCardInfo()) {
 		case -1:
 			// cannot access sdcard
@@ -665,6 +664,7 @@ public class GraffitiActivity extends Activity implements View.OnClickListener {
 			MmsManager.getInstance().sendGraffitiMsg(mConvId, graffitiPic,
 					mIsGroup, mIsService);
 			mPanelView.destroyDrawingCache();
+			misSendGraffiti = true;
 			mPanelView.releaseMemory();
 		}
 	}
