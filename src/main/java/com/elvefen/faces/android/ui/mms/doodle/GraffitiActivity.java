@@ -119,7 +119,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * Set as soon as sending starts. onDestroy then leaves the panel memory alone, because
+     * Set once a send has gone out. onDestroy then leaves the panel memory alone, because
      * sendGraffitiPic already released it after the send.
      */
     private boolean misSendGraffiti = false;
@@ -832,9 +832,6 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
      */
     public void sendGraffitiPic(Bitmap bitmap)
     {
-        // Set before the storage checks, so onDestroy skips releaseMemory even when a storage
-        // error stops the send.
-        misSendGraffiti = true;
         String filePath;
         switch (checkSDCardInfo())
         {
@@ -882,6 +879,7 @@ public class GraffitiActivity extends BaseActivity implements View.OnClickListen
                 // Runs on both the direct-send path and the return-file path, after the bitmap has
                 // been handed off.
                 mPanelView.destroyDrawingCache();
+                misSendGraffiti = true;
                 mPanelView.releaseMemory();
                 break;
         }

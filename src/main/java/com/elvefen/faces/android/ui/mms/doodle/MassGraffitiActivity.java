@@ -574,9 +574,6 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
 	}
 
     public void sendGraffitiPic(Bitmap bitmap){
-    	// This is set before the storage check. Once send has been tried, onDestroy skips
-    	// releaseMemory even if nothing was saved.
-    	misSendGraffiti = true;
         // checkSDCardInfo returns -1 when there is no external card, -2 when there is no free
         // space, and 0 otherwise. Only 0 writes a file, and for -1 and -2 the bitmap is left as it
         // is.
@@ -640,6 +637,7 @@ public class MassGraffitiActivity extends BaseActivity implements View.OnClickLi
             // The drawing cache built for the send button is released here only after a successful
             // storage check.
             mPanelView.destroyDrawingCache();
+            misSendGraffiti = true;
             mPanelView.releaseMemory();
             break;
         }
