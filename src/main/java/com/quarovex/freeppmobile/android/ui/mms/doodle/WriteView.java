@@ -161,6 +161,7 @@ public class WriteView extends View {
             if (undoList.size() >= 128) {
                 undoList.remove(0);
             }
+            undoList.add(ht);
             hasDeleted = true;
 
             position.pos -= 1;
