@@ -199,6 +199,51 @@ public class StickerStoreTest {
         assertEquals(detail.getString(R.string.STRID_000_051), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** A chat opened again after a newer package came in: the panel's saved tab now holds that package, shown from its first page, and a tap there sends its sticker. */
+    @Test
+    public void aStickerIsSentFromTheSavedTabAfterANewerPackageTookItsPlace() throws Exception {
+        String fish = "a1b2c3d4-0000-4000-8000-000000000004";
+        String owls = "a1b2c3d4-0000-4000-8000-000000000005";
+        java.awt.Color[] colours = {java.awt.Color.RED, java.awt.Color.GREEN, java.awt.Color.BLUE, java.awt.Color.CYAN, java.awt.Color.PINK,
+                java.awt.Color.YELLOW, java.awt.Color.MAGENTA, java.awt.Color.WHITE, java.awt.Color.DARK_GRAY};
+        byte[][] nine = new byte[9][];
+        for (int i = 0; i < 9; i++) {
+            nine[i] = picture(colours[i]);
+        }
+        server.store().addStickerPackage(fish, "Fish", "Di", nine); // two pages of the panel
+        server.store().addStickerPackage(owls, "Owls", "Ed", picture(java.awt.Color.LIGHT_GRAY));
+        ChatTest.mountStorage();
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        String me = GroupChatTest.signUp();
+        GroupChatTest.openThePushSocket(server);
+        com.elvefen.faces.android.manager.impl.StickerManager stickers = com.elvefen.faces.android.manager.impl.StickerManager.getInstance();
+        stickers.getAllStickerPkg(true);
+        GroupChatTest.waitFor("the store's list is stored", () -> stickers.queryStickerPackage(owls) != null);
+        stickers.retriveZipPkg(fish, false);
+        GroupChatTest.waitFor("the fish are installed", () -> stickers.queryDownloadStickerPackage(fish) != null);
+        com.elvefen.faces.android.manager.nim.MessageManager.getInstance().addSingleConv(ann, me);
+        android.content.Intent toAnn = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MsgListActivity.class)
+                .putExtra(MsgListActivity.INTENT_CONV_ID, ann);
+        org.robolectric.android.controller.ActivityController<MsgListActivity> first = org.robolectric.Robolectric.buildActivity(MsgListActivity.class, toAnn).setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        first.get().findViewById(R.id.btn_choose_face).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        first.get().getWindow().getDecorView().findViewWithTag(fish).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        ((android.support.v4.view.ViewPager) first.get().findViewById(R.id.pager)).setCurrentItem(1); // the fish's second page
+        first.pause().stop().destroy(); // the chat left there
+        stickers.retriveZipPkg(owls, false); // the newest download takes the fish's tab
+        GroupChatTest.waitFor("the owls are installed", () -> stickers.queryDownloadStickerPackage(owls) != null);
+        Activity chat = StartScreens.open(".ui.mms.MsgListActivity", new android.content.Intent(toAnn), Duration.ofSeconds(1));
+        chat.findViewById(R.id.btn_choose_face).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.GridView shown = ChatTest.findGrid(chat.findViewById(R.id.pager));
+        shown.performItemClick(shown.getChildAt(0), 0, 0);
+        GroupChatTest.waitFor("ann gets the owl", () -> server.store().messagesOf(ann).size() == 1);
+        assertEquals(owls + "_1", server.store().messagesOf(ann).get(0).getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body").get("stktype").getAsString());
+    }
+
     /** Lets the app and the stand-in run for a while, the app's clock moving on. */
     private static void runFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -509,9 +509,13 @@ public class EmojiStickerFragment extends Fragment implements android.view.View.
 			showSticker();
 		}
 		 mViewPagerAdapter.notifyDataSetChanged();
+		if (mCurrenPage > listView.size() - 1) {
+			mCurrenPage = 0;
+		}
 		Print.d(TAG, "mCurrenPage = " + mCurrenPage);
 		 // mCurrenPage is static and is kept across calls, so the pager goes back to the last
-		 // viewed page. Callers reset it to 0 when switching packages.
+		 // viewed page. Callers reset it to 0 when switching packages, and it is reset above when
+		 // it points past the pages of the package shown.
 		 viewPager.setCurrentItem(mCurrenPage);
 		 setNavigationDrable(mCurrenPage);
 		 // The listener is set again here because callers clear it first, so that rebuilding and

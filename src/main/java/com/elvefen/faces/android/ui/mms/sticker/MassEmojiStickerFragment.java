@@ -476,10 +476,14 @@ public class MassEmojiStickerFragment extends Fragment implements View.OnClickLi
         // Must run after listView is rebuilt so the snapshot count in the adapter covers the new
         // pages.
         mViewPagerAdapter.notifyDataSetChanged();
+        if (mCurrenPage > listView.size() - 1)
+        {
+            mCurrenPage = 0;
+        }
       
         Print.d(TAG, "mCurrenPage = " + mCurrenPage);
         // mCurrenPage is static, so the page survives fragment instances; callers reset it to 0
-        // when switching packages.
+        // when switching packages, and it is reset above when it points past the pages shown.
         viewPager.setCurrentItem(mCurrenPage);
         setNavigationDrable(mCurrenPage);
         // Re-attached only after setCurrentItem so the programmatic jump does not fire
