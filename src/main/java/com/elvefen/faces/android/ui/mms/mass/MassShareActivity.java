@@ -875,16 +875,18 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
             case 9030104: {
                 // The friend list and the pid list are rebuilt from scratch each time. The pid
                 // list is what the vcards query copies next.
-                m_friendlist.clear();
-                mE164numbers.clear();
-                List<FriendProfile> tempContacts = (List<FriendProfile>) msg.obj;
-                if (tempContacts != null && tempContacts.size() > 0) {
-                    for (FriendProfile ph : tempContacts) {
-                        m_friendlist.add(ph);
-                        mE164numbers.add(ph.getPid());
+                synchronized (m_friendlist) {
+                    m_friendlist.clear();
+                    mE164numbers.clear();
+                    List<FriendProfile> tempContacts = (List<FriendProfile>) msg.obj;
+                    if (tempContacts != null && tempContacts.size() > 0) {
+                        for (FriendProfile ph : tempContacts) {
+                            m_friendlist.add(ph);
+                            mE164numbers.add(ph.getPid());
+                        }
                     }
+                    Collections.sort(m_friendlist, new ItemComparatorFriend());
                 }
-                Collections.sort(m_friendlist, new ItemComparatorFriend());
                 mFirstLoadContactsFinish = true;
                 // The vcards and search queries are queued after the pid list is refilled, so they
                 // see the new data.
@@ -1035,16 +1037,18 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 mListView.setSelection(0);
                 break;
             case 9030104: {
-                m_friendlist.clear();
-                mE164numbers.clear();
-                List<FriendProfile> tempContacts = (List<FriendProfile>) arg0.obj;
-                if (tempContacts != null && tempContacts.size() > 0) {
-                    for (FriendProfile ph : tempContacts) {
-                        m_friendlist.add(ph);
-                        mE164numbers.add(ph.getPid());
+                synchronized (m_friendlist) {
+                    m_friendlist.clear();
+                    mE164numbers.clear();
+                    List<FriendProfile> tempContacts = (List<FriendProfile>) arg0.obj;
+                    if (tempContacts != null && tempContacts.size() > 0) {
+                        for (FriendProfile ph : tempContacts) {
+                            m_friendlist.add(ph);
+                            mE164numbers.add(ph.getPid());
+                        }
                     }
+                    Collections.sort(m_friendlist, new ItemComparatorFriend());
                 }
-                Collections.sort(m_friendlist, new ItemComparatorFriend());
                 mFirstLoadContactsFinish = true;
                 startQuery(QUERY_TYPE_LOAD_VCARDS_INFO);
                 startQuery(QUERY_TYPE_SEARCH);
@@ -1128,9 +1132,13 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
         @Override
         protected List<FriendProfile> doInBackground(String... params) {
             Print.i(TAG, "Task Search = " + params[0]);
-            // The search reads m_friendlist from the background thread. The UI thread may clear
-            // that list when friends are reloaded.
-            return SearchFunctionUtils.searchFriend(m_friendlist, params[0], false);
+            // The search runs on a copy taken under the list's lock, since the UI thread clears and
+            // refills m_friendlist when friends are reloaded.
+            List<FriendProfile> friends;
+            synchronized (m_friendlist) {
+                friends = new ArrayList<FriendProfile>(m_friendlist);
+            }
+            return SearchFunctionUtils.searchFriend(friends, params[0], false);
         }
     }
 

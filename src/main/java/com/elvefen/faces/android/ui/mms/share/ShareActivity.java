@@ -1212,13 +1212,15 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             case 9030104:
                 // The friend list is rebuilt in full each time, and the pid list is kept in step
                 // with it, one entry per friend.
-                m_friendlist.clear();
-                mE164numbers.clear();
-                List<FriendProfile> freeppContacts = (List<FriendProfile>) msg.obj;
-                if (freeppContacts != null && freeppContacts.size() > 0) {
-                    for (FriendProfile f : freeppContacts) {
-                        m_friendlist.add(f);
-                        mE164numbers.add(f.getPid());
+                synchronized (m_friendlist) {
+                    m_friendlist.clear();
+                    mE164numbers.clear();
+                    List<FriendProfile> freeppContacts = (List<FriendProfile>) msg.obj;
+                    if (freeppContacts != null && freeppContacts.size() > 0) {
+                        for (FriendProfile f : freeppContacts) {
+                            m_friendlist.add(f);
+                            mE164numbers.add(f.getPid());
+                        }
                     }
                 }
                 mFirstLoadContactsFinish = true;
@@ -1315,13 +1317,15 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 break;
 
             case 9030104:
-                m_friendlist.clear();
-                mE164numbers.clear();
-                List<FriendProfile> freeppContacts = (List<FriendProfile>) msg.obj;
-                if (freeppContacts != null && freeppContacts.size() > 0) {
-                    for (FriendProfile f : freeppContacts) {
-                        m_friendlist.add(f);
-                        mE164numbers.add(f.getPid());
+                synchronized (m_friendlist) {
+                    m_friendlist.clear();
+                    mE164numbers.clear();
+                    List<FriendProfile> freeppContacts = (List<FriendProfile>) msg.obj;
+                    if (freeppContacts != null && freeppContacts.size() > 0) {
+                        for (FriendProfile f : freeppContacts) {
+                            m_friendlist.add(f);
+                            mE164numbers.add(f.getPid());
+                        }
                     }
                 }
                 mFirstLoadContactsFinish = true;
@@ -1419,7 +1423,11 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
         protected List<FriendProfile> doInBackground(String... params) {
             String keyword = params[0];
             Print.i(TAG, "Task Search = "+keyword);
-            return SearchFunctionUtils.searchFriend(m_friendlist, keyword, false);
+            List<FriendProfile> friends;
+            synchronized (m_friendlist) {
+                friends = new ArrayList<FriendProfile>(m_friendlist);
+            }
+            return SearchFunctionUtils.searchFriend(friends, keyword, false);
         }
 
         @Override
