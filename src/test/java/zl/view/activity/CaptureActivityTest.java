@@ -124,6 +124,30 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void afterAGroupCodeThatIsNotFoundTheNextCodeIsActedOn() throws Exception {
+        String kim = signUp("Kim");
+        logInAsMe();
+        String goneGroup = "00000000-0000-0000-0700-000000000000"; // a group's id (type 7) that the server does not know
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((android.media.AudioManager) Freepp.context.getSystemService(android.content.Context.AUDIO_SERVICE))
+                .setRingerMode(android.media.AudioManager.RINGER_MODE_SILENT);
+        org.robolectric.android.controller.ActivityController<CaptureActivity> screen = org.robolectric.Robolectric.buildActivity(
+                CaptureActivity.class, new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)).setup();
+        StartScreens.idle(Duration.ofSeconds(1));
+        CaptureActivity scan = screen.get();
+        String notFound = scan.getString(R.string.STRID_081_067);
+        scan.handleDecode(new com.google.zxing.Result(goneGroup, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null);
+        waitFor(() -> notFound.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        scan.handleDecode(new com.google.zxing.Result(kim, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null);
+        waitFor(scan::isFinishing);
+        screen.pause().stop().destroy();
+        Intent invitation = StartScreens.nextStartedActivityIntent();
+        assertEquals(kim, ((FriendProfile) invitation.getParcelableExtra("remoteProfile")).getPid());
+    }
+
+    @Test
     public void scanningAWebPagesLogInCodeAndConfirmingLogsThePageIn() throws Exception {
         String me = logInAsMe();
         String sid = server.store().openWebLogin();
