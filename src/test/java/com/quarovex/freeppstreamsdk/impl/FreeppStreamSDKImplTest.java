@@ -73,6 +73,12 @@ public class FreeppStreamSDKImplTest {
     }
 
     @Test
+    public void aFileMessageThatWasNotSentTellsWhy() {
+        assertNull(sdk.sendMessage("bob", "image/jpeg", "", "/no/such/file.jpg", null));
+        assertEquals(-22, sdk.getLastErrorCode());
+    }
+
+    @Test
     public void audioModeSetForTheEngineOverridesTheDeviceDefault() {
         sdk.setParameter("key.audio.mode", "2");
         FreeppStreamSDKImpl.getInstanceInternalUse().setAudioMode(true);
