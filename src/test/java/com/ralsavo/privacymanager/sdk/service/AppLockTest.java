@@ -2,6 +2,7 @@ package com.ralsavo.privacymanager.sdk.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,30 @@ public class AppLockTest {
         } finally {
             AppLockService.stopService();
         }
+    }
+
+    @Test
+    public void aDestroyedServiceShowsNoMoreLockScreens() throws Exception {
+        SDKManager.insertAppLockList(context, LOCKED);
+        inFront(LOCKED);
+        org.robolectric.android.controller.ServiceController<AppLockService> service = Robolectric.buildService(AppLockService.class,
+                new Intent().putExtra(AppLockService.INTENT_BUNDLE_CALSSNAME_STR, LockScreen.class.getName()))
+                .create().startCommand(0, 1);
+        Intent shown = null;
+        for (int i = 0; i < 100 && shown == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(shown);
+        Thread.sleep(100); // the watcher's first check has posted its next one
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
