@@ -541,6 +541,11 @@ public class MsgListAdapter extends BaseAdapter {
 		}
 
 		// map serial number to item view
+		for (Map.Entry<String, MsgItem> entry : mContentViews.snapshot().entrySet()) {
+			if (entry.getValue() == itemContent) {
+				mContentViews.remove(entry.getKey());
+			}
+		}
 		if (msgObj.getType() <= 14) {
 			mContentViews.put(msgObj.getMsgSerialNum(), itemContent);
 		}

@@ -155,6 +155,34 @@ public class ChatTest {
     }
 
     @Test
+    public void aReadReceiptForAMessageScrolledOutOfSightLeavesTheRowsOnScreenAsTheyAre() throws Exception {
+        for (int i = 10; i < 30; i++) { // notes I sent from my other phone, more than the screen shows
+            JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:" + i + ".000")
+                    .put("body", new JSONObject().put("type", "Text").put("value", "note " + i))
+                    .put("info", new JSONObject().put("src", ME).put("dst", "a20").put("mid", "m-mine-" + i));
+            ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        }
+        Activity chat = openChat("a20"); // it opens at the newest notes
+        ListView rows = chat.findViewById(R.id.list);
+        for (int i = 0; i < 50 && rows.canScrollList(-1); i++) {
+            rows.scrollListBy(-100); // scrolled up to the oldest: the newest notes' rows now show them
+        }
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<String> shown = StartScreens.visibleTexts(chat);
+        assertFalse(shown.toString(), shown.contains("note 20") || shown.contains("note 29"));
+        JSONArray reads = new JSONArray(); // the friend reads the newest notes, out of sight now
+        for (int i = 20; i < 30; i++) {
+            JSONObject read = new JSONObject().put("pid", ME).put("count", 1)
+                    .put("info", new JSONObject().put("src", "a20").put("dst", ME).put("mid", "m-mine-" + i));
+            reads.put(new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
+                    .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("read", read))))));
+        }
+        ProcessGetMessageResults.getInstance().parseMsgResults(reads, ME);
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(shown, StartScreens.visibleTexts(chat));
+    }
+
+    @Test
     public void aFriendWithdrawsAMessage() throws Exception {
         addFriend("500", "Ann");
         Activity chat = openChat("500");
