@@ -101,7 +101,7 @@ public class MsgItemOfReceivedVoice extends MsgOfBase implements MsgItem {
 				MsgListActivity ctx = (MsgListActivity) mContext;
 				ctx.showCheckBox(mMsgObj);
 				ctx.setLongClick(false);
-				return false;
+				return true;
 			}
 		});
 		mAudioContentView.setOnClickListener(new OnClickListener() {

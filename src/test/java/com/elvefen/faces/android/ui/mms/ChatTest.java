@@ -505,6 +505,27 @@ public class ChatTest {
         assertEquals(chat.getString(R.string.STRID_000_051), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aLongPressOnAReceivedVoiceMessageDoesNotAlsoFetchIt() throws Exception {
+        addFriend("991", "Ann");
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000") // Ann's voice message, not fetched yet
+                .put("body", new JSONObject().put("type", "Audio").put("value", "https://localhost/files/voice").put("duration", "0:07"))
+                .put("info", new JSONObject().put("src", "991").put("dst", ME).put("mid", "m-voice-in"));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED); // a fetch would say so
+        Activity chat = openChat("991");
+        View bubble = chat.findViewById(R.id.audio_content);
+        int[] at = new int[2];
+        bubble.getLocationInWindow(at);
+        float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        chat.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        StartScreens.idle(Duration.ofSeconds(1)); // held down: a long press
+        chat.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
     /** The device's storage card, mounted with room. */
     static void mountStorage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
