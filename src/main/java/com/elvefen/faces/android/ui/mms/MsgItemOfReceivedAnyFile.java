@@ -89,15 +89,14 @@ public class MsgItemOfReceivedAnyFile extends MsgOfBase implements MsgItem {
 
             @Override
             public boolean onLongClick(View v) {
-                // While multi-select is open the long press is consumed so nothing else reacts;
-                // otherwise returning false lets the event continue after the checkbox mode is
-                // shown.
+                // The long press is consumed, so its release does not also open or download the
+                // file.
                 if (mIsOpen) {
                     return true;
                 }
                 ((MsgListActivity) mContext).showCheckBox(mMsgObj);
                 ((MsgListActivity) mContext).setLongClick(false);
-                return false;
+                return true;
             }
         });
         mContentBackground.setOnClickListener(new View.OnClickListener() {

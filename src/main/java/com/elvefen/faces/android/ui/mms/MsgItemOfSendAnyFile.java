@@ -93,7 +93,7 @@ public class MsgItemOfSendAnyFile extends MsgOfBase implements MsgItem {
 				}
 				((MsgListActivity) mContext).showCheckBox(mMsgObj);
 				((MsgListActivity) mContext).setLongClick(false);
-				return false;
+				return true;
 			}
 		});
 		mContentBackground.setOnClickListener(new View.OnClickListener() {
