@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Signature database backed by a SQLite file opened through JDBC. Call init, then load, before any
@@ -121,7 +122,7 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
                 final Statement statement = this.connection.createStatement();
                 statement.addBatch(String.format("pragma key='%s';", this.key));
                 statement.addBatch("pragma cipher_use_hmac=off;");
-                statement.addBatch(String.format("pragma user_version=%d;", 1));
+                statement.addBatch(String.format(Locale.US, "pragma user_version=%d;", 1));
                 statement.executeBatch();
                 this.connection.commit();
                 statement.close();
@@ -233,13 +234,14 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
             }
             if (libraryQuerySignature != null) {
                 libraryQuerySignature.clearParameters();
+                libraryQuerySignature.close();
             }
         }
         catch (SQLiteException ex) {
             throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
         catch (SQLException ex2) {
-            ex2.printStackTrace();
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex2);
         }
         return avSignatureArray;
     }
@@ -293,6 +295,7 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
                     libraryInitDb.clearParameters();
                     executeQuery.close();
                 }
+                libraryInitDb.close();
                 final AvSignature[] array2 = new AvSignature[1];
                 array2[0] = defaultAvSignature;
                 return array2;
@@ -304,8 +307,7 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
             throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
         catch (SQLException ex2) {
-            ex2.printStackTrace();
-            return null;
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex2);
         }
     }
     

@@ -155,6 +155,34 @@ public class ChatTest {
     }
 
     @Test
+    public void aReadReceiptForAMessageScrolledOutOfSightLeavesTheRowsOnScreenAsTheyAre() throws Exception {
+        for (int i = 10; i < 30; i++) { // notes I sent from my other phone, more than the screen shows
+            JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:" + i + ".000")
+                    .put("body", new JSONObject().put("type", "Text").put("value", "note " + i))
+                    .put("info", new JSONObject().put("src", ME).put("dst", "a20").put("mid", "m-mine-" + i));
+            ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        }
+        Activity chat = openChat("a20"); // it opens at the newest notes
+        ListView rows = chat.findViewById(R.id.list);
+        for (int i = 0; i < 50 && rows.canScrollList(-1); i++) {
+            rows.scrollListBy(-100); // scrolled up to the oldest: the newest notes' rows now show them
+        }
+        StartScreens.idle(Duration.ofSeconds(1));
+        List<String> shown = StartScreens.visibleTexts(chat);
+        assertFalse(shown.toString(), shown.contains("note 20") || shown.contains("note 29"));
+        JSONArray reads = new JSONArray(); // the friend reads the newest notes, out of sight now
+        for (int i = 20; i < 30; i++) {
+            JSONObject read = new JSONObject().put("pid", ME).put("count", 1)
+                    .put("info", new JSONObject().put("src", "a20").put("dst", ME).put("mid", "m-mine-" + i));
+            reads.put(new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
+                    .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("read", read))))));
+        }
+        ProcessGetMessageResults.getInstance().parseMsgResults(reads, ME);
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(shown, StartScreens.visibleTexts(chat));
+    }
+
+    @Test
     public void aFriendWithdrawsAMessage() throws Exception {
         addFriend("500", "Ann");
         Activity chat = openChat("500");
@@ -475,6 +503,27 @@ public class ChatTest {
         assertTrue(StartScreens.visibleTexts(chat).toString(), StartScreens.visibleTexts(chat).contains("7")); // my voice row, 7 seconds
         chat.findViewById(R.id.audio_content).performClick();
         assertEquals(chat.getString(R.string.STRID_000_051), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLongPressOnAReceivedVoiceMessageDoesNotAlsoFetchIt() throws Exception {
+        addFriend("991", "Ann");
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000") // Ann's voice message, not fetched yet
+                .put("body", new JSONObject().put("type", "Audio").put("value", "https://localhost/files/voice").put("duration", "0:07"))
+                .put("info", new JSONObject().put("src", "991").put("dst", ME).put("mid", "m-voice-in"));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED); // a fetch would say so
+        Activity chat = openChat("991");
+        View bubble = chat.findViewById(R.id.audio_content);
+        int[] at = new int[2];
+        bubble.getLocationInWindow(at);
+        float x = at[0] + bubble.getWidth() / 2f, y = at[1] + bubble.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        chat.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        StartScreens.idle(Duration.ofSeconds(1)); // held down: a long press
+        chat.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     /** The device's storage card, mounted with room. */
