@@ -138,7 +138,7 @@ public class SettingsTest {
         Activity settings = StartScreens.open(".ui.setting.SettingActivity", null, Duration.ofMillis(100));
         ListView list = (ListView) settings.findViewById(R.id.setting_listview);
         String row = ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.setting_item_tittle)).getText().toString();
-        assertEquals(settings.getString(R.string.words41_call_settings), row);
+        assertEquals(settings.getString(R.string.words_call_settings), row);
         list.performItemClick(null, 3, 3);
         Activity calls = StartScreens.open(StartScreens.nextStartedActivity(), null, Duration.ofMillis(100));
         assertEquals(P + ".ui.me.CallSettingActivity", calls.getClass().getName());

@@ -769,7 +769,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 					if (mEditMoment != null) {
 						Toast.makeText(mContext, R.string.STRID_067_079, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(mContext, R.string.moments30_post_empty, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, R.string.moments_post_empty, Toast.LENGTH_SHORT).show();
 					}
 					return;
 				}

@@ -197,7 +197,7 @@ public class SettingAdapter extends BaseAdapter {
 			   viewHolder.tipText.setVisibility(View.GONE);
 			   viewHolder.newTipView.setVisibility(View.GONE);
 			   viewHolder.checkbox.setVisibility(View.GONE);
-			   viewHolder.titleText.setText(R.string.words41_call_settings);
+			   viewHolder.titleText.setText(R.string.words_call_settings);
 			   viewHolder.tipImageView.setVisibility(View.VISIBLE);
 			   viewHolder.phoneImageView.setVisibility(View.INVISIBLE);
 			   viewHolder.outboundText.setText("");

@@ -49,7 +49,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((TextView) getActivity().findViewById(R.id.tv_title)).setText(R.string.devices31_search_title);
+        ((TextView) getActivity().findViewById(R.id.tv_title)).setText(R.string.pairing_search_title);
         ((ImageButton) getActivity().findViewById(R.id.btn_function)).setVisibility(View.VISIBLE);
 
         mTvStatus = (TextView) layout.findViewById(R.id.tv_search_status);
@@ -89,7 +89,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
                     mAdapter.add(peer.name == null || peer.name.isEmpty() ? peer.id : peer.name + " (" + peer.id + ")");
                 }
                 mAdapter.notifyDataSetChanged();
-                mTvStatus.setText(mPeers.isEmpty() ? R.string.devices31_searching : R.string.devices31_select_device);
+                mTvStatus.setText(mPeers.isEmpty() ? R.string.pairing_searching : R.string.pairing_select_device);
             }
         });
     }
@@ -97,7 +97,7 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Peer peer = mPeers.get(position);
-        mTvStatus.setText(getString(R.string.devices31_connecting, peer.id));
+        mTvStatus.setText(getString(R.string.pairing_connecting, peer.id));
         LanriNiaManager.getInstance().bindToDevice(NIMAccountManager.getInstance().getCurrentAccount(), peer.id, this);
     }
 
@@ -110,16 +110,16 @@ public class SearchDeviceFragment extends BaseFragment implements IFragment, Ada
             @Override
             public void run() {
                 if (errorMsg != null || step == LanriNiaManager.STEP_INITIAL) {
-                    mTvStatus.setText(errorMsg == null ? getString(R.string.devices31_pairing_failed, peerId)
-                            : getString(R.string.devices31_pairing_failed_reason, peerId, errorMsg));
+                    mTvStatus.setText(errorMsg == null ? getString(R.string.pairing_pairing_failed, peerId)
+                            : getString(R.string.pairing_pairing_failed_reason, peerId, errorMsg));
                 } else if (step == LanriNiaManager.STEP_CONNECT_DEVICE) {
-                    mTvStatus.setText(getString(R.string.devices31_connecting, peerId));
+                    mTvStatus.setText(getString(R.string.pairing_connecting, peerId));
                 } else if (step == LanriNiaManager.STEP_GET_DEVICE_INFO) {
-                    mTvStatus.setText(R.string.devices31_reading_info);
+                    mTvStatus.setText(R.string.pairing_reading_info);
                 } else if (step == LanriNiaManager.STEP_SEND_USER_INFO) {
-                    mTvStatus.setText(R.string.devices31_sending_account);
+                    mTvStatus.setText(R.string.pairing_sending_account);
                 } else if (step == LanriNiaManager.STEP_WAIT_SERVER_NOTIFY) {
-                    mTvStatus.setText(getString(R.string.devices31_waiting_server, peerId));
+                    mTvStatus.setText(getString(R.string.pairing_waiting_server, peerId));
                 }
             }
         });

@@ -73,7 +73,7 @@ public class MomentPostTest {
         Thread.sleep(300);
         StartScreens.idle(Duration.ofSeconds(1));
         assertTrue(mine().isEmpty());
-        assertEquals(post.getString(R.string.moments30_post_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(post.getString(R.string.moments_post_empty), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
