@@ -217,7 +217,7 @@ public class FriendServerTest {
         String[] ids = meAndAFriend("Gina");
         Activity more = screenOf(FriendMoreInfoActivity.class, ids[1]);
         more.findViewById(R.id.rl_alias).performClick();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.edit_alias)).setText("Aunt G");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.store().friendsOf(ids[0]).get(ids[1]).has("alias"));

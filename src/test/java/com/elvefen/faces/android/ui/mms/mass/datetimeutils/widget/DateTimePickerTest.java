@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -48,7 +47,7 @@ public class DateTimePickerTest {
         List<NumberPicker> wheels = wheels(ShadowAlertDialog.getLatestAlertDialog());
         wheels.get(3).setValue(21); // hour
         wheels.get(4).setValue(5);  // minute
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, handed.size());
@@ -61,7 +60,7 @@ public class DateTimePickerTest {
         List<NumberPicker> wheels = wheels(ShadowAlertDialog.getLatestAlertDialog());
         wheels.get(1).setValue(3);  // March
         wheels.get(2).setValue(20); // the 20th
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(at(2026, Calendar.MARCH, 1, 0, 0), handed.get(0));
