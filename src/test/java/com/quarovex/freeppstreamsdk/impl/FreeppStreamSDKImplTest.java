@@ -118,7 +118,7 @@ public class FreeppStreamSDKImplTest {
         }
 
         @Override
-        public void onSendSignal(String a, String b, String c, String d, String e, String f, String g) {
+        public void onSendSignal(String destinationId, String excludeDstId, String sourceId, String signal, String deviceID, String chatId, String msgId) {
         }
 
         @Override
@@ -154,7 +154,7 @@ public class FreeppStreamSDKImplTest {
         }
 
         @Override
-        public void onPTTChannelStateEvent(int a, int b, String to, int status) {
+        public void onPTTChannelStateEvent(int channelID, int channelState, String speakerID, int speakerState) {
         }
     }
 }
