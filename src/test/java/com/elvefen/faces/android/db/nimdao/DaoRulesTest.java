@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.elvefen.faces.android.db.FreeppDb;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.Conversation;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class DaoRulesTest {
     @Test
     public void aMessageNeedsASerialAndTheSameSerialUpdatesItsRow() {
         MessageDao dao = new MessageDao();
-        BaseMessage msg = BaseMessage.instanceMessage(0);
+        BaseMessage msg = BaseMessage.instanceMessage(ConvMsgConstant.MMS_TYPE_SEND_TEXT);
         msg.setMyProfileId("p1");
         msg.setConvId("p2");
         assertEquals(-2, dao.addMsg(msg));
@@ -48,9 +49,9 @@ public class DaoRulesTest {
     @Test
     public void theChatListSkipsEmptyConversationsAndCanLeaveOutBroadcasts() {
         ConversationDao dao = new ConversationDao();
-        dao.addConv(conv("empty", 1, 0L));
-        dao.addConv(conv("friend", 1, 2000L));
-        dao.addConv(conv("news", 3, 3000L));
+        dao.addConv(conv("empty", ConvMsgConstant.CONV_TYPE_SINGLE, 0L));
+        dao.addConv(conv("friend", ConvMsgConstant.CONV_TYPE_SINGLE, 2000L));
+        dao.addConv(conv("news", ConvMsgConstant.CONV_TYPE_BROADCSAT, 3000L));
 
         List<Conversation> all = dao.queryAllConvs("p1");
         assertEquals(2, all.size());

@@ -18,6 +18,7 @@ import com.elvefen.faces.android.entity.component.SwitchComponent;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.Conversation;
 import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.entity.nim.Group;
@@ -108,7 +109,7 @@ public class StoreTest {
         Conversation conv = new Conversation();
         conv.setConvId("p2");
         conv.setMyProfileId("p1");
-        conv.setConvType(1);
+        conv.setConvType(ConvMsgConstant.CONV_TYPE_SINGLE);
         convs.addConv(conv);
 
         MessageDao messages = new MessageDao();
@@ -131,7 +132,7 @@ public class StoreTest {
         Conversation conv = new Conversation();
         conv.setConvId("p2");
         conv.setMyProfileId("p1");
-        conv.setConvType(1);
+        conv.setConvType(ConvMsgConstant.CONV_TYPE_SINGLE);
         convs.addConv(conv);
         MessageDao messages = new MessageDao();
         messages.addMsg(text("m1", 1000L, 2));
@@ -256,7 +257,7 @@ public class StoreTest {
     }
 
     private static BaseMessage text(String serial, long time, int direction) {
-        BaseMessage msg = BaseMessage.instanceMessage(7);
+        BaseMessage msg = BaseMessage.instanceMessage(ConvMsgConstant.MMS_TYPE_RECEIVE_TEXT);
         msg.setMsgSerialNum(serial);
         msg.setConvId("p2");
         msg.setMyProfileId("p1");

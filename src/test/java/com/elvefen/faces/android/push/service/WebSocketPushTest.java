@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -139,13 +140,13 @@ public class WebSocketPushTest extends PushSocketRig {
         JSONObject read = msgOf(friendFrames.poll(10, TimeUnit.SECONDS)).getJSONObject("read");
         assertEquals(mid, read.getJSONObject("info").getString("mid"));
         assertEquals(me[1], read.getJSONObject("info").getString("src"));
-        pumpUntil("the read ack is applied", () -> only(friend[1], me[1]).getReceiveStatus() == 1);
+        pumpUntil("the read ack is applied", () -> only(friend[1], me[1]).getReceiveStatus() == ConvMsgConstant.MMS_RECIVE_STATUS_READED);
 
         // send: the reply goes out on the socket, the ack gives it the server's mid, the friend gets it
         MessageManager.getInstance().sendMms(MessageOfText.buildSendTextMsg(friend[1], "over the socket", friend[1], me[1]), "");
         pumpUntil("the server's ack marks the reply sent", () -> {
             for (Object m : stored(friend[1], me[1])) {
-                if ("over the socket".equals(((BaseMessage) m).getContent()) && ((BaseMessage) m).getSenderStatus() == 2) return true;
+                if ("over the socket".equals(((BaseMessage) m).getContent()) && ((BaseMessage) m).getSenderStatus() == ConvMsgConstant.MMS_SEND_STATUS_SENDED) return true;
             }
             return false;
         });

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.push.service.PushSocketRig;
@@ -63,7 +64,7 @@ public class ChatOverTheServerTest extends PushSocketRig {
         ((EditText) chat.findViewById(R.id.Editor_msg_content)).setText("take it back");
         chat.findViewById(R.id.btn_send).performClick();
         pumpUntil("the server's ack marks it sent", () -> MessageManager.getInstance().queryHistoryMmsList(friend[1], me[1], null, 0, 20, "").size() == 1
-                && only(friend[1], me[1]).getSenderStatus() == 2);
+                && only(friend[1], me[1]).getSenderStatus() == ConvMsgConstant.MMS_SEND_STATUS_SENDED);
         String mid = friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("msg").getJSONObject("info").getString("mid");
         assertEquals(mid, only(friend[1], me[1]).getMsgSerialNum());
 
@@ -78,7 +79,7 @@ public class ChatOverTheServerTest extends PushSocketRig {
         assertTrue(chat.findViewById(R.id.txt_withdraw).isShown());
         chat.findViewById(R.id.txt_withdraw).performClick();
         pumpUntil("my row shows the recall", () -> StartScreens.visibleTexts(chat).contains("You recalled a message"));
-        assertEquals(1, only(friend[1], me[1]).getWithdrawStatus());
+        assertEquals(ConvMsgConstant.MMS_WITHDRAW_STATUS_SUCESS, only(friend[1], me[1]).getWithdrawStatus());
         assertFalse(StartScreens.visibleTexts(chat).contains("take it back"));
 
         JSONObject delete = friendFrames.poll(10, TimeUnit.SECONDS).getJSONObject("delete"); // the friend is told
@@ -122,7 +123,7 @@ public class ChatOverTheServerTest extends PushSocketRig {
         org.robolectric.shadows.ShadowActivity.IntentForResult video = ChatTest.attach(chat, R.string.STRID_051_028);
         org.robolectric.Shadows.shadowOf(chat).receiveResult(video.intent, Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(new java.io.File(ChatTest.clip("mine.mp4")))));
-        pumpUntil("my video is sent", () -> ((BaseMessage) list.getItemAtPosition(list.getCount() - 1)).getSenderStatus() == 2
+        pumpUntil("my video is sent", () -> ((BaseMessage) list.getItemAtPosition(list.getCount() - 1)).getSenderStatus() == ConvMsgConstant.MMS_SEND_STATUS_SENDED
                 && "Video".equals(((BaseMessage) list.getItemAtPosition(list.getCount() - 2)).getMime()));
         for (int at = list.getCount() - 2; at < list.getCount(); at++) { // the friend's video, then mine
             list.setSelection(at);

@@ -125,7 +125,7 @@ public class ChatTest {
         pushRead(mid, 2);
         pushRead(mid, 1); // an older receipt arriving late does not lower the count
         BaseMessage read = (BaseMessage) storedMessages("700").get(0);
-        assertEquals(4, read.getSenderStatus());
+        assertEquals(ConvMsgConstant.MMS_SEND_STATUS_READED, read.getSenderStatus());
         assertEquals(2, read.getReadCount());
         StartScreens.idle(Duration.ofSeconds(1)); // the open chat refreshes the row of the read message
         assertTrue(StartScreens.visibleTexts(MsgListActivity.instance).toString(), StartScreens.visibleTexts(MsgListActivity.instance).contains("Read"));
@@ -194,7 +194,7 @@ public class ChatTest {
         JSONObject frame = new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
                 .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("delete", delete)))));
         ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(frame), ME);
-        assertEquals(1, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
+        assertEquals(ConvMsgConstant.MMS_WITHDRAW_STATUS_SUCESS, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
         StartScreens.idle(Duration.ofSeconds(1));
         List<String> texts = StartScreens.visibleTexts(chat);
         assertTrue(texts.toString(), texts.contains("Ann recalled a message") && !texts.contains("oops"));

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import com.elvefen.faces.android.R;
 
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.entity.nim.ConvMsgConstant;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
@@ -83,7 +84,7 @@ public class FileMessageTest {
         assertArrayEquals("meeting notes".getBytes(StandardCharsets.UTF_8), server.store().uploadedFile(info.get("url").getAsString()));
         GroupChatTest.waitFor("the file message shows as sent", () -> {
             List<?> mine = MessageManager.getInstance().queryHistoryMmsList(friend, me, null, 0, 20, "");
-            return mine.size() == 1 && ((BaseMessage) mine.get(0)).getSenderStatus() == 2;
+            return mine.size() == 1 && ((BaseMessage) mine.get(0)).getSenderStatus() == ConvMsgConstant.MMS_SEND_STATUS_SENDED;
         });
     }
 }
