@@ -218,9 +218,9 @@ public class ContactsTest {
         SynToDbImpl.getInstance().requestSyn(false);
         SynToServerImpl.getInstance().requestSynContact(true);
         // calls to her number in both forms, and one with an unknown number
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 3000L, 3, "c1"));
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("+886937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c2"));
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0912000111", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 5, "c3"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, Calllog.OUTBOUND_TYPE, Calllog.FROM_FREEPP, null, null, 0, 3000L, 3, "c1"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("+886937437694", null, Calllog.OUTBOUND_TYPE, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c2"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0912000111", null, Calllog.OUTBOUND_TYPE, Calllog.FROM_FREEPP, null, null, 0, 1000L, 5, "c3"));
         // and the latest, dialled in local form to Lena, a friend (held in E.164 form) not in the phone book
         FriendProfile lena = new FriendProfile();
         lena.setPid("P601");
@@ -228,7 +228,7 @@ public class ContactsTest {
         lena.setIdentity("886934210898");
         lena.setFriendSetting(new FriendSetting("P100", "P601"));
         NIMFriendManager.getInstance().addFriend(lena);
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0934210898", null, 4, Calllog.FROM_FREEPP, null, null, 0, 4000L, 3, "c6"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0934210898", null, Calllog.OUTBOUND_TYPE, Calllog.FROM_FREEPP, null, null, 0, 4000L, 3, "c6"));
 
         // the call log under the dial pad (a tab: made with its parent, as TabHost does)
         Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
@@ -372,8 +372,8 @@ public class ContactsTest {
         Robolectric.setupContentProvider(KimsPhoneBook.class, ContactsContract.AUTHORITY);
         SynToDbImpl.getInstance().requestSyn(false);
         SynToServerImpl.getInstance().requestSynContact(true);
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0935656029", null, 4, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c4"));
-        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, 4, Calllog.FROM_FREEPP, null, null, 0, 1000L, 3, "c5"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0935656029", null, Calllog.OUTBOUND_TYPE, Calllog.FROM_FREEPP, null, null, 0, 2000L, 3, "c4"));
+        CallLogManager.getInstance().addFreeppCallLog(new Calllog("0937437694", null, Calllog.OUTBOUND_TYPE, Calllog.FROM_FREEPP, null, null, 0, 1000L, 3, "c5"));
 
         Activity main = StartScreens.open(OutBoundMainActivity.class.getName(), null, Duration.ofSeconds(1));
         ActivityController<CallLogDialpadActivity> tab = Robolectric.buildActivity(CallLogDialpadActivity.class);
