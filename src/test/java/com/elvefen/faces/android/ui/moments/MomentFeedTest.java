@@ -14,6 +14,7 @@ import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
@@ -130,7 +131,7 @@ public class MomentFeedTest {
         other.setLastModify(DateUtil.getCurrentTime());
         // the user sent another moment meanwhile: the app tells its screens that moment's row is sent
         int row = (int) MomentsManager.getInstance().saveMoment(other);
-        UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 9070012, row);
+        UiEventCenter.post("MOMENTS_MANAGER_TOPIC", MomentManagerUiMessage.WHAT_MOMENTS_CREATE, row);
         StartScreens.idle(Duration.ofSeconds(1));
         assertTrue(StartScreens.visibleTexts(detail).toString(), StartScreens.visibleTexts(detail).contains("sunny day at the lake"));
         assertFalse(StartScreens.visibleTexts(detail).contains("my new moment"));
