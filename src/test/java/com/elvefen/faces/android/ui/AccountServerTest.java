@@ -152,7 +152,7 @@ public class AccountServerTest {
 
     /** Turns the main looper until the condition holds (the app's commands answer on other threads). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000; // the stand-in lacks GetCallHistories: the app's retries hold the answers' thread 17 s
+        long end = System.currentTimeMillis() + 60000; // a busy machine, and the app's own retries, can hold an answer long
         while (!condition.getAsBoolean()) {
             assertTrue("waited in vain for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);

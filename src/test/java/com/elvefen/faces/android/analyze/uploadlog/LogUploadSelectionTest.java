@@ -19,8 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The log upload (UploadFileUtil as UploadLogUtil drives it): the newest day logs are picked by the
- * min-heap filter, gzipped and handed to the uploader. Encryption is left as it is here (AESEncrypt
- * needs the app's Print, which is not in the build yet).
+ * min-heap filter, gzipped and handed to the uploader. Encryption is left as it is here.
  */
 public class LogUploadSelectionTest {
 

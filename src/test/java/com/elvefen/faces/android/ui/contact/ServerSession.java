@@ -213,7 +213,7 @@ public final class ServerSession {
         }
     }
 
-    /** Turns the main looper and its clock (CommandManager ticks on it) until the condition holds (at most 30 s: the machine may be busy). */
+    /** Turns the main looper and its clock (CommandManager ticks on it) until the condition holds (at most 60 s: the machine may be busy). */
     public static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 60000; // a busy machine, and the app's own retries, can hold an answer long
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {

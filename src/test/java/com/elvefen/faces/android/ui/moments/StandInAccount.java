@@ -80,7 +80,7 @@ public final class StandInAccount {
 
     /**
      * Turns the main looper, moving the app's clock on (CommandManager's thread ticks by it), until the
-     * condition holds or 20 s pass; returns whether it holds.
+     * condition holds or 60 s pass; returns whether it holds.
      */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000; // a busy machine: the video post alone takes some 10 s
