@@ -252,7 +252,7 @@ public class DialogFactory {
         return dialog;
     }
 
-    /** Two buttons with the caller's texts; cancelling (Back) goes to the cancel listener. (part: devices) */
+    /** Two buttons with the caller's texts; cancelling (Back) goes to the cancel listener. */
     public static AlertDialog createAlertDialog2(Context context, String title, String message, String positiveText,
             String negativeText, DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnClickListener negativeListener, DialogInterface.OnCancelListener cancelListener) {
