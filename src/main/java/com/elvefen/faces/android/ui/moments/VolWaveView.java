@@ -23,7 +23,7 @@ public class VolWaveView extends View
     private final static int    VOLUME_WAVE_SPACE             = 2;
     
     /** middle reference point of long line*/
-    private float               m_centerX;
+    private float               m_centerY;
     private float               m_volumeWaveMaxHeight;
     private float               m_volumeWaveBaseHeight;
     /** number of wave*/
@@ -92,9 +92,9 @@ public class VolWaveView extends View
         
         int volumeWaveLeft_left = (int) (padding);
         int volumeWaveLeft_right = (int) (getWidth() - padding);
-        // m_centerX is used as the vertical centre, and it is derived from the height in onMeasure.
-        int volumeWaveLineTop = (int) (m_centerX - m_horline_spce);
-        int volumeWaveLineBottom = (int) (m_centerX + m_horline_spce);
+        // m_centerY is the vertical centre, derived from the height in onMeasure.
+        int volumeWaveLineTop = (int) (m_centerY - m_horline_spce);
+        int volumeWaveLineBottom = (int) (m_centerY + m_horline_spce);
         
         // In the reset state m_volValues is zeroed and only the two lines are drawn.
         if (m_isresetView)
@@ -161,7 +161,7 @@ public class VolWaveView extends View
         // The array is reallocated on every measure; the update methods assume onMeasure has
         // already run, or m_volValues is null.
         m_volValues = new int[m_volumeWaveCounts];
-        m_centerX = sizeHeight_origin / 2f;
+        m_centerY = sizeHeight_origin / 2f;
         
         resetView();
         
