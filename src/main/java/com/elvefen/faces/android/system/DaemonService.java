@@ -105,7 +105,7 @@ public class DaemonService extends Service {
 		deamonFilter.addAction("action.fps.reconnect");
 		if (Build.VERSION.SDK_INT >= 33) {
 			// Context.RECEIVER_NOT_EXPORTED: deliveries only from this app and the system.
-			registerReceiver(mDaemonReceiver, deamonFilter, 0x4);
+			registerReceiver(mDaemonReceiver, deamonFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mDaemonReceiver, deamonFilter);
 		}
