@@ -41,7 +41,7 @@ public class H5NotifyHost {
     public void register() {
         if (receiver == null) {
             receiver = new H5NotifyReceiver(this);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, new IntentFilter(ACTION_H5_NOTIFY), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, new IntentFilter(ACTION_H5_NOTIFY));
