@@ -66,16 +66,16 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
     }
     
     @Override
-    public void init(final Object... array) throws AvException {
+    public void init(final Object... args) throws AvException {
         // Only the first argument is read, and it must be the directory that holds the database
         // file. An empty array throws ArrayIndexOutOfBoundsException rather than AvException.
-        if (!(array[0] instanceof String)) {
+        if (!(args[0] instanceof String)) {
             throw new AvException(AvErrorType.AV_SIGNATURE_DATABASE_INIT_FAILURE);
         }
         // Any open connection is closed first, so calling init again starts from an unloaded
         // state.
         this.cleanup();
-        this.db_location = (String)array[0];
+        this.db_location = (String)args[0];
         try {
             // Registers the SQLite JDBC driver with DriverManager. If the class is missing, the
             // failure is only printed, and load later fails with SQLException.
@@ -134,47 +134,47 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
         // Errors from this point on are only printed and load still returns true. The pattern and
         // white-list flags then keep whatever values they held before.
         try {
-            final PreparedStatement libraryInitDb = this.connection.prepareStatement(String.format("SELECT name FROM sqlite_master WHERE type = 'table' AND name= '%s'", "pattern_info"));
-            final ResultSet executeQuery = libraryInitDb.executeQuery();
+            final PreparedStatement patternTableCheck = this.connection.prepareStatement(String.format("SELECT name FROM sqlite_master WHERE type = 'table' AND name= '%s'", "pattern_info"));
+            final ResultSet patternTable = patternTableCheck.executeQuery();
             // SDKConfig.isSupportedPattern is static, so it is shared by every instance. It
             // records whether this file has a pattern table.
-            if (executeQuery.next()) {
+            if (patternTable.next()) {
                 SDKConfig.isSupportedPattern = true;
             }
             else {
                 SDKConfig.isSupportedPattern = false;
             }
-            libraryInitDb.clearParameters();
-            executeQuery.close();
+            patternTableCheck.clearParameters();
+            patternTable.close();
             // The matcher is built only once per instance. A later load keeps the patterns read
             // the first time, even if the file has changed since.
             if (SDKConfig.isSupportedPattern && this.wuManber == null) {
                 this.wuManber = new WuManber();
                 // group by patternID keeps one row, and so one pattern name, for each ID. The ID
                 // is what the DEXPATTERN query searches for later.
-                final PreparedStatement libraryInitDb2 = this.connection.prepareStatement(String.format("select patternID, patternName from %s group by patternID", "pattern_info"));
-                final ResultSet executeQuery2 = libraryInitDb2.executeQuery();
-                while (executeQuery2.next()) {
-                    final Integer value = executeQuery2.getInt(1);
-                    final String s = executeQuery2.getString(2);
-                    this.wuManber.addPattern(s.getBytes(), value);
+                final PreparedStatement patternQuery = this.connection.prepareStatement(String.format("select patternID, patternName from %s group by patternID", "pattern_info"));
+                final ResultSet patterns = patternQuery.executeQuery();
+                while (patterns.next()) {
+                    final Integer patternID = patterns.getInt(PATTERN_COLUMN_PATTERNID);
+                    final String patternName = patterns.getString(PATTERN_COLUMN_PATTERNNAME);
+                    this.wuManber.addPattern(patternName.getBytes(), patternID);
                 }
                 // All patterns must be added before this compile step, and searchText runs only
                 // against the compiled set.
                 this.wuManber.compliePattern();
-                libraryInitDb2.clearParameters();
-                executeQuery2.close();
+                patternQuery.clearParameters();
+                patterns.close();
             }
-            final PreparedStatement libraryInitDb3 = this.connection.prepareStatement(String.format("SELECT name FROM sqlite_master WHERE type = 'table' AND name= '%s'", "white_info"));
-            final ResultSet executeQuery3 = libraryInitDb3.executeQuery();
-            if (executeQuery3.next()) {
+            final PreparedStatement whiteTableCheck = this.connection.prepareStatement(String.format("SELECT name FROM sqlite_master WHERE type = 'table' AND name= '%s'", "white_info"));
+            final ResultSet whiteTable = whiteTableCheck.executeQuery();
+            if (whiteTable.next()) {
                 SDKConfig.isSupportedWhite = true;
             }
             else {
                 SDKConfig.isSupportedWhite = false;
             }
-            libraryInitDb3.clearParameters();
-            executeQuery3.close();
+            whiteTableCheck.clearParameters();
+            whiteTable.close();
         }
         catch (SQLException ex) {
             ex.printStackTrace();
@@ -188,67 +188,67 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
     }
     
     @Override
-    public AvSignature[] query(final QueryType queryType, final String[] array, final String s) throws AvException {
-        return this.query(queryType, array, 10000, s);
+    public AvSignature[] query(final QueryType queryType, final String[] condition, final String table) throws AvException {
+        return this.query(queryType, condition, DEFAULT_COUNT, table);
     }
     
     @Override
-    public AvSignature[] query(final QueryType queryType, final String[] array, final int n, final String s) throws AvException {
-        PreparedStatement libraryQuerySignature = null;
-        if (array == null || array.length == 0 || array[0] == null || array[0].equals("")) {
+    public AvSignature[] query(final QueryType queryType, final String[] condition, final int limit, final String table) throws AvException {
+        PreparedStatement statement = null;
+        if (condition == null || condition.length == 0 || condition[0] == null || condition[0].equals("")) {
             return null;
         }
         AvSignature[] avSignatureArray = null;
         try {
-            ResultSet executeQuery = null;
+            ResultSet resultSet = null;
             if (queryType == QueryType.APP) {
                 // The "%%" pieces are passed as parameter text, not through String.format, so the
                 // pattern starts and ends with two '%' wildcards. For example, "bank" becomes
                 // "%%bank%%", which like treats the same as "%bank%".
-                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where appName like ? group by appName limit ?");
-                libraryQuerySignature.setString(1, "%%" + array[0] + "%%");
-                libraryQuerySignature.setInt(2, n);
-                executeQuery = libraryQuerySignature.executeQuery();
+                statement = this.connection.prepareStatement("select * from " + table + " where appName like ? group by appName limit ?");
+                statement.setString(1, "%%" + condition[0] + "%%");
+                statement.setInt(2, limit);
+                resultSet = statement.executeQuery();
             }
             else if (queryType == QueryType.DEXSHA1) {
-                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where dexSha1 = ?");
+                statement = this.connection.prepareStatement("select * from " + table + " where dexSha1 = ?");
                 // Hex digests are stored as binary blobs, so the hex string is converted to bytes
                 // before the compare.
-                libraryQuerySignature.setBytes(1, HEX.hexStrToBin(array[0]));
-                executeQuery = libraryQuerySignature.executeQuery();
+                statement.setBytes(1, HEX.hexStrToBin(condition[0]));
+                resultSet = statement.executeQuery();
             }
             else if (queryType == QueryType.MD5) {
-                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where md5 = ?");
-                libraryQuerySignature.setBytes(1, HEX.hexStrToBin(array[0]));
-                executeQuery = libraryQuerySignature.executeQuery();
+                statement = this.connection.prepareStatement("select * from " + table + " where md5 = ?");
+                statement.setBytes(1, HEX.hexStrToBin(condition[0]));
+                resultSet = statement.executeQuery();
             }
-            else if (queryType == QueryType.PACKAGE_SIGSHA1 && array.length == 2 && array[1] != null && !array[1].equals("")) {
-                libraryQuerySignature = this.connection.prepareStatement("select * from " + s + " where pkgName = ? and sig_sha1 = ?");
-                libraryQuerySignature.setString(1, array[0]);
-                libraryQuerySignature.setBytes(2, HEX.hexStrToBin(array[1]));
-                executeQuery = libraryQuerySignature.executeQuery();
+            else if (queryType == QueryType.PACKAGE_SIGSHA1 && condition.length == 2 && condition[1] != null && !condition[1].equals("")) {
+                statement = this.connection.prepareStatement("select * from " + table + " where pkgName = ? and sig_sha1 = ?");
+                statement.setString(1, condition[0]);
+                statement.setBytes(2, HEX.hexStrToBin(condition[1]));
+                resultSet = statement.executeQuery();
             }
-            if (executeQuery != null) {
-                avSignatureArray = this.createAvSignature(executeQuery);
-                executeQuery.close();
+            if (resultSet != null) {
+                avSignatureArray = this.createAvSignature(resultSet);
+                resultSet.close();
             }
-            if (libraryQuerySignature != null) {
-                libraryQuerySignature.clearParameters();
-                libraryQuerySignature.close();
+            if (statement != null) {
+                statement.clearParameters();
+                statement.close();
             }
         }
         catch (SQLiteException ex) {
             throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
-        catch (SQLException ex2) {
-            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex2);
+        catch (SQLException ex) {
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
         return avSignatureArray;
     }
     
     @Override
-    public AvSignature[] query(final QueryType queryType, final byte[] array, final String s) throws AvException {
-        if (array == null) {
+    public AvSignature[] query(final QueryType queryType, final byte[] condition, final String table) throws AvException {
+        if (condition == null) {
             return null;
         }
         try {
@@ -258,47 +258,47 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
                     // still null and the next line throws.
                     this.load();
                 }
-                final List<WuManber.ResultRecord> searchText = this.wuManber.searchText(array, WuManber.m_resultType.ALL_MATCH);
-                final ArrayList<Integer> list = new ArrayList<Integer>();
-                final Iterator<WuManber.ResultRecord> iterator = searchText.iterator();
+                final List<WuManber.ResultRecord> wuManberResults = this.wuManber.searchText(condition, WuManber.m_resultType.ALL_MATCH);
+                final ArrayList<Integer> patternIDs = new ArrayList<Integer>();
+                final Iterator<WuManber.ResultRecord> iterator = wuManberResults.iterator();
                 while (iterator.hasNext()) {
-                    list.add(iterator.next().getMatchingPatternID());
+                    patternIDs.add(iterator.next().getMatchingPatternID());
                 }
-                if (list.size() == 0) {
+                if (patternIDs.size() == 0) {
                     return null;
                 }
                 // The IDs are integers from the matcher, which is why they are put into the IN
                 // list directly. For example, IDs 3, 7 and 9 give "patternID in ( 3,7,9 ) group by
                 // virusName".
-                String format = String.format("select virusName, type, count(*), patternNum from %s where patternID in ( ", s);
-                for (int i = 0; i < list.size() - 1; ++i) {
-                    format = String.valueOf(format) + list.get(i) + ",";
+                String sql = String.format("select virusName, type, count(*), patternNum from %s where patternID in ( ", table);
+                for (int i = 0; i < patternIDs.size() - 1; ++i) {
+                    sql = String.valueOf(sql) + patternIDs.get(i) + ",";
                 }
-                final String string = String.valueOf(format) + list.get(list.size() - 1) + " )" + " group by virusName";
+                final String fullSql = String.valueOf(sql) + patternIDs.get(patternIDs.size() - 1) + " )" + " group by virusName";
                 DefaultAvSignature defaultAvSignature = null;
-                final PreparedStatement libraryInitDb = this.connection.prepareStatement(string);
-                final ResultSet executeQuery = libraryInitDb.executeQuery();
-                if (executeQuery != null) {
-                    int n = 0;
-                    while (executeQuery.next()) {
+                final PreparedStatement statement = this.connection.prepareStatement(fullSql);
+                final ResultSet resultSet = statement.executeQuery();
+                if (resultSet != null) {
+                    int vType = 0;
+                    while (resultSet.next()) {
                         // Only the text before the first '_' of the virus name is kept.
-                        final String virusName = executeQuery.getString(1).split("_")[0];
+                        final String virusName = resultSet.getString(1).split("_")[0];
                         // Type flags from every group read so far are ORed together, including
                         // groups that did not fully match.
-                        n |= executeQuery.getInt(2);
+                        vType |= resultSet.getInt(2);
                         // a virus is reported once all of its patterns were matched
-                        if (executeQuery.getInt(3) == executeQuery.getInt(4)) {
-                            defaultAvSignature = new DefaultAvSignature(null, null, n, null, virusName, null, null, null);
+                        if (resultSet.getInt(3) == resultSet.getInt(4)) {
+                            defaultAvSignature = new DefaultAvSignature(null, null, vType, null, virusName, null, null, null);
                             break;
                         }
                     }
-                    libraryInitDb.clearParameters();
-                    executeQuery.close();
+                    statement.clearParameters();
+                    resultSet.close();
                 }
-                libraryInitDb.close();
-                final AvSignature[] array2 = new AvSignature[1];
-                array2[0] = defaultAvSignature;
-                return array2;
+                statement.close();
+                final AvSignature[] avSigs = new AvSignature[1];
+                avSigs[0] = defaultAvSignature;
+                return avSigs;
             }
             LCLog.e("Not supported this, please check the version of database!");
             return null;
@@ -306,8 +306,8 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
         catch (SQLiteException ex) {
             throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
-        catch (SQLException ex2) {
-            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex2);
+        catch (SQLException ex) {
+            throw new AvException(AvErrorType.AV_SCAN_FAILURE, ex);
         }
     }
     
@@ -316,67 +316,67 @@ public class DefaultAvSignatureDBWithJDBC implements AvSignatureDB
      * app name, 3 version, 4 virus name, 5 type. The result set is left open, and the caller
      * closes it.
      */
-    private AvSignature[] createAvSignature(final ResultSet set) throws SQLException {
-        if (set == null) {
+    private AvSignature[] createAvSignature(final ResultSet resultSet) throws SQLException {
+        if (resultSet == null) {
             return null;
         }
         final List<AvSignature> list = new ArrayList<AvSignature>();
-        while (set.next()) {
-            list.add(new DefaultAvSignature(set.getString(2), set.getString(1), set.getInt(5), set.getString(3), set.getString(4), null, null, null));
+        while (resultSet.next()) {
+            list.add(new DefaultAvSignature(resultSet.getString(MALWARE_COLUMN_APPNAME), resultSet.getString(MALWARE_COLUMN_PKGNAME), resultSet.getInt(MALWARE_COLUMN_TYPE), resultSet.getString(MALWARE_COLUMN_VERSION), resultSet.getString(MALWARE_COLUMN_VIRUSNAME), null, null, null));
         }
         return list.toArray(new AvSignature[list.size()]);
     }
     
     @Override
     public String getVersion() throws AvException {
-        String string = null;
+        String version = null;
         ResultSet resultSet = null;
         try {
-            PreparedStatement libraryInitDb = this.connection.prepareStatement("select name from sqlite_master where type = ? and name = ?");
-            libraryInitDb.setString(1, "table");
-            libraryInitDb.setString(2, "db_metainfo");
-            resultSet = libraryInitDb.executeQuery();
-            libraryInitDb.clearParameters();
+            PreparedStatement statement = this.connection.prepareStatement("select name from sqlite_master where type = ? and name = ?");
+            statement.setString(1, "table");
+            statement.setString(2, "db_metainfo");
+            resultSet = statement.executeQuery();
+            statement.clearParameters();
             resultSet.close();
-            libraryInitDb = this.connection.prepareStatement("select * from db_metainfo where key = ?");
-            libraryInitDb.setString(1, "version");
-            resultSet = libraryInitDb.executeQuery();
+            statement = this.connection.prepareStatement("select * from db_metainfo where key = ?");
+            statement.setString(1, "version");
+            resultSet = statement.executeQuery();
             if (resultSet.next()) {
-                string = resultSet.getString(2);
+                version = resultSet.getString(METAINFO_COLUMN_VALUE);
             }
-            libraryInitDb.clearParameters();
+            statement.clearParameters();
             resultSet.close();
         }
         catch (SQLException ex) {
             ex.printStackTrace();
         }
-        return string;
+        return version;
     }
     
     @Override
     public int getCounts() throws AvException {
-        int int1 = -1;
+        int counts = -1;
         PreparedStatement statement = null;
-        ResultSet executeQuery = null;
+        ResultSet resultSet = null;
         try {
             statement = this.connection.prepareStatement("select name from sqlite_master where type = ? and name = ?");
             statement.setString(1, "table");
             statement.setString(2, "malware_info");
-            executeQuery = statement.executeQuery();
+            resultSet = statement.executeQuery();
             statement.clearParameters();
-            executeQuery.close();
+            resultSet.close();
             // a table name cannot be bound as a parameter
             statement = this.connection.prepareStatement("Select count(*) from malware_info");
-            executeQuery = statement.executeQuery();
-            if (executeQuery.next()) {
-                int1 = executeQuery.getInt(1);
+            resultSet = statement.executeQuery();
+            if (resultSet.next()) {
+                counts = resultSet.getInt(1);
             }
             statement.clearParameters();
-            executeQuery.close();
+            resultSet.close();
         }
         catch (SQLException ex) {
             ex.printStackTrace();
         }
-        return int1;
+        return counts;
     }
 }
