@@ -32,17 +32,17 @@ public class DefaultAvSignatureDBWithRawUpdater extends DefaultAvSignatureDB
      * The stream objects wrapping the channels are never closed directly. The target file is
      * written from offset 0 for the full length of the source.
      */
-    private void copyFile(final File file, final File file2) throws IOException {
-        if (!file2.exists()) {
-            file2.createNewFile();
+    private void copyFile(final File source, final File target) throws IOException {
+        if (!target.exists()) {
+            target.createNewFile();
         }
-        final FileInputStream fileInputStream = new FileInputStream(file);
-        final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-        final FileChannel channel = fileInputStream.getChannel();
-        final FileChannel channel2 = fileOutputStream.getChannel();
-        channel2.transferFrom(channel, 0L, channel.size());
-        channel.close();
-        channel2.close();
+        final FileInputStream fileInputStream = new FileInputStream(source);
+        final FileOutputStream fileOutputStream = new FileOutputStream(target);
+        final FileChannel sourceChannel = fileInputStream.getChannel();
+        final FileChannel targetChannel = fileOutputStream.getChannel();
+        targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
+        sourceChannel.close();
+        targetChannel.close();
     }
     
     @Override
@@ -50,7 +50,7 @@ public class DefaultAvSignatureDBWithRawUpdater extends DefaultAvSignatureDB
         // "mallist_backup" exists only while an update is running. Its presence in the finally
         // block is the signal that the update failed.
         final File databasePath = this.context.getDatabasePath("mallist");
-        final File databasePath2 = this.context.getDatabasePath("mallist_backup");
+        final File backupPath = this.context.getDatabasePath("mallist_backup");
         AvException ex = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
@@ -62,51 +62,51 @@ public class DefaultAvSignatureDBWithRawUpdater extends DefaultAvSignatureDB
                         this.helper.close();
                     }
                     try {
-                        this.copyFile(databasePath, databasePath2);
+                        this.copyFile(databasePath, backupPath);
                     }
                     catch (IOException copyEx) {
-                        databasePath2.delete();
+                        backupPath.delete();
                         throw copyEx;
                     }
                     LCLog.d("Backup old signature!");
                     LCLog.d("mallist.exists() = " + databasePath.exists());
                     LCLog.d("mallist.length() = " + databasePath.length());
-                    LCLog.d("mallist_bak.exists() = " + databasePath2.exists());
-                    LCLog.d("mallist_bak.length() = " + databasePath2.length());
+                    LCLog.d("mallist_bak.exists() = " + backupPath.exists());
+                    LCLog.d("mallist_bak.length() = " + backupPath.length());
                 }
                 // The whole update is held in memory, because the native routine needs one array
                 // and its length. A very large input can raise OutOfMemoryError, which is reported
                 // as an update failure.
                 byteArrayOutputStream = new ByteArrayOutputStream();
-                final byte[] array = new byte[16384];
+                final byte[] buf = new byte[16384];
                 while (true) {
-                    final int read = inputStream.read(array, 0, array.length);
+                    final int read = inputStream.read(buf, 0, buf.length);
                     if (read == -1) {
                         break;
                     }
-                    byteArrayOutputStream.write(array, 0, read);
+                    byteArrayOutputStream.write(buf, 0, read);
                 }
                 byteArrayOutputStream.flush();
-                final boolean updateDB = this.updateDB(databasePath.getAbsolutePath(), byteArrayOutputStream.toByteArray(), byteArrayOutputStream.size());
+                final boolean updated = this.updateDB(databasePath.getAbsolutePath(), byteArrayOutputStream.toByteArray(), byteArrayOutputStream.size());
                 LCLog.d("Copy new signature!");
                 LCLog.d("mallist.exists() = " + databasePath.exists());
                 LCLog.d("mallist.length() = " + databasePath.length());
-                LCLog.d("mallist_bak.exists() = " + databasePath2.exists());
-                LCLog.d("mallist_bak.length() = " + databasePath2.length());
-                if (updateDB) {
+                LCLog.d("mallist_bak.exists() = " + backupPath.exists());
+                LCLog.d("mallist_bak.length() = " + backupPath.length());
+                if (updated) {
                     // Deleting the backup marks success. If it were kept, the finally block would
                     // roll the file back.
-                    databasePath2.delete();
+                    backupPath.delete();
                     LCLog.d("Delete old signature!");
                     LCLog.d("mallist.exists() = " + databasePath.exists());
                     LCLog.d("mallist.length() = " + databasePath.length());
-                    LCLog.d("mallist_bak.exists() = " + databasePath2.exists());
-                    LCLog.d("mallist_bak.length() = " + databasePath2.length());
+                    LCLog.d("mallist_bak.exists() = " + backupPath.exists());
+                    LCLog.d("mallist_bak.length() = " + backupPath.length());
                 }
-                return updateDB;
+                return updated;
             }
-            catch (IOException ex2) {
-                throw new AvException(AvErrorType.AV_SIGNATURE_UPDATE_FAILURE, ex2);
+            catch (IOException ioEx) {
+                throw new AvException(AvErrorType.AV_SIGNATURE_UPDATE_FAILURE, ioEx);
             }
             catch (OutOfMemoryError outOfMemoryError) {
                 throw new AvException(AvErrorType.AV_SIGNATURE_UPDATE_FAILURE, outOfMemoryError);
@@ -117,20 +117,20 @@ public class DefaultAvSignatureDBWithRawUpdater extends DefaultAvSignatureDB
                 try {
                     byteArrayOutputStream.close();
                 }
-                catch (IOException ex3) {
-                    ex = new AvException(AvErrorType.AV_SIGNATURE_UPDATE_FAILURE, ex3);
+                catch (IOException closeEx) {
+                    ex = new AvException(AvErrorType.AV_SIGNATURE_UPDATE_FAILURE, closeEx);
                 }
             }
             // a backup still present means the update did not succeed: restore it
-            if (databasePath2.exists()) {
+            if (backupPath.exists()) {
                 // This rename runs on failure and also on exceptions, so the old file replaces any
                 // partly written one.
-                databasePath2.renameTo(databasePath);
+                backupPath.renameTo(databasePath);
                 LCLog.d("Recovery old signature!");
                 LCLog.d("mallist.exists() = " + databasePath.exists());
                 LCLog.d("mallist.length() = " + databasePath.length());
-                LCLog.d("mallist_bak.exists() = " + databasePath2.exists());
-                LCLog.d("mallist_bak.length() = " + databasePath2.length());
+                LCLog.d("mallist_bak.exists() = " + backupPath.exists());
+                LCLog.d("mallist_bak.length() = " + backupPath.length());
             }
             // The database is reloaded whether the update succeeded or failed, so it stays
             // available for queries.
