@@ -39,20 +39,20 @@ public class DesktopAvEngine extends AbstractAvEngine
     }
     
     @Override
-    public AvSignature[] querySignatureDB(final String s, final int n) throws AvException {
-        return this.querySigDbByKeyword(s, n);
+    public AvSignature[] querySignatureDB(final String keyword, final int count) throws AvException {
+        return this.querySigDbByKeyword(keyword, count);
     }
     
     @Override
-    public void init(final Object... array) throws AvException {
-        if (!(array[0] instanceof String)) {
+    public void init(final Object... params) throws AvException {
+        if (!(params[0] instanceof String)) {
             throw new AvException(AvErrorType.AV_ENGINE_INIT_FAILURE);
         }
         if (this.getEngineState() != EngineState.START) {
             throw new AvException(AvErrorType.AV_ENGINE_INIT_FAILURE);
         }
-        final String s = (String)array[0];
-        this.avSignatureDB.init(s);
+        final String dbLocation = (String)params[0];
+        this.avSignatureDB.init(dbLocation);
         this.setEngineState(EngineState.INITIALIZED);
     }
     
@@ -70,7 +70,7 @@ public class DesktopAvEngine extends AbstractAvEngine
         }
     }
     
-    public static void main(final String[] array) throws AvException {
+    public static void main(final String[] args) throws AvException {
         final AvEngine avEngine = AvModule.getAvEngine();
         avEngine.init("/home/demo/Signature");
         if (!avEngine.loadSignature()) {
@@ -80,7 +80,7 @@ public class DesktopAvEngine extends AbstractAvEngine
         // Throws if the query returns no rows, because element [0] of a null or empty array is
         // read. The cast assumes the default signature class.
         final AvSignature avSignature = avEngine.querySignatureDB("Android", 1000)[0];
-        final StringBuffer append = new StringBuffer().append("PackageName = " + ((DefaultAvSignature)avSignature).getPackageName() + "\n").append("AppName = " + ((DefaultAvSignature)avSignature).getAppName() + "\n").append("Version = " + ((DefaultAvSignature)avSignature).getVersion() + "\n").append("VirusName = " + ((DefaultAvSignature)avSignature).getVirusName() + "\n");
-        System.out.println(append.toString());
+        final StringBuffer info = new StringBuffer().append("PackageName = " + ((DefaultAvSignature)avSignature).getPackageName() + "\n").append("AppName = " + ((DefaultAvSignature)avSignature).getAppName() + "\n").append("Version = " + ((DefaultAvSignature)avSignature).getVersion() + "\n").append("VirusName = " + ((DefaultAvSignature)avSignature).getVirusName() + "\n");
+        System.out.println(info.toString());
     }
 }
