@@ -26,17 +26,17 @@ public class FileInfoAvScanFileBuilder
         if (lastIndex == -1) {
             lastIndex = 0;
         }
-        final String replace = this.path.substring(lastIndex).replace("/", "");
+        final String fileName = this.path.substring(lastIndex).replace("/", "");
         final String path = this.path;
         final File file = new File(path);
         long lastModified = 0L;
         if (file.exists() && file.canRead()) {
             lastModified = file.lastModified();
         }
-        if (replace == null || path == null) {
+        if (fileName == null || path == null) {
             return null;
         }
-        defaultAvScanFile.setFileName(replace);
+        defaultAvScanFile.setFileName(fileName);
         defaultAvScanFile.setFilePath(path);
         defaultAvScanFile.setLastModified(lastModified);
         return defaultAvScanFile;
