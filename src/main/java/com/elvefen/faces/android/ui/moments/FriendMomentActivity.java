@@ -45,6 +45,7 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -874,7 +875,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 Print.i(TAG, "-------------------MSG_UPLOAD---------------------");
                 handleUpLoadMntCover(bundle);
                 break;
-            case 9070001:
+            case MomentManagerUiMessage.WHAT_MOMENTS_REFRESH:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_REFRESH---------------------");
                 updateMessageCount();
                 String profileId = msg.obj.toString();
@@ -893,12 +894,12 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     loadNewestData();
                 }
                 break;
-            case 9070002:
+            case MomentManagerUiMessage.WHAT_MOMENTS_HISTORY:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_HISTORY---------------------");
                 isBottomRefresh = false;
                 loadHistoryData();
                 break;
-            case 9070005:
+            case MomentManagerUiMessage.WHAT_TIMELINE_CHANGE:
                 Print.i(TAG, "-------------------WHAT_TIMELINE_CHANGE---------------------");
                 updateMessageCount();
                 int event_code = (Integer) msg.obj;
@@ -909,7 +910,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     m_currentOldestMomentTime = DateUtil.getAdjustedISOTime(m_currentOldestMomentTime, -60 * 240);
                 }
                 break;
-            case 9070007:
+            case MomentManagerUiMessage.WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE:
                 Print.i(TAG, "-------------------WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE---------------------");
                 Attachment attach = (Attachment) msg.obj;
                 if (attach.getMine().contains("audio")) {
@@ -918,7 +919,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     m_dataAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 9070008:
+            case MomentManagerUiMessage.WHAT_MOMENTS_REQUEST_FAIL:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_REQUEST_FAIL---------------------");
                 Boolean isForMoreMoment = (Boolean) msg.obj;
                 // A failed bottom request still reloads from the database and stops the bottom
@@ -933,7 +934,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 }
                 break;
 
-            case 9070014:
+            case MomentManagerUiMessage.WHAT_MOMENTS_PLAY_AUDIO:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_AUDIO---------------------");
                 // Playing audio asks for the record permission when it is missing, but playback
                 // below does not wait for the answer.
@@ -953,11 +954,11 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 }
                 break;
 
-            case 9070003:
+            case MomentManagerUiMessage.WHAT_MOMENTS_DELETE:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_DELETE---------------------");
                 updateCurrentData();
                 break;
-            case 9070016:
+            case MomentManagerUiMessage.WHAT_MOMENTS_COVER_UPLOAD:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_COVER_UPLOAD---------------------");
                 hideProDlg();
                 String url = (String) msg.obj;
@@ -967,7 +968,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     Print.toast(getResources().getString(R.string.STRID_067_056));
                 }
                 break;
-            case 9070012:
+            case MomentManagerUiMessage.WHAT_MOMENTS_CREATE:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_CREATE---------------------");
                 Message hide = Message.obtain();
                 hide.what = POST_PROGRESS_INVISIBLE;
@@ -979,7 +980,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     MomentsManager.getInstance().requestGetTimelines(Util.getCurrentProfileId(), timelineType, DateUtil.getCurrentTime());
                 }
                 break;
-            case 9070013:
+            case MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_HISTORY---------------------");
                 Message msgTemp = Message.obtain();
                 msgTemp.what = POST_PROGRESS_INVISIBLE;
@@ -1009,7 +1010,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 updateBottomRefreshUI();
                 m_dataAdapter.notifyDataSetChanged();
                 break;
-            case 9070023:
+            case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_MODIFY---------------------");
                 Message hideMessage = Message.obtain();
                 hideMessage.what = POST_PROGRESS_INVISIBLE;
@@ -1032,14 +1033,14 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     }
                 }
                 break;
-            case 9070024:
+            case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL:
                 // only hides the posting progress
                 Message hideProgress = Message.obtain();
                 hideProgress.what = POST_PROGRESS_INVISIBLE;
                 hideProgress.arg1 = msg.what;
                 m_handler.sendMessage(hideProgress);
                 break;
-            case 9070015:
+            case MomentManagerUiMessage.WHAT_MOMENTS_THUMB_DOWNLOADED:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_THUMB_DOWNLOADED---------------------");
                 Attachment attach2 = (Attachment) msg.obj;
                 if (attach2 == null) {
@@ -1047,7 +1048,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 }
                 updateOneOfMoment(attach2.getMomentId());
                 break;
-            case 9070025:
+            case MomentManagerUiMessage.WHAT_MOMENTS_IMAGE_DOWNLOADED:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_THUMB_DOWNLOADED---------------------");
                 Attachment attach3 = (Attachment) msg.obj;
                 if (attach3 == null) {
@@ -1055,11 +1056,11 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 }
                 updateOneOfMomentForImage(attach3.getMomentId());
                 break;
-            case 9070020:
+            case MomentManagerUiMessage.WHAT_MOMENTS_DELETE_STOP_AUDIO:
                 // stop audio
                 MomentsAudioHelper.getInstance().stopAudio();
                 break;
-            case 9070021:
+            case MomentManagerUiMessage.WHAT_MOMENTS_PUBLICTYPE_REFRESH:
                 // new moment received for another timeline
                 String publicType = msg.obj.toString();
                 if (!TextUtils.isEmpty(publicType)) {
@@ -1076,7 +1077,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 // red dot check
                 check_red_dot();
                 break;
-            case 9070022:
+            case MomentManagerUiMessage.WHAT_MOMENTS_PLAY_VIDEO:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_VIDEO---------------------");
 
                 Attachment attachment5 = (Attachment) msg.obj;
@@ -1239,7 +1240,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
             // create or delete event.
             int momentEvent = data.getIntExtra("exitFlag", 0);
             // moment created or deleted
-            if (momentEvent == 9070012 || momentEvent == 9070013) {
+            if (momentEvent == MomentManagerUiMessage.WHAT_MOMENTS_CREATE || momentEvent == MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL) {
                 LocateListViewItemTask locateTask = new LocateListViewItemTask();
                 locateTask.start(0);
                 isBottomRefresh = false;

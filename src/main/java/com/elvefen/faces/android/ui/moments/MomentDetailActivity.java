@@ -23,6 +23,7 @@ import com.elvefen.faces.android.http.HttpUploadCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.ui.base.ResizeLayout;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
@@ -357,8 +358,8 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 		{
 			// Both codes hide the progress dialog, then reload the moment if msg.obj names it by
 			// database id or by this moment id.
-			case 9070012:
-			case 9070023:
+			case MomentManagerUiMessage.WHAT_MOMENTS_CREATE:
+			case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY:
 			{
 				Message message = Message.obtain();
 		    	message.what = POST_PROGRESS_INVISIBLE;
@@ -415,14 +416,14 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 
 				break;
 			}
-			case 9070007:
+			case MomentManagerUiMessage.WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE:
 			{
 				Print.i(TAG, "-------------------WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE---------------------");
 				m_dataAdapter.notifyDataSetChanged();
 				break;
 			}
-			case 9070001:
-			case 9070004:
+			case MomentManagerUiMessage.WHAT_MOMENTS_REFRESH:
+			case MomentManagerUiMessage.WHAT_MOMENTS_COMMENT_DELETE:
 			{
 				Print.i(TAG, "-------------------WHAT_MOMENTS_REFRESH---------------------");
 				
@@ -438,7 +439,7 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 
 				break;
 			}
-			case 9070014:
+			case MomentManagerUiMessage.WHAT_MOMENTS_PLAY_AUDIO:
 			{
 				Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_AUDIO---------------------");
 				List<String> permission = PermissionUtil.checkPermission(this, "android.permission.RECORD_AUDIO");
@@ -461,7 +462,7 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 				}
 				break;
 			}
-			case 9070022:{
+			case MomentManagerUiMessage.WHAT_MOMENTS_PLAY_VIDEO:{
 				Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_VIDEO---------------------");
 				Attachment attachment = (Attachment)msg.obj;
 				if(m_momentId.equals(attachment.getMomentId())){
@@ -472,8 +473,8 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 				}
 				break;
 			}
-			case 9070015:
-			case 9070025:{
+			case MomentManagerUiMessage.WHAT_MOMENTS_THUMB_DOWNLOADED:
+			case MomentManagerUiMessage.WHAT_MOMENTS_IMAGE_DOWNLOADED:{
 				Attachment attachment = (Attachment)msg.obj;
 				if(m_momentId.equals(attachment.getMomentId())){
 					m_dataList.clear();
@@ -483,8 +484,8 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 				}
 				break;
 			}
-			case 9070013:
-			case 9070024:{
+			case MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL:
+			case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL:{
 				// Hides the progress dialog without changing the list.
 				Message message = Message.obtain();
 				message.what = POST_PROGRESS_INVISIBLE;

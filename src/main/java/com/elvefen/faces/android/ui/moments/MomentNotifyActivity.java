@@ -16,6 +16,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.TimeLineEvent;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
@@ -464,14 +465,14 @@ public class MomentNotifyActivity extends BaseActivity implements Handler.Callba
 
         switch (msg.what)
         {
-            // Codes come from the senders of these messages; 9070001 carries an id in obj, and
-            // only a match with the current profile refreshes.
+            // Codes come from the senders of these messages; WHAT_MOMENTS_REFRESH carries an id in
+            // obj, and only a match with the current profile refreshes.
             case 9070018:
                 Print.i(TAG, "-------------------GET_TIMELINES---------------------");
                 m_dataAdapter.notifyDataSetChanged();
                 break;
                 
-            case 9070001:
+            case MomentManagerUiMessage.WHAT_MOMENTS_REFRESH:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_REFRESH---------------------");
                 String momentId = msg.obj.toString();
                 if (!TextUtils.isEmpty(momentId) && momentId.equals(Util.getCurrentProfileId()))

@@ -58,6 +58,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppApplication;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -1383,10 +1384,10 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 		// in arg1 so the caller receives it as exitFlag.
 		switch (msg.what) {
 			// moment create / modify results
-			case 9070012:
-			case 9070013:
-			case 9070023:
-			case 9070024:
+			case MomentManagerUiMessage.WHAT_MOMENTS_CREATE:
+			case MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL:
+			case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY:
+			case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL:
 				FileLog.log(TAG, "handle Message: MOMENTS_CREATE finish, what=" + msg.what);
 				Message msg2 = Message.obtain();
 				msg2.what = POST_PROGRESS_INVISIBLE;

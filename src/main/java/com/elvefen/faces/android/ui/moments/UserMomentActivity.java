@@ -46,6 +46,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -618,7 +619,7 @@ public class UserMomentActivity extends BaseMomentsActivity
                 isNeedSearchProfile = false;
                 m_dataAdapter.notifyDataSetChanged();
                 break;
-            case 9070001:
+            case MomentManagerUiMessage.WHAT_MOMENTS_REFRESH:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_REFRESH---------------------");
                 // Only a refresh for the moments of the owner of this page reloads the list;
                 // refreshes for other profiles are ignored.
@@ -629,26 +630,26 @@ public class UserMomentActivity extends BaseMomentsActivity
                     }
                 }
                 break;
-            case 9070003:
+            case MomentManagerUiMessage.WHAT_MOMENTS_DELETE:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_DELETE---------------------");
                 // After a delete the list is rebuilt from the top entry before reloading from the
                 // local cache.
                 resetList();
                 initializeTopList();
                 updateDataList();
-            case 9070007:
+            case MomentManagerUiMessage.WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE:
                 Print.i(TAG, "-------------------WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE---------------------");
                 m_dataAdapter.notifyDataSetChanged();
                 break;
-            case 9070022:
+            case MomentManagerUiMessage.WHAT_MOMENTS_PLAY_VIDEO:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_VIDEO---------------------");
                 updateDataList();
                 break;
-            case 9070015:
-            case 9070025:
+            case MomentManagerUiMessage.WHAT_MOMENTS_THUMB_DOWNLOADED:
+            case MomentManagerUiMessage.WHAT_MOMENTS_IMAGE_DOWNLOADED:
                 updateDataList();
                 break;
-            case 9070016:
+            case MomentManagerUiMessage.WHAT_MOMENTS_COVER_UPLOAD:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_COVER_UPLOAD---------------------");
                 hideProDlg();
                 String result = (String) msg.obj;
@@ -660,8 +661,8 @@ public class UserMomentActivity extends BaseMomentsActivity
                     Print.toast(getResources().getString(R.string.STRID_067_056));
                 }
                 break;
-            case 9070012:
-            case 9070023:
+            case MomentManagerUiMessage.WHAT_MOMENTS_CREATE:
+            case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_CREATE---------------------");
                 updateDataList();
 
@@ -672,18 +673,18 @@ public class UserMomentActivity extends BaseMomentsActivity
                 break;
             // No friendship either way: the list is replaced by the notice entry and the footer is
             // hidden.
-            case 9070009:
+            case MomentManagerUiMessage.WHAT_MOMENTS_NOT_EACH_OTHER_FRIEND:
                 createNotEacnOtherFriendView();
                 m_pullRefrashListView.hideListFooter();
                 break;
-            case 9070010:
+            case MomentManagerUiMessage.WHAT_MOMENTS_PRIVACY:
                 m_pullRefrashListView.hideListFooter();
                 break;
-            case 9070008:
+            case MomentManagerUiMessage.WHAT_MOMENTS_REQUEST_FAIL:
                 // Footer state 0 is set here, apart from the 1, 2 and -1 used elsewhere.
                 m_pullRefrashListView.onRefreshBottomComplete(0);
                 break;
-            case 9070014:
+            case MomentManagerUiMessage.WHAT_MOMENTS_PLAY_AUDIO:
                 Print.i(TAG, "-------------------WHAT_MOMENTS_PLAY_AUDIO---------------------");
                 if(!PermissionUtil.isPermissionGranted(this, Manifest.permission.RECORD_AUDIO)) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 33);
@@ -741,8 +742,8 @@ public class UserMomentActivity extends BaseMomentsActivity
                 int exitFlag = intent.getIntExtra("exitFlag", 0);
                 // For these two exit flags only the one moment is replaced; otherwise the whole
                 // list is rebuilt and scrolled to the top.
-                if (exitFlag == 9070023
-                        || exitFlag == 9070024) {
+                if (exitFlag == MomentManagerUiMessage.WHAT_MOMENTS_MODIFY
+                        || exitFlag == MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL) {
                     String msgMomentId = intent.getStringExtra("momentId");
                     updateOneMomentAll(msgMomentId);
                 } else {
