@@ -46,6 +46,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -1084,7 +1085,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 updateOneOfMoment(attachment5.getMomentId());
                 loadNewestData();
                 break;
-            case 9070018:
+            case MomentPushMessage.GET_TIMELINES:
                 Print.i(TAG, "-------------------GET_TIMELINES---------------------");
                 // Called with the timelines result. A last-moment time in the reply turns paging
                 // back on and records the time for the next bottom request. Without one, an empty
@@ -1098,7 +1099,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                 }
                 loadNewestData();
                 break;
-            case 9070019:
+            case MomentPushMessage.QUERY_TIMELINES:
                 Print.i(TAG, "-------------------QUERY_TIMELINES---------------------");
                 // The previous cursor is always cleared first, so a reply without a time leaves
                 // paging on the database cursor.

@@ -24,6 +24,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.ui.base.ResizeLayout;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
@@ -399,7 +400,7 @@ public class MomentDetailActivity extends BaseMomentsActivity implements ImageAs
 				break;
 			}
 			
-			case 9070018:
+			case MomentPushMessage.GET_TIMELINES:
 			{
 				Print.i(TAG, "-------------------GET_TIMELINES---------------------");
 				if(msg.obj!=null){

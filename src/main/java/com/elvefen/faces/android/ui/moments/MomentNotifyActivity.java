@@ -17,6 +17,7 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.TimeLineEvent;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
@@ -467,7 +468,7 @@ public class MomentNotifyActivity extends BaseActivity implements Handler.Callba
         {
             // Codes come from the senders of these messages; WHAT_MOMENTS_REFRESH carries an id in
             // obj, and only a match with the current profile refreshes.
-            case 9070018:
+            case MomentPushMessage.GET_TIMELINES:
                 Print.i(TAG, "-------------------GET_TIMELINES---------------------");
                 m_dataAdapter.notifyDataSetChanged();
                 break;

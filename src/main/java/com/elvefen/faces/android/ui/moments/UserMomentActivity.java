@@ -47,6 +47,7 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -600,7 +601,7 @@ public class UserMomentActivity extends BaseMomentsActivity
         Bundle dataBundle = msg.getData();
         Print.i(TAG, "-------------------handleMessages---------------------");
         switch (msg.what) {
-            case 9070019:
+            case MomentPushMessage.QUERY_TIMELINES:
                 Print.i(TAG, "-------------------QUERY_TIMELINES---------------------");
                 // The server sends "key.last.moment.time" only when older moments exist; its
                 // absence means the end of the timeline has been reached.
@@ -667,7 +668,7 @@ public class UserMomentActivity extends BaseMomentsActivity
                 updateDataList();
 
                 break;
-            case 9070018:
+            case MomentPushMessage.GET_TIMELINES:
                 Print.i(TAG, "-------------------GET_TIMELINES---------------------");
                 updateDataList();
                 break;
