@@ -18,6 +18,7 @@ import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.freeppdialog.FreeppAlertDialog;
 import com.elvefen.faces.android.freeppdialog.FreeppDialogInterface;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryPhotoView;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsWindowsScanFragment;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
 import com.elvefen.faces.android.utility.FileUtil;
@@ -172,11 +173,11 @@ public class GalleryThumbnailsWindowsScanActivity extends BaseFragmentActivity i
 
                 @Override
                 public void getimageTouchStatus(int imageTouchStatus) {
-                    // Status 666 from the fragment closes the screen. Status 11111 opens the
+                    // Status TAP from the fragment closes the screen. Status LONG_PRESS opens the
                     // action menu for the page that is current at that moment.
-                    if (imageTouchStatus == 666) {
+                    if (imageTouchStatus == GalleryPhotoView.TAP) {
                         finish();
-                    } else if (imageTouchStatus == 11111) {
+                    } else if (imageTouchStatus == GalleryPhotoView.LONG_PRESS) {
                         final int currentItem = m_viewPager.getCurrentItem();
                         // Without a local file copy, save and share have nothing to read, so no
                         // menu is shown.

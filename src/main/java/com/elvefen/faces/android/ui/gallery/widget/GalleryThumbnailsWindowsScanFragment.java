@@ -21,6 +21,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragment;
 import com.elvefen.faces.android.utility.GalleryAsyncImageLoader;
@@ -238,16 +239,16 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
     }
     switch (msg.what) {
       
-      // 11111 and 666 are touch codes from the photo view and attacher, passed on to the listener
-      // only if one has been set.
-      case 11111:
+      // LONG_PRESS and TAP are touch codes from the photo view and attacher, passed on to the
+      // listener only if one has been set.
+      case GalleryPhotoView.LONG_PRESS:
         if (m_imageTouchStatusiblle != null) {
-          m_imageTouchStatusiblle.getimageTouchStatus(11111);
+          m_imageTouchStatusiblle.getimageTouchStatus(GalleryPhotoView.LONG_PRESS);
         }
         break;
-      case 666:
+      case GalleryPhotoView.TAP:
         if (m_imageTouchStatusiblle != null) {
-          m_imageTouchStatusiblle.getimageTouchStatus(666);
+          m_imageTouchStatusiblle.getimageTouchStatus(GalleryPhotoView.TAP);
         }
         break;
 
@@ -258,7 +259,7 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
             Toast.LENGTH_SHORT).show();
         updateImageStatus();
         break;
-      case 9070011:
+      case MomentManagerUiMessage.WHAT_MOMENT_ATTACH_DOWNLOAD_FAILED:
         // 开始下载
         m_nodownloadComplete.setVisibility(View.VISIBLE);
         m_tempImg.setVisibility(View.VISIBLE);
@@ -267,7 +268,7 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
         m_cover.setVisibility(View.GONE);
         downloadThumbnails();
         break;
-      case 9070007:
+      case MomentManagerUiMessage.WHAT_MOMENT_ATTACH_DOWNLOAD_COMPLETE:
         // 更新UI
         updateImageStatus();
         break;
