@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
 
@@ -46,7 +47,7 @@ public class DeviceActivity extends BaseActivity implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         // The only message handled; it closes the progress dialog and just logs the polling
         // result. Returning false lets other handlers still see every message.
-        if (msg.what == 9200004) {
+        if (msg.what == DevicePushMessage.POLLING_DEVICES) {
             hideProDlg();
 
             Bundle data = msg.getData();
