@@ -930,7 +930,7 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
             // The parts are recombined rather than reusing the elapsed value, so any sub-second
             // remainder is dropped. hour is a long, so the sum is computed in long arithmetic and
             // cannot overflow int.
-            long temp = 1000 * 60 * 60 * hour + 1000 * 60 * minute + 1000 * second;
+            long temp = HOUR_BASE * hour + MINUTE_BASE * minute + SECOND_BASE * second;
             mChronometer.setBase(SystemClock.elapsedRealtime() - temp);
             mChronometer.start();
         }

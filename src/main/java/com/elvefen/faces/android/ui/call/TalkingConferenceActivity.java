@@ -847,19 +847,19 @@ private static void updateTextView() {
 
     // From one hour on, the time shows as HH:mm:ss. For example, count 3725 shows 01:02:05. Below
     // one hour it shows mm:ss, so count 75 shows 01:15.
-    if (count * 1000 >= 60 * 60 * 1000)
+    if (count * SECOND_BASE >= HOUR_BASE)
     {
 
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("HH:mm:ss");
         // GMT is used so the elapsed milliseconds are formatted as a duration, without a time zone
         // offset.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        String time = simpleDateFormat.format(count * 1000);
+        String time = simpleDateFormat.format(count * SECOND_BASE);
         mCallStatusTextView.setText(time);
     } else {
         SimpleDateFormat minuteFormat = new SimpleDateFormat("mm:ss");
         minuteFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        CharSequence sysTimeStr = minuteFormat.format(count * 1000);
+        CharSequence sysTimeStr = minuteFormat.format(count * SECOND_BASE);
         mCallStatusTextView.setText(String.valueOf(sysTimeStr));
     }
 
