@@ -28,6 +28,7 @@ import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -167,7 +168,7 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
         final Bundle bundle = msg.getData();
         switch (msg.what) {
             // Available agents response
-            case 9200017:
+            case DevicePushMessage.GET_AVAILABLE_AGENTS:
 
                 ArrayList<AgentProfile> resultProfiles = bundle
                         .getParcelableArrayList("key.result");
