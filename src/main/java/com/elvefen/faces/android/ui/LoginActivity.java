@@ -18,6 +18,7 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.LoginLoaderProcess;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
@@ -235,7 +236,7 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
         int requestId = Integer.valueOf(response.getRequestId());
         if (requestId == 10107 && response.getTag() == currentRequestId) {
             handleGetTokenResult(response);
-        } else if (requestId == 4358) {
+        } else if (requestId == Commands.API_TYPE_LOGIN_LOADER_PROCESS) {
             hideProDlg();
             if ("LoginLoaderProcess.Fail".equals(response.getResult().getType())) {
                 showAlertDialogWithOK(getString(R.string.STRID_998_012), response.getResult().getType(), null);

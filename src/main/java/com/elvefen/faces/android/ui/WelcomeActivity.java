@@ -42,6 +42,7 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.LoginLoaderProcess;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
@@ -246,7 +247,7 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
         switch (requestId){
             // 4358 ends the login loader. A failure hides the horizontal progress bar and shows an
             // alert. Success moves on to the contacts permission check and upload.
-            case 4358:
+            case Commands.API_TYPE_LOGIN_LOADER_PROCESS:
                 if ("LoginLoaderProcess.Fail".equals(msgResponse.getResult().getType())) {
                     Print.e(TAG,"进度条：5");
                     hideHorizontalProDlg();
