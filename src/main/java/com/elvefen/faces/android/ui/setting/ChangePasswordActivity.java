@@ -19,6 +19,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.CheckAndChangePassword;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -101,7 +102,7 @@ public class ChangePasswordActivity extends BaseActivity implements NIMHttpUICal
 
 		switch (resId) {
 		// Both request ids are treated as a password-change result.
-		case 4369:
+		case Commands.API_TYPE_CHECK_AND_CHANGE_PWD:
 		case 10010:
 			handleChangePasswordResult(resultCode, response);
 			break;
