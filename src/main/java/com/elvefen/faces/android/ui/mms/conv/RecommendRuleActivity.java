@@ -18,6 +18,8 @@ import com.elvefen.faces.android.entity.nim.Rule;
 import com.elvefen.faces.android.http.command.jsc.JscCommand;
 import com.elvefen.faces.android.manager.JscManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
+import com.elvefen.faces.android.manager.message.nim.JscPushMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.mms.MsgRuleWebViewActivity;
 import com.elvefen.faces.android.ui.mms.RuleAdapter;
@@ -121,7 +123,7 @@ public class RecommendRuleActivity extends BaseActivity implements View.OnClickL
     public boolean handleMessage(Message msg) {
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 9220005:
+            case JscPushMessage.SHARED:
                 hideProDlg();
                 boolean isEnabled = bundle.getBoolean("key.result");
                 if (isEnabled) {
@@ -132,13 +134,13 @@ public class RecommendRuleActivity extends BaseActivity implements View.OnClickL
                 // Closes the activity after sharing, whether it worked or failed.
                 finish();
                 break;
-            case 9200014:
+            case DevicePushMessage.GET_AGENT_INFO:
                 // mRuleAdapter is null until the list result arrives, so it is skipped before then.
                 if (mRuleAdapter != null) {
                     mRuleAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 9220003: {
+            case JscPushMessage.GET_APPLET_LIST: {
                 hideProDlg();
                 // Clears the old list and then replaces it. The new list can be null, and in that
                 // case the error dialog is shown and mRuleList stays null.
@@ -158,7 +160,7 @@ public class RecommendRuleActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             }
-            case 9220008: {
+            case JscPushMessage.GET_URL: {
                 String url = bundle.getString("key.result");
                 String data = bundle.getString("key.data");
                 if (!TextUtils.isEmpty(url)) {
