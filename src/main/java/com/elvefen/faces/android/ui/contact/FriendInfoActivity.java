@@ -40,6 +40,7 @@ import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.JscManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.JscPushMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
@@ -938,7 +939,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
                 makeCall(CurrentCall.getCallType());
                 break;
             // Result of the rule URL request started from rl_add_rule; an empty URL opens nothing.
-            case 9220008:
+            case JscPushMessage.GET_URL:
 
                 String url = bundle.getString("key.result");
                 String title = bundle.getString("key.data");
