@@ -38,6 +38,7 @@ import com.elvefen.faces.android.entity.nim.menu.MenuAction;
 import com.elvefen.faces.android.entity.nim.menu.MenuHelper;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
@@ -512,7 +513,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 		case 9130004:
 			Log.e("UI Event Callbac", "GET BLKLIST");
 			return false;
-		case 9200003: // the devices were synced from the server: show them
+		case DevicePushMessage.SYNC_DEVICES: // the devices were synced from the server: show them
 			refreshFriendListView(true);
 			return false;
 		case 9130005:
