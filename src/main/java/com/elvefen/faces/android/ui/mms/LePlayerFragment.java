@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseDevice;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.push.message.RxSignal;
 import com.elvefen.faces.android.streaming.letv.MD5Utils;
@@ -342,7 +343,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 9200005: // command ack carrying the stream url
+            case DevicePushMessage.PROP_COMMANDS_ACK: // command ack carrying the stream url
                 RxSignal.CmdAck CmdAck = (RxSignal.CmdAck)msg.obj;
                 // mPropTag is overwritten by every command sent, so only the ack for the latest
                 // request is played. Acks for earlier requests are ignored.
@@ -356,7 +357,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 9200006: // command result
+            case DevicePushMessage.PROP_COMMANDS_RESULT: // command result
                 RxSignal.Rlt rlt = (RxSignal.Rlt) msg.obj;
                 Print.d(TAG, "cmdType : " + rlt.getCmdResultType()
                         + " type : " + rlt.getComponentResult().getType()
@@ -370,7 +371,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 9200099: // command error
+            case DevicePushMessage.PROP_COMMANDS_ERROR: // command error
                 int errorCode = msg.arg1;
                 Print.toast(getString(NIMDeviceUtil.getErrorMsgIdByPropCommandError(errorCode),
                         DeviceManager.getInstance().getAndRemovePropCommandName(mPropTag)));
