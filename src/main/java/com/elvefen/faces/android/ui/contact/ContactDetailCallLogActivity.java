@@ -34,6 +34,7 @@ import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.ui.outbound.OutboundManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.ui.outbound.OutBoundSettingActivity;
 import com.elvefen.faces.android.utility.CCodeUtil;
@@ -460,7 +461,7 @@ public class ContactDetailCallLogActivity extends BaseFragmentActivity implement
         switch (m.what) {
             // These event codes from the subscribed centers mean the contact or vcard data
             // changed. The contact is requeried and the fragments are rebuilt.
-            case 9010000:
+            case ContactUiMessage.CONTACT_DATA_CHANGED:
             case 9040006:
                 queryContact();
                 isContactDataChanged = true;
