@@ -96,6 +96,7 @@ import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.system.UiOtherOperator;
@@ -3280,7 +3281,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			}
 			break;
 			
-		case 9010000:
+		case ContactUiMessage.CONTACT_DATA_CHANGED:
 			startQuery(QUERY_UPDATE_CONTACTS_INFO);
 			break;
 		case 9030026:
