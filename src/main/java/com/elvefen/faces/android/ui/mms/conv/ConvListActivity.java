@@ -42,6 +42,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.command.GetProfileMsgsCommands;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.CommandManager;
@@ -1057,7 +1058,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
         Bundle bundle = msg.getData();
         String convId = (null == bundle) ? null : bundle.getString("key.conversation.id");
         switch (msg.what) {
-            case 9010000:
+            case ContactUiMessage.CONTACT_DATA_CHANGED:
                 startQuery(QUERY_TYPE_GET_DISPLAYNAME_INFO);
                 break;
             case 9030010:

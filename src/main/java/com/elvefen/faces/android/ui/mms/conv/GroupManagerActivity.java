@@ -36,6 +36,7 @@ import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.db.dao.SeviceDao;
 import com.elvefen.faces.android.ui.Navigator;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -711,7 +712,7 @@ public class GroupManagerActivity extends BaseActivity
 			}
 			break;
 		
-		case 9010000:// 重新查询联系人
+		case ContactUiMessage.CONTACT_DATA_CHANGED:// 重新查询联系人
 			startQuery(QUERY_TYPE_GROUP_CONTACTS);
 			break;
 		
