@@ -30,6 +30,7 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.ui.MainActivity;
@@ -1016,7 +1017,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
             data.getString("key.conversation.id");
         }
         switch (arg0.what) {
-            case 9010000:
+            case ContactUiMessage.CONTACT_DATA_CHANGED:
                 startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
                 break;
             case 9030106: {
