@@ -44,6 +44,7 @@ import com.elvefen.faces.android.freeppdialog.FreeppAlertDialog;
 import com.elvefen.faces.android.freeppdialog.FreeppDialogInterface;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -1284,7 +1285,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
         Bundle data = msg.getData();
         String convId = data == null ? null : data.getString("key.conversation.id");
         switch (msg.what) {
-            case 9010000:
+            case ContactUiMessage.CONTACT_DATA_CHANGED:
                 // 查询联系人
                 startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
                 break;
