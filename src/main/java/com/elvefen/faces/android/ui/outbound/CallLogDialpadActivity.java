@@ -44,6 +44,7 @@ import com.elvefen.faces.android.entity.CountryCode;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.MainActivity;
 import com.elvefen.faces.android.ui.ad.FreeppAdView;
@@ -1173,14 +1174,14 @@ public class CallLogDialpadActivity extends ListActivity
                     // outbound update failed
                     Log.e(TAG, "outbound-failure");
                     break;
-                case 9000001:
+                case CallLogManager.CALLLOG_SYS_CHANGE:
                     // call log changed, reload it
                     context.queryCalllog();
 
                     break;
                 // A contact change refreshes whichever list is showing. isCallLogAdapter is
                 // static, so the shared value is read here.
-                case 9010000:
+                case ContactUiMessage.CONTACT_DATA_CHANGED:
                     if (CallLogDialpadActivity.isCallLogAdapter) {
                         context.resetCallLogAdapter();
                     } else {
