@@ -32,6 +32,7 @@ import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
 import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.http.command.GroupCommands;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
@@ -599,7 +600,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			return;
 		}
 		switch (msg.what) {
-		case 65796:
+		case GroupCommands.REQUEST_GET_GROUP:
 			// 群信息获取完毕, 结束为获取群信息产生的progress
 			Print.e(TAG, "6/20获取群组结果");
 			startQuery(QUERY_TYPE_GROUP_MEMBERS);
