@@ -27,6 +27,7 @@ import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryPhotoView;
 import com.elvefen.faces.android.ui.mms.doodle.GraffitiTabActivity;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
 import com.elvefen.faces.android.utility.FileUtil;
@@ -209,11 +210,11 @@ public class ViewImageActivity extends BaseFragmentActivity implements ImageAsyn
                                 public void getimageTouchStatus(int status) {
                                         switch (status) {
                                                 // single tap closes the viewer
-                                                case 666:
+                                                case GalleryPhotoView.TAP:
                                                         ViewImageActivity.this.finish();
                                                         break;
                                                 // long click opens the options dialog once the image is downloaded
-                                                case 11111:
+                                                case GalleryPhotoView.LONG_PRESS:
                                                         // The options dialog is only offered when the
                                                         // download status equals 2; for any other status a
                                                         // long click does nothing.

@@ -230,16 +230,16 @@ public class ViewImageFragment extends BaseFragment implements ImageViewTouchBas
                 break;
             case 1111:
                 break;
-            case 11111:
+            case GalleryPhotoView.LONG_PRESS:
                 if (m_imageTouchStatusiblle != null) {
-                    m_imageTouchStatusiblle.getimageTouchStatus(11111);
+                    m_imageTouchStatusiblle.getimageTouchStatus(GalleryPhotoView.LONG_PRESS);
                 }
                 break;
             case 888:
                 break;
-            case 666:
+            case GalleryPhotoView.TAP:
                 if (m_imageTouchStatusiblle != null) {
-                    m_imageTouchStatusiblle.getimageTouchStatus(666);
+                    m_imageTouchStatusiblle.getimageTouchStatus(GalleryPhotoView.TAP);
                 }
                 break;
             case 999:
