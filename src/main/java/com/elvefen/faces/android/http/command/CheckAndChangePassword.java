@@ -40,7 +40,7 @@ public class CheckAndChangePassword extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4369;
+        return API_TYPE_CHECK_AND_CHANGE_PWD;
     }
 
     @Override

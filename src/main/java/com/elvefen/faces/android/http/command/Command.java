@@ -118,7 +118,7 @@ public abstract class Command implements PriorityCommand {
 				getApiType() != 10104 &&
 				getApiType() != 10007 &&
 				getApiType() != 10008 && 
-				getApiType() != 4354) 
+				getApiType() != Commands.API_TYPE_GET_TOKEN) 
 		 {
 			error = COMMAND_ERROR_API_TOO_OLD;
 		} else if ((needTokenCheck() == true) && (TokenManager.getInstance().isTokenExpired(this) == true)) {

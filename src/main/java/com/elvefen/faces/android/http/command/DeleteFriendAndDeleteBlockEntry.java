@@ -98,6 +98,6 @@ public class DeleteFriendAndDeleteBlockEntry extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4357;
+        return API_TYPE_DELETE_FRIEND_AND_DELETE_BLOCK_ENTRY;
     }
 }

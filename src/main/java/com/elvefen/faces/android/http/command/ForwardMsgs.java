@@ -45,7 +45,7 @@ public class ForwardMsgs extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4353;
+        return API_TYPE_FORWARD_MSGS;
     }
 
     @Override

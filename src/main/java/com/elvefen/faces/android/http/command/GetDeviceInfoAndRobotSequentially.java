@@ -111,7 +111,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 4362;
+		return API_TYPE_GET_DEVICE_INFO_AND_ROBOTS;
 	}
 
 }

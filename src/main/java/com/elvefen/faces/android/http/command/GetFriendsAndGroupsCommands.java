@@ -108,6 +108,6 @@ public class GetFriendsAndGroupsCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 4360;
+		return API_TYPE_GET_FRIENDS_AND_GROUPS;
 	}
 }

@@ -87,7 +87,7 @@ public class GetGroupMenuInfo extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4368;
+        return API_TYPE_GET_GROUP_MENU_INFO;
     }
 
     /**

@@ -68,7 +68,7 @@ public class GetServicesData extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4365;
+        return API_TYPE_GET_SERVICES_DATA;
     }
 
     @Override

@@ -345,7 +345,7 @@ public class GetTimelines extends SequenceCommands {
     @Override
     public int getApiType() {
 
-        return 4366;
+        return API_TYPE_GET_TIMELINES;
     }
 
 }

@@ -491,7 +491,7 @@ public class GetToken extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4354;
+        return API_TYPE_GET_TOKEN;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class LoginLoaderProcess extends SequenceCommands{
         int type = response.getRequestId();
         Print.d(TAG, "LoginLoaderProcess apiType:" + type);
         switch (type) {
-        case 4355:
+        case API_TYPE_SYNC_OFFLINE_DATA:
             Print.d(TAG, "LoginLoaderProcess [API_TYPE_SYNC_OFFLINE_DATA]");
             break;
         case 125:
@@ -287,7 +287,7 @@ public class LoginLoaderProcess extends SequenceCommands{
 
     @Override
     public int getApiType() {
-        return 4358;
+        return API_TYPE_LOGIN_LOADER_PROCESS;
     }
 
 }

@@ -82,7 +82,7 @@ public class PollingDevices extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 4363;
+		return API_TYPE_POLLING_DEVICES;
 	}
 
 	private void handleGetDeviceListResponse(NIMReqResponse response) {

@@ -361,6 +361,6 @@ public class QueryTimelines extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4367;
+        return API_TYPE_QUERY_TIMELINES;
     }
 }

@@ -95,7 +95,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
                     // The outer response takes this command's tag and API type so listeners see a
                     // token refresh.
                     this.reqResponse = reqResponse;
-                    this.reqResponse.setRequestId(4364);
+                    this.reqResponse.setRequestId(API_TYPE_REFRESH_TOKEN_SSO);
                     this.reqResponse.setTag(getTag());
                     doNextCommand();
                 } else {
@@ -183,7 +183,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
 
     @Override
     public int getApiType() {
-        return 4364;
+        return API_TYPE_REFRESH_TOKEN_SSO;
     }
 
     @Override

@@ -138,6 +138,6 @@ public class RequestGetBroadcastMsgs extends SequenceCommands {
     @Override
     public int getApiType() {
 
-        return 4359;
+        return API_TYPE_REQUEST_GET_BROADCAST_MSGS;
     }
 }

@@ -31,7 +31,7 @@ public class RequestGetStickerPkgList extends SequenceCommands
     @Override
     public int getApiType()
     {
-        return 4356;
+        return API_TYPE_REQUEST_GET_STICKER_PKG_LIST;
     }
 
     @Override

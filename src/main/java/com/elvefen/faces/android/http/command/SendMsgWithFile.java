@@ -368,6 +368,6 @@ public class SendMsgWithFile extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4352;
+        return API_TYPE_SEND_MSG_FILES;
     }
 }

@@ -43,7 +43,7 @@ public class SyncDevices extends SequenceCommands {
         switch (apiType) {
         // 4362 is handled as the per-device info-and-robot reply, and 10117 as the device list
         // reply.
-        case 4362:
+        case API_TYPE_GET_DEVICE_INFO_AND_ROBOTS:
             handleGetDeviceInfoAndRobotResponse(reqResponse);
             break;
         case 10117:
@@ -66,7 +66,7 @@ public class SyncDevices extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4361;
+        return API_TYPE_SYNC_DEVICES;
     }
 
     @Override

@@ -109,7 +109,7 @@ public class SyncOfflineDatas extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4355;
+        return API_TYPE_SYNC_OFFLINE_DATA;
     }
 
     @Override
