@@ -65,7 +65,7 @@ public class RequestGetAllGroups extends GroupCommands {
         @Override
         public int getApiType() {
 
-            return 65792;
+            return COMMANDS_GET_ALL_GROUP_ENTRIES;
         }
         
     }
@@ -80,7 +80,7 @@ public class RequestGetAllGroups extends GroupCommands {
         int apiType = Integer.valueOf(response.getRequestId());
         switch (apiType) {
         // group entries
-        case 65792:
+        case COMMANDS_GET_ALL_GROUP_ENTRIES:
             Print.d(TAG, "[COMMANDS_GET_ALL_GROUP_ENTRIES]");
             handleGetGroupEntriesResponse(response);
             break;

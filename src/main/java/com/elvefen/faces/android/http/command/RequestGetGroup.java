@@ -95,7 +95,7 @@ public class RequestGetGroup extends GroupCommands
         {
             // The response switch in handleCommandResponse matches this value to route the reply
             // to handleGetGroupInfoResponse.
-            return 65793;
+            return COMMANDS_GET_GROUP_INFO;
         }
     }
 
@@ -115,7 +115,7 @@ public class RequestGetGroup extends GroupCommands
         {
             // The response switch in handleCommandResponse matches this value to route the reply
             // to handleGetGroupMemberResponse.
-            return 65794;
+            return COMMANDS_GET_GROUP_MEMBERS;
         }
     }
 
@@ -145,7 +145,7 @@ public class RequestGetGroup extends GroupCommands
     @Override
     public int getApiType()
     {
-        return 65796;
+        return REQUEST_GET_GROUP;
     }
 
     @Override
@@ -226,11 +226,11 @@ public class RequestGetGroup extends GroupCommands
         {
             switch (cmd)
             {
-                case 65793:
+                case COMMANDS_GET_GROUP_INFO:
                     Print.d(TAG, "[COMMANDS_GET_GROUP_INFO]");
                     handleGetGroupInfoResponse(response);
                     break;
-                case 65794:
+                case COMMANDS_GET_GROUP_MEMBERS:
                     Print.d(TAG, "[COMMANDS_GET_GROUP_MEMBERS]");
                     handleGetGroupMemberResponse(response);
                     break;
@@ -491,7 +491,7 @@ public class RequestGetGroup extends GroupCommands
             BaseProfile baseProfile = new BaseProfile();
             baseProfile.setPid(memberPid);
             SearchProfileByPidTool searchProfileByPidTool = new SearchProfileByPidTool(
-                    pid, 1, 0, memberPid, gid, "", 0L, 65795);
+                    pid, 1, 0, memberPid, gid, "", 0L, REQUEST_SEARCH_GROUP_MEMBER);
             return searchProfileByPidTool;
         }
         return null;
