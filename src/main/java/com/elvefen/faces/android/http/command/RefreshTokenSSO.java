@@ -54,7 +54,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
         }
         SSOManager.getInstance().refreshToken(Freepp.context, this);
         // Returns right away, since the real work continues in the SSO callbacks.
-        return 1001;
+        return COMMAND_ALERT_WAITING_SILENT_SIGN_IN;
     }
 
     public int retry() {
@@ -77,7 +77,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
         } else {
             removeAllCommands(false);
             execute();
-            return 1002;
+            return COMMAND_GET_TOKEN_SSO_RETRY;
         }
     }
 
