@@ -2,6 +2,7 @@ package com.elvefen.faces.android.push.message;
 
 import android.os.Bundle;
 
+import com.elvefen.faces.android.push.service.WebSocketOperateMessage;
 import com.elvefen.faces.android.push.service.WebSocketOperator;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
@@ -295,7 +296,7 @@ public class TxSignal {
 			// proxyTag is sent both inside the payload and as an argument, so the two values
 			// match.
 			WebSocketOperator.sendMsgByDaemonService(
-					8008, proxyTag, mBundle);
+					WebSocketOperateMessage.MSG_SEND_SIG, proxyTag, mBundle);
 
 		} catch (Exception e) {
 			e.printStackTrace();
