@@ -14,6 +14,7 @@ import com.elvefen.faces.android.entity.moment.Comment;
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.moment.Remark;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.ui.moments.FriendMomentItem;
 import com.elvefen.faces.android.ui.moments.MomentsAudioHelper;
 import com.elvefen.faces.android.utility.Md5Util;
@@ -1019,7 +1020,7 @@ public class MomentsDao {
 			// id String.
 			if (MomentsAudioHelper.getInstance().isPlaying() && pMomentId.contains((String) MomentsAudioHelper.getInstance().getTimeTextView().getTag())) {
 				Message msg = Message.obtain();
-				msg.what = 9070020;
+				msg.what = MomentManagerUiMessage.WHAT_MOMENTS_DELETE_STOP_AUDIO;
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", msg);
 			}
 			// Remarks and comments go before their moments; attachment rows are not deleted by
