@@ -20,6 +20,7 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessMessageListener;
 import com.elvefen.faces.android.http.command.AddRemark;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.CommentObject;
 import com.elvefen.faces.android.http.command.CreateMoment;
 import com.elvefen.faces.android.http.command.CreateMomentWithAudio;
@@ -34,6 +35,7 @@ import com.elvefen.faces.android.http.command.ModifyMomentWithImage;
 import com.elvefen.faces.android.http.command.QueryTimelines;
 import com.elvefen.faces.android.http.command.RemoveRemark;
 import com.elvefen.faces.android.http.command.ReplyComment;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
@@ -485,7 +487,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			
 			moment.setMomentStatus(-1);
 			UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-					9070013, null);
+					MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL, null);
 			NewFunctions.setShowNewFuction(16);
 			notifyShowHotDot();
 		}
@@ -535,7 +537,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			
 			moment.setMomentStatus(-1);
 			UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-					9070024, null);
+					MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL, null);
 			NewFunctions.setShowNewFuction(16);
 			notifyShowHotDot();
 		}
@@ -793,7 +795,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				
 			case 10072:
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070003, null);
+						MomentManagerUiMessage.WHAT_MOMENTS_DELETE, null);
 				break;
 				
 			case 10075:
@@ -815,10 +817,10 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			case 10081:
 				handleRemoveRemarkResponse(type, response, ((RemoveRemark) cmd).getObject());
 				break;
-			case 4366:
+			case Commands.API_TYPE_GET_TIMELINES:
 				handleGetTimelinesResponse(response);
 				break;
-			case 4367:
+			case Commands.API_TYPE_QUERY_TIMELINES:
 				handleQueryTimelinesResponse(response);
 				break;
 			case 10132:
@@ -857,9 +859,9 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					id = comment.getMomentId();
 				}
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070001, pid);
+						MomentManagerUiMessage.WHAT_MOMENTS_REFRESH, pid);
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070004, id);
+						MomentManagerUiMessage.WHAT_MOMENTS_COMMENT_DELETE, id);
 			} else {
 
 				Print.toastForHttpCallback(requestCode, "DeleteComment");
@@ -916,7 +918,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 							// Any other response handled on this thread waits for the same second.
 							Thread.sleep(1000);
 							UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-									9070012, moment.getId());
+									MomentManagerUiMessage.WHAT_MOMENTS_CREATE, moment.getId());
 						} catch (Exception e) {
 						
 							e.printStackTrace();
@@ -933,7 +935,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					getMomentsDao().updateMomentSendStatus(
 							moment.getMomentId(), -1);
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-							9070013, null);
+							MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL, null);
 					NewFunctions.setShowNewFuction(16);
 					notifyShowHotDot();
 				}
@@ -1066,7 +1068,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 							Thread.currentThread().sleep(3000);
 
 							UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-									9070012, moment.getId());
+									MomentManagerUiMessage.WHAT_MOMENTS_CREATE, moment.getId());
 						} catch (Exception e) {
 						
 							e.printStackTrace();
@@ -1085,7 +1087,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					// The failure branch posts the same event code as success, with a null
 					// payload, not the code used by the plain create failure path.
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC",
-							9070012, null);
+							MomentManagerUiMessage.WHAT_MOMENTS_CREATE, null);
 					NewFunctions.setShowNewFuction(16);
 					notifyShowHotDot();
 				}
@@ -1246,7 +1248,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				getMomentsDao().updateMomentSendStatus(moment.getMomentId(), 1);
 				Thread.currentThread().sleep(2000);
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070023, moment.getMomentId());
+						MomentManagerUiMessage.WHAT_MOMENTS_MODIFY, moment.getMomentId());
 
 			} catch (Exception e) {
 
@@ -1261,7 +1263,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				getMomentsDao().updateMomentSendStatus(
 						moment.getMomentId(), -1);
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070024, null);
+						MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL, null);
 				NewFunctions.setShowNewFuction(16);
 				notifyShowHotDot();
 			}
@@ -1356,7 +1358,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					}
 					Thread.currentThread().sleep(2000);
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-							9070023, moment.getMomentId());
+							MomentManagerUiMessage.WHAT_MOMENTS_MODIFY, moment.getMomentId());
 
 			} else {
 
@@ -1367,7 +1369,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					m_timelineDao.deleteSingleTimeline(moment.getMomentId());
 					getMomentsDao().updateMomentSendStatus(moment.getMomentId(), -1);
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC",
-							9070024, null);
+							MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL, null);
 					NewFunctions.setShowNewFuction(16);
 					notifyShowHotDot();
 				}
@@ -1391,7 +1393,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				List<Moment> momentList = parseMoments(json_mntLists, profileId);
 
 				Message msg = Message.obtain();
-				msg.what = 9070001;
+				msg.what = MomentManagerUiMessage.WHAT_MOMENTS_REFRESH;
 				msg.obj = profileId;
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", msg);
 				
@@ -1479,7 +1481,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					getMomentsDao().updateImagePath(attach);
 
 					Message message = Message.obtain();
-					message.what = 9070025;
+					message.what = MomentManagerUiMessage.WHAT_MOMENTS_IMAGE_DOWNLOADED;
 					message.obj = attach;
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", message);
 
@@ -1523,7 +1525,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					getMomentsDao().updateThumbnailPath(attach);
 
 					Message message = Message.obtain();
-					message.what = 9070015;
+					message.what = MomentManagerUiMessage.WHAT_MOMENTS_THUMB_DOWNLOADED;
 					message.obj = attach;
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", message);
 
@@ -1571,9 +1573,9 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					// The mime prefix picks the UI event, one code for video and another for
 					// everything else.
 					if (attach.getMine().startsWith("video")) {
-						message.what = 9070022;
+						message.what = MomentManagerUiMessage.WHAT_MOMENTS_PLAY_VIDEO;
 					} else {
-						message.what = 9070014;
+						message.what = MomentManagerUiMessage.WHAT_MOMENTS_PLAY_AUDIO;
 					}
 					message.obj = attach;
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", message);
@@ -1877,7 +1879,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 		getTimelineDao().addTimeEvent(timelineEvent);
 		
 		Message msg = Message.obtain();
-		msg.what = 9070021;
+		msg.what = MomentManagerUiMessage.WHAT_MOMENTS_PUBLICTYPE_REFRESH;
 		msg.obj = ma.getPublicType();
 		UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 				msg);
@@ -1902,7 +1904,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 		getTimelineDao().addTimeEvent(timelineEvent);
 		
 		Message msg = Message.obtain();
-		msg.what = 9070021;
+		msg.what = MomentManagerUiMessage.WHAT_MOMENTS_PUBLICTYPE_REFRESH;
 		msg.obj = mm.getPublicType();
 		UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 				msg);
@@ -1974,7 +1976,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 	private void notifyShowHotDot() {
 		
 		Message msg = Message.obtain();
-		msg.what = 9070017;
+		msg.what = MomentManagerUiMessage.WHAT_MOMENT_HAVE_NEW_NOTIFY;
 		UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 				msg);
 	}
