@@ -10,6 +10,7 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.GetServicesData;
 import com.elvefen.faces.android.http.command.jsc.Applet;
 import com.elvefen.faces.android.http.command.jsc.DeleteRule;
@@ -218,7 +219,7 @@ public class JscManager implements NIMHttpCallbackListener {
 			case 20005:
 				handleSharedResponse(response);
 				break;
-			case 4365:
+			case Commands.API_TYPE_GET_SERVICES_DATA:
 				handleGetServicesDataResponse(response);
 				break;
 			case 20006:
