@@ -25,6 +25,7 @@ import com.elvefen.faces.android.entity.FreeppContact;
 import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.LogoutManager;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.ui.Navigator;
@@ -401,7 +402,7 @@ public class ContactManagerImpl implements ContactManager,
 		Message message = Message.obtain();
 		// Every bound handler and the event center receive this code as the "local contacts
 		// changed" notice.
-		message.what = 9010000;
+		message.what = ContactUiMessage.CONTACT_DATA_CHANGED;
 		sendMessage(message);
 	}
 
