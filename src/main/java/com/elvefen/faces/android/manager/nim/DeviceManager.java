@@ -43,6 +43,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessMessageListener;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.FetchWifiPwd;
 import com.elvefen.faces.android.http.command.GetAgentInfo;
 import com.elvefen.faces.android.http.command.GetAvailableAgents;
@@ -68,6 +69,7 @@ import com.elvefen.faces.android.push.message.DeviceSettingNotify;
 import com.elvefen.faces.android.push.message.PushMessage;
 import com.elvefen.faces.android.push.message.RemoveDeviceBinding;
 import com.elvefen.faces.android.push.message.RxSignal;
+import com.elvefen.faces.android.push.service.WebSocketOperateMessage;
 import com.elvefen.faces.android.push.service.WebSocketOperator;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
@@ -670,13 +672,13 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
             case 10118:
                 handleGetDeviceInfoResponse(response);
                 break;
-            case 4361:
+            case Commands.API_TYPE_SYNC_DEVICES:
                 handleSyncDevicesResponse(response);
                 break;
-            case 4363:
+            case Commands.API_TYPE_POLLING_DEVICES:
                 handlePollingDevicesResponse(response);
                 break;
-            case 4362:
+            case Commands.API_TYPE_GET_DEVICE_INFO_AND_ROBOTS:
                 handleGetDeviceInfoAndRobots(response);
                 break;
             case 10123:
@@ -700,7 +702,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
             case 10130:
                 handleGetAgentInfoResponse(response);
                 break;
-            case 4368:
+            case Commands.API_TYPE_GET_GROUP_MENU_INFO:
                 handleGetGroupMenuInfoResponse(response);
                 break;
             case 10136:
@@ -1250,7 +1252,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 9200001) {
+            if (msg.what == DevicePushMessage.GET_DEVICE_LIST) {
                 Print.d(TAG, "GetDeviceList back. Current Thread:" + Thread.currentThread().getName());
                 ArrayList<Parcelable> list = msg.getData().getParcelableArrayList("key.value");
                 if (list != null) {
@@ -1317,7 +1319,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
         insertPropCommandName(tag, propCommandName);
         Bundle data = new Bundle();
         data.putString("key.message", command.generatePropCommand());
-        WebSocketOperator.sendMsgByDaemonService(8008, tag, data);
+        WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_SIG, tag, data);
         setPropCommandTimer(tag);
     }
 
