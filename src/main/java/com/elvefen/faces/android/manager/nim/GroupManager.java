@@ -30,6 +30,7 @@ import com.elvefen.faces.android.http.command.GetGroupEntries;
 import com.elvefen.faces.android.http.command.GetGroupInfo;
 import com.elvefen.faces.android.http.command.GetGroupList;
 import com.elvefen.faces.android.http.command.GetGroupMember;
+import com.elvefen.faces.android.http.command.GroupCommands;
 import com.elvefen.faces.android.http.command.Invite;
 import com.elvefen.faces.android.http.command.InviteMultiMember;
 import com.elvefen.faces.android.http.command.InviteNewMember;
@@ -814,7 +815,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 case 10083:
                     handleSearchProfileByPidForMemberJoined(response);
                     break;
-                case 65796:
+                case GroupCommands.REQUEST_GET_GROUP:
                     handleRequestGetGroupResponse(response);
                     break;
                 case 10142:
@@ -1103,7 +1104,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         String myPid = response.getPid();
         String gid = (String) response.getTransmissionValue().get("gid");
         if (!TextUtils.isEmpty(gid)) {
-            createBundleAndNotifyForGetGroupMember(65796, "", myPid, gid);
+            createBundleAndNotifyForGetGroupMember(GroupCommands.REQUEST_GET_GROUP, "", myPid, gid);
         }
     }
 
