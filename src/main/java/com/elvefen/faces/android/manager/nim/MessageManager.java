@@ -82,6 +82,7 @@ import com.elvefen.faces.android.push.message.UpdateFriendList;
 import com.elvefen.faces.android.push.message.UserBroadFinish;
 import com.elvefen.faces.android.push.message.UserGetProfileDelete;
 import com.elvefen.faces.android.push.message.UserInvitation;
+import com.elvefen.faces.android.push.service.WebSocketOperateMessage;
 import com.elvefen.faces.android.push.service.WebSocketOperator;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.mms.makefriend.RandomCallTimeout;
@@ -2441,7 +2442,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		Bundle data = new Bundle();
 		data.putString("key.profile.id", profileId);
 		data.putParcelable("key.base.message", msgObj);
-		WebSocketOperator.sendMsgByDaemonService(8006,
+		WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_MESSAGE,
 				Integer.valueOf(msgObj.getMsgSerialNum()), data);
 	}
 	
@@ -2449,7 +2450,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		
 		Bundle data = new Bundle();
 		data.putString("key.message", jsonsig);
-		WebSocketOperator.sendMsgByDaemonService(8008, tag, data);
+		WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_SIG, tag, data);
 	}
 	
 	public void sendReadByWebSocketMulti(List<BaseMessage> listMsgs) {
@@ -2462,7 +2463,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			Bundle data = new Bundle();
 			data.putString("key.profile.id", profileId);
 			data.putStringArrayList("key.message.id.list", listIds);
-			WebSocketOperator.sendMsgByDaemonService(8009, 0, data);
+			WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_READ_MULTI, 0, data);
 		}
 	}
 
@@ -2471,14 +2472,14 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		data.putString("key.profile.id", msgObj.getMyProfileId());
 		data.putString("key.message.id", msgObj.getMsgSerialNum());
 		data.putString("key.peer.profile.id", msgObj.getAnotherProfileId());
-		WebSocketOperator.sendMsgByDaemonService(8007, 0, data);
+		WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_READ, 0, data);
 	}
 	
 	public void sendReadByWebSocket(String profileId, String msgId) {
 		Bundle data = new Bundle();
 		data.putString("key.profile.id", profileId);
 		data.putString("key.message.id", msgId);
-		WebSocketOperator.sendMsgByDaemonService(8007, 0, data);
+		WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_READ, 0, data);
 	}
 	
 	public void stopMsgVoice(String convId, String msgId, String profileId) {
