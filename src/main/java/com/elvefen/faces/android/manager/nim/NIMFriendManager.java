@@ -25,6 +25,7 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.AddFriend;
 import com.elvefen.faces.android.http.command.BlockFriend;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.DeleteBlackListEntry;
 import com.elvefen.faces.android.http.command.DeleteFriend;
 import com.elvefen.faces.android.http.command.DeleteFriendAndDeleteBlockEntry;
@@ -905,7 +906,7 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                 handleBlockFriendResponse(response);
                 break;
 
-            case 4357:
+            case Commands.API_TYPE_DELETE_FRIEND_AND_DELETE_BLOCK_ENTRY:
                 handleDeleteFriendAndDelteBlockEntryResponse(response);
                 break;
 
