@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.push.message.RxSignal;
@@ -1041,7 +1042,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
         switch (msg.what) {
             // Command ack: matches the tag and only logs. The name stays registered until the
             // result arrives.
-            case 9200005: {
+            case DevicePushMessage.PROP_COMMANDS_ACK: {
                 RxSignal.CmdAck cmdAck = (RxSignal.CmdAck) msg.obj;
                 if (cmdAck.getTag() == mPropTag) {
                     hideProDlg();
@@ -1049,7 +1050,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 }
                 break;
             }
-            case 9200006: {
+            case DevicePushMessage.PROP_COMMANDS_RESULT: {
                 // The log reads getComponentResult() before the tag check, so a result with no
                 // component throws even when it belongs to another request.
                 RxSignal.Rlt rlt = (RxSignal.Rlt) msg.obj;
@@ -1064,7 +1065,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 }
                 break;
             }
-            case 9200099: {
+            case DevicePushMessage.PROP_COMMANDS_ERROR: {
                 // Error events carry no tag check: any command error hides the dialog and clears
                 // the name for mPropTag.
                 hideProDlg();
