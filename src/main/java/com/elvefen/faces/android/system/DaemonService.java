@@ -24,6 +24,7 @@ import com.elvefen.faces.android.push.service.FpsClient;
 import com.elvefen.faces.android.push.service.FpsMessageReceivedListener;
 import com.elvefen.faces.android.push.service.PingUtil;
 import com.elvefen.faces.android.push.service.WebSocketMessage;
+import com.elvefen.faces.android.push.service.WebSocketOperateMessage;
 import com.elvefen.faces.android.push.service.WebSocketService;
 import com.elvefen.faces.android.push.service.WebSocketStatus;
 import com.elvefen.faces.android.ui.notification.NotificationReceiver;
@@ -382,14 +383,14 @@ public class DaemonService extends Service {
 		try {
 			wakeUpAcquire();
 			switch(cmd) {
-			case 8001:{ // MSG_START_WEBSOCKET_SVC
+			case WebSocketOperateMessage.MSG_START_WEBSOCKET_SVC:{
 				TokenFileLog.log(TAG, "Start MSG_START_WEBSOCKET_SVC.");
 				PingUtil.startIntervalPing(this);
 				isWebSocketAlive();
 				TokenFileLog.log(TAG, "End MSG_START_WEBSOCKET_SVC.");
 				break;
 			}
-			case 8002:{ // MSG_STOP_WEBSOCKET_SVC
+			case WebSocketOperateMessage.MSG_STOP_WEBSOCKET_SVC:{
 				FileLog.log(TAG, "Start MSG_STOP_WEBSOCKET_SVC.");
 				PingUtil.stopIntervalPing(this);
 				if (mWebSockService != null) {
@@ -400,7 +401,7 @@ public class DaemonService extends Service {
 				FileLog.log(TAG, "End MSG_STOP_WEBSOCKET_SVC.");
 				break;
 			}
-			case 8006:{ // MSG_SEND_MESSAGE
+			case WebSocketOperateMessage.MSG_SEND_MESSAGE:{
 				FileLog.log(TAG, "MSG_SEND_MESSAGE");
 				// The class loader must be set before getParcelable, or BaseMessage cannot be
 				// unmarshalled from the Bundle.
@@ -414,7 +415,7 @@ public class DaemonService extends Service {
 				sendMessageByWebSocket(WebSocketMessage.MessageType.MSG, tag, messsageObj.toString());
 				break;
 			}
-			case 8007:{ // MSG_SEND_READ
+			case WebSocketOperateMessage.MSG_SEND_READ:{
 				FileLog.log(TAG, "MSG_SEND_READ");
 				String userProfileId = args.getString("key.profile.id");
 				String messageId = args.getString("key.message.id");
@@ -424,7 +425,7 @@ public class DaemonService extends Service {
 				sendMessageByWebSocket(WebSocketMessage.MessageType.READ, -1, readMsgObj.toString());
 				break;
 			}
-			case 8009:{ // MSG_SEND_READ_MULTI
+			case WebSocketOperateMessage.MSG_SEND_READ_MULTI:{
 				FileLog.log(TAG, "MSG_SEND_READ_MULTI");
 				String content = args.getString("key.profile.id");
 				ArrayList<String> messageIds = args.getStringArrayList("key.message.id.list");
@@ -433,7 +434,7 @@ public class DaemonService extends Service {
 				sendMessageByWebSocket(WebSocketMessage.MessageType.READ, -1, readMsgObj.toString());
 				break;
 			}
-			case 8008:{ // MSG_SEND_SIG
+			case WebSocketOperateMessage.MSG_SEND_SIG:{
 				String mText = args.getString("key.message");
 				FileLog.log(TAG, "MSG_SEND_SIG                :" + mText);
 				sendMessageByWebSocket(WebSocketMessage.MessageType.SIG, tag, mText);
