@@ -22,7 +22,7 @@ public class UiOtherOperator implements OtherMessage{
 			Bundle data = new Bundle();
 			data.putString("cc", cc);
 			try {
-				Freepp.daemInterface.sendMessage(9003, 0, data);
+				Freepp.daemInterface.sendMessage(CHANGE_LOCAL_COUNTRYCODE, 0, data);
 			} catch (RemoteException e) {
 				FileLog.log_e(TAG, "localCountryCodeChanged failed.", e);
 				restartDaemonService();
@@ -45,7 +45,7 @@ public class UiOtherOperator implements OtherMessage{
 				data.putString("via", via);
 			}
 			try {
-				Freepp.daemInterface.sendMessage(9002, 0, data);
+				Freepp.daemInterface.sendMessage(UI_DAIL, 0, data);
 			} catch (RemoteException e) {
 				FileLog.log_e(TAG, "uidail Failed", e);
 				restartDaemonService();
