@@ -9,6 +9,7 @@ import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.http.command.GetMsgs;
 import com.elvefen.faces.android.http.command.SyncOfflineDatas;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
 import com.elvefen.faces.android.utility.FileLog;
@@ -227,7 +228,7 @@ public class SyncMessageManager implements NIMHttpCallbackListener {
 		setReconnectLock(false);
 		// Listeners on NIM_RECONNECT_TOPIC are told the pass ended, whether it finished, failed or
 		// had nothing to do.
-		sendHandlerMsg(9160073, 0);
+		sendHandlerMsg(MessageUiMessage.RECONNECT_FINISH, 0);
 	}
 
 	private void sendHandlerMsg(int what, int arg1) {
