@@ -31,6 +31,7 @@ import com.elvefen.faces.android.http.command.SearchProfileByPidForMoment;
 import com.elvefen.faces.android.http.command.SetProfile;
 import com.elvefen.faces.android.http.command.SimpleParallelCommands;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -826,18 +827,18 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                             }
                             Print.e(TAG, "测试type = " + result);
                             createSyncResultBundleAndNotify(
-                                    9120001,
+                                    NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT,
                                     result);
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             createSyncResultBundleAndNotify(
-                                    9120001,
+                                    NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT,
                                     "Parsing Error");
                         }
                     } else {
                         createSyncResultBundleAndNotify(
-                                9120001,
+                                NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT,
                                 "Server Error");
                     }
                     break;
@@ -846,19 +847,19 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     // outer error handler.
                     Print.d(TAG, "total : " + responseJson.getInt("total"));
                     createSyncResultBundleAndNotify(
-                            9120001, result);
+                            NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT, result);
                     Print.toast(result);
                     break;
                 case "GetProfileList.Denied":
                     createSyncResultBundleAndNotify(
-                            9120001, result);
+                            NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT, result);
                     Print.toast(result);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
             checkServerErrorAndSendMessage(
-                    9120001,
+                    NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT,
                     responseResult.getResult(), "GetProfileList");
         }
     }
