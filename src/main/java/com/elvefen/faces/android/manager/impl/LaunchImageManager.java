@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.http.HttpCallbackListener;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.ReqResponse;
 import com.elvefen.faces.android.system.Freepp;
 
@@ -24,7 +25,7 @@ public class LaunchImageManager implements HttpCallbackListener {
     @Override
     public void callBackListener(ReqResponse response) {
         switch (response.getType()) {
-            case 10003:
+            case HttpUiMessage.TYPE_GET_LAUNCH_IMAGE:
                 // Only a result code of 0 with a non-empty address updates the config and notifies
                 // listeners.
                 if (response.getResultCode() == 0) {
