@@ -9,6 +9,7 @@ import com.quarovex.freeppmobile.android.R;
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.quarovex.freeppmobile.android.ui.BaseFragment;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
@@ -87,9 +88,9 @@ public class ContactDetailActivity extends BaseFragmentActivity implements  Hand
         // All three event codes trigger a fresh query of the contact.
         switch (msg.what)
         {
-        case 9010000:
-        case 9010001:
-        case 9010002:
+        case ContactUiMessage.CONTACT_DATA_CHANGED:
+        case ContactUiMessage.SYNCONTACT_SUCCESS:
+        case ContactUiMessage.SYNCONTACT_ERROR:
             startQueryContactInfor();
             break;
 
@@ -142,7 +143,7 @@ public class ContactDetailActivity extends BaseFragmentActivity implements  Hand
             // The current fragment receives code 9010000 to refresh from getContact(); with no
             // fragment the contact is stored but nobody is told.
             Message msg = Message.obtain();
-            msg.what = 9010000;
+            msg.what = ContactUiMessage.CONTACT_DATA_CHANGED;
             if (mLastFragment != null)
             {
                 mLastFragment.dispatcherEvent(msg);

@@ -26,6 +26,7 @@ import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.ui.outbound.OutboundManager;
 import com.elvefen.faces.android.manager.impl.VcardManagerImpl;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.quarovex.freeppmobile.android.ui.BaseFragment;
 import com.elvefen.faces.android.utility.Print;
@@ -137,7 +138,7 @@ public class FragmentContactDetail extends BaseFragment implements AdapterView.O
 
         switch (msg.what) {
             // contact data changed
-            case 9010000:
+            case ContactUiMessage.CONTACT_DATA_CHANGED:
                 refreshUi();
                 break;
             default:
