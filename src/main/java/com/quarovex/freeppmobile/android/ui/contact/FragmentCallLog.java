@@ -151,7 +151,7 @@ public class FragmentCallLog extends BaseFragment implements Handler.Callback {
 	public void dispatcherEvent(Message msg) {
 		super.dispatcherEvent(msg);
 		switch (msg.what) {
-		case 9000001: {
+		case CallLogManager.CALLLOG_SYS_CHANGE: {
 			refreshUi();
 			break;
 		}
@@ -163,7 +163,7 @@ public class FragmentCallLog extends BaseFragment implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 9000001: {
+		case CallLogManager.CALLLOG_SYS_CHANGE: {
 			refreshUi();
 			break;
 		}
