@@ -6,6 +6,7 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.elvefen.faces.android.db.nimdao.AiBotProfileDao;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
@@ -156,7 +157,7 @@ public class AiBotProfileManager implements NIMHttpCallbackListener {
             int reqId = nimReqResponse.getRequestId();
             Print.d(TAG, "tag : " + nimReqResponse.getTag());
             // request id of GetProfileBotList
-            if (reqId == 10146) {
+            if (reqId == HttpUiMessage.TYPE_GET_PROFILE_BOT_LIST) {
                 handleGetProfileBotListResult(nimReqResponse);
             }
         }
