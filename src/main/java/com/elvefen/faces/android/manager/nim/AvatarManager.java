@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
@@ -102,7 +103,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             return;
         }
         // 下载头像
-        if (Integer.valueOf(response.getRequestId()).intValue() == 10111) {
+        if (Integer.valueOf(response.getRequestId()).intValue() == HttpUiMessage.TYPE_DOWNLOAD_AVATAR) {
             handleDownloadAvatar(response);
         }
     }
@@ -192,7 +193,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
         Map<String, Object> httpValue = new HashMap<>();
         httpValue.put("filepath", filepath);
         Command command = new DownloadAvatar(url,
-                filepath, httpValue, 10111);
+                filepath, httpValue, HttpUiMessage.TYPE_DOWNLOAD_AVATAR);
         CommandManager.getInstance().pushCommand(command);
         // 添加到请求合集
         int identity = command.getTag();
