@@ -11,6 +11,7 @@ import com.elvefen.faces.android.entity.nim.Conversation;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.ProcessMessageListener;
 import com.elvefen.faces.android.http.command.RequestGetBroadcastMsgs;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.push.message.PushMessage;
 import com.elvefen.faces.android.push.message.UserBroadcast;
 import com.elvefen.faces.android.system.Freepp;
@@ -90,7 +91,7 @@ public class BroadcastManager implements ProcessMessageListener {
 		// the DAO returns a positive row id.
 		if (id > 0) {
 			checkAndUpdateConversation(msg, id);
-			MessageManager.getInstance().sendHandlerMsg(9160057,
+			MessageManager.getInstance().sendHandlerMsg(MessageUiMessage.MSG_RECEIVE_MMS,
 					0, msg.getConvId(),
 					msg.getMsgSerialNum(), msg, msg.getMyProfileId());
 			Freepp.notifyChange("message");
