@@ -23,6 +23,7 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.DownloadAvatar;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.ImageUtil;
@@ -299,7 +300,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             delRequest(Integer.valueOf(strIdentity));
 
             // 统一的事件
-            createDataAndNotify(9170010, "0", null, null, request.getItemId());
+            createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT, "0", null, null, request.getItemId());
 
             // 若有地方正在进行组合icon（群头像）的生成,那等icon生成后,再通知.
             if (avatarChangeMap.containsKey(request.getItemId())) {
@@ -487,7 +488,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             // icon.
             ImageUtil.cleanImageLoaderCache("file://" + AvatarManager.getAvatarThumbPath(gid));
             // finish.
-            createDataAndNotify(9170010, "0", null, null, gid);
+            createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT, "0", null, null, gid);
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
