@@ -38,6 +38,7 @@ import com.elvefen.faces.android.entity.propcommand.BasePropCommand;
 import com.elvefen.faces.android.entity.propcommand.ButtonPropCommand;
 import com.elvefen.faces.android.entity.propcommand.SwitchPropCommand;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -666,10 +667,10 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
         int requestID = response.getRequestId();
         Print.d(TAG, "tag : " + response.getTag());
         switch (requestID) {
-            case 10117:
+            case HttpUiMessage.TYPE_GET_DEVICE_LIST:
                 handleGetDeviceListResponse(response);
                 break;
-            case 10118:
+            case HttpUiMessage.TYPE_GET_DEVICE_INFO:
                 handleGetDeviceInfoResponse(response);
                 break;
             case Commands.API_TYPE_SYNC_DEVICES:
@@ -681,31 +682,31 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
             case Commands.API_TYPE_GET_DEVICE_INFO_AND_ROBOTS:
                 handleGetDeviceInfoAndRobots(response);
                 break;
-            case 10123:
+            case HttpUiMessage.TYPE_SET_DEV_LIVE_STREAM:
                 handleSetDevLiveStream(response);
                 break;
-            case 10120:
+            case HttpUiMessage.TYPE_GET_ROBOT_INFO:
                 handleGetRobotInfoResponse(response);
                 break;
-            case 10119:
+            case HttpUiMessage.TYPE_REMOVE_DEVICE:
                 handleRemoveDeviceResponse(response);
                 break;
-            case 10127:
+            case HttpUiMessage.TYPE_STORE_WIFI_PWD:
                 handleStoreWifiPwdResponse(response);
                 break;
-            case 10128:
+            case HttpUiMessage.TYPE_FETCH_WIFI_PWD:
                 handleFetchWifiPwdResponse(response);
                 break;
-            case 10129:
+            case HttpUiMessage.TYPE_GET_MENU:
                 handleGetMenuResponse(response);
                 break;
-            case 10130:
+            case HttpUiMessage.TYPE_GET_AGENT_INFO:
                 handleGetAgentInfoResponse(response);
                 break;
             case Commands.API_TYPE_GET_GROUP_MENU_INFO:
                 handleGetGroupMenuInfoResponse(response);
                 break;
-            case 10136:
+            case HttpUiMessage.TYPE_GET_AVAILABLE_AGENTS:
                 handleGetAvailableAgentsResponse(response);
                 break;
             default:
