@@ -8,8 +8,10 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.StickerPackage;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.DownloadFile;
 import com.elvefen.faces.android.http.command.UploadFile;
 import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
@@ -94,69 +96,69 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 通用文件下载
              */
-            case 10065:
+            case HttpUiMessage.TYPE_DOWNLOAD_FILE:
                 handleDownloadFileResult(response);
                 break;
             /**
              * Moment 文件下载
              */
-            case 10094:
+            case HttpUiMessage.TYPE_DOWNLOAD_FILE_FOR_MOMENT:
                 handleDownloadFileForMomentResult(response);
                 break;
 
             /**
              * 上传文件
              */
-            case 10030:
+            case HttpUiMessage.TYPE_UPLOAD_FILE:
                 handleUploadFileResult(response);
                 break;
 
             /**
              * Moment 缩略图下载
              */
-            case 10108:
+            case HttpUiMessage.TYPE_DOWNLOAD_MOMENT_THUMBNAIL:
                 handleDownloadMomentThumbnailResult(response);
                 break;
 
             /**
              * Moment 图片下载
              */
-            case 10151:
+            case HttpUiMessage.TYPE_DOWNLOAD_MOMENT_IMAGE:
                 handleDownloadMomentImageResult(response);
                 break;
 
             /**
              * 商店分享图下载
              */
-            case 10100:
+            case HttpUiMessage.TYPE_DOWNLOAD_STICKER_SNAPSHOT:
                 handleDownloadFileForStickerSnapshotResult(response);
                 break;
 
             /**
              * 商店Topic图下载
              */
-            case 10101:
+            case HttpUiMessage.TYPE_DOWNLOAD_STICKER_TOPIC:
                 handleDownloadFileForStickerTopicResult(response);
                 break;
 
             /**
              * 商店表情包下载
              */
-            case 10102:
+            case HttpUiMessage.TYPE_DOWNLOAD_STICKER_ZIP:
                 handleDownloadStickerZipFileResult(response);
                 break;
 
             /**
              * 下载单个表情图片
              */
-            case 10103:
+            case HttpUiMessage.TYPE_DOWNLOAD_STICKER_SINGLE:
                 handleDownloadFileForSingleSticker(response);
                 break;
 
             /**
              * 上传图片
              */
-            case 10089:
+            case HttpUiMessage.TYPE_UPLOAD_IMAGE:
                 handleUploadImageResult(response);
                 break;
 
@@ -176,7 +178,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
     public int downloadSingleSticker(String url, String filePath, int spid) {
         Map<String, Object> map = new HashMap<>();
         map.put("spid", spid);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10103));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_STICKER_SINGLE));
     }
 
     /**
@@ -195,7 +197,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         String filePath = String.format(Locale.US, "%s%s_%s", SDCardUtil.STICKER_PATH, sp.pkgName, "snapshot.jpg");
         Map<String, Object> map = new HashMap<>();
         map.put("spid", spid);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10100));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_STICKER_SNAPSHOT));
     }
 
     /**
@@ -210,7 +212,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         String filePath = String.format(Locale.US, "%s%s_%s", SDCardUtil.STICKER_PATH, sp.pkgName, "topic.png");
         Map<String, Object> map = new HashMap<>();
         map.put("spid", spid);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10101));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_STICKER_TOPIC));
     }
 
     /**
@@ -224,7 +226,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
     public int downloadStickerPkgZip(String url, String filePath, int spid) {
         Map<String, Object> map = new HashMap<>();
         map.put("spid", spid);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10102));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_STICKER_ZIP));
     }
 
     /**
@@ -237,7 +239,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
     public int downloadFile(String url, String filePath) {
         Map<String, Object> map = new HashMap<>();
         map.put("filepath", filePath);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10065));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_FILE));
     }
 
     /**
@@ -252,7 +254,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         // Writes into the caller's map, so the caller's "filepath" entry is overwritten and the
         // map is also handed to DownloadFile.
         param.put("filepath", filePath);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, param, 10065));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, param, HttpUiMessage.TYPE_DOWNLOAD_FILE));
     }
 
     /**
@@ -267,7 +269,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         Map<String, Object> map = new HashMap<>();
         map.put("filepath", filePath);
         map.put("file_type", file_type);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10065));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_FILE));
     }
 
     /**
@@ -281,7 +283,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
     public int downloadFileForMoment(String url, String filePath) {
         Map<String, Object> map = new HashMap<>();
         map.put("filepath", filePath);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10094));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_FILE_FOR_MOMENT));
     }
 
     /**
@@ -294,7 +296,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
     public int downloadMomentThumbnail(String url, String filePath) {
         Map<String, Object> map = new HashMap<>();
         map.put("filepath", filePath);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10108));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_MOMENT_THUMBNAIL));
     }
 
     /**
@@ -307,7 +309,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
     public int downloadMomentImage(String url, String filePath) {
         Map<String, Object> map = new HashMap<>();
         map.put("filepath", filePath);
-        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, 10151));
+        return CommandManager.getInstance().pushCommand(new DownloadFile(url, filePath, map, HttpUiMessage.TYPE_DOWNLOAD_MOMENT_IMAGE));
     }
 
 
@@ -320,7 +322,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         // A missing local file returns -902 without queueing any command, so callers must treat
         // negative values as "not started", not as a request id.
         if (!file.exists()) {
-            currentRequestId = -902;
+            currentRequestId = Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             return currentRequestId;
         }
         currentRequestId = CommandManager.getInstance().pushCommand(new UploadFile(path, fileName, quality, classification, file));
@@ -336,7 +338,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         // Same missing-file rule as the four-argument version; categoryType is only passed on to
         // UploadFile.
         if (!file.exists()) {
-            currentRequestId = -902;
+            currentRequestId = Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             return currentRequestId;
         }
         currentRequestId = CommandManager.getInstance().pushCommand(new UploadFile(path, fileName, quality, classification, file, categoryType));
@@ -352,7 +354,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
         // Same -902 contract as uploadAvatar. Only the request type sent to CommandManager and the
         // callback id differ between this method and uploadAvatar.
         if (!file.exists()) {
-            currentRequestId = -902;
+            currentRequestId = Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             return currentRequestId;
         }
 
@@ -381,7 +383,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                      * param2: 服务器返回的下载地址
                      * param3: reqeust id
                      */
-                    FilePushMessage.createDataAndNotify(9170001, type, host, String.valueOf(response.getTag()));
+                    FilePushMessage.createDataAndNotify(FilePushMessage.MSG_UPLOAD_WHAT, type, host, String.valueOf(response.getTag()));
                     break;
 
                 case "UploadFile.Denied":
@@ -389,14 +391,14 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                      * param1: 服务器Action类型
                      * param2: reqeust id
                      */
-                    FilePushMessage.createDataAndNotify(9170001, type, String.valueOf(response.getTag()));
+                    FilePushMessage.createDataAndNotify(FilePushMessage.MSG_UPLOAD_WHAT, type, String.valueOf(response.getTag()));
                     break;
 
                 default:
                     /**
                      * 错误处理
                      */
-                    FilePushMessage.checkServerErrorAndNotify(9170001, response,
+                    FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_UPLOAD_WHAT, response,
                             "UploadFile");
                     break;
             }
@@ -406,7 +408,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170001, response,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_UPLOAD_WHAT, response,
                     "UploadFile");
         }
     }
@@ -428,7 +430,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                      * param2: 服务器返回的下载地址
                      * param3: reqeust id
                      */
-                    FilePushMessage.createDataAndNotify(9170003, type, host, String.valueOf(response.getTag()));
+                    FilePushMessage.createDataAndNotify(FilePushMessage.MSG_UPLOAD_IMAGE_WHAT, type, host, String.valueOf(response.getTag()));
                     break;
 
                 case "UploadFile.Denied":
@@ -436,14 +438,14 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                      * param1: 服务器Action类型
                      * param2: reqeust id
                      */
-                    FilePushMessage.createDataAndNotify(9170003, type, String.valueOf(response.getTag()));
+                    FilePushMessage.createDataAndNotify(FilePushMessage.MSG_UPLOAD_IMAGE_WHAT, type, String.valueOf(response.getTag()));
                     break;
 
                 default:
                     /**
                      * 错误处理
                      */
-                    FilePushMessage.checkServerErrorAndNotify(9170003, response,
+                    FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_UPLOAD_IMAGE_WHAT, response,
                             "UploadFile");
                     break;
             }
@@ -453,7 +455,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170003, response,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_UPLOAD_IMAGE_WHAT, response,
                     "UploadFile");
         }
     }
@@ -472,7 +474,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170002, response,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_FILE_WHAT, response,
                     "DownloadFile");
         } else {
             // Only the exact string "0" counts as success; a missing oper_result also takes the
@@ -494,7 +496,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 下载文件的唯一标识
                  */
-                FilePushMessage.createDataAndNotify(9170002, "DownloadFile.Success",
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_FILE_WHAT, "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, identify, (String) response.getHttpValue().get("file_type"));
             } else {
                 /**
@@ -502,7 +504,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2: 下载文件的唯一标识
                  */
-                FilePushMessage.createDataAndNotify(9170002, "Download.Denied", identify);
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_FILE_WHAT, "Download.Denied", identify);
             }
         }
     }
@@ -517,7 +519,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170008,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_SINGLE_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -537,7 +539,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 表情id
                  */
-                FilePushMessage.createDataAndNotify(9170008,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_SINGLE_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, spid);
             } else {
@@ -546,7 +548,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2: 表情id
                  */
-                FilePushMessage.createDataAndNotify(9170008,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_SINGLE_WHAT,
                         "Download.Denied", spid);
 
             }
@@ -563,7 +565,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170007,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_ZIP_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -581,7 +583,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 表情包id
                  */
-                FilePushMessage.createDataAndNotify(9170007,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_ZIP_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, spid);
             } else {
@@ -590,7 +592,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2: 表情包id
                  */
-                FilePushMessage.createDataAndNotify(9170007,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_ZIP_WHAT,
                         "Download.Denied", spid);
 
             }
@@ -607,7 +609,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170004,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_FILE_FOR_MOMENT_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -624,7 +626,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 下载文件的唯一标识
                  */
-                FilePushMessage.createDataAndNotify(9170004,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_FILE_FOR_MOMENT_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, identify);
             } else {
@@ -633,7 +635,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2: 返回的参数：identity
                  */
-                FilePushMessage.createDataAndNotify(9170004,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_FILE_FOR_MOMENT_WHAT,
                         "Download.Denied",identify);
             }
         }
@@ -649,7 +651,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170009,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_MOMENT_THUMBNAIL_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -666,7 +668,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 下载文件的唯一标识
                  */
-                FilePushMessage.createDataAndNotify(9170009,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_MOMENT_THUMBNAIL_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, identify);
             } else {
@@ -675,7 +677,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2:  返回的参数：identity
                  */
-                FilePushMessage.createDataAndNotify(9170009,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_MOMENT_THUMBNAIL_WHAT,
                         "Download.Denied", identify);
             }
         }
@@ -690,7 +692,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170011,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_MOMENT_IMAGE_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -707,7 +709,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 下载文件的唯一标识
                  */
-                FilePushMessage.createDataAndNotify(9170011,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_MOMENT_IMAGE_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, identify);
             } else {
@@ -716,7 +718,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2:  返回的参数：identity
                  */
-                FilePushMessage.createDataAndNotify(9170011,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_MOMENT_IMAGE_WHAT,
                         "Download.Denied", identify);
             }
         }
@@ -732,7 +734,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170005,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_SNAPSHOW_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -750,7 +752,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 表情包id + "_snapshot"
                  */
-                FilePushMessage.createDataAndNotify(9170005,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_SNAPSHOW_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, spid);
             } else {
@@ -759,7 +761,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2: 表情包id + "_snapshot"
                  */
-                FilePushMessage.createDataAndNotify(9170005,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_SNAPSHOW_WHAT,
                         "Download.Denied", spid);
 
             }
@@ -776,7 +778,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
             /**
              * 错误处理
              */
-            FilePushMessage.checkServerErrorAndNotify(9170006,
+            FilePushMessage.checkServerErrorAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_TOPIC_WHAT,
                     response, "DownloadFile");
         } else {
             boolean operResult = TextUtils.equals("0",
@@ -794,7 +796,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param3: 文件下载存储地址
                  * param4: 下载文件的唯一标识（表情PKG id + "_topic"）
                  */
-                FilePushMessage.createDataAndNotify(9170006,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_TOPIC_WHAT,
                         "DownloadFile.Success",
                         (String) response.getHttpValue().get("url"), filePath, spid);
             } else {
@@ -803,7 +805,7 @@ public class FileManager implements NIMHttpCallbackListener, Handler.Callback {
                  * param1: 服务器Action类型
                  * param2: 表情包对应的id + "_topic"
                  */
-                FilePushMessage.createDataAndNotify(9170006,
+                FilePushMessage.createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_STICKER_TOPIC_WHAT,
                         "Download.Denied", spid);
 
             }
