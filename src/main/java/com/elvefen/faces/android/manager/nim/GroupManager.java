@@ -18,6 +18,7 @@ import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
 import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -41,6 +42,9 @@ import com.elvefen.faces.android.http.command.RequestGetGroup;
 import com.elvefen.faces.android.http.command.SearchProfileByPidTool;
 import com.elvefen.faces.android.http.command.SetGroup;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.becomes.GetGroupInfoWithMemberQrcode;
@@ -310,7 +314,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             getCurrentGroups().remove(group.getGroupId());
         }
         boolean result = getGroupDao().deleteGroup(group.getGroupId(), group.getMyPid());
-        createSyncResultBundleAndNotify(9150010, "");
+        createSyncResultBundleAndNotify(GroupUiMessage.MSG_LEAVE_WHAT, "");
         return result;
     }
 
@@ -738,7 +742,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         Print.d(TAG, "searchProfileByPidForGroup !!!");
         // The last argument is the request id that callBackListener routes on. Here it sends the
         // reply to handleSearchProfileByPid.
-        Command command = new SearchProfileByPidTool(myPid, 1, 0, pid, gid, "", 0L, 10066);
+        Command command = new SearchProfileByPidTool(myPid, 1, 0, pid, gid, "", 0L, HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_GROUP);
         CommandManager.getInstance().pushCommand(command);
         mRequestCommandMap.put(command.getTag(), command);
     }
@@ -747,7 +751,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         Print.d(TAG, "searchProfileByPidForMemberJoined !!!");
         // This request id routes the reply to handleSearchProfileByPidForMemberJoined, which
         // carries the proposer and time in the transmission values.
-        Command command = new SearchProfileByPidTool(myPid, 1, 0, pid, groupId, memberId, time, 10083);
+        Command command = new SearchProfileByPidTool(myPid, 1, 0, pid, groupId, memberId, time, HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MEMBER_JOINED);
         CommandManager.getInstance().pushCommand(command);
         mRequestCommandMap.put(command.getTag(), command);
     }
@@ -773,55 +777,55 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
 
             Print.d(TAG, "tag : " + response.getTag());
             switch (requestCode) {
-                case 10046:
+                case HttpUiMessage.TYPE_CREATE_GROUP:
                     handleCreateGroupResponse(response);
                     break;
-                case 10047:
+                case HttpUiMessage.TYPE_DELETE_GROUP:
                     handleDeleteGroupResponse(response);
                     break;
-                case 10048:
+                case HttpUiMessage.TYPE_GET_GROUP_LIST:
                     handleGetGroupListResponse(response);
                     break;
-                case 10049:
+                case HttpUiMessage.TYPE_GET_GROUP_ENTRIES:
                     handleGetGroupEntriesResponse(response);
                     break;
-                case 10050:
+                case HttpUiMessage.TYPE_GET_GROUP_INFO:
                     handleGetGroupInfoResponse(response);
                     break;
-                case 10052:
+                case HttpUiMessage.TYPE_GET_GROUP_MEMBER:
                     handleGetGroupMemberResponse(response);
                     break;
-                case 10051:
+                case HttpUiMessage.TYPE_SET_GROUP:
                     handleSetGroupResponse(response);
                     break;
-                case 10053:
+                case HttpUiMessage.TYPE_INVITE:
                     handleInviteResponse(response);
                     break;
-                case 10082:
+                case HttpUiMessage.TYPE_INVITE_NEW_MEMBER:
                     handleInviteNewMemberResponse(response);
                     break;
-                case 10054:
+                case HttpUiMessage.TYPE_DISMISS:
                     handleDismissResponse(response);
                     break;
-                case 10055:
+                case HttpUiMessage.TYPE_JOIN:
                     handleJoinResponse(response);
                     break;
-                case 10056:
+                case HttpUiMessage.TYPE_LEAVE:
                     handleLeaveResponse(response);
                     break;
-                case 10066:
+                case HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_GROUP:
                     handleSearchProfileByPid(response);
                     break;
-                case 10083:
+                case HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MEMBER_JOINED:
                     handleSearchProfileByPidForMemberJoined(response);
                     break;
                 case GroupCommands.REQUEST_GET_GROUP:
                     handleRequestGetGroupResponse(response);
                     break;
-                case 10142:
+                case HttpUiMessage.TYPE_INVITE_MULTI_MEMBER:
                     handleInviteMultiMemberResponse(response);
                     break;
-                case 10143:
+                case HttpUiMessage.TYPE_BATCH_DISMISS:
                     handleBatchDismissResponse(response);
                     break;
             }
@@ -842,14 +846,14 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                         JSONObject value = result.getJSONObject(0);
                         buildAndAddGroupMemberProfile(value, gid);
                     }
-                    createBundleAndNotifyForSearch(9150011, responseCode, gid, pid);
+                    createBundleAndNotifyForSearch(GroupUiMessage.MSG_SEARCH_PROFILE_WHAT, responseCode, gid, pid);
                     break;
                 default:
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150011, response.getResult(), "SearchProfile");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_SEARCH_PROFILE_WHAT, response.getResult(), "SearchProfile");
         }
     }
 
@@ -931,16 +935,16 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 case "DeleteGroup.Success":
                     // The group to delete is taken from currentGroupId, not from the response.
                     deleteGroup(getCurrentGroups().get(currentGroupId));
-                    createSyncResultBundleAndNotify(9150002, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_DELETE_GROUP_WHAT, responseCode);
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9150002, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_DELETE_GROUP_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "DeleteGroup");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150002, response.getResult(), "DeleteGroup");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_DELETE_GROUP_WHAT, response.getResult(), "DeleteGroup");
         }
     }
 
@@ -965,13 +969,13 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                     break;
                 default:
 
-                    createSyncResultBundleAndNotify(9150003, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_LIST_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "GetGroupList");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150003, response.getResult(), "GetGroupList");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_GET_GROUP_LIST_WHAT, response.getResult(), "GetGroupList");
         }
     }
 
@@ -998,14 +1002,14 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 }
                 default: {
 
-                    createSyncResultBundleAndNotify(9150003, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_LIST_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "GetGroupEntries");
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150003, response.getResult(), "GetGroupEntries");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_GET_GROUP_LIST_WHAT, response.getResult(), "GetGroupEntries");
         }
     }
 
@@ -1039,7 +1043,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                             }
                         }
                         // Notify the UI
-                        createSyncResultBundleAndNotify(9150004, responseCode);
+                        createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT, responseCode);
                     } else {
                         Print.toastForHttpCallback(responseCode, "No Network");
                     }
@@ -1052,13 +1056,13 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                         MessageManager.getInstance().getMessageDao().deleteMsgsByConvId(gid, pid);
                     }
                     MessageManager.getInstance().notifyUpdateAllUnreadMsgCount();
-                    createSyncResultBundleAndNotify(9150004, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "GetGroupInfo");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150004, response.getResult(), "GetGroupInfo");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT, response.getResult(), "GetGroupInfo");
         }
     }
 
@@ -1114,16 +1118,16 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             switch (responseCode) {
                 case "SetGroup.Success":
                     addGroup(currentGroup);
-                    createSyncResultBundleAndNotify(9150006, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_SET_GROUP_WHAT, responseCode);
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9150006, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_SET_GROUP_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "SetGroup");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150006, response.getResult(), "SetGroup");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_SET_GROUP_WHAT, response.getResult(), "SetGroup");
         }
     }
 
@@ -1165,11 +1169,11 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                         } else {
                             addGroupMemberSetting(groupMemberSetting);
                         }
-                        createBundleAndNotifyForInvite(9150012, responseCode, currentGroupId, currentMemberId);
+                        createBundleAndNotifyForInvite(GroupUiMessage.MSG_INVITE_NEW_MEMBER_WHAT, responseCode, currentGroupId, currentMemberId);
                         break;
                     }
                     default: {
-                        createBundleAndNotifyForInvite(9150012, responseCode, currentGroupId, currentMemberId);
+                        createBundleAndNotifyForInvite(GroupUiMessage.MSG_INVITE_NEW_MEMBER_WHAT, responseCode, currentGroupId, currentMemberId);
                         Print.toastForHttpCallback(responseCode, "Invite");
                         break;
                     }
@@ -1181,7 +1185,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150012, response.getResult(), "Invite");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_INVITE_NEW_MEMBER_WHAT, response.getResult(), "Invite");
         }
     }
 
@@ -1191,18 +1195,18 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             switch (responseCode) {
                 case "Dismiss.Success": {
                     deleteGroupMemberSetting(new GroupMemberSetting(currentMemberId, currentGroupId));
-                    createBundleAndNotifyForDismiss(9150008, responseCode, currentGroupId, currentMemberId);
+                    createBundleAndNotifyForDismiss(GroupUiMessage.MSG_DISMISS_WHAT, responseCode, currentGroupId, currentMemberId);
                     break;
                 }
                 default: {
-                    createSyncResultBundleAndNotify(9150008, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_DISMISS_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "Dismiss");
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150008, response.getResult(), "Dismiss");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_DISMISS_WHAT, response.getResult(), "Dismiss");
         }
     }
 
@@ -1216,7 +1220,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                         // Success is reported only while the network is available. Otherwise only
                         // a toast is shown.
                         if (HttpUtil.isInternetAvailable()) {
-                            createSyncResultBundleAndNotify(9150009, responseCode);
+                            createSyncResultBundleAndNotify(GroupUiMessage.MSG_JOIN_WHAT, responseCode);
 
                         } else {
                             Print.toast("No Network");
@@ -1225,7 +1229,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                         break;
                     }
                     default: {
-                        createSyncResultBundleAndNotify(9150009, responseCode);
+                        createSyncResultBundleAndNotify(GroupUiMessage.MSG_JOIN_WHAT, responseCode);
                         Print.toastForHttpCallback(responseCode, "Join");
                         break;
                     }
@@ -1235,7 +1239,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150009, response.getResult(), "Join");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_JOIN_WHAT, response.getResult(), "Join");
         }
     }
 
@@ -1257,23 +1261,23 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                     }
                     deleteGroupMemberSetting(new GroupMemberSetting(locPid, leaveGid));
                     MessageManager.getInstance().deleteConv(leaveGid, locPid);
-                    createSyncResultBundleAndNotify(9150010, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_LEAVE_WHAT, responseCode);
                     break;
                 }
                 // NeedCandidate leaves local data untouched and tells the UI to ask for a
                 // successor.
                 case "Leave.NeedCandidate":
-                    createBundleAndNotifyForLeaveNeedCandidate(9150010, responseCode, currentGroupId);
+                    createBundleAndNotifyForLeaveNeedCandidate(GroupUiMessage.MSG_LEAVE_WHAT, responseCode, currentGroupId);
                     break;
                 default: {
-                    createSyncResultBundleAndNotify(9150010, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_LEAVE_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "Leave");
                     break;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150010, response.getResult(), "Leave");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_LEAVE_WHAT, response.getResult(), "Leave");
         }
     }
 
@@ -1375,12 +1379,12 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
         int registerCode = msg.what;
         String responseCode = msg.getData().getString("key.request.code");
         switch (registerCode) {
-            case 9100004:
-            case 9120002:
+            case SystemNotificationMessage.USER_LOGOUT:
+            case NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT:
                 // These codes clear all in-memory caches. The next read rebuilds them from the DB.
                 cleanData();
                 break;
-            case 9150012:
+            case GroupUiMessage.MSG_INVITE_NEW_MEMBER_WHAT:
                 if ("Invite.Success".equals(responseCode)) {
                     currentIndexOfRequestProfileId++;
                 } else if (currentRequestProfileIds.size() > currentIndexOfRequestProfileId) {
@@ -1391,7 +1395,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 }
                 handleInviteNewMemberMessage(msg);
                 break;
-            case 9150008:
+            case GroupUiMessage.MSG_DISMISS_WHAT:
                 if ("Dismiss.Success".equals(responseCode)) {
                     currentIndexOfRequestProfileId++;
                 } else if (currentRequestProfileIds.size() > currentIndexOfRequestProfileId) {
@@ -1401,10 +1405,10 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 }
                 handleDismissMemberMessage(msg);
                 break;
-            case 9150016:
+            case GroupUiMessage.MSG_INVITE_MULTI_MEMBER_WHAT:
                 // A batch invite finishes with the same 9150013 notice and picker close as the end
                 // of the per-member chain.
-                notifyProfileSynResult(9150013, null);
+                notifyProfileSynResult(GroupUiMessage.MSG_INVITE_NEW_MEMBER, null);
                 if (SelectContactListActivity.instance != null) {
                     AlertDialog dialog = DialogFactory.createProgressDlg(SelectContactListActivity.instance, null);
                     if (dialog != null) {
@@ -1413,10 +1417,10 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                     SelectContactListActivity.instance.finish();
                 }
                 break;
-            case 9150017:
+            case GroupUiMessage.MSG_BATCH_DISMISS_WHAT:
                 // A batch dismiss finishes with the same 9150014 notice and picker close as the
                 // end of the per-member dismiss chain.
-                notifyProfileSynResult(9150014, null);
+                notifyProfileSynResult(GroupUiMessage.MSG_INVITE_DISMISS, null);
                 if (SelectGroupMemberListActivity.instance != null) {
                     AlertDialog dialog = DialogFactory.createProgressDlg(SelectGroupMemberListActivity.instance, null);
                     if (dialog != null) {
@@ -1442,7 +1446,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 Print.toast("No Network");
             }
         } else {
-            notifyProfileSynResult(9150013, null);
+            notifyProfileSynResult(GroupUiMessage.MSG_INVITE_NEW_MEMBER, null);
             if (SelectContactListActivity.instance != null) {
                 AlertDialog dialog = DialogFactory.createProgressDlg(SelectContactListActivity.instance, null);
                 if (dialog != null) {
@@ -1463,7 +1467,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
                 Print.toast("No Network");
             }
         } else {
-            notifyProfileSynResult(9150014, null);
+            notifyProfileSynResult(GroupUiMessage.MSG_INVITE_DISMISS, null);
             if (SelectGroupMemberListActivity.instance != null) {
                 AlertDialog dialog = DialogFactory.createProgressDlg(SelectGroupMemberListActivity.instance, null);
                 if (dialog != null) {
@@ -1567,11 +1571,11 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             if (response.getResult().getValue() != null && !"".equals(response.getResult().getValue())) {
                 switch (responseCode) {
                     case "InviteMultiMember.Success": {
-                        createBundleAndNotifyForInvite(9150016, responseCode, currentGroupId, currentMemberId);
+                        createBundleAndNotifyForInvite(GroupUiMessage.MSG_INVITE_MULTI_MEMBER_WHAT, responseCode, currentGroupId, currentMemberId);
                         break;
                     }
                     default:
-                        createSyncResultBundleAndNotify(9150016, responseCode);
+                        createSyncResultBundleAndNotify(GroupUiMessage.MSG_INVITE_MULTI_MEMBER_WHAT, responseCode);
                         break;
                 }
             } else {
@@ -1581,7 +1585,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150016, response.getResult(), "InviteMultiMember");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_INVITE_MULTI_MEMBER_WHAT, response.getResult(), "InviteMultiMember");
         }
 
     }
@@ -1591,16 +1595,16 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
             String responseCode = response.getResult().getType();
             switch (responseCode) {
                 case "BatchDismiss.Success":
-                    createSyncResultBundleAndNotify(9150017, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_BATCH_DISMISS_WHAT, responseCode);
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9150017, responseCode);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_BATCH_DISMISS_WHAT, responseCode);
                     Print.toastForHttpCallback(responseCode, "BatchDismiss");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150017, response.getResult(), "BatchDismiss");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_BATCH_DISMISS_WHAT, response.getResult(), "BatchDismiss");
         }
     }
 
@@ -1667,7 +1671,7 @@ public class GroupManager implements NIMHttpCallbackListener, Handler.Callback {
 
                         // The count is passed as a string, because the bundle stores every group
                         // field except existence as a string.
-                        createSyncResultBundleAndNotify(9150018, type2, "" + number, name, groupID,
+                        createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUPINFO_WHAT, type2, "" + number, name, groupID,
                                 isExist);
                     } else if (type2.equals("GetGroupInfoWithMembers.GroupNotFound")) {
                         // GroupNotFound shows a toast in the scanner and posts nothing. Other
