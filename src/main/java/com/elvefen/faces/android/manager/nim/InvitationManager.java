@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.nim.InvitationSentProfile;
 import com.elvefen.faces.android.entity.nim.InvitationSentSetting;
 import com.elvefen.faces.android.entity.nim.UserInvitationReceivedProfile;
 import com.elvefen.faces.android.entity.nim.UserInvitationReceivedSetting;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -27,6 +28,9 @@ import com.elvefen.faces.android.http.command.GetUserInvitations;
 import com.elvefen.faces.android.http.command.RejectInvitation;
 import com.elvefen.faces.android.http.command.RejectUserInvitation;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.push.message.Invitation;
 import com.elvefen.faces.android.push.message.UserInvitation;
 import com.elvefen.faces.android.system.Freepp;
@@ -633,31 +637,31 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
         // code, so listeners on the invitation topic can tell the operations apart.
         switch (requestId) {
             // get invitations
-            case 10036:
+            case HttpUiMessage.TYPE_GET_INVITATIONS:
                 handleGetInvitationsResponse(response);
                 break;
             // accept invitation
-            case 10037:
+            case HttpUiMessage.TYPE_ACCEPT_INVITATION:
                 handleAcceptInvitationResponse(response);
                 break;
             // reject invitation
-            case 10038:
+            case HttpUiMessage.TYPE_REJECT_INVITATION:
                 handleRejectInvitationResponse(response);
                 break;
             // block invitation
-            case 10039:
+            case HttpUiMessage.TYPE_BLOCK_INVITATION:
                 handleBlockInvitationResponse(response);
                 break;
 
-            case 10022:
+            case HttpUiMessage.TYPE_GET_USER_INVITATIONS:
                 Print.d(TAG, "[dev] >>> InviationManager.java TYPE_GET_USER_INVITATIONS");
                 handleGetUserInvitationsResponse(response);
                 break;
-            case 10023:
+            case HttpUiMessage.TYPE_ACCEPT_USER_INVITATION:
                 Print.d(TAG, "[dev] >>> InviationManager.java TYPE_ACCEPT_USER_INVITATION");
                 handleAcceptUserInvitationResponse(response);
                 break;
-            case 10024:
+            case HttpUiMessage.TYPE_REJECT_USER_INVITATION:
                 Print.d(TAG, "[dev] >>> InviationManager.java TYPE_REJECT_USER_INVITATION");
                 handleRejectUserInvitationResponse(response);
                 break;
@@ -687,17 +691,17 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                     // The received list is marked as in sync with the server only after every item
                     // has been stored. A JSON error partway through leaves the flag unchanged.
                     setIsServerInvitationReceivedListChange(false);
-                    createSyncResultBundleAndNotify(9140001, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_GET_INVITATION_WHAT, responseType);
                     return;
 
                 default:
-                    createSyncResultBundleAndNotify(9140001, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_GET_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "GetInvitations");
                     return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140001, response.getResult(),
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_GET_INVITATION_WHAT, response.getResult(),
                     "GetInvitations");
         }
     }
@@ -716,20 +720,20 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                     NIMFriendManager.getInstance().setIsServerFriendListChange(Util.getCurrentProfileId(), true);
                     InvitationReceivedSetting invitationReceivedSetting = invitationProfile.getInvitationReceivedSetting();
                     deleteInvitationReceivedData(invitationReceivedSetting.getMyProfileId(), invitationReceivedSetting.getFriendProfileId());
-                    createSyncResultBundleAndNotify(9140002, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT, responseType);
                     break;
                 case "InvitationAccept.InvitationNotFound":
                     if (getCurrentInvitationReceivedProfiles().containsKey(currentFriendPid)) {
                         deleteInvitationReceivedData(Util.getCurrentProfileId(), currentFriendPid);
                     }
-                    createSyncResultBundleAndNotify(9140002, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT, responseType);
                     Print.toast(responseType);
                     break;
                 case "InvitationAccept.ProfileNotFound":
                     if (getCurrentInvitationReceivedProfiles().containsKey(currentFriendPid)) {
                         deleteInvitationReceivedData(Util.getCurrentProfileId(), currentFriendPid);
                     }
-                    createSyncResultBundleAndNotify(9140002, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT, responseType);
                     break;
                 // The invitation is cleared by sending a reject. Its outcome is posted later by
                 // the reject handler under that handler's route code, and nothing is posted under
@@ -738,12 +742,12 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                     requestInvitationReject(Util.getCurrentProfileId(), currentFriendPid);
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9140002, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "InvitationAccept");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140002, response.getResult(),
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT, response.getResult(),
                     "InvitationAccept");
         }
     }
@@ -757,22 +761,22 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                     // The catch reports it under this route code.
                     InvitationReceivedSetting setting = getCurrentInvitationReceivedSettings().get(currentFriendPid);
                     deleteInvitationReceivedData(setting.getMyProfileId(), setting.getFriendProfileId());
-                    createSyncResultBundleAndNotify(9140003, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_REJECT_INVITATION_WHAT, responseType);
                     break;
                 case "InvitationReject.InvitationNotFound":
                     if (getCurrentInvitationReceivedProfiles().containsKey(currentFriendPid)) {
                         deleteInvitationReceivedData(Util.getCurrentProfileId(), currentFriendPid);
                     }
-                    createSyncResultBundleAndNotify(9140003, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_REJECT_INVITATION_WHAT, responseType);
                     Print.toast(responseType);
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9140003, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_REJECT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "InvitationReject");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140003, response.getResult(),
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_REJECT_INVITATION_WHAT, response.getResult(),
                     "InvitationReject");
         }
     }
@@ -784,16 +788,16 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                 case "InvitationBlock.Success":
                     InvitationReceivedSetting setting = getCurrentInvitationReceivedSettings().get(currentFriendPid);
                     deleteInvitationReceivedData(setting.getMyProfileId(), setting.getFriendProfileId());
-                    createSyncResultBundleAndNotify(9140004, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_BLOCK_INVITATION_WHAT, responseType);
                     break;
 
                 default:
-                    createSyncResultBundleAndNotify(9140004, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_BLOCK_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "InvitationReject");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140004, response.getResult(),
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_BLOCK_INVITATION_WHAT, response.getResult(),
                     "InvitationReject");
         }
     }
@@ -819,17 +823,17 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                         Print.d(TAG, "total : " + json.getInt("total"));
                     }
                     setIsServerInvitationReceivedListChange(false);
-                    createSyncResultBundleAndNotify(9140005,
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_GET_INVITATION_WHAT,
                             responseType);
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9140005,
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_GET_INVITATION_WHAT,
                             responseType);
                     Print.toastForHttpCallback(responseType, "UserGetInvitations");
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140005,
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_USER_GET_INVITATION_WHAT,
                     response.getResult(), "UserGetInvitations");
         }
     }
@@ -863,29 +867,29 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                         deleteInvitationReceivedData(invitationReceivedSetting.getMyProfileId(),
                                 invitationReceivedSetting.getFriendProfileId());
                     }
-                    createSyncResultBundleAndNotify(9140006, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT, responseType);
                     break;
                 case "UserInvitationAccept.InvitationNotFound":
                     if (getCurrentUserInvitationReceivedSettings().containsKey(currentFriendPid)) {
                         deleteUserInvitationReceivedData(Util.getCurrentProfileId(), currentFriendPid);
                     }
-                    createSyncResultBundleAndNotify(9140006, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "UserInvitationAccept");
                     break;
                 case "UserInvitationAccept.ProfileNotFound":
                     if (getCurrentUserInvitationReceivedSettings().containsKey(currentFriendPid)) {
                         deleteUserInvitationReceivedData(Util.getCurrentProfileId(), currentFriendPid);
                     }
-                    createSyncResultBundleAndNotify(9140006, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "UserInvitationAccept");
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9140006, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "UserInvitationAccept");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140006, response.getResult(),
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT, response.getResult(),
                     "UserInvitationAccept");
         }
     }
@@ -898,22 +902,22 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
                     UserInvitationReceivedSetting setting = getCurrentUserInvitationReceivedSettings().get(
                             currentFriendPid);
                     deleteUserInvitationReceivedData(setting.getMyProfileId(), setting.getFriendProfileId());
-                    createSyncResultBundleAndNotify(9140007, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT, responseType);
                     break;
                 case "UserInvitationReject.InvitationNotFound":
                     if (getCurrentUserInvitationReceivedSettings().containsKey(currentFriendPid)) {
                         deleteUserInvitationReceivedData(Util.getCurrentProfileId(), currentFriendPid);
                     }
-                    createSyncResultBundleAndNotify(9140007, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "UserInvitationReject");
                     break;
                 default:
-                    createSyncResultBundleAndNotify(9140007, responseType);
+                    createSyncResultBundleAndNotify(InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT, responseType);
                     Print.toastForHttpCallback(responseType, "UserInvitationReject");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9140007, response.getResult(),
+            checkServerErrorAndSendMessage(InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT, response.getResult(),
                     "UserInvitationReject");
         }
     }
@@ -983,9 +987,9 @@ public class InvitationManager implements NIMHttpCallbackListener, Handler.Callb
         int topicCode = msg.what;
 
         switch (topicCode) {
-            case 9100004:
+            case SystemNotificationMessage.USER_LOGOUT:
 
-            case 9120002:
+            case NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT:
                 cleanData();
                 break;
         }
