@@ -13,6 +13,7 @@ import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -253,7 +254,7 @@ public class NIMAccountManager implements Handler.Callback {
     public boolean handleMessage(Message msg) {
 
         switch (msg.what) {
-            case 9100004:
+            case SystemNotificationMessage.USER_LOGOUT:
                 cleanData();
         }
         // Returning false lets the Handler go on with its own handling of the message.
