@@ -19,6 +19,7 @@ import com.elvefen.faces.android.entity.nim.InvitationSentProfile;
 import com.elvefen.faces.android.entity.nim.InvitationSentSetting;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -34,6 +35,9 @@ import com.elvefen.faces.android.http.command.GetFriendList;
 import com.elvefen.faces.android.http.command.SetFriend;
 import com.elvefen.faces.android.http.command.SetFriends;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppApplication;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -732,7 +736,7 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
         if (NetworkDetector.isNetworkAvailable()) {
             requestGetFriendHttp();
         } else {
-            createSyncResultBundleAndNotify(9130001, "");
+            createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, "");
             Print.toastForHttpCallback("", "GetFriendList");
         }
     }
@@ -775,26 +779,26 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                                         database.endTransaction();
                                     }
                                     getInstance().setIsServerFriendListChange(friendListResponseBean.getRsp().getValue().getPid(), false);
-                                    createSyncResultBundleAndNotify(9130001, resultCode);
+                                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, resultCode);
                                 } else {
-                                    createSyncResultBundleAndNotify(9130001, resultCode);
+                                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, resultCode);
                                     Print.toastForHttpCallback(resultCode, "GetFriendList");
                                 }
                             } else {
-                                createSyncResultBundleAndNotify(9130001, "");
+                                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, "");
                                 Print.toastForHttpCallback("", "GetFriendList");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             getInstance().cleanData();
-                            createSyncResultBundleAndNotify(9130001, "Parsing Error");
+                            createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, "Parsing Error");
                         }
                     }
 
                     @Override
                     public void onError(Response<String> response) {
                         BaseActivity.hideProDlg();
-                        createSyncResultBundleAndNotify(9130001, "");
+                        createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, "");
                         Print.toastForHttpCallback("", "GetFriendList");
                     }
 
@@ -882,27 +886,27 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
         int requestId = response.getRequestId();
         Print.d(TAG, "tag : " + response.getTag());
         switch (requestId) {
-            case 10035:
+            case HttpUiMessage.TYPE_ADD_FRIEND:
                 handleAddFriendResponse(response);
                 break;
 
-            case 10040:
+            case HttpUiMessage.TYPE_DELETE_FRIEND:
                 handleDeleteFriendResponse(response);
                 break;
 
-            case 10041:
+            case HttpUiMessage.TYPE_GET_FRIEND_LIST:
                 handleGetFriendListResponse(response);
                 break;
 
-            case 10044:
+            case HttpUiMessage.TYPE_GET_BLACK_LIST:
                 handleGetBlackListResponse(response);
                 break;
 
-            case 10045:
+            case HttpUiMessage.TYPE_DELETE_BLACK_LIST_ENTRY:
                 handleDeleteBlackListEntryResponse(response);
                 break;
 
-            case 10114:
+            case HttpUiMessage.TYPE_BLOCK_FRIEND:
                 handleBlockFriendResponse(response);
                 break;
 
@@ -910,7 +914,7 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                 handleDeleteFriendAndDelteBlockEntryResponse(response);
                 break;
 
-            case 10043:
+            case HttpUiMessage.TYPE_SET_FRIEND:
                 handleSetFriendResponse(response);
                 break;
         }
@@ -936,19 +940,19 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     }
                     getInstance().setIsServerFriendListChange(response.getPid(), false);
                 }
-                createSyncResultBundleAndNotify(9130001, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, resultCode);
                 break;
 
                 case "GetFriendList.Denied":
                 case "GetFriendList.IndexOutOfRange":
                 default:
-                    createSyncResultBundleAndNotify(9130001, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, resultCode);
                     Print.toastForHttpCallback(resultCode, "GetFriendList");
                     break;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9130001, response.getResult(), "GetFriendList");
+            checkServerErrorAndSendMessage(NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT, response.getResult(), "GetFriendList");
         }
     }
 
@@ -997,7 +1001,7 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     if (InvitationManager.getInstance().getCurrentInvitationReceivedProfiles().containsKey(addSetting.getFriendProfileId())) {
                         InvitationManager.getInstance().deleteInvitationReceivedData(addSetting.getMyProfileId(), addSetting.getFriendProfileId());
                     }
-                    createSyncResultBundleAndNotify(9130002, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT, resultCode);
                     break;
 
                 // A timeout while searching is stored the same way as a sent invitation.
@@ -1006,11 +1010,11 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     InvitationSentSetting invitationSentSetting = new InvitationSentSetting(response.getPid(), currentFriendPid);
                     InvitationSentProfile invitationSentProfile = new InvitationSentProfile(currentBaseProfile, invitationSentSetting);
                     InvitationManager.getInstance().addInvitationSentProfile(invitationSentProfile);
-                    createSyncResultBundleAndNotify(9130002, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT, resultCode);
                     break;
 
                 case "AddFriend.ProfileNotFound":
-                    createSyncResultBundleAndNotify(9130002, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT, resultCode);
                     Print.toast(FreeppApplication.getInstance().getErrorString(resultCode));
                     break;
 
@@ -1019,13 +1023,13 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                 case "AddFriend.BlockBySelf":
                 case "AddFriend.Denied":
                 default:
-                    createSyncResultBundleAndNotify(9130002, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT, resultCode);
                     Print.toastForHttpCallback(resultCode, "AddFriend");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9130002, response.getResult(), "AddFriend");
+            checkServerErrorAndSendMessage(NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT, response.getResult(), "AddFriend");
         }
     }
 
@@ -1039,19 +1043,19 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     FriendSetting deleteSetting = getCurrentFriendSettings(response.getPid()).get(currentFriendPid);
                     deleteFriendData(deleteSetting.getMyProfileId(), deleteSetting.getFriendProfileId());
                 }
-                createSyncResultBundleAndNotify(9130003, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_DELETE_FRIEND_WHAT, resultCode);
                 break;
 
                 case "DeleteFriend.Denied":
                 case "DeleteFriend.FriendNotFound":
                 default:
-                    createSyncResultBundleAndNotify(9130003, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_DELETE_FRIEND_WHAT, resultCode);
                     Print.toastForHttpCallback(resultCode, "DeleteProfile");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9130003, response.getResult(), "DeleteProfile");
+            checkServerErrorAndSendMessage(NIMFriendUiMessage.MSG_DELETE_FRIEND_WHAT, response.getResult(), "DeleteProfile");
         }
     }
 
@@ -1075,18 +1079,18 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     }
                     getInstance().setIsServerBlackListChange(false);
                 }
-                createSyncResultBundleAndNotify(9130004, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_BLACKLIST_WHAT, resultCode);
                 break;
 
                 case "GetBlackList.Denied":
                 default:
-                    createSyncResultBundleAndNotify(9130004, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_GET_BLACKLIST_WHAT, resultCode);
                     Print.toastForHttpCallback(resultCode, "GetBlackList");
                     break;
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9130004, response.getResult(), "GetBlackList");
+            checkServerErrorAndSendMessage(NIMFriendUiMessage.MSG_GET_BLACKLIST_WHAT, response.getResult(), "GetBlackList");
         }
     }
 
@@ -1103,20 +1107,20 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     getInstance().setIsServerFriendListChange(deleteFriendSetting.getMyProfileId(), true);
                     getInstance().setIsServerBlackListChange(true);
                 }
-                createSyncResultBundleAndNotify(9130005, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT, resultCode);
                 break;
 
                 case "DeleteBlackListEntry.EntryNotFound":
                 case "DeleteBlackListEntry.Denied":
                 default:
-                    createSyncResultBundleAndNotify(9130005, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT, resultCode);
                     Print.toastForHttpCallback(resultCode, "DeleteBlackListEntry");
 
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9130005, response.getResult(), "DeleteBlackListEntry");
+            checkServerErrorAndSendMessage(NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT, response.getResult(), "DeleteBlackListEntry");
         }
     }
 
@@ -1129,17 +1133,17 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     addBlackSetting(blackSetting);
                     getInstance().setIsServerBlackListChange(true);
                 }
-                createSyncResultBundleAndNotify(9130006, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_BLOCK_FRIEND_WHAT, resultCode);
                 break;
 
                 default:
-                    createSyncResultBundleAndNotify(9130006, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_BLOCK_FRIEND_WHAT, resultCode);
                     Print.toastForHttpCallback(resultCode, "BlockFriend");
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9130006, response.getResult(), "BlockFriend");
+            checkServerErrorAndSendMessage(NIMFriendUiMessage.MSG_BLOCK_FRIEND_WHAT, response.getResult(), "BlockFriend");
         }
 
     }
@@ -1149,12 +1153,12 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
         switch (resultCode) {
             // Only posts the result. The local cache and database are not changed here.
             case "DeleteBlackListEntry.Success": {
-                createSyncResultBundleAndNotify(9130007, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_DELETE_FRIEND_AND_DELETE_BLOCK_ENTRY_WHAT, resultCode);
             }
             break;
 
             default: {
-                createSyncResultBundleAndNotify(9130007, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_DELETE_FRIEND_AND_DELETE_BLOCK_ENTRY_WHAT, resultCode);
                 break;
             }
         }
@@ -1179,11 +1183,11 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
                     }
                     getFriendSettingDao().insertFriendSetting(friendSetting);
                 }
-                createSyncResultBundleAndNotify(9130008, resultCode);
+                createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_SET_FRIEND_ALIAS_WHAT, resultCode);
                 break;
 
                 default:
-                    createSyncResultBundleAndNotify(9130008, resultCode);
+                    createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_SET_FRIEND_ALIAS_WHAT, resultCode);
                     break;
             }
         } catch (Exception e) {
@@ -1231,8 +1235,8 @@ public class NIMFriendManager implements NIMHttpCallbackListener, Handler.Callba
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 9100004:
-            case 9120002:
+            case SystemNotificationMessage.USER_LOGOUT:
+            case NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT:
                 cleanData();
                 break;
         }
