@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.entity.nim.Setting;
 import com.elvefen.faces.android.entity.nim.UserInvitationReceivedProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -31,6 +32,9 @@ import com.elvefen.faces.android.http.command.SearchProfileByPidForMoment;
 import com.elvefen.faces.android.http.command.SetProfile;
 import com.elvefen.faces.android.http.command.SimpleParallelCommands;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.DateUtil;
@@ -686,31 +690,31 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                 Freepp.getConfig().put("key.need.add.time.for.insert.friend", true);
                 break;
             }
-            case 10017:
+            case HttpUiMessage.TYPE_CREATE_PROFILE:
                 handleCreateProfileResponse(responseResult);
                 break;
-            case 10018:
+            case HttpUiMessage.TYPE_DELETE_PROFILE:
                 handleDeleteProfileResponse(responseResult);
                 break;
-            case 10032:
+            case HttpUiMessage.TYPE_GET_PROFILE:
                 handleGetProfileResponse(responseResult);
                 break;
-            case 10033:
+            case HttpUiMessage.TYPE_SET_PROFILE:
                 handleSetProfileResponse(responseResult);
                 break;
-            case 10034:
+            case HttpUiMessage.TYPE_SEARCH_PROFILE:
                 handleSearchProfileResponse(responseResult);
                 break;
-            case 10087:
+            case HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MOMENT:
                 handleSearchProfileForMomentResponse(responseResult);
                 break;
-            case 10086:
+            case HttpUiMessage.TYPE_SEARCH_ID_LIST:
                 handleSearchIdentityListResponse(responseResult);
                 break;
-            case 10019:
+            case HttpUiMessage.TYPE_GET_PROFILE_LIST:
                 handleGetProfileListResponse(responseResult);
                 break;
-            case 10091:
+            case HttpUiMessage.TYPE_FORGET_PWD:
                 handleForgetPasswordResponse(responseResult);
                 break;
             default:
@@ -795,7 +799,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                                         public boolean onHandleResponse(NIMReqResponse responseResult) {
                                             Print.d(TAG, "[123Friend]");
                                             switch (responseResult.getRequestId()) {
-                                                case 10041:
+                                                case HttpUiMessage.TYPE_GET_FRIEND_LIST:
                                                     NIMFriendManager.getInstance().handleGetFriendListResponse(responseResult);
                                                     return true;
                                             }
@@ -883,20 +887,20 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     NIMAccountManager.getInstance().addProfileId(pid);
 
                     createSyncResultBundleAndNotify(
-                            9120003, result, pid);
+                            NIMProfileUiMessage.MSG_CREATE_PROFILE_WHAT, result, pid);
                     break;
                 case "CreateProfile.ReachLimit":
                 case "CreateProfile.InvalidFormat":
                 case "CreateProfile.Denied":
                     createSyncResultBundleAndNotify(
-                            9120003, result);
+                            NIMProfileUiMessage.MSG_CREATE_PROFILE_WHAT, result);
                     Print.toast(result);
                     break;
             }
         } catch (Exception e) {
             e.printStackTrace();
             checkServerErrorAndSendMessage(
-                    9120003,
+                    NIMProfileUiMessage.MSG_CREATE_PROFILE_WHAT,
                     responseResult.getResult(), "CreateProfile");
         }
     }
@@ -916,7 +920,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     // Delete Friend Data and then update Friend UI
                     NIMFriendManager.getInstance().deleteFriendData(pid);
                     createSyncResultBundleAndNotify(
-                            9120004,
+                            NIMProfileUiMessage.MSG_DELETE_PROFILE_WHAT,
                             responseResult.getResult().getType());
                     break;
                 case "DeleteProfile.Denied":
@@ -924,7 +928,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                 case "DeleteProfile.DefaultProfile":
                 default:
                     createSyncResultBundleAndNotify(
-                            9120004,
+                            NIMProfileUiMessage.MSG_DELETE_PROFILE_WHAT,
                             responseResult.getResult().getType());
                     break;
             }
@@ -932,7 +936,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
         } catch (Exception e) {
             e.printStackTrace();
             checkServerErrorAndSendMessage(
-                    9120004,
+                    NIMProfileUiMessage.MSG_DELETE_PROFILE_WHAT,
                     responseResult.getResult(), "DeleteProfile");
         }
     }
@@ -954,12 +958,12 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                         .getType(), "GetProfile");
             }
             createSyncResultBundleAndNotify(
-                    9120005,
+                    NIMProfileUiMessage.MSG_GET_PROFILE_WHAT,
                     responseResult.getResult().getType());
         } catch (Exception e) {
             e.printStackTrace();
             checkServerErrorAndSendMessage(
-                    9120005,
+                    NIMProfileUiMessage.MSG_GET_PROFILE_WHAT,
                     responseResult.getResult(), "GetProfile");
         }
     }
@@ -972,14 +976,14 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     // Merges the profile from requestSetProfile into the cached current profile.
                     updateLocalProfile(profile);
                     createSyncResultBundleAndNotify(
-                            9120006, responseResult
+                            NIMProfileUiMessage.MSG_SET_PROFILE_WHAT, responseResult
                                     .getResult().getType());
                     break;
                 case "SetProfile.Denied":
                 case "SetProfile.InvalidFormat":
                 default:
                     createSyncResultBundleAndNotify(
-                            9120006, responseResult
+                            NIMProfileUiMessage.MSG_SET_PROFILE_WHAT, responseResult
                                     .getResult().getType());
                     Print.toastForHttpCallback(responseResult.getResult()
                             .getType(), "SetProfile");
@@ -988,7 +992,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
         } catch (Exception e) {
             e.printStackTrace();
             checkServerErrorAndSendMessage(
-                    9120006, responseResult
+                    NIMProfileUiMessage.MSG_SET_PROFILE_WHAT, responseResult
                             .getResult(), "SetProfile");
         }
     }
@@ -1013,7 +1017,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                             profileList.add(buildBasicInfoProfile(jsonArray.getJSONObject(i)));
                         }
                     }
-                    createSyncResultBundleAndNotify(9120007, responseResult.getResult().getType(), profileList);
+                    createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT, responseResult.getResult().getType(), profileList);
 
                     break;
                 case "SearchProfile.IndexOutOfRange":
@@ -1021,18 +1025,18 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     Print.d(TAG, "total : " + responseJson.getInt("total"));
                 case "SearchProfile.Denied":
                 case "SearchProfile.ProfileNotFound":
-                    createSyncResultBundleAndNotify(9120007, responseResult.getResult().getType());
+                    createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT, responseResult.getResult().getType());
                     break;
                 case "SearchProfile.SuccessFoundId":
                     String sid = responseJson.getString("sid");
                     Print.d(TAG, "sid : " + sid);
-                    createSyncResultBundleAndNotify(9120007, responseResult.getResult().getType(), sid);
+                    createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT, responseResult.getResult().getType(), sid);
                     break;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9120007, responseResult.getResult(), "SearchProfile");
+            checkServerErrorAndSendMessage(NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT, responseResult.getResult(), "SearchProfile");
         }
     }
 
@@ -1054,7 +1058,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                             profileList.add(baseProfile);
                         }
                     }
-                    createSyncResultBundleAndNotifyForMoment(9120008, responseResult.getResult().getType(), profileList);
+                    createSyncResultBundleAndNotifyForMoment(NIMProfileUiMessage.MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT, responseResult.getResult().getType(), profileList);
 
                     break;
                 case "SearchProfile.IndexOutOfRange":
@@ -1062,18 +1066,18 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     Print.d(TAG, "total : " + responseJson.getInt("total"));
                 case "SearchProfile.Denied":
                 case "SearchProfile.ProfileNotFound":
-                    createSyncResultBundleAndNotify(9120008, responseResult.getResult().getType());
+                    createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT, responseResult.getResult().getType());
                     break;
                 case "SearchProfile.SuccessFoundId":
                     String sid = responseJson.getString("sid");
                     Print.d(TAG, "sid : " + sid);
-                    createSyncResultBundleAndNotify(9120008, responseResult.getResult().getType(), sid);
+                    createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT, responseResult.getResult().getType(), sid);
                     break;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9120008, responseResult.getResult(), "SearchProfile");
+            checkServerErrorAndSendMessage(NIMProfileUiMessage.MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT, responseResult.getResult(), "SearchProfile");
         }
     }
 
@@ -1121,21 +1125,21 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     }
 
                     if(TextUtils.isEmpty(pid)) {
-                        createSyncResultBundleAndNotify(9120009, responseResult.getResult().getType(),pid,url,profileList);
+                        createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT, responseResult.getResult().getType(),pid,url,profileList);
                     }else {
-                        createSyncResultBundleAndNotify(9120009, responseResult.getResult().getType(),pid,url,profileList);
+                        createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT, responseResult.getResult().getType(),pid,url,profileList);
                     }
 
                     break;
                 case "SearchIdentityList.Denied":
-                    createSyncResultBundleAndNotify(9120009, responseResult.getResult().getType());
+                    createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT, responseResult.getResult().getType());
                     break;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
             // A reply that can't be read is answered as a failed search with no profiles.
-            createSyncResultBundleAndNotify(9120009, "Parsing Error", null, null, new ArrayList<BaseProfile>());
+            createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT, "Parsing Error", null, null, new ArrayList<BaseProfile>());
         }
     }
 
@@ -1151,7 +1155,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
                     Print.d(TAG, " handleForgetPasswordResponse() responseJson = " + responseJson);
 
                     createSyncResultBundleAndNotify(
-                            9120010, resultType);
+                            NIMProfileUiMessage.MSG_FORGET_PWD_WHAT, resultType);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The failure is reported under event 9120009, not 9120010 as on the other
@@ -1164,7 +1168,7 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
             case "ForgetPassword.IdentityNotFound":
             case "ForgetPassword.NoVerifiedIdentity":
             default:
-                createSyncResultBundleAndNotify(9120010, resultType);
+                createSyncResultBundleAndNotify(NIMProfileUiMessage.MSG_FORGET_PWD_WHAT, resultType);
                 break;
         }
 
@@ -1227,16 +1231,16 @@ public class NIMProfileManager implements NIMHttpCallbackListener, Handler.Callb
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 9100004:
-            case 9130002:
-            case 9130003:
-            case 9130005:
-            case 9140002:
-            case 9140003:
-            case 9140004:
+            case SystemNotificationMessage.USER_LOGOUT:
+            case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT:
+            case NIMFriendUiMessage.MSG_DELETE_FRIEND_WHAT:
+            case NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT:
+            case InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT:
+            case InvitationUiMessage.MSG_REJECT_INVITATION_WHAT:
+            case InvitationUiMessage.MSG_BLOCK_INVITATION_WHAT:
                 cleanData();
                 break;
-            case 9120002:
+            case NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT:
                 cleanDataWhenChangeProfile();
                 break;
             default:
