@@ -2,6 +2,7 @@ package com.elvefen.faces.android.manager.nim;
 
 import android.os.Message;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -342,8 +343,8 @@ public class SyncMessageManager implements NIMHttpCallbackListener {
 	public void requestGetMsgs(String toPid, String from, String afterTime, String afterMs) {
 
 		CommandManager.getInstance().pushCommand(
-				new GetMsgs(toPid, from, afterTime, 100,
-						afterMs, 10061));
+				new GetMsgs(toPid, from, afterTime, MessageUiMessage.LIMIT_FOR_GET_MSGS,
+						afterMs, HttpUiMessage.TYPE_GET_MSGS));
 	}
 
 	/**
@@ -352,8 +353,8 @@ public class SyncMessageManager implements NIMHttpCallbackListener {
 	public void requestGetMsgsForLostMessage(String toPid, String from, String afterTime, String afterMs) {
 
 		CommandManager.getInstance().pushCommand(
-				new GetMsgs(toPid, from, afterTime, 100,
-						afterMs, 10099));
+				new GetMsgs(toPid, from, afterTime, MessageUiMessage.LIMIT_FOR_GET_MSGS,
+						afterMs, HttpUiMessage.TYPE_GET_MSGS_FOR_LOST_MESSAGE));
 	}
 
 	@Override
@@ -368,7 +369,7 @@ public class SyncMessageManager implements NIMHttpCallbackListener {
 
 		// Only lost-message responses (request id 10099) are handled here; reconnection GetMsgs
 		// use id 10061 and are ignored by this listener.
-		if (apiType == 10099) {
+		if (apiType == HttpUiMessage.TYPE_GET_MSGS_FOR_LOST_MESSAGE) {
 			handleGetMsgsForLostMessageResponse(msg);
 		}
 	}
@@ -401,7 +402,7 @@ public class SyncMessageManager implements NIMHttpCallbackListener {
 					// A full page of 100 means more messages may remain, so the next request asks
 					// again from the oldest time in this page; a shorter page ends this profile
 					// without advancing the index.
-					if (jsonArray.length() >= 100) {
+					if (jsonArray.length() >= MessageUiMessage.LIMIT_FOR_GET_MSGS) {
 						ProcessGetMessageResults.getInstance().parseMsgResultsForGetLost(jsonArray, pid);
 						requestGetMsgsForLostMessage(pid, null,
 								ProcessGetMessageResults.getInstance().getMinimumMsgTime(jsonArray),
