@@ -38,6 +38,7 @@ import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.Rule;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -53,6 +54,12 @@ import com.elvefen.faces.android.http.command.SendMsgWithFile;
 import com.elvefen.faces.android.http.command.SyncOfflineDatas;
 import com.elvefen.faces.android.manager.JscManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.push.message.Ack;
 import com.elvefen.faces.android.push.message.Delete;
 import com.elvefen.faces.android.push.message.FriendAdd;
@@ -203,7 +210,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					}
 					long rowId = getMessageDao().updateMsg(msgObj);
 					if (rowId > 0) {
-						sendHandlerMsg(9160067, 0, msgObj.getConvId(), String.valueOf(tag), msgObj, msgObj.getMyProfileId());
+						sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msgObj.getConvId(), String.valueOf(tag), msgObj, msgObj.getMyProfileId());
 					}
 				}
 			}
@@ -536,7 +543,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		
 		getCurrentConversations(profileId).remove(convId);
 		
-		sendHandlerMsg(9160021, 0, convId, null, profileId);
+		sendHandlerMsg(MessageUiMessage.CONV_DELETE_SINGLE, 0, convId, null, profileId);
 		
 		return rows;
 	}
@@ -798,7 +805,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			}
 		}
 		
-		sendHandlerMsg(9160055, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
+		sendHandlerMsg(MessageUiMessage.MSG_SEND_MMS, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
 	}
 
 	public void sendMmsPostback(String convId, String actionId, String data, String actionType, String refId,
@@ -891,7 +898,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		}
 		
 		boolean needShowProgress = TextUtils.isEmpty(msgObj.getFilePath()) && TextUtils.isEmpty(msgObj.getThumbPath()); 
-		sendHandlerMsg(9160055, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
+		sendHandlerMsg(MessageUiMessage.MSG_SEND_MMS, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
 	}
 
 	/**
@@ -941,7 +948,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		msgObj.setSenderStatus(1);
 		long rowId = getMessageDao().updateMsg(msgObj);
 		if (rowId > 0) {
-			sendHandlerMsg(9160067, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
 		}
 		
 		sendMmsWithFile(msgObj.getConvId(), msgObj.isGroup(), msgObj.getMyProfileId(), msgList, refreshListWhenAllSend);
@@ -1007,7 +1014,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 
 		updateConvLastMsgInfo(convId, profileId);
 
-		sendHandlerMsg(9160063, 0, convId, msgSerialNum, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_DELETE_SINGLE, 0, convId, msgSerialNum, profileId);
 
 		return rows;
 	}
@@ -1032,7 +1039,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		}
 		updateConvLastMsgInfoAfterDeleteAllConvMsgs(convId, profileId);
 		
-		sendHandlerMsg(9160064, 0, convId, null, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_DELETE_ALL, 0, convId, null, profileId);
 		notifyUpdateAllUnreadMsgCount();
 		return rows;
 	}
@@ -1280,7 +1287,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					verifiedMRDList.add(mrdObj);
 				}
 			}
-			sendHandlerMsg(9160061, 0, null, null, verifiedMRDList, null);
+			sendHandlerMsg(MessageUiMessage.PROCESS_BATCH_MRD, 0, null, null, verifiedMRDList, null);
 		}
 	}
 
@@ -1418,7 +1425,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				}
 			}
 
-			sendHandlerMsg(9160057, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj,
+			sendHandlerMsg(MessageUiMessage.MSG_RECEIVE_MMS, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj,
 					msgObj.getMyProfileId());
 			notifyUpdateAllUnreadMsgCount();
 		}
@@ -1528,7 +1535,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 	            }
 	            
 	            //通知UI
-	            sendHandlerMsg(9160057, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
+	            sendHandlerMsg(MessageUiMessage.MSG_RECEIVE_MMS, 0, msgObj.getConvId(), msgObj.getMsgSerialNum(), msgObj, msgObj.getMyProfileId());
 	            notifyUpdateAllUnreadMsgCount();
 			}
 		}
@@ -1582,7 +1589,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		for(int i = 0; i < 3; i++){
 			long rowId = getMessageDao().updateMsgSerialNum(msgObj, oldMsgId);
 			if (rowId > 0) {
-				sendHandlerMsg(9160067, 0,
+				sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0,
 					msgObj.getConvId(), oldMsgId, msgObj,
 					msgObj.getMyProfileId());
 				break;
@@ -1655,7 +1662,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			} else {
 				Print.toast("No Network");
 			}
-			sendHandlerMsg(9160025, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
+			sendHandlerMsg(MessageUiMessage.CONV_JOINED_GROUP, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
 		} else {
 			rowId = getMessageDao().addMsg(msgObj);
 			if (rowId <= 0) {
@@ -1669,7 +1676,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
             }
 			
             //通知UI
-			sendHandlerMsg(9160025, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
+			sendHandlerMsg(MessageUiMessage.CONV_JOINED_GROUP, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
 			notifyUpdateAllUnreadMsgCount();
 		}
 		
@@ -1775,7 +1782,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			}
             
             //通知UI
-            sendHandlerMsg(9160028, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memberId);
+            sendHandlerMsg(MessageUiMessage.CONV_MEMBER_LEFT, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memberId);
 			notifyUpdateAllUnreadMsgCount();
 		}
 		
@@ -1837,7 +1844,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			return;
 		}
 		updateConvLastMsgInfo(acceptedPid, myProfileId, msgObj, rowId, msgObj != null ? msgObj.getMsgTime() : 0L);
-		sendHandlerMsg(9160024, 0, acceptedPid, null, msgObj, myProfileId, null);
+		sendHandlerMsg(MessageUiMessage.CONV_GET_INFO, 0, acceptedPid, null, msgObj, myProfileId, null);
 		notifyUpdateAllUnreadMsgCount();
 	}
 	
@@ -1925,7 +1932,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				sendNotify(conv, eventMsg);
 			}
 
-			sendHandlerMsg(9160300, 0, conv.getConvId(), null, eventMsg, conv.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.CONV_SETTING_GROUP, 0, conv.getConvId(), null, eventMsg, conv.getMyProfileId());
 			notifyUpdateAllUnreadMsgCount();
 		}
 	}
@@ -1936,7 +1943,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		if (rct == null || TextUtils.isEmpty(rct.getApplyTime())) {
 			return;
 		}
-		sendHandlerRandomCallTimeout(9160038, 0, null);
+		sendHandlerRandomCallTimeout(MessageUiMessage.RANDOM_CALL_TIMEOUT, 0, null);
 		notifyUpdateAllUnreadMsgCount();
 	}
 
@@ -1959,7 +1966,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		if (conv != null && eventMsg != null && rowId >0 && eventMsg.getMsgTime() >= conv.getLastMsgTime()) {
 			updateConvLastMsgInfo(conv.getConvId(), conv.getMyProfileId(), eventMsg, rowId, eventMsg != null ? eventMsg.getMsgTime() : 0L);
 
-			sendHandlerMsg(9160036, 0, conv.getConvId(), null, eventMsg, conv.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.MEETING_STOP, 0, conv.getConvId(), null, eventMsg, conv.getMyProfileId());
 			notifyUpdateAllUnreadMsgCount();
 		}
 	}
@@ -1986,7 +1993,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			}
 			updateConvLastMsgInfo(groupId, myProfileId, msgObj, rowId, msgObj != null ? msgObj.getMsgTime() : 0L);
 			// 通知UI
-			sendHandlerMsg(9160037,
+			sendHandlerMsg(MessageUiMessage.MEETING_START,
 					0, groupId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
 			notifyUpdateAllUnreadMsgCount();
 		} else {
@@ -2000,7 +2007,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				Print.toast("No Network");
 			}
 			// 表示本地群组不完整，需要到服务器同步数据
-			sendHandlerMsg(9160037,
+			sendHandlerMsg(MessageUiMessage.MEETING_START,
 					0, groupId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
 		}
 
@@ -2298,16 +2305,16 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		int requestCode = Integer.valueOf(response.getRequestId()).intValue();
 		Print.d(TAG, "tag : " + response.getTag() + " apiType : " + requestCode);
 		switch (requestCode) {
-		case 10058:
+		case HttpUiMessage.TYPE_SEND_MSG:
 			handleSendMsgResponse(response);
 			break;
-		case 10060:
+		case HttpUiMessage.TYPE_GET_LAST_MSG:
 			handleGetLastMsgResponse(response);
 			break;
-		case 10063:
+		case HttpUiMessage.TYPE_DELETE_MSG:
 			handleDeleteMsgResponse(response);
 			break;
-		case 10083:
+		case HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MEMBER_JOINED:
 			handleSearchProfileByPidForMemberJoined(response);
 			break;
 		default:
@@ -2333,7 +2340,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					msgObj.setSenderStatus(2);
 					long rowId = getMessageDao().updateMsgSerialNum(msgObj, oldMsgId);
 					if (rowId > 0) {
-						sendHandlerMsg(9160067, 0, msgObj.getConvId(), oldMsgId, msgObj, msgObj.getMyProfileId());
+						sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msgObj.getConvId(), oldMsgId, msgObj, msgObj.getMyProfileId());
 					}
 					//保存msg sequence
 					Freepp.getConfig().put("key.last.message.seq", mid.substring(4, 8));
@@ -2370,7 +2377,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				msgObj.setSenderStatus(2);
 				rowId = getMessageDao().updateMsgSerialNum(msgObj, oldMsgId);
 				if (rowId > 0) {
-					sendHandlerMsg(9160067, 0, msgObj.getConvId(), oldMsgId, msgObj, msgObj.getMyProfileId());
+					sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msgObj.getConvId(), oldMsgId, msgObj, msgObj.getMyProfileId());
 				}
 				//保存msg sequence
 				Freepp.getConfig().put("key.last.message.seq", mid.substring(4, 8));
@@ -2385,7 +2392,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			msgObj.setSenderStatus(5);
 			rowId = getMessageDao().updateMsg(msgObj);
 			if (rowId > 0) {
-				sendHandlerMsg(9160067, 0, msgObj.getConvId(), String.valueOf(response.getTag()), msgObj, msgObj.getMyProfileId());
+				sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msgObj.getConvId(), String.valueOf(response.getTag()), msgObj, msgObj.getMyProfileId());
 			}
 			Print.toastForHttpCallback(code, errorCode);
 			break;
@@ -2484,23 +2491,23 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 	
 	public void stopMsgVoice(String convId, String msgId, String profileId) {
 		AudioHelper.getInstance().stopVoiceMessage();
-		sendHandlerMsg(9160070, 0, convId, msgId, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_PLAY_STOP_AUDIO, 0, convId, msgId, profileId);
 	}
 	
 	public void playMsgVoice(String convId, String msgId, String profileId) {
-		sendHandlerMsg(9160069, 0, convId, msgId, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_PLAY_PLAYING_AUDIO, 0, convId, msgId, profileId);
 	}
 	
 	private void showMsgImage(String convId, String msgId, String profileId) {
-		sendHandlerMsg(9160074, 0, convId, msgId, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_DOWNLOAD_IMAGE_FINISH, 0, convId, msgId, profileId);
 	}
 	
 	private void showMsgAnyFile(String convId, String msgId, String profileId){
-		sendHandlerMsg(9160077, 0, convId, msgId, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_DOWNLOAD_ANYFILE_FINISH, 0, convId, msgId, profileId);
 	}
 
 	private void showMsgVideo(String convId, String msgId, String profileId) {
-		sendHandlerMsg(9160078, 0, convId, msgId, profileId);
+		sendHandlerMsg(MessageUiMessage.MSG_DOWNLOAD_VIDEO_FINISH, 0, convId, msgId, profileId);
 	}
 
 	private void sendHandlerMsg(int what, int arg1, String convId, String msgId, String profileId) {
@@ -2656,7 +2663,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 	
 	private void sendHandlerMsgForReceiveInvitation() {
 		Message msg = Message.obtain();
-		msg.what = 9140001;
+		msg.what = InvitationUiMessage.MSG_GET_INVITATION_WHAT;
 		UiEventCenter.post("NIM_INVITATION_TOPIC", msg);
 	}
 	
@@ -2770,7 +2777,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 	
 	public void requestSearchByPidForMemberJoined(String myPid, String memberPid, String gid, String proposer, long time) {
 		Print.d(TAG, "searchProfileByPidForMemberJoined !!!");
-		Command command = new SearchProfileByPidTool(myPid, 1, 0, memberPid, gid, proposer, time, 10083);
+		Command command = new SearchProfileByPidTool(myPid, 1, 0, memberPid, gid, proposer, time, HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MEMBER_JOINED);
 		CommandManager.getInstance().pushCommand(command);
 		
 		mRequestCommandMap.put(command.getTag(), command);
@@ -2814,7 +2821,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				}
 			}
 		}
-		sendHandlerMsgUserBroadFinish(9160204, 0, broadid, state, null, myPid);
+		sendHandlerMsgUserBroadFinish(MessageUiMessage.USERBROAD_FINISH, 0, broadid, state, null, myPid);
 		notifyUpdateAllUnreadMsgCount();
 	}
 	
@@ -2853,7 +2860,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			return;
 		}
 		updateConvLastMsgInfo(friendPid, myProfileId, msgObj, rowId, msgObj != null ? msgObj.getMsgTime() : 0L);
-		sendHandlerMsg(9160203, 0, friendPid, null, msgObj, myProfileId, null);
+		sendHandlerMsg(MessageUiMessage.FRIEND_ADD, 0, friendPid, null, msgObj, myProfileId, null);
 		notifyUpdateAllUnreadMsgCount();
 	}
 	
@@ -2923,7 +2930,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				}
 
 	            //通知UI
-	            sendHandlerMsg(9160026, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memberIds.get(0));
+	            sendHandlerMsg(MessageUiMessage.CONV_MEMBER_JOINED, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memberIds.get(0));
 				notifyUpdateAllUnreadMsgCount();
 			}
 		}
@@ -2976,7 +2983,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				}
 	            
 	            //通知UI
-	            sendHandlerMsg(9160028, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memId);
+	            sendHandlerMsg(MessageUiMessage.CONV_MEMBER_LEFT, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memId);
 				notifyUpdateAllUnreadMsgCount();
 			}
 			
@@ -3002,7 +3009,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		String conferenceId = message.getMeetingId();
 
 		if (convId != null) {
-			sendHandlerMeetingUpdate(9160035, 0,
+			sendHandlerMeetingUpdate(MessageUiMessage.MEETING_UPDATE, 0,
 					convId, inviteeId, null, myProfileId, membersId, conferenceId);
 			notifyUpdateAllUnreadMsgCount();
 		}
@@ -3053,12 +3060,12 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				Conversation createConv = getInstance().handleGetGroupInfo(groupId,
 						myProfileId);
 
-				sendHandlerMsg(9160023, 0, groupId, null, createConv, myProfileId);
+				sendHandlerMsg(MessageUiMessage.CONV_APPLY, 0, groupId, null, createConv, myProfileId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else {
-			sendHandlerMsg(9160023, -1, null, null, null);
+			sendHandlerMsg(MessageUiMessage.CONV_APPLY, -1, null, null, null);
 		}
 		
 	}
@@ -3146,7 +3153,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			} else {
 				Print.toast("No Network");
 			}
-			sendHandlerMsg(9160025, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
+			sendHandlerMsg(MessageUiMessage.CONV_JOINED_GROUP, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
 		} else {
 			rowId = getMessageDao().addMsg(msgObj);
 			if (rowId <= 0) {
@@ -3160,7 +3167,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
             }
 			
             //通知UI
-			sendHandlerMsg(9160025, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
+			sendHandlerMsg(MessageUiMessage.CONV_JOINED_GROUP, 0, convId, msgObj != null ? msgObj.getMsgSerialNum() : null, msgObj, myProfileId);
 			notifyUpdateAllUnreadMsgCount();
 		}
 		
@@ -3231,7 +3238,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		// conv was read before processing, so it is null when the conversation had not existed and
 		// the network was down.
 		if (conv != null) {
-			sendHandlerMsg(9160024, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.CONV_GET_INFO, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
 		}
 		
 		return false;
@@ -3280,7 +3287,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			msgObj.setSenderStatus(5);
 			long rowId = getMessageDao().updateMsg(msgObj);
 			if (rowId > 0) {
-				sendHandlerMsg(9160067, 0, msgObj.getConvId(), String.valueOf(tag), msgObj, msgObj.getMyProfileId());
+				sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msgObj.getConvId(), String.valueOf(tag), msgObj, msgObj.getMyProfileId());
 			}
 		}
 		waitingAckMsgs.clear();
@@ -3352,7 +3359,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				if (msgObj != null) {
 					msgObj.setWithdrawStatus(1);
 					if (getMessageDao().updateMsgWithdrawBySerialNum(msgObj, msgId) > 0) {
-						sendHandlerMsg(9160205, 0, msgObj.getConvId(), msgId, msgObj, msgObj.getMyProfileId());
+						sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE_WITHDRAW, 0, msgObj.getConvId(), msgId, msgObj, msgObj.getMyProfileId());
 						updateConvLastMsgInfo(msgObj.getConvId(), Util.getCurrentProfileId());
 					}
 					FileLog.log(TAG, "\u6d88\u606f\u88ab\u64a4\u56demid=" + msgId);
@@ -3363,7 +3370,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				break;
 			}
 			default:
-				sendHandlerMsg(9160206, 0);
+				sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE_WITHDRAW_FAIL, 0);
 				break;
 			}
 		} catch (Exception e) {
@@ -3389,7 +3396,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				} else {
 					msgObj.setWithdrawStatus(1);
 					if (getMessageDao().updateMsgWithdrawBySerialNum(msgObj, msgId) > 0) {
-						sendHandlerMsg(9160205, 0, msgObj.getConvId(), msgId, msgObj, msgObj.getMyProfileId());
+						sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE_WITHDRAW, 0, msgObj.getConvId(), msgId, msgObj, msgObj.getMyProfileId());
 					}
 					FileLog.log(TAG, "\u6d88\u606f\u88ab\u64a4\u56demid=" + msgId);
 				}
@@ -3406,23 +3413,23 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		switch (msg.what) {
 		// Both events clear the conversation cache so the next read reloads it for the now-current
 		// profile.
-		case 9100004:
-		case 9120002:
+		case SystemNotificationMessage.USER_LOGOUT:
+		case NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT:
 			cleanData();
 			break;
-		case 9150001:
+		case GroupUiMessage.MSG_CREATE_GROUP_WHAT:
 			handleCreateGroupMessage(msg);
 			break;
-		case 9150007:
+		case GroupUiMessage.MSG_INVITE_WHAT:
 			handleInviteMessage(msg);
 			break;
-		case 9150005:
+		case GroupUiMessage.MSG_GET_GROUP_MEMBER_WHAT:
 			handleGetGroupMemberMessage(msg);
 			break;
-		case 9170002:
+		case FilePushMessage.MSG_DOWNLOAD_FILE_WHAT:
 			handleDownloadFileMessage(msg);
 			break;
-		case 9150015:
+		case GroupUiMessage.MSG_SEARCH_PROFILE_FOR_MEMBER_JOINED_WHAT:
 			handleSearchForMemberJoined(msg);
 			break;
 		default:
@@ -3448,7 +3455,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			if (msgObj == null) {
 				downloadFileMsgs.remove(Integer.valueOf(identity));
 				FileManager.getInstance().removeMsgDownloadTag(Integer.valueOf(identity));
-				sendHandlerMsg(9160069, 0, path);
+				sendHandlerMsg(MessageUiMessage.MSG_PLAY_PLAYING_AUDIO, 0, path);
 				return;
 			}
 			boolean isAudioFile = false;
@@ -3499,7 +3506,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					} else if (fileType.equals("thumbnail")) {
 						msgObj.setThumbnailDownloadStatus(3);
 					}
-					sendHandlerMsg(9160074, 0, msgObj.getConvId(),
+					sendHandlerMsg(MessageUiMessage.MSG_DOWNLOAD_IMAGE_FINISH, 0, msgObj.getConvId(),
 							msgObj.getMsgSerialNum(), msgObj.getMyProfileId());
 				}
 			}
@@ -3522,10 +3529,10 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					Print.toast("No Network");
 				}
 			} else {
-				sendHandlerMsg(9160023, 0, null, null, null);
+				sendHandlerMsg(MessageUiMessage.CONV_APPLY, 0, null, null, null);
 			}
 		} else {
-			sendHandlerMsg(9160023, -1, null, null, null);
+			sendHandlerMsg(MessageUiMessage.CONV_APPLY, -1, null, null, null);
 		}
 	}
 	
@@ -3540,10 +3547,10 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					Print.toast("No Network");
 				}
 			} else {
-				sendHandlerMsg(9160023, 0, null, null, null);
+				sendHandlerMsg(MessageUiMessage.CONV_APPLY, 0, null, null, null);
 			}
 		} else {
-			sendHandlerMsg(9160023, -1, null, null, null);
+			sendHandlerMsg(MessageUiMessage.CONV_APPLY, -1, null, null, null);
 		}
 	}
 
@@ -3559,7 +3566,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			if (conv == null) {
 				MessageManager.getInstance().getMessageDao().deleteMsgsByConvId(groupId, profileId);
 			}
-			sendHandlerMsg(9160024,
+			sendHandlerMsg(MessageUiMessage.CONV_GET_INFO,
 					-100, null, groupId, null,  profileId);
 			notifyUpdateAllUnreadMsgCount();
 		}
@@ -3573,7 +3580,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			if (conv == null) {
 				getMessageDao().deleteMsgsByConvId(groupId, profileId);
 			}
-			sendHandlerMsg(9160024,
+			sendHandlerMsg(MessageUiMessage.CONV_GET_INFO,
 					-100, null, groupId, null,  profileId);
 			notifyUpdateAllUnreadMsgCount();
 		}
@@ -3633,11 +3640,11 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		
 		long rowId = addGroupConv(conv, conv.getMyProfileId());
 		if (rowId <= 0L) {
-			sendHandlerMsg(9160023, -100, conv.getConvId(), null, conv, conv.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.CONV_APPLY, MessageUiMessage.DB_RESULT_FAILED, conv.getConvId(), null, conv, conv.getMyProfileId());
 			return;
 		}
 		
-		sendHandlerMsg(9160023, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
+		sendHandlerMsg(MessageUiMessage.CONV_APPLY, MessageUiMessage.DB_RESULT_SUCCESS, conv.getConvId(), null, conv, conv.getMyProfileId());
 	}
 
 	private void handleGetGroupInfo(Message msg) {
@@ -3661,7 +3668,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		
 		long rowId = addGroupConv(conv, conv.getMyProfileId());
 		if (rowId <= 0L) {
-			sendHandlerMsg(9160024, -100, conv.getConvId(), null, conv, conv.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.CONV_GET_INFO, MessageUiMessage.DB_RESULT_FAILED, conv.getConvId(), null, conv, conv.getMyProfileId());
 			return;
 		}
 		BaseMessage msgObj = getMessageDao().queryLastMsg(conv.getConvId(), myProfileId);
@@ -3682,7 +3689,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 			}
     	}
 		notifyUpdateAllUnreadMsgCount();
-		sendHandlerMsg(9160024, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
+		sendHandlerMsg(MessageUiMessage.CONV_GET_INFO, MessageUiMessage.DB_RESULT_SUCCESS, conv.getConvId(), null, conv, conv.getMyProfileId());
 	}
 	
 	/**
@@ -3707,7 +3714,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 		
 		long rowId = addGroupConv(conv, conv.getMyProfileId());
 		if (rowId <= 0L) {
-			sendHandlerMsg(9160024, -100, conv.getConvId(), null, conv, conv.getMyProfileId());
+			sendHandlerMsg(MessageUiMessage.CONV_GET_INFO, MessageUiMessage.DB_RESULT_FAILED, conv.getConvId(), null, conv, conv.getMyProfileId());
 			return null;
 		}
 		if(mPendingConvInfos.get(conv.getConvId())!=null){
@@ -3731,7 +3738,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
     	}
 		notifyUpdateAllUnreadMsgCount();
 		FileLog.log(TAG, "创建群组成功："+"ConvName="+conv.getConvName()+"ConvId="+conv.getConvId());
-		sendHandlerMsg(9160024, 0, conv.getConvId(), null, conv, conv.getMyProfileId());
+		sendHandlerMsg(MessageUiMessage.CONV_GET_INFO, MessageUiMessage.DB_RESULT_SUCCESS, conv.getConvId(), null, conv, conv.getMyProfileId());
 		return conv;
 	}
 
@@ -3757,7 +3764,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 				}
 	            
 	            //通知UI
-	            sendHandlerMsg(9160026, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId());
+	            sendHandlerMsg(MessageUiMessage.CONV_MEMBER_JOINED, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId());
 				notifyUpdateAllUnreadMsgCount();
 			}
 		}
@@ -3777,7 +3784,7 @@ public class MessageManager implements NIMHttpCallbackListener, Handler.Callback
 					sendNotify(conv, msgObj);
 				}
 				
-				sendHandlerMsg(9160026, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memberId);
+				sendHandlerMsg(MessageUiMessage.CONV_MEMBER_JOINED, 0, conv.getConvId(), null, msgObj, conv.getMyProfileId(), memberId);
 				notifyUpdateAllUnreadMsgCount();
 			}
 		}
