@@ -97,6 +97,7 @@ import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.system.UiOtherOperator;
@@ -350,14 +351,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				// The list auto-scrolls after a panel opens only when the last row was already
 				// visible and the user is not scrolling.
 				if(m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
-					m_uiHandler.sendEmptyMessage(9030202);
+					m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 				}
 				break;
 			case 2:
 				m_stickerFragment.show();
 				m_stickerLayout.setVisibility(View.VISIBLE);
 				if(m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
-					m_uiHandler.sendEmptyMessage(9030202);
+					m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 				}
 				break;
 			case 3:
@@ -635,7 +636,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
                 }
 				Print.d(TAG, String.format("location listview position--onclick choose file--bottom, size=%d", m_allMsgsData.size()));
 				m_voiceImage.setImageResource(R.drawable.btn_mms_voice_normal);
-				m_uiHandler.sendEmptyMessage(9030202);
+				m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 			} else {
 				if (!TextUtils.isEmpty(content)) {
 					MessageOfText msgObj = MessageOfText.buildSendTextMsg(m_currConvId,
@@ -672,7 +673,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
                 changeFragmentState(false, 2);
             }
 			Print.d(TAG, String.format("location listview position--onclick choose file--bottom, size=%d", m_allMsgsData.size()));
-			m_uiHandler.sendEmptyMessage(9030202);
+			m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 			break;
 			
 		case R.id.iv_dial:
@@ -898,14 +899,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					}
 					if (!SDCardUtil.getExternalStorageCard()) {
 						Message msg = new Message();
-						msg.what = 9030002;
+						msg.what = MmsUiMessage.MSG_SEND_SD_NOT_EXIST;
 						msg.obj = m_currConvId;
 						m_uiHandler.sendMessage(msg);
 						return;
 					}
 					if (!SDCardUtil.diskSpaceAvailable()) {
 						Message msg = new Message();
-						msg.what = 9030003;
+						msg.what = MmsUiMessage.MSG_SEND_SD_ERROR;
 						msg.obj = m_currConvId;
 						m_uiHandler.sendMessage(msg);
 						return;
@@ -928,7 +929,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 									e.printStackTrace();
 								}
 								if (newImageMap == null) {
-									m_uiHandler.sendEmptyMessage(9030102);
+									m_uiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
 									break;
 								}
 								ConvMsgUtil.createDirectory(ConvMMSConstant.IMAGE_PATH);
@@ -948,7 +949,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 									newImagePath = imageFile.getAbsolutePath();
 								}
 								if(TextUtils.isEmpty(newImagePath)) {
-									m_uiHandler.sendEmptyMessage(9030102);
+									m_uiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
 									continue;
 								}
 								MessageOfImage imageMsgObj = MessageOfImage.buildSendImageMsg(m_currConvId, 
@@ -982,14 +983,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_progressDialog.show();
 				if (!SDCardUtil.getExternalStorageCard()) {
 					Message msg = new Message();
-					msg.what = 9030002;
+					msg.what = MmsUiMessage.MSG_SEND_SD_NOT_EXIST;
 					msg.obj = m_currConvId;
 					m_uiHandler.sendMessage(msg);
 					return;
 				}
 				if (!SDCardUtil.diskSpaceAvailable()) {
 					Message msg = new Message();
-					msg.what = 9030003;
+					msg.what = MmsUiMessage.MSG_SEND_SD_ERROR;
 					msg.obj = m_currConvId;
 					m_uiHandler.sendMessage(msg);
 					return;
@@ -1001,7 +1002,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 						Bitmap newImageMap = ImageUtil.resizeBitmap(s1, 1920,
 								1920);
 						if (newImageMap == null) {
-							m_uiHandler.sendEmptyMessage(9030102);
+							m_uiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
 							return;
 						}
 						ConvMsgUtil.createDirectory(ConvMMSConstant.IMAGE_PATH);
@@ -1018,13 +1019,13 @@ public class MsgListActivity extends BaseFragmentActivity implements
 							newImagePath = imageFile.getAbsolutePath();
 						}
 						if(TextUtils.isEmpty(newImagePath)) {
-							m_uiHandler.sendEmptyMessage(9030102);
+							m_uiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
 							return;
 						}
 						Message msg = new Message();
 						// A taken photo is not sent directly. 9030203 shows a preview dialog;
 						// confirming sends 9030101, and cancelling deletes the file.
-						msg.what = 9030203;
+						msg.what = MmsUiMessage.SHOW_CONFIRM_WINDOW;
 						msg.obj = newImagePath;
 						m_uiHandler.sendMessage(msg);
 					}
@@ -1089,7 +1090,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-				msg.what = 9030101;
+				msg.what = MmsUiMessage.IMAGE_COMPRESS_SUCCESS;
 				msg.obj = newImagePath;
 				m_uiHandler.sendMessage(msg);
 				
@@ -1169,7 +1170,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			m_adapter.notifyDataSetChanged();
 			
 			if((type == 507 || type == 508) && m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
-				m_uiHandler.sendEmptyMessage(9030202);
+				m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 			}
 		}
 	}
@@ -2078,7 +2079,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		}
 		
 		if(needJumpBottom) {
-			m_uiHandler.sendEmptyMessage(9030202);
+			m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 		}
 	}
 	
@@ -2907,7 +2908,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				
 				@Override
 				public void run() {
-					m_uiHandler.sendEmptyMessage(9030202);
+					m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 				}
 			};
 			
@@ -3052,7 +3053,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				Print.d(TAG, "processHandlerMsg--addMsg--list location position=" + m_allMsgsData.size());
 				isScrollStatus = false;
 				Print.d(TAG, String.format("location listview position--addMsg--bottom, size=%d", m_allMsgsData.size()));
-				m_uiHandler.sendEmptyMessage(9030202);
+				m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 			}
 
 			Print.d(TAG, "processHandlerMsg--addMsg--end, time="+(System.currentTimeMillis()-startTime));
@@ -3097,7 +3098,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			Print.d(TAG, "processHandlerMsg--delMsg--list location position=" + m_allMsgsData.size());
 			isScrollStatus = false;
 			Print.d(TAG, String.format("location listview position--delMsg--bottom, size=%d", m_allMsgsData.size()));
-			m_uiHandler.sendEmptyMessage(9030202);
+			m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 		}
 		Print.d(TAG, "processHandlerMsg--delMsg--end");
 	}
@@ -3111,7 +3112,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		m_tipReceiveMsg.setText(content);
 		m_showTipMsgTime = System.currentTimeMillis();
 		// The tip banner hides itself after 30 s through 9030058.
-		m_uiHandler.sendEmptyMessageDelayed(9030058, 30000L);
+		m_uiHandler.sendEmptyMessageDelayed(MmsUiMessage.HIDDEN_TIP_NEWMSG, 30000L);
 	}
 	
 	public void hiddenTipMsg() {
@@ -3200,12 +3201,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			Print.d(TAG, String.format("location listview position--processDownedAttachment, lastvisibileposition=%d, allmsgdatasize=%d", m_listView.getLastVisiblePosition(), m_allMsgsData.size()));
 			if(m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
 				Print.d(TAG, "location listview position--processDownedAttachment");
-				m_uiHandler.sendEmptyMessage(9030202);
+				m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 			}
 		}
 		// A voice message the user tapped before it finished downloading starts playing once its
 		// download completes. Any other voice that is playing is stopped first.
-		if(type == 9030066 && lastVoiceSerialNum != null && lastVoiceSerialNum.equals(msgSerialNum)) {
+		if(type == MmsUiMessage.MSG_DOWNLOAD_ATTACHMENT && lastVoiceSerialNum != null && lastVoiceSerialNum.equals(msgSerialNum)) {
 			String currPlayingSerialNum = AudioHelper.getInstance().getPlayingMmsSerialNum();
 			if(!TextUtils.isEmpty(currPlayingSerialNum)) {
 				m_mmsManager.stopMsgVoice(m_currConvId, currPlayingSerialNum, m_myProfileId);
@@ -3235,28 +3236,28 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		String convId = bundle == null ? null : bundle.getString("key.conversation.id");
 		// Events for other conversations are dropped, except the create-conversation result
 		// 9030023, which carries the new conversation's id and must be handled here.
-		if(msg.what != 9030023 && !TextUtils.isEmpty(convId) && !convId.equals(m_currConvId)) {
+		if(msg.what != MmsUiMessage.CONV_APPLY && !TextUtils.isEmpty(convId) && !convId.equals(m_currConvId)) {
 			Print.i(TAG, "processHandlerMsg but not this converId msg converId : "+convId+ ", msgId : " + msgId);
 			return;
 		}
 		Print.e(TAG, "processHandlerMsg--msg.what=" + msg.what);
 		switch (msg.what) {
-		case 9030001:
-		case 9030002:
-		case 9030003:
+		case MmsUiMessage.MSG_SEND_SELF:
+		case MmsUiMessage.MSG_SEND_SD_NOT_EXIST:
+		case MmsUiMessage.MSG_SEND_SD_ERROR:
 			if(m_currConvId.equals(convId)) {
 				if(m_progressDialog != null && m_progressDialog.isShowing()) {
 					m_progressDialog.dismiss();
 				}
-				if (msg.what == 9030001) {
+				if (msg.what == MmsUiMessage.MSG_SEND_SELF) {
 					Toast.makeText(MsgListActivity.this, getString(R.string.STR_MMS_NOT_SEND_YOURSELF), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(MsgListActivity.this, getString(R.string.conv_send_mms_sd_error), Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
-		case 9030010:
-		case 9030011:
+		case MmsUiMessage.SPEC_GET_INFO:
+		case MmsUiMessage.SPEC_GET_HEADER_IMG:
 			if(!m_currConvId.equals(convId)) {
 				break;
 			}
@@ -3265,7 +3266,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			m_adapter.notifyDataSetChanged();
 			break;
 			
-		case 9030023:
+		case MmsUiMessage.CONV_APPLY:
 			if(m_progressDialog != null && m_progressDialog.isShowing()) {
 				m_progressDialog.dismiss();
 			}
@@ -3284,8 +3285,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case ContactUiMessage.CONTACT_DATA_CHANGED:
 			startQuery(QUERY_UPDATE_CONTACTS_INFO);
 			break;
-		case 9030026:
-		case 9030027:
+		case MmsUiMessage.CONV_JOIN_USER:
+		case MmsUiMessage.CONV_LEAVE_USER:
 		case 9160026:
 		case 9160036: // a group call ended / started (MessageManager's meeting events)
 		case 9160037:
@@ -3305,32 +3306,32 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				break;
 			}
 		
-		case 9030030:
+		case MmsUiMessage.CONV_KICK_OUT:
 			Toast.makeText(MsgListActivity.this, getString(R.string.conv_kickout_conv), Toast.LENGTH_SHORT).show();
 			finish();
 			break;
 			
-		case 9030051:
+		case MmsUiMessage.MSG_INIT_CONVINFO_FINISH:
 			initTitleAndFooterBar();
 			break;
 			
-		case 9030052:
+		case MmsUiMessage.MSG_LOAD_DATA_FINISH:
 			loadListData((List<BaseMessage>)msg.obj);
 			break;
 			
-		case 9030053:
+		case MmsUiMessage.MSG_LOAD_HISTROY_DATA_FINISH:
 			loadHistoryData((List<BaseMessage>)msg.obj);
 			break;
 
-		case 9030054:
+		case MmsUiMessage.GET_CONV_INFO_FINISH:
 			getConvInfoFinished();
 			break;
-		case 9030055:
+		case MmsUiMessage.MSG_SEND_MMS:
 		case 9160055:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
-		case 9030101:
+		case MmsUiMessage.IMAGE_COMPRESS_SUCCESS:
 			if(m_progressDialog != null && m_progressDialog.isShowing()) {
 				m_progressDialog.dismiss();
 			}
@@ -3342,20 +3343,20 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_mmsManager.sendMms(imageMsgObj, "");
 			}
 			break;
-		case 9030102:
+		case MmsUiMessage.IMAGE_COMPRESS_FAILED:
 			if(m_progressDialog != null && m_progressDialog.isShowing()) {
 				m_progressDialog.dismiss();
 			}
 			Toast.makeText(MsgListActivity.this, getString(R.string.resize_image_failed), Toast.LENGTH_SHORT).show();
 			break;
-		case 9030203:
+		case MmsUiMessage.SHOW_CONFIRM_WINDOW:
 		    if(m_progressDialog != null && m_progressDialog.isShowing()) {
                 m_progressDialog.dismiss();
             }
 			showConfirmSendPhotoDialog(msg.obj.toString());
 			
 			break;
-		case 9030057:
+		case MmsUiMessage.MSG_RECEIVE_MMS:
 		case 9160057:
 			BaseMessage receiveMsgObj = (BaseMessage)msg.obj;
 			Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
@@ -3369,16 +3370,16 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				showTipMsg(receiveMsgObj);
 			}
 			break;
-		case 9030058:
+		case MmsUiMessage.HIDDEN_TIP_NEWMSG:
 			hiddenTipMsg();
 			break;
-		case 9030059:
+		case MmsUiMessage.HIDDEN_TIP_NEWMSG_TIMER:
 			if(System.currentTimeMillis() - m_showTipMsgTime >= 30000L) {
 				hiddenTipMsg();
 			}
 			break;
-		case 9030060:
-		case 9030061:
+		case MmsUiMessage.PROCESS_BATCH_MRV:
+		case MmsUiMessage.PROCESS_BATCH_MRD:
 			List<String> lists = (List<String>)msg.obj;
 			if(lists != null && lists.size() > 0 ) {
 				processMrvAndMrdResult(lists);
@@ -3399,8 +3400,8 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			processMrvAndMrdResult(readIds);
 			break;
 		
-		case 9030056:
-		case 9030067:
+		case MmsUiMessage.RESEND_SENDFAILED_MSG:
+		case MmsUiMessage.MSG_STATE_CHANGE:
 			changeMsgStatus(msgId);
 			break;
 		case 9160067: // the server's ack: the message (msgId its local serial) goes by the server's mid from now on
@@ -3414,7 +3415,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_adapter.refreshMsgStatusForAck(listed, msgId);
 			}
 			break;
-		case 9030202:
+		case MmsUiMessage.SCROLL_LISTVIEW_BOTTOM:
 			if(m_allMsgsData.size()!= 0){
 				Print.d(TAG, String.format("location listview position--processHandlerMsg--bottom, size=%d", m_allMsgsData.size()));
 				// Once the bottom is reached, the repeating scroll timer started by scrollToBottom
@@ -3428,20 +3429,20 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_listView.setSelection(m_allMsgsData.size());
 			}
 			break;
-		case 9030150:
+		case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
 			if(m_currConvId.equals(convId)) {
 			    startQuery(QUERY_CONV_INFO);
 			}
 			break;
-		case 9030065:
-		case 9030066:
+		case MmsUiMessage.MSG_DOWNLOAD_THUMNAIL:
+		case MmsUiMessage.MSG_DOWNLOAD_ATTACHMENT:
 		case 9160074: // MessageManager's picture, file and video downloads
 		case 9160077:
 		case 9160078:
 			processDownedAttachment(msg.what, msgId);
 			break;
 			
-		case 9030063:
+		case MmsUiMessage.MSG_DELETE_SINGLE:
 		case 9160063:
 			String currPlayingFile = AudioHelper.getInstance().getPlayingMmsSerialNum();
 			if(!TextUtils.isEmpty(currPlayingFile) && currPlayingFile.equals(msgId)) {
@@ -3450,18 +3451,18 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			delMsg(msgId);
 			break;
 			
-		case 9030062:
+		case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
 			startQuery(QUERY_TYPE_LOAD_DATA);
 			break;
 			
-		case 9030069:
-		case 9030070:
+		case MmsUiMessage.MSG_PLAY_PLAYING_AUDIO:
+		case MmsUiMessage.MSG_PLAY_STOP_AUDIO:
 		case 9160069:
 		case 9160070:
-			m_adapter.controlAudioPlay(msgId, msg.what == 9030069 || msg.what == 9160069);
+			m_adapter.controlAudioPlay(msgId, msg.what == MmsUiMessage.MSG_PLAY_PLAYING_AUDIO || msg.what == 9160069);
 			break;
 			
-		case 9030071:
+		case MmsUiMessage.UPDATE_CONTACTS_INFO_FINISHED:
 			m_convContacts.clear();
 			Map<String, Contact> tempContacts = (Map<String, Contact>)msg.obj;
 			if(tempContacts != null && tempContacts.size() > 0) {
@@ -3470,7 +3471,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			startQuery(QUERY_UPDATE_VCARDS_INFO);
 			break;
 			
-		case 9030072:
+		case MmsUiMessage.UPDATE_VCARDS_INFO_FINISHED:
 			m_convVcards.clear();
 			Map<String, BaseProfile> tempVcards = (Map<String, BaseProfile>)msg.obj;
 			if(tempVcards != null && tempVcards.size() > 0) {
@@ -3521,34 +3522,34 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		switch (msg.what) {
 		// Conversation quit or kick events with arg1 == 0 close the screen even while it is
 		// hidden.
-		case 9030021:
-		case 9030029:
+		case MmsUiMessage.CONV_DELETE_SINGLE:
+		case MmsUiMessage.CONV_QUIT:
 			if (msg.arg1 == 0) {
 				finish();
 				Print.i(TAG, "setRefreshFlat reciver CONV_QUIT so finish.");
 			}
 			break;
 			
-		case 9030022:
-		case 9030026:
-		case 9030027:
+		case MmsUiMessage.CONV_DELETE_ALL:
+		case MmsUiMessage.CONV_JOIN_USER:
+		case MmsUiMessage.CONV_LEAVE_USER:
 		case 9160026:
 		case 9160036:
 		case 9160037:
-		case 9030028:
-		case 9030030:
-		case 9030057:
+		case MmsUiMessage.CONV_INVITE_USER:
+		case MmsUiMessage.CONV_KICK_OUT:
+		case MmsUiMessage.MSG_RECEIVE_MMS:
 		case 9160057:
-		case 9030062:
-		case 9030064:
+		case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
+		case MmsUiMessage.MSG_DELETE_ALL:
 		case 9160064:
-		case 9030073:
-		case 9030202:
+		case MmsUiMessage.MSG_DELETE_MULT:
+		case MmsUiMessage.SCROLL_LISTVIEW_BOTTOM:
 			isNeedLoadDataRepeat = true;
 			break;
 			
-		case 9030065:
-		case 9030066:
+		case MmsUiMessage.MSG_DOWNLOAD_THUMNAIL:
+		case MmsUiMessage.MSG_DOWNLOAD_ATTACHMENT:
 		case 9160074:
 		case 9160077:
 		case 9160078:
@@ -3563,7 +3564,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			}
 			break;
 			
-		case 9030067:
+		case MmsUiMessage.MSG_STATE_CHANGE:
 			System.out.println("MSG_STATE_CHANGE:" + msgId);
 			changeMsgStatus(msgId);
 			break;
@@ -3578,7 +3579,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			}
 			isNeedLoadDataRepeat = true;
 			break;
-		case 9030055:
+		case MmsUiMessage.MSG_SEND_MMS:
 		case 9160055:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
@@ -3776,7 +3777,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				}
 				}
 				Message message = m_uiHandler.obtainMessage();
-				message.what = 9030051;
+				message.what = MmsUiMessage.MSG_INIT_CONVINFO_FINISH;
 				message.sendToTarget();
 			} else if (msg.what == QUERY_TYPE_LOAD_DATA) {
 				Print.d(TAG, "startQuery--load data--begin");
@@ -3788,7 +3789,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				m_mmsManager.changeStatusAndSendMRDMulti(msgsList, isNeedSendMRD());
 				size = msgsList == null || msgsList.size() == 0 ? 0 : msgsList.size();
 				Message message = m_uiHandler.obtainMessage();
-				message.what = 9030052;
+				message.what = MmsUiMessage.MSG_LOAD_DATA_FINISH;
 				message.obj = msgsList;
 				message.sendToTarget();
 				Print.d(TAG, String.format("startQuery--load data--end, size=%d, time=%dms", size, (System.currentTimeMillis()-startTime)));
@@ -3798,7 +3799,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				List<BaseMessage> msgsList = m_mmsManager.queryHistoryMmsList(m_currConvId, m_myProfileId, m_firstLoadMsg.getMsgSerialNum(), m_firstLoadMsg.getMsgTime(), LOAD_MSG_DEFAULT_COUNT, "");
 				size = msgsList == null || msgsList.size() == 0 ? 0 : msgsList.size();
 				Message message = m_uiHandler.obtainMessage();
-				message.what = 9030053;
+				message.what = MmsUiMessage.MSG_LOAD_HISTROY_DATA_FINISH;
 				message.obj = msgsList;
 				message.sendToTarget();
 				Print.d(TAG, String.format("startQuery--load histroy data--end, size=%d, time=%dms", size, (System.currentTimeMillis()-startTime)));
@@ -3813,7 +3814,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 					}
 				}
 				Message message = m_uiHandler.obtainMessage();
-				message.what = 9030054;
+				message.what = MmsUiMessage.GET_CONV_INFO_FINISH;
 				message.sendToTarget();
 			} else if (msg.what == QUERY_UPDATE_CONTACTS_INFO) {
 				@SuppressWarnings("unchecked")
@@ -3826,7 +3827,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				Print.d(TAG, "startQuery--get contacts info--begin");
 				startTime = System.currentTimeMillis();
 				Message contactsmsg = m_uiHandler.obtainMessage();
-				contactsmsg.what = 9030071;
+				contactsmsg.what = MmsUiMessage.UPDATE_CONTACTS_INFO_FINISHED;
 				contactsmsg.obj = m_contactManager.getContactsByNumbersForMms(numbers);
 				contactsmsg.sendToTarget();
 				Print.d(TAG, String.format("startQuery--get contacts info--end, time=%dms", (System.currentTimeMillis()-startTime)));
@@ -3839,7 +3840,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				Print.d(TAG, "startQuery--get vcards info--begin");
 				startTime = System.currentTimeMillis();
 				Message vcardsmsg = m_uiHandler.obtainMessage();
-				vcardsmsg.what = 9030072;
+				vcardsmsg.what = MmsUiMessage.UPDATE_VCARDS_INFO_FINISHED;
 				vcardsmsg.obj = getProfiles(numbers);
 				vcardsmsg.sendToTarget();
 				Print.d(TAG, String.format("startQuery--get vcards info--end, time=%dms", (System.currentTimeMillis()-startTime)));
