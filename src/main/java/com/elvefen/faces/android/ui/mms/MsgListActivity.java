@@ -98,6 +98,7 @@ import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
 import com.elvefen.faces.android.system.UiOtherOperator;
@@ -3287,9 +3288,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case MmsUiMessage.CONV_JOIN_USER:
 		case MmsUiMessage.CONV_LEAVE_USER:
-		case 9160026:
-		case 9160036: // a group call ended / started (MessageManager's meeting events)
-		case 9160037:
+		case MessageUiMessage.CONV_MEMBER_JOINED:
+		case MessageUiMessage.MEETING_STOP: // a group call ended / started (MessageManager's meeting events)
+		case MessageUiMessage.MEETING_START:
 			startQuery(QUERY_CONV_INFO);
 			synchronized (m_allMsgsData) {
 				Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
@@ -3327,7 +3328,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			getConvInfoFinished();
 			break;
 		case MmsUiMessage.MSG_SEND_MMS:
-		case 9160055:
+		case MessageUiMessage.MSG_SEND_MMS:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
@@ -3357,7 +3358,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 			break;
 		case MmsUiMessage.MSG_RECEIVE_MMS:
-		case 9160057:
+		case MessageUiMessage.MSG_RECEIVE_MMS:
 			BaseMessage receiveMsgObj = (BaseMessage)msg.obj;
 			Print.d(TAG, "processHandlerMsg--addMsg--lastvisibleposition=" + m_listView.getLastVisiblePosition()+", allmsgsdatasize="+m_allMsgsData.size());
 			// The received-message tolerance allows two rows (a message plus its date tip) between
@@ -3385,14 +3386,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 				processMrvAndMrdResult(lists);
 			}
 			break;
-		case 9160205: // a message recalled, by me or by its sender: its row shows the withdraw notice
+		case MessageUiMessage.MSG_STATE_CHANGE_WITHDRAW: // a message recalled, by me or by its sender: its row shows the withdraw notice
 			BaseMessage withdrawn = (BaseMessage) m_allMsgsData.get(msgId);
 			if (withdrawn != null) {
 				withdrawn.setWithdrawStatus(1);
 				m_adapter.notifyDataSetChanged();
 			}
 			break;
-		case 9160061: // the read receipts MessageManager applied: their messages' rows are refreshed
+		case MessageUiMessage.PROCESS_BATCH_MRD: // the read receipts MessageManager applied: their messages' rows are refreshed
 			List<String> readIds = new ArrayList<String>();
 			for (Read read : (List<Read>) msg.obj) {
 				readIds.add(read.getInfo().getMid());
@@ -3404,7 +3405,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case MmsUiMessage.MSG_STATE_CHANGE:
 			changeMsgStatus(msgId);
 			break;
-		case 9160067: // the server's ack: the message (msgId its local serial) goes by the server's mid from now on
+		case MessageUiMessage.MSG_STATE_CHANGE: // the server's ack: the message (msgId its local serial) goes by the server's mid from now on
 			BaseMessage acked = (BaseMessage) msg.obj;
 			BaseMessage listed = (BaseMessage) m_allMsgsData.get(msgId);
 			if (listed != null && acked != null) {
@@ -3436,14 +3437,14 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			break;
 		case MmsUiMessage.MSG_DOWNLOAD_THUMNAIL:
 		case MmsUiMessage.MSG_DOWNLOAD_ATTACHMENT:
-		case 9160074: // MessageManager's picture, file and video downloads
-		case 9160077:
-		case 9160078:
+		case MessageUiMessage.MSG_DOWNLOAD_IMAGE_FINISH: // MessageManager's picture, file and video downloads
+		case MessageUiMessage.MSG_DOWNLOAD_ANYFILE_FINISH:
+		case MessageUiMessage.MSG_DOWNLOAD_VIDEO_FINISH:
 			processDownedAttachment(msg.what, msgId);
 			break;
 			
 		case MmsUiMessage.MSG_DELETE_SINGLE:
-		case 9160063:
+		case MessageUiMessage.MSG_DELETE_SINGLE:
 			String currPlayingFile = AudioHelper.getInstance().getPlayingMmsSerialNum();
 			if(!TextUtils.isEmpty(currPlayingFile) && currPlayingFile.equals(msgId)) {
 				AudioHelper.getInstance().stopVoiceMessage();
@@ -3457,9 +3458,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case MmsUiMessage.MSG_PLAY_PLAYING_AUDIO:
 		case MmsUiMessage.MSG_PLAY_STOP_AUDIO:
-		case 9160069:
-		case 9160070:
-			m_adapter.controlAudioPlay(msgId, msg.what == MmsUiMessage.MSG_PLAY_PLAYING_AUDIO || msg.what == 9160069);
+		case MessageUiMessage.MSG_PLAY_PLAYING_AUDIO:
+		case MessageUiMessage.MSG_PLAY_STOP_AUDIO:
+			m_adapter.controlAudioPlay(msgId, msg.what == MmsUiMessage.MSG_PLAY_PLAYING_AUDIO || msg.what == MessageUiMessage.MSG_PLAY_PLAYING_AUDIO);
 			break;
 			
 		case MmsUiMessage.UPDATE_CONTACTS_INFO_FINISHED:
@@ -3533,16 +3534,16 @@ public class MsgListActivity extends BaseFragmentActivity implements
 		case MmsUiMessage.CONV_DELETE_ALL:
 		case MmsUiMessage.CONV_JOIN_USER:
 		case MmsUiMessage.CONV_LEAVE_USER:
-		case 9160026:
-		case 9160036:
-		case 9160037:
+		case MessageUiMessage.CONV_MEMBER_JOINED:
+		case MessageUiMessage.MEETING_STOP:
+		case MessageUiMessage.MEETING_START:
 		case MmsUiMessage.CONV_INVITE_USER:
 		case MmsUiMessage.CONV_KICK_OUT:
 		case MmsUiMessage.MSG_RECEIVE_MMS:
-		case 9160057:
+		case MessageUiMessage.MSG_RECEIVE_MMS:
 		case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
 		case MmsUiMessage.MSG_DELETE_ALL:
-		case 9160064:
+		case MessageUiMessage.MSG_DELETE_ALL:
 		case MmsUiMessage.MSG_DELETE_MULT:
 		case MmsUiMessage.SCROLL_LISTVIEW_BOTTOM:
 			isNeedLoadDataRepeat = true;
@@ -3550,9 +3551,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			
 		case MmsUiMessage.MSG_DOWNLOAD_THUMNAIL:
 		case MmsUiMessage.MSG_DOWNLOAD_ATTACHMENT:
-		case 9160074:
-		case 9160077:
-		case 9160078:
+		case MessageUiMessage.MSG_DOWNLOAD_IMAGE_FINISH:
+		case MessageUiMessage.MSG_DOWNLOAD_ANYFILE_FINISH:
+		case MessageUiMessage.MSG_DOWNLOAD_VIDEO_FINISH:
 			BaseMessage msgObj = (BaseMessage) m_allMsgsData.get(msgId);
 			if(msgObj != null) {
 				BaseMessage newMsgObj = m_mmsManager.querySingleMsg(msgId, m_myProfileId);
@@ -3568,7 +3569,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			System.out.println("MSG_STATE_CHANGE:" + msgId);
 			changeMsgStatus(msgId);
 			break;
-		case 9160067:
+		case MessageUiMessage.MSG_STATE_CHANGE:
 			BaseMessage acked = (BaseMessage) msg.obj;
 			BaseMessage listed = (BaseMessage) m_allMsgsData.get(msgId);
 			if (listed != null && acked != null) {
@@ -3580,7 +3581,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			isNeedLoadDataRepeat = true;
 			break;
 		case MmsUiMessage.MSG_SEND_MMS:
-		case 9160055:
+		case MessageUiMessage.MSG_SEND_MMS:
 			addMsg((BaseMessage)msg.obj, true);
 			hiddenTipMsg();
 			break;
