@@ -98,6 +98,7 @@ import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
@@ -3482,7 +3483,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			m_adapter.notifyDataSetChanged();
 			break;
 			
-		case 9050004:
+		case StickerUiMessage.MSG_STICKER_DOWALOAD:
 			m_adapter.notifyDataSetChanged();
 			break;
 			
