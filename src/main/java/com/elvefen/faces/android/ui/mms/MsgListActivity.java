@@ -128,6 +128,7 @@ import com.elvefen.faces.android.push.message.Read;
 import com.roryhool.commonvideolibrary.MediaHelper;
 import com.elvefen.faces.android.entity.nim.menu.AtMemberAction;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -1166,12 +1167,12 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			List<ImageResult> result) {
 		// Types 505 and 501 trigger no refresh. After 507 and 508 the list also keeps its bottom
 		// anchoring when the last row was visible.
-		if (type != 505
-				&& type != 501) {
+		if (type != ImageRequest.TYPE_REQ_ASSETS_RECOMMEND_BY_IMGPATH
+				&& type != ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID) {
 
 			m_adapter.notifyDataSetChanged();
 			
-			if((type == 507 || type == 508) && m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
+			if((type == ImageRequest.TYPE_REQ_MMSSTICKER_BY_IMGPATH || type == ImageRequest.TYPE_REQ_MMSTHUMBNAIL_BY_IMGPATH) && m_allMsgsData.size() == m_listView.getLastVisiblePosition() && !isScrollStatus) {
 				m_uiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_BOTTOM);
 			}
 		}
