@@ -25,6 +25,7 @@ import com.elvefen.faces.android.entity.nim.GroupShortcut;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.menu.MenuAction;
 import com.elvefen.faces.android.entity.nim.menu.MenuHelper;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -557,7 +558,7 @@ public class MsgListAdapter extends BaseAdapter {
 		// notify the UI handler once the tip message is bound
 		if((msgObj.getDirection() == 2) && !TextUtils.isEmpty(mMsgListActivity.getTipMsgSerialNum()) 
 				&& msgObj.getMsgSerialNum().equals(mMsgListActivity.getTipMsgSerialNum())){
-			mUiHandler.sendEmptyMessage(9160085);
+			mUiHandler.sendEmptyMessage(MessageUiMessage.HIDDEN_TIP_NEWMSG);
 		}
 
 		// Content is bound before the check state, so setCheckItem sees the current message.
