@@ -38,6 +38,7 @@ import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -248,7 +249,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
         // has been applied. The offset uses measured widths.
         if (isDelay) {
             // scroll the selected users to the end
-            mUiHandler.sendEmptyMessage(9030133);
+            mUiHandler.sendEmptyMessage(MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST);
         }
     }
 
@@ -576,7 +577,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
                         }
                     }
                     Message refreshMsg = mUiHandler.obtainMessage();
-                    refreshMsg.what = 9030130;
+                    refreshMsg.what = MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH;
                     refreshMsg.obj = friendList;
                     refreshMsg.sendToTarget();
                     break;
@@ -616,7 +617,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
         }
         mAdapter.notifyDataSetChanged();
         // Jumps back to the top after every refresh, including each search keystroke.
-        mUiHandler.sendEmptyMessage(9030201);
+        mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
         mProgressBar.setVisibility(View.GONE);
 
         if (mFriendData.size() == 0) {
@@ -634,7 +635,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
         // list is skipped unless the reselect flag is set. When the flag is set, the member is
         // pre-selected and removed from the existing list, so a later load does not select it
         // again.
-        case 9030130:
+        case MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH:
 
             mFreePPContacts.clear();
             List<FriendProfile> friendList = (List<FriendProfile>) msg.obj;
@@ -664,13 +665,13 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
             // filtered by the current search text.
             startQuery(QUERY_TYPE_SEARCH);
             break;
-        case 9030132:
+        case MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH:
             refreshView((List<FriendProfile>) msg.obj);
             break;
-        case 9030201:
+        case MmsUiMessage.SCROLL_LISTVIEW_TOP:
             mListView.setSelection(0);
             break;
-        case 9030133:
+        case MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST:
             // Scrolls so the last selected avatar is in view. Example: a 600px strip, 48px cells,
             // 8px spacing and a 400px viewport give 600 - 48 - 8 - 400 = 144. The strip scrolls to
             // 144, and nothing scrolls when the result is not positive.
@@ -746,7 +747,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
         protected void onPostExecute(List<FriendProfile> result) {
             Print.i(TAG, "Task Find = " + result.size());
             Message mess = mUiHandler.obtainMessage();
-            mess.what = 9030132;
+            mess.what = MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH;
             mess.obj = result;
             mess.sendToTarget();
 

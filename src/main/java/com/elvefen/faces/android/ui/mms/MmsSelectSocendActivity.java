@@ -41,6 +41,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -225,7 +226,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
         // layout params have been measured.
         if (needDelay) {
             // 发消息让ScrollView滚到最末尾
-            mUiHandler.sendEmptyMessage(9030133);
+            mUiHandler.sendEmptyMessage(MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST);
         }
     }
 
@@ -572,7 +573,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
                         // which actually fills the list.
                         Message msg0 = mUiHandler.obtainMessage();
                         // group members loaded
-                        msg0.what = 9030130;
+                        msg0.what = MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH;
                         msg0.obj = profileList;
                         msg0.sendToTarget();
                         break;
@@ -634,7 +635,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
         Print.e(TAG, "refreshView: " + mFriendData.size());
         mAdapter.notifyDataSetChanged();
         // scroll the list back to the top
-        mUiHandler.sendEmptyMessage(9030201);
+        mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
         mProgressBar.setVisibility(View.GONE);
         if (mFriendData.size() == 0) {
             mNoDataTV.setVisibility(View.VISIBLE);
@@ -674,7 +675,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
     void processHandlerMsg(Message msg) {
         switch (msg.what) {
             // group members loaded
-            case 9030130:
+            case MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH:
                 mFreePPContacts.clear();
                 List<FriendProfile> objList = (List<FriendProfile>) msg.obj;
                 // The placeholder id is removed before any real members are added.
@@ -703,11 +704,11 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
                 startQuery(QUERY_TYPE_SEARCH);
                 break;
             // scroll the list back to the top
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mListView.setSelection(0);
                 break;
             // scroll the selected users to the end
-            case 9030133:
+            case MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST:
                 // This scrolls so the last avatar cell comes into view. One cell width plus
                 // spacing is subtracted, and if the content is narrower than the viewport the
                 // result is zero or negative and no scroll happens.
@@ -718,7 +719,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
                 }
                 break;
             // search results ready
-            case 9030132:
+            case MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH:
                 refreshView((List<FriendProfile>) msg.obj);
                 break;
             default:
@@ -756,7 +757,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
             // the sort.
             Print.i(TAG, "Task Find = " + result.size());
             Message msg = mUiHandler.obtainMessage();
-            msg.what = 9030132;
+            msg.what = MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH;
             msg.obj = result;
             msg.sendToTarget();
             super.onPostExecute(result);
