@@ -52,6 +52,7 @@ import com.elvefen.faces.android.ui.mms.conv.SelectedUserAdapter;
 import com.elvefen.faces.android.ui.widget.SearchEditText;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -203,7 +204,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
     public void onLoadImageCompleteDelayNotify(int msgId, List<ImageResult> resultSet) {
         // Only delay code 512 refreshes both adapters. Other codes are ignored.
         switch (msgId) {
-        case 512:
+        case ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID:
             mAdapter.notifyDataSetChanged();
             mSelectedUserAdapter.notifyDataSetChanged();
             break;

@@ -56,6 +56,7 @@ import com.elvefen.faces.android.ui.widget.SearchEditText;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -766,7 +767,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
 
     @Override
     public void onLoadImageCompleteDelayNotify(int msgId, List<ImageResult> results) {
-        if (msgId == 512) {
+        if (msgId == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID) {
             mAdapter.notifyDataSetChanged();
             mSelectedUserAdapter.notifyDataSetChanged();
         }
