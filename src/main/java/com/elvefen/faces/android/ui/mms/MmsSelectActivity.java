@@ -38,6 +38,7 @@ import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.FriendUiMessage;
 import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -694,7 +695,7 @@ public class MmsSelectActivity extends BaseActivity implements ImageAsyncLoader.
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-        case 9090001:
+        case FriendUiMessage.MSG_REFRESH_FRIEND_WHAT:
             startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
             break;
         case 9170010:

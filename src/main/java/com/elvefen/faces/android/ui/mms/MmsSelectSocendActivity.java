@@ -41,6 +41,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.FriendUiMessage;
 import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -841,7 +842,7 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
             }
             break;
             // contacts changed
-            case 9090001:
+            case FriendUiMessage.MSG_REFRESH_FRIEND_WHAT:
                 startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
                 break;
             default: {
