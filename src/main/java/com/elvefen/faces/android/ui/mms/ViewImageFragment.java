@@ -22,6 +22,8 @@ import android.widget.Toast;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragment;
@@ -214,11 +216,11 @@ public class ViewImageFragment extends BaseFragment implements ImageViewTouchBas
             return;
         }
         switch (msg.what) {
-            case 9030066:
+            case MmsUiMessage.MSG_DOWNLOAD_ATTACHMENT:
                 updateImageStatus();
                 break;
-            case 9030002:
-            case 9030003:
+            case MmsUiMessage.MSG_SEND_SD_NOT_EXIST:
+            case MmsUiMessage.MSG_SEND_SD_ERROR:
                 Toast.makeText(getActivity(), getString(R.string.STRID_000_051), Toast.LENGTH_SHORT).show();
                 // On a failed download the placeholder, the tip and the temp image stay on screen,
                 // and the progress text and cover are hidden.
@@ -428,7 +430,7 @@ public class ViewImageFragment extends BaseFragment implements ImageViewTouchBas
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 9160074:
+            case MessageUiMessage.MSG_DOWNLOAD_IMAGE_FINISH:
                 // Both keys are dereferenced directly, so a 9160074 event must carry a profile id
                 // and a message id.
                 String profileId = msg.getData().get("key.profile.id").toString();
