@@ -32,6 +32,7 @@ import com.elvefen.faces.android.ui.mms.doodle.GraffitiTabActivity;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
 import com.elvefen.faces.android.utility.FileUtil;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SDCardUtil;
@@ -157,7 +158,7 @@ public class ViewImageActivity extends BaseFragmentActivity implements ImageAsyn
 
                 // Only results of type 508 are handled here; every other type is ignored.
                 switch(result.type){
-                        case 508:
+                        case ImageRequest.TYPE_REQ_MMSTHUMBNAIL_BY_IMGPATH:
                                 View view = result.getView();
                                 // The result is applied only when its view is still an ImageView
                                 // and a bitmap was loaded, so a failed load leaves the current
