@@ -26,6 +26,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseDevice;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.push.message.RxSignal;
 import com.elvefen.faces.android.streaming.letv.MD5Utils;
@@ -290,7 +291,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 9160026: // device joined the group
+            case MessageUiMessage.CONV_MEMBER_JOINED: // device joined the group
                 String gid_add = msg.getData().getString("key.conversation.id");
                 String rid_add = msg.getData().getString("key.member.id");
                 if (!TextUtils.isEmpty(mGid) && mGid.equals(gid_add)) {
@@ -315,7 +316,7 @@ public class LePlayerFragment extends BaseFragment implements View.OnClickListen
                 }
                 break;
 
-            case 9160028: // member left the group
+            case MessageUiMessage.CONV_MEMBER_LEFT: // member left the group
                 String profileId = msg.getData().getString("key.profile.id");
                 String gid = msg.getData().getString("key.conversation.id");
                 String rid = msg.getData().getString("key.member.id");
