@@ -38,6 +38,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.ad.videorandom.FreeppAdViewVideoRandom;
@@ -832,7 +833,7 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 		switch (msg.what) {
 			// This event code triggers a new apply and puts the search text back. The screen
 			// closes if there is no network.
-			case 9160038:
+			case MessageUiMessage.RANDOM_CALL_TIMEOUT:
 				if(!HttpUtil.isInternetAvailable()){
 					finish();
 					return;
