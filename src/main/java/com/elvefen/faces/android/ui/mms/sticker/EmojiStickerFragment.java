@@ -34,6 +34,7 @@ import com.elvefen.faces.android.entity.StickerPackage;
 import com.elvefen.faces.android.entity.nim.MessageOfSticker;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.mms.EmojiRes;
@@ -119,7 +120,7 @@ public class EmojiStickerFragment extends Fragment implements android.view.View.
 			}
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 9050007:
+			case StickerUiMessage.MSG_ICON_LOCATION:
 				// This runs after show() posts the message, which lets the icon bar be laid out
 				// before its width is read.
 				int itemsize = (int) ft.mContext.getResources().getDimension(R.dimen.sticker_icon_width);
@@ -748,7 +749,7 @@ public class EmojiStickerFragment extends Fragment implements android.view.View.
 		initIcon();
 		viewPager.setOnPageChangeListener(null);
 		showSelectedStickerView(mIconPosition);
-		mHandler.sendEmptyMessage(9050007);
+		mHandler.sendEmptyMessage(StickerUiMessage.MSG_ICON_LOCATION);
 		FragmentTransaction ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
 		ft.show(EmojiStickerFragment.this);
 		ft.commitAllowingStateLoss();
@@ -788,17 +789,17 @@ public class EmojiStickerFragment extends Fragment implements android.view.View.
     @Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-			case 9050009:
+			case StickerUiMessage.MSG_GET_STICKER_PKG_LIST:
 				if (msg.arg1 != -1) {
 					List<StickerPackage> stickerPkgs = StickerManager.getInstance().getAllStickerPkg(false);
 					handlerAllStickerPkg(stickerPkgs);
 				}
 				break;
-			case 9050003:
+			case StickerUiMessage.MSG_STICKER_PKG_DOWALOAD:
 				// msg.obj must be non-null here and holds the package name.
 				handleDownloadStickerPkg(msg.arg1, msg.obj.toString());
 				break;
-			case 9050013:
+			case StickerUiMessage.MSG_GET_STICKER_URL:
 				if (msg.arg1 == 100) {
 					initIcon();
 				}

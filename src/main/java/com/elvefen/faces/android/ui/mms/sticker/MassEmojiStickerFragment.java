@@ -35,6 +35,7 @@ import com.elvefen.faces.android.entity.Sticker;
 import com.elvefen.faces.android.entity.StickerPackage;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.mms.EmojiRes;
 import com.elvefen.faces.android.ui.mms.mass.MassActivity;
@@ -792,7 +793,7 @@ public class MassEmojiStickerFragment extends Fragment implements View.OnClickLi
          viewPager.setOnPageChangeListener(null);
          showSelectedStickerView(mIconPosition);
          // Posted so the icon bar scrolls after layout, when the scroll view width is known.
-         mHandler.sendEmptyMessage(9050007);
+         mHandler.sendEmptyMessage(StickerUiMessage.MSG_ICON_LOCATION);
 
          FragmentManager fm = ((FragmentActivity) mContext).getSupportFragmentManager();
          FragmentTransaction ft = fm.beginTransaction();
@@ -839,19 +840,19 @@ public class MassEmojiStickerFragment extends Fragment implements View.OnClickLi
      {
          switch (msg.what)
          {
-             case 9050009:
+             case StickerUiMessage.MSG_GET_STICKER_PKG_LIST:
                  if (msg.arg1 != -1)
                      handlerAllStickerPkg(StickerManager.getInstance().getAllStickerPkg(false));
                  break;
     
-             case 9050013:
+             case StickerUiMessage.MSG_GET_STICKER_URL:
                  if (msg.arg1 == 100)
                  {
                      initIcon();
                  }
                  break;
             
-             case 9050003:
+             case StickerUiMessage.MSG_STICKER_PKG_DOWALOAD:
                  handleDownloadStickerPkg(msg.arg1, msg.obj.toString());
                  break;
     
@@ -900,7 +901,7 @@ public class MassEmojiStickerFragment extends Fragment implements View.OnClickLi
     
                 switch (msg.what)
                 {
-                    case 9050007:
+                    case StickerUiMessage.MSG_ICON_LOCATION:
                     {
                         // Scroll the icon bar so that the selected icon is visible
                         int item_width = (int) mContext.getResources().getDimension(R.dimen.sticker_icon_width);

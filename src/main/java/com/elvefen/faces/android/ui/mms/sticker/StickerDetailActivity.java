@@ -19,6 +19,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.ProgressCache;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -263,15 +264,15 @@ public class StickerDetailActivity extends BaseActivity implements View.OnClickL
 		switch (message.what) {
 		// Every failure case below ends in showUnDownloadInfo, which re-enables the button so the
 		// user can retry.
-		case 9050001:
+		case StickerUiMessage.MSG_STICKER_SD_NOT_EXIST:
 			Toast.makeText(this, getString(R.string.STRID_000_051), Toast.LENGTH_SHORT).show();
 			showUnDownloadInfo();
 			break;
-		case 9050002:
+		case StickerUiMessage.MSG_STICKER_SD_ERROR:
 			Toast.makeText(this, getString(R.string.STRID_000_051), Toast.LENGTH_SHORT).show();
 			showUnDownloadInfo();
 			break;
-		case 9050003:
+		case StickerUiMessage.MSG_STICKER_PKG_DOWALOAD:
 
 			// Events for other packages arrive here too; only those whose obj equals this package
 			// name are handled.
@@ -289,22 +290,22 @@ public class StickerDetailActivity extends BaseActivity implements View.OnClickL
 			downloadButton.setText(getString(R.string.STRID_059_003));
 			break;
 
-		case 9050005:
+		case StickerUiMessage.MSG_STICKER_UNZIP:
 
 			Toast.makeText(this, getString(R.string.STRID_059_008), Toast.LENGTH_SHORT).show();
 			showUnDownloadInfo();
 			break;
 
-		case 9050006:
+		case StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE:
 			Toast.makeText(this, getString(R.string.STRID_059_006), Toast.LENGTH_SHORT).show();
 			showUnDownloadInfo();
 			break;
-		case 9050008:
+		case StickerUiMessage.MSG_DOWNLOAD_STICKER_NO_PERMISSIONS:
 			Toast.makeText(this, getString(R.string.STRID_059_007), Toast.LENGTH_SHORT).show();
 			showUnDownloadInfo();
 			break;
-		case 9050010:
-		case 9050011:
+		case StickerUiMessage.MSG_DOWNLOAD_STICKER_SNAPSHOT:
+		case StickerUiMessage.MSG_DOWNLOAD_STICKER_TOPIC:
 
 			if (!m_stickerPkgName.equals(message.obj)) {
 				break;
@@ -319,7 +320,7 @@ public class StickerDetailActivity extends BaseActivity implements View.OnClickL
 			break;
 
 		// Reply to the server request from onResume; initData runs only on success.
-		case 9050012:
+		case StickerUiMessage.MSG_GET_STICKER_PKG_INFO:
 
 			if (!m_stickerPkgName.equals(message.obj)) {
 				break;

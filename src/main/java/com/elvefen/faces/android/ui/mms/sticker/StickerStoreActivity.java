@@ -12,6 +12,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.StickerPackage;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
 import com.elvefen.faces.android.utility.ImageResult;
@@ -147,10 +148,10 @@ public class StickerStoreActivity extends BaseActivity implements AdapterView.On
 	{
 		switch(msg.what)
 		{
-		case 9050009:
+		case StickerUiMessage.MSG_GET_STICKER_PKG_LIST:
 			updateData(false);
 			break;
-		case 9050003:
+		case StickerUiMessage.MSG_STICKER_PKG_DOWALOAD:
 			// Refreshes only when arg1 is 0.
 			if(msg.arg1 == 0)
 			{
