@@ -15,6 +15,7 @@ import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ThemeUtils;
 
@@ -176,7 +177,7 @@ public class StickerMangerActivitity extends BaseActivity implements View.OnClic
 			return;
 		}
 		// Only image results of type 509 trigger a refresh of the list.
-		if (m_stickerAdaper != null && result.type == 509) {
+		if (m_stickerAdaper != null && result.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH) {
 			m_stickerAdaper.notifyDataSetChanged();
 		}
 	}

@@ -15,6 +15,7 @@ import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -174,7 +175,7 @@ public class StickerStoreActivity extends BaseActivity implements AdapterView.On
 		if(mStickerStoreAdapter != null)
 		{
 			// 509: sticker package header image job
-			if(job == 509)
+			if(job == ImageRequest.TYPE_REQ_IMAGE_BY_PATH)
 			{
 				mStickerStoreAdapter.notifyDataSetChanged();
 			}
