@@ -43,6 +43,11 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.command.GetProfileMsgsCommands;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.CommandManager;
@@ -951,7 +956,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
         // keep the user's scroll position until a change event sets the flag again.
         if (isNeedLocationFirst) {
             // 滚动到列表顶部
-            mUiHandler.sendEmptyMessage(9030201);
+            mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
             isNeedLocationFirst = false;
         }
 
@@ -966,7 +971,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
     void processHandlerMsg(Message msg) {
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 9030031:
+            case MmsUiMessage.CONV_GET_CONTACTS_FINISHED:
                 m_friends.clear();
                 Map<String, FriendProfile> friendMap = (Map<String, FriendProfile>) msg.obj;
                 if (null != friendMap && friendMap.size() > 0) {
@@ -974,7 +979,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 }
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 9030032:
+            case MmsUiMessage.CONV_GET_VCARDS_FINISHED:
                 mVcards.clear();
                 Map<String, VcardUiEntity> m = (Map<String, VcardUiEntity>) msg.obj;
                 if (null != m && m.size() > 0) {
@@ -982,10 +987,10 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 }
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mConvListView.setSelection(0);
                 break;
-            case 9160020:
+            case MessageUiMessage.CONV_REFRESH_VIEW:
                 IndexedList indexConvs = (IndexedList) msg.obj;
                 HashMap<String, String> EventMsg = (HashMap<String, String>) msg.getData().getSerializable("EventMsg");
                 m_EventMsg.clear();
@@ -996,10 +1001,10 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 refreshView(indexConvs);
                 refreshList(filter);
                 break;
-            case 9160033:
+            case MessageUiMessage.CONV_GET_DISPLAYNAME_FINISHED:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 9160034:
+            case MessageUiMessage.CONV_GET_DRAFT:
                 if (mAllData != null && mAllData.size() > 0) {
                     List<String> convIds = new ArrayList<String>();
                     for (int i = 0; i < mAllData.size(); i++) {
@@ -1061,16 +1066,16 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
             case ContactUiMessage.CONTACT_DATA_CHANGED:
                 startQuery(QUERY_TYPE_GET_DISPLAYNAME_INFO);
                 break;
-            case 9030010:
-            case 9030011:
+            case MmsUiMessage.SPEC_GET_INFO:
+            case MmsUiMessage.SPEC_GET_HEADER_IMG:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 9030022:
-            case 9030030:
-            case 9160021: {
+            case MmsUiMessage.CONV_DELETE_ALL:
+            case MmsUiMessage.CONV_KICK_OUT:
+            case MessageUiMessage.CONV_DELETE_SINGLE: {
                 // For this event the convId is cleared before cancelNotify, so the call is made
                 // with null instead of one conversation id.
-                if (msg.what == 9030022) {
+                if (msg.what == MmsUiMessage.CONV_DELETE_ALL) {
                     convId = null;
                 }
                 hideProDlg();
@@ -1083,7 +1088,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
             // Skips the refresh when the new message leaves the shown row unchanged, meaning the
             // unread count and last message id still match. In every other case control falls
             // through on purpose into the refresh cases below.
-            case 9160057: {
+            case MessageUiMessage.MSG_RECEIVE_MMS: {
                 BaseMessage receivedMsg = (BaseMessage) msg.obj;
                 Conversation oldConversation = (Conversation) callAllData.get(receivedMsg.getConvId());
                 Conversation loadingConversation = (Conversation) MessageManager.getInstance().getCurrentConversations(Util.getCurrentProfileId()).get(receivedMsg.getConvId());
@@ -1096,21 +1101,21 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 }
             }
             // 会话有变化时继续刷新列表
-            case 9030026:
-            case 9030027:
-            case 9030062:
-            case 9160024:
-            case 9160026:
-            case 9160028:
-            case 9160036:
-            case 9160300:
+            case MmsUiMessage.CONV_JOIN_USER:
+            case MmsUiMessage.CONV_LEAVE_USER:
+            case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
+            case MessageUiMessage.CONV_GET_INFO:
+            case MessageUiMessage.CONV_MEMBER_JOINED:
+            case MessageUiMessage.CONV_MEMBER_LEFT:
+            case MessageUiMessage.MEETING_STOP:
+            case MessageUiMessage.CONV_SETTING_GROUP:
                 isNeedLocationFirst = true;
                 startQuery(QUERY_TYPE_GET_ALL_CONVS);
                 break;
-            case 9030031:
+            case MmsUiMessage.CONV_GET_CONTACTS_FINISHED:
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 9030032:
+            case MmsUiMessage.CONV_GET_VCARDS_FINISHED:
                 mVcards.clear();
                 Map<String, VcardUiEntity> m = (Map<String, VcardUiEntity>) msg.obj;
                 if (null != m && m.size() > 0) {
@@ -1118,27 +1123,27 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 }
                 mAdapter.notifyDataSetChanged();
                 break;
-            case 9030150:
+            case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
                 startQuery(QUERY_TYPE_GET_ALL_CONVS);
                 break;
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mConvListView.setSelection(0);
                 break;
-            case 9120011:
+            case NIMProfileUiMessage.MSG_UN_READ_RED_DOT_WHAT:
                 check_red_dot();
                 break;
-            case 9120012:
+            case NIMProfileUiMessage.MSG_AI_BOT_PROFILE_CHANGE_WHAT:
                 updateUIByAiBotProfile();
                 break;
-            case 9130001:
+            case NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT:
                 queryConvData();
                 break;
-            case 9150006:
+            case GroupUiMessage.MSG_SET_GROUP_WHAT:
                 if (null != bundle && "SetGroup.Success".equals(bundle.getString("key.request.code"))) {
                     mAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 9150010:
+            case GroupUiMessage.MSG_LEAVE_WHAT:
                 hideProDlg();
                 String code = msg.getData().getString("key.request.code");
                 if (TextUtils.equals(code, "Leave.NeedCandidate")) {
@@ -1149,7 +1154,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 }
                 break;
             //查询conv完成,刷新
-            case 9160020:
+            case MessageUiMessage.CONV_REFRESH_VIEW:
                 IndexedList indexConvs = (IndexedList) msg.obj;
                 HashMap<String, String> EventMsg = (HashMap<String, String>) msg.getData().getSerializable("EventMsg");
                 m_EventMsg.clear();
@@ -1160,8 +1165,8 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 refreshList(filter);
                 Print.e(TAG, "handleMessage:     刷新列表");
                 break;
-            case 9160023:
-            case 9160203: {
+            case MessageUiMessage.CONV_APPLY:
+            case MessageUiMessage.FRIEND_ADD: {
                 hideProDlg();
                 // The message list opens only when arg1 is 0. Any other value just closes the
                 // progress dialog.
@@ -1170,7 +1175,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 }
             }
             break;
-            case 9160073:
+            case MessageUiMessage.RECONNECT_FINISH:
                 mLoadingSyncDatas.setVisibility(View.GONE);
                 // The same one-time welcome request as in refreshView, started when the sync
                 // indicator goes away.
@@ -1404,7 +1409,7 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                             indexConvs.size(), System.currentTimeMillis() - order));
 
                     Message newMsg = mUiHandler.obtainMessage();
-                    newMsg.what = 9160020;
+                    newMsg.what = MessageUiMessage.CONV_REFRESH_VIEW;
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("EventMsg", EventMsg);
                     newMsg.setData(bundle);
@@ -1415,12 +1420,12 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
                 case QUERY_TYPE_GET_DRAFT:
 
                     Message uimsg3 = mUiHandler.obtainMessage();
-                    uimsg3.what = 9160034;
+                    uimsg3.what = MessageUiMessage.CONV_GET_DRAFT;
                     uimsg3.sendToTarget();
                     break;
                 case QUERY_TYPE_GET_DISPLAYNAME_INFO:
                     Message uimsg2 = mUiHandler.obtainMessage();
-                    uimsg2.what = 9160033;
+                    uimsg2.what = MessageUiMessage.CONV_GET_DISPLAYNAME_FINISHED;
                     uimsg2.sendToTarget();
                     break;
                 default:
