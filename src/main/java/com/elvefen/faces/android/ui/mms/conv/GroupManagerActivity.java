@@ -37,6 +37,9 @@ import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.impl.ContactManagerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.db.dao.SeviceDao;
 import com.elvefen.faces.android.ui.Navigator;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -49,6 +52,7 @@ import com.elvefen.faces.android.ui.mms.ViewImageActivity;
 import com.elvefen.faces.android.utility.AnalyticsUtil;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SystemIntent;
@@ -304,9 +308,9 @@ public class GroupManagerActivity extends BaseActivity
 	@Override
 	public void onLoadImageCompleteDelayNotify(int type, List<ImageResult> result) {
 		// Only these image load types redraw the member grid.
-		if (type == 502 ||
-				type == 503 ||
-				type == 504) {
+		if (type == ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID ||
+				type == ImageRequest.TYPE_REQ_AVATAR_BY_FREEPPNUM ||
+				type == ImageRequest.TYPE_REQ_SERVICEAVATAR_BY_IMGPATH) {
 			notifyMembersChanged();
 		}
 	}
@@ -654,14 +658,14 @@ public class GroupManagerActivity extends BaseActivity
 		// Create-conversation results are handled whatever conversation id they carry, since the
 		// new conversation has a different id than mConvId; every other message for another
 		// conversation is dropped.
-		if (msg.what == 9030023 || msg.what == 9160023) {
+		if (msg.what == MmsUiMessage.CONV_APPLY || msg.what == MessageUiMessage.CONV_APPLY) {
 		} else if (!TextUtils.isEmpty(convId) && !convId.equals(mConvId)) {
 			Print.i(TAG, "processHandlerMsg not process, " + "because convId : " + convId + ",  mConvId : " + mConvId);
 			return;
 		}
 		switch (msg.what) {
-		case 9030028:// 邀请成员返回
-		case 9150013:
+		case MmsUiMessage.CONV_INVITE_USER:// 邀请成员返回
+		case GroupUiMessage.MSG_INVITE_NEW_MEMBER:
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
@@ -679,8 +683,8 @@ public class GroupManagerActivity extends BaseActivity
 			}
 			break;
 		
-		case 9030023:// 创建对话返回
-		case 9160023:// the message manager's create-conversation result
+		case MmsUiMessage.CONV_APPLY:// 创建对话返回
+		case MessageUiMessage.CONV_APPLY:// the message manager's create-conversation result
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
@@ -704,9 +708,9 @@ public class GroupManagerActivity extends BaseActivity
 			refreshData();
 			break;
 		
-		case 9030026:
-		case 9030027:// 对话信息更新，重新查询群成员
-		case 9160026:
+		case MmsUiMessage.CONV_JOIN_USER:
+		case MmsUiMessage.CONV_LEAVE_USER:// 对话信息更新，重新查询群成员
+		case MessageUiMessage.CONV_MEMBER_JOINED:
 			if (mConvId.equals(convId)) {
 				startQuery(QUERY_TYPE_GROUP_MEMBERS);
 			}
@@ -723,8 +727,8 @@ public class GroupManagerActivity extends BaseActivity
 			}
 			break;
 		
-		case 9030029:// 退出对话返回
-		case 9150010:
+		case MmsUiMessage.CONV_QUIT:// 退出对话返回
+		case GroupUiMessage.MSG_LEAVE_WHAT:
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
@@ -743,25 +747,25 @@ public class GroupManagerActivity extends BaseActivity
 			}
 			break;
 		
-		case 9030030:// 被踢出对话
+		case MmsUiMessage.CONV_KICK_OUT:// 被踢出对话
 			if (mConvId.equals(convId)) {
 				Print.toast(GroupManagerActivity.this, getString(R.string.conv_kickout_conv));
 				finish();
 			}
 			break;
 		
-		case 9030064:// 清空消息返回
-		case 9160064:
+		case MmsUiMessage.MSG_DELETE_ALL:// 清空消息返回
+		case MessageUiMessage.MSG_DELETE_ALL:
 			if(mProgressDialog!=null && mProgressDialog.isShowing()){
 				mProgressDialog.dismiss();
 			}
 			break;
 		
-		case 9030151:// 群成员查询结果
+		case MmsUiMessage.QUERY_GROUP_MEMBERS_FINISH:// 群成员查询结果
 			refreshData((List<String>)msg.obj);
 			break;
 		
-		case 9030152:// 联系人查询结果
+		case MmsUiMessage.QUERY_GROUP_CONTACTS_FINISH:// 联系人查询结果
 			mContacts.clear();
 			Map<String, Contact> tempContacts = (Map<String, Contact>)msg.obj;
 			if (null != tempContacts && tempContacts.size() > 0) {
@@ -779,7 +783,7 @@ public class GroupManagerActivity extends BaseActivity
 			startQuery(QUERY_TYPE_GROUP_VCARDS);
 			break;
 		
-		case 9030153:// 名片查询结果
+		case MmsUiMessage.QUERY_GROUP_VCARDS_FINISH:// 名片查询结果
 			mVcards.clear();
 			Map<String, VcardUiEntity> tempVcards = (Map<String, VcardUiEntity>)msg.obj;
 			if (null != tempVcards && tempVcards.size() > 0) {
@@ -791,7 +795,7 @@ public class GroupManagerActivity extends BaseActivity
 		case 9040001:// 重新查询名片
 			startQuery(QUERY_TYPE_GROUP_VCARDS);
 			break;
-		case 9030150:// 重新查询群成员
+		case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:// 重新查询群成员
 			if (mConvId.equals(convId)) {
 				startQuery(QUERY_TYPE_GROUP_MEMBERS);
 			}
@@ -930,7 +934,7 @@ public class GroupManagerActivity extends BaseActivity
 			switch(msg.what) {
 				case QUERY_TYPE_GROUP_MEMBERS:
 					Message message = mUiHandler.obtainMessage();
-					message.what = 9030151;
+					message.what = MmsUiMessage.QUERY_GROUP_MEMBERS_FINISH;
 					message.obj = GroupManager.getInstance().getGroupMemberPidsByGid(mConvId);
 					message.sendToTarget();
 					break;
@@ -938,7 +942,7 @@ public class GroupManagerActivity extends BaseActivity
 					List<String> numbers1 = (List<String>)msg.obj;
 					if(numbers1!=null && numbers1.size()>0){
 						Message contactsmsg = mUiHandler.obtainMessage();
-						contactsmsg.what = 9030152;
+						contactsmsg.what = MmsUiMessage.QUERY_GROUP_CONTACTS_FINISH;
 						contactsmsg.obj = mContactManager.getContactsByNumbersForMms(numbers1);
 						contactsmsg.sendToTarget();
 					}
@@ -947,7 +951,7 @@ public class GroupManagerActivity extends BaseActivity
 					List<String> numbers2 = (List<String>)msg.obj;
 					if(numbers2!=null && numbers2.size()>0){
 						Message vcardsmsg = mUiHandler.obtainMessage();
-						vcardsmsg.what = 9030153;
+						vcardsmsg.what = MmsUiMessage.QUERY_GROUP_VCARDS_FINISH;
 						vcardsmsg.obj = getVcardUiEntity(numbers2);
 						vcardsmsg.sendToTarget();
 					}
