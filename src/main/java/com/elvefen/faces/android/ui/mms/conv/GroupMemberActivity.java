@@ -34,6 +34,9 @@ import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.command.GroupCommands;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -595,7 +598,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 		}
 		// Events for another conversation are dropped. Code 9030023 is handled whatever its ID,
 		// and so is any event with no conversation ID.
-		if (msg.what != 9030023 && !TextUtils.isEmpty(id) && !id.equals(m_convId)) {
+		if (msg.what != MmsUiMessage.CONV_APPLY && !TextUtils.isEmpty(id) && !id.equals(m_convId)) {
 			Print.i(TAG, "processHandlerMsg not process, because convId : " + id + ",  mConvId : " + m_convId);
 			return;
 		}
@@ -606,38 +609,38 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 			startQuery(QUERY_TYPE_GROUP_MEMBERS);
 			hideProDlg();
 			break;
-		case 9030026:
-		case 9030027:
+		case MmsUiMessage.CONV_JOIN_USER:
+		case MmsUiMessage.CONV_LEAVE_USER:
 			// 重新请求数据
 			if (m_convId.equals(id)) {
 				startQuery(QUERY_TYPE_GROUP_MEMBERS);
 			}
 			break;
-		case 9030030:
+		case MmsUiMessage.CONV_KICK_OUT:
 			if (m_convId.equals(id)) {
 				// 删除群组
 				finish();
 			}
 			break;
-		case 9030064:
+		case MmsUiMessage.MSG_DELETE_ALL:
 			hideProDlg();
 			break;
 		// This case has no effect: the result of the comparison is discarded.
-		case 9030150:
+		case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
 			m_convId.equals(id);
 			break;
-		case 9150010:
-		case 9160021:
+		case GroupUiMessage.MSG_LEAVE_WHAT:
+		case MessageUiMessage.CONV_DELETE_SINGLE:
 			finish();
 			break;
-		case 9150013:
+		case GroupUiMessage.MSG_INVITE_NEW_MEMBER:
 			Print.e(TAG, "6/20邀請成員結束");
 			break;
-		case 9150014:
+		case GroupUiMessage.MSG_INVITE_DISMISS:
 			Print.e(TAG, "6/20踢出成員結束");
 			break;
-		case 9160026:
-		case 9160028:
+		case MessageUiMessage.CONV_MEMBER_JOINED:
+		case MessageUiMessage.CONV_MEMBER_LEFT:
 			// A profile event only triggers a reload when it is about the current user.
 			if (TextUtils.equals(msg.getData().getString("key.profile.id"), Util.getCurrentProfileId())) {
 				checkGroupInfo();
@@ -705,7 +708,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
 	void GroupManagerHandlerMsg(Message msg) {
 		switch (msg.what) {
-		case 9030151:
+		case MmsUiMessage.QUERY_GROUP_MEMBERS_FINISH:
 			// 清除所有数据
 			clearData();
 			Group group = GroupManager.getInstance().getCurrentGroups().get(m_convId);
@@ -778,7 +781,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 				// The worker thread only sends a message to the UI handler. Clearing, reading and
 				// redrawing all happen on the main thread in GroupManagerHandlerMsg.
 				Message uiMsg = m_uiHandler.obtainMessage();
-				uiMsg.what = 9030151;
+				uiMsg.what = MmsUiMessage.QUERY_GROUP_MEMBERS_FINISH;
 				uiMsg.sendToTarget();
 				break;
 			default:
