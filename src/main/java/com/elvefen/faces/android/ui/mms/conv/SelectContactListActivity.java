@@ -34,6 +34,8 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.FriendUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -45,6 +47,7 @@ import com.elvefen.faces.android.ui.dialog.DialogFactory;
 import com.elvefen.faces.android.ui.widget.SearchEditText;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -176,7 +179,7 @@ public class SelectContactListActivity extends BaseListActivity
     @Override
     public void onLoadImageCompleteDelayNotify(int arg0, List<ImageResult> arg1) {
         // Only load type 512 refreshes both lists.
-        if (arg0 == 512) {
+        if (arg0 == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID) {
             mAdapter.notifyDataSetChanged();
             mSelectedUserAdapter.notifyDataSetChanged();
         }
@@ -221,7 +224,7 @@ public class SelectContactListActivity extends BaseListActivity
         mGridView.setNumColumns(mSelectedFriendIDList.size());
         if (isMove) {
             // scroll the selected users to the end
-            mUiHandler.sendEmptyMessage(9030133);
+            mUiHandler.sendEmptyMessage(MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST);
         }
     }
 
@@ -587,7 +590,7 @@ public class SelectContactListActivity extends BaseListActivity
             }
         }
         mAdapter.notifyDataSetChanged();
-        mUiHandler.sendEmptyMessage(9030201);
+        mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
         mProgressBar.setVisibility(View.GONE);
         if (mFriendData.size() == 0) {
             mNoDataTV.setVisibility(View.VISIBLE);
@@ -616,7 +619,7 @@ public class SelectContactListActivity extends BaseListActivity
 
             Print.i(TAG, "Task Find = " + result.size());
             Message msg = mUiHandler.obtainMessage();
-            msg.what = 9030132;
+            msg.what = MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH;
             msg.obj = result;
             msg.sendToTarget();
             super.onPostExecute(result);
@@ -667,7 +670,7 @@ public class SelectContactListActivity extends BaseListActivity
             switch (msg.what) {
                 case QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO:
                     Message msgui = mUiHandler.obtainMessage();
-                    msgui.what = 9030130;
+                    msgui.what = MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH;
                     // query the freepp_friend list
                     msgui.obj = mfriendManager.queryAllFriendsProfile(Util.getCurrentProfileId());
                     msgui.sendToTarget();
@@ -715,7 +718,7 @@ public class SelectContactListActivity extends BaseListActivity
     void processHandlerMsg(Message msg) {
         switch (msg.what) {
 
-            case 9030130:
+            case MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH:
                 // friend list loaded
                 mFreePPContacts.clear();
 
@@ -781,10 +784,10 @@ public class SelectContactListActivity extends BaseListActivity
                 startQuery(QUERY_TYPE_SEARCH);
 
                 break;
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mListView.setSelection(0);
                 break;
-            case 9030133:
+            case MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST:
                 // Scrolls so the last real user sits at the right edge, leaving the placeholder
                 // slot's width plus gap out of the offset; nothing happens when content fits on
                 // screen.
@@ -794,7 +797,7 @@ public class SelectContactListActivity extends BaseListActivity
                     mHScrollView.scrollTo(scrollX, 0);
                 }
                 break;
-            case 9030132: {
+            case MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH: {
                 List<FriendProfile> result = (List<FriendProfile>) msg.obj;
                 refreshView(result);
             }
@@ -847,7 +850,7 @@ public class SelectContactListActivity extends BaseListActivity
                 }, 300);
             }
             break;
-            case 9090001: {
+            case FriendUiMessage.MSG_REFRESH_FRIEND_WHAT: {
                 startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
             }
                 break;

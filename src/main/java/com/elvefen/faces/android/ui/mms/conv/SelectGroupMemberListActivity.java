@@ -32,6 +32,8 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.FriendUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -44,6 +46,7 @@ import com.elvefen.faces.android.ui.dialog.DialogFactory;
 import com.elvefen.faces.android.ui.widget.SearchEditText;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -199,7 +202,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 		switch (token)
 		{
 		// Only token 512 refreshes both adapters so new avatars show; other tokens are ignored.
-		case 512:
+		case ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID:
 			mAdapter.notifyDataSetChanged();
 			mSelectedUserAdapter.notifyDataSetChanged();
 			break;
@@ -244,7 +247,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 		mGridView.setNumColumns(mSelectedFriendIDList.size());
 		// scroll the selected strip to its end
 		if (isNeedScroll)
-			mUiHandler.sendEmptyMessage(9030133);
+			mUiHandler.sendEmptyMessage(MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST);
 	}
 
 	private void setListeners()
@@ -537,7 +540,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 		mAdapter.notifyDataSetChanged();
 		// Posted rather than called directly, so the jump to the top happens after the adapter
 		// change is handled.
-		mUiHandler.sendEmptyMessage(9030201);
+		mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
 		mProgressBar.setVisibility(View.GONE);
 		if (this.mFriendData.size() == 0)
 		{
@@ -555,13 +558,13 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 	{
 		switch (msg.what)
 		{
-		case 9030201:
+		case MmsUiMessage.SCROLL_LISTVIEW_TOP:
 			mListView.setSelection(0);
 			break;
-		case 9030132:
+		case MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH:
 			refreshView((List<FriendProfile>) msg.obj);
 			break;
-		case 9030133:
+		case MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST:
 			// Scroll offset that leaves the last cell (the placeholder) just past the visible
 			// edge. If the content fits, widthdis is zero or below and no scroll happens.
 			int widthdis = mSelectedUserLinearLayout.getMeasuredWidth() - mGridViewWidth - mGridViewHSpecing - mHScrollView.getMeasuredWidth();
@@ -570,7 +573,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 			break;
 		// The member list has loaded. The placeholder is taken out and added back at the end so
 		// that reselected ids stay in front of it.
-		case 9030130:
+		case MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH:
 			mFreePPContacts.clear();
 			List<FriendProfile> data = (List<FriendProfile>) msg.obj;
 			mSelectedFriendIDList.remove(SELECTED_DEFAULT_HEADERIMG);
@@ -623,7 +626,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 	{
 		switch (msg.what)
 		{
-		case 9090001:
+		case FriendUiMessage.MSG_REFRESH_FRIEND_WHAT:
 			startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
 			break;
 		case 9170010:
@@ -780,7 +783,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 
 					// Hands the profiles to the UI thread. The break inside the if is deliberate.
 					Message msgWhat = mUiHandler.obtainMessage();
-					msgWhat.what = 9030130;
+					msgWhat.what = MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH;
 					msgWhat.obj = allProfiles;
 					msgWhat.sendToTarget();
 					break;
@@ -824,7 +827,7 @@ public class SelectGroupMemberListActivity extends BaseListActivity implements I
 			Collections.sort(result, new FriendActivity.ItemComparatorFriend());
 			Print.i(TAG, "Task Find = " + result.size());
 			Message msg = mUiHandler.obtainMessage();
-			msg.what = 9030132;
+			msg.what = MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH;
 			msg.obj = result;
 			msg.sendToTarget();
 			super.onPostExecute(result);
