@@ -20,6 +20,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDao;
@@ -676,10 +677,10 @@ public class GroupAssistantActivity extends BaseActivity implements Serializable
         String broadId = bundle == null ? null : bundle.getString("key.conversation.id");
         String state = bundle.getString("key.message.id");
         switch (message.what) {
-            case 9160069:
+            case MessageUiMessage.MSG_PLAY_PLAYING_AUDIO:
                 hideProDlg();
                 break;
-            case 9160204:
+            case MessageUiMessage.USERBROAD_FINISH:
                 hideProDlg();
                 Print.e(TAG, "state:        " + state + "\n broadId        " + broadId);
                 // Only a change to "Finished" reloads the list from MassDao and redraws it in

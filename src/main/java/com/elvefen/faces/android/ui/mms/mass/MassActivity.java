@@ -51,6 +51,7 @@ import com.elvefen.faces.android.entity.Sticker;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.ui.base.ResizeLayout;
@@ -437,32 +438,32 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
         }
         Print.d(TAG, "processHandlerMsg--msg.what=" + msg.what);
         switch (msg.what) {
-            case 9160074: {
+            case MessageUiMessage.MSG_DOWNLOAD_IMAGE_FINISH: {
                 msg.getData().getString("key.message.id");
             }
             break;
             // 登录失败或图片处理失败
-            case 9160075:
-            case 9160083: {
+            case MessageUiMessage.MSG_SEND_SD_NOT_EXIST:
+            case MessageUiMessage.IMAGE_COMPRESS_FAILED: {
                 hideProDlg();
                 Print.toast(getString(R.string.STRID_050_094));
             }
             break;
 
             // 弹出录音窗口
-            case 9160079: {
+            case MessageUiMessage.MSG_OPEN_RECORD_LAYOUT: {
                 m_recordLayout.setVisibility(View.VISIBLE);
             }
             break;
             // 弹出表情页
-            case 9160080: {
+            case MessageUiMessage.MSG_OPEN_STICKER_LAYOUT: {
                 m_stickerFragment.show();
                 m_stickerLayout.setVisibility(View.VISIBLE);
             }
             break;
 
             // 图片已选好，进入确认页
-            case 9160086:{
+            case MessageUiMessage.SHOW_CONFIRM_WINDOW:{
                 hideProDlg();
                 // msg.obj carries the image path and arg1 its source: 1 for the album, 2 for the
                 // camera.
@@ -470,13 +471,13 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
             }
             break;
             // 图片处理完成
-            case 9160087: {
+            case MessageUiMessage.SHOW_MASS_IMAGE: {
                 // The bundle is the one attached by the worker thread that produced newImagePath.
                 sendCameraImage(bundle.getString("newImagePath"));
             }
             break;
             // 视频处理完成
-            case 9160088: {
+            case MessageUiMessage.SHOW_MASS_VIDEO: {
                 hideProDlg();
                 // The progress dialog for video compression is dismissed here only. Images dismiss
                 // theirs earlier.
@@ -531,9 +532,9 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                     // closing. Opening it earlier would stack the panel under a keyboard that is
                     // still visible.
                     if (m_pressButton == 1) { // 按了语音键盘
-                        m_uiHandler.sendEmptyMessage(9160079); // 弹出录音窗口
+                        m_uiHandler.sendEmptyMessage(MessageUiMessage.MSG_OPEN_RECORD_LAYOUT); // 弹出录音窗口
                     } else if (m_pressButton == 2) { // 按了表情键盘
-                        m_uiHandler.sendEmptyMessage(9160080); // 弹出表情页
+                        m_uiHandler.sendEmptyMessage(MessageUiMessage.MSG_OPEN_STICKER_LAYOUT); // 弹出表情页
                     }
                 }
                 // The flag is reset after every keyboard change. Only the first close after a
@@ -1319,10 +1320,10 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                         File file = ImageUtil.createFile(path, requestCode1);
                         String newImagePath = (file != null) ? file.getAbsolutePath() : null;
                         if (TextUtils.isEmpty(newImagePath)) {
-                            m_uiHandler.sendEmptyMessage(9160083);
+                            m_uiHandler.sendEmptyMessage(MessageUiMessage.IMAGE_COMPRESS_FAILED);
                         } else {
                             Message msg1 = new Message();
-                            msg1.what = 9160087;
+                            msg1.what = MessageUiMessage.SHOW_MASS_IMAGE;
                             Bundle params = new Bundle();
                             params.putString("newImagePath", newImagePath);
                             msg1.setData(params);
@@ -1336,12 +1337,12 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                 String takePhotoPath = m_takePhotoTempName;
                 m_takePhotoTempName = null;
                 Message message = new Message();
-                message.what = 9160086;
+                message.what = MessageUiMessage.SHOW_CONFIRM_WINDOW;
                 message.obj = takePhotoPath;
                 message.arg1 = 2; // 来自相机
                 // Removing any queued 9160086 first means only one confirm screen opens for this
                 // capture.
-                m_uiHandler.removeMessages(9160086);
+                m_uiHandler.removeMessages(MessageUiMessage.SHOW_CONFIRM_WINDOW);
                 m_uiHandler.sendMessage(message);
 
                 break;
@@ -1357,7 +1358,7 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                     if (mSelectImageOriPathList.size() == 1 && mSelectFileTypeList.get(0).equals("image")) {
                         String path = mSelectImageOriPathList.get(0);
                         Message message2 = new Message();
-                        message2.what = 9160086;
+                        message2.what = MessageUiMessage.SHOW_CONFIRM_WINDOW;
                         message2.obj = path;
                         message2.arg1 = 1; // 来自相册
                         m_uiHandler.sendMessage(message2); // 多线程通知
@@ -1445,10 +1446,10 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                         File file = ImageUtil.createFile(path, requestCode1);
                         String newImagePath = (file != null) ? file.getAbsolutePath() : null;
                         if (TextUtils.isEmpty(newImagePath)) {
-                            m_uiHandler.sendEmptyMessage(9160083);
+                            m_uiHandler.sendEmptyMessage(MessageUiMessage.IMAGE_COMPRESS_FAILED);
                         } else {
                             Message msg1 = new Message();
-                            msg1.what = 9160087;
+                            msg1.what = MessageUiMessage.SHOW_MASS_IMAGE;
                             Bundle params = new Bundle();
                             params.putString("newImagePath", newImagePath);
                             msg1.setData(params);
@@ -1470,10 +1471,10 @@ public class MassActivity extends BaseFragmentActivity implements View.OnClickLi
                 // the existence check covers both outcomes.
                 String newImagePath = compressVideo(filename, false);
                 if (TextUtils.isEmpty(newImagePath) || !new File(newImagePath).exists()) {
-                    m_uiHandler.sendEmptyMessage(9160083);
+                    m_uiHandler.sendEmptyMessage(MessageUiMessage.IMAGE_COMPRESS_FAILED);
                 } else {
                     Message msg1 = new Message();
-                    msg1.what = 9160088;
+                    msg1.what = MessageUiMessage.SHOW_MASS_VIDEO;
                     Bundle params = new Bundle();
                     params.putString("newImagePath", newImagePath);
                     msg1.setData(params);
