@@ -31,6 +31,9 @@ import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.ui.MainActivity;
@@ -41,6 +44,7 @@ import com.elvefen.faces.android.ui.mms.conv.SelectedUserAdapter;
 import com.elvefen.faces.android.ui.widget.SearchEditText;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -198,7 +202,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                     // arrives while the window is not open, so those results are lost, not
                     // deferred.
                     Message msgContacts = mUiHandler.obtainMessage();
-                    msgContacts.what = 9030104;
+                    msgContacts.what = MmsUiMessage.SHARE_INIT_CONTACTS_DATA_FINISH;
                     msgContacts.obj = m_friendManager.queryAllFriendsProfile(Util.getCurrentProfileId());
                     msgContacts.sendToTarget();
                     break;
@@ -212,7 +216,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 case QUERY_TYPE_GROUP:
                     if (mCurrFunc == FUNC_DEVICE_SHARE) {
                         Message msgGroup = mUiHandler.obtainMessage();
-                        msgGroup.what = 9030108;
+                        msgGroup.what = MmsUiMessage.SHARE_QUERY_GROUP_FINISH;
                         IndexedList grouplist = GroupManager.getInstance().queryGroupList();
                         IndexedList selectedList = new IndexedList();
                         // Device share keeps only the groups that the robot id is not a member of.
@@ -227,7 +231,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                         msgGroup.sendToTarget();
                     } else if (mCurrFunc == FUNC_ADD_RULE || mCurrFunc == FUNC_SHARE_RULE) {
                         Message msgGroup = mUiHandler.obtainMessage();
-                        msgGroup.what = 9030108;
+                        msgGroup.what = MmsUiMessage.SHARE_QUERY_GROUP_FINISH;
                         IndexedList grouplist = GroupManager.getInstance().queryGroupList();
                         IndexedList selectedList = new IndexedList();
                         String objectid = getIntent().getStringExtra(INTENT_KEY_ROBOT_ID);
@@ -247,14 +251,14 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                         msgGroup.sendToTarget();
                     } else {
                         Message msgGroup = mUiHandler.obtainMessage();
-                        msgGroup.what = 9030108;
+                        msgGroup.what = MmsUiMessage.SHARE_QUERY_GROUP_FINISH;
                         msgGroup.obj = GroupManager.getInstance().queryGroupList();
                         msgGroup.sendToTarget();
                     }
                     break;
                 // After the group-info request the dialog is hidden and the group list is queried
                 // again, whatever the result code is.
-                case 9150004:
+                case GroupUiMessage.MSG_GET_GROUP_INFO_WHAT:
                     hideProDlg();
                     String code = arg0.getData().getString("key.request.code");
                     if (!TextUtils.equals("GetGroupInfo.Success", code)) {
@@ -392,7 +396,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
         }
         mAdapter.notifyDataSetChanged();
         // 9030201 scrolls the list back to the top after each refresh.
-        mUiHandler.sendEmptyMessage(9030201);
+        mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
         mProgressBar.setVisibility(View.GONE);
     }
 
@@ -400,10 +404,10 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
     public void onLoadImageCompleteDelayNotify(int msgtype, List<ImageResult> arrayList) {
         // The list is redrawn when image loads of these message types finish, so new avatars
         // appear.
-        if (msgtype == 512 || msgtype == 502 || msgtype == 503 || msgtype == 504) {
+        if (msgtype == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID || msgtype == ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID || msgtype == ImageRequest.TYPE_REQ_AVATAR_BY_FREEPPNUM || msgtype == ImageRequest.TYPE_REQ_SERVICEAVATAR_BY_IMGPATH) {
             mAdapter.notifyDataSetChanged();
         }
-        if (msgtype == 512) {
+        if (msgtype == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID) {
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -852,28 +856,28 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
         }
         switch (msg.what) {
 
-            case 9030010:
-            case 9030011:
-            case 9030024:
-            case 9030026:
-            case 9030027:
-            case 9030057:
-            case 9030062:
-            case 9030150:
+            case MmsUiMessage.SPEC_GET_INFO:
+            case MmsUiMessage.SPEC_GET_HEADER_IMG:
+            case MmsUiMessage.CONV_GET_INFO:
+            case MmsUiMessage.CONV_JOIN_USER:
+            case MmsUiMessage.CONV_LEAVE_USER:
+            case MmsUiMessage.MSG_RECEIVE_MMS:
+            case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
+            case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
                 startQuery(QUERY_TYPE_ALLCONVS);
                 break;
-            case 9030101:
-            case 9030102:
+            case MmsUiMessage.IMAGE_COMPRESS_SUCCESS:
+            case MmsUiMessage.IMAGE_COMPRESS_FAILED:
                 if (mProcessDialog != null) {
                     mProcessDialog.dismiss();
                 }
-                if (msg.what == 9030102) {
+                if (msg.what == MmsUiMessage.IMAGE_COMPRESS_FAILED) {
                     Print.toast(getString(R.string.STRID_050_094));
                     this.finish();
                 }
                 break;
 
-            case 9030104: {
+            case MmsUiMessage.SHARE_INIT_CONTACTS_DATA_FINISH: {
                 // The friend list and the pid list are rebuilt from scratch each time. The pid
                 // list is what the vcards query copies next.
                 synchronized (m_friendlist) {
@@ -898,7 +902,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 searchFriend(m_friendlist);
                 break;
             }
-            case 9030106:
+            case MmsUiMessage.SHARE_QUERY_FINISH:
                 hideProDlg();
                 m_searchFriendlist.clear();
                 m_searchFriendlist.addAll((List<FriendProfile>) msg.obj);
@@ -910,7 +914,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 refreshView(TAG_CONTACT);
                 break;
 
-            case 9030108:
+            case MmsUiMessage.SHARE_QUERY_GROUP_FINISH:
                 mGroupData.clear();
                 mLoadedGroups.clear();
                 IndexedList grouplist = (IndexedList) msg.obj;
@@ -926,7 +930,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 mFirstLoadGroupFinish = true;
                 refreshView(TAG_GROUP);
                 break;
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mListView.setSelection(0);
                 break;
 
@@ -1020,7 +1024,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
             case ContactUiMessage.CONTACT_DATA_CHANGED:
                 startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
                 break;
-            case 9030106: {
+            case MmsUiMessage.SHARE_QUERY_FINISH: {
                 m_searchFriendlist.clear();
                 List<FriendProfile> filterFrds = (List<FriendProfile>) arg0.obj;
                 if (filterFrds != null && filterFrds.size() > 0) {
@@ -1034,10 +1038,10 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 refreshView(TAG_CONTACT);
                 break;
             }
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mListView.setSelection(0);
                 break;
-            case 9030104: {
+            case MmsUiMessage.SHARE_INIT_CONTACTS_DATA_FINISH: {
                 synchronized (m_friendlist) {
                     m_friendlist.clear();
                     mE164numbers.clear();
@@ -1055,28 +1059,28 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 startQuery(QUERY_TYPE_SEARCH);
                 break;
             }
-            case 9030010:
-            case 9030011:
-            case 9030024:
-            case 9030026:
-            case 9030027:
-            case 9030057:
-            case 9030062:
-            case 9030150:
+            case MmsUiMessage.SPEC_GET_INFO:
+            case MmsUiMessage.SPEC_GET_HEADER_IMG:
+            case MmsUiMessage.CONV_GET_INFO:
+            case MmsUiMessage.CONV_JOIN_USER:
+            case MmsUiMessage.CONV_LEAVE_USER:
+            case MmsUiMessage.MSG_RECEIVE_MMS:
+            case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
+            case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
                 startQuery(QUERY_TYPE_ALLCONVS);
                 break;
-            case 9030101:
-            case 9030102:
+            case MmsUiMessage.IMAGE_COMPRESS_SUCCESS:
+            case MmsUiMessage.IMAGE_COMPRESS_FAILED:
                 if (mProcessDialog != null) {
                     mProcessDialog.dismiss();
                 }
-                if (arg0.what == 9030102) {
+                if (arg0.what == MmsUiMessage.IMAGE_COMPRESS_FAILED) {
                     Print.toast(getString(R.string.STRID_050_094));
                     this.finish();
                 }
                 break;
 
-            case 9030108: {
+            case MmsUiMessage.SHARE_QUERY_GROUP_FINISH: {
                 // The group tab is marked as loaded before the data is copied in.
                 mFirstLoadGroupFinish = true;
                 mGroupData.clear();
@@ -1088,7 +1092,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
                 break;
             }
 
-            case 9160023:
+            case MessageUiMessage.CONV_APPLY:
                 if (mProcessDialog != null) {
                     mProcessDialog.dismiss();
                 }
@@ -1124,7 +1128,7 @@ public class MassShareActivity extends BaseActivity implements ImageAsyncLoader.
             Collections.sort(faces, new ItemComparatorFriend());
             Print.i(TAG, "Task Find = " + faces.size());
             Message msgContacts = mUiHandler.obtainMessage();
-            msgContacts.what = 9030106;
+            msgContacts.what = MmsUiMessage.SHARE_QUERY_FINISH;
             msgContacts.obj = faces;
             msgContacts.sendToTarget();
             super.onPostExecute(faces);
