@@ -45,6 +45,8 @@ import com.elvefen.faces.android.freeppdialog.FreeppDialogInterface;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.ContactUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -62,6 +64,7 @@ import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileChooser;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -345,12 +348,12 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
     public void onLoadImageCompleteDelayNotify(int status, List<ImageResult> imageResults) {
         // Status 512 is checked twice, so the list adapter is refreshed twice for it and the
         // selected strip is refreshed as well.
-        if (status == 512) {
+        if (status == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID) {
             mAdapter.notifyDataSetChanged();
-        } else if (status == 502 || status == 503 || status == 504) {
+        } else if (status == ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID || status == ImageRequest.TYPE_REQ_AVATAR_BY_FREEPPNUM || status == ImageRequest.TYPE_REQ_SERVICEAVATAR_BY_IMGPATH) {
             mAdapter.notifyDataSetChanged();
         }
-        if (status == 512) {
+        if (status == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID) {
             mAdapter.notifyDataSetChanged();
             mSelectedUserAdapter.notifyDataSetChanged();
         }
@@ -414,7 +417,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
         if (isAddView) {
             // Only when an entry is added does the handler get this message. No case for 9030133
             // appears in either switch, so it currently does nothing.
-            mUiHandler.sendEmptyMessage(9030133);
+            mUiHandler.sendEmptyMessage(MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST);
         }
     }
 
@@ -821,9 +824,9 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                     // Success only if every URI produced a copy; any break above leaves the count
                     // short.
                     if (mOutSideShareFilePaths.size() == total) {
-                        mUiHandler.sendEmptyMessage(9030101);
+                        mUiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_SUCCESS);
                     } else {
-                        mUiHandler.sendEmptyMessage(9030102);
+                        mUiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
                     }
                 }
             });
@@ -1161,7 +1164,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
         mAdapter.notifyDataSetChanged();
         // Scroll back to the top after each reload so a shorter list does not leave the view past
         // its end.
-        mUiHandler.sendEmptyMessage(9030201);
+        mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
         hideProDlg();
         mProgressBar.setVisibility(View.GONE);
     }
@@ -1175,18 +1178,18 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
         String convId = data == null ? null : data.getString("key.conversation.id");
         switch (msg.what) {
             // conversation list changed: reload it
-            case 9030010:
-            case 9030011:
-            case 9030024:
-            case 9030026:
-            case 9030027:
-            case 9030057:
-            case 9030062:
-            case 9030150:
+            case MmsUiMessage.SPEC_GET_INFO:
+            case MmsUiMessage.SPEC_GET_HEADER_IMG:
+            case MmsUiMessage.CONV_GET_INFO:
+            case MmsUiMessage.CONV_JOIN_USER:
+            case MmsUiMessage.CONV_LEAVE_USER:
+            case MmsUiMessage.MSG_RECEIVE_MMS:
+            case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
+            case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
                 startQuery(QUERY_TYPE_ALLCONVS);
                 break;
             // a conversation was deleted
-            case 9030030:
+            case MmsUiMessage.CONV_KICK_OUT:
                 MessageManager.getInstance().cancelNotify(convId);
                 // If the deleted conversation was the one selected, the selection is cleared so
                 // send cannot target a conversation that no longer exists.
@@ -1196,21 +1199,21 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 startQuery(QUERY_TYPE_ALLCONVS);
                 break;
             // outside share images prepared / failed
-            case 9030101:
-            case 9030102:
+            case MmsUiMessage.IMAGE_COMPRESS_SUCCESS:
+            case MmsUiMessage.IMAGE_COMPRESS_FAILED:
                 if (mProcessDialog != null) {
                 	hideProDlg();
                     mProcessDialog.dismiss();
                 }
                 // 9030101 means every shared image was prepared; 9030102 means at least one
                 // failed, and the share is abandoned.
-                if (msg.what == 9030102) {
+                if (msg.what == MmsUiMessage.IMAGE_COMPRESS_FAILED) {
                     Print.toast(getString(R.string.STRID_050_094));
                     finish();
                 }
                 break;
             // friend profiles loaded
-            case 9030104:
+            case MmsUiMessage.SHARE_INIT_CONTACTS_DATA_FINISH:
                 // The friend list is rebuilt in full each time, and the pid list is kept in step
                 // with it, one entry per friend.
                 synchronized (m_friendlist) {
@@ -1230,7 +1233,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 startQuery(QUERY_TYPE_SEARCH);
                 break;
             // friend search finished
-            case 9030106:
+            case MmsUiMessage.SHARE_QUERY_FINISH:
 
                 m_searchFriendlist.clear();
                 m_searchFriendlist.addAll((List<FriendProfile>) msg.obj);
@@ -1241,7 +1244,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 refreshView(TAG_CONTACT);
                 break;
             // conversations loaded
-            case 9030107:
+            case MmsUiMessage.SHARE_QUERY_CONVS_FINISH:
                 mFirstLoadConvsFinish = true;
                 mConvsData.clear();
                 IndexedList conversations = (IndexedList) msg.obj;
@@ -1252,7 +1255,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 refreshView(TAG_CONV);
                 break;
             // groups loaded
-            case 9030108:
+            case MmsUiMessage.SHARE_QUERY_GROUP_FINISH:
                 mGroupData.clear();
                 mAllGroupData.clear();
                 IndexedList all_group = (IndexedList) msg.obj;
@@ -1264,7 +1267,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 mFirstLoadGroupFinish = true;
                 refreshView(TAG_GROUP);
                 break;
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mListView.setSelection(0);
                 break;
             default:
@@ -1289,35 +1292,35 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 // 查询联系人
                 startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
                 break;
-            case 9030010:
-            case 9030011:
-            case 9030024:
-            case 9030026:
-            case 9030027:
-            case 9030057:
-            case 9030062:
-            case 9030150:
+            case MmsUiMessage.SPEC_GET_INFO:
+            case MmsUiMessage.SPEC_GET_HEADER_IMG:
+            case MmsUiMessage.CONV_GET_INFO:
+            case MmsUiMessage.CONV_JOIN_USER:
+            case MmsUiMessage.CONV_LEAVE_USER:
+            case MmsUiMessage.MSG_RECEIVE_MMS:
+            case MmsUiMessage.PROCESS_BATCH_MMS_AND_MMG:
+            case MmsUiMessage.SYNC_GROUP_CONVINFO_AND_USERINFO:
                 startQuery(QUERY_TYPE_ALLCONVS);
                 break;
-            case 9030030:
+            case MmsUiMessage.CONV_KICK_OUT:
                 MessageManager.getInstance().cancelNotify(convId);
                 if (TextUtils.equals(mSelectedConvIdInConv, convId)) {
                     mSelectedConvIdInConv = null;
                 }
                 startQuery(QUERY_TYPE_ALLCONVS);
                 break;
-            case 9030101:
-            case 9030102:
+            case MmsUiMessage.IMAGE_COMPRESS_SUCCESS:
+            case MmsUiMessage.IMAGE_COMPRESS_FAILED:
                 if (mProcessDialog != null) {
                     mProcessDialog.dismiss();
                 }
-                if (msg.what == 9030102) {
+                if (msg.what == MmsUiMessage.IMAGE_COMPRESS_FAILED) {
                     Print.toast(getString(R.string.STRID_050_094));
                     finish();
                 }
                 break;
 
-            case 9030104:
+            case MmsUiMessage.SHARE_INIT_CONTACTS_DATA_FINISH:
                 synchronized (m_friendlist) {
                     m_friendlist.clear();
                     mE164numbers.clear();
@@ -1335,7 +1338,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 startQuery(QUERY_TYPE_LOAD_VCARDS_INFO);
                 startQuery(QUERY_TYPE_SEARCH);
                 break;
-            case 9030106:
+            case MmsUiMessage.SHARE_QUERY_FINISH:
                 m_searchFriendlist.clear();
                 List<FriendProfile> friendlist = (List<FriendProfile>) msg.obj;
                 if (friendlist != null && friendlist.size() > 0) {
@@ -1343,7 +1346,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 }
                 refreshView(TAG_CONTACT);
                 break;
-            case 9030107:
+            case MmsUiMessage.SHARE_QUERY_CONVS_FINISH:
                 mFirstLoadConvsFinish = true;
                 mConvsData.clear();
                 IndexedList conversations = (IndexedList) msg.obj;
@@ -1352,7 +1355,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 }
                 refreshView(TAG_CONV);
                 break;
-            case 9030108:
+            case MmsUiMessage.SHARE_QUERY_GROUP_FINISH:
                 mFirstLoadGroupFinish = true;
                 mGroupData.clear();
                 IndexedList all_group = (IndexedList) msg.obj;
@@ -1361,10 +1364,10 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 }
                 refreshView(TAG_GROUP);
                 break;
-            case 9030201:
+            case MmsUiMessage.SCROLL_LISTVIEW_TOP:
                 mListView.setSelection(0);
                 break;
-            case 9160023:
+            case MessageUiMessage.CONV_APPLY:
                 int resultCode = msg.arg1;
                 if (resultCode == 0) {
                     startQuery(QUERY_TYPE_ALLCONVS);
@@ -1438,7 +1441,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
             Collections.sort(result, new ItemComparatorFriend());
             Print.i(TAG, "Task Find = "+result.size());
             Message msg = mUiHandler.obtainMessage();
-            msg.what = 9030106;
+            msg.what = MmsUiMessage.SHARE_QUERY_FINISH;
             msg.obj = result;
             msg.sendToTarget();
             super.onPostExecute(result);
@@ -1527,7 +1530,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                 case QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO:
 
                     Message msg1 = mUiHandler.obtainMessage();
-                    msg1.what = 9030104;
+                    msg1.what = MmsUiMessage.SHARE_INIT_CONTACTS_DATA_FINISH;
                     msg1.obj = m_friendManager.queryAllFriendsProfile(Util.getCurrentProfileId());
                     msg1.sendToTarget();
 
@@ -1564,7 +1567,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                         }
                     }
                     Message msg2 = mUiHandler.obtainMessage();
-                    msg2.what = 9030107;
+                    msg2.what = MmsUiMessage.SHARE_QUERY_CONVS_FINISH;
                     msg2.obj = tmpList;
                     msg2.sendToTarget();
                     break;
@@ -1573,7 +1576,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                     // has not yet joined are listed.
                     if (mCurrFunc == FUNC_DEVICE_SHARE) {
                         Message msg3Device = mUiHandler.obtainMessage();
-                        msg3Device.what = 9030108;
+                        msg3Device.what = MmsUiMessage.SHARE_QUERY_GROUP_FINISH;
                         IndexedList allGroupForDevice = GroupManager.getInstance().queryGroupList();
                         IndexedList tempGroupList = new IndexedList();
                         List<String> containList = GroupManager.getInstance().getGroupMemberDao()
@@ -1588,7 +1591,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                         msg3Device.sendToTarget();
                     } else if(mCurrFunc == FUNC_ADD_RULE || mCurrFunc == FUNC_SHARE_RULE){
                         Message msg3Device = mUiHandler.obtainMessage();
-                        msg3Device.what = 9030108;
+                        msg3Device.what = MmsUiMessage.SHARE_QUERY_GROUP_FINISH;
                         IndexedList allGroupForRule = GroupManager.getInstance().queryGroupList();
                         IndexedList tempGroupListRule = new IndexedList();
                         String id = getIntent().getStringExtra(INTENT_KEY_ROBOT_ID);
@@ -1608,7 +1611,7 @@ public class ShareActivity extends BaseActivity implements ImageAsyncLoader.Imag
                         msg3Device.sendToTarget();
                     } else {
                         Message msg3 = mUiHandler.obtainMessage();
-                        msg3.what = 9030108;
+                        msg3.what = MmsUiMessage.SHARE_QUERY_GROUP_FINISH;
                         msg3.obj = GroupManager.getInstance().queryGroupList();
                         msg3.sendToTarget();
                     }
