@@ -14,10 +14,12 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.CountryCode;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.LoginLoaderProcess;
@@ -234,7 +236,7 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
             return;
         }
         int requestId = Integer.valueOf(response.getRequestId());
-        if (requestId == 10107 && response.getTag() == currentRequestId) {
+        if (requestId == HttpUiMessage.TYPE_GET_TOKEN && response.getTag() == currentRequestId) {
             handleGetTokenResult(response);
         } else if (requestId == Commands.API_TYPE_LOGIN_LOADER_PROCESS) {
             hideProDlg();
@@ -286,16 +288,16 @@ public class LoginActivity extends BaseActivity implements NIMHttpUICallbackList
     @Override
     public void handleError(Message message) {
         switch (message.arg1) {
-            case -801:
+            case Command.COMMAND_ALERT_TEMP_LOGIN:
                 hideProDlg();
                 Freepp.getConfig().put("key.force.change.pwd", true);
                 startActivity(new Intent(this, ChangePasswordActivity.class));
                 break;
-            case -909:
+            case Command.COMMAND_ERROR_WRONG_PASSWORD:
                 hideProDlg();
                 showErrorAlertDialog(getString(R.string.STRID_998_003), "RequestToken.WrongPassword", null);
                 break;
-            case -910:
+            case Command.COMMAND_ERROR_USER_NOT_FOUND:
                 hideProDlg();
                 showErrorAlertDialog(getString(R.string.STRID_998_003), "RequestToken.UserNotFound", null);
                 break;
