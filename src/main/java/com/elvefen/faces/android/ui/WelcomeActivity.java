@@ -38,10 +38,12 @@ import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.GetToken;
 import com.elvefen.faces.android.http.command.LoginLoaderProcess;
@@ -263,7 +265,7 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
                 break;
 
             // 10107 carries the token reply, which is JSON with uid, token and ttl.
-            case 10107:
+            case HttpUiMessage.TYPE_GET_TOKEN:
                     try {
                         Print.e(TAG,"获取token接口调用成功");
                         JSONObject object = new JSONObject(msgResponse.getResult().getValue());
@@ -323,7 +325,7 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
         // arg1 carries the server error code. -801 forces a password change, -910 means the user
         // is not found, -909 means a wrong password, and -911 is ignored on purpose.
         switch (message.arg1){
-            case -801:
+            case Command.COMMAND_ALERT_TEMP_LOGIN:
                 // Under -801 the account is still saved from the GetToken command when it is
                 // there, so the password change screen has a current account to work with.
                 if(message.obj!=null && message.obj instanceof GetToken){
@@ -335,12 +337,12 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback, N
                 Freepp.getConfig().put("key.force.change.pwd", true);
                 startActivity(intent);
                 break;
-            case -910:
+            case Command.COMMAND_ERROR_USER_NOT_FOUND:
                 hideProDlg();
                 showErrorAlertDialog(getResources().getString(R.string.STRID_998_003), "RequestToken.UserNotFound",
                         null);
                 break;
-            case -909:
+            case Command.COMMAND_ERROR_WRONG_PASSWORD:
                 hideProDlg();
                 showErrorAlertDialog(getResources().getString(R.string.STRID_998_003), "RequestToken.WrongPassword",
                         null);
