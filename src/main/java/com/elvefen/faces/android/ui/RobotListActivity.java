@@ -29,6 +29,8 @@ import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -196,7 +198,7 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             // Add friend response
-            case 9130002:
+            case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT:
                 hideProDlg();
                 if (bundle != null) {
 
@@ -244,7 +246,7 @@ public class RobotListActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             // Device robot mapping changed
-            case 9150013:
+            case GroupUiMessage.MSG_INVITE_NEW_MEMBER:
 
                 initGroupRobot();
 
