@@ -635,7 +635,7 @@ public class SquareActivity extends BaseActivity implements ContentChangeListene
                 int itemId = Integer.parseInt(data.getStringExtra("itemId"));
                 mCameraSdkParameterInfo = (CameraSdkParameterInfo) data.getSerializableExtra("extra_camerasdk_parameter");
                 switch (itemId) {
-                    case 111:       // 发朋友圈
+                    case SEND_MOMENT:       // 发朋友圈
                         Print.e(TAG, "item:   " + item);
                         Intent moments = new Intent(SquareActivity.this, MomentPostTextActivity.class);
 
@@ -645,7 +645,7 @@ public class SquareActivity extends BaseActivity implements ContentChangeListene
                         moments.putExtras(mBundle1);
                         startActivityForResult(moments, SEND_MOMENT_SUCCESS);
                         break;
-                    case 222:       // 发给朋友
+                    case SEND_FRIEND:       // 发给朋友
                         Print.e(TAG, "item:   " + item);
                         ForwardingUtils.navigateToForwardShareActivity(this);
                         break;
