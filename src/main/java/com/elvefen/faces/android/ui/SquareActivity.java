@@ -33,6 +33,7 @@ import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -825,13 +826,13 @@ public class SquareActivity extends BaseActivity implements ContentChangeListene
         Bundle data = msg.getData();
         String convId = (null == data ? null : data.getString("key.conversation.id"));
         switch (msg.what) {
-            case 9160023:
+            case MessageUiMessage.CONV_APPLY:
                 hideProDlg();
                 if (0 == msg.arg1) {
                     enterMsgListActivity(convId);
                 }
                 break;
-            case 9160069:
+            case MessageUiMessage.MSG_PLAY_PLAYING_AUDIO:
                 hideProDlg();
                 // Assumes that data and massDaobean were filled by an earlier sync. Both are null
                 // until GettingMassMessagesRequest succeeds.
