@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -202,7 +203,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 		Print.d(TAG, "tag : " + response.getTag());
 
 		switch (cmdType) {
-			case 10005: // Register
+			case HttpUiMessage.TYPE_REGISTER_ACCOUNT: // Register
 				try {
 					// Only Success changes state. The other named outcomes fall through to the
 					// toast.
@@ -254,7 +255,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "Register");
 				}
 				break;
-			case 10006: // Activate
+			case HttpUiMessage.TYPE_ACTIVATE: // Activate
 				try {
 					// The value is parsed before checking the type, so a reply whose value is not
 					// a JSON object goes to the catch block even when the type alone would be
@@ -289,7 +290,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 				}
 
 				break;
-			case 10007: // GetSalt
+			case HttpUiMessage.TYPE_GET_SALT: // GetSalt
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					switch (result) {
@@ -308,7 +309,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "GetSalt");
 				}
 				break;
-			case 10008: // RequestToken
+			case HttpUiMessage.TYPE_REQUEST_TOKEN: // RequestToken
 				try {
 					// Maps the result string to a small code. Any unrecognised string gives -1,
 					// and only 0 (Success) stores a token.
@@ -367,10 +368,10 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "RequestToken");
 				}
 				break;
-			case 10009:
+			case HttpUiMessage.TYPE_REVOKE_TOKEN:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10010: // ChangePassword
+			case HttpUiMessage.TYPE_CHANGE_PASSWORD: // ChangePassword
 				try {
 					// The local password is updated only after the server confirms, using the
 					// field contents at reply time.
@@ -384,7 +385,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "ChangePassword");
 				}
 				break;
-			case 10011: // GetUserSetting
+			case HttpUiMessage.TYPE_GET_USER_SETTING: // GetUserSetting
 				try {
 					// The parsed setting is not kept. Only the toast shows the outcome.
 					if (response.getResult().getType().equals("GetUserSetting.Success")) {
@@ -402,16 +403,16 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 				}
 
 				break;
-			case 10012:
+			case HttpUiMessage.TYPE_SET_USER_SETTING:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10013:
+			case HttpUiMessage.TYPE_ADD_IDENTITY:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10015:
+			case HttpUiMessage.TYPE_REMOVE_IDENTITY:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10016: // GetIdentityList
+			case HttpUiMessage.TYPE_GET_IDENTITY_LIST: // GetIdentityList
 				try {
 					// Every item needs id.id, id.type and verified. A missing key throws and sends
 					// the whole reply to the catch block.
@@ -447,7 +448,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 				}
 
 				break;
-			case 10017: // CreateProfile
+			case HttpUiMessage.TYPE_CREATE_PROFILE: // CreateProfile
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					switch (result) {
@@ -471,10 +472,10 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "CreateProfile");
 				}
 				break;
-			case 10018:
+			case HttpUiMessage.TYPE_DELETE_PROFILE:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10019: // GetProfileList
+			case HttpUiMessage.TYPE_GET_PROFILE_LIST: // GetProfileList
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					switch (result) {
@@ -504,13 +505,13 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "GetProfileList");
 				}
 				break;
-			case 10020:
+			case HttpUiMessage.TYPE_ASSOCIATE:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10021:
+			case HttpUiMessage.TYPE_DISASSOCIATE:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10032: // GetProfile
+			case HttpUiMessage.TYPE_GET_PROFILE: // GetProfile
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					Print.d(TAG, "pid : " + response.getPid());
@@ -531,11 +532,11 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "GetProfile");
 				}
 				break;
-			case 10033:
+			case HttpUiMessage.TYPE_SET_PROFILE:
 				Print.d(TAG, "pid : " + response.getPid());
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10034: // SearchProfile
+			case HttpUiMessage.TYPE_SEARCH_PROFILE: // SearchProfile
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					switch (result) {
@@ -565,10 +566,10 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "SearchProfile");
 				}
 				break;
-			case 10035:
+			case HttpUiMessage.TYPE_ADD_FRIEND:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10036: // GetInvitations
+			case HttpUiMessage.TYPE_GET_INVITATIONS: // GetInvitations
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					switch (result) {
@@ -602,19 +603,19 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "GetInvitations");
 				}
 				break;
-			case 10037:
+			case HttpUiMessage.TYPE_ACCEPT_INVITATION:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10038:
+			case HttpUiMessage.TYPE_REJECT_INVITATION:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10039:
+			case HttpUiMessage.TYPE_BLOCK_INVITATION:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10040:
+			case HttpUiMessage.TYPE_DELETE_FRIEND:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
-			case 10041: // GetFriendList
+			case HttpUiMessage.TYPE_GET_FRIEND_LIST: // GetFriendList
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					switch (result) {
@@ -646,7 +647,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "GetFriendList");
 				}
 				break;
-			case 10042: // GetFriend
+			case HttpUiMessage.TYPE_GET_FRIEND: // GetFriend
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResult().getValue());
 					Print.d(TAG, "pid : " + response.getPid());
@@ -664,7 +665,7 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 					HttpUtil.showError(response.getResult(), "GetFriend");
 				}
 				break;
-			case 10043:
+			case HttpUiMessage.TYPE_SET_FRIEND:
 				Toast.makeText(this, response.getResult().getType(), Toast.LENGTH_SHORT).show();
 				break;
 			default:
