@@ -23,6 +23,7 @@ import com.elvefen.faces.android.http.HttpDownloadCallbackListener;
 import com.elvefen.faces.android.http.HttpUploadCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -165,7 +166,7 @@ public class UploadTestActivity extends Activity implements HttpUploadCallbackLi
         switch (msgId) {
             // Upload result. The URL is put into the download field only on success, so the
             // uploaded file can be downloaded right away.
-            case 9170001:
+            case FilePushMessage.MSG_UPLOAD_WHAT:
                 requestCode = data.getString("key.request.code");
                 identity = data.getString("key.id");
                 Print.d(TAG, "code=" + requestCode + ", id=" + identity);
@@ -177,7 +178,7 @@ public class UploadTestActivity extends Activity implements HttpUploadCallbackLi
                     ((EditText) findViewById(R.id.edt_url)).setText(url);
                 }
                 break;
-            case 9170002:
+            case FilePushMessage.MSG_DOWNLOAD_FILE_WHAT:
                 requestCode = data.getString("key.request.code");
                 Print.d(TAG, "code=" + requestCode);
                 // On download success, the path, URL and id are shown together in the save-path
