@@ -32,6 +32,7 @@ import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.manager.impl.SynToServerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.system.DaemonService;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.NotifiProcess;
@@ -356,7 +357,7 @@ public class MainActivity extends BaseTabActivity implements View.OnClickListene
 				break;
 			// The invitation link's profile search: the friend invitation opens as the QR scan
 			// opens it for a profile id (CaptureActivity). Other screens' searches are left alone.
-			case 9120007:
+			case NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT:
 				if(!mInvitationSearch){
 					break;
 				}
