@@ -36,12 +36,14 @@ import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.SetProfileBot;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
@@ -269,7 +271,7 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
         switch (msg.what) {
             // The upload result event. A success stores the remote URL and the local path on the
             // profile before moving on, so the next screen sees both.
-            case 9170001:
+            case FilePushMessage.MSG_UPLOAD_WHAT:
                 hideProDlg();
                 String requestCode2 = bundle.getString("key.request.code");
                 String requestId = bundle.getString("key.id");
@@ -724,7 +726,7 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
         String type = nimHttpResponse.getResult().getType();
         switch (requestId) {
             // SetProfileBot request
-            case 10144:
+            case HttpUiMessage.TYPE_SET_PROFILE_BOT:
                 handleSetProfileBotResult(type, nimHttpResponse);
                 break;
 

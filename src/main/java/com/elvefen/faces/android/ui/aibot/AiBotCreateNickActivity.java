@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -240,7 +241,7 @@ public class AiBotCreateNickActivity extends BaseActivity implements NIMHttpUICa
 			return;
 
 		String type = nimReqResponse.getResult().getType();
-		if ( requestId == 10144 )
+		if ( requestId == HttpUiMessage.TYPE_SET_PROFILE_BOT )
 		{
 			handleSetProfileBotResult(type, nimReqResponse);
 		}

@@ -13,12 +13,14 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.GetProfileBotList;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -186,7 +188,7 @@ public class AiBotHomeActivity extends BaseActivity implements NIMHttpUICallback
 		switch ( msg.what )
 		{
 		// No break, but this is the only case, so nothing falls through.
-		case 9120012:
+		case NIMProfileUiMessage.MSG_AI_BOT_PROFILE_CHANGE_WHAT:
 			updateUIByAiBotProfile();
 		}
 		return false;
@@ -241,7 +243,7 @@ public class AiBotHomeActivity extends BaseActivity implements NIMHttpUICallback
 			return;
 
 		String type = nimReqResponse.getResult().getType();
-		if ( requestId == 10146 )
+		if ( requestId == HttpUiMessage.TYPE_GET_PROFILE_BOT_LIST )
 		{
 			handleGetProfileBotListResult( type, nimReqResponse);
 		}

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -307,7 +308,7 @@ public class AiBotSetReplyActivity extends BaseActivity implements NIMHttpUICall
         String type = response.getResult().getType();
 
         // 10144: SetProfileBot command
-        if (commandId == 10144) {
+        if (commandId == HttpUiMessage.TYPE_SET_PROFILE_BOT) {
             handleSetProfileBotResult(type, response);
         }
     }
