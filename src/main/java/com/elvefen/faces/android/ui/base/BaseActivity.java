@@ -21,6 +21,7 @@ import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.manager.LogoutManager;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.UiEventType;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.LoginActivity;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
@@ -100,7 +101,7 @@ public abstract class BaseActivity extends Activity implements LogoutManager.Log
                             handleError(msg);
                         }
                         return true;
-                    case 9180000:
+                    case UiEventType.WHAT_NIM_ERROR_COMMAND_BASE:
                         handleError(msg);
                         return true;
                     default:
@@ -376,7 +377,7 @@ public abstract class BaseActivity extends Activity implements LogoutManager.Log
 
         // The OK alert is only shown when the shared progress dialog exists, so a -997 arriving
         // with no progress dialog does nothing visible.
-        if (msg.arg1 == -997) {
+        if (msg.arg1 == Command.COMMAND_ERROR_GET_TOKEN_UP_TO_MAX_RETRY) {
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
                 // Nulling the static field also stops hideProDlg from touching this dialog again.
@@ -386,8 +387,8 @@ public abstract class BaseActivity extends Activity implements LogoutManager.Log
             }
 
             Command cmd = (Command) msg.obj;
-        } else if (msg.arg1 == -996) {
-        } else if (msg.arg1 == -990 || msg.arg1 == -911) {
+        } else if (msg.arg1 == Command.COMMAND_ERROR_NO_AVAILABLE_NETWORK) {
+        } else if (msg.arg1 == Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY || msg.arg1 == -911) {
             // Codes -990 and -911 both clear all posted notifications before logging out and
             // opening LoginActivity with the wrong-password flag.
             FileLog.log(TAG, "BaseActivity: SSO退出");
@@ -402,14 +403,14 @@ public abstract class BaseActivity extends Activity implements LogoutManager.Log
             intent.putExtra("is_logout", true);
             intent.putExtra("is_wrong_password", true);
             startActivity(intent);
-        } else if (msg.arg1 == -912) {
+        } else if (msg.arg1 == Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL) {
             LogoutManagerImpl.getInstance().logout();
             Intent intent = new Intent();
             intent.setClass(BaseActivity.this, LoginActivity.class);
             intent.putExtra("is_logout", true);
             intent.putExtra("is_security_level_invilid", true);
             startActivity(intent);
-                    } else if (msg.arg1 == -800) {
+                    } else if (msg.arg1 == Command.COMMAND_ERROR_NEED_LOGOUT) {
                         FileLog.log(TAG, "BaseActivity: 退出");
 
                         // The previous alert is dismissed first because mAlertDialog holds only

@@ -19,6 +19,7 @@ import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.manager.LogoutManager;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.UiEventType;
 import com.elvefen.faces.android.ui.LoginActivity;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
 import com.elvefen.faces.android.utility.FileLog;
@@ -69,7 +70,7 @@ public class BaseFragmentActivity extends FragmentActivity implements LogoutMana
                         }
                         handleError(msg);
                         break;
-                    case 9180000:
+                    case UiEventType.WHAT_NIM_ERROR_COMMAND_BASE:
                         handleError(msg);
                         break;
                 }
@@ -237,7 +238,7 @@ public class BaseFragmentActivity extends FragmentActivity implements LogoutMana
         switch (msg.arg1)
         {
             // Any shown alert is dismissed first so only the logout dialog remains.
-            case -800:
+            case Command.COMMAND_ERROR_NEED_LOGOUT:
             {
                 FileLog.log(TAG, "BaseFragmentActivity: 退出");
                 if (mAlertDialog != null)
@@ -261,7 +262,7 @@ public class BaseFragmentActivity extends FragmentActivity implements LogoutMana
                 break;
             // Both codes clear notifications, log out and open LoginActivity flagged as a wrong
             // password.
-            case -990:
+            case Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY:
             case -911:
             {
                 FileLog.log(TAG, "BaseFragmentActivity: SSO退出");
@@ -277,7 +278,7 @@ public class BaseFragmentActivity extends FragmentActivity implements LogoutMana
             }
             // Same as above but without clearing notifications, flagged as an invalid security
             // level.
-            case -912:
+            case Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL:
             {
                 LogoutManagerImpl.getInstance().logout();
                 Intent intent = new Intent();

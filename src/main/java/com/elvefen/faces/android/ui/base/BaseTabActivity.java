@@ -108,7 +108,7 @@ public class BaseTabActivity extends TabActivity implements LogoutManager.Logout
 
         switch (msg.arg1)
         {
-        case -800:
+        case Command.COMMAND_ERROR_NEED_LOGOUT:
         {
             FileLog.log(TAG, "BaseTabActivity: 退出");
             if (mAlertDialog != null)
@@ -122,7 +122,7 @@ public class BaseTabActivity extends TabActivity implements LogoutManager.Logout
         }
         
             // Clears notifications, logs out and opens LoginActivity marked as a wrong password.
-            case -990:
+            case Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY:
             case -911:
             {
                 FileLog.log(TAG, "BaseTabActivity: SSO退出");
@@ -136,7 +136,7 @@ public class BaseTabActivity extends TabActivity implements LogoutManager.Logout
                 startActivity(intent);
                 break;
             }
-            case -912:
+            case Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL:
             {
                 LogoutManagerImpl.getInstance().logout();
                 Intent intent = new Intent();
