@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ExecutorUtil;
@@ -167,7 +168,7 @@ public class OsBgImgActivity extends BaseActivity implements
 
     private void processHandlerMsg(Message msg) {
         switch (msg.what) {
-            case 9030170:
+            case MmsUiMessage.GET_RECOMMENDIMG_FINISH:
                 this.bgImgAdapter.notifyDataSetChanged();
                 break;
             default:

@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -245,7 +246,7 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
     public boolean handleMessage(Message msg) {
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 9150009:
+            case GroupUiMessage.MSG_JOIN_WHAT:
                 // Message 9150009 carries the join outcome under "key.request.code". On
                 // "Join.Success" the group detail is fetched for the stored groupId; anything else
                 // shows STRID_999_097.
@@ -258,7 +259,7 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
                 break;
             // Message 9150018 replaces number, name, groupId and exist from the bundle. The text
             // views are refreshed only when the code is not "GetGroupInfoWithMembers.Success".
-            case 9150018:
+            case GroupUiMessage.MSG_GET_GROUPINFO_WHAT:
                 hideProDlg();
                 String value = msg.getData().getString("key.request.code");
                 this.number = bundle.getString("key.group.number");
