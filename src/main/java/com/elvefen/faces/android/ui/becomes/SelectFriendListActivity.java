@@ -32,6 +32,9 @@ import com.elvefen.faces.android.entity.nim.BaseRobot;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.FriendUiMessage;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -41,6 +44,7 @@ import com.elvefen.faces.android.ui.contact.SearchFunctionUtils;
 import com.elvefen.faces.android.ui.widget.SearchEditText;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -198,7 +202,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 	@Override
 	public void onLoadImageCompleteDelayNotify(int topic, List<ImageResult> resultList) {
 		switch (topic) {
-		case 512:
+		case ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID:
 			mAdapter.notifyDataSetChanged();
 			mSelectedUserChatAdapter.notifyDataSetChanged();
 			break;
@@ -249,7 +253,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 		mGridView.setLayoutParams(lp);
 		mGridView.setNumColumns(mSelectedFriendIDList.size());
 		if (scrollToEndOfList) {
-			mUiHandler.sendEmptyMessage(9030133);
+			mUiHandler.sendEmptyMessage(MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST);
 		}
 	}
 
@@ -594,7 +598,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
         }
 
 		mAdapter.notifyDataSetChanged();
-		mUiHandler.sendEmptyMessage(9030201);
+		mUiHandler.sendEmptyMessage(MmsUiMessage.SCROLL_LISTVIEW_TOP);
 
 		mProgressBar.setVisibility(View.GONE);
 		// The empty-text view is shown only when nothing matched; the empty layout is hidden in
@@ -618,7 +622,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 			break;
 		// This runs on the UI thread with the friend list from the query thread. Robots are
 		// appended, and the entry whose item id equals the conversation id is left out.
-		case 9030130:
+		case MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH:
 			mFreePPContacts.clear();
 			@SuppressWarnings("unchecked")
 			List<FriendProfile> freeppsData = (List<FriendProfile>) msg.obj;
@@ -691,16 +695,16 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 			// text is applied to the freshly loaded contacts.
 			startQuery(QUERY_TYPE_SEARCH);
 			break;
-		case 9030132:
+		case MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH:
 			@SuppressWarnings("unchecked")
 			List<FriendProfile> freeppsDataSearch = (List<FriendProfile>) msg.obj;
 			refreshView(freeppsDataSearch);
 			break;
 
-		case 9030201:
+		case MmsUiMessage.SCROLL_LISTVIEW_TOP:
 			mListView.setSelection(0);
 			break;
-		case 9030133:
+		case MmsUiMessage.SELECTED_CONTACT_GRIDVIEW_LAST:
 			// This scrolls so that the last real cell and the placeholder cell are in view. No
 			// scroll happens when the content is not wider than the viewport.
 			int distance = mSelectedUserLinearLayout.getMeasuredWidth() - mGridViewWidth - mGridViewHSpecing
@@ -722,11 +726,11 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 	public boolean handleMessage(Message msg) {
 
 		switch (msg.what) {
-		case 9090001:
+		case FriendUiMessage.MSG_REFRESH_FRIEND_WHAT:
 
 			startQuery(QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO);
 			break;
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 			// This pid identifies the avatar that changed.
 			final String pid = msg.getData().getString("key.id");
 
@@ -800,7 +804,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 
 			Print.i(TAG, "Task Find = " + result.size());
 			Message msg = mUiHandler.obtainMessage();
-			msg.what = 9030132;
+			msg.what = MmsUiMessage.SELECTED_CONTACT_QUERY_FINISH;
 			msg.obj = result;
 			msg.sendToTarget();
 
@@ -853,7 +857,7 @@ public class SelectFriendListActivity extends BaseListActivity implements ImageA
 			switch (msg.what) {
 			case QUERY_TYPE_LOAD_FREEPP_CONTACTS_INFO:
 				Message msg_send = mUiHandler.obtainMessage();
-				msg_send.what = 9030130;
+				msg_send.what = MmsUiMessage.SELECTED_TOTAL_CONTACTS_DATA_FINISH;
 				List<FriendProfile> planeContacts = mfriendManager.queryAllFriendsProfile(Util.getCurrentProfileId());
 				msg_send.obj = planeContacts;
 				msg_send.sendToTarget();
