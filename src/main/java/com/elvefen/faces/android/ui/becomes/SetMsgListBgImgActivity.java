@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.becomes.db.BgImageBean;
@@ -265,7 +266,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                     absolutePath = data.getStringExtra("imgpath");
                     if (!TextUtils.isEmpty(absolutePath)) {
                         Message msg = new Message();
-                        msg.what = 9030101;
+                        msg.what = MmsUiMessage.IMAGE_COMPRESS_SUCCESS;
                         msg.obj = absolutePath;
                         mUiHandler.sendMessage(msg);
                     }
@@ -281,7 +282,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                         File fi = new File(absolutePath);
                         if (fi.exists()) {
                             Message msg = new Message();
-                            msg.what = 9030101;
+                            msg.what = MmsUiMessage.IMAGE_COMPRESS_SUCCESS;
                             msg.obj = absolutePath;
                             mUiHandler.sendMessage(msg);
                         }
@@ -300,7 +301,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                     if (!TextUtils.isEmpty(imgPath)) {
                         File imgfi = new File(imgPath);
                         if (!imgfi.exists()) {
-                            mUiHandler.sendEmptyMessage(9030103);
+                            mUiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_CONTENT_UNNORMAL);
                             return;
                         }
 
@@ -315,12 +316,12 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                         // These checks run after the dialog is shown; the error message sent here
                         // is what dismisses it.
                         if (!SDCardUtil.getExternalStorageCard()) {
-                            mUiHandler.sendEmptyMessage(9030002);
+                            mUiHandler.sendEmptyMessage(MmsUiMessage.MSG_SEND_SD_NOT_EXIST);
                             return;
                         }
 
                         if (!SDCardUtil.diskSpaceAvailable()) {
-                            mUiHandler.sendEmptyMessage(9030003);
+                            mUiHandler.sendEmptyMessage(MmsUiMessage.MSG_SEND_SD_ERROR);
                             return;
                         }
 
@@ -334,7 +335,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                                 // 资源压缩
                                 Bitmap imgRaw = ImageUtil.resizeBitmap(imgPath, ScreenUtil.getInstance().getWidth() , ScreenUtil.getInstance().getHeight());
                                 if (imgRaw == null) {
-                                    mUiHandler.sendEmptyMessage(9030102);
+                                    mUiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
                                     return;
                                 }
 
@@ -360,10 +361,10 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                                     imageResizedPath = imgResized.getAbsolutePath();
                                 }
                                 if (TextUtils.isEmpty(imageResizedPath)) {
-                                    mUiHandler.sendEmptyMessage(9030102);
+                                    mUiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_COMPRESS_FAILED);
                                 } else {
                                     Message msg = new Message();
-                                    msg.what = 9030101;
+                                    msg.what = MmsUiMessage.IMAGE_COMPRESS_SUCCESS;
                                     msg.obj = imageResizedPath;
                                     mUiHandler.sendMessage(msg);
                                 }
@@ -371,7 +372,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                             }
                         });
                     } else {
-                        mUiHandler.sendEmptyMessage(9030103);
+                        mUiHandler.sendEmptyMessage(MmsUiMessage.IMAGE_CONTENT_UNNORMAL);
                         return;
                     }
                 }
@@ -404,7 +405,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
         }
 
         switch (msg.what) {
-            case 9030101: {
+            case MmsUiMessage.IMAGE_COMPRESS_SUCCESS: {
                     String newpath = (String) msg.obj;
 
                     // mBgFileName is only updated when decoding succeeds, so an unreadable file
@@ -418,14 +419,14 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                 }
                 break;
 
-            case 9030102: {
+            case MmsUiMessage.IMAGE_COMPRESS_FAILED: {
                     // 请求压缩失败
                     Print.toast(getString(R.string.STRID_050_094));
                 }
                 break;
 
-            case 9030002:
-            case 9030003: {
+            case MmsUiMessage.MSG_SEND_SD_NOT_EXIST:
+            case MmsUiMessage.MSG_SEND_SD_ERROR: {
                     Print.toast(getString(R.string.STRID_000_051));
                 }
                 break;
@@ -438,7 +439,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 9030101: {
+            case MmsUiMessage.IMAGE_COMPRESS_SUCCESS: {
                     String newpath = (String) msg.obj;
 
                     Drawable result = ImageUtil.converImgToDrawable(newpath, ScreenUtil.getInstance().getWidth(), ScreenUtil.getInstance().getHeight());
