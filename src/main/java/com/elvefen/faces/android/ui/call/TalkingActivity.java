@@ -130,7 +130,7 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
         Print.d(TAG, "onResume");
 
         // 4096: call state idle
-        if (4096 == CallManager.getInstance().getCurrentCallState()) {
+        if (CallManager.CallState.IDLE == CallManager.getInstance().getCurrentCallState()) {
             Print.w(TAG, "onResume() but call state was idle.");
             finish();
             return;
@@ -814,7 +814,7 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
         int state = CallManager.getInstance().getCurrentCallState();
         // Only this state value restores a running call view; every other state keeps the
         // connecting view built above.
-        if (4099 == state) {
+        if (CallManager.CallState.ANSWERED == state) {
             resumeCall();
             updateHoldText();
         }
