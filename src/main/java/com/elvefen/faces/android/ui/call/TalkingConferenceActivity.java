@@ -36,6 +36,7 @@ import com.elvefen.faces.android.call.CallUtil;
 import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -803,7 +804,7 @@ void processHandlerMsg(Message msg) {
             : cData.getString("key.conversation.id");
     Print.e(TAG, "processHandlerMsg: " + convId);
     switch (msg.what) {
-        case 9160035:
+        case MessageUiMessage.MEETING_UPDATE:
             // When the intent carried no group id, the stored conference group id is adopted
             // permanently for later events.
             if (TextUtils.isEmpty(m_GroupId)) {
