@@ -725,21 +725,21 @@ public class INotificationManager {
         public CallNotification(int state) {
             Print.d(TAG, "current call state : " + state);
             switch (state) {
-                case 4097:
+                case CallManager.CallState.INCOMING:
                     callIntent = new Intent("com.quarovex.freeppmobile.android.open.incoming.call.ui");
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     contentTitle = context.getString(R.string.STRID_083_002);
                     notificationId = ID_NEW_CALL;
-                    Print.d(TAG, "current call state通知: " + 4097);
+                    Print.d(TAG, "current call state通知: " + CallManager.CallState.INCOMING);
                     break;
-                case 4098:
+                case CallManager.CallState.OUTGOING:
                     callIntent = new Intent("com.quarovex.freeppmobile.android.open.answer.call.ui");
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     contentTitle = context.getString(R.string.STRID_083_001);
                     notificationId = ID_OUTGOING_CALL;
-                    Print.d(TAG, "current call state通知: " + 4098);
+                    Print.d(TAG, "current call state通知: " + CallManager.CallState.OUTGOING);
                     break;
-                case 4099:
+                case CallManager.CallState.ANSWERED:
                     if(CurrentCall.isInVideo()){
                         callIntent = new Intent("com.quarovex.freeppmobile.android.open.answer.video.call.ui");
                         notificationId = ID_VIDEO_CALL;
@@ -749,25 +749,25 @@ public class INotificationManager {
                     }
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     contentTitle = context.getString(R.string.STRID_083_004);
-                    Print.d(TAG, "current call state通知: " + 4099);
+                    Print.d(TAG, "current call state通知: " + CallManager.CallState.ANSWERED);
                     break;
-                case 4100:
+                case CallManager.CallState.INCOMING_GROUP:
                 // 会议来电
                     Print.d(TAG, "会议来电");
                     callIntent = new Intent("com.quarovex.freeppmobile.android.open.incomingconf.call.ui");
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     contentTitle = context.getString(R.string.STRID_083_002);
                     notificationId = ID_NEW_CALL;
-                    Print.d(TAG, "current call state通知: " + 4100);
+                    Print.d(TAG, "current call state通知: " + CallManager.CallState.INCOMING_GROUP);
                     break;
-                case 4101:
+                case CallManager.CallState.ANSWERED_GROUP:
                 // 会议接通
                     Print.d(TAG, "会议接通");
                     callIntent = new Intent("com.quarovex.freeppmobile.android.open.manypeople.call.ui");
                     notificationId = ID_IN_CALL;
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     contentTitle = context.getString(R.string.STRID_083_004);
-                    Print.d(TAG, "current call state通知: " + 4101);
+                    Print.d(TAG, "current call state通知: " + CallManager.CallState.ANSWERED_GROUP);
                     break;
                 default:
                     callIntent = null;
@@ -871,7 +871,7 @@ public class INotificationManager {
     public void hideNotifacation(int id) {
         int retCallState = CallManager.getInstance().getCurrentCallState();
         Print.e(TAG, "hideNotifacation    currentCallState: " + retCallState);
-        Print.e(TAG, "hideNotifacation    answered: " + 4099);
+        Print.e(TAG, "hideNotifacation    answered: " + CallManager.CallState.ANSWERED);
         Print.e(TAG, "hideNotifacation: " + id);
         notificationManager.cancel(id);
     }
