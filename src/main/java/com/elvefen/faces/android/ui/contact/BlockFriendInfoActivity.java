@@ -19,6 +19,8 @@ import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -158,8 +160,8 @@ public class BlockFriendInfoActivity extends BaseActivity implements View.OnClic
 		switch (msg.what) {
 		// Both codes end the progress dialog; only a successful blacklist delete closes the
 		// screen, and any other request code is shown to the user as the alert text.
-		case 9130005:
-		case 9130007:
+		case NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT:
+		case NIMFriendUiMessage.MSG_DELETE_FRIEND_AND_DELETE_BLOCK_ENTRY_WHAT:
 			hideProDlg();
 			if ("DeleteBlackListEntry.Success".equals(reqCode)) {
 				finish();
@@ -167,7 +169,7 @@ public class BlockFriendInfoActivity extends BaseActivity implements View.OnClic
 				showAlertDialogWithOK(null, reqCode, null);
 			}
 			break;
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 			// Fetches the profile before the pid check; the pid must not be null or the comparison
 			// throws.
 			final String pid = msg.getData().getString("key.id");

@@ -15,6 +15,8 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -174,14 +176,14 @@ public class BlockListActivity extends BaseActivity implements Handler.Callback,
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 9130003:
-		case 9130004:
+		case NIMFriendUiMessage.MSG_DELETE_FRIEND_WHAT:
+		case NIMFriendUiMessage.MSG_GET_BLACKLIST_WHAT:
 		// Any of these results closes the progress dialog and reloads the list from storage.
-		case 9130005:
+		case NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT:
 			hideProDlg();
 			switchToBlockList(false);
 			break;
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 			String pid = msg.getData().getString("key.id");
 			new File(AvatarManager.getAvatarThumbPath(pid));
 			// A refresh is needed only if the changed avatar belongs to a blocked profile.

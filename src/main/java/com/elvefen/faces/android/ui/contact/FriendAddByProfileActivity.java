@@ -28,10 +28,13 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.UserInvitationReceivedProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -270,7 +273,7 @@ View.OnTouchListener{
 		}
 
 		// Only images of type 512 refresh the profile list; other image results are ignored.
-		if (imgResult.type == 512) {
+		if (imgResult.type == ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID) {
 			if (friendAddByProfileListAdapter != null) {
 				friendAddByProfileListAdapter.notifyDataSetChanged();
 			}
@@ -330,7 +333,7 @@ View.OnTouchListener{
 
 		switch (msg.what) {		
 
-		case 9140006:
+		case InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT:
 			// A reply that arrives while offline shows the no-network state instead of reading the
 			// result.
 			if (HttpUtil.isInternetAvailable()) {
@@ -352,7 +355,7 @@ View.OnTouchListener{
 
 			break;
 
-		case 9140007:
+		case InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT:
 			if (HttpUtil.isInternetAvailable()) {
 
 				String resultCode = bs.getString("key.request.code");
@@ -368,7 +371,7 @@ View.OnTouchListener{
 
 			break;
 
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 
 			final String pid = msg.getData().getString("key.id");
 			// An index outside the list leaves profile null, so the shown avatar is not reloaded.

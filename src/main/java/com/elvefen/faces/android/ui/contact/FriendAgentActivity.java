@@ -18,6 +18,8 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AgentProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -228,7 +230,7 @@ public class FriendAgentActivity extends BaseActivity implements Handler.Callbac
 		switch (msg.what) {
 		// Result of requestAddFriends. Every recognised code closes the screen. Any other code
 		// leaves it open with no message.
-		case 9130002: // add-friend invitation result
+		case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT: // add-friend invitation result
 			String requestCode = bundle.getString("key.request.code");
 
 			if ("AddFriend.InvitationSent".equals(requestCode)) {
@@ -256,7 +258,7 @@ public class FriendAgentActivity extends BaseActivity implements Handler.Callbac
 			break;
 		// Avatar-downloaded event for any profile. Only the one whose id matches this agent's agid
 		// reloads the image.
-		case 9170010: // avatar downloaded
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT: // avatar downloaded
 			String id = msg.getData().getString("key.id");
 			if (id.equals(mAgProfile.getAgid())) {
 				// Waits 300 ms before reloading the image. The key.id value must not be null,

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -129,7 +130,7 @@ public class FriendAliasSettingActivity extends BaseActivity implements View.OnC
         // Every topic message goes through this read. The request code is dereferenced only for
         // set-friend results, and there it must not be null.
         String requestCode = msg.getData().getString("key.request.code");
-        if(msg.what == 9130008) { // set-friend result
+        if(msg.what == NIMFriendUiMessage.MSG_SET_FRIEND_ALIAS_WHAT) { // set-friend result
             if (requestCode.equals("SetFriend.Success")) {
                 finish();
             }

@@ -18,6 +18,8 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.InvitationReceivedProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.ui.Navigator;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -153,7 +155,7 @@ public class FriendGetInvitationDetailActivity extends BaseActivity implements H
 		Bundle bundle = msg.getData();
 		switch (msg.what)
 		{
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 			String id = msg.getData().getString("key.id");
 			// Only the avatar of the profile shown here is reloaded; events for other ids are
 			// ignored. The 300 ms delay lets the new avatar settle before it is loaded again.
@@ -171,7 +173,7 @@ public class FriendGetInvitationDetailActivity extends BaseActivity implements H
 			}
 			break;
 
-		case 9140002:
+		case InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT:
 			String resCode = bundle.getString("key.request.code");
 			if ("InvitationAccept.ProfileNotFound".equals(resCode))
 			{
@@ -192,7 +194,7 @@ public class FriendGetInvitationDetailActivity extends BaseActivity implements H
 			enterMsgListActivity(invitationReceivedProfile.getItemId());
 			break;
 
-		case 9140003:
+		case InvitationUiMessage.MSG_REJECT_INVITATION_WHAT:
 			String requestCode = bundle.getString("key.request.code");
 			if ("InvitationReject.Success".equals(requestCode))
 			{// got event, then remove it
