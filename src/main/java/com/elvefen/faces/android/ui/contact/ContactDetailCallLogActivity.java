@@ -657,10 +657,10 @@ public class ContactDetailCallLogActivity extends BaseFragmentActivity implement
                 int photoType = 0;
                 String photoKey = null;
                 if (currentContact.isIsfreeppContact() && currentContact.getPhotoId() == 0) {
-                    photoType = 501;
+                    photoType = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
                     photoKey = String.valueOf(currentContact.getContactId());
                 } else {
-                    photoType = 502;
+                    photoType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
                     photoKey = String.valueOf(currentContact.getPhotoId());
                 }
 

@@ -28,6 +28,7 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.Navigator;
@@ -550,7 +551,7 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         {
 
             // Avatar download finished
-            case 9170010:
+            case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
                 // This reacts only to avatar updates for the peer shown. The 300 ms delay gives
                 // the new file time to become available before it is reloaded. getString must not
                 // return null here, or the equals call throws.

@@ -39,6 +39,11 @@ import com.elvefen.faces.android.entity.nim.menu.MenuHelper;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
@@ -500,42 +505,42 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 
 		Bundle param = msg.getData();
 		switch (msg.what) {
-		case 9130001:
+		case NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT:
 			Print.e("UI Event Callbac", "GET FRIEND");
 			refreshFriendListView(true);
 			return false;
-		case 9130002:
+		case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT:
 			Log.e("UI Event Callback", "ADD FRIEND");
 			return false;
-		case 9130003:
+		case NIMFriendUiMessage.MSG_DELETE_FRIEND_WHAT:
 			Log.e("UI Event Callbac", "GET FRIEND");
 			return false;
-		case 9130004:
+		case NIMFriendUiMessage.MSG_GET_BLACKLIST_WHAT:
 			Log.e("UI Event Callbac", "GET BLKLIST");
 			return false;
 		case DevicePushMessage.SYNC_DEVICES: // the devices were synced from the server: show them
 			refreshFriendListView(true);
 			return false;
-		case 9130005:
+		case NIMFriendUiMessage.MSG_DELETE_BLACKLIST_ENTRY_WHAT:
 			Log.e("UI Event Callbac", "DEL BLKLIST");
 			return false;
-		case 9130006:
+		case NIMFriendUiMessage.MSG_BLOCK_FRIEND_WHAT:
 			Log.e("UI Event Callbac", "BLOCK FRIEND");
 			return false;
-		case 9130008:
+		case NIMFriendUiMessage.MSG_SET_FRIEND_ALIAS_WHAT:
 			String strReqCode = param.getString("key.request.code");
 			if ("SetFriend.Success".equals(strReqCode)) {
 				refreshFriendListView(true);
 			}
 			return false;
-		case 9140001:
+		case InvitationUiMessage.MSG_GET_INVITATION_WHAT:
 			Log.e("UI Event Callbac", "GET INVI-LIST");
 			refreshContactDot();
 			return false;
-		case 9140005:
+		case InvitationUiMessage.MSG_USER_GET_INVITATION_WHAT:
 			Print.d("UI Event Callbac", "GET USER INVI-LIST");
 			return false;
-		case 9160023:
+		case MessageUiMessage.CONV_APPLY:
 			// Only this case guards against a null bundle. The other cases that read param assume
 			// one is present.
 			String convId = null == param ? null : param.getString("key.conversation.id");
@@ -544,7 +549,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 				enterMsgListActivity(convId);
 			}
 			return false;
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 			String profileid = param.getString("key.id");
 	
 			final String key = AvatarManager.getAvatarThumbPath(profileid);
@@ -558,7 +563,7 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 			// Only the avatar and 9120011 cases fall through to checkRedDot. Every other case
 			// returns early.
 			break;
-		case 9120011:
+		case NIMProfileUiMessage.MSG_UN_READ_RED_DOT_WHAT:
 			break;
 		default:
 			return false;

@@ -40,7 +40,9 @@ import com.elvefen.faces.android.manager.CallManager;
 import com.elvefen.faces.android.manager.JscManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.message.nim.JscPushMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
@@ -912,7 +914,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         switch (msg.what) {
             // Avatar change event; only the one for the shown profile's pid reloads the head
             // image.
-            case 9170010:
+            case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
                 String pid = bundle.getString("key.id");
 
                 // pid is compared against profile before the null check below, so a null profile
@@ -985,7 +987,7 @@ public class FriendInfoActivity extends BaseActivity implements View.OnClickList
         if (sid != null && !sid.equals(profile.getItemId())) {
             return;
         }
-        if(msg.what == 9160057){
+        if(msg.what == MessageUiMessage.MSG_RECEIVE_MMS){
             receiveMsgObj = (BaseMessage) msg.obj;
             // The rating panel opens only for type 18 messages whose duration is at least 60;
             // shorter ones are stored in receiveMsgObj without showing the panel.

@@ -18,6 +18,8 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -291,7 +293,7 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 		Bundle bundle = msg.getData();
 		switch (msg.what)
 		{
-		case 9130002:
+		case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT:
 			String requestCode = bundle.getString("key.request.code");
 			if ("AddFriend.InvitationSent".equals(requestCode))
 			{
@@ -320,7 +322,7 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 				Print.toast(getResources().getString(R.string.STRID_050_098));
 			}
 			break;
-		case 9170010:
+		case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 			String id = msg.getData().getString("key.id");
 			// id is compared first, so a missing key.id would throw. The avatar is reloaded 300 ms
 			// later, and only for the profile on screen.

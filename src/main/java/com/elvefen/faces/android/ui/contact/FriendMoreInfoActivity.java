@@ -27,6 +27,7 @@ import com.elvefen.faces.android.entity.nim.FriendSetting;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -638,7 +639,7 @@ public class FriendMoreInfoActivity extends BaseActivity implements View.OnClick
         Bundle data = msg.getData();
         String resultCode = data.getString("key.request.code");
         switch (msg.what) {
-            case 9130008: {
+            case NIMFriendUiMessage.MSG_SET_FRIEND_ALIAS_WHAT: {
                 Print.d("aliasChangeResponse:", resultCode);
                 // A code not in this list, other than success, leaves the progress dialog showing.
                 if (resultCode.equals("SetFriend.Success")) {
@@ -651,7 +652,7 @@ public class FriendMoreInfoActivity extends BaseActivity implements View.OnClick
             break;
             // Raised locally by the delete success path below; it returns to the contact list in
             // MainActivity.
-            case 9130006: {
+            case NIMFriendUiMessage.MSG_BLOCK_FRIEND_WHAT: {
                 Log.e("UI Event Callbac", "BLOCK FRIEND");
                 hideProDlg();
                 navigateToMainActivity();
@@ -730,7 +731,7 @@ public class FriendMoreInfoActivity extends BaseActivity implements View.OnClick
                                 FriendSetting friendSetting = (FriendSetting) NIMFriendManager.getInstance().getCurrentFriendSettings(Util.getCurrentProfileId()).get(profile.getPid());
                                 NIMFriendManager.getInstance().modifyBlackSetting(friendSetting);
                                 NIMFriendManager.getInstance().setIsServerBlackListChange(true);
-                                NIMFriendManager.getInstance().createSyncResultBundleAndNotify(9130006, DeleteFriendAction);
+                                NIMFriendManager.getInstance().createSyncResultBundleAndNotify(NIMFriendUiMessage.MSG_BLOCK_FRIEND_WHAT, DeleteFriendAction);
                                 NIMFriendManager.getInstance().deleteFriendData(Util.getCurrentProfileId(), profile.getPid());
                                 MomentsManager.getInstance().deleteAllMomentsByAuthorId(profile.getPid());
                                 NIMFriendManager.getInstance().setIsServerFriendListChange(Util.getCurrentProfileId(), true);
