@@ -32,6 +32,8 @@ import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -371,7 +373,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 		switch (what) {
 			// A successful search reply becomes FriendProfile rows. Any other request code for
 			// this message only dismisses the progress dialog.
-			case 9120007: {
+			case NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT: {
 				hideProDlg();
 				requestCode = data.getString("key.request.code");
 				if (requestCode.equals("SearchProfile.Success")) {
@@ -398,7 +400,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 				break;
 			}
 
-			case 9130002: {
+			case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT: {
 				requestCode = data.getString("key.request.code");
 				if ("AddFriend.InvitationSent".equals(requestCode)) {
 				}

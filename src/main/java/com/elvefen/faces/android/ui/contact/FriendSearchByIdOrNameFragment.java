@@ -37,6 +37,9 @@ import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -711,7 +714,7 @@ public class FriendSearchByIdOrNameFragment extends BaseFragment implements
                 Bundle bundle = msg.getData();
                 switch (msg.what)
                 {
-                case 9120007:
+                case NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT:
                         hideProDlg();
 
                         // The request code is compared with equals on the returned string, so a
@@ -748,7 +751,7 @@ public class FriendSearchByIdOrNameFragment extends BaseFragment implements
                                 emptyText.setText(R.string.STRID_055_068);
                         }
                         break;
-                    case 9120009:
+                    case NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT:
                         hideProDlg();
                         Print.d(TAG, "[handleMessage] MSG_SEARCH_IDENTITY_LIST_WHAT start");
                         String requestCode = bundle.getString("key.request.code");
@@ -784,11 +787,11 @@ public class FriendSearchByIdOrNameFragment extends BaseFragment implements
 
                         }
                         break;
-                case 9130002:
+                case NIMFriendUiMessage.MSG_ADD_FRIEND_WHAT:
                         String requestCode2 = bundle.getString("key.request.code");
                         "AddFriend.InvitationSent".equals(requestCode2);
                         break;
-                case 9170010:
+                case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
                         String pid = msg.getData().getString("key.id");
 
                         // Avatar updates for any profile in the current results schedule one list

@@ -34,6 +34,7 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -446,7 +447,7 @@ public class FriendSearchByPhoneNumberFragment extends BaseFragment
 		switch (type) {
 		// Only a success code adds a row; for any other result the progress dialog is closed and
 		// the list stays as checkAndSearch left it.
-		case 9120009: // search identity list result
+		case NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT: // search identity list result
 			hideProDlg();
 			Print.d(TAG, "[Robin] >>> handleMessage() MSG_SEARCH_IDENTITY_LIST_WHAT start");
 			requestCode = dataBundle.getString("key.request.code");

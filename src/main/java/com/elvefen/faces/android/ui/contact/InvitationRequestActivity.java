@@ -26,12 +26,16 @@ import com.elvefen.faces.android.entity.nim.UserInvitationReceivedSetting;
 import com.elvefen.faces.android.freeppdialog.FreeppAlertDialog;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.JscUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -258,7 +262,7 @@ public class InvitationRequestActivity extends BaseActivity implements TextWatch
 
 		// Only result type 512 triggers a redraw. Other image types are ignored.
 		switch (result.type) {
-			case 512: // avatar thumbnail
+			case ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID: // avatar thumbnail
 				if (invitationListAdapter != null) invitationListAdapter.notifyDataSetChanged();
 				break;
 		}
@@ -331,11 +335,11 @@ public class InvitationRequestActivity extends BaseActivity implements TextWatch
 	public boolean handleMessage(Message msg) {
 		Bundle data = msg.getData();
 		switch (msg.what) {
-			case 9130001: // friend list changed
+			case NIMFriendUiMessage.MSG_GET_FRIENDLIST_WHAT: // friend list changed
 				friendList.clear();
 				friendList.addAll(NIMFriendManager.getInstance().queryAllFriendsProfile(Util.getCurrentProfileId()));
 				break;
-			case 9170010: // avatar changed
+			case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT: // avatar changed
 				String pid = msg.getData().getString("key.id");
 				File avatar_f = new File(AvatarManager.getAvatarThumbPath(pid));
 				// The redraw is posted 300 ms later, and only when the changed avatar belongs to a
@@ -350,16 +354,16 @@ public class InvitationRequestActivity extends BaseActivity implements TextWatch
 					}, 300);
 				}
 				break;
-			case 9140001:
+			case InvitationUiMessage.MSG_GET_INVITATION_WHAT:
 				setLockOpenOfAcceptAndReject(true);
 				checkInvitationAvail();
 				break;
-			case 9140005:
+			case InvitationUiMessage.MSG_USER_GET_INVITATION_WHAT:
 				invitationManager.requestInvitationList(Util.getCurrentProfileId());
 				break;
 			// A ProfileNotFound or InvitationNotFound result shows a toast here, but the network
 			// check below still runs for every result code.
-			case 9140006:
+			case InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT:
 				String userInviteAcceptErrorCode = data.getString("key.request.code");
 				if ("UserInvitationAccept.ProfileNotFound".equals(userInviteAcceptErrorCode)) {
 					// User profile not found.
@@ -383,15 +387,15 @@ public class InvitationRequestActivity extends BaseActivity implements TextWatch
 					handleNoNetworkState();
 				}
 				break;
-			case 9140007:
+			case InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT:
 				if (HttpUtil.isInternetAvailable()) {
 					invitationManager.requestUserInvitationList();
 				} else {
 					handleNoNetworkState();
 				}
 				break;
-			case 9140002:
-			case 9140003:
+			case InvitationUiMessage.MSG_ACCEPT_INVITATION_WHAT:
+			case InvitationUiMessage.MSG_REJECT_INVITATION_WHAT:
 				String errorCode = data.getString("key.request.code");
 				if ("InvitationAccept.ProfileNotFound".equals(errorCode)) {
 					Print.toast(getString(R.string.STRID_050_069));

@@ -24,6 +24,7 @@ import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -222,7 +223,7 @@ public class PhoneNoSearchActivity extends BaseActivity implements TextWatcher, 
 	public boolean handleMessage(Message msg) {
 		Bundle data = msg.getData();
 		switch (msg.what) {
-			case 9120009: // search identity list result
+			case NIMProfileUiMessage.MSG_SEARCH_IDENTITY_LIST_WHAT: // search identity list result
 				hideProDlg();
 				Print.d(TAG, "[Robin] >>> handleMessage() MSG_SEARCH_IDENTITY_LIST_WHAT start");
 				// Only a success code adds a row. Any other code just dismisses the progress

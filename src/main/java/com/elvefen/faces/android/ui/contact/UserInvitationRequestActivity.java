@@ -24,12 +24,15 @@ import com.elvefen.faces.android.entity.nim.UserInvitationReceivedProfile;
 import com.elvefen.faces.android.entity.nim.UserInvitationReceivedSetting;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.InvitationUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.InvitationManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.ui.MainActivity;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -183,7 +186,7 @@ public class UserInvitationRequestActivity extends BaseActivity implements TextW
 		switch(imageResult.type){
 			// Only results of this image type trigger a redraw. Results that are null or have no
 			// bitmap are dropped above.
-			case 512:{
+			case ImageRequest.TYPE_REQ_IMAGE_BY_FREEPPID:{
 				if (null != userInvitationListAdapter) {
 					userInvitationListAdapter.notifyDataSetChanged();
 				}
@@ -270,7 +273,7 @@ public class UserInvitationRequestActivity extends BaseActivity implements TextW
 		String Aid;
 		
 		switch (receivedMessage.what) {
-			case 9170010: { // avatar downloaded
+			case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT: { // avatar downloaded
 				Aid = receivedMessage.getData().getString("key.id");
 				File file = new File(AvatarManager.getAvatarThumbPath(Aid));
 
@@ -287,7 +290,7 @@ public class UserInvitationRequestActivity extends BaseActivity implements TextW
 				break;
 			}
 
-			case 9140005: // invitation list received
+			case InvitationUiMessage.MSG_USER_GET_INVITATION_WHAT: // invitation list received
 				userInvitationListAdapter.notifyDataSetInvalidated();
 				userInvitationRequestList.clear();
 				// The pids are cleared here but refilled only on success. After a failed fetch,
@@ -316,7 +319,7 @@ public class UserInvitationRequestActivity extends BaseActivity implements TextW
 				} 
 				break;
 				
-			case 9140006: // invitation accept result
+			case InvitationUiMessage.MSG_USER_ACCEPT_INVITATION_WHAT: // invitation accept result
 				requestCode=data.getString("key.request.code");
 				// These two outcomes show a message and stop without checking the network. This is
 				// why the InvitationNotFound branch further down is never reached.
@@ -353,7 +356,7 @@ public class UserInvitationRequestActivity extends BaseActivity implements TextW
 				
 			// This event always triggers a new fetch of the invitation list when the network is
 			// available.
-			case 9140007:
+			case InvitationUiMessage.MSG_USER_REJECT_INVITATION_WHAT:
 				if (HttpUtil.isInternetAvailable()) {
 					invitationManager.requestUserInvitationList();
 				} else {
