@@ -189,7 +189,7 @@ public class AddScheduleFragment extends BaseFragment
 
         // No weekday checked gives period type 0 with data 0; any weekday checked gives type 128
         // with the weekday bit mask.
-        data.setPeriod(periodValue == 0 ? 0 : 128, periodValue);
+        data.setPeriod(periodValue == 0 ? 0 : DeviceSchedule.SCHEDULE_PERIOD_TYPE_WEEK, periodValue);
         data.setGroupIdList(new ArrayList<String>(mSelectedGroupIds));
 
         return data;
@@ -354,7 +354,7 @@ public class AddScheduleFragment extends BaseFragment
 
         // Weekday toggles are restored only for repeating schedules; mSelectSchedule is non-null
         // here because period stays 0 without it.
-        if (period == 128) {
+        if (period == DeviceSchedule.SCHEDULE_PERIOD_TYPE_WEEK) {
             setWeeklyPeriodData(mSelectSchedule.getPeriodWeeklyData());
         }
 

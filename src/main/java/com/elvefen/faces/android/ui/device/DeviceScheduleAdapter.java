@@ -59,7 +59,7 @@ public class DeviceScheduleAdapter extends RecyclerView.Adapter<DeviceScheduleAd
         // hold from another item.
         if (data.getPeriodType() == 0) {
             holder.getTvDate().setText(fullDateFormat.format(new Date(data.getDateTime())));
-        } else if (data.getPeriodType() == 128) {
+        } else if (data.getPeriodType() == DeviceSchedule.SCHEDULE_PERIOD_TYPE_WEEK) {
             String weekData = data.getPeriodWeeklyDataString();
             holder.getTvDate().setText(timeFormat.format(new Date(data.getDateTime())) + " " + weekData);
         }
