@@ -79,10 +79,10 @@ public class CamtalkDevicesContactAdapter extends BaseAdapter {
             // A contact with a photo id is looked up by that id; otherwise its contact id is the
             // key, with a different request type.
             if (mDeviceContact.getPhotoId() > 0) {
-                photoType = 502;
+                photoType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
                 photoContent = String.valueOf(mDeviceContact.getPhotoId());
             } else {
-                photoType = 501;
+                photoType = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
                 photoContent = String.valueOf(mDeviceContact.contactId);
             }
             loadHeaderImg(mDeviceContact.getDisplayName(), photoType, photoContent, mViewBuffer.headerImg);
