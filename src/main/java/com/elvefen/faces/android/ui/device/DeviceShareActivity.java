@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.ui.mms.conv.GroupManagerActivity;
@@ -138,7 +139,7 @@ public class DeviceShareActivity extends BaseActivity implements View.OnClickLis
         // An invite result for one member. Only results for this device advance the queue: the
         // finished group is removed, the next group is invited, and when the queue is empty the
         // dialog closes and the list reloads.
-        case 9150012:
+        case GroupUiMessage.MSG_INVITE_NEW_MEMBER_WHAT:
             Print.d(TAG, "[MSG_INVITE_NEW_MEMBER_WHAT]");
             String groupId = msg.getData().getString("key.group.id", null);
             String memberId = msg.getData().getString("key.member.id", null);
