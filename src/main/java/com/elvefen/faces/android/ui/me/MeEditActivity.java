@@ -43,6 +43,8 @@ import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
@@ -205,10 +207,10 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
         // it after the progress dialog is hidden.
         final String requestCode = bundle.getString("key.request.code");
         switch (msg.what) {
-            case 9120006:
+            case NIMProfileUiMessage.MSG_SET_PROFILE_WHAT:
                 handleModifyProfileNameResult(msg);
                 break;
-            case 9170010:
+            case FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT:
 
                 // The avatar event is shared across profiles; only an event for the current
                 // profile id triggers a redraw of this screen's avatar.
@@ -216,7 +218,7 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
                     ImageUtil.showOrDownloadAvatar(TAG, ivAvatar, profile);
                 }
                 break;
-            case 9170001:
+            case FilePushMessage.MSG_UPLOAD_WHAT:
                 final String code = bundle.getString("key.request.code");
                 final String id = bundle.getString("key.id");
                 Print.d(TAG, "code=" + code + ", id=" + id);
@@ -328,7 +330,7 @@ public class MeEditActivity extends BaseActivity implements View.OnClickListener
      */
     private void notifyChangeProfile() {
         Message msg = Message.obtain();
-        msg.what = 9120002;
+        msg.what = NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT;
         msg.setData(new Bundle());
         sendMessage(msg);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.QRCodeUtil;
@@ -203,7 +204,7 @@ public class MePrivacyActivity extends BaseActivity implements View.OnClickListe
 	public boolean handleMessage(Message msg) {
 		
 		Bundle data = msg.getData();
-		if (msg.what == 9120007
+		if (msg.what == NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT
 				&& data.getString("key.request.code").equals("SearchProfile.Success")) {
 			ArrayList<MyProfile> searchProfileList = data.getParcelableArrayList("key.data");
 			for (int i = 0; i < searchProfileList.size(); i++) {

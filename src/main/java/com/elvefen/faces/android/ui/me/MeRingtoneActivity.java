@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.ThemeUtils;
@@ -115,7 +116,7 @@ public class MeRingtoneActivity extends BaseActivity implements View.OnClickList
 		Bundle data = msg.getData();
 		// Handles only 9120007 with "SearchProfile.Success". The request code must be present,
 		// because equals is called on it.
-		if (msg.what == 9120007
+		if (msg.what == NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT
 				&& data.getString("key.request.code").equals("SearchProfile.Success")) {
 			ArrayList<MyProfile> searchProfileList = data.getParcelableArrayList("key.data");
 			for (int i = 0; i < searchProfileList.size(); i++) {

@@ -16,6 +16,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.MainActivity;
@@ -668,7 +669,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 		// Returns false, so the message is not marked as consumed.
 		switch (msg.what) {
 		// result of the color index change request
-		case 9120006:
+		case NIMProfileUiMessage.MSG_SET_PROFILE_WHAT:
 			hideProDlg();
 			handleModifyProfileColorIndexResult(msg);
 			break;
@@ -698,7 +699,7 @@ public class MeThemeColorActivity extends BaseActivity implements
 	private void notifyChangeProfile() {
 		Message notifyMsg = Message.obtain();
 		// profile changed notification
-		notifyMsg.what = 9120002;
+		notifyMsg.what = NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT;
 		Bundle bundle = new Bundle();
 		notifyMsg.setData(bundle);
 		sendMessage(notifyMsg);

@@ -27,6 +27,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -116,7 +117,7 @@ public class QRCodeShowActivity extends BaseActivity implements View.OnClickList
 	public boolean handleMessage(Message msg) {
         // 9170010 carries the changed profile id in "key.id". Only a change to the current profile
         // reloads the avatar.
-        if (msg.what == 9170010) {
+        if (msg.what == FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT) {
            String id = msg.getData().getString("key.id");
            final BaseProfile baseProfile = NIMProfileManager.getInstance().getProfileByPid(id, "");
            if(id.equals(Util.getCurrentProfileId())){
