@@ -122,11 +122,11 @@ public class SeachContactItemAdapter extends BaseAdapter {
         // key.
         if(contact.getPhotoId() > 0) {
             // contact thumbnail by photo id
-            type = 502;
+            type = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
             key = String.valueOf(contact.getPhotoId());
         } else {
             // device contact by contact id
-            type = 501;
+            type = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
             key = String.valueOf(contact.contactId);
         }
         
