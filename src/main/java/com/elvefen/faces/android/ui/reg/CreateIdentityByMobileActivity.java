@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.CountryCode;
 import com.elvefen.faces.android.entity.nim.Identity;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -379,12 +380,12 @@ public class CreateIdentityByMobileActivity extends BaseActivity implements NIMH
 
         switch (requestId) {
             // add identity
-            case 10013:
+            case HttpUiMessage.TYPE_ADD_IDENTITY:
                 handleAddIdentityResult(event, respBean);
                 break;
 
             // verify identity
-            case 10088:
+            case HttpUiMessage.TYPE_VERIFY_IDENTITY:
                 handleVerifyIdentityResult(respBean);
                 break;
 

@@ -32,6 +32,7 @@ import com.elvefen.faces.android.bean.register.sendPincode.ReqSendPincode;
 import com.elvefen.faces.android.bean.register.sendPincode.RspSendPinCode;
 import com.elvefen.faces.android.entity.nim.Identity;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -125,7 +126,7 @@ public class CreateIdentityEmailActivity extends BaseActivity implements NIMHttp
         switch (reqId) {
 
             // 10013 is the id of the add-identity reply.
-            case 10013://添加identity的返回结果
+            case HttpUiMessage.TYPE_ADD_IDENTITY://添加identity的返回结果
 
                 handleAddIdentityResult(result, rsp);
 
@@ -133,7 +134,7 @@ public class CreateIdentityEmailActivity extends BaseActivity implements NIMHttp
 
             // 10088 is the id of the verify-identity reply; verifyIdentity() stores its tag in
             // currentRequestId.
-            case 10088://验证identity的返回结果
+            case HttpUiMessage.TYPE_VERIFY_IDENTITY://验证identity的返回结果
 
                 handleVerifyIdentityResult(result, rsp);
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -84,7 +85,7 @@ public class RegEmailVerifyActivity extends BaseActivity implements NIMHttpUICal
 	@Override
 	public void callBackUIListener(NIMReqResponse response) {
 		if (response == null || response.getTag() != currentRequestId || response.getResult() == null
-				|| response.getRequestId() != 10088) {
+				|| response.getRequestId() != HttpUiMessage.TYPE_VERIFY_IDENTITY) {
 			return;
 		}
 		hideProDlg();

@@ -20,6 +20,7 @@ import com.elvefen.faces.android.bean.register.sendPincode.ReqSendPincode;
 import com.elvefen.faces.android.bean.register.sendPincode.RspSendPinCode;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -365,7 +366,7 @@ public class RegPhoneVerifyEmailActivity extends BaseActivity implements View.On
         Print.d(TAG, "tag : " + response.getTag());
         switch (callBackID) {
             // GetToken request
-            case 10107:
+            case HttpUiMessage.TYPE_GET_TOKEN:
                 if ("RequestToken.Success".equals(type)) {
                     handleGetTokenResult(response);
                 } else {

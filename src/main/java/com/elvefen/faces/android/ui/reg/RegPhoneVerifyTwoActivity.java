@@ -24,6 +24,7 @@ import com.elvefen.faces.android.bean.register.sendPincode.ReqSendPincode;
 import com.elvefen.faces.android.bean.register.sendPincode.RspSendPinCode;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -472,7 +473,7 @@ public class RegPhoneVerifyTwoActivity extends BaseActivity implements View.OnFo
         Print.d(TAG, "tag : " + response.getTag());
 
         // 10107: GetToken response
-        if (pduType == 10107) {
+        if (pduType == HttpUiMessage.TYPE_GET_TOKEN) {
             if ("RequestToken.Success".equals(response.getResult().getType())) {
                 handleGetTokenResult(response);
             } else {

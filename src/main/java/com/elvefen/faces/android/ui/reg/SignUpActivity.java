@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.CountryCode;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -201,7 +202,7 @@ public class SignUpActivity extends BaseActivity implements NIMHttpUICallbackLis
 		}
 		String resultCode = response.getResult().getType();
 		switch (response.getRequestId()) {
-			case 10005: // register
+			case HttpUiMessage.TYPE_REGISTER_ACCOUNT: // register
 				hideProDlg();
 				if ("Register.Success".equals(resultCode)) {
 					gsonRegister = new Gson().fromJson(response.getResult().getValue(), GsonRegister.class);
@@ -212,7 +213,7 @@ public class SignUpActivity extends BaseActivity implements NIMHttpUICallbackLis
 					showRegisterFailedDialog(REGISTER_FLOW_STEP_REGISTER, resultCode);
 				}
 				break;
-			case 10006: // activate
+			case HttpUiMessage.TYPE_ACTIVATE: // activate
 				hideProDlg();
 				if ("Activate.Success".equals(resultCode)) {
 					showAlertDialogWithOK(getString(R.string.STRID_998_001), getString(R.string.STRID_998_015),
@@ -226,7 +227,7 @@ public class SignUpActivity extends BaseActivity implements NIMHttpUICallbackLis
 					showRegisterFailedDialog(REGISTER_FLOW_STEP_ACTIVATE, resultCode);
 				}
 				break;
-			case 10107: // get token
+			case HttpUiMessage.TYPE_GET_TOKEN: // get token
 				if ("RequestToken.Success".equals(resultCode)) {
 					handleGetTokenResult(response);
 				} else {

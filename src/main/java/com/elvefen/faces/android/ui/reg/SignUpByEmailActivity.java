@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -495,13 +496,13 @@ public class SignUpByEmailActivity extends BaseActivity implements EmailSelectDi
 		// dialog.
 		switch (request_id) {
 
-			case 10005:                    // register
+			case HttpUiMessage.TYPE_REGISTER_ACCOUNT:                    // register
 				handleRegisterResult(result_code, response);
 				break;
-			case 10006:                    // activate
+			case HttpUiMessage.TYPE_ACTIVATE:                    // activate
 				handleActivateResult(result_code, response);
 				break;
-			case 10107:                    // get token
+			case HttpUiMessage.TYPE_GET_TOKEN:                    // get token
 				if ("RequestToken.Success".equals(result_code)) {
 					handleGetTokenResult(response);
 				} else {
