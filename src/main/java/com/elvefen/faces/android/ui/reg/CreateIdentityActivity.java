@@ -32,6 +32,7 @@ import com.elvefen.faces.android.bean.reg.RequestJson;
 import com.elvefen.faces.android.bean.reg.ResponseJson;
 import com.elvefen.faces.android.entity.nim.Identity;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -41,6 +42,7 @@ import com.elvefen.faces.android.http.command.VerifyIdentity;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.manager.impl.SynToDbImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -128,11 +130,11 @@ public class CreateIdentityActivity extends BaseActivity implements NIMHttpUICal
             Print.d(TAG, "tag : " + response.getTag());
             switch (requestId) {
                 //add id
-                case 10013:
+                case HttpUiMessage.TYPE_ADD_IDENTITY:
                     handleAddIdentityResult(result, response);
                     break;
                 //verify id
-                case 10088:
+                case HttpUiMessage.TYPE_VERIFY_IDENTITY:
                     handleVerifyIdentityResult(result, response);
                     break;
                 default:
@@ -586,7 +588,7 @@ public class CreateIdentityActivity extends BaseActivity implements NIMHttpUICal
     private void notifyChangeProfile() {
         Message message = Message.obtain();
         // Constant message code the profile topic subscribers switch on.
-        message.what = 9120002;
+        message.what = NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT;
         Bundle data = new Bundle();
         message.setData(data);
         sendMessage(message);

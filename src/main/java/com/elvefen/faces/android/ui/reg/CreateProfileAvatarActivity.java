@@ -38,6 +38,8 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.SynToDbImpl;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
@@ -244,7 +246,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
         switch (msg.what)
         {
             // profile list result
-            case 9120001:
+            case NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT:
                 // The profile list reply and the create reply both go on to save and upload the
                 // avatar; only the create reply carries a new profile id.
                 if ("GetProfileList.Success".equals(code))
@@ -261,7 +263,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
                 break;
 
             // create profile result
-            case 9120003:
+            case NIMProfileUiMessage.MSG_CREATE_PROFILE_WHAT:
                 if ("CreateProfile.Success".equals(code))
                 {
                     String pid = data.getString("key.data");
@@ -277,7 +279,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
                 break;
 
             // upload file result
-            case 9170001:
+            case FilePushMessage.MSG_UPLOAD_WHAT:
                 // The progress dialog is hidden before either branch, so a retry from the fail
                 // dialog starts with no dialog shown.
                 hideProDlg();
@@ -878,7 +880,7 @@ public class CreateProfileAvatarActivity extends BaseActivity implements View.On
     {
         Message msg = Message.obtain();
         Bundle data = new Bundle();
-        msg.what = 9120002;
+        msg.what = NIMProfileUiMessage.MSG_CHANGE_PROFILE_WHAT;
         msg.setData(data);
         sendMessage(msg);
     }

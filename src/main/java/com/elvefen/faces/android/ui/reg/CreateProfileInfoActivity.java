@@ -23,6 +23,7 @@ import android.widget.RadioGroup;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -32,6 +33,8 @@ import com.elvefen.faces.android.http.command.SetUserSetting;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.manager.impl.TokenManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -513,11 +516,11 @@ public class CreateProfileInfoActivity extends BaseActivity implements NIMHttpUI
         Print.d(TAG, "tag : " + response.getTag());
         switch (request) {
             // SetUserSetting
-            case 10012:
+            case HttpUiMessage.TYPE_SET_USER_SETTING:
                 handleSetUserSettingResult(type, response);
                 break;
             // SetProfile
-            case 10033:
+            case HttpUiMessage.TYPE_SET_PROFILE:
                 handleSetProfileResult(type, response);
                 break;
         }
@@ -530,7 +533,7 @@ public class CreateProfileInfoActivity extends BaseActivity implements NIMHttpUI
         final String type = data.getString("key.request.code");
         switch (msg.what) {
             // Profile created
-            case 9120003:
+            case NIMProfileUiMessage.MSG_CREATE_PROFILE_WHAT:
                 // Every handled message hides the progress dialog first. The download branches
                 // further down show it again while they wait.
                 hideProDlg();
@@ -546,13 +549,13 @@ public class CreateProfileInfoActivity extends BaseActivity implements NIMHttpUI
                 }
                 break;
             // Avatar file downloaded
-            case 9170002:
+            case FilePushMessage.MSG_DOWNLOAD_FILE_WHAT:
                 hideProDlg();
                 mAvatarUrl = data.getString("key.path");
                 handleSuccessResult();
                 break;
             // Profile list received
-            case 9120001:
+            case NIMProfileUiMessage.MSG_GET_PROFILE_LIST_WHAT:
                 hideProDlg();
                 if("GetProfileList.Success".equals(type)) {
                     String avatarUrl = Freepp.getConfig().getString("key.sso.avatar.url", "");
