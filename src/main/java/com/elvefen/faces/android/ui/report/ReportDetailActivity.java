@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -470,12 +471,12 @@ public class ReportDetailActivity extends BaseActivity implements NIMHttpUICallb
 		switch (requestId) {
 
 		// get create report detail's response. 
-		case 10152:
+		case HttpUiMessage.TYPE_REPORT_DETAIL:
 			handleReportDetailResult(resType, response);
 			break;
 			
 		// get create report detail's response. 
-		case 10153:
+		case HttpUiMessage.TYPE_CREATE_REPORT_WITH_IMAGE:
 			handleReportDetailResult(resType, response);
 			break;
 
