@@ -31,6 +31,7 @@ import com.elvefen.faces.android.bean.UserSettingResponse;
 import com.elvefen.faces.android.entity.nim.Identity;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -157,17 +158,17 @@ public class AccountInfoActivity extends BaseActivity implements NIMHttpUICallba
 
         switch (actCommand) {
             // Get user setting response
-            case 10011:
+            case HttpUiMessage.TYPE_GET_USER_SETTING:
                 handleGetUserSettingResult(resultType, response);
                 break;
 
             // Get identity list response
-            case 10016:
+            case HttpUiMessage.TYPE_GET_IDENTITY_LIST:
                 handleGetIdentityListResult(resultType, response);
                 break;
 
             // Set user setting response
-            case 10012:
+            case HttpUiMessage.TYPE_SET_USER_SETTING:
                 handleSetUserSettingResult(resultType, response);
                 break;
         }

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -103,7 +104,7 @@ public class ChangePasswordActivity extends BaseActivity implements NIMHttpUICal
 		switch (resId) {
 		// Both request ids are treated as a password-change result.
 		case Commands.API_TYPE_CHECK_AND_CHANGE_PWD:
-		case 10010:
+		case HttpUiMessage.TYPE_CHANGE_PASSWORD:
 			handleChangePasswordResult(resultCode, response);
 			break;
 

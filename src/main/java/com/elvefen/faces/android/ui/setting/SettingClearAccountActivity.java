@@ -22,6 +22,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.bean.ClearAcount.RequestClear;
 import com.elvefen.faces.android.bean.ClearAcount.ResponseClear;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -210,7 +211,7 @@ public class SettingClearAccountActivity extends BaseActivity implements
 				} else {
 					// 10009 is the only request id handled here. Other ids with the matching tag
 					// are ignored.
-					if (requestId == 10009) {
+					if (requestId == HttpUiMessage.TYPE_REVOKE_TOKEN) {
 						switch (type) {
 							case "RevokeToken.Success":
 							case "RevokeToken.InvalidToken":

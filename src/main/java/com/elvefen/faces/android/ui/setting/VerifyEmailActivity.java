@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.Identity;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
@@ -106,14 +107,14 @@ public class VerifyEmailActivity extends BaseActivity implements NIMHttpUICallba
         }
         hideProDlg();
         String type = response.getResult().getType();
-        if (response.getRequestId() == 10013) {
+        if (response.getRequestId() == HttpUiMessage.TYPE_ADD_IDENTITY) {
             if ("AddIdentity.Success".equals(type)) {
                 mIdentity = new Identity(mEditEmail.getText().toString().trim(), 0);
                 Toast.makeText(this, R.string.STRID_001_017, Toast.LENGTH_SHORT).show();
             } else {
                 HttpUtil.showError(response.getResult(), "AddIdentity");
             }
-        } else if (response.getRequestId() == 10088) {
+        } else if (response.getRequestId() == HttpUiMessage.TYPE_VERIFY_IDENTITY) {
             if ("VerifyIdentity.VerificationSent".equals(type)) {
                 Toast.makeText(this, R.string.STRID_001_017, Toast.LENGTH_SHORT).show();
             } else if ("VerifyIdentity.Success".equals(type) || "VerifyIdentity.AlreadyVerified".equals(type)) {
