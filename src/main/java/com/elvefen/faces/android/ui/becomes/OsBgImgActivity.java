@@ -148,13 +148,13 @@ public class OsBgImgActivity extends BaseActivity implements
         wm.getDefaultDisplay().getMetrics(dm);
         String screenType = "hdpi";
         switch (dm.densityDpi) {
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 screenType = "mdpi";
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 screenType = "hdpi";
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 screenType = "xhdpi";
                 break;
             default:
