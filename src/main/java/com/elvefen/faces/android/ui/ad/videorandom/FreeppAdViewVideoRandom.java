@@ -2,6 +2,7 @@ package com.elvefen.faces.android.ui.ad.videorandom;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -54,7 +55,7 @@ public class FreeppAdViewVideoRandom extends FrameLayout
 
 		// Both branches inflate the same layout; they differ only in close-button visibility and
 		// isXDpi.
-		if ( densityDpi < 320 )
+		if ( densityDpi < DisplayMetrics.DENSITY_XHIGH )
 		{
 			
 			LayoutInflater.from(context).inflate(R.layout.freepp_ad_view_video_random, this);
