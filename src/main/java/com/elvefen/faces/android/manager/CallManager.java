@@ -36,6 +36,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.RequestServiceToken;
 import com.elvefen.faces.android.manager.impl.TokenManager;
+import com.elvefen.faces.android.manager.message.CallUiMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -869,7 +870,7 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 				CallUtil.stopRingback();
 				setAudioChannelByConfig();
 
-				updateUiState(9060082);
+				updateUiState(CallUiMessage.TYPE_START_TALK);
 				break;
 			}
 			case CallState.OUTGOING:
@@ -885,7 +886,7 @@ public class CallManager implements NIMHttpCallbackListener, CallListener {
 				CallUtil.stopRingback();
 				CallUtil.showOutgoingCallNotification(Freepp.context, true);
 				setAudioChannelByConfig();
-				updateUiState(9060082);
+				updateUiState(CallUiMessage.TYPE_START_TALK);
 				break;
 
 			}
