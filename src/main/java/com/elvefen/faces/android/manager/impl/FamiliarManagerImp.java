@@ -8,6 +8,7 @@ import com.elvefen.faces.android.entity.VcardUiEntity;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
 import com.elvefen.faces.android.manager.DisplayNameManager;
 import com.elvefen.faces.android.manager.FamiliarManager;
+import com.elvefen.faces.android.manager.message.FamiliarUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.notification.NotificationReceiver;
 import com.elvefen.faces.android.utility.NewFunctions;
@@ -182,12 +183,12 @@ public class FamiliarManagerImp extends FamiliarManager {
         if (0 == getUnReadFamiliarCounts()) {
             NewFunctions.hideNewFunction(32);
             UiEventCenter.post("FREEPP_FAMILIAR_TOPIC",
-                    9110002);
+                    FamiliarUiMessage.MSG_NO_FAMILIAR_WHAT);
         } else if (insertOrUpdateResult) {
             if (needShowNew) {
                 NewFunctions.setShowNewFuction(32);
                 UiEventCenter.post("FREEPP_FAMILIAR_TOPIC",
-                        9110001);
+                        FamiliarUiMessage.MSG_NEW_FAMILIAR_WHAT);
             }
             if (needNotify) {
                 sendNotify();
@@ -263,12 +264,12 @@ public class FamiliarManagerImp extends FamiliarManager {
         if (0 == getUnReadFamiliarCounts()) {
             NewFunctions.hideNewFunction(32);
             UiEventCenter.post("FREEPP_FAMILIAR_TOPIC",
-                    9110002);
+                    FamiliarUiMessage.MSG_NO_FAMILIAR_WHAT);
         } else if (insertOrUpdateResult) {
             if (needShowNew) {
                 NewFunctions.setShowNewFuction(32);
                 UiEventCenter.post("FREEPP_FAMILIAR_TOPIC",
-                        9110001);
+                        FamiliarUiMessage.MSG_NEW_FAMILIAR_WHAT);
             }
             if (needNotify) {
                 sendNotify();
