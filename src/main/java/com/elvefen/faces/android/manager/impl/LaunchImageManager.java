@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.elvefen.faces.android.http.HttpCallbackListener;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.ReqResponse;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 /**
@@ -35,7 +36,7 @@ public class LaunchImageManager implements HttpCallbackListener {
                     }
                     Freepp.getCommonConfig().put("key.launch.image", address);
                     Message msg = Message.obtain();
-                    msg.what = 9030205;
+                    msg.what = MmsUiMessage.DOWNLOAD_LAUNCH_IMAGE;
                     UiEventCenter.post("LAUNCH_IMAGE_MANAGER_CENTER", msg);
                 }
                 break;
