@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.db.FreeppDb;
 import com.elvefen.faces.android.manager.LogoutManager;
+import com.elvefen.faces.android.manager.message.SystemNotificationMessage;
 import com.elvefen.faces.android.push.service.WebSocketOperator;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.WelcomePortalActivity;
@@ -238,7 +239,7 @@ public class LogoutManagerImpl implements LogoutManager
 		Message message = Message.obtain();
 		// The UI event id is 9100004 with an empty Bundle; receivers on SYSTEM_NOTIFICATION_TOPIC
 		// match on this id.
-		message.what = 9100004;
+		message.what = SystemNotificationMessage.USER_LOGOUT;
 		Bundle data = new Bundle();
 		message.setData(data);
 		sendMessage(message);
