@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.moment.Remark;
 import com.elvefen.faces.android.entity.nim.TimeLineEvent;
 import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessMessageListener;
@@ -781,40 +782,40 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			
 			// The same handler is used for plain creates. The cast to CreateMoment requires that
 			// only CreateMoment commands produce this request id.
-			case 10067:
+			case HttpUiMessage.TYPE_CREATE_MNT:
 				handleCreateMomentResponse(type, response, ((CreateMoment) cmd).getObject());
 				break;
 				
-			case 10068:
+			case HttpUiMessage.TYPE_MODIFY_MNT:
 				handleModifyMomentResponse(type, response, ((ModifyMoment) cmd).getObject());
 				break;
 				
-			case 10073:
+			case HttpUiMessage.TYPE_GET_OBJS:
 				handleGetObjectsResponse(type, response);
 				break;
 				
-			case 10072:
+			case HttpUiMessage.TYPE_DELETE_OBJ:
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 						MomentManagerUiMessage.WHAT_MOMENTS_DELETE, null);
 				break;
 				
-			case 10075:
+			case HttpUiMessage.TYPE_COMMENT_OBJ:
 				handleCommentResponse(type, response, ((CommentObject) cmd).getObject());
 				break;
 				
-			case 10076:
+			case HttpUiMessage.TYPE_REPLY_COMMENT:
 				handleReplyCommentResponse(type, response, ((ReplyComment) cmd).getObject());
 				break;
 				
-			case 10079:
+			case HttpUiMessage.TYPE_DELETE_COMMENT:
 				handleDeleteCommentResponse(type, response, ((DeleteComment) cmd).getObject());
 				break;
 				
-			case 10080:
+			case HttpUiMessage.TYPE_ADD_REMARK:
 				handleAddRemarkResponse(type, response, ((AddRemark) cmd).getObject());
 				break;
 				
-			case 10081:
+			case HttpUiMessage.TYPE_REMOVE_REMARK:
 				handleRemoveRemarkResponse(type, response, ((RemoveRemark) cmd).getObject());
 				break;
 			case Commands.API_TYPE_GET_TIMELINES:
@@ -823,20 +824,20 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			case Commands.API_TYPE_QUERY_TIMELINES:
 				handleQueryTimelinesResponse(response);
 				break;
-			case 10132:
+			case HttpUiMessage.TYPE_GET_TIMELINE_INDEX_DETAIL:
 				handleGetTimelineIndexDetailResponse(response);
 				break;
 				
-			case 10092:
+			case HttpUiMessage.TYPE_CREATE_MNT_WITH_IMAGE:
 				handleCreateMomentWithAttachmentResponse(type, response, ((CreateMomentWithImage) cmd).getObject());
 				break;
-			case 10093:
+			case HttpUiMessage.TYPE_CREATE_MNT_WITH_AUDIO:
 				handleCreateMomentWithAttachmentResponse(type, response, ((CreateMomentWithAudio) cmd).getObject());
 				break;
-			case 10148:
+			case HttpUiMessage.TYPE_MODIFY_MNT_WITH_IMAGE:
 				handleModifyMomentWithAttachmentResponse(type, response, ((ModifyMomentWithImage) cmd).getObject());
 				break;
-			case 10149:
+			case HttpUiMessage.TYPE_MODIFY_MNT_WITH_AUDIO:
 				handleModifyMomentWithAttachmentResponse(type, response, ((ModifyMomentWithAudio) cmd).getObject());
 				break;				
 			default:
