@@ -37,6 +37,7 @@ import com.elvefen.faces.android.http.command.QueryTimelines;
 import com.elvefen.faces.android.http.command.RemoveRemark;
 import com.elvefen.faces.android.http.command.ReplyComment;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
@@ -1449,7 +1450,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 		String url = "";
 		String tag = "";
 		switch (msg.what) {
-		case 9170011:
+		case FilePushMessage.MSG_DOWNLOAD_MOMENT_IMAGE_WHAT:
 			try {
 				Bundle data = msg.getData();
 				code = data.getString("key.request.code");
@@ -1498,7 +1499,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			}
 			break;
 			
-		case 9170009:
+		case FilePushMessage.MSG_DOWNLOAD_MOMENT_THUMBNAIL_WHAT:
 			try {
 				Bundle data = msg.getData();
 				code = data.getString("key.request.code");
@@ -1542,7 +1543,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			}
 			break;
 			
-		case 9170004:
+		case FilePushMessage.MSG_DOWNLOAD_FILE_FOR_MOMENT_WHAT:
 			try {
 				Bundle data = msg.getData();
 				code = data.getString("key.request.code");
