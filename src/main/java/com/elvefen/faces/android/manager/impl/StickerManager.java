@@ -15,6 +15,7 @@ import com.elvefen.faces.android.db.dao.StickerPkgDao;
 import com.elvefen.faces.android.entity.Sticker;
 import com.elvefen.faces.android.entity.StickerPackage;
 import com.elvefen.faces.android.entity.nim.MessageOfSticker;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -22,6 +23,8 @@ import com.elvefen.faces.android.http.command.GetStickerPkg;
 import com.elvefen.faces.android.http.command.GetStickerPkgInfo;
 import com.elvefen.faces.android.http.command.GetStickerUrl;
 import com.elvefen.faces.android.http.command.RequestGetStickerPkgList;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -497,12 +500,12 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
     public int retriveZipPkg(final String pkgName, boolean isAutoupdate) {
 
         if (!SDCardUtil.getExternalStorageCard()) {
-            sendHandlerMsg(9050001, -1, pkgName);
+            sendHandlerMsg(StickerUiMessage.MSG_STICKER_SD_NOT_EXIST, -1, pkgName);
             return -1;
         }
 
         if (!SDCardUtil.diskSpaceAvailable()) {
-            sendHandlerMsg(9050002, -1, pkgName);
+            sendHandlerMsg(StickerUiMessage.MSG_STICKER_SD_ERROR, -1, pkgName);
             return -1;
         }
 
@@ -534,7 +537,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
             @Override
             public void run() {
                 if (TextUtils.isEmpty(pkgName) || TextUtils.isEmpty(path)) {
-                    sendHandlerMsg(9050003, -1, pkgName);
+                    sendHandlerMsg(StickerUiMessage.MSG_STICKER_PKG_DOWALOAD, -1, pkgName);
                     return;
                 }
 
@@ -567,11 +570,11 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                     sp.pkgStatus = 2;
                     mStickerPkgDao.updateStickerPackage(sp);
                     mStickerPkgDao.addDownloadStickerPkg(sp);
-                    sendHandlerMsg(9050003, 0, pkgName);
+                    sendHandlerMsg(StickerUiMessage.MSG_STICKER_PKG_DOWALOAD, 0, pkgName);
 
                 }
                 catch (Exception e) {
-                    sendHandlerMsg(9050005, -1, pkgName);
+                    sendHandlerMsg(StickerUiMessage.MSG_STICKER_UNZIP, -1, pkgName);
                     e.printStackTrace();
                 }
                 finally {
@@ -844,7 +847,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
         sticker = new Sticker(stk, pkgName);
         mStickerDao.updateSticker(sticker);
 
-        sendHandlerMsg(9050004, 0, null);
+        sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD, 0, null);
     }
 
     public void deleteStickerPkg(List<StickerPackage> packageList) {
@@ -886,13 +889,13 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
         int apiType = Integer.valueOf(response.getRequestId());
         Print.d(TAG, "tag : " + response.getTag() + " apiType : " + apiType);
         switch (apiType) {
-        case 10027:
+        case HttpUiMessage.TYPE_GET_STICKER_PKG_INFO:
             handleGetStickerPkgInfo(response);
             break;
-        case 10028:
+        case HttpUiMessage.TYPE_GET_STICKER_PKG:
             handleGetStickerPkg(response);
             break;
-        case 10029:
+        case HttpUiMessage.TYPE_GET_STICKER_URL:
             handleGetStickerUrl(response);
             break;
         }
@@ -961,21 +964,21 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                 checkAndDownloadPackageImage(pkg);
 
                 // 通知UI线程,处理收到请求包的消息
-                sendHandlerMsg(9050012, 0, pkg.pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_GET_STICKER_PKG_INFO, 0, pkg.pkgName);
                 break;
             case "GetStickerPkgInfo.Denied":
                 String type = "GetStickerPkgInfo.Denied";
                 Print.toastForHttpCallback(type, "GetStickerPkgInfo");
-                sendHandlerMsg(9050012, -1, stickerRequestMap.get(response.getTag()));
+                sendHandlerMsg(StickerUiMessage.MSG_GET_STICKER_PKG_INFO, -1, stickerRequestMap.get(response.getTag()));
                 break;
             case "GetStickerPkgInfo.PkgNotFound":
                 String type1 = "GetStickerPkgInfo.PkgNotFound";
                 Print.toastForHttpCallback(type1, "GetStickerPkgInfo");
-                sendHandlerMsg(9050012, -1, stickerRequestMap.get(response.getTag()));
+                sendHandlerMsg(StickerUiMessage.MSG_GET_STICKER_PKG_INFO, -1, stickerRequestMap.get(response.getTag()));
                 break;
             default:
                 Print.toastForHttpCallback(resultType, "GetStickerPkgInfo");
-                sendHandlerMsg(9050012, -1, stickerRequestMap.get(response.getTag()));
+                sendHandlerMsg(StickerUiMessage.MSG_GET_STICKER_PKG_INFO, -1, stickerRequestMap.get(response.getTag()));
                 break;
             }
         }
@@ -1048,7 +1051,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                     checkAndDownloadPackageImage(item);
 
                     // 通知UI线程,处理收到请求包的消息
-                    sendHandlerMsg(9050009, 0);
+                    sendHandlerMsg(StickerUiMessage.MSG_GET_STICKER_PKG_LIST, 0);
                 }
                 break;
             case "GetStickerPkgList.Denied":
@@ -1103,7 +1106,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                     // rejection the UI gets the same failure message as a denied request.
                     if (!isInStickerDir(filePath)) {
                         Print.e(TAG, "sticker package path outside sticker directory: " + filePath);
-                        sendHandlerMsg(9050006, -1, pkgName);
+                        sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE, -1, pkgName);
                         break;
                     }
                     // Links the command request id to the file download id. The download-finished
@@ -1118,16 +1121,16 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
             case "GetStickerPkg.Denied":
                 String type = "GetStickerPkg.Denied";
                 Print.toastForHttpCallback(type, "GetStickerPkg");
-                sendHandlerMsg(9050006, -1, pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE, -1, pkgName);
                 break;
             case "GetStickerPkg.PkgNotFound":
                 String type1 = "GetStickerPkg.PkgNotFound";
                 Print.toastForHttpCallback(type1, "GetStickerPkg");
-                sendHandlerMsg(9050006, -1, pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE, -1, pkgName);
                 break;
             default:
                 Print.toastForHttpCallback(resultType, "GetStickerPkg");
-                sendHandlerMsg(9050006, -1, pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE, -1, pkgName);
                 break;
             }
         }
@@ -1182,7 +1185,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                                 mStickerPkgDao.updateDownloadStickerpkg(pkg);
                             }
 
-                            sendHandlerMsg(9050004, 100, url);
+                            sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD, 100, url);
                         }
                     }
                 }
@@ -1248,7 +1251,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-        case 9170005:
+        case FilePushMessage.MSG_DOWNLOAD_STICKER_SNAPSHOW_WHAT:
             Bundle data = msg.getData();
             String result_string = data.getString("key.request.code");
             if (result_string.equals("DownloadFile.Success")) {
@@ -1262,11 +1265,11 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                 pkg.snapShort = pagictureurl;
                 mStickerPkgDao.updateStickerPackage(pkg);
 
-                sendHandlerMsg(9050010, 0, pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_DOWNLOAD_STICKER_SNAPSHOT, 0, pkgName);
 
             }
             break;
-        case 9170006:
+        case FilePushMessage.MSG_DOWNLOAD_STICKER_TOPIC_WHAT:
             Bundle data2 = msg.getData();
             String result_string2 = data2.getString("key.request.code");
             if (result_string2.equals("DownloadFile.Success")) {
@@ -1279,11 +1282,11 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
 
                 pkg.topicImg = picturepath;
                 mStickerPkgDao.updateStickerPackage(pkg);
-                sendHandlerMsg(9050011, 0, pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_DOWNLOAD_STICKER_TOPIC, 0, pkgName);
 
             }
             break;
-        case 9170007:
+        case FilePushMessage.MSG_DOWNLOAD_STICKER_ZIP_WHAT:
             Bundle data3 = msg.getData();
             String result_string3 = data3.getString("key.request.code");
             String id3 = data3.getString("key.id");
@@ -1330,10 +1333,10 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                 if (!TextUtils.isEmpty(pkgName)) {
                     stickerStatusMap.remove(pkgName);
                 }
-                sendHandlerMsg(9050006, -1, pkgName);
+                sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE, -1, pkgName);
             }
             break;
-        case 9170008:
+        case FilePushMessage.MSG_DOWNLOAD_STICKER_SINGLE_WHAT:
             Bundle data4 = msg.getData();
             String result_string4 = data4.getString("key.request.code");
             String id4 = data4.getString("key.id");
@@ -1377,7 +1380,7 @@ public class StickerManager implements NIMHttpCallbackListener, Handler.Callback
                 if (!TextUtils.isEmpty(pkgName2)) {
                     stickerStatusMap.remove(pkgName2);
                 }
-                sendHandlerMsg(9050006, -1, pkgName2);
+                sendHandlerMsg(StickerUiMessage.MSG_STICKER_DOWALOAD_FAILURE, -1, pkgName2);
             }
             break;
         }
