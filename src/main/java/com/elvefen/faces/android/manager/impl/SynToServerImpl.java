@@ -12,6 +12,7 @@ import com.elvefen.faces.android.entity.ContactData;
 import com.elvefen.faces.android.entity.Familiar;
 import com.elvefen.faces.android.entity.SynContactNumberResult;
 import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessMessageListener;
@@ -19,6 +20,7 @@ import com.elvefen.faces.android.http.command.UploadContact;
 import com.elvefen.faces.android.manager.ContactManager;
 import com.elvefen.faces.android.manager.FamiliarManager;
 import com.elvefen.faces.android.manager.LogoutManager;
+import com.elvefen.faces.android.manager.message.ContactUiMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.push.message.IFM;
 import com.elvefen.faces.android.push.message.PushMessage;
@@ -288,7 +290,7 @@ public class SynToServerImpl implements ContactManager.SynToServer, LogoutManage
 	public synchronized void onContactSynToServerComplete(ContactManager.SynToDb.SynType type, String resultStr, Set<Long> submitContactIds) {
 		if (resultStr == null) {
 			// 上传联系人失败
-			sendMessage(9010002);
+			sendMessage(ContactUiMessage.SYNCONTACT_ERROR);
 			return;
 		}		
 
@@ -376,11 +378,11 @@ public class SynToServerImpl implements ContactManager.SynToServer, LogoutManage
 				Freepp.getConfig().put("key.has.synced.contact", true);
 			}
 			// 上传联系人成功
-			sendMessage(9010001);
+			sendMessage(ContactUiMessage.SYNCONTACT_SUCCESS);
 		}
 		catch (Exception e) {
 			Print.w(TAG, "onContactSynToServerComplete error ", e);
-			sendMessage(9010002);
+			sendMessage(ContactUiMessage.SYNCONTACT_ERROR);
 		}
 	}
 
@@ -491,7 +493,7 @@ public class SynToServerImpl implements ContactManager.SynToServer, LogoutManage
 
 		switch (requestid) {
 		// 上传联系人
-		case 10098:
+		case HttpUiMessage.TYPE_UPLOAD_CONTACTS:
 			handleUploadContactResult(resultType, resp);
 			break;
 		}
