@@ -11,6 +11,7 @@ import android.util.Log;
 import com.elvefen.faces.android.bean.getUrl.GetUrlFiltersResponseBean;
 import com.elvefen.faces.android.bean.lionic.LionicInfoBean;
 import com.elvefen.faces.android.bean.sharePref.UrlBlockStateBean;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -173,7 +174,7 @@ public class SyncUpSettingsService extends Service implements NIMHttpUICallbackL
         Log.d(TAG, "reqResponse.getJsonValue() = " + reqResponse.getJsonValue());
 
         // 10085 is the only API type handled.
-        if(apiType == 10085) {
+        if(apiType == HttpUiMessage.TYPE_GET_URL_FILTERS) {
             try {
                 switch (resultType) {
                     case "GetUrlFilters.Success":
