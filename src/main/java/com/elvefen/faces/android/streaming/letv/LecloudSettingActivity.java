@@ -7,6 +7,7 @@ import android.support.customtabs.CustomTabsServiceConnection;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.db.nimdao.DeviceDataDao;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -129,7 +130,7 @@ public class LecloudSettingActivity extends BaseActivity implements NIMHttpUICal
         int iRequestID = Integer.valueOf(reqResponse.getRequestId());
         Print.d(TAG, "tag : " + reqResponse.getTag());
         switch (iRequestID) {
-            case 10121:
+            case HttpUiMessage.TYPE_SET_YOUTUBE_PARAMS:
                 handleSetYoutubeParamsResult(reqResponse);
                 break;
         }
