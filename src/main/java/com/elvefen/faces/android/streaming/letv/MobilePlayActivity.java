@@ -32,6 +32,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.push.message.RxSignal;
@@ -1075,7 +1076,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 Print.toast(getString(errorMsgId, cmdName));
                 break;
             }
-            case 9160028: {
+            case MessageUiMessage.CONV_MEMBER_LEFT: {
                 String leftGid = msg.getData().getString("key.conversation.id");
                 String leftRid = msg.getData().getString("key.member.id");
                 String leftPid = msg.getData().getString("key.profile.id");
