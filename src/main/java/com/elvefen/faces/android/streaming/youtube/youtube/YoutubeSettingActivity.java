@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.db.nimdao.DeviceDataDao;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -503,7 +504,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
         int msgWhat = MSG_RETRY_TRANSIT;
         // The code reflects which phase was being entered, based on the testing flag at the time
         // of failure.
-        int errorCode = YoutubeManager.getInstance().getYoutubeData().isTestingStatus() ? -994 : -992;
+        int errorCode = YoutubeManager.getInstance().getYoutubeData().isTestingStatus() ? YoutubeManager.YoutubeErrorCode.TRANSIT_STATUS_TO_TESTING_FAILED : YoutubeManager.YoutubeErrorCode.TRANSIT_STATUS_TO_LIVE_FAILED;
         String error = getString(R.string.STRID_086_010);
         sendErrorMsg(msgWhat, error, errorCode);
     }
@@ -511,7 +512,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
     private void sendErrorMsgForGetBroadcastStatusFailed(String broadcastStatus) {
         int msgWhat = MSG_RETRY_GET_BROADCAST_STATUS;
         // Any status other than "testing", including "live", maps to -991.
-        int errorCode = "testing".equals(broadcastStatus) ? -993 : -991;
+        int errorCode = "testing".equals(broadcastStatus) ? YoutubeManager.YoutubeErrorCode.GET_TESTING_STATUS_FAILED : YoutubeManager.YoutubeErrorCode.GET_LIVE_STATUS_FAILED;
         String error = getString(R.string.STRID_086_010);
         sendErrorMsg(msgWhat, error, errorCode);
     }
@@ -539,16 +540,16 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                 if (error == YoutubeManager.Error.NORMAL) {
                     mHandler.sendEmptyMessage(MSG_SET_YOUTUBE_PARAMS);
                 } else {
-                    sendErrorMsg(MSG_SHOW_ERROR_DIALOG, getString(R.string.STRID_086_010), -997);
+                    sendErrorMsg(MSG_SHOW_ERROR_DIALOG, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.BIND_BROADCAST_STREAM_FAILED);
                 }
             } else {
-                sendErrorMsg(MSG_SHOW_ERROR_DIALOG, getString(R.string.STRID_086_010), -998);
+                sendErrorMsg(MSG_SHOW_ERROR_DIALOG, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.INSERT_STREAM_FAILED);
             }
 
         } else if (error == YoutubeManager.Error.NOT_ENABLED) {
             mHandler.sendEmptyMessage(MSG_LOAD_WEB);
         } else {
-            sendErrorMsg(MSG_SHOW_ERROR_DIALOG, getString(R.string.STRID_086_010), -999);
+            sendErrorMsg(MSG_SHOW_ERROR_DIALOG, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.INSERT_BROADCAST_FAILED);
         }
     }
 
@@ -565,11 +566,11 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                     } else if (status == YoutubeManager.Error.AUTH_EXCETION) {
                         mHandler.sendEmptyMessage(MSG_GET_STREAMING_STATUS_AUTH_ERROR);
                     } else {
-                        sendErrorMsg(MSG_RETRY_GET_STREAMING_STATUS, getString(R.string.STRID_086_010), -995);
+                        sendErrorMsg(MSG_RETRY_GET_STREAMING_STATUS, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.GET_STREAM_STATUS_FAILED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    sendErrorMsg(MSG_RETRY_GET_STREAMING_STATUS, getString(R.string.STRID_086_010), -995);
+                    sendErrorMsg(MSG_RETRY_GET_STREAMING_STATUS, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.GET_STREAM_STATUS_FAILED);
                 }
             }
         }.start();
@@ -659,7 +660,7 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
 
         Print.d(TAG, "tag : " + response.getTag());
 
-        if (resId == 10121) {
+        if (resId == HttpUiMessage.TYPE_SET_YOUTUBE_PARAMS) {
             handleSetYoutubeParamsResult(response);
         }
 
@@ -686,12 +687,12 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
                 }
             } else {
                 isSetUrlError = true;
-                sendErrorMsg(MSG_SET_URL_ERROR, getString(R.string.STRID_086_010), -996);
+                sendErrorMsg(MSG_SET_URL_ERROR, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.SEND_PARAM_FAILED);
             }
         } catch (Exception e) {
             e.printStackTrace();
             isSetUrlError = true;
-            sendErrorMsg(MSG_SET_URL_ERROR, getString(R.string.STRID_086_010), -996);
+            sendErrorMsg(MSG_SET_URL_ERROR, getString(R.string.STRID_086_010), YoutubeManager.YoutubeErrorCode.SEND_PARAM_FAILED);
         }
     }
 
