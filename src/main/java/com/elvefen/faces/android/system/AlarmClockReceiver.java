@@ -80,7 +80,7 @@ public class AlarmClockReceiver extends BroadcastReceiver {
             setAlarm(deviceSchedule.getDateTime(), 0, String.valueOf(deviceSchedule.getNo()));
         } else {
             // 128: weekly schedule
-            if (deviceSchedule.getPeriodType() == 128) {
+            if (deviceSchedule.getPeriodType() == DeviceSchedule.SCHEDULE_PERIOD_TYPE_WEEK) {
                 for (int i : deviceSchedule.getPeriodWeeklyData()) {
                     String id = ScheduleManager.getInstance().buildBroadcastRequestCode(deviceSchedule.getNo(), i);
                     setAlarm(ScheduleManager.getInstance().buildTriggerTimeForWeek(deviceSchedule.getDateTime(), i),
@@ -111,7 +111,7 @@ public class AlarmClockReceiver extends BroadcastReceiver {
             stopAlarm(String.valueOf(deviceSchedule.getNo()));
         } else {
             // 128: weekly schedule
-            if (deviceSchedule.getPeriodType() == 128) {
+            if (deviceSchedule.getPeriodType() == DeviceSchedule.SCHEDULE_PERIOD_TYPE_WEEK) {
                 for (int i : deviceSchedule.getPeriodWeeklyData()) {
                     String id = ScheduleManager.getInstance().buildBroadcastRequestCode(deviceSchedule.getNo(), i);
                     stopAlarm(id);
