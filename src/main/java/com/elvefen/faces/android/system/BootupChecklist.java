@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.system;
 
 import com.elvefen.faces.android.entity.nim.Setting;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
@@ -73,7 +74,7 @@ public class BootupChecklist implements NIMHttpUICallbackListener {
         int reqId = Integer.valueOf(reqResopnse.getRequestId());
 
         // 10019: response to the profile sync request
-        if (reqId == 10019) {
+        if (reqId == HttpUiMessage.TYPE_GET_PROFILE_LIST) {
             // Clears the flag and unregisters, so the check runs only until a sync response
             // arrives once.
             NIMSettingManager.quickAddSetting(new Setting(FLAG_REMOVE_PROFILE, "0"));
