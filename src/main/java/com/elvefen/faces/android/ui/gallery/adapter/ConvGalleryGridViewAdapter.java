@@ -206,7 +206,7 @@ public class ConvGalleryGridViewAdapter extends BaseAdapter implements AbsListVi
     /** load item image **/
     private void loadItemImage(String orginpath, String thumb_path, GalleryThumbnailsItemImageView imageview, Point point) {
         ImageRequest req = new ImageRequest();
-        req.type = 515;
+        req.type = ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB;
         req.key = orginpath;
         req.thumb_path = thumb_path;
         req.imageWidth = point.x;

@@ -203,7 +203,7 @@ public class GalleryThumbnailsMainAdapter extends BaseAdapter implements AbsList
 	 
 	private void loadMainImage(String filepath, String thumb_path, GalleryThumbnailsMainImageView imageView, Point point) {
 		ImageRequest imageRequest = new ImageRequest();
-		imageRequest.type = 515;
+		imageRequest.type = ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB;
 		imageRequest.key = filepath;
 		imageRequest.thumb_path=thumb_path;
 		imageRequest.imageWidth = point.x;

@@ -188,7 +188,7 @@ public class MassGalleryThumbnailsItemAdapter extends BaseAdapter implements
 			GalleryThumbnailsItemImageView imageview, Point point) {
 
 		ImageRequest imageRequest = new ImageRequest();
-		imageRequest.type = 515;
+		imageRequest.type = ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB;
 		imageRequest.key = filepath;
 		imageRequest.thumb_path = thumb_path;
 		imageRequest.imageWidth = point.x;

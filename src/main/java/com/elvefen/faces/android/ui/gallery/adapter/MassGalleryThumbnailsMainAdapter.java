@@ -249,7 +249,7 @@ public class MassGalleryThumbnailsMainAdapter extends BaseAdapter implements OnS
 	 */
 	private void loadMainImage(String orginImage, String thumbImage, GalleryThumbnailsMainImageView galleryItem, Point pointItem) {
 		ImageRequest request = new ImageRequest();
-		request.type = 515;
+		request.type = ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB;
 		request.key = orginImage;
 		request.thumb_path = thumbImage;
 		request.imageWidth = pointItem.x;
