@@ -378,7 +378,7 @@ public class GalleryThumbnailsWindowsScanFragment extends BaseFragment implement
       ImageRequest imageReq = new ImageRequest();
       imageReq.key = thumbnailImagePath;
       // Request type 514 is passed on as is to the loader.
-      imageReq.type = 514;
+      imageReq.type = ImageRequest.TYPE_MAXLENGTH_BY_PATH;
       imageReq.maxlength = m_thumbnailLength;
       imageReq.view = m_tempImg;
       ImageResult imageRet = ImageAsyncLoader.sendPendingRequestQuryCache(imageReq);
