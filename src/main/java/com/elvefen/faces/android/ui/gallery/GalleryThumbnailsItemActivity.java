@@ -750,7 +750,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
     private void loadItemImage(String url, ImageView iv, Point item_point) {
         ImageRequest request = new ImageRequest();
         // 511: thumbnails of the selection bar, 515: grid items
-        request.type = 511;
+        request.type = ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY_BOTTOM;
         request.key = url;
         request.imageWidth = item_point.x;
         request.imageHeight = item_point.y;
@@ -831,7 +831,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
 
             // Type 515 results go to grid cells found by their view tag. Type 511 results go to
             // selection-bar thumbnails, looked up by key in m_selectImageView.
-            if (itemResult.type == 515) {
+            if (itemResult.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB) {
 
                 target = (GalleryThumbnailsItemImageView) m_childGridView
                         .findViewWithTag(itemResult.key);
@@ -846,7 +846,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
                     }
                 }
 
-            } else if (itemResult.type == 511
+            } else if (itemResult.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY_BOTTOM
                     && itemResult != null
                     && itemResult.getBitmap() != null) {
 
@@ -868,7 +868,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
             return;
         }
 
-        if (result.type == 515) {
+        if (result.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB) {
 
             GalleryThumbnailsItemImageView target = (GalleryThumbnailsItemImageView) m_childGridView
                     .findViewWithTag(result.key);
@@ -881,7 +881,7 @@ public class GalleryThumbnailsItemActivity extends BaseActivity implements View.
                 }
             }
 
-        } else if (result.type == 511
+        } else if (result.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY_BOTTOM
                 && result != null
                 && result.getBitmap() != null) {
             ImageView iv = m_selectImageView.get(result.key);

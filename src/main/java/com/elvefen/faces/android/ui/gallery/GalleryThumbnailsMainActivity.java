@@ -38,6 +38,7 @@ import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileChooser;
 import com.elvefen.faces.android.utility.GalleryUtils;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.PermissionUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -602,7 +603,7 @@ public class GalleryThumbnailsMainActivity extends BaseActivity implements Adapt
         // registered listener and are ignored. While the grid is scrolling every result is
         // dropped, so the adapter is relied on to request visible images again once scrolling
         // stops.
-        if (result.type == 515) {
+        if (result.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB) {
 
             // Views are found by the result key used as a view tag, so a recycled cell that now
             // shows another folder returns null and the stale bitmap is discarded.
@@ -628,7 +629,7 @@ public class GalleryThumbnailsMainActivity extends BaseActivity implements Adapt
 
         // Batched variant of the single-result callback; unlike it, a failed load here shows the
         // main error drawable rather than the item error drawable.
-        if (type == 515) {
+        if (type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB) {
             for (ImageResult result : results) {
                 GalleryThumbnailsMainImageView imageView = (GalleryThumbnailsMainImageView) m_mainGridView.findViewWithTag(result.key);
 

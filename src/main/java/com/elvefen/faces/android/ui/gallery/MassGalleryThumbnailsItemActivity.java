@@ -878,7 +878,7 @@ public class MassGalleryThumbnailsItemActivity extends BaseActivity implements V
     private void loadItemImage(String key, ImageView sender, Point size)
     {
         final ImageRequest request = new ImageRequest();
-        request.type = 511;
+        request.type = ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY_BOTTOM;
         request.key = key;
         request.imageWidth = size.x;
         request.imageHeight = size.y;
@@ -933,7 +933,7 @@ public class MassGalleryThumbnailsItemActivity extends BaseActivity implements V
             // Type 515 results go to grid cells found by their view tag, while type 511 results go
             // to strip images found through m_selectImageView. A strip entry whose key differs
             // from the requested path, such as a video thumbnail, is not updated.
-            if (rs.type == 515)
+            if (rs.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB)
             {
                 GalleryThumbnailsItemImageView sender = (GalleryThumbnailsItemImageView) m_childGridView
                         .findViewWithTag(rs.key);
@@ -949,7 +949,7 @@ public class MassGalleryThumbnailsItemActivity extends BaseActivity implements V
                     }
                 }
             }
-            else if (rs.type == 511)
+            else if (rs.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY_BOTTOM)
             {
                 if (rs != null && rs.getBitmap() != null)
                 {
@@ -972,7 +972,7 @@ public class MassGalleryThumbnailsItemActivity extends BaseActivity implements V
             Print.i(TAG, "Scrolling......");
             return;
         }
-        if (result.type == 515)
+        if (result.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB)
         {
             GalleryThumbnailsItemImageView sender = (GalleryThumbnailsItemImageView) m_childGridView
                     .findViewWithTag(result.key);
@@ -988,7 +988,7 @@ public class MassGalleryThumbnailsItemActivity extends BaseActivity implements V
                 }
             }
         }
-        else if (result.type == 511)
+        else if (result.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY_BOTTOM)
         {
             if (result != null && result.getBitmap() != null)
             {

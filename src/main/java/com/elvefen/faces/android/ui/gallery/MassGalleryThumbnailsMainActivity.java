@@ -37,6 +37,7 @@ import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.FileChooser;
 import com.elvefen.faces.android.utility.GalleryUtils;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.PermissionUtil;
 import com.elvefen.faces.android.utility.Print;
@@ -525,7 +526,7 @@ public class MassGalleryThumbnailsMainActivity extends BaseActivity
             return;
         }
         // 拿到图片
-        if (imageResult.type == 515) {
+        if (imageResult.type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB) {
             GalleryThumbnailsMainImageView image = (GalleryThumbnailsMainImageView) m_mainGridView.findViewWithTag(imageResult.key);
             if (image != null) {
                 if (imageResult == null || imageResult.getBitmap() == null) {
@@ -582,7 +583,7 @@ public class MassGalleryThumbnailsMainActivity extends BaseActivity
             return;
         }
         // 拿到图片
-        if (type == 515) {
+        if (type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_SYSTEM_DB) {
             for (ImageResult item : imageResult) {
                 GalleryThumbnailsMainImageView image = (GalleryThumbnailsMainImageView) m_mainGridView.findViewWithTag(item.key);
                 if (image != null) {
