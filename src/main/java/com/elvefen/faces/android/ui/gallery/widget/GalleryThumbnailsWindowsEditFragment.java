@@ -198,9 +198,9 @@ public class GalleryThumbnailsWindowsEditFragment extends BaseFragment implement
 	@Override
 	public void dispatcherEvent(Message msg) {
 		// Only event 666 is passed on to the listener. Every other click code is dropped.
-		if (msg.what == 666) {
+		if (msg.what == GalleryPhotoView.TAP) {
 			if (m_imageTouchStatusiblle != null) {
-				m_imageTouchStatusiblle.getImageTouchStatus(666);
+				m_imageTouchStatusiblle.getImageTouchStatus(GalleryPhotoView.TAP);
 			}
 		}
 	}

@@ -245,9 +245,9 @@ public class GalleryThumbnailsWindowsFragment extends BaseFragment implements Vi
 
 	@Override
 	public void dispatcherEvent(Message msg) {
-		if (msg.what == 666) {
+		if (msg.what == GalleryPhotoView.TAP) {
 			if (m_imageTouchStatusiblle != null) {
-				m_imageTouchStatusiblle.getImageTouchStatus(666);
+				m_imageTouchStatusiblle.getImageTouchStatus(GalleryPhotoView.TAP);
 			}
 		}
 	}
