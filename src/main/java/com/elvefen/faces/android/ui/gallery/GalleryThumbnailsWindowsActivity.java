@@ -19,6 +19,7 @@ import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.SelectTransferFile;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryPhotoView;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsWindowsFragment;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsWindowsFragment.ImageTouchStatusiblle;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
@@ -142,7 +143,7 @@ public class GalleryThumbnailsWindowsActivity extends BaseFragmentActivity imple
 					// Only the value 666 from the fragment toggles the bars; each bar flips on its
 					// own, so the top and bottom bars stay in step only if they start with the
 					// same visibility.
-					if (motionEvent==666) {
+					if (motionEvent==GalleryPhotoView.TAP) {
 						if (m_topLayout.getVisibility()==View.VISIBLE) {
 							m_topLayout.setVisibility(View.GONE);
 						}else {

@@ -26,6 +26,7 @@ import com.elvefen.faces.android.freeppdialog.FreeppAlertDialog;
 import com.elvefen.faces.android.freeppdialog.FreeppDialogInterface;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryPhotoView;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsItemPath;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsWindowsFragment;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
@@ -315,7 +316,7 @@ public class GalleryThumbnailsWindowsAllActivity extends BaseFragmentActivity im
                 public void getImageTouchStatus(int imageTouch) {
                     // 666 is the tap code the fragment reports. A tap toggles both the title and
                     // bottom bars.
-                    if (imageTouch == 666) {
+                    if (imageTouch == GalleryPhotoView.TAP) {
                         if (m_topLayout.getVisibility() == View.VISIBLE)
                             m_topLayout.setVisibility(View.GONE);
                         else

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryPhotoView;
 import com.elvefen.faces.android.ui.gallery.widget.GalleryThumbnailsWindowsEditFragment;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
 import com.elvefen.faces.android.utility.GalleryUtils;
@@ -189,7 +190,7 @@ public class GalleryThumbnailsWindowsEditActivity extends BaseFragmentActivity i
 
                 @Override
                 public void getImageTouchStatus(int imageTouch) {
-                    if (imageTouch == 666) {
+                    if (imageTouch == GalleryPhotoView.TAP) {
                         if (m_topLayout.getVisibility() == View.VISIBLE)
                             m_topLayout.setVisibility(View.GONE);
                         else
