@@ -46,7 +46,9 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -860,7 +862,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
     public boolean handleMessage(Message msg) {
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 9120008:
+            case NIMProfileUiMessage.MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT:
                 Print.i(TAG, "-------------------MSG_SEARCH_PROFILE_WHAT---------------------");
                 Bundle bundle1 = msg.getData();
                 String requestCode = bundle1.getString("key.request.code");
@@ -872,7 +874,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     m_dataAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 9170001:
+            case FilePushMessage.MSG_UPLOAD_WHAT:
                 Print.i(TAG, "-------------------MSG_UPLOAD---------------------");
                 handleUpLoadMntCover(bundle);
                 break;
@@ -1074,7 +1076,7 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
                     }
                 }
                 break;
-            case 9120011:
+            case NIMProfileUiMessage.MSG_UN_READ_RED_DOT_WHAT:
                 // red dot check
                 check_red_dot();
                 break;

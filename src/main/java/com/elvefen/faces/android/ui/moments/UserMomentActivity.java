@@ -47,7 +47,9 @@ import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -615,7 +617,7 @@ public class UserMomentActivity extends BaseMomentsActivity
                 }
                 updateDataList();
                 break;
-            case 9120008:
+            case NIMProfileUiMessage.MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT:
                 Print.i(TAG, "-------------------MSG_SEARCH_PROFILE_FOR_MOMENT_WHAT---------------------");
                 isNeedSearchProfile = false;
                 m_dataAdapter.notifyDataSetChanged();
@@ -695,7 +697,7 @@ public class UserMomentActivity extends BaseMomentsActivity
                     m_dataAdapter.playAudio(attac.getMomentId());
                 }
                 break;
-            case 9170001:
+            case FilePushMessage.MSG_UPLOAD_WHAT:
                 // The cover upload answer carries the new cover url in its bundle.
                 handleUpLoadMntCover(dataBundle);
                 break;
