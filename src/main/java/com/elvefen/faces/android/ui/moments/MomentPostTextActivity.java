@@ -82,6 +82,7 @@ import com.elvefen.faces.android.utility.FileUtil;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.GalleryUtils;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Md5Util;
@@ -1773,7 +1774,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 	public void onLoadImageComplete(ImageResult mImageResult) {
 
 		switch (mImageResult.type) {
-			case 510:
+			case ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY:
 				View view = mImageResult.getView();
 				if (view != null) {
 					if (view instanceof ImageView) {

@@ -42,6 +42,7 @@ import com.elvefen.faces.android.utility.FileChooser;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.GalleryUtils;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Md5Util;
@@ -778,7 +779,7 @@ private String getAudioLengthStr(int seconds){
 		int type = imageResult.type;
 		// Only image loads of type 510 are applied here. Other types, and views that are not
 		// ImageViews, are ignored.
-		if (type == 510) {
+		if (type == ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY) {
 			View view = imageResult.getView();
 			if (view == null || !(view instanceof ImageView)) {
 				return;
