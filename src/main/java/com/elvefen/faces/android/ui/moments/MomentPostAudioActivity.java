@@ -293,7 +293,7 @@ public class MomentPostAudioActivity extends BaseActivity implements View.OnClic
         // passed to setMaxDuration and to the progress maximum, so the counter can show 02:00
         // before the auto stop. For example, at 120800 ms the text reads 02:00 and stopRecord
         // runs.
-        if (m_cur_control == CONTROL_RECORD_ING && m_curTime >= VOL_MAX_LENGTH + 800) {
+        if (m_cur_control == CONTROL_RECORD_ING && m_curTime >= VOL_MAX_LENGTH + VOL_MAX_FLOAT) {
             /* Record is over, auto stop */
             stopRecord();
             return;
@@ -530,9 +530,9 @@ public class MomentPostAudioActivity extends BaseActivity implements View.OnClic
             m_mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             m_mediaRecorder.setAudioEncoder(audioEncoder);
             m_mediaRecorder.setOutputFile(recordFile.getAbsolutePath());
-            m_mediaRecorder.setMaxDuration(VOL_MAX_LENGTH + 800);
+            m_mediaRecorder.setMaxDuration(VOL_MAX_LENGTH + VOL_MAX_FLOAT);
             m_mediaRecorder.prepare();
-            m_volProgressView.setMaxPostion(VOL_MAX_LENGTH + 800);
+            m_volProgressView.setMaxPostion(VOL_MAX_LENGTH + VOL_MAX_FLOAT);
             m_mediaRecorder.start();
             // The start time is taken after the recorder starts. The three timers are started only
             // after this, because they all measure from m_startTime.
