@@ -1205,12 +1205,12 @@ public class ConvMMSUtil {
 		int photoType=0;
 		String photoKey_str = null;
 		if(tempContact != null && tempContact.getPhotoId()>0){
-			photoType = 502;
+			photoType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
 			photoKey_str = String.valueOf(tempContact.getPhotoId());
 		}else{
 			if(isService){
 				if(specObj!=null && !TextUtils.isEmpty(specObj.image)){
-					photoType = 504;
+					photoType = ImageRequest.TYPE_REQ_SERVICEAVATAR_BY_IMGPATH;
 					photoKey_str = specObj.image;
 				}
 			}
@@ -1218,7 +1218,7 @@ public class ConvMMSUtil {
 			// type stays 0 unless the vcard has a photo. In that case nothing is requested.
 			if(photoType==0) {
 				if(tempVcard!=null && tempVcard.isHavePhoto()){
-					photoType = 503;
+					photoType = ImageRequest.TYPE_REQ_AVATAR_BY_FREEPPNUM;
 				}
 				photoKey_str = e164Number;
 			}
