@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.elvefen.faces.android.db.dao.ContentChangeListener;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 import java.lang.ref.SoftReference;
@@ -275,7 +276,7 @@ public class ImageAsyncLoader {
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 9050004:
+			case StickerUiMessage.MSG_STICKER_DOWALOAD:
 				Message.obtain(handler, IMAGE_CACHE_INVALID).sendToTarget();
 				break;
 
