@@ -2,6 +2,7 @@ package com.elvefen.faces.android.utility.nim;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.http.HttpUtil;
+import com.elvefen.faces.android.manager.nim.DeviceManager;
 
 import org.json.JSONObject;
 
@@ -41,9 +42,9 @@ public class NIMDeviceUtil {
     public static int getErrorMsgIdByPropCommandError(int errorCode) {
         // Any code other than -991 falls back to the same message as -992.
         switch (errorCode) {
-            case -991:
+            case DeviceManager.PropCommandError.NO_RESPONSE:
                 return R.string.STRID_087_011;
-            case -992:
+            case DeviceManager.PropCommandError.EXECUTE_FAILED:
                 return R.string.STRID_087_012;
             default:
                 return R.string.STRID_087_012;
