@@ -150,7 +150,7 @@ public class MessageOfAudio extends BaseMessage {
         messageOfAudio.setFileLocal(localPath);
         messageOfAudio.setFileDownloadStatus(2);
         // Durations of a minute or more are capped at 60 seconds
-        long audioDuration = duration * 1000 >= 60000 ? 60 : duration;
+        long audioDuration = duration * 1000 >= ConvMsgConstant.MAX_RECORD_TIME ? 60 : duration;
         messageOfAudio.setDuration(audioDuration);
         messageOfAudio.setGroup(Util.getIDType(convId) == 7);
         return messageOfAudio;
