@@ -204,10 +204,10 @@ public class CamtalkDevicesSquareAdapter extends BaseAdapter {
 			// Type 502 loads the image by photo id; type 501 falls back to the contact id when
 			// there is no photo id.
 			if (contact.getPhotoId() > 0) {
-				photoType = 502;
+				photoType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
 				photoContent = String.valueOf(contact.getPhotoId());
 			} else {
-				photoType = 501;
+				photoType = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
 				photoContent = String.valueOf(contact.contactId);
 			}
 			loadHeaderImg(name, photoType, photoContent, mViewBuffer.headerImg);

@@ -146,10 +146,10 @@ public class CamtalkFunctionSettingEditWhiteListActivity extends BaseActivity
                     // 501; every other contact is looked up by photo id under type 502. The
                     // default header image is shown until the cache returns a bitmap.
                     if (currentContact.isIsfreeppContact() && currentContact.getPhotoId() == 0) {
-                        photoType = 501;
+                        photoType = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
                         photoKey = String.valueOf(currentContact.getContactId());
                     } else {
-                        photoType = 502;
+                        photoType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
                         photoKey = String.valueOf(currentContact.getPhotoId());
                     }
                     if (photoType > 0) {

@@ -130,10 +130,10 @@ public class CamtalkFunctionSettingEditWhiteListContactAdapter extends BaseAdapt
 		} else {
 			// image request types: 501 freepp contact default photo, 502 normal contact photo
 			if (currentContact.isIsfreeppContact() && currentContact.getPhotoId() == 0) {
-				photoType = 501;
+				photoType = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
 				photoKey = String.valueOf(currentContact.getContactId());
 			} else {
-				photoType = 502;
+				photoType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
 				photoKey = String.valueOf(currentContact.getPhotoId());
 			}
 

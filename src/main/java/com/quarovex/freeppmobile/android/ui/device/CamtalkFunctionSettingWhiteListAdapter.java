@@ -83,12 +83,12 @@ public class CamtalkFunctionSettingWhiteListAdapter extends BaseAdapter {
 			
 		mViewBuffer.wlistname.setText(mDeviceContact.getDisplayName());
 		if (rawContacts.size() > 0) {
-			int requestType = 501;
+			int requestType = ImageRequest.TYPE_REQ_AVATAR_BY_CONTACTID;
 			String requestContent = String.valueOf(mDeviceContact.contactId);
 			// A stored photo id is preferred over the contact id as the image key, using request
 			// type 502 instead of 501.
 			if (mDeviceContact.getPhotoId() > 0) {
-				requestType = 502;
+				requestType = ImageRequest.TYPE_REQ_HEADERIMG_BY_PHOTOID;
 				requestContent = String.valueOf(mDeviceContact.getPhotoId());
 			}
 			loadHeaderImg(mDeviceContact.getDisplayNumber(),requestType
