@@ -28,6 +28,8 @@ import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -429,7 +431,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 
         switch (messageCode) {
             // Profile search result. An empty "key.data" list would throw at get(0).
-            case 9120007: {
+            case NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT: {
                 String requestCode = bundle.getString("key.request.code");
 
                 if (requestCode.equals("SearchProfile.Success")) {
@@ -457,7 +459,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             break;
             // Group info result from requestGetGroupInfoQrCode; only a success response opens the
             // group screen.
-            case 9150018: {
+            case GroupUiMessage.MSG_GET_GROUPINFO_WHAT: {
                 hideProDlg();
                 Bundle groupBundle = msg.getData();
                 String requestCode = groupBundle.getString("key.request.code");
