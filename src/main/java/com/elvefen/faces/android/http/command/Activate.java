@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -25,7 +26,7 @@ public class Activate extends Command
 
 	@Override
 	public int getApiType() {
-		return 10006;
+		return HttpUiMessage.TYPE_ACTIVATE;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -21,7 +22,7 @@ public class Associate extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10020;
+		return HttpUiMessage.TYPE_ASSOCIATE;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -18,7 +19,7 @@ public class ChangePassword extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10010;
+		return HttpUiMessage.TYPE_CHANGE_PASSWORD;
 	}
 
 	@Override

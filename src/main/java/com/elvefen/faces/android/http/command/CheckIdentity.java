@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -19,7 +20,7 @@ public class CheckIdentity extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10014;
+		return HttpUiMessage.TYPE_CHECK_IDENTITY;
 	}
 
 	@Override

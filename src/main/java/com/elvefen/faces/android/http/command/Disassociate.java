@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -66,7 +67,7 @@ public class Disassociate extends Command {
 
     @Override
     public int getApiType() {
-        return 10021;
+        return HttpUiMessage.TYPE_DISASSOCIATE;
     }
 
 }

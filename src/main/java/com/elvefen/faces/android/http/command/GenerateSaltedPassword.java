@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.security.SecurityFactory;
@@ -78,7 +79,7 @@ public class GenerateSaltedPassword extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10138;
+		return HttpUiMessage.TYPE_GENERATE_SALTED_PWD;
 	}
 
 }

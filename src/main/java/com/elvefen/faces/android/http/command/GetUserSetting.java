@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -54,7 +55,7 @@ public class GetUserSetting extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10011;
+		return HttpUiMessage.TYPE_GET_USER_SETTING;
 	}
 
 }

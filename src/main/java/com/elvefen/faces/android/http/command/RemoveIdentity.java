@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -64,6 +65,6 @@ public class RemoveIdentity extends Command {
     @Override
     public int getApiType() {
 
-        return 10015;
+        return HttpUiMessage.TYPE_REMOVE_IDENTITY;
     }
 }

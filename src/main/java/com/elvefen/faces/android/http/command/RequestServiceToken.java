@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -106,7 +107,7 @@ public class RequestServiceToken extends Command
     @Override
     public int getApiType()
     {
-        return 10105;
+        return HttpUiMessage.TYPE_REQUEST_SERVICE_TOKEN;
     }
 
     @Override

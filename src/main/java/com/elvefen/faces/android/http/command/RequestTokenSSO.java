@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
 import com.elvefen.faces.android.utility.FileLog;
@@ -95,7 +96,7 @@ public class RequestTokenSSO extends Command {
 
     @Override
     public int getApiType() {
-        return 10125;
+        return HttpUiMessage.TYPE_REQUEST_TOKEN_SSO;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -47,6 +48,6 @@ public class RevokeToken extends Command {
 
     @Override
     public int getApiType() {
-        return 10009;
+        return HttpUiMessage.TYPE_REVOKE_TOKEN;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -57,6 +58,6 @@ public class SearchIdentityList extends Command {
 
     @Override
     public int getApiType() {
-        return 10086;
+        return HttpUiMessage.TYPE_SEARCH_ID_LIST;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -69,7 +70,7 @@ public class SetUserSetting extends Command {
 
     @Override
     public int getApiType() {
-        return 10012;
+        return HttpUiMessage.TYPE_SET_USER_SETTING;
     }
 
 

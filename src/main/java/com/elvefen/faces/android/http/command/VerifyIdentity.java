@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -71,7 +72,7 @@ public class VerifyIdentity extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10088;
+		return HttpUiMessage.TYPE_VERIFY_IDENTITY;
 	}
 
 	@Override
