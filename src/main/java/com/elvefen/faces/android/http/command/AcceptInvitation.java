@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -21,7 +22,7 @@ public class AcceptInvitation extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10037;
+		return HttpUiMessage.TYPE_ACCEPT_INVITATION;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -23,7 +24,7 @@ public class AcceptUserInvitation extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10023;
+		return HttpUiMessage.TYPE_ACCEPT_USER_INVITATION;
 	}
 
 	@Override

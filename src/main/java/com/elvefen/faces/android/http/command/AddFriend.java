@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -27,7 +28,7 @@ public class AddFriend extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10035;
+		return HttpUiMessage.TYPE_ADD_FRIEND;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Remark;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -74,7 +75,7 @@ public class AddRemark extends MomentCommand<Remark>
 
 	@Override
 	public int getApiType() {
-		return 10080;
+		return HttpUiMessage.TYPE_ADD_REMARK;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -69,6 +70,6 @@ public class BlockFriend extends Command
 	@Override
 	public int getApiType()
 	{
-		return 10114;
+		return HttpUiMessage.TYPE_BLOCK_FRIEND;
 	}
 }

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -102,6 +103,6 @@ public class CreateProfile extends Command {
 
     @Override
     public int getApiType() {
-        return 10017;
+        return HttpUiMessage.TYPE_CREATE_PROFILE;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -69,7 +70,7 @@ public class DeleteBlackListEntry extends Command {
      */
     @Override
     public int getApiType() {
-        return 10045;
+        return HttpUiMessage.TYPE_DELETE_BLACK_LIST_ENTRY;
     }
 
 }

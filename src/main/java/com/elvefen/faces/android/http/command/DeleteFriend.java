@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -69,7 +70,7 @@ public class DeleteFriend extends Command {
     public int getApiType() {
         // 10040 is the case that DeleteFriendAndDeleteBlockEntry matches when it routes this
         // command's response.
-        return 10040;
+        return HttpUiMessage.TYPE_DELETE_FRIEND;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -58,7 +59,7 @@ public class DeleteProfile extends Command {
 
     @Override
     public int getApiType() {
-        return 10018;
+        return HttpUiMessage.TYPE_DELETE_PROFILE;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -55,7 +56,7 @@ public class GetBlackList extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10044;
+		return HttpUiMessage.TYPE_GET_BLACK_LIST;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -65,6 +66,6 @@ public class GetFriend extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10042;
+		return HttpUiMessage.TYPE_GET_FRIEND;
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -99,7 +100,7 @@ public class GetFriendListByUsingSyncRequest extends Command {
 	public int getApiType() {
 		// Shares API type 10041 with GetFriendList, so responses from both reach the same handler
 		// branch.
-		return 10041;
+		return HttpUiMessage.TYPE_GET_FRIEND_LIST;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -70,6 +71,6 @@ public class GetInvitations extends Command {
 
     @Override
     public int getApiType() {
-        return 10036;
+        return HttpUiMessage.TYPE_GET_INVITATIONS;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -68,6 +69,6 @@ public class GetUserInvitations extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10022;
+		return HttpUiMessage.TYPE_GET_USER_INVITATIONS;
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -60,7 +61,7 @@ public class RejectInvitation extends Command {
 
     @Override
     public int getApiType() {
-        return 10038;
+        return HttpUiMessage.TYPE_REJECT_INVITATION;
     }
 
 }

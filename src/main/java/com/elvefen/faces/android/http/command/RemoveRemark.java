@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Remark;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -96,6 +97,6 @@ public class RemoveRemark extends MomentCommand<Remark> {
     @Override
     public int getApiType() {
 
-        return 10081;
+        return HttpUiMessage.TYPE_REMOVE_REMARK;
     }
 }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -119,6 +120,6 @@ public class SearchProfile extends Command {
     
     @Override
     public int getApiType() {
-        return 10034;
+        return HttpUiMessage.TYPE_SEARCH_PROFILE;
     }
 }

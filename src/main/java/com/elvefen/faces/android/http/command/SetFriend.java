@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -73,6 +74,6 @@ public class SetFriend extends Command {
 
     @Override
     public int getApiType() {
-        return 10043;
+        return HttpUiMessage.TYPE_SET_FRIEND;
     }
 }

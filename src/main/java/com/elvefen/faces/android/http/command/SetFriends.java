@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -83,7 +84,7 @@ public class SetFriends extends Command {
 
     @Override
     public int getApiType() {
-        return 10141;
+        return HttpUiMessage.TYPE_SET_FRIENDS;
     }
 
     public static class Alias {

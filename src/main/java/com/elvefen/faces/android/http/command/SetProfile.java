@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -94,6 +95,6 @@ public class SetProfile extends Command {
 
     @Override
     public int getApiType() {
-        return 10033;
+        return HttpUiMessage.TYPE_SET_PROFILE;
     }
 }

@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -125,7 +126,7 @@ public class SetProfileBot extends Command {
 
     @Override
     public int getApiType() {
-        return 10144;
+        return HttpUiMessage.TYPE_SET_PROFILE_BOT;
     }
 
 }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.Contact;
 import com.elvefen.faces.android.entity.ContactData;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -94,7 +95,7 @@ public class UploadContact extends Command {
 
     @Override
     public int getApiType() {
-        return 10098;
+        return HttpUiMessage.TYPE_UPLOAD_CONTACTS;
     }
 
     @Override
