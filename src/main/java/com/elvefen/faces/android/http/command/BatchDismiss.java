@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -85,7 +86,7 @@ public class BatchDismiss extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10143;
+		return HttpUiMessage.TYPE_BATCH_DISMISS;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Util;
@@ -109,6 +110,6 @@ public class CreateGroup extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10046;
+		return HttpUiMessage.TYPE_CREATE_GROUP;
 	}
 }

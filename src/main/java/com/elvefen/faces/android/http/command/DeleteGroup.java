@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -64,7 +65,7 @@ public class DeleteGroup extends Command {
     @Override
     public int getApiType() {
         // 10047 is the api type used to match this command's response.
-        return 10047;
+        return HttpUiMessage.TYPE_DELETE_GROUP;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -67,7 +68,7 @@ public class Dismiss extends Command {
 
     @Override
     public int getApiType() {
-        return 10054;
+        return HttpUiMessage.TYPE_DISMISS;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -72,7 +73,7 @@ public class GetGroupList extends Command {
 	
 	@Override
 	public int getApiType() {
-		return 10048;
+		return HttpUiMessage.TYPE_GET_GROUP_LIST;
 	}
 
 }

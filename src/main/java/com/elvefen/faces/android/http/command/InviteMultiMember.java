@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -82,6 +83,6 @@ public class InviteMultiMember extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10142;
+		return HttpUiMessage.TYPE_INVITE_MULTI_MEMBER;
 	}
 }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -72,6 +73,6 @@ public class Leave extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10056;
+		return HttpUiMessage.TYPE_LEAVE;
 	}
 }

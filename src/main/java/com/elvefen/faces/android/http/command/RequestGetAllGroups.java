@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -182,7 +183,7 @@ public class RequestGetAllGroups extends GroupCommands {
     @Override
     public int getApiType() {
 
-        return 10112;
+        return HttpUiMessage.TYPE_REQUEST_GET_ALL_GROUP;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -67,6 +68,6 @@ public class SetGroup extends Command {
 
     @Override
     public int getApiType() {
-        return 10051;
+        return HttpUiMessage.TYPE_SET_GROUP;
     }
 }
