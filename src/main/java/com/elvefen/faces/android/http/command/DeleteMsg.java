@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -65,6 +66,6 @@ public class DeleteMsg extends Command {
     @Override
     public int getApiType() {
         // 10063 is the api type used to match this command's response.
-        return 10063;
+        return HttpUiMessage.TYPE_DELETE_MSG;
     }
 }

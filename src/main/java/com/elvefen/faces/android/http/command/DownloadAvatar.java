@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 import java.util.Map;
@@ -29,7 +30,7 @@ public class DownloadAvatar extends DownloadFile {
 
     @Override
     public int getApiType() {
-        return 10111;
+        return HttpUiMessage.TYPE_DOWNLOAD_AVATAR;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 import java.util.Map;
@@ -44,7 +45,7 @@ public class DownloadFile extends Command {
 
     @Override
     public int getApiType() {
-        return 10065;
+        return HttpUiMessage.TYPE_DOWNLOAD_FILE;
     }
 
     @Override

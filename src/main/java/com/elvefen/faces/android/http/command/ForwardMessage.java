@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -79,7 +80,7 @@ public class ForwardMessage extends Command {
 
     @Override
     public int getApiType() {
-        return 10084;
+        return HttpUiMessage.TYPE_FORWARD_MESSAGE;
     }
 
 }

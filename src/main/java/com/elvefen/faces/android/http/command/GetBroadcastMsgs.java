@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -56,7 +57,7 @@ public class GetBroadcastMsgs extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10116;
+		return HttpUiMessage.TYPE_GET_BROADCAST_MSG;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -83,7 +84,7 @@ public class GetEvents extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10031;
+		return HttpUiMessage.TYPE_GET_EVENTS;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -66,7 +67,7 @@ public class GetStickerUrl extends Command {
 
     @Override
     public int getApiType() {
-        return 10029;
+        return HttpUiMessage.TYPE_GET_STICKER_URL;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -52,7 +53,7 @@ public class GetUrlFilters extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10085;
+		return HttpUiMessage.TYPE_GET_URL_FILTERS;
 	}
 
 }

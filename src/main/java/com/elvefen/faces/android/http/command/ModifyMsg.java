@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -61,7 +62,7 @@ public class ModifyMsg extends Command {
 	
 	@Override
 	public int getApiType() {
-		return 10062;
+		return HttpUiMessage.TYPE_MODIFY_MSG;
 	}
 
 }

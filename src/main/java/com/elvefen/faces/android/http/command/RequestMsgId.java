@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -77,7 +78,7 @@ public class RequestMsgId extends Command
     @Override
     public int getApiType()
     {
-        return 10106;
+        return HttpUiMessage.TYPE_REQUEST_MSG_IDS;
     }
 
 }

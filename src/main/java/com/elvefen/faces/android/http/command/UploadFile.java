@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -97,7 +98,7 @@ public class UploadFile extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10030;
+		return HttpUiMessage.TYPE_UPLOAD_FILE;
 	}
 
 	@Override
