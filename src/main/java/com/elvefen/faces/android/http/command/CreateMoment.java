@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -96,6 +97,6 @@ public class CreateMoment extends MomentCommand<Moment>  {
 	
 	@Override
 	public int getApiType() {		
-		return 10067;
+		return HttpUiMessage.TYPE_CREATE_MNT;
 	}
 }

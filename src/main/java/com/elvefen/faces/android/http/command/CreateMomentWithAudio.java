@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -159,6 +160,6 @@ public class CreateMomentWithAudio extends MomentCommand<Moment> {
 
 	@Override
 	public int getApiType() {		
-		return 10093;
+		return HttpUiMessage.TYPE_CREATE_MNT_WITH_AUDIO;
 	}
 }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -161,6 +162,6 @@ public class CreateMomentWithImage extends MomentCommand<Moment> {
 
     @Override
     public int getApiType() {
-        return 10092;
+        return HttpUiMessage.TYPE_CREATE_MNT_WITH_IMAGE;
     }
 }

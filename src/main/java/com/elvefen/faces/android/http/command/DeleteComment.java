@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Comment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -93,6 +94,6 @@ public class DeleteComment extends MomentCommand<Comment> {
 
     @Override
     public int getApiType() {
-        return 10079;
+        return HttpUiMessage.TYPE_DELETE_COMMENT;
     }
 }

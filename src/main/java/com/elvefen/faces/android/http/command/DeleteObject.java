@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -67,6 +68,6 @@ public class DeleteObject extends Command {
 
     @Override
     public int getApiType() {
-        return 10072;
+        return HttpUiMessage.TYPE_DELETE_OBJ;
     }
 }

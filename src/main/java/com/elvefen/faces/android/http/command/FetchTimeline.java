@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -68,7 +69,7 @@ public class FetchTimeline extends Command {
 
     @Override
     public int getApiType() {
-        return 10097;
+        return HttpUiMessage.TYPE_GET_TIMELINE_FETCH;
     }
 
 }

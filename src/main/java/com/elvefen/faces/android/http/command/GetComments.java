@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -80,6 +81,6 @@ public class GetComments extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10077;
+		return HttpUiMessage.TYPE_GET_COMMENT;
 	}
 }

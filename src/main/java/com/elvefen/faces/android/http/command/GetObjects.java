@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -128,7 +129,7 @@ public class GetObjects extends Command {
 
     @Override
     public int getApiType() {
-        return 10073;
+        return HttpUiMessage.TYPE_GET_OBJS;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -86,7 +87,7 @@ public class GetTimeline extends Command {
     public int getApiType() {
         // Same server command type as GetTimelinePure, but reported under a different api type so
         // responses are handled apart.
-        return 10074;
+        return HttpUiMessage.TYPE_GET_TIMELINE;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMSettingManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -73,7 +74,7 @@ public class GetTimelineIndex extends Command {
 
     @Override
     public int getApiType() {
-        return 10131;
+        return HttpUiMessage.TYPE_GET_TIMELINE_INDEX;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -72,7 +73,7 @@ public class GetTimelineIndexDetail extends Command {
 
     @Override
     public int getApiType() {
-        return 10132;
+        return HttpUiMessage.TYPE_GET_TIMELINE_INDEX_DETAIL;
     }
 
     @Override

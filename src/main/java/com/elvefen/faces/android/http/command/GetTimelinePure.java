@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -84,6 +85,6 @@ public class GetTimelinePure extends Command {
 
     @Override
     public int getApiType() {
-        return 10096;
+        return HttpUiMessage.TYPE_GET_TIMELINE_PURE;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -89,7 +90,7 @@ public class ModifyComment extends Command {
 	
 	@Override
 	public int getApiType() {
-		return 10078;
+		return HttpUiMessage.TYPE_MODIFY_COMMENT;
 	}
 
 }

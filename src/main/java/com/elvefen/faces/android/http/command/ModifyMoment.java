@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -66,7 +67,7 @@ public class ModifyMoment extends MomentCommand<Moment> {
 	
 	@Override
 	public int getApiType() {
-		return 10068;
+		return HttpUiMessage.TYPE_MODIFY_MNT;
 	}
 
 }

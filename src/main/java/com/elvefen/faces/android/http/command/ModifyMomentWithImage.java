@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -124,7 +125,7 @@ public class ModifyMomentWithImage extends MomentCommand<Moment> {
 
 	@Override
 	public int getApiType() {
-		return 10148;
+		return HttpUiMessage.TYPE_MODIFY_MNT_WITH_IMAGE;
 	}
 
 }

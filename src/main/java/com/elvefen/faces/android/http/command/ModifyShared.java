@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -62,7 +63,7 @@ public class ModifyShared extends Command {
 	
 	@Override
 	public int getApiType() {
-		return 10071;
+		return HttpUiMessage.TYPE_MODIFY_SHARE;
 	}
 
 

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -125,6 +126,6 @@ public class QueryObjects extends Command {
 	@Override
 	public int getApiType() {
 
-		return 10095;
+		return HttpUiMessage.TYPE_QUERY_OBJ;
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -86,7 +87,7 @@ public class QueryTimelineIndex extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10133;
+		return HttpUiMessage.TYPE_QUERY_TIMELINE_INDEX;
 	}
 
 }

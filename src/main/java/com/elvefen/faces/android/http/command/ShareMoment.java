@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -70,7 +71,7 @@ public class ShareMoment extends Command {
 
     @Override
     public int getApiType() {
-        return 10069;
+        return HttpUiMessage.TYPE_SHARE_MNT;
     }
 
 }
