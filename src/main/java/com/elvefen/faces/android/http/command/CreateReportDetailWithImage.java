@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -154,6 +155,6 @@ public class CreateReportDetailWithImage extends Command {
 
     @Override
     public int getApiType() {
-        return 10153;
+        return HttpUiMessage.TYPE_CREATE_REPORT_WITH_IMAGE;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -63,7 +64,7 @@ public class FeedbackAudioMode extends Command {
 
     @Override
     public int getApiType() {
-        return 10110;
+        return HttpUiMessage.TYPE_FEEDBACK_AUDIO_MODE;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -57,7 +58,7 @@ public class FetchWifiPwd extends Command {
 
     @Override
     public int getApiType() {
-        return 10128;
+        return HttpUiMessage.TYPE_FETCH_WIFI_PWD;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
 import com.elvefen.faces.android.utility.Util;
@@ -61,7 +62,7 @@ public class GetAgentInfo extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10130;
+		return HttpUiMessage.TYPE_GET_AGENT_INFO;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
 import com.elvefen.faces.android.utility.Util;
@@ -67,6 +68,6 @@ public class GetAvailableAgents extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10136;
+		return HttpUiMessage.TYPE_GET_AVAILABLE_AGENTS;
 	}
 }

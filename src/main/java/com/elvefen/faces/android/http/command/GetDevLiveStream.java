@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -55,6 +56,6 @@ public class GetDevLiveStream extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10126;
+		return HttpUiMessage.TYPE_GET_DEV_LIVE_STREAM;
 	}
 }

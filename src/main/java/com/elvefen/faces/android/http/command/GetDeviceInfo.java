@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -55,7 +56,7 @@ public class GetDeviceInfo extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10118;
+		return HttpUiMessage.TYPE_GET_DEVICE_INFO;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -58,6 +59,6 @@ public class GetDeviceList extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10117;
+		return HttpUiMessage.TYPE_GET_DEVICE_LIST;
 	}
 }

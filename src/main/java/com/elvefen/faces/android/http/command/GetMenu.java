@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -69,6 +70,6 @@ public class GetMenu extends Command {
 
     @Override
     public int getApiType() {
-        return 10129;
+        return HttpUiMessage.TYPE_GET_MENU;
     }
 }

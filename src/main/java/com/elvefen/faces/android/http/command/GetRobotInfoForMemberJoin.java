@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -62,6 +63,6 @@ public class GetRobotInfoForMemberJoin extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 10124;
+        return HttpUiMessage.TYPE_GET_ROBOT_INFO_FOR_MEMBER_JOIN;
     }
 }

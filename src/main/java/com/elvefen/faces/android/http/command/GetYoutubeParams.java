@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 import org.json.JSONObject;
@@ -36,6 +37,6 @@ public class GetYoutubeParams extends CgiCommand {
 
 	@Override
 	public int getApiType() {
-		return 10122;
+		return HttpUiMessage.TYPE_GET_YOUTUBE_PARAMS;
 	}
 }

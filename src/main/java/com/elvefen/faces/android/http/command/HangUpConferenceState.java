@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -63,6 +64,6 @@ public class HangUpConferenceState extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10150;
+		return HttpUiMessage.TYPE_HANDUP_CONFERENCE_STATE;
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -61,6 +62,6 @@ public class RemoveDevice extends Command {
 
     @Override
     public int getApiType() {
-        return 10119;
+        return HttpUiMessage.TYPE_REMOVE_DEVICE;
     }
 }

@@ -4,6 +4,7 @@ import com.elvefen.faces.android.call.CallResult;
 import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.push.message.Msg;
 import com.elvefen.faces.android.system.Freepp;
@@ -112,6 +113,6 @@ public class ReportCallResult extends Command{
 
     @Override
     public int getApiType() {
-        return 10140;
+        return HttpUiMessage.TYPE_REPORT_CALL_RESULT;
     }
 }

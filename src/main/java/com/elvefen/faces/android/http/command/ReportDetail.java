@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -115,6 +116,6 @@ public class ReportDetail extends Command {
 
     @Override
     public int getApiType() {
-        return 10152;
+        return HttpUiMessage.TYPE_REPORT_DETAIL;
     }
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -66,6 +67,6 @@ public class SetDevLiveStream extends Command {
 
     @Override
     public int getApiType() {
-        return 10123;
+        return HttpUiMessage.TYPE_SET_DEV_LIVE_STREAM;
     }
 }

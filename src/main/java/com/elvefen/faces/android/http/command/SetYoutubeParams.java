@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class SetYoutubeParams extends CgiCommand {
 
     @Override
     public int getApiType() {
-        return 10121;
+        return HttpUiMessage.TYPE_SET_YOUTUBE_PARAMS;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -62,7 +63,7 @@ public class StoreWifiPwd extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10127;
+		return HttpUiMessage.TYPE_STORE_WIFI_PWD;
 	}
 
 }
