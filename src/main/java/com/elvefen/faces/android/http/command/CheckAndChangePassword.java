@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -65,11 +66,11 @@ public class CheckAndChangePassword extends SequenceCommands {
             // The request id is parsed as an int and throws if it is not numeric.
             int res = Integer.valueOf(response.getRequestId());
             switch (res) {
-                case 10010: {
+                case HttpUiMessage.TYPE_CHANGE_PASSWORD: {
                     handleChangePasswordResponse(response);
                     break;
                 }
-                case 10138: {
+                case HttpUiMessage.TYPE_GENERATE_SALTED_PWD: {
                     handleGenerateSaltedPasswordResponse(response);
                     break;
                 }

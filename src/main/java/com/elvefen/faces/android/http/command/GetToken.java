@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.config.CommonConfig;
 import com.elvefen.faces.android.http.GetPwSalt;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.security.SecurityFactory;
@@ -139,19 +140,19 @@ public class GetToken extends SequenceCommands {
         }
 
         switch (response.getRequestId()) {
-            case 10007 :
+            case HttpUiMessage.TYPE_GET_SALT :
                 handleGetSaltResponse(response);
                 break;
-            case 10008 :
+            case HttpUiMessage.TYPE_REQUEST_TOKEN :
                 handleRequestTokenResponse(response);
                 break;
-            case 10137 :
+            case HttpUiMessage.TYPE_GET_PWSALT :
                 handleGetPwSaltResponse(response);
                 break;
-            case 10138 :
+            case HttpUiMessage.TYPE_GENERATE_SALTED_PWD :
                 handleGenerateSaltedPasswordResponse(response);
                 break;
-            case 10010 :
+            case HttpUiMessage.TYPE_CHANGE_PASSWORD :
                 handleChangePasswordResult(response);
                 break;
 
@@ -322,7 +323,7 @@ public class GetToken extends SequenceCommands {
         // A copy of the token response becomes the sequence's result, relabelled with this command's
         // request id and tag, so callers receive it as this command's response (the response itself
         // is still on its way to the UI listeners as 10008).
-        reqResponse = new NIMReqResponse(10107, response.getHttpValue());
+        reqResponse = new NIMReqResponse(HttpUiMessage.TYPE_GET_TOKEN, response.getHttpValue());
         reqResponse.setCgiJsonValue(response.getJsonValue());
         reqResponse.setResult(response.getResult());
         reqResponse.setUid(response.getUid());
@@ -412,7 +413,7 @@ public class GetToken extends SequenceCommands {
                         WebSocketOperator.startWebSocketService();
                         doNextCommand();
                         Print.e(TAG, "获取token数据保存完成");
-                        reqResponse.setRequestId(10107);
+                        reqResponse.setRequestId(HttpUiMessage.TYPE_GET_TOKEN);
 
                     } catch (Exception e) {
                         TokenFileLog.log_e(getType(), response.getResult().getType(), e);

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.TokenManager;
@@ -76,7 +77,7 @@ public class LoginLoaderProcess extends SequenceCommands{
         case 125:
             Print.d(TAG, "LoginLoaderProcess [PARALLEL_GET_FRIENDS_AND_GROUPS]");
             break;
-        case 10019:
+        case HttpUiMessage.TYPE_GET_PROFILE_LIST:
             Print.d(TAG, "LoginLoaderProcess [TYPE_GET_PROFILE_LIST]");
             handleGetProfileListResponse(response);
             // The progress update is sent even when the profile list handling has already reported

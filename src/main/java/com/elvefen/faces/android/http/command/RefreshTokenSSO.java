@@ -5,6 +5,7 @@ import com.quarovex.singlesignon.SSOData;
 import com.quarovex.singlesignon.SSOError;
 import com.quarovex.singlesignon.SSOManager;
 import com.elvefen.faces.android.call.CallUtil;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.CommandManager;
@@ -89,7 +90,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
 
         int responseType = reqResponse.getRequestId();
         switch (responseType) {
-            case 10125:
+            case HttpUiMessage.TYPE_REQUEST_TOKEN_SSO:
                 boolean ssoRequestSuccess = handleRequestTokenSSOResponse(reqResponse);
                 if (ssoRequestSuccess) {
                     // The outer response takes this command's tag and API type so listeners see a
