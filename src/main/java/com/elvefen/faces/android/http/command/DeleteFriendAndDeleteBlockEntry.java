@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.utility.FileLog;
@@ -34,11 +35,11 @@ public class DeleteFriendAndDeleteBlockEntry extends SequenceCommands {
         // returns false.
         if (getCommandMap().containsKey(response.getTag())) {
             switch (apiType) {
-                case 10040:
+                case HttpUiMessage.TYPE_DELETE_FRIEND:
                     handleDeleteFriendResponse(response);
                     break;
 
-                case 10045:
+                case HttpUiMessage.TYPE_DELETE_BLACK_LIST_ENTRY:
                     handleDeleteBlackListEntryResponse(response);
                     break;
             }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
@@ -39,11 +40,11 @@ public class GetFriendsAndGroupsCommands extends SequenceCommands {
 			return false;
 		}
 		switch (reqResponse.getRequestId()) {
-		case 10041:
+		case HttpUiMessage.TYPE_GET_FRIEND_LIST:
 			Print.d(TAG, "GetFriendsAndGroupsByProfileCommands [TYPE_GET_FRIEND_LIST]");
 			handleGetFriendListResponse(reqResponse);
 			break;
-		case 10112:
+		case HttpUiMessage.TYPE_REQUEST_GET_ALL_GROUP:
 			Print.d(TAG, "GetFriendsAndGroupsByProfileCommands [TYPE_REQUEST_GET_ALL_GROUP]");
 			// The all-groups response advances and returns true without reaching the shared
 			// doNextCommand below, so the sequence is not advanced twice.

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.GroupMenu;
 import com.elvefen.faces.android.entity.nim.GroupShortcut;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.utility.FileLog;
@@ -54,11 +55,11 @@ public class GetGroupMenuInfo extends SequenceCommands {
         switch (apiType) {
         // 10134 and 10135 are the api types returned by the two child commands queued in
         // addGroupMenuInfoCommand.
-        case 10134:
+        case HttpUiMessage.TYPE_GET_GROUP_MENU:
             handleGetGroupMenuResponse(clientResponse);
 
             break;
-        case 10135:
+        case HttpUiMessage.TYPE_GET_GROUP_SHORTCUT:
             handleGetGroupShortcutResponse(clientResponse);
             break;
         default:

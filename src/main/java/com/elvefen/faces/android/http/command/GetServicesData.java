@@ -1,7 +1,9 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.http.command.jsc.JscConsts;
 import com.elvefen.faces.android.http.command.jsc.RecommendService;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.utility.Print;
@@ -46,10 +48,10 @@ public class GetServicesData extends SequenceCommands {
         int api = response.getRequestId();
         Print.d(TAG, "apiType:" + api);
         switch (api) {
-        case 20002:
+        case JscConsts.ApiType.COMMAND_TYPE_RECOMMEND_SERVICE:
             handleGetServiceListResponse(response);
             break;
-        case 10034:          
+        case HttpUiMessage.TYPE_SEARCH_PROFILE:          
             handleSearchProfileResponse(response);
             break;
         default:

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
@@ -39,12 +40,12 @@ public class ParallelSearchProfiles extends ParallelCommands{
 		case REQUEST_SEARCH_GROUP_MEMBER:
 			Print.d(TAG,"[PARALLEL_SEARCH_GROUP_MEMBER]");
 			return handleSearchProfileByPid(response);
-		case 10111:
+		case HttpUiMessage.TYPE_DOWNLOAD_AVATAR:
 			Print.d(TAG,"[TYPE_DOWNLOAD_AVATAR]");
 			AvatarManager avatarManager = AvatarManager.getInstance();
 			avatarManager.handleDownloadAvatar(response);
 			return true;
-		case 10120:
+		case HttpUiMessage.TYPE_GET_ROBOT_INFO:
 			return DeviceManager.getInstance().handleGetRobotInfoResponse(response);
 		default:
 			// Unknown request ids report failure, which makes the parent retry the command or drop
@@ -96,7 +97,7 @@ public class ParallelSearchProfiles extends ParallelCommands{
 					Map<String, Object> transmission = new HashMap<String, Object>();
 					transmission.put("filepath",avatarFilePath);
 					if (!TextUtils.isEmpty(avatarUrl)) {
-						Command command = new DownloadAvatar(avatarUrl, avatarFilePath, transmission, 10111);
+						Command command = new DownloadAvatar(avatarUrl, avatarFilePath, transmission, HttpUiMessage.TYPE_DOWNLOAD_AVATAR);
 						// The command must be added before it executes, so its response is found
 						// in the command map and the batch does not finish early.
 						addCommand(command); // 將命令加到現在的命令佇列隊伍中
