@@ -12,6 +12,7 @@ import com.elvefen.faces.android.entity.nim.MessageOfImage;
 import com.elvefen.faces.android.entity.nim.MessageOfRule;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -60,7 +61,7 @@ public class ForwardMsgs extends SequenceCommands {
         }
 
         switch (apiType) {
-            case 10084:
+            case HttpUiMessage.TYPE_FORWARD_MESSAGE:
                 handleForwardMsgResponse(response);
 
                 break;

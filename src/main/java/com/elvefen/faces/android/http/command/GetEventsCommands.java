@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.http.object.EventTimestamp;
@@ -39,7 +40,7 @@ class GetEventsCommands extends SequenceCommands {
 			Print.d(TAG, "GetEventsCommands apiType : " + apiType);
 			FileLog.log(TAG, "同步event：Response：GetEventsCommands commandTag : " + commandTag);
 			switch (apiType) {
-				case 10031:
+				case HttpUiMessage.TYPE_GET_EVENTS:
 					handleGetEventsResponse(reqResponse);
 					return false;
 				default:

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.manager.nim.CommandManager;
@@ -44,7 +45,7 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 		FileLog.log(TAG, "同步Histories：Response：" + "GetProfileHistoriesCommands commandTag : " + tag);
 
 		// 10113 is the api type given to each GetCallHistories added by addHistoriesCommand.
-		if (apiType == 10113) {
+		if (apiType == HttpUiMessage.TYPE_GET_CALL_HISTORIES) {
 			handleGetHistoriesResponse(response);
 		}
 
@@ -172,7 +173,7 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 	 * Keeps the arguments of the latest queued request so reset can repeat it.
 	 */
 	private void addHistoriesCommand(String pid, String peer, String time, int limit, String onlyAfter) {
-		addCommand(new GetCallHistories(pid, peer, time, limit, onlyAfter, 10113));
+		addCommand(new GetCallHistories(pid, peer, time, limit, onlyAfter, HttpUiMessage.TYPE_GET_CALL_HISTORIES));
 		this.pid = pid;
 		this.peer = peer;
 		this.time = time;

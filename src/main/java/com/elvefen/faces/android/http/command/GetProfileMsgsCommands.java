@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
@@ -221,7 +222,7 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 		public static final int GET_MSGS = 99994;
 
 		public RequestGetMsgs(String pid, String peer, String time, int limit, String onlyAfter) {
-			super(pid, peer, time, limit, onlyAfter, 10061);
+			super(pid, peer, time, limit, onlyAfter, HttpUiMessage.TYPE_GET_MSGS);
 		}
 
 		@Override

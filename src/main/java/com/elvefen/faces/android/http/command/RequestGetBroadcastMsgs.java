@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.BaseMessage;
 import com.elvefen.faces.android.entity.nim.Broadcaster;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.BroadcastManager;
 import com.elvefen.faces.android.push.message.UserBroadcast;
@@ -45,7 +46,7 @@ public class RequestGetBroadcastMsgs extends SequenceCommands {
             int apiType = Integer.valueOf(response.getRequestId());
             Print.d(TAG, "RequestGetBroadcastMsgs apiType : " + apiType);
             switch (apiType) {
-            case 10116:
+            case HttpUiMessage.TYPE_GET_BROADCAST_MSG:
                 handleGetBroadcastMsgResponse(response);
                 break;
             default:

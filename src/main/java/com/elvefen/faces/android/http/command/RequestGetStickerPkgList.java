@@ -4,6 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.StickerPackage;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
@@ -46,7 +47,7 @@ public class RequestGetStickerPkgList extends SequenceCommands
             case 987:
                 handleGetStickerPkgList(response);
                 break;
-            case 10026:
+            case HttpUiMessage.TYPE_GET_STICKER_PKG_LIST:
                 handleGetStickerPkgList(response);
                 break;
         }

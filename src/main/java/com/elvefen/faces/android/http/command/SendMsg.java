@@ -13,6 +13,7 @@ import com.elvefen.faces.android.entity.nim.MessageOfAnyFile;
 import com.elvefen.faces.android.entity.nim.MessageOfAudio;
 import com.elvefen.faces.android.entity.nim.MessageOfImage;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.nim.ProgressUpdateUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
@@ -51,7 +52,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         this.baseMessage = baseMessage;
         // The upload endpoint is set only for file messages; text and sticker messages keep the
         // host chosen by Command.
-        if (getApiType() == 10059) {
+        if (getApiType() == HttpUiMessage.TYPE_SEND_MSG_WITH_FILE) {
             this.apiHost = "/rest/usr/upload";
         }
     }
@@ -126,7 +127,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
     {
         // file-carrying messages go through the upload API
         return baseMessage instanceof MessageOfImage | baseMessage instanceof MessageOfAudio | baseMessage instanceof MessageOfAnyFile | baseMessage instanceof MessageOfVideo ?
-                10059 : 10058;
+                HttpUiMessage.TYPE_SEND_MSG_WITH_FILE : HttpUiMessage.TYPE_SEND_MSG;
     }
 
     @Override
@@ -139,7 +140,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
             return -903; // ERR_BUILD_COMMAND
         }
 
-        if (getApiType() == 10059) {
+        if (getApiType() == HttpUiMessage.TYPE_SEND_MSG_WITH_FILE) {
             File fileToSend = new File(baseMessage.getFileLocal());
             if (!fileToSend.exists()) {
                 // The local file must exist for every file message, including a video that will be

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseMessage;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
@@ -137,7 +138,7 @@ public class SendMsgWithFile extends SequenceCommands {
             }
 
             // The id-request command is only needed once and is removed after it runs.
-            if (currentCommand.getApiType() == 10106) {
+            if (currentCommand.getApiType() == HttpUiMessage.TYPE_REQUEST_MSG_IDS) {
                 removeCommand(currentCommand.getTag());
             }
         }
@@ -182,10 +183,10 @@ public class SendMsgWithFile extends SequenceCommands {
         }
 
         switch (apiType) {
-            case 10106:
+            case HttpUiMessage.TYPE_REQUEST_MSG_IDS:
                 handleRequestMsgIdsResponse(response);
                 break;
-            case 10059:
+            case HttpUiMessage.TYPE_SEND_MSG_WITH_FILE:
                 handleSendMsgWithFileResponse(response);
                 break;
             default:
