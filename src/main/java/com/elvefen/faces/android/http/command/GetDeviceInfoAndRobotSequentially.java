@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.BaseDevice;
 import com.elvefen.faces.android.entity.nim.BaseRobot;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.utility.Print;
@@ -38,10 +39,10 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 		int apiType = response.getRequestId();
 		Print.d(TAG, "apiType:" + apiType);
 		switch (apiType) {
-		case 10118:
+		case HttpUiMessage.TYPE_GET_DEVICE_INFO:
 			handleGetDeviceInfoResponse(response);
 			break;
-		case 10120:
+		case HttpUiMessage.TYPE_GET_ROBOT_INFO:
 			boolean handled = DeviceManager.getInstance()
 					.handleGetRobotInfoResponse(response);
 			// Each robot response overwrites the aggregate result, so the last one handled wins.

@@ -41,7 +41,7 @@ public class GetRobotInfoForMemberJoin extends SequenceCommands {
         int api = response.getRequestId();
         Print.d(TAG, "apiType:" + api);
         switch (api) {
-        case 10120:
+        case HttpUiMessage.TYPE_GET_ROBOT_INFO:
             boolean isRobot = DeviceManager.getInstance().handleGetRobotInfoResponse(response);
             // The result is copied before the robot check, so the caller sees the server result
             // either way.

@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
@@ -75,10 +76,10 @@ public class GetTimelines extends SequenceCommands {
         reqResponse.setResult(response.getResult());
         switch (requestID) {
 
-            case 10132 :
+            case HttpUiMessage.TYPE_GET_TIMELINE_INDEX_DETAIL :
                 handleGetTimelineIndexDetailResponse(response);
                 break;
-            case 10073 :
+            case HttpUiMessage.TYPE_GET_OBJS :
                 handleGetObjectsResponse(response);
                 break;
         }

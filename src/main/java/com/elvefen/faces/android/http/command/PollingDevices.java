@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.utility.Print;
@@ -46,7 +47,7 @@ public class PollingDevices extends SequenceCommands {
 		int apiType = response.getRequestId();
 		Print.d(TAG, "apiType:" + apiType);
 		switch (apiType) {
-		case 10117:
+		case HttpUiMessage.TYPE_GET_DEVICE_LIST:
 			handleGetDeviceListResponse(response);
 			break;
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
@@ -111,13 +112,13 @@ public class QueryTimelines extends SequenceCommands {
         // last.
         this.reqResponse.setResult(reqResponse.getResult());
         switch (responseType) {
-            case 10087:
+            case HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MOMENT:
                 handleSearchProfileForMomentResponse(reqResponse);
                 break;
-            case 10133:
+            case HttpUiMessage.TYPE_QUERY_TIMELINE_INDEX:
                 handleQueryTimelineIndexResponse(reqResponse);
                 break;
-            case 10095:
+            case HttpUiMessage.TYPE_QUERY_OBJ:
                 handleQueryObjecstResponse(reqResponse);
                 break;
             default:

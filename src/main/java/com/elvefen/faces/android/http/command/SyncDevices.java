@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -46,7 +47,7 @@ public class SyncDevices extends SequenceCommands {
         case API_TYPE_GET_DEVICE_INFO_AND_ROBOTS:
             handleGetDeviceInfoAndRobotResponse(reqResponse);
             break;
-        case 10117:
+        case HttpUiMessage.TYPE_GET_DEVICE_LIST:
             handleGetDeviceListResponse(reqResponse);
             break;
         default:
