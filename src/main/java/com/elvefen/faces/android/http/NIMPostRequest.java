@@ -96,7 +96,7 @@ public class NIMPostRequest extends BaseRequest implements CustomMultipartEntity
         // null, which would fail here.
         if (files == null || files.size() == 0) {
             // This request id is sent with no body at all.
-            if (requestId != 10122) {
+            if (requestId != HttpUiMessage.TYPE_GET_YOUTUBE_PARAMS) {
                 FileLog.log(TAG, "[#Request]tag:" + type + ",apiType:"
                         + requestId + " " + mMainJson.toString());
                 StringEntity se = new StringEntity(mMainJson.toString(), "UTF-8");
@@ -147,11 +147,11 @@ public class NIMPostRequest extends BaseRequest implements CustomMultipartEntity
         try {
             switch (requestId) {
                 // uploads that need a longer timeout
-                case 10059:
-                case 10092:
-                case 10093:
-                case 10148:
-                case 10149:
+                case HttpUiMessage.TYPE_SEND_MSG_WITH_FILE:
+                case HttpUiMessage.TYPE_CREATE_MNT_WITH_IMAGE:
+                case HttpUiMessage.TYPE_CREATE_MNT_WITH_AUDIO:
+                case HttpUiMessage.TYPE_MODIFY_MNT_WITH_IMAGE:
+                case HttpUiMessage.TYPE_MODIFY_MNT_WITH_AUDIO:
                     // These params are shared by the single HTTP client, so the 60 s timeout also
                     // applies to any request running at the same time.
                     final HttpParams httpParams = HttpUtil.getHttpClient().getParams();

@@ -119,7 +119,7 @@ final class SynRequest {
 
 			// Both branches do the same thing; only 10041 has its response handled further in
 			// doExecuteResult.
-			if (request.requestId == 10041) {
+			if (request.requestId == HttpUiMessage.TYPE_GET_FRIEND_LIST) {
 				response = request.doHttpNIMRequest();
 				doExecuteResult(request, response);
 			} else {
@@ -160,7 +160,7 @@ final class SynRequest {
 			return;
 		}
 		Map<String, String> values = new HashMap<String, String>();
-		if (request.requestId == 10041) {
+		if (request.requestId == HttpUiMessage.TYPE_GET_FRIEND_LIST) {
 			NIMFriendManager.getInstance().handleGetFriendListResponse(resultData);
 		}
 	}
