@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.Group;
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;
@@ -103,7 +104,7 @@ public class CreateGroup extends Command {
 		FileLog.log_w(getType(), "[JSON]" + json.optJSONObject("req"));
 		Map<String, Object> opts = new HashMap<String, Object>();
 		opts.put("value", groupMemberNumber);
-		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, json, opts, 257);
+		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, json, opts, HttpKit.THREAD_TYPE_NORMAL);
 
 		return getTag();
 	}

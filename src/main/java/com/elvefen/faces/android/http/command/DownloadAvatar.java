@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
@@ -23,7 +24,7 @@ public class DownloadAvatar extends DownloadFile {
     protected int doCommand() {
         // Cancelling first keeps two downloads with one tag from writing the same file at once.
         Freepp.httpKit.cancelOperation(this.getTag());
-        Freepp.httpKit.doCommand(urlStr, filePath, this.getTag(), requestId, extra, 260);
+        Freepp.httpKit.doCommand(urlStr, filePath, this.getTag(), requestId, extra, HttpKit.THREAD_TYPE_AVATAR);
 
         return getTag();
     }

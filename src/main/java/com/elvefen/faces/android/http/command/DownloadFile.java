@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
@@ -27,7 +28,7 @@ public class DownloadFile extends Command {
     @Override
     protected int doCommand() {
         // The tag is returned so callers can match the download's callbacks to this command.
-        Freepp.httpKit.doCommand(urlStr, filePath, this.getTag(), requestId, extra, 259);
+        Freepp.httpKit.doCommand(urlStr, filePath, this.getTag(), requestId, extra, HttpKit.THREAD_TYPE_DOWNLOAD);
 
         return getTag();
     }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -91,7 +92,7 @@ public class GetFriendListByUsingSyncRequest extends Command {
 			return -903;
 
 		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost,
-				command, null, 258);
+				command, null, HttpKit.THREAD_TYPE_SINGLE);
 
 		return getTag();
 	}

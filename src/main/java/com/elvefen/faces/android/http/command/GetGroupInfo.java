@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;
@@ -75,7 +76,7 @@ public class GetGroupInfo extends Command {
         extraMap.put("pid",pid);
         extraMap.put("is_need_get_member",isNeedGetMember);
 
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,257);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,HttpKit.THREAD_TYPE_NORMAL);
         return getTag();
     }
 

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -78,7 +79,7 @@ public class GetGroupMember extends Command {
 		Map<String,Object> extraMap = new HashMap<String,Object>();
 		extraMap.put("gid",gid);
 
-		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,257);
+		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,HttpKit.THREAD_TYPE_NORMAL);
 		return getTag();
 	}
 	

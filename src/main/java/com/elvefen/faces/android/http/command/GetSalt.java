@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -72,7 +73,7 @@ public class GetSalt extends Command {
 
         // Unlike the user commands, this posts straight to the system path with a fixed extra
         // argument of 258.
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, requestBody, 258);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, requestBody, HttpKit.THREAD_TYPE_SINGLE);
 
         return getTag();
     }

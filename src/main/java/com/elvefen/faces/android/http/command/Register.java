@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
@@ -72,7 +73,7 @@ public class Register extends Command {
             return -903;
         }
         // The final 258 is passed through to httpKit as given.
-        Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, command, 258);
+        Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, command, HttpKit.THREAD_TYPE_SINGLE);
         return this.getTag();
     }
 

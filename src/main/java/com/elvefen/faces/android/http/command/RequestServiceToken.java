@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -98,7 +99,7 @@ public class RequestServiceToken extends Command
         }
         else
         {
-        	Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, jsonParams, 258);
+        	Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, jsonParams, HttpKit.THREAD_TYPE_SINGLE);
             // The tag is returned so that the reply can be matched to this command.
             return getTag();
         }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.security.SecurityFactory;
 import com.elvefen.faces.android.http.security.SecurityLevel;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -119,7 +120,7 @@ public class RequestToken extends Command {
         if (command == null)
             return -903;
         
-        Freepp.httpKit.doCommand(getTag(), getApiType(),apiHost ,command, 258);
+        Freepp.httpKit.doCommand(getTag(), getApiType(),apiHost ,command, HttpKit.THREAD_TYPE_SINGLE);
         
         return getTag();
     }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
@@ -89,7 +90,7 @@ public class RequestTokenSSO extends Command {
         if (command == null)
             return -903;
 
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, 258);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, HttpKit.THREAD_TYPE_SINGLE);
 
         return getTag();
     }

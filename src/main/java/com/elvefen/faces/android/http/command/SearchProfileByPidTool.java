@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -99,7 +100,7 @@ public class SearchProfileByPidTool extends Command {
         extras.put("pid", pid);
         extras.put("value", proposer);
         extras.put("time", time);
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extras, 257);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extras, HttpKit.THREAD_TYPE_NORMAL);
 
         return getTag();
     }
