@@ -85,7 +85,7 @@ public class AddRemark extends MomentCommand<Remark>
 		if (null == targetId || targetId.equals("") ) {
 			// This log message names ModifyComment although it comes from AddRemark.
 			Print.w(TAG, "targetId is empty, so ModifyComment do nothing.");
-			return -904;
+			return Command.COMMAND_ERROR_OID_NOT_EXIST;
 		}
 		
 		// Only the exact, case-sensitive strings "Like" and "Dislike" pass; anything else returns
@@ -93,7 +93,7 @@ public class AddRemark extends MomentCommand<Remark>
 		if (null ==  this.remark ||
 				!(this.remark.equals("Like")  || this.remark.equals("Dislike")) ) {
 			Print.w(TAG, "remark is invalid, so AddRemark do nothing.");
-			return -905;
+			return Command.COMMAND_ERROR_REMARK_EMPTY;
 		}
 		
 		return super.doCommand();

@@ -141,7 +141,7 @@ public class CreateMomentWithImage extends MomentCommand<Moment> {
     protected int doCommand() {
         JSONObject reqObj = buildCommand();
         if (reqObj == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         // if this command has valid parameters, will execute, or return error code
         if (pids != null && pids.size() != 0) {
@@ -149,14 +149,14 @@ public class CreateMomentWithImage extends MomentCommand<Moment> {
             // request.
             File tarFile = new File(tarPath);
             if (tarFile.exists() == false) {
-                return -902;
+                return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             }
 
             Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, reqObj, tarFile);
             return getTag();
         } else {
             Print.w(TAG, "pids is empty, so CreateMoment do nothing.");
-            return -901;
+            return Command.COMMAND_ERROR_WRONG_PID;
         }
     }
 

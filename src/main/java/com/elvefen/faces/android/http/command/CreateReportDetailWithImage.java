@@ -141,12 +141,12 @@ public class CreateReportDetailWithImage extends Command {
     protected int doCommand() {
         JSONObject reqObj = buildCommand();
         if (reqObj == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
 
         File tarFile = new File(tarPath);
         if (tarFile.exists() == false) {
-            return -902;
+            return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
         }
 
         Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, reqObj, tarFile);

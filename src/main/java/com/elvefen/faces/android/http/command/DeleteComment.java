@@ -84,11 +84,11 @@ public class DeleteComment extends MomentCommand<Comment> {
                 return super.doCommand();
             } else {
                 Print.w(TAG, "cmtId is empty, so ModifyComment do nothing.");
-                return -908;
+                return Command.COMMAND_ERROR_COMMENT_ID;
             }
         } else {
             Print.w(TAG, "targetId is empty, so ModifyComment do nothing.");
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
     }
 

@@ -72,7 +72,7 @@ public class GetComments extends Command {
 		// callers must not wait for a response to it.
 		if (null == targetId || targetId.equals("")) {
 			Print.w(TAG, "targetId is empty, so GetComments do nothing.");
-			int nothingTag = -904;
+			int nothingTag = Command.COMMAND_ERROR_OID_NOT_EXIST;
 			return nothingTag;
 		} else {
 			return super.doCommand();

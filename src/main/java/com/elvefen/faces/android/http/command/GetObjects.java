@@ -118,11 +118,11 @@ public class GetObjects extends Command {
         // Empty oids return -904 and empty remarks return -905 without sending anything.
         if(oids==null||oids.size()==0){
             Print.w(TAG, "oids is empty, so GetObjectsInTimeline do nothing.");
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
         if(remarks==null||remarks.size()==0){
             Print.w(TAG, "remarks is empty, so GetObjectsInTimeline do nothing.");
-            return -905;
+            return Command.COMMAND_ERROR_REMARK_EMPTY;
         }
         return super.doCommand();
     }

@@ -77,7 +77,7 @@ public class GetTimeline extends Command {
         // request goes out.
         if (time == null || time.equals("")) {
             Print.w(TAG, "time is empty, so GetTimeline do nothing.");
-            return -906;
+            return Command.COMMAND_ERROR_TIME_EMPTY;
         }
 
         return super.doCommand();

@@ -77,7 +77,7 @@ public class GetTimelinePure extends Command {
         // An empty or null time stops the request with -906 and no server call.
         if (time == null || time.equals("")) {
             Print.w(TAG, "time is empty, so GetTimeline do nothing.");
-            return -906;
+            return Command.COMMAND_ERROR_TIME_EMPTY;
         }
 
         return super.doCommand();

@@ -137,7 +137,7 @@ public class GetTimelines extends SequenceCommands {
                     // A parse failure returns null; it is reported the same way as the other
                     // failure types.
                     if (result == null) {
-                        handleCommandError(-988);
+                        handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
                         break;
                     }
                     totalDataList.addAll(result);
@@ -158,21 +158,21 @@ public class GetTimelines extends SequenceCommands {
             case "GetTimelineIndexDetail.InvalidInterval" : {
                 // Every non-success type is handled the same way: a negative code clears the queue
                 // and reports the failure.
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
             }
                 break;
             case "GetTimelineIndexDetail.Denied" : {
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
 
             }
                 break;
             case "GetTimelineIndexDetail.OverLimit" : {
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
             }
                 break;
 
             default :
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
                 break;
         }
     }
@@ -288,7 +288,7 @@ public class GetTimelines extends SequenceCommands {
 
             default : {
                 Print.toastForHttpCallback(type, "GetObjects");
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
             }
                 break;
         }

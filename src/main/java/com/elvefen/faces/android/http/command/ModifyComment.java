@@ -74,15 +74,15 @@ public class ModifyComment extends Command {
 		// target, -908 for comment id, -907 for text.
 		if (targetId == null || targetId.equals("")) {
 			Print.w(TAG, "targetId is empty, so " + "ModifyComment" + " do nothing.");
-			return -904;
+			return Command.COMMAND_ERROR_OID_NOT_EXIST;
 		}
 		if (cmtId == null || cmtId.equals("")) {
 			Print.w(TAG, "cmtId is empty, so " + "ModifyComment" + " do nothing.");
-			return -908;
+			return Command.COMMAND_ERROR_COMMENT_ID;
 		}
 		if (comment == null || comment.equals("")) {
 			Print.w(TAG, "comment is empty, so " + "ModifyComment" + " do nothing.");
-			return -907;
+			return Command.COMMAND_ERROR_COMMENT_EMPTY;
 		}
 		return super.doCommand();
 	}

@@ -95,7 +95,7 @@ public class ModifyMomentWithAudio extends MomentCommand<Moment> {
 	protected int doCommand() {
 		JSONObject json = buildCommand();
 		if (json == null) {
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 		} else {
 			Moment mParams = this.getObject();
 			List<Attachment> attach = mParams.getAttachList();
@@ -103,7 +103,7 @@ public class ModifyMomentWithAudio extends MomentCommand<Moment> {
 			File audioFile = new File(path);
 			// A missing local file returns -902 before any upload. A null JSON body returns -903.
 			if (!audioFile.exists()) {
-				return -902;
+				return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
 			}
 			Freepp.httpKit.doCommand(getTag(), this.getApiType(), apiHost, json, audioFile);
 		}

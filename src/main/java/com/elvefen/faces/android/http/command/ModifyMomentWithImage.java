@@ -110,13 +110,13 @@ public class ModifyMomentWithImage extends MomentCommand<Moment> {
 	protected int doCommand() {
 		JSONObject json = buildCommand();
 		if (json == null) {
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 		} else {
 			File tarFile = new File(tarPath);
 			// Only the tar file's existence is checked. The individual image paths are never
 			// opened here.
 			if (!tarFile.exists()) {
-				return -902;
+				return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
 			}
 			Freepp.httpKit.doCommand(getTag(), this.getApiType(), apiHost, json, tarFile);
 		}

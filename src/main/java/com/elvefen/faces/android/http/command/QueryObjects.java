@@ -112,12 +112,12 @@ public class QueryObjects extends Command {
 		// case nothing is sent.
 		if (oids == null || oids.size() == 0) {
 			Print.w(TAG, "oids is empty, so GetObjectsInTimeline do nothing.");
-			return -904;
+			return Command.COMMAND_ERROR_OID_NOT_EXIST;
 		}
 
 		if (remarks == null || remarks.size() == 0) {
 			Print.w(TAG, "remarks is empty, so GetObjectsInTimeline do nothing.");
-			return -905;
+			return Command.COMMAND_ERROR_REMARK_EMPTY;
 		}
 
 		return super.doCommand();

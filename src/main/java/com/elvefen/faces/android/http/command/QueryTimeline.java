@@ -75,7 +75,7 @@ public class QueryTimeline extends Command {
 		// A null or empty time returns -906 without sending the request.
 		if (time == null || time.equals("")) {
 			Print.w(TAG, "time is empty, so QueryTimeline do nothing.");
-			return -906;
+			return Command.COMMAND_ERROR_TIME_EMPTY;
 		}
 
 		return super.doCommand();

@@ -79,7 +79,7 @@ public class QueryTimelineIndex extends Command {
 		// Uses the same -906 code as QueryTimeline for a missing time.
 		if (time == null || time.equals("")) {
 			Print.w(TAG, "time is empty, so QueryTimelineIndex do nothing.");
-			return -906;
+			return Command.COMMAND_ERROR_TIME_EMPTY;
 		}
 
 		return super.doCommand();

@@ -172,7 +172,7 @@ public class QueryTimelines extends SequenceCommands {
                     Print.d(TAG, "total : " + total);
                 case "SearchProfile.ProfileNotFound":
                 case "SearchProfile.Denied":
-                    handleCommandError(-987);
+                    handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
                     break;
             }
         } catch (Exception e) {
@@ -205,7 +205,7 @@ public class QueryTimelines extends SequenceCommands {
                     }
                     List<List<String>> queryIds = parseQueryTimelineIndexResponse(reqResponse);
                     if (queryIds == null) {
-                        handleCommandError(-987);
+                        handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
                         break;
                     }
                     
@@ -236,7 +236,7 @@ public class QueryTimelines extends SequenceCommands {
                 break;
             default:
                 Print.e(TAG, reqResponse.getResult().getType());
-                handleCommandError(-987);
+                handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
                 break;
         }
     }
@@ -268,7 +268,7 @@ public class QueryTimelines extends SequenceCommands {
             }
         } else {
             Print.toastForHttpCallback(type, "QueryObjects");
-            handleCommandError(-987);
+            handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
         }
     }
 

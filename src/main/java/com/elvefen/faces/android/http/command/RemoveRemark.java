@@ -78,7 +78,7 @@ public class RemoveRemark extends MomentCommand<Remark> {
         if (targetId == null || targetId.equals("")) {
             Print.w(TAG, "targetId is empty, so RemoveRemark do nothing.");
 
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
 
         // Only "Like" and "Dislike" can be removed, and the match is case-sensitive, so "like"
@@ -88,7 +88,7 @@ public class RemoveRemark extends MomentCommand<Remark> {
                         .equals("Dislike"))) {
             Print.w(TAG, "remark is invalid, so RemoveRemark do nothing.");
 
-            return -905;
+            return Command.COMMAND_ERROR_REMARK_EMPTY;
         }
 
         return super.doCommand();

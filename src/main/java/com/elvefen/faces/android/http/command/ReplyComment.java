@@ -91,19 +91,19 @@ public class ReplyComment extends MomentCommand<Comment> {
             Print.w(TAG,
                     "targetId is empty, so CommentObject do nothing.");
 
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
 
         if (cmtId == null || cmtId.equals("")) {
             Print.w(TAG, "cmtId is empty, so CommentObject do nothing.");
 
-            return -908;
+            return Command.COMMAND_ERROR_COMMENT_ID;
         }
 
         if (comment == null || comment.equals("")) {
             Print.w(TAG, "comment is empty, so CommentObject do nothing.");
 
-            return -907;
+            return Command.COMMAND_ERROR_COMMENT_EMPTY;
         }
 
         return super.doCommand();
