@@ -68,7 +68,7 @@ public class GetSalt extends Command {
         // sent.
         JSONObject requestBody = buildCommand();
         if (requestBody == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
 
         // Unlike the user commands, this posts straight to the system path with a fixed extra

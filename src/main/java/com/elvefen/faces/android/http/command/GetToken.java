@@ -109,7 +109,7 @@ public class GetToken extends SequenceCommands {
             execute();
         } else {
             CommandManager.getInstance().setLock(false);
-            handleCommandError(-997);
+            handleCommandError(Command.COMMAND_ERROR_GET_TOKEN_UP_TO_MAX_RETRY);
         }
 
     }
@@ -228,7 +228,7 @@ public class GetToken extends SequenceCommands {
                     if (10 < level) {
                         Print.d(TAG, "Current Security Level is invalid, current =10");
                         Freepp.getConfig().put("key.is.security.level.valid", false);
-                        handleCommandError(-912);
+                        handleCommandError(Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL);
                         removeAllCommands();
                         doNextCommand();
                         return;
@@ -406,7 +406,7 @@ public class GetToken extends SequenceCommands {
                         // Temporary logins save their flag and then end with error -801 instead of
                         // opening the socket.
                         if (tmplogin) {
-                            handleCommandError(-801);
+                            handleCommandError(Command.COMMAND_ALERT_TEMP_LOGIN);
                             doNextCommand();
                             return;
                         }
@@ -428,7 +428,7 @@ public class GetToken extends SequenceCommands {
 
                 case "RequestToken.UserNotFound" :
 
-                    handleCommandError(-910);
+                    handleCommandError(Command.COMMAND_ERROR_USER_NOT_FOUND);
                     doNextCommand();
 
                     break;
@@ -441,7 +441,7 @@ public class GetToken extends SequenceCommands {
 
                     Freepp.getConfig().put("key.is.security.level.valid", false);
 
-                    handleCommandError(-912);
+                    handleCommandError(Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL);
                     doNextCommand();
 
                     break;

@@ -235,10 +235,10 @@ public class LoginLoaderProcess extends SequenceCommands{
                     e.printStackTrace();
                     // Any failure while storing the profiles turns into a negative error, which
                     // aborts the remaining sequence.
-                    handleCommandError(-999);
+                    handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
                 }
             } else {
-                handleCommandError(-999);
+                handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
             }
             break;
         case "GetProfileList.IndexOutOfRange":
@@ -247,11 +247,11 @@ public class LoginLoaderProcess extends SequenceCommands{
             } catch (JSONException e) {
                 Print.e(TAG, "LoginLoaderProcess handleGetProfileListResponse getInt(\"total\") JSONException: " + e.toString());
             }
-            handleCommandError(-999);
+            handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
             Print.toast(resultType);
             break;
         case "GetProfileList.Denied":
-            handleCommandError(-999);
+            handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
             Print.toast(resultType);
             break;
         default:

@@ -73,8 +73,8 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
         if (retryCount >= 3) {
             FileLog.log(TAG, "[GetTokenSSO]retry:重试次数大于=3次");
             CommandManager.getInstance().setLock(false);
-            handleCommandError(-990);
-            return -990;
+            handleCommandError(Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY);
+            return Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY;
         } else {
             removeAllCommands(false);
             execute();

@@ -70,7 +70,7 @@ public class Register extends Command {
         JSONObject command = buildCommand();
         // -903 signals that the command could not be built, and nothing is sent.
         if (command == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         // The final 258 is passed through to httpKit as given.
         Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, command, HttpKit.THREAD_TYPE_SINGLE);

@@ -95,7 +95,7 @@ public class RequestServiceToken extends Command
         {
             // Returns -903 instead of a tag when the body cannot be built. In that case nothing is
             // sent.
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         else
         {

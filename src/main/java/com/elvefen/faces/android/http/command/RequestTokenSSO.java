@@ -88,7 +88,7 @@ public class RequestTokenSSO extends Command {
     protected int doCommand() {
         JSONObject command = buildCommand();
         if (command == null)
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
 
         Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, HttpKit.THREAD_TYPE_SINGLE);
 
