@@ -158,7 +158,7 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 		// After the third failure the command lock is released and the error is reported as -993.
 		if (retryCount >= 3) {
 			CommandManager.getInstance().setLock(false);
-			handleCommandError(-993);
+			handleCommandError(Command.COMMAND_ERROR_GET_HISTORIES_UP_TO_MAX_RETRY);
 			return;
 		} else {
 			Print.w(TAG, "GetProfileHistoriesCommands before retry");

@@ -203,7 +203,7 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 
 			CommandManager.getInstance().setLock(false);
 
-			handleCommandError(-994);
+			handleCommandError(Command.COMMAND_ERROR_GET_MSGS_UP_TO_MAX_RETRY);
 			return;
 		} else {
 			Print.w(TAG, "GetProfileMsgsCommand before retry");

@@ -137,7 +137,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         if (object == null) {
             // Build failure is checked before any file work, so nothing is copied or compressed
             // for a request that cannot be sent.
-            return -903; // ERR_BUILD_COMMAND
+            return Command.COMMAND_ERROR_JSON_FORMAT; // ERR_BUILD_COMMAND
         }
 
         if (getApiType() == HttpUiMessage.TYPE_SEND_MSG_WITH_FILE) {
@@ -145,7 +145,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
             if (!fileToSend.exists()) {
                 // The local file must exist for every file message, including a video that will be
                 // compressed later.
-                return -902;
+                return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             }
 
             // Type 6 is the only type that takes the compression path; all other file types take
@@ -180,7 +180,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
 
                             File fileToSend = new File(compressVideoPath);
                             if (!fileToSend.exists()) {
-                                handleCommandError(-902); // ERR_FILE_NOT_EXIST
+                                handleCommandError(Command.COMMAND_ERROR_ATTACH_NOT_EXIST); // ERR_FILE_NOT_EXIST
                                 return;
                             }
 
@@ -251,7 +251,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         Print.d(TAG, "OnSuccess Uri: " + vieoUri.toString());
         File file = new File(vieoUri.toString());
         if (!file.exists()) {
-            handleCommandError(-902); // ERR_FILE_NOT_EXIST
+            handleCommandError(Command.COMMAND_ERROR_ATTACH_NOT_EXIST); // ERR_FILE_NOT_EXIST
             return;
         }
         mediaScanAndSend(file);
@@ -262,7 +262,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         Print.d(TAG, "OnError");
         // Any resampler error is reported as -999; the errorCode given is only handled through
         // that fixed code.
-        handleCommandError(-999);
+        handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
 
         // update msg status
         final BaseMessage msg = getMessage();
@@ -304,7 +304,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
 
                         JSONObject reqObject = SendMsg.this.buildCommand();
                         if (reqObject == null) {
-                            SendMsg.this.handleCommandError(-903);
+                            SendMsg.this.handleCommandError(Command.COMMAND_ERROR_JSON_FORMAT);
                             return;
                         }
                         Freepp.httpKit.doCommand(SendMsg.this.getTag(), SendMsg.this.getApiType(), apiHost, reqObject, new File(path));

@@ -301,7 +301,7 @@ public class SyncOfflineDatas extends SequenceCommands {
         } else {
             // 释放命令锁
             CommandManager.getInstance().setLock(false);
-            handleCommandError(-995);
+            handleCommandError(Command.COMMAND_ERROR_GET_EVENTS_UP_TO_MAX_RETRY);
         }
 
     }

@@ -113,7 +113,7 @@ public class UploadFile extends Command {
 		if (jsonObject == null) {
 			// A failed build returns -903 and sends nothing. Otherwise the file is sent with the
 			// JSON, and the tag identifies the request.
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 		}
 
 		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, jsonObject,
