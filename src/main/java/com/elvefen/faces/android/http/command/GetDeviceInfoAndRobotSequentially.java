@@ -48,7 +48,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 			// Each robot response overwrites the aggregate result, so the last one handled wins.
 			reqResponse.setResult(response.getResult());
 			if (!handled) {
-				handleCommandError(-991);
+				handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
 			}
 			break;
 		}
@@ -83,7 +83,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 			resultObj = new JSONObject(response.getResult().getValue());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handleCommandError(-991);
+			handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
 		}
 
 		BaseDevice device = null;
@@ -99,7 +99,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 		case "GetDeviceInfo.Denied":
 		// Not-found, denied and unknown results are all treated as failure.
 		default:
-			handleCommandError(-991);
+			handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
 			return;
 		}
 

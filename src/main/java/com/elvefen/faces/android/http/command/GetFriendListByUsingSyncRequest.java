@@ -89,7 +89,7 @@ public class GetFriendListByUsingSyncRequest extends Command {
 	protected int doCommand() {
 		JSONObject command = buildCommand();
 		if (command == null)
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 
 		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost,
 				command, null, HttpKit.THREAD_TYPE_SINGLE);

@@ -68,7 +68,7 @@ public class GetGroupInfo extends Command {
     protected int doCommand() {
         JSONObject command = buildCommand();
         if (command == null){
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         FileLog.log_w(getType(),"[JSON]"+command.optJSONObject("req"));
         Map<String,Object> extraMap = new HashMap<String,Object>();

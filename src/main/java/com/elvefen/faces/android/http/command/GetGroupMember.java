@@ -74,7 +74,7 @@ public class GetGroupMember extends Command {
 	protected int doCommand() {
 		JSONObject command = buildCommand();
 		if (command == null){
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 		}
 		Map<String,Object> extraMap = new HashMap<String,Object>();
 		extraMap.put("gid",gid);

@@ -212,7 +212,7 @@ public class GetGroupMenuInfo extends SequenceCommands {
         FileLog.log(TAG, "GetGroupMenuInfo retryCount : " + retryCount + " sleepTime: " + sleepTime);
         if (retryCount >= 3) {
             CommandManager.getInstance().setLock(false);
-            handleCommandError(-986);
+            handleCommandError(Command.COMMAND_ERROR_GET_GROUP_MENU_INFO_UP_TO_MAX_RETRY);
         } else {
             Print.w(TAG, "GetGroupMenuInfo before retry");
             // Both steps are queued again, so a shortcut failure also repeats the menu request.

@@ -50,7 +50,7 @@ public class GetRobotInfoForMemberJoin extends SequenceCommands {
                 MessageManager.getInstance().handleSearchForMemberJoinedResponse(mGid, mMyPid, mMemberPid, mProposer,
                         mTime);
             } else {
-                handleCommandError(-991);
+                handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
             }
             break;
         }

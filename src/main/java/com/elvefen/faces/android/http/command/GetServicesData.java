@@ -109,7 +109,7 @@ public class GetServicesData extends SequenceCommands {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            handleCommandError(-989);
+            handleCommandError(Command.COMMAND_ERROR_GET_SERVICES_DATA);
         }
     }
 

@@ -146,7 +146,7 @@ public class PollingDevices extends SequenceCommands {
 							e.printStackTrace();
 						}
 					} else {
-						handleCommandError(-992);
+						handleCommandError(Command.COMMAND_ERROR_POLLING_DEVICES);
 					}
 				} else {
 					/*
@@ -163,7 +163,7 @@ public class PollingDevices extends SequenceCommands {
 						e.printStackTrace();
 					}
 				} else {
-					handleCommandError(-992);
+					handleCommandError(Command.COMMAND_ERROR_POLLING_DEVICES);
 				}
 			}
 			break;
@@ -179,7 +179,7 @@ public class PollingDevices extends SequenceCommands {
 					e.printStackTrace();
 				}
 			} else {
-				handleCommandError(-992);
+				handleCommandError(Command.COMMAND_ERROR_POLLING_DEVICES);
 			}
 			break;
 		}

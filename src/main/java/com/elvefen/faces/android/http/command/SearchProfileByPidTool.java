@@ -92,7 +92,7 @@ public class SearchProfileByPidTool extends Command {
     protected int doCommand() {
         JSONObject command = buildCommand();
         if (command == null)
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
 
         // Extra values handed back to the response callback
         Map<String, Object> extras = new HashMap<String, Object>();

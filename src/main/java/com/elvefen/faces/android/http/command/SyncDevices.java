@@ -119,14 +119,14 @@ public class SyncDevices extends SequenceCommands {
             case "GetDeviceList.IndexOutOfRange":
             case "GetDeviceList.Denied":
             default:
-                handleCommandError(-991);
+                handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
                 break;
             }
         } else {
             // A missing value hides the progress dialog before failing. The other failure paths do
             // not.
             BaseActivity.hideProDlg();
-            handleCommandError(-991);
+            handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
         }
 
     }
