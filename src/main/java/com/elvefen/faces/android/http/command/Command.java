@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.elvefen.faces.android.manager.impl.TokenManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.impl.UiEventType;
 import com.elvefen.faces.android.manager.impl.UpgradeManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;
@@ -137,7 +138,7 @@ public abstract class Command implements PriorityCommand {
 	protected void handleCommandError(int error) {
 		if (error <= 0) {
 			Message msg = new Message();
-			msg.what = 9180000;
+			msg.what = UiEventType.WHAT_NIM_ERROR_COMMAND_BASE;
 			msg.arg1 = error;
 			msg.arg2 = getTag();
 			msg.obj = this;
