@@ -14,6 +14,7 @@ import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
@@ -219,7 +220,7 @@ public class ForwardMsgs extends SequenceCommands {
                 MessageManager.getInstance().updateConvLastMsgInfo(chatIntendPid, response.getPid(), msgSend, rowId, msgSend.getMsgTime());
 
                 // show the tick and notify the update the list view info
-                MessageManager.getInstance().sendHandlerMsg(9160055, 0, msgSend.getConvId(), msgSend.getMsgSerialNum(), msgSend, msgSend.getMyProfileId());
+                MessageManager.getInstance().sendHandlerMsg(MessageUiMessage.MSG_SEND_MMS, 0, msgSend.getConvId(), msgSend.getMsgSerialNum(), msgSend, msgSend.getMyProfileId());
             }
         }
 

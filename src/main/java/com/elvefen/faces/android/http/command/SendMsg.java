@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.nim.MessageOfImage;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.message.nim.ProgressUpdateUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -168,7 +169,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
                                             // Progress is keyed by the message id that FileManager
                                             // links to this command's tag, so the UI can show it
                                             // on the right bubble.
-                                            ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(9190002, FileManager.getInstance().getDownloadMsgIdWithTag(SendMsg.this.getTag()), percent);
+                                            ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(ProgressUpdateUiMessage.RESAMPLER_PROGRESS, FileManager.getInstance().getDownloadMsgIdWithTag(SendMsg.this.getTag()), percent);
                                         }
                                     });
                             FileLog.log(TAG, "视频压缩完成:compressVideoPath=" + compressVideoPath);
@@ -277,14 +278,14 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         long ret = dao.updateMsg(msg);
 
         if (ret > 0) {
-            sendHandlerMsg(9160067, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
+            sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
         }
     }
 
     @Override
     public void OnReportProgress(long progress) {
         Print.d(TAG, "OnReportVideoProgress: " + progress);
-        ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(9190002, FileManager.getInstance().getDownloadMsgIdWithTag(getTag()), progress);
+        ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(ProgressUpdateUiMessage.RESAMPLER_PROGRESS, FileManager.getInstance().getDownloadMsgIdWithTag(getTag()), progress);
 
     }
 

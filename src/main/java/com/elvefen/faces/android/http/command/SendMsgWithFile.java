@@ -11,6 +11,7 @@ import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -128,7 +129,7 @@ public class SendMsgWithFile extends SequenceCommands {
                 }
                 if (insertId > 0) {
                     // modify sending status to SENDING_CANCEL
-                    sendHandlerMsg(9160067, 0,
+                    sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0,
                             msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
                 }
                 removeCommand(nextCommandTag());
@@ -153,7 +154,7 @@ public class SendMsgWithFile extends SequenceCommands {
             BaseMessage alreadyExisted = MessageManager.getInstance().querySingleMsg(msg.getMsgSerialNum(), pid);
             if (alreadyExisted != null) {
                 MessageManager.getInstance().getMessageDao().deleteSingleMsg(msg.getMsgSerialNum(), pid);
-                sendHandlerMsg(9160063, 0,
+                sendHandlerMsg(MessageUiMessage.MSG_DELETE_SINGLE, 0,
                         msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
             }
         } else {
@@ -168,7 +169,7 @@ public class SendMsgWithFile extends SequenceCommands {
 
             // update the conversation's last message information
             MessageManager.getInstance().updateConvLastMsgInfo(msg.getConvId(), msg.getMyProfileId(), msg, uri, msg.getMsgTime());
-            sendHandlerMsg(9160055, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
+            sendHandlerMsg(MessageUiMessage.MSG_SEND_MMS, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
         }
     }
 
@@ -243,7 +244,7 @@ public class SendMsgWithFile extends SequenceCommands {
                         long uri = MessageManager.getInstance().getMessageDao().updateMsgSerialNum(msg, localMsgId);
 
                         if (uri > 0) {
-                            sendHandlerMsg(9160067, 0, msg.getConvId(), localMsgId, msg, msg.getMyProfileId());
+                            sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msg.getConvId(), localMsgId, msg, msg.getMyProfileId());
                             Print.e(TAG, "handleRequestMsgIdsResponse:  " + msg.getSenderStatus());
                         }
                     }
@@ -284,7 +285,7 @@ public class SendMsgWithFile extends SequenceCommands {
                         uri = MessageManager.getInstance().getMessageDao().addMsg(msg);
                     }
                     if (uri > 0) {
-                        sendHandlerMsg(9160067, 0, msg.getConvId(), localId, msg,
+                        sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msg.getConvId(), localId, msg,
                                 msg.getMyProfileId());
                     }
                 }
@@ -300,7 +301,7 @@ public class SendMsgWithFile extends SequenceCommands {
                     uri = MessageManager.getInstance().getMessageDao().addMsg(msg);
                 }
                 if (uri > 0) {
-                    sendHandlerMsg(9160067, 0, msg.getConvId(), localId, msg,
+                    sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msg.getConvId(), localId, msg,
                             msg.getMyProfileId());
                 }
             }
@@ -322,7 +323,7 @@ public class SendMsgWithFile extends SequenceCommands {
                 msg.setSenderStatus(5);
                 long updateId = MessageManager.getInstance().getMessageDao().updateMsg(msg);
                 if (updateId > 0) {
-                    sendHandlerMsg(9160067, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
+                    sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
                 }
             }
             break;
