@@ -9,6 +9,7 @@ import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -105,12 +106,12 @@ public class ParallelSearchProfiles extends ParallelCommands{
 					}
 					
 				}
-				createBundleAndNotifyForSearch(9150011, reqType, gid, pid);
+				createBundleAndNotifyForSearch(GroupUiMessage.MSG_SEARCH_PROFILE_WHAT, reqType, gid, pid);
 				break;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			checkServerErrorAndSendMessage(9150011, response.getResult(), "SearchProfile");
+			checkServerErrorAndSendMessage(GroupUiMessage.MSG_SEARCH_PROFILE_WHAT, response.getResult(), "SearchProfile");
 		}
 
 		return true;

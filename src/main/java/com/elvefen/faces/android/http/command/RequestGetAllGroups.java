@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
 import com.elvefen.faces.android.manager.nim.GroupManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.utility.Print;
@@ -86,7 +87,7 @@ public class RequestGetAllGroups extends GroupCommands {
             handleGetGroupEntriesResponse(response);
             break;
         // parallel get groups
-        case 123:
+        case ParallelCommands.PARALLEL_GET_GROUPS:
             Print.d(TAG, "[PARALLEL_GET_GROUPS]finish");
             doNextCommand();
             break;
@@ -158,7 +159,7 @@ public class RequestGetAllGroups extends GroupCommands {
                             // when at least one gid came back, so an empty list leaves the local
                             // groups alone.
                             GroupManager.getInstance().deleteNotExistGroup(pid,gids);
-                            addCommand(new SimpleParallelCommands(123, allGetGroups));
+                            addCommand(new SimpleParallelCommands(ParallelCommands.PARALLEL_GET_GROUPS, allGetGroups));
                         }
                         GroupManager.getInstance().setIsServerGroupListChange(pid, false);
                     }
@@ -167,12 +168,12 @@ public class RequestGetAllGroups extends GroupCommands {
                 case "GetGroupEntries.Denied":
                 default:
                     // Any failure type, including ones not listed, is reported with code 9150003.
-                    createSyncResultBundleAndNotify(9150003,type);
+                    createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_LIST_WHAT,type);
                     Print.toastForHttpCallback(type, apiName);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150003, response.getResult(), "GetGroupEntries");
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_GET_GROUP_LIST_WHAT, response.getResult(), "GetGroupEntries");
         }
         // Always moves on, even after an error, so the sequence never stalls. Without entries, no
         // parallel step is added.

@@ -11,6 +11,7 @@ import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
 import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -234,7 +235,7 @@ public class RequestGetGroup extends GroupCommands
                     Print.d(TAG, "[COMMANDS_GET_GROUP_MEMBERS]");
                     handleGetGroupMemberResponse(response);
                     break;
-                case 124:
+                case ParallelCommands.PARALLEL_SEARCH_PROFILES:
                     Print.d(TAG, "[PARALLEL_SEARCH_PROFILES]");
                     // Member profile searches need no handling of their own. The sequence just
                     // moves to the next command.
@@ -317,7 +318,7 @@ public class RequestGetGroup extends GroupCommands
                             // Group data has already been stored and members queued before
                             // listeners are notified.
                             createSyncResultBundleAndNotify(
-                                    9150004, responseType);
+                                    GroupUiMessage.MSG_GET_GROUP_INFO_WHAT, responseType);
                         }
                         else
                         {
@@ -337,7 +338,7 @@ public class RequestGetGroup extends GroupCommands
                             MessageManager.getInstance().getMessageDao().deleteMsgsByConvId(gid, pid);
                         }
                         MessageManager.getInstance().notifyUpdateAllUnreadMsgCount();
-                        createSyncResultBundleAndNotify(9150004,
+                        createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT,
                                 responseType);
                         Print.toastForHttpCallback(responseType,
                                 "GetGroupInfo");
@@ -348,7 +349,7 @@ public class RequestGetGroup extends GroupCommands
         catch (Exception e)
         {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150004,
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT,
                     response.getResult(), "GetGroupInfo");
         }
         // Always advances, including after errors, so the sequence never stalls on this reply.
