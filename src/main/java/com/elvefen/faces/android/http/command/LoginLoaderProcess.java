@@ -74,7 +74,7 @@ public class LoginLoaderProcess extends SequenceCommands{
         case API_TYPE_SYNC_OFFLINE_DATA:
             Print.d(TAG, "LoginLoaderProcess [API_TYPE_SYNC_OFFLINE_DATA]");
             break;
-        case 125:
+        case ParallelCommands.PARALLEL_GET_FRIENDS_AND_GROUPS:
             Print.d(TAG, "LoginLoaderProcess [PARALLEL_GET_FRIENDS_AND_GROUPS]");
             break;
         case HttpUiMessage.TYPE_GET_PROFILE_LIST:
@@ -82,7 +82,7 @@ public class LoginLoaderProcess extends SequenceCommands{
             handleGetProfileListResponse(response);
             // The progress update is sent even when the profile list handling has already reported
             // an error.
-            ProgressUpdateUiMessage.sendProgressUpdateMessage(9190001, QUANTUM_OF_GET_PROFILE);
+            ProgressUpdateUiMessage.sendProgressUpdateMessage(ProgressUpdateUiMessage.LOGIN_HORIZONTAL_PROGRESS, QUANTUM_OF_GET_PROFILE);
             break;
         default:
             break;
@@ -272,7 +272,7 @@ public class LoginLoaderProcess extends SequenceCommands{
         }
         if (cmdList.size() > 0) {
             Print.d(TAG, "parallelGetFriendsAndGroups cmdList size:" + cmdList.size());
-            SimpleParallelCommands parallelCmd = new SimpleParallelCommands(125,
+            SimpleParallelCommands parallelCmd = new SimpleParallelCommands(ParallelCommands.PARALLEL_GET_FRIENDS_AND_GROUPS,
                     cmdList);
             addCommand(parallelCmd);
         }
