@@ -8,6 +8,7 @@ import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.StickerUiMessage;
 import com.elvefen.faces.android.utility.Print;
 
 import java.util.Locale;
@@ -60,7 +61,7 @@ public class RequestGetStickerPkgList extends SequenceCommands
         super.beforeCompleteCommand();
         // Reports -1 only when the first page failed. A failure on a later page still reports 0,
         // because earlier pages were already stored.
-        sendHandlerMsg(9050009, isFail && start == 0 ? -1 : 0);
+        sendHandlerMsg(StickerUiMessage.MSG_GET_STICKER_PKG_LIST, isFail && start == 0 ? -1 : 0);
     }
 
     private void handleGetStickerPkgList(NIMReqResponse respons)
