@@ -154,7 +154,7 @@ class GetEventsCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 99991;
+		return SyncOfflineDatas.REQUEST_GET_EVENTS;
 	}
 
 	private class RequestGetEvents extends GetEvents {

@@ -29,7 +29,7 @@ public class GetHistoriesCommands extends SequenceCommands {
         Print.d(TAG, "GetHistoriesCommands apiType : " + apiType + " type : " + type);
         // Only api type 99996 advances the sequence; other responses are left for others to
         // handle.
-        if (apiType == 99996) {
+        if (apiType == SyncOfflineDatas.REQUEST_GET_PROFILE_HISTORIES) {
             // On NoNeedExecute, drop the remaining commands
             if ("NoNeedExecute".equals(type)) {
                 Print.w(TAG, "GetHistoriesCommands no need execute");
@@ -54,7 +54,7 @@ public class GetHistoriesCommands extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 99995;
+        return SyncOfflineDatas.REQUEST_GET_HISTORIES;
     }
 
     private void addHistoriesCommand(String oid, String excludeHistoryId, String historyDirection, int limit, String until) {

@@ -27,7 +27,7 @@ public class GetMsgsCommands extends SequenceCommands {
         final String type = clientResponse.getResult().getType();
         Print.d(TAG, "GetMsgsCommands apiType : " + apiType + " type : " + type);
         // Only responses of type 99993 move the sequence forward.
-        if (apiType == 99993) {
+        if (apiType == SyncOfflineDatas.REQUEST_GET_PROFILE_MSGS) {
             // NoNeedExecute drops the remaining commands and becomes the reported type.
             if ("NoNeedExecute".equals(type)) {
                 Print.w(TAG, "GetMsgsCommands no need execute");
@@ -52,7 +52,7 @@ public class GetMsgsCommands extends SequenceCommands {
     
     @Override
     public int getApiType() {
-        return 99992;
+        return SyncOfflineDatas.REQUEST_GET_MSGS;
     }
 
     private void addMsgCommand(String oid, String excludeHistoryId, String historyDirection, int limit, String until) {

@@ -183,6 +183,6 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 99996;
+		return SyncOfflineDatas.REQUEST_GET_PROFILE_HISTORIES;
 	}
 }

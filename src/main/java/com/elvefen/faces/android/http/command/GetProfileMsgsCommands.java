@@ -245,6 +245,6 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 99993;
+		return SyncOfflineDatas.REQUEST_GET_PROFILE_MSGS;
 	}
 }
