@@ -83,7 +83,7 @@ class GetEventsCommands extends SequenceCommands {
 					startTime = System.currentTimeMillis();
 					// A full page of 100 or more means more events may remain, so the next request
 					// starts from the smallest event time in this page.
-					if (events.length() >= 100) {
+					if (events.length() >= SyncOfflineDatas.LIMIT) {
 						// The resume point is read before parsing, so the next request and the
 						// stored "key.last.event.start.time" both use this page's minimum time.
 						String lastStartTime = ProcessGetMessageResults.getInstance().getMinimumEventTime(events);
@@ -91,7 +91,7 @@ class GetEventsCommands extends SequenceCommands {
 						EventTimestamp eventTimestamp = ProcessGetMessageResults.getInstance().parseEventResults(events, null);
 						FileLog.log(TAG, "同步event：处理耗时（秒）：" + (System.currentTimeMillis() - startTime) / 1000);
 						checkTimestamp(eventTimestamp);
-						addEventCommand(lastStartTime, 100, onlyAfter);
+						addEventCommand(lastStartTime, SyncOfflineDatas.LIMIT, onlyAfter);
 						// Saving the resume point lets a later sync continue from this page
 						// instead of starting over.
 						Freepp.getConfig().put("key.last.event.start.time", lastStartTime);

@@ -11,7 +11,7 @@ public class GetHistoriesCommands extends SequenceCommands {
     public GetHistoriesCommands(String pid, String timestamp, Object[] oids) {
         for (int i = 0; i < oids.length; i++) {
             // The pid is passed in the historyDirection position of addHistoriesCommand.
-            addHistoriesCommand((String)oids[i], null, pid, 100, timestamp);
+            addHistoriesCommand((String)oids[i], null, pid, SyncOfflineDatas.LIMIT, timestamp);
         }
     }
 

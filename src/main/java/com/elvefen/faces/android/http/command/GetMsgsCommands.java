@@ -11,7 +11,7 @@ public class GetMsgsCommands extends SequenceCommands {
     public GetMsgsCommands(String pid, String timestamp, Object[] oids) {
         for (int i = 0; i < oids.length; i++) {
             // The pid goes into the historyDirection position of addMsgCommand.
-            addMsgCommand((String)oids[i], null, pid, 100, timestamp);
+            addMsgCommand((String)oids[i], null, pid, SyncOfflineDatas.LIMIT, timestamp);
         }
     }
     

@@ -84,14 +84,14 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 
 					// A full page of 100 means older entries may remain, so the next request
 					// starts at this page's minimum time.
-					if (callLogJsonArray.length() >= 100) {
+					if (callLogJsonArray.length() >= SyncOfflineDatas.LIMIT) {
 						String minimumCallLogTime = ProcessGetMessageResults.getInstance().getMinimumCallLogTime(callLogJsonArray);
 						FileLog.log(TAG, "同步history：处理...");
 						ProcessGetMessageResults.getInstance().parseHistoryResults(callLogJsonArray, pid);
 						FileLog.log(TAG, "同步history：处理耗时（秒）：" + (System.currentTimeMillis() - starttime) / 1000);
 						// Also overwrites the stored arguments, so a later retry repeats this next
 						// page, not the first one.
-						addHistoriesCommand(pid, peer, minimumCallLogTime, 100, onlyAfter);
+						addHistoriesCommand(pid, peer, minimumCallLogTime, SyncOfflineDatas.LIMIT, onlyAfter);
 						if (peer == null) {
 							// Saved only for a full sync (no peer) so an interrupted sync can
 							// resume from this point.

@@ -131,14 +131,14 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 					long start = System.currentTimeMillis();
 					// The page-size test counts the whole server page, so dropped Empty or
 					// deleted entries do not end paging early.
-					if (json.length() >= 100) {
+					if (json.length() >= SyncOfflineDatas.LIMIT) {
 						String minimumMsgTime = ProcessGetMessageResults.getInstance().getMinimumMsgTime(json);
 						FileLog.log(TAG, "同步：处理...");
 						ProcessGetMessageResults.getInstance().parseMsgResults(filterJsonArray, pid);
 						FileLog.log(TAG, "同步msg：处理耗时（秒）：" + (System.currentTimeMillis() - start) / 1000);
 						// Also overwrites the stored arguments, so a later retry repeats this next
 						// page.
-						addMsgCommand(pid, peer, minimumMsgTime, 100, onlyAfter);
+						addMsgCommand(pid, peer, minimumMsgTime, SyncOfflineDatas.LIMIT, onlyAfter);
 						if (peer == null) {
 							// Saved only for a full sync (no peer) so an interrupted sync can
 							// resume from this point.
