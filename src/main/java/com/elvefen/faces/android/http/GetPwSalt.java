@@ -63,9 +63,9 @@ public class GetPwSalt extends Command {
         JSONObject cmd = buildCommand();
         if (null == cmd) {
             // Returns -903 when the body cannot be built and sends nothing.
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         } else {
-            Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, cmd, 258);
+            Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, cmd, HttpKit.THREAD_TYPE_SINGLE);
             // On success the returned tag identifies the pending request.
             return this.getTag();
         }
@@ -73,7 +73,7 @@ public class GetPwSalt extends Command {
 
     @Override
     public int getApiType() {
-        return 10137;
+        return HttpUiMessage.TYPE_GET_PWSALT;
     }
 
     @Override
