@@ -79,7 +79,7 @@ public class ReqResponse {
 	 * integer; a parse failure in the JSON branch also ends at -404.
 	 */
 	public int getResultCode() {
-		int resultCode = -404;
+		int resultCode = OpCode.SERVER_ERROR;
 		String temp = null;
 		if (!TextUtils.isEmpty(jsonValue)) {
 			try {

@@ -187,7 +187,7 @@ final class SynRequest {
 			}
 		} else {
 			// Non-OK HTTP status maps to the same -404 used by ReqResponse.
-			result.opCode = -404;
+			result.opCode = OpCode.SERVER_ERROR;
 			values = null;
 		}
 
