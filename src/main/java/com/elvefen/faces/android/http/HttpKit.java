@@ -35,7 +35,7 @@ public class HttpKit implements HttpApi {
      */
     public static int getHttpsPort() {
         // Falls back to 443 when the config has no "key.https.port" entry.
-        return Freepp.getConfig().getInt("key.https.port", 443);
+        return Freepp.getConfig().getInt("key.https.port", HttpUtil.SERVER_PORT);
     }
 
     /**
