@@ -3374,6 +3374,7 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			}
 			break;
 		case MmsUiMessage.HIDDEN_TIP_NEWMSG:
+		case MessageUiMessage.HIDDEN_TIP_NEWMSG: // MsgListAdapter, the tip message's row bound
 			hiddenTipMsg();
 			break;
 		case MmsUiMessage.HIDDEN_TIP_NEWMSG_TIMER:

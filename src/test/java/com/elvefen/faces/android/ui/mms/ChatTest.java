@@ -183,6 +183,26 @@ public class ChatTest {
     }
 
     @Test
+    public void theNewMessageTipHidesOnceItsRowIsScrolledTo() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            receive("a21", "m-tip-" + i, "Text", "note " + i);
+        }
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger scrolls
+        Activity chat = openChat("a21");
+        ListView rows = chat.findViewById(R.id.list);
+        rows.smoothScrollBy(-100000, 1000); // up to the oldest notes
+        StartScreens.idle(Duration.ofSeconds(1));
+        receive("a21", "m-tip-new", "Text", "newest");
+        StartScreens.idle(Duration.ofSeconds(1));
+        View tip = chat.findViewById(R.id.tip_receivemsg);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        rows.smoothScrollBy(100000, 1000); // down to the new message's row
+        StartScreens.idle(Duration.ofSeconds(1)); // well before the tip's own 30 s
+        assertTrue(StartScreens.visibleTexts(chat).contains("newest"));
+        assertFalse(tip.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aFriendWithdrawsAMessage() throws Exception {
         addFriend("500", "Ann");
         Activity chat = openChat("500");
