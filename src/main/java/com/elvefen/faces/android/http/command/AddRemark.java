@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Remark;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -74,7 +75,7 @@ public class AddRemark extends MomentCommand<Remark>
 
 	@Override
 	public int getApiType() {
-		return 10080;
+		return HttpUiMessage.TYPE_ADD_REMARK;
 	}
 	
 	@Override
@@ -84,7 +85,7 @@ public class AddRemark extends MomentCommand<Remark>
 		if (null == targetId || targetId.equals("") ) {
 			// This log message names ModifyComment although it comes from AddRemark.
 			Print.w(TAG, "targetId is empty, so ModifyComment do nothing.");
-			return -904;
+			return Command.COMMAND_ERROR_OID_NOT_EXIST;
 		}
 		
 		// Only the exact, case-sensitive strings "Like" and "Dislike" pass; anything else returns
@@ -92,7 +93,7 @@ public class AddRemark extends MomentCommand<Remark>
 		if (null ==  this.remark ||
 				!(this.remark.equals("Like")  || this.remark.equals("Dislike")) ) {
 			Print.w(TAG, "remark is invalid, so AddRemark do nothing.");
-			return -905;
+			return Command.COMMAND_ERROR_REMARK_EMPTY;
 		}
 		
 		return super.doCommand();

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -140,7 +141,7 @@ public class CreateMomentWithImage extends MomentCommand<Moment> {
     protected int doCommand() {
         JSONObject reqObj = buildCommand();
         if (reqObj == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         // if this command has valid parameters, will execute, or return error code
         if (pids != null && pids.size() != 0) {
@@ -148,19 +149,19 @@ public class CreateMomentWithImage extends MomentCommand<Moment> {
             // request.
             File tarFile = new File(tarPath);
             if (tarFile.exists() == false) {
-                return -902;
+                return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             }
 
             Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, reqObj, tarFile);
             return getTag();
         } else {
             Print.w(TAG, "pids is empty, so CreateMoment do nothing.");
-            return -901;
+            return Command.COMMAND_ERROR_WRONG_PID;
         }
     }
 
     @Override
     public int getApiType() {
-        return 10092;
+        return HttpUiMessage.TYPE_CREATE_MNT_WITH_IMAGE;
     }
 }

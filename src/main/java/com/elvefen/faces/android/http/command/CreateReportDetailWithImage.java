@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -140,12 +141,12 @@ public class CreateReportDetailWithImage extends Command {
     protected int doCommand() {
         JSONObject reqObj = buildCommand();
         if (reqObj == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
 
         File tarFile = new File(tarPath);
         if (tarFile.exists() == false) {
-            return -902;
+            return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
         }
 
         Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, reqObj, tarFile);
@@ -154,6 +155,6 @@ public class CreateReportDetailWithImage extends Command {
 
     @Override
     public int getApiType() {
-        return 10153;
+        return HttpUiMessage.TYPE_CREATE_REPORT_WITH_IMAGE;
     }
 }

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Comment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -83,16 +84,16 @@ public class DeleteComment extends MomentCommand<Comment> {
                 return super.doCommand();
             } else {
                 Print.w(TAG, "cmtId is empty, so ModifyComment do nothing.");
-                return -908;
+                return Command.COMMAND_ERROR_COMMENT_ID;
             }
         } else {
             Print.w(TAG, "targetId is empty, so ModifyComment do nothing.");
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
     }
 
     @Override
     public int getApiType() {
-        return 10079;
+        return HttpUiMessage.TYPE_DELETE_COMMENT;
     }
 }

@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 import java.util.Map;
@@ -22,14 +24,14 @@ public class DownloadAvatar extends DownloadFile {
     protected int doCommand() {
         // Cancelling first keeps two downloads with one tag from writing the same file at once.
         Freepp.httpKit.cancelOperation(this.getTag());
-        Freepp.httpKit.doCommand(urlStr, filePath, this.getTag(), requestId, extra, 260);
+        Freepp.httpKit.doCommand(urlStr, filePath, this.getTag(), requestId, extra, HttpKit.THREAD_TYPE_AVATAR);
 
         return getTag();
     }
 
     @Override
     public int getApiType() {
-        return 10111;
+        return HttpUiMessage.TYPE_DOWNLOAD_AVATAR;
     }
 
 }

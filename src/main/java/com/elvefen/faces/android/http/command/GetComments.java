@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -71,7 +72,7 @@ public class GetComments extends Command {
 		// callers must not wait for a response to it.
 		if (null == targetId || targetId.equals("")) {
 			Print.w(TAG, "targetId is empty, so GetComments do nothing.");
-			int nothingTag = -904;
+			int nothingTag = Command.COMMAND_ERROR_OID_NOT_EXIST;
 			return nothingTag;
 		} else {
 			return super.doCommand();
@@ -80,6 +81,6 @@ public class GetComments extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10077;
+		return HttpUiMessage.TYPE_GET_COMMENT;
 	}
 }

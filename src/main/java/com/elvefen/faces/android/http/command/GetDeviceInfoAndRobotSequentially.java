@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.BaseDevice;
 import com.elvefen.faces.android.entity.nim.BaseRobot;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.utility.Print;
@@ -38,16 +39,16 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 		int apiType = response.getRequestId();
 		Print.d(TAG, "apiType:" + apiType);
 		switch (apiType) {
-		case 10118:
+		case HttpUiMessage.TYPE_GET_DEVICE_INFO:
 			handleGetDeviceInfoResponse(response);
 			break;
-		case 10120:
+		case HttpUiMessage.TYPE_GET_ROBOT_INFO:
 			boolean handled = DeviceManager.getInstance()
 					.handleGetRobotInfoResponse(response);
 			// Each robot response overwrites the aggregate result, so the last one handled wins.
 			reqResponse.setResult(response.getResult());
 			if (!handled) {
-				handleCommandError(-991);
+				handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
 			}
 			break;
 		}
@@ -82,7 +83,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 			resultObj = new JSONObject(response.getResult().getValue());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			handleCommandError(-991);
+			handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
 		}
 
 		BaseDevice device = null;
@@ -98,7 +99,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 		case "GetDeviceInfo.Denied":
 		// Not-found, denied and unknown results are all treated as failure.
 		default:
-			handleCommandError(-991);
+			handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
 			return;
 		}
 
@@ -111,7 +112,7 @@ public class GetDeviceInfoAndRobotSequentially extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 4362;
+		return API_TYPE_GET_DEVICE_INFO_AND_ROBOTS;
 	}
 
 }

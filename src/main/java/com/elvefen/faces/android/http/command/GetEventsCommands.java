@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.http.object.EventTimestamp;
@@ -39,7 +40,7 @@ class GetEventsCommands extends SequenceCommands {
 			Print.d(TAG, "GetEventsCommands apiType : " + apiType);
 			FileLog.log(TAG, "同步event：Response：GetEventsCommands commandTag : " + commandTag);
 			switch (apiType) {
-				case 10031:
+				case HttpUiMessage.TYPE_GET_EVENTS:
 					handleGetEventsResponse(reqResponse);
 					return false;
 				default:
@@ -82,7 +83,7 @@ class GetEventsCommands extends SequenceCommands {
 					startTime = System.currentTimeMillis();
 					// A full page of 100 or more means more events may remain, so the next request
 					// starts from the smallest event time in this page.
-					if (events.length() >= 100) {
+					if (events.length() >= SyncOfflineDatas.LIMIT) {
 						// The resume point is read before parsing, so the next request and the
 						// stored "key.last.event.start.time" both use this page's minimum time.
 						String lastStartTime = ProcessGetMessageResults.getInstance().getMinimumEventTime(events);
@@ -90,7 +91,7 @@ class GetEventsCommands extends SequenceCommands {
 						EventTimestamp eventTimestamp = ProcessGetMessageResults.getInstance().parseEventResults(events, null);
 						FileLog.log(TAG, "同步event：处理耗时（秒）：" + (System.currentTimeMillis() - startTime) / 1000);
 						checkTimestamp(eventTimestamp);
-						addEventCommand(lastStartTime, 100, onlyAfter);
+						addEventCommand(lastStartTime, SyncOfflineDatas.LIMIT, onlyAfter);
 						// Saving the resume point lets a later sync continue from this page
 						// instead of starting over.
 						Freepp.getConfig().put("key.last.event.start.time", lastStartTime);
@@ -153,7 +154,7 @@ class GetEventsCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 99991;
+		return SyncOfflineDatas.REQUEST_GET_EVENTS;
 	}
 
 	private class RequestGetEvents extends GetEvents {

@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -87,10 +89,10 @@ public class GetFriendListByUsingSyncRequest extends Command {
 	protected int doCommand() {
 		JSONObject command = buildCommand();
 		if (command == null)
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 
 		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost,
-				command, null, 258);
+				command, null, HttpKit.THREAD_TYPE_SINGLE);
 
 		return getTag();
 	}
@@ -99,7 +101,7 @@ public class GetFriendListByUsingSyncRequest extends Command {
 	public int getApiType() {
 		// Shares API type 10041 with GetFriendList, so responses from both reach the same handler
 		// branch.
-		return 10041;
+		return HttpUiMessage.TYPE_GET_FRIEND_LIST;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Util;
@@ -66,7 +68,7 @@ public class GetGroupInfo extends Command {
     protected int doCommand() {
         JSONObject command = buildCommand();
         if (command == null){
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         FileLog.log_w(getType(),"[JSON]"+command.optJSONObject("req"));
         Map<String,Object> extraMap = new HashMap<String,Object>();
@@ -74,12 +76,12 @@ public class GetGroupInfo extends Command {
         extraMap.put("pid",pid);
         extraMap.put("is_need_get_member",isNeedGetMember);
 
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,257);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,HttpKit.THREAD_TYPE_NORMAL);
         return getTag();
     }
 
     @Override
     public int getApiType() {
-        return 10050;
+        return HttpUiMessage.TYPE_GET_GROUP_INFO;
     }
 }

@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -72,17 +74,17 @@ public class GetGroupMember extends Command {
 	protected int doCommand() {
 		JSONObject command = buildCommand();
 		if (command == null){
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 		}
 		Map<String,Object> extraMap = new HashMap<String,Object>();
 		extraMap.put("gid",gid);
 
-		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,257);
+		Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, extraMap,HttpKit.THREAD_TYPE_NORMAL);
 		return getTag();
 	}
 	
 	@Override
 	public int getApiType() {
-		return 10052;
+		return HttpUiMessage.TYPE_GET_GROUP_MEMBER;
 	}
 }

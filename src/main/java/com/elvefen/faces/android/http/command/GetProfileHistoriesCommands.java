@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
 import com.elvefen.faces.android.manager.nim.CommandManager;
@@ -44,7 +45,7 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 		FileLog.log(TAG, "同步Histories：Response：" + "GetProfileHistoriesCommands commandTag : " + tag);
 
 		// 10113 is the api type given to each GetCallHistories added by addHistoriesCommand.
-		if (apiType == 10113) {
+		if (apiType == HttpUiMessage.TYPE_GET_CALL_HISTORIES) {
 			handleGetHistoriesResponse(response);
 		}
 
@@ -83,14 +84,14 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 
 					// A full page of 100 means older entries may remain, so the next request
 					// starts at this page's minimum time.
-					if (callLogJsonArray.length() >= 100) {
+					if (callLogJsonArray.length() >= SyncOfflineDatas.LIMIT) {
 						String minimumCallLogTime = ProcessGetMessageResults.getInstance().getMinimumCallLogTime(callLogJsonArray);
 						FileLog.log(TAG, "同步history：处理...");
 						ProcessGetMessageResults.getInstance().parseHistoryResults(callLogJsonArray, pid);
 						FileLog.log(TAG, "同步history：处理耗时（秒）：" + (System.currentTimeMillis() - starttime) / 1000);
 						// Also overwrites the stored arguments, so a later retry repeats this next
 						// page, not the first one.
-						addHistoriesCommand(pid, peer, minimumCallLogTime, 100, onlyAfter);
+						addHistoriesCommand(pid, peer, minimumCallLogTime, SyncOfflineDatas.LIMIT, onlyAfter);
 						if (peer == null) {
 							// Saved only for a full sync (no peer) so an interrupted sync can
 							// resume from this point.
@@ -157,7 +158,7 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 		// After the third failure the command lock is released and the error is reported as -993.
 		if (retryCount >= 3) {
 			CommandManager.getInstance().setLock(false);
-			handleCommandError(-993);
+			handleCommandError(Command.COMMAND_ERROR_GET_HISTORIES_UP_TO_MAX_RETRY);
 			return;
 		} else {
 			Print.w(TAG, "GetProfileHistoriesCommands before retry");
@@ -172,7 +173,7 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 	 * Keeps the arguments of the latest queued request so reset can repeat it.
 	 */
 	private void addHistoriesCommand(String pid, String peer, String time, int limit, String onlyAfter) {
-		addCommand(new GetCallHistories(pid, peer, time, limit, onlyAfter, 10113));
+		addCommand(new GetCallHistories(pid, peer, time, limit, onlyAfter, HttpUiMessage.TYPE_GET_CALL_HISTORIES));
 		this.pid = pid;
 		this.peer = peer;
 		this.time = time;
@@ -182,6 +183,6 @@ public class GetProfileHistoriesCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 99996;
+		return SyncOfflineDatas.REQUEST_GET_PROFILE_HISTORIES;
 	}
 }

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessGetMessageResults;
@@ -130,14 +131,14 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 					long start = System.currentTimeMillis();
 					// The page-size test counts the whole server page, so dropped Empty or
 					// deleted entries do not end paging early.
-					if (json.length() >= 100) {
+					if (json.length() >= SyncOfflineDatas.LIMIT) {
 						String minimumMsgTime = ProcessGetMessageResults.getInstance().getMinimumMsgTime(json);
 						FileLog.log(TAG, "同步：处理...");
 						ProcessGetMessageResults.getInstance().parseMsgResults(filterJsonArray, pid);
 						FileLog.log(TAG, "同步msg：处理耗时（秒）：" + (System.currentTimeMillis() - start) / 1000);
 						// Also overwrites the stored arguments, so a later retry repeats this next
 						// page.
-						addMsgCommand(pid, peer, minimumMsgTime, 100, onlyAfter);
+						addMsgCommand(pid, peer, minimumMsgTime, SyncOfflineDatas.LIMIT, onlyAfter);
 						if (peer == null) {
 							// Saved only for a full sync (no peer) so an interrupted sync can
 							// resume from this point.
@@ -202,7 +203,7 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 
 			CommandManager.getInstance().setLock(false);
 
-			handleCommandError(-994);
+			handleCommandError(Command.COMMAND_ERROR_GET_MSGS_UP_TO_MAX_RETRY);
 			return;
 		} else {
 			Print.w(TAG, "GetProfileMsgsCommand before retry");
@@ -221,7 +222,7 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 		public static final int GET_MSGS = 99994;
 
 		public RequestGetMsgs(String pid, String peer, String time, int limit, String onlyAfter) {
-			super(pid, peer, time, limit, onlyAfter, 10061);
+			super(pid, peer, time, limit, onlyAfter, HttpUiMessage.TYPE_GET_MSGS);
 		}
 
 		@Override
@@ -244,6 +245,6 @@ public class GetProfileMsgsCommands extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 99993;
+		return SyncOfflineDatas.REQUEST_GET_PROFILE_MSGS;
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -40,7 +41,7 @@ public class GetRobotInfoForMemberJoin extends SequenceCommands {
         int api = response.getRequestId();
         Print.d(TAG, "apiType:" + api);
         switch (api) {
-        case 10120:
+        case HttpUiMessage.TYPE_GET_ROBOT_INFO:
             boolean isRobot = DeviceManager.getInstance().handleGetRobotInfoResponse(response);
             // The result is copied before the robot check, so the caller sees the server result
             // either way.
@@ -49,7 +50,7 @@ public class GetRobotInfoForMemberJoin extends SequenceCommands {
                 MessageManager.getInstance().handleSearchForMemberJoinedResponse(mGid, mMyPid, mMemberPid, mProposer,
                         mTime);
             } else {
-                handleCommandError(-991);
+                handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
             }
             break;
         }
@@ -62,6 +63,6 @@ public class GetRobotInfoForMemberJoin extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 10124;
+        return HttpUiMessage.TYPE_GET_ROBOT_INFO_FOR_MEMBER_JOIN;
     }
 }

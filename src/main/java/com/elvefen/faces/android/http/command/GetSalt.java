@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -67,12 +68,12 @@ public class GetSalt extends Command {
         // sent.
         JSONObject requestBody = buildCommand();
         if (requestBody == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
 
         // Unlike the user commands, this posts straight to the system path with a fixed extra
         // argument of 258.
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, requestBody, 258);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, requestBody, HttpKit.THREAD_TYPE_SINGLE);
 
         return getTag();
     }

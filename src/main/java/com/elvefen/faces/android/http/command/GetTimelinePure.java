@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -76,7 +77,7 @@ public class GetTimelinePure extends Command {
         // An empty or null time stops the request with -906 and no server call.
         if (time == null || time.equals("")) {
             Print.w(TAG, "time is empty, so GetTimeline do nothing.");
-            return -906;
+            return Command.COMMAND_ERROR_TIME_EMPTY;
         }
 
         return super.doCommand();
@@ -84,6 +85,6 @@ public class GetTimelinePure extends Command {
 
     @Override
     public int getApiType() {
-        return 10096;
+        return HttpUiMessage.TYPE_GET_TIMELINE_PURE;
     }
 }

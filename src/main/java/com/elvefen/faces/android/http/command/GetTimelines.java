@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
@@ -75,10 +76,10 @@ public class GetTimelines extends SequenceCommands {
         reqResponse.setResult(response.getResult());
         switch (requestID) {
 
-            case 10132 :
+            case HttpUiMessage.TYPE_GET_TIMELINE_INDEX_DETAIL :
                 handleGetTimelineIndexDetailResponse(response);
                 break;
-            case 10073 :
+            case HttpUiMessage.TYPE_GET_OBJS :
                 handleGetObjectsResponse(response);
                 break;
         }
@@ -136,7 +137,7 @@ public class GetTimelines extends SequenceCommands {
                     // A parse failure returns null; it is reported the same way as the other
                     // failure types.
                     if (result == null) {
-                        handleCommandError(-988);
+                        handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
                         break;
                     }
                     totalDataList.addAll(result);
@@ -157,21 +158,21 @@ public class GetTimelines extends SequenceCommands {
             case "GetTimelineIndexDetail.InvalidInterval" : {
                 // Every non-success type is handled the same way: a negative code clears the queue
                 // and reports the failure.
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
             }
                 break;
             case "GetTimelineIndexDetail.Denied" : {
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
 
             }
                 break;
             case "GetTimelineIndexDetail.OverLimit" : {
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
             }
                 break;
 
             default :
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
                 break;
         }
     }
@@ -287,7 +288,7 @@ public class GetTimelines extends SequenceCommands {
 
             default : {
                 Print.toastForHttpCallback(type, "GetObjects");
-                handleCommandError(-988);
+                handleCommandError(Command.COMMAND_ERROR_GET_TIMELINES);
             }
                 break;
         }
@@ -345,7 +346,7 @@ public class GetTimelines extends SequenceCommands {
     @Override
     public int getApiType() {
 
-        return 4366;
+        return API_TYPE_GET_TIMELINES;
     }
 
 }

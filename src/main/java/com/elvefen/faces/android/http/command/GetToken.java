@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.config.CommonConfig;
 import com.elvefen.faces.android.http.GetPwSalt;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.security.SecurityFactory;
@@ -108,7 +109,7 @@ public class GetToken extends SequenceCommands {
             execute();
         } else {
             CommandManager.getInstance().setLock(false);
-            handleCommandError(-997);
+            handleCommandError(Command.COMMAND_ERROR_GET_TOKEN_UP_TO_MAX_RETRY);
         }
 
     }
@@ -139,19 +140,19 @@ public class GetToken extends SequenceCommands {
         }
 
         switch (response.getRequestId()) {
-            case 10007 :
+            case HttpUiMessage.TYPE_GET_SALT :
                 handleGetSaltResponse(response);
                 break;
-            case 10008 :
+            case HttpUiMessage.TYPE_REQUEST_TOKEN :
                 handleRequestTokenResponse(response);
                 break;
-            case 10137 :
+            case HttpUiMessage.TYPE_GET_PWSALT :
                 handleGetPwSaltResponse(response);
                 break;
-            case 10138 :
+            case HttpUiMessage.TYPE_GENERATE_SALTED_PWD :
                 handleGenerateSaltedPasswordResponse(response);
                 break;
-            case 10010 :
+            case HttpUiMessage.TYPE_CHANGE_PASSWORD :
                 handleChangePasswordResult(response);
                 break;
 
@@ -227,7 +228,7 @@ public class GetToken extends SequenceCommands {
                     if (10 < level) {
                         Print.d(TAG, "Current Security Level is invalid, current =10");
                         Freepp.getConfig().put("key.is.security.level.valid", false);
-                        handleCommandError(-912);
+                        handleCommandError(Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL);
                         removeAllCommands();
                         doNextCommand();
                         return;
@@ -322,7 +323,7 @@ public class GetToken extends SequenceCommands {
         // A copy of the token response becomes the sequence's result, relabelled with this command's
         // request id and tag, so callers receive it as this command's response (the response itself
         // is still on its way to the UI listeners as 10008).
-        reqResponse = new NIMReqResponse(10107, response.getHttpValue());
+        reqResponse = new NIMReqResponse(HttpUiMessage.TYPE_GET_TOKEN, response.getHttpValue());
         reqResponse.setCgiJsonValue(response.getJsonValue());
         reqResponse.setResult(response.getResult());
         reqResponse.setUid(response.getUid());
@@ -405,14 +406,14 @@ public class GetToken extends SequenceCommands {
                         // Temporary logins save their flag and then end with error -801 instead of
                         // opening the socket.
                         if (tmplogin) {
-                            handleCommandError(-801);
+                            handleCommandError(Command.COMMAND_ALERT_TEMP_LOGIN);
                             doNextCommand();
                             return;
                         }
                         WebSocketOperator.startWebSocketService();
                         doNextCommand();
                         Print.e(TAG, "获取token数据保存完成");
-                        reqResponse.setRequestId(10107);
+                        reqResponse.setRequestId(HttpUiMessage.TYPE_GET_TOKEN);
 
                     } catch (Exception e) {
                         TokenFileLog.log_e(getType(), response.getResult().getType(), e);
@@ -427,7 +428,7 @@ public class GetToken extends SequenceCommands {
 
                 case "RequestToken.UserNotFound" :
 
-                    handleCommandError(-910);
+                    handleCommandError(Command.COMMAND_ERROR_USER_NOT_FOUND);
                     doNextCommand();
 
                     break;
@@ -440,7 +441,7 @@ public class GetToken extends SequenceCommands {
 
                     Freepp.getConfig().put("key.is.security.level.valid", false);
 
-                    handleCommandError(-912);
+                    handleCommandError(Command.COMMAND_ERROR_INVALID_SECURITY_LEVEL);
                     doNextCommand();
 
                     break;
@@ -491,7 +492,7 @@ public class GetToken extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4354;
+        return API_TYPE_GET_TOKEN;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.TokenManager;
@@ -70,18 +71,18 @@ public class LoginLoaderProcess extends SequenceCommands{
         int type = response.getRequestId();
         Print.d(TAG, "LoginLoaderProcess apiType:" + type);
         switch (type) {
-        case 4355:
+        case API_TYPE_SYNC_OFFLINE_DATA:
             Print.d(TAG, "LoginLoaderProcess [API_TYPE_SYNC_OFFLINE_DATA]");
             break;
-        case 125:
+        case ParallelCommands.PARALLEL_GET_FRIENDS_AND_GROUPS:
             Print.d(TAG, "LoginLoaderProcess [PARALLEL_GET_FRIENDS_AND_GROUPS]");
             break;
-        case 10019:
+        case HttpUiMessage.TYPE_GET_PROFILE_LIST:
             Print.d(TAG, "LoginLoaderProcess [TYPE_GET_PROFILE_LIST]");
             handleGetProfileListResponse(response);
             // The progress update is sent even when the profile list handling has already reported
             // an error.
-            ProgressUpdateUiMessage.sendProgressUpdateMessage(9190001, QUANTUM_OF_GET_PROFILE);
+            ProgressUpdateUiMessage.sendProgressUpdateMessage(ProgressUpdateUiMessage.LOGIN_HORIZONTAL_PROGRESS, QUANTUM_OF_GET_PROFILE);
             break;
         default:
             break;
@@ -234,10 +235,10 @@ public class LoginLoaderProcess extends SequenceCommands{
                     e.printStackTrace();
                     // Any failure while storing the profiles turns into a negative error, which
                     // aborts the remaining sequence.
-                    handleCommandError(-999);
+                    handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
                 }
             } else {
-                handleCommandError(-999);
+                handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
             }
             break;
         case "GetProfileList.IndexOutOfRange":
@@ -246,11 +247,11 @@ public class LoginLoaderProcess extends SequenceCommands{
             } catch (JSONException e) {
                 Print.e(TAG, "LoginLoaderProcess handleGetProfileListResponse getInt(\"total\") JSONException: " + e.toString());
             }
-            handleCommandError(-999);
+            handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
             Print.toast(resultType);
             break;
         case "GetProfileList.Denied":
-            handleCommandError(-999);
+            handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
             Print.toast(resultType);
             break;
         default:
@@ -271,7 +272,7 @@ public class LoginLoaderProcess extends SequenceCommands{
         }
         if (cmdList.size() > 0) {
             Print.d(TAG, "parallelGetFriendsAndGroups cmdList size:" + cmdList.size());
-            SimpleParallelCommands parallelCmd = new SimpleParallelCommands(125,
+            SimpleParallelCommands parallelCmd = new SimpleParallelCommands(ParallelCommands.PARALLEL_GET_FRIENDS_AND_GROUPS,
                     cmdList);
             addCommand(parallelCmd);
         }
@@ -287,7 +288,7 @@ public class LoginLoaderProcess extends SequenceCommands{
 
     @Override
     public int getApiType() {
-        return 4358;
+        return API_TYPE_LOGIN_LOADER_PROCESS;
     }
 
 }

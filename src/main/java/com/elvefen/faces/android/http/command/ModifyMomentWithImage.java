@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Attachment;
 import com.elvefen.faces.android.entity.moment.Moment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -109,13 +110,13 @@ public class ModifyMomentWithImage extends MomentCommand<Moment> {
 	protected int doCommand() {
 		JSONObject json = buildCommand();
 		if (json == null) {
-			return -903;
+			return Command.COMMAND_ERROR_JSON_FORMAT;
 		} else {
 			File tarFile = new File(tarPath);
 			// Only the tar file's existence is checked. The individual image paths are never
 			// opened here.
 			if (!tarFile.exists()) {
-				return -902;
+				return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
 			}
 			Freepp.httpKit.doCommand(getTag(), this.getApiType(), apiHost, json, tarFile);
 		}
@@ -124,7 +125,7 @@ public class ModifyMomentWithImage extends MomentCommand<Moment> {
 
 	@Override
 	public int getApiType() {
-		return 10148;
+		return HttpUiMessage.TYPE_MODIFY_MNT_WITH_IMAGE;
 	}
 
 }

@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.utility.Print;
@@ -46,7 +47,7 @@ public class PollingDevices extends SequenceCommands {
 		int apiType = response.getRequestId();
 		Print.d(TAG, "apiType:" + apiType);
 		switch (apiType) {
-		case 10117:
+		case HttpUiMessage.TYPE_GET_DEVICE_LIST:
 			handleGetDeviceListResponse(response);
 			break;
 
@@ -82,7 +83,7 @@ public class PollingDevices extends SequenceCommands {
 
 	@Override
 	public int getApiType() {
-		return 4363;
+		return API_TYPE_POLLING_DEVICES;
 	}
 
 	private void handleGetDeviceListResponse(NIMReqResponse response) {
@@ -145,7 +146,7 @@ public class PollingDevices extends SequenceCommands {
 							e.printStackTrace();
 						}
 					} else {
-						handleCommandError(-992);
+						handleCommandError(Command.COMMAND_ERROR_POLLING_DEVICES);
 					}
 				} else {
 					/*
@@ -162,7 +163,7 @@ public class PollingDevices extends SequenceCommands {
 						e.printStackTrace();
 					}
 				} else {
-					handleCommandError(-992);
+					handleCommandError(Command.COMMAND_ERROR_POLLING_DEVICES);
 				}
 			}
 			break;
@@ -178,7 +179,7 @@ public class PollingDevices extends SequenceCommands {
 					e.printStackTrace();
 				}
 			} else {
-				handleCommandError(-992);
+				handleCommandError(Command.COMMAND_ERROR_POLLING_DEVICES);
 			}
 			break;
 		}

@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -111,12 +112,12 @@ public class QueryObjects extends Command {
 		// case nothing is sent.
 		if (oids == null || oids.size() == 0) {
 			Print.w(TAG, "oids is empty, so GetObjectsInTimeline do nothing.");
-			return -904;
+			return Command.COMMAND_ERROR_OID_NOT_EXIST;
 		}
 
 		if (remarks == null || remarks.size() == 0) {
 			Print.w(TAG, "remarks is empty, so GetObjectsInTimeline do nothing.");
-			return -905;
+			return Command.COMMAND_ERROR_REMARK_EMPTY;
 		}
 
 		return super.doCommand();
@@ -125,6 +126,6 @@ public class QueryObjects extends Command {
 	@Override
 	public int getApiType() {
 
-		return 10095;
+		return HttpUiMessage.TYPE_QUERY_OBJ;
 	}
 }

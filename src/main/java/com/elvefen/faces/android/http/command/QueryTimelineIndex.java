@@ -1,5 +1,6 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -78,7 +79,7 @@ public class QueryTimelineIndex extends Command {
 		// Uses the same -906 code as QueryTimeline for a missing time.
 		if (time == null || time.equals("")) {
 			Print.w(TAG, "time is empty, so QueryTimelineIndex do nothing.");
-			return -906;
+			return Command.COMMAND_ERROR_TIME_EMPTY;
 		}
 
 		return super.doCommand();
@@ -86,7 +87,7 @@ public class QueryTimelineIndex extends Command {
 
 	@Override
 	public int getApiType() {
-		return 10133;
+		return HttpUiMessage.TYPE_QUERY_TIMELINE_INDEX;
 	}
 
 }

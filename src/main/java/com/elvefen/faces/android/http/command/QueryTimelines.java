@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.nim.BaseProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
@@ -111,13 +112,13 @@ public class QueryTimelines extends SequenceCommands {
         // last.
         this.reqResponse.setResult(reqResponse.getResult());
         switch (responseType) {
-            case 10087:
+            case HttpUiMessage.TYPE_SEARCH_PROFILE_FOR_MOMENT:
                 handleSearchProfileForMomentResponse(reqResponse);
                 break;
-            case 10133:
+            case HttpUiMessage.TYPE_QUERY_TIMELINE_INDEX:
                 handleQueryTimelineIndexResponse(reqResponse);
                 break;
-            case 10095:
+            case HttpUiMessage.TYPE_QUERY_OBJ:
                 handleQueryObjecstResponse(reqResponse);
                 break;
             default:
@@ -171,7 +172,7 @@ public class QueryTimelines extends SequenceCommands {
                     Print.d(TAG, "total : " + total);
                 case "SearchProfile.ProfileNotFound":
                 case "SearchProfile.Denied":
-                    handleCommandError(-987);
+                    handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
                     break;
             }
         } catch (Exception e) {
@@ -204,7 +205,7 @@ public class QueryTimelines extends SequenceCommands {
                     }
                     List<List<String>> queryIds = parseQueryTimelineIndexResponse(reqResponse);
                     if (queryIds == null) {
-                        handleCommandError(-987);
+                        handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
                         break;
                     }
                     
@@ -235,7 +236,7 @@ public class QueryTimelines extends SequenceCommands {
                 break;
             default:
                 Print.e(TAG, reqResponse.getResult().getType());
-                handleCommandError(-987);
+                handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
                 break;
         }
     }
@@ -267,7 +268,7 @@ public class QueryTimelines extends SequenceCommands {
             }
         } else {
             Print.toastForHttpCallback(type, "QueryObjects");
-            handleCommandError(-987);
+            handleCommandError(Command.COMMAND_ERROR_QUERY_TIMELINES);
         }
     }
 
@@ -361,6 +362,6 @@ public class QueryTimelines extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4367;
+        return API_TYPE_QUERY_TIMELINES;
     }
 }

@@ -5,6 +5,7 @@ import com.quarovex.singlesignon.SSOData;
 import com.quarovex.singlesignon.SSOError;
 import com.quarovex.singlesignon.SSOManager;
 import com.elvefen.faces.android.call.CallUtil;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.CommandManager;
@@ -54,7 +55,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
         }
         SSOManager.getInstance().refreshToken(Freepp.context, this);
         // Returns right away, since the real work continues in the SSO callbacks.
-        return 1001;
+        return COMMAND_ALERT_WAITING_SILENT_SIGN_IN;
     }
 
     public int retry() {
@@ -72,12 +73,12 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
         if (retryCount >= 3) {
             FileLog.log(TAG, "[GetTokenSSO]retry:重试次数大于=3次");
             CommandManager.getInstance().setLock(false);
-            handleCommandError(-990);
-            return -990;
+            handleCommandError(Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY);
+            return Command.COMMAND_ERROR_GET_TOKEN_SSO_UP_TO_MAX_RETRY;
         } else {
             removeAllCommands(false);
             execute();
-            return 1002;
+            return COMMAND_GET_TOKEN_SSO_RETRY;
         }
     }
 
@@ -89,13 +90,13 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
 
         int responseType = reqResponse.getRequestId();
         switch (responseType) {
-            case 10125:
+            case HttpUiMessage.TYPE_REQUEST_TOKEN_SSO:
                 boolean ssoRequestSuccess = handleRequestTokenSSOResponse(reqResponse);
                 if (ssoRequestSuccess) {
                     // The outer response takes this command's tag and API type so listeners see a
                     // token refresh.
                     this.reqResponse = reqResponse;
-                    this.reqResponse.setRequestId(4364);
+                    this.reqResponse.setRequestId(API_TYPE_REFRESH_TOKEN_SSO);
                     this.reqResponse.setTag(getTag());
                     doNextCommand();
                 } else {
@@ -183,7 +184,7 @@ public class RefreshTokenSSO extends SequenceCommands implements SSOCallback {
 
     @Override
     public int getApiType() {
-        return 4364;
+        return API_TYPE_REFRESH_TOKEN_SSO;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
@@ -68,16 +70,16 @@ public class Register extends Command {
         JSONObject command = buildCommand();
         // -903 signals that the command could not be built, and nothing is sent.
         if (command == null) {
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         // The final 258 is passed through to httpKit as given.
-        Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, command, 258);
+        Freepp.httpKit.doCommand(this.getTag(), this.getApiType(), this.apiHost, command, HttpKit.THREAD_TYPE_SINGLE);
         return this.getTag();
     }
 
     @Override
     public int getApiType() {
-        return 10005;
+        return HttpUiMessage.TYPE_REGISTER_ACCOUNT;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Remark;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -77,7 +78,7 @@ public class RemoveRemark extends MomentCommand<Remark> {
         if (targetId == null || targetId.equals("")) {
             Print.w(TAG, "targetId is empty, so RemoveRemark do nothing.");
 
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
 
         // Only "Like" and "Dislike" can be removed, and the match is case-sensitive, so "like"
@@ -87,7 +88,7 @@ public class RemoveRemark extends MomentCommand<Remark> {
                         .equals("Dislike"))) {
             Print.w(TAG, "remark is invalid, so RemoveRemark do nothing.");
 
-            return -905;
+            return Command.COMMAND_ERROR_REMARK_EMPTY;
         }
 
         return super.doCommand();
@@ -96,6 +97,6 @@ public class RemoveRemark extends MomentCommand<Remark> {
     @Override
     public int getApiType() {
 
-        return 10081;
+        return HttpUiMessage.TYPE_REMOVE_REMARK;
     }
 }

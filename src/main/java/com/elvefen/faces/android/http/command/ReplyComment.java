@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
 import com.elvefen.faces.android.entity.moment.Comment;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.Util;
@@ -90,19 +91,19 @@ public class ReplyComment extends MomentCommand<Comment> {
             Print.w(TAG,
                     "targetId is empty, so CommentObject do nothing.");
 
-            return -904;
+            return Command.COMMAND_ERROR_OID_NOT_EXIST;
         }
 
         if (cmtId == null || cmtId.equals("")) {
             Print.w(TAG, "cmtId is empty, so CommentObject do nothing.");
 
-            return -908;
+            return Command.COMMAND_ERROR_COMMENT_ID;
         }
 
         if (comment == null || comment.equals("")) {
             Print.w(TAG, "comment is empty, so CommentObject do nothing.");
 
-            return -907;
+            return Command.COMMAND_ERROR_COMMENT_EMPTY;
         }
 
         return super.doCommand();
@@ -111,6 +112,6 @@ public class ReplyComment extends MomentCommand<Comment> {
     @Override
     public int getApiType() {
 
-        return 10076;
+        return HttpUiMessage.TYPE_REPLY_COMMENT;
     }
 }

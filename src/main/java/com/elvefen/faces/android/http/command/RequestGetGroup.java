@@ -11,6 +11,7 @@ import com.elvefen.faces.android.entity.nim.GroupMemberProfile;
 import com.elvefen.faces.android.entity.nim.GroupMemberSetting;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMReqResponse;
+import com.elvefen.faces.android.manager.message.nim.GroupUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.GroupManager;
@@ -95,7 +96,7 @@ public class RequestGetGroup extends GroupCommands
         {
             // The response switch in handleCommandResponse matches this value to route the reply
             // to handleGetGroupInfoResponse.
-            return 65793;
+            return COMMANDS_GET_GROUP_INFO;
         }
     }
 
@@ -115,7 +116,7 @@ public class RequestGetGroup extends GroupCommands
         {
             // The response switch in handleCommandResponse matches this value to route the reply
             // to handleGetGroupMemberResponse.
-            return 65794;
+            return COMMANDS_GET_GROUP_MEMBERS;
         }
     }
 
@@ -145,7 +146,7 @@ public class RequestGetGroup extends GroupCommands
     @Override
     public int getApiType()
     {
-        return 65796;
+        return REQUEST_GET_GROUP;
     }
 
     @Override
@@ -226,15 +227,15 @@ public class RequestGetGroup extends GroupCommands
         {
             switch (cmd)
             {
-                case 65793:
+                case COMMANDS_GET_GROUP_INFO:
                     Print.d(TAG, "[COMMANDS_GET_GROUP_INFO]");
                     handleGetGroupInfoResponse(response);
                     break;
-                case 65794:
+                case COMMANDS_GET_GROUP_MEMBERS:
                     Print.d(TAG, "[COMMANDS_GET_GROUP_MEMBERS]");
                     handleGetGroupMemberResponse(response);
                     break;
-                case 124:
+                case ParallelCommands.PARALLEL_SEARCH_PROFILES:
                     Print.d(TAG, "[PARALLEL_SEARCH_PROFILES]");
                     // Member profile searches need no handling of their own. The sequence just
                     // moves to the next command.
@@ -317,7 +318,7 @@ public class RequestGetGroup extends GroupCommands
                             // Group data has already been stored and members queued before
                             // listeners are notified.
                             createSyncResultBundleAndNotify(
-                                    9150004, responseType);
+                                    GroupUiMessage.MSG_GET_GROUP_INFO_WHAT, responseType);
                         }
                         else
                         {
@@ -337,7 +338,7 @@ public class RequestGetGroup extends GroupCommands
                             MessageManager.getInstance().getMessageDao().deleteMsgsByConvId(gid, pid);
                         }
                         MessageManager.getInstance().notifyUpdateAllUnreadMsgCount();
-                        createSyncResultBundleAndNotify(9150004,
+                        createSyncResultBundleAndNotify(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT,
                                 responseType);
                         Print.toastForHttpCallback(responseType,
                                 "GetGroupInfo");
@@ -348,7 +349,7 @@ public class RequestGetGroup extends GroupCommands
         catch (Exception e)
         {
             e.printStackTrace();
-            checkServerErrorAndSendMessage(9150004,
+            checkServerErrorAndSendMessage(GroupUiMessage.MSG_GET_GROUP_INFO_WHAT,
                     response.getResult(), "GetGroupInfo");
         }
         // Always advances, including after errors, so the sequence never stalls on this reply.
@@ -491,7 +492,7 @@ public class RequestGetGroup extends GroupCommands
             BaseProfile baseProfile = new BaseProfile();
             baseProfile.setPid(memberPid);
             SearchProfileByPidTool searchProfileByPidTool = new SearchProfileByPidTool(
-                    pid, 1, 0, memberPid, gid, "", 0L, 65795);
+                    pid, 1, 0, memberPid, gid, "", 0L, REQUEST_SEARCH_GROUP_MEMBER);
             return searchProfileByPidTool;
         }
         return null;

@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Util;
 
@@ -93,11 +95,11 @@ public class RequestServiceToken extends Command
         {
             // Returns -903 instead of a tag when the body cannot be built. In that case nothing is
             // sent.
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         }
         else
         {
-        	Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, jsonParams, 258);
+        	Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, jsonParams, HttpKit.THREAD_TYPE_SINGLE);
             // The tag is returned so that the reply can be matched to this command.
             return getTag();
         }
@@ -106,7 +108,7 @@ public class RequestServiceToken extends Command
     @Override
     public int getApiType()
     {
-        return 10105;
+        return HttpUiMessage.TYPE_REQUEST_SERVICE_TOKEN;
     }
 
     @Override

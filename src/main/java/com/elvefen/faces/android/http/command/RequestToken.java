@@ -2,6 +2,7 @@ package com.elvefen.faces.android.http.command;
 
 import android.text.TextUtils;
 
+import com.elvefen.faces.android.http.HttpKit;
 import com.elvefen.faces.android.http.security.SecurityFactory;
 import com.elvefen.faces.android.http.security.SecurityLevel;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -117,9 +118,9 @@ public class RequestToken extends Command {
     protected int doCommand() {
         JSONObject command = buildCommand();
         if (command == null)
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
         
-        Freepp.httpKit.doCommand(getTag(), getApiType(),apiHost ,command, 258);
+        Freepp.httpKit.doCommand(getTag(), getApiType(),apiHost ,command, HttpKit.THREAD_TYPE_SINGLE);
         
         return getTag();
     }

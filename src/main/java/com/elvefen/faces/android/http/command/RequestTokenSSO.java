@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.http.command;
 
+import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
 import com.elvefen.faces.android.utility.FileLog;
@@ -86,16 +88,16 @@ public class RequestTokenSSO extends Command {
     protected int doCommand() {
         JSONObject command = buildCommand();
         if (command == null)
-            return -903;
+            return Command.COMMAND_ERROR_JSON_FORMAT;
 
-        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, 258);
+        Freepp.httpKit.doCommand(getTag(), getApiType(), apiHost, command, HttpKit.THREAD_TYPE_SINGLE);
 
         return getTag();
     }
 
     @Override
     public int getApiType() {
-        return 10125;
+        return HttpUiMessage.TYPE_REQUEST_TOKEN_SSO;
     }
 
     @Override

@@ -13,7 +13,9 @@ import com.elvefen.faces.android.entity.nim.MessageOfAnyFile;
 import com.elvefen.faces.android.entity.nim.MessageOfAudio;
 import com.elvefen.faces.android.entity.nim.MessageOfImage;
 import com.elvefen.faces.android.entity.nim.MessageOfVideo;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.message.nim.ProgressUpdateUiMessage;
 import com.elvefen.faces.android.manager.nim.FileManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
@@ -51,7 +53,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         this.baseMessage = baseMessage;
         // The upload endpoint is set only for file messages; text and sticker messages keep the
         // host chosen by Command.
-        if (getApiType() == 10059) {
+        if (getApiType() == HttpUiMessage.TYPE_SEND_MSG_WITH_FILE) {
             this.apiHost = "/rest/usr/upload";
         }
     }
@@ -126,7 +128,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
     {
         // file-carrying messages go through the upload API
         return baseMessage instanceof MessageOfImage | baseMessage instanceof MessageOfAudio | baseMessage instanceof MessageOfAnyFile | baseMessage instanceof MessageOfVideo ?
-                10059 : 10058;
+                HttpUiMessage.TYPE_SEND_MSG_WITH_FILE : HttpUiMessage.TYPE_SEND_MSG;
     }
 
     @Override
@@ -136,15 +138,15 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         if (object == null) {
             // Build failure is checked before any file work, so nothing is copied or compressed
             // for a request that cannot be sent.
-            return -903; // ERR_BUILD_COMMAND
+            return Command.COMMAND_ERROR_JSON_FORMAT; // ERR_BUILD_COMMAND
         }
 
-        if (getApiType() == 10059) {
+        if (getApiType() == HttpUiMessage.TYPE_SEND_MSG_WITH_FILE) {
             File fileToSend = new File(baseMessage.getFileLocal());
             if (!fileToSend.exists()) {
                 // The local file must exist for every file message, including a video that will be
                 // compressed later.
-                return -902;
+                return Command.COMMAND_ERROR_ATTACH_NOT_EXIST;
             }
 
             // Type 6 is the only type that takes the compression path; all other file types take
@@ -167,7 +169,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
                                             // Progress is keyed by the message id that FileManager
                                             // links to this command's tag, so the UI can show it
                                             // on the right bubble.
-                                            ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(9190002, FileManager.getInstance().getDownloadMsgIdWithTag(SendMsg.this.getTag()), percent);
+                                            ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(ProgressUpdateUiMessage.RESAMPLER_PROGRESS, FileManager.getInstance().getDownloadMsgIdWithTag(SendMsg.this.getTag()), percent);
                                         }
                                     });
                             FileLog.log(TAG, "视频压缩完成:compressVideoPath=" + compressVideoPath);
@@ -179,7 +181,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
 
                             File fileToSend = new File(compressVideoPath);
                             if (!fileToSend.exists()) {
-                                handleCommandError(-902); // ERR_FILE_NOT_EXIST
+                                handleCommandError(Command.COMMAND_ERROR_ATTACH_NOT_EXIST); // ERR_FILE_NOT_EXIST
                                 return;
                             }
 
@@ -250,7 +252,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         Print.d(TAG, "OnSuccess Uri: " + vieoUri.toString());
         File file = new File(vieoUri.toString());
         if (!file.exists()) {
-            handleCommandError(-902); // ERR_FILE_NOT_EXIST
+            handleCommandError(Command.COMMAND_ERROR_ATTACH_NOT_EXIST); // ERR_FILE_NOT_EXIST
             return;
         }
         mediaScanAndSend(file);
@@ -261,7 +263,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         Print.d(TAG, "OnError");
         // Any resampler error is reported as -999; the errorCode given is only handled through
         // that fixed code.
-        handleCommandError(-999);
+        handleCommandError(Command.COMMAND_ERROR_KNOWN_ERROR);
 
         // update msg status
         final BaseMessage msg = getMessage();
@@ -276,14 +278,14 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
         long ret = dao.updateMsg(msg);
 
         if (ret > 0) {
-            sendHandlerMsg(9160067, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
+            sendHandlerMsg(MessageUiMessage.MSG_STATE_CHANGE, 0, msg.getConvId(), msg.getMsgSerialNum(), msg, msg.getMyProfileId());
         }
     }
 
     @Override
     public void OnReportProgress(long progress) {
         Print.d(TAG, "OnReportVideoProgress: " + progress);
-        ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(9190002, FileManager.getInstance().getDownloadMsgIdWithTag(getTag()), progress);
+        ProgressUpdateUiMessage.sendResampleProgressUpdateMessage(ProgressUpdateUiMessage.RESAMPLER_PROGRESS, FileManager.getInstance().getDownloadMsgIdWithTag(getTag()), progress);
 
     }
 
@@ -303,7 +305,7 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
 
                         JSONObject reqObject = SendMsg.this.buildCommand();
                         if (reqObject == null) {
-                            SendMsg.this.handleCommandError(-903);
+                            SendMsg.this.handleCommandError(Command.COMMAND_ERROR_JSON_FORMAT);
                             return;
                         }
                         Freepp.httpKit.doCommand(SendMsg.this.getTag(), SendMsg.this.getApiType(), apiHost, reqObject, new File(path));

@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.entity.nim.BaseDevice;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -43,10 +44,10 @@ public class SyncDevices extends SequenceCommands {
         switch (apiType) {
         // 4362 is handled as the per-device info-and-robot reply, and 10117 as the device list
         // reply.
-        case 4362:
+        case API_TYPE_GET_DEVICE_INFO_AND_ROBOTS:
             handleGetDeviceInfoAndRobotResponse(reqResponse);
             break;
-        case 10117:
+        case HttpUiMessage.TYPE_GET_DEVICE_LIST:
             handleGetDeviceListResponse(reqResponse);
             break;
         default:
@@ -66,7 +67,7 @@ public class SyncDevices extends SequenceCommands {
 
     @Override
     public int getApiType() {
-        return 4361;
+        return API_TYPE_SYNC_DEVICES;
     }
 
     @Override
@@ -118,14 +119,14 @@ public class SyncDevices extends SequenceCommands {
             case "GetDeviceList.IndexOutOfRange":
             case "GetDeviceList.Denied":
             default:
-                handleCommandError(-991);
+                handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
                 break;
             }
         } else {
             // A missing value hides the progress dialog before failing. The other failure paths do
             // not.
             BaseActivity.hideProDlg();
-            handleCommandError(-991);
+            handleCommandError(Command.COMMAND_ERROR_GET_DEVICE_INFO_AND_ROBOTS);
         }
 
     }

@@ -5,7 +5,9 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.elvefen.faces.android.http.HttpCallbackListener;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.ReqResponse;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 
 /**
@@ -24,7 +26,7 @@ public class LaunchImageManager implements HttpCallbackListener {
     @Override
     public void callBackListener(ReqResponse response) {
         switch (response.getType()) {
-            case 10003:
+            case HttpUiMessage.TYPE_GET_LAUNCH_IMAGE:
                 // Only a result code of 0 with a non-empty address updates the config and notifies
                 // listeners.
                 if (response.getResultCode() == 0) {
@@ -34,7 +36,7 @@ public class LaunchImageManager implements HttpCallbackListener {
                     }
                     Freepp.getCommonConfig().put("key.launch.image", address);
                     Message msg = Message.obtain();
-                    msg.what = 9030205;
+                    msg.what = MmsUiMessage.DOWNLOAD_LAUNCH_IMAGE;
                     UiEventCenter.post("LAUNCH_IMAGE_MANAGER_CENTER", msg);
                 }
                 break;

@@ -15,11 +15,13 @@ import com.elvefen.faces.android.entity.moment.Moment;
 import com.elvefen.faces.android.entity.moment.Remark;
 import com.elvefen.faces.android.entity.nim.TimeLineEvent;
 import com.elvefen.faces.android.http.HttpKit;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessMessageListener;
 import com.elvefen.faces.android.http.command.AddRemark;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.CommentObject;
 import com.elvefen.faces.android.http.command.CreateMoment;
 import com.elvefen.faces.android.http.command.CreateMomentWithAudio;
@@ -34,6 +36,8 @@ import com.elvefen.faces.android.http.command.ModifyMomentWithImage;
 import com.elvefen.faces.android.http.command.QueryTimelines;
 import com.elvefen.faces.android.http.command.RemoveRemark;
 import com.elvefen.faces.android.http.command.ReplyComment;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.message.nim.MomentPushMessage;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.FileManager;
@@ -485,7 +489,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			
 			moment.setMomentStatus(-1);
 			UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-					9070013, null);
+					MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL, null);
 			NewFunctions.setShowNewFuction(16);
 			notifyShowHotDot();
 		}
@@ -535,7 +539,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			
 			moment.setMomentStatus(-1);
 			UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-					9070024, null);
+					MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL, null);
 			NewFunctions.setShowNewFuction(16);
 			notifyShowHotDot();
 		}
@@ -779,62 +783,62 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			
 			// The same handler is used for plain creates. The cast to CreateMoment requires that
 			// only CreateMoment commands produce this request id.
-			case 10067:
+			case HttpUiMessage.TYPE_CREATE_MNT:
 				handleCreateMomentResponse(type, response, ((CreateMoment) cmd).getObject());
 				break;
 				
-			case 10068:
+			case HttpUiMessage.TYPE_MODIFY_MNT:
 				handleModifyMomentResponse(type, response, ((ModifyMoment) cmd).getObject());
 				break;
 				
-			case 10073:
+			case HttpUiMessage.TYPE_GET_OBJS:
 				handleGetObjectsResponse(type, response);
 				break;
 				
-			case 10072:
+			case HttpUiMessage.TYPE_DELETE_OBJ:
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070003, null);
+						MomentManagerUiMessage.WHAT_MOMENTS_DELETE, null);
 				break;
 				
-			case 10075:
+			case HttpUiMessage.TYPE_COMMENT_OBJ:
 				handleCommentResponse(type, response, ((CommentObject) cmd).getObject());
 				break;
 				
-			case 10076:
+			case HttpUiMessage.TYPE_REPLY_COMMENT:
 				handleReplyCommentResponse(type, response, ((ReplyComment) cmd).getObject());
 				break;
 				
-			case 10079:
+			case HttpUiMessage.TYPE_DELETE_COMMENT:
 				handleDeleteCommentResponse(type, response, ((DeleteComment) cmd).getObject());
 				break;
 				
-			case 10080:
+			case HttpUiMessage.TYPE_ADD_REMARK:
 				handleAddRemarkResponse(type, response, ((AddRemark) cmd).getObject());
 				break;
 				
-			case 10081:
+			case HttpUiMessage.TYPE_REMOVE_REMARK:
 				handleRemoveRemarkResponse(type, response, ((RemoveRemark) cmd).getObject());
 				break;
-			case 4366:
+			case Commands.API_TYPE_GET_TIMELINES:
 				handleGetTimelinesResponse(response);
 				break;
-			case 4367:
+			case Commands.API_TYPE_QUERY_TIMELINES:
 				handleQueryTimelinesResponse(response);
 				break;
-			case 10132:
+			case HttpUiMessage.TYPE_GET_TIMELINE_INDEX_DETAIL:
 				handleGetTimelineIndexDetailResponse(response);
 				break;
 				
-			case 10092:
+			case HttpUiMessage.TYPE_CREATE_MNT_WITH_IMAGE:
 				handleCreateMomentWithAttachmentResponse(type, response, ((CreateMomentWithImage) cmd).getObject());
 				break;
-			case 10093:
+			case HttpUiMessage.TYPE_CREATE_MNT_WITH_AUDIO:
 				handleCreateMomentWithAttachmentResponse(type, response, ((CreateMomentWithAudio) cmd).getObject());
 				break;
-			case 10148:
+			case HttpUiMessage.TYPE_MODIFY_MNT_WITH_IMAGE:
 				handleModifyMomentWithAttachmentResponse(type, response, ((ModifyMomentWithImage) cmd).getObject());
 				break;
-			case 10149:
+			case HttpUiMessage.TYPE_MODIFY_MNT_WITH_AUDIO:
 				handleModifyMomentWithAttachmentResponse(type, response, ((ModifyMomentWithAudio) cmd).getObject());
 				break;				
 			default:
@@ -857,9 +861,9 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					id = comment.getMomentId();
 				}
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070001, pid);
+						MomentManagerUiMessage.WHAT_MOMENTS_REFRESH, pid);
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070004, id);
+						MomentManagerUiMessage.WHAT_MOMENTS_COMMENT_DELETE, id);
 			} else {
 
 				Print.toastForHttpCallback(requestCode, "DeleteComment");
@@ -916,7 +920,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 							// Any other response handled on this thread waits for the same second.
 							Thread.sleep(1000);
 							UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-									9070012, moment.getId());
+									MomentManagerUiMessage.WHAT_MOMENTS_CREATE, moment.getId());
 						} catch (Exception e) {
 						
 							e.printStackTrace();
@@ -933,7 +937,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					getMomentsDao().updateMomentSendStatus(
 							moment.getMomentId(), -1);
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-							9070013, null);
+							MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL, null);
 					NewFunctions.setShowNewFuction(16);
 					notifyShowHotDot();
 				}
@@ -1066,7 +1070,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 							Thread.currentThread().sleep(3000);
 
 							UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-									9070012, moment.getId());
+									MomentManagerUiMessage.WHAT_MOMENTS_CREATE, moment.getId());
 						} catch (Exception e) {
 						
 							e.printStackTrace();
@@ -1085,7 +1089,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					// The failure branch posts the same event code as success, with a null
 					// payload, not the code used by the plain create failure path.
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC",
-							9070012, null);
+							MomentManagerUiMessage.WHAT_MOMENTS_CREATE, null);
 					NewFunctions.setShowNewFuction(16);
 					notifyShowHotDot();
 				}
@@ -1246,7 +1250,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				getMomentsDao().updateMomentSendStatus(moment.getMomentId(), 1);
 				Thread.currentThread().sleep(2000);
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070023, moment.getMomentId());
+						MomentManagerUiMessage.WHAT_MOMENTS_MODIFY, moment.getMomentId());
 
 			} catch (Exception e) {
 
@@ -1261,7 +1265,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				getMomentsDao().updateMomentSendStatus(
 						moment.getMomentId(), -1);
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-						9070024, null);
+						MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL, null);
 				NewFunctions.setShowNewFuction(16);
 				notifyShowHotDot();
 			}
@@ -1356,7 +1360,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					}
 					Thread.currentThread().sleep(2000);
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
-							9070023, moment.getMomentId());
+							MomentManagerUiMessage.WHAT_MOMENTS_MODIFY, moment.getMomentId());
 
 			} else {
 
@@ -1367,7 +1371,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					m_timelineDao.deleteSingleTimeline(moment.getMomentId());
 					getMomentsDao().updateMomentSendStatus(moment.getMomentId(), -1);
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC",
-							9070024, null);
+							MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL, null);
 					NewFunctions.setShowNewFuction(16);
 					notifyShowHotDot();
 				}
@@ -1391,7 +1395,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 				List<Moment> momentList = parseMoments(json_mntLists, profileId);
 
 				Message msg = Message.obtain();
-				msg.what = 9070001;
+				msg.what = MomentManagerUiMessage.WHAT_MOMENTS_REFRESH;
 				msg.obj = profileId;
 				UiEventCenter.post("MOMENTS_MANAGER_TOPIC", msg);
 				
@@ -1446,7 +1450,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 		String url = "";
 		String tag = "";
 		switch (msg.what) {
-		case 9170011:
+		case FilePushMessage.MSG_DOWNLOAD_MOMENT_IMAGE_WHAT:
 			try {
 				Bundle data = msg.getData();
 				code = data.getString("key.request.code");
@@ -1479,7 +1483,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					getMomentsDao().updateImagePath(attach);
 
 					Message message = Message.obtain();
-					message.what = 9070025;
+					message.what = MomentManagerUiMessage.WHAT_MOMENTS_IMAGE_DOWNLOADED;
 					message.obj = attach;
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", message);
 
@@ -1495,7 +1499,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			}
 			break;
 			
-		case 9170009:
+		case FilePushMessage.MSG_DOWNLOAD_MOMENT_THUMBNAIL_WHAT:
 			try {
 				Bundle data = msg.getData();
 				code = data.getString("key.request.code");
@@ -1523,7 +1527,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					getMomentsDao().updateThumbnailPath(attach);
 
 					Message message = Message.obtain();
-					message.what = 9070015;
+					message.what = MomentManagerUiMessage.WHAT_MOMENTS_THUMB_DOWNLOADED;
 					message.obj = attach;
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", message);
 
@@ -1539,7 +1543,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 			}
 			break;
 			
-		case 9170004:
+		case FilePushMessage.MSG_DOWNLOAD_FILE_FOR_MOMENT_WHAT:
 			try {
 				Bundle data = msg.getData();
 				code = data.getString("key.request.code");
@@ -1571,9 +1575,9 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 					// The mime prefix picks the UI event, one code for video and another for
 					// everything else.
 					if (attach.getMine().startsWith("video")) {
-						message.what = 9070022;
+						message.what = MomentManagerUiMessage.WHAT_MOMENTS_PLAY_VIDEO;
 					} else {
-						message.what = 9070014;
+						message.what = MomentManagerUiMessage.WHAT_MOMENTS_PLAY_AUDIO;
 					}
 					message.obj = attach;
 					UiEventCenter.post("MOMENTS_MANAGER_TOPIC", message);
@@ -1877,7 +1881,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 		getTimelineDao().addTimeEvent(timelineEvent);
 		
 		Message msg = Message.obtain();
-		msg.what = 9070021;
+		msg.what = MomentManagerUiMessage.WHAT_MOMENTS_PUBLICTYPE_REFRESH;
 		msg.obj = ma.getPublicType();
 		UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 				msg);
@@ -1902,7 +1906,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 		getTimelineDao().addTimeEvent(timelineEvent);
 		
 		Message msg = Message.obtain();
-		msg.what = 9070021;
+		msg.what = MomentManagerUiMessage.WHAT_MOMENTS_PUBLICTYPE_REFRESH;
 		msg.obj = mm.getPublicType();
 		UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 				msg);
@@ -1974,7 +1978,7 @@ public class MomentsManager implements NIMHttpCallbackListener, ProcessMessageLi
 	private void notifyShowHotDot() {
 		
 		Message msg = Message.obtain();
-		msg.what = 9070017;
+		msg.what = MomentManagerUiMessage.WHAT_MOMENT_HAVE_NEW_NOTIFY;
 		UiEventCenter.post("MOMENTS_MANAGER_TOPIC", 
 				msg);
 	}

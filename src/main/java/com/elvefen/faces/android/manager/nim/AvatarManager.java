@@ -15,6 +15,7 @@ import com.elvefen.faces.android.entity.nim.BaseProfile;
 import com.elvefen.faces.android.entity.nim.Group;
 import com.elvefen.faces.android.entity.nim.IItem;
 import com.elvefen.faces.android.entity.nim.MyProfile;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
@@ -22,6 +23,7 @@ import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.DownloadAvatar;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.ExecutorUtil;
 import com.elvefen.faces.android.utility.ImageUtil;
@@ -102,7 +104,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             return;
         }
         // 下载头像
-        if (Integer.valueOf(response.getRequestId()).intValue() == 10111) {
+        if (Integer.valueOf(response.getRequestId()).intValue() == HttpUiMessage.TYPE_DOWNLOAD_AVATAR) {
             handleDownloadAvatar(response);
         }
     }
@@ -192,7 +194,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
         Map<String, Object> httpValue = new HashMap<>();
         httpValue.put("filepath", filepath);
         Command command = new DownloadAvatar(url,
-                filepath, httpValue, 10111);
+                filepath, httpValue, HttpUiMessage.TYPE_DOWNLOAD_AVATAR);
         CommandManager.getInstance().pushCommand(command);
         // 添加到请求合集
         int identity = command.getTag();
@@ -298,7 +300,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             delRequest(Integer.valueOf(strIdentity));
 
             // 统一的事件
-            createDataAndNotify(9170010, "0", null, null, request.getItemId());
+            createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT, "0", null, null, request.getItemId());
 
             // 若有地方正在进行组合icon（群头像）的生成,那等icon生成后,再通知.
             if (avatarChangeMap.containsKey(request.getItemId())) {
@@ -486,7 +488,7 @@ public class AvatarManager implements NIMHttpCallbackListener {
             // icon.
             ImageUtil.cleanImageLoaderCache("file://" + AvatarManager.getAvatarThumbPath(gid));
             // finish.
-            createDataAndNotify(9170010, "0", null, null, gid);
+            createDataAndNotify(FilePushMessage.MSG_DOWNLOAD_AVATAR_WHAT, "0", null, null, gid);
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }

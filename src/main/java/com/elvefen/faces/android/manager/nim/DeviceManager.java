@@ -38,11 +38,13 @@ import com.elvefen.faces.android.entity.propcommand.BasePropCommand;
 import com.elvefen.faces.android.entity.propcommand.ButtonPropCommand;
 import com.elvefen.faces.android.entity.propcommand.SwitchPropCommand;
 import com.elvefen.faces.android.http.HttpApi;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.ProcessMessageListener;
 import com.elvefen.faces.android.http.command.Command;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.http.command.FetchWifiPwd;
 import com.elvefen.faces.android.http.command.GetAgentInfo;
 import com.elvefen.faces.android.http.command.GetAvailableAgents;
@@ -68,6 +70,7 @@ import com.elvefen.faces.android.push.message.DeviceSettingNotify;
 import com.elvefen.faces.android.push.message.PushMessage;
 import com.elvefen.faces.android.push.message.RemoveDeviceBinding;
 import com.elvefen.faces.android.push.message.RxSignal;
+import com.elvefen.faces.android.push.service.WebSocketOperateMessage;
 import com.elvefen.faces.android.push.service.WebSocketOperator;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
@@ -664,46 +667,46 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
         int requestID = response.getRequestId();
         Print.d(TAG, "tag : " + response.getTag());
         switch (requestID) {
-            case 10117:
+            case HttpUiMessage.TYPE_GET_DEVICE_LIST:
                 handleGetDeviceListResponse(response);
                 break;
-            case 10118:
+            case HttpUiMessage.TYPE_GET_DEVICE_INFO:
                 handleGetDeviceInfoResponse(response);
                 break;
-            case 4361:
+            case Commands.API_TYPE_SYNC_DEVICES:
                 handleSyncDevicesResponse(response);
                 break;
-            case 4363:
+            case Commands.API_TYPE_POLLING_DEVICES:
                 handlePollingDevicesResponse(response);
                 break;
-            case 4362:
+            case Commands.API_TYPE_GET_DEVICE_INFO_AND_ROBOTS:
                 handleGetDeviceInfoAndRobots(response);
                 break;
-            case 10123:
+            case HttpUiMessage.TYPE_SET_DEV_LIVE_STREAM:
                 handleSetDevLiveStream(response);
                 break;
-            case 10120:
+            case HttpUiMessage.TYPE_GET_ROBOT_INFO:
                 handleGetRobotInfoResponse(response);
                 break;
-            case 10119:
+            case HttpUiMessage.TYPE_REMOVE_DEVICE:
                 handleRemoveDeviceResponse(response);
                 break;
-            case 10127:
+            case HttpUiMessage.TYPE_STORE_WIFI_PWD:
                 handleStoreWifiPwdResponse(response);
                 break;
-            case 10128:
+            case HttpUiMessage.TYPE_FETCH_WIFI_PWD:
                 handleFetchWifiPwdResponse(response);
                 break;
-            case 10129:
+            case HttpUiMessage.TYPE_GET_MENU:
                 handleGetMenuResponse(response);
                 break;
-            case 10130:
+            case HttpUiMessage.TYPE_GET_AGENT_INFO:
                 handleGetAgentInfoResponse(response);
                 break;
-            case 4368:
+            case Commands.API_TYPE_GET_GROUP_MENU_INFO:
                 handleGetGroupMenuInfoResponse(response);
                 break;
-            case 10136:
+            case HttpUiMessage.TYPE_GET_AVAILABLE_AGENTS:
                 handleGetAvailableAgentsResponse(response);
                 break;
             default:
@@ -1250,7 +1253,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
 
         @Override
         public boolean handleMessage(Message msg) {
-            if (msg.what == 9200001) {
+            if (msg.what == DevicePushMessage.GET_DEVICE_LIST) {
                 Print.d(TAG, "GetDeviceList back. Current Thread:" + Thread.currentThread().getName());
                 ArrayList<Parcelable> list = msg.getData().getParcelableArrayList("key.value");
                 if (list != null) {
@@ -1317,7 +1320,7 @@ public class DeviceManager implements NIMHttpCallbackListener, ProcessMessageLis
         insertPropCommandName(tag, propCommandName);
         Bundle data = new Bundle();
         data.putString("key.message", command.generatePropCommand());
-        WebSocketOperator.sendMsgByDaemonService(8008, tag, data);
+        WebSocketOperator.sendMsgByDaemonService(WebSocketOperateMessage.MSG_SEND_SIG, tag, data);
         setPropCommandTimer(tag);
     }
 

@@ -31,6 +31,8 @@ import android.widget.TextView;
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.MessageOfText;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.DevicePushMessage;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.DeviceManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.push.message.RxSignal;
@@ -1041,7 +1043,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
         switch (msg.what) {
             // Command ack: matches the tag and only logs. The name stays registered until the
             // result arrives.
-            case 9200005: {
+            case DevicePushMessage.PROP_COMMANDS_ACK: {
                 RxSignal.CmdAck cmdAck = (RxSignal.CmdAck) msg.obj;
                 if (cmdAck.getTag() == mPropTag) {
                     hideProDlg();
@@ -1049,7 +1051,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 }
                 break;
             }
-            case 9200006: {
+            case DevicePushMessage.PROP_COMMANDS_RESULT: {
                 // The log reads getComponentResult() before the tag check, so a result with no
                 // component throws even when it belongs to another request.
                 RxSignal.Rlt rlt = (RxSignal.Rlt) msg.obj;
@@ -1064,7 +1066,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 }
                 break;
             }
-            case 9200099: {
+            case DevicePushMessage.PROP_COMMANDS_ERROR: {
                 // Error events carry no tag check: any command error hides the dialog and clears
                 // the name for mPropTag.
                 hideProDlg();
@@ -1074,7 +1076,7 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 Print.toast(getString(errorMsgId, cmdName));
                 break;
             }
-            case 9160028: {
+            case MessageUiMessage.CONV_MEMBER_LEFT: {
                 String leftGid = msg.getData().getString("key.conversation.id");
                 String leftRid = msg.getData().getString("key.member.id");
                 String leftPid = msg.getData().getString("key.profile.id");

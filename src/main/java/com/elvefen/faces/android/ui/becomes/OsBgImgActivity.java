@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.message.MmsUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.ExecutorUtil;
@@ -147,13 +148,13 @@ public class OsBgImgActivity extends BaseActivity implements
         wm.getDefaultDisplay().getMetrics(dm);
         String screenType = "hdpi";
         switch (dm.densityDpi) {
-            case 160:
+            case DisplayMetrics.DENSITY_MEDIUM:
                 screenType = "mdpi";
                 break;
-            case 240:
+            case DisplayMetrics.DENSITY_HIGH:
                 screenType = "hdpi";
                 break;
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 screenType = "xhdpi";
                 break;
             default:
@@ -167,7 +168,7 @@ public class OsBgImgActivity extends BaseActivity implements
 
     private void processHandlerMsg(Message msg) {
         switch (msg.what) {
-            case 9030170:
+            case MmsUiMessage.GET_RECOMMENDIMG_FINISH:
                 this.bgImgAdapter.notifyDataSetChanged();
                 break;
             default:

@@ -130,7 +130,7 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
         Print.d(TAG, "onResume");
 
         // 4096: call state idle
-        if (4096 == CallManager.getInstance().getCurrentCallState()) {
+        if (CallManager.CallState.IDLE == CallManager.getInstance().getCurrentCallState()) {
             Print.w(TAG, "onResume() but call state was idle.");
             finish();
             return;
@@ -814,7 +814,7 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
         int state = CallManager.getInstance().getCurrentCallState();
         // Only this state value restores a running call view; every other state keeps the
         // connecting view built above.
-        if (4099 == state) {
+        if (CallManager.CallState.ANSWERED == state) {
             resumeCall();
             updateHoldText();
         }
@@ -930,7 +930,7 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
             // The parts are recombined rather than reusing the elapsed value, so any sub-second
             // remainder is dropped. hour is a long, so the sum is computed in long arithmetic and
             // cannot overflow int.
-            long temp = 1000 * 60 * 60 * hour + 1000 * 60 * minute + 1000 * second;
+            long temp = HOUR_BASE * hour + MINUTE_BASE * minute + SECOND_BASE * second;
             mChronometer.setBase(SystemClock.elapsedRealtime() - temp);
             mChronometer.start();
         }

@@ -36,6 +36,7 @@ import com.elvefen.faces.android.call.CallUtil;
 import com.elvefen.faces.android.call.CurrentCall;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.nim.MessageUiMessage;
 import com.elvefen.faces.android.manager.nim.AvatarManager;
 import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -803,7 +804,7 @@ void processHandlerMsg(Message msg) {
             : cData.getString("key.conversation.id");
     Print.e(TAG, "processHandlerMsg: " + convId);
     switch (msg.what) {
-        case 9160035:
+        case MessageUiMessage.MEETING_UPDATE:
             // When the intent carried no group id, the stored conference group id is adopted
             // permanently for later events.
             if (TextUtils.isEmpty(m_GroupId)) {
@@ -847,19 +848,19 @@ private static void updateTextView() {
 
     // From one hour on, the time shows as HH:mm:ss. For example, count 3725 shows 01:02:05. Below
     // one hour it shows mm:ss, so count 75 shows 01:15.
-    if (count * 1000 >= 60 * 60 * 1000)
+    if (count * SECOND_BASE >= HOUR_BASE)
     {
 
         SimpleDateFormat simpleDateFormat=new SimpleDateFormat("HH:mm:ss");
         // GMT is used so the elapsed milliseconds are formatted as a duration, without a time zone
         // offset.
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        String time = simpleDateFormat.format(count * 1000);
+        String time = simpleDateFormat.format(count * SECOND_BASE);
         mCallStatusTextView.setText(time);
     } else {
         SimpleDateFormat minuteFormat = new SimpleDateFormat("mm:ss");
         minuteFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        CharSequence sysTimeStr = minuteFormat.format(count * 1000);
+        CharSequence sysTimeStr = minuteFormat.format(count * SECOND_BASE);
         mCallStatusTextView.setText(String.valueOf(sysTimeStr));
     }
 

@@ -27,10 +27,12 @@ import com.elvefen.faces.android.manager.nim.MessageManager;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.base.BaseFragmentActivity;
 import com.elvefen.faces.android.ui.dialog.DialogFactory;
+import com.elvefen.faces.android.ui.gallery.widget.GalleryPhotoView;
 import com.elvefen.faces.android.ui.mms.doodle.GraffitiTabActivity;
 import com.elvefen.faces.android.ui.mms.widget.ImageViewPager;
 import com.elvefen.faces.android.utility.FileUtil;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.Print;
 import com.elvefen.faces.android.utility.SDCardUtil;
@@ -156,7 +158,7 @@ public class ViewImageActivity extends BaseFragmentActivity implements ImageAsyn
 
                 // Only results of type 508 are handled here; every other type is ignored.
                 switch(result.type){
-                        case 508:
+                        case ImageRequest.TYPE_REQ_MMSTHUMBNAIL_BY_IMGPATH:
                                 View view = result.getView();
                                 // The result is applied only when its view is still an ImageView
                                 // and a bitmap was loaded, so a failed load leaves the current
@@ -209,11 +211,11 @@ public class ViewImageActivity extends BaseFragmentActivity implements ImageAsyn
                                 public void getimageTouchStatus(int status) {
                                         switch (status) {
                                                 // single tap closes the viewer
-                                                case 666:
+                                                case GalleryPhotoView.TAP:
                                                         ViewImageActivity.this.finish();
                                                         break;
                                                 // long click opens the options dialog once the image is downloaded
-                                                case 11111:
+                                                case GalleryPhotoView.LONG_PRESS:
                                                         // The options dialog is only offered when the
                                                         // download status equals 2; for any other status a
                                                         // long click does nothing.

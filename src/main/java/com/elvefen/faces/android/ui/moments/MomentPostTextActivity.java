@@ -58,6 +58,7 @@ import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.manager.impl.MomentsManager;
 import com.elvefen.faces.android.manager.impl.StickerManager;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
+import com.elvefen.faces.android.manager.message.MomentManagerUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.FreeppApplication;
 import com.elvefen.faces.android.ui.base.BaseActivity;
@@ -81,6 +82,7 @@ import com.elvefen.faces.android.utility.FileUtil;
 import com.elvefen.faces.android.utility.FreePPAsyncTask;
 import com.elvefen.faces.android.utility.GalleryUtils;
 import com.elvefen.faces.android.utility.ImageAsyncLoader;
+import com.elvefen.faces.android.utility.ImageRequest;
 import com.elvefen.faces.android.utility.ImageResult;
 import com.elvefen.faces.android.utility.ImageUtil;
 import com.elvefen.faces.android.utility.Md5Util;
@@ -769,7 +771,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 					if (mEditMoment != null) {
 						Toast.makeText(mContext, R.string.STRID_067_079, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(mContext, R.string.moments30_post_empty, Toast.LENGTH_SHORT).show();
+						Toast.makeText(mContext, R.string.moments_post_empty, Toast.LENGTH_SHORT).show();
 					}
 					return;
 				}
@@ -1383,10 +1385,10 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 		// in arg1 so the caller receives it as exitFlag.
 		switch (msg.what) {
 			// moment create / modify results
-			case 9070012:
-			case 9070013:
-			case 9070023:
-			case 9070024:
+			case MomentManagerUiMessage.WHAT_MOMENTS_CREATE:
+			case MomentManagerUiMessage.WHAT_MOMENTS_CREATE_FAIL:
+			case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY:
+			case MomentManagerUiMessage.WHAT_MOMENTS_MODIFY_FAIL:
 				FileLog.log(TAG, "handle Message: MOMENTS_CREATE finish, what=" + msg.what);
 				Message msg2 = Message.obtain();
 				msg2.what = POST_PROGRESS_INVISIBLE;
@@ -1772,7 +1774,7 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 	public void onLoadImageComplete(ImageResult mImageResult) {
 
 		switch (mImageResult.type) {
-			case 510:
+			case ImageRequest.TYPE_REQ_IMAGE_BY_PATH_FOR_GALLERY:
 				View view = mImageResult.getView();
 				if (view != null) {
 					if (view instanceof ImageView) {

@@ -14,11 +14,13 @@ import android.widget.RelativeLayout;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.NIMAccount;
+import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
 import com.elvefen.faces.android.http.NIMHttpUICallbackListener;
 import com.elvefen.faces.android.http.NIMReqResponse;
 import com.elvefen.faces.android.http.command.CheckAndChangePassword;
+import com.elvefen.faces.android.http.command.Commands;
 import com.elvefen.faces.android.manager.impl.LogoutManagerImpl;
 import com.elvefen.faces.android.manager.nim.CommandManager;
 import com.elvefen.faces.android.manager.nim.NIMAccountManager;
@@ -101,8 +103,8 @@ public class ChangePasswordActivity extends BaseActivity implements NIMHttpUICal
 
 		switch (resId) {
 		// Both request ids are treated as a password-change result.
-		case 4369:
-		case 10010:
+		case Commands.API_TYPE_CHECK_AND_CHANGE_PWD:
+		case HttpUiMessage.TYPE_CHANGE_PASSWORD:
 			handleChangePasswordResult(resultCode, response);
 			break;
 

@@ -125,7 +125,7 @@ public class ChatTest {
         pushRead(mid, 2);
         pushRead(mid, 1); // an older receipt arriving late does not lower the count
         BaseMessage read = (BaseMessage) storedMessages("700").get(0);
-        assertEquals(4, read.getSenderStatus());
+        assertEquals(ConvMsgConstant.MMS_SEND_STATUS_READED, read.getSenderStatus());
         assertEquals(2, read.getReadCount());
         StartScreens.idle(Duration.ofSeconds(1)); // the open chat refreshes the row of the read message
         assertTrue(StartScreens.visibleTexts(MsgListActivity.instance).toString(), StartScreens.visibleTexts(MsgListActivity.instance).contains("Read"));
@@ -183,6 +183,26 @@ public class ChatTest {
     }
 
     @Test
+    public void theNewMessageTipHidesOnceItsRowIsScrolledTo() throws Exception {
+        for (int i = 10; i < 30; i++) {
+            receive("a21", "m-tip-" + i, "Text", "note " + i);
+        }
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a finger scrolls
+        Activity chat = openChat("a21");
+        ListView rows = chat.findViewById(R.id.list);
+        rows.smoothScrollBy(-100000, 1000); // up to the oldest notes
+        StartScreens.idle(Duration.ofSeconds(1));
+        receive("a21", "m-tip-new", "Text", "newest");
+        StartScreens.idle(Duration.ofSeconds(1));
+        View tip = chat.findViewById(R.id.tip_receivemsg);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        rows.smoothScrollBy(100000, 1000); // down to the new message's row
+        StartScreens.idle(Duration.ofSeconds(1)); // well before the tip's own 30 s
+        assertTrue(StartScreens.visibleTexts(chat).contains("newest"));
+        assertFalse(tip.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aFriendWithdrawsAMessage() throws Exception {
         addFriend("500", "Ann");
         Activity chat = openChat("500");
@@ -194,7 +214,7 @@ public class ChatTest {
         JSONObject frame = new JSONObject().put("type", "MSG").put("value", new JSONObject().put("pid", ME)
                 .put("evt", new JSONObject().put("value", new JSONObject().put("msg", new JSONObject().put("delete", delete)))));
         ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(frame), ME);
-        assertEquals(1, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
+        assertEquals(ConvMsgConstant.MMS_WITHDRAW_STATUS_SUCESS, ((BaseMessage) storedMessages("500").get(0)).getWithdrawStatus());
         StartScreens.idle(Duration.ofSeconds(1));
         List<String> texts = StartScreens.visibleTexts(chat);
         assertTrue(texts.toString(), texts.contains("Ann recalled a message") && !texts.contains("oops"));
