@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -542,5 +543,12 @@ public class AccountServerTest {
         add.findViewById(R.id.btnNext).performClick();
         assertEquals(com.elvefen.faces.android.ui.reg.RegEmailVerifyActivity.class.getName(), nextScreen());
         assertNotNull(server.store().pincodeOf("email", email));
+    }
+
+    @Test
+    public void eachActivationCarriesANonceOfItsOwn() throws Exception {
+        org.json.JSONObject first = new Activate("info", "U1").buildCommand(), second = new Activate("info", "U1").buildCommand();
+        assertNotEquals(first.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"),
+                second.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"));
     }
 }

@@ -3,6 +3,7 @@ package com.elvefen.faces.android.http.command;
 import com.elvefen.faces.android.http.HttpUiMessage;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.RandomUtil;
 import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.ktlibs.crypto.CryptoHelper;
 
@@ -42,7 +43,7 @@ public class Activate extends Command
     	
     	try {
     		// Activation secret: SHA-256 of "nim:" + uid + nonce + info
-    		String nonce = "nYySrLgZBfqbuJIErU3Z1";
+    		String nonce = RandomUtil.generatePassword(21);
     		// Concatenation has no separators, so "nim:" + uid + nonce + info is hashed as one
     		// string.
     		String value = "nim:" + uid + nonce + info;
