@@ -29,6 +29,7 @@ import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.ChangePassword;
 import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.command.RequestToken;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.impl.TokenManager;
@@ -550,5 +551,14 @@ public class AccountServerTest {
         org.json.JSONObject first = new Activate("info", "U1").buildCommand(), second = new Activate("info", "U1").buildCommand();
         assertNotEquals(first.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"),
                 second.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"));
+    }
+
+    @Test
+    public void eachTokenRequestCarriesANonceOfItsOwn() throws Exception {
+        org.json.JSONObject first = new RequestToken("886912300000", "salt", "abcd1234").buildCommand(),
+                second = new RequestToken("886912300000", "salt", "abcd1234").buildCommand();
+        Freepp.getConfig().put("key.req.token.lock", "unlock"); // as GetToken does once answered: nothing was sent
+        assertNotEquals(first.getJSONObject("cmd").getJSONObject("value").getString("nonce"),
+                second.getJSONObject("cmd").getJSONObject("value").getString("nonce"));
     }
 }

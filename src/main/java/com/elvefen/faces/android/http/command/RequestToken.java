@@ -10,6 +10,7 @@ import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.system.SystemInfo;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.RandomUtil;
 import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.ktlibs.crypto.CryptoHelper;
 
@@ -52,7 +53,7 @@ public class RequestToken extends Command {
             String SaltedPWD = pwd;
 
             String B = CryptoHelper.hmac(SaltedPWD, "Client Key", level.getAlgorithms()[1]);
-            String nonce = "nYySrLgZBfqbuJIErU3Z1";
+            String nonce = RandomUtil.generatePassword(21);
             String ServerProof = CryptoHelper.hmac(CryptoHelper.hash(B, level.getAlgorithms()[0]), salt + nonce, level.getAlgorithms()[1]);
             String clientProof = CryptoHelper.xor(B, ServerProof);
             Print.d(TAG, "clientProof = " + clientProof);
