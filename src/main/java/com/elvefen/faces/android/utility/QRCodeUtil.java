@@ -263,11 +263,12 @@ public class QRCodeUtil {
 	}
 	
 	/**
-	 * Returns immediately while the download runs on its own thread, so the caller gets the result
-	 * of an earlier call, or null the first time.
+	 * Waits while the download runs on its own thread and returns its bitmap, or null when it
+	 * fails.
 	 */
 	public static Bitmap returnBitMap(final String url) {
 	    
+	    mRecommondGroupbitmap = null;
 	    Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -294,8 +295,12 @@ public class QRCodeUtil {
 			}
 		});
 	    thread.start();
+	    try {
+	        thread.join();
+	    } catch (InterruptedException e) {
+	        e.printStackTrace();
+	    }
 	    
-	    // returns whatever bitmap a previous download left, not the one just started
 	    return mRecommondGroupbitmap;
 	}
 	
