@@ -84,9 +84,9 @@ public class ProximityManager {
 				}
 			}
 			else if (proximity <= minProximity) {
-				// A near reading is saved as the new threshold, so it can only fall over time: a
-				// later reading must be at or below the lowest near value seen to dim again.
-				DaemonConfig.getInstance().put("key.proximity.value", proximity); 
+				// The threshold in use is saved, not the reading: a very close reading such as 0
+				// would leave later near readings above it lighting the screen.
+				DaemonConfig.getInstance().put("key.proximity.value", minProximity); 
 				// dim screen
 				if (mListener != null) {
 					mListener.dimScreen();

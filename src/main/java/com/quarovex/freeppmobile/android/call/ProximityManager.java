@@ -41,9 +41,9 @@ public class ProximityManager {
 					mListener.lightScreen();
 				}
 			} else if (curProximity <= minProximity) {
-				// Saving the near reading as the new threshold means that later events only dim
-				// the screen at that distance or closer.
-				DaemonConfig.getInstance().put("key.proximity.value", curProximity);
+				// The threshold in use is saved, not the reading: a very close reading such as 0
+				// would leave later near readings above it lighting the screen.
+				DaemonConfig.getInstance().put("key.proximity.value", minProximity);
 				if (mListener != null) {
 					mListener.dimScreen();
 				}

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.Settings;
 
 import com.elvefen.faces.android.R;
@@ -30,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The call jobs through CallManager's state machine, with the media engine stand-in
@@ -207,5 +212,25 @@ public class CallFlowTest {
 
         engine.onCallStateEvent("{\"callID\":\"" + callId + "\",\"state\":4,\"reason\":0}");
         assertEquals(CallManager.CallState.IDLE, calls.getCurrentCallState());
+    }
+
+    @Test
+    public void aCloseProximityReadingLeavesLaterNearReadingsDimmingTheScreen() throws Exception {
+        Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensor).setMaximumRange(5f);
+        SensorManager sensors = (SensorManager) Freepp.context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(sensor);
+        // a manager made on this phone, which has the sensor (the shared one is made once per process)
+        java.lang.reflect.Constructor<ProximityManager> make = ProximityManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        StringBuilder screen = new StringBuilder();
+        make.newInstance().registerListener(new ProximityListener() {
+            public void dimScreen() { screen.append("dim "); }
+            public void lightScreen() { screen.append("light "); }
+        });
+        for (float cm : new float[] {0f, 5f, 1f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {cm}).build());
+        }
+        assertEquals("dim light dim ", screen.toString());
     }
 }

@@ -28,7 +28,7 @@ public class MmsProximityManager {
     
     /**
      * Uses a stored threshold that falls back to half the sensor's maximum range. For example,
-     * with a 5.0 max range the threshold is 2.5 until a reading is saved.
+     * with a 5.0 max range the threshold is 2.5, and a near reading saves it unchanged.
      */
     private class ProximityEventProcesser implements SensorEventListener {
         
@@ -46,9 +46,9 @@ public class MmsProximityManager {
                     m_listener.lightScreen();
                 }
             } else if (tmp <= minProximity) {
-                // Stores the near reading as the new threshold, so the threshold can only fall
-                // over time. For example, 2.5 becomes 1.0 after a reading of 1.0.
-                DaemonConfig.getInstance().put("key.proximity.value", tmp);
+                // Stores the threshold in use, not the reading: a very close reading such as 0
+                // would leave later near readings above it lighting the screen.
+                DaemonConfig.getInstance().put("key.proximity.value", minProximity);
                 if(m_listener != null) {
                     m_listener.dimScreen();
                 }
