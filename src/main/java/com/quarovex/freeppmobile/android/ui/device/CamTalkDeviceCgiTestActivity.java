@@ -468,8 +468,9 @@ public class CamTalkDeviceCgiTestActivity extends BaseActivity implements Camtal
 			break;
 		case R.id.btn_cgi_changePassword:
 			showWaitProgressDialog();
-			// The new password is always the literal "admin".
-			mCamtalkCgiUtil.changePassword("admin");
+			// The new password is the current one: the command is tried without setting the
+			// device to a fixed, well-known password.
+			mCamtalkCgiUtil.changePassword(mPassword);
 			break;
 		case R.id.btn_cgi_reboot:
 			// Reboot and restore open no wait dialog. Any reply still reaches onResponse, which

@@ -396,8 +396,9 @@ public class CamtalkDeviceDcnTestActivity extends BaseActivity implements Proces
 
 				
 				showWaitProgressDialog();
-				// Always sends "admin" as the new password value.
-				mRequestId = Freepp.http_kit.sendMessage(mNumber, CamtalkDcnUtil.dcnChangePassword(mPassword,"admin"));
+				// Sends the current password as the new one: the command is tried without setting
+				// the device to a fixed, well-known password.
+				mRequestId = Freepp.http_kit.sendMessage(mNumber, CamtalkDcnUtil.dcnChangePassword(mPassword,mPassword));
 
 				break;
 			
