@@ -50,6 +50,7 @@ import com.elvefen.faces.android.ui.base.BaseActivity;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.PermissionUtil;
 import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.RandomUtil;
 import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.ktlibs.crypto.CryptoHelper;
 import com.google.gson.Gson;
@@ -737,7 +738,7 @@ public class CreateIdentityEmailActivity extends BaseActivity implements NIMHttp
         ID idVaild = new ID("email", mEditEmail.getText().toString());
         // The nonce goes into the request's activation token as is, and it is also part of the
         // hashed secret below, so both places must use the same value.
-        String realNonce = "nYySrLgZBfqbuJIErU3Z1";
+        String realNonce = RandomUtil.generatePassword(21);
         try {
             // The secret is the SHA-256 hash of "mobile:" + country code + phone number + nonce +
             // info. It proves the already verified mobile identity, not the email being added. The
