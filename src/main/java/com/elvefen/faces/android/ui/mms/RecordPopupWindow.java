@@ -606,10 +606,10 @@ public class RecordPopupWindow implements Recorder.OnStateChangedListener
         if (dialog != null)
         {
             dialog.dismiss();
-            mHandler.removeCallbacks(mUpdateTimer);
-            mRecorder.stop();
-            recordViewMode = 0x00;
         }
+        mHandler.removeCallbacks(mUpdateTimer);
+        mRecorder.stop();
+        recordViewMode = 0x00;
     }
     
     public void stopRecorderDialog()

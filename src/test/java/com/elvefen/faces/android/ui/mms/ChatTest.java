@@ -546,6 +546,24 @@ public class ChatTest {
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "notouch")
+    public void aVoiceMessageRecordedOnAPhoneWithoutLongPressStopsAtTheMinute() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000, 1000, 1000); // room for the clip
+        Activity chat = openChat("a21");
+        chat.findViewById(R.id.iv_mms_voice).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        View button = chat.findViewById(R.id.iv_record_button);
+        float x = button.getLeft() + button.getWidth() / 2f, y = button.getTop() + button.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        chat.findViewById(R.id.layout_record_button).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals(Recorder.RECORDING_STATE, Recorder.mState);
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(chat, "m_recordPopupWindow"), "mRecorder");
+        org.robolectric.util.ReflectionHelpers.setField(recorder, "mSampleStart", System.currentTimeMillis() - 61000); // a minute on
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(Recorder.IDLE_STATE, Recorder.mState);
+    }
+
     /** The device's storage card, mounted with room. */
     static void mountStorage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
