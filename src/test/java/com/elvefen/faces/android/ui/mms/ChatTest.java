@@ -470,6 +470,21 @@ public class ChatTest {
     }
 
     @Test
+    public void aHandwrittenStrokeIsTakenIntoTheTextOnTheScreensThreadThatDrawsIt() throws Exception {
+        Activity write = doodleTab(com.elvefen.faces.android.ui.mms.doodle.HandWriteActivity.class, "952");
+        View pad = write.findViewById(R.id.handtextinputview);
+        com.elvefen.faces.android.ui.mms.doodle.WriteView text = write.findViewById(R.id.handtextview);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 80, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 60, 80, 0));
+        Thread.sleep(2000); // the stroke has lain still past the pad's half second
+        assertEquals(0, text.getCountItem()); // not taken in behind the drawing and the next stroke's back
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(1, text.getCountItem());
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aContactCardIsSentFromTheAttachMenu() throws Exception {
         Activity chat = openChat("960");

@@ -20,8 +20,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Handwriting pad: each finished stroke is normalised by a background timer and passed to the
- * bound WriteView as one glyph.
+ * Handwriting pad: a background timer has each finished stroke normalised on the UI thread and
+ * passed to the bound WriteView as one glyph.
  */
 public class OverlayInputView extends View {
 	private Paint mPaint;//mPath的画笔
@@ -85,8 +85,14 @@ public class OverlayInputView extends View {
 		timer = new Timer(true);
 		task = new MyTimerTask();
 		// Checks every 100 ms after a 1 s delay; a stroke is committed once the finger has been up
-		// for over delayTime (500 ms).
-		timer.schedule(task, 1000, 100);
+		// for over delayTime (500 ms). The check runs on the UI thread, which also draws mPath,
+		// adds to it and fills writeView.
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				post(task);
+			}
+		}, 1000, 100);
 	}
 	
 	/**
