@@ -82,6 +82,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void everySystemSoundIsListedByItsName() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.elvefen.faces.android.ui.gallery.MediaStoreRows.class, "media");
+        Uri internal = android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        for (String name : new String[] {"Bell", "Chime"}) {
+            android.content.ContentValues sound = new android.content.ContentValues();
+            sound.put("title", name);
+            sound.put("title_key", name.toLowerCase());
+            sound.put("\"" + internal + "\"", internal.toString()); // the picker reads each row's base uri as this column
+            RuntimeEnvironment.getApplication().getContentResolver().insert(internal, sound);
+        }
+        Activity picker = StartScreens.open(".ui.setting.SelectRingtongActivity",
+                new Intent().putExtra("selectRingtongTyp", "mgsRingtone"), Duration.ofMillis(100));
+        assertTrue(StartScreens.visibleTexts(picker).toString(), StartScreens.visibleTexts(picker).containsAll(java.util.Arrays.asList("Bell", "Chime")));
+        ListView sounds = (ListView) picker.findViewById(R.id.tip_select_ring_listview);
+        assertFalse(sounds.getAdapter().isEnabled(sounds.getCount() - 1)); // the blank row under the last sound picks nothing
+    }
+
+    @Test
     public void allowingTheFilterStartsTheSyncAndRemembersIt() throws Exception {
         assumeBuilt(P + ".ui.me.GetPermissionActivity");
         Activity permission = StartScreens.open(".ui.me.GetPermissionActivity", null, Duration.ofMillis(100));

@@ -143,6 +143,10 @@ public class SelectRingtongActivity extends BaseActivity implements
         List<FreePPRingtone> list2 = loadCursorRingTone(bundle
                 .getString(mLink));
         audioModelist.addAll(list2);
+        // The adapter draws the last row blank, under the last sound and its closing line.
+        if (!list2.isEmpty()) {
+            audioModelist.add(new FreePPRingtone(this, 2));
+        }
 
         mAdapters = new RingtongAdapter(this.audioModelist, this);
         listView.setAdapter(mAdapters);
@@ -523,8 +527,9 @@ public class SelectRingtongActivity extends BaseActivity implements
         @Override
         public boolean isEnabled(int position) {
 
-            // Header rows 0 and 2 cannot be clicked, so onItemClick never receives them.
-            return position == 0 || 2 == position ? false : true;
+            // Header rows 0 and 2 and the blank last row cannot be clicked, so onItemClick never
+            // receives them.
+            return position == 0 || 2 == position || position == datas.size() - 1 ? false : true;
         }
 
         @Override
