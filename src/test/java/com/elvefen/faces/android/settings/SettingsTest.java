@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -187,5 +188,21 @@ public class SettingsTest {
                 new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));
         WebView view = (WebView) page.findViewById(R.id.wv_main);
         assertEquals("http://localhost/help.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebPageAskingForTheCameraAndMicrophoneGetsNeither() throws Exception {
+        Activity page = StartScreens.open(".ui.webview.WebViewActivity",
+                new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));
+        WebView view = (WebView) page.findViewById(R.id.wv_main);
+        final String[] answer = new String[1];
+        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("http://localhost/"); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "granted " + String.join(",", resources); }
+            public void deny() { answer[0] = "denied"; }
+        });
+        StartScreens.idle(Duration.ofMillis(100));
+        assertEquals("denied", answer[0]);
     }
 }

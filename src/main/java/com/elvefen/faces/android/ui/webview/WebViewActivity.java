@@ -294,7 +294,7 @@ public class WebViewActivity extends BaseActivity implements OnClickListener
 					@Override
 					public void run()
 					{
-						request.grant(request.getResources());
+						request.deny();
 					}
 				});
 			}
