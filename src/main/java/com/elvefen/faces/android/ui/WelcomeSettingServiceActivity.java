@@ -74,6 +74,12 @@ public class WelcomeSettingServiceActivity extends BaseActivity
 			@Override
 			public void onClick(View view)
 			{
+				// Nothing is written unless both fields read host:port with a numeric port.
+				if (!mJmcUrlPort.getText().toString().matches("[^:]+:\\p{Nd}{1,5}") || !mJscUrlPort.getText().toString().matches("[^:]+:\\p{Nd}{1,5}"))
+				{
+					showAlertDialogWithOK(null, getString(R.string.welcome_server_host_port), null);
+					return;
+				}
 				// Both endpoints are written before the notice; each setter call ends in
 				// changeAccount, so it runs twice per click.
 				JmcUrlPort();

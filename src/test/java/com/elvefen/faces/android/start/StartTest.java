@@ -11,8 +11,10 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.config.ConfigKey;
 import com.elvefen.faces.android.http.HttpApi;
 import com.elvefen.faces.android.http.NIMHttpCallbackListener;
 import com.elvefen.faces.android.http.NIMHttpCallbackManager;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -118,6 +121,19 @@ public class StartTest {
         assertTrue(HttpApi.ROOT_REQUEST, HttpApi.ROOT_REQUEST.startsWith(server));
         assertTrue(HttpApi.ROOT_REQUEST_SYS, HttpApi.ROOT_REQUEST_SYS.startsWith(server));
         assertEquals(server + "msg/", com.elvefen.faces.android.http.HttpUtil.WEBSOCKET_URL);
+    }
+
+    @Test
+    public void theServerSettingRefusesAnAddressWithoutANumericPortAndKeepsTheOneInUse() throws Exception {
+        Activity setting = StartScreens.open(".ui.WelcomeSettingServiceActivity", null, Duration.ofMillis(100));
+        for (String typed : new String[] {StartApplication.server.host(), StartApplication.server.host() + ":https"}) {
+            ((EditText) setting.findViewById(R.id.jmc_url_port)).setText(typed);
+            setting.findViewById(R.id.btn_ctn).performClick();
+            TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            assertEquals(setting.getString(R.string.welcome_server_host_port), message.getText().toString());
+            assertEquals(StartApplication.server.host(), Freepp.getConfig().getString(ConfigKey.KEY_HTTP_HOST, ""));
+            assertEquals(StartApplication.server.httpsPort(), Freepp.getConfig().getInt(ConfigKey.KEY_HTTP_PORT, 0));
+        }
     }
 
     @Test
