@@ -86,9 +86,8 @@ public class WelcomeSettingServiceActivity extends BaseActivity
 				JscUrlPort();
 				showAlertDialogWithOK("温馨提醒", "輸入Server URL with Port,\n按下確定後請重開app", null);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus() can return null when no view has focus, and then this call
-				// throws.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				// The button's window is the screen's, so this holds also when no view has focus.
+				imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 

@@ -137,6 +137,15 @@ public class StartTest {
     }
 
     @Test
+    public void theServerSettingPressedUneditedWritesBackTheServerInUse() throws Exception {
+        Activity setting = StartScreens.open(".ui.WelcomeSettingServiceActivity", null, Duration.ofMillis(100));
+        setting.findViewById(R.id.btn_ctn).performClick(); // no field touched, so no view has focus
+        assertEquals(StartApplication.server.host(), Freepp.getConfig().getString(ConfigKey.KEY_HTTP_HOST, ""));
+        assertEquals(StartApplication.server.httpsPort(), Freepp.getConfig().getInt(ConfigKey.KEY_HTTP_PORT, 0));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the notice to start the app again
+    }
+
+    @Test
     public void fromTheLauncherANewUserGoesThroughTheWizardAndSignsUpOnTheServer() throws Exception {
         startTheApp();
         Activity signUp = choose(throughTheWizardToThePortal(), R.id.btn_sign_up, UI + "reg.SignUpActivity");
