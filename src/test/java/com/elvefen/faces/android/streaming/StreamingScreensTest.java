@@ -107,4 +107,21 @@ public class StreamingScreensTest {
         assertEquals(youtube.getString(R.string.STRID_086_008), message.getText().toString());
         assertFalse(youtube.isFinishing());
     }
+
+    @Test
+    public void aStatusCheckRefusedForAuthorizationAsksForAccessAgain() throws Exception {
+        Intent sent = new Intent("com.quarovex.freeppmobile.android.action.streaming.setting.yt")
+                .putExtra("key.device.id", "cam-1").putExtra("key.device.ip", "127.0.0.1").putExtra("key.device.name", "Door camera");
+        Activity youtube = StartScreens.open(YoutubeSettingActivity.class.getName(), sent, Duration.ofMillis(200));
+        youtube.findViewById(R.id.btn_next).performClick();
+        Intent signIn = shadowOf(youtube).getNextStartedActivityForResult().intent;
+        // what the streaming status check's thread sends when YouTube answers with an authorization error
+        java.lang.reflect.Field handler = YoutubeSettingActivity.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        ((android.os.Handler) handler.get(youtube)).sendEmptyMessage(YoutubeSettingActivity.MSG_GET_STREAMING_STATUS_AUTH_ERROR);
+        StartScreens.idle(Duration.ofMillis(100));
+        ShadowActivity.IntentForResult asked = shadowOf(youtube).getNextStartedActivityForResult();
+        assertEquals(signIn.getAction(), asked.intent.getAction());
+        assertFalse(youtube.isFinishing());
+    }
 }

@@ -399,14 +399,15 @@ public class YoutubeSettingActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * obj must be a UserRecoverableAuthIOException whose intent lets the user grant access. The
-     * result comes back to onActivityResult under requestCode, which then repeats the matching
-     * status check.
+     * obj is a UserRecoverableAuthIOException whose intent lets the user grant access, or null, as
+     * the status checks send it: then the Google sign-in, which asks for the YouTube scope, asks for
+     * access. The result comes back to onActivityResult under requestCode, which then repeats the
+     * matching status check.
      */
     private void handleAuthErrorByRequestCode(Object obj, int requestCode) {
         hideProDlg();
         UserRecoverableAuthIOException exception = (UserRecoverableAuthIOException)obj;
-        Intent intent = exception.getIntent();
+        Intent intent = exception != null ? exception.getIntent() : Auth.GoogleSignInApi.getSignInIntent(GoogleAccountManager.getInstance().getGoogleApiClient());
         startActivityForResult(intent, requestCode);
     }
 
