@@ -342,32 +342,31 @@ public class QrCodeAddGroupActivity extends BaseActivity implements Handler.Call
                         String groupnumber = back.getRsp().getValue().getRlt().getValue().getNumber();
                         List<String> memberPidList = back.getRsp().getValue().getRlt().getValue().getInfo().getMemberPidList();
                         // 稍作延时后再添加群成员
-                        try {
-                            // Blocks the callback's thread for two seconds before the members are
-                            // added.
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        for (int i = 0; i < memberPidList.size(); i++) {
-                            String id = memberPidList.get(i);
-                            // Each member pid is routed by Util.getIDType: types 5 and 23 go to
-                            // searchAndAddGroupMember, type 13 to searchAndAddGroupRobot, and all
-                            // others are skipped.
-                            int idType = Util.getIDType(id);
-                            if (idType == 5 || idType == 23) {
-                                String userId = Util.getCurrentProfileId();
-                                GroupManager.getInstance().searchAndAddGroupMember(userId, id, groupID);
-                            } else if (idType == 13) {
-                                String userId = Util.getCurrentProfileId();
-                                GroupManager.getInstance().searchAndAddGroupRobot(userId, id, groupID);
+                        // Posted to run two seconds later, so the screen's thread is not held meanwhile.
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (int i = 0; i < memberPidList.size(); i++) {
+                                    String id = memberPidList.get(i);
+                                    // Each member pid is routed by Util.getIDType: types 5 and 23 go to
+                                    // searchAndAddGroupMember, type 13 to searchAndAddGroupRobot, and all
+                                    // others are skipped.
+                                    int idType = Util.getIDType(id);
+                                    if (idType == 5 || idType == 23) {
+                                        String userId = Util.getCurrentProfileId();
+                                        GroupManager.getInstance().searchAndAddGroupMember(userId, id, groupID);
+                                    } else if (idType == 13) {
+                                        String userId = Util.getCurrentProfileId();
+                                        GroupManager.getInstance().searchAndAddGroupRobot(userId, id, groupID);
+                                    }
+                                }
+                                // Runs after every member has been dispatched, then opens the conversation
+                                // for groupID.
+                                MessageManager.getInstance().handleGetGroupMemberResponse(rlttype, groupID,
+                                        Util.getCurrentProfileId());
+                                Navigator.navigateToMessage(QrCodeAddGroupActivity.this, groupID, false);
                             }
-                        }
-                        // Runs after every member has been dispatched, then opens the conversation
-                        // for groupID.
-                        MessageManager.getInstance().handleGetGroupMemberResponse(rlttype, groupID,
-                                Util.getCurrentProfileId());
-                        Navigator.navigateToMessage(QrCodeAddGroupActivity.this, groupID, false);
+                        }, 2000);
                     } else {
                         Toast.makeText(QrCodeAddGroupActivity.this, R.string.STRID_999_099, Toast.LENGTH_SHORT).show();
                     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.NavigatorBroadcast;
 import com.elvefen.faces.android.ui.contact.ServerSession;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,5 +76,28 @@ public class QrCodeAddGroupTest {
         assertEquals(join.getString(R.string.STRID_999_097), ShadowToast.getTextOfLatestToast());
         assertFalse(join.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the join's spinner is gone
+    }
+
+    @Test
+    public void joiningAPublicGroupOpensItsChatWithoutHoldingTheScreen() throws Exception {
+        ServerSession.startTheApp();
+        String gid = server.store().addGroup(signUp("Lee"), "Book club", signUp("Max"));
+        server.store().group(gid).isPublic = true;
+        logInAsMe();
+        Intent scanned = new Intent().putExtra("number", "2").putExtra("name", "Book club")
+                .putExtra("result", gid).putExtra("exist", false);
+        Activity join = StartScreens.open(".ui.becomes.QrCodeAddGroupActivity", scanned, Duration.ofSeconds(1));
+        join.findViewById(R.id.iv_qrcode_add).performClick();
+        long longestTurn = 0;
+        Intent chat = null;
+        for (long end = System.currentTimeMillis() + 60000; chat == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            long start = System.currentTimeMillis();
+            StartScreens.idle(Duration.ofMillis(20)); // the screen's turn: the join's and the group look-up's answers
+            longestTurn = Math.max(longestTurn, System.currentTimeMillis() - start);
+            chat = Shadows.shadowOf(join).getNextStartedActivity();
+        }
+        assertEquals(gid, chat.getStringExtra(NavigatorBroadcast.KEY_NAVI_CONVERSATION_ID));
+        assertTrue("the screen was held " + longestTurn + " ms", longestTurn < 1500);
     }
 }
