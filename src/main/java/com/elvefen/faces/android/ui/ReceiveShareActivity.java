@@ -65,8 +65,8 @@ public class ReceiveShareActivity extends BaseActivity {
 		if (profileList == null || profileList.size() == 0) {
 			finish();
 		} else if (profileList.size() == 1){
-			gotoShare(profileList.get(0));
 			gotoInvitationLink(profileList.get(0));
+			gotoShare(profileList.get(0));
 		} else {
 			List<String> names = new ArrayList<String>();
 			for (MyProfile profile : profileList) {
@@ -95,7 +95,8 @@ public class ReceiveShareActivity extends BaseActivity {
 	}
 	
 	private void gotoInvitationLink(MyProfile myProfile) {
-		if (getIntent()!=null && getIntent().getData()!=null) {
+		// A "vid" link (a call or a conversation) is gotoShare's.
+		if (getIntent()!=null && getIntent().getData()!=null && !"vid".equals(getIntent().getScheme())) {
 			String pid = getIntent().getData().toString().substring(15);
 			Intent intent = new Intent();
 			intent.setClass(this, MainActivity.class);
@@ -109,7 +110,8 @@ public class ReceiveShareActivity extends BaseActivity {
 	
     private void gotoShare(MyProfile myProfile) {
         Intent it = getIntent();
-        if (it != null) {
+        // An invitation link has already opened the main screen and finished this one.
+        if (it != null && !isFinishing()) {
             String action = it.getAction();
             //Forward to mainActivity
             Intent intent = new Intent(this, MainActivity.class);

@@ -360,6 +360,20 @@ public class ChatTest {
         return share;
     }
 
+    @Test
+    public void aLinkOpensTheMainScreenOnceForWhatItNames() throws Exception {
+        NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_VIEW, Uri.parse("faces://invite/" + FRIEND)));
+        Intent main = StartScreens.nextStartedActivityIntent();
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_INVITATION, main.getAction());
+        assertEquals(FRIEND, main.getStringExtra("PID"));
+        assertEquals(null, StartScreens.nextStartedActivityIntent());
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_VIEW, Uri.parse("vid://messageto")));
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_CONV, StartScreens.nextStartedActivityIntent().getAction());
+        assertEquals(null, StartScreens.nextStartedActivityIntent());
+    }
+
     private static int position(ListView convs, String convId) {
         for (int i = 0; i < convs.getAdapter().getCount(); i++) {
             if (convs.getAdapter().getItem(i) instanceof Conversation && convId.equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
