@@ -129,11 +129,13 @@ public class AccountTest {
     }
 
     @Test
-    public void theWalletOpensItsTopUpPage() throws Exception {
+    public void theWalletTilesOpenTheirPages() throws Exception {
         assumeBuilt(P + ".ui.wallet.MyWalletActivity");
         Activity wallet = StartScreens.open(".ui.wallet.MyWalletActivity", null, Duration.ofMillis(100));
         wallet.findViewById(R.id.iv_top_up).performClick();
         assertEquals(P + ".ui.wallet.WalletTopUpActivity", StartScreens.nextStartedActivity());
+        wallet.findViewById(R.id.iv_scrip_account).performClick();
+        assertEquals(P + ".ui.wallet.ScripAccountActivity", StartScreens.nextStartedActivity());
     }
 
     @Test

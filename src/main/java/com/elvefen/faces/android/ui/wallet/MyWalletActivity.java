@@ -56,13 +56,11 @@ public class MyWalletActivity extends Activity implements View.OnClickListener {
                 intent.putExtra("key.web.url", "https://www.jinse.com/");
                 startActivity(intent);
                 break;
-            // This id opens the consumption records screen, and the next one opens the scrip
-            // account screen.
             case R.id.iv_scrip_account:
-                startActivity(new Intent(this,WalletRecordsConsumptionActivity.class));
+                startActivity(new Intent(this,ScripAccountActivity.class));
                 break;
             case R.id.iv_records_of_consumption:
-                startActivity(new Intent(this,ScripAccountActivity.class));
+                startActivity(new Intent(this,WalletRecordsConsumptionActivity.class));
                 break;
             case R.id.ll_service:
                 startActivity(new Intent(this,ServiceBenefitsActivity.class));
