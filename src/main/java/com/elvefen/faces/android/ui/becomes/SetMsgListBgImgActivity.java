@@ -222,6 +222,7 @@ public class SetMsgListBgImgActivity extends BaseActivity implements View.OnClic
                 // non-null.
                 if (m_currConvId.equals(currOneConvId)) {
                     lists.remove(onebean);
+                    BgImgDao.deleteShop(onebean.getId());
                     Print.e(TAG, "setMsgBgImg: 删除覆盖");
                 }
                 //重新设置背景路径数据

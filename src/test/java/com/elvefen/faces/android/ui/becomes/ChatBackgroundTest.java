@@ -33,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** A user picks one of the built-in backgrounds for a chat and saves it for that chat; a photo with no room left to keep it is refused. */
@@ -60,6 +62,29 @@ public class ChatBackgroundTest {
         List<BgImageBean> saved = BgImgDao.queryAll();
         assertEquals("conv-42", saved.get(saved.size() - 1).getBg_image_conv_id());
         assertEquals(picture.getPath(), saved.get(saved.size() - 1).getPath());
+    }
+
+    @Test
+    public void aNewBackgroundTakesThePlaceOfTheChatsOldOne() throws Exception {
+        BgImgDao.insertShop(new BgImageBean(null, "conv-45", "/chat/backgrounds/beach.png"));
+        File picture = File.createTempFile("chatbg", ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity screen = StartScreens.open(".ui.becomes.SetMsgListBgImgActivity", new Intent().putExtra("pid", "conv-45"), Duration.ofSeconds(1));
+        screen.findViewById(R.id.ll_os_phone).performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("imgpath", picture.getPath()));
+        StartScreens.idle(Duration.ofSeconds(1));
+        screen.findViewById(R.id.btn_next).performClick();
+
+        List<String> kept = new ArrayList<>();
+        for (BgImageBean bean : BgImgDao.queryAll()) {
+            if ("conv-45".equals(bean.getBg_image_conv_id())) {
+                kept.add(bean.getPath());
+            }
+        }
+        assertEquals(Arrays.asList(picture.getPath()), kept);
     }
 
     @Test

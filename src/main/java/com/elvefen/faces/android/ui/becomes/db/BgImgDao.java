@@ -12,6 +12,10 @@ public class BgImgDao {
         FreeppApplication.getDaoInstant().getBgImageBeanDao().insertOrReplace(bean);
     }
 
+    public static void deleteShop(long id) {
+        FreeppApplication.getDaoInstant().getBgImageBeanDao().deleteByKey(id);
+    }
+
     public static List<BgImageBean> queryAll() {
         return FreeppApplication.getDaoInstant().getBgImageBeanDao().loadAll();
     }
