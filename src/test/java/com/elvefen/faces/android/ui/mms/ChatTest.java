@@ -701,6 +701,31 @@ public class ChatTest {
         assertTrue(((android.text.Spanned) shown).getSpans(0, 3, android.text.style.BackgroundColorSpan.class).length > 0); // "@Me" highlighted
     }
 
+    /** The rules screen, opened as the given intent says, once its list has come: a rule of mine (r1) and another's (r2). */
+    static Activity rulesScreen(Intent intent) throws Exception {
+        Activity rules = open(".ui.mms.conv.RecommendRuleActivity", intent);
+        ArrayList<com.elvefen.faces.android.entity.nim.Rule> list = new ArrayList<>();
+        list.add(new com.elvefen.faces.android.entity.nim.Rule("r1", "t1", "a1", "lights on", "", ME, ME, true, false, ""));
+        list.add(new com.elvefen.faces.android.entity.nim.Rule("r2", "t2", "a2", "fan off", "", FRIEND, FRIEND, true, false, ""));
+        com.elvefen.faces.android.manager.message.nim.JscPushMessage.sendGetAppletListUiMessage(list);
+        StartScreens.idle(Duration.ofSeconds(1));
+        return rules;
+    }
+
+    static View ruleRow(Activity rules, int position) {
+        return ((android.support.v7.widget.RecyclerView) rules.findViewById(R.id.rv_rule_list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aRuleOpenedFromAServiceMessageGoesToTheGroupsPicked() throws Exception {
+        Activity rules = rulesScreen(new Intent().putExtra(com.elvefen.faces.android.ui.mms.conv.RecommendRuleActivity.KEY_SOURCE_TYPE, "key.is.from.msg")
+                .putExtra("key.service.id", "svc-1"));
+        ruleRow(rules, 0).findViewById(R.id.iv_recommended_checkbox).performClick();
+        rules.findViewById(R.id.add_rule_btn).performClick();
+        assertEquals(com.elvefen.faces.android.ui.mms.share.ShareActivity.class.getName(),
+                Shadows.shadowOf(rules).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     static android.widget.GridView findGrid(View view) {
         if (view instanceof android.widget.GridView && view.isShown()) {
             return (android.widget.GridView) view;

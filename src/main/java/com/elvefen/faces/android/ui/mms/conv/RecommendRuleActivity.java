@@ -193,7 +193,9 @@ public class RecommendRuleActivity extends BaseActivity implements View.OnClickL
 
                 List<String> ruleIds = mRuleAdapter.getSelectedRules();
                 if (null != ruleIds && ruleIds.size() > 0) {
-                    if ("key.is.from.me".equals(mSourceType)) {
+                    // Opened from "me" or from a message, the screen has no group to add to, so
+                    // the groups are picked.
+                    if ("key.is.from.me".equals(mSourceType) || "key.is.from.msg".equals(mSourceType)) {
                         /*start ShareActivity for result*/
                         startShareActivity();
                     }else if("key.is.from.group".equals(mSourceType)){
@@ -276,12 +278,13 @@ public class RecommendRuleActivity extends BaseActivity implements View.OnClickL
 
     /**
      * mRuleId is reset because the adapter is rebuilt. Rules are sorted by their natural order.
-     * The last argument is 1 for adding to a group and 0 when started from "me".
+     * The last argument is 1 for adding to a group and 0 when started from "me" or from a
+     * message, where the one rule tapped last goes to the groups picked.
      */
     private void initRuleAdapter() {
         mRuleId = "";
         boolean isAdd;
-        isAdd = !"key.is.from.me".equals(mSourceType);
+        isAdd = !"key.is.from.me".equals(mSourceType) && !"key.is.from.msg".equals(mSourceType);
         Collections.sort(mRuleList);
         mRuleAdapter = new RuleAdapter(mRuleList, this, true, false, isAdd ? 1 : 0);
         mRvRule.setAdapter(mRuleAdapter);
