@@ -412,6 +412,7 @@ public class RuleAdapter extends RecyclerView.Adapter<RuleAdapter.ViewHolder> {
 
             // check whether should open delete check
             int position = getAdapterPosition();
+            boolean wasDeleteCheckOpen = isDeleteCheckOpen;
             if (v.getId() == R.id.rl_rule && !isDeleteCheckOpen) {
                 Rule currentRule = mRuleList.get(position);
                 if (!canDoDelete(currentRule.getOwnerId())){
@@ -432,9 +433,10 @@ public class RuleAdapter extends RecyclerView.Adapter<RuleAdapter.ViewHolder> {
             if (mOnItemClickListener != null) {
                 mOnItemClickListener.onItemLongClick(v, position);
             }
-            // Returning false lets the click still be delivered after the long click, so the row's
-            // click handler runs with isDeleteCheckOpen already true.
-            return false; // false for also trigger onClick event
+            // Returning false lets the click still be delivered after the long click, except after
+            // the long click that opened delete mode: there a toggling click (delete mode, or
+            // multi-choice recommend mode) would uncheck the rule just checked, so it is consumed.
+            return !wasDeleteCheckOpen && (!isFromRecommend || mMode == MODE_MULTI_CHOICE);
         }
     }
 }

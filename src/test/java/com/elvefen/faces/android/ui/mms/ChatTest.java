@@ -726,6 +726,19 @@ public class ChatTest {
                 Shadows.shadowOf(rules).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void aLongPressOnMyRuleInTheChatsRulesLeavesItPicked() throws Exception {
+        Activity rules = rulesScreen(new Intent().putExtra("key.group.id", FRIEND)); // as the chat's rules cell opens it
+        View row = ruleRow(rules, 0).findViewById(R.id.rl_rule);
+        long down = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        StartScreens.idle(Duration.ofSeconds(1)); // held
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.ImageView mark = ruleRow(rules, 0).findViewById(R.id.iv_recommended_checkbox);
+        assertEquals(R.drawable.ico_rule_select_s, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
+    }
+
     static android.widget.GridView findGrid(View view) {
         if (view instanceof android.widget.GridView && view.isShown()) {
             return (android.widget.GridView) view;
