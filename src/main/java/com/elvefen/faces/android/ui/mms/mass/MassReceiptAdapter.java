@@ -194,7 +194,7 @@ class MassReceiptAdapter extends BaseAdapter
             viewHolder.mRlAudio.setVisibility(View.VISIBLE);
 
             // 设置音频时长
-            ViewHolder.mTvAudioTime.setText("" + duration);
+            viewHolder.mTvAudioTime.setText("" + duration);
             viewHolder.mTvtemplateNextSendAudio.setVisibility(View.VISIBLE);
             // 播放音频的监听
             final ViewHolder viewHolder1 = viewHolder;
@@ -287,20 +287,20 @@ class MassReceiptAdapter extends BaseAdapter
 
     /**
      * Starts the playing animation, a one-second countdown tick and playback. Completion stops
-     * both and restores the stored time text. The animation view is static and shared across rows.
+     * both and restores the stored time text, all on the tapped row's views.
      */
     private void playOrCloseAudioFileMass(String path, final int position, final ViewHolder viewHolder)
     {
         // 播放资源
-        ViewHolder.mIvtemplateSendAudio.setImageResource(R.anim.mms_playing_sended_audio);
+        viewHolder.mIvtemplateSendAudio.setImageResource(R.anim.mms_playing_sended_audio);
         // The cast depends on R.anim.mms_playing_sended_audio being an animation-list drawable;
         // any other drawable type throws ClassCastException.
-        mAnimationDrawable = (AnimationDrawable) ViewHolder.mIvtemplateSendAudio.getDrawable();
+        mAnimationDrawable = (AnimationDrawable) viewHolder.mIvtemplateSendAudio.getDrawable();
 
         mAnimationDrawable.start();
         // Begins the countdown; mHandler reposts itself every second until
         // removeCallbacksAndMessages clears it on completion.
-        mHandler.sendEmptyMessageDelayed(0, 1000);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(0, viewHolder.mTvAudioTime), 1000);
 
         MediaManager.playSound(path, new MediaPlayer.OnCompletionListener()
         {
@@ -313,7 +313,7 @@ class MassReceiptAdapter extends BaseAdapter
                 // 停止计时
                 mHandler.removeCallbacksAndMessages(null);
                 // 重置为初始值
-                ViewHolder.mTvAudioTime.setText(massDaoList.get(position).getMasstime());
+                viewHolder.mTvAudioTime.setText(massDaoList.get(position).getMasstime());
 
             }
         });
@@ -321,8 +321,9 @@ class MassReceiptAdapter extends BaseAdapter
     }
 
     /**
-     * Static handler shared by all instances. Each what==0 message decrements duration, shows it,
-     * and schedules the next tick, so it counts down indefinitely until messages are removed.
+     * Static handler shared by all instances. Each what==0 message decrements duration, shows it in
+     * the time label it carries, and schedules the next tick for that label, so it counts down
+     * indefinitely until messages are removed.
      */
     public static Handler mHandler = new Handler()
     {
@@ -334,8 +335,8 @@ class MassReceiptAdapter extends BaseAdapter
             {
                 duration = duration - 1;
                 Print.e("", "count:   " + duration);
-                ViewHolder.mTvAudioTime.setText("" + duration);
-                mHandler.sendEmptyMessageDelayed(0, 1000);
+                ((TextView) msg.obj).setText("" + duration);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(0, msg.obj), 1000);
             }
         }
     };
@@ -474,13 +475,9 @@ class MassReceiptAdapter extends BaseAdapter
         // 音频
 
         RelativeLayout mRlAudio; // 音频数据
-        /**
-         * Static, so every holder shares one audio icon and one time label; the last inflated row
-         * owns them.
-         */
-        static ImageView mIvtemplateSendAudio; // 播放的图片
+        ImageView mIvtemplateSendAudio; // 播放的图片
 
-        static TextView mTvAudioTime; // 音频时间
+        TextView mTvAudioTime; // 音频时间
 
         TextView mTvtemplateNextSendAudio; // 音频数据
     }

@@ -18,6 +18,7 @@ import com.elvefen.faces.android.system.FreeppBroadcastProcessService;
 import com.elvefen.faces.android.system.Freepp;
 import com.elvefen.faces.android.ui.mms.MsgListActivity;
 import com.elvefen.faces.android.ui.mms.mass.dao.MassDao;
+import com.elvefen.faces.android.ui.mms.mass.dao.MassDaobean;
 import com.elvefen.faces.android.ui.mms.conv.GroupChatTest;
 import com.elvefen.faces.standin.backend.BackendServer;
 import com.google.gson.JsonObject;
@@ -255,5 +256,26 @@ public class MassSendTest {
             assertEquals(1, got.size());
             assertEquals("choir practice moved to nine", got.get(0).getAsJsonObject("msg").getAsJsonObject("info").getAsJsonObject("body").get("value").getAsString());
         }
+    }
+
+    @Test
+    public void aTappedVoiceRowOfTheSentListPlaysAndCountsDownOnItsOwnRow() throws Exception {
+        GroupChatTest.pointTheAppAt(server);
+        String ann = GroupChatTest.signUp();
+        GroupChatTest.signUp();
+        GroupAssistantActivity list = (GroupAssistantActivity) StartScreens.open(".ui.mms.mass.GroupAssistantActivity", null, Duration.ofSeconds(1));
+        MassReceiptAdapter adapter = new MassReceiptAdapter(list, Arrays.asList(
+                new MassDaobean(null, "Audio", "", "/no/such/first.amr", "5", ann, "", "", "", ""),
+                new MassDaobean(null, "Audio", "", "/no/such/second.amr", "9", ann, "", "", "", "")));
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(list);
+        android.view.View first = adapter.getView(0, null, parent);
+        android.view.View second = adapter.getView(1, null, parent);
+        first.findViewById(R.id.rl_audio).performClick();
+        StartScreens.idle(Duration.ofMillis(1500)); // a tick of the countdown
+        assertTrue(((android.graphics.drawable.AnimationDrawable) ((android.widget.ImageView) first.findViewById(R.id.iv_template_send_audio)).getDrawable()).isRunning());
+        assertFalse(((android.graphics.drawable.AnimationDrawable) ((android.widget.ImageView) second.findViewById(R.id.iv_template_send_audio)).getDrawable()).isRunning());
+        assertEquals("9", ((android.widget.TextView) second.findViewById(R.id.tv_audio_time)).getText().toString());
+        MassReceiptAdapter.mHandler.removeCallbacksAndMessages(null);
+        MediaManager.release();
     }
 }
