@@ -134,15 +134,16 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 		}
 		else if (action.equals("searchPhoneNo"))
 		{
-			// The sid extra is read as a parcelable and cast to String; it is shown as the name,
-			// with the default avatar.
-			sid = (String) (Object) getIntent().getExtras().getParcelable("sid");
+			// The sid extra is the found profile's id; it is shown as the name, with the default
+			// avatar, and is the pid of the profile invited.
+			sid = getIntent().getExtras().getString("sid");
 			tvProfileName.setText(sid);
 			ivProfileDetailHead.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			Picasso.with(Freepp.context).load(R.drawable.me_avatar_current_profile_default).placeholder(R.drawable.me_avatar_current_profile_default)
 					.error(R.drawable.me_avatar_current_profile_default).into(ivProfileDetailHead);
-			// profile is only set by the search branch, so on this path it is still null when it
-			// is read here.
+			profile = new FriendProfile();
+			profile.setPid(sid);
+			profile.setName(sid);
 			if (!NIMFriendManager.getInstance().getCurrentFriendPidList(Util.getCurrentProfileId()).contains(profile.getPid()))
 			{
 				tvInvite.setOnClickListener(new View.OnClickListener()

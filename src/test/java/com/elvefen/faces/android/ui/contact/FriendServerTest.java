@@ -166,6 +166,18 @@ public class FriendServerTest {
     }
 
     @Test
+    public void anInviteFromThePhoneNumberSearchsInvitationReachesThePeer() throws Exception {
+        String fay = signUp("Fay");
+        String me = logInAsMe();
+        Activity invite = StartScreens.open(FriendInvitationActivity.class.getName(),
+                new Intent().putExtra("method", "searchPhoneNo").putExtra("sid", fay), Duration.ofSeconds(1));
+        ((EditText) invite.findViewById(R.id.tv_message)).setText("hi Fay");
+        invite.findViewById(R.id.tv_invitation).performClick();
+        waitFor(invite::isFinishing);
+        assertEquals("hi Fay", server.store().invitationsTo(fay).get(me));
+    }
+
+    @Test
     public void acceptingAnInvitationMakesFriendsOnTheServerAndInTheContacts() throws Exception {
         String erin = signUp("Erin");
         String me = logInAsMe();
