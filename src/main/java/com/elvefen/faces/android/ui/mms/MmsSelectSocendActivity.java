@@ -433,21 +433,26 @@ public class MmsSelectSocendActivity extends BaseActivity implements ImageAsyncL
                         CurrentCall.setCallType(3);
                         Print.e(TAG, "audioConferenceId : ~~~~~~    " + confId);
 
-                        // Both branches call Toast, startActivity and the dialog helpers from this
-                        // background thread. A confId that is neither empty nor the current
+                        // Both branches call Toast, startActivity and the dialog helpers, so they
+                        // run on the main thread. A confId that is neither empty nor the current
                         // profile id does nothing here, so the progress dialog stays up.
-                        if (TextUtils.isEmpty(confId)) {
-                            isTalking = false;
-                            Toast.makeText(MmsSelectSocendActivity.this, R.string.STRID_088_006, Toast.LENGTH_SHORT).show();
-                            hideProDlg();
-                            Intent intent = new Intent(MmsSelectSocendActivity.this, TalkingConferenceActivity.class);
-                            startActivity(intent);
-                            finish();
-                        } else if (confId.equals(Util.getCurrentProfileId())) {
-                            Toast.makeText(MmsSelectSocendActivity.this, R.string.STRID_998_020, Toast.LENGTH_SHORT).show();
-                            hideProDlg();
-                            finish();
-                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (TextUtils.isEmpty(confId)) {
+                                    isTalking = false;
+                                    Toast.makeText(MmsSelectSocendActivity.this, R.string.STRID_088_006, Toast.LENGTH_SHORT).show();
+                                    hideProDlg();
+                                    Intent intent = new Intent(MmsSelectSocendActivity.this, TalkingConferenceActivity.class);
+                                    startActivity(intent);
+                                    finish();
+                                } else if (confId.equals(Util.getCurrentProfileId())) {
+                                    Toast.makeText(MmsSelectSocendActivity.this, R.string.STRID_998_020, Toast.LENGTH_SHORT).show();
+                                    hideProDlg();
+                                    finish();
+                                }
+                            }
+                        });
                     }
                 }).start();
             } else {
