@@ -74,15 +74,20 @@ public class WelcomeSettingServiceActivity extends BaseActivity
 			@Override
 			public void onClick(View view)
 			{
+				// Nothing is written unless both fields read host:port with a numeric port.
+				if (!mJmcUrlPort.getText().toString().matches("[^:]+:\\p{Nd}{1,5}") || !mJscUrlPort.getText().toString().matches("[^:]+:\\p{Nd}{1,5}"))
+				{
+					showAlertDialogWithOK(null, getString(R.string.welcome_server_host_port), null);
+					return;
+				}
 				// Both endpoints are written before the notice; each setter call ends in
 				// changeAccount, so it runs twice per click.
 				JmcUrlPort();
 				JscUrlPort();
 				showAlertDialogWithOK("温馨提醒", "輸入Server URL with Port,\n按下確定後請重開app", null);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				// getCurrentFocus() can return null when no view has focus, and then this call
-				// throws.
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				// The button's window is the screen's, so this holds also when no view has focus.
+				imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		});
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,24 @@ public class SettingsTest {
         sounds.performItemClick(null, 1, 1);
         assertEquals(0, Freepp.getConfig().getInt("key.ringtone.type_p7", -1));
         assertEquals(picker.getString(R.string.STRID_000_039), Freepp.getConfig().getString("key.ringtone.name_p7", ""));
+    }
+
+    @Test
+    public void everySystemSoundIsListedByItsName() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.elvefen.faces.android.ui.gallery.MediaStoreRows.class, "media");
+        Uri internal = android.provider.MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        for (String name : new String[] {"Bell", "Chime"}) {
+            android.content.ContentValues sound = new android.content.ContentValues();
+            sound.put("title", name);
+            sound.put("title_key", name.toLowerCase());
+            sound.put("\"" + internal + "\"", internal.toString()); // the picker reads each row's base uri as this column
+            RuntimeEnvironment.getApplication().getContentResolver().insert(internal, sound);
+        }
+        Activity picker = StartScreens.open(".ui.setting.SelectRingtongActivity",
+                new Intent().putExtra("selectRingtongTyp", "mgsRingtone"), Duration.ofMillis(100));
+        assertTrue(StartScreens.visibleTexts(picker).toString(), StartScreens.visibleTexts(picker).containsAll(java.util.Arrays.asList("Bell", "Chime")));
+        ListView sounds = (ListView) picker.findViewById(R.id.tip_select_ring_listview);
+        assertFalse(sounds.getAdapter().isEnabled(sounds.getCount() - 1)); // the blank row under the last sound picks nothing
     }
 
     @Test
@@ -169,5 +188,21 @@ public class SettingsTest {
                 new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));
         WebView view = (WebView) page.findViewById(R.id.wv_main);
         assertEquals("http://localhost/help.html", shadowOf(view).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWebPageAskingForTheCameraAndMicrophoneGetsNeither() throws Exception {
+        Activity page = StartScreens.open(".ui.webview.WebViewActivity",
+                new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));
+        WebView view = (WebView) page.findViewById(R.id.wv_main);
+        final String[] answer = new String[1];
+        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse("http://localhost/"); }
+            public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            public void grant(String[] resources) { answer[0] = "granted " + String.join(",", resources); }
+            public void deny() { answer[0] = "denied"; }
+        });
+        StartScreens.idle(Duration.ofMillis(100));
+        assertEquals("denied", answer[0]);
     }
 }

@@ -1,6 +1,7 @@
 package com.elvefen.faces.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.elvefen.faces.android.http.command.Command;
 import com.elvefen.faces.android.http.command.ChangePassword;
 import com.elvefen.faces.android.http.command.RevokeToken;
 import com.elvefen.faces.android.http.command.Register;
+import com.elvefen.faces.android.http.command.RequestToken;
 import com.elvefen.faces.android.http.object.ID;
 import com.elvefen.faces.android.http.result.GsonRegister;
 import com.elvefen.faces.android.manager.impl.TokenManager;
@@ -542,5 +544,21 @@ public class AccountServerTest {
         add.findViewById(R.id.btnNext).performClick();
         assertEquals(com.elvefen.faces.android.ui.reg.RegEmailVerifyActivity.class.getName(), nextScreen());
         assertNotNull(server.store().pincodeOf("email", email));
+    }
+
+    @Test
+    public void eachActivationCarriesANonceOfItsOwn() throws Exception {
+        org.json.JSONObject first = new Activate("info", "U1").buildCommand(), second = new Activate("info", "U1").buildCommand();
+        assertNotEquals(first.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"),
+                second.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"));
+    }
+
+    @Test
+    public void eachTokenRequestCarriesANonceOfItsOwn() throws Exception {
+        org.json.JSONObject first = new RequestToken("886912300000", "salt", "abcd1234").buildCommand(),
+                second = new RequestToken("886912300000", "salt", "abcd1234").buildCommand();
+        Freepp.getConfig().put("key.req.token.lock", "unlock"); // as GetToken does once answered: nothing was sent
+        assertNotEquals(first.getJSONObject("cmd").getJSONObject("value").getString("nonce"),
+                second.getJSONObject("cmd").getJSONObject("value").getString("nonce"));
     }
 }

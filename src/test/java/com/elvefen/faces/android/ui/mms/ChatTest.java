@@ -360,6 +360,20 @@ public class ChatTest {
         return share;
     }
 
+    @Test
+    public void aLinkOpensTheMainScreenOnceForWhatItNames() throws Exception {
+        NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_VIEW, Uri.parse("faces://invite/" + FRIEND)));
+        Intent main = StartScreens.nextStartedActivityIntent();
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_INVITATION, main.getAction());
+        assertEquals(FRIEND, main.getStringExtra("PID"));
+        assertEquals(null, StartScreens.nextStartedActivityIntent());
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_VIEW, Uri.parse("vid://messageto")));
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_CONV, StartScreens.nextStartedActivityIntent().getAction());
+        assertEquals(null, StartScreens.nextStartedActivityIntent());
+    }
+
     private static int position(ListView convs, String convId) {
         for (int i = 0; i < convs.getAdapter().getCount(); i++) {
             if (convs.getAdapter().getItem(i) instanceof Conversation && convId.equals(((Conversation) convs.getAdapter().getItem(i)).getConvId())) {
@@ -470,6 +484,21 @@ public class ChatTest {
     }
 
     @Test
+    public void aHandwrittenStrokeIsTakenIntoTheTextOnTheScreensThreadThatDrawsIt() throws Exception {
+        Activity write = doodleTab(com.elvefen.faces.android.ui.mms.doodle.HandWriteActivity.class, "952");
+        View pad = write.findViewById(R.id.handtextinputview);
+        com.elvefen.faces.android.ui.mms.doodle.WriteView text = write.findViewById(R.id.handtextview);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 60, 80, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 60, 80, 0));
+        Thread.sleep(2000); // the stroke has lain still past the pad's half second
+        assertEquals(0, text.getCountItem()); // not taken in behind the drawing and the next stroke's back
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(1, text.getCountItem());
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aContactCardIsSentFromTheAttachMenu() throws Exception {
         Activity chat = openChat("960");
@@ -544,6 +573,24 @@ public class ChatTest {
         chat.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
         StartScreens.idle(Duration.ofSeconds(1));
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "notouch")
+    public void aVoiceMessageRecordedOnAPhoneWithoutLongPressStopsAtTheMinute() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1000, 1000, 1000); // room for the clip
+        Activity chat = openChat("a21");
+        chat.findViewById(R.id.iv_mms_voice).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        View button = chat.findViewById(R.id.iv_record_button);
+        float x = button.getLeft() + button.getWidth() / 2f, y = button.getTop() + button.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        chat.findViewById(R.id.layout_record_button).dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        assertEquals(Recorder.RECORDING_STATE, Recorder.mState);
+        Object recorder = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(chat, "m_recordPopupWindow"), "mRecorder");
+        org.robolectric.util.ReflectionHelpers.setField(recorder, "mSampleStart", System.currentTimeMillis() - 61000); // a minute on
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(Recorder.IDLE_STATE, Recorder.mState);
     }
 
     /** The device's storage card, mounted with room. */
@@ -652,6 +699,44 @@ public class ChatTest {
         assertFalse(StartScreens.visibleTexts(chat).toString(), row.isEmpty());
         CharSequence shown = ((android.widget.TextView) row.get(0)).getText();
         assertTrue(((android.text.Spanned) shown).getSpans(0, 3, android.text.style.BackgroundColorSpan.class).length > 0); // "@Me" highlighted
+    }
+
+    /** The rules screen, opened as the given intent says, once its list has come: a rule of mine (r1) and another's (r2). */
+    static Activity rulesScreen(Intent intent) throws Exception {
+        Activity rules = open(".ui.mms.conv.RecommendRuleActivity", intent);
+        ArrayList<com.elvefen.faces.android.entity.nim.Rule> list = new ArrayList<>();
+        list.add(new com.elvefen.faces.android.entity.nim.Rule("r1", "t1", "a1", "lights on", "", ME, ME, true, false, ""));
+        list.add(new com.elvefen.faces.android.entity.nim.Rule("r2", "t2", "a2", "fan off", "", FRIEND, FRIEND, true, false, ""));
+        com.elvefen.faces.android.manager.message.nim.JscPushMessage.sendGetAppletListUiMessage(list);
+        StartScreens.idle(Duration.ofSeconds(1));
+        return rules;
+    }
+
+    static View ruleRow(Activity rules, int position) {
+        return ((android.support.v7.widget.RecyclerView) rules.findViewById(R.id.rv_rule_list)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void aRuleOpenedFromAServiceMessageGoesToTheGroupsPicked() throws Exception {
+        Activity rules = rulesScreen(new Intent().putExtra(com.elvefen.faces.android.ui.mms.conv.RecommendRuleActivity.KEY_SOURCE_TYPE, "key.is.from.msg")
+                .putExtra("key.service.id", "svc-1"));
+        ruleRow(rules, 0).findViewById(R.id.iv_recommended_checkbox).performClick();
+        rules.findViewById(R.id.add_rule_btn).performClick();
+        assertEquals(com.elvefen.faces.android.ui.mms.share.ShareActivity.class.getName(),
+                Shadows.shadowOf(rules).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aLongPressOnMyRuleInTheChatsRulesLeavesItPicked() throws Exception {
+        Activity rules = rulesScreen(new Intent().putExtra("key.group.id", FRIEND)); // as the chat's rules cell opens it
+        View row = ruleRow(rules, 0).findViewById(R.id.rl_rule);
+        long down = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        StartScreens.idle(Duration.ofSeconds(1)); // held
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.ImageView mark = ruleRow(rules, 0).findViewById(R.id.iv_recommended_checkbox);
+        assertEquals(R.drawable.ico_rule_select_s, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 
     static android.widget.GridView findGrid(View view) {
