@@ -37,6 +37,7 @@ import com.elvefen.faces.android.utility.CCodeUtil;
 import com.elvefen.faces.android.utility.DeviceUtil;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.RandomUtil;
 import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.android.utility.e164.E164Util;
 import com.elvefen.faces.ktlibs.crypto.CryptoHelper;
@@ -204,7 +205,8 @@ public class RegPhoneVerifyEmailActivity extends BaseActivity implements View.On
     private void requestSendPinCode(String info) {
         ID id = new ID("email", preEditPhoneNum);
         try {
-            String secret = CryptoHelper.hash("mobile:" + this.code + preEditPhoneNum + "nYiDzFbVPznniRQAjO6C6" + info, "SHA-256");
+            String nonce = RandomUtil.generatePassword(21);
+            String secret = CryptoHelper.hash("mobile:" + this.code + preEditPhoneNum + nonce + info, "SHA-256");
             ReqSendPincode reg = new ReqSendPincode();
             ReqSendPincode.CmdBean cmd = new ReqSendPincode.CmdBean();
             ReqSendPincode.CmdBean.ValueBean value = new ReqSendPincode.CmdBean.ValueBean();
@@ -219,7 +221,7 @@ public class RegPhoneVerifyEmailActivity extends BaseActivity implements View.On
             value.setActToken(activeToken);
             value.setId(idbean);
             value.setValidId(validIdBean);
-            activeToken.setNonce("nYiDzFbVPznniRQAjO6C6");
+            activeToken.setNonce(nonce);
             activeToken.setSecret(secret);
             idbean.setId(this.code + preEditPhoneNum);
             idbean.setType("mobile");
@@ -264,7 +266,8 @@ public class RegPhoneVerifyEmailActivity extends BaseActivity implements View.On
     private void requestActiveAccount() {
         ID id = new ID("email", preEditPhoneNum);
         try {
-            String secret = CryptoHelper.hash("mobile:" + code + preEditPhoneNum + "nYiDzFbVPznniRQAjO6C6" + info, "SHA-256");
+            String nonce = RandomUtil.generatePassword(21);
+            String secret = CryptoHelper.hash("mobile:" + code + preEditPhoneNum + nonce + info, "SHA-256");
             ReqActiveAccount reg = new ReqActiveAccount();
             ReqActiveAccount.CmdBean cmd = new ReqActiveAccount.CmdBean();
             ReqActiveAccount.CmdBean.ValueBean value = new ReqActiveAccount.CmdBean.ValueBean();
@@ -279,7 +282,7 @@ public class RegPhoneVerifyEmailActivity extends BaseActivity implements View.On
             value.setActToken(activeToken);
             value.setActValidateInfo(activeAccountInfoBean);
             value.setId(idbean);
-            activeToken.setNonce("nYiDzFbVPznniRQAjO6C6");
+            activeToken.setNonce(nonce);
             activeToken.setSecret(secret);
             activeAccountInfoBean.setInfo(mEditVerify.getText().toString());
             activeAccountInfoBean.setType("SmsOrMail");

@@ -42,6 +42,7 @@ import com.elvefen.faces.android.utility.CCodeUtil;
 import com.elvefen.faces.android.utility.DeviceUtil;
 import com.elvefen.faces.android.utility.FileLog;
 import com.elvefen.faces.android.utility.Print;
+import com.elvefen.faces.android.utility.RandomUtil;
 import com.elvefen.faces.android.utility.Util;
 import com.elvefen.faces.android.utility.e164.E164Util;
 import com.elvefen.faces.ktlibs.crypto.CryptoHelper;
@@ -263,7 +264,8 @@ public class RegPhoneVerifyTwoActivity extends BaseActivity implements View.OnFo
         Register register = new Register(id, password, null);
         String secret = null;
         try {
-            secret = CryptoHelper.hash("mobile" + ":" + register.getId().getId() + "nYiDzFbVPznniRQAjO6C6" + info, "SHA-256");
+            String nonce = RandomUtil.generatePassword(21);
+            secret = CryptoHelper.hash("mobile" + ":" + register.getId().getId() + nonce + info, "SHA-256");
             ReqSendPincode req = new ReqSendPincode();
             ReqSendPincode.CmdBean cmd = new ReqSendPincode.CmdBean();
             ReqSendPincode.CmdBean.ValueBean value = new ReqSendPincode.CmdBean.ValueBean();
@@ -276,7 +278,7 @@ public class RegPhoneVerifyTwoActivity extends BaseActivity implements View.OnFo
             cmd.setValue(value);
             value.setActToken(actToken);
             value.setId(idBean);
-            actToken.setNonce("nYiDzFbVPznniRQAjO6C6");
+            actToken.setNonce(nonce);
             actToken.setSecret(secret);
             idBean.setId(register.getId().getId());
             idBean.setType(register.getId().getType());
@@ -354,7 +356,8 @@ public class RegPhoneVerifyTwoActivity extends BaseActivity implements View.OnFo
         Register register = new Register(id, password, null);
         String secret = null;
         try {
-            secret = CryptoHelper.hash("mobile" + ":" + register.getId().getId() + "nYiDzFbVPznniRQAjO6C6" + info, "SHA-256");
+            String nonce = RandomUtil.generatePassword(21);
+            secret = CryptoHelper.hash("mobile" + ":" + register.getId().getId() + nonce + info, "SHA-256");
             ReqActiveAccount req = new ReqActiveAccount();
             ReqActiveAccount.CmdBean cmd = new ReqActiveAccount.CmdBean();
             ReqActiveAccount.CmdBean.ValueBean value = new ReqActiveAccount.CmdBean.ValueBean();
@@ -370,7 +373,7 @@ public class RegPhoneVerifyTwoActivity extends BaseActivity implements View.OnFo
             value.setActToken(actToken);
             value.setActValidateInfo(actValidateInfoBean);
             value.setId(idBean);
-            actToken.setNonce("nYiDzFbVPznniRQAjO6C6");
+            actToken.setNonce(nonce);
             actToken.setSecret(secret);
             if (validateType.equals("Firebase")) {
                 if (ret == 0) {
