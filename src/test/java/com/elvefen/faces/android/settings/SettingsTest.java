@@ -98,6 +98,15 @@ public class SettingsTest {
         assertTrue(StartScreens.visibleTexts(picker).toString(), StartScreens.visibleTexts(picker).containsAll(java.util.Arrays.asList("Bell", "Chime")));
         ListView sounds = (ListView) picker.findViewById(R.id.tip_select_ring_listview);
         assertFalse(sounds.getAdapter().isEnabled(sounds.getCount() - 1)); // the blank row under the last sound picks nothing
+        android.view.View chime = sounds.getChildAt(sounds.getCount() - 2 - sounds.getFirstVisiblePosition());
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0)); // the picked sound plays
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = sounds.getWidth() / 2f, y = chime.getTop() + chime.getHeight() / 2f;
+        sounds.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        sounds.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Chime", com.elvefen.faces.android.system.Freepp.getConfig().getString(
+                "key.mms.notification.name_" + com.elvefen.faces.android.utility.Util.getCurrentProfileId(), "")); // a finger's tap picks it
     }
 
     @Test
