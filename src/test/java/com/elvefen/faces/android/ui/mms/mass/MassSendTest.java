@@ -259,6 +259,17 @@ public class MassSendTest {
     }
 
     @Test
+    public void theVoiceButtonShowsTheRecordButton() throws Exception {
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO);
+        Activity mass = StartScreens.open(".ui.mms.mass.MassActivity", new Intent().putExtra(MassActivity.INTENT_NAME_NUMBER, "1")
+                .putExtra("selected_user_freeppids", "someone").putExtra("selected_user_names", "Ann"), Duration.ofSeconds(1));
+        mass.findViewById(R.id.iv_mms_voice).performClick();
+        StartScreens.idle(Duration.ofMillis(500));
+        assertTrue(mass.findViewById(R.id.iv_record_button).isShown());
+    }
+
+    @Test
     public void aTappedVoiceRowOfTheSentListPlaysAndCountsDownOnItsOwnRow() throws Exception {
         GroupChatTest.pointTheAppAt(server);
         String ann = GroupChatTest.signUp();
