@@ -464,10 +464,10 @@ public class CamtalkContactDeviceInfo extends Activity implements View.OnClickLi
 		Intent intent = null;
 		if(login_phase == 2){
 			intent = new Intent(CamtalkContactDeviceInfo.this,CamtalkFunctionSettingOthersPasswordActivity.class);
-			intent.putExtra("pawd", mPassword);
+			intent.putExtra("pawd", DEFAULT_PASSWORD);
 		}else{
 			intent = new Intent(CamtalkContactDeviceInfo.this,CamtalkFunctionSettingActivity.class);
-			intent.putExtra("pawd", DEFAULT_PASSWORD);
+			intent.putExtra("pawd", mPassword);
 		}
 		if (isAPmode)
 		{
