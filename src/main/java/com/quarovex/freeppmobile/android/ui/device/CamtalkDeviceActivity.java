@@ -163,6 +163,7 @@ public class CamtalkDeviceActivity extends Activity implements AdapterView.OnIte
 
 	private void initData(){
 		mContactManager = ContactManagerImpl.getInstance();
+		mUiHandler = new UiHandler(this);
 		mContactManager.bindUiHandler(TAG, mUiHandler);
 		mCamTalkAdView = findViewById(R.id.camtalk_start_view);
 		mCamTalkContactGridView = findViewById(R.id.camtalk_contact_list_view);
@@ -171,7 +172,6 @@ public class CamtalkDeviceActivity extends Activity implements AdapterView.OnIte
 		mUpnpDiscover = new FreePPUPnPDiscover();
 		mUpnpDiscover.setChangeListener(this);
 		mUpnpDiscover.start();
-		mUiHandler = new UiHandler(this);
 		mNewUpnpDevicesAdapter = new CamtalkDevicesSquareAdapter(this, mUiHandler);
 		
 		// Not cancelable by touch or back, so the user waits for the search to finish.
