@@ -401,6 +401,12 @@ public class CamtalkDeviceDcnTestActivity extends BaseActivity implements Proces
 				mRequestId = Freepp.http_kit.sendMessage(mNumber, CamtalkDcnUtil.dcnChangePassword(mPassword,mPassword));
 
 				break;
+
+			case R.id.btn_dcn_reboot:
+				showWaitProgressDialog();
+				mRequestId = Freepp.http_kit.sendMessage(mNumber, CamtalkDcnUtil.dcnReboot(mPassword));
+
+				break;
 			
 			case R.id.btn_dcn_getRemind:
 				showWaitProgressDialog();
