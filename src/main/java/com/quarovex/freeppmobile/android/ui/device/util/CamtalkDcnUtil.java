@@ -11,6 +11,8 @@ import com.quarovex.freeppmobile.android.ui.device.CamtalkContactDeviceInfo;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 /**
  * Builds DCN command objects for a device: each method fills password, cmd and a JSON string in
  * data, and records the module and command in the static fields below.
@@ -138,7 +140,7 @@ public class CamtalkDcnUtil {
 		dcnCommand = "set";
 		dcn.password = pwd;
 		dcn.cmd = dcnCommand;
-		String data = "{\"newpassword\":\"" + newpassword + "\"}";
+		String data = "{\"newpassword\":" + JSONObject.quote(newpassword) + "}";
 		dcn.data = "{\"" + dcnModule + "\":" + data + "}";
 		return dcn;
 	}
