@@ -147,6 +147,20 @@ public class CamtalkFunctionSettingOthersTimeZoneActivity extends BaseActivity i
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (mIp == null) {
+            if (mWaitTimeNoticeThread != null) {
+                mWaitTimeNoticeThread.stop();
+            }
+
+            ProcessGetMessageResults.getInstance().unRegisterListener("DCN", this);
+            HttpCallbackManager.getInstance().unReisterUIListener(this);
+        }
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
         if (view != null) {
             RadioHolder holder = (RadioHolder) view.getTag();

@@ -188,6 +188,20 @@ public class CamtalkFunctionSettingRecordpictureIntervalActivity extends
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		if (isDcn) {
+			if (mWaitTimeNoticeThread != null) {
+				mWaitTimeNoticeThread.stop();
+			}
+
+			ProcessGetMessageResults.getInstance().unRegisterListener("DCN", this);
+			HttpCallbackManager.getInstance().unReisterUIListener(this);
+		}
+	}
+
 	/**
 	 * Handles the CGI reply. Only a response with no exception and HTTP 200 counts as success.
 	 */
