@@ -159,8 +159,8 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
         // The profile is loaded once here. Later success handlers change and save this same
         // object, so a null result would fail on the first Next.
         mAiBotProfile = AiBotProfileManager.getInstance().queryAiBotProfileByPid(Util.getCurrentProfileId());
-        // These two registrations deliver upload events and command responses to this activity.
-        // Nothing here removes them, not even onDestroy.
+        // These two registrations deliver upload events and command responses to this activity
+        // until onDestroy removes them.
         UiEventCenter.subscribe("NIM_FILE_TOPIC", this);
         NIMHttpCallbackManager.getInstance().registUIListener(this);
         findViews();
@@ -170,6 +170,8 @@ public class AiBotCreateAvatarActivity extends BaseActivity implements NIMHttpUI
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        UiEventCenter.unSubscribe("NIM_FILE_TOPIC", this);
+        NIMHttpCallbackManager.getInstance().unReisterUIListener(this);
     }
 
 

@@ -2,6 +2,7 @@ package com.elvefen.faces.android.ui.aibot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.AiBotProfile;
+import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.nim.AiBotProfileManager;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.system.Freepp;
@@ -16,6 +18,7 @@ import com.elvefen.faces.android.system.Freepp;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,5 +82,21 @@ public class AiBotTest {
         nick.findViewById(R.id.btnNext).performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
         assertEquals(null, StartScreens.nextStartedActivity());
+    }
+
+    @Test
+    public void theBotsPictureScreenClosedTakesNoLaterUploadAsTheBotsPicture() throws Exception {
+        AiBotProfile bot = new AiBotProfile();
+        bot.setPid(ME);
+        bot.setBid("bot-0001");
+        bot.setNickname("Robbie");
+        bot.setAvatar(new AiBotProfile.AvatarBean());
+        AiBotProfileManager.getInstance().insertOrUpdateCurAiBotProfile(bot);
+        Robolectric.buildActivity(AiBotCreateAvatarActivity.class).setup().pause().stop().destroy();
+        // later the user's own picture is uploaded from another screen
+        FilePushMessage.createDataAndNotify(FilePushMessage.MSG_UPLOAD_WHAT, "UploadFile.Success", "http://files/me.jpg", "7");
+        StartScreens.idle(Duration.ofMillis(100));
+        assertNull(AiBotProfileManager.getInstance().queryAiBotProfileByPid(ME).getAvatarUrl());
+        assertNull(StartScreens.nextStartedActivity());
     }
 }
