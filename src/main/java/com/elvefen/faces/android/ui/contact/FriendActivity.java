@@ -493,6 +493,9 @@ public class FriendActivity extends BaseActivity implements AdapterView.OnItemCl
 	protected void onDestroy() {
 
 		super.onDestroy();
+		if (mFreeppAdView != null) {
+			mFreeppAdView.unregistReceiver();
+		}
 
 	}
 

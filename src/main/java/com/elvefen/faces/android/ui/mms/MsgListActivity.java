@@ -537,6 +537,9 @@ public class MsgListActivity extends BaseFragmentActivity implements
 			m_queryThread.quit();
 			m_queryThread = null;
 		}
+		if (null != mFreeppAdView) {
+			mFreeppAdView.unregistReceiver();
+		}
 		Print.d(TAG, String.format("onDestroy--execute time=%s", System.currentTimeMillis()-startTime));
 	}
 	

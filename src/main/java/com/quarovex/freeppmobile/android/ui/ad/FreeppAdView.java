@@ -130,6 +130,10 @@ public class FreeppAdView extends FrameLayout {
 		freeppAdControler.registerReceiver();
 	}
 
+	public void unregistReceiver() {
+		freeppAdControler.unregisterReceiver();
+	}
+
 	public void closeAdView() {
 		hide();
 		// Uses the hosting class name, the same key the controller was created with, so the close

@@ -183,6 +183,14 @@ public class CallActivity extends BaseCallActivity implements HintFinishedListen
         mUiHandler.removeMessages(111111);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFreeppAdView != null) {
+            mFreeppAdView.unregistReceiver();
+        }
+    }
+
     private void initViews() {
         mRootView = findViewById(R.id.call_root);
 

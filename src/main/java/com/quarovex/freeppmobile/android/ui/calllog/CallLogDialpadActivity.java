@@ -553,6 +553,9 @@ public class CallLogDialpadActivity extends ListActivity implements View.OnClick
 		mContactManager.unBindUiHandler(TAG);
 		mAsyLoaderNumberName.stop();
 		mEditorNumber.getText().clear();
+		if (mFreeppAdView != null) {
+			mFreeppAdView.unregistReceiver();
+		}
 	}
 	
 	@Override

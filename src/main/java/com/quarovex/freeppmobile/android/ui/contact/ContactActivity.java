@@ -254,6 +254,9 @@ public class ContactActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		contactManager.unBindUiHandler(TAG);
+		if (mFreeppAdView != null) {
+			mFreeppAdView.unregistReceiver();
+		}
 	}
 
 

@@ -10,10 +10,13 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.elvefen.faces.android.R;
+import com.elvefen.faces.android.manager.nim.NIMAccountManager;
 import com.elvefen.faces.android.start.StartScreens;
+import com.elvefen.faces.android.ui.contact.FriendActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +43,18 @@ public class AdSlotTest {
             }
         }
         assertEquals(1, receivers);
+    }
+
+    @Test
+    public void theContactsScreenClosedKeepsNoNetworkReceiverForItsAd() throws Exception {
+        NIMAccountManager.getInstance().saveAccount("U100", "secret", "SN1", "P100", "me@example.com");
+        Robolectric.buildActivity(FriendActivity.class).setup().pause().stop().destroy();
+        int receivers = 0;
+        for (BroadcastReceiver registered : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION))) {
+            if (registered.getClass().getName().endsWith(".FreeppAdControler$NetworkBroadcastReceiver")) {
+                receivers++;
+            }
+        }
+        assertEquals(0, receivers);
     }
 }

@@ -163,6 +163,9 @@ public class ConvListActivity extends Activity implements ImageAsyncLoader.Image
 			m_querThread.quit();
 			m_querThread = null;
 		}
+		if (mFreeppAdView != null) {
+			mFreeppAdView.unregistReceiver();
+		}
 	}
 	
 	@Override
