@@ -727,6 +727,14 @@ public class SquareActivity extends BaseActivity implements ContentChangeListene
         mRootShowPlaza.setVisibility(View.GONE);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mFreeppAdView != null) {
+            mFreeppAdView.unregistReceiver();
+        }
+    }
+
     /**
      * 持久化SP判断是不是第一次使用功能，
      * 第一次true显示红点，false隐藏红点。

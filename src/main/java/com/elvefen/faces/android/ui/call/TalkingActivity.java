@@ -172,7 +172,8 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
     /**
      * Restores full brightness, normal audio mode and normal notification behaviour so that
      * leaving the screen does not leave the device dimmed, routed for a call, or vibrate-only. The
-     * proximity listener is dropped to match its registration in onResume.
+     * proximity listener and the ad's network receiver are dropped to match their registration in
+     * onResume.
      */
     @Override
     protected void onPause() {
@@ -183,6 +184,9 @@ public class TalkingActivity extends BaseCallActivity implements View.OnClickLis
         INotificationManager.getInstance().setGlobalNotificationMode(INotificationManager.GLOBAL_RING_SETTING.NORMAL);
 
         ProximityManager.getInstance().unregisterListener();
+        if (mFreeppAdView != null) {
+            mFreeppAdView.unregistReceiver();
+        }
     }
 
     @Override

@@ -322,6 +322,9 @@ public class FriendMomentActivity extends BaseMomentsActivity implements android
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mFreeppAdView != null) {
+            mFreeppAdView.unregistReceiver();
+        }
     }
 
     private void initComponents() {

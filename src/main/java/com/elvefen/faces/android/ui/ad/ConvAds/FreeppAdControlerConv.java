@@ -132,6 +132,17 @@ public class FreeppAdControlerConv {
 		Freepp.context.registerReceiver(networkBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)); 
 
 	}
+
+	/**
+	 * Called when the screen is destroyed; a receiver that a later view of the same screen has
+	 * already replaced and unregistered is left alone.
+	 */
+	public void unregisterReceiver(){
+		if(networkBroadcastReceiver != null && m_receiverMap.get(m_contextName) == networkBroadcastReceiver){
+			m_receiverMap.remove(m_contextName);
+			Freepp.context.unregisterReceiver(networkBroadcastReceiver);
+		}
+	}
 	
 	class NetworkBroadcastReceiver extends BroadcastReceiver{
 

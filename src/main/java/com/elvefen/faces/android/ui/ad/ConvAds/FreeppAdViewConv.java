@@ -151,6 +151,10 @@ public class FreeppAdViewConv extends FrameLayout {
 	public void registReceiver(){
 		freeppAdControler.registerReceiver();
 	}
+
+	public void unregistReceiver(){
+		freeppAdControler.unregisterReceiver();
+	}
 	
 	public void closeAdView(){
 		hide();

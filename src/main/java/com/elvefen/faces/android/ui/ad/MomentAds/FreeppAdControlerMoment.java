@@ -113,6 +113,17 @@ public class FreeppAdControlerMoment {
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));  
 		m_receiverMap.put(m_contextName, networkBroadcastReceiver);
 	}
+
+	/**
+	 * Called when the screen is destroyed; a receiver that a later view of the same screen has
+	 * already replaced and unregistered is left alone.
+	 */
+	public void unregisterReceiver(){
+		if (networkBroadcastReceiver != null && m_receiverMap.get(m_contextName) == networkBroadcastReceiver) {
+			m_receiverMap.remove(m_contextName);
+			Freepp.context.unregisterReceiver(networkBroadcastReceiver);
+		}
+	}
 	
     class NetworkBroadcastReceiver extends BroadcastReceiver{  
         @Override  

@@ -159,6 +159,10 @@ public class FreeppAdViewMoment extends FrameLayout {
 
 	}
 
+	public void unregistReceiver() {
+		freeppAdControler.unregisterReceiver();
+	}
+
 	public void closeAdView() {
 		hide();
 		// The key must match the name the controller used in init(); this uses getContext() rather

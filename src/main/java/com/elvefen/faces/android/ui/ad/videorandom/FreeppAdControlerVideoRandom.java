@@ -172,4 +172,17 @@ public class FreeppAdControlerVideoRandom
 		Freepp.context.registerReceiver( networkBroadcastReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE") );
 		m_receiverMap.put( m_contextName, networkBroadcastReceiver );
 	}
+
+	/**
+	 * Called when the screen releases its ad; a receiver that a later view of the same screen has
+	 * already replaced and unregistered is left alone.
+	 */
+	public void unregisterReceiver()
+	{
+		if( networkBroadcastReceiver != null && m_receiverMap.get( m_contextName ) == networkBroadcastReceiver )
+		{
+			m_receiverMap.remove( m_contextName );
+			Freepp.context.unregisterReceiver( networkBroadcastReceiver );
+		}
+	}
 }

@@ -173,6 +173,11 @@ public class FreeppAdViewVideoRandom extends FrameLayout
 		freeppAdControler.registerReceiver();
 	}
 
+	public void unregistReceiver()
+	{
+		freeppAdControler.unregisterReceiver();
+	}
+
 	public void closeAdView()
 	{
 		hide();

@@ -291,6 +291,9 @@ public class ConvListActivity extends BaseActivity implements Handler.Callback, 
             m_querThread.quit();
             m_querThread = null;
         }
+        if (mFreeppAdView != null) {
+            mFreeppAdView.unregistReceiver();
+        }
     }
 
     @Override

@@ -264,6 +264,9 @@ public class VideoRandomCallTwoActivity extends BaseCallActivity implements Hand
 		VideoOperator.restoreSigin();
 		finishState();
 		unSubEventCenter();
+		if (mFreeppAdView != null) {
+			mFreeppAdView.unregistReceiver();
+		}
 
 	}
 
