@@ -40,6 +40,11 @@ public class ContactDetailActivity extends BaseFragmentActivity implements  Hand
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.contact_detail);
         resolveIntentData();
+        // The tab's fragment is the one told of each query result; FragmentCallLog reads the
+        // number from its arguments under the intent's KEY_NUMBER.
+        mLastFragment = mCurTab == TAB_CALLLOG ? new FragmentCallLog() : new FragmentContactDetail();
+        mLastFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, mLastFragment).commit();
     }
 
     private void resolveIntentData()
@@ -140,8 +145,7 @@ public class ContactDetailActivity extends BaseFragmentActivity implements  Hand
             }
 
             mContact = result;
-            // The current fragment receives code 9010000 to refresh from getContact(); with no
-            // fragment the contact is stored but nobody is told.
+            // The tab's fragment receives code 9010000 to refresh from getContact().
             Message msg = Message.obtain();
             msg.what = ContactUiMessage.CONTACT_DATA_CHANGED;
             if (mLastFragment != null)
