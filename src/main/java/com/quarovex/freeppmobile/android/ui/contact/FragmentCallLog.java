@@ -115,9 +115,9 @@ public class FragmentCallLog extends BaseFragment implements Handler.Callback {
 		return dstSet;
 	}
 	public  void refreshUi(){
-		// Skips the query while hidden or before layout; onHiddenChanged and onResume call this
-		// again once visible.
-		if(!this.isVisible()){
+		// Skips the query while hidden or without its view; onHiddenChanged and onResume call this
+		// again once shown.
+		if(isHidden() || getView() == null){
 			Print.d(TAG, "Fragment is not visable, so do nothing in refreshUi().");
 			return;
 		}

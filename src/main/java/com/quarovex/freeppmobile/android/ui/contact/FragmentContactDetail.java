@@ -62,11 +62,11 @@ public class FragmentContactDetail extends BaseFragment implements AdapterView.O
 
     /**
      * This is called from onResume, onHiddenChanged and contact-change events. It returns early
-     * while the fragment is hidden or not added, and onHiddenChanged(false) then repeats the
+     * while the fragment is hidden or has no view, and onHiddenChanged(false) then repeats the
      * refresh once it is shown again.
      */
     private void refreshUi() {
-        if (!isVisible()) {
+        if (isHidden() || getView() == null) {
             Print.d(TAG, "Current fragment not visable, so refresuUi()  do nothing.");
             return;
         }
