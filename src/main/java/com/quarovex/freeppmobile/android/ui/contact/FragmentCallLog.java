@@ -87,7 +87,7 @@ public class FragmentCallLog extends BaseFragment implements Handler.Callback {
 
 
 	public void findViews() {
-		mListView = (ListView) getView().findViewById(android.R.id.list);
+		mListView = (ListView) getView().findViewById(R.id.list_calllog);
 		mListView.setDividerHeight(0);
 		mCalllogAdapter = new CallLogAdapter(getActivity());
 		mListView.setAdapter(mCalllogAdapter);
