@@ -95,6 +95,10 @@ public class SelectRingtongActivity extends BaseActivity {
 		// System tones start at index 3, so a saved system tone's row is pre-checked by
 		// loadCursorRingTone. mRingPos stays -1 in that case until the user taps a row.
 		audioModelist.addAll(loadCursorRingTone(bundle.getString(mLink)));
+		// The adapter draws the last row blank, under the last sound and its closing line.
+		if (audioModelist.size() > 3) {
+			audioModelist.add(new FreePPRingtone(this, 2));
+		}
 
 		mAdapters = new RingtongAdapter(audioModelist, this);
 		listView.setAdapter(mAdapters);
@@ -190,6 +194,9 @@ public class SelectRingtongActivity extends BaseActivity {
 				return false;
 			} else if (2 == position) {
 				return false;
+			} else if (position == datas.size() - 1) {
+				// The blank last row under the system tones picks nothing.
+				return false;
 			} else {
 				return true;
 			}
@@ -261,8 +268,8 @@ public class SelectRingtongActivity extends BaseActivity {
 				holder.longlistDriver.setVisibility(View.GONE);
 				holder.slistDriver.setVisibility(View.VISIBLE);
 			} else {
-				// The last entry is drawn as a blank tip row with no divider. With 6 entries that
-				// is index 5, so the final system tone is never shown as a selectable row.
+				// The last entry is drawn as a blank tip row with no divider: the blank row added
+				// after the system tones, so the final system tone shows above it as a selectable row.
 				if (position == datas.size() - 1) {
 					holder.mTip.setVisibility(View.VISIBLE);
 					holder.mLinearLayout.setVisibility(View.GONE);
