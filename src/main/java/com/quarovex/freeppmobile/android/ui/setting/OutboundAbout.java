@@ -306,6 +306,8 @@ public class OutboundAbout extends BaseActivity implements View.OnClickListener,
 				if (mOutboundManager.getOldRouterId()!=null) {
 					mOutboundcode.setText(mOutboundManager.getOldRouterId());
 				}
+				// Opened by checking the box, so cancelling unchecks it.
+				mIs = true;
 				showDialog();
 			}
 
