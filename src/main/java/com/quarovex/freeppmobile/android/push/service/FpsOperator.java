@@ -150,7 +150,7 @@ public class FpsOperator {
 		if (Freepp.serviceConnection != null) {
 
 			try {
-				Freepp.daemInterface.sendMessage(8006, 0, null);
+				Freepp.daemInterface.sendMessage(8004, 0, null);
 			} catch (RemoteException e) {
 				Print.i("Freepp", "Fps Reconnect Failed");
 				restartDaemonService();
