@@ -220,14 +220,14 @@ public class SendMsg extends Command implements ExtractDecodeEditEncodeMux.ReSam
                     }
 
                     try {
-                        // A failed copy is only logged; the encoded temp file is still chosen
-                        // below even if the copy did not complete.
+                        // The encoded temp file is chosen only once the copy is complete; a failed
+                        // copy is logged and the source file is sent as is.
                         FileUtil.fileCopy(fileToSend, encodeTempFile);
+                        tempfileToSend = encodeTempFile;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                     FileUtil.scanMediaFile(Freepp.context, Uri.parse(encodeTempFile.getAbsolutePath()));
-                    tempfileToSend = encodeTempFile;
                 }
 
                 File file = tempfileToSend != null ? tempfileToSend : fileToSend;

@@ -87,4 +87,24 @@ public class FileMessageTest {
             return mine.size() == 1 && ((BaseMessage) mine.get(0)).getSenderStatus() == ConvMsgConstant.MMS_SEND_STATUS_SENDED;
         });
     }
+
+    @Test
+    public void aFileWhoseCopyCannotBeMadeIsUploadedWholeFromWhereItStands() throws Exception {
+        GroupChatTest.pointTheAppAt(server);
+        // the storage card was mounted after the app's start, so the folder that takes a file's upload copy was never made
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File folder = new File(com.elvefen.faces.android.utility.SDCardUtil.ANYFILE_PATH);
+        for (File left : folder.listFiles() == null ? new File[0] : folder.listFiles()) {
+            left.delete();
+        }
+        folder.delete();
+        String friend = GroupChatTest.signUp();
+        String me = GroupChatTest.signUp();
+        File minutes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "minutes.txt");
+        Files.write(minutes.toPath(), "the minutes".getBytes(StandardCharsets.UTF_8));
+        MessageManager.getInstance().sendMms(com.elvefen.faces.android.entity.nim.MessageOfAnyFile.buildSendAnyFileMsg(friend, minutes.getAbsolutePath(), friend, me), "");
+        GroupChatTest.waitFor("the file reaches the friend", () -> !server.store().messagesOf(friend).isEmpty());
+        JsonObject info = server.store().messagesOf(friend).get(0).getAsJsonObject("msg").getAsJsonObject("info");
+        assertArrayEquals("the minutes".getBytes(StandardCharsets.UTF_8), server.store().uploadedFile(info.get("url").getAsString()));
+    }
 }
