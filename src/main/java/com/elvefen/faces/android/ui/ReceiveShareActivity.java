@@ -151,7 +151,7 @@ public class ReceiveShareActivity extends BaseActivity {
                         intent.putExtra("src", uri.getEncodedQuery());
                         intent.putExtra("num", uri.getQueryParameter("calleenumber"));
                         intent.putExtra("via", uri.getQueryParameter("via"));
-                        intent.putExtra("log", uri.getQueryParameter("savelog").equals("1") ? true : false);
+                        intent.putExtra("log", "1".equals(uri.getQueryParameter("savelog")) ? true : false);
                         intent.putExtra("schm", uri.getQueryParameter("backto"));
                     } else if ("messageto".equals(host)) {
                         intent.setAction(NavigatorBroadcast.ACTION_NAVI_TO_CONV);

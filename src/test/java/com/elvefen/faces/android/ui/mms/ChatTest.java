@@ -764,4 +764,15 @@ public class ChatTest {
         }
         v.performClick();
     }
+
+    @Test
+    public void aCallLinkWithoutItsSaveLogChoiceOpensTheDialerCall() throws Exception {
+        NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_VIEW, Uri.parse("vid://callu?calleenumber=886912345678&via=web")));
+        Intent main = StartScreens.nextStartedActivityIntent();
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_DIALER_CALL, main.getAction());
+        assertEquals("886912345678", main.getStringExtra("num"));
+        assertFalse(main.getBooleanExtra("log", true));
+    }
 }
