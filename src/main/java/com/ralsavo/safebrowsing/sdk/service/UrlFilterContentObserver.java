@@ -85,10 +85,15 @@ public class UrlFilterContentObserver extends ContentObserver {
                 cursor = contentResolver.query(uri, projection, null, null, "date");
             } catch (UnsupportedOperationException e) {
                 LCLog.e("UnsupportedOperationException = " + uri.toString());
-                // The retry on URI_NATIVE happens only when the failing URI's text is contained in
-                // URI_NATIVE's text. An exception from the retry itself is not caught here.
-                if (URI_NATIVE.toString().contains(uri.toString())) {
-                    cursor = contentResolver.query(URI_NATIVE, projection, null, null, "date");
+                // The retry on URI_NATIVE happens only when the failing URI's text is a shorter
+                // part of URI_NATIVE's text (a change notified on the provider's root), never for
+                // URI_NATIVE itself; a provider that rejects URI_NATIVE too leaves no cursor.
+                if (!uri.equals(URI_NATIVE) && URI_NATIVE.toString().contains(uri.toString())) {
+                    try {
+                        cursor = contentResolver.query(URI_NATIVE, projection, null, null, "date");
+                    } catch (UnsupportedOperationException retryFailed) {
+                        cursor = null;
+                    }
                 } else {
                     cursor = null;
                 }

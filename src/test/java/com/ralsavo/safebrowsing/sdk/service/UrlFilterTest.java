@@ -4,7 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ralsavo.safebrowsing.sdk.util.SafeBrowsingDatabaseHelper;
 import com.ralsavo.utility.SCS;
@@ -25,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -120,5 +127,60 @@ public class UrlFilterTest {
         Integer[] groups = new SafeBrowsingAsyncTask(context, unlicensed, false).doInBackground("http://www.casino.example/");
         assertArrayEquals(new Integer[0], groups);
         assertFalse(cloudCalled[0]);
+    }
+
+    @Test
+    public void aBrowserHistoryThatCannotBeQueriedDoesNotStopTheFilter() {
+        Robolectric.setupContentProvider(RejectingHistory.class, "browser");
+        SCSAdapter licensed = new SCSAdapter() {
+            @Override
+            public boolean checkLicense(Context c) {
+                return true;
+            }
+
+            @Override
+            public Object cloudImplement(Context c, Object... args) {
+                return new Integer[0];
+            }
+        };
+        UrlFilterContentObserver observer = new UrlFilterContentObserver(context, new Handler(Looper.getMainLooper()),
+                UrlFilterContentObserver.ContentObserverType.NATIVE_TYPE, licensed, (type, url, groupIDs) -> {
+                });
+
+        observer.onChange(false);
+        observer.onChange(false, Uri.parse("content://browser"));
+    }
+
+    /** A browser provider that serves no history query. */
+    public static class RejectingHistory extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new UnsupportedOperationException("Unknown URL " + uri);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
