@@ -17,9 +17,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.ralsavo.antivirus.sdk.av.AvModule;
 import com.ralsavo.antivirus.sdk.av.AvResult;
+import com.ralsavo.antivirus.sdk.av.AvScanFile;
+import com.ralsavo.antivirus.sdk.av.AvScanFileFactory;
+import com.ralsavo.antivirus.sdk.av.AvScanSession;
 import com.ralsavo.antivirus.sdk.av.AvScanType;
 import com.ralsavo.antivirus.sdk.av.impl.AbstractAvEngine;
+import com.ralsavo.antivirus.sdk.av.impl.AndroidAvEngine;
 import com.ralsavo.antivirus.sdk.av.impl.DefaultAvResult;
 import com.ralsavo.antivirus.sdk.av.impl.DefaultAvSignature;
 import com.ralsavo.utility.SCSAdapter;
@@ -164,5 +169,32 @@ public class AntivirusScanTest {
                 .doInBackground(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(messages.get(messages.size() - 1).getBoolean(ScanAsyncTask.BUNDLE_SCAN_FINISH_BOO));
+    }
+
+    @Test
+    public void aFileThatFailsToScanDoesNotStopTheScanOfTheOthers() throws Exception {
+        AndroidAvEngine engine = new AndroidAvEngine() {
+            @Override
+            protected AvResult scanIt(AvScanFile scanFile) {
+                if (scanFile.getFileName().startsWith("broken")) {
+                    throw new IllegalStateException("unreadable " + scanFile.getFileName());
+                }
+                return super.scanIt(scanFile);
+            }
+        };
+        engine.init(context);
+        engine.updateSignature(context.getAssets().open("avraw"));
+        AvScanFileFactory factory = AvModule.getAvScanFileFactory();
+        List<AvScanFile> files = new ArrayList<AvScanFile>();
+        files.add(factory.create(write(new File(context.getFilesDir(), "broken.txt"), "hello".getBytes()).getPath()));
+        files.add(factory.create(write(new File(context.getFilesDir(), "eicar.com"), EICAR).getPath()));
+
+        AvScanSession session = engine.scanFiles(files);
+        for (int i = 0; i < 100 && session.getScannedFileCount() < session.getAllFileCount(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, session.getScannedFileCount());
+        assertFalse(session.getScannedFileResult().get(0).isMalware());
+        assertTrue(session.getScannedFileResult().get(1).isMalware());
     }
 }

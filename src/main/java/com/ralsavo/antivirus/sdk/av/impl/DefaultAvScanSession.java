@@ -5,6 +5,7 @@ import com.ralsavo.antivirus.sdk.av.AvResult;
 import com.ralsavo.antivirus.sdk.av.AvResultSet;
 import com.ralsavo.antivirus.sdk.av.AvScanFile;
 import com.ralsavo.antivirus.sdk.av.AvScanSession;
+import com.ralsavo.antivirus.sdk.av.AvScanType;
 import com.ralsavo.antivirus.sdk.util.SDKConfig;
 import com.ralsavo.utility.Util;
 
@@ -80,15 +81,21 @@ public class DefaultAvScanSession implements AvScanSession, Runnable {
 		this.scannedFileCount = 0;
 		// scannedFileCount is both the loop index and the progress value that readers see. It is
 		// incremented only after the result is stored, so the count never runs ahead of the
-		// results.
+		// results. A file whose scan throws gets the clean result that scanIt gives a failed
+		// scan, and the loop goes on to the next file.
 		while (this.scannedFileCount < this.allFileCount && this.canceled == false) {
-			AvResult avResult = avEngine.scanIt(this.avFiles.get(this.scannedFileCount));
+			AvScanFile avFile = this.avFiles.get(this.scannedFileCount);
+			AvResult avResult;
+			try {
+				avResult = avEngine.scanIt(avFile);
+			} catch (Exception e) {
+				e.printStackTrace();
+				avResult = new DefaultAvResult(avFile, Util.getTimeStamp(), false, null, AvScanType.CLEAN);
+			}
 			this.dfAvResultSet.addScanResult(avResult);
 			this.scannedFileCount++;
 		}
 
-		// This line is skipped if scanIt throws, which leaves the session id registered and the
-		// cache unsaved.
 		avEngine.unregisterScanSessionId(this.sid);
 
 
