@@ -419,7 +419,7 @@ public class ScanAsyncTask extends AsyncTask<Object, Bundle, Void> {
 							addCloudScan(result);
 					}
 				}
-			} catch (AvException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
         } else if (targetFile.isDirectory() && targetFile.canRead()) {
