@@ -685,9 +685,9 @@ public class TestActivity extends Activity implements NIMHttpUICallbackListener,
 				// are gone before the new account exists.
 				NIMAccountManager.getInstance().deleteAllAccountData();
 
-				// The id type is always mobile here, even when the field holds an email. The '@'
-				// check on the reply only decides how the saved id is formatted.
-				ID id = Util.generateIDByType("mobile", idEditText.getText().toString(), "");
+				// An id with '@' registers as an email, any other as a mobile number, as the
+				// reply's '@' check saves it.
+				ID id = Util.generateIDByType(idEditText.getText().toString().contains("@") ? "email" : "mobile", idEditText.getText().toString(), "");
 				CommandManager commandManager = CommandManager.getInstance();
 				currentRequestId = commandManager.pushCommand(new Register(id, passwordEditText.getText().toString()));
 

@@ -547,6 +547,16 @@ public class AccountServerTest {
     }
 
     @Test
+    public void anEmailAddressRegisteredOnTheTestScreenIsRegisteredAsAnEmail() throws Exception {
+        String email = "kim" + (numbers++) + "@example.test";
+        Activity test = StartScreens.open(".ui.TestActivity", null, Duration.ofMillis(100));
+        ((EditText) test.findViewById(R.id.test_input_id)).setText(email);
+        ((EditText) test.findViewById(R.id.test_input_password)).setText("abcd1234");
+        test.findViewById(R.id.test_register).performClick();
+        waitFor("the email account", () -> server.store().accountOf("email", email) != null);
+    }
+
+    @Test
     public void eachActivationCarriesANonceOfItsOwn() throws Exception {
         org.json.JSONObject first = new Activate("info", "U1").buildCommand(), second = new Activate("info", "U1").buildCommand();
         assertNotEquals(first.getJSONObject("cmd").getJSONObject("value").getJSONObject("actToken").getString("nonce"),
