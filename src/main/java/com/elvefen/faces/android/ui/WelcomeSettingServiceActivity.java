@@ -146,6 +146,11 @@ public class WelcomeSettingServiceActivity extends BaseActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				if (!rootCs.getText().toString().matches("[^:]+:\\p{Nd}{1,5}"))
+				{
+					showAlertDialogWithOK(null, getString(R.string.welcome_server_host_port), null);
+					return;
+				}
 				String[] datas = rootCs.getText().toString().split(":");
 				String rootCsHost = datas[0];
 				String port = datas[1];
@@ -162,7 +167,8 @@ public class WelcomeSettingServiceActivity extends BaseActivity
 	}
 
 	/**
-	 * Dialog form of the JSC host setting; parsing and failure cases match JscUrlPort.
+	 * Dialog form of the JSC host setting; parsing matches JscUrlPort, and an entry that is not
+	 * host:port with a numeric port is refused as the button refuses it.
 	 */
 	private void modifyJSCServerHostDialog()
 	{
@@ -178,6 +184,11 @@ public class WelcomeSettingServiceActivity extends BaseActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				if (!rootCs.getText().toString().matches("[^:]+:\\p{Nd}{1,5}"))
+				{
+					showAlertDialogWithOK(null, getString(R.string.welcome_server_host_port), null);
+					return;
+				}
 				String[] datas = rootCs.getText().toString().split(":");
 				String jscHttpHost = datas[0];
 				String port = datas[1];
