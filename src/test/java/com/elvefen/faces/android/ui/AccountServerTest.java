@@ -547,6 +547,19 @@ public class AccountServerTest {
     }
 
     @Test
+    public void aNumberTypedOnTheIdentityScreenIsTheOneSentTheCode() throws Exception {
+        logInFromTheScreen(registeredNumber(), "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String typed = registeredNumber();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        Activity add = StartScreens.open(".ui.reg.CreateIdentityActivity", null, Duration.ofMillis(100));
+        add.findViewById(R.id.ll_short_message).performClick(); // the phone page, showing the account's number
+        ((EditText) add.findViewById(R.id.edtPhone)).setText(typed);
+        add.findViewById(R.id.btnNext_phone).performClick();
+        waitFor("the code sent to the typed number", () -> server.store().pincodeOf("mobile", "886" + typed) != null);
+    }
+
+    @Test
     public void anEmailAddressRegisteredOnTheTestScreenIsRegisteredAsAnEmail() throws Exception {
         String email = "kim" + (numbers++) + "@example.test";
         Activity test = StartScreens.open(".ui.TestActivity", null, Duration.ofMillis(100));

@@ -403,9 +403,8 @@ public class CreateIdentityActivity extends BaseActivity implements NIMHttpUICal
                 // field.
                 Clickflag = 1;
                 Freepp.getConfig().put("Clickflag", Clickflag);
-                // The argument is only used to fill the JSON body's helper parameter; the identity
-                // actually sent is the stored codePhone, not the text in the phone field.
-                verifyIdentityPhone(preEditPhoneNum);
+                // The number typed in the phone field is the one sent for verification.
+                verifyIdentityPhone(mEditPhone.getText().toString().trim());
             }
         });
 
@@ -826,6 +825,10 @@ public class CreateIdentityActivity extends BaseActivity implements NIMHttpUICal
         cmdBean.setType("VerifyIdentity");
         cmdBean.setValue(valueBean);
         valueBean.setId(idBeanX);
+        // The typed number in the account number's form (E.164 without '+'), kept for the code
+        // step, which verifies the number saved here.
+        codePhone = Util.generateIDByType(TYPE_MOBILE, verifyPhoneNum, code).getId();
+        Freepp.getConfig().put("key.verify.mobile", codePhone);
         idBeanX.setId(codePhone);
         idBeanX.setType(TYPE_MOBILE);
         String s = new Gson().toJson(requestJson);
