@@ -200,6 +200,12 @@ public class SettingsTest {
     }
 
     @Test
+    public void aWebPageOpenedWithoutAnAddressCloses() throws Exception {
+        Activity page = StartScreens.open(".ui.webview.WebViewActivity", null, Duration.ofMillis(100));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void aWebPageAskingForTheCameraAndMicrophoneGetsNeither() throws Exception {
         Activity page = StartScreens.open(".ui.webview.WebViewActivity",
                 new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));

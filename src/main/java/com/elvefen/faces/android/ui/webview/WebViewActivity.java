@@ -116,6 +116,10 @@ public class WebViewActivity extends BaseActivity implements OnClickListener
 		setContentView(R.layout.webview);
 		bindView();
 		initData();
+		if (isFinishing())
+		{
+			return; // no address to show: initData closed the screen
+		}
 		iniGestureDector();
 		setMenuItemClickListener();
 	}
@@ -188,10 +192,11 @@ public class WebViewActivity extends BaseActivity implements OnClickListener
 	private void initData()
 	{
 		Intent intent = getIntent();
-		mShowURL = intent.getData().toString();
+		mShowURL = intent.getDataString();
 		if (TextUtils.isEmpty(mShowURL))
 		{
 			Print.e(TAG, "Can not get the url, please setData by intent");
+			finish();
 			return;
 		}
 
