@@ -301,6 +301,20 @@ public class AccountServerTest {
     }
 
     @Test
+    public void aFacebookPictureThatCannotBeFetchedLeavesTheProfileStepGoingOnWithoutAnAvatar() throws Exception {
+        Intent profileStep = signUpFromTheScreen("912" + (300000 + numbers++), "abcd1234");
+        Freepp.getConfig().put("key.cur.account.type", "facebook"); // as a Facebook sign-in keeps it, with its picture's address
+        Freepp.getConfig().put("key.sso.avatar.url", server.fileUrl("removed.jpg"));
+        Activity info = StartScreens.open(".ui.reg.CreateProfileInfoActivity", profileStep, Duration.ofMillis(100));
+        ((EditText) info.findViewById(R.id.edtNickname)).setText("Amy");
+        info.findViewById(R.id.btnNext).performClick();
+        Intent avatarStep = nextIntent();
+        assertEquals(CreateProfileAvatarActivity.class.getName(), avatarStep.getComponent().getClassName());
+        assertEquals(null, avatarStep.getStringExtra("avatar_url"));
+        assertTrue(!BaseActivity.mProgressDialog.isShowing());
+    }
+
+    @Test
     public void aNumberSignedUpChangesItsPasswordTwiceAndTheLastOneLogsIn() throws Exception {
         String raw = "912" + (300000 + numbers++);
         signUpFromTheScreen(raw, "abcd1234");

@@ -566,7 +566,7 @@ public class CreateProfileInfoActivity extends BaseActivity implements NIMHttpUI
                         String platform = Freepp.getConfig().getString("key.cur.account.type", "");
                         if(platform.equals("facebook")) {
                             // For facebook the image is fetched on a worker thread, which opens
-                            // the next screen itself once it has saved the image. Other platforms
+                            // the next screen itself once the image is saved or failed. Other platforms
                             // go through FileManager, and the 9170002 message then opens it.
                             donwloadImg(this, avatarUrl);
                             showProDlg(null);
@@ -647,15 +647,23 @@ public class CreateProfileInfoActivity extends BaseActivity implements NIMHttpUI
                 }
                 saveFile(mBitmap);
                 mSaveMessage = "图片保存成功！";
-                // This runs on the worker thread, and only after saveFile returned without
-                // throwing. On any exception the next screen is not opened from here.
-                handleSuccessResult();
             } catch (IOException e) {
                 mSaveMessage = "图片保存失败！";
+                mAvatarUrl = null;
                 e.printStackTrace();
             } catch (Exception e) {
+                mAvatarUrl = null;
                 e.printStackTrace();
             }
+            // Saved or not, the next screen opens on the main thread, as after FileManager's
+            // download; with no picture saved it gets no avatar path.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProDlg();
+                    handleSuccessResult();
+                }
+            });
             // The handler only logs the outcome message. It is sent whether or not the save
             // succeeded.
             messageHandler.sendMessage(messageHandler.obtainMessage());
