@@ -613,7 +613,8 @@ public class BackendServer {
                 }
                 owner.pincode = String.format(Locale.US, "%06d", random.nextInt(1000000));
                 owner.pincodeExpiry = now() + PINCODE_TTL * 1000L;
-                return rlt(type, "VerificationSent", pincodeInfo());
+                // a number is asked for the code sent to it (AuthRequired), as the phone path reads it
+                return rlt(type, "mobile".equals(str(id, "type")) ? "AuthRequired" : "VerificationSent", pincodeInfo());
             }
             case "ChangePassword": {
                 if (empty(str(v, "pw"))) return rlt(type, "InvalidPassword", null);

@@ -42,6 +42,7 @@ import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
 import com.elvefen.faces.android.ui.reminder.ReminderActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileAvatarActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileInfoActivity;
+import com.elvefen.faces.android.ui.reg.RegPhoneVerifyActivity;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -571,6 +572,7 @@ public class AccountServerTest {
         ((EditText) add.findViewById(R.id.edtPhone)).setText(typed);
         add.findViewById(R.id.btnNext_phone).performClick();
         waitFor("the code sent to the typed number", () -> server.store().pincodeOf("mobile", "886" + typed) != null);
+        assertEquals(RegPhoneVerifyActivity.class.getName(), nextScreen());
     }
 
     @Test

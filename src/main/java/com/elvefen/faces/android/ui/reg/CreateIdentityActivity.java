@@ -892,7 +892,7 @@ public class CreateIdentityActivity extends BaseActivity implements NIMHttpUICal
 
                                 } else if ("VerifyIdentity.AlreadyVerified".equals(type)) {
                                     Toast.makeText(CreateIdentityActivity.this, R.string.STRID_024_059, Toast.LENGTH_SHORT).show();
-                                } else if ("ValidatePincode.IdentityNotFound".equals(type)) {
+                                } else if ("VerifyIdentity.IdentityNotFound".equals(type)) {
                                     Toast.makeText(CreateIdentityActivity.this, R.string.STRID_024_055, Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(CreateIdentityActivity.this, R.string.STRID_999_102, Toast.LENGTH_SHORT).show();

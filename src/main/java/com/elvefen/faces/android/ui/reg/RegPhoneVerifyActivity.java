@@ -114,7 +114,7 @@ public class RegPhoneVerifyActivity extends BaseActivity implements NIMHttpUICal
         hideProDlg();
         String type = response.getResult().getType();
         if (isResend) {
-            if ("VerifyIdentity.VerificationSent".equals(type)) {
+            if ("VerifyIdentity.VerificationSent".equals(type) || "VerifyIdentity.AuthRequired".equals(type)) {
                 Toast.makeText(this, R.string.STRID_001_017, Toast.LENGTH_SHORT).show();
             } else {
                 HttpUtil.showError(response.getResult(), "VerifyIdentity");
