@@ -93,6 +93,8 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 	private RelativeLayout titleBar;
 
 	private FriendListAdapter m_searchResultAdapter;
+	// The text of the last search sent. A reply is shown only while the field still holds it.
+	private String m_searchText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -343,6 +345,7 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 	}
 
 	public void runSearchTask(String queryString) {
+		m_searchText = queryString;
 		NIMProfileManager.getInstance().requestSearchProfileName(20, 0, queryString);
 	}
 
@@ -371,12 +374,12 @@ public class FriendSearchActivity extends BaseActivity implements TextWatcher, H
 		int what = msg.what;
 
 		switch (what) {
-			// A successful search reply becomes FriendProfile rows. Any other request code for
-			// this message only dismisses the progress dialog.
+			// A successful search reply for the text still in the field becomes FriendProfile
+			// rows. Any other reply for this message only dismisses the progress dialog.
 			case NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT: {
 				hideProDlg();
 				requestCode = data.getString("key.request.code");
-				if (requestCode.equals("SearchProfile.Success")) {
+				if (requestCode.equals("SearchProfile.Success") && m_searchEditText.getText().toString().equals(m_searchText)) {
 					@SuppressWarnings("unchecked")
 					ArrayList<MyProfile> buddyProfiles = data.getParcelableArrayList("key.data");
 					LinkedList<IItem> friendProfiles = new LinkedList<IItem>();
