@@ -348,10 +348,10 @@ public class FriendListAdapter extends BaseAdapter {
         
         // Only adapters built with the two- or four-argument constructors persist the chosen mode,
         // under a key made per profile. The one-argument constructor sets isDisplayOnlyGroupTag,
-        // so its mode is always forced back to 0 and never saved.
+        // so it starts in mode 0 and its choice is never saved.
         if (!isDisplayOnlyGroupTag)
             Freepp.getConfig().put("key.friend.list.filter" + Util.getCurrentProfileId(), mFilterMode);
-        else
+        else if (mFilterSelection.isEmpty())
             mFilterMode = 0;
 
         // Mode 1 keeps item types 17, 13, 23 and 7 (group). Mode 2 keeps types 5 and 7. Groups

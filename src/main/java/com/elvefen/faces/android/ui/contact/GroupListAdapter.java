@@ -341,14 +341,14 @@ public class GroupListAdapter extends BaseAdapter
 			selection = mFilterSelection.get(mFilterMode);
 		}
 		
-		// The first constructor sets isDisplayOnlyGroupTag, which forces mode 0 and never saves
-		// the choice. Otherwise the chosen mode is stored per profile, under the key read when
-		// mFilterMode is initialised.
+		// The first constructor sets isDisplayOnlyGroupTag, which starts it in mode 0 and never
+		// saves the choice. Otherwise the chosen mode is stored per profile, under the key read
+		// when mFilterMode is initialised.
 		if (!isDisplayOnlyGroupTag)
 		{
 			Freepp.getConfig().put("key.friend.list.filter" + Util.getCurrentProfileId(), mFilterMode);
 		}
-		else
+		else if (mFilterSelection.isEmpty())
 		{
 			mFilterMode = 0;
 		}
