@@ -350,13 +350,11 @@ public class SynToServerImpl implements ContactManager.SynToServer, LogoutManage
 
 				}
 
-				// This loop removes every entry after logging it, so the list passed to
-				// addFamiliars below is always empty.
+				// This loop only logs each entry; the list is passed whole to addFamiliars below.
 				Iterator<Familiar> iterator = familiars.iterator();
 				while (iterator.hasNext()) {
 					Familiar familiar = iterator.next();
 					Print.d(TAG, "familiar : " + familiar);
-					iterator.remove();
 				}
 
 				Print.i(TAG, "Server return freepp contact ids " + freePPContactIds.toString());
