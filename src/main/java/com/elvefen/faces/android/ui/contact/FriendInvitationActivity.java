@@ -16,10 +16,12 @@ import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
 import com.elvefen.faces.android.entity.nim.FriendProfile;
+import com.elvefen.faces.android.entity.nim.MyProfile;
 import com.elvefen.faces.android.http.HttpUtil;
 import com.elvefen.faces.android.manager.impl.UiEventCenter;
 import com.elvefen.faces.android.manager.message.nim.FilePushMessage;
 import com.elvefen.faces.android.manager.message.nim.NIMFriendUiMessage;
+import com.elvefen.faces.android.manager.message.nim.NIMProfileUiMessage;
 import com.elvefen.faces.android.manager.nim.NIMFriendManager;
 import com.elvefen.faces.android.manager.nim.NIMProfileManager;
 import com.elvefen.faces.android.system.Freepp;
@@ -33,6 +35,8 @@ import com.elvefen.faces.android.utility.Util;
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
+
+import java.util.ArrayList;
 
 public class FriendInvitationActivity extends BaseActivity implements Handler.Callback
 {
@@ -81,6 +85,7 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 		UiEventCenter.subscribe("NIM_INVITATION_TOPIC", this);
 		UiEventCenter.subscribe("NIM_FRIEND_TOPIC", this);
 		UiEventCenter.subscribe("NIM_AVATAR_TOPIC", this);
+		UiEventCenter.subscribe("NIM_PROFILE_TOPIC", this);
 	}
 
 	public void findViews()
@@ -121,9 +126,10 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 				handleNoNetworkState();
 			}
 
-			// The scan path only starts a profile search by pid and returns. The rest of the
-			// screen is not filled here; profile stays null.
-			return;
+			// The scan path invites the scanned pid. Its name and avatar are filled in
+			// handleMessage when the profile search by pid answers.
+			profile = new FriendProfile();
+			profile.setPid(url);
 		}
 		else if (action.equals("search"))
 		{
@@ -197,8 +203,9 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 		if (profile != null)
 			tvProfileName.setText(profile.getName());
 
-		// Reached by the search path, or by the phone-number path when the pid is already a
-		// friend. profile must be non-null here: the null check above only guards the name line.
+		// Reached by the scan and search paths, or by the phone-number path when the pid is
+		// already a friend. profile must be non-null here: the null check above only guards the
+		// name line.
 		if (profile.getAvatarUrl() != null && profile.getAvatarUrl().trim().length() > 0)
 		{
 			Picasso.with(Freepp.context).load(profile.getItemAvatarUrl()).fit().placeholder(R.drawable.me_avatar_current_profile_default)
@@ -246,8 +253,8 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 	}
 
 	/**
-	 * Loads the avatar through ImageUtil with the sidebar default, unlike initViewData, which uses
-	 * Picasso with the rounded transformation.
+	 * Shows the scanned profile once its search answers. Loads the avatar through ImageUtil with
+	 * the sidebar default, unlike initViewData, which uses Picasso with the rounded transformation.
 	 */
 	private void refreshViewChange()
 	{
@@ -279,6 +286,7 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 		UiEventCenter.unSubscribe("NIM_INVITATION_TOPIC", this);
 		UiEventCenter.unSubscribe("NIM_FRIEND_TOPIC", this);
 		UiEventCenter.unSubscribe("NIM_AVATAR_TOPIC", this);
+		UiEventCenter.unSubscribe("NIM_PROFILE_TOPIC", this);
 	}
 
 	@Override
@@ -350,6 +358,18 @@ public class FriendInvitationActivity extends BaseActivity implements Handler.Ca
 					}
 				}, 300);
 
+			}
+			break;
+		case NIMProfileUiMessage.MSG_SEARCH_PROFILE_WHAT:
+			// The scan path's search by the scanned pid answers with that profile.
+			if (action.equals("scan") && "SearchProfile.Success".equals(bundle.getString("key.request.code")))
+			{
+				ArrayList<MyProfile> resultArr = bundle.getParcelableArrayList("key.data");
+				profile.setName(resultArr.get(0).getName());
+				profile.setNickname(resultArr.get(0).getNickname());
+				profile.setLocale(resultArr.get(0).getLocale());
+				profile.setAvatarUrl(resultArr.get(0).getAvatarUrl());
+				refreshViewChange();
 			}
 			break;
 		}
