@@ -39,10 +39,9 @@ public class RuleAdapter extends RecyclerView.Adapter<RuleAdapter.ViewHolder> {
     private List<Rule> mRuleList = new ArrayList<Rule>();
 
     /**
-     * Static: the listener passed to the newest constructor replaces the one held by every other
-     * instance of this adapter.
+     * The listener passed to this adapter's constructor; each list tells its own screen.
      */
-    private static OnRecyclerViewItemClickListener mOnItemClickListener = null;
+    private OnRecyclerViewItemClickListener mOnItemClickListener = null;
 
     private SimpleDateFormat mSimpleDateFormat;
 

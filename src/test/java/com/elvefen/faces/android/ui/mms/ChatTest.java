@@ -739,6 +739,30 @@ public class ChatTest {
         assertEquals(R.drawable.ico_rule_select_s, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aRulePickedOnTheFirstOfTwoRulesScreensIsTheOneItShares() throws Exception {
+        Intent fromMsg = new Intent().putExtra(com.elvefen.faces.android.ui.mms.conv.RecommendRuleActivity.KEY_SOURCE_TYPE, "key.is.from.msg")
+                .putExtra("key.service.id", "svc-1");
+        Activity first = rulesScreen(fromMsg);
+        Activity second = rulesScreen(new Intent(fromMsg));
+        ruleRow(first, 1).findViewById(R.id.iv_recommended_checkbox).performClick(); // r2
+        ruleRow(second, 0).findViewById(R.id.iv_recommended_checkbox).performClick();
+        first.findViewById(R.id.add_rule_btn).performClick();
+        Shadows.shadowOf(first).receiveResult(Shadows.shadowOf(first).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.elvefen.faces.selected_conv_group", "g1"));
+        java.lang.reflect.Field requests = com.elvefen.faces.android.manager.JscManager.class.getDeclaredField("mRequestCommandMap");
+        requests.setAccessible(true); // the request as it goes to the server
+        List<String> shared = new ArrayList<String>();
+        for (Object command : ((java.util.Map<?, ?>) requests.get(com.elvefen.faces.android.manager.JscManager.getInstance())).values()) {
+            if (command instanceof com.elvefen.faces.android.http.command.jsc.ShareV11) {
+                shared.add(((com.elvefen.faces.android.http.command.jsc.ShareV11) command).buildCommand().getJSONArray("applets").toString());
+            }
+        }
+        assertEquals(Arrays.asList("[\"r2\"]"), shared);
+        com.elvefen.faces.android.manager.message.nim.JscPushMessage.sendSharedUiMessage(true); // the answer closes the screens
+        StartScreens.idle(Duration.ofSeconds(1));
+    }
+
     static android.widget.GridView findGrid(View view) {
         if (view instanceof android.widget.GridView && view.isShown()) {
             return (android.widget.GridView) view;
