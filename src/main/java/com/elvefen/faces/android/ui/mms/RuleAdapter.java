@@ -341,12 +341,11 @@ public class RuleAdapter extends RecyclerView.Adapter<RuleAdapter.ViewHolder> {
             switch (v.getId()) {
                 case R.id.iv_recommended_checkbox:
                     if (mMode == MODE_SINGLE_CHOICE) {
-                        // Only the previous pick is cleared. mLastIvRecommendedCheckbox is the
-                        // view last used, which may be showing another row after recycling; the
-                        // later bind corrects the image from mLastPosition.
+                        // Only the previous pick is cleared: its row is bound again, whichever
+                        // view shows it now, and the bind reads mLastPosition.
                         if (mLastPosition >= 0 && mLastPosition != position) {
                             mRuleList.get(mLastPosition).setChecked(false);
-                            mLastIvRecommendedCheckbox.setImageResource(R.drawable.ico_rule_select_n);
+                            notifyItemChanged(mLastPosition);
                         }
 
                         mLastPosition = position;

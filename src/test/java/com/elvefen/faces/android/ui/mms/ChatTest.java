@@ -763,6 +763,29 @@ public class ChatTest {
         StartScreens.idle(Duration.ofSeconds(1));
     }
 
+    @Test
+    public void aRulePickedAfterScrollingTheRulesIsTheOnlyOneShownPicked() throws Exception {
+        Activity rules = open(".ui.mms.conv.RecommendRuleActivity", new Intent()
+                .putExtra(com.elvefen.faces.android.ui.mms.conv.RecommendRuleActivity.KEY_SOURCE_TYPE, "key.is.from.msg"));
+        ArrayList<com.elvefen.faces.android.entity.nim.Rule> list = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            list.add(new com.elvefen.faces.android.entity.nim.Rule("r" + i, "t1", "a1", "rule " + i, "", ME, ME, true, false, ""));
+        }
+        com.elvefen.faces.android.manager.message.nim.JscPushMessage.sendGetAppletListUiMessage(list);
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.support.v7.widget.RecyclerView shown = rules.findViewById(R.id.rv_rule_list);
+        ruleRow(rules, 0).findViewById(R.id.iv_recommended_checkbox).performClick();
+        for (int i = 0; i < 4; i++) { // dragged down past it, then back to the top
+            shown.scrollBy(0, shown.getChildAt(0).getHeight());
+        }
+        shown.scrollToPosition(0);
+        StartScreens.idle(Duration.ofSeconds(1));
+        ruleRow(rules, 1).findViewById(R.id.iv_recommended_checkbox).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        android.widget.ImageView mark = ruleRow(rules, 0).findViewById(R.id.iv_recommended_checkbox);
+        assertEquals(R.drawable.ico_rule_select_n, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
+    }
+
     static android.widget.GridView findGrid(View view) {
         if (view instanceof android.widget.GridView && view.isShown()) {
             return (android.widget.GridView) view;
