@@ -61,8 +61,8 @@ class MassReceiptAdapter extends BaseAdapter
     private AnimationDrawable mAnimationDrawable;
 
     /**
-     * Static and shared by every row and by mHandler; it holds the seconds left for whichever
-     * audio was bound or played last.
+     * Static and shared by every row; it holds the time of the row bound last, which that row
+     * shows. The countdown carries its own seconds.
      */
     public static int duration;
 
@@ -137,9 +137,7 @@ class MassReceiptAdapter extends BaseAdapter
         String masstime = massDaobean.getMasstime(); // 获取音频的时间
         if (!TextUtils.isEmpty(masstime))
         {
-            // Each bind of a row with a time overwrites the shared countdown, so scrolling while
-            // audio plays changes the number shown. A non-numeric time throws
-            // NumberFormatException.
+            // A non-numeric time throws NumberFormatException.
             duration = Integer.parseInt(masstime);
         }
         String masstext = massDaobean.getMasstext(); // 获取的文本信息
@@ -298,9 +296,9 @@ class MassReceiptAdapter extends BaseAdapter
         mAnimationDrawable = (AnimationDrawable) viewHolder.mIvtemplateSendAudio.getDrawable();
 
         mAnimationDrawable.start();
-        // Begins the countdown; mHandler reposts itself every second until
-        // removeCallbacksAndMessages clears it on completion.
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(0, viewHolder.mTvAudioTime), 1000);
+        // Begins the countdown from the tapped row's time; mHandler reposts itself every second
+        // until removeCallbacksAndMessages clears it on completion.
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(0, Integer.parseInt(massDaoList.get(position).getMasstime()), 0, viewHolder.mTvAudioTime), 1000);
 
         MediaManager.playSound(path, new MediaPlayer.OnCompletionListener()
         {
@@ -321,9 +319,9 @@ class MassReceiptAdapter extends BaseAdapter
     }
 
     /**
-     * Static handler shared by all instances. Each what==0 message decrements duration, shows it in
-     * the time label it carries, and schedules the next tick for that label, so it counts down
-     * indefinitely until messages are removed.
+     * Static handler shared by all instances. Each what==0 message decrements the seconds it
+     * carries in arg1, shows them in the time label it carries, and schedules the next tick for
+     * that label, so it counts down indefinitely until messages are removed.
      */
     public static Handler mHandler = new Handler()
     {
@@ -333,10 +331,10 @@ class MassReceiptAdapter extends BaseAdapter
         {
             if (msg.what == 0)
             {
-                duration = duration - 1;
-                Print.e("", "count:   " + duration);
-                ((TextView) msg.obj).setText("" + duration);
-                mHandler.sendMessageDelayed(mHandler.obtainMessage(0, msg.obj), 1000);
+                int left = msg.arg1 - 1;
+                Print.e("", "count:   " + left);
+                ((TextView) msg.obj).setText("" + left);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(0, left, 0, msg.obj), 1000);
             }
         }
     };
