@@ -296,8 +296,9 @@ class MassReceiptAdapter extends BaseAdapter
         mAnimationDrawable = (AnimationDrawable) viewHolder.mIvtemplateSendAudio.getDrawable();
 
         mAnimationDrawable.start();
-        // Begins the countdown from the tapped row's time; mHandler reposts itself every second
-        // until removeCallbacksAndMessages clears it on completion.
+        // Begins the countdown from the tapped row's time, in place of an earlier tap's; mHandler
+        // reposts itself every second until removeCallbacksAndMessages clears it on completion.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.sendMessageDelayed(mHandler.obtainMessage(0, Integer.parseInt(massDaoList.get(position).getMasstime()), 0, viewHolder.mTvAudioTime), 1000);
 
         MediaManager.playSound(path, new MediaPlayer.OnCompletionListener()
