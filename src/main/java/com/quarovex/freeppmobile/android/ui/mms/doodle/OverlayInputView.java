@@ -32,8 +32,8 @@ public class OverlayInputView extends View {
     private float mX, mY;
     private boolean ready = false;
     /**
-     * Runs every 100 ms on the timer's daemon thread, not the UI thread, so it touches mPath and
-     * ready concurrently with touch handling.
+     * Posted every 100 ms by the timer's daemon thread to the UI thread, which also handles touch
+     * and draws, so it touches mPath and ready on that one thread.
      */
     private MyTimerTask task;
     private Timer timer;
@@ -90,8 +90,13 @@ public class OverlayInputView extends View {
         task = new MyTimerTask();
 
         // Polls every 100 ms after a 1 s start delay, so a glyph is committed between 500 and
-        // about 600 ms after the finger lifts.
-        timer.schedule(task, 1000, 100);
+        // about 600 ms after the finger lifts. The check runs on the UI thread.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                post(task);
+            }
+        }, 1000, 100);
     }
 
     /**
