@@ -587,7 +587,7 @@ public class CallLogDao implements CallLogColumns {
 	}
 	
 	/**
-	 * Returns true when at least one matching row exists. When outbound is disabled only rows with
+	 * Returns true when no matching row exists. When outbound is disabled only rows with
 	 * type below 4 count.
 	 */
 	public boolean isCallLogEmpty() {
@@ -607,7 +607,7 @@ public class CallLogDao implements CallLogColumns {
 		Cursor cursor = mDb.query("calllog", projection,
 				where, null, null, null, null);
 		
-		if(cursor.getCount() > 0){
+		if(cursor.getCount() == 0){
 			cursor.close();
 			return true;
 		}else{

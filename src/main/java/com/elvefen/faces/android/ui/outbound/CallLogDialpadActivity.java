@@ -1256,8 +1256,8 @@ public class CallLogDialpadActivity extends ListActivity
             }
             mCalllogs = result;
             Message msg = new Message();
-            // isCallLogEmpty is true when the log holds rows: the delete button shows then.
-            msg.what = isCallLogEmpty ? SET_DELCALLLOGBTN_VISIBLE : SET_DELCALLLOGBTN_GONE;
+            // isCallLogEmpty is true when the log holds no rows: the delete button hides then.
+            msg.what = isCallLogEmpty ? SET_DELCALLLOGBTN_GONE : SET_DELCALLLOGBTN_VISIBLE;
             uiHandler.handleMessage(msg);
             // The call-log adapter is made once and later only fed new data. That keeps the
             // reference that queryContact and dial set back onto the list.

@@ -544,7 +544,7 @@ public class CallLogDao implements CallLogColumns {
 		Cursor cursor = mDb.query(CALLLOG_TABLE,
 				CallLogColumnsArg, slecetType, null, null, null, null);
 		
-		if (cursor.getCount() > 0) {
+		if (cursor.getCount() == 0) {
 			cursor.close();
 			return true;
 		} else {

@@ -1276,9 +1276,9 @@ public class CallLogDialpadActivity extends ListActivity implements View.OnClick
 
 			mCalllogs = arg0;
 			Message msg = new Message();
-			// Shows the clear button when queryIsCallLogEmpty returns true and hides it otherwise,
+			// Hides the clear button when queryIsCallLogEmpty returns true and shows it otherwise,
 			// exactly as that value is returned.
-			msg.what = isCallLogEmpty ? SET_DELCALLLOGBTN_VISIBLE : SET_DELCALLLOGBTN_GONE;
+			msg.what = isCallLogEmpty ? SET_DELCALLLOGBTN_GONE : SET_DELCALLLOGBTN_VISIBLE;
 			uiHandler.handleMessage(msg);
 			// The adapter is created once, from the first result; later queries only replace its
 			// data.
