@@ -87,10 +87,10 @@ public class CallLogManager
 	public void loadSystemCallLog(long newestFreepp)
 	{
 
-		dao.loadSysCalllog(newestFreepp);
 		long syncTime = System.currentTimeMillis();
+		dao.loadSysCalllog(newestFreepp);
 		// The sync time is saved before the observer is registered, so compareCalllogID measures
-		// from this load.
+		// from the start of this load.
 		config.put("key.call.log.sync.time", syncTime);
 		this.registerCalllogDataObserver();
 
@@ -136,8 +136,8 @@ public class CallLogManager
 	{
 
 		long lastSyncTime = config.getLong("key.call.log.sync.time", 0);
-		dao.compareCalllogID(lastSyncTime);
 		long syncTime = System.currentTimeMillis();
+		dao.compareCalllogID(lastSyncTime);
 		config.put("key.call.log.sync.time", syncTime);
 
 	}

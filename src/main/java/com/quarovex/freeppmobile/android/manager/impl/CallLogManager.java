@@ -101,12 +101,12 @@ public class CallLogManager {
 
 	public void loadSystemCallLog(long time) {
 		
+		long curDate = System.currentTimeMillis();
 		dao.loadSysCalllog(time);
 
-		long curDate = System.currentTimeMillis();
 		config.put("key.call.log.sync.time", curDate);
 		// The sync time is stored before the observer starts, so the first change compares against
-		// this load.
+		// the start of this load.
 		registerCalllogDataObserver();
 	}
 
@@ -148,8 +148,8 @@ public class CallLogManager {
 
 	public void compareCalllogID() {
 		long curDateNow = config.getLong("key.call.log.sync.time", 0);
-		dao.compareCalllogID(curDateNow);
 		long curDate = System.currentTimeMillis();
+		dao.compareCalllogID(curDateNow);
 		config.put("key.call.log.sync.time", curDate);
 	}
 
