@@ -72,13 +72,13 @@ public class MigrationCallog extends Migration {
 						calllogName = calllogCursor.getString(calllogCursor.getColumnIndex("name"));
 						calllogType = calllogCursor.getInt(calllogCursor.getColumnIndex("type"));
 						// start is parsed as text. A null or non-numeric value throws, and the
-						// catch then abandons the whole copy.
+						// catch then fails the whole upgrade.
 						calllogStartTime = Long.parseLong(calllogCursor.getString(calllogCursor.getColumnIndex("start")));
 						calllogDuration = calllogCursor.getString(calllogCursor.getColumnIndex("duration"));
 						calllogFrom = calllogCursor.getString(calllogCursor.getColumnIndex(callogFromFiled));
 						
 						// All rows go into one INSERT ... SELECT ... UNION ALL statement, so one
-						// row's error loses every row. Nulls are written as NULL.
+						// row's error fails the whole statement. Nulls are written as NULL.
 						sqlBufCalllog.append("SELECT ").append(sqlText(calllogNumber)).append(",'").append(calllogFreeppid).append("',");
 						sqlBufCalllog.append(sqlText(calllogName)).append(",").append(calllogType).append(",").append(calllogStartTime);
 						sqlBufCalllog.append(",").append(callllogStartDate).append(",").append(sqlText(calllogDuration)).append(",").append(sqlText(calllogFrom));
@@ -94,10 +94,11 @@ public class MigrationCallog extends Migration {
 				}
 			} catch (Exception e) {
 				Print.e(TAG, e);
+				throw new RuntimeException(e);
 			} finally {
 				try {
-					// The temp table is dropped even if the copy failed, so on error the old call
-					// log rows are gone.
+					// The temp table is dropped even if the copy failed; the error rethrown above
+					// then rolls back the upgrade's transaction, drop included, so the old rows stay.
 					String delTempTableSql = String.format("DROP TABLE IF EXISTS %s", tempCalllog);
 					db.execSQL(delTempTableSql);
 					if(calllogCursor != null){

@@ -225,6 +225,7 @@ public class MigrationMMSData extends Migration {
 
 			} catch (Exception e) {
 				Print.e(TAG, e);
+				throw new RuntimeException(e);
 			} finally {
 				try {
 					// drop temp table
