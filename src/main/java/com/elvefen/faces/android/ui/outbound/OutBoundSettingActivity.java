@@ -241,8 +241,9 @@ public class OutBoundSettingActivity extends BaseActivity implements View.OnClic
                                 0);
                         mIs = true;
                     }
-                }).show();
-        // Tapping outside cannot dismiss the dialog, so every close goes through OK or Cancel.
+                }).setCancelable(false).show();
+        // Neither the back key nor a tap outside can dismiss the dialog, so every close goes
+        // through OK or Cancel.
         dialog.setCanceledOnTouchOutside(false);
         // The button references can only be read after show(), which is why the handlers above use
         // fields and not locals.

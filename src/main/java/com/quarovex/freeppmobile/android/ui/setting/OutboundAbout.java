@@ -202,7 +202,7 @@ public class OutboundAbout extends BaseActivity implements View.OnClickListener,
 		        		imm.hideSoftInputFromWindow(mDialogEditText.getWindowToken(), 0);
 		        		mIs=true;
 					}
-				}).show();
+				}).setCancelable(false).show();
 		dialog.setCanceledOnTouchOutside(false);
 		// The buttons exist only after show(), so they are fetched here, and the handlers above
 		// rely on these fields being set.

@@ -117,4 +117,20 @@ public class DialpadTest {
         assertEquals(true, OutboundManager.getInstance().isOuboundEnabled());
         assertEquals("1795", OutboundManager.getInstance().getCurrentRouterId());
     }
+
+    @Test
+    public void theBackKeyLeavesTheCarrierCodeAskedForSoTheBoxIsNotLeftCheckedWithOutboundOff() throws Exception {
+        Activity settings = StartScreens.open(OutBoundSettingActivity.class.getName(), null, Duration.ofSeconds(1));
+        settings.findViewById(R.id.outbound_view).performClick();
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+        dialog.onBackPressed();
+        StartScreens.idle(Duration.ofSeconds(1));
+
+        assertEquals(true, dialog.isShowing());
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        StartScreens.idle(Duration.ofSeconds(1));
+        assertEquals(false, ((android.widget.CheckBox) settings.findViewById(R.id.outbound_isable)).isChecked());
+        assertEquals(false, OutboundManager.getInstance().isOuboundEnabled());
+    }
 }
