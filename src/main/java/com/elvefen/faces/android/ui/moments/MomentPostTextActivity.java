@@ -2025,14 +2025,13 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 				// Names are timestamped in milliseconds. Two images processed in the same
 				// millisecond would get the same destination.
 				destinationPath = SDCardUtil.MOMENTS_IMAGES_SAVE_PATH + "moment_temp_" + System.currentTimeMillis() + temp;
-				// In filter mode the file is copied unchanged and the source is deleted only after
-				// the copy exists. Otherwise the image is downscaled to fit 1920x1920 and saved
-				// again.
+				// In filter mode the file is copied unchanged and the source, which may be the
+				// user's own picture, is kept. Otherwise the image is downscaled to fit 1920x1920
+				// and saved again.
 				if (fromCameraSdkFilter) { // copy original image
 					File sourceFile = new File(path);
 					FileUtil.fileCopy(sourceFile, new File(destinationPath));
 					if (new File(destinationPath).exists()) {
-						sourceFile.delete();
 						compressImageList.add(destinationPath);
 						m_realPath.set(i, destinationPath);
 					}

@@ -116,6 +116,25 @@ public class MomentAttachmentPostTest {
     }
 
     @Test
+    public void aPostedPictureStaysInTheUsersGallery() throws Exception {
+        File lake = file("lake.png", Files.readAllBytes(new File(getClass().getResource("/moment-picture.png").toURI()).toPath()));
+        Activity post = pickedFromTheGallery(lake);
+        post.findViewById(R.id.iv_momn_do_post).performClick();
+        assertTrue("nothing posted", StandInAccount.await(() -> !posted().isEmpty()));
+        assertTrue(lake.exists());
+    }
+
+    /** Opens the post screen's photo picker, which answers with the given picture. */
+    private static Activity pickedFromTheGallery(File picture) throws Exception {
+        Activity post = openPost(1);
+        Intent picker = shadowOf(post).getNextStartedActivityForResult().intent;
+        CameraSdkParameterInfo chosen = new CameraSdkParameterInfo();
+        chosen.setImage_list(new ArrayList<>(Arrays.asList(picture.getPath())));
+        shadowOf(post).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("extra_camerasdk_parameter", chosen));
+        return post;
+    }
+
+    @Test
     public void aVoiceMomentIsRecordedAndGoesUpWithItsLength() throws Exception {
         Activity post = openPost(3);
         Intent toRecorder = shadowOf(post).getNextStartedActivityForResult().intent;
