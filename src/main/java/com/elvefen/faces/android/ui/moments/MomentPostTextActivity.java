@@ -1538,11 +1538,6 @@ public class MomentPostTextActivity extends BaseActivity  implements View.OnClic
 								finish();
 								return;
 							}
-							// mFromCameraSdkFilter starts as true, so by default discarding the
-							// moment deletes the selected image files from disk.
-							if(mFromCameraSdkFilter) {
-								delCompressImages(m_selectPath);
-							}
 							if (audio_filePath != null) {
 								File file = new File(audio_filePath);
 								//delete audio file when not exist, for post delete

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.elvefen.faces.android.R;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -121,6 +123,17 @@ public class MomentAttachmentPostTest {
         Activity post = pickedFromTheGallery(lake);
         post.findViewById(R.id.iv_momn_do_post).performClick();
         assertTrue("nothing posted", StandInAccount.await(() -> !posted().isEmpty()));
+        assertTrue(lake.exists());
+    }
+
+    @Test
+    public void aDiscardedMomentLeavesItsPictureInTheUsersGallery() throws Exception {
+        File lake = file("lake.png", Files.readAllBytes(new File(getClass().getResource("/moment-picture.png").toURI()).toPath()));
+        Activity post = pickedFromTheGallery(lake);
+        post.findViewById(R.id.momn_back_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartScreens.idle(Duration.ZERO);
+        assertTrue(post.isFinishing());
         assertTrue(lake.exists());
     }
 
