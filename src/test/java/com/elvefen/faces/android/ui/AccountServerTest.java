@@ -42,6 +42,7 @@ import com.elvefen.faces.android.ui.reg.CCodeInsideActivity;
 import com.elvefen.faces.android.ui.reminder.ReminderActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileAvatarActivity;
 import com.elvefen.faces.android.ui.reg.CreateProfileInfoActivity;
+import com.elvefen.faces.android.ui.reg.RegPhoneVerifyActivity;
 import com.elvefen.faces.android.start.StartScreens;
 import com.elvefen.faces.android.utility.SDCardUtil;
 import com.elvefen.faces.standin.backend.BackendServer;
@@ -301,6 +302,20 @@ public class AccountServerTest {
     }
 
     @Test
+    public void aFacebookPictureThatCannotBeFetchedLeavesTheProfileStepGoingOnWithoutAnAvatar() throws Exception {
+        Intent profileStep = signUpFromTheScreen("912" + (300000 + numbers++), "abcd1234");
+        Freepp.getConfig().put("key.cur.account.type", "facebook"); // as a Facebook sign-in keeps it, with its picture's address
+        Freepp.getConfig().put("key.sso.avatar.url", server.fileUrl("removed.jpg"));
+        Activity info = StartScreens.open(".ui.reg.CreateProfileInfoActivity", profileStep, Duration.ofMillis(100));
+        ((EditText) info.findViewById(R.id.edtNickname)).setText("Amy");
+        info.findViewById(R.id.btnNext).performClick();
+        Intent avatarStep = nextIntent();
+        assertEquals(CreateProfileAvatarActivity.class.getName(), avatarStep.getComponent().getClassName());
+        assertEquals(null, avatarStep.getStringExtra("avatar_url"));
+        assertTrue(!BaseActivity.mProgressDialog.isShowing());
+    }
+
+    @Test
     public void aNumberSignedUpChangesItsPasswordTwiceAndTheLastOneLogsIn() throws Exception {
         String raw = "912" + (300000 + numbers++);
         signUpFromTheScreen(raw, "abcd1234");
@@ -544,6 +559,30 @@ public class AccountServerTest {
         add.findViewById(R.id.btnNext).performClick();
         assertEquals(com.elvefen.faces.android.ui.reg.RegEmailVerifyActivity.class.getName(), nextScreen());
         assertNotNull(server.store().pincodeOf("email", email));
+    }
+
+    @Test
+    public void aNumberTypedOnTheIdentityScreenIsTheOneSentTheCode() throws Exception {
+        logInFromTheScreen(registeredNumber(), "abcd1234");
+        assertEquals(MainActivity.class.getName(), nextScreen());
+        String typed = registeredNumber();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+        Activity add = StartScreens.open(".ui.reg.CreateIdentityActivity", null, Duration.ofMillis(100));
+        add.findViewById(R.id.ll_short_message).performClick(); // the phone page, showing the account's number
+        ((EditText) add.findViewById(R.id.edtPhone)).setText(typed);
+        add.findViewById(R.id.btnNext_phone).performClick();
+        waitFor("the code sent to the typed number", () -> server.store().pincodeOf("mobile", "886" + typed) != null);
+        assertEquals(RegPhoneVerifyActivity.class.getName(), nextScreen());
+    }
+
+    @Test
+    public void anEmailAddressRegisteredOnTheTestScreenIsRegisteredAsAnEmail() throws Exception {
+        String email = "kim" + (numbers++) + "@example.test";
+        Activity test = StartScreens.open(".ui.TestActivity", null, Duration.ofMillis(100));
+        ((EditText) test.findViewById(R.id.test_input_id)).setText(email);
+        ((EditText) test.findViewById(R.id.test_input_password)).setText("abcd1234");
+        test.findViewById(R.id.test_register).performClick();
+        waitFor("the email account", () -> server.store().accountOf("email", email) != null);
     }
 
     @Test
