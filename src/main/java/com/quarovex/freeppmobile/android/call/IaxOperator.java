@@ -1,5 +1,6 @@
 package com.quarovex.freeppmobile.android.call;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -72,15 +73,15 @@ public class IaxOperator {
 	
 	
 	/**
-	 * Payload order is freeppId,password,server,number. The receiver splits on commas, so no field
-	 * may contain a comma.
+	 * Payload order is freeppId,password,server,number. The receiver splits on commas, so the
+	 * password goes Uri-encoded and no other field may contain a comma.
 	 */
 	public static void startVeRegisteration(String rsServerIpAndPort) {
 		Account mAccount = CallUtil.getAccount();
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append(mAccount.freeppId).append(",");
-		buf.append(mAccount.password).append(",");
+		buf.append(Uri.encode(mAccount.password)).append(",");
 		buf.append(rsServerIpAndPort).append(",");
 		buf.append(mAccount.number);
 		
@@ -110,7 +111,7 @@ public class IaxOperator {
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append(mAccount.freeppId).append(",");
-		buf.append(mAccount.password).append(",");
+		buf.append(Uri.encode(mAccount.password)).append(",");
 
 		buf.append(CallManager.getInstance().getRsHost()).append(",");
 		buf.append(mAccount.number);
@@ -167,7 +168,7 @@ public class IaxOperator {
 		StringBuilder buf = new StringBuilder();
 		
 		buf.append(mAccount.freeppId).append(",");
-		buf.append(mAccount.password).append(",");
+		buf.append(Uri.encode(mAccount.password)).append(",");
 		buf.append(freeppId).append(",");
 		buf.append(calleeRsHost).append(",");
 		buf.append(calleeNumber).append(",");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -385,7 +386,7 @@ public class DaemonService extends Service implements FreePPJNI.StatusListener, 
 		mHandler.removeMessages(IAX_REGISTER_TIMEOUT);
 		String[] content = str.split(",");
 		String account = content[0];
-		String pwd = content[1];
+		String pwd = Uri.decode(content[1]);
 		String server = content[2];
 		String phoneNum = content[3];
 
@@ -402,7 +403,7 @@ public class DaemonService extends Service implements FreePPJNI.StatusListener, 
 	private void dial(String str) {
 		String[] content = str.split(",");
 		String account = content[0];
-		String pwd = content[1];
+		String pwd = Uri.decode(content[1]);
 		String server = content[3];
 		String number = content[4];
 		String callee = content[2];
