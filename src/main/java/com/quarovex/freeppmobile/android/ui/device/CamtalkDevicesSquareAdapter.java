@@ -192,6 +192,8 @@ public class CamtalkDevicesSquareAdapter extends BaseAdapter {
 		String num = mUpnpDevice.e164Number;
 
 		Contact contact = mContactManager.queryContactByNumber(num);
+		// A recycled row is cleared first, so it never keeps the photo of the row it showed before.
+		mViewBuffer.headerImg.setImageDrawable(null);
 		// A matching local contact replaces the device name with the contact's display name.
 		if (contact != null) {// 本地联系人中找到该号码
 			mViewBuffer.isAddedImg.setVisibility(View.GONE);
