@@ -3,6 +3,7 @@ package com.quarovex.freeppmobile.android.ui.device.util;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -553,12 +554,12 @@ public class CamtalkDb {
         mSqlLiteDb.beginTransaction(); // 手动设置开始事务  
         try {  
         	for (CamtalkContactEntity iter : alEntity) {
-        		statUpdate.bindString(1, iter.freepp);
-        		statUpdate.bindString(2, iter.mobile);
-        		statUpdate.bindString(3, iter.markname);
-        		statUpdate.bindString(4, iter.device_type);
-        		statUpdate.bindString(5, iter.capability);
-        		statUpdate.bindString(6, iter.sync);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 1, iter.freepp);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 2, iter.mobile);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 3, iter.markname);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 4, iter.device_type);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 5, iter.capability);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 6, iter.sync);
         		// Index 7 binds the _id of the where clause; bind indexes 1 to 6 must follow the
         		// column order of sqlburUpdate.
         		statUpdate.bindString(7, iter.id);
@@ -578,11 +579,11 @@ public class CamtalkDb {
         mSqlLiteDb.beginTransaction(); // 手动设置开始事务  
         try {  
         	for (CamtalkContactEntity iter : alEntity) {
-        		statUpdate.bindString(1, iter.freepp);
-        		statUpdate.bindString(2, iter.mobile);
-        		statUpdate.bindString(3, iter.markname);
-        		statUpdate.bindString(4, iter.device_type);
-        		statUpdate.bindString(5, iter.capability);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 1, iter.freepp);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 2, iter.mobile);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 3, iter.markname);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 4, iter.device_type);
+        		DatabaseUtils.bindObjectToProgram(statUpdate, 5, iter.capability);
         		// Every row gets the same sync value instead of its own; the entities themselves
         		// are not changed.
         		statUpdate.bindString(6, fakeSync);
