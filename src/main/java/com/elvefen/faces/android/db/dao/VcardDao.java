@@ -358,15 +358,14 @@ public class VcardDao {
 						strNumber = photoCursor.getString(nNumIdex);
 						
 						// Removes and then re-puts the entry under the same key. A number found in
-						// the card table but not in the number table is therefore stored with a
-						// null value, so callers can get null for a present key.
+						// the card table but not in the number table is left out of the map.
 						uiVcard = UiVcards.remove(strNumber);
 						if(uiVcard != null) {
 							uiVcard.setHavePhoto(true);
+							UiVcards.put(strNumber, uiVcard);
 						} else {
 							Print.w(TAG, "find freePP user photo,but not find freepp Profile.");
 						}
-						UiVcards.put(strNumber, uiVcard);
 					} while (photoCursor.moveToNext());
 				}
 			} finally{
@@ -417,16 +416,16 @@ public class VcardDao {
 					do {
 						strNumer = photoCursor.getString(nNumIdex);
 						
-						// Same remove-then-put pattern as in getUiVcards(). Photo-only numbers end
-						// up mapped to null, while numbers without a photo keep their default
-						// photo version.
+						// Same remove-then-put pattern as in getUiVcards(). Photo-only numbers are
+						// left out, while numbers without a photo keep their default photo
+						// version.
 						vcard = vcardVers.remove(strNumer);
 						if (vcard != null) {
 							vcard.setPhotoVer(photoCursor.getInt(nPhotoVerIndex));
+							vcardVers.put(strNumer, vcard);
 						} else {
 							Print.w(TAG, "find freePP user photo,but not find freepp Profile.");
 						}
-						vcardVers.put(strNumer, vcard);
 					} while (photoCursor.moveToNext());
 				}
 			} finally{
