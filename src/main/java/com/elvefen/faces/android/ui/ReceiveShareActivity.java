@@ -170,6 +170,9 @@ public class ReceiveShareActivity extends BaseActivity {
              try {
                  is = context.getContentResolver().openInputStream(uri);
                  Bitmap bmp = BitmapFactory.decodeStream(is);
+                 if (bmp == null) {
+                     return null; // not a picture: the share goes on with the uri as given, as for an unreadable one
+                 }
                  return writeToTempImageAndGetPathUri(context, bmp).toString();
              } catch (FileNotFoundException e) {
                  e.printStackTrace();

@@ -418,6 +418,19 @@ public class ChatTest {
     }
 
     @Test
+    public void aSharedPhotoThatIsNoPictureIsHandedOnAsGiven() throws Exception {
+        NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Uri photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/broken");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream("not a picture".getBytes()));
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone: no bitmap from such bytes
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo));
+        Intent main = StartScreens.nextStartedActivityIntent();
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_SHARE, main.getAction());
+        assertEquals(photo, main.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void tappingAMessageNotificationOpensItsChat() throws Exception {
         receive("902", "m-note", "Text", "are you there");
         StartScreens.idle(Duration.ofSeconds(1)); // the notification receiver posts it
