@@ -220,4 +220,18 @@ public class SettingsTest {
         StartScreens.idle(Duration.ofMillis(100));
         assertEquals("denied", answer[0]);
     }
+
+    @Test
+    public void aWebPageFileInputOpensTheChooserAndGetsThePickedFile() throws Exception {
+        Activity page = StartScreens.open(".ui.webview.WebViewActivity",
+                new Intent().setData(Uri.parse("http://localhost/help.html")), Duration.ofMillis(100));
+        WebView view = (WebView) page.findViewById(R.id.wv_main);
+        final Uri[][] picked = new Uri[1][];
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, value -> picked[0] = value, null));
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Uri file = Uri.parse("content://media/external/file/7");
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file, picked[0][0]);
+    }
 }

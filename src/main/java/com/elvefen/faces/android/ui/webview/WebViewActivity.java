@@ -346,6 +346,20 @@ public class WebViewActivity extends BaseActivity implements OnClickListener
 				chooseFileUpload(uploadMsg);
 			}
 
+			@TargetApi(21)
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
+			{
+				chooseFileUpload(new ValueCallback<Uri>()
+				{
+					@Override
+					public void onReceiveValue(Uri value)
+					{
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+					}
+				});
+				return true;
+			}
+
 		});
 
 		mMenuDialog = new MenuDialog(this, R.style.WebMenuDialogStyle);
