@@ -1,5 +1,7 @@
 package com.elvefen.faces.android.utility;
 
+import org.apache.commons.codec.binary.Hex;
+
 import java.io.InputStream;
 
 public class NewAESUtil {
@@ -42,14 +44,13 @@ public class NewAESUtil {
 	}
 
 	/**
-	 * The string is turned into bytes with getBytes as is, not hex-decoded, so it is not the
-	 * inverse of the hex-returning encryptDatas.
+	 * Takes the hex string that the hex-returning encryptDatas gives.
 	 */
 	public static String decryptDatas(byte[] ivParas, String key, String encBuff) {
 		byte[] deBuff = null;
 
 		try {
-			deBuff = new NewAES(ivParas, key.getBytes()).decrypt(encBuff.getBytes());
+			deBuff = new NewAES(ivParas, key.getBytes()).decrypt(Hex.decodeHex(encBuff.toCharArray()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
