@@ -179,10 +179,10 @@ public class FriendAgentActivity extends BaseActivity implements Handler.Callbac
 				public void onClick(View v) {
 					if (HttpUtil.isInternetAvailable()) {
 
-						// This text is set to a default only when the input is empty, and it is
-						// never sent: requestAddFriends gets empty strings.
-						String message = "";
-						if (TextUtils.isEmpty(etMessage.getText().toString())) {
+						// An empty message is replaced with a default invitation text before
+						// sending.
+						String message = etMessage.getText().toString();
+						if (TextUtils.isEmpty(message)) {
 							message = getString(R.string.STRID_077_003);
 						}
 						// Removes every recommendation row whose agid matches this agent before
@@ -196,7 +196,7 @@ public class FriendAgentActivity extends BaseActivity implements Handler.Callbac
 							}
 						}
 						List<Recommondfriendbean> lists = RecommondFriendDao.queryAll();
-						NIMFriendManager.getInstance().requestAddFriends(Util.getCurrentProfileId(), mAgProfile.getItemId(), mAgProfile.convertToBaseProfile(),"","");
+						NIMFriendManager.getInstance().requestAddFriends(Util.getCurrentProfileId(), mAgProfile.getItemId(), mAgProfile.convertToBaseProfile(),message,"");
 					} else {
 						handleNoNetworkState();
 					}

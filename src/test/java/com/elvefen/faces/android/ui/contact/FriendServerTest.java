@@ -178,6 +178,18 @@ public class FriendServerTest {
     }
 
     @Test
+    public void anInviteFromTheAgentScreenSendsTheTypedMessage() throws Exception {
+        String gus = signUp("Gus");
+        String me = logInAsMe();
+        Activity invite = StartScreens.open(FriendAgentActivity.class.getName(), new Intent().putExtra("method", "agent").putExtra(FriendAgentActivity.AGENT_PROFILE,
+                AgentProfile.build(new org.json.JSONObject(server.store().profile(gus).toString()).put("agid", gus))), Duration.ofSeconds(1));
+        ((EditText) invite.findViewById(R.id.tv_message)).setText("hi Gus");
+        invite.findViewById(R.id.tv_invitation).performClick();
+        waitFor(invite::isFinishing);
+        assertEquals("hi Gus", server.store().invitationsTo(gus).get(me));
+    }
+
+    @Test
     public void acceptingAnInvitationMakesFriendsOnTheServerAndInTheContacts() throws Exception {
         String erin = signUp("Erin");
         String me = logInAsMe();
