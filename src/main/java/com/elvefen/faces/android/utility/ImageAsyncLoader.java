@@ -269,6 +269,28 @@ public class ImageAsyncLoader {
 	}
 
 	/**
+	 * Removes the listener if it is still the registered one; one that another screen has
+	 * replaced stays.
+	 */
+	public static void unregisterListener(ImageLoadedComplete listener) {
+		if (ImageAsyncLoader.listener != null && ImageAsyncLoader.listener.get() == listener) {
+			ImageAsyncLoader.listener.clear();
+			ImageAsyncLoader.listener = null;
+		}
+	}
+
+	/**
+	 * Removes the delay listener if it is still the registered one; one that another screen has
+	 * replaced stays.
+	 */
+	public static void unregisterDelayListener(ImageLoadedCompleteDelayNotify delayListener) {
+		if (ImageAsyncLoader.delayListener != null && ImageAsyncLoader.delayListener.get() == delayListener) {
+			ImageAsyncLoader.delayListener.clear();
+			ImageAsyncLoader.delayListener = null;
+		}
+	}
+
+	/**
 	 * Event code 9050004 on the sticker channel only marks cached entries stale. Returning false
 	 * lets other callbacks see the message too.
 	 */

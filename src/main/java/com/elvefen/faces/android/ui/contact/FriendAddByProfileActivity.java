@@ -224,6 +224,7 @@ View.OnTouchListener{
 		UiEventCenter.unSubscribe("NIM_FRIEND_TOPIC", this);
 		UiEventCenter.unSubscribe("NIM_INVITATION_TOPIC", this);
 		UiEventCenter.unSubscribe("NIM_AVATAR_TOPIC", this);
+		ImageAsyncLoader.unregisterListener(this);
 	}
 
 	@Override

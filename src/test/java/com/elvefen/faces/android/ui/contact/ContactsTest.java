@@ -167,6 +167,23 @@ public class ContactsTest {
     }
 
     @Test
+    public void anInvitationScreenLeftGetsNoMoreImageResults() throws Exception {
+        FriendProfile wolf = new FriendProfile();
+        wolf.setPid("P401");
+        wolf.setName("Wolf");
+        UserInvitationReceivedProfile invitation = new UserInvitationReceivedProfile(wolf,
+                new UserInvitationReceivedSetting("P100", "P401", "hi", "K1", System.currentTimeMillis(), 1, 0));
+        InvitationManager.getInstance().addUserInvitationReceivedProfile(invitation);
+        ActivityController<FriendAddByProfileActivity> answer = Robolectric.buildActivity(FriendAddByProfileActivity.class,
+                new Intent().putExtra("Profile", invitation)).setup();
+        answer.pause().stop().destroy();
+        java.lang.reflect.Field slot = com.elvefen.faces.android.utility.ImageAsyncLoader.class.getDeclaredField("listener");
+        slot.setAccessible(true);
+        java.lang.ref.Reference<?> held = (java.lang.ref.Reference<?>) slot.get(null);
+        assertTrue(held == null || held.get() != answer.get());
+    }
+
+    @Test
     public void theContactDetailsMessageButtonOpensTheChatWithTheFriendWhoHasTheNumber() throws Exception {
         FriendProfile dana = new FriendProfile();
         dana.setPid("P401");
