@@ -176,6 +176,7 @@ public class GroupManagerActivity extends BaseActivity
 		if(mProgressDialog != null && mProgressDialog.isShowing()){
 			mProgressDialog.dismiss();
 		}
+		ImageAsyncLoader.unregisterDelayListener(this);
 	}
 
 	@Override

@@ -345,6 +345,19 @@ public class GroupChatTest {
     }
 
     @Test
+    public void aChatsSettingsLeftGetNoMoreImageResults() throws Exception {
+        String ann = signUp();
+        String me = signUp();
+        MessageManager.getInstance().addSingleConv(ann, me);
+        ActivityController<GroupManagerActivity> settings = Robolectric.buildActivity(GroupManagerActivity.class, new Intent().putExtra("conv_id", ann)).setup();
+        settings.pause().stop().destroy();
+        java.lang.reflect.Field slot = com.elvefen.faces.android.utility.ImageAsyncLoader.class.getDeclaredField("delayListener");
+        slot.setAccessible(true);
+        java.lang.ref.Reference<?> held = (java.lang.ref.Reference<?>) slot.get(null);
+        assertTrue(held == null || held.get() != settings.get());
+    }
+
+    @Test
     public void aMemberCellInAChatsSettingsOpensTheMembersPage() throws Exception {
         String ann = signUp();
         server.store().profile(ann).addProperty("name", "Ann");
