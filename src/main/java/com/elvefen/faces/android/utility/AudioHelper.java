@@ -493,14 +493,14 @@ public class AudioHelper {
 			}else{
 				Print.i(TAG, "convers OK! filepath="+newFilepath);
 			}
+			filePath = newFilepath;
 		}
 		// A new voice message is ignored while anything is still playing; it is not queued.
 		if(!isPlaying()){
 			mCurAudioType = AudioType.TYPE_VOICE_MSG;
 			mPlayingMmsSerialNum = msgObj.msgSerialNum;
-			// The data source is the original msgObj.filePath, not the converted ".faa" file, so a
-			// WAV message plays its source file.
-			setDataSource(msgObj.filePath);
+			// A WAV message plays its converted ".faa" file.
+			setDataSource(filePath);
 			if (!mIsInitialized) {
 				mPlayingMmsSerialNum = null;
 				setAudioNormal();
@@ -533,12 +533,15 @@ public class AudioHelper {
 		}
 	}
 
-	/** The same for a voice message of the chat rows (BaseMessage). */
+	/**
+	 * The same for a voice message of the chat rows (BaseMessage): it plays the message's file here
+	 * (fetched or recorded), whose name also gives its kind.
+	 */
 	public void playMsgOfVoice(BaseMessage message) {
 		BaseMsg msgObj = new BaseMsg();
 		msgObj.msgSerialNum = message.getMsgSerialNum();
-		msgObj.fileName = message.getFileName();
-		msgObj.filePath = message.getFilePath();
+		msgObj.fileName = message.getFileLocal();
+		msgObj.filePath = message.getFileLocal();
 		playMsgOfVoice(msgObj);
 	}
 

@@ -588,6 +588,55 @@ public class ChatTest {
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    /** Ann's voice message (mid), fetched to this file; the chat opened on it and its row tapped. */
+    static void tapFetchedVoice(String pid, String mid, File file) throws Exception {
+        addFriend(pid, "Ann");
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", "Audio").put("value", "https://localhost/files/voice").put("duration", "0:07"))
+                .put("info", new JSONObject().put("src", pid).put("dst", ME).put("mid", mid));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        BaseMessage stored = (BaseMessage) storedMessages(pid).get(0);
+        stored.setFileLocal(file.getPath());
+        stored.setFileDownloadStatus(2);
+        com.elvefen.faces.android.db.nimdao.MessageDao.updateMsg(stored);
+        openChat(pid).findViewById(R.id.audio_content).performClick();
+    }
+
+    /** The file the voice player plays, once it plays (the player knows it as this file). */
+    static org.robolectric.shadows.util.DataSource playing(String path) {
+        org.robolectric.shadows.util.DataSource file = org.robolectric.shadows.util.DataSource.toDataSource(path);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(file, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(7000, 0));
+        return file;
+    }
+
+    static org.robolectric.shadows.util.DataSource played() {
+        android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(com.elvefen.faces.android.utility.AudioHelper.getInstance(), "m_mediaPlayer");
+        return player.isPlaying() ? Shadows.shadowOf(player).getDataSource() : null;
+    }
+
+    @Test
+    public void aFetchedVoiceMessageTappedPlaysItsFile() throws Exception {
+        File file = new File(clip("voice.mp3"));
+        org.robolectric.shadows.util.DataSource voice = playing(file.getPath());
+        tapFetchedVoice("992", "m-voice-992", file);
+        assertEquals(voice, played());
+    }
+
+    @Test
+    public void aFetchedWavVoiceMessagePlaysItsConvertedFile() throws Exception {
+        mountStorage();
+        File wav = new File(com.elvefen.faces.android.entity.ConvMMSConstant.AUDIO_PATH, "voice.wav"); // a PCM WAV
+        wav.getParentFile().mkdirs();
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(0);
+        java.nio.file.Files.write(wav.toPath(), header.array());
+        org.robolectric.shadows.util.DataSource converted = playing(com.elvefen.faces.android.entity.ConvMMSConstant.AUDIO_PATH + "m-voice-993.faa");
+        playing(wav.getPath()); // the player would take the source too
+        tapFetchedVoice("993", "m-voice-993", wav);
+        assertEquals(converted, played());
+    }
+
     @Test
     @org.robolectric.annotation.Config(qualifiers = "notouch")
     public void aVoiceMessageRecordedOnAPhoneWithoutLongPressStopsAtTheMinute() throws Exception {
