@@ -413,18 +413,20 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
                 mLlErrorMsg.setVisibility(View.GONE);
             }
         }
-        // If a recording was active (record 0), rotating starts a new streamer file.
-        // getSaveVideoPath names files to the second, so this starts a new file rather than
-        // continuing the old one.
+        // If a recording was active (record 0), rotating ends the current streamer file (and
+        // has it scanned) and starts a new one. getSaveVideoPath names files to the second.
         if (record == 0) {
             if (videoView != null) {
                 if (mRecordState == VIDEO_RECORD_ING) {
                     mIvRecording.setImageResource(R.drawable.letvlive_live_off_selecter);
                     mLlRecordTime.setVisibility(View.VISIBLE);
+                    String endedPath = savePath;
                     if (TextUtils.isEmpty(getSaveVideoPath())) {
                         Print.toast(this, getString(R.string.STRID_090_008));
                         return;
                     }
+                    videoView.stopStreamer();
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(endedPath))));
                     // A negative result means the streamer did not start: the state is rolled back
                     // to idle. Note that record stays 0 in that case.
                     int result = videoView.startStreamer(getSaveVideoPath(), "mp4");
@@ -497,10 +499,13 @@ public class MobilePlayActivity extends Activity implements View.OnClickListener
             if (videoView != null) {
                 if (mRecordState == VIDEO_RECORD_ING) {
                     mIvRecording1.setImageResource(R.drawable.letvlive_live_off_land_selecter);
+                    String endedPath = savePath;
                     if (TextUtils.isEmpty(getSaveVideoPath())) {
                         Print.toast(this, getString(R.string.STRID_090_008));
                         return;
                     }
+                    videoView.stopStreamer();
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(endedPath))));
                     int result = videoView.startStreamer(getSaveVideoPath(), "mp4");
                     if (result < 0) {
                         Print.toast(this, getString(R.string.STRID_090_009));
