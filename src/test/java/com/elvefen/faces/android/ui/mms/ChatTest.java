@@ -418,6 +418,19 @@ public class ChatTest {
     }
 
     @Test
+    public void aSharedPhotoThatIsNoPictureIsHandedOnAsGiven() throws Exception {
+        NIMProfileManager.getInstance().addProfile( // my own profile, as after sign-in
+                new MyProfile(ME, "U100", "me@example.com", "Me", "Me", "", "", "", 0L, 0, ""));
+        Uri photo = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/broken");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(photo, new java.io.ByteArrayInputStream("not a picture".getBytes()));
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone: no bitmap from such bytes
+        open(".ui.ReceiveShareActivity", new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo));
+        Intent main = StartScreens.nextStartedActivityIntent();
+        assertEquals(com.elvefen.faces.android.ui.NavigatorBroadcast.ACTION_NAVI_TO_SHARE, main.getAction());
+        assertEquals(photo, main.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void tappingAMessageNotificationOpensItsChat() throws Exception {
         receive("902", "m-note", "Text", "are you there");
         StartScreens.idle(Duration.ofSeconds(1)); // the notification receiver posts it
@@ -573,6 +586,55 @@ public class ChatTest {
         chat.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, x, y, 0));
         StartScreens.idle(Duration.ofSeconds(1));
         assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Ann's voice message (mid), fetched to this file; the chat opened on it and its row tapped. */
+    static void tapFetchedVoice(String pid, String mid, File file) throws Exception {
+        addFriend(pid, "Ann");
+        JSONObject msg = new JSONObject().put("pid", ME).put("time", "2026-12-12T10:00:00.000")
+                .put("body", new JSONObject().put("type", "Audio").put("value", "https://localhost/files/voice").put("duration", "0:07"))
+                .put("info", new JSONObject().put("src", pid).put("dst", ME).put("mid", mid));
+        ProcessGetMessageResults.getInstance().parseMsgResults(new JSONArray().put(new JSONObject().put("msg", msg)), ME);
+        BaseMessage stored = (BaseMessage) storedMessages(pid).get(0);
+        stored.setFileLocal(file.getPath());
+        stored.setFileDownloadStatus(2);
+        com.elvefen.faces.android.db.nimdao.MessageDao.updateMsg(stored);
+        openChat(pid).findViewById(R.id.audio_content).performClick();
+    }
+
+    /** The file the voice player plays, once it plays (the player knows it as this file). */
+    static org.robolectric.shadows.util.DataSource playing(String path) {
+        org.robolectric.shadows.util.DataSource file = org.robolectric.shadows.util.DataSource.toDataSource(path);
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(file, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(7000, 0));
+        return file;
+    }
+
+    static org.robolectric.shadows.util.DataSource played() {
+        android.media.MediaPlayer player = org.robolectric.util.ReflectionHelpers.getField(com.elvefen.faces.android.utility.AudioHelper.getInstance(), "m_mediaPlayer");
+        return player.isPlaying() ? Shadows.shadowOf(player).getDataSource() : null;
+    }
+
+    @Test
+    public void aFetchedVoiceMessageTappedPlaysItsFile() throws Exception {
+        File file = new File(clip("voice.mp3"));
+        org.robolectric.shadows.util.DataSource voice = playing(file.getPath());
+        tapFetchedVoice("992", "m-voice-992", file);
+        assertEquals(voice, played());
+    }
+
+    @Test
+    public void aFetchedWavVoiceMessagePlaysItsConvertedFile() throws Exception {
+        mountStorage();
+        File wav = new File(com.elvefen.faces.android.entity.ConvMMSConstant.AUDIO_PATH, "voice.wav"); // a PCM WAV
+        wav.getParentFile().mkdirs();
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(0);
+        java.nio.file.Files.write(wav.toPath(), header.array());
+        org.robolectric.shadows.util.DataSource converted = playing(com.elvefen.faces.android.entity.ConvMMSConstant.AUDIO_PATH + "m-voice-993.faa");
+        playing(wav.getPath()); // the player would take the source too
+        tapFetchedVoice("993", "m-voice-993", wav);
+        assertEquals(converted, played());
     }
 
     @Test
